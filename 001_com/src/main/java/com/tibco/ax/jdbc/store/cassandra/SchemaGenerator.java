@@ -1,0 +1,7 @@
+package com.tibco.ax.jdbc.store.cassandra;
+
+/**
+ * Declares no members.
+ */
+public class SchemaGenerator {
+}

@@ -1,0 +1,7 @@
+package com.tibco.ax.ebms3.runtime.pf;
+
+/**
+ * Adds no behaviour; every hook comes from EBMS3StateProcessorAdapter.
+ */
+public class PullRequestProcessor extends EBMS3StateProcessorAdapter {
+}

@@ -1,0 +1,96 @@
+package com.tibco.ax.ebxml.runtime.exception;
+
+public class StaleOrInvalidMsgException extends EBXMLRuntimeException {
+
+	private static final long serialVersionUID = 1029388010473987570L;
+
+	/**
+	 * Constructor with just errorCode and errorMsg
+	 * @param errorCode
+	 * @param errorMsg
+	 */
+	public StaleOrInvalidMsgException(String errorCode, String errorMsg) {
+		this(errorCode, errorMsg, null, null, null, null);
+	}
+	
+	/**
+	 * Constructor with subexception.
+	 * @param errorCode
+	 * @param errorMsg
+	 * @param subexception
+	 */
+	public StaleOrInvalidMsgException(String errorCode, String errorMsg, Exception subexception) {
+		this(errorCode, errorMsg, null, null, null, subexception);
+	}
+	
+	/**
+	 * Constructor without decided SOAP Fault Code
+	 * @param errorCode
+	 * @param errorMsg
+	 * @param actor
+	 * @param detail
+	 * @param subexception
+	 */
+	public StaleOrInvalidMsgException(String errorCode, String errorMsg, String actor, String detail, Exception subexception) {
+		// A literal null as the last argument would also match the five-argument constructor
+		// taking a fault code, so the call would be ambiguous and not compile; cast it to
+		// Exception.
+		this(errorCode, errorMsg, null, actor, detail, subexception);
+	}
+	
+	/**
+	 * Constructor with all fields.
+	 * @param errorCode
+	 * @param errorMsg
+	 * @param soapFualtCode
+	 * @param actor
+	 * @param detail
+	 * @param subexception
+	 */
+	public StaleOrInvalidMsgException(String errorCode, String errorMsg, String soapFualtCode, String actor, String detail, Exception subexception) {
+		// See Java Doc on Throwable constructor.  The message sent to the constructor is used
+		// as the message if the constructor is for a chained exception.  So we append
+		// the subexception's message to the errorMsg if there was an exception.
+		super(  ((errorMsg == null) ? " " : (errorMsg+": ")) 
+				+ 
+				((subexception == null) ? "" : 
+				 (subexception.getMessage() == null) ? 
+				  subexception.toString() : subexception.getMessage())
+				,subexception);
+		// The message passed to super above works like this: "Message expired" with a cause
+		// message "timeout" gives "Message expired: timeout". A cause with a null message adds its
+		// toString(). With no cause the text ends in ": ", and a null errorMsg becomes a single
+		// space.
+		mErrorCode = errorCode;
+		mDetail = detail;
+		mActor = actor;
+		mSoapFaultCode = soapFualtCode;
+	}
+	
+	/**
+	 * Constructor without subexception
+	 * @param soapFualtCode
+	 * @param actor
+	 * @param detail
+	 */
+	public StaleOrInvalidMsgException(String errorCode, String errorMsg, String soapFualtCode, String actor, String detail) {
+		this(errorCode, errorMsg, soapFualtCode, actor, detail, null);
+	}
+	
+	/**
+	 * Constructor with just the exception
+	 * @param subexception
+	 */
+	public StaleOrInvalidMsgException(Exception subexception) {
+		super(subexception);
+	}
+
+	/**
+	 * Constructor with just the errorMsg
+	 * @param errorMsg
+	 */
+	public StaleOrInvalidMsgException(String errorMsg) {
+		super(errorMsg);
+	}
+
+}

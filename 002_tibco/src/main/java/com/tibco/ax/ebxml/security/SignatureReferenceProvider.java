@@ -1,0 +1,6 @@
+package com.tibco.ax.ebxml.security;
+
+public interface SignatureReferenceProvider {
+	public String[] getReferenceId();
+
+}

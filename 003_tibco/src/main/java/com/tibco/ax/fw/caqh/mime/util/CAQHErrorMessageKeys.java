@@ -1,0 +1,67 @@
+package com.tibco.ax.fw.caqh.mime.util;
+
+/**
+ * Each value equals its constant name and is only a lookup key. The user-facing text lives in
+ * CAQHErrorMessage. A key added here without a text there fails at lookup with
+ * MissingResourceException. Values must stay distinct from the CAQHCode values, since both share
+ * one bundle.
+ */
+public interface CAQHErrorMessageKeys 
+{
+	// Keys for CAQH Error Messages
+	public static final String CAQH_REQUEST_INVALID_CONTENTTYPE   = "CAQH_REQUEST_INVALID_CONTENTTYPE";
+	public static final String CAQH_ERRORNOTIFY_INVALID_CONTENTTYPE   = "CAQH_ERRORNOTIFY_INVALID_CONTENTTYPE";
+
+	public static final String CAQH_CONTENT_NULL   = "CAQH_CONTENT_NULL";
+	public static final String CAQH_CONTENT_MULTIPART_EXPECTED   = "CAQH_CONTENT_MULTIPART_EXPECTED";
+	public static final String CAQH_INVALID_MIMEBODYPART   = "CAQH_INVALID_MIMEBODYPART";
+	public static final String CAQH_INVALID_MIMEBODYPART_W_LOCATION   = "CAQH_INVALID_MIMEBODYPART_W_LOCATION";
+	public static final String CAQH_UNRECOGNIZED_MIMEBODYPART_W_CONTENTTYPE = "CAQH_UNRECOGNIZED_MIMEBODYPART_W_CONTENTTYPE";
+	public static final String CAQH_CONTENT_DISPOSITION_CORRUPTED   = "CAQH_CONTENT_DISPOSITION_CORRUPTED";
+	public static final String CAQH_FORMDATA_EXPECTED_IN_DISPOSITION   = "CAQH_FORMDATA_EXPECTED_IN_DISPOSITION";
+	public static final String CAQH_NAME_EXPECTED_IN_DISPOSITION   = "CAQH_NAME_EXPECTED_IN_DISPOSITION";
+	public static final String CAQH_INVALID_DATAELEMENT_VALUE   = "CAQH_INVALID_DATAELEMENT_VALUE";
+
+	public static final String CAQH_REQUEST_INPUTDATA_MULTIPART_REQUESTED   = "CAQH_REQUEST_INPUTDATA_MULTIPART_REQUESTED";
+	public static final String CAQH_MALFORMATED_REPORTTYPE_FOR_SYNCRESPONSE   = "CAQH_MALFORMATED_REPORTTYPE_FOR_SYNCRESPONSE";
+	
+	public static final String CAQH_ERRORNOTIFY_INPUTDATA_MULTIPART_REQUESTED   = "CAQH_ERRORNOTIFY_INPUTDATA_MULTIPART_REQUESTED";
+	public static final String CAQH_ERRORNOTIFY_REPORT_MULTIPART_REQUESTED   = "CAQH_ERRORNOTIFY_REPORT_MULTIPART_REQUESTED";
+	
+	public static final String CAQH_PGP_MALFORMATED_CONTENTTYPE_FOR_REQUEST   = "CAQH_PGP_MALFORMATED_CONTENTTYPE_FOR_REQUEST";
+	public static final String CAQH_PGP_MALFORMATED_CONTENTTYPE_FOR_SIGNED_ERRORNOTIFICATION   = "CAQH_PGP_MALFORMATED_CONTENTTYPE_FOR_SIGNED_ERRORNOTIFICATION";
+
+	public static final String CAQH_MALFORMATED_CONTENTTYPE_FOR_ERRORNOTIFICATION   = "CAQH_MALFORMATED_CONTENTTYPE_FOR_ERRORNOTIFICATION";
+	
+	public static final String CAQH_MISSING_MICALG_FOR_SIGNED_ERRORNOTIFICATION   = "CAQH_MISSING_MICALG_FOR_SIGNED_ERRORNOTIFICATION";
+	
+	public static final String CAQH_MALFORMATED_REPORTTYPE_FOR_ERRORNOTIFICATION   = "CAQH_MALFORMATED_REPORTTYPE_FOR_ERRORNOTIFICATION";
+
+	public static final String CAQH_FAILURE_GET_FROM_PARTNER   = "CAQH_FAILURE_GET_FROM_PARTNER";
+	public static final String CAQH_FAILURE_GET_TO_PARTNER   = "CAQH_FAILURE_GET_TO_PARTNER";
+
+	/**
+	 * In CAQHErrorMessage, the MISSING_INPUT_DATA, VERSION, RECEIPT_DISP_TO and
+	 * RECEIPT_REPORT_TYPE texts take the message type as {0}. The FROM, TO, INPUT_FORMAT and
+	 * RECEIPT_SEC_SELECTION texts name the CAQH request and take no argument.
+	 */
+	public static final String CAQH_MISSING_INPUT_DATA   = "CAQH_MISSING_INPUT_DATA";
+	public static final String CAQH_MISSING_FROM   = "CAQH_MISSING_FROM";
+	public static final String CAQH_MISSING_TO   = "CAQH_MISSING_TO";
+	public static final String CAQH_MISSING_INPUT_FORMAT   = "CAQH_MISSING_INPUT_FORMAT";
+	public static final String CAQH_MISSING_VERSION   = "CAQH_MISSING_VERSION";
+	public static final String CAQH_MISSING_RECEIPT_DISP_TO   = "CAQH_MISSING_RECEIPT_DISP_TO";
+	public static final String CAQH_MISSING_RECEIPT_REPORT_TYPE   = "CAQH_MISSING_RECEIPT_REPORT_TYPE";
+	public static final String CAQH_MISSING_RECEIPT_SEC_SELECTION   = "CAQH_MISSING_RECEIPT_SEC_SELECTION";
+
+	/**
+	 * This text takes three arguments in order: the value received, the value expected, and what
+	 * it was expected for.
+	 */
+	public static final String CAQH_INVALID_INPUT_FORMAT   = "CAQH_INVALID_INPUT_FORMAT";
+	
+	public static final String CAQH_INVALID_VERSION   = "CAQH_INVALID_VERSION";
+	
+	public static final String CAQH_UNAUTHORIZED_USER   = "CAQH_UNAUTHORIZED_USER";
+
+}

@@ -1,0 +1,8 @@
+package com.tibco.ax.fw.runtime.transport.daemons.vf.command;
+
+/**
+ * Adds nothing, so it behaves exactly as DefaultCommand.
+ */
+public class RenameCommand extends DefaultCommand {
+
+}

@@ -1,0 +1,7 @@
+package com.tibco.ax.fw.cfg.common;
+
+/**
+ * @filtered true
+ */
+public interface ISearchFilter {
+}

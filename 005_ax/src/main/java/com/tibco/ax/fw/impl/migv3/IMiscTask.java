@@ -1,0 +1,5 @@
+package com.tibco.ax.fw.impl.migv3;
+
+public interface IMiscTask {
+	void execute(Object params, MIUtil util);
+}

@@ -1,0 +1,128 @@
+package com.tibco.ax.fw.impl.migv3;
+
+public interface ISaxBaseConstants {
+	String FALSE = "false";
+	String TRUE = "true";
+	String OBJECT="object";
+	String DIR = "dir";
+	String ASSOC = "assoc";
+	String STRING = "string";
+	String VALUE = "value";
+	String REF = "ref";
+	String PRIVATE="public";
+
+	String NAME = "name";
+	String DESCRIPTION = "description";
+	String AX = "ax";
+	String DEPLOYMENTS = "deployments";
+	String GRAMMAR = "grammar"; 
+	String INTFS = "interfaces";
+	String ULFS = "uploadedFiles";
+	String ROLES = "roles"; 
+	String USERS = "adminUsers";
+	String AAS = "allowedAreas";
+	String PWD = "password";
+	String ASSOCTYPE = "assocType";
+	String URL = "URL";
+	String BYTES = "bytes";
+	String KEYLENGTH = "keyLength";
+	String DN = "dn";
+	String CONTENT = "content";
+	String CMPZ = "compressed";
+	String SYSTEM = "system";
+	String LP = "localPartner";
+	String CERTS = "certificates";
+	String PROPS = "properties";
+	String TPS = "tradingPartners";
+
+	// tp props
+ 	String EMAIL = "Email";
+ 	String PHONE = "Phone";
+
+// lp props
+ 	String ADDR1 = "Address1";
+ 	String ADDR2 = "Address2";
+ 	String CITY = "City";
+ 	String STATE = "State";
+ 	String ZIP = "Zip";
+ 	String LEGAL = "LegalContact";
+ 	String SUPPORT = "SupportCenter";
+
+	String OBJTYPE  = "objectType";
+	String LPNAME = "localPartnerName";
+	String DOMAINS = "domains";
+	String CREDS = "credentials";
+	String PROTOCOLS = "protocols";
+	String SCHDINFO = "schedulingInformation";
+	String DOMAIN = "domain";
+	String DOMID = "ID";
+	String FILETYPE = "fileType";
+	String CERTID = "certificateID";
+	String RBINDS = "roleBindings";
+	String DEFDOM = "defaultDomain";
+	String P_EI = "partnerEncryptionInfo";
+	String H_EI = "hostEncryptionInfo";
+	String EI = "encryptionInfo";
+	String SI = "signingInfo";
+	String CREDNAME = "credentialName";
+	String BCPROPS = "BC";
+	String PXPROPS = "PX";
+	String SI_TXWND = "transmissionWindowMode";
+	String SI_START = "schedulerStartTime";
+	String SI_STOP = "schedulerStopTime";
+	String SI_ENABLED = "schedulerEnabled";
+	String SI_DATES = "scheduledDates";
+	String SI_DAYS = "scheduledDays";
+	String MON = "MONDAY";
+	String TUE = "TUESDAY";
+	String WED = "WEDNESDAY";
+	String THU = "THURSDAY";
+	String FRI = "FRIDAY";
+	String SAT = "SATURDAY";
+	String SUN = "SUNDAY";
+	String OBTXS = "outboundTransports";
+	String IBTXS = "inboundTransports";
+	String OBDXS = "outboundDocExchanges";
+	String IBDXS = "inboundDocExchanges";
+	String C_OPS = "bindingsLocalTPAsClient";
+	String S_OPS = "bindingsLocalTPAsServer";
+	String LOCIDS = "locationIds";
+	String COLLAB = "collabAgreements";
+	String CPAS = "cpas";
+	String D_CHANS = "deliveryChannels";
+	String TX_ENABLED = "transportEnabled";
+	String TXTYPE = "transportType";
+	String SSL_ID = "SSLServerCredentialName";
+	String CA_ID = "authenticationCredentialName";
+	String IS_DEF = "isDefault";
+	String OVERR_OPI = "overridingOperationInfo";
+	String ACTIONS = "actions";
+	String CHANS_GRP = "channelGroups";
+
+	String PXEXP= "partnerExpress";
+	String DMZINFO = "dmzInfo";
+	String DBMAPS = "dbMappings";
+	String JDBCS = "jdbcInfos";
+	String PXYS = "proxyInfos";
+	String MAL = "monitoringAndLog";
+	String CERTVAL = "certValidation";
+	String HTTP = "http";
+	String HTTPS = "https";
+	String FTPGET = "ftpget";
+	String FILE = "file";
+	String SMTP = "smtp";
+	String RVCM = "RVCM";
+	String V_AUTHSSL = "validationAuthoritySSLCerts";
+	String PENDING = "pendingCertificates";
+	String TRUSTED = "trustedCACertificates";
+	String PREINSTED = "preInstalledCACertificates";
+	String V_TRUSTED = "validationTrustedCACerts";
+	String V_INTERM = "validationIntermediateCerts";
+	String V_AUTH = "validationAuthorityCerts";
+	String SERVICE = "service";
+	String NETWORK = "network";
+	String D_HOST="daemonHost";
+	String D_PORT="daemonPort";
+	String SOAP = "SOAP";
+	
+}

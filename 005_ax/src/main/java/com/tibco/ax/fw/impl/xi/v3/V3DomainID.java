@@ -1,0 +1,15 @@
+package com.tibco.ax.fw.impl.xi.v3;
+
+import com.tibco.ax.fw.xml5.XmlHandlerBase;
+
+/**
+ * Adds no behaviour of its own; all handling comes from XmlHandlerBase.
+ */
+public class V3DomainID extends XmlHandlerBase {
+	//
+	// constructor
+	//
+	public V3DomainID(XmlHandlerBase backToHandler) {
+		super(backToHandler);
+	}  
+}

@@ -1,0 +1,118 @@
+package com.tibco.ax.fw.util.deployreport;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * <p>Java class for BindingType complex type.
+ * 
+ * <p>
+ * The following schema fragment specifies the expected content contained within
+ * this class.
+ * 
+ * <pre>
+ * &lt;complexType name="BindingType">
+ * &lt;complexContent>
+ * &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ * &lt;sequence maxOccurs="unbounded">
+ * &lt;element name="NVPair" type="{}NameValuePair" maxOccurs="unbounded"/>
+ * &lt;element name="Java" type="{}JavaType"/>
+ * &lt;/sequence>
+ * &lt;attribute name="DisplayName" use="required" type="{http://www.w3.org/2001/XMLSchema}anySimpleType" />
+ * &lt;/restriction>
+ * &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ */
+public class BindingType {
+
+	/**
+	 * Null until getNVPair first runs.
+	 */
+	protected List<NameValuePair> nvPair;
+	/**
+	 * A single Java child; setJava replaces it rather than adding to it.
+	 */
+	protected JavaType java;
+	/**
+	 * Required by the schema, not enforced here.
+	 */
+	protected String displayName;
+
+	/**
+	 * Gets the value of the nvPair property.
+	 * 
+	 * <p>
+	 * This accessor method returns a reference to the live list, not a
+	 * snapshot. Therefore any modification you make to the returned list will
+	 * be present inside the JAXB object. This is why there is not a
+	 * <CODE>set</CODE> method for the nvPair property.
+	 * 
+	 * <p>
+	 * For example, to add a new item, do as follows:
+	 * 
+	 * <pre>
+	 * getNVPair().add(newItem);
+	 * </pre>
+	 * 
+	 * 
+	 * <p>
+	 * Objects of the following type(s) are allowed in the list
+	 * {@link NameValuePair }
+	 * 
+	 * 
+	 */
+	public List<NameValuePair> getNVPair() {
+		// Lazy creation keeps the getter from returning null; the list accepts null and duplicate
+		// entries.
+		if (nvPair == null) {
+			nvPair = new ArrayList<NameValuePair>();
+		}
+		return this.nvPair;
+	}
+
+	/**
+	 * Gets the value of the java property.
+	 * 
+	 * @return possible object is {@link JavaType }
+	 * 
+	 */
+	public JavaType getJava() {
+		return java;
+	}
+
+	/**
+	 * Sets the value of the java property.
+	 * 
+	 * @param value
+	 *            allowed object is {@link JavaType }
+	 * 
+	 */
+	public void setJava(JavaType value) {
+		// Stores the reference as given, so the same JavaType set on two bindings is shared.
+		this.java = value;
+	}
+
+	/**
+	 * Gets the value of the displayName property.
+	 * 
+	 * @return possible object is {@link String }
+	 * 
+	 */
+	public String getDisplayName() {
+		return displayName;
+	}
+
+	/**
+	 * Sets the value of the displayName property.
+	 * 
+	 * @param value
+	 *            allowed object is {@link String }
+	 * 
+	 */
+	public void setDisplayName(String value) {
+		this.displayName = value;
+	}
+
+}
