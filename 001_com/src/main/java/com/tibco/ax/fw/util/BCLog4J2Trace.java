@@ -17,6 +17,11 @@ public class BCLog4J2Trace implements BCTrace {
 	static public final String DEF_LOG = "tibcobc";
 
 	private static boolean sDefProxyMode = false;
+	/**
+	 * The custom Log4j2 level for PERFTEST: WARN is 300, so PERFTEST is 301.
+	 */
+	private static final Level PERFTEST = Level.forName("PERFTEST", Level.WARN.intLevel() + 1);
+
 	private boolean m_active;
 	private String m_prefix;
 	private Logger m_log;
@@ -335,7 +340,7 @@ public class BCLog4J2Trace implements BCTrace {
 			return Level.FATAL;
 		// PERFTEST maps to the custom Log4j2 level
 		else if(BCTraceLevel.PERFTEST == level)
-			return BCLog4JLevel.PERFTEST;
+			return PERFTEST;
 		else if(BCTraceLevel.OFF == level)
 			return Level.OFF;
 		else
@@ -356,7 +361,7 @@ public class BCLog4J2Trace implements BCTrace {
 	public boolean isPerfTest() {
 		// This matches the level exactly rather than as a threshold. It is true only when the
 		// logger's level is PERFTEST itself.
-		return isOn() && (BCLog4JLevel.PERFTEST.intLevel() == m_log.getLevel().intLevel());
+		return isOn() && (PERFTEST.intLevel() == m_log.getLevel().intLevel());
 	}
 
 	public boolean isError(){

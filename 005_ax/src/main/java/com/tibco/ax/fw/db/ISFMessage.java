@@ -35,6 +35,8 @@ public interface ISFMessage extends ISFMsgStatusConstants {
 	public static final String FLD_UPPER_CASE_OPID		= "AUX1";
 	public static final String FLD_AUX4					= "AUX4";
 	public static final String FLD_AUX5					= "AUX5";
+	public static final String FLD_AUX6					= "AUX6";
+	public static final String FLD_AUX7					= "AUX7";
 	public static final String FLD_AUX8					= "AUX8";
 	public static final String FLD_AUX9					= "AUX9";
 	
@@ -156,4 +158,10 @@ public interface ISFMessage extends ISFMsgStatusConstants {
 
 	public void setAux5(String aux5);
 	public String getAux5();
+
+	public void setAux6(String aux6);
+	public String getAux6();
+
+	public void setAux7(String aux7);
+	public String getAux7();
 }

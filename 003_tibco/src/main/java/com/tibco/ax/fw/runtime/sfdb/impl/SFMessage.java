@@ -45,7 +45,7 @@ public class SFMessage implements ISFMessage, Serializable
 	private String ebms3Username;
 	private String messageID;
 	/**
-	 * Keyed by the literal names "AUX4", "AUX5", "AUX8" and "AUX9". A getter returns null when its
+	 * Keyed by the literal names "AUX4" to "AUX9". A getter returns null when its
 	 * setter never ran.
 	 */
 	private Map<String,String> mAuxColumns;
@@ -414,5 +414,23 @@ public class SFMessage implements ISFMessage, Serializable
 		return this.mAuxColumns.get("AUX5");
 	}
 
+	public void setAux6(String aux6)
+	{
+		this.mAuxColumns.put("AUX6", aux6);
+	}
 
+	public String getAux6()
+	{
+		return this.mAuxColumns.get("AUX6");
+	}
+
+	public void setAux7(String aux7)
+	{
+		this.mAuxColumns.put("AUX7", aux7);
+	}
+
+	public String getAux7()
+	{
+		return this.mAuxColumns.get("AUX7");
+	}
 }
