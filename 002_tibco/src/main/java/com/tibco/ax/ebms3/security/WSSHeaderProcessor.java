@@ -189,7 +189,7 @@ public class WSSHeaderProcessor{
 		// holds all three added rules.
 		if(encryptAssertion) {
                         ArrayList<BSPRule> _bspRules = new ArrayList<BSPRule>();
-                        _bspRules.add(BSPRule.RTIBCO0001);
+                        // RTIBCO0001 was a rule of a patched WSS4J; stock WSS4J never raises it, so there is none to ignore.
                         List<BSPRule> bspRules = requestData.getIgnoredBSPRules();
                         if(bspRules != null && !bspRules.isEmpty()) {
                           for(BSPRule rule : bspRules) {

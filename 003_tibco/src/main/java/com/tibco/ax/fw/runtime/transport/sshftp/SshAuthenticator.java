@@ -77,8 +77,8 @@ class SshAuthenticator extends SSH2Authenticator implements SshConstants {
 			// carrying only its message.
 			try {
 				sig = SSH2Signature.getInstance(mPrivKey.getAlgorithm());
-				sig.setPublicKey(mPrivKey.getPublicKey());
-				sig.initSign(mPrivKey.getPrivateKey());
+				sig.setPublicKey(mPrivKey.getPublicKey().getJCEPublicKey());
+				sig.initSign(mPrivKey.getPrivateKey().getJCEPrivateKey());
 			} 
 			catch(SSH2Exception ex) {
 				throw new SshAuthException(TRACERPRFX+"Error during preparing signature: " + ex.getMessage());

@@ -1,0 +1,4 @@
+package com.tibco.ax.fw.jmx.transport;
+
+public class RMICSF {
+}

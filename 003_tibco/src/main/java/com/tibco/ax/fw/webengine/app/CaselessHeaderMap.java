@@ -1,0 +1,4 @@
+package com.tibco.ax.fw.webengine.app;
+
+public class CaselessHeaderMap {
+}

@@ -1,0 +1,4 @@
+package com.tibco.ax.fw.util;
+
+public class RenameTextFile {
+}

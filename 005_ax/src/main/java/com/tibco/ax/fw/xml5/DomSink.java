@@ -1,0 +1,4 @@
+package com.tibco.ax.fw.xml5;
+
+public class DomSink {
+}

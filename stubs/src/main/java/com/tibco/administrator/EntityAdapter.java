@@ -1,0 +1,5 @@
+// Stand-in for the host class com.tibco.administrator.EntityAdapter.
+package com.tibco.administrator;
+
+public class EntityAdapter {
+}

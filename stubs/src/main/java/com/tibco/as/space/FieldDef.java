@@ -1,0 +1,5 @@
+// Stand-in for the host class com.tibco.as.space.FieldDef.
+package com.tibco.as.space;
+
+public class FieldDef {
+}

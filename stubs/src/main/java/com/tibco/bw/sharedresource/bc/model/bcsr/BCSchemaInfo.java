@@ -1,0 +1,5 @@
+// Stand-in for the host class com.tibco.bw.sharedresource.bc.model.bcsr.BCSchemaInfo.
+package com.tibco.bw.sharedresource.bc.model.bcsr;
+
+public class BCSchemaInfo {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host class com.tibco.objectrepo.mapper.BWMigrationAssocUtils.
+package com.tibco.objectrepo.mapper;
+
+public class BWMigrationAssocUtils {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host class com.tibco.sdk.MNode.
+package com.tibco.sdk;
+
+public class MNode {
+}

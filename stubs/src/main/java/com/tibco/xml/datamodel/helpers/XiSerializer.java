@@ -1,0 +1,68 @@
+// Stand-in for the maker's XML library class: writes an in-memory XML tree as text.
+package com.tibco.xml.datamodel.helpers;
+
+import com.tibco.xml.datamodel.XiNode;
+import com.tibco.xml.serialization.DefaultXmlContentSerializer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.StringWriter;
+import java.io.UnsupportedEncodingException;
+import java.io.Writer;
+
+import org.xml.sax.SAXException;
+
+public final class XiSerializer {
+    private XiSerializer() {
+    }
+
+    /** The node as XML text, with no XML declaration. */
+    public static String serialize(XiNode node) throws SAXException {
+        StringWriter sw = new StringWriter();
+        serialize(node, sw);
+        return sw.toString();
+    }
+
+    public static void serialize(XiNode node, Writer writer) throws SAXException {
+        serialize(node, writer, null, false);
+    }
+
+    public static void serialize(XiNode node, Writer writer, boolean indent) throws SAXException {
+        serialize(node, writer, null, indent);
+    }
+
+    public static void serialize(XiNode node, OutputStream out, boolean indent) throws SAXException {
+        serialize(node, out, null, indent);
+    }
+
+    /** Writes the node to the stream in the encoding (UTF-8 when null), led by an XML declaration. */
+    public static void serialize(XiNode node, OutputStream out, String encoding, boolean indent) throws SAXException {
+        String enc = encoding == null ? "UTF-8" : encoding;
+        Writer w;
+        try {
+            w = new OutputStreamWriter(out, enc);
+            w.write("<?xml version=\"1.0\" encoding=\"" + enc + "\"?>");
+            if (indent) {
+                w.write('\n');
+            }
+        } catch (UnsupportedEncodingException e) {
+            throw new SAXException(e);
+        } catch (IOException e) {
+            throw new SAXException(e);
+        }
+        serialize(node, w, enc, indent);
+    }
+
+    private static void serialize(XiNode node, Writer writer, String encoding, boolean indent) throws SAXException {
+        DefaultXmlContentSerializer ser = new DefaultXmlContentSerializer(writer, encoding);
+        ser.setIndent(Boolean.valueOf(indent));
+        ser.setOmitXmlDeclaration(Boolean.TRUE);
+        node.serialize(ser);
+        try {
+            writer.flush();
+        } catch (IOException e) {
+            throw new SAXException(e);
+        }
+    }
+}

@@ -1,0 +1,96 @@
+// Stand-in for the maker's XML library: the XMLValidator, a SAX reader whose events pass the JDK's schema validator.
+package com.tibco.xml.validation.impl;
+
+import com.tibco.xml.validation.SchemaMap;
+import com.tibco.xml.validation.XMLValidator;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.xml.XMLConstants;
+import javax.xml.validation.Schema;
+import javax.xml.validation.SchemaFactory;
+import javax.xml.validation.ValidatorHandler;
+
+import org.xml.sax.ContentHandler;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.ErrorHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.DefaultHandler;
+
+public class XMLValidatorImpl implements XMLValidator {
+    private final XMLReader mReader;
+    private final Map mPolicies = new HashMap();
+    private boolean mValidating = true;
+    private SchemaMap mSchemaMap;
+    private EntityResolver mResolver;
+    private ErrorHandler mErrorHandler;
+    private ContentHandler mContentHandler;
+
+    public XMLValidatorImpl(XMLReader reader) {
+        mReader = reader;
+    }
+
+    public void setPolicy(String name, String value) {
+        mPolicies.put(name, value);
+    }
+
+    public void setValidating(boolean validating) {
+        mValidating = validating;
+    }
+
+    public void setSchemaMap(SchemaMap map) {
+        mSchemaMap = map;
+    }
+
+    public void setEntityResolver(EntityResolver resolver) {
+        mResolver = resolver;
+    }
+
+    public void setErrorHandler(ErrorHandler handler) {
+        mErrorHandler = handler;
+    }
+
+    public void setContentHandler(ContentHandler handler) {
+        mContentHandler = handler;
+    }
+
+    public void parse(InputSource source) throws SAXException, IOException {
+        ContentHandler out = mContentHandler != null ? mContentHandler : new DefaultHandler();
+        Schema schema = null;
+        if (mValidating) {
+            if (mSchemaMap instanceof SchemaMapImpl) {
+                schema = ((SchemaMapImpl) mSchemaMap).getValidationSchema();
+            } else if ("true".equals(mPolicies.get(USE_SCHEMA_LOCATION))) {
+                SchemaFactory f = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
+                if (mResolver != null) {
+                    f.setResourceResolver(SchemaMapImpl.resourceResolver(mResolver));
+                }
+                schema = f.newSchema();
+            }
+        }
+        if (mResolver != null) {
+            mReader.setEntityResolver(mResolver);
+        }
+        if (mErrorHandler != null) {
+            mReader.setErrorHandler(mErrorHandler);
+        }
+        if (schema == null) {
+            mReader.setContentHandler(out);
+        } else {
+            ValidatorHandler vh = schema.newValidatorHandler();
+            if (mErrorHandler != null) {
+                vh.setErrorHandler(mErrorHandler);
+            }
+            if (mResolver != null) {
+                vh.setResourceResolver(SchemaMapImpl.resourceResolver(mResolver));
+            }
+            vh.setContentHandler(out);
+            mReader.setContentHandler(vh);
+        }
+        mReader.parse(source);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the maker's XML library class com.tibco.xml.ws.wsdl.build.WsMutableMessagePart.
+package com.tibco.xml.ws.wsdl.build;
+
+public interface WsMutableMessagePart {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the maker's XML library class com.tibco.xml.ws.wsdl.ext.soap11.WsSoapAddress.
+package com.tibco.xml.ws.wsdl.ext.soap11;
+
+public interface WsSoapAddress {
+}
