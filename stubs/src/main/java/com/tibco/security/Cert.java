@@ -21,7 +21,11 @@ public class Cert implements Serializable {
 		mCert = cert;
 	}
 
-	public X509Certificate getCertificate() {
+	public X509Certificate getCertificate() throws AXSecurityException {
+		return mCert;
+	}
+
+	X509Certificate x509() {
 		return mCert;
 	}
 
@@ -53,7 +57,7 @@ public class Cert implements Serializable {
 	}
 
 	/** Value of the first attribute of the given type (CN, O, OU, ST, C, ...) in the subject, or null. */
-	public String getRDNFromSubject(String type) {
+	public String getRDNFromSubject(String type) throws AXSecurityException {
 		try {
 			LdapName ln = new LdapName(mCert.getSubjectX500Principal().getName(javax.security.auth.x500.X500Principal.RFC2253));
 			java.util.List<Rdn> rdns = ln.getRdns();

@@ -54,8 +54,24 @@ public class CertChainVerifier {
 			boolean partialOK, OCSPProvider ocsp, boolean ignoreValidity) throws AXSecurityException {
 		if (trusted == null)
 			throw new AXSecurityException("No trusted certificates");
-		Cert[] full = completeAndVerifyChain(ps, chain, trusted, validators, partialOK, ocsp, ignoreValidity);
 		Cert[] tcs = trusted.getCertificateList();
+		if (chain != null && chain.length > 0) {
+			// a chain that already holds a trusted certificate is trusted there, and completed above it as far as the list goes
+			Cert[] sorted = CertUtils.sortIncompleteCertChain(chain);
+			for (int k = 0; k < sorted.length; k++)
+				for (Cert t : tcs)
+					if (t.equals(sorted[k])) {
+						Cert[] up = CertUtils.completeChain(sorted[k], trusted, true);
+						Cert[] head = new Cert[k + up.length];
+						System.arraycopy(sorted, 0, head, 0, k);
+						System.arraycopy(up, 0, head, k, up.length);
+						verifyLinks(ps, head, ignoreValidity);
+						if (ocsp != null)
+							ocsp.doOCSPValidation(ps, head);
+						return head;
+					}
+		}
+		Cert[] full = completeAndVerifyChain(ps, chain, trusted, validators, partialOK, ocsp, ignoreValidity);
 		for (Cert c : full)
 			for (Cert t : tcs)
 				if (t.equals(c))
@@ -79,8 +95,8 @@ public class CertChainVerifier {
 
 	private static void verifyLinks(PrintStream ps, Cert[] chain, boolean outOfValidityOK) throws AXSecurityException {
 		for (int i = 0; i < chain.length; i++) {
-			X509Certificate x = chain[i].getCertificate();
-			X509Certificate issuer = (i + 1 < chain.length) ? chain[i + 1].getCertificate() : x;
+			X509Certificate x = chain[i].x509();
+			X509Certificate issuer = (i + 1 < chain.length) ? chain[i + 1].x509() : x;
 			if (i + 1 == chain.length && !chain[i].isSelfIssued())
 				issuer = null;
 			try {

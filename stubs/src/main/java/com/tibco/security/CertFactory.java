@@ -21,7 +21,7 @@ public class CertFactory {
 	}
 
 	/** Reads one certificate, DER or PEM. */
-	public static Cert createCert(InputStream in) throws AXSecurityException {
+	public static Cert createCert(InputStream in) throws AXSecurityException, IOException {
 		try {
 			return new Cert((X509Certificate) x509().generateCertificate(in));
 		}
@@ -53,6 +53,9 @@ public class CertFactory {
 		catch (CertificateException e) {
 			throw new AXSecurityException(e);
 		}
+		catch (IOException e) {
+			throw new AXSecurityException(e);
+		}
 		throw new AXSecurityException("Not a certificate: " + (o == null ? "null" : o.getClass().getName()));
 	}
 
@@ -69,14 +72,5 @@ public class CertFactory {
 		catch (CertificateException e) {
 			throw new AXSecurityException(e);
 		}
-	}
-
-	static byte[] readAll(InputStream in) throws IOException {
-		java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
-		byte[] b = new byte[8192];
-		int n;
-		while ((n = in.read(b)) > 0)
-			bos.write(b, 0, n);
-		return bos.toByteArray();
 	}
 }

@@ -13,14 +13,14 @@ import java.util.Properties;
 public class CertUtils {
 
 	/** Export formats: 2 is PEM, 3 and 4 are PKCS#7, every other code is DER. */
-	public static final int FORMAT_PEM = 2;
+	private static final int FORMAT_PEM = 2;
 
 	public static X509Certificate[] convertCertificateList(Cert[] certs) throws AXSecurityException {
 		if (certs == null)
 			return null;
 		X509Certificate[] out = new X509Certificate[certs.length];
 		for (int i = 0; i < certs.length; i++)
-			out[i] = certs[i].getCertificate();
+			out[i] = certs[i].x509();
 		return out;
 	}
 
@@ -66,7 +66,7 @@ public class CertUtils {
 	}
 
 	public static Properties getCertificateProperties(Cert c) throws AXSecurityException {
-		X509Certificate x = c.getCertificate();
+		X509Certificate x = c.x509();
 		Properties p = new Properties();
 		p.setProperty("Serial number", x.getSerialNumber().toString(16));
 		p.setProperty("Subject", c.getSubjectDN().getName());
@@ -159,8 +159,8 @@ public class CertUtils {
 
 	/** True when issuer's subject names c's issuer and issuer's key verifies c's signature. */
 	static boolean issuedBy(Cert c, Cert issuer) {
-		X509Certificate x = c.getCertificate();
-		X509Certificate i = issuer.getCertificate();
+		X509Certificate x = c.x509();
+		X509Certificate i = issuer.x509();
 		if (!x.getIssuerX500Principal().equals(i.getSubjectX500Principal()))
 			return false;
 		try {

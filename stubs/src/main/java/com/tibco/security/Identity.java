@@ -39,21 +39,21 @@ public class Identity {
 		return mPassword == null ? null : mPassword.clone();
 	}
 
-	public Enumeration getAliases() {
+	public Enumeration getAliases() throws AXSecurityException {
 		return Collections.enumeration(mKey == null ? Collections.<String>emptyList() : Collections.singletonList(mAlias));
 	}
 
-	public Certificate[] getCertChain(String alias) {
+	public Certificate[] getCertChain(String alias) throws AXSecurityException {
 		if (!mAlias.equals(alias) || mChain == null)
 			return null;
 		Certificate[] out = new Certificate[mChain.length];
 		for (int i = 0; i < mChain.length; i++)
-			out[i] = mChain[i].getCertificate();
+			out[i] = mChain[i].x509();
 		return out;
 	}
 
-	public Certificate getCertificate(String alias) {
-		return (!mAlias.equals(alias) || mChain == null) ? null : mChain[0].getCertificate();
+	public Certificate getCertificate(String alias) throws AXSecurityException {
+		return (!mAlias.equals(alias) || mChain == null) ? null : mChain[0].x509();
 	}
 
 	public Cert[] getSigningCertChain() throws AXSecurityException {
@@ -121,7 +121,7 @@ public class Identity {
 				Cert[] c = format == 5 ? new Cert[] { chain[0] } : chain;
 				Certificate[] xs = new Certificate[c.length];
 				for (int i = 0; i < c.length; i++)
-					xs[i] = c[i].getCertificate();
+					xs[i] = c[i].x509();
 				KeyStore ks = KeyStore.getInstance("PKCS12");
 				ks.load(null, null);
 				ks.setKeyEntry(mAlias, mKey, password, xs);

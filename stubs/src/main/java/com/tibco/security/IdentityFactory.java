@@ -1,6 +1,7 @@
 // Stand-in for the maker's security library identity factory (com.tibco.security.IdentityFactory): reads PKCS#12 (and JKS/JCEKS) key stores.
 package com.tibco.security;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.Key;
 import java.security.KeyStore;
@@ -16,7 +17,7 @@ public class IdentityFactory {
 	}
 
 	/** Reads the first key entry of a key store of the given type ("PKCS12", "JKS", "JCEKS"). */
-	public static Identity createIdentity(InputStream in, String type, char[] password) throws AXSecurityException {
+	public static Identity createIdentity(InputStream in, String type, char[] password) throws AXSecurityException, IOException {
 		String t = type == null ? "PKCS12" : type.toUpperCase();
 		if (!"PKCS12".equals(t) && !"JKS".equals(t) && !"JCEKS".equals(t))
 			throw new AXSecurityException("Unsupported key store type: " + type);
@@ -41,6 +42,9 @@ public class IdentityFactory {
 			throw new AXSecurityException("No private key found in the " + type + " data");
 		}
 		catch (AXSecurityException e) {
+			throw e;
+		}
+		catch (IOException e) {
 			throw e;
 		}
 		catch (Exception e) {

@@ -1,30 +1,27 @@
 // Stand-in for the maker's security library private key factory (com.tibco.security.PKFactory).
 package com.tibco.security;
 
-import java.security.AlgorithmParameters;
 import java.security.SecureRandom;
 
-import javax.crypto.Cipher;
-import javax.crypto.EncryptedPrivateKeyInfo;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.PBEKeySpec;
-import javax.crypto.spec.PBEParameterSpec;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8EncryptorBuilder;
+import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfoBuilder;
 
 public class PKFactory {
 
-	/** PBE scheme 1 is 3DES, every other code AES-256 (both PKCS#12 key derivation, SHA). */
+	/** Encrypts the key as a PKCS#8 EncryptedPrivateKeyInfo (PBES2): scheme 1 is triple DES, every other code AES-256. */
 	public static ShroudedPK createShroudedPK(PK pk, char[] password, int scheme) throws AXSecurityException {
-		String alg = scheme == 1 ? "PBEWITHSHAAND3-KEYTRIPLEDES-CBC" : "PBEWITHSHA256AND256BITAES-CBC-BC";
+		String alg = scheme == 1 ? JceOpenSSLPKCS8EncryptorBuilder.DES3_CBC : JceOpenSSLPKCS8EncryptorBuilder.AES_256_CBC;
 		try {
-			byte[] salt = new byte[16];
-			new SecureRandom().nextBytes(salt);
-			PBEParameterSpec ps = new PBEParameterSpec(salt, 2048);
-			Cipher c = Cipher.getInstance(alg, TIBCOSecurity.provider());
-			c.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance(alg, TIBCOSecurity.provider()).generateSecret(new PBEKeySpec(password)), ps);
-			byte[] enc = c.doFinal(pk.getPrivateKey().getEncoded());
-			AlgorithmParameters ap = AlgorithmParameters.getInstance(alg, TIBCOSecurity.provider());
-			ap.init(ps);
-			return new ShroudedPK(new EncryptedPrivateKeyInfo(ap, enc).getEncoded(), pk.getPrivateKey().getAlgorithm());
+			JceOpenSSLPKCS8EncryptorBuilder eb = new JceOpenSSLPKCS8EncryptorBuilder(new ASN1ObjectIdentifier(alg));
+			eb.setProvider(TIBCOSecurity.provider());
+			eb.setRandom(new SecureRandom());
+			eb.setIterationCount(2048);
+			eb.setPasssword(password);
+			byte[] enc = new PKCS8EncryptedPrivateKeyInfoBuilder(PrivateKeyInfo.getInstance(pk.getPrivateKey().getEncoded()))
+					.build(eb.build()).getEncoded();
+			return new ShroudedPK(enc);
 		}
 		catch (Exception e) {
 			throw new AXSecurityException("Cannot protect the private key: " + e.getMessage(), e);

@@ -40,10 +40,10 @@ public class TrustedCerts {
 	/** The first certificate whose subject is the given name, or null. */
 	public synchronized Cert getUserCertificate(String subjectDN) {
 		Iterator it = getCertificates(subjectDN);
-		return it.hasNext() ? (Cert) it.next() : null;
+		return it == null ? null : (Cert) it.next();
 	}
 
-	/** All certificates whose subject is the given name. */
+	/** All certificates whose subject is the given name; null when there is none. */
 	public synchronized Iterator getCertificates(String subjectDN) {
 		List<Cert> l = new ArrayList<Cert>();
 		if (subjectDN != null) {
@@ -52,7 +52,7 @@ public class TrustedCerts {
 				if (c.getSubjectDN().equals(dn))
 					l.add(c);
 		}
-		return l.iterator();
+		return l.isEmpty() ? null : l.iterator();
 	}
 
 	/** Writes the list; "PKCS7" gives a degenerate PKCS#7 SignedData holding the certificates. */
@@ -66,7 +66,7 @@ public class TrustedCerts {
 	static byte[] toPKCS7(Cert[] certs) throws AXSecurityException {
 		List<X509Certificate> l = new ArrayList<X509Certificate>();
 		for (Cert c : certs)
-			l.add(c.getCertificate());
+			l.add(c.x509());
 		try {
 			CertPath cp = CertFactory.x509().generateCertPath(l);
 			return cp.getEncoded("PKCS7");

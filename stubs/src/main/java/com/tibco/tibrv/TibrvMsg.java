@@ -14,7 +14,7 @@ import java.util.List;
 public class TibrvMsg
 {
 	/** Field type codes of this stand-in's encoding; a nested message is 1. */
-	public static final short MSG = 1;
+	static final short MSG = 1;
 	public static final short OPAQUE = 7;
 	static final short DATETIME = 3;
 	static final short STRING = 8;

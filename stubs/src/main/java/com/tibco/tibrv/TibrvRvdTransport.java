@@ -1,11 +1,11 @@
 // Stand-in for the maker's bus library class TibrvRvdTransport: the network transport; it joins the bus through a relay on 127.0.0.1 at the daemon port, starting the relay when none runs.
 package com.tibco.tibrv;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetAddress;
@@ -245,7 +245,7 @@ public class TibrvRvdTransport extends TibrvTransport
 			try
 			{
 				DataInputStream in = new DataInputStream( socket.getInputStream() );
-				for ( ; ; ) dispatch( new DataInputStream( new java.io.ByteArrayInputStream( readFrame( in ) ) ) );
+				for ( ; ; ) dispatch( new DataInputStream( new ByteArrayInputStream( readFrame( in ) ) ) );
 			}
 			catch ( IOException e )
 			{
@@ -481,7 +481,7 @@ public class TibrvRvdTransport extends TibrvTransport
 					for ( ; ; )
 					{
 						byte[] frame = readFrame( in );
-						DataInputStream f = new DataInputStream( new java.io.ByteArrayInputStream( frame ) );
+						DataInputStream f = new DataInputStream( new ByteArrayInputStream( frame ) );
 						byte op = f.readByte();
 						if ( op == HELLO ) mService = f.readUTF();
 						else if ( op == SUB || op == UNSUB )

@@ -1,5 +1,16 @@
-// Stand-in for the host class com.tibco.ae.processapi.BWActivityResource.
+// Stand-in for the designer's com.tibco.ae.processapi.BWActivityResource: an activity of a process, with the mapping of its input.
 package com.tibco.ae.processapi;
 
-public class BWActivityResource {
+import com.tibco.xml.xdata.bind.TemplateBinding;
+
+public class BWActivityResource extends BWResource {
+    private TemplateBinding mInput;
+
+    public TemplateBinding getInputBindings() {
+        return mInput;
+    }
+
+    public void setInputBindings(TemplateBinding binding) {
+        mInput = binding;
+    }
 }

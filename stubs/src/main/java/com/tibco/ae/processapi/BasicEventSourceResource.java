@@ -1,5 +1,5 @@
-// Stand-in for the host class com.tibco.ae.processapi.BasicEventSourceResource.
+// Stand-in for the designer's com.tibco.ae.processapi.BasicEventSourceResource: the starter of a process.
 package com.tibco.ae.processapi;
 
-public class BasicEventSourceResource {
+public class BasicEventSourceResource extends BWResource {
 }

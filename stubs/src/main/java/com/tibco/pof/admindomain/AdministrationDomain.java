@@ -1,5 +1,25 @@
-// Stand-in for the host class com.tibco.pof.admindomain.AdministrationDomain.
+// Stand-in for the administration server's com.tibco.pof.admindomain.AdministrationDomain: the entry to the administration domain, kept in this process.
 package com.tibco.pof.admindomain;
 
-public class AdministrationDomain {
+import com.tibco.pof.admindomain.build.MutableAdminDomain;
+import com.tibco.pof.authorization.AuthenticationException;
+import com.tibco.pof.authorization.UserContext;
+
+public final class AdministrationDomain {
+    private static final MutableAdminDomain sDomain = new MutableAdminDomain(System.getProperty("tibco.admin.domain", "BusinessConnect"));
+
+    private AdministrationDomain() {
+    }
+
+    public static MutableAdminDomain getMutableDomain() {
+        return sDomain;
+    }
+
+    /** The domain, for a user that is signed in. */
+    public static MutableAdminDomain getMutableDomain(UserContext ctx) throws AuthenticationException {
+        if (ctx == null || !ctx.isAuthenticated()) {
+            throw new AuthenticationException("Not signed in to domain " + sDomain.getName());
+        }
+        return sDomain;
+    }
 }

@@ -37,8 +37,8 @@ import com.tibco.security.impl.util.SecFileUtil;
 public class PKCS7Util {
 
 	/** Content cipher codes of encryptToStream: 1 triple DES, 2 AES-256, every other code AES-128. */
-	public static final int CIPHER_3DES = 1;
-	public static final int CIPHER_AES256 = 2;
+	private static final int CIPHER_3DES = 1;
+	private static final int CIPHER_AES256 = 2;
 
 	PKCS7Util() {
 	}

@@ -25,15 +25,12 @@ public class SSLFactory {
 
 	private static SSLFactory sInstance;
 
-	private final String mVendor;
-
-	private SSLFactory(String vendor) {
-		mVendor = vendor;
+	private SSLFactory() {
 	}
 
 	public static synchronized void init(String vendor) throws AXSecurityException {
 		TIBCOSecurity.init(vendor);
-		sInstance = new SSLFactory(vendor);
+		sInstance = new SSLFactory();
 	}
 
 	public static synchronized SSLFactory getInstance() throws AXSecurityException {
@@ -102,9 +99,14 @@ public class SSLFactory {
 
 				public X509Certificate[] getAcceptedIssuers() {
 					List<X509Certificate> l = new ArrayList<X509Certificate>();
-					if (verifier instanceof DefaultCertificateVerifier && ((DefaultCertificateVerifier) verifier).getTrustedCerts() != null)
-						for (Cert c : ((DefaultCertificateVerifier) verifier).getTrustedCerts().getCertificateList())
-							l.add(c.getCertificate());
+					try {
+						if (verifier instanceof DefaultCertificateVerifier && ((DefaultCertificateVerifier) verifier).getTrustedCerts() != null)
+							for (Cert c : ((DefaultCertificateVerifier) verifier).getTrustedCerts().getCertificateList())
+								l.add(c.getCertificate());
+					}
+					catch (AXSecurityException e) {
+						// no issuers to name then
+					}
 					return l.toArray(new X509Certificate[l.size()]);
 				}
 			};
@@ -149,9 +151,5 @@ public class SSLFactory {
 					out.add(s);
 		}
 		return out.toArray(new String[out.size()]);
-	}
-
-	String getVendor() {
-		return mVendor;
 	}
 }

@@ -35,7 +35,7 @@ public class SSLServer {
 		return configure((SSLServerSocket) mContext.getServerSocketFactory().createServerSocket(port, backlog, address));
 	}
 
-	public Socket accept(ServerSocket ss) throws IOException {
+	public Socket accept(ServerSocket ss) throws IOException, AXSecurityException {
 		return ss.accept();
 	}
 

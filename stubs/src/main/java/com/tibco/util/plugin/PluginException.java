@@ -5,23 +5,12 @@ public class PluginException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	private final int mCode;
-	private Throwable mCause;
-
+	/** code is the maker's error number; the message carries the text. */
 	public PluginException(int code, String msg) {
 		super(msg);
-		mCode = code;
-	}
-
-	public int getCode() {
-		return mCode;
 	}
 
 	public void setCause(Throwable t) {
-		mCause = t;
-	}
-
-	public Throwable getCause() {
-		return mCause;
+		initCause(t);
 	}
 }

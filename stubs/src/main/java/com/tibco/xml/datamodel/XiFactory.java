@@ -12,11 +12,5 @@ public abstract class XiFactory {
 
     public abstract XiNode createAttribute(ExpandedName name, String value);
 
-    public abstract XiNode createText(String text);
-
-    public abstract XiNode createComment(String text);
-
-    public abstract XiNode createProcessingInstruction(String target, String data);
-
     public abstract XiNode createNamespace(String prefix, String namespaceURI);
 }

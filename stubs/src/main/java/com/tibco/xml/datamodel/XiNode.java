@@ -17,19 +17,13 @@ public interface XiNode {
 
     ExpandedName getName();
 
-    void setName(ExpandedName name);
-
     XiNode getParentNode();
 
     XiNode getRootNode();
 
     XiNode getFirstChild();
 
-    XiNode getLastChild();
-
     XiNode getNextSibling();
-
-    XiNode getPreviousSibling();
 
     boolean hasNextSibling();
 
@@ -42,10 +36,6 @@ public interface XiNode {
     XiNode getAttribute(ExpandedName name);
 
     Iterator getAttributes();
-
-    boolean hasAttributes();
-
-    String getAttributeStringValue(ExpandedName name);
 
     void setAttributeStringValue(ExpandedName name, String value);
 
@@ -73,8 +63,6 @@ public interface XiNode {
 
     XiNode appendText(String text);
 
-    XiNode appendComment(String text);
-
     XiNode appendChild(XiNode child);
 
     XiNode insertBefore(XiNode child, XiNode before);
@@ -85,17 +73,11 @@ public interface XiNode {
 
     void setNamespace(String prefix, String namespaceURI);
 
-    String getNamespaceURIForPrefix(String prefix);
+    /** Declares a namespace node's prefix (its local name) for its namespace (its value). */
+    void setNamespace(XiNode namespace);
 
     String getPrefixForNamespaceURI(String namespaceURI);
 
-    Iterator getNamespaces();
-
-    String getSystemId();
-
-    void setSystemId(String systemId);
-
-    XiFactory getFactory();
 
     /** Sends this node and what it holds, as events, to the handler. */
     void serialize(XmlContentSerializer handler) throws SAXException;

@@ -2,6 +2,7 @@
 package com.tibco.xml.schema;
 
 import com.tibco.xml.schema.flavor.XSDL;
+import com.tibco.xml.util.NamespaceCounter;
 
 public interface SmSchema extends SmNamespace {
     String getNamespace();
@@ -13,4 +14,7 @@ public interface SmSchema extends SmNamespace {
 
     /** Hands every error and warning found while reading the schema to the handler. */
     void checkErrors(SmSchemaError.Handler handler) throws SmException;
+
+    /** Shows the counter every top-level component. */
+    void accept(NamespaceCounter counter);
 }

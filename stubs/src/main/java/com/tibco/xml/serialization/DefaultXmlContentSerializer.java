@@ -29,6 +29,7 @@ public class DefaultXmlContentSerializer implements XmlContentSerializer, Serial
     private Frame mOpen;
     private int mGenerated;
     private boolean mWroteSomething;
+    private boolean mAtLineStart;
     private String mDoctypeSystem;
     private boolean mOmitDecl;
     private final Map<String, String> mPreferred = new java.util.HashMap<String, String>();
@@ -148,6 +149,10 @@ public class DefaultXmlContentSerializer implements XmlContentSerializer, Serial
     }
 
     public void attribute(ExpandedName name, String value, SmAttribute declaration) throws SAXException {
+        writeAttribute(name, value);
+    }
+
+    private void writeAttribute(ExpandedName name, String value) throws SAXException {
         if (mOpen == null) {
             throw new SAXException("Attribute " + name + " outside a start tag");
         }
@@ -159,10 +164,14 @@ public class DefaultXmlContentSerializer implements XmlContentSerializer, Serial
     }
 
     public void attribute(ExpandedName name, XmlTypedValue value, SmAttribute declaration) throws SAXException {
-        attribute(name, serialize(value), declaration);
+        writeAttribute(name, serialize(value));
     }
 
     public void text(String text, boolean isCData) throws SAXException {
+        writeText(text, isCData);
+    }
+
+    private void writeText(String text, boolean isCData) throws SAXException {
         if (text == null || text.length() == 0) {
             return;
         }
@@ -178,7 +187,7 @@ public class DefaultXmlContentSerializer implements XmlContentSerializer, Serial
     }
 
     public void text(XmlTypedValue value, boolean reserved) throws SAXException {
-        text(serialize(value), false);
+        writeText(serialize(value), false);
     }
 
     public void comment(String text) throws SAXException {
@@ -268,11 +277,13 @@ public class DefaultXmlContentSerializer implements XmlContentSerializer, Serial
         if (!mWroteSomething) {
             return;
         }
-        StringBuilder sb = new StringBuilder("\n");
+        StringBuilder sb = new StringBuilder(mAtLineStart ? "" : "\n");
         for (int i = 0; i < depth; i++) {
             sb.append("  ");
         }
-        write(sb.toString());
+        if (sb.length() > 0) {
+            write(sb.toString());
+        }
     }
 
     /** Writes the pending start tag, leaving its '>' to the next write (or "/>" when it stays empty). */
@@ -313,6 +324,7 @@ public class DefaultXmlContentSerializer implements XmlContentSerializer, Serial
             mPendingClose = false;
             mOut.write(s);
             mWroteSomething = true;
+            mAtLineStart = s.endsWith("\n");
         } catch (IOException e) {
             throw new SAXException(e);
         }

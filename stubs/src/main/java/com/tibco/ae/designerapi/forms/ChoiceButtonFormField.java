@@ -1,5 +1,14 @@
-// Stand-in for the host class com.tibco.ae.designerapi.forms.ChoiceButtonFormField.
+// Stand-in for the designer's com.tibco.ae.designerapi.forms.ChoiceButtonFormField: a button that opens a list to choose a value from.
 package com.tibco.ae.designerapi.forms;
 
 public class ChoiceButtonFormField {
+    private String mValue;
+
+    public String getValue() {
+        return mValue;
+    }
+
+    public void setValue(String value) {
+        mValue = value;
+    }
 }

@@ -1,5 +1,89 @@
-// Stand-in for the host class com.tibco.ae.designerapi.forms.ConfigForm.
+// Stand-in for the designer's com.tibco.ae.designerapi.forms.ConfigForm: the configuration form of a resource: its fields and the listeners of their changes.
 package com.tibco.ae.designerapi.forms;
 
-public class ConfigForm {
+import com.tibco.ae.designerapi.ui.NamedView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ConfigForm extends NamedView {
+    private final List mFields = new ArrayList();
+    private final List mListeners = new ArrayList();
+    private ConfigFormValidator mValidator;
+
+    public ConfigForm() {
+    }
+
+    public ConfigForm(String name) {
+        super(name);
+    }
+
+    public synchronized void addField(ConfigFormField f) {
+        mFields.add(f);
+        f.setForm(this);
+    }
+
+    public synchronized void removeField(ConfigFormField f) {
+        if (mFields.remove(f)) {
+            f.setForm(null);
+        }
+    }
+
+    public synchronized ConfigFormField getFieldForProperty(String property) {
+        for (int i = 0; i < mFields.size(); i++) {
+            ConfigFormField f = (ConfigFormField) mFields.get(i);
+            if (property.equals(f.getPropertyName())) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    public synchronized ConfigFormField[] getFields() {
+        return (ConfigFormField[]) mFields.toArray(new ConfigFormField[mFields.size()]);
+    }
+
+    public void addFieldChangeListener(FieldChangeListener l) {
+        addFieldChangeListener(null, l);
+    }
+
+    /** Listens to the changes of one property (of all with null). */
+    public synchronized void addFieldChangeListener(String property, FieldChangeListener l) {
+        mListeners.add(new Object[] {property, l});
+    }
+
+    public void removeFieldChangeListener(FieldChangeListener l) {
+        removeFieldChangeListener(null, l);
+    }
+
+    public synchronized void removeFieldChangeListener(String property, FieldChangeListener l) {
+        for (int i = mListeners.size() - 1; i >= 0; i--) {
+            Object[] e = (Object[]) mListeners.get(i);
+            if (e[1] == l && (property == null ? e[0] == null : property.equals(e[0]))) {
+                mListeners.remove(i);
+            }
+        }
+    }
+
+    public void fireFieldChanged(FieldChangeEvent evt) {
+        List ls;
+        synchronized (this) {
+            ls = new ArrayList(mListeners);
+        }
+        for (int i = 0; i < ls.size(); i++) {
+            Object[] e = (Object[]) ls.get(i);
+            if (e[0] == null || e[0].equals(evt.getPropertyName())) {
+                ((FieldChangeListener) e[1]).fieldChanged(evt);
+            }
+        }
+    }
+
+    public void setConfigFormValidator(ConfigFormValidator v) {
+        mValidator = v;
+    }
+
+    /** The errors the validator finds in the form (none without one). */
+    public List validate() {
+        return mValidator == null ? new ArrayList() : mValidator.validateForm(this);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host class com.tibco.ae.designerapi.forms.ConfigFormValidator.
+// Stand-in for the designer's com.tibco.ae.designerapi.forms.ConfigFormValidator: checks a form's values; each returns the list of errors found.
 package com.tibco.ae.designerapi.forms;
 
-public class ConfigFormValidator {
+import java.util.List;
+
+public interface ConfigFormValidator {
+    List validateField(ConfigFormField field);
+
+    List validateForm(ConfigForm form);
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host class com.tibco.ae.designerapi.forms.FieldChangeListener.
+// Stand-in for the designer's com.tibco.ae.designerapi.forms.FieldChangeListener: told when a form field changes.
 package com.tibco.ae.designerapi.forms;
 
 public interface FieldChangeListener {
+    void fieldChanged(FieldChangeEvent evt);
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host class com.tibco.ae.designerapi.forms.SeparatorFormField.
+// Stand-in for the designer's com.tibco.ae.designerapi.forms.SeparatorFormField: a separating line with an optional title.
 package com.tibco.ae.designerapi.forms;
 
-public class SeparatorFormField {
+public class SeparatorFormField extends ConfigFormField {
+    public SeparatorFormField(String title) {
+        super("", title);
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host class com.tibco.ae.designerapi.forms.TextFormField.
+// Stand-in for the designer's com.tibco.ae.designerapi.forms.TextFormField: a one-line text field.
 package com.tibco.ae.designerapi.forms;
 
-public class TextFormField {
+public class TextFormField extends ConfigFormField {
+    public TextFormField(String property, String label) {
+        super(property, label);
+    }
 }

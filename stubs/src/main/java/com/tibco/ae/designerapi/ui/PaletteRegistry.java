@@ -1,5 +1,23 @@
-// Stand-in for the host class com.tibco.ae.designerapi.ui.PaletteRegistry.
+// Stand-in for the designer's com.tibco.ae.designerapi.ui.PaletteRegistry: the palettes installed in the designer.
 package com.tibco.ae.designerapi.ui;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class PaletteRegistry {
+    private static final PaletteRegistry sShared = new PaletteRegistry();
+
+    private final Map mPalettes = new HashMap();
+
+    public static PaletteRegistry getSharedInstance() {
+        return sShared;
+    }
+
+    public synchronized void registerPalette(Palette p) {
+        mPalettes.put(p.getResourceType(), p);
+    }
+
+    public synchronized Palette getRegisteredPalette(String name) {
+        return (Palette) mPalettes.get(name);
+    }
 }

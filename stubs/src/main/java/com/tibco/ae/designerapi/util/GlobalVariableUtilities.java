@@ -1,5 +1,13 @@
-// Stand-in for the host class com.tibco.ae.designerapi.util.GlobalVariableUtilities.
+// Stand-in for the designer's com.tibco.ae.designerapi.util.GlobalVariableUtilities: replaces %%name%% by the project's global variables.
 package com.tibco.ae.designerapi.util;
 
-public class GlobalVariableUtilities {
+import com.tibco.ae.designerapi.DesignerDocument;
+
+public final class GlobalVariableUtilities {
+    private GlobalVariableUtilities() {
+    }
+
+    public static String expand(DesignerDocument doc, String value) {
+        return doc.getRepoAgent().getObjectProvider().substitute(value);
+    }
 }

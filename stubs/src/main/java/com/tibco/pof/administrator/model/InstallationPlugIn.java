@@ -1,5 +1,10 @@
-// Stand-in for the host class com.tibco.pof.administrator.model.InstallationPlugIn.
+// Stand-in for the administration server's com.tibco.pof.administrator.model.InstallationPlugIn: the hooks a console plug-in runs when it is installed or removed.
 package com.tibco.pof.administrator.model;
 
+import com.tibco.pof.admindomain.build.MutableAdminDomain;
+
 public interface InstallationPlugIn {
+    void install(MutableAdminDomain domain, AdministratorPlugInFile plugin, String previousVersionNo) throws Exception;
+
+    void uninstall(MutableAdminDomain domain, AdministratorPlugInFile plugin) throws Exception;
 }

@@ -6,11 +6,5 @@ public interface XmlAtomicValue extends XmlTypedValue {
 
     boolean castAsBoolean();
 
-    int castAsInt();
-
-    long castAsLong();
-
-    double castAsDouble();
-
     byte[] castAsBase64Binary();
 }

@@ -2,6 +2,7 @@
 package com.tibco.xml.datamodel.helpers;
 
 import com.tibco.xml.data.primitive.ExpandedName;
+import com.tibco.xml.data.primitive.XmlAtomicValueCastException;
 import com.tibco.xml.data.primitive.XmlNodeKind;
 import com.tibco.xml.data.primitive.values.XsBase64Binary;
 import com.tibco.xml.datamodel.XiNode;
@@ -73,17 +74,29 @@ public final class XiChild {
 
     public static int getInt(XiNode node, ExpandedName name) {
         XiNode c = getChild(node, name);
-        return c == null ? 0 : c.getAtomicValue().castAsInt();
+        return c == null ? 0 : (int) number(c, false);
     }
 
     public static long getLong(XiNode node, ExpandedName name) {
         XiNode c = getChild(node, name);
-        return c == null ? 0L : c.getAtomicValue().castAsLong();
+        return c == null ? 0L : (long) number(c, false);
     }
 
     public static double getDouble(XiNode node, ExpandedName name) {
         XiNode c = getChild(node, name);
-        return c == null ? 0d : c.getAtomicValue().castAsDouble();
+        return c == null ? 0d : number(c, true);
+    }
+
+    private static double number(XiNode node, boolean fraction) {
+        String s = node.getStringValue().trim();
+        try {
+            if (fraction) {
+                return "INF".equals(s) ? Double.POSITIVE_INFINITY : "-INF".equals(s) ? Double.NEGATIVE_INFINITY : Double.parseDouble(s);
+            }
+            return Long.parseLong(s.startsWith("+") ? s.substring(1) : s);
+        } catch (NumberFormatException e) {
+            throw new XmlAtomicValueCastException("Not a number: '" + s + "' in " + node.getName(), e);
+        }
     }
 
     /** The named child's base64 content decoded, or null when there is none. */

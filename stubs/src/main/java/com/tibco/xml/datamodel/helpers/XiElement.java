@@ -2,10 +2,12 @@
 package com.tibco.xml.datamodel.helpers;
 
 import com.tibco.xml.datamodel.XiNode;
+import com.tibco.xml.datamodel.nodes.XiNodeBase;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 public final class XiElement {
     private XiElement() {
@@ -13,10 +15,11 @@ public final class XiElement {
 
     /** Moves the namespace declarations, attributes and children of one element onto another. */
     public static void moveContent(XiNode from, XiNode to) {
-        for (Iterator it = from.getNamespaces(); it.hasNext();) {
-            XiNode ns = (XiNode) it.next();
-            if (to.getNamespaceURIForPrefix(ns.getName().getLocalName()) == null) {
-                to.setNamespace(ns.getName().getLocalName(), ns.getStringValue());
+        if (from instanceof XiNodeBase && to instanceof XiNodeBase) {
+            for (Map.Entry<String, String> e : ((XiNodeBase) from).getDeclaredNamespaces().entrySet()) {
+                if (((XiNodeBase) to).getNamespaceURIForPrefix(e.getKey()) == null) {
+                    to.setNamespace(e.getKey(), e.getValue());
+                }
             }
         }
         List<XiNode> atts = new ArrayList<XiNode>();

@@ -12,7 +12,8 @@ public final class XiFragment {
     }
 
     /**
-     * Detaches the node from its parent and returns it; for a document, its document element.
+     * Detaches the node from its parent and returns it; for a document, its document element (or
+     * the document itself when it has no element, as appending a document moves its content).
      * The namespace declarations in scope at the cut are kept on the detached element.
      */
     public static XiNode cutFragment(XiNode node) {
@@ -21,7 +22,7 @@ public final class XiFragment {
         }
         if (node.getNodeKind() == XmlNodeKind.DOCUMENT) {
             XiNode e = XiChild.getFirstChild(node);
-            return e == null ? null : cutFragment(e);
+            return e == null ? node : cutFragment(e);
         }
         XiNode parent = node.getParentNode();
         if (parent != null) {

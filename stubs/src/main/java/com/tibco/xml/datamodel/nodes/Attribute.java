@@ -21,8 +21,4 @@ public class Attribute extends XiNodeBase {
     public XiNode getNextSibling() {
         return null;
     }
-
-    public XiNode getPreviousSibling() {
-        return null;
-    }
 }

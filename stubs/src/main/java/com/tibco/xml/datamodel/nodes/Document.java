@@ -21,6 +21,11 @@ public class Document extends XiNodeBase {
         return true;
     }
 
+    public Document(String systemId) {
+        super(null, null);
+        mSystemId = systemId;
+    }
+
     protected XiNodeBase shallowCopy() {
         Document d = new Document();
         d.mSystemId = mSystemId;

@@ -32,18 +32,6 @@ public class Factory extends XiFactory {
         return new Attribute(name, value);
     }
 
-    public XiNode createText(String text) {
-        return new Text(text);
-    }
-
-    public XiNode createComment(String text) {
-        return new Comment(text);
-    }
-
-    public XiNode createProcessingInstruction(String target, String data) {
-        return new ProcessingInstruction(target, data);
-    }
-
     public XiNode createNamespace(String prefix, String namespaceURI) {
         return new Namespace(prefix, namespaceURI);
     }

@@ -6,6 +6,7 @@ import com.tibco.xml.data.primitive.XmlNodeKind;
 import com.tibco.xml.data.primitive.values.XmlUntypedAtomicValue;
 import com.tibco.xml.datamodel.XiNode;
 import com.tibco.xml.datamodel.XiParser;
+import com.tibco.xml.datamodel.helpers.XiValidator;
 import com.tibco.xml.schema.SmNamespaceProvider;
 import com.tibco.xml.serialization.XmlContentSerializer;
 
@@ -22,6 +23,7 @@ import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.ext.DefaultHandler2;
+import org.xml.sax.helpers.LocatorImpl;
 
 public class Parser implements XiParser {
     private EntityResolver mResolver;
@@ -39,18 +41,34 @@ public class Parser implements XiParser {
         return b.mDoc;
     }
 
-    /** Schema types are not attached: the tree holds the text as read. */
+    /** Parses, then validates the tree against the schemas (see XiValidator); errors go to the error handler. */
     public XiNode parse(InputSource source, SmNamespaceProvider schemas) throws SAXException, IOException {
-        return parse(source);
+        XiNode doc = parse(source);
+        if (schemas != null) {
+            new XiValidator().check(doc, schemas, mErrorHandler);
+        }
+        return doc;
     }
 
     public void parse(InputSource source, XmlContentSerializer handler) throws SAXException, IOException {
         read(source, new EventForwarder(handler));
     }
 
+    /** Parses and validates as a tree, then sends the checked tree to the handler. */
     public void parse(InputSource source, SmNamespaceProvider schemas, XmlContentSerializer handler)
         throws SAXException, IOException {
-        parse(source, handler);
+        if (schemas == null) {
+            parse(source, handler);
+            return;
+        }
+        XiNode doc = parse(source);
+        ErrorHandler errors = mErrorHandler != null ? mErrorHandler : handler instanceof ErrorHandler ? (ErrorHandler) handler : null;
+        new XiValidator().check(doc, schemas, errors);
+        LocatorImpl loc = new LocatorImpl();
+        loc.setSystemId(source.getSystemId());
+        loc.setPublicId(source.getPublicId());
+        handler.setDocumentLocator(loc);
+        doc.serialize(handler);
     }
 
     private void read(InputSource source, DefaultHandler2 handler) throws SAXException, IOException {

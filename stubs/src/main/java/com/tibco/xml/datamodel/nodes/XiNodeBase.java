@@ -6,8 +6,10 @@ import com.tibco.xml.data.primitive.XmlAtomicValue;
 import com.tibco.xml.data.primitive.XmlNodeKind;
 import com.tibco.xml.data.primitive.XmlTypedValue;
 import com.tibco.xml.data.primitive.values.XmlUntypedAtomicValue;
-import com.tibco.xml.datamodel.XiFactory;
 import com.tibco.xml.datamodel.XiNode;
+import com.tibco.xml.schema.SmAttribute;
+import com.tibco.xml.schema.SmElement;
+import com.tibco.xml.schema.SmType;
 import com.tibco.xml.serialization.XmlContentSerializer;
 
 import java.util.ArrayList;
@@ -50,10 +52,6 @@ public abstract class XiNodeBase implements XiNode {
         return mName;
     }
 
-    public void setName(ExpandedName name) {
-        mName = name;
-    }
-
     public XiNode getParentNode() {
         return mParent;
     }
@@ -70,16 +68,8 @@ public abstract class XiNodeBase implements XiNode {
         return mFirst;
     }
 
-    public XiNode getLastChild() {
-        return mLast;
-    }
-
     public XiNode getNextSibling() {
         return mNext;
-    }
-
-    public XiNode getPreviousSibling() {
-        return mPrev;
     }
 
     public boolean hasNextSibling() {
@@ -111,15 +101,6 @@ public abstract class XiNodeBase implements XiNode {
 
     public Iterator getAttributes() {
         return mAttributes == null ? Collections.emptyIterator() : new ArrayList<XiNode>(mAttributes).iterator();
-    }
-
-    public boolean hasAttributes() {
-        return mAttributes != null && !mAttributes.isEmpty();
-    }
-
-    public String getAttributeStringValue(ExpandedName name) {
-        XiNode a = getAttribute(name);
-        return a == null ? null : a.getStringValue();
     }
 
     public void setAttributeStringValue(ExpandedName name, String value) {
@@ -263,10 +244,6 @@ public abstract class XiNodeBase implements XiNode {
         return appendChild(new Text(text));
     }
 
-    public XiNode appendComment(String text) {
-        return appendChild(new Comment(text));
-    }
-
     public XiNode appendChild(XiNode child) {
         return insertBefore(child, null);
     }
@@ -304,6 +281,14 @@ public abstract class XiNodeBase implements XiNode {
         for (XiNodeBase p = this; p != null; p = p.mParent) {
             if (p == c) {
                 throw new IllegalArgumentException("A node cannot hold its own ancestor");
+            }
+        }
+        if (c.mParent != null && c instanceof Element && c.getRootNode() != getRootNode()) {
+            // moving into another tree: keep the declarations the node relied on where it was
+            for (Map.Entry<String, String> e : c.getInScopeNamespaces().entrySet()) {
+                if (!c.getDeclaredNamespaces().containsKey(e.getKey())) {
+                    c.setNamespace(e.getKey(), e.getValue());
+                }
             }
         }
         c.detach();
@@ -402,6 +387,10 @@ public abstract class XiNodeBase implements XiNode {
         }
     }
 
+    public void setNamespace(XiNode namespace) {
+        setNamespace(namespace.getName().getLocalName(), namespace.getStringValue());
+    }
+
     /** The declarations made on this node alone, prefix ("" for the default) to namespace. */
     public Map<String, String> getDeclaredNamespaces() {
         return mNamespaces == null ? Collections.<String, String>emptyMap() : mNamespaces;
@@ -437,30 +426,6 @@ public abstract class XiNodeBase implements XiNode {
         return null;
     }
 
-    public Iterator getNamespaces() {
-        List<XiNode> l = new ArrayList<XiNode>();
-        if (mNamespaces != null) {
-            for (Map.Entry<String, String> e : mNamespaces.entrySet()) {
-                Namespace ns = new Namespace(e.getKey(), e.getValue());
-                ns.mParent = this;
-                l.add(ns);
-            }
-        }
-        return l.iterator();
-    }
-
-    public String getSystemId() {
-        XiNode root = getRootNode();
-        return root == this ? null : root.getSystemId();
-    }
-
-    public void setSystemId(String systemId) {
-    }
-
-    public XiFactory getFactory() {
-        return Factory.getInstance();
-    }
-
     public void serialize(XmlContentSerializer handler) throws SAXException {
         XmlNodeKind kind = getNodeKind();
         if (kind == XmlNodeKind.DOCUMENT) {
@@ -475,7 +440,9 @@ public abstract class XiNodeBase implements XiNode {
             for (Map.Entry<String, String> e : decls.entrySet()) {
                 handler.prefixMapping(e.getKey(), e.getValue());
             }
-            handler.startElement(mName, null, null);
+            SmElement decl = mDeclaration instanceof SmElement ? (SmElement) mDeclaration : null;
+            SmType type = this instanceof Element ? ((Element) this).getType() : null;
+            handler.startElement(mName, decl, type);
             if (mAttributes != null) {
                 for (Attribute a : mAttributes) {
                     a.serialize(handler);
@@ -487,12 +454,12 @@ public abstract class XiNodeBase implements XiNode {
             for (XiNodeBase c = mFirst; c != null; c = c.mNext) {
                 c.serialize(handler);
             }
-            handler.endElement(mName, null, null);
+            handler.endElement(mName, decl, type);
         } else if (kind == XmlNodeKind.ATTRIBUTE) {
             if (mTypedValue != null) {
-                handler.attribute(mName, mTypedValue, null);
+                handler.attribute(mName, mTypedValue, attributeDeclaration());
             } else {
-                handler.attribute(mName, mValue, null);
+                handler.attribute(mName, mValue, attributeDeclaration());
             }
         } else if (kind == XmlNodeKind.TEXT) {
             if (mParent != null && mParent.mTypedValue != null && mParent.mFirst == this && mNext == null) {
@@ -505,6 +472,10 @@ public abstract class XiNodeBase implements XiNode {
         } else if (kind == XmlNodeKind.PROCESSING_INSTRUCTION) {
             handler.processingInstruction(mName.getLocalName(), mValue);
         }
+    }
+
+    private SmAttribute attributeDeclaration() {
+        return mDeclaration instanceof SmAttribute ? (SmAttribute) mDeclaration : null;
     }
 
     /** Every declaration in scope here, nearest first winning. */

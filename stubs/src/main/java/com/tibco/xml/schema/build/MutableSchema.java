@@ -15,6 +15,7 @@ import com.tibco.xml.schema.impl.AttributeModel;
 import com.tibco.xml.schema.impl.ComponentBase;
 import com.tibco.xml.schema.impl.SmNamespaceKind;
 import com.tibco.xml.tns.TnsComponent;
+import com.tibco.xml.util.NamespaceCounter;
 import com.tibco.xml.tns.parse.TnsDocument;
 import com.tibco.xml.tns.parse.TnsImport;
 import com.tibco.xml.tns.parse.TnsInclude;
@@ -236,6 +237,12 @@ public class MutableSchema implements SmSchema, SmSchemaFragment {
             } else {
                 handler.error(e);
             }
+        }
+    }
+
+    public void accept(NamespaceCounter counter) {
+        for (Iterator it = getComponents(-1); it.hasNext();) {
+            counter.visit((SmComponent) it.next());
         }
     }
 

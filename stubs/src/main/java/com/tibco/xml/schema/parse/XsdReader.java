@@ -17,6 +17,8 @@ import com.tibco.xml.schema.build.MutableSchema;
 import com.tibco.xml.schema.build.MutableType;
 import com.tibco.xml.schema.build.MutableWildcard;
 import com.tibco.xml.schema.flavor.XSDL;
+import com.tibco.xml.datamodel.XiFactoryFactory;
+import com.tibco.xml.schema.impl.Annotation;
 import com.tibco.xml.schema.impl.AttributeDecl;
 import com.tibco.xml.schema.impl.AttributeModel;
 import com.tibco.xml.schema.impl.ComponentBase;
@@ -372,7 +374,26 @@ public class XsdReader {
         return w;
     }
 
+    /** The xs:appinfo and xs:documentation entries of the declaration, each as an element holding its text. */
+    private static void annotation(Element el, ComponentBase c) {
+        Element a = first(el, new String[] {"annotation"});
+        if (a == null) {
+            return;
+        }
+        Annotation an = new Annotation();
+        for (Element e = first(a); e != null; e = next(e)) {
+            ExpandedName n = new ExpandedName(XSDL.NAMESPACE, e.getLocalName());
+            if ("appinfo".equals(e.getLocalName())) {
+                an.addAppInfo(XiFactoryFactory.newInstance().createElement(n, e.getTextContent()));
+            } else if ("documentation".equals(e.getLocalName())) {
+                an.addDocumentation(XiFactoryFactory.newInstance().createElement(n, e.getTextContent()));
+            }
+        }
+        c.setAnnotation(an);
+    }
+
     private void foreign(Element el, ComponentBase c) {
+        annotation(el, c);
         NamedNodeMap atts = el.getAttributes();
         for (int i = 0; i < atts.getLength(); i++) {
             Attr a = (Attr) atts.item(i);

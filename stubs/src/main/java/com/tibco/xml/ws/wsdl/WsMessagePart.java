@@ -1,5 +1,14 @@
-// Stand-in for the maker's XML library class com.tibco.xml.ws.wsdl.WsMessagePart.
+// Stand-in for the maker's XML library class com.tibco.xml.ws.wsdl.WsMessagePart: a part of a message.
 package com.tibco.xml.ws.wsdl;
 
-public interface WsMessagePart {
+import com.tibco.xml.data.primitive.ExpandedName;
+import com.tibco.xml.schema.SmElement;
+
+public interface WsMessagePart extends WsComponent {
+    ExpandedName getElementName();
+
+    /** The element declaration the part names, from the schemas of the WSDL; null when unknown. */
+    SmElement getElement();
+
+    ExpandedName getTypeName();
 }

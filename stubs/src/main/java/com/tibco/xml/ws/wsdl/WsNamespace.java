@@ -1,5 +1,8 @@
-// Stand-in for the maker's XML library class com.tibco.xml.ws.wsdl.WsNamespace.
+// Stand-in for the maker's XML library class com.tibco.xml.ws.wsdl.WsNamespace: the WSDL fragment of a document.
 package com.tibco.xml.ws.wsdl;
 
-public interface WsNamespace {
+import com.tibco.xml.tns.TargetNamespace;
+import com.tibco.xml.tns.parse.TnsFragment;
+
+public interface WsNamespace extends TnsFragment, TargetNamespace {
 }

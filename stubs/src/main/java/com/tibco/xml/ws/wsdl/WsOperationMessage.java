@@ -1,5 +1,13 @@
-// Stand-in for the maker's XML library class com.tibco.xml.ws.wsdl.WsOperationMessage.
+// Stand-in for the maker's XML library class com.tibco.xml.ws.wsdl.WsOperationMessage: the input, output or fault of an operation.
 package com.tibco.xml.ws.wsdl;
 
-public interface WsOperationMessage {
+import com.tibco.xml.data.primitive.ExpandedName;
+
+public interface WsOperationMessage extends WsComponent {
+    WsMessageKind getKind();
+
+    ExpandedName getMessageName();
+
+    /** The message it names, or null. */
+    WsMessage getMessage();
 }

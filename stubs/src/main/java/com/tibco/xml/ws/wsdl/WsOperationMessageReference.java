@@ -1,5 +1,6 @@
-// Stand-in for the maker's XML library class com.tibco.xml.ws.wsdl.WsOperationMessageReference.
+// Stand-in for the maker's XML library class com.tibco.xml.ws.wsdl.WsOperationMessageReference: the input, output or fault of a binding operation.
 package com.tibco.xml.ws.wsdl;
 
-public interface WsOperationMessageReference {
+public interface WsOperationMessageReference extends WsComponent {
+    WsMessageKind getKind();
 }

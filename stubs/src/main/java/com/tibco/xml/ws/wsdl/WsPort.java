@@ -1,5 +1,10 @@
-// Stand-in for the maker's XML library class com.tibco.xml.ws.wsdl.WsPort.
+// Stand-in for the maker's XML library class com.tibco.xml.ws.wsdl.WsPort: a port of a service.
 package com.tibco.xml.ws.wsdl;
 
-public interface WsPort {
+import com.tibco.xml.data.primitive.ExpandedName;
+
+public interface WsPort extends WsComponent {
+    ExpandedName getBindingName();
+
+    WsBinding getBinding();
 }

@@ -1,5 +1,8 @@
-// Stand-in for the maker's XML library class com.tibco.xml.ws.wsdl.WsService.
+// Stand-in for the maker's XML library class com.tibco.xml.ws.wsdl.WsService: a wsdl:service.
 package com.tibco.xml.ws.wsdl;
 
-public interface WsService {
+import java.util.Iterator;
+
+public interface WsService extends WsComponent {
+    Iterator getPorts();
 }

@@ -441,7 +441,7 @@ public class BCVANguardSTSClient implements SAMLConstants, STSClient {
                }
 
                @SuppressWarnings("unchecked")
-               public Iterator<?> getPrefixes(String namespaceURI) {
+               public Iterator<String> getPrefixes(String namespaceURI) {
                  return null;
                }
         });

@@ -309,7 +309,7 @@ public class FileDaemonAuthenticator extends TransportAuthenticator {
 		ctxt.setToPartnerName(toTpName);
 		ctxt.setGSType("SignOn");
 		ctxt.setGSUser(user);
-		ctxt.setStreamSize(0);
+		ctxt.setStreamSize(0L);
 		ctxt.setGSState("Server Request");
 
         InteractiveIBMessageContext mcx = (InteractiveIBMessageContext) svc.getMessageContext();	

@@ -1,5 +1,7 @@
-// Stand-in for the host class com.tibco.ae.tools.palettes.generalpalette.TextDocumentResource.
+// Stand-in for the designer's com.tibco.ae.tools.palettes.generalpalette.TextDocumentResource: a text file of the project.
 package com.tibco.ae.tools.palettes.generalpalette;
 
-public class TextDocumentResource {
+import com.tibco.ae.designerapi.AEResource;
+
+public class TextDocumentResource extends AEResource {
 }

@@ -48,43 +48,12 @@ public abstract class AtomicValueBase implements XmlAtomicValue {
         throw new XmlAtomicValueCastException("Not a boolean: " + s);
     }
 
-    public int castAsInt() {
-        try {
-            return Integer.parseInt(trimPlus());
-        } catch (NumberFormatException e) {
-            throw new XmlAtomicValueCastException("Not an int: " + mText, e);
-        }
-    }
-
-    public long castAsLong() {
-        try {
-            return Long.parseLong(trimPlus());
-        } catch (NumberFormatException e) {
-            throw new XmlAtomicValueCastException("Not a long: " + mText, e);
-        }
-    }
-
-    public double castAsDouble() {
-        String s = mText.trim();
-        try {
-            return "INF".equals(s) ? Double.POSITIVE_INFINITY
-                : "-INF".equals(s) ? Double.NEGATIVE_INFINITY : Double.parseDouble(s);
-        } catch (NumberFormatException e) {
-            throw new XmlAtomicValueCastException("Not a double: " + mText, e);
-        }
-    }
-
     public byte[] castAsBase64Binary() {
         try {
             return Base64.getMimeDecoder().decode(mText.trim());
         } catch (IllegalArgumentException e) {
             throw new XmlAtomicValueCastException("Not base64 binary: " + e.getMessage(), e);
         }
-    }
-
-    private String trimPlus() {
-        String s = mText.trim();
-        return s.startsWith("+") ? s.substring(1) : s;
     }
 
     public boolean equals(Object o) {

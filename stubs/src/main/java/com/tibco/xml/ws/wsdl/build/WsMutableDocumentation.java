@@ -1,5 +1,14 @@
-// Stand-in for the maker's XML library class com.tibco.xml.ws.wsdl.build.WsMutableDocumentation.
+// Stand-in for the maker's XML library class com.tibco.xml.ws.wsdl.build.WsMutableDocumentation: the wsdl:documentation of a component.
 package com.tibco.xml.ws.wsdl.build;
 
-public interface WsMutableDocumentation {
+public class WsMutableDocumentation {
+    private String mValue;
+
+    public void setStringValue(String value) {
+        mValue = value;
+    }
+
+    public String getStringValue() {
+        return mValue;
+    }
 }

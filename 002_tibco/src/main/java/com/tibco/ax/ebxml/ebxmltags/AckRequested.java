@@ -1,0 +1,55 @@
+package com.tibco.ax.ebxml.ebxmltags;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * ebXML 2.0 AckRequested: asks the receiving MSH for an Acknowledgment, signed or not.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "")
+@XmlRootElement(name = "AckRequested", namespace = "http://www.oasis-open.org/committees/ebxml-msg/schema/msg-header-2_0.xsd")
+public class AckRequested implements EBXMLTag {
+
+    @XmlAttribute(name = "id", namespace = "http://www.oasis-open.org/committees/ebxml-msg/schema/msg-header-2_0.xsd")
+    protected String id;
+
+    @XmlAttribute(name = "version", namespace = "http://www.oasis-open.org/committees/ebxml-msg/schema/msg-header-2_0.xsd", required = true)
+    protected String version;
+
+    @XmlAttribute(name = "mustUnderstand", namespace = "http://schemas.xmlsoap.org/soap/envelope/")
+    protected Boolean mustUnderstand;
+
+    @XmlAttribute(name = "actor", namespace = "http://schemas.xmlsoap.org/soap/envelope/")
+    protected String actor;
+
+    @XmlAttribute(name = "signed", required = true)
+    protected boolean signed;
+
+    public void setVersion(String value) {
+        this.version = value;
+    }
+
+    public void setMustUnderstand(Boolean value) {
+        this.mustUnderstand = value;
+    }
+
+    public void setActor(String value) {
+        this.actor = value;
+    }
+
+    public boolean isSigned() {
+        return signed;
+    }
+
+    public void setSigned(boolean value) {
+        this.signed = value;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+}
