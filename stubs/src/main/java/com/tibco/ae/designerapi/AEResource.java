@@ -29,12 +29,13 @@ public class AEResource {
         mParent = parent;
     }
 
-    public AEResource getRoot() {
+    /** The project's root folder. */
+    public DesignerFolder getRoot() {
         AEResource r = this;
         while (r.getParent() != null) {
             r = r.getParent();
         }
-        return r;
+        return r instanceof DesignerFolder ? (DesignerFolder) r : null;
     }
 
     /** The path from the project root, "/folder/name". */

@@ -1,5 +1,8 @@
-// Stand-in for the host class com.tibco.xpd.resources.WorkingCopy.
+// Stand-in for the process designer's (Eclipse) com.tibco.xpd.resources.WorkingCopy: the model of a file open in an editor.
 package com.tibco.xpd.resources;
 
-public class WorkingCopy {
+import org.eclipse.emf.ecore.EObject;
+
+public interface WorkingCopy {
+    EObject getRootElement();
 }

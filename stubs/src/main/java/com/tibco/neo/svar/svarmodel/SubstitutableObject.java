@@ -1,5 +1,9 @@
-// Stand-in for the host class com.tibco.neo.svar.svarmodel.SubstitutableObject.
+// Stand-in for the process designer's (Eclipse) com.tibco.neo.svar.svarmodel.SubstitutableObject: a model object whose attributes may be bound to module properties.
 package com.tibco.neo.svar.svarmodel;
 
-public class SubstitutableObject {
+import org.eclipse.emf.common.util.EList;
+import org.eclipse.emf.ecore.EObject;
+
+public interface SubstitutableObject extends EObject {
+    EList getSubstitutionBindings();
 }

@@ -352,7 +352,12 @@ public class SchemaWriter {
             if (isGlobal(base, mSchema)) {
                 d.setAttribute("base", qname(base.getNamespace(), base.getName()));
             } else {
-                d.setAttribute("base", qname(base.getNamespace(), base.getName() == null ? "anyType" : base.getName()));
+                // An anonymous base cannot be named: the nearest built-in type it derives from stands for it.
+                SmType b = base;
+                while (b != null && !isGlobal(b, mSchema)) {
+                    b = b.getBaseType();
+                }
+                d.setAttribute("base", b == null ? qname(XSDL.NAMESPACE, simpleBase ? "anySimpleType" : "anyType") : qname(b.getNamespace(), b.getName()));
             }
             content.appendChild(d);
             el.appendChild(content);

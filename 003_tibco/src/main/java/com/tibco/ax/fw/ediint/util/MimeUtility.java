@@ -350,13 +350,21 @@ public class MimeUtility
         return new BufferedFileInputStream(out);
     }
 
-    public static HashMap splitMIMEMessage(InputStream in, boolean removeContentLength) throws IOException
+    /**
+     * @return  As splitMIMEMessage(byte[], boolean); null if the stream cannot be read.
+     */
+    public static HashMap splitMIMEMessage(InputStream in, boolean removeContentLength)
     {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            bos.write(buf, 0, n);
+        try {
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                bos.write(buf, 0, n);
+            }
+        } catch (IOException e) {
+            EDIINTTracerFactory.dft().error("MimeUtility.splitMIMEMessage: " + e.getMessage());
+            return null;
         }
         return splitMIMEMessage(bos.toByteArray(), removeContentLength);
     }

@@ -313,7 +313,7 @@ public class OBCAQHSOAPHandler
         Map.Entry kv = (Map.Entry)hdrsIter.next();
         mm.addHeader((String)kv.getKey(), (String)kv.getValue());
       }
-      EDIINTSession mysess = EDIINTSession.getInstance(
+      javax.mail.Session mysess = EDIINTSession.getInstance(
         null, null);
       MimeMessage mm2 = null;
       ICAQHSOAPProcessor processor = null;

@@ -1,5 +1,10 @@
-// Stand-in for the host class com.tibco.bw.sharedresource.bc.model.bcsr.BCCertificate.
+// Stand-in for the palette's design model (EMF) com.tibco.bw.sharedresource.bc.model.bcsr.BCCertificate: a trusted certificate (Base64 data) of a connection.
 package com.tibco.bw.sharedresource.bc.model.bcsr;
 
-public class BCCertificate {
+import org.eclipse.emf.ecore.EObject;
+
+public interface BCCertificate extends EObject {
+    String getData();
+
+    void setData(String value);
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host class com.tibco.bw.sharedresource.bc.model.bcsr.BCOperation.
+// Stand-in for the palette's design model (EMF) com.tibco.bw.sharedresource.bc.model.bcsr.BCOperation: an imported BusinessConnect operation.
 package com.tibco.bw.sharedresource.bc.model.bcsr;
 
-public class BCOperation {
+import org.eclipse.emf.ecore.EObject;
+
+public interface BCOperation extends EObject {
+    String getName();
+
+    void setName(String value);
 }

@@ -1,5 +1,22 @@
-// Stand-in for the host class com.tibco.bw.sharedresource.bc.model.bcsr.BCSchema.
+// Stand-in for the palette's design model (EMF) com.tibco.bw.sharedresource.bc.model.bcsr.BCSchema: a schema imported from BusinessConnect.
 package com.tibco.bw.sharedresource.bc.model.bcsr;
 
-public class BCSchema {
+import org.eclipse.emf.ecore.EObject;
+
+public interface BCSchema extends EObject {
+    String getName();
+
+    void setName(String value);
+
+    String getContent();
+
+    void setContent(String value);
+
+    boolean isCompressed();
+
+    void setCompressed(boolean value);
+
+    boolean isParseSchema();
+
+    void setParseSchema(boolean value);
 }

@@ -1,5 +1,12 @@
-// Stand-in for the host class com.tibco.bw.sharedresource.bc.model.helper.BCConstants.
+// Stand-in for the palette's design model constants (com.tibco.bw.sharedresource.bc.model.helper.BCConstants): the type of the connection shared resource.
 package com.tibco.bw.sharedresource.bc.model.helper;
 
-public class BCConstants {
+import com.tibco.bw.sharedresource.bc.model.bcsr.BcsrPackage;
+
+import javax.xml.namespace.QName;
+
+public interface BCConstants {
+    QName BC_QNAME = new QName(BcsrPackage.eNS_URI, "BCConnection");
+
+    String FIRST_PAGE_DESCRIPTION = "Create a BusinessConnect connection shared resource";
 }

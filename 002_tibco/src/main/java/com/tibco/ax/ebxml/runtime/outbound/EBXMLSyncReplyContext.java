@@ -1,0 +1,550 @@
+package com.tibco.ax.ebxml.runtime.outbound;
+
+import com.tibco.ax.ebxml.ebxmltags.ErrorList;
+import com.tibco.ax.ebxml.ebxmltags.ReferenceType;
+import com.tibco.ax.ebxml.ebxmltags.runtime.AbstractMessage;
+import com.tibco.ax.ebxml.runtime.EBXMLInboundMsgInterface;
+import com.tibco.ax.ebxml.runtime.RuntimeError;
+import com.tibco.ax.fw.runtime.transport.Transport;
+import com.tibco.ax.fw.runtime.impl.BusinessMessage;
+import com.tibco.ax.fw.runtime.impl.MessageContext;
+import com.tibco.ax.fw.runtime.impl.MessageData;
+import com.tibco.ax.fw.runtime.impl.TransactionContext;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.soap.SOAPFault;
+
+/**
+ * Context of an ebXML reply received synchronously for an outbound message. It carries the same
+ * fields as an inbound message, so the inbound readers and state processors can handle it.
+ */
+public class EBXMLSyncReplyContext extends MessageContext implements EBXMLInboundMsgInterface {
+
+    private static final long serialVersionUID = 1L;
+
+    private String mFromDomain;
+    private String mFromID;
+    private String mToDomain;
+    private String mToID;
+    private String mService;
+    private String mServiceType;
+    private String mAction;
+    private int mPersistDuration;
+    private String mConversationID;
+    private long mTimeToLive;
+    private int mTimeToPerform;
+    private boolean mDupElimination;
+    private boolean mAckRequested;
+    private boolean mRequireNr;
+    private int mSequenceNo;
+    private String mRefToMessageID;
+    private String mPayload;
+    private byte[] mBinaryPayload;
+    private String mOrgnization;
+    private String mBusinessProcess;
+    private String mBusinessProcessVersion;
+    private String mTransactionName;
+    private String mExtraInfo;
+    private String mAckRefToMessageID;
+    private boolean mSigned;
+    private List<ReferenceType> mReferences;
+    private String[] mMessagePartIdentifier;
+    private long mTimeStamp;
+    private String mCAPId;
+    private List<RuntimeError> mRuntimeErrorList = new ArrayList<RuntimeError>();
+    private boolean mAckRequireSigned;
+    private boolean mSyncReplyneeded;
+    private ErrorList mErrorList;
+    private com.tibco.ax.ebxml.ebxmltags.Exception mBusinessException;
+    private AbstractMessage mMessage;
+    private String mFromRole;
+    private String mToRole;
+    private String mBusinessDocumentName;
+    private String mDetails;
+    private String mExceptionType;
+    private List<String> mMessageTypeList = new ArrayList<String>();
+    private String mTransportType;
+    private boolean mHasAcknowledgement;
+    private String mCurrentMessageID;
+    private String mCurrentAction;
+    private String mCurrentService;
+    private SOAPFault mSoapFault;
+    private String mStatusResponseStatus;
+    private long mStatusResponseTS;
+    private String mStatusResponseRefMessageId;
+    private String mErrorDescription;
+
+    /**
+     * A reply received synchronously on an outbound connection, read in the transaction that sent
+     * the request.
+     */
+    public EBXMLSyncReplyContext(TransactionContext transactionContext) {
+        super(transactionContext.getProtocolName(), null, "com.tibco.ax.ebxml.runtime.outbound.EBXMLSyncReplyContext", 1);
+        mTransactionContext = transactionContext;
+    }
+
+    protected BusinessMessage createBusinessMsg(Object message) {
+        return new BusinessMessage(message instanceof MessageData ? (MessageData) message : new MessageData(message));
+    }
+
+    protected String inferOperationID() {
+        return mOperationID;
+    }
+
+    /**
+     * A synchronous reply arrives on the connection of the request and has no transport of its own.
+     */
+    public Transport getRuntimeTransport() {
+        return null;
+    }
+
+    public String getFromDomain() {
+        return mFromDomain;
+    }
+
+    public void setFromDomain(String value) {
+        mFromDomain = value;
+    }
+
+    public String getFromID() {
+        return mFromID;
+    }
+
+    public void setFromID(String value) {
+        mFromID = value;
+    }
+
+    public String getToDomain() {
+        return mToDomain;
+    }
+
+    public void setToDomain(String value) {
+        mToDomain = value;
+    }
+
+    public String getToID() {
+        return mToID;
+    }
+
+    public void setToID(String value) {
+        mToID = value;
+    }
+
+    public String getService() {
+        return mService;
+    }
+
+    public void setService(String value) {
+        mService = value;
+    }
+
+    public String getServiceType() {
+        return mServiceType;
+    }
+
+    public void setServiceType(String value) {
+        mServiceType = value;
+    }
+
+    public String getAction() {
+        return mAction;
+    }
+
+    public void setAction(String value) {
+        mAction = value;
+    }
+
+    public int getPersistDuration() {
+        return mPersistDuration;
+    }
+
+    public void setPersistDuration(int value) {
+        mPersistDuration = value;
+    }
+
+    public String getConversationID() {
+        return mConversationID;
+    }
+
+    public void setConversationID(String value) {
+        mConversationID = value;
+    }
+
+    public long getTimeToLive() {
+        return mTimeToLive;
+    }
+
+    public void setTimeToLive(long value) {
+        mTimeToLive = value;
+    }
+
+    public int getTimeToPerform() {
+        return mTimeToPerform;
+    }
+
+    public void setTimeToPerform(int value) {
+        mTimeToPerform = value;
+    }
+
+    public boolean isDupElimination() {
+        return mDupElimination;
+    }
+
+    public void setDupElimination(boolean value) {
+        mDupElimination = value;
+    }
+
+    public boolean isAckRequested() {
+        return mAckRequested;
+    }
+
+    public void setAckRequested(boolean value) {
+        mAckRequested = value;
+    }
+
+    public boolean isRequireNr() {
+        return mRequireNr;
+    }
+
+    public void setRequireNr(boolean value) {
+        mRequireNr = value;
+    }
+
+    public int getSequenceNo() {
+        return mSequenceNo;
+    }
+
+    public void setSequenceNo(int value) {
+        mSequenceNo = value;
+    }
+
+    public String getRefToMessageID() {
+        return mRefToMessageID;
+    }
+
+    public void setRefToMessageID(String value) {
+        mRefToMessageID = value;
+    }
+
+    public String getPayload() {
+        return mPayload;
+    }
+
+    public void setPayload(String value) {
+        mPayload = value;
+    }
+
+    public void setBinaryPayload(byte value) {
+        mBinaryPayload = value;
+    }
+
+    public byte[] getBinaryPayload() {
+        return mBinaryPayload;
+    }
+
+    public String getOrgnization() {
+        return mOrgnization;
+    }
+
+    public void setOrgnization(String value) {
+        mOrgnization = value;
+    }
+
+    public String getBusinessProcess() {
+        return mBusinessProcess;
+    }
+
+    public void setBusinessProcess(String value) {
+        mBusinessProcess = value;
+    }
+
+    public String getBusinessProcessVersion() {
+        return mBusinessProcessVersion;
+    }
+
+    public void setBusinessProcessVersion(String value) {
+        mBusinessProcessVersion = value;
+    }
+
+    public String getTransactionName() {
+        return mTransactionName;
+    }
+
+    public void setTransactionName(String value) {
+        mTransactionName = value;
+    }
+
+    public void setExtraInfo(String value) {
+        mExtraInfo = value;
+    }
+
+    public String getExtraInfo() {
+        return mExtraInfo;
+    }
+
+    public void setAckRefToMessageID(String value) {
+        mAckRefToMessageID = value;
+    }
+
+    public String getAckRefToMessageID() {
+        return mAckRefToMessageID;
+    }
+
+    public boolean isSigned() {
+        return mSigned;
+    }
+
+    public void setSigned(boolean value) {
+        mSigned = value;
+    }
+
+    public List<ReferenceType> getReferences() {
+        return mReferences;
+    }
+
+    public void setReferences(List<ReferenceType> value) {
+        mReferences = value;
+    }
+
+    public void setMessagePartIdentifier(String[] value) {
+        mMessagePartIdentifier = value;
+    }
+
+    public String[] getMessagePartIdentifier() {
+        return mMessagePartIdentifier;
+    }
+
+    public long getTimeStamp() {
+        return mTimeStamp;
+    }
+
+    public void setTimeStamp(long value) {
+        mTimeStamp = value;
+    }
+
+    public String getCAPId() {
+        return mCAPId;
+    }
+
+    public void setCAPId(String value) {
+        mCAPId = value;
+    }
+
+    public void addRuntimeError(RuntimeError error) {
+        mRuntimeErrorList.add(error);
+    }
+
+    public List<RuntimeError> getRuntimeError() {
+        return mRuntimeErrorList;
+    }
+
+    public boolean isAckRequireSigned() {
+        return mAckRequireSigned;
+    }
+
+    public void setAckRequireSigned(boolean value) {
+        mAckRequireSigned = value;
+    }
+
+    public boolean isSyncReplyneeded() {
+        return mSyncReplyneeded;
+    }
+
+    public void setSyncReplyneeded(boolean value) {
+        mSyncReplyneeded = value;
+    }
+
+    public void setErrorList(ErrorList value) {
+        mErrorList = value;
+    }
+
+    public ErrorList getErrorList() {
+        return mErrorList;
+    }
+
+    public void setBusinessException(com.tibco.ax.ebxml.ebxmltags.Exception value) {
+        mBusinessException = value;
+    }
+
+    public com.tibco.ax.ebxml.ebxmltags.Exception getBusinessException() {
+        return mBusinessException;
+    }
+
+    public AbstractMessage getMessage() {
+        return mMessage;
+    }
+
+    public void setMessage(AbstractMessage value) {
+        mMessage = value;
+    }
+
+    public void setFromRole(String value) {
+        mFromRole = value;
+    }
+
+    public String getFromRole() {
+        return mFromRole;
+    }
+
+    public void setToRole(String value) {
+        mToRole = value;
+    }
+
+    public String getToRole() {
+        return mToRole;
+    }
+
+    public String getBusinessDocumentName() {
+        return mBusinessDocumentName;
+    }
+
+    public void setBusinessDocumentName(String value) {
+        mBusinessDocumentName = value;
+    }
+
+    public String getDetails() {
+        return mDetails;
+    }
+
+    public void setDetails(String value) {
+        mDetails = value;
+    }
+
+    public String getExceptionType() {
+        return mExceptionType;
+    }
+
+    public void setExceptionType(String value) {
+        mExceptionType = value;
+    }
+
+    public void addMessageType(String aMessageType) {
+        mMessageTypeList.add(aMessageType);
+    }
+
+    public List<String> getMessageTypes() {
+        return mMessageTypeList;
+    }
+
+    public void setTransportType(String value) {
+        mTransportType = value;
+    }
+
+    public String getTransportType() {
+        return mTransportType;
+    }
+
+    public void setHasAcknowledgement(boolean value) {
+        mHasAcknowledgement = value;
+    }
+
+    public boolean isHasAcknowledgement() {
+        return mHasAcknowledgement;
+    }
+
+    public String getCurrentMessageID() {
+        return mCurrentMessageID;
+    }
+
+    public void setCurrentMessageID(String value) {
+        mCurrentMessageID = value;
+    }
+
+    public String getCurrentAction() {
+        return mCurrentAction;
+    }
+
+    public void setCurrentAction(String value) {
+        mCurrentAction = value;
+    }
+
+    public String getCurrentService() {
+        return mCurrentService;
+    }
+
+    public void setCurrentServcice(String value) {
+        mCurrentService = value;
+    }
+
+    public SOAPFault getSoapFault() {
+        return mSoapFault;
+    }
+
+    public void setSoapFault(SOAPFault value) {
+        mSoapFault = value;
+    }
+
+    public void setStatusResponseStatus(String value) {
+        mStatusResponseStatus = value;
+    }
+
+    public String getStatusResponseStatus() {
+        return mStatusResponseStatus;
+    }
+
+    public void setStatusResponseTS(long value) {
+        mStatusResponseTS = value;
+    }
+
+    public long getStatusResponseTS() {
+        return mStatusResponseTS;
+    }
+
+    public void setStatusResponseRefMessageId(String value) {
+        mStatusResponseRefMessageId = value;
+    }
+
+    public String getStatusResponseRefMessageId() {
+        return mStatusResponseRefMessageId;
+    }
+
+    public void setErrorDescription(String value) {
+        mErrorDescription = value;
+    }
+
+    public String getErrorDescription() {
+        return mErrorDescription;
+    }
+
+    /**
+     * The kind of the message held: 0 request, 1 MSH acknowledgment, 2 receipt, 3 response,
+     * 4 error list, 5 SOAP fault, 6 exception; -1 while it is not known.
+     */
+    public int getMessageType() {
+        if (mSoapFault != null) {
+            return 5;
+        }
+        if (mMessage == null || mMessage.getMessageType() == null) {
+            return -1;
+        }
+        String type = mMessage.getMessageType();
+        if ("Request".equals(type)) {
+            return 0;
+        } else if ("MshAck".equals(type)) {
+            return 1;
+        } else if ("Receipt".equals(type)) {
+            return 2;
+        } else if ("Response".equals(type)) {
+            return 3;
+        } else if ("Error".equals(type)) {
+            return 4;
+        } else if ("Exception".equals(type)) {
+            return 6;
+        }
+        return -1;
+    }
+
+    public void setMessageId(String messageId) {
+        mMessageID = messageId;
+    }
+
+    public String getMessageId() {
+        return mMessageID;
+    }
+
+    public SOAPFault getSOAPFault() {
+        return mSoapFault;
+    }
+}

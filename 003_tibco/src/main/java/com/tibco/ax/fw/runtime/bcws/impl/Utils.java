@@ -1,0 +1,4 @@
+package com.tibco.ax.fw.runtime.bcws.impl;
+
+public class Utils {
+}
