@@ -23,7 +23,7 @@ public class DesignerDocument {
     public DesignerDocument(RepoAgent repo, Frame frame) {
         mRepo = repo;
         mFrame = frame;
-        mStore = new DesignerResourceStore(repo.getVFileFactory());
+        mStore = new DesignerResourceStore(repo.getVFileFactory(), mRoot);
         mRoot.setDesignerDocument(this);
     }
 

@@ -2,6 +2,8 @@
 package com.tibco.ae.designerapi;
 
 public class DesignerFolder extends AEResource {
+    private final java.util.Map mProjectProperties = new java.util.HashMap();
+
     public DesignerFolder() {
     }
 
@@ -48,6 +50,15 @@ public class DesignerFolder extends AEResource {
             }
         }
         return r;
+    }
+
+    /** A property of the project, kept on its root folder. */
+    public synchronized String getProjectProperty(String name) {
+        return (String) mProjectProperties.get(name);
+    }
+
+    public synchronized void setProjectProperty(String name, String value) {
+        mProjectProperties.put(name, value);
     }
 
     public String getURI() {

@@ -8,9 +8,15 @@ import com.tibco.objectrepo.vfile.VFileStream;
 
 public class DesignerResourceStore {
     private final VFileFactory mFiles;
+    private final DesignerFolder mRoot;
 
-    public DesignerResourceStore(VFileFactory files) {
+    public DesignerResourceStore(VFileFactory files, DesignerFolder root) {
         mFiles = files;
+        mRoot = root;
+    }
+
+    public DesignerFolder getRootResource() {
+        return mRoot;
     }
 
     public VFileFactory getVFileFactory() {

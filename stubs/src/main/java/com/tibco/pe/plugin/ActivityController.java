@@ -9,6 +9,7 @@ public class ActivityController {
     private long mDeadline;
     private boolean mPending;
     private boolean mDone;
+    private boolean mReady;
     private XiNode mOutput;
     private ActivityException mError;
 
@@ -41,7 +42,7 @@ public class ActivityController {
         synchronized (this) {
             mOutput = out;
             mError = err;
-            mPending = false;
+            mReady = true;
             notifyAll();
         }
         if (err != null) {
@@ -50,14 +51,15 @@ public class ActivityController {
         return true;
     }
 
+    /** Engine side: whether the activity left its job pending (until waitForOutput collects it). */
     public synchronized boolean isPending() {
         return mPending;
     }
 
-    /** Engine side: waits for a pending activity; on time-out the activity's timedOut is called. */
+    /** Engine side: waits for a pending activity's output; on time-out the activity's timedOut is called. */
     public XiNode waitForOutput(XiNode input) throws Exception {
         synchronized (this) {
-            while (mPending && !mDone) {
+            while (!mDone) {
                 long left = mDeadline - System.currentTimeMillis();
                 if (left <= 0) {
                     break;
@@ -65,14 +67,16 @@ public class ActivityController {
                 wait(left);
             }
             if (mDone) {
-                while (mPending) {
+                while (!mReady) {
                     wait();
                 }
+                mPending = false;
                 if (mError != null) {
                     throw mError;
                 }
                 return mOutput;
             }
+            mPending = false;
         }
         mActivity.timedOut(mContext, input);
         throw new ActivityException("Activity timed out", "BW-ENGINE-TIMEOUT", null);

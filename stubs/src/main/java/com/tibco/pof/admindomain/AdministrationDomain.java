@@ -6,7 +6,7 @@ import com.tibco.pof.authorization.AuthenticationException;
 import com.tibco.pof.authorization.UserContext;
 
 public final class AdministrationDomain {
-    private static final MutableAdminDomain sDomain = new MutableAdminDomain(System.getProperty("tibco.admin.domain", "BusinessConnect"));
+    private static final MutableAdminDomain sDomain = new MutableAdminDomain(System.getProperty("tibco.admin.domain", "domain"));
 
     private AdministrationDomain() {
     }

@@ -37,6 +37,12 @@ public class DefaultCertificateVerifier implements CertificateVerifier {
 		return chain;
 	}
 
+	public void setHostNameVerifier(HostNameVerifier hv, Cert expected, String hostName) {
+		mHostNameVerifier = hv;
+		mExpected = expected;
+		mHostName = hostName;
+	}
+
 	TrustedCerts getTrustedCerts() {
 		return mTrusted;
 	}

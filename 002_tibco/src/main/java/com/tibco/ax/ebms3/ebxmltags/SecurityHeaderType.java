@@ -1,6 +1,5 @@
 package com.tibco.ax.ebms3.ebxmltags;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;

@@ -19,8 +19,16 @@ public class Service implements EBMS3Tag {
     @XmlAttribute(name = "type")
     protected String type;
 
+    public String getValue() {
+        return value;
+    }
+
     public void setValue(String value) {
         this.value = value;
+    }
+
+    public String getType() {
+        return type;
     }
 
     public void setType(String value) {

@@ -13,7 +13,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "", propOrder = { "signedInfo" })
 @XmlRootElement(name = "Signature", namespace = "http://www.w3.org/2000/09/xmldsig#")
-public class SignatureType {
+public class SignatureType implements EBMS3Tag {
 
     @XmlElement(name = "SignedInfo", required = true)
     protected SignedInfoType signedInfo;

@@ -37,6 +37,25 @@ public class ErrorList implements EBXMLTag {
         return version;
     }
 
+    public void setVersion(String value) {
+        this.version = value;
+    }
+
+    public void setMustUnderstand(Boolean value) {
+        this.mustUnderstand = value;
+    }
+
+    public void setHighestSeverity(String value) {
+        this.highestSeverity = value;
+    }
+
+    public List<Error> getError() {
+        if (error == null) {
+            error = new ArrayList<Error>();
+        }
+        return error;
+    }
+
     /**
      * The highest severity of the list, Error or Warning.
      */
@@ -75,6 +94,17 @@ public class ErrorList implements EBXMLTag {
 
         @XmlAttribute(name = "location")
         protected String location;
+
+        public Error() {
+        }
+
+        public Error(String errorCode, String severity, String location, String description) {
+            this.codeContext = "urn:oasis:names:tc:ebxml-msg:service:errors";
+            this.errorCode = errorCode;
+            this.severity = severity;
+            this.location = location;
+            this.description = description;
+        }
     }
 
 }

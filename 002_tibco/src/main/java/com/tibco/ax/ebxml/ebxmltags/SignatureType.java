@@ -13,7 +13,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "", propOrder = { "signedInfo" })
 @XmlRootElement(name = "Signature", namespace = "http://www.w3.org/2000/09/xmldsig#")
-public class SignatureType {
+public class SignatureType implements EBXMLTag {
 
     @XmlElement(name = "SignedInfo", required = true)
     protected SignedInfoType signedInfo;
@@ -23,5 +23,12 @@ public class SignatureType {
 
     public SignedInfoType getSignedInfo() {
         return signedInfo;
+    }
+
+    /**
+     * A signature is not an ebXML element and carries no ebXML version.
+     */
+    public String getVersion() {
+        return null;
     }
 }

@@ -197,7 +197,7 @@ IDocExchange dInfo = BCConfigHelper.getIBDocExchangeInfo(mMessageContext);
 		 		AbstractMessage message=(AbstractMessage)o;
 		 			
 		 		message.setValuesToMessageContext(messageContext);
-        	    message.getMessage().preValidate((MessageContext)messageContext);	        			
+        	    message.preValidate((MessageContext)messageContext);	        			
 		 		IConfigReader rdr = (RuntimeBootstrap.sGetInstance()).getConfigHandle().getReader("ebXML");
 		 		IParticipant fromParticipaint = rdr.getParticipantByDomainId(messageContext.getFromDomain(), messageContext.getFromID());
 		 		messageContext.setFromPartner(fromParticipaint);

@@ -7,6 +7,10 @@ public class StaticTextFormField extends ConfigFormField {
         setValue(text);
     }
 
+    public void setText(String text) {
+        setValue(text);
+    }
+
     public StaticTextFormField(String property, String text, int size) {
         super(property, "");
         setValue(text);

@@ -19,6 +19,17 @@ public class NamedViewGroup {
         mHidden.add(Boolean.FALSE);
     }
 
+    private boolean mDirty;
+
+    /** Whether a view was edited since the last OK. */
+    public synchronized boolean hasDirtyViews() {
+        return mDirty;
+    }
+
+    public synchronized void setDirty(boolean dirty) {
+        mDirty = dirty;
+    }
+
     public synchronized void hideViewAt(int pos, boolean hide) {
         if (pos >= 0 && pos < mHidden.size()) {
             mHidden.set(pos, Boolean.valueOf(hide));
@@ -46,6 +57,7 @@ public class NamedViewGroup {
     }
 
     public void pressOK() {
+        setDirty(false);
         if (mOK != null) {
             mOK.run();
         }

@@ -12,6 +12,7 @@ import org.eclipse.xsd.XSDParticle;
 import org.eclipse.xsd.XSDSchema;
 import org.eclipse.xsd.XSDTypeDefinition;
 import org.eclipse.xsd.util.XSDConstants;
+import org.eclipse.xsd.util.XSDUtil;
 
 public final class XSDUtility {
     private static final XSDFactory F = XSDFactory.eINSTANCE;
@@ -66,7 +67,7 @@ public final class XSDUtility {
     public static void addSimpleTypeElement(XSDModelGroup group, String name, String typeName, int min, int max) {
         XSDElementDeclaration e = F.createXSDElementDeclaration();
         e.setName(name);
-        XSDSchema sfs = XSDSchema.getSchemaForSchema(XSDConstants.SCHEMA_FOR_SCHEMA_URI_2001);
+        XSDSchema sfs = XSDUtil.getSchemaForSchema(XSDConstants.SCHEMA_FOR_SCHEMA_URI_2001);
         e.setTypeDefinition(sfs.resolveSimpleTypeDefinition(typeName));
         group.getContents().add(particle(e, min, max));
     }

@@ -9,8 +9,8 @@ import com.tibco.ax.fw.runtime.auth.props.UserPwdProps;
 import com.tibco.ax.fw.runtime.inbound.transport.GatewayTransport;
 import com.tibco.ax.fw.runtime.inbound.impl.IBMessageContext;
 
-import java.util.HashMap;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import javax.xml.soap.SOAPFault;

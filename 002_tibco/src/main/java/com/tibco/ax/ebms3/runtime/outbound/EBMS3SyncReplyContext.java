@@ -12,8 +12,8 @@ import com.tibco.ax.fw.runtime.impl.MessageContext;
 import com.tibco.ax.fw.runtime.impl.MessageData;
 import com.tibco.ax.fw.runtime.impl.TransactionContext;
 
-import java.util.HashMap;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import javax.xml.soap.SOAPFault;

@@ -215,7 +215,7 @@ public class EBXMLIBMsgContext extends IBMessageContext implements EBXMLInboundM
         mPayload = value;
     }
 
-    public void setBinaryPayload(byte value) {
+    public void setBinaryPayload(byte[] value) {
         mBinaryPayload = value;
     }
 

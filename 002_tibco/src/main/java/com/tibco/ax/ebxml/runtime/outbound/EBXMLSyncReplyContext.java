@@ -236,7 +236,7 @@ public class EBXMLSyncReplyContext extends MessageContext implements EBXMLInboun
         mPayload = value;
     }
 
-    public void setBinaryPayload(byte value) {
+    public void setBinaryPayload(byte[] value) {
         mBinaryPayload = value;
     }
 

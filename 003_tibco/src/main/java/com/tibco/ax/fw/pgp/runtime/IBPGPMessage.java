@@ -19,6 +19,7 @@ import org.bouncycastle.openpgp.PGPMarker;
 import org.bouncycastle.openpgp.PGPObjectFactory;
 import org.bouncycastle.openpgp.PGPOnePassSignature;
 import org.bouncycastle.openpgp.PGPOnePassSignatureList;
+import org.bouncycastle.openpgp.PGPPrivateKey;
 import org.bouncycastle.openpgp.PGPPublicKey;
 import org.bouncycastle.openpgp.PGPPublicKeyEncryptedData;
 import org.bouncycastle.openpgp.PGPPublicKeyRingCollection;
@@ -51,7 +52,7 @@ public class IBPGPMessage {
     protected boolean       mDecryptionError   = false;
     protected boolean       mVerificationError = false;
     protected String        mInboundFileName;
-    protected PGPSecretKey  mDecryptionSecretKey;
+    protected PGPPrivateKey mDecryptionKey;
     protected BufferedFileInputStream mProcessedMessage;
 
     public IBPGPMessage(PGPConfigInfo config, InputStream ibmsg) throws Exception {
@@ -86,7 +87,7 @@ public class IBPGPMessage {
                 encData = findEncryptedData((PGPEncryptedDataList) obj);
                 factory = new PGPObjectFactory(encData.getDataStream(
                         new JcePublicKeyDataDecryptorFactoryBuilder().setProvider(PGPKeyReader.PROVIDER)
-                                .build(PGPKeyReader.sExtractPrivateKey(mDecryptionSecretKey, mConfig.getPrivateKey(), STATE))));
+                                .build(mDecryptionKey)));
                 obj = nextObject(factory);
             }
             if (obj instanceof PGPCompressedData) {
@@ -157,12 +158,13 @@ public class IBPGPMessage {
     }
 
     /**
-     * The encrypted session key meant for one of the host's secret keys.
+     * The encrypted session key meant for one of the host's secret keys, with that key unlocked.
+     * Any failure here is a decryption error.
      */
     protected PGPPublicKeyEncryptedData findEncryptedData(PGPEncryptedDataList list) throws PGPException {
+        mDecryptionError = true;
         Key key = mConfig.getPrivateKey();
         if (mConfig.getDecryptMessage() < 0 || key == null) {
-            mDecryptionError = true;
             throw PGPKeyReader.sError("The message is encrypted but no PGP decryption key is configured.", STATE, true);
         }
         PGPSecretKeyRingCollection keys = PGPKeyReader.sReadSecretKeys(key, STATE);
@@ -172,16 +174,18 @@ public class IBPGPMessage {
                 continue;
             }
             PGPPublicKeyEncryptedData data = (PGPPublicKeyEncryptedData) o;
+            PGPSecretKey skey = null;
             try {
-                mDecryptionSecretKey = keys.getSecretKey(data.getKeyID());
+                skey = keys.getSecretKey(data.getKeyID());
             } catch (Exception e) {
-                mDecryptionSecretKey = null;
+                skey = null;
             }
-            if (mDecryptionSecretKey != null) {
+            if (skey != null) {
+                mDecryptionKey = PGPKeyReader.sExtractPrivateKey(skey, key, STATE);
+                mDecryptionError = false;
                 return data;
             }
         }
-        mDecryptionError = true;
         throw PGPKeyReader.sError("The message is encrypted for a key other than the PGP decryption key "
                 + key + ".", STATE, true);
     }

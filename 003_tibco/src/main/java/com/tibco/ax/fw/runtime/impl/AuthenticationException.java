@@ -18,6 +18,10 @@ public class AuthenticationException extends Exception {
 		super(cause);
 	}
 
+	public AuthenticationException(String errorMsg, Throwable cause) {
+		super(errorMsg, cause);
+	}
+
 	public String getRealm() {
 		return mRealm;
 	}

@@ -1,6 +1,7 @@
 package com.tibco.ax.fw.runtime.impl;
 
 import com.tibco.ax.fw.cfg.common.IPublicSmartRouteClient;
+import com.tibco.ax.fw.cfg.common.ITibrvTransport;
 import com.tibco.ax.fw.cfg.common.ISmartRouteClient;
 import com.tibco.ax.fw.cfg.factory.ConfigurationRepository;
 import com.tibco.ax.fw.cfg.factory.IRepository;
@@ -201,12 +202,35 @@ public class RuntimeBootstrap implements RuntimeConstants {
 		if (sIsDMZ) {
 			String subject = sGetServerPrefix() + "." + sGetServerName() + "."
 					+ sEngineData.getProperty(PROP_DMZMSH_MSG_SUFFIX);
-			sDmzRv = new DmzRv(mConfigHandle.getSystemStore().getServerInfo().getIntercomponentsInfo()
-					.getDmzOutToMsh(), subject);
+			ITibrvTransport dmzInfo = mConfigHandle.getSystemStore().getServerInfo().getIntercomponentsInfo()
+					.getDmzOutToMsh();
+			applyPeerValues(dmzInfo, getRuntimePeerValues(DMZ_SERVICE, DMZ_NETWORK, DMZ_DAEMON));
+			sDmzRv = new DmzRv(dmzInfo, subject);
 		}
 		if ("ehcache".equals(PropertyUtil.sGetBCPropertyAsString(BC_PROP_HIBER_DIST_MODE))) {
 			HibernateEHCacheStore.init(trace);
 			sEHCacheStarted = true;
+		}
+	}
+
+	/**
+	 * Overrides the channel's service, network and daemon ("[tcp:][host:]port") with the engine's
+	 * peer values where set.
+	 */
+	private static void applyPeerValues(ITibrvTransport info, IRuntimePeerInterceptor peer) {
+		if (peer.IsInterCompServiceSet()) {
+			info.setService(peer.getInterCompService());
+		}
+		if (peer.IsInterCompNetworkSet()) {
+			info.setNetwork(peer.getInterCompNetwork());
+		}
+		String daemon = peer.getInterCompDaemon();
+		int indx = (daemon == null) ? -1 : daemon.lastIndexOf(':');
+		if (indx != -1) {
+			info.setDaemonPort(daemon.substring(indx + 1));
+			daemon = daemon.substring(0, indx);
+			int hostIndx = daemon.lastIndexOf(':');
+			info.setDaemonHost(hostIndx == -1 ? null : daemon.substring(hostIndx + 1));
 		}
 	}
 

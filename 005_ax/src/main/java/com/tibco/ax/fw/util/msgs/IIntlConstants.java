@@ -1,4 +1,7 @@
 package com.tibco.ax.fw.util.msgs;
 
+/**
+ * Marks an internationalizer implementation (see IIntler).
+ */
 public interface IIntlConstants {
 }

@@ -136,6 +136,9 @@ public class BCWSDLLocatorImpl implements WSDLLocator {
 		return sb2.toString() + sb.toString();
 	}
 
+	public void close() {
+	}
+
 	public InputSource getBaseInputSource() {
 		if (contextURI != null) {
 			// Resolved through the system class loader. A missing resource gives an InputSource

@@ -427,7 +427,7 @@ public class BCWSRegistryFactory {
     			ExtensibilityElement el = (ExtensibilityElement)headerList.get(i);
     			if (el instanceof SOAPHeader) { 
     		    extElem = (SOAPHeader) headerList.get(i);
-    			Message m1 = extElem.getMessage();
+    			QName m1 = extElem.getMessage();
 	        	// The header's part name is looked up in the operation's input message, and its
 	        	// element namespace selects the schema.
 	        	String nsElem = bop.getOperation().getInput().getMessage().getPart(extElem.getPart()).getElementName().getNamespaceURI();

@@ -49,7 +49,7 @@ public class DirNode {
 
         // Subdirectories are listed without the filter, so recursion also reaches directories
         // whose names the filter rejects.
-        File[] dirs = _parent.listFiles(DirectoryFileFilter.INSTANCE);
+        File[] dirs = _parent.listFiles((java.io.FileFilter) DirectoryFileFilter.INSTANCE);
         String filename = null;
         for (int i = 0; i < files.length; i++) {
             if (files[i].isFile()) {

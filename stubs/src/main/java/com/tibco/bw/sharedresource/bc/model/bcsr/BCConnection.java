@@ -1,10 +1,11 @@
-// Stand-in for the palette's design model (EMF) com.tibco.bw.sharedresource.bc.model.bcsr.BCConnection: the BusinessConnect connection shared resource.
+// Stand-in for the palette's design model (EMF) com.tibco.bw.sharedresource.bc.model.bcsr.BCConnection: the gateway connection shared resource.
 package com.tibco.bw.sharedresource.bc.model.bcsr;
 
 import org.eclipse.emf.common.util.EList;
-import org.eclipse.emf.ecore.EObject;
+import com.tibco.neo.svar.svarmodel.SubstitutableObject;
 
-public interface BCConnection extends EObject {
+
+public interface BCConnection extends SubstitutableObject {
     String getInstallationName();
 
     void setInstallationName(String value);

@@ -8,5 +8,5 @@ import javax.xml.namespace.QName;
 public interface BCConstants {
     QName BC_QNAME = new QName(BcsrPackage.eNS_URI, "BCConnection");
 
-    String FIRST_PAGE_DESCRIPTION = "Create a BusinessConnect connection shared resource";
+    String FIRST_PAGE_DESCRIPTION = "Create a gateway connection shared resource";
 }

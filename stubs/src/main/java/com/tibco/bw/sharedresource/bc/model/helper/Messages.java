@@ -1,6 +1,8 @@
 // Stand-in for the palette's design model labels (com.tibco.bw.sharedresource.bc.model.helper.Messages): the texts of the connection editor.
 package com.tibco.bw.sharedresource.bc.model.helper;
 
+import java.text.MessageFormat;
+
 public final class Messages {
     public static final String BUTTON_LABEL_ADD_TRUSTED_JMS_SERVER_CERTFICATE = "Add trusted JMS server certificate";
     public static final String BUTTON_LABEL_DELETE_TRUSTED_JMS_SERVER_CERTFICATE = "Delete trusted JMS server certificate";
@@ -81,10 +83,10 @@ public final class Messages {
     public static final String MESSAGE_DIALOG_ERROR_FILE_NOT_EXIST = "File not exist";
     public static final String MESSAGE_DIALOG_ERROR_JMS_MISSING_CONTEXT_FACTORY = "JMS missing context factory";
     public static final String MESSAGE_DIALOG_ERROR_JMS_MISSING_CONTEXT_URL = "JMS missing context URL";
-    public static final String MESSAGE_DIALOG_ERROR_NO_PROTOCOLS = "No protocols";
+    public static final String MESSAGE_DIALOG_ERROR_NO_PROTOCOLS = "No protocols found for installation {0}";
     public static final String MESSAGE_DIALOG_ERROR_SAVE = "Save";
     public static final String MESSAGE_DIALOG_ERROR_SECURE_JMS_TRANSPORT_UNSUPPORTED = "Secure JMS transport unsupported";
-    public static final String MESSAGE_DIALOG_INFO_SELECT_OPERATIONS_TO_IMPORT_FOR_PROTOCOL = "Select operations to import for protocol";
+    public static final String MESSAGE_DIALOG_INFO_SELECT_OPERATIONS_TO_IMPORT_FOR_PROTOCOL = "Select the operations to import for protocol {0}";
     public static final String MESSAGE_DIALOG_TITLE_ERROR = "Error";
     public static final String MESSAGE_DIALOG_TITLE_INFO = "Information";
     public static final String MESSAGE_DIALOG_TITLE_SELECT_OPERATIONS = "Select operations";
@@ -99,6 +101,11 @@ public final class Messages {
     public static final String PROGRESS_UPDATE_FETCH_PROTOCOLS = "Update fetch protocols";
     public static final String PROGRESS_UPDATE_FETCH_PROTOCOL_NAMES = "Update fetch protocol names";
     public static final String PROGRESS_UPDATE_UPDATING_FROM_CONFIGURATION_STORE = "Update updating from configuration store";
+
+    /** The message with {0} replaced by the argument. */
+    public static String bind(String message, String arg) {
+        return MessageFormat.format(message, new Object[] {arg});
+    }
 
     private Messages() {
     }

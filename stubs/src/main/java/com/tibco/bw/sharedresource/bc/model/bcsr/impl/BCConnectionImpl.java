@@ -6,6 +6,10 @@ import com.tibco.bw.sharedresource.bc.model.bcsr.*;
 import org.eclipse.emf.common.util.EList;
 
 public class BCConnectionImpl extends BcsrObject implements BCConnection {
+    public EList getSubstitutionBindings() {
+        return (EList) get("substitutionBindings");
+    }
+
     BCConnectionImpl() {
         super(BcsrModel.PACKAGE.getClass("BCConnection"));
     }

@@ -192,6 +192,7 @@ public final class BcsrModel {
         attribute(bcschemainfo, "rootElementName", EcorePackage.Literals.ESTRING, false);
         attribute(bcschemainfo, "schemaNamespace", EcorePackage.Literals.ESTRING, false);
         attribute(bcschemainfo, "validationType", EcorePackage.Literals.ESTRING, false);
+        reference(bcconnection, "substitutionBindings", EcorePackage.Literals.EOBJECT, true);
         PACKAGE.setEFactoryInstance(FACTORY);
         FACTORY.setEPackage(PACKAGE);
     }
