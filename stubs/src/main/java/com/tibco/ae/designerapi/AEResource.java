@@ -46,6 +46,12 @@ public class AEResource {
         return mParent.getPath() + "/" + mName;
     }
 
+    /** The project URI of the resource: its path, "/" for the root. */
+    public String getURI() {
+        String p = getPath();
+        return p.length() == 0 ? "/" : p;
+    }
+
     /** The extension of the file that holds the resource. */
     public String getVFileExtension() {
         return null;

@@ -61,11 +61,6 @@ public class DesignerFolder extends AEResource {
         mProjectProperties.put(name, value);
     }
 
-    public String getURI() {
-        String p = getPath();
-        return p.length() == 0 ? "/" : p;
-    }
-
     /** Moves (or, with copy, shares) the resources of the other folder into this one. */
     public void addContentsFrom(DesignerFolder other, boolean copy, boolean replace) {
         AEResource[] ch = other.getChildren();

@@ -1646,7 +1646,7 @@ public class EBMS3Util implements EBMS3Constants, RuntimeConstants {
 
 		if (messageData != null) {
 			if (ibMsgContext.getPayloadFileRef() != null) {
-				resReq.setRequestFile((File) ibMsgContext.getPayloadFileRef());
+				resReq.setRequestFile(ibMsgContext.getPayloadFileRef());
 			} else if (ibMsgContext.getPayload() != null) {
 				resReq.setRequest((String) ibMsgContext.getPayload());
 			}
@@ -1947,7 +1947,7 @@ public class EBMS3Util implements EBMS3Constants, RuntimeConstants {
 			}
 
 			if (ibMsgContext.getPayloadFileRef() != null) {
-				iniRes.setResponseFile((File) ibMsgContext.getPayloadFileRef());
+				iniRes.setResponseFile(ibMsgContext.getPayloadFileRef());
 			}
 			if (ibMsgContext.getPayload() != null) {
 				iniRes.setResponse((String) ibMsgContext.getPayload());

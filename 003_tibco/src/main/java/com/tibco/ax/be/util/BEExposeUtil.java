@@ -21,10 +21,12 @@ public class BEExposeUtil {
 
 	/**
 	 * @return true when error reporting to BE is enabled and the message is an error
-	 *         event (its back-office suffix starts with ERROR)
+	 *         event (its back-office suffix starts with ERROR) with an ERROR subject
+	 *         to go to
 	 */
 	public static boolean isErrorReported2Be(RequestMsgData dataSource) {
-		if (!BERuntimeExtension.isErrorReportedBE())
+		if (!BERuntimeExtension.isErrorReportedBE()
+				|| BERuntimeExtension.getSubjectByMsgType("ERROR") == null)
 			return false;
 		String suffix = dataSource.getReqISuffix();
 		return suffix != null && suffix.startsWith("ERROR");

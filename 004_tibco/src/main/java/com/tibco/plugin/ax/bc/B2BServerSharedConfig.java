@@ -39,10 +39,10 @@ implements B2BPluginConstants {
     public SmSchema getSchema()
     throws B2BException {
         SmSchema sm = null;
-        // If the store lacks the schema, it is read from the bundled resources/b2bschema.xsd and
-        // registered under sURI.
+        // If the store lacks the schema, it is read from the bundled resources/b2bschema.xsd,
+        // registered under sURI and returned.
         if ((sm = BCSchemaStore.getInstance().getSchema(sURI)) == null) {
-            BCSchemaStore.getInstance().setSchema(sURI, this.getClass().getResourceAsStream("resources/b2bschema.xsd"));
+            sm = BCSchemaStore.getInstance().setSchema(sURI, this.getClass().getResourceAsStream("resources/b2bschema.xsd"));
         }
         return sm;
     }

@@ -1,5 +1,6 @@
 package com.tibco.ax.fw.runtime.socks;
 
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -75,9 +76,11 @@ public class ProxyMessage {
     }
 
     /**
-     * Writes this message as a request.
+     * Writes this message as a request, in one piece: some proxies read a request with a single
+     * receive.
      */
-    public void write(OutputStream os) throws IOException {
+    public void write(OutputStream out) throws IOException {
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
         byte[] name = host == null ? new byte[0] : host.getBytes("US-ASCII");
         if (version == SOCKS_V4) {
             byte[] uid = user == null ? new byte[0] : user.getBytes("US-ASCII");
@@ -113,7 +116,8 @@ public class ProxyMessage {
             }
             os.write(new byte[] { (byte) (port >> 8), (byte) port });
         }
-        os.flush();
+        os.writeTo(out);
+        out.flush();
     }
 
     /**

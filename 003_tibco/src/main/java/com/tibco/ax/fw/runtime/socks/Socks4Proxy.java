@@ -1,13 +1,14 @@
 package com.tibco.ax.fw.runtime.socks;
 
 import java.io.IOException;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
 /**
- * A SOCKS version 4 proxy. A destination the client can resolve is sent by address; one it
- * cannot is sent by name for the proxy to resolve (SOCKS4a).
+ * A SOCKS version 4 proxy. A destination the client can resolve to an IPv4 address is sent by
+ * address; any other is sent by name for the proxy to resolve (SOCKS4a).
  */
 public class Socks4Proxy extends SocksProxyBase {
 
@@ -27,9 +28,14 @@ public class Socks4Proxy extends SocksProxyBase {
 
     @Override
     ProxyMessage request(Socket s, int command, String host, int port) throws IOException {
-        InetAddress ip;
+        // SOCKS4 carries only IPv4 addresses: without one the name goes to the proxy (4a)
+        InetAddress ip = null;
         try {
-            ip = InetAddress.getByName(host);
+            InetAddress[] all = InetAddress.getAllByName(host);
+            for (int i = 0; i < all.length && ip == null; i++) {
+                if (all[i] instanceof Inet4Address)
+                    ip = all[i];
+            }
         } catch (UnknownHostException e) {
             ip = null;
         }

@@ -6,7 +6,6 @@ import com.tibco.ax.fw.soap.BCSOAPException;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.io.StringWriter;
 import java.util.Iterator;
 
 import javax.xml.namespace.QName;
@@ -18,14 +17,11 @@ import javax.xml.soap.SOAPEnvelope;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPFault;
 import javax.xml.soap.SOAPMessage;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
+import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /**
@@ -68,7 +64,7 @@ public class SOAP extends com.tibco.ax.fw.soap.SOAP {
 	@Override
 	public void addHeaderElement(Element headerElement) throws BCSOAPException {
 		try {
-			mMessage.getSOAPHeader().appendChild(mMessage.getSOAPPart().importNode(headerElement, true));
+			copy(headerElement, mMessage.getSOAPHeader().addHeaderElement(qname(headerElement)));
 		} catch (SOAPException e) {
 			throw new BCSOAPException(e);
 		}
@@ -110,17 +106,13 @@ public class SOAP extends com.tibco.ax.fw.soap.SOAP {
 
 	@Override
 	public void addBodyElement(Document bodyElementDoc) throws BCSOAPException {
-		try {
-			mMessage.getSOAPBody().addDocument(bodyElementDoc);
-		} catch (SOAPException e) {
-			throw new BCSOAPException(e);
-		}
+		addBodyElement(bodyElementDoc.getDocumentElement());
 	}
 
 	@Override
 	public void addBodyElement(Element bodyElement) throws BCSOAPException {
 		try {
-			mMessage.getSOAPBody().appendChild(mMessage.getSOAPPart().importNode(bodyElement, true));
+			copy(bodyElement, mMessage.getSOAPBody().addBodyElement(qname(bodyElement)));
 		} catch (SOAPException e) {
 			throw new BCSOAPException(e);
 		}
@@ -172,7 +164,7 @@ public class SOAP extends com.tibco.ax.fw.soap.SOAP {
 			SOAPEnvelope se = getSOAPEnvelope();
 			SOAPFault soapFault = se.getBody().addFault(new QName(SOAP11_ENV_NS, faultCode), faultString);
 			Element root = detailElement.getOwnerDocument().getDocumentElement();
-			soapFault.addDetail().appendChild(mMessage.getSOAPPart().importNode(root, true));
+			copy(root, soapFault.addDetail().addDetailEntry(qname(root)));
 		} catch (SOAPException e) {
 			throw error("BCWS-193420", e);
 		}
@@ -196,7 +188,8 @@ public class SOAP extends com.tibco.ax.fw.soap.SOAP {
 				Detail dt = sf.getDetail();
 				if (dt == null)
 					dt = sf.addDetail();
-				dt.appendChild(mMessage.getSOAPPart().importNode(detailElementDoc.getDocumentElement(), true));
+				Element root = detailElementDoc.getDocumentElement();
+				copy(root, dt.addDetailEntry(qname(root)));
 				mMessage.saveChanges();
 			}
 		} catch (SOAPException ex) {
@@ -241,6 +234,41 @@ public class SOAP extends com.tibco.ax.fw.soap.SOAP {
 		}
 	}
 
+	private static QName qname(Element e) {
+		String local = (e.getLocalName() == null) ? e.getNodeName() : e.getLocalName();
+		return new QName(e.getNamespaceURI() == null ? "" : e.getNamespaceURI(), local,
+				e.getPrefix() == null ? "" : e.getPrefix());
+	}
+
+	/**
+	 * Copies the attributes, namespace declarations, text and child elements of a DOM element into
+	 * a SAAJ element of this message.
+	 */
+	private static void copy(Element from, SOAPElement to) throws SOAPException {
+		NamedNodeMap attrs = from.getAttributes();
+		for (int i = 0; i < attrs.getLength(); i++) {
+			Attr a = (Attr) attrs.item(i);
+			if ("http://www.w3.org/2000/xmlns/".equals(a.getNamespaceURI())) {
+				to.addNamespaceDeclaration("xmlns".equals(a.getName()) ? "" : a.getLocalName(), a.getValue());
+			} else {
+				to.addAttribute(qname(a), a.getValue());
+			}
+		}
+		for (Node n = from.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (n.getNodeType() == Node.ELEMENT_NODE) {
+				copy((Element) n, to.addChildElement(qname((Element) n)));
+			} else if (n.getNodeType() == Node.TEXT_NODE || n.getNodeType() == Node.CDATA_SECTION_NODE) {
+				to.addTextNode(n.getNodeValue());
+			}
+		}
+	}
+
+	private static QName qname(Attr a) {
+		String local = (a.getLocalName() == null) ? a.getName() : a.getLocalName();
+		return new QName(a.getNamespaceURI() == null ? "" : a.getNamespaceURI(), local,
+				a.getPrefix() == null ? "" : a.getPrefix());
+	}
+
 	private String elementsAsXML(Iterator itr, String errorId) throws BCSOAPException {
 		try {
 			StringBuffer buffer = new StringBuffer();
@@ -256,12 +284,11 @@ public class SOAP extends com.tibco.ax.fw.soap.SOAP {
 		}
 	}
 
-	private static String serialize(Node node) throws Exception {
-		Transformer t = TransformerFactory.newInstance().newTransformer();
-		t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-		StringWriter sw = new StringWriter();
-		t.transform(new DOMSource(node), new StreamResult(sw));
-		return sw.toString();
+	/**
+	 * Axis2 SAAJ nodes are Axiom nodes, which write themselves out as XML.
+	 */
+	private static String serialize(Node node) {
+		return node.toString();
 	}
 
 	private static Document parse(InputStream is) throws BCSOAPException {

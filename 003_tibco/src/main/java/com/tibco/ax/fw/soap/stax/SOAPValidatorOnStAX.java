@@ -13,18 +13,24 @@ import javax.xml.transform.stream.StreamResult;
 import javax.xml.validation.Schema;
 import javax.xml.validation.Validator;
 
+import org.apache.axiom.om.impl.dom.NodeImpl;
 import org.w3c.dom.Node;
 
 /**
- * Schema validation of SOAP content for the StAX parser type: the node is serialized and the
- * validator reads it back through a StAX stream reader.
+ * Schema validation of SOAP content for the StAX parser type: the node is serialized (Axiom
+ * nodes of Axis2 SAAJ write themselves out) and the validator reads it back through a StAX
+ * stream reader.
  */
 public class SOAPValidatorOnStAX {
 
 	public static void validate(Schema schema, Node node) throws Exception {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(node),
-				new StreamResult(bos));
+		if (node instanceof NodeImpl) {
+			bos.write(node.toString().getBytes("UTF-8"));
+		} else {
+			TransformerFactory.newInstance().newTransformer().transform(new DOMSource(node),
+					new StreamResult(bos));
+		}
 		XMLStreamReader reader = BCSOAPStreamFactory.getInstance().getStreamReader(
 				new ByteArrayInputStream(bos.toByteArray()));
 		try {

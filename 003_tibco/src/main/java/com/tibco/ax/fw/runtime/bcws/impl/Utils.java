@@ -53,8 +53,19 @@ public class Utils {
 	 */
 	public static SOAPElement locateChildSOAPElement(SOAPElement parent, String childNsUri,
 			String childLocalName) {
-		return (parent == null) ? null
-				: IBAbstractWSHandler.locateChildSOAPElement(parent, childNsUri, childLocalName);
+		if (parent == null) {
+			return null;
+		}
+		Iterator it = parent.getChildElements();
+		while (it.hasNext()) {
+			Object child = it.next();
+			if (child instanceof SOAPElement
+					&& childNsUri.equals(((SOAPElement) child).getElementName().getURI())
+					&& childLocalName.equals(((SOAPElement) child).getElementName().getLocalName())) {
+				return (SOAPElement) child;
+			}
+		}
+		return null;
 	}
 
 	/**

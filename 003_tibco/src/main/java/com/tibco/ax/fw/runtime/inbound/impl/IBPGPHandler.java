@@ -166,7 +166,7 @@ public class IBPGPHandler implements IBMSH, Serializable {
         }
 
         // Get PGP config settings
-        PGPConfigInfo pgpconfig = getPGPSettings();
+        PGPConfigInfo pgpconfig = mPGPConfig = getPGPSettings();
 
         // Used in log text and as the partner directory name. It falls back when there is no
         // partner or the partner has no name.
