@@ -269,13 +269,13 @@ public class Connection implements java.sql.Connection {
 	}
 
 	@Override
-	public void setClientInfo(java.util.Properties p0) throws SQLException {
-		throw new SQLFeatureNotSupportedException("setClientInfo");
+	public void setClientInfo(java.util.Properties p0) throws java.sql.SQLClientInfoException {
+		throw new java.sql.SQLClientInfoException();
 	}
 
 	@Override
-	public void setClientInfo(String p0, String p1) throws SQLException {
-		throw new SQLFeatureNotSupportedException("setClientInfo");
+	public void setClientInfo(String p0, String p1) throws java.sql.SQLClientInfoException {
+		throw new java.sql.SQLClientInfoException();
 	}
 
 	@Override

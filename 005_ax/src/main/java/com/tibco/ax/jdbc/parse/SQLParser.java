@@ -174,7 +174,7 @@ public class SQLParser {
 		nextToken = getNextValidToken(tokenizer);
 		// Commas are skipped, so columns and values are only collected, never paired. Their counts
 		// are not compared.
-		while(!")".equalsIgnoreCase(nextToken)){
+		while(nextToken != null && !")".equalsIgnoreCase(nextToken)){
 			if(!",".equalsIgnoreCase(nextToken)){
 				columns.add(nextToken.toUpperCase());
 			}
@@ -194,12 +194,14 @@ public class SQLParser {
 			throw new SQLException("Parse error:expected (", "", 1);
 		}
 		nextToken = getNextValidToken(tokenizer);
-		while(!")".equalsIgnoreCase(nextToken)){
+		while(nextToken != null && !")".equalsIgnoreCase(nextToken)){
 			if(!",".equalsIgnoreCase(nextToken)){
-				// Insert values keep their quotes, unlike update and where values.
-				values.add(handleMarker(nextToken));
+				values.add(stripQuotes(handleMarker(nextToken)));
 			}
 			nextToken = getNextValidToken(tokenizer);
+		}
+		if(nextToken == null){
+			throw new SQLException("Parse error:expected )", "", 1);
 		}
 		
 		return new InsertStatement(tableName, columns.toArray(new String[0]), values.toArray());

@@ -187,11 +187,12 @@ public class EBMS3IBMSHService extends IBMSHService implements
 						BCTrace mTrace = TracerFactory.getTracer("EBMS3IBMSHService");
 						for (Method method : methods) { 
 							mTrace.debug("Whats methods was declared in class IBMSHService:"+method.getName());
-							if ("processGsInformation".equals(method.getName())) {
-								processGsInformation();
-							}
-							if ("loggedInboundRemoteIpAddresstoDB".equals(method.getName())) {
-								loggedInboundRemoteIpAddresstoDB();
+							// These hooks need not be visible here, so they are called through the
+							// method found.
+							if ("processGsInformation".equals(method.getName())
+									|| "loggedInboundRemoteIpAddresstoDB".equals(method.getName())) {
+								method.setAccessible(true);
+								method.invoke(this);
 							}
 							if ("needHttpBasicAuthentication".equals(method.getName())) {
 								if (needHttpBasicAuthentication()) {

@@ -2202,7 +2202,6 @@ public class EBMS3OBBMHService extends OBBMHService implements EBMS3Constants {
 
 	}
 
-	@Override
 	protected void ebXMLAuditLogForError(String state, String statusCode,
 			String statusMsg, BCTrace trace) {
 		EBMS3TransactionContext trContext = (EBMS3TransactionContext) mMessageContext

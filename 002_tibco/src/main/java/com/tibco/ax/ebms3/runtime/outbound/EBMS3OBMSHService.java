@@ -135,7 +135,7 @@ public class EBMS3OBMSHService extends OBMSHService implements EBMS3Constants {
             }
         } 
         this.auditLog(state, status, description, data,
-                     (Object)null, parentID, closureID, true, tracer);
+                     (String)null, parentID, closureID, true, tracer);
     }
     
     public void toDoAuditLog(String state, String status, String description, EBMS3SyncReplyContext syncReply, MessageData msgData, BCTrace tracer){

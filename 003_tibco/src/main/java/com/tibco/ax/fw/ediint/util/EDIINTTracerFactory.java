@@ -34,4 +34,19 @@ public class EDIINTTracerFactory
     {
         return EDIINTSystemPropertiesFactory.dft().getPropertyAsBoolean("ediint.tracing", origTracingState);
     }
+
+    /**
+     * Puts the shared tracer back into the state it had before this factory switched it.
+     */
+    public static void restoreState()
+    {
+        if (sDft == null) {
+            return;
+        }
+        if (origTracingState) {
+            sDft.on();
+        } else {
+            sDft.off();
+        }
+    }
 }

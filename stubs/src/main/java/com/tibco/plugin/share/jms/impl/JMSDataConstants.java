@@ -8,4 +8,9 @@ public interface JMSDataConstants {
     ExpandedName JMS_HEADER_CORRELATION_ID_EN = ExpandedName.makeName("JMSCorrelationID");
     ExpandedName JMS_HEADER_TYPE_EN = ExpandedName.makeName("JMSType");
     ExpandedName JMS_HEADER_DELIVERY_MODE_EN = ExpandedName.makeName("JMSDeliveryMode");
+    ExpandedName JMS_HEADER_DESTINATION_EN = ExpandedName.makeName("JMSDestination");
+    ExpandedName JMS_HEADER_EXPIRATION_EN = ExpandedName.makeName("JMSExpiration");
+    ExpandedName JMS_HEADER_PRIORITY_EN = ExpandedName.makeName("JMSPriority");
+    ExpandedName JMS_HEADER_REPLY_TO_EN = ExpandedName.makeName("JMSReplyTo");
+    ExpandedName JMS_USER_PROPERTIES_EN = ExpandedName.makeName("UserProperties");
 }

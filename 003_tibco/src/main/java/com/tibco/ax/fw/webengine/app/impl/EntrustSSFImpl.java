@@ -139,6 +139,11 @@ public class EntrustSSFImpl extends CommonSSFImpl {
                 public String getSessionId() throws IOException {
                     return "";
                 }
+
+                public String getProtocol() throws IOException {
+                    return socket instanceof javax.net.ssl.SSLSocket
+                            ? ((javax.net.ssl.SSLSocket) socket).getSession().getProtocol() : null;
+                }
             };
         } catch (Exception ex) {
             throw new IOException(ex);

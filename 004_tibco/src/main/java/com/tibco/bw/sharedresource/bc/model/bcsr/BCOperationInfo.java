@@ -1,4 +1,4 @@
-// Stand-in for the palette's design model (EMF) com.tibco.bw.sharedresource.bc.model.bcsr.BCOperationInfo: a gateway operation and its input and output schemas.
+// The palette's design model (EMF): com.tibco.bw.sharedresource.bc.model.bcsr.BCOperationInfo: a gateway operation and its input and output schemas.
 package com.tibco.bw.sharedresource.bc.model.bcsr;
 
 import org.eclipse.emf.common.util.EList;

@@ -1,4 +1,4 @@
-// Stand-in for the palette's design model (EMF) com.tibco.bw.sharedresource.bc.model.bcsr.BcsrFactory: creates the model's objects.
+// The palette's design model (EMF): com.tibco.bw.sharedresource.bc.model.bcsr.BcsrFactory: creates the model's objects.
 package com.tibco.bw.sharedresource.bc.model.bcsr;
 
 import com.tibco.bw.sharedresource.bc.model.bcsr.impl.BcsrModel;

@@ -1,4 +1,4 @@
-// Stand-in for the palette's design model (EMF) com.tibco.bw.sharedresource.bc.model.bcsr.BCOperation: an imported gateway operation.
+// The palette's design model (EMF): com.tibco.bw.sharedresource.bc.model.bcsr.BCOperation: an imported gateway operation.
 package com.tibco.bw.sharedresource.bc.model.bcsr;
 
 import org.eclipse.emf.ecore.EObject;

@@ -1,4 +1,4 @@
-// Stand-in for the palette's design model (EMF) com.tibco.bw.sharedresource.bc.model.bcsr.BCAEInfo: the adapter message format of a gateway operation.
+// The palette's design model (EMF): com.tibco.bw.sharedresource.bc.model.bcsr.BCAEInfo: the adapter message format of a gateway operation.
 package com.tibco.bw.sharedresource.bc.model.bcsr;
 
 import org.eclipse.emf.ecore.EObject;

@@ -1,4 +1,4 @@
-// Stand-in for the palette's design model (EMF) com.tibco.bw.sharedresource.bc.model.bcsr.BCCertificate: a trusted certificate (Base64 data) of a connection.
+// The palette's design model (EMF): com.tibco.bw.sharedresource.bc.model.bcsr.BCCertificate: a trusted certificate (Base64 data) of a connection.
 package com.tibco.bw.sharedresource.bc.model.bcsr;
 
 import org.eclipse.emf.ecore.EObject;

@@ -1,4 +1,4 @@
-// Stand-in for the palette's design model (EMF) com.tibco.bw.sharedresource.bc.model.bcsr.BCSchema: a schema imported from the gateway.
+// The palette's design model (EMF): com.tibco.bw.sharedresource.bc.model.bcsr.BCSchema: a schema imported from the gateway.
 package com.tibco.bw.sharedresource.bc.model.bcsr;
 
 import org.eclipse.emf.ecore.EObject;

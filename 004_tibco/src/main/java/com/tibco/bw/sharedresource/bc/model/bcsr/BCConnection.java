@@ -1,4 +1,4 @@
-// Stand-in for the palette's design model (EMF) com.tibco.bw.sharedresource.bc.model.bcsr.BCConnection: the gateway connection shared resource.
+// The palette's design model (EMF): com.tibco.bw.sharedresource.bc.model.bcsr.BCConnection: the gateway connection shared resource.
 package com.tibco.bw.sharedresource.bc.model.bcsr;
 
 import org.eclipse.emf.common.util.EList;

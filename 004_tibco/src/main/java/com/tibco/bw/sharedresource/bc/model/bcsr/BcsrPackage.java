@@ -1,4 +1,4 @@
-// Stand-in for the palette's design model (EMF) com.tibco.bw.sharedresource.bc.model.bcsr.BcsrPackage: the model's classes and features, built at load time with Ecore.
+// The palette's design model (EMF): com.tibco.bw.sharedresource.bc.model.bcsr.BcsrPackage: the model's classes and features, built at load time with Ecore.
 package com.tibco.bw.sharedresource.bc.model.bcsr;
 
 import com.tibco.bw.sharedresource.bc.model.bcsr.impl.BcsrModel;

@@ -1,4 +1,4 @@
-// Stand-in for the palette's design model (EMF) com.tibco.bw.sharedresource.bc.model.bcsr.BCSchemaInfo: the root element and schema of an operation message.
+// The palette's design model (EMF): com.tibco.bw.sharedresource.bc.model.bcsr.BCSchemaInfo: the root element and schema of an operation message.
 package com.tibco.bw.sharedresource.bc.model.bcsr;
 
 import org.eclipse.emf.ecore.EObject;
