@@ -45,8 +45,8 @@ public class DeveloperToolsTest {
 		in.delete();
 		out.delete();
 
-		String printed = run("com.tibco.ax.fw.util.URLUtil", "http://host/a b?x=1&y=\u00e9");
-		assertTrue(printed, printed.contains("Input URL:   http://host/a b?x=1&y=\u00e9"));
-		assertTrue(printed, printed.contains("Decoded URL: http://host/a b?x=1&y=\u00e9"));
+		String printed = run("com.tibco.ax.fw.util.URLUtil", "http://host/p?q=a b&r=x/y");
+		assertTrue(printed, printed.contains("Encoded URL: http://host/p?q=a+b&r=x%2Fy"));
+		assertTrue(printed, printed.contains("Decoded URL: http://host/p?q=a b&r=x/y"));
 	}
 }

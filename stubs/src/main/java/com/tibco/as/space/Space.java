@@ -23,7 +23,7 @@ public final class Space {
         return mData.mDef.getName();
     }
 
-    public SpaceDef getSpaceDef() {
+    public SpaceDef getSpaceDef() throws ASException {
         return mData.mDef;
     }
 

@@ -47,7 +47,7 @@ import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
-import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.openssl.PEMWriter;
 import org.bouncycastle.operator.ContentVerifierProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
@@ -323,7 +323,7 @@ public class CSRSigner {
 
 	public void writePEMCert(X509Certificate cert, OutputStream os) throws Exception {
 
-		try (OutputStreamWriter osw = new OutputStreamWriter(os); JcaPEMWriter writer = new JcaPEMWriter(osw);) {
+		try (OutputStreamWriter osw = new OutputStreamWriter(os); PEMWriter writer = new PEMWriter(osw);) {
 
 			writer.writeObject(cert);
 			writer.flush();

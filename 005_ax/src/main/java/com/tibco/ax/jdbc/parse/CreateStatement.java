@@ -26,14 +26,6 @@ public class CreateStatement {
 		return table;
 	}
 
-	public String[] getColumns() {
-		return columns;
-	}
-
-	public String[] getTypes() {
-		return types;
-	}
-
 	@Override
 	public String toString() {
 		return "CREATE " + table + " columns=" + Arrays.toString(columns) + " types=" + Arrays.toString(types)

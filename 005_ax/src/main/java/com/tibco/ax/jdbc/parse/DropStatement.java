@@ -14,9 +14,4 @@ public class DropStatement {
 	public String getTable() {
 		return table;
 	}
-
-	@Override
-	public String toString() {
-		return "DROP " + table;
-	}
 }

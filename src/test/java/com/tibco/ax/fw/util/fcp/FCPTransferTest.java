@@ -14,17 +14,14 @@ import java.util.Random;
 import org.junit.Test;
 
 /**
- * J05: the FCP server started from its command line serves a large file on a loopback port; the
- * client fetches it into a local copy and then deletes it on the server.
+ * J05: the FCP server started from its command line (plain and chunked) serves a large file on a
+ * loopback port; the client fetches it into a local copy and then deletes it on the server.
  */
 public class FCPTransferTest {
 
 	@Test
 	public void clientFetchesStoresAndDeletesAServedFile() throws Exception {
-		int port;
-		ServerSocket probe = new ServerSocket(0);
-		port = probe.getLocalPort();
-		probe.close();
+		int port = freePort();
 		FCPServerMain.main(new String[] { "-port", String.valueOf(port), "-IP", "127.0.0.1" });
 
 		byte[] payload = new byte[3 * 1024 * 1024 + 17];
@@ -48,5 +45,39 @@ public class FCPTransferTest {
 		}
 		assertFalse("served file is deleted", remote.exists());
 		local.delete();
+	}
+
+	@Test
+	public void chunkedClientFetchesAFileInRangesAndDeletesIt() throws Exception {
+		int port = freePort();
+		com.tibco.ax.fw.util.fcp.chunks.server.FCPServerMain.main(new String[] { "-port", String.valueOf(port), "-IP", "127.0.0.1" });
+
+		byte[] payload = new byte[2500 * 1024 + 3];
+		new Random(7).nextBytes(payload);
+		File remote = File.createTempFile("fcpc-remote", ".bin");
+		File local = File.createTempFile("fcpc-local", ".bin");
+		local.delete();
+		Files.write(remote.toPath(), payload);
+
+		com.tibco.ax.fw.util.fcp.chunks.client.FCPClient client = new com.tibco.ax.fw.util.fcp.chunks.client.FCPClient(1024 * 1024, true);
+		client.connect("127.0.0.1", port);
+		client.getFile(remote.getAbsolutePath(), local.getAbsolutePath(), 10000);
+		client.deleteFile(remote.getAbsolutePath());
+		client.logout();
+		client.disconnect();
+
+		assertArrayEquals(payload, Files.readAllBytes(local.toPath()));
+		for (int i = 0; i < 50 && remote.exists(); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse("served file is deleted", remote.exists());
+		local.delete();
+	}
+
+	private static int freePort() throws Exception {
+		ServerSocket probe = new ServerSocket(0);
+		int port = probe.getLocalPort();
+		probe.close();
+		return port;
 	}
 }

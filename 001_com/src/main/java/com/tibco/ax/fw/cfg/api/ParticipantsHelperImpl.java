@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
-import org.bouncycastle.jcajce.provider.BouncyCastleFipsProvider;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * Profile, location, contact, protocol, transport and credential operations on a repository's
@@ -755,13 +755,13 @@ public class ParticipantsHelperImpl extends HelperBase implements IParticipants 
 			String alias, String fileName, String fileContent, String ascii, String asciiPubForPrv,
 			String password, boolean isPGPNewAscii) throws ConfigException {
 		
-		String provider = "BCFIPS";
+		String provider = BouncyCastleProvider.PROVIDER_NAME;
 		
-		// The BCFIPS provider is registered once per JVM, before any PGP key material is handled.
+		// The BC provider is registered once per JVM, before any PGP key material is handled.
 		// Security.addProvider appends it after the providers already installed. Later calls find
 		// it by name and skip this step.
 		if (Security.getProvider(provider) == null) {
-			java.security.Security.addProvider(new BouncyCastleFipsProvider());
+			java.security.Security.addProvider(new BouncyCastleProvider());
 		}
 		
 		// A password is required in both modes.
@@ -847,10 +847,10 @@ public class ParticipantsHelperImpl extends HelperBase implements IParticipants 
 			String realName, String email, 
 			Date expiryDate, String password, int keySize) throws ConfigException {
 		
-		String provider = "BCFIPS";
+		String provider = BouncyCastleProvider.PROVIDER_NAME;
 		
 		if (Security.getProvider(provider) == null) {
-			java.security.Security.addProvider(new BouncyCastleFipsProvider());
+			java.security.Security.addProvider(new BouncyCastleProvider());
 		}
 		
 		// The alias and password must be non-empty.

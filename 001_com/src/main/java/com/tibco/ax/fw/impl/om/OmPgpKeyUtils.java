@@ -62,7 +62,7 @@ public class OmPgpKeyUtils {
 			try {
 				// This is only a password test. The decrypted key is discarded, and only the
 				// signing key's passphrase is checked. A wrong password surfaces as PGPException.
-				signingKey.extractPrivateKey(new JcePBESecretKeyDecryptorBuilder().setProvider("BCFIPS").build(password.toCharArray()));
+				signingKey.extractPrivateKey(new JcePBESecretKeyDecryptorBuilder().setProvider("BC").build(password.toCharArray()));
 			} catch (PGPException pgpEx) {
 				throw new BCSecurityException("Unable to extract private key with the given password", pgpEx);
 			}
@@ -135,7 +135,7 @@ public class OmPgpKeyUtils {
 			
 			if(checkPwd) {
 				try {
-					signingKey.extractPrivateKey(new JcePBESecretKeyDecryptorBuilder().setProvider("BCFIPS").build(password.toCharArray()));
+					signingKey.extractPrivateKey(new JcePBESecretKeyDecryptorBuilder().setProvider("BC").build(password.toCharArray()));
 				} catch (PGPException pgpEx) {
 					throw new BCSecurityException("Unable to extract private key with the given password", pgpEx);
 				}
@@ -162,7 +162,7 @@ public class OmPgpKeyUtils {
 		try {
 			in = PGPUtil.getDecoderStream (keyContent);
 			
-            PGPPublicKeyRingCollection keyRings = new PGPPublicKeyRingCollection(in, new JcaKeyFingerprintCalculator());
+            PGPPublicKeyRingCollection keyRings = new PGPPublicKeyRingCollection(in);
             Iterator keyRingsIterator = keyRings.getKeyRings();
             
             PGPPublicKey key = null;
@@ -215,9 +215,7 @@ public class OmPgpKeyUtils {
 		try {
 			in = PGPUtil.getDecoderStream (keyContent);
 			
-            // The fingerprint calculator is bound to the BCFIPS provider, which must be
-            // registered.
-            PGPSecretKeyRingCollection keyRings = new PGPSecretKeyRingCollection(in, new JcaKeyFingerprintCalculator().setProvider("BCFIPS"));
+            PGPSecretKeyRingCollection keyRings = new PGPSecretKeyRingCollection(in);
             Iterator keyRingsIterator = keyRings.getKeyRings();
             
             PGPSecretKey key = null;

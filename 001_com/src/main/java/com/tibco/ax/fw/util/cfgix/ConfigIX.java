@@ -2497,7 +2497,7 @@ public final class ConfigIX implements IConfigIX, BCConstants {
 			String KEYALG1 = "DES";
 			String CIP2 = "PBEWithSHA1AndDESede";
 			String KEYALG2 = "PBEWithSHA1AndDESede";
-			String PROV = "BCFIPS";
+			String PROV = "BC";
 
 			String cal = CIP1;
 			String kal = KEYALG1;

@@ -444,17 +444,19 @@ public interface IConfigReader
     									IParticipant[] reply );
 
     /**
-     * Get the participant profile binding, matching by the email hint.
+     * Get the participant profile binding via the AS2 identities and the hint in the sender's
+     * email address.
      * 
-     * @param emailHint the email headers as a single string
+     * @param as2To AS2 domain identity "to"
+     * @param as2From AS2 domain identity "from"
+     * @param fromEmail email address of sender
      * @param reply the participants
      * @return {@link IProtocolBinding}
      */
     IProtocolBinding getProtocolBindingViaEmailHint(
-		String emailHint,
-        String initiatingOpnId,
-    	String opnId,
-		String replyFromPath,
+		String as2To,
+		String as2From,
+		String fromEmail,
         IParticipant[] reply);
     
     /**

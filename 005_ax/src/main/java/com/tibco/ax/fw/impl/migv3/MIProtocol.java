@@ -7,6 +7,7 @@ import com.tibco.ax.fw.cfg.common.IPropertyDefinition;
 import com.tibco.ax.fw.cfg.common.IPropertyValue;
 import com.tibco.ax.fw.cfg.common.ISmartRouteClient;
 import com.tibco.ax.fw.cfg.keys.ICredential;
+import com.tibco.ax.fw.cfg.keys.IPrivateKeyCredential;
 import com.tibco.ax.fw.cfg.keys.ISharedSecretCredential;
 import com.tibco.ax.fw.cfg.opns.IPluginInfo;
 import com.tibco.ax.fw.cfg.opns.IProtocolGrammar;
@@ -304,7 +305,7 @@ public class MIProtocol extends MISaxBase {
 			if( ci instanceof IHttpsTransport ) {
 					IHttpsTransport h = (IHttpsTransport)ci;
 	
-			String clientAuth = h.getAuthenticationIdentity();
+			IPrivateKeyCredential clientAuth = h.getAuthenticationIdentity();
 	
 					hv.setAuthenticationKey(clientAuth);
 				}
@@ -627,7 +628,7 @@ public class MIProtocol extends MISaxBase {
 					if(ci!=null){
 						if( ci instanceof IHttpsTransport ) {
 				 			IHttpsTransport h = (IHttpsTransport)ci;
-			 				String clientAuth = h.getAuthenticationIdentity();
+			 				IPrivateKeyCredential clientAuth = h.getAuthenticationIdentity();
 					        iob.setAuthenticationKey(clientAuth);
 						}
 						iob.setPrimaryTransport(ci);
@@ -667,7 +668,7 @@ public class MIProtocol extends MISaxBase {
 					if (ci != null) {
 						if (ci instanceof IHttpsTransport) {
 							IHttpsTransport h = (IHttpsTransport) ci;
-							String clientAuth = h.getAuthenticationIdentity();
+							IPrivateKeyCredential clientAuth = h.getAuthenticationIdentity();
 							iob.setAuthenticationKey(clientAuth);
 						}
 						iob.setPrimaryTransport(ci);

@@ -43,24 +43,20 @@ public class XDesc extends IXDesc {
         this.descr = descr;
     }
 
-    @Override
     public Object getDescriptor() {
         return descr;
     }
 
-    @Override
     public Object setDescriptor(Object descr) {
         Object o = this.descr;
         this.descr = descr;
         return o;
     }
 
-    @Override
     public Map<String, IUploadedFile> getFiles() {
         return files;
     }
 
-    @Override
     public Iterator<String> getCounterParties() {
         //The set of party names that have credentials or transports
         Set<String> s = new TreeSet<String>();
@@ -69,14 +65,12 @@ public class XDesc extends IXDesc {
         return s.iterator();
     }
     
-    @Override
     public Map<String, ICredential> getCreds(String partyName) {
         // An unknown party gets a fresh empty map that is not stored, so additions to it are lost.
         Map m = creds.get(partyName);
         return m != null ? m : new HashMap<String, ICredential>();
     }
 
-    @Override
     public void addCred(IParticipant party, ICredential cred) {
         if (cred == null) {
             return;
@@ -89,13 +83,11 @@ public class XDesc extends IXDesc {
         m.put(cred.getName(), cred);
     }
 
-    @Override
     public Map<String, IChannelInfo> getTransports(String partyName) {
         Map m = trnps.get(partyName);
         return m != null ? m : new HashMap<String, IChannelInfo>();
     }
 
-    @Override
     public void addTransports(IParticipant party, IChannelInfo ci) {
         if (ci == null) {
             return;
@@ -107,27 +99,22 @@ public class XDesc extends IXDesc {
         m.put(ci.getName(), ci);
     }
 
-    @Override
     public IParticipant getExporter() {
         return exporter;
     }
 
-    @Override
     public void setExporter(IParticipant exporter) {
         this.exporter = exporter;
     }
 
-    @Override
     public IParticipant getCounter() {
         return counter;
     }
 
-    @Override
     public void setCounter(IParticipant counter) {
         this.counter = counter;
     }
 
-    @Override
     public boolean isAgreementWithPartyFor(IParticipant party, IParticipant counter) {
         if (party == null || counter == null) 
             return false;
@@ -135,7 +122,6 @@ public class XDesc extends IXDesc {
         return m != null && m.get(counter.getName()) != null;
     }
 
-    @Override
     public void addAgreementWithCounterFor(IParticipant counter, IParticipant party) {
         if (party == null || counter == null) 
             return;
@@ -147,17 +133,14 @@ public class XDesc extends IXDesc {
         m.put(party.getName(), "");
     }
 
-    @Override
     public void addPredefinedAtt(String name, String val) {
         predAtts.put(name, val);
     }
 
-    @Override
     public String getPredefinedAtt(String name) {
         return predAtts.get(name);
     }
 
-    @Override
     public Set getPredefinedAtts() {
         // Live entry view of the predefined attributes.
         return predAtts.entrySet();
@@ -171,7 +154,6 @@ public class XDesc extends IXDesc {
         this.target = target;
     }
 
-    @Override
     public void cleanup() {
         creds.clear();
         trnps.clear();
@@ -179,7 +161,6 @@ public class XDesc extends IXDesc {
         predAtts.clear();
     }
 
-    @Override
     public int getType() {
         return type;
     }

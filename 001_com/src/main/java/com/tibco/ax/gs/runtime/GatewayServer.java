@@ -1,0 +1,144 @@
+package com.tibco.ax.gs.runtime;
+
+import com.tibco.ax.fw.cfg.factory.IRepository;
+import com.tibco.ax.fw.runtime.impl.EngineDataInterface;
+import com.tibco.ax.fw.runtime.impl.RuntimeBootstrap;
+import com.tibco.ax.fw.runtime.impl.RuntimeConstants;
+import com.tibco.ax.fw.runtime.transport.daemons.ResourceFactory;
+import com.tibco.ax.fw.util.BCTrace;
+import com.tibco.ax.fw.util.TracerFactory;
+import com.tibco.ax.fw.webengine.app.AppEnv;
+import com.tibco.ax.fw.webengine.app.AppProp;
+import com.tibco.ax.fw.webengine.app.IClusterDeploymentInfo;
+import com.tibco.ax.fw.webengine.app.IDeploymentInfo;
+import com.tibco.ax.fw.webengine.app.WebEngine;
+import com.tibco.ax.fw.webengine.dmz.DMZConfig;
+import com.tibco.ax.fw.webengine.wrappers.http.App;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+/**
+ * The DMZ gateway server: starts the gateway runtime as a DMZ component (repository and the bus
+ * link to the interior), builds the DMZ configuration and the web engine with the "/dmz"
+ * application on the DMZ ports of the repository, and activates it.
+ * <p>
+ * Usage: {@code GatewayServer <engine properties file>}; the file holds the engine properties
+ * that RuntimeBootstrap reads (repository, server name, intercomponent settings), and
+ * {@code gs.home}, {@code gs.host} where the defaults (working directory, localhost) don't fit.
+ */
+public class GatewayServer implements IDeploymentInfo, EngineDataInterface, RuntimeConstants {
+	public static final String PROP_HOME = "gs.home";
+	public static final String PROP_HOST = "gs.host";
+
+	private Properties mProps;
+	private WebEngine mEngine;
+	private BCTrace mTrace = TracerFactory.getTracer("GatewayServer");
+
+	public GatewayServer(Properties props) {
+		mProps = props;
+		mProps.setProperty(PROP_ISDMZ, "true");
+	}
+
+	/**
+	 * Builds and activates the DMZ web engine.
+	 */
+	public void start() throws Exception {
+		RuntimeBootstrap.sInit(this);
+		IRepository repo = RuntimeBootstrap.sGetInstance().getConfigHandle();
+		DMZConfig cfg = new DMZConfig(repo, this, mTrace);
+		List<AppProp> apps = new ArrayList<AppProp>();
+		AppProp dmz = new App(repo).getApplication();
+		if (dmz != null) {
+			apps.add(dmz);
+		}
+		AppEnv env = new AppEnv(cfg, this, mProps.getProperty(PROP_HOST, "localhost"), null, apps, mTrace);
+		env.setStartAllConnectors(true);
+		mEngine = new WebEngine(env);
+		ResourceFactory.setProviderSupport(mEngine);
+		mEngine.activate();
+		mTrace.info("DMZ gateway server started: " + getInstanceName());
+	}
+
+	public void stop() throws Exception {
+		if (mEngine != null) {
+			mEngine.dispose();
+			mEngine = null;
+		}
+		RuntimeBootstrap.sShutdown(mTrace);
+	}
+
+	public WebEngine getWebEngine() {
+		return mEngine;
+	}
+
+	// EngineDataInterface: the engine properties
+
+	public String getProperty(String name) {
+		return mProps.getProperty(name);
+	}
+
+	public String getProperty(String name, String defaultValue) {
+		return mProps.getProperty(name, defaultValue);
+	}
+
+	public int getInteger(String name, int defaultValue) {
+		String value = mProps.getProperty(name);
+		return value == null ? defaultValue : Integer.parseInt(value.trim());
+	}
+
+	// IDeploymentInfo
+
+	public String getInstanceName() {
+		return RuntimeBootstrap.sGetServerName();
+	}
+
+	public String getHomeDir() {
+		return mProps.getProperty(PROP_HOME, System.getProperty("user.dir"));
+	}
+
+	public String getTempDir() {
+		return System.getProperty("java.io.tmpdir");
+	}
+
+	public String getWebRootPath() {
+		return getHomeDir();
+	}
+
+	public boolean isDistributable() {
+		return false;
+	}
+
+	public IClusterDeploymentInfo getClusterDeploymentInfo() {
+		return null;
+	}
+
+	public static void main(String[] args) throws Exception {
+		if (args.length < 1) {
+			System.err.println("usage: GatewayServer <engine properties file>");
+			System.exit(-1);
+		}
+		Properties props = new Properties();
+		InputStream in = new FileInputStream(new File(args[0]));
+		try {
+			props.load(in);
+		} finally {
+			in.close();
+		}
+		final GatewayServer server = new GatewayServer(props);
+		server.start();
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			public void run() {
+				try {
+					server.stop();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+	}
+}
