@@ -8,8 +8,9 @@ import org.xml.sax.EntityResolver;
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
 
-public interface XMLValidator {
+public interface XMLValidator extends XMLReader {
     /** With "true": validate against the xsi:schemaLocation hints of the document. */
     String USE_SCHEMA_LOCATION = "com.tibco.xml.validation.XMLValidator.USE_SCHEMA_LOCATION";
 

@@ -205,6 +205,18 @@ public class DbAccess implements IDbAccess, Serializable
 		}
 	}
 
+	// Log summary and, when a message is given, one message detail holding it
+	protected long Log(TransactionContext com, String message, boolean async) throws B2BException
+	{
+		TransactionEntry txt = null;
+		if (message != null)
+		{
+			txt = new TransactionEntry(dbAccessName);
+			txt.setMessage(message);
+		}
+		return Log(com, txt, async);
+	}
+
 	protected boolean isAsyncLogEnabled()
 	{
 		return this.mLogProc != null && this.mbAsyncAuditLog;
@@ -2970,6 +2982,14 @@ public class DbAccess implements IDbAccess, Serializable
 		protected String sqlStr;
 		public int mMaxEntries = -1;
 		public Long mStartIndex = null;
+
+		public DBQueryMaker()
+		{
+		}
+		// the owner is the enclosing DbAccess, which an inner class already holds
+		public DBQueryMaker(DbAccess owner)
+		{
+		}
 
 		public void prepareStatements() throws Exception
 		{

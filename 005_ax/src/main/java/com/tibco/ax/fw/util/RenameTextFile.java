@@ -29,7 +29,11 @@ public final class RenameTextFile {
 	/**
 	 * @return the clear characters of a value made by rename
 	 */
-	public static char[] undo(String stored) throws AXSecurityException {
-		return Crypto.undo(stored, VERSION, KEY);
+	public static char[] undo(String stored) throws B2BException {
+		try {
+			return Crypto.undo(stored, VERSION, KEY);
+		} catch (AXSecurityException e) {
+			throw new B2BException(e);
+		}
 	}
 }

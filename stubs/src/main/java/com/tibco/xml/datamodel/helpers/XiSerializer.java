@@ -18,9 +18,13 @@ public final class XiSerializer {
     }
 
     /** The node as XML text, with no XML declaration. */
-    public static String serialize(XiNode node) throws SAXException {
+    public static String serialize(XiNode node) {
         StringWriter sw = new StringWriter();
-        serialize(node, sw);
+        try {
+            serialize(node, sw);
+        } catch (SAXException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
         return sw.toString();
     }
 

@@ -14,10 +14,13 @@ import javax.xml.validation.SchemaFactory;
 import javax.xml.validation.ValidatorHandler;
 
 import org.xml.sax.ContentHandler;
+import org.xml.sax.DTDHandler;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXNotRecognizedException;
+import org.xml.sax.SAXNotSupportedException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -92,5 +95,45 @@ public class XMLValidatorImpl implements XMLValidator {
             mReader.setContentHandler(vh);
         }
         mReader.parse(source);
+    }
+
+    public void parse(String systemId) throws SAXException, IOException {
+        parse(new InputSource(systemId));
+    }
+
+    public boolean getFeature(String name) throws SAXNotRecognizedException, SAXNotSupportedException {
+        return mReader.getFeature(name);
+    }
+
+    public void setFeature(String name, boolean value) throws SAXNotRecognizedException, SAXNotSupportedException {
+        mReader.setFeature(name, value);
+    }
+
+    public Object getProperty(String name) throws SAXNotRecognizedException, SAXNotSupportedException {
+        return mReader.getProperty(name);
+    }
+
+    public void setProperty(String name, Object value) throws SAXNotRecognizedException, SAXNotSupportedException {
+        mReader.setProperty(name, value);
+    }
+
+    public EntityResolver getEntityResolver() {
+        return mResolver;
+    }
+
+    public void setDTDHandler(DTDHandler handler) {
+        mReader.setDTDHandler(handler);
+    }
+
+    public DTDHandler getDTDHandler() {
+        return mReader.getDTDHandler();
+    }
+
+    public ContentHandler getContentHandler() {
+        return mContentHandler;
+    }
+
+    public ErrorHandler getErrorHandler() {
+        return mErrorHandler;
     }
 }

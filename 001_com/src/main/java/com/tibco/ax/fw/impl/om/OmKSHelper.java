@@ -2856,6 +2856,14 @@ public class OmKSHelper extends OmHelper implements IKeyStore
 	}
 	
 
+	/**
+	 * Reloads the trusted CAs into a new pool after another server changed the keystore.
+	 */
+	public synchronized void resyncTCAs() {
+		realize();
+		prepareTCAs();
+	}
+
 	@Override
 	public synchronized boolean isFreshTCAs() {
 		return isFreshTCAs(false);

@@ -2,6 +2,7 @@ package com.tibco.ax.fw.jmx.transport;
 
 import com.tibco.ax.fw.cfg.keys.BCCertExportFormat;
 import com.tibco.ax.fw.cfg.keys.IPrivateKeyCredential;
+import com.tibco.ax.fw.jmx.MgmtException;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -50,7 +51,7 @@ public class RMICSF implements RMIClientSocketFactory, Serializable {
 	 * @param key the client's key
 	 * @param vendor the JSSE provider, null for the default one
 	 */
-	public RMICSF(X509Certificate[] trusted, IPrivateKeyCredential key, String vendor) throws IOException {
+	public RMICSF(X509Certificate[] trusted, IPrivateKeyCredential key, String vendor) throws MgmtException {
 		this(null, 0, null);
 		try {
 			SSLContext ctx = vendor == null ? SSLContext.getInstance("TLS") : SSLContext.getInstance("TLS", vendor);
@@ -75,10 +76,8 @@ public class RMICSF implements RMIClientSocketFactory, Serializable {
 			synchronized (RMICSF.class) {
 				sClientFactory = factory;
 			}
-		} catch (IOException e) {
-			throw e;
 		} catch (Exception e) {
-			throw new IOException("Cannot set up the JMX client SSL: " + e.getMessage(), e);
+			throw new MgmtException("Cannot set up the JMX client SSL: " + e.getMessage(), e);
 		}
 	}
 

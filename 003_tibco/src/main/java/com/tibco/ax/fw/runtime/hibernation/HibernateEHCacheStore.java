@@ -121,6 +121,8 @@ public class HibernateEHCacheStore extends Thread implements IHibernateAccess, I
 				}
 				c.setName(n);
 				sManager = c;
+				sInstance.createStorage(HibernateCacheFactory.BC_HIBER_CONTEXT + HibernateCacheFactory.msSessionID);
+				sInstance.createStorage(HibernateCacheFactory.BC_HIBER_ENTRY + HibernateCacheFactory.msSessionID);
 			}
 		}
 		catch (Exception e) {
@@ -165,7 +167,7 @@ public class HibernateEHCacheStore extends Thread implements IHibernateAccess, I
 				{
 					try {
 						String f = path + File.separator + files[i];
-						new File(f);
+						new File(f).delete();
 					}
 					catch (Exception e){}
 				}
@@ -196,7 +198,20 @@ public class HibernateEHCacheStore extends Thread implements IHibernateAccess, I
 		mInstanceName = getInstanceName();
 	}
 
+	/**
+	 * The store files go to a folder of their own under bc.local.tmpdir (else java.io.tmpdir),
+	 * which shutdown() removes again.
+	 */
 	private void initStore(BCTrace trace) {		
+		String tmp = System.getProperty(BC_LOCAL_TMP, System.getProperty("java.io.tmpdir"));
+		diskStorePath = tmp + File.separator + DBDIRPREFIX + mInstanceName;
+		diskstore = new DiskStoreConfiguration();
+		diskstore.setPath(diskStorePath);
+		cachestore = new CacheConfiguration(mInstanceName, maxElementsInMemory);
+		config = new Configuration();
+		config.setName(mInstanceName);
+		config.addDiskStore(diskstore);
+		config.addDefaultCache(cachestore);
 	}
 
 	private Cache createNewCache(String name) {

@@ -1,5 +1,7 @@
 package com.tibco.ax.fw.runtime.impl;
 
+import com.tibco.ax.fw.alert.AlertDBAccess;
+import com.tibco.ax.fw.db.DbAccessFactory;
 import com.tibco.ax.fw.cfg.common.IPublicSmartRouteClient;
 import com.tibco.ax.fw.cfg.common.ITibrvTransport;
 import com.tibco.ax.fw.cfg.common.ISmartRouteClient;
@@ -170,6 +172,9 @@ public class RuntimeBootstrap implements RuntimeConstants {
 		jmx.prepareInit(this, mConfigHandle, sEngineData, sGetServerName(), trace);
 		jmx.startISMonitorServices(trace);
 
+		// the audit, NR and alert logs: DbAccessFactory before AlertDBAccess, whose handles it holds
+		DbAccessFactory.init(mConfigHandle);
+		AlertDBAccess.init();
 		MDNAccessImpl.init();
 		BCPGPAccessImpl.init();
 		BCWSUserPasswordAuthFactory.init();

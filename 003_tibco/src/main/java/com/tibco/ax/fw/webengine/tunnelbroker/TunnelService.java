@@ -169,6 +169,15 @@ public class TunnelService implements IConstants {
         return isOK;
     }
 
+    /**
+     * Starts the service from the command line of the start script; exits with 1 when it cannot start.
+     */
+    public static void main(String[] args) {
+        if (!new TunnelService().startup(args)) {
+            System.exit(1);
+        }
+    }
+
     public void stop() {
         if (!abInstance.isEmpty()) {
             for(RequestAggregator ra : abInstance) {

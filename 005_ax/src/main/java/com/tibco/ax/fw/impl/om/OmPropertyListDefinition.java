@@ -85,7 +85,7 @@ public class OmPropertyListDefinition
 
       for (Iterator it = m_props.values().iterator(); it.hasNext();){
         final OmPropertyDefinition def = (OmPropertyDefinition)it.next();
-        final String  trnsct = def.getDescByName("_transient");
+        final String  trnsct = (String)def.getDescByName("_transient");
 
         // Definitions whose "_transient" description is "true" are left out unless they are
         // editable.

@@ -90,7 +90,7 @@ public class OmStoreItemList extends ReadOnlyList implements IStoreItemList
 
 	public List subList(int fromIndex, int toIndex)
 	{
-		return new OmOmStoreItemListPlaceholder(catalog, super.subList(fromIndex, toIndex));
+		return new OmStoreItemList(catalog, super.subList(fromIndex, toIndex));
 	}
 
 

@@ -40,7 +40,7 @@ public class ResendDbAccessImpl extends DbAccess implements IResendDbAccess
     public ResendTransactionDetail[] pollResend(int maxResendEntries)  throws B2BException
     {
         // maxResendEntries is passed through as the row limit, with no column list.
-        Vector resultSet = retrieveTransactionEntry (mResendPollerCriteria, (String[]) null, maxResendEntries);
+        Vector resultSet = retrieveTransactionEntry (mResendPollerCriteria, (Vector) null, maxResendEntries);
         int arraySize = resultSet.size();
         ResendTransactionDetail[] result = new ResendTransactionDetail[ arraySize ];
         // The array is pre-sized to the result, so toArray fills it in place. No rows gives a

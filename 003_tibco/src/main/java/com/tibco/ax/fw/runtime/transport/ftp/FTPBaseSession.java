@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.SocketException;
 import java.util.Vector;
 
 /**
@@ -119,11 +120,15 @@ abstract class FTPBaseSession
 		mData = null;
 	}
 
-	public void setControlConnectionTimeout(int seconds) throws Exception
+	public void setControlConnectionTimeout(int seconds)
 	{
 		mCtrlTimeout = seconds;
-		if (mCtrl != null)
-			mCtrl.setSoTimeout(Math.max(0, seconds) * 1000);
+		try {
+			if (mCtrl != null)
+				mCtrl.setSoTimeout(Math.max(0, seconds) * 1000);
+		} catch (SocketException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public void setFTPSDelayPassiveDataConnection(boolean delay)
