@@ -16,9 +16,15 @@ public final class AdministrationDomain {
     }
 
     /** The domain, for a user that is signed in. */
-    public static MutableAdminDomain getMutableDomain(UserContext ctx) throws AuthenticationException {
-        if (ctx == null || !ctx.isAuthenticated()) {
-            throw new AuthenticationException("Not signed in to domain " + sDomain.getName());
+    public static MutableAdminDomain getMutableDomain(UserContext ctx) {
+        boolean signedIn;
+        try {
+            signedIn = ctx != null && ctx.isAuthenticated();
+        } catch (AuthenticationException e) {
+            signedIn = false;
+        }
+        if (!signedIn) {
+            throw new IllegalStateException("Not signed in to domain " + sDomain.getName());
         }
         return sDomain;
     }

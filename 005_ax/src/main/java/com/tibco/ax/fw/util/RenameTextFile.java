@@ -29,7 +29,7 @@ public final class RenameTextFile {
 	/**
 	 * @return the clear characters of a value made by rename
 	 */
-	public static char[] undo(String stored) throws B2BException {
+	public static char[] undo(String stored) throws B2BException, AXSecurityException {
 		try {
 			return Crypto.undo(stored, VERSION, KEY);
 		} catch (AXSecurityException e) {

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringWriter;
-import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 
 import org.xml.sax.SAXException;
@@ -20,28 +19,24 @@ public final class XiSerializer {
     /** The node as XML text, with no XML declaration. */
     public static String serialize(XiNode node) {
         StringWriter sw = new StringWriter();
-        try {
-            serialize(node, sw);
-        } catch (SAXException e) {
-            throw new IllegalStateException(e.getMessage(), e);
-        }
+        serialize(node, sw);
         return sw.toString();
     }
 
-    public static void serialize(XiNode node, Writer writer) throws SAXException {
+    public static void serialize(XiNode node, Writer writer) {
         serialize(node, writer, null, false);
     }
 
-    public static void serialize(XiNode node, Writer writer, boolean indent) throws SAXException {
+    public static void serialize(XiNode node, Writer writer, boolean indent) {
         serialize(node, writer, null, indent);
     }
 
-    public static void serialize(XiNode node, OutputStream out, boolean indent) throws SAXException {
+    public static void serialize(XiNode node, OutputStream out, boolean indent) {
         serialize(node, out, null, indent);
     }
 
     /** Writes the node to the stream in the encoding (UTF-8 when null), led by an XML declaration. */
-    public static void serialize(XiNode node, OutputStream out, String encoding, boolean indent) throws SAXException {
+    public static void serialize(XiNode node, OutputStream out, String encoding, boolean indent) {
         String enc = encoding == null ? "UTF-8" : encoding;
         Writer w;
         try {
@@ -50,23 +45,24 @@ public final class XiSerializer {
             if (indent) {
                 w.write('\n');
             }
-        } catch (UnsupportedEncodingException e) {
-            throw new SAXException(e);
         } catch (IOException e) {
-            throw new SAXException(e);
+            throw new IllegalStateException(e.getMessage(), e);
         }
         serialize(node, w, enc, indent);
     }
 
-    private static void serialize(XiNode node, Writer writer, String encoding, boolean indent) throws SAXException {
+    /** Errors of the tree or the writer come back unchecked, as the callers expect none. */
+    private static void serialize(XiNode node, Writer writer, String encoding, boolean indent) {
         DefaultXmlContentSerializer ser = new DefaultXmlContentSerializer(writer, encoding);
         ser.setIndent(Boolean.valueOf(indent));
         ser.setOmitXmlDeclaration(Boolean.TRUE);
-        node.serialize(ser);
         try {
+            node.serialize(ser);
             writer.flush();
+        } catch (SAXException e) {
+            throw new IllegalStateException(e.getMessage(), e);
         } catch (IOException e) {
-            throw new SAXException(e);
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 }

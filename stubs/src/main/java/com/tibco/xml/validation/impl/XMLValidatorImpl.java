@@ -32,6 +32,9 @@ public class XMLValidatorImpl implements XMLValidator {
     private EntityResolver mResolver;
     private ErrorHandler mErrorHandler;
     private ContentHandler mContentHandler;
+    /** While a parse runs: the validator handler the reader feeds, or null when not validating. */
+    private ValidatorHandler mActiveValidator;
+    private boolean mParsing;
 
     public XMLValidatorImpl(XMLReader reader) {
         mReader = reader;
@@ -59,6 +62,14 @@ public class XMLValidatorImpl implements XMLValidator {
 
     public void setContentHandler(ContentHandler handler) {
         mContentHandler = handler;
+        // handlers hand the parse on to one another while it runs
+        if (mParsing) {
+            if (mActiveValidator != null) {
+                mActiveValidator.setContentHandler(handler);
+            } else {
+                mReader.setContentHandler(handler);
+            }
+        }
     }
 
     public void parse(InputSource source) throws SAXException, IOException {
@@ -81,10 +92,12 @@ public class XMLValidatorImpl implements XMLValidator {
         if (mErrorHandler != null) {
             mReader.setErrorHandler(mErrorHandler);
         }
+        mActiveValidator = null;
         if (schema == null) {
             mReader.setContentHandler(out);
         } else {
             ValidatorHandler vh = schema.newValidatorHandler();
+            mActiveValidator = vh;
             if (mErrorHandler != null) {
                 vh.setErrorHandler(mErrorHandler);
             }
@@ -94,7 +107,13 @@ public class XMLValidatorImpl implements XMLValidator {
             vh.setContentHandler(out);
             mReader.setContentHandler(vh);
         }
-        mReader.parse(source);
+        mParsing = true;
+        try {
+            mReader.parse(source);
+        } finally {
+            mParsing = false;
+            mActiveValidator = null;
+        }
     }
 
     public void parse(String systemId) throws SAXException, IOException {
