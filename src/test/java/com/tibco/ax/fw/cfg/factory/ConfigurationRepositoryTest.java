@@ -1,0 +1,72 @@
+package com.tibco.ax.fw.cfg.factory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.tibco.ax.fw.cfg.common.BCNameUsedException;
+import com.tibco.ax.fw.cfg.pprofiles.IPProfileStore;
+import com.tibco.ax.fw.cfg.pprofiles.IParticipant;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * J38: a freshly installed HSQLDB config store opened for edit, a host and a partner added and
+ * applied, read back from a new session, and a partner name that is already used refused.
+ */
+public class ConfigurationRepositoryTest {
+    static final String URL = "jdbc:hsqldb:mem:cfgrepo;hsqldb.write_delay=false;hsqldb.tx=mvcc";
+
+    @ClassRule
+    public static TemporaryFolder sLogs = new TemporaryFolder();
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        java.util.Properties p = InstallBCTest.props(URL, sLogs.getRoot().getPath());
+        InstallBCTest.install(p);
+        ConfigurationRepository.finz();
+        ConfigurationRepository.init(p);
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        ConfigurationRepository.finz();
+    }
+
+    @Test
+    public void addReadBackAndRefuseDuplicate() throws Exception {
+        IRepository r = ConfigurationRepository.dft().openForEdit(null);
+        IPProfileStore ps = r.getPProfileStore();
+        ps.addHostProfile("Host1", true);
+        ps.addPartnerProfile("Partner1").setActive(true);
+        r.apply();
+        r.close();
+
+        IRepository r2 = ConfigurationRepository.dft().open(null);
+        try {
+            IParticipant t = r2.getPProfileStore().getProfileByName("Partner1");
+            assertNotNull(t);
+            assertEquals("Partner1", t.getName());
+            assertTrue(t.isActive());
+            assertEquals("Host1", r2.getPProfileStore().getProfileByName("Host1").getName());
+        } finally {
+            r2.close();
+        }
+
+        IRepository r3 = ConfigurationRepository.dft().openForEdit(null);
+        try {
+            r3.getPProfileStore().addPartnerProfile("Partner1");
+            r3.apply();
+            fail("duplicate partner name accepted");
+        } catch (BCNameUsedException e) {
+            // refused as the store refuses a used name
+        } finally {
+            r3.close();
+        }
+    }
+}
