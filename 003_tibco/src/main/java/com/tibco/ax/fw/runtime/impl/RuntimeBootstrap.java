@@ -191,6 +191,10 @@ public class RuntimeBootstrap implements RuntimeConstants {
 				String name = grammar.getName();
 				mInstalledProtocols.put(name, grammar);
 				String className = grammar.getProtocolSettingsMeta().getRuntimeExtensionClass();
+				// a grammar that names no runtime class (the gateway server's own) gets no extension
+				if (className != null && className.trim().length() == 0) {
+					className = null;
+				}
 				RuntimeExtension ext = RuntimeExtension.sCreateExtension(name, className);
 				if (ext != null) {
 					ext.init(grammar, sEngineData, mConfigHandle);
