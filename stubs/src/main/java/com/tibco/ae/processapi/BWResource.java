@@ -69,15 +69,19 @@ public class BWResource extends AEResource {
         return cfg;
     }
 
-    /** Sets the properties from the configuration's child elements. */
-    public void setConfiguration(XiNode cfg) throws ContentException {
+    /** Sets the properties from the configuration's child elements; a refused value comes back unchecked. */
+    public void setConfiguration(XiNode cfg) {
         if (cfg == null) {
             return;
         }
         for (Iterator it = cfg.getChildren(); it.hasNext();) {
             XiNode n = (XiNode) it.next();
             if (n.getName() != null) {
-                setValue(n.getName().getLocalName(), n.getStringValue());
+                try {
+                    setValue(n.getName().getLocalName(), n.getStringValue());
+                } catch (ContentException e) {
+                    throw new IllegalArgumentException(e.getMessage(), e);
+                }
             }
         }
     }

@@ -2,12 +2,18 @@
 package com.tibco.ae.designerapi.util;
 
 import com.tibco.ae.designerapi.DesignerDocument;
+import com.tibco.objectrepo.NotFoundException;
 
 public final class GlobalVariableUtilities {
     private GlobalVariableUtilities() {
     }
 
-    public static String expand(DesignerDocument doc, String value) {
-        return doc.getRepoAgent().getObjectProvider().substitute(value);
+    /** Refuses a value that names a variable the project does not define. */
+    public static String expand(DesignerDocument doc, String value) throws NotFoundException {
+        String expanded = doc.getRepoAgent().getObjectProvider().substitute(value);
+        if (expanded != null && expanded.matches("(?s).*%%[^%]+%%.*")) {
+            throw new NotFoundException("Global variable not defined: " + value);
+        }
+        return expanded;
     }
 }
