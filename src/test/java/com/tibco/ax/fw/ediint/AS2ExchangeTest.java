@@ -17,6 +17,7 @@ import com.tibco.ax.fw.ediint.outbound.AS2OBMimeMessage;
 import com.tibco.ax.fw.ediint.util.EDIINTException;
 import com.tibco.ax.fw.ediint.util.MimeUtility;
 import com.tibco.ax.fw.mime.SMIMEUtil;
+import com.tibco.ax.fw.util.INTStreamUtils;
 import com.tibco.security.CertFactory;
 import com.tibco.security.Identity;
 import com.tibco.security.IdentityFactory;
@@ -55,6 +56,7 @@ public class AS2ExchangeTest {
 
     @BeforeClass
     public static void keys() throws Exception {
+        INTStreamUtils.initialize(System.getProperty("java.io.tmpdir"), 0, 0); // the engine's temp streams
         SMIMEUtil.init();
         sHostKeys = keyPair();
         sPartnerKeys = keyPair();

@@ -44,7 +44,11 @@ public class ProcessContext {
         return token;
     }
 
-    public synchronized Object getCheckedObject(String token) {
+    /** The object checked in under the token, or null when none is; a job asking with no token is refused. */
+    public synchronized Object getCheckedObject(String token) throws ActivityException {
+        if (token == null) {
+            throw new ActivityException("No object token given");
+        }
         return mObjects.get(token);
     }
 

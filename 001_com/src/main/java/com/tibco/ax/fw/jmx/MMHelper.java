@@ -54,9 +54,9 @@ public class MMHelper {
 			env.put(JMXConnector.CREDENTIALS, cfg.getPwdCreds());
 		    JMXServiceURL url = new JMXServiceURL("service:jmx:rmi://"+cfg.getHost()+":"+cfg.getPort()+"/jndi/rmi://"+cfg.getHost()+":"+cfg.getPort()+"/jmxrmi");
 		    IPrivateKeyCredential[] keys = cfg.getKeys();
-		    // Without keys the connection uses the default sockets and sends only user and
-		    // password.
-		    if (keys != null && !forcePlain) {
+		    // Without keys (none generated gives empty slots) the connection uses the default
+		    // sockets and sends only user and password.
+		    if (keys != null && keys[0] != null && !forcePlain) {
 		    	X509Certificate[] cs = keys[0].getVerificationCertChain();
 		    	RMICSF csf = new RMICSF(cs, keys[1], cfg.getCryproVendor());
 		    	csf.setTimeout(cfg.getConnectionTimeout());

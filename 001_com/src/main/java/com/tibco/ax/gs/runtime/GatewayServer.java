@@ -1,10 +1,15 @@
 package com.tibco.ax.gs.runtime;
 
+import com.tibco.ax.fw.cfg.common.IChannelInfo;
+import com.tibco.ax.fw.cfg.common.IHttpsTransport;
 import com.tibco.ax.fw.cfg.factory.IRepository;
+import com.tibco.ax.fw.cfg.systems.IDmzInfo;
 import com.tibco.ax.fw.runtime.impl.EngineDataInterface;
 import com.tibco.ax.fw.runtime.impl.RuntimeBootstrap;
 import com.tibco.ax.fw.runtime.impl.RuntimeConstants;
 import com.tibco.ax.fw.runtime.transport.daemons.ResourceFactory;
+import com.tibco.ax.fw.runtime.transport.daemons.flavor.DaemonConfig;
+import com.tibco.ax.fw.runtime.transport.daemons.flavor.IDaemon;
 import com.tibco.ax.fw.util.BCTrace;
 import com.tibco.ax.fw.util.TracerFactory;
 import com.tibco.ax.fw.webengine.app.AppEnv;
@@ -25,7 +30,8 @@ import java.util.Properties;
 /**
  * The DMZ gateway server: starts the gateway runtime as a DMZ component (repository and the bus
  * link to the interior), builds the DMZ configuration and the web engine with the "/dmz"
- * application on the DMZ ports of the repository, and activates it.
+ * application on the DMZ ports of the repository (HTTPS with the transports' host keys) and the
+ * "/ddtp" tunnel server on the port of gatewayProperties/server/fcpHostPort, and activates it.
  * <p>
  * Usage: {@code GatewayServer <engine properties file>}; the file holds the engine properties
  * that RuntimeBootstrap reads (repository, server name, intercomponent settings), and
@@ -34,9 +40,12 @@ import java.util.Properties;
 public class GatewayServer implements IDeploymentInfo, EngineDataInterface, RuntimeConstants {
 	public static final String PROP_HOME = "gs.home";
 	public static final String PROP_HOST = "gs.host";
+	/** gs.daemon.SFTPD.port, gs.daemon.FTPD.port: the ports of the hosted file daemons */
+	public static final String PROP_DAEMON = "gs.daemon.";
 
 	private Properties mProps;
 	private WebEngine mEngine;
+	private List<IDaemon> mDaemons = new ArrayList<IDaemon>();
 	private BCTrace mTrace = TracerFactory.getTracer("GatewayServer");
 
 	public GatewayServer(Properties props) {
@@ -56,15 +65,41 @@ public class GatewayServer implements IDeploymentInfo, EngineDataInterface, Runt
 		if (dmz != null) {
 			apps.add(dmz);
 		}
-		AppEnv env = new AppEnv(cfg, this, mProps.getProperty(PROP_HOST, "localhost"), null, apps, mTrace);
+		// the tunnel server: its listener is the DMZ listener's tunnel provider
+		apps.add(new com.tibco.ax.fw.webengine.wrappers.ddtp.App(Integer.parseInt(cfg.getDdtpEndpoint()[1].trim()),
+				0, 0, null, null).getApplication());
+		// the secure ports' server keys are the host identities of the DMZ HTTPS transports
+		IDmzInfo dmzInfo = repo.getSystemStore().getServerInfo().getDmzInfo();
+		IHttpsTransport https = (IHttpsTransport) dmzInfo.getTransportByName("HTTPS");
+		IHttpsTransport httpsCa = (IHttpsTransport) dmzInfo.getTransportByName("HTTPSCA");
+		AppEnv env = new AppEnv(cfg, this, mProps.getProperty(PROP_HOST, "localhost"), null, apps,
+				https.getHostIdentity(), httpsCa.getHostIdentity(), httpsCa.isEnabled(), false, null,
+				https.getCipherGrade(), mTrace);
 		env.setStartAllConnectors(true);
 		mEngine = new WebEngine(env);
 		ResourceFactory.setProviderSupport(mEngine);
 		mEngine.activate();
+		// the hosted file daemons of the enabled SFTPD and FTPD transports that have a port
+		for (String type : new String[] { "SFTPD", "FTPD" }) {
+			IChannelInfo t = dmzInfo.getTransportByName(type);
+			String port = mProps.getProperty(PROP_DAEMON + type + ".port");
+			if (t != null && t.isEnabled() && port != null) {
+				IDaemon daemon = ResourceFactory.createDaemon(type);
+				DaemonConfig dc = new DaemonConfig(Integer.parseInt(port.trim()), null);
+				dc.setTrace(mTrace);
+				daemon.configure(dc);
+				daemon.start();
+				mDaemons.add(daemon);
+			}
+		}
 		mTrace.info("DMZ gateway server started: " + getInstanceName());
 	}
 
 	public void stop() throws Exception {
+		for (IDaemon daemon : mDaemons) {
+			daemon.stop();
+		}
+		mDaemons.clear();
 		if (mEngine != null) {
 			mEngine.dispose();
 			mEngine = null;
@@ -140,5 +175,7 @@ public class GatewayServer implements IDeploymentInfo, EngineDataInterface, Runt
 				}
 			}
 		});
+		// the engine's threads are daemons: the server runs until the JVM is ended
+		Thread.sleep(Long.MAX_VALUE);
 	}
 }

@@ -4,8 +4,11 @@ import com.tibco.ax.fw.ediint.util.EDIINTSession;
 import com.tibco.ax.fw.ediint.util.MimeUtility;
 import com.tibco.ax.fw.mime.BCMimeMessage;
 
+import javax.activation.DataHandler;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -42,6 +45,9 @@ public class MimeEncoder
         }
         if (content instanceof MimeMultipart) {
             msg.setContent((MimeMultipart) content);
+        } else if (content instanceof InputStream && contentType.toLowerCase().startsWith("multipart/")) {
+            // a body already packaged as multipart (NAESB, CAQH form posts) is kept as it is
+            msg.setDataHandler(new DataHandler(new ByteArrayDataSource((InputStream) content, contentType)));
         } else {
             msg.setContent(content, contentType);
         }

@@ -48,7 +48,7 @@ public class InProcDatabase {
             c1.setAutoCommit(false);
             Statement s = c1.createStatement();
             // The new user is created with ADMIN rights.
-            s.execute("CREATE USER " + user + " PASSWORD " +  pwd + " ADMIN");
+            s.execute("CREATE USER \"" + user + "\" PASSWORD '" +  pwd + "' ADMIN");
             s.close();
             s = c1.createStatement();
             // SHUTDOWN closes the database and writes it to its files.

@@ -14,6 +14,9 @@ import java.nio.file.Files;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
+import com.tibco.tibrv.TibrvMsg;
+import com.tibco.tibrv.TibrvRvdTransport;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -21,7 +24,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * J01: on a repository installed by InstallBC, the interior server starts through the launcher
  * (GatewayBootstrap, so RuntimeBootstrap.sInit), takes an HTTP post through the gateway
- * activities and answers it, and stops. Both run as their own processes, as they end the JVM.
+ * activities and answers it, takes a request of the private process from the bus the same way,
+ * and stops. Both run as their own processes, as they end the JVM.
  */
 public class InteriorServerMainTest {
 
@@ -45,9 +49,10 @@ public class InteriorServerMainTest {
 		assertTrue(install.waitFor(120, TimeUnit.SECONDS));
 		assertTrue(read(new File(dir, "install.log")).contains("BC Platform inited successfully"));
 
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
+		int port, busPort;
+		try (ServerSocket s = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
 			port = s.getLocalPort();
+			busPort = b.getLocalPort();
 		}
 		Properties engine = new Properties();
 		engine.setProperty("gatewayProperties/server/installationName", "inst1");
@@ -59,6 +64,8 @@ public class InteriorServerMainTest {
 		engine.setProperty("gatewayProperties/server/bc.repo.db.password", "");
 		engine.setProperty("launcher.http.host", "localhost");
 		engine.setProperty("launcher.http.port", String.valueOf(port));
+		engine.setProperty(InteriorServerMain.PROP_BUS_DAEMON, "tcp:" + busPort);
+		engine.setProperty(InteriorServerMain.PROP_BUS_SERVICE, "7500");
 		File engineProps = store(engine, new File(dir, "engine.properties"));
 		Process server = java(dir, "server.log", "com.tibco.ax.fw.runtime.launcher.InteriorServerMain", engineProps.getPath());
 		try {
@@ -80,9 +87,26 @@ public class InteriorServerMainTest {
 			}
 			String log = read(new File(dir, "server.log"));
 			assertTrue(log, log.contains("Gateway runtime initialized."));
-			// a post that names no protocol reaches the message context and is refused there
+			// a post that names no protocol reaches the message context, is refused there and goes to
+			// the orphan error processor
 			assertEquals(500, code);
-			assertTrue(log, log.contains("Runtime extension for protocol 'null' not found"));
+			assertTrue(log, log.contains("Runtime extension for protocol '' not found"));
+			assertTrue(log, log.contains("Orphan message error handler invoked"));
+
+			// a request of the private process from the bus reaches the outbound message context
+			TibrvRvdTransport bus = new TibrvRvdTransport("7500", null, "tcp:" + busPort);
+			TibrvMsg request = new TibrvMsg();
+			TibrvMsg data = new TibrvMsg();
+			data.add("standardID", "X12");
+			request.add("^data^", data);
+			request.setSendSubject("AX.BC.inst1.X12.INITIATOR.REQUEST");
+			bus.send(request);
+			for (int i = 0; i < 40 && !log.contains("private process AESchema"); i++) {
+				Thread.sleep(250);
+				log = read(new File(dir, "server.log"));
+			}
+			bus.destroy();
+			assertTrue(log, log.contains("Runtime extension for protocol 'X12' not found. Please check your private process"));
 		} finally {
 			server.destroy();
 			server.waitFor(30, TimeUnit.SECONDS);

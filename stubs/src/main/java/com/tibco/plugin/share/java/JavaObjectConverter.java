@@ -1,6 +1,7 @@
 // Stand-in for the integration engine's com.tibco.plugin.share.java.JavaObjectConverter: turns an activity's input element into the Java object a method takes.
 package com.tibco.plugin.share.java;
 
+import com.tibco.pe.plugin.ActivityException;
 import com.tibco.pe.plugin.ProcessContext;
 import com.tibco.xml.conversion.ConversionException;
 import com.tibco.xml.datamodel.XiNode;
@@ -18,7 +19,12 @@ public final class JavaObjectConverter {
             Object options) throws ConversionException {
         String text = node.getStringValue();
         if (pc != null && text != null) {
-            Object o = pc.getCheckedObject(text);
+            Object o;
+            try {
+                o = pc.getCheckedObject(text);
+            } catch (ActivityException e) {
+                throw new ConversionException(e.getMessage(), e);
+            }
             if (o != null) {
                 if (type != null && !type.isInstance(o)) {
                     throw new ConversionException("Object of " + o.getClass().getName() + " is no " + type.getName());

@@ -753,7 +753,8 @@ public final class ConfigIX implements IConfigIX, BCConstants {
 		this.assertMode(asserted, mode);
 				
 		try {
-			mServerInfo.getItemStore().getRepository().getUACLogger().setEnabled(false);
+			if (mServerInfo != null) // none in DMZ import, which works on JDBC settings alone
+				mServerInfo.getItemStore().getRepository().getUACLogger().setEnabled(false);
 			if (isNgComponent(mode) && getIXMode() == IXMode.IMPORT) {
 				return importNgCSX(csx, preamble);
 			} else if (isNgComponent(mode)) {
@@ -768,7 +769,8 @@ public final class ConfigIX implements IConfigIX, BCConstants {
 		} catch (Exception e) {
 			throw e;
 		} finally {
-			mServerInfo.getItemStore().getRepository().getUACLogger().setEnabled(true);
+			if (mServerInfo != null)
+				mServerInfo.getItemStore().getRepository().getUACLogger().setEnabled(true);
 		}
 	}
 	

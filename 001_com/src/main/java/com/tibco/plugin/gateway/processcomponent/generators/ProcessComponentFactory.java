@@ -51,7 +51,7 @@ public class ProcessComponentFactory {
 		while ( grms.hasNext() ) {
 			grm = (IProtocolGrammar)grms.next();
 			obFilePoller = grm.getOutboundFilePoller();
-			if ( obFilePoller.isEnabled() ) {
+			if ( obFilePoller != null && obFilePoller.isEnabled() ) { // null: the grammar has no outbound poller
 				result = new OBFilePollerGenerator( obFilePoller, grm.getName() );
 				processComponents.add( result.generateProcessComps() );
 			}

@@ -74,6 +74,7 @@ public final class BCHibernator implements IHiberConstants {
 	 */
 	public BCHibernator(boolean lockOnCritical, BCTrace trace) throws B2BException {
 		this.bLockOnCritical = lockOnCritical;
+		HibernateCacheFactory.init(trace);
 		if (this.bLockOnCritical) {
 			mDBLock = HibernateCacheFactory.getInstance(trace).getDBLock();
 		}

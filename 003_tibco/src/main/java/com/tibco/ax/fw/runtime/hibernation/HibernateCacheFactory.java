@@ -139,6 +139,7 @@ public class HibernateCacheFactory {
 		// mbInited is set only after initFactory and HibernateUtils.init succeed, so if either
 		// throws, the next init call runs the whole setup again.
 		synchronized (lock) {
+				HibernateAccessImpl.init(repo);
 				singleton = new HibernateCacheFactory(mnAccessor);
 				singleton.initFactory(trace, mnAccessor);
 				HibernateUtils.init();

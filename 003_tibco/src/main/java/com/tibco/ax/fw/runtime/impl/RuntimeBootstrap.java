@@ -27,7 +27,10 @@ import com.tibco.ax.fw.runtime.util.pgp.BCPGPAccessImpl;
 import com.tibco.ax.fw.runtime.util.transport.JsseSessionCache;
 import com.tibco.ax.fw.util.BCTrace;
 import com.tibco.ax.fw.util.BCTraceLevel;
+import com.tibco.ax.fw.util.DBLock;
+import com.tibco.ax.fw.util.DBLockTransEntry;
 import com.tibco.ax.fw.util.TracerFactory;
+import com.tibco.ax.fw.util.flock.FLockFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -175,6 +178,15 @@ public class RuntimeBootstrap implements RuntimeConstants {
 		// the audit, NR and alert logs: DbAccessFactory before AlertDBAccess, whose handles it holds
 		DbAccessFactory.init(mConfigHandle);
 		AlertDBAccess.init();
+		// the runtime lock; with bc.flock.enable its files lie in the shared directory
+		if (getSharedDir() != null) {
+			FLockFactory.setLockDir(new File(getSharedDir()));
+		}
+		DbAccessFactory.registerDbAccessImpl(DBLock.LOCK_DBNAME, DBLock.class.getName(), DBLock.DBLOCK_PARAMS,
+				DBLock.DBLOCK_PARAMS, null, DBLockTransEntry.class.getName());
+		DBLock lock = (DBLock) DbAccessFactory.getDbAccessHandle(DBLock.LOCK_DBNAME);
+		lock.setEngineName(getEngineName());
+		DBLock.setRuntimeLocker(lock);
 		MDNAccessImpl.init();
 		BCPGPAccessImpl.init();
 		BCWSUserPasswordAuthFactory.init();
@@ -291,6 +303,7 @@ public class RuntimeBootstrap implements RuntimeConstants {
 		} catch (Exception e) {
 			trace.error(e);
 		}
+		DBLock.setRuntimeLocker(null);
 		sUserHook = null;
 		sInstance = null;
 		sIsInitialized = false;

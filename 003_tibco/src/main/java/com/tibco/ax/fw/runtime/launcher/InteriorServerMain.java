@@ -5,30 +5,48 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.tibco.ax.fw.runtime.impl.AbstractService;
+import com.tibco.ax.fw.runtime.impl.GtwyRuntimeException;
+import com.tibco.ax.fw.runtime.impl.OrphanMsgErrorHandler;
 import com.tibco.ax.fw.runtime.impl.RuntimeBootstrap;
 import com.tibco.ax.fw.runtime.impl.SyncReply;
 import com.tibco.ax.fw.runtime.inbound.impl.IBMSHService;
+import com.tibco.ax.fw.runtime.inbound.impl.IBMessageContext;
+import com.tibco.ax.fw.runtime.inbound.transport.GatewayTransport;
+import com.tibco.ax.fw.runtime.outbound.impl.OBMessageContext;
+import com.tibco.ax.fw.runtime.outbound.transport.BoTransport;
 import com.tibco.ax.fw.runtime.poller.Poller;
 import com.tibco.ax.fw.runtime.poller.PollerFactory;
 import com.tibco.ax.fw.util.BCTrace;
 import com.tibco.ax.fw.util.BufferPoint;
+import com.tibco.ax.fw.util.ILock;
 import com.tibco.ax.fw.util.TracerFactory;
+import com.tibco.bw.store.RepoAgent;
 import com.tibco.pe.plugin.Activity;
 import com.tibco.pe.plugin.ActivityController;
+import com.tibco.pe.plugin.EventContext;
 import com.tibco.pe.plugin.PluginProperties;
 import com.tibco.pe.plugin.ProcessContext;
 import com.tibco.plugin.gateway.CreateMsgContextActivity;
 import com.tibco.plugin.gateway.CreateServiceActivity;
 import com.tibco.plugin.gateway.CreateTransportActivity;
+import com.tibco.plugin.gateway.FaultToleranceActivity;
 import com.tibco.plugin.gateway.GatewayBootstrap;
 import com.tibco.plugin.gateway.InvokeOperationActivity;
+import com.tibco.plugin.gateway.OrphanErrorProcessorActivity;
 import com.tibco.plugin.gateway.PollerServiceActivity;
+import com.tibco.tibrv.TibrvDispatcher;
+import com.tibco.tibrv.TibrvListener;
+import com.tibco.tibrv.TibrvMsg;
+import com.tibco.tibrv.TibrvMsgCallback;
+import com.tibco.tibrv.TibrvQueue;
+import com.tibco.tibrv.TibrvRvdTransport;
 import com.tibco.xml.data.primitive.ExpandedName;
 import com.tibco.xml.datamodel.XiFactoryFactory;
 import com.tibco.xml.datamodel.XiNode;
 import com.tibco.xml.datamodel.helpers.XiChild;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -43,25 +61,39 @@ import java.util.Properties;
 /**
  * The host's part of the interior server, in place of the integration engine that normally loads
  * the gateway plug-in: reads the engine properties, builds GatewayBootstrap (which initialises the
- * runtime), runs the active pollers through PollerServiceActivity, receives inbound HTTP and hands
- * each request through the gateway activities (create transport, message context, service, then
- * the service operations), and shuts down through GatewayBootstrap.
+ * runtime), holds the fault tolerance lock when asked to, runs the active pollers through
+ * PollerServiceActivity, receives inbound HTTP and the private process's requests from the bus and
+ * hands each through the gateway activities (create transport, message context, service, then
+ * the service operations; a creation error to the orphan error processor), and shuts down through
+ * GatewayBootstrap.
  * <p>
  * Usage: InteriorServerMain engine.properties. Launcher properties: launcher.http.host and
- * launcher.http.port (the inbound HTTP listener; no listener when the port is unset).
+ * launcher.http.port (the inbound HTTP listener; no listener when the port is unset),
+ * launcher.bus.daemon and launcher.bus.service (the bus intake; none when the daemon is unset),
+ * launcher.ft.expirySeconds and launcher.ft.waitSeconds (the fault tolerance lock; none when the
+ * expiry is unset).
  */
 public class InteriorServerMain {
 
 	public static final String PROP_HTTP_HOST = "launcher.http.host";
 	public static final String PROP_HTTP_PORT = "launcher.http.port";
+	/** The bus daemon ("tcp:port") and service on which the private process sends its requests */
+	public static final String PROP_BUS_DAEMON = "launcher.bus.daemon";
+	public static final String PROP_BUS_SERVICE = "launcher.bus.service";
+	/** Lock expiry and retry wait, in seconds, of the fault tolerance process; none when unset */
+	public static final String PROP_FT_EXPIRY = "launcher.ft.expirySeconds";
+	public static final String PROP_FT_WAIT = "launcher.ft.waitSeconds";
 
-	/** The inbound service operations, in the order the host's process runs them */
-	private static final String[] IB_OPS = { "preProcessor", "processor", "postProcessor" };
+	/** The service operations, in the order the host's process runs them */
+	private static final String[] SERVICE_OPS = { "preProcessor", "processor", "postProcessor" };
 
 	private static long sNextJobId = 1;
 
 	private GatewayBootstrap mBootstrap;
+	/** The project the activities are configured from: the working directory */
+	private RepoAgent mRepo;
 	private HttpServer mHttpServer;
+	private TibrvRvdTransport mBus;
 	private volatile boolean mStopped = false;
 	private final Map mInvokeActivities = new HashMap();
 
@@ -97,9 +129,26 @@ public class InteriorServerMain {
 
 	public void start(Properties engineProps) throws Exception {
 		PluginProperties.setProperties(engineProps);
+		mRepo = new RepoAgent(new File("."), "interior", true, engineProps, null);
 		mBootstrap = new GatewayBootstrap();
 		mBootstrap.startup();
+		String expiry = PluginProperties.getProperty(PROP_FT_EXPIRY);
+		if (expiry != null) {
+			holdLock(expiry.trim(), String.valueOf(PluginProperties.getInt(PROP_FT_WAIT, 10)));
+		}
 		startPollers();
+		String daemon = PluginProperties.getProperty(PROP_BUS_DAEMON);
+		if (daemon != null) {
+			mBus = new TibrvRvdTransport(PluginProperties.getProperty(PROP_BUS_SERVICE), null, daemon);
+			TibrvQueue queue = new TibrvQueue();
+			new TibrvListener(queue, new TibrvMsgCallback() {
+				public void onMsg(TibrvListener listener, TibrvMsg msg) {
+					receive(msg);
+				}
+			}, mBus, RuntimeBootstrap.sGetServerPrefix() + "." + RuntimeBootstrap.sGetServerName() + ".*.INITIATOR.REQUEST",
+					null);
+			new TibrvDispatcher(queue);
+		}
 		String port = PluginProperties.getProperty(PROP_HTTP_PORT);
 		if (port != null && port.trim().length() > 0) {
 			String host = PluginProperties.getProperty(PROP_HTTP_HOST);
@@ -131,11 +180,51 @@ public class InteriorServerMain {
 		if (mHttpServer != null) {
 			mHttpServer.stop(0);
 		}
+		if (mBus != null) {
+			mBus.destroy();
+		}
 		Poller[] pollers = PollerFactory.sFetchPollersToStop();
 		for (int i = 0; i < pollers.length; i++) {
 			pollers[i].cleanup();
 		}
 		mBootstrap.shutdown();
+	}
+
+	// ---- fault tolerance: the lock is held before any work starts
+
+	/**
+	 * Waits for the fault tolerance lock, then renews it on its own job; when a renewal fails the
+	 * server stops, so that another one can take over.
+	 */
+	private void holdLock(String expiry, String wait) throws Exception {
+		final ProcessContext pc = newJob("FaultTolerance");
+		FaultToleranceActivity acquire = new FaultToleranceActivity();
+		acquire.setConfigParms(sConfig(new String[] { "Method", "sAcquireLock" }), mRepo);
+		acquire.getInputClass();
+		ExpandedName root = ExpandedName.makeName("www.tibco.com/plugin/gateway/FaultToleranceActivityInput",
+				"FaultToleranceInputRoot");
+		XiNode lock = XiChild.getFirstChild(XiChild.getFirstChild(eval(acquire, pc, sInput(root, new String[] {
+				"expiryTime", expiry, "waitSeconds", wait }))));
+		if (lock == null) {
+			throw new GtwyRuntimeException("Fault tolerance lock not acquired");
+		}
+		final FaultToleranceActivity renew = new FaultToleranceActivity();
+		renew.setConfigParms(sConfig(new String[] { "Method", "sRenewLock" }), mRepo);
+		renew.getInputClass();
+		final XiNode in = sInput(root, new String[] { "expiryTime", expiry, "waitSeconds", wait,
+				ILock.class.getName(), lock.getStringValue() });
+		Thread t = new Thread("FaultTolerance") {
+			public void run() {
+				try {
+					eval(renew, pc, in);
+				} catch (Exception e) {
+					TracerFactory.dft().error(e);
+				}
+				stop();
+			}
+		};
+		t.setDaemon(true);
+		t.start();
 	}
 
 	// ---- pollers: one job a poller, calling pollEvent until it answers -1
@@ -147,7 +236,8 @@ public class InteriorServerMain {
 		for (int i = 0; i < pollers.length; i++) {
 			final Poller poller = pollers[i];
 			final PollerServiceActivity act = new PollerServiceActivity();
-			act.setConfigParms(sConfig(new String[] { "operation", "pollEvent(java.lang.Long,java.lang.String)" }), null);
+			act.setConfigParms(sConfig(new String[] { "operation", "pollEvent(java.lang.Long,java.lang.String)" }),
+					mRepo);
 			act.getInputClass();
 			Thread t = new Thread("Poller:" + poller.getClass().getName()) {
 				public void run() {
@@ -231,6 +321,8 @@ public class InteriorServerMain {
 	 */
 	SyncReply receive(HttpExchange ex) throws Exception {
 		ProcessContext pc = newJob("HTTPReceiver");
+		pc.addEventContext(new EventContext() {
+		});
 		String version = ex.getProtocol();
 		StringBuffer header = new StringBuffer(ex.getRequestMethod() + " " + ex.getRequestURI().getRawPath() + " "
 				+ version + "\r\n");
@@ -245,41 +337,78 @@ public class InteriorServerMain {
 		XiNode td = raw.appendElement(ExpandedName.makeName("TransportData"));
 		String query = ex.getRequestURI().getRawQuery();
 		XiChild.appendString(td, ExpandedName.makeName("RequestURI"), enc(ex.getRequestURI().getRawPath()));
-		XiChild.appendString(td, ExpandedName.makeName("Command"), enc(ex.getRequestMethod()));
+		XiChild.appendString(td, ExpandedName.makeName("Command"), enc(ex.getRequestURI().getRawPath()));
 		XiChild.appendString(td, ExpandedName.makeName("QueryString"), enc(query == null ? "" : query));
 		XiChild.appendString(td, ExpandedName.makeName("HTTPVersion"), enc(version));
 		XiChild.appendString(td, ExpandedName.makeName("Header"), header.toString());
 		BufferPoint content = new BufferPoint(sReadAll(ex.getRequestBody()));
 
+		AbstractService service = runJob(pc, OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_IB,
+				header.substring(0, header.indexOf("\r")), "sCreateInboundTransport", new String[] {
+						String.class.getName(), "HTTP", Object.class.getName(), pc.checkinObject(raw),
+						BufferPoint.class.getName(), pc.checkinObject(content) }, "sCreateIBMessageContext",
+				GatewayTransport.class, "sCreateIBMSHService", IBMessageContext.class);
+		return (service instanceof IBMSHService) ? ((IBMSHService) service).getSyncReply() : null;
+	}
+
+	/**
+	 * A request of the private process from the bus, handed through the gateway activities to the
+	 * outbound back office service.
+	 */
+	void receive(TibrvMsg msg) {
+		ProcessContext pc = newJob("RVReceiver");
+		pc.addEventContext(new EventContext() {
+		});
+		try {
+			runJob(pc, OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_OB, msg.getSendSubject(), "sCreateRVBoTransport",
+					new String[] { "boolean", "true", Object.class.getName(), pc.checkinObject(msg.getAsBytes()),
+							String.class.getName(), msg.getSendSubject() }, "sCreateOBMessageContext",
+					BoTransport.class, "sCreateOBBMHService", OBMessageContext.class);
+		} catch (Exception e) {
+			TracerFactory.dft().error(e);
+		}
+	}
+
+	/**
+	 * One job of the host's receiving process: the transport, its message context and its service
+	 * through the gateway activities, then the service operations. An error that a creating
+	 * activity answers goes to the orphan error processor and ends the job.
+	 */
+	private AbstractService runJob(ProcessContext pc, String dir, String source, String transportOp,
+			String[] transportInput, String contextOp, Class transportType, String serviceOp, Class contextType)
+			throws Exception {
+		// partners' messages come in at the MSH, the private process's at the BMH
+		String location = OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_IB.equals(dir) ? OrphanMsgErrorHandler.ORPHAN_PROP_SLOC_MSH
+				: OrphanMsgErrorHandler.ORPHAN_PROP_SLOC_BMH;
 		CreateTransportActivity ct = new CreateTransportActivity();
-		ct.setConfigParms(sConfig(new String[] { "TransportName", "sCreateInboundTransport" }), null);
+		ct.setConfigParms(sConfig(new String[] { "TransportName", transportOp }), mRepo);
 		ct.getInputClass();
-		String token = sFirstToken(eval(ct, pc, sInput(ExpandedName.makeName(
-				"www.tibco.com/plugin/gateway/CreateTransportInput", "CreateTransportInputRoot"), new String[] {
-				String.class.getName(), "HTTP", Object.class.getName(), pc.checkinObject(raw),
-				BufferPoint.class.getName(), pc.checkinObject(content) })));
+		String token = checked(pc, eval(ct, pc, sInput(ExpandedName.makeName(
+				"www.tibco.com/plugin/gateway/CreateTransportInput", "CreateTransportInputRoot"), transportInput)), dir,
+				location, OrphanMsgErrorHandler.ORPHAN_PROP_OPLOC_CR_TR, pc.checkinObject(source)).getStringValue();
 
 		CreateMsgContextActivity cm = new CreateMsgContextActivity();
-		cm.setConfigParms(sConfig(new String[] { "MsgContextName", "sCreateIBMessageContext" }), null);
+		cm.setConfigParms(sConfig(new String[] { "MsgContextName", contextOp }), mRepo);
 		cm.getInputClass();
-		token = sFirstToken(eval(cm, pc, sInput(ExpandedName.makeName(
-				"www.tibco.com/plugin/gateway/CreateMsgContextInput", "CreateMsgContextInputRoot"), new String[] {
-				"com.tibco.ax.fw.runtime.inbound.transport.GatewayTransport", token })));
+		String ctxToken = checked(pc, eval(cm, pc, sInput(ExpandedName.makeName(
+				"www.tibco.com/plugin/gateway/CreateMsgContextActivityInput", "CreateMsgContextInputRoot"),
+				new String[] { transportType.getName(), token })), dir, location,
+				OrphanMsgErrorHandler.ORPHAN_PROP_OPLOC_CR_MSGCNTXT, token).getStringValue();
 
 		CreateServiceActivity cs = new CreateServiceActivity();
-		cs.setConfigParms(sConfig(new String[] { "ServiceName", "sCreateIBMSHService" }), null);
+		cs.setConfigParms(sConfig(new String[] { "ServiceName", serviceOp }), mRepo);
 		cs.getInputClass();
-		XiNode out = XiChild.getFirstChild(eval(cs, pc, sInput(ExpandedName.makeName(
-				"www.tibco.com/plugin/gateway/CreateServiceInput", "CreateServiceInputRoot"), new String[] {
-				"com.tibco.ax.fw.runtime.inbound.impl.IBMessageContext", token })));
-		XiNode svc = XiChild.getFirstChild(out);
+		XiNode svc = checked(pc, eval(cs, pc, sInput(ExpandedName.makeName(
+				"www.tibco.com/plugin/gateway/CreateServiceActivityInput", "CreateServiceInputRoot"), new String[] {
+				contextType.getName(), ctxToken })), dir, location, OrphanMsgErrorHandler.ORPHAN_PROP_OPLOC_CR_SERVICE,
+				ctxToken);
 		String serviceType = svc.getName().getLocalName();
 		token = svc.getStringValue();
 
 		AbstractService service = (AbstractService) pc.getCheckedObject(token);
 		try {
-			for (int i = 0; i < IB_OPS.length; i++) {
-				invoke(pc, serviceType, IB_OPS[i], token);
+			for (int i = 0; i < SERVICE_OPS.length; i++) {
+				invoke(pc, serviceType, SERVICE_OPS[i], token);
 			}
 		} catch (Exception e) {
 			invoke(pc, serviceType, "errorProcessor", token);
@@ -287,7 +416,28 @@ public class InteriorServerMain {
 		} finally {
 			invoke(pc, serviceType, "cleanup", token);
 		}
-		return (service instanceof IBMSHService) ? ((IBMSHService) service).getSyncReply() : null;
+		return service;
+	}
+
+	/**
+	 * @return the object element of the activity's output; an error output is handed to the orphan
+	 *         error processor with the object the activity was given, and thrown
+	 */
+	private XiNode checked(ProcessContext pc, XiNode outDoc, String dir, String location, String opLocation,
+			String dataToken) throws Exception {
+		XiNode root = XiChild.getFirstChild(outDoc);
+		String code = XiChild.getString(root, ExpandedName.makeName("errorCode"));
+		if (code == null) {
+			return XiChild.getFirstChild(root);
+		}
+		String msg = XiChild.getString(root, ExpandedName.makeName("errorMsg"));
+		OrphanErrorProcessorActivity orphan = new OrphanErrorProcessorActivity();
+		orphan.setConfigParms(sConfig(new String[] { "MsgDirection", dir, "ServiceLocation", location, "OpLocation",
+				opLocation }), mRepo);
+		orphan.getInputClass();
+		eval(orphan, pc, sInput(ExpandedName.makeName("www.tibco.com/plugin/gateway/OrphanErrorProcessorActivityInput",
+				"OrphanErrorProcessorInputRoot"), new String[] { "DATA", dataToken, "errorCode", code, "errorMsg", msg }));
+		throw new GtwyRuntimeException(code, msg);
 	}
 
 	private void invoke(ProcessContext pc, String serviceType, String op, String token) throws Exception {
@@ -296,11 +446,12 @@ public class InteriorServerMain {
 			act = (InvokeOperationActivity) mInvokeActivities.get(serviceType + "." + op);
 			if (act == null) {
 				act = new InvokeOperationActivity();
-				act.setConfigParms(sConfig(new String[] { "ServiceType", serviceType, "OperationName", op }), null);
+				act.setConfigParms(sConfig(new String[] { "ServiceType", serviceType, "OperationName", op }), mRepo);
+				act.getInputClass();
 				mInvokeActivities.put(serviceType + "." + op, act);
 			}
 		}
-		eval(act, pc, sInput(ExpandedName.makeName("www.tibco.com/plugin/gateway/InvokeOperationInput",
+		eval(act, pc, sInput(ExpandedName.makeName("www.tibco.com/plugin/gateway/InvokeOperationActivityInput",
 				"InvokeOperationInputRoot"), new String[] { serviceType, token }));
 	}
 
@@ -321,11 +472,6 @@ public class InteriorServerMain {
 			out = ac.waitForOutput(input);
 		}
 		return out;
-	}
-
-	/** @return the first object token of the activity's output root */
-	private static String sFirstToken(XiNode outDoc) {
-		return XiChild.getFirstChild(XiChild.getFirstChild(outDoc)).getStringValue();
 	}
 
 	private static XiNode sConfig(String[] nameValues) {

@@ -103,6 +103,8 @@ public class SchedulerPersist implements Serializable {
 		trace = EDIINTTracerFactory.dft();
 		this.repo=repo;
 		// Attempt to get a SchedulerDbAccessImpl instance
+		SchedulerDbAccessImpl.init();
+		QueueAccessImpl.init();
 		try { 
 			// Each handle is cast to its concrete type. A handle of another type fails with
 			// ClassCastException, which is wrapped in a B2BException like any other lookup

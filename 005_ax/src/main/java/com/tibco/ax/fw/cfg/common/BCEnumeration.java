@@ -52,6 +52,7 @@ public class BCEnumeration implements Serializable
       BCFlowDirection.iniz(cs);
       BCFtpConstant.iniz(cs);
       BCFtpsConstant.iniz(cs);
+      BCScriptEngineConstant.iniz(cs);
       BCSSHFTPAuthConstant.iniz(cs);
       BCSSHFTPCipherConstant.iniz(cs);
       BCSSHFTPDigestConstant.iniz(cs);

@@ -298,7 +298,7 @@ public class XiSystemWriter implements ISystemWriter, BCConstants {
 			ConfigurationRepository.init();
 			rp = ConfigurationRepository.dft().open(null);
 			XiSystemWriter out = new XiSystemWriter();
-			out.write(rp.getSystemStore(),new File("c:/temp/ss.xml"));
+			out.write(rp.getSystemStore(),new File(args[0]));
 		}
 		catch(Throwable t) {
 			t.printStackTrace();

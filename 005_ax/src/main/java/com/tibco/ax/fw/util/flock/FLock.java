@@ -182,10 +182,10 @@ public class FLock implements IFLock {
 							.getChannel().tryLock();
 					}
 					if (fl == null) {
+						// another process holds the file locked: it stays
 						try {
 							raf.getChannel().close();
 							raf.close();
-							f.delete();
 						} catch (Exception e) {}
 						finally {
 							synchronized(regions) {

@@ -165,6 +165,8 @@ public class AsDataServer {
 	private static Map<MTypeID, FieldDef.FieldType> typeMap = new HashMap<MTypeID, FieldDef.FieldType>();
 	static {
 		typeMap.put(MTypeID.STRING, FieldDef.FieldType.STRING);
+		// object ids (OBJOID, OWNEROID and the other OID properties) are strings
+		typeMap.put(MTypeID.OID, FieldDef.FieldType.STRING);
 		typeMap.put(MTypeID.INTEGER, FieldDef.FieldType.INTEGER);
 		typeMap.put(MTypeID.LONG, FieldDef.FieldType.LONG);
 		typeMap.put(MTypeID.FLOAT, FieldDef.FieldType.FLOAT);

@@ -437,8 +437,9 @@ public class IBCAQHMimeHandler extends IBHTTPHandler {
 					mMessageContext.setPayloadID(msg.getPayloadID());
 
 					AuditTransactionContext auditContext = mMessageContext.getAuditContext();
-					auditContext.setTPName(mFromPartner.getName());
-					auditContext.setHostName(mToPartner.getName());
+					// an anonymous request from an unknown sender still comes here, to be answered with the CORE error
+					auditContext.setTPName( (mFromPartner != null) ? mFromPartner.getName() : null);
+					auditContext.setHostName( (mToPartner != null) ? mToPartner.getName() : null);
 					Map<String, String> caqhMap = mMessageContext.getCaqhMap();					
 					caqhMap.put("ProcessingMode", msg.getProcessingMode());
 					caqhMap.put("PayloadID", msg.getPayloadID());

@@ -221,8 +221,9 @@ public class IBNaesbHandler extends IBHTTPHandler
 			mMessageContext.setToPartner(mToPartner);
 
 			AuditTransactionContext auditContext = mMessageContext.getAuditContext();
-			auditContext.setTPName( mFromPartner.getName() );
-			auditContext.setHostName( mToPartner.getName() );
+			// a request that failed parsing names no partners, and is still answered with a receipt
+			auditContext.setTPName( (mFromPartner != null) ? mFromPartner.getName() : null );
+			auditContext.setHostName( (mToPartner != null) ? mToPartner.getName() : null );
 
 			if (errorInfo == null)
 			{

@@ -88,6 +88,7 @@ private boolean bCouldClear = false;
 	*/
 	public void onInit(BCTrace trace) throws PollerConfigurationError {
 		
+		QActionPollerAccessImpl.init();
 		try {
 			qPollerAccess = (QActionPollerAccessImpl) DbAccessFactory
 					.getDbAccessHandle(IQActionPollerAccess.QUEUE_POLLER_DBACCESS);

@@ -101,6 +101,7 @@ public class ResendPoller extends Poller implements RuntimeConstants, ThreadPool
 
     public void onInit(BCTrace trace) throws PollerConfigurationError
     {
+        ResendDbAccessImpl.init();
         mResendDbAccess = (IResendDbAccess) DbAccessFactory.getDbAccessWithAuditJDBCHandle(IResendDbAccess.RESEND_DBACCESS_NAME);
 
         this.trace = trace;

@@ -416,6 +416,16 @@ public class InterCompCommunicator implements RuntimeConstants{
     sInterCompRequestInfo = null ;
     sSimulateDMZInfo = null ;
     sSimMSHToBMHInfo = null ;
+    sSimBMHToMSHInfo = null ;
+
+    // the transports were made from the settings just dropped: a new sInit makes them again
+    TibrvTransport[] transports = { sInterCompTransport, sSimulateDMZTransport,
+                                    sSimulateMSHToBMHTransport, sSimulateBMHToMSHTransport } ;
+    for ( int i = 0; i < transports.length; i++ ) {
+      if ( transports[i] != null )
+        transports[i].destroy () ;
+    }
+    sInterCompTransport = sSimulateDMZTransport = sSimulateMSHToBMHTransport = sSimulateBMHToMSHTransport = null ;
         
     sIsInited = false ;        
   }

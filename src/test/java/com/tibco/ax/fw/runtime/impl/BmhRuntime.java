@@ -1,0 +1,200 @@
+package com.tibco.ax.fw.runtime.impl;
+
+import com.tibco.ax.fw.cfg.ConfigStoreVersion;
+import com.tibco.ax.fw.cfg.common.BCTransportType;
+import com.tibco.ax.fw.cfg.common.ITibrvTransport;
+import com.tibco.ax.fw.cfg.factory.ConfigurationRepository;
+import com.tibco.ax.fw.cfg.factory.IRepository;
+import com.tibco.ax.fw.cfg.factory.InstallBC;
+import com.tibco.ax.fw.cfg.systems.IJdbcInfo;
+import com.tibco.ax.fw.cfg.systems.IServerInfo;
+import com.tibco.ax.fw.db.BCDBTransaction;
+import com.tibco.ax.fw.db.DbAccess;
+import com.tibco.ax.fw.db.DbAccessFactory;
+import com.tibco.ax.fw.db.ddl.InstallRuntimeDDL;
+import com.tibco.ax.fw.runtime.poller.Poller;
+import com.tibco.ax.fw.runtime.poller.PollerFactory;
+import com.tibco.tibrv.TibrvRvdTransport;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Test helper: the product installed into an embedded HSQLDB store and the runtime started on it
+ * as the BMH component, its inter-component bus on a free local port. The runtime's singletons
+ * outlive its shutdown, so each job runs in a JVM of its own.
+ */
+public class BmhRuntime {
+	public static final String MISC_SUBJECT = "AX.BC.inst1.MISC";
+	static final String MYSQL_DRIVER = "com.mysql.cj.jdbc.Driver";
+
+	private static Process sLogDb;
+
+	/**
+	 * Starts a MariaDB server (from the OS packages that .ci/run installs) with the runtime, audit
+	 * and NR tables that InstallRuntimeDDL makes: the log stores number their binaries through
+	 * the database's sequence procedures, which the code has for MySQL, not for HSQLDB.
+	 * 
+	 * @return the log database's URL
+	 */
+	static String sStartLogDb(File dir) throws Exception {
+		File data = new File(dir, "logdb");
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		if (new ProcessBuilder("mariadb-install-db", "--no-defaults", "--datadir=" + data,
+				"--auth-root-authentication-method=normal", "--skip-test-db", "--user=root").redirectErrorStream(true)
+				.redirectOutput(new File(dir, "logdb-install.log")).start().waitFor() != 0) {
+			throw new IllegalStateException("mariadb-install-db failed");
+		}
+		sLogDb = new ProcessBuilder("mariadbd", "--no-defaults", "--datadir=" + data, "--socket="
+				+ new File(dir, "logdb.sock"), "--port=" + port, "--bind-address=127.0.0.1", "--user=root",
+				"--pid-file=" + new File(dir, "logdb.pid")).redirectErrorStream(true)
+				.redirectOutput(new File(dir, "logdb.log")).start();
+		String url = "jdbc:mysql://127.0.0.1:" + port + "/";
+		for (int i = 0;; i++) {
+			try (Connection c = DriverManager.getConnection(url, "root", ""); Statement s = c.createStatement()) {
+				s.execute("CREATE DATABASE bclog");
+				break;
+			} catch (SQLException notYet) {
+				if (i == 120) throw notYet;
+				Thread.sleep(250);
+			}
+		}
+		InstallRuntimeDDL.initBCDDLs(true, MYSQL_DRIVER, url + "bclog", "root", "", BmhRuntime.class.getClassLoader());
+		return url + "bclog";
+	}
+
+	/**
+	 * @param enabledProps server properties switched on before the pollers are made
+	 * @return a transport on the runtime's inter-component bus, in the peer component's place
+	 */
+	public static TibrvRvdTransport sStart(String db, File dir, String... enabledProps) throws Exception {
+		String runtimeUrl = sStartLogDb(dir);
+		String url = "jdbc:hsqldb:mem:" + db + ";hsqldb.write_delay=false;hsqldb.tx=mvcc";
+		Properties p = new Properties();
+		p.put("bc.repo.db.driver", "org.hsqldb.jdbc.JDBCDriver");
+		p.put("bc.repo.db.url", url);
+		p.put("bc.repo.db.user", "SA");
+		p.put("bc.repo.db.password", "");
+		p.put("bc.log.dir", dir.getPath());
+		new ConfigStoreVersion();
+		ConfigurationRepository.init(p);
+		InstallBC.init(true, "org.hsqldb.jdbc.JDBCDriver", url, "SA", "", dir.getPath(), "inst1", "AX.BC", 6, 2, 0,
+				"v1", InstallBC.class.getClassLoader());
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		// the runtime and audit logs on MariaDB, the back office bus on this test's bus
+		IRepository r = ConfigurationRepository.dft().openForEdit(null);
+		IServerInfo si = (IServerInfo) r.getSystemStore().lockForEdit(r.getSystemStore().getServerInfo());
+		IJdbcInfo j = si.getMonAndLog().getRuntime().getJdbcInfo();
+		j.setJdbcDriver(MYSQL_DRIVER);
+		j.setJdbcUrl(runtimeUrl);
+		j.setUsername("root");
+		j.setPassword("");
+		((ITibrvTransport) si.getIntercomponentsInfo().getBmhOutToPrivProc(BCTransportType.TIBRV))
+				.setDaemonPort(String.valueOf(port));
+		r.apply();
+		r.close();
+		ConfigurationRepository.finz();
+		final Properties engine = new Properties();
+		engine.setProperty("gatewayProperties/server/installationName", "inst1");
+		engine.setProperty("gatewayProperties/server/prefix", "AX.BC");
+		engine.setProperty("gatewayProperties/server/isBMH", "true");
+		engine.setProperty("gatewayProperties/server/bc.repo.db.driver", "org.hsqldb.jdbc.JDBCDriver");
+		engine.setProperty("gatewayProperties/server/bc.repo.db.url", url);
+		engine.setProperty("gatewayProperties/server/bc.repo.db.user", "SA");
+		engine.setProperty("gatewayProperties/server/bc.repo.db.password", "");
+		engine.setProperty("gatewayProperties/transports/Intercomponent/bmh/miscmsg-ssuffix", "MISC");
+		engine.setProperty("gatewayProperties/transports/Intercomponent/msh/service", "7601");
+		engine.setProperty("gatewayProperties/transports/Intercomponent/msh/daemon", "tcp:" + port);
+		RuntimeBootstrap.sInit(new EngineDataInterface() {
+			public String getProperty(String name) {
+				return engine.getProperty(name);
+			}
+
+			public String getProperty(String name, String dflt) {
+				return engine.getProperty(name, dflt);
+			}
+
+			public int getInteger(String name, int dflt) {
+				String v = engine.getProperty(name);
+				return v == null ? dflt : Integer.parseInt(v);
+			}
+
+			public String getInstanceName() {
+				return "bmh";
+			}
+		});
+		for (String prop : enabledProps) {
+			RuntimeBootstrap.sGetInstance().getConfigHandle().getSystemStore().getServerInfo().getBcProperties()
+					.setPropertyValueByName(prop, Boolean.TRUE);
+		}
+		return new TibrvRvdTransport("7601", null, "tcp:" + port);
+	}
+
+	/** @return the active BMH poller of the given class, made and initialised as the server's start does */
+	public static <T extends Poller> T sPoller(Class<T> type) {
+		for (Poller p : PollerFactory.sFetchActivePollers(false, false, true, 1, "test")) {
+			if (type.isInstance(p)) {
+				return type.cast(p);
+			}
+		}
+		throw new AssertionError("no active poller " + type.getName());
+	}
+
+	/** Runs statements on the runtime database that the log accesses use */
+	public static void sExecute(String... sql) throws Exception {
+		DbAccess runtime = (DbAccess) DbAccessFactory.getDbAccessHandle(DbAccessFactory.RUNTIME_DBACCESS);
+		BCDBTransaction t = runtime.startTransaction();
+		try (Statement s = t.getConnection().createStatement()) {
+			for (String stmt : sql) {
+				s.execute(stmt);
+			}
+		}
+		runtime.closeTransaction(t);
+	}
+
+	/** Runs the JUnit class in a JVM of its own and fails with its output when a test fails. */
+	public static void sRunAlone(Class<?> tests, File dir) throws Exception {
+		File out = new File(dir, "job.log");
+		{
+			Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator
+					+ "java", "-cp", System.getProperty("java.class.path"), "org.junit.runner.JUnitCore", tests.getName())
+					.redirectErrorStream(true).redirectOutput(out).start();
+			if (!p.waitFor(120, TimeUnit.SECONDS) || p.exitValue() != 0) {
+				p.destroy();
+				String log = new String(Files.readAllBytes(out.toPath()), "UTF-8");
+				int at = log.indexOf("There w");
+				throw new AssertionError(at < 0 ? log : log.substring(at));
+			}
+		}
+	}
+
+	public static void sStop(TibrvRvdTransport peer) {
+		if (peer != null) {
+			peer.destroy();
+		}
+		for (Poller p : PollerFactory.sFetchPollersToStop()) {
+			p.cleanup();
+		}
+		RuntimeBootstrap.sShutdown(null);
+		if (sLogDb != null) {
+			sLogDb.destroy();
+			try {
+				sLogDb.waitFor(30, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+}
