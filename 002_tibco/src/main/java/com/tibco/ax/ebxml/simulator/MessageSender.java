@@ -559,9 +559,9 @@ public class MessageSender
             out.write(("Content-Length: " + length + "\r\n").getBytes());
 			out.write("Connection: close\r\n".getBytes());
 
-			// Parsing the message consumed the stream, so it is rewound to byte 0 to send the full
-			// serialized MIME text, headers included.
-			bais.reset();
+			// Parsing the message consumed the stream (and moved its mark), so a fresh stream from
+			// byte 0 sends the full serialized MIME text, headers included.
+			bais = new ByteArrayInputStream(baos.toByteArray());
 			byte[] buffer = new byte[1000];
 			int len = 0;
 			while ((len = bais.read(buffer)) > 0)
