@@ -735,9 +735,13 @@ public class IBMimeMessage
         return mStatusMessage;
     }
 
+    /**
+     * Drops the references only: the processed message was handed on with the business message
+     * (or its file copy deleted through removeProcessedMessage by the handler).
+     */
     public void cleanup()
     {
-        removeProcessedMessage(true);
+        removeProcessedMessage(false);
         mRequestRawMessage = null;
         mMimeMessage = null;
         mPayloadPart = null;

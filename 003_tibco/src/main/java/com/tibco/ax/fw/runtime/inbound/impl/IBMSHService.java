@@ -505,7 +505,7 @@ public class IBMSHService extends AbstractService implements IBMSH,
 			}else{
 				// no protocol binding, authenticate if an Authorization header was sent
 				HttpTransport httpTransport = (HttpTransport) transport; 
-				if(httpTransport.getHeader("Authorization")  != null){
+				if(httpTransport.getHeader("authorization")  != null){
 					result = true;
 				}
 			}
@@ -521,7 +521,7 @@ public class IBMSHService extends AbstractService implements IBMSH,
 	protected void doHttpBasicAuthentication(HttpTransport transport,
 			BCTrace trace) throws Exception {
 		try {
-			String authorization = transport.getHeader("Authorization");
+			String authorization = transport.getHeader("authorization");
 			if (authorization == null) {
 				throw new Exception("Authorization required .");
 			}

@@ -19,6 +19,7 @@ import com.tibco.ax.fw.runtime.transport.recovery.IRecoverable;
 import com.tibco.ax.fw.runtime.transport.recovery.RecoveryIdentifier;
 import com.tibco.ax.fw.runtime.util.monitor.MonitoredInfoSource;
 import com.tibco.ax.fw.util.BCTrace;
+import com.tibco.ax.fw.util.BufferedFileInputStream;
 import com.tibco.ax.fw.util.MeteredGZIPOutputStream;
 import com.tibco.ax.fw.util.StringUtil;
 import com.tibco.ax.fw.util.URLUtil;
@@ -655,8 +656,12 @@ public class HTTPTransport extends TransportBase implements HttpConstants,
 				contentLength = Long.toString(length);
 			}
 		} else if (mHTTPContent.isMsgAStream() && bAutoGenerateHeader == false) {
-			// the data stream should contain HTTP header and body already
+			// the data stream should contain HTTP header and body already; it is read from its
+			// start, as it may have been read before (the audit log's copy), as SMTP does
 			postData = mHTTPContent.getMessage();
+			if (postData instanceof BufferedFileInputStream) {
+				((BufferedFileInputStream) postData).reset();
+			}
 		} else {
 			byte[] bytes = mHTTPContent.getMsgAsBytes(trace);
 

@@ -1,0 +1,211 @@
+package com.tibco.ax.fw.runtime.launcher;
+
+import com.tibco.ax.fw.cfg.ConfigStoreVersion;
+import com.tibco.ax.fw.cfg.common.BCFlowDirection;
+import com.tibco.ax.fw.cfg.common.BCTransportType;
+import com.tibco.ax.fw.cfg.common.IChannelInfo;
+import com.tibco.ax.fw.cfg.common.IHttpTransport;
+import com.tibco.ax.fw.cfg.factory.ConfigurationRepository;
+import com.tibco.ax.fw.cfg.factory.IRepository;
+import com.tibco.ax.fw.cfg.factory.InstallBC;
+import com.tibco.ax.fw.cfg.opns.IPluginInfo;
+import com.tibco.ax.fw.cfg.opns.IProtocolGrammar;
+import com.tibco.ax.fw.cfg.pprofiles.IBizAgreement;
+import com.tibco.ax.fw.cfg.pprofiles.IEnabledProtocol;
+import com.tibco.ax.fw.cfg.pprofiles.IParticipant;
+import com.tibco.ax.fw.cfg.pprofiles.IProtocolBinding;
+import com.tibco.ax.fw.cfg.uac.IUser;
+import com.tibco.ax.fw.impl.om.OmStoreItem;
+import com.tibco.ax.fw.impl.om.OmUtil;
+import com.tibco.ax.fw.runtime.impl.Confirmation;
+import com.tibco.ax.fw.runtime.impl.MessageContextFactory;
+import com.tibco.ax.fw.runtime.impl.RuntimeConstants;
+import com.tibco.ax.fw.runtime.impl.RuntimeExtension;
+import com.tibco.ax.fw.runtime.impl.ServiceFactory;
+import com.tibco.ax.fw.runtime.inbound.impl.IBMSHService;
+import com.tibco.ax.fw.runtime.inbound.impl.IBMessageContext;
+import com.tibco.ax.fw.runtime.inbound.transport.GatewayTransport;
+import com.tibco.ax.fw.runtime.impl.TransportFactory;
+import com.tibco.ax.fw.util.BufferPoint;
+import com.tibco.ax.fw.util.INTStreamUtils;
+import com.tibco.ax.fw.util.TracerFactory;
+import com.tibco.xml.data.primitive.ExpandedName;
+import com.tibco.xml.datamodel.XiFactoryFactory;
+import com.tibco.xml.datamodel.XiNode;
+import com.tibco.xml.datamodel.helpers.XiChild;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.util.Base64;
+import java.util.Properties;
+
+/**
+ * The interior server started once in the test JVM, through the launcher, on a product installed
+ * into an in-memory config store, with its inbound HTTP listener on a free port. The store holds
+ * a protocol plug-in "EDI" (test grammar EDI.grm.xml, run by EDIExtension), and a host and a
+ * partner bound by it, each with an e-mail address; the host takes HTTP posts with the partner
+ * user's password. The server is never stopped (stopping halts the JVM); its singletons allow
+ * one a JVM, and the build runs each test class in a JVM of its own.
+ */
+public final class InteriorServerFixture {
+
+    public static final String PROTOCOL = "EDI";
+    public static final String HOST = "Host1";
+    public static final String PARTNER = "Partner1";
+    public static final String HOST_EMAIL = "host@example.com";
+    public static final String PARTNER_EMAIL = "partner@example.com";
+    public static final String PARTNER_USER = "partnerUser";
+    public static final String PARTNER_PASSWORD = "secret";
+    public static final byte[] PAYLOAD = "<order id=\"1\"/>".getBytes();
+
+    /** The port of the partner's HTTP receiver, free when the server starts */
+    public static final int PARTNER_HTTP_PORT = freePort();
+
+    private static final String URL = "jdbc:hsqldb:mem:interior;hsqldb.write_delay=false;hsqldb.tx=mvcc";
+    private static InteriorServerMain sServer;
+
+    private InteriorServerFixture() {
+    }
+
+    /**
+     * @param dir   Where the server keeps its logs and temporary files
+     */
+    public static synchronized InteriorServerMain server(File dir) throws Exception {
+        if (sServer == null) {
+            String logs = dir.getPath();
+            // the temp streams of the MIME engine; no server start sets them up yet
+            INTStreamUtils.initialize(logs, 0, 0);
+            new ConfigStoreVersion();
+            ConfigurationRepository.finz();
+            ConfigurationRepository.init(repo(new Properties(), "", logs));
+            InstallBC.init(true, "org.hsqldb.jdbc.JDBCDriver", URL, "SA", "", logs, "inst1", "AX.BC", 6, 2, 0, "v1",
+                InstallBC.class.getClassLoader());
+            // the installed store opened afresh, configured, and left to the server
+            ConfigurationRepository.finz();
+            ConfigurationRepository.init(repo(new Properties(), "", logs));
+            configure();
+            ConfigurationRepository.finz();
+            Properties engine = repo(new Properties(), "gatewayProperties/server/", logs);
+            engine.setProperty("gatewayProperties/server/installationName", "inst1");
+            engine.setProperty("gatewayProperties/server/prefix", "AX.BC");
+            engine.setProperty("gatewayProperties/server/isMSH", "true");
+            engine.setProperty(RuntimeConstants.PROP_SERVER_SHARED_DIR, logs);
+            engine.setProperty(InteriorServerMain.PROP_HTTP_HOST, "localhost");
+            engine.setProperty(InteriorServerMain.PROP_HTTP_PORT, "0");
+            InteriorServerMain server = new InteriorServerMain();
+            server.start(engine);
+            sServer = server;
+        }
+        return sServer;
+    }
+
+    /**
+     * The HTTP receiver's output for a post of PAYLOAD to /EDI from the partner to the host, with
+     * the partner user's name and the password given, URL-encoded as the receiver gives it.
+     */
+    public static GatewayTransport post(String password) throws Exception {
+        String query = "fromTp=" + PARTNER + "&toTp=" + HOST;
+        String auth = Base64.getEncoder().encodeToString((PARTNER_USER + ":" + password).getBytes());
+        XiNode raw = XiFactoryFactory.newInstance().createDocument().appendElement(ExpandedName.makeName("HTTPReceiver"));
+        XiNode td = raw.appendElement(ExpandedName.makeName("TransportData"));
+        XiChild.appendString(td, ExpandedName.makeName("RequestURI"), "%2FEDI");
+        XiChild.appendString(td, ExpandedName.makeName("Command"), "%2FEDI");
+        XiChild.appendString(td, ExpandedName.makeName("QueryString"), query);
+        XiChild.appendString(td, ExpandedName.makeName("HTTPVersion"), "HTTP%2F1.1");
+        XiChild.appendString(td, ExpandedName.makeName("Header"), "POST /EDI?" + query + " HTTP/1.1\r\nHost: localhost\r\n"
+            + "Content-Type: application/xml\r\nContent-Length: " + PAYLOAD.length + "\r\nAuthorization: Basic " + auth + "\r\n");
+        return TransportFactory.sCreateInboundTransport("HTTP", raw, new BufferPoint(PAYLOAD),
+            TracerFactory.getTracer("HTTPReceiver"));
+    }
+
+    /**
+     * What the host's inbound process does with a transport: the message context, the service,
+     * then its operations, preProcessor again while it asks to loop; a synchronous reply it
+     * asks for is taken as sent and confirmed.
+     */
+    public static IBMSHService receive(GatewayTransport transport) {
+        IBMessageContext ctx = MessageContextFactory.sCreateIBMessageContext(transport, 1L, "Receiver");
+        IBMSHService service = ServiceFactory.sCreateIBMSHService(ctx, 1L, "Receiver");
+        for (int i = 0; i < 5 && (i == 0 || service.isHintSet("preProcessor", RuntimeConstants.HINT_LOOP)); i++) {
+            service.preProcessor();
+        }
+        if (service.isHintSet("preProcessor", RuntimeConstants.HINT_SYNC_ACK)) {
+            service.setDMZConfirmation(new Confirmation(Confirmation.MSG_CODE_SUCCESS, Confirmation.MSG_INFO_SUCCESS));
+        }
+        service.processor();
+        service.postProcessor();
+        return service;
+    }
+
+    /**
+     * The protocol plug-in's runtime extension: names the sender, the recipient and the transport
+     * type of an inbound message from what its transport infers, as the plug-ins do.
+     */
+    public static class EDIExtension extends RuntimeExtension {
+        public IBMessageContext createIBMessageContext(GatewayTransport transport) {
+            IBMessageContext ctx = super.createIBMessageContext(transport);
+            ctx.setFromPartner(ctx.getParticipantStore().getProfileByName(transport.inferFromPartner()));
+            ctx.setToPartner(ctx.getParticipantStore().getProfileByName(transport.inferToPartner()));
+            ctx.setTransportType(transport.getType());
+            return ctx;
+        }
+    }
+
+    private static void configure() throws Exception {
+        IRepository r = ConfigurationRepository.dft().openForEdit(null);
+        IPluginInfo pi = r.getOperationStore().addPlugin(PROTOCOL);
+        pi.setActivated(true);
+        IProtocolGrammar g = pi.addGrammar(PROTOCOL);
+        g.setActivated(true);
+        try (InputStream in = InteriorServerFixture.class.getResourceAsStream("EDI.grm.xml")) {
+            g.saveOrUpdateGrammar(in, false);
+        }
+        IParticipant host = enable(g, r.getPProfileStore().addHostProfile(HOST, true), HOST_EMAIL);
+        IParticipant partner = enable(g, r.getPProfileStore().addPartnerProfile(PARTNER), PARTNER_EMAIL);
+        g.getRootDir().addDir("BC").addDir("1.0").addOperation(g.getTransactionTypesMeta().getTransactionByName("notify"),
+            "Notify");
+        IBizAgreement ba = r.getPProfileStore().getBizAgreementCatalog().addAgreement(host, partner);
+        ba.setValid(true);
+        IProtocolBinding binding = ba.addBinding(g);
+        binding.setAllowAllOps(true);
+        // the host takes HTTP posts only from the partner's user, with its password
+        IUser user = r.getUACStore().addExternalUser(PARTNER_USER, partner);
+        user.setPassword(PARTNER_PASSWORD);
+        IHttpTransport http = (IHttpTransport) binding.getView(host).getInboundTransportByType(BCTransportType.HTTP);
+        http.setUserHttpBasicAuthentication(true);
+        http.setTrustedUser(user);
+        // the host sends to the partner's HTTP receiver
+        IChannelInfo out = OmUtil.createCI((OmStoreItem) partner, "http", BCTransportType.HTTP, BCFlowDirection.OUTBOUND);
+        out.setUrl("http://localhost:" + PARTNER_HTTP_PORT + "/edi");
+        binding.getView(host).setPrimaryTransport(out);
+        r.apply();
+        r.close();
+    }
+
+    private static IParticipant enable(IProtocolGrammar g, IParticipant p, String email) {
+        p.setActive(true);
+        IEnabledProtocol ep = p.addEnabledProtocol(g);
+        ep.setInboundEmailMonikers(email);
+        ep.setActive(true);
+        return p;
+    }
+
+    private static int freePort() {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Properties repo(Properties p, String prefix, String logs) {
+        p.setProperty(prefix + "bc.repo.db.driver", "org.hsqldb.jdbc.JDBCDriver");
+        p.setProperty(prefix + "bc.repo.db.url", URL);
+        p.setProperty(prefix + "bc.repo.db.user", "SA");
+        p.setProperty(prefix + "bc.repo.db.password", "");
+        p.setProperty("bc.log.dir", logs);
+        return p;
+    }
+}
