@@ -32,7 +32,7 @@ public class MTree {
 
     /** The value of the named field: a subtree, or the field's data; null when there is none. */
     public Object getValue(String name) {
-        for (int i = 0; i < mNodes.size(); i++) {
+        for (int i = 0; name != null && i < mNodes.size(); i++) {
             Object o = mNodes.get(i);
             if (o instanceof MTree && name.equals(((MTree) o).mName)) {
                 return o;

@@ -3,7 +3,6 @@ package com.tibco.ax.fw.runtime.jmx;
 import static org.junit.Assert.assertEquals;
 
 import com.tibco.ax.fw.cfg.ConfigStoreVersion;
-import com.tibco.ax.fw.cfg.common.BCPropertyDataType;
 import com.tibco.ax.fw.cfg.factory.ConfigurationRepository;
 import com.tibco.ax.fw.cfg.factory.IRepository;
 import com.tibco.ax.fw.cfg.factory.InstallBC;
@@ -67,7 +66,6 @@ public class JmxServiceTest {
 			admin.setPassword("admin");
 			IServerInfo si = (IServerInfo) r.getSystemStore().lockForEdit(r.getSystemStore().getServerInfo());
 			IServerProperties props = si.getBcProperties();
-			props.addProperty("bc.monitoring.administrator.user", BCPropertyDataType.STRING, admin.getOidAsString(), null);
 			props.setPropertyValueByName("bc.monitoring.administrator.user", admin.getOidAsString());
 			r.apply();
 			r.close();

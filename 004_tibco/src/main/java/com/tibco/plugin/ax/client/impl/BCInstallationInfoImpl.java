@@ -355,10 +355,10 @@ public class BCInstallationInfoImpl implements BCInstallationInfo
 	{
 		List result = new ArrayList();
 
-		Iterator iter = getTPManager().getParticipantProfiles().keySet().iterator();
+		Iterator iter = getTPManager().getParticipantProfiles().values().iterator();
 		while (iter.hasNext())
 		{
-			// The keys of the profile map are the IParticipant objects themselves.
+			// The values of the profile map are the IParticipant objects themselves.
 			IParticipant rp = (IParticipant) iter.next();
 			result.add(rp.getName());
 		}
