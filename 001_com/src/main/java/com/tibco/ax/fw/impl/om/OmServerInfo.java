@@ -1428,9 +1428,9 @@ public class OmServerInfo extends OmContextItem implements IServerInfo,
 		IPProfileStore pstore = getItemStore().getRepository().getPProfileStore();
 		IParticipant host = pstore.getProfileByName(dhost);
 		String id = null;
-		// The default host is set only when none exists yet. If the named profile is missing, a
-		// new host profile is created for it.
-		if (getDefaultHost() == null) {
+		// The default host is set only when none exists yet and the export named one. If the named
+		// profile is missing, a new host profile is created for it.
+		if (getDefaultHost() == null && StringUtils.isNotEmpty(dhost)) {
 			String msgd = null;
 			if (host == null) {
 				host = pstore.addHostProfile(dhost, false);
