@@ -27,7 +27,6 @@ import com.tibco.ax.fw.runtime.inbound.impl.IBMessageContext;
 import com.tibco.ax.fw.runtime.inbound.transport.GatewayTransport;
 import com.tibco.ax.fw.runtime.impl.TransportFactory;
 import com.tibco.ax.fw.util.BufferPoint;
-import com.tibco.ax.fw.util.INTStreamUtils;
 import com.tibco.ax.fw.util.TracerFactory;
 import com.tibco.xml.data.primitive.ExpandedName;
 import com.tibco.xml.datamodel.XiFactoryFactory;
@@ -43,11 +42,11 @@ import java.util.Properties;
 
 /**
  * The interior server started once in the test JVM, through the launcher, on a product installed
- * into an in-memory config store, with its inbound HTTP listener on a free port. The store holds
- * a protocol plug-in "EDI" (test grammar EDI.grm.xml, run by EDIExtension), and a host and a
- * partner bound by it, each with an e-mail address; the host takes HTTP posts with the partner
- * user's password. The server is never stopped (stopping halts the JVM); its singletons allow
- * one a JVM, and the build runs each test class in a JVM of its own.
+ * into an in-memory config store, with its inbound HTTP listener and its MSH bus intake on free
+ * ports. The store holds a protocol plug-in "EDI" (test grammar EDI.grm.xml, run by EDIExtension),
+ * and a host and a partner bound by it, each with an e-mail address; the host takes HTTP posts
+ * with the partner user's password. The server is never stopped (stopping halts the JVM); its
+ * singletons allow one a JVM, and the build runs each test class in a JVM of its own.
  */
 public final class InteriorServerFixture {
 
@@ -62,6 +61,10 @@ public final class InteriorServerFixture {
 
     /** The port of the partner's HTTP receiver, free when the server starts */
     public static final int PARTNER_HTTP_PORT = freePort();
+    /** The bus (service and daemon port) on which the MSH takes the DMZ's and the BMH's messages */
+    public static final String BUS_SERVICE = "7600";
+    public static final int BUS_PORT = freePort();
+    public static final String DMZMSH_SUFFIX = "DMZMSH";
 
     private static final String URL = "jdbc:hsqldb:mem:interior;hsqldb.write_delay=false;hsqldb.tx=mvcc";
     private static InteriorServerMain sServer;
@@ -75,8 +78,6 @@ public final class InteriorServerFixture {
     public static synchronized InteriorServerMain server(File dir) throws Exception {
         if (sServer == null) {
             String logs = dir.getPath();
-            // the temp streams of the MIME engine; no server start sets them up yet
-            INTStreamUtils.initialize(logs, 0, 0);
             new ConfigStoreVersion();
             ConfigurationRepository.finz();
             ConfigurationRepository.init(repo(new Properties(), "", logs));
@@ -94,6 +95,9 @@ public final class InteriorServerFixture {
             engine.setProperty(RuntimeConstants.PROP_SERVER_SHARED_DIR, logs);
             engine.setProperty(InteriorServerMain.PROP_HTTP_HOST, "localhost");
             engine.setProperty(InteriorServerMain.PROP_HTTP_PORT, "0");
+            engine.setProperty(RuntimeConstants.MSH_SERVICE, BUS_SERVICE);
+            engine.setProperty(RuntimeConstants.MSH_DAEMON, "tcp:" + BUS_PORT);
+            engine.setProperty(RuntimeConstants.PROP_DMZMSH_MSG_SUFFIX, DMZMSH_SUFFIX);
             InteriorServerMain server = new InteriorServerMain();
             server.start(engine);
             sServer = server;

@@ -14,6 +14,8 @@ import java.nio.file.Files;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
+import com.tibco.ax.fw.runtime.impl.RuntimeConstants;
+import com.tibco.ax.fw.runtime.util.RuntimeUtils;
 import com.tibco.tibrv.TibrvMsg;
 import com.tibco.tibrv.TibrvRvdTransport;
 
@@ -25,7 +27,7 @@ import org.junit.rules.TemporaryFolder;
  * J01: on a repository installed by InstallBC, the interior server starts through the launcher
  * (GatewayBootstrap, so RuntimeBootstrap.sInit), takes an HTTP post through the gateway
  * activities and answers it, takes a request of the private process from the bus the same way,
- * and stops. Both run as their own processes, as they end the JVM.
+ * answers a message relayed by the BMH, and stops. Both run as their own processes, as they end the JVM.
  */
 public class InteriorServerMainTest {
 
@@ -66,6 +68,9 @@ public class InteriorServerMainTest {
 		engine.setProperty("launcher.http.port", String.valueOf(port));
 		engine.setProperty(InteriorServerMain.PROP_BUS_DAEMON, "tcp:" + busPort);
 		engine.setProperty(InteriorServerMain.PROP_BUS_SERVICE, "7500");
+		engine.setProperty(RuntimeConstants.MSH_SERVICE, "7500");
+		engine.setProperty(RuntimeConstants.MSH_DAEMON, "tcp:" + busPort);
+		engine.setProperty(RuntimeConstants.PROP_MSHBMH_RELAY_SUFFIX, "RELAY");
 		File engineProps = store(engine, new File(dir, "engine.properties"));
 		Process server = java(dir, "server.log", "com.tibco.ax.fw.runtime.launcher.InteriorServerMain", engineProps.getPath());
 		try {
@@ -105,8 +110,17 @@ public class InteriorServerMainTest {
 				Thread.sleep(250);
 				log = read(new File(dir, "server.log"));
 			}
-			bus.destroy();
 			assertTrue(log, log.contains("Runtime extension for protocol 'X12' not found. Please check your private process"));
+
+			// the MSH hands a message the BMH relays to its protocol's runtime extension and answers
+			TibrvMsg relay = new TibrvMsg();
+			relay.add("standardID", "BE");
+			relay.add("msgType", "Relay");
+			relay.add("data", RuntimeUtils.sGetBytesFromObject("advisory"), TibrvMsg.OPAQUE);
+			relay.setSendSubject("AX.BC.inst1.RELAY");
+			TibrvMsg answer = bus.sendRequest(relay, 20);
+			bus.destroy();
+			assertEquals("200", answer.get("statusCode"));
 		} finally {
 			server.destroy();
 			server.waitFor(30, TimeUnit.SECONDS);

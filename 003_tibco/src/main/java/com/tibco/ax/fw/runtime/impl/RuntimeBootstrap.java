@@ -29,6 +29,7 @@ import com.tibco.ax.fw.util.BCTrace;
 import com.tibco.ax.fw.util.BCTraceLevel;
 import com.tibco.ax.fw.util.DBLock;
 import com.tibco.ax.fw.util.DBLockTransEntry;
+import com.tibco.ax.fw.util.INTStreamUtils;
 import com.tibco.ax.fw.util.TracerFactory;
 import com.tibco.ax.fw.util.flock.FLockFactory;
 
@@ -192,6 +193,11 @@ public class RuntimeBootstrap implements RuntimeConstants {
 		BCWSUserPasswordAuthFactory.init();
 		JsseSessionCache.init(mConfigHandle);
 		TransportFactory.init();
+		// the temporary files of the message streams (MIME, AS1, AS2) in the shared directory, at
+		// their default sizes; a protocol extension may set its own below
+		String shared = getSharedDir();
+		INTStreamUtils.initialize((shared == null || shared.trim().length() == 0) ? System
+				.getProperty("java.io.tmpdir") : shared, 0, 0);
 
 		// one runtime extension for each protocol installed in the repository
 		Iterator plugins = mConfigHandle.getOperationStore().getPlugins().values().iterator();
@@ -238,7 +244,7 @@ public class RuntimeBootstrap implements RuntimeConstants {
 	 * Overrides the channel's service, network and daemon ("[tcp:][host:]port") with the engine's
 	 * peer values where set.
 	 */
-	private static void applyPeerValues(ITibrvTransport info, IRuntimePeerInterceptor peer) {
+	public static void applyPeerValues(ITibrvTransport info, IRuntimePeerInterceptor peer) {
 		if (peer.IsInterCompServiceSet()) {
 			info.setService(peer.getInterCompService());
 		}

@@ -4,22 +4,28 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
-import com.tibco.ax.fw.runtime.impl.AbstractService;
+import com.tibco.ax.fw.cfg.common.ITibrvTransport;
+import com.tibco.ax.fw.cfg.systems.IInterCommInfo;
+import com.tibco.ax.fw.runtime.impl.Confirmation;
+import com.tibco.ax.fw.runtime.impl.ErrorReply;
 import com.tibco.ax.fw.runtime.impl.GtwyRuntimeException;
 import com.tibco.ax.fw.runtime.impl.OrphanMsgErrorHandler;
 import com.tibco.ax.fw.runtime.impl.RuntimeBootstrap;
+import com.tibco.ax.fw.runtime.impl.RuntimeConstants;
 import com.tibco.ax.fw.runtime.impl.SyncReply;
-import com.tibco.ax.fw.runtime.inbound.impl.IBMSHService;
 import com.tibco.ax.fw.runtime.inbound.impl.IBMessageContext;
 import com.tibco.ax.fw.runtime.inbound.transport.GatewayTransport;
 import com.tibco.ax.fw.runtime.outbound.impl.OBMessageContext;
 import com.tibco.ax.fw.runtime.outbound.transport.BoTransport;
 import com.tibco.ax.fw.runtime.poller.Poller;
 import com.tibco.ax.fw.runtime.poller.PollerFactory;
+import com.tibco.ax.fw.runtime.transport.interComponent.InterCompCommunicator;
+import com.tibco.ax.fw.runtime.util.RuntimeUtils;
 import com.tibco.ax.fw.util.BCTrace;
 import com.tibco.ax.fw.util.BufferPoint;
 import com.tibco.ax.fw.util.ILock;
 import com.tibco.ax.fw.util.TracerFactory;
+import com.tibco.ax.fw.webengine.dmz.DMZListener;
 import com.tibco.bw.store.RepoAgent;
 import com.tibco.pe.plugin.Activity;
 import com.tibco.pe.plugin.ActivityController;
@@ -32,6 +38,7 @@ import com.tibco.plugin.gateway.CreateTransportActivity;
 import com.tibco.plugin.gateway.FaultToleranceActivity;
 import com.tibco.plugin.gateway.GatewayBootstrap;
 import com.tibco.plugin.gateway.InvokeOperationActivity;
+import com.tibco.plugin.gateway.OpsDataBridge;
 import com.tibco.plugin.gateway.OrphanErrorProcessorActivity;
 import com.tibco.plugin.gateway.PollerServiceActivity;
 import com.tibco.tibrv.TibrvDispatcher;
@@ -50,9 +57,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Serializable;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -62,16 +71,20 @@ import java.util.Properties;
  * The host's part of the interior server, in place of the integration engine that normally loads
  * the gateway plug-in: reads the engine properties, builds GatewayBootstrap (which initialises the
  * runtime), holds the fault tolerance lock when asked to, runs the active pollers through
- * PollerServiceActivity, receives inbound HTTP and the private process's requests from the bus and
- * hands each through the gateway activities (create transport, message context, service, then
- * the service operations; a creation error to the orphan error processor), and shuts down through
- * GatewayBootstrap.
+ * PollerServiceActivity, receives inbound HTTP and the private process's requests from the bus and,
+ * as an MSH, the DMZ's messages, and hands each through the gateway activities (create transport,
+ * message context, service, then the service operations: preProcessor again while it asks to
+ * loop, its synchronous reply sent to the partner and confirmed before processor, an error reply
+ * sent in its place when an operation fails; a creation error to the orphan error processor). As
+ * an MSH it also hands the messages the BMH relays to their protocol's runtime extension. It shuts
+ * down through GatewayBootstrap.
  * <p>
  * Usage: InteriorServerMain engine.properties. Launcher properties: launcher.http.host and
  * launcher.http.port (the inbound HTTP listener; no listener when the port is unset),
  * launcher.bus.daemon and launcher.bus.service (the bus intake; none when the daemon is unset),
  * launcher.ft.expirySeconds and launcher.ft.waitSeconds (the fault tolerance lock; none when the
- * expiry is unset).
+ * expiry is unset). The MSH's intake from the DMZ and the BMH is on the repository's DMZ-to-MSH
+ * and BMH-to-MSH channels with the engine's MSH peer values.
  */
 public class InteriorServerMain {
 
@@ -84,9 +97,6 @@ public class InteriorServerMain {
 	public static final String PROP_FT_EXPIRY = "launcher.ft.expirySeconds";
 	public static final String PROP_FT_WAIT = "launcher.ft.waitSeconds";
 
-	/** The service operations, in the order the host's process runs them */
-	private static final String[] SERVICE_OPS = { "preProcessor", "processor", "postProcessor" };
-
 	private static long sNextJobId = 1;
 
 	private GatewayBootstrap mBootstrap;
@@ -94,6 +104,8 @@ public class InteriorServerMain {
 	private RepoAgent mRepo;
 	private HttpServer mHttpServer;
 	private TibrvRvdTransport mBus;
+	private TibrvRvdTransport mDmzBus;
+	private TibrvRvdTransport mRelayBus;
 	private volatile boolean mStopped = false;
 	private final Map mInvokeActivities = new HashMap();
 
@@ -149,6 +161,22 @@ public class InteriorServerMain {
 					null);
 			new TibrvDispatcher(queue);
 		}
+		if (RuntimeBootstrap.sIsMSHComponent()) {
+			IInterCommInfo ic = RuntimeBootstrap.sGetInstance().getConfigHandle().getSystemStore().getServerInfo()
+					.getIntercomponentsInfo();
+			mDmzBus = listen(ic.getDmzIntoMsh(), new String[] { RuntimeConstants.PROP_DMZMSH_MSG_SUFFIX },
+					new TibrvMsgCallback() {
+						public void onMsg(TibrvListener listener, TibrvMsg msg) {
+							receiveFromDmz(msg);
+						}
+					});
+			mRelayBus = listen(ic.getBmhIntoMsh(), new String[] { RuntimeConstants.PROP_MSHBMH_RELAY_SUFFIX,
+					RuntimeConstants.PROP_MSHBMH_MISCMSG_SUFFIX }, new TibrvMsgCallback() {
+				public void onMsg(TibrvListener listener, TibrvMsg msg) {
+					forward(msg);
+				}
+			});
+		}
 		String port = PluginProperties.getProperty(PROP_HTTP_PORT);
 		if (port != null && port.trim().length() > 0) {
 			String host = PluginProperties.getProperty(PROP_HTTP_HOST);
@@ -180,14 +208,35 @@ public class InteriorServerMain {
 		if (mHttpServer != null) {
 			mHttpServer.stop(0);
 		}
-		if (mBus != null) {
-			mBus.destroy();
+		TibrvRvdTransport[] buses = { mBus, mDmzBus, mRelayBus };
+		for (int i = 0; i < buses.length; i++) {
+			if (buses[i] != null) {
+				buses[i].destroy();
+			}
 		}
 		Poller[] pollers = PollerFactory.sFetchPollersToStop();
 		for (int i = 0; i < pollers.length; i++) {
 			pollers[i].cleanup();
 		}
 		mBootstrap.shutdown();
+	}
+
+	/**
+	 * A transport on the channel, with the engine's MSH peer values, listening on the subjects of
+	 * the given suffix properties.
+	 */
+	private TibrvRvdTransport listen(ITibrvTransport info, String[] suffixProps, TibrvMsgCallback cb)
+			throws Exception {
+		RuntimeBootstrap.applyPeerValues(info, RuntimeBootstrap.getRuntimePeerValues(RuntimeConstants.MSH_SERVICE,
+				RuntimeConstants.MSH_NETWORK, RuntimeConstants.MSH_DAEMON));
+		TibrvRvdTransport bus = new TibrvRvdTransport(info.getService(), info.getNetwork(), info.getDaemon());
+		TibrvQueue queue = new TibrvQueue();
+		for (int i = 0; i < suffixProps.length; i++) {
+			new TibrvListener(queue, cb, bus, RuntimeBootstrap.sGetServerPrefix() + "." + RuntimeBootstrap.sGetServerName()
+					+ "." + RuntimeBootstrap.sGetInstance().getProperty(suffixProps[i]), null);
+		}
+		new TibrvDispatcher(queue);
+		return bus;
 	}
 
 	// ---- fault tolerance: the lock is held before any work starts
@@ -278,48 +327,70 @@ public class InteriorServerMain {
 	// ---- inbound HTTP: one job a request
 
 	class InboundHandler implements HttpHandler {
-		public void handle(HttpExchange ex) {
-			int status = 500;
-			byte[] reply = new byte[0];
+		public void handle(final HttpExchange ex) {
+			Replier replier = new Replier() {
+				String reply(ProcessContext pc, SyncReply sr) throws Exception {
+					byte[] body = (sr.getReplyMsg() == null) ? new byte[0] : sr.getReplyMsg().getMsgAsBytes();
+					respond(ex, Integer.parseInt(sr.getStatusCode()), sr.getReplyHeaders(), body);
+					return pc.checkinObject(new Confirmation(Confirmation.MSG_CODE_SUCCESS, Confirmation.MSG_INFO_SUCCESS));
+				}
+			};
 			try {
-				SyncReply sr = receive(ex);
-				status = 200;
-				if (sr != null) {
-					status = Integer.parseInt(sr.getStatusCode());
-					Iterator it = sr.getReplyHeaders().entrySet().iterator();
-					while (it.hasNext()) {
-						Map.Entry e = (Map.Entry) it.next();
-						ex.getResponseHeaders().add(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
-					}
-					if (sr.getReplyMsg() != null) {
-						reply = sr.getReplyMsg().getMsgAsBytes();
-					}
+				receive(ex, replier);
+				if (!replier.mReplied) {
+					respond(ex, 200, new HashMap(), new byte[0]);
 				}
 			} catch (Exception e) {
 				TracerFactory.dft().error(e);
-				reply = String.valueOf(e.getMessage()).getBytes();
-			}
-			try {
-				ex.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
-				if (reply.length > 0) {
-					OutputStream os = ex.getResponseBody();
-					os.write(reply);
-					os.close();
+				try {
+					if (!replier.mReplied) {
+						respond(ex, 500, new HashMap(), String.valueOf(e.getMessage()).getBytes());
+					}
+				} catch (Exception e2) {
+					TracerFactory.dft().error(e2);
 				}
-			} catch (Exception e) {
-				TracerFactory.dft().error(e);
 			} finally {
 				ex.close();
 			}
 		}
 	}
 
+	private static void respond(HttpExchange ex, int status, Map headers, byte[] body) throws Exception {
+		Iterator it = headers.entrySet().iterator();
+		while (it.hasNext()) {
+			Map.Entry e = (Map.Entry) it.next();
+			ex.getResponseHeaders().add(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
+		}
+		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		if (body.length > 0) {
+			OutputStream os = ex.getResponseBody();
+			os.write(body);
+			os.close();
+		}
+	}
+
 	/**
-	 * Hands one request through the gateway activities and the inbound service operations.
-	 * 
-	 * @return the service's synchronous reply, or null
+	 * What answers the sender of a job's message with the service's synchronous or error reply.
 	 */
-	SyncReply receive(HttpExchange ex) throws Exception {
+	abstract static class Replier {
+		boolean mReplied = false;
+
+		/**
+		 * @return the token of the sender's confirmation, or null when none came
+		 */
+		abstract String reply(ProcessContext pc, SyncReply sr) throws Exception;
+
+		String send(ProcessContext pc, SyncReply sr) throws Exception {
+			mReplied = true;
+			return reply(pc, sr);
+		}
+	}
+
+	/**
+	 * Hands one request through the gateway activities and the inbound service operations; the
+	 * replier sends the service's reply as the HTTP response.
+	 */
+	void receive(HttpExchange ex, Replier replier) throws Exception {
 		ProcessContext pc = newJob("HTTPReceiver");
 		pc.addEventContext(new EventContext() {
 		});
@@ -343,12 +414,87 @@ public class InteriorServerMain {
 		XiChild.appendString(td, ExpandedName.makeName("Header"), header.toString());
 		BufferPoint content = new BufferPoint(sReadAll(ex.getRequestBody()));
 
-		AbstractService service = runJob(pc, OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_IB,
+		String transport = createTransport(pc, OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_IB,
 				header.substring(0, header.indexOf("\r")), "sCreateInboundTransport", new String[] {
 						String.class.getName(), "HTTP", Object.class.getName(), pc.checkinObject(raw),
-						BufferPoint.class.getName(), pc.checkinObject(content) }, "sCreateIBMessageContext",
-				GatewayTransport.class, "sCreateIBMSHService", IBMessageContext.class);
-		return (service instanceof IBMSHService) ? ((IBMSHService) service).getSyncReply() : null;
+						BufferPoint.class.getName(), pc.checkinObject(content) });
+		runJob(pc, OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_IB, transport, "sCreateIBMessageContext",
+				GatewayTransport.class, "sCreateIBMSHService", IBMessageContext.class, replier);
+	}
+
+	/**
+	 * A partner's message that the DMZ took in (or that an MSH poller passes as the DMZ's), handed
+	 * through the gateway activities to the inbound MSH service. A DMZ that waits gets the
+	 * service's reply, or an error, and confirms it; a sender that only asks for an
+	 * acknowledgement gets it on receipt.
+	 */
+	void receiveFromDmz(final TibrvMsg msg) {
+		ProcessContext pc = newJob("DMZReceiver");
+		pc.addEventContext(new EventContext() {
+		});
+		Replier replier = null;
+		try {
+			if (InterCompCommunicator.IC_MSGATT_RESPOND.equals(msg.get(InterCompCommunicator.IC_MSGATT_RESPONDHINT))) {
+				TibrvMsg ack = new TibrvMsg();
+				ack.add(InterCompCommunicator.IC_MSGATT_RESPONSE, InterCompCommunicator.IC_MSGATT_RESPONSE_OK);
+				ack.setSendSubject(msg.getReplySubject());
+				mDmzBus.send(ack);
+			} else if (msg.getReplySubject() != null) {
+				replier = new Replier() {
+					String reply(ProcessContext pc, SyncReply sr) throws Exception {
+						TibrvMsg m = new TibrvMsg();
+						m.add(InterCompCommunicator.IC_MSGATT_SYNCREPLY, RuntimeUtils.sGetBytesFromObject(sr));
+						m.setSendSubject(msg.getReplySubject());
+						TibrvMsg conf = mDmzBus.sendRequest(m, RuntimeBootstrap.getDmzMshShortWaitDuration() / 1000.0);
+						return (conf == null) ? null : pc.checkinObject(RuntimeUtils.sGetObjectFromBytes((byte[]) conf
+								.get(DMZListener.DMZ_CONFIRMATION)));
+					}
+				};
+			}
+			String transport = pc.checkinObject(RuntimeUtils.sGetObjectFromBytes((byte[]) msg
+					.get(InterCompCommunicator.IC_MSGATT_GTWYTRNSPT)));
+			runJob(pc, OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_IB, transport, "sCreateIBMessageContext",
+					GatewayTransport.class, "sCreateIBMSHService", IBMessageContext.class, replier);
+		} catch (Exception e) {
+			TracerFactory.dft().error(e);
+			try {
+				if (replier != null && !replier.mReplied) {
+					replier.send(pc, new SyncReply("500", String.valueOf(e.getMessage()), (String) msg
+							.get(InterCompCommunicator.IC_MSGATT_DMZCLOSURE), new Hashtable()));
+				}
+			} catch (Exception e2) {
+				TracerFactory.dft().error(e2);
+			}
+		}
+	}
+
+	/**
+	 * A message that the BMH relays to the MSH, handed to its protocol's runtime extension; the BMH
+	 * gets the status.
+	 */
+	void forward(TibrvMsg msg) {
+		ProcessContext pc = newJob("RelayReceiver");
+		TibrvMsg reply = new TibrvMsg();
+		try {
+			try {
+				InterCompCommunicator.sForwardMsg((String) msg.get(InterCompCommunicator.IC_MSGATT_STDID), (String) msg
+						.get(InterCompCommunicator.IC_MSGATT_MSGTYPE), (Serializable) RuntimeUtils
+						.sGetObjectFromBytes((byte[]) msg.get(InterCompCommunicator.IC_MSGATT_DATA)), pc.getId(), pc
+						.getName());
+				reply.add(InterCompCommunicator.IC_MSGATT_STCODE, Confirmation.MSG_CODE_SUCCESS);
+				reply.add(InterCompCommunicator.IC_MSGATT_STMSG, Confirmation.MSG_INFO_SUCCESS);
+			} catch (Exception e) {
+				TracerFactory.dft().error(e);
+				reply.add(InterCompCommunicator.IC_MSGATT_STCODE, "500");
+				reply.add(InterCompCommunicator.IC_MSGATT_STMSG, String.valueOf(e.getMessage()));
+			}
+			if (msg.getReplySubject() != null) {
+				reply.setSendSubject(msg.getReplySubject());
+				mRelayBus.send(reply);
+			}
+		} catch (Exception e) {
+			TracerFactory.dft().error(e);
+		}
 	}
 
 	/**
@@ -360,33 +506,43 @@ public class InteriorServerMain {
 		pc.addEventContext(new EventContext() {
 		});
 		try {
-			runJob(pc, OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_OB, msg.getSendSubject(), "sCreateRVBoTransport",
-					new String[] { "boolean", "true", Object.class.getName(), pc.checkinObject(msg.getAsBytes()),
-							String.class.getName(), msg.getSendSubject() }, "sCreateOBMessageContext",
-					BoTransport.class, "sCreateOBBMHService", OBMessageContext.class);
+			String transport = createTransport(pc, OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_OB, msg.getSendSubject(),
+					"sCreateRVBoTransport", new String[] { "boolean", "true", Object.class.getName(),
+							pc.checkinObject(msg.getAsBytes()), String.class.getName(), msg.getSendSubject() });
+			runJob(pc, OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_OB, transport, "sCreateOBMessageContext",
+					BoTransport.class, "sCreateOBBMHService", OBMessageContext.class, null);
 		} catch (Exception e) {
 			TracerFactory.dft().error(e);
 		}
 	}
 
 	/**
-	 * One job of the host's receiving process: the transport, its message context and its service
-	 * through the gateway activities, then the service operations. An error that a creating
-	 * activity answers goes to the orphan error processor and ends the job.
+	 * The transport of one job of the host's receiving process, through the gateway activity; an
+	 * error that it answers goes to the orphan error processor and ends the job.
+	 * 
+	 * @return the transport's token
 	 */
-	private AbstractService runJob(ProcessContext pc, String dir, String source, String transportOp,
-			String[] transportInput, String contextOp, Class transportType, String serviceOp, Class contextType)
-			throws Exception {
-		// partners' messages come in at the MSH, the private process's at the BMH
-		String location = OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_IB.equals(dir) ? OrphanMsgErrorHandler.ORPHAN_PROP_SLOC_MSH
-				: OrphanMsgErrorHandler.ORPHAN_PROP_SLOC_BMH;
+	private String createTransport(ProcessContext pc, String dir, String source, String transportOp,
+			String[] transportInput) throws Exception {
 		CreateTransportActivity ct = new CreateTransportActivity();
 		ct.setConfigParms(sConfig(new String[] { "TransportName", transportOp }), mRepo);
 		ct.getInputClass();
-		String token = checked(pc, eval(ct, pc, sInput(ExpandedName.makeName(
+		return checked(pc, eval(ct, pc, sInput(ExpandedName.makeName(
 				"www.tibco.com/plugin/gateway/CreateTransportInput", "CreateTransportInputRoot"), transportInput)), dir,
-				location, OrphanMsgErrorHandler.ORPHAN_PROP_OPLOC_CR_TR, pc.checkinObject(source)).getStringValue();
+				sLocation(dir), OrphanMsgErrorHandler.ORPHAN_PROP_OPLOC_CR_TR, pc.checkinObject(source)).getStringValue();
+	}
 
+	/**
+	 * The rest of the job: the transport's message context and its service through the gateway
+	 * activities, then the service operations: preProcessor until it no longer asks to loop; when
+	 * it asks for a synchronous acknowledgement, its reply goes out through the replier and the
+	 * sender's confirmation on to processor; then postProcessor. When an operation fails, the
+	 * error processor's reply goes out in place of one not sent yet. An error that a creating
+	 * activity answers goes to the orphan error processor and ends the job.
+	 */
+	private void runJob(ProcessContext pc, String dir, String token, String contextOp, Class transportType,
+			String serviceOp, Class contextType, Replier replier) throws Exception {
+		String location = sLocation(dir);
 		CreateMsgContextActivity cm = new CreateMsgContextActivity();
 		cm.setConfigParms(sConfig(new String[] { "MsgContextName", contextOp }), mRepo);
 		cm.getInputClass();
@@ -396,7 +552,9 @@ public class InteriorServerMain {
 				OrphanMsgErrorHandler.ORPHAN_PROP_OPLOC_CR_MSGCNTXT, token).getStringValue();
 
 		CreateServiceActivity cs = new CreateServiceActivity();
-		cs.setConfigParms(sConfig(new String[] { "ServiceName", serviceOp }), mRepo);
+		// the operation as the activity's form names it, with its parameter types
+		cs.setConfigParms(sConfig(new String[] { "ServiceName", serviceOp + "(" + contextType.getName() + ","
+				+ Long.class.getName() + "," + String.class.getName() + ")" }), mRepo);
 		cs.getInputClass();
 		XiNode svc = checked(pc, eval(cs, pc, sInput(ExpandedName.makeName(
 				"www.tibco.com/plugin/gateway/CreateServiceActivityInput", "CreateServiceInputRoot"), new String[] {
@@ -405,18 +563,34 @@ public class InteriorServerMain {
 		String serviceType = svc.getName().getLocalName();
 		token = svc.getStringValue();
 
-		AbstractService service = (AbstractService) pc.getCheckedObject(token);
 		try {
-			for (int i = 0; i < SERVICE_OPS.length; i++) {
-				invoke(pc, serviceType, SERVICE_OPS[i], token);
+			XiNode out;
+			do {
+				out = invoke(pc, serviceType, "preProcessor", token, null);
+			} while (XiChild.getBoolean(out, ExpandedName.makeName(OpsDataBridge.HINT_LOOP), false));
+			String conf = null;
+			if (replier != null && XiChild.getBoolean(out, ExpandedName.makeName(OpsDataBridge.HINT_SYNC_ACK), false)) {
+				conf = replier.send(pc, (SyncReply) pc.getCheckedObject(XiChild.getString(out, ExpandedName
+						.makeName(SyncReply.class.getName()))));
 			}
+			invoke(pc, serviceType, "processor", token, conf);
+			invoke(pc, serviceType, "postProcessor", token, null);
 		} catch (Exception e) {
-			invoke(pc, serviceType, "errorProcessor", token);
+			String reply = XiChild.getString(invoke(pc, serviceType, "errorProcessor", token, null), ExpandedName
+					.makeName(ErrorReply.class.getName()));
+			if (replier != null && !replier.mReplied && reply != null) {
+				replier.send(pc, (SyncReply) pc.getCheckedObject(reply));
+			}
 			throw e;
 		} finally {
-			invoke(pc, serviceType, "cleanup", token);
+			invoke(pc, serviceType, "cleanup", token, null);
 		}
-		return service;
+	}
+
+	/** Partners' messages come in at the MSH, the private process's at the BMH */
+	private static String sLocation(String dir) {
+		return OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_IB.equals(dir) ? OrphanMsgErrorHandler.ORPHAN_PROP_SLOC_MSH
+				: OrphanMsgErrorHandler.ORPHAN_PROP_SLOC_BMH;
 	}
 
 	/**
@@ -440,7 +614,12 @@ public class InteriorServerMain {
 		throw new GtwyRuntimeException(code, msg);
 	}
 
-	private void invoke(ProcessContext pc, String serviceType, String op, String token) throws Exception {
+	/**
+	 * @param confirmation the token of the sender's confirmation, for processor; or null
+	 * @return the root of the operation's output
+	 */
+	private XiNode invoke(ProcessContext pc, String serviceType, String op, String token, String confirmation)
+			throws Exception {
 		InvokeOperationActivity act;
 		synchronized (mInvokeActivities) {
 			act = (InvokeOperationActivity) mInvokeActivities.get(serviceType + "." + op);
@@ -451,8 +630,10 @@ public class InteriorServerMain {
 				mInvokeActivities.put(serviceType + "." + op, act);
 			}
 		}
-		eval(act, pc, sInput(ExpandedName.makeName("www.tibco.com/plugin/gateway/InvokeOperationActivityInput",
-				"InvokeOperationInputRoot"), new String[] { serviceType, token }));
+		return XiChild.getFirstChild(eval(act, pc, sInput(ExpandedName.makeName(
+				"www.tibco.com/plugin/gateway/InvokeOperationActivityInput", "InvokeOperationInputRoot"),
+				(confirmation == null) ? new String[] { serviceType, token } : new String[] { serviceType, token,
+						Confirmation.class.getName(), confirmation })));
 	}
 
 	// ---- what the engine does around every activity
