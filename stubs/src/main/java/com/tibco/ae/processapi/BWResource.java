@@ -18,12 +18,16 @@ import com.tibco.xml.datamodel.XiNode;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 public class BWResource extends AEResource {
     private final PropertyChangeSupport mListeners = new PropertyChangeSupport(this);
     private final List mNames = new ArrayList();
+    /** The properties that hold elements (e.g. an imported protocol's info), kept as trees. */
+    private final Map mTrees = new HashMap();
     private final NamedViewGroup mGroup = new NamedViewGroup();
     private ConfigForm mForm;
     private boolean mDirty;
@@ -37,6 +41,7 @@ public class BWResource extends AEResource {
         String old = getValue(name);
         super.setValue(name, value);
         synchronized (this) {
+            mTrees.remove(name);
             if (!mNames.contains(name)) {
                 mNames.add(name);
             }
@@ -62,21 +67,34 @@ public class BWResource extends AEResource {
         for (Iterator it = names.iterator(); it.hasNext();) {
             String n = (String) it.next();
             String v = getValue(n);
-            if (v != null) {
+            XiNode tree;
+            synchronized (this) {
+                tree = (XiNode) mTrees.get(n);
+            }
+            if (tree != null) {
+                cfg.appendChild(tree.copy());
+            } else if (v != null) {
                 cfg.appendElement(ExpandedName.makeName(n), v);
             }
         }
         return cfg;
     }
 
-    /** Sets the properties from the configuration's child elements; a refused value comes back unchecked. */
+    /** Sets the properties from the configuration's child elements (one holding elements is kept as that tree); a refused value comes back unchecked. */
     public void setConfiguration(XiNode cfg) {
         if (cfg == null) {
             return;
         }
         for (Iterator it = cfg.getChildren(); it.hasNext();) {
             XiNode n = (XiNode) it.next();
-            if (n.getName() != null) {
+            if (n.getName() != null && hasElements(n)) {
+                synchronized (this) {
+                    mTrees.put(n.getName().getLocalName(), n.copy());
+                    if (!mNames.contains(n.getName().getLocalName())) {
+                        mNames.add(n.getName().getLocalName());
+                    }
+                }
+            } else if (n.getName() != null) {
                 try {
                     setValue(n.getName().getLocalName(), n.getStringValue());
                 } catch (ContentException e) {
@@ -84,6 +102,15 @@ public class BWResource extends AEResource {
                 }
             }
         }
+    }
+
+    private static boolean hasElements(XiNode n) {
+        for (Iterator it = n.getChildren(); it.hasNext();) {
+            if (((XiNode) it.next()).getName() != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public String getPropertyDisplayName(String property) {
