@@ -38,6 +38,9 @@ public class ActivityController {
             out = mActivity.postEval(mContext, closure);
         } catch (ActivityException e) {
             err = e;
+        } catch (RuntimeException e) {
+            // the job ends with the failure instead of waiting for an output that never comes
+            err = new ActivityException(String.valueOf(e), null, e);
         }
         synchronized (this) {
             mOutput = out;

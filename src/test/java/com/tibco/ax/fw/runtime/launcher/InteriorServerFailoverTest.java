@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.tibco.ax.fw.cfg.ConfigStoreVersion;
 import com.tibco.ax.fw.cfg.factory.ConfigurationRepository;
 import com.tibco.ax.fw.cfg.factory.InstallBC;
+import com.tibco.ax.fw.runtime.impl.RuntimeConstants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,10 +62,10 @@ public class InteriorServerFailoverTest {
 					"v1", InstallBC.class.getClassLoader());
 			ConfigurationRepository.finz();
 
-			int portA = freePort(), portB = freePort();
-			a = launcher(dir, "a", url, portA);
+			int portA = freePort(), portB = freePort(), bus = freePort();
+			a = launcher(dir, "a", url, portA, bus);
 			assertTrue(read(new File(dir, "a.log")), answers(portA, a));
-			b = launcher(dir, "b", url, portB);
+			b = launcher(dir, "b", url, portB, bus);
 			for (int i = 0; i < 120 && !read(new File(dir, "b.log")).contains("Gateway runtime initialized."); i++) {
 				Thread.sleep(250);
 			}
@@ -86,7 +87,7 @@ public class InteriorServerFailoverTest {
 		}
 	}
 
-	private Process launcher(File dir, String name, String url, int port) throws IOException {
+	private Process launcher(File dir, String name, String url, int port, int bus) throws IOException {
 		Properties engine = new Properties();
 		engine.setProperty("gatewayProperties/server/installationName", "inst1");
 		engine.setProperty("gatewayProperties/server/prefix", "AX.BC");
@@ -97,6 +98,7 @@ public class InteriorServerFailoverTest {
 		engine.setProperty("gatewayProperties/server/bc.repo.db.user", "SA");
 		engine.setProperty("gatewayProperties/server/bc.repo.db.password", "");
 		engine.setProperty(InteriorServerMain.PROP_HTTP_PORT, String.valueOf(port));
+		engine.setProperty(RuntimeConstants.MSH_DAEMON, "tcp:" + bus);
 		engine.setProperty(InteriorServerMain.PROP_FT_EXPIRY, "5");
 		engine.setProperty(InteriorServerMain.PROP_FT_WAIT, "1");
 		File props = new File(dir, name + ".properties");
