@@ -4,6 +4,7 @@ import com.tibco.ax.fw.cfg.ConfigStoreVersion;
 import com.tibco.ax.fw.cfg.common.BCFlowDirection;
 import com.tibco.ax.fw.cfg.common.BCTransportType;
 import com.tibco.ax.fw.cfg.common.IChannelInfo;
+import com.tibco.ax.fw.cfg.common.IFileTransport;
 import com.tibco.ax.fw.cfg.common.IHttpTransport;
 import com.tibco.ax.fw.cfg.factory.ConfigurationRepository;
 import com.tibco.ax.fw.cfg.factory.IRepository;
@@ -14,6 +15,7 @@ import com.tibco.ax.fw.cfg.pprofiles.IBizAgreement;
 import com.tibco.ax.fw.cfg.pprofiles.IEnabledProtocol;
 import com.tibco.ax.fw.cfg.pprofiles.IParticipant;
 import com.tibco.ax.fw.cfg.pprofiles.IProtocolBinding;
+import com.tibco.ax.fw.cfg.systems.IServerInfo;
 import com.tibco.ax.fw.cfg.uac.IUser;
 import com.tibco.ax.fw.impl.om.OmStoreItem;
 import com.tibco.ax.fw.impl.om.OmUtil;
@@ -42,10 +44,11 @@ import java.util.Properties;
 
 /**
  * The interior server started once in the test JVM, through the launcher, on a product installed
- * into an in-memory config store, with its inbound HTTP listener and its MSH bus intake on free
- * ports. The store holds a protocol plug-in "EDI" (test grammar EDI.grm.xml, run by EDIExtension),
- * and a host and a partner bound by it, each with an e-mail address; the host takes HTTP posts
- * with the partner user's password. The server is never stopped (stopping halts the JVM); its
+ * into an in-memory config store, with its inbound HTTP listener and its MSH and private-process
+ * bus intake on free ports. The store holds a protocol plug-in "EDI" (test grammar EDI.grm.xml,
+ * run by EDIExtension) whose outbound file poller watches a directory of the server's, and a host
+ * (the default one) and a partner bound by it, each with an e-mail address; the host takes HTTP
+ * posts with the partner user's password and sends to the partner's HTTP receiver. The server is never stopped (stopping halts the JVM); its
  * singletons allow one a JVM, and the build runs each test class in a JVM of its own.
  */
 public final class InteriorServerFixture {
@@ -65,6 +68,9 @@ public final class InteriorServerFixture {
     public static final String BUS_SERVICE = "7600";
     public static final int BUS_PORT = freePort();
     public static final String DMZMSH_SUFFIX = "DMZMSH";
+    /** Where, in the server's directory, it takes the private process's files and puts those that fail */
+    public static final String OB_FILE_DIR = "toPartners";
+    public static final String OB_FILE_ERROR_DIR = "toPartnersFailed";
 
     private static final String URL = "jdbc:hsqldb:mem:interior;hsqldb.write_delay=false;hsqldb.tx=mvcc";
     private static InteriorServerMain sServer;
@@ -86,7 +92,7 @@ public final class InteriorServerFixture {
             // the installed store opened afresh, configured, and left to the server
             ConfigurationRepository.finz();
             ConfigurationRepository.init(repo(new Properties(), "", logs));
-            configure();
+            configure(logs);
             ConfigurationRepository.finz();
             Properties engine = repo(new Properties(), "gatewayProperties/server/", logs);
             engine.setProperty("gatewayProperties/server/installationName", "inst1");
@@ -98,6 +104,10 @@ public final class InteriorServerFixture {
             engine.setProperty(RuntimeConstants.MSH_SERVICE, BUS_SERVICE);
             engine.setProperty(RuntimeConstants.MSH_DAEMON, "tcp:" + BUS_PORT);
             engine.setProperty(RuntimeConstants.PROP_DMZMSH_MSG_SUFFIX, DMZMSH_SUFFIX);
+            engine.setProperty(RuntimeConstants.PROP_BMHMSH_MSG_SUFFIX, "BMHMSH");
+            // the private process's requests come on the same bus
+            engine.setProperty(InteriorServerMain.PROP_BUS_SERVICE, BUS_SERVICE);
+            engine.setProperty(InteriorServerMain.PROP_BUS_DAEMON, "tcp:" + BUS_PORT);
             InteriorServerMain server = new InteriorServerMain();
             server.start(engine);
             sServer = server;
@@ -157,7 +167,7 @@ public final class InteriorServerFixture {
         }
     }
 
-    private static void configure() throws Exception {
+    private static void configure(String logs) throws Exception {
         IRepository r = ConfigurationRepository.dft().openForEdit(null);
         IPluginInfo pi = r.getOperationStore().addPlugin(PROTOCOL);
         pi.setActivated(true);
@@ -166,8 +176,17 @@ public final class InteriorServerFixture {
         try (InputStream in = InteriorServerFixture.class.getResourceAsStream("EDI.grm.xml")) {
             g.saveOrUpdateGrammar(in, false);
         }
+        // the private process drops files for a partner in its directory below this one
+        IFileTransport files = g.getOutboundFilePoller();
+        files.setDirToMonitor(new File(logs, OB_FILE_DIR).getPath());
+        files.setPollingInterval(1);
+        files.setDeleteFlag(true);
+        files.setErrorDir(new File(logs, OB_FILE_ERROR_DIR).getPath());
+        files.setEnabled(true);
         IParticipant host = enable(g, r.getPProfileStore().addHostProfile(HOST, true), HOST_EMAIL);
         IParticipant partner = enable(g, r.getPProfileStore().addPartnerProfile(PARTNER), PARTNER_EMAIL);
+        // the sender of the private process's files
+        ((IServerInfo) r.getSystemStore().lockForEdit(r.getSystemStore().getServerInfo())).setDefaultHost(host);
         g.getRootDir().addDir("BC").addDir("1.0").addOperation(g.getTransactionTypesMeta().getTransactionByName("notify"),
             "Notify");
         IBizAgreement ba = r.getPProfileStore().getBizAgreementCatalog().addAgreement(host, partner);

@@ -4,7 +4,9 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.tibco.ax.fw.cfg.common.IFileTransport;
 import com.tibco.ax.fw.cfg.common.ITibrvTransport;
+import com.tibco.ax.fw.cfg.opns.IProtocolGrammar;
 import com.tibco.ax.fw.cfg.systems.IInterCommInfo;
 import com.tibco.ax.fw.runtime.impl.Confirmation;
 import com.tibco.ax.fw.runtime.impl.ErrorReply;
@@ -15,6 +17,7 @@ import com.tibco.ax.fw.runtime.impl.RuntimeConstants;
 import com.tibco.ax.fw.runtime.impl.SyncReply;
 import com.tibco.ax.fw.runtime.inbound.impl.IBMessageContext;
 import com.tibco.ax.fw.runtime.inbound.transport.GatewayTransport;
+import com.tibco.ax.fw.runtime.outbound.impl.OBBMHService;
 import com.tibco.ax.fw.runtime.outbound.impl.OBMessageContext;
 import com.tibco.ax.fw.runtime.outbound.transport.BoTransport;
 import com.tibco.ax.fw.runtime.poller.Poller;
@@ -61,23 +64,28 @@ import java.io.Serializable;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 /**
  * The host's part of the interior server, in place of the integration engine that normally loads
  * the gateway plug-in: reads the engine properties, builds GatewayBootstrap (which initialises the
  * runtime), holds the fault tolerance lock when asked to, runs the active pollers through
- * PollerServiceActivity, receives inbound HTTP and the private process's requests from the bus and,
- * as an MSH, the DMZ's messages, and hands each through the gateway activities (create transport,
- * message context, service, then the service operations: preProcessor again while it asks to
+ * PollerServiceActivity, receives inbound HTTP, the private process's requests from the bus and the
+ * files it drops in a protocol's outbound file poller directory and, as an MSH, the DMZ's
+ * messages, and hands each through the gateway activities (create transport, message context,
+ * service, then the service operations: preProcessor again while it asks to
  * loop, its synchronous reply sent to the partner and confirmed before processor, an error reply
- * sent in its place when an operation fails; a creation error to the orphan error processor). As
- * an MSH it also hands the messages the BMH relays to their protocol's runtime extension. It shuts
- * down through GatewayBootstrap.
+ * sent in its place when an operation fails; a creation error to the orphan error processor). The
+ * outbound BMH service's context goes on to the MSH, whose reply goes to its postProcessor. As an
+ * MSH it also hands the messages the BMH relays to their protocol's runtime extension, and the
+ * outbound contexts the BMH hands on to the outbound MSH service, answering with its reply. It
+ * shuts down through GatewayBootstrap.
  * <p>
  * Usage: InteriorServerMain engine.properties. Launcher properties: launcher.http.host and
  * launcher.http.port (the inbound HTTP listener; no listener when the port is unset),
@@ -106,6 +114,7 @@ public class InteriorServerMain {
 	private TibrvRvdTransport mBus;
 	private TibrvRvdTransport mDmzBus;
 	private TibrvRvdTransport mRelayBus;
+	private TibrvRvdTransport mObBus;
 	private volatile boolean mStopped = false;
 	private final Map mInvokeActivities = new HashMap();
 
@@ -149,6 +158,7 @@ public class InteriorServerMain {
 			holdLock(expiry.trim(), String.valueOf(PluginProperties.getInt(PROP_FT_WAIT, 10)));
 		}
 		startPollers();
+		startFileIntake();
 		String daemon = PluginProperties.getProperty(PROP_BUS_DAEMON);
 		if (daemon != null) {
 			mBus = new TibrvRvdTransport(PluginProperties.getProperty(PROP_BUS_SERVICE), null, daemon);
@@ -176,6 +186,12 @@ public class InteriorServerMain {
 					forward(msg);
 				}
 			});
+			mObBus = listen(ic.getBmhIntoMsh(), new String[] { RuntimeConstants.PROP_BMHMSH_MSG_SUFFIX },
+					new TibrvMsgCallback() {
+						public void onMsg(TibrvListener listener, TibrvMsg msg) {
+							receiveFromBmh(msg);
+						}
+					});
 		}
 		String port = PluginProperties.getProperty(PROP_HTTP_PORT);
 		if (port != null && port.trim().length() > 0) {
@@ -208,7 +224,7 @@ public class InteriorServerMain {
 		if (mHttpServer != null) {
 			mHttpServer.stop(0);
 		}
-		TibrvRvdTransport[] buses = { mBus, mDmzBus, mRelayBus };
+		TibrvRvdTransport[] buses = { mBus, mDmzBus, mRelayBus, mObBus };
 		for (int i = 0; i < buses.length; i++) {
 			if (buses[i] != null) {
 				buses[i].destroy();
@@ -321,6 +337,82 @@ public class InteriorServerMain {
 			} catch (InterruptedException e) {
 				return;
 			}
+		}
+	}
+
+	// ---- the private process's file drops: one job a file, as the engine's file poller starts it
+
+	/**
+	 * Polls the directory of each protocol's enabled outbound file poller, and the directories
+	 * below it, at the poller's interval in seconds; a file is taken when it is found where the
+	 * poll before found none.
+	 */
+	private void startFileIntake() {
+		Iterator grammars = RuntimeBootstrap.sGetInstance().getConfigHandle().getOperationStore()
+				.getCompleteSetOfGrammars().values().iterator();
+		while (grammars.hasNext()) {
+			final IFileTransport fp = ((IProtocolGrammar) grammars.next()).getOutboundFilePoller();
+			if (fp == null || !fp.isEnabled()) {
+				continue;
+			}
+			Thread t = new Thread("FilePoller:" + fp.getDirToMonitor()) {
+				public void run() {
+					Set seen = new HashSet();
+					while (!mStopped) {
+						Set found = new HashSet();
+						poll(fp.getDirToMonitor(), new File(fp.getDirToMonitor()), seen, found);
+						seen = found;
+						try {
+							Thread.sleep(Math.max(1, fp.getPollingInterval()) * 1000);
+						} catch (InterruptedException e) {
+							return;
+						}
+					}
+				}
+			};
+			t.setDaemon(true);
+			t.start();
+		}
+	}
+
+	private void poll(String root, File dir, Set seen, Set found) {
+		File[] files = dir.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			if (files[i].isDirectory()) {
+				poll(root, files[i], seen, found);
+			} else if (found.add(files[i].getPath()) && !seen.contains(files[i].getPath())) {
+				receive(root, files[i]);
+			}
+		}
+	}
+
+	/**
+	 * A file of the private process, given as the file poller's creation event, handed through
+	 * the gateway activities to the outbound back office service.
+	 */
+	void receive(String root, File file) {
+		ProcessContext pc = newJob("FilePoller");
+		pc.addEventContext(new EventContext() {
+		});
+		try {
+			XiNode event = XiFactoryFactory.newInstance().createDocument().appendElement(
+					ExpandedName.makeName("FilePoller"));
+			XiNode out = event.appendElement(ExpandedName.makeName("http://www.tibco.com/namespaces/tnt/plugins/file",
+					"EventSourceOuputNoContentClass"));
+			XiChild.appendString(out, ExpandedName.makeName("action"), "create");
+			XiNode info = out.appendElement(ExpandedName.makeName("fileInfo"));
+			String[] nv = { "fullName", file.getPath(), "fileName", file.getName(), "location", file.getParent(),
+					"configuredFileName", root, "size", String.valueOf(file.length()) };
+			for (int i = 0; i < nv.length; i += 2) {
+				XiChild.appendString(info, ExpandedName.makeName(nv[i]), nv[i + 1]);
+			}
+			String transport = createTransport(pc, OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_OB, file.getPath(),
+					"sCreateBoTransport", new String[] { String.class.getName(), "FILE", "boolean", "true",
+							Object.class.getName(), pc.checkinObject(event) });
+			runJob(pc, OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_OB, transport, "sCreateOBMessageContext",
+					BoTransport.class, "sCreateOBBMHService", OBMessageContext.class, null);
+		} catch (Exception e) {
+			TracerFactory.dft().error(e);
 		}
 	}
 
@@ -498,6 +590,41 @@ public class InteriorServerMain {
 	}
 
 	/**
+	 * An outbound message context that the BMH hands on, handed through the gateway activities to
+	 * the outbound MSH service, which sends it to the partner; the BMH gets the service's reply, or
+	 * an error.
+	 */
+	void receiveFromBmh(final TibrvMsg msg) {
+		ProcessContext pc = newJob("BMHReceiver");
+		pc.addEventContext(new EventContext() {
+		});
+		Replier replier = new Replier() {
+			String reply(ProcessContext pc, SyncReply sr) throws Exception {
+				TibrvMsg m = new TibrvMsg();
+				m.add(InterCompCommunicator.IC_MSGATT_SYNCREPLY, RuntimeUtils.sGetBytesFromObject(sr));
+				m.setSendSubject(msg.getReplySubject());
+				mObBus.send(m);
+				return null;
+			}
+		};
+		try {
+			String ctx = pc.checkinObject(RuntimeUtils.sGetObjectFromBytes((byte[]) msg
+					.get(InterCompCommunicator.IC_MSGATT_OBMSGCNTXT)));
+			runService(pc, OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_OB, OrphanMsgErrorHandler.ORPHAN_PROP_SLOC_MSH, ctx,
+					"sCreateOBMSHService", OBMessageContext.class, replier);
+		} catch (Exception e) {
+			TracerFactory.dft().error(e);
+			try {
+				if (!replier.mReplied) {
+					replier.send(pc, new SyncReply("500", String.valueOf(e.getMessage()), (String) null, new Hashtable()));
+				}
+			} catch (Exception e2) {
+				TracerFactory.dft().error(e2);
+			}
+		}
+	}
+
+	/**
 	 * A request of the private process from the bus, handed through the gateway activities to the
 	 * outbound back office service.
 	 */
@@ -550,7 +677,17 @@ public class InteriorServerMain {
 				"www.tibco.com/plugin/gateway/CreateMsgContextActivityInput", "CreateMsgContextInputRoot"),
 				new String[] { transportType.getName(), token })), dir, location,
 				OrphanMsgErrorHandler.ORPHAN_PROP_OPLOC_CR_MSGCNTXT, token).getStringValue();
+		runService(pc, dir, location, ctxToken, serviceOp, contextType, replier);
+	}
 
+	/**
+	 * The service of a message context through the gateway activity, then its operations, as
+	 * runJob says; the outbound BMH service's context goes to the MSH after processor, and the
+	 * MSH's reply to postProcessor, which runs again while it asks to loop; the reply it gives
+	 * goes out through the replier.
+	 */
+	private void runService(ProcessContext pc, String dir, String location, String ctxToken, String serviceOp,
+			Class contextType, Replier replier) throws Exception {
 		CreateServiceActivity cs = new CreateServiceActivity();
 		// the operation as the activity's form names it, with its parameter types
 		cs.setConfigParms(sConfig(new String[] { "ServiceName", serviceOp + "(" + contextType.getName() + ","
@@ -561,29 +698,46 @@ public class InteriorServerMain {
 				contextType.getName(), ctxToken })), dir, location, OrphanMsgErrorHandler.ORPHAN_PROP_OPLOC_CR_SERVICE,
 				ctxToken);
 		String serviceType = svc.getName().getLocalName();
-		token = svc.getStringValue();
+		String token = svc.getStringValue();
 
 		try {
 			XiNode out;
 			do {
-				out = invoke(pc, serviceType, "preProcessor", token, null);
+				out = invoke(pc, serviceType, "preProcessor", token, null, null);
 			} while (XiChild.getBoolean(out, ExpandedName.makeName(OpsDataBridge.HINT_LOOP), false));
 			String conf = null;
 			if (replier != null && XiChild.getBoolean(out, ExpandedName.makeName(OpsDataBridge.HINT_SYNC_ACK), false)) {
 				conf = replier.send(pc, (SyncReply) pc.getCheckedObject(XiChild.getString(out, ExpandedName
 						.makeName(SyncReply.class.getName()))));
 			}
-			invoke(pc, serviceType, "processor", token, conf);
-			invoke(pc, serviceType, "postProcessor", token, null);
+			boolean end = XiChild.getBoolean(out, ExpandedName.makeName(OpsDataBridge.HINT_END), false);
+			invoke(pc, serviceType, "processor", token, Confirmation.class.getName(), conf);
+			String reply = null;
+			if (OBBMHService.class.getName().equals(serviceType) && !end) {
+				SyncReply sr = InterCompCommunicator.sSimulateBMHToMSHMessage((OBMessageContext) pc
+						.getCheckedObject(ctxToken));
+				reply = (sr == null) ? null : pc.checkinObject(sr);
+			}
+			do {
+				out = invoke(pc, serviceType, "postProcessor", token, SyncReply.class.getName(), reply);
+			} while (XiChild.getBoolean(out, ExpandedName.makeName(OpsDataBridge.HINT_LOOP), false));
+			reply = XiChild.getString(out, ExpandedName.makeName(SyncReply.class.getName()));
+			if (replier != null && !replier.mReplied && reply != null) {
+				replier.send(pc, (SyncReply) pc.getCheckedObject(reply));
+			}
 		} catch (Exception e) {
-			String reply = XiChild.getString(invoke(pc, serviceType, "errorProcessor", token, null), ExpandedName
-					.makeName(ErrorReply.class.getName()));
+			// the error reply, under its own name or, for the outbound services, as the reply
+			XiNode err = invoke(pc, serviceType, "errorProcessor", token, null, null);
+			String reply = XiChild.getString(err, ExpandedName.makeName(ErrorReply.class.getName()));
+			if (reply == null) {
+				reply = XiChild.getString(err, ExpandedName.makeName(SyncReply.class.getName()));
+			}
 			if (replier != null && !replier.mReplied && reply != null) {
 				replier.send(pc, (SyncReply) pc.getCheckedObject(reply));
 			}
 			throw e;
 		} finally {
-			invoke(pc, serviceType, "cleanup", token, null);
+			invoke(pc, serviceType, "cleanup", token, null, null);
 		}
 	}
 
@@ -615,10 +769,12 @@ public class InteriorServerMain {
 	}
 
 	/**
-	 * @param confirmation the token of the sender's confirmation, for processor; or null
+	 * @param refName the element of an object the operation takes: the sender's confirmation for
+	 *            processor, the reply for postProcessor
+	 * @param ref the object's token; or null
 	 * @return the root of the operation's output
 	 */
-	private XiNode invoke(ProcessContext pc, String serviceType, String op, String token, String confirmation)
+	private XiNode invoke(ProcessContext pc, String serviceType, String op, String token, String refName, String ref)
 			throws Exception {
 		InvokeOperationActivity act;
 		synchronized (mInvokeActivities) {
@@ -632,8 +788,7 @@ public class InteriorServerMain {
 		}
 		return XiChild.getFirstChild(eval(act, pc, sInput(ExpandedName.makeName(
 				"www.tibco.com/plugin/gateway/InvokeOperationActivityInput", "InvokeOperationInputRoot"),
-				(confirmation == null) ? new String[] { serviceType, token } : new String[] { serviceType, token,
-						Confirmation.class.getName(), confirmation })));
+				(ref == null) ? new String[] { serviceType, token } : new String[] { serviceType, token, refName, ref })));
 	}
 
 	// ---- what the engine does around every activity
