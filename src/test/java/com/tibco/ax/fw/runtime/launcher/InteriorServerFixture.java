@@ -6,6 +6,7 @@ import com.tibco.ax.fw.cfg.common.BCTransportType;
 import com.tibco.ax.fw.cfg.common.IChannelInfo;
 import com.tibco.ax.fw.cfg.common.IFileTransport;
 import com.tibco.ax.fw.cfg.common.IHttpTransport;
+import com.tibco.ax.fw.cfg.common.ITibrvTransport;
 import com.tibco.ax.fw.cfg.factory.ConfigurationRepository;
 import com.tibco.ax.fw.cfg.factory.IRepository;
 import com.tibco.ax.fw.cfg.factory.InstallBC;
@@ -35,6 +36,7 @@ import com.tibco.xml.datamodel.XiFactoryFactory;
 import com.tibco.xml.datamodel.XiNode;
 import com.tibco.xml.datamodel.helpers.XiChild;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,8 +50,10 @@ import java.util.Properties;
  * bus intake on free ports. The store holds a protocol plug-in "EDI" (test grammar EDI.grm.xml,
  * run by EDIExtension) whose outbound file poller watches a directory of the server's, and a host
  * (the default one) and a partner bound by it, each with an e-mail address; the host takes HTTP
- * posts with the partner user's password and sends to the partner's HTTP receiver. The server is never stopped (stopping halts the JVM); its
- * singletons allow one a JVM, and the build runs each test class in a JVM of its own.
+ * posts with the partner user's password and sends to the partner's HTTP receiver. The server is
+ * both MSH and BMH, and delivers to the private process on its bus. The server is never stopped
+ * (stopping halts the JVM); its singletons allow one a JVM, and the build runs each test class in
+ * a JVM of its own.
  */
 public final class InteriorServerFixture {
 
@@ -98,6 +102,7 @@ public final class InteriorServerFixture {
             engine.setProperty("gatewayProperties/server/installationName", "inst1");
             engine.setProperty("gatewayProperties/server/prefix", "AX.BC");
             engine.setProperty("gatewayProperties/server/isMSH", "true");
+            engine.setProperty("gatewayProperties/server/isBMH", "true");
             engine.setProperty(RuntimeConstants.PROP_SERVER_SHARED_DIR, logs);
             engine.setProperty(InteriorServerMain.PROP_HTTP_HOST, "localhost");
             engine.setProperty(InteriorServerMain.PROP_HTTP_PORT, "0");
@@ -105,6 +110,7 @@ public final class InteriorServerFixture {
             engine.setProperty(RuntimeConstants.MSH_DAEMON, "tcp:" + BUS_PORT);
             engine.setProperty(RuntimeConstants.PROP_DMZMSH_MSG_SUFFIX, DMZMSH_SUFFIX);
             engine.setProperty(RuntimeConstants.PROP_BMHMSH_MSG_SUFFIX, "BMHMSH");
+            engine.setProperty(RuntimeConstants.PROP_MSHBMH_MSG_SUFFIX, "MSHBMH");
             // the private process's requests come on the same bus
             engine.setProperty(InteriorServerMain.PROP_BUS_SERVICE, BUS_SERVICE);
             engine.setProperty(InteriorServerMain.PROP_BUS_DAEMON, "tcp:" + BUS_PORT);
@@ -176,6 +182,10 @@ public final class InteriorServerFixture {
         try (InputStream in = InteriorServerFixture.class.getResourceAsStream("EDI.grm.xml")) {
             g.saveOrUpdateGrammar(in, false);
         }
+        // its messages to the private process are the BC ones
+        g.saveAeSchema(new ByteArrayInputStream(("<xsd:schema xmlns:xsd='http://www.w3.org/2001/XMLSchema'"
+            + " xmlns:tns='urn:edi' targetNamespace='urn:edi'><!--INHERIT_BC_ELEMENTS_AND_TYPES_HERE--></xsd:schema>")
+            .getBytes("UTF-8")));
         // the private process drops files for a partner in its directory below this one
         IFileTransport files = g.getOutboundFilePoller();
         files.setDirToMonitor(new File(logs, OB_FILE_DIR).getPath());
@@ -186,7 +196,13 @@ public final class InteriorServerFixture {
         IParticipant host = enable(g, r.getPProfileStore().addHostProfile(HOST, true), HOST_EMAIL);
         IParticipant partner = enable(g, r.getPProfileStore().addPartnerProfile(PARTNER), PARTNER_EMAIL);
         // the sender of the private process's files
-        ((IServerInfo) r.getSystemStore().lockForEdit(r.getSystemStore().getServerInfo())).setDefaultHost(host);
+        IServerInfo si = (IServerInfo) r.getSystemStore().lockForEdit(r.getSystemStore().getServerInfo());
+        si.setDefaultHost(host);
+        // the server delivers to the private process on the same bus
+        ITibrvTransport pp = (ITibrvTransport) si.getIntercomponentsInfo().getBmhOutToPrivProc(BCTransportType.TIBRV);
+        pp.setService(BUS_SERVICE);
+        pp.setDaemonHost("localhost");
+        pp.setDaemonPort(String.valueOf(BUS_PORT));
         g.getRootDir().addDir("BC").addDir("1.0").addOperation(g.getTransactionTypesMeta().getTransactionByName("notify"),
             "Notify");
         IBizAgreement ba = r.getPProfileStore().getBizAgreementCatalog().addAgreement(host, partner);

@@ -15,6 +15,7 @@ import com.tibco.ax.fw.runtime.impl.OrphanMsgErrorHandler;
 import com.tibco.ax.fw.runtime.impl.RuntimeBootstrap;
 import com.tibco.ax.fw.runtime.impl.RuntimeConstants;
 import com.tibco.ax.fw.runtime.impl.SyncReply;
+import com.tibco.ax.fw.runtime.inbound.impl.IBMSHService;
 import com.tibco.ax.fw.runtime.inbound.impl.IBMessageContext;
 import com.tibco.ax.fw.runtime.inbound.transport.GatewayTransport;
 import com.tibco.ax.fw.runtime.outbound.impl.OBBMHService;
@@ -82,17 +83,19 @@ import java.util.Set;
  * service, then the service operations: preProcessor again while it asks to
  * loop, its synchronous reply sent to the partner and confirmed before processor, an error reply
  * sent in its place when an operation fails; a creation error to the orphan error processor). The
- * outbound BMH service's context goes on to the MSH, whose reply goes to its postProcessor. As an
- * MSH it also hands the messages the BMH relays to their protocol's runtime extension, and the
- * outbound contexts the BMH hands on to the outbound MSH service, answering with its reply. It
- * shuts down through GatewayBootstrap.
+ * outbound BMH service's context goes on to the MSH, whose reply goes to its postProcessor; the
+ * inbound MSH service's context goes on to the BMH, which hands it through the inbound BMH service
+ * to the private process. As an MSH it also hands the messages the BMH relays to their protocol's
+ * runtime extension, and the outbound contexts the BMH hands on to the outbound MSH service,
+ * answering with its reply. It shuts down through GatewayBootstrap.
  * <p>
  * Usage: InteriorServerMain engine.properties. Launcher properties: launcher.http.host and
  * launcher.http.port (the inbound HTTP listener; no listener when the port is unset),
  * launcher.bus.daemon and launcher.bus.service (the bus intake; none when the daemon is unset),
  * launcher.ft.expirySeconds and launcher.ft.waitSeconds (the fault tolerance lock; none when the
  * expiry is unset). The MSH's intake from the DMZ and the BMH is on the repository's DMZ-to-MSH
- * and BMH-to-MSH channels with the engine's MSH peer values.
+ * and BMH-to-MSH channels with the engine's MSH peer values, the BMH's intake from the MSH on the
+ * MSH-to-BMH channel.
  */
 public class InteriorServerMain {
 
@@ -115,6 +118,7 @@ public class InteriorServerMain {
 	private TibrvRvdTransport mDmzBus;
 	private TibrvRvdTransport mRelayBus;
 	private TibrvRvdTransport mObBus;
+	private TibrvRvdTransport mIbBus;
 	private volatile boolean mStopped = false;
 	private final Map mInvokeActivities = new HashMap();
 
@@ -193,6 +197,15 @@ public class InteriorServerMain {
 						}
 					});
 		}
+		if (RuntimeBootstrap.sIsBMHComponent()) {
+			mIbBus = listen(RuntimeBootstrap.sGetInstance().getConfigHandle().getSystemStore().getServerInfo()
+					.getIntercomponentsInfo().getMshIntoBmh(), new String[] { RuntimeConstants.PROP_MSHBMH_MSG_SUFFIX },
+					new TibrvMsgCallback() {
+						public void onMsg(TibrvListener listener, TibrvMsg msg) {
+							receiveFromMsh(msg);
+						}
+					});
+		}
 		String port = PluginProperties.getProperty(PROP_HTTP_PORT);
 		if (port != null && port.trim().length() > 0) {
 			String host = PluginProperties.getProperty(PROP_HTTP_HOST);
@@ -224,7 +237,7 @@ public class InteriorServerMain {
 		if (mHttpServer != null) {
 			mHttpServer.stop(0);
 		}
-		TibrvRvdTransport[] buses = { mBus, mDmzBus, mRelayBus, mObBus };
+		TibrvRvdTransport[] buses = { mBus, mDmzBus, mRelayBus, mObBus, mIbBus };
 		for (int i = 0; i < buses.length; i++) {
 			if (buses[i] != null) {
 				buses[i].destroy();
@@ -625,6 +638,24 @@ public class InteriorServerMain {
 	}
 
 	/**
+	 * An inbound message context that the MSH hands on, handed through the gateway activities to
+	 * the inbound BMH service, which delivers it to the private process.
+	 */
+	void receiveFromMsh(TibrvMsg msg) {
+		ProcessContext pc = newJob("MSHReceiver");
+		pc.addEventContext(new EventContext() {
+		});
+		try {
+			String ctx = pc.checkinObject(RuntimeUtils.sGetObjectFromBytes((byte[]) msg
+					.get(InterCompCommunicator.IC_MSGATT_IBMSGCNTXT)));
+			runService(pc, OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_IB, OrphanMsgErrorHandler.ORPHAN_PROP_SLOC_BMH, ctx,
+					"sCreateIBBMHService", IBMessageContext.class, null);
+		} catch (Exception e) {
+			TracerFactory.dft().error(e);
+		}
+	}
+
+	/**
 	 * A request of the private process from the bus, handed through the gateway activities to the
 	 * outbound back office service.
 	 */
@@ -684,7 +715,8 @@ public class InteriorServerMain {
 	 * The service of a message context through the gateway activity, then its operations, as
 	 * runJob says; the outbound BMH service's context goes to the MSH after processor, and the
 	 * MSH's reply to postProcessor, which runs again while it asks to loop; the reply it gives
-	 * goes out through the replier.
+	 * goes out through the replier. The inbound MSH service's context goes to the BMH after
+	 * postProcessor, unless an operation ended the message.
 	 */
 	private void runService(ProcessContext pc, String dir, String location, String ctxToken, String serviceOp,
 			Class contextType, Replier replier) throws Exception {
@@ -711,7 +743,8 @@ public class InteriorServerMain {
 						.makeName(SyncReply.class.getName()))));
 			}
 			boolean end = XiChild.getBoolean(out, ExpandedName.makeName(OpsDataBridge.HINT_END), false);
-			invoke(pc, serviceType, "processor", token, Confirmation.class.getName(), conf);
+			end |= XiChild.getBoolean(invoke(pc, serviceType, "processor", token, Confirmation.class.getName(), conf),
+					ExpandedName.makeName(OpsDataBridge.HINT_END), false);
 			String reply = null;
 			if (OBBMHService.class.getName().equals(serviceType) && !end) {
 				SyncReply sr = InterCompCommunicator.sSimulateBMHToMSHMessage((OBMessageContext) pc
@@ -722,6 +755,10 @@ public class InteriorServerMain {
 				out = invoke(pc, serviceType, "postProcessor", token, SyncReply.class.getName(), reply);
 			} while (XiChild.getBoolean(out, ExpandedName.makeName(OpsDataBridge.HINT_LOOP), false));
 			reply = XiChild.getString(out, ExpandedName.makeName(SyncReply.class.getName()));
+			if (IBMSHService.class.getName().equals(serviceType) && !end
+					&& !XiChild.getBoolean(out, ExpandedName.makeName(OpsDataBridge.HINT_END), false)) {
+				InterCompCommunicator.sSimulateMSHToBMHMessage((IBMessageContext) pc.getCheckedObject(ctxToken));
+			}
 			if (replier != null && !replier.mReplied && reply != null) {
 				replier.send(pc, (SyncReply) pc.getCheckedObject(reply));
 			}

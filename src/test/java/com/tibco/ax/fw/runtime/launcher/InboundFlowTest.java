@@ -1,0 +1,70 @@
+package com.tibco.ax.fw.runtime.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.tibco.tibrv.Tibrv;
+import com.tibco.tibrv.TibrvDispatcher;
+import com.tibco.tibrv.TibrvListener;
+import com.tibco.tibrv.TibrvMsg;
+import com.tibco.tibrv.TibrvQueue;
+import com.tibco.tibrv.TibrvRvdTransport;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Base64;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * J07 to J19: a partner's HTTP post to the interior server's port, taken by the inbound MSH
+ * service, whose context the host hands on to the BMH, is delivered by the inbound BMH service to
+ * the private process on the bus as a ResponderRequest with the payload.
+ */
+public class InboundFlowTest {
+
+    @ClassRule
+    public static TemporaryFolder sTmp = new TemporaryFolder();
+
+    @Test
+    public void partnerPostReachesThePrivateProcess() throws Exception {
+        InteriorServerMain server = InteriorServerFixture.server(sTmp.getRoot());
+        final BlockingQueue<TibrvMsg> got = new ArrayBlockingQueue<TibrvMsg>(10);
+        Tibrv.open();
+        TibrvQueue q = new TibrvQueue();
+        TibrvRvdTransport bus = new TibrvRvdTransport(InteriorServerFixture.BUS_SERVICE, null, "tcp:"
+            + InteriorServerFixture.BUS_PORT);
+        try {
+            new TibrvListener(q, (l, msg) -> got.offer(msg), bus,
+                "AX.BC.inst1." + InteriorServerFixture.PROTOCOL + ".RESPONDER.REQUEST", null);
+            new TibrvDispatcher(q);
+            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + server.getHttpPort() + "/EDI?fromTp="
+                + InteriorServerFixture.PARTNER + "&toTp=" + InteriorServerFixture.HOST).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/xml");
+            c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                (InteriorServerFixture.PARTNER_USER + ":" + InteriorServerFixture.PARTNER_PASSWORD).getBytes("UTF-8")));
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(InteriorServerFixture.PAYLOAD);
+            }
+            assertEquals(200, c.getResponseCode());
+
+            TibrvMsg msg = got.poll(20, TimeUnit.SECONDS);
+            assertNotNull("nothing delivered", msg);
+            TibrvMsg data = (TibrvMsg) msg.get("^data^");
+            assertEquals(InteriorServerFixture.PROTOCOL, data.get("standardID"));
+            assertEquals(InteriorServerFixture.PARTNER, data.get("fromTp"));
+            assertEquals("BC/1.0/Notify", data.get("operationID"));
+            assertEquals(new String(InteriorServerFixture.PAYLOAD), data.get("plainRequest"));
+        } finally {
+            bus.destroy();
+        }
+    }
+}
