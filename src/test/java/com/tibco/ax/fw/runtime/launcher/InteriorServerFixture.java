@@ -6,6 +6,7 @@ import com.tibco.ax.fw.cfg.common.BCTransportType;
 import com.tibco.ax.fw.cfg.common.IChannelInfo;
 import com.tibco.ax.fw.cfg.common.IFileTransport;
 import com.tibco.ax.fw.cfg.common.IHttpTransport;
+import com.tibco.ax.fw.cfg.common.IJmsTransport;
 import com.tibco.ax.fw.cfg.common.ITibrvTransport;
 import com.tibco.ax.fw.cfg.factory.ConfigurationRepository;
 import com.tibco.ax.fw.cfg.factory.IRepository;
@@ -85,7 +86,14 @@ public final class InteriorServerFixture {
     /**
      * @param dir   Where the server keeps its logs and temporary files
      */
-    public static synchronized InteriorServerMain server(File dir) throws Exception {
+    public static InteriorServerMain server(File dir) throws Exception {
+        return server(dir, null);
+    }
+
+    /**
+     * @param jmsUrl    When set, the private-process channel is JMS, on the embedded broker of this URL
+     */
+    public static synchronized InteriorServerMain server(File dir, String jmsUrl) throws Exception {
         if (sServer == null) {
             String logs = dir.getPath();
             new ConfigStoreVersion();
@@ -96,7 +104,7 @@ public final class InteriorServerFixture {
             // the installed store opened afresh, configured, and left to the server
             ConfigurationRepository.finz();
             ConfigurationRepository.init(repo(new Properties(), "", logs));
-            configure(logs);
+            configure(logs, jmsUrl);
             ConfigurationRepository.finz();
             Properties engine = repo(new Properties(), "gatewayProperties/server/", logs);
             engine.setProperty("gatewayProperties/server/installationName", "inst1");
@@ -173,7 +181,7 @@ public final class InteriorServerFixture {
         }
     }
 
-    private static void configure(String logs) throws Exception {
+    private static void configure(String logs, String jmsUrl) throws Exception {
         IRepository r = ConfigurationRepository.dft().openForEdit(null);
         IPluginInfo pi = r.getOperationStore().addPlugin(PROTOCOL);
         pi.setActivated(true);
@@ -203,6 +211,14 @@ public final class InteriorServerFixture {
         pp.setService(BUS_SERVICE);
         pp.setDaemonHost("localhost");
         pp.setDaemonPort(String.valueOf(BUS_PORT));
+        if (jmsUrl != null) {
+            si.getIntercomponentsInfo().setPrivProcType(BCTransportType.JMS);
+            IJmsTransport jms = (IJmsTransport) si.getIntercomponentsInfo().getBmhOutToPrivProc(BCTransportType.JMS);
+            jms.setJndiContextFactory("org.apache.activemq.jndi.ActiveMQInitialContextFactory");
+            jms.setJndiContextUrl(jmsUrl);
+            jms.setQueueConnFactory("QueueConnectionFactory");
+            jms.setTopicConnFactory("TopicConnectionFactory");
+        }
         g.getRootDir().addDir("BC").addDir("1.0").addOperation(g.getTransactionTypesMeta().getTransactionByName("notify"),
             "Notify");
         IBizAgreement ba = r.getPProfileStore().getBizAgreementCatalog().addAgreement(host, partner);

@@ -4,7 +4,9 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.tibco.ax.fw.cfg.common.BCTransportType;
 import com.tibco.ax.fw.cfg.common.IFileTransport;
+import com.tibco.ax.fw.cfg.common.IJmsTransport;
 import com.tibco.ax.fw.cfg.common.ITibrvTransport;
 import com.tibco.ax.fw.cfg.opns.IProtocolGrammar;
 import com.tibco.ax.fw.cfg.systems.IInterCommInfo;
@@ -23,6 +25,7 @@ import com.tibco.ax.fw.runtime.outbound.impl.OBMessageContext;
 import com.tibco.ax.fw.runtime.outbound.transport.BoTransport;
 import com.tibco.ax.fw.runtime.poller.Poller;
 import com.tibco.ax.fw.runtime.poller.PollerFactory;
+import com.tibco.ax.fw.runtime.transport.BoCommFactory;
 import com.tibco.ax.fw.runtime.transport.interComponent.InterCompCommunicator;
 import com.tibco.ax.fw.runtime.util.RuntimeUtils;
 import com.tibco.ax.fw.util.BCTrace;
@@ -73,6 +76,17 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
+import javax.jms.DeliveryMode;
+import javax.jms.Message;
+import javax.jms.MessageListener;
+import javax.jms.ObjectMessage;
+import javax.jms.QueueConnection;
+import javax.jms.QueueConnectionFactory;
+import javax.jms.QueueSession;
+import javax.jms.Session;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+
 /**
  * The host's part of the interior server, in place of the integration engine that normally loads
  * the gateway plug-in: reads the engine properties, builds GatewayBootstrap (which initialises the
@@ -92,6 +106,7 @@ import java.util.Set;
  * Usage: InteriorServerMain engine.properties. Launcher properties: launcher.http.host and
  * launcher.http.port (the inbound HTTP listener; no listener when the port is unset),
  * launcher.bus.daemon and launcher.bus.service (the bus intake; none when the daemon is unset),
+ * and, when the repository's private-process channel is JMS, the JMS intake on its settings,
  * launcher.ft.expirySeconds and launcher.ft.waitSeconds (the fault tolerance lock; none when the
  * expiry is unset). The MSH's intake from the DMZ and the BMH is on the repository's DMZ-to-MSH
  * and BMH-to-MSH channels with the engine's MSH peer values, the BMH's intake from the MSH on the
@@ -119,6 +134,7 @@ public class InteriorServerMain {
 	private TibrvRvdTransport mRelayBus;
 	private TibrvRvdTransport mObBus;
 	private TibrvRvdTransport mIbBus;
+	private QueueConnection mJms;
 	private volatile boolean mStopped = false;
 	private final Map mInvokeActivities = new HashMap();
 
@@ -174,6 +190,25 @@ public class InteriorServerMain {
 			}, mBus, RuntimeBootstrap.sGetServerPrefix() + "." + RuntimeBootstrap.sGetServerName() + ".*.INITIATOR.REQUEST",
 					null);
 			new TibrvDispatcher(queue);
+		}
+		IInterCommInfo pp = RuntimeBootstrap.sGetInstance().getConfigHandle().getSystemStore().getServerInfo()
+				.getIntercomponentsInfo();
+		if (BCTransportType.JMS.equals(pp.getPrivProcType())) {
+			// the private process's requests on the queue that JMSBoCommunicator names, with its JNDI settings
+			IJmsTransport jms = (IJmsTransport) pp.getBmhOutToPrivProc(BCTransportType.JMS);
+			Hashtable env = new Hashtable();
+			env.put(Context.INITIAL_CONTEXT_FACTORY, jms.getJndiContextFactory());
+			env.put(Context.PROVIDER_URL, jms.getJndiContextUrl());
+			mJms = ((QueueConnectionFactory) new InitialContext(env).lookup(jms.getQueueConnFactory()))
+					.createQueueConnection(jms.getJmsUsername(), jms.getJmsPassword());
+			QueueSession session = mJms.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+			session.createReceiver(session.createQueue(BoCommFactory.sGetDestinationPrefix() + ".INITIATOR.REQUEST"))
+					.setMessageListener(new MessageListener() {
+						public void onMessage(Message msg) {
+							receive((ObjectMessage) msg);
+						}
+					});
+			mJms.start();
 		}
 		if (RuntimeBootstrap.sIsMSHComponent()) {
 			IInterCommInfo ic = RuntimeBootstrap.sGetInstance().getConfigHandle().getSystemStore().getServerInfo()
@@ -236,6 +271,13 @@ public class InteriorServerMain {
 		notifyAll();
 		if (mHttpServer != null) {
 			mHttpServer.stop(0);
+		}
+		if (mJms != null) {
+			try {
+				mJms.close();
+			} catch (Exception e) {
+				TracerFactory.dft().error(e);
+			}
 		}
 		TibrvRvdTransport[] buses = { mBus, mDmzBus, mRelayBus, mObBus, mIbBus };
 		for (int i = 0; i < buses.length; i++) {
@@ -667,6 +709,40 @@ public class InteriorServerMain {
 			String transport = createTransport(pc, OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_OB, msg.getSendSubject(),
 					"sCreateRVBoTransport", new String[] { "boolean", "true", Object.class.getName(),
 							pc.checkinObject(msg.getAsBytes()), String.class.getName(), msg.getSendSubject() });
+			runJob(pc, OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_OB, transport, "sCreateOBMessageContext",
+					BoTransport.class, "sCreateOBBMHService", OBMessageContext.class, null);
+		} catch (Exception e) {
+			TracerFactory.dft().error(e);
+		}
+	}
+
+	/**
+	 * A request of the private process from its JMS queue, given as the engine's JMS receiver
+	 * output (headers and the message's properties) with the message's object, handed through the
+	 * gateway activities to the outbound back office service.
+	 */
+	void receive(ObjectMessage msg) {
+		ProcessContext pc = newJob("JMSReceiver");
+		pc.addEventContext(new EventContext() {
+		});
+		try {
+			String ns = "http://www.tibco.com/namespaces/tnt/plugins/jms";
+			XiNode doc = XiFactoryFactory.newInstance().createDocument();
+			XiNode headers = doc.appendElement(ExpandedName.makeName(ns, "ActivityOutput")).appendElement(
+					ExpandedName.makeName("JMSHeaders"));
+			XiChild.appendString(headers, ExpandedName.makeName("JMSCorrelationID"), msg.getJMSCorrelationID());
+			XiChild.appendString(headers, ExpandedName.makeName("JMSType"), msg.getJMSType());
+			XiChild.appendString(headers, ExpandedName.makeName("JMSDeliveryMode"),
+					(msg.getJMSDeliveryMode() == DeliveryMode.PERSISTENT) ? "PERSISTENT" : "NON_PERSISTENT");
+			String[] props = { "operationID", "smartID", "originalMessage" };
+			for (int i = 0; i < props.length; i++) {
+				if (msg.getStringProperty(props[i]) != null) {
+					XiChild.appendString(headers, ExpandedName.makeName(ns, props[i]), msg.getStringProperty(props[i]));
+				}
+			}
+			String transport = createTransport(pc, OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_OB, msg.getJMSMessageID(),
+					"sCreateJMSBoTransport", new String[] { "boolean", "true", Object.class.getName(),
+							pc.checkinObject(doc), Serializable.class.getName(), pc.checkinObject(msg.getObject()) });
 			runJob(pc, OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_OB, transport, "sCreateOBMessageContext",
 					BoTransport.class, "sCreateOBBMHService", OBMessageContext.class, null);
 		} catch (Exception e) {
