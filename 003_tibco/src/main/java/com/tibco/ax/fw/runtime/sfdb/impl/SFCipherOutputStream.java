@@ -216,18 +216,20 @@ public class SFCipherOutputStream extends BufferedOutputStream implements
         if (this.mStmt != null) {
             try {
             	synchronized (this.mCon) {
+                    // The blob stream is closed first, so the blob holds all its content when
+                    // the row is written.
+                    if (this.mOwner.isPasswordProtected()) {
+                        this.mCos.close();
+                    }
+                    
+                    this.mOut.close();
+                    
                     this.mStmt.setBigDecimal(1, new BigDecimal(this.mStreamSize));
                     this.mStmt.setBigDecimal(2, new BigDecimal(this.mOwner.getPayloadSize()));
                     if (this.mDbType != null
                             && JDBCUtil.isDB(this.mDbType, "MySQL"))
                         this.mRes.updateRow();
                     this.mStmt.executeUpdate();
-                    
-                    if (this.mOwner.isPasswordProtected()) {
-                        this.mCos.close();
-                    }
-                    
-                    this.mOut.close();
                     
                     this.mCon.commit();
                     

@@ -314,6 +314,8 @@ public class SFMessageAccess extends DbAccess implements ISFMessageAccess, ISFMs
     public synchronized static ISFMessageAccess getInstance(){
         // All factory methods share one static instance, created on first use.
         if (access==null) {
+            // 1) Register access object
+            init();
             // 2) Create access object AND 3) get the access object
             access = (SFMessageAccess) DbAccessFactory.getDbAccessHandle(SFMessageAccess.DB_NAME);
         }
@@ -325,6 +327,8 @@ public class SFMessageAccess extends DbAccess implements ISFMessageAccess, ISFMs
      */
     public static synchronized ISFMessageAccess newInstance(){
         if (access==null) {
+            // 1) Register access object
+            init();
             // 2) Create access object AND 3) get the access object
             access = (SFMessageAccess) DbAccessFactory.getDbAccessHandle(SFMessageAccess.DB_NAME);
         }
@@ -338,6 +342,7 @@ public class SFMessageAccess extends DbAccess implements ISFMessageAccess, ISFMs
     public static synchronized ISFMessageAccess newInstance(IJdbcInfo jdbcInfo) {
         // If an instance already exists, jdbcInfo is ignored.
         if (access == null) {
+            init();
             access = new SFMessageAccess(jdbcInfo);
         }
         return access;
@@ -396,10 +401,10 @@ public class SFMessageAccess extends DbAccess implements ISFMessageAccess, ISFMs
         }
         
         String dir ="0";
-        // bInbox true selects FLOW_DIRECTION "1" and false selects "0", checked on the TP rows.
+        // bInbox true selects FLOW_DIRECTION "1" and false selects "0", checked on the message row.
         if(bInbox)
             dir = "1";
-        criteria.addCondition(1, new Condition(ALIAS_TPAPPEND + "FLOW_DIRECTION", 0, dir));
+        criteria.addCondition(1, new Condition(ALIAS_MSGAPPEND + "FLOW_DIRECTION", 0, dir));
         // TPs marked for delete are left out.
         criteria.addCondition(1, new Condition(ALIAS_TPAPPEND + "MARKED_DEL", 0, 0));
        
@@ -1673,17 +1678,16 @@ public class SFMessageAccess extends DbAccess implements ISFMessageAccess, ISFMs
 				stmt.setString(1, att.getAttachmentID());
 				stmt.setString(2, att.shouldCompress() ? "1" : "0");
 				String type = getDBType();
-				stmt.setInt(3,(int) att.getPayloadSize());
-				stmt.setInt(4,0);
-				stmt.setString(5, att.getContentID());
-				stmt.setString(6, att.getContentType());
+				stmt.setInt(3,0);
+				stmt.setString(4, att.getContentID());
+				stmt.setString(5, att.getContentType());
 				String fileName = att.getFileName();
-				stmt.setString(7, fileName);
+				stmt.setString(6, fileName);
 
 				if (fileName != null) {
-				stmt.setString(8, fileName.toUpperCase());
+				stmt.setString(7, fileName.toUpperCase());
 				} else {
-				stmt.setNull(8, java.sql.Types.VARCHAR);
+				stmt.setNull(7, java.sql.Types.VARCHAR);
 				}
 				// Only the exact value "false" of bc.sfws.attachment.bin.encrypt turns protection
 				// off. In that case the row stores "N" and the attachment object is updated to
@@ -1692,13 +1696,14 @@ public class SFMessageAccess extends DbAccess implements ISFMessageAccess, ISFMs
 				String pprot = "Y";
 				if("false".equals(passwdprot)) pprot = "N";
 
-				stmt.setString(9, ((MessageAttachment)att).isPasswordProtected() ? pprot : "N");
+				stmt.setString(8, ((MessageAttachment)att).isPasswordProtected() ? pprot : "N");
 				if("N".equals(pprot))
 				((MessageAttachment)att).setPasswordProtected(false);
 				String passwd = att.getSharedKey();
 				if(! StringUtils.isEmpty(passwd))
 				passwd = KSUtil.obfuscate(passwd);
-				stmt.setString(10, passwd);
+				stmt.setString(9, passwd);
+				stmt.setLong(10, att.getPayloadSize());
 				stmt.setString(11, master_msg.getID());
 				// Oracle uses empty_blob() in the statement instead
 				if(!JDBCUtil.isDB(type, "Oracle"))
@@ -2122,7 +2127,7 @@ public class SFMessageAccess extends DbAccess implements ISFMessageAccess, ISFMs
                         int index = 0;
                         for (Iterator<IMessageAttachment> it = atts.iterator(); it.hasNext(); ) { 
                             IMessageAttachment att = it.next();
-                            stmt.setString(1, att.getID());
+                            stmt.setString(1, att.getAttachmentID());
                             stmt.setString(2, att.shouldCompress() ? "1" : "0");
                             // ATTACHMENT_ORDER counts from 0 in list order.
                             stmt.setInt(3, index++);
@@ -2130,7 +2135,8 @@ public class SFMessageAccess extends DbAccess implements ISFMessageAccess, ISFMs
                             stmt.setString(5, att.getContentType());
                             stmt.setString(6, att.getFileName());
                             stmt.setString(7, att.getFileName()==null?null:att.getFileName().toUpperCase());
-                            stmt.setString(8, att.isPasswordProtected() ? "1" : "0");
+                            // The payload is stored as given, unencrypted, so the row says "N".
+                            stmt.setString(8, "N");
                             stmt.setString(9, att.getSharedKey());
                             stmt.setString(11, msg.getID());
 
