@@ -118,24 +118,7 @@ public class BmhRuntime {
 		engine.setProperty("gatewayProperties/transports/Intercomponent/bmh/miscmsg-ssuffix", "MISC");
 		engine.setProperty("gatewayProperties/transports/Intercomponent/msh/service", "7601");
 		engine.setProperty("gatewayProperties/transports/Intercomponent/msh/daemon", "tcp:" + port);
-		RuntimeBootstrap.sInit(new EngineDataInterface() {
-			public String getProperty(String name) {
-				return engine.getProperty(name);
-			}
-
-			public String getProperty(String name, String dflt) {
-				return engine.getProperty(name, dflt);
-			}
-
-			public int getInteger(String name, int dflt) {
-				String v = engine.getProperty(name);
-				return v == null ? dflt : Integer.parseInt(v);
-			}
-
-			public String getInstanceName() {
-				return "bmh";
-			}
-		});
+		RuntimeBootstrap.sInit(new EngineProperties(engine, "bmh"));
 		for (String prop : enabledProps) {
 			RuntimeBootstrap.sGetInstance().getConfigHandle().getSystemStore().getServerInfo().getBcProperties()
 					.setPropertyValueByName(prop, Boolean.TRUE);

@@ -15,7 +15,7 @@ import com.tibco.ax.fw.cfg.opns.IProtocolGrammar;
 import com.tibco.ax.fw.cfg.pprofiles.IBizAgreement;
 import com.tibco.ax.fw.cfg.pprofiles.IParticipant;
 import com.tibco.ax.fw.cfg.systems.IServerInfo;
-import com.tibco.ax.fw.runtime.impl.EngineDataInterface;
+import com.tibco.ax.fw.runtime.impl.EngineProperties;
 import com.tibco.ax.fw.runtime.impl.RuntimeBootstrap;
 import com.tibco.ax.fw.runtime.impl.RuntimeConstants;
 import com.tibco.ax.fw.runtime.inbound.transport.FTPGetTransport;
@@ -176,23 +176,6 @@ public class FTPPollerTest {
         engine.setProperty(RuntimeConstants.MSH_SERVICE, "7602");
         engine.setProperty(RuntimeConstants.MSH_DAEMON, "tcp:" + busPort);
         engine.setProperty(RuntimeConstants.PROP_DMZMSH_MSG_SUFFIX, "DMZMSH");
-        RuntimeBootstrap.sInit(new EngineDataInterface() {
-            public String getProperty(String name) {
-                return engine.getProperty(name);
-            }
-
-            public String getProperty(String name, String dflt) {
-                return engine.getProperty(name, dflt);
-            }
-
-            public int getInteger(String name, int dflt) {
-                String v = engine.getProperty(name);
-                return v == null ? dflt : Integer.parseInt(v);
-            }
-
-            public String getInstanceName() {
-                return "msh";
-            }
-        });
+        RuntimeBootstrap.sInit(new EngineProperties(engine, "msh"));
     }
 }

@@ -12,7 +12,7 @@ import com.tibco.ax.fw.cfg.factory.IRepository;
 import com.tibco.ax.fw.cfg.systems.IInterCommInfo;
 import com.tibco.ax.fw.cfg.systems.IServerInfo;
 import com.tibco.ax.fw.cfg.factory.InstallBC;
-import com.tibco.ax.fw.runtime.impl.EngineDataInterface;
+import com.tibco.ax.fw.runtime.impl.EngineProperties;
 import com.tibco.ax.fw.runtime.impl.RuntimeBootstrap;
 import com.tibco.ax.fw.runtime.util.RuntimeUtils;
 import com.tibco.tibrv.TibrvDispatcher;
@@ -83,24 +83,7 @@ public class InterCompCommunicatorTest {
 		engine.setProperty("gatewayProperties/transports/Intercomponent/bmh/relay-ssuffix", "RELAY");
 		engine.setProperty("gatewayProperties/transports/Intercomponent/msh/service", "7601");
 		engine.setProperty("gatewayProperties/transports/Intercomponent/msh/daemon", "tcp:" + busPort);
-		RuntimeBootstrap.sInit(new EngineDataInterface() {
-			public String getProperty(String name) {
-				return engine.getProperty(name);
-			}
-
-			public String getProperty(String name, String dflt) {
-				return engine.getProperty(name, dflt);
-			}
-
-			public int getInteger(String name, int dflt) {
-				String v = engine.getProperty(name);
-				return v == null ? dflt : Integer.parseInt(v);
-			}
-
-			public String getInstanceName() {
-				return "bmh";
-			}
-		});
+		RuntimeBootstrap.sInit(new EngineProperties(engine, "bmh"));
 		mMsh = new TibrvRvdTransport("7601", null, "tcp:" + busPort);
 		mQueue = new TibrvQueue();
 		new TibrvListener(mQueue, new TibrvMsgCallback() {
