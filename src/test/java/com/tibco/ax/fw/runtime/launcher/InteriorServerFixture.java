@@ -42,8 +42,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.Base64;
 import java.util.Properties;
+import java.util.Scanner;
 
 /**
  * The interior server started once in the test JVM, through the launcher, on a product installed
@@ -52,7 +56,8 @@ import java.util.Properties;
  * run by EDIExtension) whose outbound file poller watches a directory of the server's, and a host
  * (the default one) and a partner bound by it, each with an e-mail address; the host takes HTTP
  * posts with the partner user's password and sends to the partner's HTTP receiver. The server is
- * both MSH and BMH, and delivers to the private process on its bus. The server is never stopped
+ * both MSH and BMH, and delivers to the private process on its bus; it has the store-and-forward
+ * tables, and its poller of partners' uploads runs every second. The server is never stopped
  * (stopping halts the JVM); its singletons allow one a JVM, and the build runs each test class in
  * a JVM of its own.
  */
@@ -105,6 +110,7 @@ public final class InteriorServerFixture {
             ConfigurationRepository.finz();
             ConfigurationRepository.init(repo(new Properties(), "", logs));
             configure(logs, jmsUrl);
+            createStoreTables();
             ConfigurationRepository.finz();
             Properties engine = repo(new Properties(), "gatewayProperties/server/", logs);
             engine.setProperty("gatewayProperties/server/installationName", "inst1");
@@ -206,6 +212,9 @@ public final class InteriorServerFixture {
         // the sender of the private process's files
         IServerInfo si = (IServerInfo) r.getSystemStore().lockForEdit(r.getSystemStore().getServerInfo());
         si.setDefaultHost(host);
+        // the store-and-forward service's poller hands uploads on every second
+        si.getBcProperties().setPropertyValueByName("bc.sfws.poller.enabled", Boolean.TRUE);
+        si.getBcProperties().setPropertyValueByName("bc.sfws.poller.pollingInterval", Integer.valueOf(1));
         // the server delivers to the private process on the same bus
         ITibrvTransport pp = (ITibrvTransport) si.getIntercomponentsInfo().getBmhOutToPrivProc(BCTransportType.TIBRV);
         pp.setService(BUS_SERVICE);
@@ -237,6 +246,24 @@ public final class InteriorServerFixture {
         binding.getView(host).setPrimaryTransport(out);
         r.apply();
         r.close();
+    }
+
+    /** The store-and-forward tables of the MySQL runtime script, in HSQLDB's types */
+    private static void createStoreTables() throws Exception {
+        String script;
+        try (InputStream in = InteriorServerFixture.class.getResourceAsStream("/com/tibco/ax/fw/db/ddl/MySQL-tibcobc-runtime.sql");
+            Scanner s = new Scanner(in, "UTF-8")) {
+            script = s.useDelimiter("\\A").next();
+        }
+        try (Connection c = DriverManager.getConnection(URL, "SA", ""); Statement st = c.createStatement()) {
+            for (String sql : script.split("--:")) {
+                sql = sql.trim();
+                if (sql.startsWith("CREATE TABLE BC_SFWS_")) {
+                    st.execute(sql.replace(") ENGINE=InnoDB", ")").replace("LONGBLOB", "BLOB").replace("DATETIME(3)",
+                        "TIMESTAMP(3)"));
+                }
+            }
+        }
     }
 
     private static IParticipant enable(IProtocolGrammar g, IParticipant p, String email) {

@@ -16,6 +16,7 @@ import com.tibco.ax.fw.runtime.bcws.impl.BCWSUserPasswordAuthFactory;
 import com.tibco.ax.fw.runtime.hibernation.HibernateEHCacheStore;
 import com.tibco.ax.fw.runtime.jmx.JmxServiceContext;
 import com.tibco.ax.fw.runtime.outbound.transport.TransportFactory;
+import com.tibco.ax.fw.runtime.sfws.inbound.impl.SFWSRuntimeExtension;
 import com.tibco.ax.fw.runtime.transport.BoCommFactory;
 import com.tibco.ax.fw.runtime.transport.BoCommunicator;
 import com.tibco.ax.fw.runtime.transport.dmzrv.DmzRv;
@@ -221,6 +222,11 @@ public class RuntimeBootstrap implements RuntimeConstants {
 			}
 		}
 
+		// the store-and-forward web service of an MSH, for the protocols above
+		if (sIsMSH) {
+			RuntimeExtension.sCreateExtension("SFWS", SFWSRuntimeExtension.class.getName()).init(null, sEngineData,
+					mConfigHandle);
+		}
 		InterCompCommunicator.sInit(mConfigHandle, sEngineData);
 		if (sIsBMH) {
 			BoCommunicator.sInit(mConfigHandle, sEngineData, trace);

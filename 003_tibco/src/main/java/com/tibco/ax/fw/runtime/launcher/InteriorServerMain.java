@@ -560,10 +560,13 @@ public class InteriorServerMain {
 		XiChild.appendString(td, ExpandedName.makeName("HTTPVersion"), enc(version));
 		XiChild.appendString(td, ExpandedName.makeName("Header"), header.toString());
 		BufferPoint content = new BufferPoint(sReadAll(ex.getRequestBody()));
+		// a path that ends in /SFWS calls the store-and-forward web service, as on the DMZ
+		String path = ex.getRequestURI().getPath();
+		String type = path.substring(path.lastIndexOf('/') + 1).equalsIgnoreCase("SFWS") ? "SFWS" : "HTTP";
 
 		String transport = createTransport(pc, OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_IB,
 				header.substring(0, header.indexOf("\r")), "sCreateInboundTransport", new String[] {
-						String.class.getName(), "HTTP", Object.class.getName(), pc.checkinObject(raw),
+						String.class.getName(), type, Object.class.getName(), pc.checkinObject(raw),
 						BufferPoint.class.getName(), pc.checkinObject(content) });
 		runJob(pc, OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_IB, transport, "sCreateIBMessageContext",
 				GatewayTransport.class, "sCreateIBMSHService", IBMessageContext.class, replier);

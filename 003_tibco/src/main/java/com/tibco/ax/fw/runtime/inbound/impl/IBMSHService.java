@@ -1684,7 +1684,7 @@ public class IBMSHService extends AbstractService implements IBMSH,
 
 				// Allowed pairs: AS2_HTTP or HTTP with HTTP; AS2_HTTPS or HTTPS with HTTPS;
 				// HTTPSCA with HTTPSCA; AS1 or EMAIL with SMTP; FILE with FILE; FTP with SSHFTP,
-				// FTPS or FTP; SFWS with SFWS. A type with no entry leaves allowed false.
+				// FTPS or FTP; SFWS, or SFWS_POLLED from the store, with SFWS. A type with no entry leaves allowed false.
 				confTrType = (String) enabledTrs.next();
 
 				// The message service type must match one of the allowed
@@ -1764,8 +1764,8 @@ public class IBMSHService extends AbstractService implements IBMSH,
 													break check;
 												}
 												else
-													if (mMSType
-															.equals("SFWS")
+													if ((mMSType.equals("SFWS") || mMSType
+															.equals("SFWS_POLLED"))
 															&& confTrType
 																	.equals(BCTransportType.SFWS
 																			.toString())) {

@@ -40,6 +40,7 @@ import com.tibco.ax.fw.util.ThreadPool;
 import com.tibco.ax.fw.util.ThreadPoolUser;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -392,6 +393,17 @@ public class SFPoller extends Poller implements RuntimeConstants,
 			map.put("Payload", msg);
 			
 			Object o1 = att.getPayload();
+			// the database store gives the payload as a stream, read here whole
+			InputStream in = (o1 == null) ? att.getPayloadAsStream() : null;
+			if (in != null) {
+				ByteArrayOutputStream buf = new ByteArrayOutputStream();
+				try {
+					CompressionUtil.streamToStream(in, buf);
+				} finally {
+					in.close();
+				}
+				o1 = buf.toByteArray();
+			}
 			File file = (o1 instanceof File)? (File)o1 : null;
 			if (file != null) {
 				map.put("FileRef", "true");
