@@ -57,7 +57,7 @@ import java.util.Scanner;
  * (the default one) and a partner bound by it, each with an e-mail address; the host takes HTTP
  * posts with the partner user's password and sends to the partner's HTTP receiver. The server is
  * both MSH and BMH, and delivers to the private process on its bus; it has the store-and-forward
- * tables, and its poller of partners' uploads runs every second. The server is never stopped
+ * tables, and its pollers of partners' uploads and of expired messages run every second. The server is never stopped
  * (stopping halts the JVM); its singletons allow one a JVM, and the build runs each test class in
  * a JVM of its own.
  */
@@ -215,6 +215,9 @@ public final class InteriorServerFixture {
         // the store-and-forward service's poller hands uploads on every second
         si.getBcProperties().setPropertyValueByName("bc.sfws.poller.enabled", Boolean.TRUE);
         si.getBcProperties().setPropertyValueByName("bc.sfws.poller.pollingInterval", Integer.valueOf(1));
+        // and the store's expiry poller reports and removes expired messages every second
+        si.getBcProperties().setPropertyValueByName("bc.sf.enabled", Boolean.TRUE);
+        si.getBcProperties().setPropertyValueByName("bc.sf.pollingInterval", Integer.valueOf(1));
         // the server delivers to the private process on the same bus
         ITibrvTransport pp = (ITibrvTransport) si.getIntercomponentsInfo().getBmhOutToPrivProc(BCTransportType.TIBRV);
         pp.setService(BUS_SERVICE);
