@@ -16,8 +16,6 @@ import com.tibco.tibrv.TibrvMsg;
 import com.tibco.tibrv.TibrvQueue;
 import com.tibco.tibrv.TibrvRvdTransport;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -141,13 +139,9 @@ public class SFWSExchangeTest {
 		try (OutputStream out = c.getOutputStream()) {
 			out.write(envelope.getBytes("UTF-8"));
 		}
-		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-		ByteArrayOutputStream reply = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; in != null && (n = in.read(buf)) > 0;) {
-			reply.write(buf, 0, n);
-		}
-		assertEquals(reply.toString("UTF-8"), 200, c.getResponseCode());
-		return reply.toString("UTF-8");
+		String reply = new String(OutboundFlowTest.readAll(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()),
+				"UTF-8");
+		assertEquals(reply, 200, c.getResponseCode());
+		return reply;
 	}
 }
