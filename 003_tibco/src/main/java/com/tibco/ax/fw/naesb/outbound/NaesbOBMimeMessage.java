@@ -288,7 +288,7 @@ public class NaesbOBMimeMessage extends HTTPOBMimeMessage implements IPGPUser{
             Version: {pgpversion}\r\n
             --{boundary}\r\n
             content-type: application/octet-stream\r\n\r\n
-            {the file contents}
+            {the file contents}\r\n
             --{boundary}--\r\n
 
              */
@@ -308,7 +308,8 @@ public class NaesbOBMimeMessage extends HTTPOBMimeMessage implements IPGPUser{
             int count = 0;
             while ((count=bis.read(buffer)) > 0) bos.write(buffer, 0, count);
 
-            //final seperator
+            //final seperator, after the line break that belongs to it
+            bos.write(crlf);
             bos.write((boundarySeperator+"--\r\n").getBytes());
             bos.flush();
         } catch (IOException e) {

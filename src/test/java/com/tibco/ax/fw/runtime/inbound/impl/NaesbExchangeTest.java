@@ -63,6 +63,8 @@ public class NaesbExchangeTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    /** The PGP message of the last post */
+    private byte[] mPgp;
 
     @BeforeClass
     public static void setUp() throws Exception {
@@ -100,7 +102,8 @@ public class NaesbExchangeTest {
         in.setDecryptMessage(1);
         in.setPrivateKey(key(sHost.getSecretKey(), "host-pw"));
         in.setPublicKey(key(sPartner.getPublicKey(), null));
-        IBPGPMessage pgp = new IBPGPMessage(in, new ByteArrayInputStream((byte[]) request.getInputData().getPgpMessage()));
+        assertArrayEquals(mPgp, (byte[]) request.getInputData().getPgpMessage());
+        IBPGPMessage pgp = new IBPGPMessage(in, new ByteArrayInputStream(mPgp));
         pgp.initMessage(null, null, "HTTP");
         pgp.processMessage("Partner");
         assertArrayEquals(PAYLOAD, readAll(pgp.getProcessedMessage()));
@@ -192,7 +195,8 @@ public class NaesbExchangeTest {
         pgp.packageMessage("Host");
         File pgpFile = new File(tmp.getRoot(), "order.edi.pgp");
         try (FileOutputStream fos = new FileOutputStream(pgpFile)) {
-            fos.write(readAll(pgp.getPackagedMessage()));
+            mPgp = readAll(pgp.getPackagedMessage());
+            fos.write(mPgp);
         }
         MessageData data = ob.getBusinessMsg().getMessage();
         data.setMessage(pgpFile.getPath(), true);
