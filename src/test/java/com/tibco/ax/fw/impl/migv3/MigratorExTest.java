@@ -1,16 +1,18 @@
 package com.tibco.ax.fw.impl.migv3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.tibco.ax.fw.cfg.common.ISmartRouteClient;
 import com.tibco.ax.fw.cfg.factory.ConfigurationRepository;
 import com.tibco.ax.fw.cfg.factory.IRepository;
+import com.tibco.ax.fw.cfg.factory.InstallBC;
 import com.tibco.ax.fw.cfg.factory.TestRepository;
 import com.tibco.ax.fw.cfg.pprofiles.IPProfileStore;
 import com.tibco.ax.fw.cfg.pprofiles.IParticipant;
 import com.tibco.ax.fw.cfg.routing.IRouteEntry;
+import com.tibco.ax.fw.runtime.impl.BmhRuntime;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,6 +21,7 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,7 +32,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * J41: trading partners of a configuration in the older repository form migrated into an
  * installed repository by MigratorEx, each bound to the host by an agreement, and the older
- * private-process filters migrated into smart-routing entries by MISmartRoutingEx.
+ * private-process filters migrated into smart-routing entries by MISmartRoutingEx's main.
  */
 public class MigratorExTest {
     @ClassRule
@@ -85,48 +88,67 @@ public class MigratorExTest {
         }
     }
 
+    /**
+     * MISmartRoutingEx.main, as a user runs it, with the source and target databases on MariaDB
+     * (the "mysql" vendor): exits 0 after a migration, and not 0 when the source is not there.
+     */
     @Test
-    public void migratesSmartRoutingFilters() throws Exception {
-        Properties src = new Properties();
-        src.put("bc.repo.db.driver", "org.hsqldb.jdbc.JDBCDriver");
-        src.put("bc.repo.db.url", "jdbc:hsqldb:mem:migv3src");
-        src.put("bc.repo.db.user", "SA");
-        src.put("bc.repo.db.password", "");
-        Connection c = DriverManager.getConnection("jdbc:hsqldb:mem:migv3src", "SA", "");
-        Statement st = c.createStatement();
-        // the two tables of the older private-process filter store that the tool reads
-        st.execute("create table bc_pp_filter_info (ppid varchar(32), fromtpid varchar(64), totpid varchar(64),"
-            + " locationid varchar(64), direction varchar(16), interfacename varchar(64), interfaceversion varchar(16),"
-            + " protocolversion varchar(16), protocolname varchar(64), pptrackingid varchar(64), pppreregisteredname varchar(64))");
-        st.execute("create table bc_pp_routeid_map (ppid varchar(32), routeid varchar(64))");
-        st.execute("insert into bc_pp_filter_info values ('p1', 'Acme', 'Host1', '', 'INBOUND', 'Orders', '1.0',"
-            + " '', 'Tibbr', 'NULL', 'cm1')");
-        st.execute("insert into bc_pp_routeid_map values ('p1', 'route7')");
-        st.close();
-
-        MIWriteToReport.initPrintWriter(new File(sDir.getRoot(), "smart.out").getPath(), false);
+    public void mainMigratesSmartRoutingFilters() throws Exception {
+        String server = BmhRuntime.sStartLogDb(sDir.newFolder("db"));
+        server = server.substring(0, server.lastIndexOf('/') + 1);
+        String port = server.substring(server.lastIndexOf(':') + 1, server.length() - 1);
         try {
-            new MISmartRoutingEx().start(src, (Properties) sProps.clone());
-        } finally {
-            MIWriteToReport.closePrintWriter();
-            c.close();
-        }
-
-        ConfigurationRepository.init(sProps);
-        IRepository r = ConfigurationRepository.dft().open(null);
-        try {
-            ISmartRouteClient client = r.getSystemStore().getSmartRouteClient();
-            IRouteEntry e = null;
-            for (Object o : client.getAllEntries().values())
-                if ("route7".equals(((IRouteEntry) o).getRoutingSpec().get("smartid")))
-                    e = (IRouteEntry) o;
-            assertNotNull(e);
-            assertEquals("Tibbr", e.getProt());
-            assertEquals("*", e.getProtocolSpecs().get("ppTrackingID"));
-            assertEquals("*", e.getProtocolSpecs().get("locationID"));
-        } finally {
-            r.close();
+            try (Connection c = DriverManager.getConnection(server, "root", ""); Statement st = c.createStatement()) {
+                st.execute("create database bccs");
+                st.execute("create database bcsrc");
+                // the two tables of the older private-process filter store that the tool reads
+                st.execute("create table bcsrc.bc_pp_filter_info (ppid varchar(32), fromtpid varchar(64), totpid varchar(64),"
+                    + " locationid varchar(64), direction varchar(16), interfacename varchar(64), interfaceversion varchar(16),"
+                    + " protocolversion varchar(16), protocolname varchar(64), pptrackingid varchar(64), pppreregisteredname varchar(64))");
+                st.execute("create table bcsrc.bc_pp_routeid_map (ppid varchar(32), routeid varchar(64))");
+                st.execute("insert into bcsrc.bc_pp_filter_info values ('p1', 'Acme', 'Host1', '', 'INBOUND', 'Orders', '1.0',"
+                    + " '', 'Tibbr', 'NULL', 'cm1')");
+                st.execute("insert into bcsrc.bc_pp_routeid_map values ('p1', 'route7')");
+            }
+            Properties target = (Properties) sProps.clone();
+            target.put("bc.repo.db.driver", "com.mysql.jdbc.Driver");
+            target.put("bc.repo.db.url", server + "bccs");
+            target.put("bc.repo.db.user", "root");
+            ConfigurationRepository.init(target);
+            InstallBC.init(true, "com.mysql.jdbc.Driver", server + "bccs", "root", "", target.getProperty("bc.log.dir"),
+                "inst1", "AX.BC", 6, 2, 0, "v1", InstallBC.class.getClassLoader());
             ConfigurationRepository.finz();
+
+            assertEquals(0, runMain(port, "bcsrc"));
+            ConfigurationRepository.init(target);
+            IRepository r = ConfigurationRepository.dft().open(null);
+            try {
+                IRouteEntry e = null;
+                for (Object o : r.getSystemStore().getSmartRouteClient().getAllEntries().values())
+                    if ("route7".equals(((IRouteEntry) o).getRoutingSpec().get("smartid")))
+                        e = (IRouteEntry) o;
+                assertNotNull(e);
+                assertEquals("Tibbr", e.getProt());
+                assertEquals("*", e.getProtocolSpecs().get("ppTrackingID"));
+                assertEquals("*", e.getProtocolSpecs().get("locationID"));
+            } finally {
+                r.close();
+                ConfigurationRepository.finz();
+            }
+            assertNotEquals(0, runMain(port, "nosuchdb"));
+        } finally {
+            BmhRuntime.sStopLogDb();
         }
+    }
+
+    private static int runMain(String port, String srcDb) throws Exception {
+        File out = sDir.newFile();
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Ddir=" + sDir.getRoot(), "-cp",
+            System.getProperty("java.class.path"), MISmartRoutingEx.class.getName(), "bc.repo.db.user=root",
+            "bc.repo.db.password=", "bc.repo.db.vendor=mysql", "db=bccs", "db.port=" + port, "db.serverName=127.0.0.1",
+            "src.db.user=root", "src.db.password=", "src.db.vendor=mysql", "src.db=" + srcDb, "src.db.port=" + port,
+            "src.db.serverName=127.0.0.1").redirectErrorStream(true).redirectOutput(out).start();
+        assertTrue(p.waitFor(120, TimeUnit.SECONDS));
+        return p.exitValue();
     }
 }

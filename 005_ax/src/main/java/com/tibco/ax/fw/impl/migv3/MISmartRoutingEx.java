@@ -39,7 +39,7 @@ public class MISmartRoutingEx {
 
 		try {
 			new MISmartRoutingEx().start(args);
-
+			rc = 0;
 		} catch (Throwable t) {
 			// paranoid catch
 			t.printStackTrace();
@@ -51,7 +51,7 @@ public class MISmartRoutingEx {
 	/**
 	 * The report writer is opened before the arguments are parsed. It goes under the "dir" system
 	 * property when that is set, otherwise under ../log/migration. Failures are reported to the
-	 * file and stdout and are not rethrown, and the writer is always closed.
+	 * file and stdout, then rethrown, and the writer is always closed.
 	 */
 	public void start(String[] args) throws Exception {
 		try {
@@ -79,6 +79,7 @@ public class MISmartRoutingEx {
 			System.out.println(msg);
 			if (e.getMessage() == null || MIWriteToReport.isInternal)
 				e.printStackTrace();
+			throw e;
 		} finally {
 			MIWriteToReport.closePrintWriter();
 		}
@@ -86,8 +87,7 @@ public class MISmartRoutingEx {
 	
 	/**
 	 * For each grammar in the target repository, copies the source filter rows of that protocol
-	 * into smart-route entries. If either connection fails, the error is reported and the method
-	 * returns without throwing.
+	 * into smart-route entries. If either connection fails, the error is reported and thrown.
 	 */
 	public void start(Properties srcProps, Properties targetProps) throws Exception {
 		
@@ -106,7 +106,7 @@ public class MISmartRoutingEx {
 				String msg = "ERROR: failed to connect to source database ..." + srcProps.getProperty("bc.repo.db.url");
 				MIWriteToReport.printError(msg);
 				System.out.println(msg);if (MIWriteToReport.isInternal) e.printStackTrace();
-				return;
+				throw e;
 			}
 			
 			//get connection to 5.0 repostory
@@ -115,7 +115,7 @@ public class MISmartRoutingEx {
 			} catch (Exception e) {
 				MIWriteToReport.printError(e.getMessage());
 				System.out.println(e.getMessage());if (MIWriteToReport.isInternal) e.printStackTrace();
-				return;
+				throw e;
 			}
 						
 			/*get all available grammars*/
