@@ -48,6 +48,7 @@ import java.sql.Statement;
 import java.util.Base64;
 import java.util.Properties;
 import java.util.Scanner;
+import java.util.concurrent.Callable;
 
 /**
  * The interior server started once in the test JVM, through the launcher, on a product installed
@@ -82,7 +83,7 @@ public final class InteriorServerFixture {
     public static final String OB_FILE_DIR = "toPartners";
     public static final String OB_FILE_ERROR_DIR = "toPartnersFailed";
 
-    private static final String URL = "jdbc:hsqldb:mem:interior;hsqldb.write_delay=false;hsqldb.tx=mvcc";
+    public static final String URL = "jdbc:hsqldb:mem:interior;hsqldb.write_delay=false;hsqldb.tx=mvcc";
     private static InteriorServerMain sServer;
 
     private InteriorServerFixture() {
@@ -99,6 +100,14 @@ public final class InteriorServerFixture {
      * @param jmsUrl    When set, the private-process channel is JMS, on the embedded broker of this URL
      */
     public static synchronized InteriorServerMain server(File dir, String jmsUrl) throws Exception {
+        return server(dir, jmsUrl, null);
+    }
+
+    /**
+     * @param design    When set, run on the configured store before the server starts, as a designer
+     *                  reads it in a program of its own
+     */
+    public static synchronized InteriorServerMain server(File dir, String jmsUrl, Callable<?> design) throws Exception {
         if (sServer == null) {
             String logs = dir.getPath();
             new ConfigStoreVersion();
@@ -112,6 +121,9 @@ public final class InteriorServerFixture {
             configure(logs, jmsUrl);
             createStoreTables();
             ConfigurationRepository.finz();
+            if (design != null) {
+                design.call();
+            }
             Properties engine = repo(new Properties(), "gatewayProperties/server/", logs);
             engine.setProperty("gatewayProperties/server/installationName", "inst1");
             engine.setProperty("gatewayProperties/server/prefix", "AX.BC");
