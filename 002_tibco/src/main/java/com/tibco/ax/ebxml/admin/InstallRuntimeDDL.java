@@ -45,12 +45,14 @@ public class InstallRuntimeDDL
 		String []mssql = {"MSSQL-tibcobc-ebxml.sql", "",""};
 		String []mysql = {"MySQL-tibcobc-ebxml.sql","",""};
 		String []db2 = {"DB2-tibcobc-ebxml.sql","",""};
+		String []hsqldb = {"HSQLDB-tibcobc-ebxml.sql","",""};
 
 
 		resourceFiles.put("mssql", mssql);
 		resourceFiles.put("oracle", oracle);
 		resourceFiles.put("mysql", mysql);
 		resourceFiles.put("db2", db2);
+		resourceFiles.put("hsqldb", hsqldb);
 
 		deltaFiles = new HashMap();
 

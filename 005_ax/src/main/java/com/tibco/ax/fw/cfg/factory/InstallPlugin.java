@@ -88,13 +88,14 @@ public class InstallPlugin
 		catch( Throwable t )
 		{
 			t.printStackTrace();
+			ConfigurationRepository.finz();
+			System.exit(1);
 		}
 		finally
 		{
 			ConfigurationRepository.finz();
 		}
 
-		// Exits with status 0 even after a failure.
 		System.exit(0);
 	}
 }
