@@ -113,8 +113,12 @@ public class EBXMLSimulatorTest {
 		assertEquals(reqId, ack.getMessageHeader().getMessageData().getRefToMessageId());
 		assertEquals("urn:oasis:names:tc:ebxml-msg:service", ack.getMessageHeader().getService().getValue());
 
-		EBXMLMSMessage resp = parse(acceptFromSimulator());
+		byte[] response = acceptFromSimulator();
+		EBXMLMSMessage resp = parse(response);
 		assertEquals("PunchOutSetupResponse", resp.getMessageHeader().getAction());
+		// its own response document, not the request's
+		String text = new String(response, "UTF-8");
+		assertTrue(text, text.contains("<URL>https://shop.invalid/start</URL>") && !text.contains("<BuyerCookie>"));
 		assertEquals(reqId, resp.getMessageHeader().getMessageData().getRefToMessageId());
 		assertEquals(req.getMessageHeader().getConversationId(), resp.getMessageHeader().getConversationId());
 		assertNull(resp.getAckRequested());

@@ -37,6 +37,7 @@ import java.net.URLEncoder;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.List;
 
 import javax.mail.Header;
@@ -405,7 +406,7 @@ public class MessageSender
 					else
 					{
 						bca.content(SimulatorUtil
-						        .readXML((String) Props.getRequestPayload().get(Props.getTrans_opid())));
+						        .readXML((String) payloads().get(Props.getTrans_opid())));
 					}
 					bca.contentID(Props.getInitiator_payload_cid());
 
@@ -485,8 +486,8 @@ public class MessageSender
 		String opid = Props.getTrans_opid();
 		String path = null;
 
-		if (Props.getRequestPayload().containsKey(opid))
-			path = (String) Props.getRequestPayload().get(opid);
+		if (payloads().containsKey(opid))
+			path = (String) payloads().get(opid);
 
 		if (path != null)
 		{
@@ -495,6 +496,15 @@ public class MessageSender
 		} else
 			throw new Exception("payload not found");
 
+	}
+
+	/**
+	 * A response carries the response document of the operation, any other message its request
+	 * document.
+	 */
+	private Hashtable<String, String> payloads()
+	{
+		return msgStatus.startsWith("response") ? Props.getResponse_payload() : Props.getRequestPayload();
 	}
 
 	private void genAttachedpart(MimeMultipart mpart) throws Exception
