@@ -5,13 +5,21 @@ import com.tibco.ax.ebms3.ebxmltags.ReferenceType;
 import com.tibco.ax.ebms3.ebxmltags.runtime.AbstractMessage;
 import com.tibco.ax.ebms3.runtime.EBMS3InboundMsgInterface;
 import com.tibco.ax.ebms3.runtime.RuntimeError;
+import com.tibco.ax.ebms3.util.EBMS3Parser;
+import com.tibco.ax.ebxml.mime.EBXMLMimeReader;
+import com.tibco.ax.fw.ediint.util.MimeUtility;
 import com.tibco.ax.fw.runtime.auth.props.UserPwdProps;
-import com.tibco.ax.fw.runtime.inbound.transport.GatewayTransport;
+import com.tibco.ax.fw.runtime.impl.MessageData;
 import com.tibco.ax.fw.runtime.inbound.impl.IBMessageContext;
+import com.tibco.ax.fw.runtime.inbound.transport.GatewayTransport;
+import com.tibco.ax.fw.runtime.inbound.transport.HttpTransport;
+import com.tibco.ax.fw.util.BufferedFileInputStream;
+import com.tibco.ax.fw.util.TracerFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.soap.SOAPFault;
 
@@ -93,8 +101,28 @@ public class EBMS3IBMsgContext extends IBMessageContext implements EBMS3InboundM
     private UserPwdProps mAuthProps;
     private ErrorList mErrorList;
 
+    /**
+     * Over HTTP, the sender and the recipient are those EBMS3Parser resolves from the message
+     * (the header's parties, a pull request's user and the default host), so that the service
+     * can authenticate them before its handler reads the message; the handler reads it again and
+     * answers what it finds wrong.
+     */
     public EBMS3IBMsgContext(GatewayTransport transport) {
         super(transport);
+        if (transport instanceof HttpTransport) {
+            try {
+                MessageData md = getBusinessMsg().getMessage();
+                Map parts = EBXMLMimeReader.parseMIMEMessage(MimeUtility.combine(((HttpTransport) transport).getHeaders(),
+                    md.isMsgAReference() ? new BufferedFileInputStream(md.getMsgReference(), false) : md.getMessage()), null);
+                Map soap = (Map) parts.get(EBXMLMimeReader.HEADER_CONTAINER);
+                setSOAPContentType((String) soap.get("Content-Type"));
+                EBMS3Parser.unpackageSOAPMsg(this, ((String) soap.get(EBXMLMimeReader.CONTENT)).getBytes("UTF-8"), null,
+                    TracerFactory.dft());
+            } catch (Exception e) {
+                // left to the handler
+            }
+            mRuntimeErrorList.clear();
+        }
     }
 
     public String getFromDomain() {
