@@ -9,38 +9,46 @@ import com.tibco.ax.fw.cfg.ConfigStoreVersion;
 import com.tibco.ax.fw.cfg.factory.ConfigurationRepository;
 import com.tibco.ax.fw.cfg.factory.IRepository;
 import com.tibco.ax.fw.cfg.factory.InstallBC;
+import com.tibco.ax.fw.cfg.factory.InstallPlugin;
 import com.tibco.ax.fw.cfg.opns.IPluginInfo;
 import com.tibco.ax.fw.cfg.opns.IProtocolGrammar;
 import com.tibco.ax.fw.cfg.pprofiles.IEnabledProtocol;
 import com.tibco.ax.fw.cfg.pprofiles.IParticipant;
-import com.tibco.ax.fw.runtime.impl.EngineDataInterface;
 import com.tibco.ax.fw.runtime.impl.RuntimeBootstrap;
+import com.tibco.ax.fw.runtime.launcher.InteriorServerMain;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Properties;
+import java.util.jar.JarOutputStream;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
 
 /**
- * J53: the SBR channel's SAML token for a host, asked of the sign-in service (its stand-in issues
+ * J53: the interior server, started through its launcher on a repository with the ebXML plug-in
+ * installed by its installer, runs the plug-in's message order poller, which loads the SBR SDK
+ * from the plug-in's SDK directory and starts a refresh task for the host that has automatic
+ * token update on. The SBR channel's SAML token for the host, asked of the sign-in service (its stand-in issues
  * the assertion of the local file the endpoint setting names, with a 30-minute lifetime), signed
  * for with the host's AUSkey credential, stored in the repository and read back by the token
  * client; the refresh task asks again only once the token is due. The runtime keeps its state in
- * statics: this class runs in a JVM of its own.
+ * statics and the server is never stopped: this class runs in a JVM of its own.
  */
+/** The server's token is looked for before the test's own task asks for one */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SBRSecurityTokenTest {
 	private static final String URL = "jdbc:hsqldb:mem:sbrsaml;hsqldb.write_delay=false;hsqldb.tx=mvcc";
 	private static final String HOST = "Host1";
+	private static final String HOST2 = "Host2";
 
 	@ClassRule
 	public static TemporaryFolder sTmp = new TemporaryFolder();
@@ -68,6 +76,10 @@ public class SBRSecurityTokenTest {
 		keytool("-exportcert", "-alias", "abn-1", "-keystore", keystore.getPath(), "-storepass", "changeit", "-file",
 				new File(stm, "sts.p7b").getPath());
 
+		// the SDK's stand-in lies on the class path; the poller wants a jar in the SDK directory
+		File sdk = sTmp.newFolder("sdk");
+		new JarOutputStream(new FileOutputStream(new File(sdk, "sdk.jar"))).close();
+
 		final Properties engine = new Properties();
 		Properties p = new Properties();
 		for (String[] kv : new String[][] { { "driver", "org.hsqldb.jdbc.JDBCDriver" }, { "url", URL },
@@ -78,68 +90,51 @@ public class SBRSecurityTokenTest {
 		p.setProperty("bc.log.dir", sTmp.getRoot().getPath());
 		engine.setProperty("gatewayProperties/server/installationName", "inst1");
 		engine.setProperty("gatewayProperties/server/prefix", "AX.BC");
+		engine.setProperty("gatewayProperties/server/isBMH", "true");
 		new ConfigStoreVersion();
 		ConfigurationRepository.init(p);
 		InstallBC.init(true, "org.hsqldb.jdbc.JDBCDriver", URL, "SA", "", sTmp.getRoot().getPath(), "inst1", "AX.BC",
 				6, 2, 0, "v1", InstallBC.class.getClassLoader());
-		// the ebXML plug-in's ebMS3 protocol, enabled on the host with its SAML settings
+		InstallPlugin.init(true, "org.hsqldb.jdbc.JDBCDriver", URL, "SA", "", sTmp.getRoot().getPath(), "ebMS3", 6, 2,
+				0, "v1", InstallBC.class.getClassLoader());
+		// the plug-in's ebMS3 protocol enabled on the host with its SAML settings, and the SDK's jars
 		IRepository r = ConfigurationRepository.dft().openForEdit(null);
-		IPluginInfo pi = r.getOperationStore().addPlugin("ebXML");
-		pi.setActivated(true);
-		IProtocolGrammar g = pi.addGrammar("ebMS3");
-		g.setActivated(true);
-		try (InputStream in = RuntimeBootstrap.class.getClassLoader()
-				.getResourceAsStream("com/tibco/ax/ebms3/resource/ebMS3.grm.xml")) {
-			g.saveOrUpdateGrammar(in, false);
+		IPluginInfo pi = r.getOperationStore().getPluginByName("ebXML");
+		pi = (IPluginInfo) r.getOperationStore().lockForEdit(pi);
+		pi.getProtocolProperties().setPropertyValueByName("ebms3.ato.sbr.sdk.classpath", sdk.getPath());
+		IProtocolGrammar g = pi.getGrammarByName("ebMS3");
+		// the second host updates its token by the test's own task, not the server's
+		for (String name : new String[] { HOST, HOST2 }) {
+			IParticipant host = r.getPProfileStore().addHostProfile(name, HOST.equals(name));
+			host.setActive(true);
+			IEnabledProtocol ebms3 = host.addEnabledProtocol(g);
+			ebms3.setActive(true);
+			ebms3.getPropertyByName("SAML.atoSBRAutoUpdateSecurityToken").setValue(Boolean.valueOf(HOST.equals(name)));
+			ebms3.getPropertyByName("SAML.atoSBRConfigFilesLocation").setValue(auskey.getPath());
+			ebms3.getPropertyByName("SAML.atoSBRAuxKeystorePassword").setValue("changeit");
+			ebms3.getPropertyByName("SAML.atoSBRAuxkeyCredentialAlias").setValue("abn-1");
+			ebms3.getPropertyByName("SAML.atoSBRTokenManagerFilesLocation").setValue(stm.getPath());
+			ebms3.getPropertyByName("SAML.atoSBRAppliesTo").setValue("https://sbr.invalid/services");
 		}
-		IParticipant host = r.getPProfileStore().addHostProfile(HOST, true);
-		host.setActive(true);
-		IEnabledProtocol ebms3 = host.addEnabledProtocol(g);
-		ebms3.setActive(true);
-		ebms3.getPropertyByName("SAML.atoSBRAutoUpdateSecurityToken").setValue(Boolean.TRUE);
-		ebms3.getPropertyByName("SAML.atoSBRConfigFilesLocation").setValue(auskey.getPath());
-		ebms3.getPropertyByName("SAML.atoSBRAuxKeystorePassword").setValue("changeit");
-		ebms3.getPropertyByName("SAML.atoSBRAuxkeyCredentialAlias").setValue("abn-1");
-		ebms3.getPropertyByName("SAML.atoSBRTokenManagerFilesLocation").setValue(stm.getPath());
-		ebms3.getPropertyByName("SAML.atoSBRAppliesTo").setValue("https://sbr.invalid/services");
 		r.apply();
 		r.close();
 		ConfigurationRepository.finz();
 
-		RuntimeBootstrap.sInit(new EngineDataInterface() {
-			public String getInstanceName() {
-				return null;
-			}
-
-			public String getProperty(String name) {
-				return engine.getProperty(name);
-			}
-
-			public String getProperty(String instance, String name) {
-				return null;
-			}
-
-			public int getInteger(String name, int defaultValue) {
-				return defaultValue;
-			}
-		});
-		// as the message order poller makes it; the SDK's stand-in lies on the class path
-		SBRClassLoader.getInstance(new URL[0], Thread.currentThread().getContextClassLoader());
-		// one refresh task a host, as the poller starts it; it keeps the token file checked out
-		sTask = new BCSTMUpdateTimerTask(HOST);
+		// the server's message order poller starts one refresh task a host, which gets a token at once
+		new InteriorServerMain().start(engine);
+		sTask = new BCSTMUpdateTimerTask(HOST2);
 	}
 
 	private static BCSTMUpdateTimerTask sTask;
 
-	@AfterClass
-	public static void tearDown() {
-		RuntimeBootstrap.sShutdown(null);
-	}
-
 	@Test
-	public void tokenIsObtainedAndReadBack() throws Exception {
-		sTask.getAndSaveToken();
-
+	public void serverObtainsTokenAndItIsReadBack() throws Exception {
+		// the token the server's task stored
+		for (int i = 0; i < 100 && RuntimeBootstrap.sGetInstance().getConfigHandle().getCommonStore()
+				.getUploadedFileCatalog().getUploadedFileByName(HOST + "STSSecurityToken") == null; i++) {
+			Thread.sleep(200);
+			peerUpdate();
+		}
 		ISTMClient client = STMClientCachedFactory.getClientImpl(HOST);
 		assertEquals("_sbr-assertion-1", client.getAssertionId());
 		assertTrue(client.getAssertionAsSring(), client.getAssertionAsSring().contains("ABN 51824753556"));
@@ -150,7 +145,7 @@ public class SBRSecurityTokenTest {
 
 	@Test
 	public void tokenIsRenewedOnlyWhenDue() throws Exception {
-		ISTMClient client = new BCSimpleSTMClient(HOST);
+		ISTMClient client = new BCSimpleSTMClient(HOST2);
 		sTask.run();
 		peerUpdate();
 		String first = client.getProofTokenAsString();
