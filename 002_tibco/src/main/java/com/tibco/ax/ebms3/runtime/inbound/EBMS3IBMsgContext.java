@@ -7,9 +7,11 @@ import com.tibco.ax.ebms3.runtime.EBMS3InboundMsgInterface;
 import com.tibco.ax.ebms3.runtime.RuntimeError;
 import com.tibco.ax.ebms3.util.EBMS3Parser;
 import com.tibco.ax.ebxml.mime.EBXMLMimeReader;
+import com.tibco.ax.fw.cfg.factory.IConfigReader;
 import com.tibco.ax.fw.ediint.util.MimeUtility;
 import com.tibco.ax.fw.runtime.auth.props.UserPwdProps;
 import com.tibco.ax.fw.runtime.impl.MessageData;
+import com.tibco.ax.fw.runtime.impl.RuntimeBootstrap;
 import com.tibco.ax.fw.runtime.inbound.impl.IBMessageContext;
 import com.tibco.ax.fw.runtime.inbound.transport.GatewayTransport;
 import com.tibco.ax.fw.runtime.inbound.transport.HttpTransport;
@@ -102,13 +104,14 @@ public class EBMS3IBMsgContext extends IBMessageContext implements EBMS3InboundM
     private ErrorList mErrorList;
 
     /**
-     * Over HTTP, the sender and the recipient are those EBMS3Parser resolves from the message
+     * The transport's type; over HTTP, the sender and the recipient are those EBMS3Parser resolves from the message
      * (the header's parties, a pull request's user and the default host), so that the service
      * can authenticate them before its handler reads the message; the handler reads it again and
      * answers what it finds wrong.
      */
     public EBMS3IBMsgContext(GatewayTransport transport) {
         super(transport);
+        setTransportType(transport.getType());
         if (transport instanceof HttpTransport) {
             try {
                 MessageData md = getBusinessMsg().getMessage();
@@ -119,7 +122,14 @@ public class EBMS3IBMsgContext extends IBMessageContext implements EBMS3InboundM
                 EBMS3Parser.unpackageSOAPMsg(this, ((String) soap.get(EBXMLMimeReader.CONTENT)).getBytes("UTF-8"), null,
                     TracerFactory.dft());
             } catch (Exception e) {
-                // left to the handler
+                // left to the handler; the header's parties as the parser resolves them
+                IConfigReader rdr = RuntimeBootstrap.sGetInstance().getConfigHandle().getReader("ebMS3");
+                if (getFromParticipant() == null && mFromID != null) {
+                    setFromPartner(rdr.getParticipantByDomainId(mFromDomain, mFromID));
+                }
+                if (getToParticipant() == null && mToID != null) {
+                    setToPartner(rdr.getParticipantByDomainId(mToDomain, mToID));
+                }
             }
             mRuntimeErrorList.clear();
         }

@@ -3,17 +3,20 @@ package com.tibco.ax.ebxml.runtime.inbound;
 import com.tibco.ax.ebxml.ebxmltags.ErrorList;
 import com.tibco.ax.ebxml.ebxmltags.ReferenceType;
 import com.tibco.ax.ebxml.ebxmltags.runtime.AbstractMessage;
+import com.tibco.ax.ebxml.ebxmltags.runtime.EBXMLMessageFactory;
 import com.tibco.ax.ebxml.mime.EBXMLMimeReader;
 import com.tibco.ax.ebxml.runtime.EBXMLInboundMsgInterface;
 import com.tibco.ax.ebxml.runtime.RuntimeError;
-import com.tibco.ax.ebxml.util.EBXMLParser;
+import com.tibco.ax.fw.cfg.factory.IConfigReader;
 import com.tibco.ax.fw.ediint.util.MimeUtility;
 import com.tibco.ax.fw.runtime.impl.MessageData;
+import com.tibco.ax.fw.runtime.impl.RuntimeBootstrap;
 import com.tibco.ax.fw.runtime.inbound.impl.IBMessageContext;
 import com.tibco.ax.fw.runtime.inbound.transport.GatewayTransport;
 import com.tibco.ax.fw.runtime.inbound.transport.HttpTransport;
 import com.tibco.ax.fw.util.BufferedFileInputStream;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -83,19 +86,26 @@ public class EBXMLIBMsgContext extends IBMessageContext implements EBXMLInboundM
     private boolean mError;
 
     /**
-     * Over HTTP, the sender and the recipient are those of the message header, as EBXMLParser
-     * resolves them, so that the service can authenticate them before its handler reads the
-     * message; the handler reads it again and answers what it finds wrong.
+     * The transport's type; over HTTP, the sender and the recipient are those of the message header's party ids, as
+     * EBXMLParser resolves them, so that the service can authenticate them before its handler
+     * reads and validates the message.
      */
     public EBXMLIBMsgContext(GatewayTransport transport) {
         super(transport);
+        setTransportType(transport.getType());
         if (transport instanceof HttpTransport) {
             try {
                 MessageData md = getBusinessMsg().getMessage();
                 Map parts = EBXMLMimeReader.parseMIMEMessage(MimeUtility.combine(((HttpTransport) transport).getHeaders(),
                     md.isMsgAReference() ? new BufferedFileInputStream(md.getMsgReference(), false) : md.getMessage()), null);
                 String soap = (String) ((Map) parts.get(EBXMLMimeReader.HEADER_CONTAINER)).get(EBXMLMimeReader.CONTENT);
-                EBXMLParser.unpackageSOAPMsg(this, soap.getBytes("UTF-8"));
+                Object o = EBXMLMessageFactory.getInstatancFromInputStream(new ByteArrayInputStream(soap.getBytes("UTF-8")));
+                if (o instanceof AbstractMessage) {
+                    ((AbstractMessage) o).setValuesToMessageContext(this);
+                    IConfigReader rdr = RuntimeBootstrap.sGetInstance().getConfigHandle().getReader("ebXML");
+                    setFromPartner(rdr.getParticipantByDomainId(mFromDomain, mFromID));
+                    setToPartner(rdr.getParticipantByDomainId(mToDomain, mToID));
+                }
             } catch (Exception e) {
                 // left to the handler
             }
