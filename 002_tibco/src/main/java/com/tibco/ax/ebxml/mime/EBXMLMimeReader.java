@@ -1,7 +1,11 @@
 package com.tibco.ax.ebxml.mime;
 
 import com.tibco.ax.ebxml.runtime.EBXMLInboundMsgInterface;
+import com.tibco.ax.fw.ediint.util.MimeUtility;
+import com.tibco.ax.fw.runtime.impl.MessageData;
+import com.tibco.ax.fw.runtime.inbound.transport.HttpTransport;
 import com.tibco.ax.fw.util.BCAttachmentData;
+import com.tibco.ax.fw.util.BufferedFileInputStream;
 import com.tibco.ax.fw.util.BCTrace;
 import com.tibco.ax.fw.util.FileUtil;
 import com.tibco.security.Identity;
@@ -41,6 +45,16 @@ public class EBXMLMimeReader {
 	public static final String CONTENT = "Content";
 
 	private EBXMLMimeReader() {
+	}
+
+	/**
+	 * The SOAP part (its Content-Type and Content) of a message received over HTTP: the
+	 * transport's headers with the message's data, inline or in the file it refers to.
+	 */
+	public static HashMap<String, Object> sGetSoapPart(HttpTransport transport, MessageData md) throws Exception {
+		return (HashMap<String, Object>) parseMIMEMessage(MimeUtility.combine(transport.getHeaders(),
+				md.isMsgAReference() ? new BufferedFileInputStream(md.getMsgReference(), false) : md.getMessage()), null)
+				.get(HEADER_CONTAINER);
 	}
 
 	/**

@@ -8,14 +8,11 @@ import com.tibco.ax.ebms3.runtime.RuntimeError;
 import com.tibco.ax.ebms3.util.EBMS3Parser;
 import com.tibco.ax.ebxml.mime.EBXMLMimeReader;
 import com.tibco.ax.fw.cfg.factory.IConfigReader;
-import com.tibco.ax.fw.ediint.util.MimeUtility;
 import com.tibco.ax.fw.runtime.auth.props.UserPwdProps;
-import com.tibco.ax.fw.runtime.impl.MessageData;
 import com.tibco.ax.fw.runtime.impl.RuntimeBootstrap;
 import com.tibco.ax.fw.runtime.inbound.impl.IBMessageContext;
 import com.tibco.ax.fw.runtime.inbound.transport.GatewayTransport;
 import com.tibco.ax.fw.runtime.inbound.transport.HttpTransport;
-import com.tibco.ax.fw.util.BufferedFileInputStream;
 import com.tibco.ax.fw.util.TracerFactory;
 
 import java.util.ArrayList;
@@ -114,10 +111,7 @@ public class EBMS3IBMsgContext extends IBMessageContext implements EBMS3InboundM
         setTransportType(transport.getType());
         if (transport instanceof HttpTransport) {
             try {
-                MessageData md = getBusinessMsg().getMessage();
-                Map parts = EBXMLMimeReader.parseMIMEMessage(MimeUtility.combine(((HttpTransport) transport).getHeaders(),
-                    md.isMsgAReference() ? new BufferedFileInputStream(md.getMsgReference(), false) : md.getMessage()), null);
-                Map soap = (Map) parts.get(EBXMLMimeReader.HEADER_CONTAINER);
+                Map soap = EBXMLMimeReader.sGetSoapPart((HttpTransport) transport, getBusinessMsg().getMessage());
                 setSOAPContentType((String) soap.get("Content-Type"));
                 EBMS3Parser.unpackageSOAPMsg(this, ((String) soap.get(EBXMLMimeReader.CONTENT)).getBytes("UTF-8"), null,
                     TracerFactory.dft());

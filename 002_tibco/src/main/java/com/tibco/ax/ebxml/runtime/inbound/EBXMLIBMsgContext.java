@@ -8,18 +8,14 @@ import com.tibco.ax.ebxml.mime.EBXMLMimeReader;
 import com.tibco.ax.ebxml.runtime.EBXMLInboundMsgInterface;
 import com.tibco.ax.ebxml.runtime.RuntimeError;
 import com.tibco.ax.fw.cfg.factory.IConfigReader;
-import com.tibco.ax.fw.ediint.util.MimeUtility;
-import com.tibco.ax.fw.runtime.impl.MessageData;
 import com.tibco.ax.fw.runtime.impl.RuntimeBootstrap;
 import com.tibco.ax.fw.runtime.inbound.impl.IBMessageContext;
 import com.tibco.ax.fw.runtime.inbound.transport.GatewayTransport;
 import com.tibco.ax.fw.runtime.inbound.transport.HttpTransport;
-import com.tibco.ax.fw.util.BufferedFileInputStream;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import javax.xml.soap.SOAPFault;
 
@@ -95,10 +91,8 @@ public class EBXMLIBMsgContext extends IBMessageContext implements EBXMLInboundM
         setTransportType(transport.getType());
         if (transport instanceof HttpTransport) {
             try {
-                MessageData md = getBusinessMsg().getMessage();
-                Map parts = EBXMLMimeReader.parseMIMEMessage(MimeUtility.combine(((HttpTransport) transport).getHeaders(),
-                    md.isMsgAReference() ? new BufferedFileInputStream(md.getMsgReference(), false) : md.getMessage()), null);
-                String soap = (String) ((Map) parts.get(EBXMLMimeReader.HEADER_CONTAINER)).get(EBXMLMimeReader.CONTENT);
+                String soap = (String) EBXMLMimeReader.sGetSoapPart((HttpTransport) transport, getBusinessMsg().getMessage())
+                    .get(EBXMLMimeReader.CONTENT);
                 Object o = EBXMLMessageFactory.getInstatancFromInputStream(new ByteArrayInputStream(soap.getBytes("UTF-8")));
                 if (o instanceof AbstractMessage) {
                     ((AbstractMessage) o).setValuesToMessageContext(this);
