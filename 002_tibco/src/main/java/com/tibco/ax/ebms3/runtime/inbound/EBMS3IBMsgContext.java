@@ -5,13 +5,20 @@ import com.tibco.ax.ebms3.ebxmltags.ReferenceType;
 import com.tibco.ax.ebms3.ebxmltags.runtime.AbstractMessage;
 import com.tibco.ax.ebms3.runtime.EBMS3InboundMsgInterface;
 import com.tibco.ax.ebms3.runtime.RuntimeError;
+import com.tibco.ax.ebms3.util.EBMS3Parser;
+import com.tibco.ax.ebxml.mime.EBXMLMimeReader;
+import com.tibco.ax.fw.cfg.factory.IConfigReader;
 import com.tibco.ax.fw.runtime.auth.props.UserPwdProps;
-import com.tibco.ax.fw.runtime.inbound.transport.GatewayTransport;
+import com.tibco.ax.fw.runtime.impl.RuntimeBootstrap;
 import com.tibco.ax.fw.runtime.inbound.impl.IBMessageContext;
+import com.tibco.ax.fw.runtime.inbound.transport.GatewayTransport;
+import com.tibco.ax.fw.runtime.inbound.transport.HttpTransport;
+import com.tibco.ax.fw.util.TracerFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.soap.SOAPFault;
 
@@ -93,8 +100,33 @@ public class EBMS3IBMsgContext extends IBMessageContext implements EBMS3InboundM
     private UserPwdProps mAuthProps;
     private ErrorList mErrorList;
 
+    /**
+     * The transport's type; over HTTP, the sender and the recipient are those EBMS3Parser resolves from the message
+     * (the header's parties, a pull request's user and the default host), so that the service
+     * can authenticate them before its handler reads the message; the handler reads it again and
+     * answers what it finds wrong.
+     */
     public EBMS3IBMsgContext(GatewayTransport transport) {
         super(transport);
+        setTransportType(transport.getType());
+        if (transport instanceof HttpTransport) {
+            try {
+                Map soap = EBXMLMimeReader.sGetSoapPart((HttpTransport) transport, getBusinessMsg().getMessage());
+                setSOAPContentType((String) soap.get("Content-Type"));
+                EBMS3Parser.unpackageSOAPMsg(this, ((String) soap.get(EBXMLMimeReader.CONTENT)).getBytes("UTF-8"), null,
+                    TracerFactory.dft());
+            } catch (Exception e) {
+                // left to the handler; the header's parties as the parser resolves them
+                IConfigReader rdr = RuntimeBootstrap.sGetInstance().getConfigHandle().getReader("ebMS3");
+                if (getFromParticipant() == null && mFromID != null) {
+                    setFromPartner(rdr.getParticipantByDomainId(mFromDomain, mFromID));
+                }
+                if (getToParticipant() == null && mToID != null) {
+                    setToPartner(rdr.getParticipantByDomainId(mToDomain, mToID));
+                }
+            }
+            mRuntimeErrorList.clear();
+        }
     }
 
     public String getFromDomain() {

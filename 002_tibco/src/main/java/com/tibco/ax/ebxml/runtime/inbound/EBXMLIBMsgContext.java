@@ -3,11 +3,17 @@ package com.tibco.ax.ebxml.runtime.inbound;
 import com.tibco.ax.ebxml.ebxmltags.ErrorList;
 import com.tibco.ax.ebxml.ebxmltags.ReferenceType;
 import com.tibco.ax.ebxml.ebxmltags.runtime.AbstractMessage;
+import com.tibco.ax.ebxml.ebxmltags.runtime.EBXMLMessageFactory;
+import com.tibco.ax.ebxml.mime.EBXMLMimeReader;
 import com.tibco.ax.ebxml.runtime.EBXMLInboundMsgInterface;
 import com.tibco.ax.ebxml.runtime.RuntimeError;
-import com.tibco.ax.fw.runtime.inbound.transport.GatewayTransport;
+import com.tibco.ax.fw.cfg.factory.IConfigReader;
+import com.tibco.ax.fw.runtime.impl.RuntimeBootstrap;
 import com.tibco.ax.fw.runtime.inbound.impl.IBMessageContext;
+import com.tibco.ax.fw.runtime.inbound.transport.GatewayTransport;
+import com.tibco.ax.fw.runtime.inbound.transport.HttpTransport;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,8 +81,30 @@ public class EBXMLIBMsgContext extends IBMessageContext implements EBXMLInboundM
     private boolean mDuplicated;
     private boolean mError;
 
+    /**
+     * The transport's type; over HTTP, the sender and the recipient are those of the message header's party ids, as
+     * EBXMLParser resolves them, so that the service can authenticate them before its handler
+     * reads and validates the message.
+     */
     public EBXMLIBMsgContext(GatewayTransport transport) {
         super(transport);
+        setTransportType(transport.getType());
+        if (transport instanceof HttpTransport) {
+            try {
+                String soap = (String) EBXMLMimeReader.sGetSoapPart((HttpTransport) transport, getBusinessMsg().getMessage())
+                    .get(EBXMLMimeReader.CONTENT);
+                Object o = EBXMLMessageFactory.getInstatancFromInputStream(new ByteArrayInputStream(soap.getBytes("UTF-8")));
+                if (o instanceof AbstractMessage) {
+                    ((AbstractMessage) o).setValuesToMessageContext(this);
+                    IConfigReader rdr = RuntimeBootstrap.sGetInstance().getConfigHandle().getReader("ebXML");
+                    setFromPartner(rdr.getParticipantByDomainId(mFromDomain, mFromID));
+                    setToPartner(rdr.getParticipantByDomainId(mToDomain, mToID));
+                }
+            } catch (Exception e) {
+                // left to the handler
+            }
+            mRuntimeErrorList.clear();
+        }
     }
 
     public String getFromDomain() {
