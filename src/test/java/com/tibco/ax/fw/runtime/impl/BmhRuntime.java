@@ -44,7 +44,7 @@ public class BmhRuntime {
 	 * 
 	 * @return the log database's URL
 	 */
-	static String sStartLogDb(File dir) throws Exception {
+	public static String sStartLogDb(File dir) throws Exception {
 		File data = new File(dir, "logdb");
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
@@ -172,6 +172,10 @@ public class BmhRuntime {
 			p.cleanup();
 		}
 		RuntimeBootstrap.sShutdown(null);
+		sStopLogDb();
+	}
+
+	public static void sStopLogDb() {
 		if (sLogDb != null) {
 			sLogDb.destroy();
 			try {

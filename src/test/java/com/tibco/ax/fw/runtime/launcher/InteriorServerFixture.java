@@ -2,6 +2,7 @@ package com.tibco.ax.fw.runtime.launcher;
 
 import com.tibco.ax.fw.cfg.ConfigStoreVersion;
 import com.tibco.ax.fw.cfg.common.BCFlowDirection;
+import com.tibco.ax.fw.cfg.common.BCProxyType;
 import com.tibco.ax.fw.cfg.common.BCTransportType;
 import com.tibco.ax.fw.cfg.common.IChannelInfo;
 import com.tibco.ax.fw.cfg.common.IFileTransport;
@@ -11,12 +12,17 @@ import com.tibco.ax.fw.cfg.common.ITibrvTransport;
 import com.tibco.ax.fw.cfg.factory.ConfigurationRepository;
 import com.tibco.ax.fw.cfg.factory.IRepository;
 import com.tibco.ax.fw.cfg.factory.InstallBC;
+import com.tibco.ax.fw.cfg.opns.IInterfaceDir;
+import com.tibco.ax.fw.cfg.opns.IOperationInfo;
 import com.tibco.ax.fw.cfg.opns.IPluginInfo;
 import com.tibco.ax.fw.cfg.opns.IProtocolGrammar;
 import com.tibco.ax.fw.cfg.pprofiles.IBizAgreement;
 import com.tibco.ax.fw.cfg.pprofiles.IEnabledProtocol;
+import com.tibco.ax.fw.cfg.pprofiles.IOperationBinding;
 import com.tibco.ax.fw.cfg.pprofiles.IParticipant;
 import com.tibco.ax.fw.cfg.pprofiles.IProtocolBinding;
+import com.tibco.ax.fw.cfg.systems.IJdbcInfo;
+import com.tibco.ax.fw.cfg.systems.IProxyInfo;
 import com.tibco.ax.fw.cfg.systems.IServerInfo;
 import com.tibco.ax.fw.cfg.uac.IUser;
 import com.tibco.ax.fw.impl.om.OmStoreItem;
@@ -74,6 +80,8 @@ public final class InteriorServerFixture {
 
     /** The port of the partner's HTTP receiver, free when the server starts */
     public static final int PARTNER_HTTP_PORT = freePort();
+    /** The port of the SMTP server that takes the host's notice mails, free when the server starts */
+    public static final int SMTP_PORT = freePort();
     /** The bus (service and daemon port) on which the MSH takes the DMZ's and the BMH's messages */
     public static final String BUS_SERVICE = "7600";
     public static final int BUS_PORT = freePort();
@@ -98,7 +106,15 @@ public final class InteriorServerFixture {
     /**
      * @param jmsUrl    When set, the private-process channel is JMS, on the embedded broker of this URL
      */
-    public static synchronized InteriorServerMain server(File dir, String jmsUrl) throws Exception {
+    public static InteriorServerMain server(File dir, String jmsUrl) throws Exception {
+        return server(dir, jmsUrl, null);
+    }
+
+    /**
+     * @param logDbUrl  When set, the runtime logs, hibernated conversations and stored messages are
+     *                  on this MariaDB database (BmhRuntime.sStartLogDb)
+     */
+    public static synchronized InteriorServerMain server(File dir, String jmsUrl, String logDbUrl) throws Exception {
         if (sServer == null) {
             String logs = dir.getPath();
             new ConfigStoreVersion();
@@ -109,7 +125,7 @@ public final class InteriorServerFixture {
             // the installed store opened afresh, configured, and left to the server
             ConfigurationRepository.finz();
             ConfigurationRepository.init(repo(new Properties(), "", logs));
-            configure(logs, jmsUrl);
+            configure(logs, jmsUrl, logDbUrl);
             createStoreTables();
             ConfigurationRepository.finz();
             Properties engine = repo(new Properties(), "gatewayProperties/server/", logs);
@@ -187,7 +203,7 @@ public final class InteriorServerFixture {
         }
     }
 
-    private static void configure(String logs, String jmsUrl) throws Exception {
+    private static void configure(String logs, String jmsUrl, String logDbUrl) throws Exception {
         IRepository r = ConfigurationRepository.dft().openForEdit(null);
         IPluginInfo pi = r.getOperationStore().addPlugin(PROTOCOL);
         pi.setActivated(true);
@@ -223,6 +239,13 @@ public final class InteriorServerFixture {
         pp.setService(BUS_SERVICE);
         pp.setDaemonHost("localhost");
         pp.setDaemonPort(String.valueOf(BUS_PORT));
+        if (logDbUrl != null) {
+            IJdbcInfo runtime = si.getMonAndLog().getRuntime().getJdbcInfo();
+            runtime.setJdbcDriver("com.mysql.cj.jdbc.Driver");
+            runtime.setJdbcUrl(logDbUrl);
+            runtime.setUsername("root");
+            runtime.setPassword("");
+        }
         if (jmsUrl != null) {
             si.getIntercomponentsInfo().setPrivProcType(BCTransportType.JMS);
             IJmsTransport jms = (IJmsTransport) si.getIntercomponentsInfo().getBmhOutToPrivProc(BCTransportType.JMS);
@@ -231,8 +254,9 @@ public final class InteriorServerFixture {
             jms.setQueueConnFactory("QueueConnectionFactory");
             jms.setTopicConnFactory("TopicConnectionFactory");
         }
-        g.getRootDir().addDir("BC").addDir("1.0").addOperation(g.getTransactionTypesMeta().getTransactionByName("notify"),
-            "Notify");
+        IInterfaceDir bc10 = g.getRootDir().addDir("BC").addDir("1.0");
+        bc10.addOperation(g.getTransactionTypesMeta().getTransactionByName("notify"), "Notify");
+        IOperationInfo store = bc10.addOperation(g.getTransactionTypesMeta().getTransactionByName("notify"), "Store");
         IBizAgreement ba = r.getPProfileStore().getBizAgreementCatalog().addAgreement(host, partner);
         ba.setValid(true);
         IProtocolBinding binding = ba.addBinding(g);
@@ -247,6 +271,16 @@ public final class InteriorServerFixture {
         IChannelInfo out = OmUtil.createCI((OmStoreItem) partner, "http", BCTransportType.HTTP, BCFlowDirection.OUTBOUND);
         out.setUrl("http://localhost:" + PARTNER_HTTP_PORT + "/edi");
         binding.getView(host).setPrimaryTransport(out);
+        // and keeps the "Store" operation's messages for the partner, with a notice mail
+        IOperationBinding kept = binding.getView(host).addOperationToInvoke(store);
+        kept.setTransportOverridden(true);
+        IChannelInfo inbox = OmUtil.createCI((OmStoreItem) partner, "inbox", BCTransportType.INBOX, BCFlowDirection.OUTBOUND);
+        inbox.setUrl("mailto:" + PARTNER_EMAIL);
+        kept.setPrimaryTransport(inbox);
+        IProxyInfo smtp = si.addProxyInfo("smtp", BCProxyType.SMTP);
+        smtp.setHost("localhost:" + SMTP_PORT);
+        si.getDmzInfo().setSmtpProxy(smtp);
+        si.getBcProperties().setPropertyValueByName("bc.inbox.sendEmail", Boolean.TRUE);
         r.apply();
         r.close();
     }

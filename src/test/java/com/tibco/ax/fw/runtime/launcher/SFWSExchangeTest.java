@@ -1,12 +1,17 @@
 package com.tibco.ax.fw.runtime.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.tibco.ax.fw.db.ISFMessage;
 import com.tibco.ax.fw.db.ISFMessageAccess;
 import com.tibco.ax.fw.db.ISFMsgTPInfo;
+import com.tibco.ax.fw.runtime.impl.BmhRuntime;
 import com.tibco.ax.fw.runtime.sfdb.impl.SFMessage;
 import com.tibco.ax.fw.runtime.sfdb.impl.SFMessageAccess;
 import com.tibco.tibrv.Tibrv;
@@ -21,21 +26,28 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.sql.Timestamp;
 import java.util.Base64;
-import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import javax.mail.Message;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.AfterClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J17: the store-and-forward web service of the interior server started by the launcher. A
- * partner's SOAP upload over HTTP to /SFWS is stored for the host; the store's poller hands it to
- * the MSH, and the host's private process gets it on the bus. A stored message past its
- * expiration is reported and removed by the store's expiry poller; one that waits for the partner
- * is in its inbox until the partner detaches itself from it.
+ * J17: the store-and-forward web service of the interior server started by the launcher, its
+ * runtime logs on MariaDB. A partner's SOAP uploads over HTTP to /SFWS are stored for the host;
+ * the store's poller hands each to the MSH once, and the host's private process gets it on the
+ * bus; the partner lists its operations and its uploads. A message of the private process that
+ * the host keeps for the partner is noticed to the partner by mail, downloaded and deleted. A
+ * stored message past its expiration is reported and removed by the store's expiry poller; one
+ * that waits for the partner is in its inbox until the partner detaches itself from it.
  */
 public class SFWSExchangeTest {
 
@@ -43,10 +55,24 @@ public class SFWSExchangeTest {
 
 	@ClassRule
 	public static TemporaryFolder sTmp = new TemporaryFolder();
+	private static String sLogDb;
+
+	/** The server, its runtime logs, hibernated conversations and stored messages on MariaDB */
+	private static synchronized InteriorServerMain server() throws Exception {
+		if (sLogDb == null) {
+			sLogDb = BmhRuntime.sStartLogDb(sTmp.newFolder());
+		}
+		return InteriorServerFixture.server(sTmp.getRoot(), null, sLogDb);
+	}
+
+	@AfterClass
+	public static void stopLogDb() {
+		BmhRuntime.sStopLogDb();
+	}
 
 	@Test
-	public void partnerUploadReachesThePrivateProcess() throws Exception {
-		InteriorServerMain server = InteriorServerFixture.server(sTmp.getRoot());
+	public void partnerUploadsAreHandedOnOnceAndListed() throws Exception {
+		InteriorServerMain server = server();
 		final BlockingQueue<TibrvMsg> got = new ArrayBlockingQueue<TibrvMsg>(10);
 		Tibrv.open();
 		TibrvQueue q = new TibrvQueue();
@@ -57,27 +83,86 @@ public class SFWSExchangeTest {
 					+ ".RESPONDER.REQUEST", null);
 			new TibrvDispatcher(q);
 			String payload = new String(InteriorServerFixture.PAYLOAD, "UTF-8").replace("<", "&lt;");
-			String reply = call(server, "SFUpload", "<sf:SFUploadMessage xmlns:sf='" + NS + "'><sf:messageID>m-1</sf:messageID>"
-					+ "<sf:messageDetails><sf:operationID>BC/1.0/Notify</sf:operationID><sf:operationType>Notify</sf:operationType>"
-					+ "</sf:messageDetails><sf:payload><sf:content>" + payload
-					+ "</sf:content></sf:payload></sf:SFUploadMessage>");
-			assertTrue(reply, reply.contains("Message Upload is successful"));
+			for (String id : new String[] { "m-1", "m-2" }) {
+				String reply = call(server, "SFUpload", "<sf:SFUploadMessage xmlns:sf='" + NS + "'><sf:messageID>" + id
+						+ "</sf:messageID><sf:messageDetails><sf:operationID>BC/1.0/Notify</sf:operationID>"
+						+ "<sf:operationType>Notify</sf:operationType></sf:messageDetails><sf:payload><sf:content>" + payload
+						+ "</sf:content></sf:payload></sf:SFUploadMessage>");
+				assertTrue(reply, reply.contains("Message Upload is successful"));
+			}
+			for (int i = 0; i < 2; i++) {
+				TibrvMsg msg = got.poll(20, TimeUnit.SECONDS);
+				assertNotNull("nothing delivered", msg);
+				TibrvMsg data = (TibrvMsg) msg.get("^data^");
+				assertEquals(InteriorServerFixture.PARTNER, data.get("fromTp"));
+				assertEquals("BC/1.0/Notify", data.get("operationID"));
+				assertEquals(new String(InteriorServerFixture.PAYLOAD), data.get("plainRequest"));
+			}
+			// the poller runs every second: later polls hand on nothing again
+			assertNull("an upload was handed on twice", got.poll(3, TimeUnit.SECONDS));
 
-			TibrvMsg msg = got.poll(20, TimeUnit.SECONDS);
-			assertNotNull("nothing delivered", msg);
-			TibrvMsg data = (TibrvMsg) msg.get("^data^");
-			assertEquals(InteriorServerFixture.PARTNER, data.get("fromTp"));
-			assertEquals("BC/1.0/Notify", data.get("operationID"));
-			assertEquals(new String(InteriorServerFixture.PAYLOAD), data.get("plainRequest"));
+			String reply = call(server, "SFRetrieveListOfOperations", "<sf:SFRetrieveListOfOperationsRequest xmlns:sf='" + NS
+					+ "'/>");
+			assertTrue(reply, reply.contains("BC/1.0/Notify"));
+			reply = call(server, "SFRetrieveOutboxMsg", "<sf:SFRetrieveOutboxMsgRequest xmlns:sf='" + NS + "'/>");
+			assertTrue(reply, reply.contains(">m-1<") && reply.contains(">m-2<"));
 		} finally {
 			bus.destroy();
+		}
+	}
+
+	/**
+	 * A message of the private process for the partner on the "Store" operation is kept for the
+	 * partner, with a notice mail; the partner finds it in its inbox, downloads it and deletes it.
+	 */
+	@Test
+	public void hostMessageIsNoticedDownloadedAndDeleted() throws Exception {
+		InteriorServerMain server = server();
+		GreenMail smtp = new GreenMail(new ServerSetup(InteriorServerFixture.SMTP_PORT, "localhost", "smtp"));
+		smtp.start();
+		TibrvRvdTransport bus = new TibrvRvdTransport(InteriorServerFixture.BUS_SERVICE, null, "tcp:"
+				+ InteriorServerFixture.BUS_PORT);
+		try {
+			TibrvMsg data = new TibrvMsg();
+			data.add("standardID", InteriorServerFixture.PROTOCOL);
+			data.add("fromTp", InteriorServerFixture.HOST);
+			data.add("toTp", InteriorServerFixture.PARTNER);
+			data.add("operationID", "BC/1.0/Store");
+			data.add("plainRequest", new String(InteriorServerFixture.PAYLOAD, "UTF-8"));
+			TibrvMsg request = new TibrvMsg();
+			request.add("^data^", data);
+			request.setSendSubject("AX.BC.inst1." + InteriorServerFixture.PROTOCOL + ".INITIATOR.REQUEST");
+			bus.send(request);
+			assertTrue("no notice mail", smtp.waitForIncomingEmail(20000, 1));
+			MimeMessage mail = smtp.getReceivedMessages()[0];
+			assertEquals(InteriorServerFixture.PARTNER_EMAIL, mail.getRecipients(Message.RecipientType.TO)[0].toString());
+			assertTrue(String.valueOf(mail.getContent()).contains("BC/1.0/Store"));
+
+			String inbox = "<sf:SFRetrieveInboxMsgRequest xmlns:sf='" + NS + "'/>";
+			String reply = call(server, "SFRetrieveInboxMsg", inbox);
+			Matcher m = Pattern.compile("messageID[^>]*>([^<]+)<(?:(?!response>).)*BC/1.0/Store").matcher(reply);
+			assertTrue(reply, m.find());
+			String id = "<sf:messageID>" + m.group(1) + "</sf:messageID>";
+			reply = call(server, "SFRetrieveMessagePayload", "<sf:SFRetrieveMessagePayloadRequest xmlns:sf='" + NS + "'>" + id
+					+ "</sf:SFRetrieveMessagePayloadRequest>", "BC/1.0/Store");
+			m = Pattern.compile("content-encoding=\"base64\">([^<]+)<").matcher(reply);
+			assertTrue(reply, m.find());
+			assertEquals(new String(InteriorServerFixture.PAYLOAD, "UTF-8"), new String(Base64.getDecoder().decode(m.group(1)), "UTF-8"));
+			reply = call(server, "SFDeleteMessage", "<sf:SFDeleteMessageRequest xmlns:sf='" + NS + "'>" + id
+					+ "</sf:SFDeleteMessageRequest>", "BC/1.0/Store");
+			assertTrue(reply, reply.contains("deleted successfully"));
+			reply = call(server, "SFRetrieveInboxMsg", inbox);
+			assertFalse(reply, reply.contains("BC/1.0/Store"));
+		} finally {
+			bus.destroy();
+			smtp.stop();
 		}
 	}
 
 	/** A message the host keeps for the partner is in the partner's inbox until the partner detaches itself from it. */
 	@Test
 	public void hostMessageIsListedUntilAcknowledged() throws Exception {
-		InteriorServerMain server = InteriorServerFixture.server(sTmp.getRoot());
+		InteriorServerMain server = server();
 		SFMessageAccess.newInstance().addMessage(hostMessage("waiting-1", null));
 		String inbox = "<sf:SFRetrieveInboxMsgRequest xmlns:sf='" + NS + "'/>";
 		String reply = call(server, "SFRetrieveInboxMsg", inbox);
@@ -93,16 +178,14 @@ public class SFWSExchangeTest {
 	/** A message the host keeps for the partner, once past its expiration, is reported to the MSH and removed. */
 	@Test
 	public void expiredMessageIsReportedAndRemoved() throws Exception {
-		InteriorServerFixture.server(sTmp.getRoot());
+		server();
 		ISFMessageAccess store = SFMessageAccess.newInstance();
 		store.addMessage(hostMessage("expired-1", new Timestamp(System.currentTimeMillis() + 3000L)));
-		List<ISFMessage> left = store.getMessagesNoBin(InteriorServerFixture.PARTNER, InteriorServerFixture.HOST, null, null, true);
-		assertEquals(1, left.size());
-		for (int i = 0; i < 80 && !left.isEmpty(); i++) {
+		assertNotNull(store.getMessage("expired-1"));
+		for (int i = 0; i < 80 && store.getMessage("expired-1") != null; i++) {
 			Thread.sleep(250);
-			left = store.getMessagesNoBin(InteriorServerFixture.PARTNER, InteriorServerFixture.HOST, null, null, true);
 		}
-		assertTrue("expired message still stored", left.isEmpty());
+		assertNull("expired message still stored", store.getMessage("expired-1"));
 	}
 
 	/** A message from the host to the partner as the store-and-forward transport stores it */
@@ -121,14 +204,24 @@ public class SFWSExchangeTest {
 		return msg;
 	}
 
-	/** A SOAP call of the partner's user, to the host, with the action of the protocol's operation */
 	private static String call(InteriorServerMain server, String action, String body) throws Exception {
+		return call(server, action, body, null);
+	}
+
+	/**
+	 * A SOAP call of the partner's user, to the host, with the action of the protocol's operation,
+	 * about messages of the given operation (BC/1.0/Notify when null)
+	 */
+	private static String call(InteriorServerMain server, String action, String body, String operationID) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + server.getHttpPort() + "/SFWS?fromTp="
 				+ InteriorServerFixture.PARTNER + "&toTp=" + InteriorServerFixture.HOST).openConnection();
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
 		c.setRequestProperty("SOAPAction", "/" + InteriorServerFixture.PROTOCOL + "/" + action);
+		if (operationID != null) {
+			c.setRequestProperty("operationID", operationID);
+		}
 		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
 				(InteriorServerFixture.PARTNER_USER + ":" + InteriorServerFixture.PARTNER_PASSWORD).getBytes("UTF-8")));
 		String envelope = "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/'><soapenv:Header>"

@@ -26,6 +26,8 @@ public class BCSOAPStreamFactory {
 		mInputFactory = XMLInputFactory.newInstance();
 		mInputFactory.setProperty(XMLInputFactory.IS_NAMESPACE_AWARE, Boolean.TRUE);
 		mOutputFactory = XMLOutputFactory.newInstance();
+		// the writers give elements by prefix and namespace and declare none themselves
+		mOutputFactory.setProperty(XMLOutputFactory.IS_REPAIRING_NAMESPACES, Boolean.TRUE);
 	}
 
 	public static BCSOAPStreamFactory getInstance() {

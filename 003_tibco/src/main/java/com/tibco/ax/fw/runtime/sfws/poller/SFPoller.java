@@ -10,6 +10,7 @@ import com.tibco.ax.fw.db.ILogAccess;
 import com.tibco.ax.fw.db.IMessageAttachment;
 import com.tibco.ax.fw.db.ISFMessage;
 import com.tibco.ax.fw.db.ISFMessageAccess;
+import com.tibco.ax.fw.db.ISFMsgStatusConstants;
 import com.tibco.ax.fw.db.ISFMsgTPInfo;
 import com.tibco.ax.fw.ediint.util.EDIINTFileUtil;
 import com.tibco.ax.fw.runtime.impl.GtwyException;
@@ -257,6 +258,8 @@ public class SFPoller extends Poller implements RuntimeConstants,
 				try {
 					GatewayTransport transport = getTranport(msg, trace);
 					InterCompCommunicator.sSimulateDMZMessage(transport);
+					// handed on: no longer pending, so the next poll leaves it
+					dbAccess.updateMsgStatus(msg, ISFMsgStatusConstants.ISFMsgStatus.COMPLETED);
 				} catch (RuntimeTransportException e) {
 					String errorMsg = "Failed to process message: "
 							+ MiscUtil.extractFullCause(e);

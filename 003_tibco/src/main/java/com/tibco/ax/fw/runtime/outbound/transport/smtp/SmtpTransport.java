@@ -340,7 +340,11 @@ public class SmtpTransport extends TransportBase {
 	{
 		Session session = null;
 		Properties props = new Properties();
-		props.put("mail.smtp.host", host);
+		// a host:port value gives the host and the port
+		String[] arr = host.split(":");
+		props.put("mail.smtp.host", arr[0]);
+		if (arr.length > 1)
+			props.put("mail.smtp.port", arr[1]);
 		if (user != null)
 			props.put("mail.smtp.user", user);
 		

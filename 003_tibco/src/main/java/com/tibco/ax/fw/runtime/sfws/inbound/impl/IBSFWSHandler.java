@@ -321,6 +321,8 @@ public class IBSFWSHandler extends IBAbstractWSHandler implements Serializable, 
             sfmsg.setDirection(false);
             sfmsg.setProtocolName(ctxt.getProtocolName());
             ISFMsgTPInfo sftp = sfmsg.createNewTPInfo();
+            // the uploading user, whose outbox lists it
+            sftp.setUserOid(getMsgUserAuthInformation().getUserOid());
 
             if (fromTP != null && StringUtils.isNotBlank(fromTP.getName())) {
                 sftp.setPartnerName(fromTP.getName());
@@ -460,6 +462,8 @@ public class IBSFWSHandler extends IBAbstractWSHandler implements Serializable, 
                     sfmsg.setDirection(false);
                     sfmsg.setProtocolName(ctxt.getProtocolName());
                     ISFMsgTPInfo sftp = sfmsg.createNewTPInfo();
+                    // the uploading user, whose outbox lists it
+                    sftp.setUserOid(getMsgUserAuthInformation().getUserOid());
 
                     if (fromTP != null && StringUtils.isNotBlank(fromTP.getName())) {
                         sftp.setPartnerName(fromTP.getName());
@@ -652,9 +656,13 @@ public class IBSFWSHandler extends IBAbstractWSHandler implements Serializable, 
                     sfmsg.setUserTransactionID(ctxt.getDocumentID());
                 }
 
-                sfmsg.setID(ctxt.getTransactionID());
+                // the message the host keeps for the partner under this message ID
                 ISFMessageAccess accessor = SFMessageAccess.newInstance();
-                accessor.removeMessage(sfmsg);
+                for (ISFMessage stored : accessor.getMessagesNoBin(sftp.getPartnerName(), sftp.getHostName(), ctxt.getProtocolName(), null, null, true)) {
+                    if (sfmsg.getUserTransactionID().equals(stored.getUserTransactionID())) {
+                        accessor.removeMessage(stored);
+                    }
+                }
             }
             return true;
         } catch (Exception e) {
@@ -792,10 +800,11 @@ public class IBSFWSHandler extends IBAbstractWSHandler implements Serializable, 
                 } else if (bInbox) {
                     // if Inbox marked for delete must be false
                     criteria.addCondition(1, new Condition("T.MARKED_DEL", 0, 0));
+                    // Filter expired messages from the list of messages to be returned (uploads
+                    // have no expiration)
+                    criteria.addCondition(1, new Condition("T.EXPIRATION", 4, new Timestamp(new Date().getTime())));
                 }
                 criteria.addCondition(1, new Condition("M.FLOW_DIRECTION", 0, bInbox ? "1" : "0"));
-                // Filter expired messages from the list of messages to be returned
-                criteria.addCondition(1, new Condition("T.EXPIRATION", 4, new Timestamp(new Date().getTime())));
                 if (fromTP != null && StringUtils.isNotBlank(fromTP.getName())) {
                     criteria.addCondition(1, new Condition("T.TPNAME", 0, fromTP.getName()));
                     if (bDomainIDSupported) {
@@ -1027,7 +1036,7 @@ public class IBSFWSHandler extends IBAbstractWSHandler implements Serializable, 
                 boolean bDomainIDSupported = grm.getProtocolSettingsMeta().isDomainIdentitiesSupported();
 
                 criteria.addCondition(1, new Condition("PROTOCOL_NAME", 0, ctxt.getProtocolName()));
-                criteria.addCondition(1, new Condition("FLOW_DIRECTION", 0, "0"));
+                criteria.addCondition(1, new Condition("FLOW_DIRECTION", 0, "1"));
                 if (fromTP != null && StringUtils.isNotBlank(fromTP.getName())) {
                     criteria.addCondition(1, new Condition("TPNAME", 0, fromTP.getName()));
                     if (bDomainIDSupported) {
@@ -1791,7 +1800,8 @@ public class IBSFWSHandler extends IBAbstractWSHandler implements Serializable, 
             }
 
         } catch (Exception e) {
-
+            trace.error(e);
+            throw new BCWsException("Server", "Cannot create response: " + e.getMessage(), null, e.getMessage(), e);
         }
 
         try {
