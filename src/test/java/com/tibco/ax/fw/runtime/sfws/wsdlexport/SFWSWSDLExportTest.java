@@ -35,7 +35,8 @@ public class SFWSWSDLExportTest {
 
 	@Test
 	public void exportedWsdlCarriesProtocolActionsAndOnePortPerMachine() throws Exception {
-		for (String p : new String[] { "driver", "url", "user", "password", "vendor" }) {
+		// the repository settings the README's command gives (no vendor)
+		for (String p : new String[] { "driver", "url", "user", "password" }) {
 			System.setProperty("bc.repo.db." + p, "unused");
 		}
 		SFWSWSDLExport export = new SFWSWSDLExport();

@@ -379,8 +379,8 @@ public class SFWSWSDLExport implements ISFWSExport {
     }
 
     /**
-     * Properties rejects null values, so all five bc.repo.db.* system properties must be set or
-     * construction fails with a NullPointerException.
+     * Properties rejects null values, so the four bc.repo.db.* connection properties must be set;
+     * the vendor is optional, as the repository finds it from the connection.
      */
     protected void parseCSProps() {
         mProps = new Properties();
@@ -397,7 +397,8 @@ public class SFWSWSDLExport implements ISFWSExport {
         mProps.put("bc.repo.db.password", pwd);
 
         String vendor = System.getProperty("bc.repo.db.vendor");
-        mProps.put("bc.repo.db.vendor", vendor);
+        if (vendor != null)
+            mProps.put("bc.repo.db.vendor", vendor);
 
         mAuthUser = System.getProperty("bc.user.auth");
         mAuthPwd = System.getProperty("bc.password.auth");
