@@ -21,8 +21,8 @@ public class B2BRuntimeException extends RuntimeException {
 	*/
 	public B2BRuntimeException(String text, Exception subexception) {
 		// Builds "text: submessage", falling back to the subexception's toString() when it has no
-		// message. A null subexception throws NullPointerException.
-		super((text == null ? "" : text + ": ") + 
+		// message; without a subexception the text alone.
+		super(subexception == null ? text : (text == null ? "" : text + ": ") + 
 				(subexception.getMessage() == null ?
 				 subexception.toString() : subexception.getMessage()));
 		mSubException = subexception;

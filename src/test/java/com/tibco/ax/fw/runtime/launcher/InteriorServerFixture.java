@@ -22,9 +22,11 @@ import com.tibco.ax.fw.cfg.pprofiles.IOperationBinding;
 import com.tibco.ax.fw.cfg.pprofiles.IParticipant;
 import com.tibco.ax.fw.cfg.pprofiles.IProtocolBinding;
 import com.tibco.ax.fw.cfg.systems.IJdbcInfo;
+import com.tibco.ax.fw.cfg.systems.ILdapInfo;
 import com.tibco.ax.fw.cfg.systems.IProxyInfo;
 import com.tibco.ax.fw.cfg.systems.IServerInfo;
 import com.tibco.ax.fw.cfg.uac.IUser;
+import com.tibco.ax.fw.impl.om.OmLdapInfo;
 import com.tibco.ax.fw.impl.om.OmStoreItem;
 import com.tibco.ax.fw.impl.om.OmUtil;
 import com.tibco.ax.fw.runtime.impl.Confirmation;
@@ -82,6 +84,9 @@ public final class InteriorServerFixture {
     public static final int PARTNER_HTTP_PORT = freePort();
     /** The port of the SMTP server that takes the host's notice mails, free when the server starts */
     public static final int SMTP_PORT = freePort();
+    /** The LDAP server that checks the partner's agents' web-service users, free when the server starts */
+    public static final int LDAP_PORT = freePort();
+    public static final String LDAP_BASE = "ou=people,dc=example,dc=com";
     /** The bus (service and daemon port) on which the MSH takes the DMZ's and the BMH's messages */
     public static final String BUS_SERVICE = "7600";
     public static final int BUS_PORT = freePort();
@@ -274,6 +279,13 @@ public final class InteriorServerFixture {
         // and keeps the "Store" operation's messages for the partner, with a notice mail
         IOperationBinding kept = binding.getView(host).addOperationToInvoke(store);
         kept.setTransportOverridden(true);
+        // the partner's web-service users named as "partner#user" are checked against LDAP
+        partner.getEnabledProtocolByName(PROTOCOL).getPropertyByName("SFAuthenticationMode").setValue("LDAP");
+        ILdapInfo ldap = si.addExternalLdapInfo("LDAP");
+        ldap.setHost("localhost");
+        ldap.setPort(String.valueOf(LDAP_PORT));
+        ldap.setBindDn(LDAP_BASE);
+        ldap.getSearchParamList().getLdapSearchParamByName(OmLdapInfo.SEARCH_PARAMS).setUserNameAttribute("uid");
         IChannelInfo inbox = OmUtil.createCI((OmStoreItem) partner, "inbox", BCTransportType.INBOX, BCFlowDirection.OUTBOUND);
         inbox.setUrl("mailto:" + PARTNER_EMAIL);
         kept.setPrimaryTransport(inbox);

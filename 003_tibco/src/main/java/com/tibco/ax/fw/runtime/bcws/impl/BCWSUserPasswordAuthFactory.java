@@ -4,6 +4,9 @@ import com.tibco.ax.fw.cfg.factory.IRepository;
 import com.tibco.ax.fw.cfg.keys.BCCredentialType;
 import com.tibco.ax.fw.cfg.keys.ICertificate;
 import com.tibco.ax.fw.cfg.systems.IAccessMode;
+import com.tibco.ax.fw.cfg.systems.LdapCategory;
+import com.tibco.ax.fw.impl.om.OmLdapInfo;
+import com.tibco.ax.fw.impl.om.OmServerInfo;
 import com.tibco.ax.fw.runtime.impl.RuntimeBootstrap;
 import com.tibco.ax.fw.util.B2BException;
 import com.tibco.ax.fw.util.BCTrace;
@@ -119,6 +122,8 @@ public class BCWSUserPasswordAuthFactory {
     private static ConnectionPrefs getLDAPConnectionPrefs(
             String ldapmanagerAlias) {
         IRepository irepo = RuntimeBootstrap.sGetInstance().getConfigHandle();
+        // the store keeps the external LDAP server under its category and alias
+        ldapmanagerAlias = OmServerInfo.combineLdapInfoName(ldapmanagerAlias, LdapCategory.EXTERNAL);
         String host = irepo.getSystemStore().getServerInfo()
                 .getLdapInfoByName(ldapmanagerAlias).getHost();
         int port = irepo.getSystemStore().getServerInfo()
@@ -132,7 +137,9 @@ public class BCWSUserPasswordAuthFactory {
                 .getLdapInfoByName(ldapmanagerAlias).getIsEnabledAsBoolean();
 
         String tpAttr = null;
-        String userDN = null;
+        // the attribute that names a user below the base DN
+        String userDN = irepo.getSystemStore().getServerInfo().getLdapInfoByName(ldapmanagerAlias)
+                .getSearchParamList().getLdapSearchParamByName(OmLdapInfo.SEARCH_PARAMS).getUserNameAttribute();
         boolean isSecureLDAP = false;
         String protocol = "PLAIN";
 

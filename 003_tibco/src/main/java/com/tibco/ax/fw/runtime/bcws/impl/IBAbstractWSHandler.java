@@ -720,7 +720,7 @@ public abstract class IBAbstractWSHandler implements IBWSH, IBCWSConstants, Runt
 				msgCallbackhandle.setBCWSException(bwe);
                 msgCallbackhandle.setSOAPStatus(mSoapStatus);
 		    }
-			throw bwe;
+			// not proceeding: the reply is the header fault (createAndSetSyncReply)
 		}
 		catch ( Exception e)
 		{
@@ -734,8 +734,6 @@ public abstract class IBAbstractWSHandler implements IBWSH, IBCWSConstants, Runt
 				msgCallbackhandle.setBCWSException(bwe);
                 msgCallbackhandle.setSOAPStatus(mSoapStatus);
 		    }
-			
-			throw bwe;
 		}
 
 

@@ -1,0 +1,125 @@
+package com.tibco.ax.fw.runtime.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Base64;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * J18: SOAP calls that a partner posts to the interior server's /SFWS path, started by the
+ * launcher, are dispatched by their action to the web service's handler and answered; the user is
+ * checked by the WS-Security username token, by HTTP basic or against an LDAP directory, a wrong
+ * password is refused, and an action that no handler defines gets a SOAP fault.
+ */
+public class SoapDispatchAuthTest {
+	private static final String NS = "http://www.tibco.com/2008/AX/BC/StoreForwardService";
+	private static final String WSSE = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd";
+	private static final String LIST = "<sf:SFRetrieveListOfOperationsRequest xmlns:sf='" + NS + "'/>";
+
+	@ClassRule
+	public static TemporaryFolder sTmp = new TemporaryFolder();
+	private static InteriorServerMain sServer;
+
+	private static InMemoryDirectoryServer sLdap;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		sServer = InteriorServerFixture.server(sTmp.getRoot());
+		InMemoryDirectoryServerConfig cfg = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+		cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InteriorServerFixture.LDAP_PORT));
+		sLdap = new InMemoryDirectoryServer(cfg);
+		sLdap.add("dn: dc=example,dc=com", "objectClass: top", "objectClass: domain", "dc: example");
+		sLdap.add("dn: " + InteriorServerFixture.LDAP_BASE, "objectClass: top", "objectClass: organizationalUnit", "ou: people");
+		sLdap.add("dn: uid=alice," + InteriorServerFixture.LDAP_BASE, "objectClass: top", "objectClass: inetOrgPerson",
+				"uid: alice", "cn: Alice", "sn: Agent", "userPassword: ldapsecret");
+		sLdap.startListening();
+	}
+
+	@AfterClass
+	public static void stop() {
+		sLdap.shutDown(true);
+	}
+
+	@Test
+	public void usernameTokenUserIsChecked() throws Exception {
+		String[] reply = call("SFRetrieveListOfOperations", token(InteriorServerFixture.PARTNER_USER,
+				InteriorServerFixture.PARTNER_PASSWORD), null, LIST);
+		assertEquals(reply[1], "200", reply[0]);
+		assertTrue(reply[1], reply[1].contains("BC/1.0/Notify"));
+		reply = call("SFRetrieveListOfOperations", token(InteriorServerFixture.PARTNER_USER, "wrong"), null, LIST);
+		assertEquals(reply[1], "500", reply[0]);
+		assertTrue(reply[1], reply[1].contains("Fault"));
+	}
+
+	/** A user named with its partner ("partner#user") is checked against the partner's LDAP directory */
+	@Test
+	public void ldapUserIsChecked() throws Exception {
+		String user = InteriorServerFixture.PARTNER + "#alice";
+		String[] reply = call("SFRetrieveListOfOperations", token(user, "ldapsecret"), null, LIST);
+		assertEquals(reply[1], "200", reply[0]);
+		assertTrue(reply[1], reply[1].contains("BC/1.0/Notify"));
+		reply = call("SFRetrieveListOfOperations", token(user, "wrong"), null, LIST);
+		assertEquals(reply[1], "500", reply[0]);
+		assertTrue(reply[1], reply[1].contains("LDAP Authentication failed"));
+	}
+
+	@Test
+	public void basicUserWithAWrongPasswordIsRefused() throws Exception {
+		String[] reply = call("SFRetrieveListOfOperations", "", basic("wrong"), LIST);
+		assertTrue(reply[0] + reply[1], Integer.parseInt(reply[0]) >= 400 && !reply[1].contains("BC/1.0/Notify"));
+	}
+
+	@Test
+	public void unknownActionGetsAFault() throws Exception {
+		String[] reply = call("SFNoSuchOperation", "", basic(InteriorServerFixture.PARTNER_PASSWORD),
+				"<sf:SFNoSuchOperationRequest xmlns:sf='" + NS + "'/>");
+		assertEquals(reply[1], "500", reply[0]);
+		assertTrue(reply[1], reply[1].contains("Fault"));
+	}
+
+	private static String token(String user, String password) {
+		return "<wsse:Security xmlns:wsse='" + WSSE + "'><wsse:UsernameToken><wsse:Username>" + user
+				+ "</wsse:Username><wsse:Password>" + password + "</wsse:Password></wsse:UsernameToken></wsse:Security>";
+	}
+
+	private static String basic(String password) throws Exception {
+		return "Basic " + Base64.getEncoder().encodeToString((InteriorServerFixture.PARTNER_USER + ":" + password).getBytes("UTF-8"));
+	}
+
+	/** @return the HTTP status and the body of the reply to a SOAP call to the host */
+	private static String[] call(String action, String headers, String authorization, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + sServer.getHttpPort() + "/SFWS?fromTp="
+				+ InteriorServerFixture.PARTNER + "&toTp=" + InteriorServerFixture.HOST).openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
+		c.setRequestProperty("SOAPAction", "/" + InteriorServerFixture.PROTOCOL + "/" + action);
+		if (authorization != null) {
+			c.setRequestProperty("Authorization", authorization);
+		}
+		String envelope = "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/'><soapenv:Header>"
+				+ "<abs:BCSOAPHeaderInfo xmlns:abs='http://www.tibco.com/2008/AX/BC/AbstractWebService'><abs:headerInfo>"
+				+ "<abs:hostInfo><abs:partnerName>" + InteriorServerFixture.HOST + "</abs:partnerName></abs:hostInfo>"
+				+ "</abs:headerInfo>" + headers + "</abs:BCSOAPHeaderInfo></soapenv:Header><soapenv:Body>" + body
+				+ "</soapenv:Body></soapenv:Envelope>";
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(envelope.getBytes("UTF-8"));
+		}
+		int status = c.getResponseCode();
+		return new String[] { String.valueOf(status), new String(OutboundFlowTest.readAll(status < 400 ? c.getInputStream()
+				: c.getErrorStream()), "UTF-8") };
+	}
+}
