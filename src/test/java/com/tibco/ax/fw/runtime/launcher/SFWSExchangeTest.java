@@ -21,9 +21,6 @@ import com.tibco.tibrv.TibrvMsg;
 import com.tibco.tibrv.TibrvQueue;
 import com.tibco.tibrv.TibrvRvdTransport;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.sql.Timestamp;
 import java.util.Base64;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -209,32 +206,13 @@ public class SFWSExchangeTest {
 	}
 
 	/**
-	 * A SOAP call of the partner's user, to the host, with the action of the protocol's operation,
-	 * about messages of the given operation (BC/1.0/Notify when null)
+	 * A SOAP call of the partner's user by HTTP basic, to the host, with the action of the
+	 * protocol's operation, about messages of the given operation (BC/1.0/Notify when null)
 	 */
 	private static String call(InteriorServerMain server, String action, String body, String operationID) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + server.getHttpPort() + "/SFWS?fromTp="
-				+ InteriorServerFixture.PARTNER + "&toTp=" + InteriorServerFixture.HOST).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
-		c.setRequestProperty("SOAPAction", "/" + InteriorServerFixture.PROTOCOL + "/" + action);
-		if (operationID != null) {
-			c.setRequestProperty("operationID", operationID);
-		}
-		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-				(InteriorServerFixture.PARTNER_USER + ":" + InteriorServerFixture.PARTNER_PASSWORD).getBytes("UTF-8")));
-		String envelope = "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/'><soapenv:Header>"
-				+ "<abs:BCSOAPHeaderInfo xmlns:abs='http://www.tibco.com/2008/AX/BC/AbstractWebService'><abs:headerInfo>"
-				+ "<abs:hostInfo><abs:partnerName>" + InteriorServerFixture.HOST + "</abs:partnerName></abs:hostInfo>"
-				+ "</abs:headerInfo></abs:BCSOAPHeaderInfo></soapenv:Header><soapenv:Body>" + body
-				+ "</soapenv:Body></soapenv:Envelope>";
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(envelope.getBytes("UTF-8"));
-		}
-		String reply = new String(OutboundFlowTest.readAll(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()),
-				"UTF-8");
-		assertEquals(reply, 200, c.getResponseCode());
-		return reply;
+		String[] reply = SoapDispatchAuthTest.call(server, action, "", SoapDispatchAuthTest.basic(InteriorServerFixture.PARTNER_PASSWORD),
+				operationID, body);
+		assertEquals(reply[1], "200", reply[0]);
+		return reply[1];
 	}
 }

@@ -95,13 +95,23 @@ public class SoapDispatchAuthTest {
 				+ "</wsse:Username><wsse:Password>" + password + "</wsse:Password></wsse:UsernameToken></wsse:Security>";
 	}
 
-	private static String basic(String password) throws Exception {
+	static String basic(String password) throws Exception {
 		return "Basic " + Base64.getEncoder().encodeToString((InteriorServerFixture.PARTNER_USER + ":" + password).getBytes("UTF-8"));
 	}
 
-	/** @return the HTTP status and the body of the reply to a SOAP call to the host */
 	private static String[] call(String action, String headers, String authorization, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + sServer.getHttpPort() + "/SFWS?fromTp="
+		return call(sServer, action, headers, authorization, null, body);
+	}
+
+	/**
+	 * A SOAP call from the partner to the host, the headers inside its BCSOAPHeaderInfo header
+	 * 
+	 * @param operationID the operation of the messages the call is about (BC/1.0/Notify when null)
+	 * @return the HTTP status and the body of the reply
+	 */
+	static String[] call(InteriorServerMain server, String action, String headers, String authorization, String operationID,
+			String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + server.getHttpPort() + "/SFWS?fromTp="
 				+ InteriorServerFixture.PARTNER + "&toTp=" + InteriorServerFixture.HOST).openConnection();
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
@@ -109,6 +119,9 @@ public class SoapDispatchAuthTest {
 		c.setRequestProperty("SOAPAction", "/" + InteriorServerFixture.PROTOCOL + "/" + action);
 		if (authorization != null) {
 			c.setRequestProperty("Authorization", authorization);
+		}
+		if (operationID != null) {
+			c.setRequestProperty("operationID", operationID);
 		}
 		String envelope = "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/'><soapenv:Header>"
 				+ "<abs:BCSOAPHeaderInfo xmlns:abs='http://www.tibco.com/2008/AX/BC/AbstractWebService'><abs:headerInfo>"
