@@ -52,7 +52,7 @@ public class ProcessStartersTest {
     @Test
     public void eachStarterStartsAJobForEachOfTwoServerMessages() throws Exception {
         final File project = sTmp.newFolder("project");
-        InteriorServerMain server = InteriorServerFixture.server(sTmp.newFolder("server"), null, () -> design(project));
+        InteriorServerMain server = InteriorServerFixture.server(sTmp.newFolder("server"), null, null, () -> design(project));
         RepoAgent ra = new RepoAgent(project, "project", true, null, null);
         BlockingQueue<XiNode> requests = new ArrayBlockingQueue<XiNode>(4);
         BlockingQueue<XiNode> responses = new ArrayBlockingQueue<XiNode>(4);
