@@ -17,6 +17,7 @@ import com.tibco.ax.fw.cfg.pprofiles.IBizAgreement;
 import com.tibco.ax.fw.cfg.pprofiles.IEnabledProtocol;
 import com.tibco.ax.fw.cfg.pprofiles.IParticipant;
 import com.tibco.ax.fw.cfg.pprofiles.IProtocolBinding;
+import com.tibco.ax.fw.cfg.systems.ILdapInfo;
 import com.tibco.ax.fw.cfg.systems.IServerInfo;
 import com.tibco.ax.fw.cfg.uac.IUser;
 import com.tibco.ax.fw.impl.om.OmStoreItem;
@@ -24,7 +25,6 @@ import com.tibco.ax.fw.impl.om.OmUtil;
 import com.tibco.ax.fw.runtime.impl.Confirmation;
 import com.tibco.ax.fw.runtime.impl.MessageContextFactory;
 import com.tibco.ax.fw.runtime.impl.RuntimeConstants;
-import com.tibco.ax.fw.runtime.impl.RuntimeExtension;
 import com.tibco.ax.fw.runtime.impl.ServiceFactory;
 import com.tibco.ax.fw.runtime.inbound.impl.IBMSHService;
 import com.tibco.ax.fw.runtime.inbound.impl.IBMessageContext;
@@ -53,7 +53,7 @@ import java.util.Scanner;
  * The interior server started once in the test JVM, through the launcher, on a product installed
  * into an in-memory config store, with its inbound HTTP listener and its MSH and private-process
  * bus intake on free ports. The store holds a protocol plug-in "EDI" (test grammar EDI.grm.xml,
- * run by EDIExtension) whose outbound file poller watches a directory of the server's, and a host
+ * run by the base RuntimeExtension) whose outbound file poller watches a directory of the server's, and a host
  * (the default one) and a partner bound by it, each with an e-mail address; the host takes HTTP
  * posts with the partner user's password and sends to the partner's HTTP receiver. The server is
  * both MSH and BMH, and delivers to the private process on its bus; it has the store-and-forward
@@ -173,20 +173,6 @@ public final class InteriorServerFixture {
         return service;
     }
 
-    /**
-     * The protocol plug-in's runtime extension: names the sender, the recipient and the transport
-     * type of an inbound message from what its transport infers, as the plug-ins do.
-     */
-    public static class EDIExtension extends RuntimeExtension {
-        public IBMessageContext createIBMessageContext(GatewayTransport transport) {
-            IBMessageContext ctx = super.createIBMessageContext(transport);
-            ctx.setFromPartner(ctx.getParticipantStore().getProfileByName(transport.inferFromPartner()));
-            ctx.setToPartner(ctx.getParticipantStore().getProfileByName(transport.inferToPartner()));
-            ctx.setTransportType(transport.getType());
-            return ctx;
-        }
-    }
-
     private static void configure(String logs, String jmsUrl) throws Exception {
         IRepository r = ConfigurationRepository.dft().openForEdit(null);
         IPluginInfo pi = r.getOperationStore().addPlugin(PROTOCOL);
@@ -212,6 +198,8 @@ public final class InteriorServerFixture {
         // the sender of the private process's files
         IServerInfo si = (IServerInfo) r.getSystemStore().lockForEdit(r.getSystemStore().getServerInfo());
         si.setDefaultHost(host);
+        // partners' users are checked against the store's own users
+        si.addExternalLdapInfo(ILdapInfo.DUMMY_LDAP);
         // the store-and-forward service's poller hands uploads on every second
         si.getBcProperties().setPropertyValueByName("bc.sfws.poller.enabled", Boolean.TRUE);
         si.getBcProperties().setPropertyValueByName("bc.sfws.poller.pollingInterval", Integer.valueOf(1));
@@ -241,8 +229,7 @@ public final class InteriorServerFixture {
         IUser user = r.getUACStore().addExternalUser(PARTNER_USER, partner);
         user.setPassword(PARTNER_PASSWORD);
         IHttpTransport http = (IHttpTransport) binding.getView(host).getInboundTransportByType(BCTransportType.HTTP);
-        http.setUserHttpBasicAuthentication(true);
-        http.setTrustedUser(user);
+        http.setInboundMessageNeedHTTPBasicAuthentication(true);
         // the host sends to the partner's HTTP receiver
         IChannelInfo out = OmUtil.createCI((OmStoreItem) partner, "http", BCTransportType.HTTP, BCFlowDirection.OUTBOUND);
         out.setUrl("http://localhost:" + PARTNER_HTTP_PORT + "/edi");

@@ -324,7 +324,7 @@ public class RuntimeExtension
         }
 
         if (auth != null) {
-            auth.authenticate(prop, trace);
+            auth.authenticate(prop, svc, trace);
         }
     }
     

@@ -477,7 +477,9 @@ public class InteriorServerMain {
 		public void handle(final HttpExchange ex) {
 			Replier replier = new Replier() {
 				String reply(ProcessContext pc, SyncReply sr) throws Exception {
-					byte[] body = (sr.getReplyMsg() == null) ? new byte[0] : sr.getReplyMsg().getMsgAsBytes();
+					// an error reply without a message tells its status message, which the DMZ sends as the reason
+					byte[] body = (sr.getReplyMsg() != null) ? sr.getReplyMsg().getMsgAsBytes()
+							: (sr instanceof ErrorReply) ? String.valueOf(sr.getStatusMsg()).getBytes("UTF-8") : new byte[0];
 					respond(ex, Integer.parseInt(sr.getStatusCode()), sr.getReplyHeaders(), body);
 					return pc.checkinObject(new Confirmation(Confirmation.MSG_CODE_SUCCESS, Confirmation.MSG_INFO_SUCCESS));
 				}
@@ -491,7 +493,17 @@ public class InteriorServerMain {
 				TracerFactory.dft().error(e);
 				try {
 					if (!replier.mReplied) {
-						respond(ex, 500, new HashMap(), String.valueOf(e.getMessage()).getBytes());
+						// the code and message the gateway gives the failure, below the activity's wrapping
+						int status = 500;
+						String msg = e.getMessage();
+						for (Throwable t = e; t != null; t = t.getCause()) {
+							String code = (t instanceof GtwyRuntimeException) ? ((GtwyRuntimeException) t).getErrorCode() : null;
+							if (code != null && code.matches("[1-5]\\d\\d")) {
+								status = Integer.parseInt(code);
+								msg = t.getMessage();
+							}
+						}
+						respond(ex, status, new HashMap(), String.valueOf(msg).getBytes());
 					}
 				} catch (Exception e2) {
 					TracerFactory.dft().error(e2);

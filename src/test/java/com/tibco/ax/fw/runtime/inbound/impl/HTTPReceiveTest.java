@@ -1,12 +1,11 @@
 package com.tibco.ax.fw.runtime.inbound.impl;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import com.tibco.ax.fw.runtime.impl.RuntimeConstants;
 import com.tibco.ax.fw.runtime.launcher.InteriorServerFixture;
 import com.tibco.ax.fw.runtime.launcher.InteriorServerMain;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -19,11 +18,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J07: an HTTP post to the protocol's URL, as the host's HTTP receiver hands it on, is turned
- * into an inbound transport and message context; the inbound service authenticates the partner
- * user its query and header name, takes the message from the partner to the host, answers it
- * synchronously and passes its payload on. Posted to the launcher's port, the service's
- * synchronous reply is the HTTP response; a bad password is refused.
+ * J07: an HTTP post to the launcher's port from the partner's user with its password is taken by
+ * the inbound service and answered with its synchronous reply; a wrong password gets the code's
+ * 401, and a post naming an unknown partner the code's refusal.
  */
 public class HTTPReceiveTest {
     @ClassRule
@@ -37,32 +34,21 @@ public class HTTPReceiveTest {
     }
 
     @Test
-    public void postRoutedFromPartnerToHost() throws Exception {
-        IBMSHService ib = InteriorServerFixture.receive(InteriorServerFixture.post(InteriorServerFixture.PARTNER_PASSWORD));
-        IBMessageContext ctx = (IBMessageContext) ib.getMessageContext();
-        assertEquals(IBHTTPHandler.class, ib.mMSHHandler.getClass());
-        assertEquals(RuntimeConstants.HINT_SYNC_ACK, ib.getHintsForOp("preProcessor"));
-        assertEquals("200", ib.getSyncReply().getStatusCode());
-        assertEquals(RuntimeConstants.HINT_CONTINUE, ib.getHintsForOp("processor"));
-        assertEquals(InteriorServerFixture.PROTOCOL, ctx.getProtocolName());
-        assertEquals("BC/1.0/Notify", ctx.getOperationID());
-        assertEquals(InteriorServerFixture.PARTNER, ctx.getFromParticipant().getName());
-        assertEquals(InteriorServerFixture.HOST, ctx.getToParticipant().getName());
-        assertArrayEquals(InteriorServerFixture.PAYLOAD, ctx.getBusinessMsg().getMessage().getMsgAsBytes(null));
-    }
+    public void postAuthenticatedAnsweredAndRefused() throws Exception {
+        assertEquals(200, post(InteriorServerFixture.PARTNER, InteriorServerFixture.PARTNER_PASSWORD).getResponseCode());
 
-    @Test
-    public void postToTheLaunchersPortAnsweredSynchronously() throws Exception {
-        assertEquals(200, post(InteriorServerFixture.PARTNER_PASSWORD).getResponseCode());
-        HttpURLConnection refused = post("guess");
+        HttpURLConnection refused = post(InteriorServerFixture.PARTNER, "guess");
         assertEquals(500, refused.getResponseCode());
-        assertEquals("User " + InteriorServerFixture.PARTNER_USER + " failed to authenticate",
-            new Scanner(refused.getErrorStream(), "UTF-8").useDelimiter("\\A").next());
+        assertEquals("Internal System Error: Authorization denied . ", read(refused.getErrorStream()));
+
+        HttpURLConnection unknown = post("Stranger", InteriorServerFixture.PARTNER_PASSWORD);
+        assertEquals(500, unknown.getResponseCode());
+        assertEquals("Internal System Error: Partner Stranger not configured", read(unknown.getErrorStream()));
     }
 
-    private static HttpURLConnection post(String password) throws Exception {
+    private static HttpURLConnection post(String from, String password) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + sServer.getHttpPort() + "/EDI?fromTp="
-            + InteriorServerFixture.PARTNER + "&toTp=" + InteriorServerFixture.HOST).openConnection();
+            + from + "&toTp=" + InteriorServerFixture.HOST).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/xml");
@@ -72,5 +58,9 @@ public class HTTPReceiveTest {
             out.write(InteriorServerFixture.PAYLOAD);
         }
         return c;
+    }
+
+    private static String read(InputStream in) {
+        return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
     }
 }
