@@ -10,10 +10,9 @@ import com.tibco.tibrv.TibrvMsg;
 import com.tibco.tibrv.TibrvQueue;
 import com.tibco.tibrv.TibrvRvdTransport;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Base64;
+import java.util.Scanner;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -25,7 +24,9 @@ import org.junit.rules.TemporaryFolder;
 /**
  * J07 to J19: a partner's HTTP post to the interior server's port, taken by the inbound MSH
  * service, whose context the host hands on to the BMH, is delivered by the inbound BMH service to
- * the private process on the bus as a ResponderRequest with the payload.
+ * the private process on the bus as a ResponderRequest with the payload. J29: posts to a protocol
+ * that is not installed, and to none, are refused with the code's error and reported to the
+ * private process as LostandFound error advisories.
  */
 public class InboundFlowTest {
 
@@ -34,7 +35,7 @@ public class InboundFlowTest {
 
     @Test
     public void partnerPostReachesThePrivateProcess() throws Exception {
-        InteriorServerMain server = InteriorServerFixture.server(sTmp.getRoot());
+        InteriorServerFixture.server(sTmp.getRoot());
         final BlockingQueue<TibrvMsg> got = new ArrayBlockingQueue<TibrvMsg>(10);
         Tibrv.open();
         TibrvQueue q = new TibrvQueue();
@@ -44,17 +45,8 @@ public class InboundFlowTest {
             new TibrvListener(q, (l, msg) -> got.offer(msg), bus,
                 "AX.BC.inst1." + InteriorServerFixture.PROTOCOL + ".RESPONDER.REQUEST", null);
             new TibrvDispatcher(q);
-            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + server.getHttpPort() + "/EDI?fromTp="
-                + InteriorServerFixture.PARTNER + "&toTp=" + InteriorServerFixture.HOST).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/xml");
-            c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                (InteriorServerFixture.PARTNER_USER + ":" + InteriorServerFixture.PARTNER_PASSWORD).getBytes("UTF-8")));
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(InteriorServerFixture.PAYLOAD);
-            }
-            assertEquals(200, c.getResponseCode());
+            assertEquals(200, InteriorServerFixture.postToLauncher(InteriorServerFixture.PARTNER,
+                InteriorServerFixture.PARTNER_PASSWORD).getResponseCode());
 
             TibrvMsg msg = got.poll(20, TimeUnit.SECONDS);
             assertNotNull("nothing delivered", msg);
@@ -63,6 +55,39 @@ public class InboundFlowTest {
             assertEquals(InteriorServerFixture.PARTNER, data.get("fromTp"));
             assertEquals("BC/1.0/Notify", data.get("operationID"));
             assertEquals(new String(InteriorServerFixture.PAYLOAD), data.get("plainRequest"));
+        } finally {
+            bus.destroy();
+        }
+    }
+
+    @Test
+    public void postsToNoInstalledProtocolAreReportedToThePrivateProcess() throws Exception {
+        InteriorServerFixture.server(sTmp.getRoot());
+        final BlockingQueue<TibrvMsg> got = new ArrayBlockingQueue<TibrvMsg>(10);
+        Tibrv.open();
+        TibrvQueue q = new TibrvQueue();
+        TibrvRvdTransport bus = new TibrvRvdTransport(InteriorServerFixture.BUS_SERVICE, null, "tcp:"
+            + InteriorServerFixture.BUS_PORT);
+        try {
+            new TibrvListener(q, (l, msg) -> got.offer(msg), bus, "AX.BC.inst1.LostandFound.ERROR", null);
+            new TibrvDispatcher(q);
+            for (String protocol : new String[] { "Unknown", "" }) {
+                HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:"
+                    + InteriorServerFixture.server(sTmp.getRoot()).getHttpPort() + "/" + protocol).openConnection();
+                c.setRequestMethod("POST");
+                c.setDoOutput(true);
+                c.getOutputStream().write(InteriorServerFixture.PAYLOAD);
+                String error = "Runtime extension for protocol '" + protocol + "' not found."
+                    + " Please check your outbound Transport URL configuration";
+                assertEquals(500, c.getResponseCode());
+                assertEquals(error, new Scanner(c.getErrorStream(), "UTF-8").useDelimiter("\\A").next());
+                TibrvMsg msg = got.poll(20, TimeUnit.SECONDS);
+                assertNotNull("no advisory for /" + protocol, msg);
+                TibrvMsg data = (TibrvMsg) msg.get("^data^");
+                assertEquals("ErrorNotify", data.get("^class^"));
+                assertEquals("LostandFound", data.get("standardID"));
+                assertEquals(error, data.get("details"));
+            }
         } finally {
             bus.destroy();
         }

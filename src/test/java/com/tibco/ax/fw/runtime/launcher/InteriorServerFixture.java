@@ -41,7 +41,10 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -133,6 +136,24 @@ public final class InteriorServerFixture {
             sServer = server;
         }
         return sServer;
+    }
+
+    /**
+     * A partner's post of PAYLOAD to /EDI on the running server's port, from the partner named to
+     * the host, with the partner user's name and the password given.
+     */
+    public static HttpURLConnection postToLauncher(String fromTp, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + sServer.getHttpPort() + "/EDI?fromTp="
+            + fromTp + "&toTp=" + HOST).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/xml");
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+            (PARTNER_USER + ":" + password).getBytes("UTF-8")));
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(PAYLOAD);
+        }
+        return c;
     }
 
     /**

@@ -1,19 +1,23 @@
 package com.tibco.ax.fw.runtime.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.jms.Connection;
+import javax.jms.MessageConsumer;
 import javax.jms.ObjectMessage;
 import javax.jms.Session;
 
+import org.apache.activemq.ActiveMQConnection;
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -24,7 +28,8 @@ import org.junit.rules.TemporaryFolder;
  * J20 over JMS to J21: with the private-process channel set to JMS (an embedded broker), a
  * request that the private process sends to the server's INITIATOR.REQUEST queue is taken by the
  * interior server's JMS intake through the outbound BMH service and posted by the outbound MSH
- * service to the partner's HTTP receiver.
+ * service to the partner's HTTP receiver; J07 to J19 over JMS: a partner's post to the server's
+ * port is delivered to the private process's RESPONDER.REQUEST queue.
  */
 public class OutboundJmsFlowTest {
 
@@ -70,6 +75,26 @@ public class OutboundJmsFlowTest {
         } finally {
             c.close();
             partner.stop(0);
+        }
+    }
+
+    @Test
+    public void partnerPostReachesThePrivateProcessQueue() throws Exception {
+        ActiveMQConnection c = (ActiveMQConnection) new ActiveMQConnectionFactory(BROKER).createConnection();
+        c.start();
+        try {
+            Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            MessageConsumer bo = s.createConsumer(s.createQueue("AX.BC.inst1.RESPONDER.REQUEST"));
+            assertEquals(200, InteriorServerFixture.postToLauncher(InteriorServerFixture.PARTNER,
+                InteriorServerFixture.PARTNER_PASSWORD).getResponseCode());
+            ObjectMessage m = (ObjectMessage) bo.receive(20000);
+            assertNotNull("nothing on the queue", m);
+            assertEquals(InteriorServerFixture.PROTOCOL, m.getJMSType());
+            Map data = (Map) m.getObject();
+            assertEquals(InteriorServerFixture.PARTNER, data.get("fromTp"));
+            assertEquals(new String(InteriorServerFixture.PAYLOAD), data.get("plainRequest"));
+        } finally {
+            c.close();
         }
     }
 }
