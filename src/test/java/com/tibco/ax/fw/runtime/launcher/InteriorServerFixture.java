@@ -101,7 +101,14 @@ public final class InteriorServerFixture {
     /**
      * @param jmsUrl    When set, the private-process channel is JMS, on the embedded broker of this URL
      */
-    public static synchronized InteriorServerMain server(File dir, String jmsUrl) throws Exception {
+    public static InteriorServerMain server(File dir, String jmsUrl) throws Exception {
+        return server(dir, jmsUrl, new Properties());
+    }
+
+    /**
+     * @param launcher  Further launcher settings of the engine properties
+     */
+    public static synchronized InteriorServerMain server(File dir, String jmsUrl, Properties launcher) throws Exception {
         if (sServer == null) {
             String logs = dir.getPath();
             new ConfigStoreVersion();
@@ -131,6 +138,7 @@ public final class InteriorServerFixture {
             // the private process's requests come on the same bus
             engine.setProperty(InteriorServerMain.PROP_BUS_SERVICE, BUS_SERVICE);
             engine.setProperty(InteriorServerMain.PROP_BUS_DAEMON, "tcp:" + BUS_PORT);
+            engine.putAll(launcher);
             InteriorServerMain server = new InteriorServerMain();
             server.start(engine);
             sServer = server;

@@ -27,6 +27,7 @@ import com.tibco.ax.fw.runtime.poller.Poller;
 import com.tibco.ax.fw.runtime.poller.PollerFactory;
 import com.tibco.ax.fw.runtime.transport.BoCommFactory;
 import com.tibco.ax.fw.runtime.transport.interComponent.InterCompCommunicator;
+import com.tibco.ax.fw.runtime.util.PropertyUtil;
 import com.tibco.ax.fw.runtime.util.RuntimeUtils;
 import com.tibco.ax.fw.util.BCTrace;
 import com.tibco.ax.fw.util.BufferPoint;
@@ -39,6 +40,8 @@ import com.tibco.pe.plugin.ActivityController;
 import com.tibco.pe.plugin.EventContext;
 import com.tibco.pe.plugin.PluginProperties;
 import com.tibco.pe.plugin.ProcessContext;
+import com.tibco.plugin.share.attachments.mime.MimeBodyHelper;
+import com.tibco.plugin.share.mail.MailDataConstants;
 import com.tibco.plugin.gateway.CreateMsgContextActivity;
 import com.tibco.plugin.gateway.CreateServiceActivity;
 import com.tibco.plugin.gateway.CreateTransportActivity;
@@ -62,11 +65,13 @@ import com.tibco.xml.datamodel.helpers.XiChild;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -84,6 +89,10 @@ import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
 import javax.jms.QueueSession;
 import javax.jms.Session;
+import javax.mail.Flags;
+import javax.mail.Folder;
+import javax.mail.Header;
+import javax.mail.Store;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 
@@ -119,6 +128,16 @@ public class InteriorServerMain {
 	/** The bus daemon ("tcp:port") and service on which the private process sends its requests */
 	public static final String PROP_BUS_DAEMON = "launcher.bus.daemon";
 	public static final String PROP_BUS_SERVICE = "launcher.bus.service";
+	/**
+	 * The host's mail intake: a mailbox (protocol pop3 or imap, host, port, user, password) read
+	 * every pollSeconds; none when the host is unset
+	 */
+	public static final String PROP_MAIL_PROTOCOL = "launcher.mail.protocol";
+	public static final String PROP_MAIL_HOST = "launcher.mail.host";
+	public static final String PROP_MAIL_PORT = "launcher.mail.port";
+	public static final String PROP_MAIL_USER = "launcher.mail.user";
+	public static final String PROP_MAIL_PASSWORD = "launcher.mail.password";
+	public static final String PROP_MAIL_POLL = "launcher.mail.pollSeconds";
 	/** Lock expiry and retry wait, in seconds, of the fault tolerance process; none when unset */
 	public static final String PROP_FT_EXPIRY = "launcher.ft.expirySeconds";
 	public static final String PROP_FT_WAIT = "launcher.ft.waitSeconds";
@@ -179,6 +198,9 @@ public class InteriorServerMain {
 		}
 		startPollers();
 		startFileIntake();
+		if (PluginProperties.getProperty(PROP_MAIL_HOST) != null) {
+			startMailIntake();
+		}
 		String daemon = PluginProperties.getProperty(PROP_BUS_DAEMON);
 		if (daemon != null) {
 			mBus = new TibrvRvdTransport(PluginProperties.getProperty(PROP_BUS_SERVICE), null, daemon);
@@ -466,6 +488,83 @@ public class InteriorServerMain {
 							Object.class.getName(), pc.checkinObject(event) });
 			runJob(pc, OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_OB, transport, "sCreateOBMessageContext",
 					BoTransport.class, "sCreateOBBMHService", OBMessageContext.class, null);
+		} catch (Exception e) {
+			TracerFactory.dft().error(e);
+		}
+	}
+
+	// ---- the host's mail intake: one job a mail, as the engine's mail receiver starts it
+
+	private void startMailIntake() {
+		final Properties props = new Properties();
+		final String protocol = (PluginProperties.getProperty(PROP_MAIL_PROTOCOL) == null) ? "pop3" : PluginProperties
+				.getProperty(PROP_MAIL_PROTOCOL);
+		props.setProperty("mail." + protocol + ".port", String.valueOf(PluginProperties.getInt(PROP_MAIL_PORT, 110)));
+		Thread t = new Thread("MailIntake") {
+			public void run() {
+				while (!mStopped) {
+					try {
+						Store store = javax.mail.Session.getInstance(props).getStore(protocol);
+						store.connect(PluginProperties.getProperty(PROP_MAIL_HOST), PluginProperties
+								.getProperty(PROP_MAIL_USER), PluginProperties.getProperty(PROP_MAIL_PASSWORD));
+						Folder inbox = store.getFolder("INBOX");
+						inbox.open(Folder.READ_WRITE);
+						javax.mail.Message[] mails = inbox.getMessages();
+						for (int i = 0; i < mails.length; i++) {
+							receive(mails[i]);
+							mails[i].setFlag(Flags.Flag.DELETED, true);
+						}
+						inbox.close(true);
+						store.close();
+					} catch (Exception e) {
+						TracerFactory.dft().error(e);
+					}
+					try {
+						Thread.sleep(PluginProperties.getInt(PROP_MAIL_POLL, 10) * 1000L);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/**
+	 * A mail from the host's mailbox, given as the mail receiver's output (sender, recipient,
+	 * subject, headers and the file holding the mail), handed through the gateway activities to the
+	 * inbound MSH service.
+	 */
+	void receive(javax.mail.Message mail) {
+		ProcessContext pc = newJob("MailReceiver");
+		pc.addEventContext(new EventContext() {
+		});
+		try {
+			XiNode out = XiFactoryFactory.newInstance().createDocument().appendElement(
+					ExpandedName.makeName("http://www.tibco.com/namespaces/tnt/plugins/mail", "outputClass"));
+			XiChild.appendString(out, MailDataConstants.MAIL_FROM_EN, mail.getFrom()[0].toString());
+			XiChild.appendString(out, MailDataConstants.MAIL_TO_EN, mail.getAllRecipients()[0].toString());
+			XiChild.appendString(out, MailDataConstants.MAIL_SUBJECT_EN, String.valueOf(mail.getSubject()));
+			XiNode headers = out.appendElement(MailDataConstants.XHEADERS);
+			for (Enumeration e = mail.getAllHeaders(); e.hasMoreElements();) {
+				Header h = (Header) e.nextElement();
+				XiChild.appendString(headers, ExpandedName.makeName(h.getName()), h.getValue());
+			}
+			// the mail written to a file, as the receiver hands on large mails: the file outlives the hand-over to the BMH
+			File raw = File.createTempFile("mail", ".eml", new File(PropertyUtil.sGetBCSharedTempDir()));
+			OutputStream os = new FileOutputStream(raw);
+			try {
+				mail.writeTo(os);
+			} finally {
+				os.close();
+			}
+			XiChild.appendString(out, MimeBodyHelper.BODY_FILE_NAME_EN, raw.getPath());
+			String transport = createTransport(pc, OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_IB, mail.getSubject(),
+					"sCreateInboundTransport", new String[] { String.class.getName(), "EMAIL", Object.class.getName(),
+							pc.checkinObject(out.getParentNode()) });
+			runJob(pc, OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_IB, transport, "sCreateIBMessageContext",
+					GatewayTransport.class, "sCreateIBMSHService", IBMessageContext.class, null);
 		} catch (Exception e) {
 			TracerFactory.dft().error(e);
 		}

@@ -1,8 +1,7 @@
 package com.tibco.ax.fw.runtime.outbound.transport.smtp;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -11,120 +10,119 @@ import com.tibco.ax.fw.ediint.outbound.AS1ConfigInfo;
 import com.tibco.ax.fw.ediint.outbound.AS1OBMimeMessage;
 import com.tibco.ax.fw.impl.om.OmProxyInfo;
 import com.tibco.ax.fw.runtime.impl.MessageData;
-import com.tibco.ax.fw.runtime.impl.RuntimeConstants;
 import com.tibco.ax.fw.runtime.impl.SyncReply;
-import com.tibco.ax.fw.runtime.impl.TransportFactory;
-import com.tibco.ax.fw.runtime.inbound.impl.IBMSHService;
-import com.tibco.ax.fw.runtime.inbound.impl.IBMessageContext;
-import com.tibco.ax.fw.runtime.inbound.transport.GatewayTransport;
 import com.tibco.ax.fw.runtime.launcher.InteriorServerFixture;
+import com.tibco.ax.fw.runtime.launcher.InteriorServerMain;
 import com.tibco.ax.fw.runtime.outbound.transport.http.HTTPTransportTest;
-import com.tibco.plugin.share.mail.MailDataConstants;
-import com.tibco.xml.data.primitive.ExpandedName;
-import com.tibco.xml.datamodel.XiFactoryFactory;
-import com.tibco.xml.datamodel.XiNode;
-import com.tibco.xml.datamodel.helpers.XiChild;
+import com.tibco.tibrv.Tibrv;
+import com.tibco.tibrv.TibrvDispatcher;
+import com.tibco.tibrv.TibrvListener;
+import com.tibco.tibrv.TibrvMsg;
+import com.tibco.tibrv.TibrvQueue;
+import com.tibco.tibrv.TibrvRvdTransport;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import java.io.ByteArrayOutputStream;
-import java.util.Enumeration;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Properties;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
-import javax.mail.Folder;
-import javax.mail.Header;
 import javax.mail.Message;
 import javax.mail.Session;
-import javax.mail.Store;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
 
 /**
- * J13: an AS1 message sent through a local SMTP server to the host's mailbox, then read from the
- * mailbox and received as an inbound e-mail from the partner its sender address names.
+ * J13: an AS1 message that the program's SMTP transport sends to the host's mailbox on a local
+ * mail server, and a plain mail, are taken in by the running server's mail intake from the
+ * partner their sender address names, and handed to the private process.
  */
 public class EmailExchangeTest {
     @ClassRule
     public static TemporaryFolder sTmp = new TemporaryFolder();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        InteriorServerFixture.server(sTmp.getRoot());
-    }
-
     private static final byte[] PAYLOAD = "ISA*00*AS1~\r\nIEA*1*000000001~\r\n".getBytes();
 
-    private GreenMail mMail;
+    private static GreenMail sMail;
 
-    @Before
-    public void start() throws Exception {
-        mMail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3));
-        mMail.setUser(InteriorServerFixture.HOST_EMAIL, "host", "pw");
-        mMail.start();
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sMail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3));
+        sMail.setUser(InteriorServerFixture.HOST_EMAIL, "host", "pw");
+        sMail.start();
+        Properties mail = new Properties();
+        mail.setProperty(InteriorServerMain.PROP_MAIL_PROTOCOL, "pop3");
+        mail.setProperty(InteriorServerMain.PROP_MAIL_HOST, "localhost");
+        mail.setProperty(InteriorServerMain.PROP_MAIL_PORT, String.valueOf(sMail.getPop3().getPort()));
+        mail.setProperty(InteriorServerMain.PROP_MAIL_USER, "host");
+        mail.setProperty(InteriorServerMain.PROP_MAIL_PASSWORD, "pw");
+        mail.setProperty(InteriorServerMain.PROP_MAIL_POLL, "1");
+        InteriorServerFixture.server(sTmp.getRoot(), null, mail);
     }
 
-    @After
-    public void stop() {
-        mMail.stop();
+    @AfterClass
+    public static void stop() {
+        sMail.stop();
     }
 
     @Test
-    public void as1MailSentAndReceived() throws Exception {
-        AS1ConfigInfo config = new AS1ConfigInfo();
-        config.setFromAddress(InteriorServerFixture.PARTNER_EMAIL);
-        config.setToAddress(InteriorServerFixture.HOST_EMAIL);
-        config.setContentType("application/EDI-X12");
-        config.setMessageDigestAlgorithm("sha1");
-        AS1OBMimeMessage ob = new AS1OBMimeMessage(config, PAYLOAD, null);
-        ob.initMessage(null, null, null, "AS1");
-        ob.packageMessage(null, null, "HOST");
+    public void as1AndPlainMailsReachThePrivateProcess() throws Exception {
+        BlockingQueue<TibrvMsg> got = new ArrayBlockingQueue<TibrvMsg>(10);
+        Tibrv.open();
+        TibrvQueue q = new TibrvQueue();
+        TibrvRvdTransport bus = new TibrvRvdTransport(InteriorServerFixture.BUS_SERVICE, null, "tcp:"
+            + InteriorServerFixture.BUS_PORT);
+        try {
+            new TibrvListener(q, (l, msg) -> got.offer(msg), bus,
+                "AX.BC.inst1." + InteriorServerFixture.PROTOCOL + ".RESPONDER.REQUEST", null);
+            new TibrvDispatcher(q);
 
-        OmProxyInfo smtp = new OmProxyInfo();
-        smtp.setHost("localhost:" + mMail.getSmtp().getPort());
-        HTTPTransportTest.Service svc = new HTTPTransportTest.Service();
-        com.tibco.ax.fw.runtime.outbound.transport.TransportFactory.prepareToSend(new SmtpConfigWrapper("mailto:" + InteriorServerFixture.HOST_EMAIL, smtp),
-            new MessageData(ob.getPackagedMessage()), svc, "s1", HTTPTransportTest.trace()).send(HTTPTransportTest.trace());
-        SyncReply sent = svc.reply();
-        assertEquals(sent.getStatusMsg(), "200", sent.getStatusCode());
+            AS1ConfigInfo config = new AS1ConfigInfo();
+            config.setFromAddress(InteriorServerFixture.PARTNER_EMAIL);
+            config.setToAddress(InteriorServerFixture.HOST_EMAIL);
+            config.setContentType("application/edi-x12");
+            config.setMessageDigestAlgorithm("sha1");
+            AS1OBMimeMessage ob = new AS1OBMimeMessage(config, PAYLOAD, null);
+            ob.initMessage(null, null, null, "AS1");
+            ob.packageMessage(null, null, "HOST");
+            OmProxyInfo smtp = new OmProxyInfo();
+            smtp.setHost("localhost:" + sMail.getSmtp().getPort());
+            HTTPTransportTest.Service svc = new HTTPTransportTest.Service();
+            com.tibco.ax.fw.runtime.outbound.transport.TransportFactory.prepareToSend(new SmtpConfigWrapper("mailto:" + InteriorServerFixture.HOST_EMAIL, smtp),
+                new MessageData(ob.getPackagedMessage()), svc, "s1", HTTPTransportTest.trace()).send(HTTPTransportTest.trace());
+            SyncReply sent = svc.reply();
+            assertEquals(sent.getStatusMsg(), "200", sent.getStatusCode());
+            assertDelivered(got, new String(PAYLOAD).trim());
 
-        Store pop = Session.getInstance(new Properties()).getStore("pop3");
-        pop.connect("localhost", mMail.getPop3().getPort(), "host", "pw");
-        Folder inbox = pop.getFolder("INBOX");
-        inbox.open(Folder.READ_ONLY);
-        Message mail = inbox.getMessage(1);
-        GatewayTransport in = TransportFactory.sCreateInboundTransport("EMAIL", receiveMail(mail), null, HTTPTransportTest.trace());
-        pop.close();
-        assertEquals(InteriorServerFixture.PROTOCOL, in.getBusinessProtocol());
-        assertEquals(InteriorServerFixture.PARTNER, in.inferFromPartner());
-
-        IBMSHService ib = InteriorServerFixture.receive(in);
-        IBMessageContext ctx = (IBMessageContext) ib.getMessageContext();
-        assertEquals(RuntimeConstants.HINT_CONTINUE, ib.getHintsForOp("preProcessor"));
-        assertEquals(RuntimeConstants.HINT_CONTINUE, ib.getHintsForOp("processor"));
-        assertEquals(RuntimeConstants.HINT_CONTINUE, ib.getHintsForOp("postProcessor"));
-        assertEquals(InteriorServerFixture.PARTNER, ctx.getFromParticipant().getName());
-        assertEquals("application/EDI-X12", ctx.getBusinessMsg().getIBContentType());
-        assertArrayEquals(PAYLOAD, ctx.getBusinessMsg().getMessage().getMsgAsBytes(null));
+            Properties smtpProps = new Properties();
+            smtpProps.setProperty("mail.smtp.host", "localhost");
+            smtpProps.setProperty("mail.smtp.port", String.valueOf(sMail.getSmtp().getPort()));
+            MimeMessage plain = new MimeMessage(Session.getInstance(smtpProps));
+            plain.setFrom(new InternetAddress(InteriorServerFixture.PARTNER_EMAIL));
+            plain.setRecipient(Message.RecipientType.TO, new InternetAddress(InteriorServerFixture.HOST_EMAIL));
+            plain.setSubject("order");
+            plain.setText("plain order");
+            Transport.send(plain);
+            assertDelivered(got, "plain order");
+        } finally {
+            bus.destroy();
+        }
     }
 
-    /** The mail receiver's output for one mail, as the host's mail starter hands it on. */
-    private static XiNode receiveMail(Message mail) throws Exception {
-        XiNode doc = XiFactoryFactory.newInstance().createDocument();
-        XiNode out = doc.appendElement(ExpandedName.makeName("http://www.tibco.com/namespaces/tnt/plugins/mail", "outputClass"));
-        XiChild.appendString(out, MailDataConstants.MAIL_FROM_EN, mail.getFrom()[0].toString());
-        XiChild.appendString(out, MailDataConstants.MAIL_TO_EN, mail.getAllRecipients()[0].toString());
-        XiChild.appendString(out, MailDataConstants.MAIL_SUBJECT_EN, String.valueOf(mail.getSubject()));
-        XiNode headers = out.appendElement(MailDataConstants.XHEADERS);
-        for (Enumeration e = mail.getAllHeaders(); e.hasMoreElements();) {
-            Header h = (Header) e.nextElement();
-            XiChild.appendString(headers, ExpandedName.makeName(h.getName()), h.getValue());
-        }
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        mail.writeTo(raw);
-        XiChild.appendString(out, MailDataConstants.MAIL_RAW_MESSAGE_EN, java.util.Base64.getEncoder().encodeToString(raw.toByteArray()));
-        return doc;
+    private static void assertDelivered(BlockingQueue<TibrvMsg> got, String payload) throws Exception {
+        TibrvMsg msg = got.poll(30, TimeUnit.SECONDS);
+        assertNotNull("nothing delivered", msg);
+        TibrvMsg data = (TibrvMsg) msg.get("^data^");
+        assertEquals(InteriorServerFixture.PARTNER, data.get("fromTp"));
+        // a mail taken in as a file is handed on as the file of its payload
+        assertEquals(payload, new String(Files.readAllBytes(Paths.get((String) data.get("inputFile")))).trim());
     }
 }
