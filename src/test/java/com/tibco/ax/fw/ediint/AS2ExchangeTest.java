@@ -1,25 +1,33 @@
 package com.tibco.ax.fw.ediint;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.tibco.ax.fw.cfg.common.BCTransportType;
+import com.tibco.ax.fw.cfg.factory.IRepository;
 import com.tibco.ax.fw.cfg.keys.ICertificateCredential;
 import com.tibco.ax.fw.cfg.keys.IPrivateKeyCredential;
+import com.tibco.ax.fw.cfg.opns.IPluginInfo;
+import com.tibco.ax.fw.cfg.opns.IProtocolGrammar;
+import com.tibco.ax.fw.cfg.pprofiles.IBizAgreement;
+import com.tibco.ax.fw.cfg.pprofiles.IDomainType;
+import com.tibco.ax.fw.cfg.pprofiles.IEnabledProtocol;
+import com.tibco.ax.fw.cfg.pprofiles.IPProfileStore;
+import com.tibco.ax.fw.cfg.pprofiles.IParticipant;
+import com.tibco.ax.fw.cfg.pprofiles.IProtocolBinding;
+import com.tibco.ax.fw.cfg.pprofiles.IProtocolBindingView;
 import com.tibco.ax.fw.ediint.inbound.AS2IBMimeMessage;
 import com.tibco.ax.fw.ediint.mdn.IMDNStore;
-import com.tibco.ax.fw.ediint.mdn.MDNUtil;
 import com.tibco.ax.fw.ediint.outbound.AS2ConfigInfo;
 import com.tibco.ax.fw.ediint.outbound.AS2OBMimeMessage;
 import com.tibco.ax.fw.ediint.util.EDIINTException;
 import com.tibco.ax.fw.ediint.util.MimeUtility;
 import com.tibco.ax.fw.mime.SMIMEUtil;
-import com.tibco.ax.fw.util.INTStreamUtils;
+import com.tibco.ax.fw.runtime.launcher.InteriorServerFixture;
+import com.tibco.ax.fw.runtime.launcher.InteriorServerMain;
+import com.tibco.ax.fw.util.MiscUtil;
 import com.tibco.security.CertFactory;
-import com.tibco.security.Identity;
 import com.tibco.security.IdentityFactory;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -27,141 +35,169 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 /**
- * J08: a signed and encrypted AS2 message is decrypted and verified, its payload handed on, and
- * a signed MDN returned that the sender matches against the MIC it stored.
+ * J08: a signed and encrypted AS2 message posted to the running server's port is decrypted and
+ * verified with the keys of the partners' binding, and answered with a signed synchronous MDN
+ * whose MIC the sender matches; a tampered one is answered with the error MDN the code gives.
  */
 public class AS2ExchangeTest {
+
+    @ClassRule
+    public static TemporaryFolder sTmp = new TemporaryFolder();
 
     private static final byte[] PAYLOAD = "ISA*00*          *00*          *ZZ*PARTNER~\r\nIEA*1*000000001~\r\n".getBytes();
 
     private static KeyPair sHostKeys, sPartnerKeys;
     private static X509Certificate sHostCert, sPartnerCert;
-    private static Identity sHostIdent, sPartnerIdent;
+    private static InteriorServerMain sServer;
 
     @BeforeClass
-    public static void keys() throws Exception {
-        INTStreamUtils.initialize(System.getProperty("java.io.tmpdir"), 0, 0); // the engine's temp streams
+    public static void startServer() throws Exception {
         SMIMEUtil.init();
+        // the message's Content-Transfer-Encoding header goes out as the partner's AS2 client sends it
+        System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
         sHostKeys = keyPair();
         sPartnerKeys = keyPair();
         sHostCert = cert("HOST", sHostKeys);
         sPartnerCert = cert("PARTNER", sPartnerKeys);
-        sHostIdent = identity(sHostKeys, sHostCert);
-        sPartnerIdent = identity(sPartnerKeys, sPartnerCert);
+        sServer = InteriorServerFixture.server(sTmp.getRoot(), null, new Properties(), AS2ExchangeTest::configure);
+    }
+
+    /** The shipped EZComm protocol between host and partner, with their AS2 names and keys. */
+    private static void configure(IRepository r) {
+        try {
+            IPluginInfo pi = r.getOperationStore().addPlugin("EZComm");
+            pi.setActivated(true);
+            IProtocolGrammar g = pi.addGrammar("EZComm");
+            g.setActivated(true);
+            ClassLoader cl = IRepository.class.getClassLoader();
+            g.saveOrUpdateGrammar(MiscUtil.resource2Stream("com/tibco/ax/ezcomm/impl/resource/EZComm.grm.xml", cl), false);
+            g.saveAeSchema(MiscUtil.resource2Stream("com/tibco/ax/ezcomm/impl/resource/EZComm.aeSchema.xsd", cl));
+            g.getRootDir().addDir("BC").addDir("1.0").addOperation(g.getTransactionTypesMeta().getTransactionByName("notify"),
+                "Notify");
+            IPProfileStore ps = r.getPProfileStore();
+            IParticipant host = (IParticipant) ps.lockForEdit(ps.getProfileByName(InteriorServerFixture.HOST));
+            IParticipant partner = (IParticipant) ps.lockForEdit(ps.getProfileByName(InteriorServerFixture.PARTNER));
+            IDomainType as2 = ps.getDomainTypeCatalog().getDomainTypeByName("AS2_ID");
+            for (IParticipant p : new IParticipant[] { host, partner }) {
+                IEnabledProtocol ep = p.addEnabledProtocol(g);
+                ep.setActive(true);
+                ep.setDefaultAS2DomainId(p.addDomainId(as2, p == host ? "HOST" : "PARTNER"));
+            }
+            IPrivateKeyCredential hostKey = r.getKeyStore().addPrivateKeyCredential("hostKey",
+                new ByteArrayInputStream(pkcs12(sHostKeys, sHostCert)), "secret");
+            host.attachCredential(hostKey);
+            ICertificateCredential partnerCert = r.getKeyStore().addCertificateCredential("partnerCert",
+                new ByteArrayInputStream(sPartnerCert.getEncoded()));
+            partner.attachCredential(partnerCert);
+            IProtocolBinding b = ((IBizAgreement) ps.lockForEdit(ps.getBizAgreementCatalog().getAgreementByParticipants(host,
+                partner))).addBinding(g);
+            b.setAllowAllOps(true);
+            IProtocolBindingView hv = b.getView(host);
+            hv.getInboundDocExchange().getSigner().setCredential(partnerCert);
+            hv.getInboundDocExchange().getEncrypter().setCredential(hostKey);
+            hv.getOutboundDocExchange().getSigner().setCredential(hostKey);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test
-    public void signedEncryptedMessageGetsSignedMDNWithMatchingMIC() throws Exception {
+    public void signedEncryptedPostGetsSignedMDNAndTamperedOneAnErrorMDN() throws Exception {
         AS2OBMimeMessage ob = send();
         Map<String, HashMap> sent = new HashMap<String, HashMap>();
         HashMap entry = new HashMap();
         entry.put("MESSAGE_MIC", ob.getReceiptMicValue());
         sent.put(ob.getMimeMessageID(), entry);
+        AS2IBMimeMessage mdn = post(ob, false, sent);
+        assertTrue(mdn.isMDNMessage() && mdn.getSigned());
+        assertEquals(ob.getMimeMessageID(), mdn.getOriginalMimeMessageId());
+        mdn.compareMICValues(mdn.retrieveSyncMDNRequestInfo());
 
-        HashMap headers = new HashMap();
-        byte[] raw = receive(ob, headers);
-        assertTrue(MDNUtil.isSyncMDNRequest(headers));
-        assertTrue(MDNUtil.needsSignature(headers));
-
-        AS2IBMimeMessage ib = new AS2IBMimeMessage(raw, "AS2_HTTP", "doc-1");
-        ib.initMessage(null, null, null);
-        assertTrue(ib.getEncrypted());
-        ib.processMessage(keyCred(sHostKeys), certCred(sPartnerCert), "PARTNER");
-        assertTrue(ib.getSigned());
-        ib.prepareOutput();
-        assertArrayEquals(PAYLOAD, SMIMEUtil.readAll((InputStream) ib.getProcessedMessage()));
-
-        byte[] mdn = ib.generateSyncMDN("http", "host@example.com", sHostIdent, "sha1", null);
-        AS2IBMimeMessage rcpt = new AS2IBMimeMessage(mdn, "AS2_HTTP", "doc-1");
-        rcpt.initMessage(null, null, store(sent));
-        rcpt.processMessage(null, certCred(sHostCert), "HOST");
-        assertTrue(rcpt.isMDNMessage() && rcpt.getSigned());
-        assertEquals(ob.getMimeMessageID(), rcpt.getOriginalMimeMessageId());
-        rcpt.compareMICValues(rcpt.retrieveSyncMDNRequestInfo());
-    }
-
-    @Test
-    public void tamperedMessageGetsErrorMDN() throws Exception {
-        AS2OBMimeMessage ob = send();
-        byte[] raw = receive(ob, new HashMap());
-        raw[raw.length - 40] ^= 0x01;   // inside the base64 encrypted body
-
-        AS2IBMimeMessage ib = new AS2IBMimeMessage(raw, "AS2_HTTP", "doc-2");
-        ib.initMessage(null, null, null);
-        HashMap errorInfo = null;
+        AS2IBMimeMessage error = post(send(), true, null);
         try {
-            ib.processMessage(keyCred(sHostKeys), certCred(sPartnerCert), "PARTNER");
-            fail("tampered message accepted");
-        } catch (EDIINTException e) {
-            errorInfo = e.getErrorInfo();
-        }
-        assertEquals(Boolean.TRUE, errorInfo.get("EDIINT-error-security-related"));
-
-        byte[] mdn = ib.generateSyncMDN("http", "host@example.com", sHostIdent, "sha1", errorInfo);
-        AS2IBMimeMessage rcpt = new AS2IBMimeMessage(mdn, "AS2_HTTP", "doc-2");
-        rcpt.initMessage(null, null, null);
-        rcpt.processMessage(null, certCred(sHostCert), "HOST");
-        try {
-            rcpt.compareMICValues(null);
+            error.compareMICValues(null);
             fail("error MDN accepted");
         } catch (EDIINTException e) {
-            assertTrue(e.getMessage().matches(".*processed/error: (decryption|authentication)-failed.*"));
+            assertTrue(e.getMessage(), e.getMessage().matches(".*processed/error: (decryption|authentication)-failed.*"));
         }
     }
 
+    /** The partner's AS2 message, signed and encrypted for the host, asking for a signed MDN. */
     private static AS2OBMimeMessage send() throws Exception {
         AS2ConfigInfo config = new AS2ConfigInfo();
         config.setAS2From("PARTNER");
         config.setAS2To("HOST");
-        config.setURL("http://localhost:8080/as2");
+        config.setURL("http://localhost:" + sServer.getHttpPort() + "/EZComm");
         config.setContentType("application/EDI-X12");
         config.signMessage(true);
         config.encryptMessage(true);
         config.setEncryptionAlgorithm("AES128");
         config.setReceiptRequest("Sync Signed");
-        config.setFromAddress("partner@example.com");
+        config.setFromAddress(InteriorServerFixture.PARTNER_EMAIL);
         AS2OBMimeMessage ob = new AS2OBMimeMessage(config, PAYLOAD, null);
         ob.initMessage(null, null, null, "AS2_HTTP");
-        ob.packageMessage(sPartnerIdent, CertFactory.createCert(sHostCert), "HOST");
-        assertNotNull(ob.getReceiptMicValue());
+        ob.packageMessage(IdentityFactory.createIdentity(new ByteArrayInputStream(pkcs12(sPartnerKeys, sPartnerCert)),
+            "PKCS12", "secret".toCharArray()), CertFactory.createCert(sHostCert), "HOST");
         return ob;
     }
 
-    /** What the receiving transport hands on: the HTTP headers joined to the body. */
-    private static byte[] receive(AS2OBMimeMessage ob, HashMap headers) throws Exception {
-        byte[] request = SMIMEUtil.readAll((InputStream) ob.getPackagedMessage());
-        HashMap split = MimeUtility.splitMIMEMessage(request, false);
-        headers.putAll((Map) split.get("headers"));
-        assertFalse(headers.isEmpty());
-        return SMIMEUtil.readAll(MimeUtility.combine(headers, split.get(MimeUtility.CONTENT_LC)));
+    /** Posts the message to the server as the partner's HTTP client does, and reads the MDN it answers. */
+    private static AS2IBMimeMessage post(AS2OBMimeMessage ob, boolean tamper, Map<String, HashMap> sent) throws Exception {
+        HashMap split = MimeUtility.splitMIMEMessage(SMIMEUtil.readAll((InputStream) ob.getPackagedMessage()), false);
+        byte[] body = (byte[]) split.get(MimeUtility.CONTENT_LC);
+        if (tamper) {
+            body[body.length - 40] ^= 0x01; // inside the base64 encrypted body
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + sServer.getHttpPort() + "/EZComm")
+            .openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        for (Object e : ((Map) split.get("headers")).entrySet()) {
+            c.setRequestProperty((String) ((Map.Entry) e).getKey(), (String) ((Map.Entry) e).getValue());
+        }
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body);
+        }
+        assertEquals(200, c.getResponseCode());
+        HashMap headers = new HashMap();
+        for (Map.Entry<String, List<String>> h : c.getHeaderFields().entrySet()) {
+            if (h.getKey() != null) {
+                headers.put(h.getKey().toLowerCase(), h.getValue().get(0));
+            }
+        }
+        byte[] mdn = SMIMEUtil.readAll(MimeUtility.combine(headers, SMIMEUtil.readAll(c.getInputStream())));
+        AS2IBMimeMessage rcpt = new AS2IBMimeMessage(mdn, "AS2_HTTP", "doc");
+        rcpt.initMessage(null, null, sent == null ? null : store(sent));
+        rcpt.processMessage(null, certCred(sHostCert), "HOST");
+        return rcpt;
     }
 
     private static IMDNStore store(final Map<String, HashMap> sent) {
         return (IMDNStore) Proxy.newProxyInstance(IMDNStore.class.getClassLoader(), new Class[] { IMDNStore.class },
             (p, m, a) -> m.getName().equals("retrieveMDNData") ? sent.get(a[0]) : null);
-    }
-
-    private static IPrivateKeyCredential keyCred(final KeyPair keys) {
-        return (IPrivateKeyCredential) Proxy.newProxyInstance(IPrivateKeyCredential.class.getClassLoader(),
-            new Class[] { IPrivateKeyCredential.class },
-            (p, m, a) -> m.getName().equals("getDecryptionKey") ? keys.getPrivate()
-                       : m.getName().equals("equals") ? Boolean.valueOf(p == a[0]) : null);
     }
 
     private static ICertificateCredential certCred(final X509Certificate cert) {
@@ -184,13 +220,13 @@ public class AS2ExchangeTest {
             name, keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
     }
 
-    private static Identity identity(KeyPair keys, X509Certificate cert) throws Exception {
+    private static byte[] pkcs12(KeyPair keys, X509Certificate cert) throws Exception {
         char[] pw = "secret".toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         ks.load(null, null);
         ks.setKeyEntry("id", keys.getPrivate(), pw, new X509Certificate[] { cert });
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ks.store(out, pw);
-        return IdentityFactory.createIdentity(new ByteArrayInputStream(out.toByteArray()), "PKCS12", pw);
+        return out.toByteArray();
     }
 }

@@ -51,6 +51,7 @@ import java.sql.Statement;
 import java.util.Base64;
 import java.util.Properties;
 import java.util.Scanner;
+import java.util.function.Consumer;
 
 /**
  * The interior server started once in the test JVM, through the launcher, on a product installed
@@ -108,7 +109,15 @@ public final class InteriorServerFixture {
     /**
      * @param launcher  Further launcher settings of the engine properties
      */
-    public static synchronized InteriorServerMain server(File dir, String jmsUrl, Properties launcher) throws Exception {
+    public static InteriorServerMain server(File dir, String jmsUrl, Properties launcher) throws Exception {
+        return server(dir, jmsUrl, launcher, null);
+    }
+
+    /**
+     * @param edit  Further configuration of the store before the server starts
+     */
+    public static synchronized InteriorServerMain server(File dir, String jmsUrl, Properties launcher,
+                                                         Consumer<IRepository> edit) throws Exception {
         if (sServer == null) {
             String logs = dir.getPath();
             new ConfigStoreVersion();
@@ -120,6 +129,12 @@ public final class InteriorServerFixture {
             ConfigurationRepository.finz();
             ConfigurationRepository.init(repo(new Properties(), "", logs));
             configure(logs, jmsUrl);
+            if (edit != null) {
+                IRepository r = ConfigurationRepository.dft().openForEdit(null);
+                edit.accept(r);
+                r.apply();
+                r.close();
+            }
             createStoreTables();
             ConfigurationRepository.finz();
             Properties engine = repo(new Properties(), "gatewayProperties/server/", logs);
