@@ -3,17 +3,11 @@ package com.tibco.ax.fw.runtime.launcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import com.tibco.tibrv.Tibrv;
-import com.tibco.tibrv.TibrvDispatcher;
-import com.tibco.tibrv.TibrvListener;
 import com.tibco.tibrv.TibrvMsg;
-import com.tibco.tibrv.TibrvQueue;
-import com.tibco.tibrv.TibrvRvdTransport;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -36,60 +30,40 @@ public class InboundFlowTest {
     @Test
     public void partnerPostReachesThePrivateProcess() throws Exception {
         InteriorServerFixture.server(sTmp.getRoot());
-        final BlockingQueue<TibrvMsg> got = new ArrayBlockingQueue<TibrvMsg>(10);
-        Tibrv.open();
-        TibrvQueue q = new TibrvQueue();
-        TibrvRvdTransport bus = new TibrvRvdTransport(InteriorServerFixture.BUS_SERVICE, null, "tcp:"
-            + InteriorServerFixture.BUS_PORT);
-        try {
-            new TibrvListener(q, (l, msg) -> got.offer(msg), bus,
-                "AX.BC.inst1." + InteriorServerFixture.PROTOCOL + ".RESPONDER.REQUEST", null);
-            new TibrvDispatcher(q);
-            assertEquals(200, InteriorServerFixture.postToLauncher(InteriorServerFixture.PARTNER,
-                InteriorServerFixture.PARTNER_PASSWORD).getResponseCode());
+        BlockingQueue<TibrvMsg> got = InteriorServerFixture.listen("AX.BC.inst1." + InteriorServerFixture.PROTOCOL
+            + ".RESPONDER.REQUEST");
+        assertEquals(200, InteriorServerFixture.postToLauncher(InteriorServerFixture.PARTNER,
+            InteriorServerFixture.PARTNER_PASSWORD).getResponseCode());
 
-            TibrvMsg msg = got.poll(20, TimeUnit.SECONDS);
-            assertNotNull("nothing delivered", msg);
-            TibrvMsg data = (TibrvMsg) msg.get("^data^");
-            assertEquals(InteriorServerFixture.PROTOCOL, data.get("standardID"));
-            assertEquals(InteriorServerFixture.PARTNER, data.get("fromTp"));
-            assertEquals("BC/1.0/Notify", data.get("operationID"));
-            assertEquals(new String(InteriorServerFixture.PAYLOAD), data.get("plainRequest"));
-        } finally {
-            bus.destroy();
-        }
+        TibrvMsg msg = got.poll(20, TimeUnit.SECONDS);
+        assertNotNull("nothing delivered", msg);
+        TibrvMsg data = (TibrvMsg) msg.get("^data^");
+        assertEquals(InteriorServerFixture.PROTOCOL, data.get("standardID"));
+        assertEquals(InteriorServerFixture.PARTNER, data.get("fromTp"));
+        assertEquals("BC/1.0/Notify", data.get("operationID"));
+        assertEquals(new String(InteriorServerFixture.PAYLOAD), data.get("plainRequest"));
     }
 
     @Test
     public void postsToNoInstalledProtocolAreReportedToThePrivateProcess() throws Exception {
         InteriorServerFixture.server(sTmp.getRoot());
-        final BlockingQueue<TibrvMsg> got = new ArrayBlockingQueue<TibrvMsg>(10);
-        Tibrv.open();
-        TibrvQueue q = new TibrvQueue();
-        TibrvRvdTransport bus = new TibrvRvdTransport(InteriorServerFixture.BUS_SERVICE, null, "tcp:"
-            + InteriorServerFixture.BUS_PORT);
-        try {
-            new TibrvListener(q, (l, msg) -> got.offer(msg), bus, "AX.BC.inst1.LostandFound.ERROR", null);
-            new TibrvDispatcher(q);
-            for (String protocol : new String[] { "Unknown", "" }) {
-                HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:"
-                    + InteriorServerFixture.server(sTmp.getRoot()).getHttpPort() + "/" + protocol).openConnection();
-                c.setRequestMethod("POST");
-                c.setDoOutput(true);
-                c.getOutputStream().write(InteriorServerFixture.PAYLOAD);
-                String error = "Runtime extension for protocol '" + protocol + "' not found."
-                    + " Please check your outbound Transport URL configuration";
-                assertEquals(500, c.getResponseCode());
-                assertEquals(error, new Scanner(c.getErrorStream(), "UTF-8").useDelimiter("\\A").next());
-                TibrvMsg msg = got.poll(20, TimeUnit.SECONDS);
-                assertNotNull("no advisory for /" + protocol, msg);
-                TibrvMsg data = (TibrvMsg) msg.get("^data^");
-                assertEquals("ErrorNotify", data.get("^class^"));
-                assertEquals("LostandFound", data.get("standardID"));
-                assertEquals(error, data.get("details"));
-            }
-        } finally {
-            bus.destroy();
+        BlockingQueue<TibrvMsg> got = InteriorServerFixture.listen("AX.BC.inst1.LostandFound.ERROR");
+        for (String protocol : new String[] { "Unknown", "" }) {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:"
+                + InteriorServerFixture.server(sTmp.getRoot()).getHttpPort() + "/" + protocol).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.getOutputStream().write(InteriorServerFixture.PAYLOAD);
+            String error = "Runtime extension for protocol '" + protocol + "' not found."
+                + " Please check your outbound Transport URL configuration";
+            assertEquals(500, c.getResponseCode());
+            assertEquals(error, new Scanner(c.getErrorStream(), "UTF-8").useDelimiter("\\A").next());
+            TibrvMsg msg = got.poll(20, TimeUnit.SECONDS);
+            assertNotNull("no advisory for /" + protocol, msg);
+            TibrvMsg data = (TibrvMsg) msg.get("^data^");
+            assertEquals("ErrorNotify", data.get("^class^"));
+            assertEquals("LostandFound", data.get("standardID"));
+            assertEquals(error, data.get("details"));
         }
     }
 }

@@ -32,6 +32,12 @@ import com.tibco.ax.fw.runtime.inbound.transport.GatewayTransport;
 import com.tibco.ax.fw.runtime.impl.TransportFactory;
 import com.tibco.ax.fw.util.BufferPoint;
 import com.tibco.ax.fw.util.TracerFactory;
+import com.tibco.tibrv.Tibrv;
+import com.tibco.tibrv.TibrvDispatcher;
+import com.tibco.tibrv.TibrvListener;
+import com.tibco.tibrv.TibrvMsg;
+import com.tibco.tibrv.TibrvQueue;
+import com.tibco.tibrv.TibrvRvdTransport;
 import com.tibco.xml.data.primitive.ExpandedName;
 import com.tibco.xml.datamodel.XiFactoryFactory;
 import com.tibco.xml.datamodel.XiNode;
@@ -51,6 +57,8 @@ import java.sql.Statement;
 import java.util.Base64;
 import java.util.Properties;
 import java.util.Scanner;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
 import java.util.function.Consumer;
 
 /**
@@ -159,6 +167,20 @@ public final class InteriorServerFixture {
             sServer = server;
         }
         return sServer;
+    }
+
+    /**
+     * What the server sends the private process on its bus under the subject (wildcards allowed),
+     * as it arrives; the listener stays for the test JVM.
+     */
+    public static BlockingQueue<TibrvMsg> listen(String subject) throws Exception {
+        BlockingQueue<TibrvMsg> got = new ArrayBlockingQueue<TibrvMsg>(10);
+        Tibrv.open();
+        TibrvQueue q = new TibrvQueue();
+        new TibrvListener(q, (l, msg) -> got.offer(msg), new TibrvRvdTransport(BUS_SERVICE, null, "tcp:" + BUS_PORT),
+            subject, null);
+        new TibrvDispatcher(q);
+        return got;
     }
 
     /**

@@ -133,7 +133,7 @@ public class SFWSExchangeTest {
 				(InteriorServerFixture.PARTNER_USER + ":" + InteriorServerFixture.PARTNER_PASSWORD).getBytes("UTF-8")));
 		String envelope = "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/'><soapenv:Header>"
 				+ "<abs:BCSOAPHeaderInfo xmlns:abs='http://www.tibco.com/2008/AX/BC/AbstractWebService'><abs:headerInfo>"
-				+ "<abs:hostInfo><abs:partnerName>" + InteriorServerFixture.HOST + "</abs:partnerName></abs:hostInfo>"
+				+ "<abs:partnerInfo><abs:partnerName>" + InteriorServerFixture.HOST + "</abs:partnerName></abs:partnerInfo>"
 				+ "</abs:headerInfo></abs:BCSOAPHeaderInfo></soapenv:Header><soapenv:Body>" + body
 				+ "</soapenv:Body></soapenv:Envelope>";
 		try (OutputStream out = c.getOutputStream()) {

@@ -14,12 +14,7 @@ import com.tibco.ax.fw.runtime.impl.SyncReply;
 import com.tibco.ax.fw.runtime.launcher.InteriorServerFixture;
 import com.tibco.ax.fw.runtime.launcher.InteriorServerMain;
 import com.tibco.ax.fw.runtime.outbound.transport.http.HTTPTransportTest;
-import com.tibco.tibrv.Tibrv;
-import com.tibco.tibrv.TibrvDispatcher;
-import com.tibco.tibrv.TibrvListener;
 import com.tibco.tibrv.TibrvMsg;
-import com.tibco.tibrv.TibrvQueue;
-import com.tibco.tibrv.TibrvRvdTransport;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,7 +25,6 @@ import org.junit.rules.TemporaryFolder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Properties;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -75,46 +69,35 @@ public class EmailExchangeTest {
 
     @Test
     public void as1AndPlainMailsReachThePrivateProcess() throws Exception {
-        BlockingQueue<TibrvMsg> got = new ArrayBlockingQueue<TibrvMsg>(10);
-        Tibrv.open();
-        TibrvQueue q = new TibrvQueue();
-        TibrvRvdTransport bus = new TibrvRvdTransport(InteriorServerFixture.BUS_SERVICE, null, "tcp:"
-            + InteriorServerFixture.BUS_PORT);
-        try {
-            new TibrvListener(q, (l, msg) -> got.offer(msg), bus,
-                "AX.BC.inst1." + InteriorServerFixture.PROTOCOL + ".RESPONDER.REQUEST", null);
-            new TibrvDispatcher(q);
+        BlockingQueue<TibrvMsg> got = InteriorServerFixture.listen("AX.BC.inst1." + InteriorServerFixture.PROTOCOL
+            + ".RESPONDER.REQUEST");
+        AS1ConfigInfo config = new AS1ConfigInfo();
+        config.setFromAddress(InteriorServerFixture.PARTNER_EMAIL);
+        config.setToAddress(InteriorServerFixture.HOST_EMAIL);
+        config.setContentType("application/edi-x12");
+        config.setMessageDigestAlgorithm("sha1");
+        AS1OBMimeMessage ob = new AS1OBMimeMessage(config, PAYLOAD, null);
+        ob.initMessage(null, null, null, "AS1");
+        ob.packageMessage(null, null, "HOST");
+        OmProxyInfo smtp = new OmProxyInfo();
+        smtp.setHost("localhost:" + sMail.getSmtp().getPort());
+        HTTPTransportTest.Service svc = new HTTPTransportTest.Service();
+        com.tibco.ax.fw.runtime.outbound.transport.TransportFactory.prepareToSend(new SmtpConfigWrapper("mailto:" + InteriorServerFixture.HOST_EMAIL, smtp),
+            new MessageData(ob.getPackagedMessage()), svc, "s1", HTTPTransportTest.trace()).send(HTTPTransportTest.trace());
+        SyncReply sent = svc.reply();
+        assertEquals(sent.getStatusMsg(), "200", sent.getStatusCode());
+        assertDelivered(got, new String(PAYLOAD).trim());
 
-            AS1ConfigInfo config = new AS1ConfigInfo();
-            config.setFromAddress(InteriorServerFixture.PARTNER_EMAIL);
-            config.setToAddress(InteriorServerFixture.HOST_EMAIL);
-            config.setContentType("application/edi-x12");
-            config.setMessageDigestAlgorithm("sha1");
-            AS1OBMimeMessage ob = new AS1OBMimeMessage(config, PAYLOAD, null);
-            ob.initMessage(null, null, null, "AS1");
-            ob.packageMessage(null, null, "HOST");
-            OmProxyInfo smtp = new OmProxyInfo();
-            smtp.setHost("localhost:" + sMail.getSmtp().getPort());
-            HTTPTransportTest.Service svc = new HTTPTransportTest.Service();
-            com.tibco.ax.fw.runtime.outbound.transport.TransportFactory.prepareToSend(new SmtpConfigWrapper("mailto:" + InteriorServerFixture.HOST_EMAIL, smtp),
-                new MessageData(ob.getPackagedMessage()), svc, "s1", HTTPTransportTest.trace()).send(HTTPTransportTest.trace());
-            SyncReply sent = svc.reply();
-            assertEquals(sent.getStatusMsg(), "200", sent.getStatusCode());
-            assertDelivered(got, new String(PAYLOAD).trim());
-
-            Properties smtpProps = new Properties();
-            smtpProps.setProperty("mail.smtp.host", "localhost");
-            smtpProps.setProperty("mail.smtp.port", String.valueOf(sMail.getSmtp().getPort()));
-            MimeMessage plain = new MimeMessage(Session.getInstance(smtpProps));
-            plain.setFrom(new InternetAddress(InteriorServerFixture.PARTNER_EMAIL));
-            plain.setRecipient(Message.RecipientType.TO, new InternetAddress(InteriorServerFixture.HOST_EMAIL));
-            plain.setSubject("order");
-            plain.setText("plain order");
-            Transport.send(plain);
-            assertDelivered(got, "plain order");
-        } finally {
-            bus.destroy();
-        }
+        Properties smtpProps = new Properties();
+        smtpProps.setProperty("mail.smtp.host", "localhost");
+        smtpProps.setProperty("mail.smtp.port", String.valueOf(sMail.getSmtp().getPort()));
+        MimeMessage plain = new MimeMessage(Session.getInstance(smtpProps));
+        plain.setFrom(new InternetAddress(InteriorServerFixture.PARTNER_EMAIL));
+        plain.setRecipient(Message.RecipientType.TO, new InternetAddress(InteriorServerFixture.HOST_EMAIL));
+        plain.setSubject("order");
+        plain.setText("plain order");
+        Transport.send(plain);
+        assertDelivered(got, "plain order");
     }
 
     private static void assertDelivered(BlockingQueue<TibrvMsg> got, String payload) throws Exception {
