@@ -32,7 +32,6 @@ import com.tibco.ax.fw.impl.om.OmUtil;
 import com.tibco.ax.fw.runtime.impl.Confirmation;
 import com.tibco.ax.fw.runtime.impl.MessageContextFactory;
 import com.tibco.ax.fw.runtime.impl.RuntimeConstants;
-import com.tibco.ax.fw.runtime.impl.RuntimeExtension;
 import com.tibco.ax.fw.runtime.impl.ServiceFactory;
 import com.tibco.ax.fw.runtime.inbound.impl.IBMSHService;
 import com.tibco.ax.fw.runtime.inbound.impl.IBMessageContext;
@@ -40,6 +39,12 @@ import com.tibco.ax.fw.runtime.inbound.transport.GatewayTransport;
 import com.tibco.ax.fw.runtime.impl.TransportFactory;
 import com.tibco.ax.fw.util.BufferPoint;
 import com.tibco.ax.fw.util.TracerFactory;
+import com.tibco.tibrv.Tibrv;
+import com.tibco.tibrv.TibrvDispatcher;
+import com.tibco.tibrv.TibrvListener;
+import com.tibco.tibrv.TibrvMsg;
+import com.tibco.tibrv.TibrvQueue;
+import com.tibco.tibrv.TibrvRvdTransport;
 import com.tibco.xml.data.primitive.ExpandedName;
 import com.tibco.xml.datamodel.XiFactoryFactory;
 import com.tibco.xml.datamodel.XiNode;
@@ -49,7 +54,10 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -57,12 +65,15 @@ import java.util.Base64;
 import java.util.Properties;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.function.Consumer;
 
 /**
  * The interior server started once in the test JVM, through the launcher, on a product installed
  * into an in-memory config store, with its inbound HTTP listener and its MSH and private-process
  * bus intake on free ports. The store holds a protocol plug-in "EDI" (test grammar EDI.grm.xml,
- * run by EDIExtension) whose outbound file poller watches a directory of the server's, and a host
+ * run by the base RuntimeExtension) whose outbound file poller watches a directory of the server's, and a host
  * (the default one) and a partner bound by it, each with an e-mail address; the host takes HTTP
  * posts with the partner user's password and sends to the partner's HTTP receiver. The server is
  * both MSH and BMH, and delivers to the private process on its bus; it has the store-and-forward
@@ -113,7 +124,22 @@ public final class InteriorServerFixture {
      * @param jmsUrl    When set, the private-process channel is JMS, on the embedded broker of this URL
      */
     public static InteriorServerMain server(File dir, String jmsUrl) throws Exception {
-        return server(dir, jmsUrl, null, null);
+        return server(dir, jmsUrl, new Properties());
+    }
+
+    /**
+     * @param launcher  Further launcher settings of the engine properties
+     */
+    public static InteriorServerMain server(File dir, String jmsUrl, Properties launcher) throws Exception {
+        return server(dir, jmsUrl, launcher, null);
+    }
+
+    /**
+     * @param edit  Further configuration of the store before the server starts
+     */
+    public static InteriorServerMain server(File dir, String jmsUrl, Properties launcher, Consumer<IRepository> edit)
+        throws Exception {
+        return server(dir, jmsUrl, launcher, edit, null, null);
     }
 
     /**
@@ -122,8 +148,13 @@ public final class InteriorServerFixture {
      * @param design    When set, run on the configured store before the server starts, as a designer
      *                  reads it in a program of its own
      */
-    public static synchronized InteriorServerMain server(File dir, String jmsUrl, String logDbUrl, Callable<?> design)
+    public static InteriorServerMain server(File dir, String jmsUrl, String logDbUrl, Callable<?> design)
         throws Exception {
+        return server(dir, jmsUrl, new Properties(), null, logDbUrl, design);
+    }
+
+    private static synchronized InteriorServerMain server(File dir, String jmsUrl, Properties launcher,
+        Consumer<IRepository> edit, String logDbUrl, Callable<?> design) throws Exception {
         if (sServer == null) {
             String logs = dir.getPath();
             new ConfigStoreVersion();
@@ -135,6 +166,12 @@ public final class InteriorServerFixture {
             ConfigurationRepository.finz();
             ConfigurationRepository.init(repo(new Properties(), "", logs));
             configure(logs, jmsUrl, logDbUrl);
+            if (edit != null) {
+                IRepository r = ConfigurationRepository.dft().openForEdit(null);
+                edit.accept(r);
+                r.apply();
+                r.close();
+            }
             createStoreTables();
             ConfigurationRepository.finz();
             if (design != null) {
@@ -156,11 +193,44 @@ public final class InteriorServerFixture {
             // the private process's requests come on the same bus
             engine.setProperty(InteriorServerMain.PROP_BUS_SERVICE, BUS_SERVICE);
             engine.setProperty(InteriorServerMain.PROP_BUS_DAEMON, "tcp:" + BUS_PORT);
+            engine.putAll(launcher);
             InteriorServerMain server = new InteriorServerMain();
             server.start(engine);
             sServer = server;
         }
         return sServer;
+    }
+
+    /**
+     * What the server sends the private process on its bus under the subject (wildcards allowed),
+     * as it arrives; the listener stays for the test JVM.
+     */
+    public static BlockingQueue<TibrvMsg> listen(String subject) throws Exception {
+        BlockingQueue<TibrvMsg> got = new ArrayBlockingQueue<TibrvMsg>(10);
+        Tibrv.open();
+        TibrvQueue q = new TibrvQueue();
+        new TibrvListener(q, (l, msg) -> got.offer(msg), new TibrvRvdTransport(BUS_SERVICE, null, "tcp:" + BUS_PORT),
+            subject, null);
+        new TibrvDispatcher(q);
+        return got;
+    }
+
+    /**
+     * A partner's post of PAYLOAD to /EDI on the running server's port, from the partner named to
+     * the host, with the partner user's name and the password given.
+     */
+    public static HttpURLConnection postToLauncher(String fromTp, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + sServer.getHttpPort() + "/EDI?fromTp="
+            + fromTp + "&toTp=" + HOST).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/xml");
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+            (PARTNER_USER + ":" + password).getBytes("UTF-8")));
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(PAYLOAD);
+        }
+        return c;
     }
 
     /**
@@ -201,20 +271,6 @@ public final class InteriorServerFixture {
         return service;
     }
 
-    /**
-     * The protocol plug-in's runtime extension: names the sender, the recipient and the transport
-     * type of an inbound message from what its transport infers, as the plug-ins do.
-     */
-    public static class EDIExtension extends RuntimeExtension {
-        public IBMessageContext createIBMessageContext(GatewayTransport transport) {
-            IBMessageContext ctx = super.createIBMessageContext(transport);
-            ctx.setFromPartner(ctx.getParticipantStore().getProfileByName(transport.inferFromPartner()));
-            ctx.setToPartner(ctx.getParticipantStore().getProfileByName(transport.inferToPartner()));
-            ctx.setTransportType(transport.getType());
-            return ctx;
-        }
-    }
-
     private static void configure(String logs, String jmsUrl, String logDbUrl) throws Exception {
         IRepository r = ConfigurationRepository.dft().openForEdit(null);
         IPluginInfo pi = r.getOperationStore().addPlugin(PROTOCOL);
@@ -240,6 +296,8 @@ public final class InteriorServerFixture {
         // the sender of the private process's files
         IServerInfo si = (IServerInfo) r.getSystemStore().lockForEdit(r.getSystemStore().getServerInfo());
         si.setDefaultHost(host);
+        // partners' users are checked against the store's own users
+        si.addExternalLdapInfo(ILdapInfo.DUMMY_LDAP);
         // the store-and-forward service's poller hands uploads on every second
         si.getBcProperties().setPropertyValueByName("bc.sfws.poller.enabled", Boolean.TRUE);
         si.getBcProperties().setPropertyValueByName("bc.sfws.poller.pollingInterval", Integer.valueOf(1));
@@ -277,8 +335,7 @@ public final class InteriorServerFixture {
         IUser user = r.getUACStore().addExternalUser(PARTNER_USER, partner);
         user.setPassword(PARTNER_PASSWORD);
         IHttpTransport http = (IHttpTransport) binding.getView(host).getInboundTransportByType(BCTransportType.HTTP);
-        http.setUserHttpBasicAuthentication(true);
-        http.setTrustedUser(user);
+        http.setInboundMessageNeedHTTPBasicAuthentication(true);
         // the host sends to the partner's HTTP receiver
         IChannelInfo out = OmUtil.createCI((OmStoreItem) partner, "http", BCTransportType.HTTP, BCFlowDirection.OUTBOUND);
         out.setUrl("http://localhost:" + PARTNER_HTTP_PORT + "/edi");

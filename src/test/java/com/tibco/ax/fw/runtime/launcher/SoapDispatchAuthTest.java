@@ -125,7 +125,7 @@ public class SoapDispatchAuthTest {
 		}
 		String envelope = "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/'><soapenv:Header>"
 				+ "<abs:BCSOAPHeaderInfo xmlns:abs='http://www.tibco.com/2008/AX/BC/AbstractWebService'><abs:headerInfo>"
-				+ "<abs:hostInfo><abs:partnerName>" + InteriorServerFixture.HOST + "</abs:partnerName></abs:hostInfo>"
+				+ "<abs:partnerInfo><abs:partnerName>" + InteriorServerFixture.HOST + "</abs:partnerName></abs:partnerInfo>"
 				+ "</abs:headerInfo>" + headers + "</abs:BCSOAPHeaderInfo></soapenv:Header><soapenv:Body>" + body
 				+ "</soapenv:Body></soapenv:Envelope>";
 		try (OutputStream out = c.getOutputStream()) {
