@@ -2767,8 +2767,8 @@ public class IBMSHService extends AbstractService implements IBMSH,
 				return result;
 			
 			String queryString = null;
-			if(transport instanceof HttpTransport){
-				String uri = ((HttpTransport)transport).getRequestURI();
+			if(transport instanceof ServletHttpTransport){
+				String uri = ((ServletHttpTransport)transport).getRequestURI();
 				if(uri.indexOf("?") <= 0){
 					return -1;
 				}

@@ -3,6 +3,7 @@ package com.tibco.ax.fw.runtime.inbound.impl;
 import com.tibco.ax.fw.cfg.common.IChannelInfo;
 import com.tibco.ax.fw.cfg.factory.IConfigReader;
 import com.tibco.ax.fw.cfg.pprofiles.IDocExchange;
+import com.tibco.ax.fw.cfg.pprofiles.IPProfileStore;
 import com.tibco.ax.fw.cfg.pprofiles.IParticipant;
 import com.tibco.ax.fw.cfg.pprofiles.IProtocolBindingView;
 import com.tibco.ax.fw.db.AuditTransactionContext;
@@ -73,6 +74,44 @@ public class IBNaesbHandler extends IBHTTPHandler
 	{
 		super(MSH);
 		mMessageContext.setNaesbMessage(true);
+	}
+
+	/**
+	 * The sender and receiver are the participants of the request's DUNS numbers; without them
+	 * (a post that does not parse, an unknown number) the service refuses the message.
+	 */
+	@Override
+	public IParticipant fetchFromParticipant(IPProfileStore pstore, String execStateID, int prevHints, BCTrace trace)
+	{
+		if (mFromPartner == null)
+			fetchParticipants(trace);
+		return mFromPartner;
+	}
+
+	@Override
+	public IParticipant fetchToParticipant(IPProfileStore pstore, String execStateID, int prevHints, BCTrace trace)
+	{
+		if (mToPartner == null)
+			fetchParticipants(trace);
+		return mToPartner;
+	}
+
+	private void fetchParticipants(BCTrace trace)
+	{
+		NaesbIBMimeMessage msg = new NaesbIBMimeMessage(mService.combineMessage((IBMessageContext) mMessageContext,
+				MessageContextUtil.sExtractDataFromMessageContext(mMessageContext, false, trace), trace),
+				mService.getMsgServiceType(), mDocumentId, mMessageContext);
+		try
+		{
+			msg.initMessage(null, trace, null);
+		}
+		catch (Exception e)
+		{
+			trace.error("NAESB request names no known participants: " + e.getMessage());
+		}
+		mFromPartner = msg.getFromPartner();
+		mToPartner = msg.getToPartner();
+		msg.cleanup();
 	}
 
 	/**
@@ -181,20 +220,17 @@ public class IBNaesbHandler extends IBHTTPHandler
 			trace.debug(taskName + "entered...");
 		}
 
-		// time_c joins the calendar fields as unpadded integers with no separators, so its length
-		// varies. MONTH is Calendar's zero-based value.
+		// time_c is CCYYMMDDHHMMSS, as the receipt's time-c gives it
 		Calendar calendar = new GregorianCalendar();
-		StringBuffer sb = new StringBuffer();
-		sb.append(calendar.get(Calendar.YEAR)).append(calendar.get(Calendar.MONTH)).append(calendar.get(Calendar.DATE))
-		.append(calendar.get(Calendar.HOUR_OF_DAY)).append(calendar.get(Calendar.MINUTE)).append(calendar.get(Calendar.SECOND));
-		String time_c = sb.toString();
+		String time_c = String.format("%1$tY%1$tm%1$td%1$tH%1$tM%1$tS", calendar);
 		// Standard offset in whole hours, using integer division and leaving out daylight saving.
 		// An offset of -18000000 ms gives "-5". An offset of 19800000 ms gives "5".
 		String time_c_qual = String.valueOf(calendar.get(Calendar.ZONE_OFFSET)/3600000);
 
 		// The data is read again from the context here, so it does not come from the naesb_msg
-		// argument.
-		Object pp_naesb_msg = MessageContextUtil.sExtractDataFromMessageContext(mMessageContext, false, trace);
+		// argument, and joined to the post's headers, whose Content-Type the MIME reader needs.
+		Object pp_naesb_msg = mService.combineMessage((IBMessageContext) mMessageContext,
+				MessageContextUtil.sExtractDataFromMessageContext(mMessageContext, false, trace), trace);
 
 		INaesbMessageObject messageObject = null;
 
