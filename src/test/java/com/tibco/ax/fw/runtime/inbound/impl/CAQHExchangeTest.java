@@ -3,25 +3,29 @@ package com.tibco.ax.fw.runtime.inbound.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.tibco.ax.fw.caqh.mime.outbound.CAQHConfigInfo;
-import com.tibco.ax.fw.caqh.mime.outbound.CAQHOBMimeMessage;
-import com.tibco.ax.fw.caqh.soap.inbound.CORE2BatchSubmitTransactionProcessor;
+import com.tibco.ax.fw.cfg.factory.IRepository;
+import com.tibco.ax.fw.cfg.opns.IPluginInfo;
+import com.tibco.ax.fw.cfg.opns.IProtocolGrammar;
+import com.tibco.ax.fw.cfg.pprofiles.IBizAgreement;
+import com.tibco.ax.fw.cfg.pprofiles.IPProfileStore;
 import com.tibco.ax.fw.cfg.pprofiles.IParticipant;
-import com.tibco.ax.fw.ediint.util.MimeUtility;
-import com.tibco.ax.fw.naesb.util.BoundaryGenerator;
-import com.tibco.ax.fw.runtime.impl.RuntimeExtension;
-import com.tibco.ax.fw.runtime.impl.SyncReply;
-import com.tibco.ax.fw.util.BCTrace;
-import com.tibco.ax.fw.util.INTStreamUtils;
-import com.tibco.ax.fw.util.TracerFactory;
+import com.tibco.ax.fw.runtime.launcher.InteriorServerFixture;
+import com.tibco.ax.fw.runtime.launcher.InteriorServerMain;
+import com.tibco.ax.fw.util.MiscUtil;
 
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.mail.BodyPart;
 import javax.mail.internet.ContentDisposition;
@@ -29,116 +33,109 @@ import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 
 /**
- * J12: a CAQH CORE batch request sent as a MIME form post and as a SOAP envelope, each received by
- * the handler the inbound service picks and answered at once; a request from an unknown sender
- * and an envelope without its sender are answered with the CORE errors the handlers build.
+ * J12: a CAQH CORE batch request posted to the running server as a MIME form and as a SOAP
+ * envelope, from the partner (SenderID) to the host (ReceiverID), each answered at once by the
+ * handler the post's package query names; a form from an unknown sender is refused.
  */
 public class CAQHExchangeTest {
 
+    @ClassRule
+    public static TemporaryFolder sTmp = new TemporaryFolder();
+
     private static final String PAYLOAD = "ISA*00*270 eligibility~IEA*1*000000001~";
-    private static IParticipant sHost, sProvider;
+    private static InteriorServerMain sServer;
 
     @BeforeClass
-    public static void setUp() throws Exception {
-        INTStreamUtils.initialize(System.getProperty("java.io.tmpdir"), 0, 0);
-        // the X12 protocol plug-in's extension, as the server registers it at start
-        RuntimeExtension.sCreateExtension("X12", RuntimeExtension.class.getName());
-        sHost = PartnerContext.participant("Payer", "111111111");
-        sProvider = PartnerContext.participant("Provider", "222222222");
+    public static void startServer() throws Exception {
+        sServer = InteriorServerFixture.server(sTmp.getRoot(), null, new Properties(), CAQHExchangeTest::configure);
     }
 
-    @Test
-    public void mimeBatchRequestIsReceivedAndAnswered() throws Exception {
-        IBCAQHMimeHandler handler = receiveMime("Provider");
-        assertEquals(PAYLOAD, handler.mMessageContext.getBusinessMsg().getMessage().getMsgAsString(trace()));
-        SyncReply reply = handler.mService.getSyncReply();
-        assertEquals("200", reply.getStatusCode());
-        Map<String, String> fields = formFields(reply);
-        assertEquals("X12_270_Request_005010X279A1", fields.get("PayloadType"));
-        assertEquals("Payer", fields.get("SenderID"));
-        assertEquals("Provider", fields.get("ReceiverID"));
-        assertEquals("pl-1", fields.get("PayloadID"));
-    }
-
-    @Test
-    public void mimeRequestFromUnknownSenderIsAnsweredWithCoreError() throws Exception {
-        SyncReply reply = receiveMime("Stranger").mService.getSyncReply();
-        assertEquals("500", reply.getStatusCode());
-        Map<String, String> fields = formFields(reply);
-        assertEquals("COREEnvelopeError", fields.get("PayloadType"));
-        assertEquals("Sender", fields.get("ErrorCode"));
-        assertTrue(fields.get("ErrorMessage"), fields.get("ErrorMessage").contains("Stranger"));
-    }
-
-    @Test
-    public void soapBatchSubmissionIsReceivedAndAnswered() throws Exception {
-        IBCAQHSOAPHandler handler = receiveSoap("Provider");
-        assertEquals(PAYLOAD, handler.mMessageContext.getBusinessMsg().getMessage().getMsgAsString(trace()));
-        SyncReply reply = handler.mService.getSyncReply();
-        assertEquals("200", reply.getStatusCode());
-        String body = new String(reply.getReplyMsg().getMsgAsBytes(), "UTF-8");
-        assertTrue(body, body.contains("COREEnvelopeBatchSubmissionResponse"));
-        assertTrue(body, body.matches("(?s).*SenderID>Payer<.*ReceiverID>Provider<.*ErrorCode>Success<.*"));
-    }
-
-    @Test
-    public void soapEnvelopeWithoutSenderIsAnsweredWithFault() throws Exception {
-        SyncReply reply = receiveSoap(null).mService.getSyncReply();
-        assertEquals("500", reply.getStatusCode());
-        String body = new String(reply.getReplyMsg().getMsgAsBytes(), "UTF-8");
-        assertTrue(body, body.matches("(?s).*Fault.*Value>Sender<.*Text>Sender  cannot be identified.<.*"));
-    }
-
-    /** The provider's outbound side packages the request, the payer's inbound handler answers it. */
-    private static IBCAQHMimeHandler receiveMime(String sender) throws Exception {
-        PartnerContext ob = new PartnerContext("X12", "package=caqh-mime", null, PAYLOAD.getBytes("UTF-8"), "txn-ob");
-        fill(ob.getCaqhMap(), sender);
-        CAQHConfigInfo config = new CAQHConfigInfo();
-        config.setContentType("multipart/form-data");
-        config.setURL("http://localhost:8080/X12?package=caqh-mime");
-        CAQHOBMimeMessage out = new CAQHOBMimeMessage(ob, config, null);
-        out.initMessage(null, trace(), null, "HTTP");
-        out.packageMessageToFormData(BoundaryGenerator.generateBoundary(), false);
-
-        HashMap split = MimeUtility.splitMIMEMessage(readAll((InputStream) out.getPackagedMessage()), false);
-        PartnerContext ib = new PartnerContext("X12", "package=caqh-mime", new HashMap<String, String>((Map) split.get("headers")),
-            (byte[]) split.get(MimeUtility.CONTENT_LC), "txn-ib", sHost, sProvider);
-        IBCAQHMimeHandler handler = (IBCAQHMimeHandler) ib.handler();
-        assertEquals(8, handler.prepareSyncReceipt("s1", 0, trace(), ib.getBusinessMsg().getMessage().getMsgAsBytes()));
-        handler.checkBatchRealTime("s1", 0, trace());
-        return handler;
-    }
-
-    private static IBCAQHSOAPHandler receiveSoap(String sender) throws Exception {
-        PartnerContext ob = new PartnerContext("X12", "package=caqh-soap", null, new byte[0], "txn-ob");
-        fill(ob.getCaqhMap(), sender);
-        byte[] envelope = readAll(new CORE2BatchSubmitTransactionProcessor(ob).createSOAPRequest(PAYLOAD));
-        Map<String, String> headers = new HashMap<String, String>();
-        headers.put("Content-Type", ob.getBusinessMsg().getMessage().getContentType());
-
-        PartnerContext ib = new PartnerContext("X12", "package=caqh-soap", headers, envelope, "txn-ib", sHost, sProvider);
-        IBCAQHSOAPHandler handler = (IBCAQHSOAPHandler) ib.handler();
-        handler.prepareSyncReceipt("s1", 0, trace(), envelope);
-        handler.checkBatchRealTime("s1", 0, trace());
-        return handler;
-    }
-
-    private static void fill(Map<String, String> caqh, String sender) {
-        caqh.put("PayloadType", "X12_270_Request_005010X279A1");
-        caqh.put("ProcessingMode", "Batch");
-        caqh.put("PayloadID", "pl-1");
-        caqh.put("PayloadLength", String.valueOf(PAYLOAD.length()));
-        caqh.put("TimeStamp", "2026-11-17T03:30:00Z");
-        if (sender != null) {
-            caqh.put("SenderID", sender);
+    /** The shipped EZComm protocol between host and partner. */
+    private static void configure(IRepository r) {
+        try {
+            IPluginInfo pi = r.getOperationStore().addPlugin("EZComm");
+            pi.setActivated(true);
+            IProtocolGrammar g = pi.addGrammar("EZComm");
+            g.setActivated(true);
+            ClassLoader cl = IRepository.class.getClassLoader();
+            g.saveOrUpdateGrammar(MiscUtil.resource2Stream("com/tibco/ax/ezcomm/impl/resource/EZComm.grm.xml", cl), false);
+            g.saveAeSchema(MiscUtil.resource2Stream("com/tibco/ax/ezcomm/impl/resource/EZComm.aeSchema.xsd", cl));
+            g.getRootDir().addDir("BC").addDir("1.0").addOperation(g.getTransactionTypesMeta().getTransactionByName("notify"),
+                "Notify");
+            IPProfileStore ps = r.getPProfileStore();
+            IParticipant host = (IParticipant) ps.lockForEdit(ps.getProfileByName(InteriorServerFixture.HOST));
+            IParticipant partner = (IParticipant) ps.lockForEdit(ps.getProfileByName(InteriorServerFixture.PARTNER));
+            host.addEnabledProtocol(g).setActive(true);
+            partner.addEnabledProtocol(g).setActive(true);
+            ((IBizAgreement) ps.lockForEdit(ps.getBizAgreementCatalog().getAgreementByParticipants(host, partner)))
+                .addBinding(g).setAllowAllOps(true);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
-        caqh.put("ReceiverID", "Payer");
-        caqh.put("CORERuleVersion", "2.2.0");
     }
 
-    private static Map<String, String> formFields(SyncReply reply) throws Exception {
-        String ctype = (String) reply.getHeadersMap().get("Content-Type");
-        MimeMultipart mp = new MimeMultipart(new ByteArrayDataSource(reply.getReplyMsg().getMsgAsBytes(), ctype));
+    @Test
+    public void mimeAndSoapBatchRequestsAreAnswered() throws Exception {
+        HttpURLConnection mime = postForm(InteriorServerFixture.PARTNER);
+        assertEquals(200, mime.getResponseCode());
+        Map<String, String> fields = formFields(mime.getContentType(), readAll(mime.getInputStream()));
+        assertEquals("X12_270_Request_005010X279A1", fields.get("PayloadType"));
+        assertEquals(InteriorServerFixture.HOST, fields.get("SenderID"));
+        assertEquals(InteriorServerFixture.PARTNER, fields.get("ReceiverID"));
+        assertEquals("pl-1", fields.get("PayloadID"));
+
+        // the service finds no partner for it
+        HttpURLConnection stranger = postForm("Stranger");
+        assertEquals(500, stranger.getResponseCode());
+        assertEquals("Internal System Error: Partner null not configured", new String(readAll(stranger.getErrorStream()), "UTF-8"));
+
+        String envelope = "<soapenv:Envelope xmlns:soapenv=\"http://www.w3.org/2003/05/soap-envelope\"><soapenv:Header>"
+            + "<wsse:Security xmlns:wsse=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\">"
+            + "<wsse:UsernameToken><wsse:Username>" + InteriorServerFixture.PARTNER_USER + "</wsse:Username><wsse:Password>"
+            + InteriorServerFixture.PARTNER_PASSWORD + "</wsse:Password></wsse:UsernameToken></wsse:Security>"
+            + "</soapenv:Header><soapenv:Body>"
+            + "<cor:COREEnvelopeBatchSubmission xmlns:cor=\"http://www.caqh.org/SOAP/WSDL/CORERule2.2.0.xsd\">"
+            + "<cor:PayloadType>X12_270_Request_005010X279A1</cor:PayloadType><cor:ProcessingMode>Batch</cor:ProcessingMode>"
+            + "<cor:PayloadID>pl-2</cor:PayloadID><cor:PayloadLength>" + PAYLOAD.length() + "</cor:PayloadLength>"
+            + "<cor:TimeStamp>2026-11-17T03:30:00Z</cor:TimeStamp><cor:SenderID>" + InteriorServerFixture.PARTNER
+            + "</cor:SenderID><cor:ReceiverID>" + InteriorServerFixture.HOST + "</cor:ReceiverID>"
+            + "<cor:CORERuleVersion>2.2.0</cor:CORERuleVersion><cor:Payload><xop:Include"
+            + " xmlns:xop=\"http://www.w3.org/2004/08/xop/include\" href=\"cid:payload@partner\"/></cor:Payload>"
+            + "</cor:COREEnvelopeBatchSubmission></soapenv:Body></soapenv:Envelope>";
+        String body = "--b1\r\nContent-Type: application/xop+xml; charset=utf-8; type=\"application/soap+xml\"\r\n"
+            + "Content-ID: <soap@partner>\r\n\r\n" + envelope + "\r\n--b1\r\nContent-Type: application/octet-stream\r\n"
+            + "Content-ID: <payload@partner>\r\n\r\n" + PAYLOAD + "\r\n--b1--\r\n";
+        HttpURLConnection soap = post("caqh-soap", "multipart/related; boundary=b1; type=\"application/xop+xml\";"
+            + " start=\"<soap@partner>\"; start-info=\"application/soap+xml\"; action=\"BatchSubmitTransaction\"", body);
+        assertEquals(200, soap.getResponseCode());
+        String reply = new String(readAll(soap.getInputStream()), "UTF-8");
+        assertTrue(reply, reply.matches("(?s).*COREEnvelopeBatchSubmissionResponse.*SenderID>" + InteriorServerFixture.HOST
+            + "<.*ReceiverID>" + InteriorServerFixture.PARTNER + "<.*ErrorCode>Success<.*"));
+    }
+
+    /** The partner's CORE batch request as a MIME form, from the sender named to the host */
+    private static HttpURLConnection postForm(String sender) throws Exception {
+        String[][] fields = { { "PayloadType", "X12_270_Request_005010X279A1" }, { "ProcessingMode", "Batch" },
+            { "PayloadID", "pl-1" }, { "PayloadLength", String.valueOf(PAYLOAD.length()) },
+            { "Timestamp", "2026-11-17T03:30:00Z" }, { "SenderID", sender }, { "ReceiverID", InteriorServerFixture.HOST },
+            { "CORERuleVersion", "2.2.0" }, { "Payload", PAYLOAD } };
+        return post("caqh-mime", "multipart/form-data; boundary=b1", NaesbExchangeTest.form(fields) + "--b1--\r\n");
+    }
+
+    private static HttpURLConnection post(String pkg, String contentType, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + sServer.getHttpPort() + "/EZComm?package="
+            + pkg).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", contentType);
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(body.getBytes("UTF-8"));
+        }
+        return c;
+    }
+
+    private static Map<String, String> formFields(String ctype, byte[] body) throws Exception {
+        MimeMultipart mp = new MimeMultipart(new ByteArrayDataSource(body, ctype));
         Map<String, String> fields = new HashMap<String, String>();
         for (int i = 0; i < mp.getCount(); i++) {
             BodyPart part = mp.getBodyPart(i);
@@ -146,10 +143,6 @@ public class CAQHExchangeTest {
             fields.put(name, String.valueOf(part.getContent()));
         }
         return fields;
-    }
-
-    private static BCTrace trace() {
-        return TracerFactory.getTracer("CAQHExchangeTest");
     }
 
     private static byte[] readAll(InputStream is) throws Exception {

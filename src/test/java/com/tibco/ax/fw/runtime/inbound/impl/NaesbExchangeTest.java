@@ -159,14 +159,10 @@ public class NaesbExchangeTest {
         OBPGPMessage pgp = new OBPGPMessage(out, new ByteArrayInputStream(PAYLOAD.getBytes("UTF-8")));
         pgp.initMessage(null, null, "HTTP");
         pgp.packageMessage("Host");
-        StringBuilder form = new StringBuilder();
         String[][] fields = { { "from", PARTNER_DUNS }, { "to", HOST_DUNS }, { "version", "1.9" },
             { "receipt-disposition-to", "http://partner.example.com/naesb" },
             { "receipt-report-type", "gisb-acknowledgement-receipt" }, { "input-format", "X12" }, { "refnum", "ref-1" } };
-        for (String[] f : fields) {
-            form.append("--b1\r\nContent-Disposition: form-data; name=\"").append(f[0]).append("\"\r\n\r\n").append(f[1])
-                .append("\r\n");
-        }
+        StringBuilder form = new StringBuilder(form(fields));
         form.append("--b1\r\nContent-Disposition: form-data; name=\"input-data\"; filename=\"order.edi.pgp\"\r\n")
             .append("Content-Type: multipart/encrypted; protocol=\"application/pgp-encrypted\"; boundary=\"b2\"\r\n\r\n")
             .append("--b2\r\nContent-Type: application/pgp-encrypted\r\n\r\nVersion: 1\r\n")
@@ -190,6 +186,16 @@ public class NaesbExchangeTest {
             fieldsOut.put(line.substring(0, line.indexOf('=')), line.substring(line.indexOf('=') + 1, line.length() - 1));
         }
         return fieldsOut;
+    }
+
+    /** The fields as parts of a form whose boundary is "b1", without the closing boundary */
+    static String form(String[][] fields) {
+        StringBuilder form = new StringBuilder();
+        for (String[] f : fields) {
+            form.append("--b1\r\nContent-Disposition: form-data; name=\"").append(f[0]).append("\"\r\n\r\n").append(f[1])
+                .append("\r\n");
+        }
+        return form.toString();
     }
 
     private static OmPgpKeyCreator keyPair(String name) throws Exception {
