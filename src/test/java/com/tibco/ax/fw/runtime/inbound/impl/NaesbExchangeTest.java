@@ -1,5 +1,19 @@
 package com.tibco.ax.fw.runtime.inbound.impl;
 
+import com.sun.net.httpserver.HttpServer;
+import com.tibco.ax.fw.cfg.common.BCFlowDirection;
+import com.tibco.ax.fw.cfg.common.IChannelInfo;
+import com.tibco.ax.fw.ediint.util.MimeUtility;
+import com.tibco.ax.fw.impl.om.OmHttpTransport;
+import com.tibco.ax.fw.impl.om.OmStoreItem;
+import com.tibco.ax.fw.impl.om.OmUtil;
+import com.tibco.ax.fw.naesb.NaesbMimeReader;
+import com.tibco.ax.fw.naesb.NaesbRequest;
+import com.tibco.ax.fw.pgp.runtime.IBPGPMessage;
+import com.tibco.tibrv.TibrvRvdTransport;
+import java.net.InetSocketAddress;
+import java.util.Collections;
+import java.util.concurrent.ArrayBlockingQueue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -58,7 +72,8 @@ import javax.mail.util.ByteArrayDataSource;
  * J11: a partner's NAESB form post to the running server, its payload PGP encrypted to the host,
  * is decrypted with the host's key, handed to the private process and answered with the
  * acknowledgement receipt the standard gives; one that does not decrypt is answered "ok" (its
- * error goes to the partner as an Error Notification) and not handed on.
+ * error goes to the partner as an Error Notification) and not handed on. A request of the private
+ * process is posted to the partner's receiver as a NAESB request, encrypted to the partner's key.
  */
 public class NaesbExchangeTest {
 
@@ -80,15 +95,16 @@ public class NaesbExchangeTest {
     }
 
     /**
-     * The shipped EZComm protocol between host and partner, with their DUNS numbers, the host's
-     * PGP key pair for decrypting and the partner's public key, PGP processing on the host's
-     * inbound HTTP.
+     * The shipped plain grammar (EZComm's) installed as protocol X12, the input format a NAESB
+     * request names, between host and partner, with their DUNS numbers, the host's PGP key pair
+     * for decrypting and the partner's public key, PGP processing on the host's inbound HTTP, and
+     * the partner's NAESB receiver as the host's outbound channel.
      */
     private static void configure(IRepository r) {
         try {
-            IPluginInfo pi = r.getOperationStore().addPlugin("EZComm");
+            IPluginInfo pi = r.getOperationStore().addPlugin("X12");
             pi.setActivated(true);
-            IProtocolGrammar g = pi.addGrammar("EZComm");
+            IProtocolGrammar g = pi.addGrammar("X12");
             g.setActivated(true);
             ClassLoader cl = IRepository.class.getClassLoader();
             g.saveOrUpdateGrammar(MiscUtil.resource2Stream("com/tibco/ax/ezcomm/impl/resource/EZComm.grm.xml", cl), false);
@@ -119,6 +135,13 @@ public class NaesbExchangeTest {
             in.setPgpInboundPolicy("None");
             hv.getInboundDocExchange().getPGPEncrypter().setCredential(hostKey);
             hv.getInboundDocExchange().getPGPSigner().setCredential(partnerKey);
+            // the host sends NAESB requests to the partner's receiver, encrypted to the partner's key
+            IChannelInfo out = OmUtil.createCI((OmStoreItem) partner, "naesb", BCTransportType.HTTP, BCFlowDirection.OUTBOUND);
+            out.setUrl("http://localhost:" + InteriorServerFixture.PARTNER_HTTP_PORT + "/naesb");
+            ((OmHttpTransport) out).setGisbNaesb(true);
+            ((IPgpEnabledTransport) out).setPgpEnc(true);
+            hv.setPrimaryTransport(out);
+            hv.getOutboundDocExchange().getPGPEncrypter().setCredential(partnerKey);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -126,7 +149,7 @@ public class NaesbExchangeTest {
 
     @Test
     public void encryptedPostIsDeliveredAndAcknowledgedUndecryptableOneIsNot() throws Exception {
-        BlockingQueue<TibrvMsg> got = InteriorServerFixture.listen("AX.BC.inst1.EZComm.RESPONDER.REQUEST");
+        BlockingQueue<TibrvMsg> got = InteriorServerFixture.listen("AX.BC.inst1.X12.RESPONDER.REQUEST");
         Map<String, String> receipt = post(sHost);
         assertEquals("ok", receipt.get("request-status"));
         assertTrue(receipt.get("time-c"), receipt.get("time-c").matches("20\\d\\d(0[1-9]|1[0-2])[0-3]\\d[0-2]\\d[0-5]\\d[0-5]\\d"));
@@ -141,6 +164,58 @@ public class NaesbExchangeTest {
         // encrypted to a key that is not the host's
         assertEquals("ok", post(sPartner).get("request-status"));
         assertNull(got.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void privateProcessRequestIsPostedToThePartnerAsNaesbRequest() throws Exception {
+        BlockingQueue<byte[]> got = new ArrayBlockingQueue<byte[]>(1);
+        HttpServer receiver = HttpServer.create(new InetSocketAddress("localhost", InteriorServerFixture.PARTNER_HTTP_PORT), 0);
+        receiver.createContext("/naesb", ex -> {
+            try {
+                got.add(readAll(MimeUtility.combine(new HashMap(Collections.singletonMap("Content-Type",
+                    ex.getRequestHeaders().getFirst("Content-Type"))), ex.getRequestBody())));
+                ex.sendResponseHeaders(200, -1);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            } finally {
+                ex.close();
+            }
+        });
+        receiver.start();
+        TibrvRvdTransport bus = new TibrvRvdTransport(InteriorServerFixture.BUS_SERVICE, null, "tcp:"
+            + InteriorServerFixture.BUS_PORT);
+        try {
+            TibrvMsg data = new TibrvMsg();
+            data.add("standardID", "X12");
+            data.add("fromTp", InteriorServerFixture.HOST);
+            data.add("toTp", InteriorServerFixture.PARTNER);
+            data.add("operationID", "BC/1.0/Notify");
+            data.add("plainRequest", PAYLOAD);
+            TibrvMsg request = new TibrvMsg();
+            request.add("^data^", data);
+            request.setSendSubject("AX.BC.inst1.X12.INITIATOR.REQUEST");
+            bus.send(request);
+            byte[] post = got.poll(20, TimeUnit.SECONDS);
+            assertNotNull("nothing posted", post);
+            NaesbRequest naesb = (NaesbRequest) NaesbMimeReader.parseMIMEMessage(post).get("MessageObject");
+            assertEquals(HOST_DUNS, naesb.getFromID());
+            assertEquals(PARTNER_DUNS, naesb.getToID());
+            // the partner decrypts it with its key
+            PGPConfigInfo in = new PGPConfigInfo();
+            in.setDecryptMessage(1);
+            in.setVerifyMessage(-1);
+            Key key = new Key();
+            key.setKey(sPartner.getSecretKey());
+            key.setPrivKeyPwd("partner-pw");
+            in.setPrivateKey(key);
+            IBPGPMessage pgp = new IBPGPMessage(in, new ByteArrayInputStream((byte[]) naesb.getInputData().getPgpMessage()));
+            pgp.initMessage(null, null, "HTTP");
+            pgp.processMessage("Partner");
+            assertEquals(PAYLOAD, new String(readAll(pgp.getProcessedMessage()), "UTF-8"));
+        } finally {
+            bus.destroy();
+            receiver.stop(0);
+        }
     }
 
     /**
@@ -170,7 +245,7 @@ public class NaesbExchangeTest {
             .append(new String(readAll(pgp.getPackagedMessage()), "US-ASCII")).append("\r\n--b2--\r\n--b1--\r\n");
 
         HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + sServer.getHttpPort()
-            + "/EZComm?package=naesb").openConnection();
+            + "/X12?package=naesb").openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b1");

@@ -6,6 +6,7 @@ import com.tibco.ax.fw.cfg.common.BCTransportType;
 import com.tibco.ax.fw.cfg.common.IChannelInfo;
 import com.tibco.ax.fw.cfg.factory.IConfigReader;
 import com.tibco.ax.fw.cfg.pprofiles.IParticipant;
+import com.tibco.ax.fw.impl.om.OmHttpTransport;
 import com.tibco.ax.fw.cfg.pprofiles.IProtocolBindingView;
 import com.tibco.ax.fw.runtime.hibernation.BCHibernator;
 import com.tibco.ax.fw.runtime.hibernation.HiberRequest;
@@ -121,6 +122,10 @@ public class OBMSHService extends AbstractService implements OBMSH, Serializable
                 mMSHHandler = fetchCAQHMimeHandler();
             } else if (caqhType.equals(BCCAQHMessageEnvelopeConstants.SOAP_WSDL )) {
                 mMSHHandler = fetchCAQHSOAPHandler();
+            } else if (BCConfigHelper.getPrimaryOBTransport(mctx) instanceof OmHttpTransport
+                    && ((OmHttpTransport) BCConfigHelper.getPrimaryOBTransport(mctx)).getGisbNaesb()) {
+                // a partner's channel that takes NAESB packages
+                mMSHHandler = new OBNaesbHandler(this);
             } else {
                 mMSHHandler = fetchHTTPHandler();
             }
