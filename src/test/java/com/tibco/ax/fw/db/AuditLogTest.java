@@ -1,159 +1,181 @@
 package com.tibco.ax.fw.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.tibco.ax.fw.alert.AlertDBAccess;
-import com.tibco.ax.fw.cfg.common.BCTransportType;
+import com.tibco.ax.fw.cfg.factory.ConfigurationRepository;
 import com.tibco.ax.fw.cfg.factory.IRepository;
 import com.tibco.ax.fw.cfg.systems.IJdbcInfo;
-import com.tibco.ax.fw.util.audit.LogRecord;
-import com.tibco.ax.fw.util.audit.LogRecordDetail;
-import com.tibco.ax.fw.util.audit.UACLogDBReader;
-import com.tibco.ax.fw.util.audit.UACLogger;
+import com.tibco.ax.fw.runtime.impl.BmhRuntime;
+import com.tibco.ax.fw.runtime.launcher.InteriorServerFixture;
+import com.tibco.ax.fw.runtime.launcher.InteriorServerMain;
+import com.tibco.ax.fw.util.JsonLogQuery;
+import com.tibco.tibrv.Tibrv;
+import com.tibco.tibrv.TibrvDispatcher;
+import com.tibco.tibrv.TibrvListener;
+import com.tibco.tibrv.TibrvMsg;
+import com.tibco.tibrv.TibrvQueue;
+import com.tibco.tibrv.TibrvRvdTransport;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.sql.Statement;
-import java.sql.Timestamp;
+import java.util.Base64;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
- * J32: an audit summary and its NR row, written through the audit log handle with the server's
- * async audit setting off, read back from embedded HSQLDB. Message rows are not written by the
- * code: their BIN index comes from JDBCUtil.getNewSequenceNumber, which has no HSQLDB branch.
- * The user-activity rows that UACLogger applies are read back through UACLogDBReader.
- * J45: the written transactions queried through LogViewImpl by time, status, protocol and
- * partner, and one transaction's detail read.
+ * The interior server started through its launcher with its runtime, audit and NR logs on a
+ * MariaDB database made by InstallRuntimeDDL; a partner's posts are delivered to the private
+ * process on the bus. J32: the post's transaction and message rows, with host and partner, and a
+ * configuration change's user-activity row. J45: the transactions listed through LogViewImpl and
+ * JsonLogQuery by date and protocol, after the console's initialisation. J24: a delivered
+ * transaction that the log view marks for resending is delivered again by the resend poller.
  */
 public class AuditLogTest {
-    static final String URL = "jdbc:hsqldb:mem:auditlog";
-    static IJdbcInfo sJdbc;
-    static IRepository sRepo;
+    @ClassRule
+    public static TemporaryFolder sTmp = new TemporaryFolder();
 
-    static AuditTransactionContext write(String tp, String status, long ts) throws Exception {
-        AuditTransactionContext context = DbAccessFactory.createAuditTransactionContext();
-        context.setSummaryField("PROTOCOL_NAME", "AS2");
-        context.setSummaryField("TP", tp);
-        context.setSummaryField(AuditTransactionContext.TIMESTAMP, new Timestamp(ts));
-        context.setStatus(status);
-        DbAccessFactory.getAuditLogHandle().auditLog(context, null);
-        return context;
-    }
-
-    /** Answers the repository getters that DbAccessFactory.init reads; other getters give defaults. */
-    static Object settings(final Class<?> type, final Map<String, Object> values) {
-        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, new InvocationHandler() {
-            public Object invoke(Object proxy, Method m, Object[] args) {
-                String n = m.getName();
-                if (n.equals("hashCode")) return System.identityHashCode(proxy);
-                if (n.equals("equals")) return proxy == args[0];
-                if (values.containsKey(n)) return values.get(n);
-                Class<?> r = m.getReturnType();
-                if (r == boolean.class) return Boolean.FALSE;
-                if (r == int.class) return 0;
-                if (r == long.class) return 0L;
-                if (r == Map.class) return new HashMap<Object, Object>();
-                return r.isInterface() ? settings(r, values) : null;
-            }
-        });
-    }
+    static InteriorServerMain sServer;
+    static TibrvRvdTransport sBus;
+    static final BlockingQueue<TibrvMsg> sDelivered = new ArrayBlockingQueue<TibrvMsg>(10);
 
     @BeforeClass
-    public static void setUp() throws Exception {
-        try (Connection c = DriverManager.getConnection(URL, "SA", ""); Statement s = c.createStatement()) {
-            for (String t : new String[] { "BC_TRANSACTIONS", "BC_NR_TRANSACTIONS" }) {
-                s.execute("CREATE TABLE " + t + " (BC_TRANS_ID VARCHAR(64) PRIMARY KEY, PROTOCOL_NAME VARCHAR(64),"
-                        + " TP VARCHAR(255), STATUS VARCHAR(64), TS TIMESTAMP)");
-            }
-            s.execute("CREATE TABLE BC_UACLOG (ID VARCHAR(64), TRANSACTION_ID VARCHAR(64), OID VARCHAR(64), OBJ_NAME VARCHAR(255),"
-                    + " OBJ_TYPE VARCHAR(64), USERNAME VARCHAR(255), USER_CATEGORY VARCHAR(64), USER_PARTNER_OID VARCHAR(64),"
-                    + " OPERATION_ACTION VARCHAR(64), OPERATION_TARGET VARCHAR(1024), OPERATION_TIME TIMESTAMP, SESSION_ID VARCHAR(64),"
-                    + " OWNER_OID VARCHAR(64), CONTEXT_LEVEL_OID VARCHAR(64), CONTEXT_LEVEL_NAME VARCHAR(255),"
-                    + " CONTEXT_LEVEL_TYPE VARCHAR(64), IS_INTERNAL INT)");
-            s.execute("CREATE TABLE BC_UACLOG_DETAIL (ID VARCHAR(64), LOG_ID VARCHAR(64), PROPERTY VARCHAR(255), OLD_VALUE VARCHAR(3000),"
-                    + " NEW_VALUE VARCHAR(3000), OPERATION_TIME TIMESTAMP, PROTOCOL VARCHAR(64), PROPERTY_LABELKEY VARCHAR(255),"
-                    + " OLD_VALUE_NAME VARCHAR(255), NEW_VALUE_NAME VARCHAR(255))");
-            s.execute("CREATE TABLE BC_MESSAGES (BC_TRANS_ID VARCHAR(64), BININDEX BIGINT, STATUS VARCHAR(64),"
-                    + " DESCRIPTION VARCHAR(255), TS TIMESTAMP)");
+    public static void start() throws Exception {
+        InteriorServerFixture.sLogsUrl = BmhRuntime.sStartLogDb(sTmp.getRoot());
+        InteriorServerFixture.sProperties.put("bc.tx.resend.enabled", Boolean.TRUE);
+        InteriorServerFixture.sProperties.put("bc.tx.resend.pollingInterval", Integer.valueOf(1));
+        sServer = InteriorServerFixture.server(sTmp.getRoot());
+        Tibrv.open();
+        TibrvQueue q = new TibrvQueue();
+        sBus = new TibrvRvdTransport(InteriorServerFixture.BUS_SERVICE, null, "tcp:" + InteriorServerFixture.BUS_PORT);
+        new TibrvListener(q, (l, msg) -> sDelivered.offer(msg), sBus,
+            "AX.BC.inst1." + InteriorServerFixture.PROTOCOL + ".RESPONDER.REQUEST", null);
+        new TibrvDispatcher(q);
+    }
+
+    @AfterClass
+    public static void stop() {
+        sBus.destroy();
+    }
+
+    /** A partner's post, delivered to the private process; its transaction's ID */
+    static String post() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + sServer.getHttpPort() + "/EDI?fromTp="
+            + InteriorServerFixture.PARTNER + "&toTp=" + InteriorServerFixture.HOST).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/xml");
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+            (InteriorServerFixture.PARTNER_USER + ":" + InteriorServerFixture.PARTNER_PASSWORD).getBytes("UTF-8")));
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(InteriorServerFixture.PAYLOAD);
         }
-        Map<String, Object> v = new HashMap<String, Object>();
-        v.put("getName", "auditdb");
-        v.put("getJdbcDriver", "org.hsqldb.jdbc.JDBCDriver");
-        v.put("getJdbcUrl", URL);
-        v.put("getUsername", "SA");
-        v.put("getPasswordAsString", "");
-        v.put("getPrivProcType", BCTransportType.HTTP);
-        v.put("isSuperSuper", Boolean.TRUE); // the viewing user sees every partner
-        sJdbc = (IJdbcInfo) settings(IJdbcInfo.class, v);
-        sRepo = (IRepository) settings(IRepository.class, v);
-        LogViewImpl.init(sRepo);
+        assertEquals(200, c.getResponseCode());
+        TibrvMsg msg = sDelivered.poll(20, TimeUnit.SECONDS);
+        assertNotNull("nothing delivered", msg);
+        // the audit log is written behind the message
+        String sql = "SELECT BC_TRANS_ID FROM BC_TRANSACTIONS WHERE STATUS = 'COMPLETED' AND USER_TRANS_ID = '"
+            + ((TibrvMsg) msg.get("^data^")).get("transactionID") + "'";
+        for (int i = 0; i < 40 && query(sql) == null; i++) {
+            Thread.sleep(250);
+        }
+        return query(sql);
+    }
+
+    static String query(String sql) throws Exception {
+        StringBuilder b = new StringBuilder();
+        try (Connection c = DriverManager.getConnection(InteriorServerFixture.sLogsUrl, "root", "");
+            ResultSet rs = c.createStatement().executeQuery(sql)) {
+            while (rs.next()) {
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    b.append(b.length() == 0 ? "" : "/").append(rs.getString(i));
+                }
+            }
+        }
+        return b.length() == 0 || b.toString().equals("null") ? null : b.toString();
+    }
+
+    /** What the admin console does before it shows the logs */
+    static LogViewImpl console(IRepository repo) throws Exception {
+        DbAccessFactory.init(repo);
         AlertDBAccess.init();
+        QueueAccessImpl.init();
+        LogViewImpl.init(repo);
+        return new LogViewImpl(repo.getSystemStore().getServerInfo().getMonAndLog().getAudit().getJdbcInfo());
     }
 
-    @Test
-    public void auditAndNrRowsAreWritten() throws Exception {
-        AuditTransactionContext context = write("Partner1", "COMPLETED", System.currentTimeMillis());
-        DbAccessFactory.getAuditLogHandle().nrLog(context, null);
-
-        for (String table : new String[] { "BC_TRANSACTIONS", "BC_NR_TRANSACTIONS" }) {
-            try (Connection c = DriverManager.getConnection(URL, "SA", "");
-                    ResultSet rs = c.createStatement().executeQuery("SELECT PROTOCOL_NAME, TP, STATUS FROM " + table
-                            + " WHERE BC_TRANS_ID = '" + context.getContextID() + "'")) {
-                assertTrue(table, rs.next());
-                assertEquals(table, "AS2/Partner1/COMPLETED", rs.getString(1) + "/" + rs.getString(2) + "/" + rs.getString(3));
+    /** The transaction as the log view lists the protocol's transactions of the last hour */
+    static TransactionContext listed(LogViewImpl view, String id) throws Exception {
+        Date now = new Date();
+        for (Object o : view.getAuditTransactions(new Date(now.getTime() - 3600000L), new Date(now.getTime() + 60000L),
+            "ANY", InteriorServerFixture.PROTOCOL, null, null)) {
+            if (id.equals(((TransactionContext) o).getContextID())) {
+                return (TransactionContext) o;
             }
         }
+        return null;
     }
 
     @Test
-    public void transactionsAreQueriedByTimeStatusPartnerAndDetail() throws Exception {
-        long now = System.currentTimeMillis();
-        AuditTransactionContext done = write("Acme", "COMPLETED", now - 3600000L);
-        write("Acme", "ERROR", now - 3600000L);
-        write("Acme", "COMPLETED", now - 10 * 86400000L);
-        write("Other", "COMPLETED", now - 3600000L);
-        try (Connection c = DriverManager.getConnection(URL, "SA", "")) {
-            c.createStatement().execute("INSERT INTO BC_MESSAGES VALUES ('" + done.getContextID() + "', 1, 'COMPLETED', 'MDN received', NULL)");
+    public void j32MessageAndAdminActionAreLogged() throws Exception {
+        String id = post();
+        assertEquals("EDI/Host1/Partner1/false/COMPLETED", query("SELECT PROTOCOL_NAME, HOSTNAME, TPNAME, HOST_INITIATES,"
+            + " STATUS FROM BC_TRANSACTIONS WHERE BC_TRANS_ID = '" + id + "'"));
+        String states = query("SELECT STATE FROM BC_MESSAGES WHERE BC_TRANS_ID = '" + id + "' ORDER BY BININDEX");
+        assertTrue(states, states.startsWith("RECEIVED_FROM_TP/") && states.endsWith("/SEND_TO_PP"));
+
+        IRepository r = ConfigurationRepository.dft().openForEdit(null);
+        r.getPProfileStore().addPartnerProfile("Acme").setActive(true);
+        r.apply();
+        r.close();
+        assertEquals("ANONYMOUS/create", query("SELECT USERNAME, OPERATION_ACTION FROM BC_UACLOG WHERE OBJ_NAME = 'Acme'"));
+    }
+
+    @Test
+    public void j45TransactionsAreListedByDateAndProtocol() throws Exception {
+        String id = post();
+        IRepository repo = ConfigurationRepository.dft().open(null);
+        LogViewImpl view = console(repo);
+        Date now = new Date();
+        assertNotNull(listed(view, id));
+        assertEquals(0, view.getAuditTransactions(new Date(now.getTime() - 3600000L), now, "ANY", "OTHER", null, null).size());
+        String json = JsonLogQuery.getInstance(view, repo, null).searchTxnList("ANY", InteriorServerFixture.PROTOCOL,
+            new Date(now.getTime() - 3600000L), new Date(now.getTime() + 60000L), new Criteria(), new Vector<String>(), 0, 10, "test");
+        assertTrue(json, json.contains(id));
+    }
+
+    @Test
+    public void j24DeliveredTransactionIsResent() throws Exception {
+        String resent = post();
+        IRepository repo = ConfigurationRepository.dft().open(null);
+        LogViewImpl view = console(repo);
+        Date now = new Date();
+        Vector details = new Vector();
+        for (Object o : view.getResendTransactions(new Date(now.getTime() - 3600000L), new Date(now.getTime() + 60000L),
+            InteriorServerFixture.PROTOCOL, "ANY", "ANY", "TIBRV", null, null, true)) {
+            ResendTransactionSummary summary = (ResendTransactionSummary) o;
+            if (resent.equals(summary.getContextID())) {
+                details.addAll(summary.getTransactionDetails());
+            }
         }
-
-        LogViewImpl view = new LogViewImpl(sJdbc);
-        Criteria partner = new Criteria(new Condition("TP", 0, "Acme"));
-        Vector found = view.getAuditTransactions(new Date(now - 86400000L), new Date(now), "COMPLETED", "AS2", null, partner);
-        assertEquals(1, found.size());
-        TransactionContext summary = (TransactionContext) found.get(0);
-        assertEquals(done.getContextID(), summary.getContextID());
-
-        Vector detail = view.retrieveTransactionEntry(summary);
-        assertEquals(1, detail.size());
-        assertEquals("MDN received", ((TransactionEntry) detail.get(0)).getFieldValue("DESCRIPTION"));
-    }
-
-    @Test
-    public void userActivityIsWrittenAndRead() throws Exception {
-        LogRecord record = new LogRecord("p1", "Acme", "Participant", null, null, "update", "Participant=Acme",
-                new Date(), "s1", "p1", "Acme", "Participant", 0);
-        record.getDetails().add(new LogRecordDetail("old", "new", "description", new Date(), "AS2", null, null, null));
-        UACLogger logger = new UACLogger(sRepo);
-        logger.getLogs().add(record);
-        logger.apply();
-
-        UACLogDBReader reader = new UACLogDBReader(sRepo);
-        reader.fetchDetailLogsWithSummary(true);
-        List<LogRecord> logs = reader.getSummaryLogs(new Criteria(new Condition("OBJ_NAME", 0, "Acme")), null);
-        assertEquals(1, logs.size());
-        assertEquals("ANONYMOUS", logs.get(0).getFieldValue("USERNAME"));
-        assertEquals("new", logs.get(0).getDetails().get(0).getFieldValue("NEW_VALUE"));
+        assertEquals(1, details.size());
+        view.resend(details, "admin");
+        TibrvMsg again = sDelivered.poll(20, TimeUnit.SECONDS);
+        assertNotNull("not resent", again);
     }
 }

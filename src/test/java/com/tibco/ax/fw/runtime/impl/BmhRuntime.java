@@ -44,7 +44,7 @@ public class BmhRuntime {
 	 * 
 	 * @return the log database's URL
 	 */
-	static String sStartLogDb(File dir) throws Exception {
+	public static String sStartLogDb(File dir) throws Exception {
 		File data = new File(dir, "logdb");
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
@@ -59,6 +59,8 @@ public class BmhRuntime {
 				+ new File(dir, "logdb.sock"), "--port=" + port, "--bind-address=127.0.0.1", "--user=root",
 				"--pid-file=" + new File(dir, "logdb.pid")).redirectErrorStream(true)
 				.redirectOutput(new File(dir, "logdb.log")).start();
+		final Process db = sLogDb;
+		Runtime.getRuntime().addShutdownHook(new Thread(db::destroy));
 		String url = "jdbc:mysql://127.0.0.1:" + port + "/";
 		for (int i = 0;; i++) {
 			try (Connection c = DriverManager.getConnection(url, "root", ""); Statement s = c.createStatement()) {

@@ -17,6 +17,7 @@ import com.tibco.ax.fw.cfg.pprofiles.IBizAgreement;
 import com.tibco.ax.fw.cfg.pprofiles.IEnabledProtocol;
 import com.tibco.ax.fw.cfg.pprofiles.IParticipant;
 import com.tibco.ax.fw.cfg.pprofiles.IProtocolBinding;
+import com.tibco.ax.fw.cfg.systems.IJdbcInfo;
 import com.tibco.ax.fw.cfg.systems.IServerInfo;
 import com.tibco.ax.fw.cfg.uac.IUser;
 import com.tibco.ax.fw.impl.om.OmStoreItem;
@@ -46,6 +47,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Scanner;
 
@@ -84,6 +87,10 @@ public final class InteriorServerFixture {
 
     private static final String URL = "jdbc:hsqldb:mem:interior;hsqldb.write_delay=false;hsqldb.tx=mvcc";
     private static InteriorServerMain sServer;
+    /** When set before the server starts, its runtime, audit and NR logs are on this MariaDB database */
+    public static String sLogsUrl;
+    /** Server properties set before the server starts */
+    public static final Map<String, Object> sProperties = new HashMap<String, Object>();
 
     private InteriorServerFixture() {
     }
@@ -212,6 +219,16 @@ public final class InteriorServerFixture {
         // the sender of the private process's files
         IServerInfo si = (IServerInfo) r.getSystemStore().lockForEdit(r.getSystemStore().getServerInfo());
         si.setDefaultHost(host);
+        if (sLogsUrl != null) {
+            IJdbcInfo logDb = si.getMonAndLog().getRuntime().getJdbcInfo();
+            logDb.setJdbcDriver("com.mysql.cj.jdbc.Driver");
+            logDb.setJdbcUrl(sLogsUrl);
+            logDb.setUsername("root");
+            logDb.setPassword("");
+        }
+        for (Map.Entry<String, Object> e : sProperties.entrySet()) {
+            si.getBcProperties().setPropertyValueByName(e.getKey(), e.getValue());
+        }
         // the store-and-forward service's poller hands uploads on every second
         si.getBcProperties().setPropertyValueByName("bc.sfws.poller.enabled", Boolean.TRUE);
         si.getBcProperties().setPropertyValueByName("bc.sfws.poller.pollingInterval", Integer.valueOf(1));

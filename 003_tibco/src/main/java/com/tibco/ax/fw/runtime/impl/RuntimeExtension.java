@@ -558,12 +558,12 @@ public class RuntimeExtension
 
     public IBMsgReplyContext processHiberAlertMessage(byte[] RuntimeHiber, BCTrace trace)
     {
+        IBMsgReplyContext replyContext = null;
         try {
 
              SyncReply srep = null;
-            IBMsgReplyContext replyContext = null;
             TransactionContext tranCont = null;
-            if (tranCont != null) {
+            if (RuntimeHiber != null) {
 
                 tranCont =(TransactionContext) RuntimeUtils.sGetObjectFromBytes(RuntimeHiber);
 
@@ -581,7 +581,7 @@ public class RuntimeExtension
             trace.error(e);
         }
 
-        return null;
+        return replyContext;
     }
 
     /**
@@ -592,12 +592,12 @@ public class RuntimeExtension
      */
     public IBMsgReplyContext processHiberAlertMessage(Serializable objectInstance, BCTrace trace)
     {
+        IBMsgReplyContext replyContext = null;
         try {
 
             SyncReply srep = null;
-            IBMsgReplyContext replyContext = null;
             TransactionContext tranCont = null;
-            if (tranCont != null) {
+            if (objectInstance != null) {
 
                 tranCont = (TransactionContext) objectInstance;
 
@@ -613,7 +613,7 @@ public class RuntimeExtension
             trace.error(e);
         }
 
-        return null;
+        return replyContext;
     }
 
     /**

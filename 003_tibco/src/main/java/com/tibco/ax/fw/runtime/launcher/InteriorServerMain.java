@@ -816,14 +816,20 @@ public class InteriorServerMain {
 			do {
 				out = invoke(pc, serviceType, "preProcessor", token, null, null);
 			} while (XiChild.getBoolean(out, ExpandedName.makeName(OpsDataBridge.HINT_LOOP), false));
+			if (hibernated(pc, serviceType, token, out)) {
+				return;
+			}
 			String conf = null;
 			if (replier != null && XiChild.getBoolean(out, ExpandedName.makeName(OpsDataBridge.HINT_SYNC_ACK), false)) {
 				conf = replier.send(pc, (SyncReply) pc.getCheckedObject(XiChild.getString(out, ExpandedName
 						.makeName(SyncReply.class.getName()))));
 			}
 			boolean end = XiChild.getBoolean(out, ExpandedName.makeName(OpsDataBridge.HINT_END), false);
-			end |= XiChild.getBoolean(invoke(pc, serviceType, "processor", token, Confirmation.class.getName(), conf),
-					ExpandedName.makeName(OpsDataBridge.HINT_END), false);
+			out = invoke(pc, serviceType, "processor", token, Confirmation.class.getName(), conf);
+			if (hibernated(pc, serviceType, token, out)) {
+				return;
+			}
+			end |= XiChild.getBoolean(out, ExpandedName.makeName(OpsDataBridge.HINT_END), false);
 			String reply = null;
 			if (OBBMHService.class.getName().equals(serviceType) && !end) {
 				SyncReply sr = InterCompCommunicator.sSimulateBMHToMSHMessage((OBMessageContext) pc
@@ -833,6 +839,9 @@ public class InteriorServerMain {
 			do {
 				out = invoke(pc, serviceType, "postProcessor", token, SyncReply.class.getName(), reply);
 			} while (XiChild.getBoolean(out, ExpandedName.makeName(OpsDataBridge.HINT_LOOP), false));
+			if (hibernated(pc, serviceType, token, out)) {
+				return;
+			}
 			reply = XiChild.getString(out, ExpandedName.makeName(SyncReply.class.getName()));
 			if (IBMSHService.class.getName().equals(serviceType) && !end
 					&& !XiChild.getBoolean(out, ExpandedName.makeName(OpsDataBridge.HINT_END), false)) {
@@ -855,6 +864,18 @@ public class InteriorServerMain {
 		} finally {
 			invoke(pc, serviceType, "cleanup", token, null, null);
 		}
+	}
+
+	/**
+	 * When the operation's output asks to hibernate, the service's hibernate processor keeps the
+	 * conversation for its reply and the job ends.
+	 */
+	private boolean hibernated(ProcessContext pc, String serviceType, String token, XiNode out) throws Exception {
+		if (!XiChild.getBoolean(out, ExpandedName.makeName(OpsDataBridge.HINT_HYBERNATE), false)) {
+			return false;
+		}
+		invoke(pc, serviceType, "hybernateProcessor", token, null, null);
+		return true;
 	}
 
 	/** Partners' messages come in at the MSH, the private process's at the BMH */

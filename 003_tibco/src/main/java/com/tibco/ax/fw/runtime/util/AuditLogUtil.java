@@ -54,10 +54,11 @@ public class AuditLogUtil implements RuntimeConstants, BCConstants {
 		
 		// Get basic audit info from message context
 		String protocolName = msgCtxt.getProtocolName();
-		// Outbound view: the local host is the sending participant and the partner the receiver.
-		// Unlike the typed overloads, the host-initiates flag comes from the caller.
-		String hostName = msgCtxt.getFromParticipantName(); // local config is always from
-		String tpName = msgCtxt.getToParticipantName();
+		// The local host sends an outbound message and receives an inbound one, as in the typed
+		// overloads; the host-initiates flag comes from the caller.
+		boolean inbound = msgCtxt.getDirection() == 1;
+		String hostName = inbound ? msgCtxt.getToParticipantName() : msgCtxt.getFromParticipantName();
+		String tpName = inbound ? msgCtxt.getFromParticipantName() : msgCtxt.getToParticipantName();
 		String messageID = msgCtxt.getMessageID();
 		String documentID = msgCtxt.getDocumentID();
 		String operationID = msgCtxt.getOperationID();
