@@ -28,7 +28,7 @@ import org.junit.rules.TemporaryFolder;
  * mysqldump clients from the OS packages that .ci/run installs), each with the runtime, audit and
  * NR tables that InstallRuntimeDDL makes. DbArchiver.main, run from its working directory as the
  * command line runs it, moves the ebXML transactions up to -before into the archive and purges
- * them from the live tables; a later one stays.
+ * them from the live tables, their messages and message binaries with them; a later one stays.
  */
 public class DbArchiverTest {
     static final String DRIVER = "com.mysql.cj.jdbc.Driver";
@@ -89,6 +89,7 @@ public class DbArchiverTest {
             s.execute("INSERT INTO BC_TRANSACTIONS (BC_TRANS_ID, PROTOCOL_NAME, STATUS, TS) VALUES"
                     + " ('old', 'ebXML', 'COMPLETED', '2020-03-01 10:00:00'), ('new', 'ebXML', 'COMPLETED', '2025-03-01 10:00:00')");
             s.execute("INSERT INTO BC_MESSAGES (BC_TRANS_ID, BININDEX, STATUS, TS) VALUES ('old', 1, 'COMPLETED', '2020-03-01 10:00:00')");
+            s.execute("INSERT INTO BC_MESSAGES_BIN (BININDEX, BINVAL) VALUES (1, 'msg')");
             s.execute("INSERT INTO BC_NR_TRANSACTIONS (BC_TRANS_ID, PROTOCOL_NAME, STATUS, TS) VALUES"
                     + " ('old', 'ebXML', 'COMPLETED', '2020-03-01 10:00:00')");
         }
@@ -113,6 +114,8 @@ public class DbArchiverTest {
 
         assertEquals("new", ids("bclive", "BC_TRANSACTIONS"));
         assertEquals("", ids("bclive", "BC_NR_TRANSACTIONS"));
+        assertEquals("", ids("bclive", "BC_MESSAGES"));
+        assertEquals("0", count("bclive", "BC_MESSAGES_BIN"));
         assertEquals("old", ids("bcarch", "BC_TRANSACTIONS"));
         assertEquals("old", ids("bcarch", "BC_MESSAGES"));
         assertEquals("old", ids("bcarch", "BC_NR_TRANSACTIONS"));
@@ -127,6 +130,14 @@ public class DbArchiverTest {
             }
         }
         return b.toString();
+    }
+
+    static String count(String db, String table) throws Exception {
+        try (Connection c = DriverManager.getConnection(sUrl + db, "root", ""); Statement s = c.createStatement();
+                ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM " + table)) {
+            rs.next();
+            return rs.getString(1);
+        }
     }
 
     static String read(File f) throws IOException {

@@ -96,7 +96,8 @@ import javax.naming.InitialContext;
  * messages, and hands each through the gateway activities (create transport, message context,
  * service, then the service operations: preProcessor again while it asks to
  * loop, its synchronous reply sent to the partner and confirmed before processor, an error reply
- * sent in its place when an operation fails; a creation error to the orphan error processor). The
+ * sent in its place when an operation fails; an operation that asks to hibernate ends the job
+ * through the hibernate processor; a creation error to the orphan error processor). The
  * outbound BMH service's context goes on to the MSH, whose reply goes to its postProcessor; the
  * inbound MSH service's context goes on to the BMH, which hands it through the inbound BMH service
  * to the private process. As an MSH it also hands the messages the BMH relays to their protocol's
