@@ -59,6 +59,8 @@ public class BmhRuntime {
 				+ new File(dir, "logdb.sock"), "--port=" + port, "--bind-address=127.0.0.1", "--user=root",
 				"--pid-file=" + new File(dir, "logdb.pid")).redirectErrorStream(true)
 				.redirectOutput(new File(dir, "logdb.log")).start();
+		final Process db = sLogDb;
+		Runtime.getRuntime().addShutdownHook(new Thread(db::destroy));
 		String url = "jdbc:mysql://127.0.0.1:" + port + "/";
 		for (int i = 0;; i++) {
 			try (Connection c = DriverManager.getConnection(url, "root", ""); Statement s = c.createStatement()) {

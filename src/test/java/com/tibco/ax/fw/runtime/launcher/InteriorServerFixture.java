@@ -62,6 +62,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -109,6 +111,8 @@ public final class InteriorServerFixture {
 
     public static final String URL = "jdbc:hsqldb:mem:interior;hsqldb.write_delay=false;hsqldb.tx=mvcc";
     private static InteriorServerMain sServer;
+    /** Server properties set before the server starts */
+    public static final Map<String, Object> sProperties = new HashMap<String, Object>();
 
     private InteriorServerFixture() {
     }
@@ -298,6 +302,9 @@ public final class InteriorServerFixture {
         si.setDefaultHost(host);
         // partners' users are checked against the store's own users
         si.addExternalLdapInfo(ILdapInfo.DUMMY_LDAP);
+        for (Map.Entry<String, Object> e : sProperties.entrySet()) {
+            si.getBcProperties().setPropertyValueByName(e.getKey(), e.getValue());
+        }
         // the store-and-forward service's poller hands uploads on every second
         si.getBcProperties().setPropertyValueByName("bc.sfws.poller.enabled", Boolean.TRUE);
         si.getBcProperties().setPropertyValueByName("bc.sfws.poller.pollingInterval", Integer.valueOf(1));

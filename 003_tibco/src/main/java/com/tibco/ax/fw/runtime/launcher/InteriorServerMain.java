@@ -105,7 +105,8 @@ import javax.naming.InitialContext;
  * messages, and hands each through the gateway activities (create transport, message context,
  * service, then the service operations: preProcessor again while it asks to
  * loop, its synchronous reply sent to the partner and confirmed before processor, an error reply
- * sent in its place when an operation fails; a creation error to the orphan error processor). The
+ * sent in its place when an operation fails; an operation that asks to hibernate ends the job
+ * through the hibernate processor; a creation error to the orphan error processor). The
  * outbound BMH service's context goes on to the MSH, whose reply goes to its postProcessor; the
  * inbound MSH service's context goes on to the BMH, which hands it through the inbound BMH service
  * to the private process. As an MSH it also hands the messages the BMH relays to their protocol's
@@ -927,14 +928,20 @@ public class InteriorServerMain {
 			do {
 				out = invoke(pc, serviceType, "preProcessor", token, null, null);
 			} while (XiChild.getBoolean(out, ExpandedName.makeName(OpsDataBridge.HINT_LOOP), false));
+			if (hibernated(pc, serviceType, token, out)) {
+				return;
+			}
 			String conf = null;
 			if (replier != null && XiChild.getBoolean(out, ExpandedName.makeName(OpsDataBridge.HINT_SYNC_ACK), false)) {
 				conf = replier.send(pc, (SyncReply) pc.getCheckedObject(XiChild.getString(out, ExpandedName
 						.makeName(SyncReply.class.getName()))));
 			}
 			boolean end = XiChild.getBoolean(out, ExpandedName.makeName(OpsDataBridge.HINT_END), false);
-			end |= XiChild.getBoolean(invoke(pc, serviceType, "processor", token, Confirmation.class.getName(), conf),
-					ExpandedName.makeName(OpsDataBridge.HINT_END), false);
+			out = invoke(pc, serviceType, "processor", token, Confirmation.class.getName(), conf);
+			if (hibernated(pc, serviceType, token, out)) {
+				return;
+			}
+			end |= XiChild.getBoolean(out, ExpandedName.makeName(OpsDataBridge.HINT_END), false);
 			String reply = null;
 			if (OBBMHService.class.getName().equals(serviceType) && !end) {
 				SyncReply sr = InterCompCommunicator.sSimulateBMHToMSHMessage((OBMessageContext) pc
@@ -944,6 +951,9 @@ public class InteriorServerMain {
 			do {
 				out = invoke(pc, serviceType, "postProcessor", token, SyncReply.class.getName(), reply);
 			} while (XiChild.getBoolean(out, ExpandedName.makeName(OpsDataBridge.HINT_LOOP), false));
+			if (hibernated(pc, serviceType, token, out)) {
+				return;
+			}
 			reply = XiChild.getString(out, ExpandedName.makeName(SyncReply.class.getName()));
 			if (IBMSHService.class.getName().equals(serviceType) && !end
 					&& !XiChild.getBoolean(out, ExpandedName.makeName(OpsDataBridge.HINT_END), false)) {
@@ -966,6 +976,18 @@ public class InteriorServerMain {
 		} finally {
 			invoke(pc, serviceType, "cleanup", token, null, null);
 		}
+	}
+
+	/**
+	 * When the operation's output asks to hibernate, the service's hibernate processor keeps the
+	 * conversation for its reply and the job ends.
+	 */
+	private boolean hibernated(ProcessContext pc, String serviceType, String token, XiNode out) throws Exception {
+		if (!XiChild.getBoolean(out, ExpandedName.makeName(OpsDataBridge.HINT_HYBERNATE), false)) {
+			return false;
+		}
+		invoke(pc, serviceType, "hybernateProcessor", token, null, null);
+		return true;
 	}
 
 	/** Partners' messages come in at the MSH, the private process's at the BMH */
