@@ -1,5 +1,6 @@
 package com.tibco.ax.tibbr;
 
+import com.tibco.ax.fw.cfg.common.IPropertyDefinition;
 import com.tibco.ax.fw.cfg.common.IPropertyValue;
 import com.tibco.ax.fw.cfg.factory.IRepository;
 import com.tibco.ax.fw.cfg.opns.IProtocolGrammar;
@@ -26,6 +27,8 @@ public class TibbrRuntimeExtension extends RuntimeExtension {
 		super.init(protocolGrammar, engineInterface, configHandle);
 		Map props = configHandle.getReader(PROTOCOL_NAME).getProtocolProperties(PROTOCOL_NAME);
 		Object url = (props == null) ? null : props.get("tibbrHostURL");
+		if (url instanceof IPropertyDefinition)
+			url = ((IPropertyDefinition) url).getDefaultValue();
 		if (url instanceof IPropertyValue)
 			url = ((IPropertyValue) url).getValue();
 		sSetHostURL((url == null) ? null : url.toString().trim());

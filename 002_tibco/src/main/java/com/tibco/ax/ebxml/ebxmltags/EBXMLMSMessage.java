@@ -13,7 +13,7 @@ import java.util.List;
  * 
  */
 
-public interface EBXMLMSMessage {
+public interface EBXMLMSMessage extends java.io.Serializable {
 
     /**
      * Get the version of the body and headers of the XML document handled by

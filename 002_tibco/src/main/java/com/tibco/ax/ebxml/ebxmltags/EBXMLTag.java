@@ -7,7 +7,7 @@ package com.tibco.ax.ebxml.ebxmltags;
  * 
  */
 
-public interface EBXMLTag {
+public interface EBXMLTag extends java.io.Serializable {
 
     /**
      * Get the version of the body and headers of the XML document handled by

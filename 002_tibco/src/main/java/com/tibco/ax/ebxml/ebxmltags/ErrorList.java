@@ -78,7 +78,7 @@ public class ErrorList implements EBXMLTag {
      */
     @XmlAccessorType(XmlAccessType.FIELD)
     @XmlType(name = "")
-    public static class Error {
+    public static class Error implements java.io.Serializable {
 
         @XmlElement(name = "Description", namespace = "http://www.oasis-open.org/committees/ebxml-msg/schema/msg-header-2_0.xsd")
         protected String description;

@@ -321,7 +321,7 @@ public class Exception implements Serializable {
 	 */
 	@XmlAccessorType(XmlAccessType.FIELD)
 	@XmlType(name = "", propOrder = { "receiptException", "acceptanceException", "generalException" })
-	public static class ExceptionType {
+	public static class ExceptionType implements Serializable {
 
 		// The schema allows only one of these three, but nothing here stops more than one being
 		// set. When that happens, toString picks by precedence.

@@ -10,7 +10,7 @@ import javax.xml.bind.annotation.XmlType;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "ExceptionType", propOrder = { "receiptException", "acceptanceException", "generalException" })
-public class ExceptionType {
+public class ExceptionType implements java.io.Serializable {
 
     @XmlElement(name = "ReceiptException", namespace = "http://www.ebxml.org/BusinessProcess/BPSS_SIGNALS")
     protected String receiptException;

@@ -15,7 +15,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "", propOrder = { "partyId", "role" })
 @XmlRootElement(name = "From", namespace = "http://www.oasis-open.org/committees/ebxml-msg/schema/msg-header-2_0.xsd")
-public class From {
+public class From implements java.io.Serializable {
 
     @XmlElement(name = "PartyId", namespace = "http://www.oasis-open.org/committees/ebxml-msg/schema/msg-header-2_0.xsd")
     protected List<PartyId> partyId;

@@ -11,7 +11,7 @@ import javax.xml.datatype.XMLGregorianCalendar;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "MessageData", propOrder = { "messageId", "timestamp", "refToMessageId", "timeToLive" })
-public class MessageData {
+public class MessageData implements java.io.Serializable {
 
     @XmlElement(name = "MessageId", namespace = "http://www.oasis-open.org/committees/ebxml-msg/schema/msg-header-2_0.xsd", required = true)
     protected String messageId;

@@ -32,7 +32,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "", propOrder = { "messagePartIdentifier", "reference" })
 @XmlRootElement(name = "MessagePartNRInformation", namespace = "http://www.ebxml.org/BusinessProcess/BPSS_SIGNALS")
-public class MessagePartNRInformation {
+public class MessagePartNRInformation implements java.io.Serializable {
 
 	// The namespace is set explicitly because the package default is the XML Signature namespace.
 	// Without it this element would move there. A null value omits this optional element.

@@ -34,7 +34,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "", propOrder = { "messagePartNRInformation" })
 @XmlRootElement(name = "NonRepudiationInformation", namespace = "http://www.ebxml.org/BusinessProcess/BPSS_SIGNALS")
-public class NonRepudiationInformation {
+public class NonRepudiationInformation implements java.io.Serializable {
 
 	// The schema requires at least one item. required=true only records that and nothing here
 	// enforces it, so an empty list is possible. Fields, not accessors, are bound, and there is no

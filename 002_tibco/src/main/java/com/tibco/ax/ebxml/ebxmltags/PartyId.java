@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlValue;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "PartyId")
-public class PartyId {
+public class PartyId implements java.io.Serializable {
 
     @XmlValue
     protected String value;

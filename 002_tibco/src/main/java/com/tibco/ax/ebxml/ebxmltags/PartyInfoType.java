@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlValue;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "PartyInfoType")
-public class PartyInfoType {
+public class PartyInfoType implements java.io.Serializable {
 
     @XmlValue
     protected String value;

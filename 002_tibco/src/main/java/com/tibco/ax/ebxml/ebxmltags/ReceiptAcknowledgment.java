@@ -48,7 +48,7 @@ import javax.xml.datatype.XMLGregorianCalendar;
 		"originalMessageDateTime", "thisMessageDateTime",
 		"processSpecificationInfo", "signature", "any" })
 @XmlRootElement(name = "ReceiptAcknowledgment", namespace = "http://www.ebxml.org/BusinessProcess/BPSS_SIGNALS")
-public class ReceiptAcknowledgment {
+public class ReceiptAcknowledgment implements java.io.Serializable {
 
 	// This class declares no supertype. Its elements repeat those of
 	// SignalIdentificationInformation with the same names and order, and add

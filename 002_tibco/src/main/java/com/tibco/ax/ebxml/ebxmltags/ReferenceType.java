@@ -13,7 +13,7 @@ import javax.xml.bind.annotation.XmlType;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "ReferenceType", propOrder = { "transforms", "digestMethod", "digestValue" })
-public class ReferenceType {
+public class ReferenceType implements java.io.Serializable {
 
     // The Transforms element, kept as it came.
     @XmlAnyElement(lax = true)
@@ -43,7 +43,7 @@ public class ReferenceType {
      */
     @XmlAccessorType(XmlAccessType.FIELD)
     @XmlType(name = "")
-    public static class DigestMethod {
+    public static class DigestMethod implements java.io.Serializable {
 
         @XmlAttribute(name = "Algorithm", required = true)
         protected String algorithm;

@@ -10,7 +10,7 @@ import javax.xml.bind.annotation.XmlType;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "RoleType")
-public class RoleType {
+public class RoleType implements java.io.Serializable {
 
     @XmlAttribute(name = "name", namespace = "http://www.ebxml.org/BusinessProcess/BPSS_SIGNALS")
     protected String name;

@@ -13,7 +13,7 @@ import javax.xml.bind.annotation.XmlValue;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "SequenceNumberType")
-public class SequenceNumberType {
+public class SequenceNumberType implements java.io.Serializable {
 
     @XmlValue
     protected BigInteger value;

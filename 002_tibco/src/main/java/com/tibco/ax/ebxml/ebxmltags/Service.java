@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlValue;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "Service")
-public class Service {
+public class Service implements java.io.Serializable {
 
     @XmlValue
     protected String value;

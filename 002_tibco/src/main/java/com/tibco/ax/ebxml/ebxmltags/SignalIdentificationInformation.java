@@ -45,7 +45,7 @@ import javax.xml.datatype.XMLGregorianCalendar;
 		"processSpecificationInfo" })
 @XmlSeeAlso({ AcceptanceAcknowledgment.class, ReceiptAcknowledgment.class,
 		Exception.class })
-public class SignalIdentificationInformation {
+public class SignalIdentificationInformation implements java.io.Serializable {
 
 	// This is a named schema type, unlike the anonymous signal types. @XmlSeeAlso makes a JAXB
 	// context built from this class also know the listed classes, although ReceiptAcknowledgment

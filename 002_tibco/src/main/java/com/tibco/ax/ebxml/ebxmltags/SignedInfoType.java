@@ -13,7 +13,7 @@ import javax.xml.bind.annotation.XmlType;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "SignedInfoType", propOrder = { "reference" })
-public class SignedInfoType {
+public class SignedInfoType implements java.io.Serializable {
 
     @XmlElement(name = "Reference")
     protected List<ReferenceType> reference;

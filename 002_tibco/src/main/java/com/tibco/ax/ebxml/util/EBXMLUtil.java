@@ -26,6 +26,7 @@ import com.tibco.ax.ebxml.runtime.outbound.EBXMLSyncReplyContext;
 import com.tibco.ax.ebxml.status.IStatusAccess;
 import com.tibco.ax.ebxml.status.StatusDBAccess;
 import com.tibco.ax.ebxml.status.StatusTransEntry;
+import com.tibco.ax.fw.cfg.pprofiles.BCParticipantCategory;
 import com.tibco.ax.fw.cfg.common.BCTransportType;
 import com.tibco.ax.fw.cfg.common.IChannelInfo;
 import com.tibco.ax.fw.cfg.common.IPropertyDefinition;
@@ -264,7 +265,10 @@ public class EBXMLUtil implements EBXMLConstants, RuntimeConstants
 				sender, receiver);
 		IProtocolBinding pb = (ba == null) ? null : ba.getBindingByName("ebXML");
 		
-		IProtocolBindingView view = (pb == null) ? null : pb.getView(receiver);
+		// the host's view holds the transports it takes messages on; a signal or response to the
+		// host's own message carries the participants of its transaction, the host first
+		IProtocolBindingView view = (pb == null) ? null : pb.getView(
+				receiver.getFlavor() == BCParticipantCategory.PARTNER ? sender : receiver);
 		if (view == null) {
 			throw new InternalErrorException("Error.EBXMLUtil.MissingAgrOrPro");
 		}

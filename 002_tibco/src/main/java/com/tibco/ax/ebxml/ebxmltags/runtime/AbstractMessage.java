@@ -24,11 +24,11 @@ import org.xml.sax.SAXException;
 
 /**
  * Base for the ebXML message kinds: subclasses supply the type, validation, packaging, signing and
- * the reliability flags. The message, fault and schema fields are transient, so they are null
- * again after deserialization.
+ * the reliability flags. The message goes with the context when the BMH hands it to the MSH; the
+ * fault and schema fields are transient, so they are null again after deserialization.
  */
 public abstract class AbstractMessage implements java.io.Serializable {
-	protected transient EBXMLMSMessage message = null;
+	protected EBXMLMSMessage message = null;
 
 	private transient SOAPFault soapFault;
 

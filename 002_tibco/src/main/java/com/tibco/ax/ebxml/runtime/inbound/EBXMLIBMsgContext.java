@@ -62,6 +62,7 @@ public class EBXMLIBMsgContext extends IBMessageContext implements EBXMLInboundM
     private ErrorList mErrorList;
     private com.tibco.ax.ebxml.ebxmltags.Exception mBusinessException;
     private AbstractMessage mMessage;
+    private String mMessageKind;
     private String mFromRole;
     private String mToRole;
     private String mBusinessDocumentName;
@@ -385,6 +386,10 @@ public class EBXMLIBMsgContext extends IBMessageContext implements EBXMLInboundM
 
     public void setMessage(AbstractMessage value) {
         mMessage = value;
+        // its kind outlives the message, which the service releases once it has validated it
+        if (value != null) {
+            mMessageKind = value.getMessageType();
+        }
     }
 
     public void setFromRole(String value) {
@@ -539,10 +544,10 @@ public class EBXMLIBMsgContext extends IBMessageContext implements EBXMLInboundM
         if (mSoapFault != null) {
             return 5;
         }
-        if (mMessage == null || mMessage.getMessageType() == null) {
+        String type = mMessageKind;
+        if (type == null) {
             return -1;
         }
-        String type = mMessage.getMessageType();
         if ("Request".equals(type)) {
             return 0;
         } else if ("MshAck".equals(type)) {

@@ -26,11 +26,15 @@ public class EDIINTMimeMessage extends MimeMessage
     }
 
     /**
-     * Sets the raw content of the message and its content type.
+     * Sets the raw content of the message and its content type; no stream (the callers then write
+     * the raw message themselves) leaves the message without content.
      */
     public void setContent(InputStream in, String type) throws MessagingException
     {
-        if (in instanceof SharedInputStream) {
+        if (in == null) {
+            content = new byte[0];
+            contentStream = null;
+        } else if (in instanceof SharedInputStream) {
             contentStream = in;
             content = null;
         } else {
