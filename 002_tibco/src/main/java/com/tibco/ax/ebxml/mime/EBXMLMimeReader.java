@@ -183,7 +183,9 @@ public class EBXMLMimeReader {
 		for (int i = 1; parsedMsg != null && parsedMsg.containsKey(PAYLOAD_ATTACHMENT + i); i++) {
 			HashMap part = (HashMap) parsedMsg.get(PAYLOAD_ATTACHMENT + i);
 			String ctype = (String) part.get("Content-Type");
+			// the id without its angle brackets, as the manifest's "cid:" references name it
 			String cid = (String) part.get("Content-ID");
+			cid = (cid == null) ? null : cid.replaceAll("^<|>$", "");
 			String name = sGetName(ctype);
 			byte[] content = (byte[]) part.get(CONTENT);
 			if (isFileRef) {

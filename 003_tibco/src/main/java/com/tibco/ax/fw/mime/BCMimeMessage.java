@@ -1,15 +1,18 @@
 package com.tibco.ax.fw.mime;
 
+import javax.activation.DataHandler;
 import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
+import javax.mail.util.ByteArrayDataSource;
 
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.util.UUID;
 
 /**
- * MIME message of the gateway. A Message-ID that is set is kept when the message is saved.
+ * MIME message of the gateway. A Message-ID that is set is kept when the message is saved; bytes
+ * given as its content are kept as data of the given type, whatever the type.
  */
 public class BCMimeMessage extends MimeMessage
 {
@@ -35,6 +38,15 @@ public class BCMimeMessage extends MimeMessage
             host = "localhost";
         }
         return "<" + UUID.randomUUID().toString() + "@" + host + ">";
+    }
+
+    public void setContent(Object o, String type) throws MessagingException
+    {
+        if (o instanceof byte[]) {
+            setDataHandler(new DataHandler(new ByteArrayDataSource((byte[]) o, type)));
+        } else {
+            super.setContent(o, type);
+        }
     }
 
     protected void updateMessageID() throws MessagingException

@@ -19,6 +19,7 @@ import com.tibco.ax.fw.runtime.impl.RuntimeConstants;
 import com.tibco.ax.fw.runtime.impl.SyncReply;
 import com.tibco.ax.fw.runtime.inbound.impl.IBMSHService;
 import com.tibco.ax.fw.runtime.inbound.impl.IBMessageContext;
+import com.tibco.ax.fw.runtime.inbound.impl.IBMsgReplyContext;
 import com.tibco.ax.fw.runtime.inbound.transport.GatewayTransport;
 import com.tibco.ax.fw.runtime.outbound.impl.OBBMHService;
 import com.tibco.ax.fw.runtime.outbound.impl.OBMessageContext;
@@ -183,12 +184,15 @@ public class InteriorServerMain {
 		if (daemon != null) {
 			mBus = new TibrvRvdTransport(PluginProperties.getProperty(PROP_BUS_SERVICE), null, daemon);
 			TibrvQueue queue = new TibrvQueue();
-			new TibrvListener(queue, new TibrvMsgCallback() {
+			TibrvMsgCallback cb = new TibrvMsgCallback() {
 				public void onMsg(TibrvListener listener, TibrvMsg msg) {
 					receive(msg);
 				}
-			}, mBus, RuntimeBootstrap.sGetServerPrefix() + "." + RuntimeBootstrap.sGetServerName() + ".*.INITIATOR.REQUEST",
-					null);
+			};
+			// its requests, and its responses to the partners' requests
+			String subject = RuntimeBootstrap.sGetServerPrefix() + "." + RuntimeBootstrap.sGetServerName() + ".*.";
+			new TibrvListener(queue, cb, mBus, subject + "INITIATOR.REQUEST", null);
+			new TibrvListener(queue, cb, mBus, subject + "RESPONDER.RESPONSE", null);
 			new TibrvDispatcher(queue);
 		}
 		IInterCommInfo pp = RuntimeBootstrap.sGetInstance().getConfigHandle().getSystemStore().getServerInfo()
@@ -701,8 +705,8 @@ public class InteriorServerMain {
 	}
 
 	/**
-	 * A request of the private process from the bus, handed through the gateway activities to the
-	 * outbound back office service.
+	 * A request of the private process from the bus, or its response to a partner's request,
+	 * handed through the gateway activities to the outbound back office service.
 	 */
 	void receive(TibrvMsg msg) {
 		ProcessContext pc = newJob("RVReceiver");
@@ -710,7 +714,8 @@ public class InteriorServerMain {
 		});
 		try {
 			String transport = createTransport(pc, OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_OB, msg.getSendSubject(),
-					"sCreateRVBoTransport", new String[] { "boolean", "true", Object.class.getName(),
+					"sCreateRVBoTransport", new String[] { "boolean",
+							String.valueOf(!msg.getSendSubject().endsWith(".RESPONDER.RESPONSE")), Object.class.getName(),
 							pc.checkinObject(msg.getAsBytes()), String.class.getName(), msg.getSendSubject() });
 			runJob(pc, OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_OB, transport, "sCreateOBMessageContext",
 					BoTransport.class, "sCreateOBBMHService", OBMessageContext.class, null);
@@ -822,8 +827,15 @@ public class InteriorServerMain {
 						.makeName(SyncReply.class.getName()))));
 			}
 			boolean end = XiChild.getBoolean(out, ExpandedName.makeName(OpsDataBridge.HINT_END), false);
-			end |= XiChild.getBoolean(invoke(pc, serviceType, "processor", token, Confirmation.class.getName(), conf),
-					ExpandedName.makeName(OpsDataBridge.HINT_END), false);
+			out = invoke(pc, serviceType, "processor", token, Confirmation.class.getName(), conf);
+			end |= XiChild.getBoolean(out, ExpandedName.makeName(OpsDataBridge.HINT_END), false);
+			String ack = XiChild.getString(out, ExpandedName.makeName(IBMsgReplyContext.class.getName()));
+			if (IBMSHService.class.getName().equals(serviceType) && ack != null
+					&& XiChild.getBoolean(out, ExpandedName.makeName(OpsDataBridge.HINT_ASYNC_ACK), false)) {
+				// the acknowledgment that the partner asked for, sent through the outbound MSH service
+				runService(pc, OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_OB, OrphanMsgErrorHandler.ORPHAN_PROP_SLOC_MSH, ack,
+						"sCreateOBMSHService", OBMessageContext.class, null);
+			}
 			String reply = null;
 			if (OBBMHService.class.getName().equals(serviceType) && !end) {
 				SyncReply sr = InterCompCommunicator.sSimulateBMHToMSHMessage((OBMessageContext) pc
