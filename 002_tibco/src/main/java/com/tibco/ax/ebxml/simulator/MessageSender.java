@@ -336,8 +336,6 @@ public class MessageSender
 			else
 				mheader.getMessageData().setMessageId(
 						Props.getInitiator_msgid());
-
-			mheader.getMessageData().setMessageId(msgid);
 			
 			mheader.getMessageData().setTimestamp(EBXMLMessagesUtil.getCurentTime(new Date()));
 			// Time to live is the current time plus the request lifetime in minutes, for every

@@ -827,7 +827,8 @@ public class InteriorServerMain {
 						.makeName(SyncReply.class.getName()))));
 			}
 			boolean end = XiChild.getBoolean(out, ExpandedName.makeName(OpsDataBridge.HINT_END), false);
-			out = invoke(pc, serviceType, "processor", token, Confirmation.class.getName(), conf);
+			// a message that preProcessor ends (a duplicate that is eliminated) goes no further
+			out = end ? out : invoke(pc, serviceType, "processor", token, Confirmation.class.getName(), conf);
 			end |= XiChild.getBoolean(out, ExpandedName.makeName(OpsDataBridge.HINT_END), false);
 			String ack = XiChild.getString(out, ExpandedName.makeName(IBMsgReplyContext.class.getName()));
 			if (IBMSHService.class.getName().equals(serviceType) && ack != null
