@@ -1,0 +1,341 @@
+package com.tibco.ax.ebxml.runtime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.tibco.ax.ebxml.simulator.EBXMLSimulator;
+import com.tibco.ax.ebxml.tutorial.EBXmlInitiatorWrapper;
+import com.tibco.ax.ebxml.tutorial.EBXmlResponderWrapper;
+import com.tibco.ax.fw.cfg.ConfigStoreVersion;
+import com.tibco.ax.fw.cfg.common.BCFlowDirection;
+import com.tibco.ax.fw.cfg.common.BCTransportType;
+import com.tibco.ax.fw.cfg.common.IChannelInfo;
+import com.tibco.ax.fw.cfg.common.IPropertyValue;
+import com.tibco.ax.fw.cfg.common.ITibrvTransport;
+import com.tibco.ax.fw.cfg.factory.ConfigurationRepository;
+import com.tibco.ax.fw.cfg.factory.IRepository;
+import com.tibco.ax.fw.cfg.factory.InstallBC;
+import com.tibco.ax.fw.cfg.factory.InstallPlugin;
+import com.tibco.ax.fw.cfg.opns.IInterfaceDir;
+import com.tibco.ax.fw.cfg.opns.IOperationInfo;
+import com.tibco.ax.fw.cfg.opns.IProtocolGrammar;
+import com.tibco.ax.fw.cfg.pprofiles.IBizAgreement;
+import com.tibco.ax.fw.cfg.pprofiles.IParticipant;
+import com.tibco.ax.fw.cfg.pprofiles.IProtocolBinding;
+import com.tibco.ax.fw.cfg.systems.IServerInfo;
+import com.tibco.ax.fw.impl.om.OmStoreItem;
+import com.tibco.ax.fw.impl.om.OmUtil;
+import com.tibco.ax.fw.runtime.impl.BmhRuntime;
+import com.tibco.ax.fw.runtime.launcher.InteriorServerMain;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * J09 and J54: the interior server, started through its launcher on a repository and runtime logs
+ * on MariaDB with the ebXML plug-in installed by its installer, exchanges ebXML messages with the
+ * partner simulator (EBXMLSimulator, its own process): the tutorial's initiator (its main, its own
+ * process) sends the PunchOut request on the bus and gets the simulator's response; the
+ * simulator's request reaches the tutorial's responder, whose response goes back to the simulator,
+ * each message acknowledged; its notify of an operation that eliminates duplicates, sent twice
+ * with one message id, reaches the responder once. The server is never
+ * stopped: this class runs in a JVM of its own.
+ */
+public class EBXMLExchangeTest {
+
+	@ClassRule
+	public static TemporaryFolder sTmp = new TemporaryFolder();
+
+	private static final int HTTP = freePort(), BUS = freePort(), IC_BUS = freePort(), PARTNER = freePort();
+	private static String sDb;
+	private static File sData;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		File dir = sTmp.getRoot();
+		sDb = BmhRuntime.sStartLogDb(dir);
+		sData = new File(EBXMLExchangeTest.class.getResource("/com/tibco/ax/ebxml/simulator/SOAP.xml").toURI())
+				.getParentFile();
+		Properties p = new Properties();
+		String[][] repo = { { "driver", "com.mysql.cj.jdbc.Driver" }, { "url", sDb }, { "user", "root" },
+				{ "password", "" } };
+		Properties engine = new Properties();
+		for (String[] kv : repo) {
+			p.setProperty("bc.repo.db." + kv[0], kv[1]);
+			engine.setProperty("gatewayProperties/server/bc.repo.db." + kv[0], kv[1]);
+		}
+		p.setProperty("bc.log.dir", dir.getPath());
+		new ConfigStoreVersion();
+		ConfigurationRepository.init(p);
+		InstallBC.init(true, repo[0][1], sDb, "root", "", dir.getPath(), "inst1", "AX.BC", 6, 2, 0, "v1",
+				InstallBC.class.getClassLoader());
+		InstallPlugin.init(true, repo[0][1], sDb, "root", "", dir.getPath(), "ebXML", 6, 2, 0, "v1",
+				InstallBC.class.getClassLoader());
+		configure();
+		ConfigurationRepository.finz();
+
+		String[][] props = { { "installationName", "inst1" }, { "prefix", "AX.BC" }, { "isMSH", "true" },
+				{ "isBMH", "true" }, { "bc.shared.dir", dir.getPath() } };
+		for (String[] kv : props) {
+			engine.setProperty("gatewayProperties/server/" + kv[0], kv[1]);
+		}
+		String ic = "gatewayProperties/transports/Intercomponent/";
+		String[][] bus = { { "msh/service", "" + IC_BUS }, { "msh/daemon", "tcp:" + IC_BUS },
+				{ "dmzmsh/message-ssuffix", "DMZMSH" }, { "mshbmh/obmessage-ssuffix", "BMHMSH" },
+				{ "mshbmh/ibmessage-ssuffix", "MSHBMH" }, { "bmh/relay-ssuffix", "RELAY" },
+				{ "bmh/miscmsg-ssuffix", "MISC" } };
+		for (String[] kv : bus) {
+			engine.setProperty(ic + kv[0], kv[1]);
+		}
+		engine.setProperty(InteriorServerMain.PROP_HTTP_HOST, "localhost");
+		engine.setProperty(InteriorServerMain.PROP_HTTP_PORT, "" + HTTP);
+		engine.setProperty(InteriorServerMain.PROP_BUS_SERVICE, "" + BUS);
+		engine.setProperty(InteriorServerMain.PROP_BUS_DAEMON, "tcp:" + BUS);
+		new InteriorServerMain().start(engine);
+	}
+
+	/**
+	 * The README's set-up: the PunchOut operations (1.3 eliminating duplicate requests), host and partner known by DUNS ids, the CPA id,
+	 * an agreement whose host view takes HTTP and sends to the simulator, the private process's bus.
+	 */
+	private static void configure() throws Exception {
+		IRepository r = ConfigurationRepository.dft().openForEdit(null);
+		IProtocolGrammar g = r.getOperationStore().getGrammarByName("ebXML");
+		operation(g, "PunchOutSetupRequest", "requestResponse", "never");
+		operation(g, "PunchOutOrderMessage", "notify", "always");
+		IParticipant host = party(r, g, r.getPProfileStore().addHostProfile("Host1", true), "123456789");
+		IParticipant partner = party(r, g, r.getPProfileStore().addPartnerProfile("Partner1"), "987654321");
+		partner.getEnabledProtocolByName("ebXML").getPropertyByName("specificationID").setValue("cpa-1");
+		IBizAgreement ba = r.getPProfileStore().getBizAgreementCatalog().addAgreement(host, partner);
+		ba.setValid(true);
+		IProtocolBinding binding = ba.addBinding(g);
+		binding.setAllowAllOps(true);
+		IChannelInfo out = OmUtil.createCI((OmStoreItem) partner, "http", BCTransportType.HTTP, BCFlowDirection.OUTBOUND);
+		out.setUrl("http://localhost:" + PARTNER + "/ebXML");
+		binding.getView(host).setPrimaryTransport(out);
+		IServerInfo si = (IServerInfo) r.getSystemStore().lockForEdit(r.getSystemStore().getServerInfo());
+		si.setDefaultHost(host);
+		ITibrvTransport pp = (ITibrvTransport) si.getIntercomponentsInfo().getBmhOutToPrivProc(BCTransportType.TIBRV);
+		pp.setService("" + BUS);
+		pp.setDaemonPort("" + BUS);
+		r.apply();
+		r.close();
+	}
+
+	/**
+	 * A PunchOut 1.2 operation of the given transaction type, its request's action code the
+	 * operation's name, eliminating duplicates as given; the response's action code is
+	 * PunchOutSetupResponse
+	 */
+	private static void operation(IProtocolGrammar g, String name, String type, String dupElimination) {
+		IOperationInfo o = dir(dir(dir(g.getRootDir(), "cxml.org"), "PunchOut"), "1.2").addOperation(
+				g.getTransactionTypesMeta().getTransactionByName(type), name);
+		String[][] opProps = { { "Service Infomation.service", "urn:org:PunchOut$1.2" },
+				{ "Service Infomation.serviceType", "" }, { "Roles.initiatingRole", "Buyer" },
+				{ "Roles.respondingRole", "Seller" } };
+		for (String[] kv : opProps) {
+			((IPropertyValue) o.getProperties().get(kv[0])).setValue(kv[1]);
+		}
+		o.getRequestAction().renameActionCode(name);
+		((IPropertyValue) o.getRequestAction().getValues().get("eliminateDuplicateMessage")).setValue(dupElimination);
+		if (o.getResponseAction() != null) {
+			o.getResponseAction().renameActionCode("PunchOutSetupResponse");
+		}
+	}
+
+	private static IInterfaceDir dir(IInterfaceDir parent, String name) {
+		IInterfaceDir d = parent.getDirByName(name);
+		return (d == null) ? parent.addDir(name) : d;
+	}
+
+	private static IParticipant party(IRepository r, IProtocolGrammar g, IParticipant p, String duns) {
+		p.setActive(true);
+		p.addEnabledProtocol(g).setActive(true);
+		p.addDomainId(r.getPProfileStore().getDomainTypeCatalog().getDomainTypeByName("DUNS"), duns);
+		return p;
+	}
+
+	@AfterClass
+	public static void stopLogDb() {
+		BmhRuntime.sStopLogDb();
+	}
+
+	@Test
+	public void initiatorGetsThePartnersResponse() throws Exception {
+		Process sim = simulator("Seller", "Buyer", 0);
+		try {
+			File out = sTmp.newFolder("initiator");
+			String log = run(out, EBXmlInitiatorWrapper.class, "-Dcmname=TUT_EBSEND", "-Dtp=Partner1", "-Dnocm=true");
+			assertTrue(log, log.contains("Received response(s) to message(s) sent"));
+			assertTrue(log, log.contains("Received message on : AX.BC.inst1.ebXML.INITIATOR.ACK"));
+			// the partner's response document, saved beside the server's notices
+			boolean found = false;
+			for (File f : out.listFiles((d, n) -> n.endsWith("_response.xml"))) {
+				found |= read(f).equals(read(new File(sData, "PunchOutSetupResponse.xml")));
+			}
+			assertTrue(log, found);
+		} finally {
+			sim.destroy();
+			sim.waitFor();
+		}
+	}
+
+	@Test
+	public void partnersRequestIsAnsweredByTheResponder() throws Exception {
+		File out = sTmp.newFolder("responder");
+		List<String> states = exchange(out, 1, "ACK_FROM_TP");
+		assertTrue(states.toString(), states.containsAll(Arrays.asList("REQUEST_FROM_TP", "ACK_SENT_TO_TP",
+				"REQUEST_SENT_TO_PP", "RESPONSE_FROM_PP", "RESPONSE_SENT_TO_TP", "ACK_FROM_TP")));
+		assertEquals(read(new File(sData, "PunchOutSetupRequest.xml")), read(only(out, "_request.xml")));
+	}
+
+	/** A notify of an operation that eliminates duplicates, sent twice with one message id */
+	@Test
+	public void duplicateNotifyReachesTheResponderOnce() throws Exception {
+		File out = sTmp.newFolder("notified");
+		List<String> states = exchange(out, 2, "DUP_REQUEST_FROM_TP", "-DoperationId=cxml.org/PunchOut/1.2/PunchOutOrderMessage",
+				"-Dinitiator_msgid=dup-1@partner", "-Drespaction_general_eliminateDuplicateMsg=always",
+				"-Dtrans_opid=cxml.org/PunchOut/1.2/PunchOutOrderMessage", "-Dreqaction_general_name=PunchOutOrderMessage");
+		Thread.sleep(2000);
+		assertTrue(states.toString(), states.contains("DUP_REQUEST_FROM_TP"));
+		assertEquals(states.toString(), 1, states.stream().filter("REQUEST_SENT_TO_PP"::equals).count());
+		assertEquals(read(new File(sData, "PunchOutOrderMessage.xml")), read(only(out, "_request.xml")));
+	}
+
+	/**
+	 * The tutorial's responder (with the given properties) and the simulator as the initiator of
+	 * the given number of requests (with the given properties), until the server logs the state
+	 * @return the states the server logged meanwhile
+	 */
+	private static List<String> exchange(File out, int requests, String until, String... props) throws Exception {
+		List<String> before = states();
+		List<String> responderProps = new ArrayList<String>(Arrays.asList("-Dcmname=TUT_EBRCV"));
+		List<String> simProps = new ArrayList<String>();
+		for (String p : props) {
+			(p.startsWith("-DoperationId") ? responderProps : simProps).add(p);
+		}
+		Process responder = start(sTmp.newFile(), out, EBXmlResponderWrapper.class, responderProps.toArray(new String[0]));
+		Thread.sleep(2000);
+		Process sim = simulator("Buyer", "Seller", requests, simProps.toArray(new String[0]));
+		try {
+			List<String> states = new ArrayList<String>();
+			for (int i = 0; i < 120 && !states.contains(until); i++) {
+				Thread.sleep(250);
+				states = since(before);
+			}
+			Thread.sleep(1000);
+			return since(before);
+		} finally {
+			sim.destroy();
+			responder.destroy();
+			sim.waitFor();
+		}
+	}
+
+	/** The states the server logged since it logged the given ones */
+	private static List<String> since(List<String> before) throws Exception {
+		List<String> states = states();
+		for (String s : before) {
+			states.remove(s);
+		}
+		return states;
+	}
+
+	/** The states the server logged for its messages */
+	private static List<String> states() throws Exception {
+		List<String> states = new ArrayList<String>();
+		try (Connection c = DriverManager.getConnection(sDb, "root", "");
+				ResultSet rs = c.createStatement().executeQuery("SELECT STATE FROM BC_MESSAGES")) {
+			while (rs.next()) {
+				states.add(rs.getString(1));
+			}
+		}
+		return states;
+	}
+
+	/** The partner simulator in the given roles, answering at the partner's address */
+	private static Process simulator(String role, String partnerRole, int requests, String... more) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList("-Dhost_partyid=987654321", "-Dhost_partyid_type=DUNS",
+				"-Dhost_role=" + role, "-Dhost_timeout=0", "-Denable_transport=http", "-Dhost_serverport=" + PARTNER,
+				"-Dhost_quitport=" + freePort(), "-DpartnerHost=localhost", "-DpartnerPort=" + HTTP,
+				"-Dpartner_partyid=123456789", "-Dpartner_partyid_type=DUNS", "-Dpartner_role=" + partnerRole,
+				"-Dtrans_cpaid=cpa-1", "-Dtrans_opid=cxml.org/PunchOut/1.2/PunchOutSetupRequest",
+				"-Dtrans_svrinfo_service=urn:org:PunchOut$1.2", "-Dtrans_roles_initrole=Buyer",
+				"-Dtrans_roles_resprole=Seller", "-Dreqaction_general_name=PunchOutSetupRequest",
+				"-Drespaction_general_name=PunchOutSetupResponse", "-Dreqaction_signal_requireMSHAck=always",
+				"-Drespaction_signal_respuireMSHAck=always", "-Dreqaction_doc_docname=PunchOutSetupRequest",
+				"-Dinitiator_threads=" + requests, "-Dinitiator_msgid=", "-Dinitiator_conversationid=",
+				"-Dinitiator_payload_cid=payload-1", "-Dresponder_payload_cid=payload-2",
+				"-Dlogpath=" + new File(sTmp.getRoot(), "simulator-" + role + ".log"), "-Dinitiator_docpath=" + sData));
+		cmd.addAll(Arrays.asList(more));
+		Process sim = start(new File(sTmp.getRoot(), "simulator-" + role + ".out"), null, EBXMLSimulator.class,
+				cmd.toArray(new String[0]));
+		// its responder is listening once it takes a connection
+		for (int i = 0; i < 100; i++) {
+			try (java.net.Socket s = new java.net.Socket("localhost", PARTNER)) {
+				break;
+			} catch (java.net.ConnectException notYet) {
+				Thread.sleep(100);
+			}
+		}
+		return sim;
+	}
+
+	/** A tutorial program on the server's private-process bus, as its main is started */
+	private static Process start(File log, File out, Class<?> main, String... props) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java")
+				.getPath(), "-cp", System.getProperty("java.class.path"), "-Dprefix=AX.BC", "-DserverName=inst1",
+				"-Dservice=" + BUS, "-Ddaemon=tcp:" + BUS, "-Ddatadir=" + sData));
+		if (out != null) {
+			cmd.add("-Doutputdir=" + out);
+		}
+		cmd.addAll(Arrays.asList(props));
+		cmd.add(main.getName());
+		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
+	}
+
+	private static String run(File out, Class<?> main, String... props) throws Exception {
+		File log = sTmp.newFile();
+		Process p = start(log, out, main, props);
+		boolean ended = p.waitFor(90, TimeUnit.SECONDS);
+		if (!ended) {
+			p.destroyForcibly();
+		}
+		String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+		assertTrue(text, ended && p.exitValue() == 0);
+		return text;
+	}
+
+	private static File only(File dir, String suffix) {
+		File[] f = dir.listFiles((d, n) -> n.endsWith(suffix));
+		assertEquals(Arrays.toString(dir.list()), 1, f.length);
+		return f[0];
+	}
+
+	private static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), "UTF-8").trim();
+	}
+
+	private static int freePort() {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
