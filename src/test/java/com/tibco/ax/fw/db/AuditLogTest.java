@@ -2,6 +2,7 @@ package com.tibco.ax.fw.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.tibco.ax.fw.alert.AlertDBAccess;
@@ -11,6 +12,8 @@ import com.tibco.ax.fw.cfg.systems.IJdbcInfo;
 import com.tibco.ax.fw.runtime.impl.BmhRuntime;
 import com.tibco.ax.fw.runtime.launcher.InteriorServerFixture;
 import com.tibco.ax.fw.runtime.launcher.InteriorServerMain;
+import com.tibco.ax.fw.runtime.scheduler.SchedulerPersist;
+import com.tibco.ax.fw.util.GUISendRvMsg;
 import com.tibco.ax.fw.util.JsonLogQuery;
 import com.tibco.tibrv.Tibrv;
 import com.tibco.tibrv.TibrvDispatcher;
@@ -44,7 +47,9 @@ import org.junit.rules.TemporaryFolder;
  * process on the bus. J32: the post's transaction and message rows, with host and partner, and a
  * configuration change's user-activity row. J45: the transactions listed through LogViewImpl and
  * JsonLogQuery by date and protocol, after the console's initialisation. J24: a delivered
- * transaction that the log view marks for resending is delivered again by the resend poller.
+ * transaction that the log view marks for resending is delivered again by the resend poller; of
+ * two scheduled requests, one is cancelled by the console's request on the bus and the other,
+ * queued, is sent by the queue poller when the log view marks it for sending.
  */
 public class AuditLogTest {
     @ClassRule
@@ -61,6 +66,8 @@ public class AuditLogTest {
         sLogsUrl = BmhRuntime.sStartLogDb(sTmp.getRoot());
         InteriorServerFixture.sProperties.put("bc.tx.resend.enabled", Boolean.TRUE);
         InteriorServerFixture.sProperties.put("bc.tx.resend.pollingInterval", Integer.valueOf(1));
+        InteriorServerFixture.sProperties.put("bc.queue.poller.enabled", Boolean.TRUE);
+        InteriorServerFixture.sProperties.put("bc.queue.poller.pollingInterval", Integer.valueOf(1));
         sServer = InteriorServerFixture.server(sTmp.getRoot(), null, sLogsUrl, null);
         Tibrv.open();
         TibrvQueue q = new TibrvQueue();
@@ -179,5 +186,45 @@ public class AuditLogTest {
         view.resend(details, "admin");
         TibrvMsg again = sDelivered.poll(20, TimeUnit.SECONDS);
         assertNotNull("not resent", again);
+    }
+
+    @Test
+    public void j24ScheduledRequestIsCancelledOnRequestAndQueuedOneSent() throws Exception {
+        String cancelled = post(), queued = post();
+        // each logged request scheduled for later, as a protocol schedules its private process's requests
+        SchedulerPersist persist = SchedulerPersist.getInstance();
+        for (String id : new String[] { cancelled, queued }) {
+            String bin = query("SELECT BININDEX FROM BC_MESSAGES WHERE RESEND = 'Y' AND BC_TRANS_ID = '" + id + "'");
+            persist.addSchdTransmission("inst1", InteriorServerFixture.PROTOCOL, "1.0", id, "RequestFromPPScheduled",
+                "EDI:InitiatorRequest", null, InteriorServerFixture.HOST, InteriorServerFixture.PARTNER, "", new Date(
+                    System.currentTimeMillis() + 3600000L), "PENDING", 1, id, bin, null, null, null, null);
+            QueueTransactionEntry entry = DbAccessFactory.createQueueTransactionEntry();
+            entry.setQueueID(id);
+            entry.setProtocolName(InteriorServerFixture.PROTOCOL);
+            entry.setStatus("PENDING");
+            entry.setAux2(bin);
+            entry.setAux3(id);
+            entry.setAux6("RequestFromPPScheduled");
+            entry.setTransactionEntryField(TransactionEntry.BININDEX, Long.valueOf(bin));
+            persist.queue(entry);
+        }
+        // the console cancels one on the bus
+        System.setProperty("bc.gui.service", InteriorServerFixture.BUS_SERVICE);
+        System.setProperty("bc.gui.rvdaemon.host", "localhost");
+        System.setProperty("bc.gui.rvdaemon.port", String.valueOf(InteriorServerFixture.BUS_PORT));
+        System.setProperty("bc.installationName", "inst1");
+        GUISendRvMsg.cancelScheduledTransaction(InteriorServerFixture.PROTOCOL, cancelled);
+        assertEquals("CANCELED", query("SELECT STATUS FROM BC_SCHEDULED_TASK WHERE TASKID = '" + cancelled + "'"));
+
+        // and marks the other queued one for sending, which the queue poller hands to the resend poller
+        QueueTransactionEntry entry = DbAccessFactory.createQueueTransactionEntry();
+        entry.setQueueID(queued);
+        entry.setTransactionEntryField(TransactionEntry.BININDEX, Long.valueOf(query("SELECT BININDEX FROM BC_QUEUE"
+            + " WHERE BC_TRANS_ID = '" + queued + "'")));
+        Vector entries = new Vector();
+        entries.add(entry);
+        console(ConfigurationRepository.dft().open(null)).queueSend(entries);
+        assertNotNull("queued request not sent", sDelivered.poll(20, TimeUnit.SECONDS));
+        assertNull(sDelivered.poll(3, TimeUnit.SECONDS));
     }
 }

@@ -24,6 +24,7 @@ import com.tibco.ax.fw.ediint.outbound.AS2OBMimeMessage;
 import com.tibco.ax.fw.ediint.util.EDIINTException;
 import com.tibco.ax.fw.ediint.util.MimeUtility;
 import com.tibco.ax.fw.mime.SMIMEUtil;
+import com.tibco.ax.fw.runtime.impl.BmhRuntime;
 import com.tibco.ax.fw.runtime.launcher.InteriorServerFixture;
 import com.tibco.ax.fw.runtime.launcher.InteriorServerMain;
 import com.tibco.ax.fw.util.MiscUtil;
@@ -51,6 +52,9 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -60,7 +64,8 @@ import java.util.Properties;
 /**
  * J08: a signed and encrypted AS2 message posted to the running server's port is decrypted and
  * verified with the keys of the partners' binding, and answered with a signed synchronous MDN
- * whose MIC the sender matches; a tampered one is answered with the error MDN the code gives.
+ * whose MIC the sender matches; a tampered one is answered with the error MDN the code gives. J32:
+ * with the logs on MariaDB, the signed exchange leaves its non-repudiation rows.
  */
 public class AS2ExchangeTest {
 
@@ -72,6 +77,8 @@ public class AS2ExchangeTest {
     private static KeyPair sHostKeys, sPartnerKeys;
     private static X509Certificate sHostCert, sPartnerCert;
     private static InteriorServerMain sServer;
+    /** The MariaDB database of the server's runtime, audit and NR logs */
+    private static String sLogs;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -82,7 +89,9 @@ public class AS2ExchangeTest {
         sPartnerKeys = keyPair();
         sHostCert = cert("HOST", sHostKeys);
         sPartnerCert = cert("PARTNER", sPartnerKeys);
-        sServer = InteriorServerFixture.server(sTmp.getRoot(), null, new Properties(), AS2ExchangeTest::configure);
+        sLogs = BmhRuntime.sStartLogDb(sTmp.getRoot());
+        sServer = InteriorServerFixture.server(sTmp.getRoot(), null, new Properties(), AS2ExchangeTest::configure, sLogs,
+            null);
     }
 
     /** The shipped EZComm protocol between host and partner, with their AS2 names and keys. */
@@ -135,6 +144,13 @@ public class AS2ExchangeTest {
         assertTrue(mdn.isMDNMessage() && mdn.getSigned());
         assertEquals(ob.getMimeMessageID(), mdn.getOriginalMimeMessageId());
         mdn.compareMICValues(mdn.retrieveSyncMDNRequestInfo());
+        // J32: the signed message and its signed receipt are kept in the non-repudiation log
+        String nr = null;
+        for (int i = 0; i < 40 && (nr == null || !nr.contains("/")); i++) {
+            Thread.sleep(250);
+            nr = query("SELECT PROTOCOL_NAME, HOSTNAME, TPNAME FROM BC_NR_TRANSACTIONS");
+        }
+        assertEquals("EZComm/Host1/Partner1", nr.split("\n")[0]);
 
         AS2IBMimeMessage error = post(send(), true, null);
         try {
@@ -193,6 +209,20 @@ public class AS2ExchangeTest {
         rcpt.initMessage(null, null, sent == null ? null : store(sent));
         rcpt.processMessage(null, certCred(sHostCert), "HOST");
         return rcpt;
+    }
+
+    /** The rows of a query on the log database, a line each, their columns joined by '/' */
+    private static String query(String sql) throws Exception {
+        StringBuilder b = new StringBuilder();
+        try (Connection c = DriverManager.getConnection(sLogs, "root", ""); ResultSet rs = c.createStatement().executeQuery(sql)) {
+            while (rs.next()) {
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    b.append(i == 1 ? "" : "/").append(rs.getString(i));
+                }
+                b.append('\n');
+            }
+        }
+        return b.length() == 0 ? null : b.toString();
     }
 
     private static IMDNStore store(final Map<String, HashMap> sent) {

@@ -157,7 +157,10 @@ public final class InteriorServerFixture {
         return server(dir, jmsUrl, new Properties(), null, logDbUrl, design);
     }
 
-    private static synchronized InteriorServerMain server(File dir, String jmsUrl, Properties launcher,
+    /**
+     * The server of the overloads above, with all their settings
+     */
+    public static synchronized InteriorServerMain server(File dir, String jmsUrl, Properties launcher,
         Consumer<IRepository> edit, String logDbUrl, Callable<?> design) throws Exception {
         if (sServer == null) {
             String logs = dir.getPath();

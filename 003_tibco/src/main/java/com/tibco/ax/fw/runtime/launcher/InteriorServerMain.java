@@ -25,6 +25,8 @@ import com.tibco.ax.fw.runtime.outbound.impl.OBMessageContext;
 import com.tibco.ax.fw.runtime.outbound.transport.BoTransport;
 import com.tibco.ax.fw.runtime.poller.Poller;
 import com.tibco.ax.fw.runtime.poller.PollerFactory;
+import com.tibco.ax.fw.runtime.scheduler.Scheduler;
+import com.tibco.ax.fw.runtime.scheduler.SchedulerPersist;
 import com.tibco.ax.fw.runtime.transport.BoCommFactory;
 import com.tibco.ax.fw.runtime.transport.interComponent.InterCompCommunicator;
 import com.tibco.ax.fw.runtime.util.PropertyUtil;
@@ -212,6 +214,12 @@ public class InteriorServerMain {
 				}
 			}, mBus, RuntimeBootstrap.sGetServerPrefix() + "." + RuntimeBootstrap.sGetServerName() + ".*.INITIATOR.REQUEST",
 					null);
+			// the console's requests on scheduled transmissions (GUISendRvMsg), as a protocol's scheduler process takes them
+			new TibrvListener(queue, new TibrvMsgCallback() {
+				public void onMsg(TibrvListener listener, TibrvMsg msg) {
+					schedule(msg);
+				}
+			}, mBus, RuntimeBootstrap.sGetServerPrefix() + "." + RuntimeBootstrap.sGetServerName() + ".*.scheduler", null);
 			new TibrvDispatcher(queue);
 		}
 		IInterCommInfo pp = RuntimeBootstrap.sGetInstance().getConfigHandle().getSystemStore().getServerInfo()
@@ -243,7 +251,8 @@ public class InteriorServerMain {
 						}
 					});
 			mRelayBus = listen(ic.getBmhIntoMsh(), new String[] { RuntimeConstants.PROP_MSHBMH_RELAY_SUFFIX,
-					RuntimeConstants.PROP_MSHBMH_MISCMSG_SUFFIX }, new TibrvMsgCallback() {
+					RuntimeConstants.PROP_MSHBMH_MISCMSG_SUFFIX, RuntimeConstants.PROP_MSHBMH_HALERT_SUFFIX },
+					new TibrvMsgCallback() {
 				public void onMsg(TibrvListener listener, TibrvMsg msg) {
 					forward(msg);
 				}
@@ -753,6 +762,26 @@ public class InteriorServerMain {
 			if (msg.getReplySubject() != null) {
 				reply.setSendSubject(msg.getReplySubject());
 				mRelayBus.send(reply);
+			}
+		} catch (Exception e) {
+			TracerFactory.dft().error(e);
+		}
+	}
+
+	/**
+	 * A console's request on a scheduled transmission (GUISendRvMsg): cancel marks it cancelled,
+	 * submit puts it back on the schedule, pending for the scheduler poller; the console gets the
+	 * number of transmissions changed.
+	 */
+	void schedule(TibrvMsg msg) {
+		try {
+			int changed = SchedulerPersist.getInstance().updateSchdTransmissionStatus((String) msg.get("jobID"),
+					Boolean.TRUE.equals(msg.get("cancel")) ? Scheduler.SCHD_TASK_CANCELED : Scheduler.SCHD_TASK_PENDING);
+			if (msg.getReplySubject() != null) {
+				TibrvMsg reply = new TibrvMsg();
+				reply.add("changed", Integer.valueOf(changed));
+				reply.setSendSubject(msg.getReplySubject());
+				mBus.send(reply);
 			}
 		} catch (Exception e) {
 			TracerFactory.dft().error(e);
