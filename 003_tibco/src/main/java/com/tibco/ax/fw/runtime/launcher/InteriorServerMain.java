@@ -112,8 +112,9 @@ import javax.naming.InitialContext;
  * outbound BMH service's context goes on to the MSH, whose reply goes to its postProcessor; the
  * inbound MSH service's context goes on to the BMH, which hands it through the inbound BMH service
  * to the private process. As an MSH it also hands the messages the BMH relays to their protocol's
- * runtime extension, and the outbound contexts the BMH hands on to the outbound MSH service,
- * answering with its reply. It shuts down through GatewayBootstrap.
+ * runtime extension (with its hibernation alerts), and the outbound contexts the BMH hands on to
+ * the outbound MSH service, answering with its reply. On its bus intake it also takes the
+ * console's requests on scheduled transmissions. It shuts down through GatewayBootstrap.
  * <p>
  * Usage: InteriorServerMain engine.properties. Launcher properties: launcher.http.host and
  * launcher.http.port (the inbound HTTP listener; no listener when the port is unset),

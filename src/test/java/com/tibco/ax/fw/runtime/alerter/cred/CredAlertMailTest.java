@@ -9,6 +9,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.tibco.ax.fw.cfg.pprofiles.IParticipant;
 import com.tibco.ax.fw.cfg.pprofiles.IPProfileStore;
 import com.tibco.ax.fw.cfg.systems.IProxyInfo;
+import com.tibco.ax.fw.cfg.systems.IServerInfo;
 import com.tibco.ax.fw.runtime.impl.BmhRuntime;
 import com.tibco.ax.fw.runtime.launcher.InteriorServerFixture;
 import com.tibco.ax.fw.runtime.util.bcediint.BCMdn;
@@ -72,7 +73,8 @@ public class CredAlertMailTest {
                 IPProfileStore ps = r.getPProfileStore();
                 ((IParticipant) ps.lockForEdit(ps.getProfileByName(InteriorServerFixture.PARTNER))).attachCredential(
                     r.getKeyStore().addCertificateCredential("partnerCert", new ByteArrayInputStream(cert)));
-                IProxyInfo smtp = r.getSystemStore().getServerInfo().getDmzInfo().getSmtpProxy();
+                IProxyInfo smtp = ((IServerInfo) r.getSystemStore().lockForEdit(r.getSystemStore().getServerInfo()))
+                    .getDmzInfo().getSmtpProxy();
                 smtp.setHost("127.0.0.1");
                 smtp.setPort(String.valueOf(InteriorServerFixture.SMTP_PORT));
             } catch (Exception e) {
