@@ -54,7 +54,7 @@ public class CredAlertMailTest {
     }
 
     @Test
-    public void expiringCertificateIsMailedAndOverdueMDNAdvised() throws Exception {
+    public void expiringCertificateIsMailedAndOverdueMDNAlerted() throws Exception {
         sSmtp = new GreenMail(new ServerSetup(InteriorServerFixture.SMTP_PORT, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         sSmtp.start();
         String logs = BmhRuntime.sStartLogDb(sTmp.getRoot());
