@@ -26,6 +26,8 @@ import com.tibco.ax.fw.runtime.outbound.impl.OBMessageContext;
 import com.tibco.ax.fw.runtime.outbound.transport.BoTransport;
 import com.tibco.ax.fw.runtime.poller.Poller;
 import com.tibco.ax.fw.runtime.poller.PollerFactory;
+import com.tibco.ax.fw.runtime.scheduler.Scheduler;
+import com.tibco.ax.fw.runtime.scheduler.SchedulerPersist;
 import com.tibco.ax.fw.runtime.transport.BoCommFactory;
 import com.tibco.ax.fw.runtime.transport.interComponent.InterCompCommunicator;
 import com.tibco.ax.fw.runtime.util.PropertyUtil;
@@ -111,8 +113,9 @@ import javax.naming.InitialContext;
  * outbound BMH service's context goes on to the MSH, whose reply goes to its postProcessor; the
  * inbound MSH service's context goes on to the BMH, which hands it through the inbound BMH service
  * to the private process. As an MSH it also hands the messages the BMH relays to their protocol's
- * runtime extension, and the outbound contexts the BMH hands on to the outbound MSH service,
- * answering with its reply. It shuts down through GatewayBootstrap.
+ * runtime extension (with its hibernation alerts), and the outbound contexts the BMH hands on to
+ * the outbound MSH service, answering with its reply. On its bus intake it also takes the
+ * console's requests on scheduled transmissions. It shuts down through GatewayBootstrap.
  * <p>
  * Usage: InteriorServerMain engine.properties. Launcher properties: launcher.http.host and
  * launcher.http.port (the inbound HTTP listener; no listener when the port is unset),
@@ -216,6 +219,12 @@ public class InteriorServerMain {
 			String subject = RuntimeBootstrap.sGetServerPrefix() + "." + RuntimeBootstrap.sGetServerName() + ".*.";
 			new TibrvListener(queue, cb, mBus, subject + "INITIATOR.REQUEST", null);
 			new TibrvListener(queue, cb, mBus, subject + "RESPONDER.RESPONSE", null);
+			// the console's requests on scheduled transmissions (GUISendRvMsg), as a protocol's scheduler process takes them
+			new TibrvListener(queue, new TibrvMsgCallback() {
+				public void onMsg(TibrvListener listener, TibrvMsg msg) {
+					schedule(msg);
+				}
+			}, mBus, subject + "scheduler", null);
 			new TibrvDispatcher(queue);
 		}
 		IInterCommInfo pp = RuntimeBootstrap.sGetInstance().getConfigHandle().getSystemStore().getServerInfo()
@@ -247,7 +256,8 @@ public class InteriorServerMain {
 						}
 					});
 			mRelayBus = listen(ic.getBmhIntoMsh(), new String[] { RuntimeConstants.PROP_MSHBMH_RELAY_SUFFIX,
-					RuntimeConstants.PROP_MSHBMH_MISCMSG_SUFFIX }, new TibrvMsgCallback() {
+					RuntimeConstants.PROP_MSHBMH_MISCMSG_SUFFIX, RuntimeConstants.PROP_MSHBMH_HALERT_SUFFIX },
+					new TibrvMsgCallback() {
 				public void onMsg(TibrvListener listener, TibrvMsg msg) {
 					forward(msg);
 				}
@@ -757,6 +767,26 @@ public class InteriorServerMain {
 			if (msg.getReplySubject() != null) {
 				reply.setSendSubject(msg.getReplySubject());
 				mRelayBus.send(reply);
+			}
+		} catch (Exception e) {
+			TracerFactory.dft().error(e);
+		}
+	}
+
+	/**
+	 * A console's request on a scheduled transmission (GUISendRvMsg): cancel marks it cancelled,
+	 * submit puts it back on the schedule, pending for the scheduler poller; the console gets the
+	 * number of transmissions changed.
+	 */
+	void schedule(TibrvMsg msg) {
+		try {
+			int changed = SchedulerPersist.getInstance().updateSchdTransmissionStatus((String) msg.get("jobID"),
+					Boolean.TRUE.equals(msg.get("cancel")) ? Scheduler.SCHD_TASK_CANCELED : Scheduler.SCHD_TASK_PENDING);
+			if (msg.getReplySubject() != null) {
+				TibrvMsg reply = new TibrvMsg();
+				reply.add("changed", Integer.valueOf(changed));
+				reply.setSendSubject(msg.getReplySubject());
+				mBus.send(reply);
 			}
 		} catch (Exception e) {
 			TracerFactory.dft().error(e);
