@@ -1,6 +1,7 @@
 package com.tibco.ax.fw.ediint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -39,6 +40,9 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.sun.net.httpserver.HttpServer;
+import com.tibco.tibrv.TibrvMsg;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -46,7 +50,10 @@ import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -56,11 +63,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * J08: a signed and encrypted AS2 message posted to the running server's port is decrypted and
- * verified with the keys of the partners' binding, and answered with a signed synchronous MDN
- * whose MIC the sender matches; a tampered one is answered with the error MDN the code gives.
+ * verified with the keys of the partners' binding, handed on to the private process, and answered
+ * with a signed synchronous MDN whose MIC the sender matches, or with an asynchronous one posted to
+ * the partner's receipt URL where it asks for one; a tampered one is answered with the error MDN
+ * the code gives.
  */
 public class AS2ExchangeTest {
 
@@ -82,7 +94,10 @@ public class AS2ExchangeTest {
         sPartnerKeys = keyPair();
         sHostCert = cert("HOST", sHostKeys);
         sPartnerCert = cert("PARTNER", sPartnerKeys);
-        sServer = InteriorServerFixture.server(sTmp.getRoot(), null, new Properties(), AS2ExchangeTest::configure);
+        // each post's body is handed on in a file, and the payload taken from it too, so that it outlives the hand-over to the BMH
+        Properties launcher = new Properties();
+        launcher.setProperty(InteriorServerMain.PROP_HTTP_FILE_SIZE, "0");
+        sServer = InteriorServerFixture.server(sTmp.getRoot(), null, launcher, AS2ExchangeTest::configure);
     }
 
     /** The shipped EZComm protocol between host and partner, with their AS2 names and keys. */
@@ -115,6 +130,8 @@ public class AS2ExchangeTest {
             IProtocolBinding b = ((IBizAgreement) ps.lockForEdit(ps.getBizAgreementCatalog().getAgreementByParticipants(host,
                 partner))).addBinding(g);
             b.setAllowAllOps(true);
+            // the runtime logs on HSQLDB have no non-repudiation tables
+            b.setNREnabled(false);
             IProtocolBindingView hv = b.getView(host);
             hv.getInboundDocExchange().getSigner().setCredential(partnerCert);
             hv.getInboundDocExchange().getEncrypter().setCredential(hostKey);
@@ -126,17 +143,48 @@ public class AS2ExchangeTest {
 
     @Test
     public void signedEncryptedPostGetsSignedMDNAndTamperedOneAnErrorMDN() throws Exception {
-        AS2OBMimeMessage ob = send();
-        Map<String, HashMap> sent = new HashMap<String, HashMap>();
-        HashMap entry = new HashMap();
-        entry.put("MESSAGE_MIC", ob.getReceiptMicValue());
-        sent.put(ob.getMimeMessageID(), entry);
+        BlockingQueue<TibrvMsg> got = InteriorServerFixture.listen("AX.BC.inst1.EZComm.RESPONDER.REQUEST");
+        AS2OBMimeMessage ob = send(null);
+        Map<String, HashMap> sent = sent(ob);
         AS2IBMimeMessage mdn = post(ob, false, sent);
         assertTrue(mdn.isMDNMessage() && mdn.getSigned());
         assertEquals(ob.getMimeMessageID(), mdn.getOriginalMimeMessageId());
         mdn.compareMICValues(mdn.retrieveSyncMDNRequestInfo());
+        // the decrypted payload reaches the private process, as the file the MSH stored it in
+        TibrvMsg msg = got.poll(20, TimeUnit.SECONDS);
+        assertNotNull("nothing delivered", msg);
+        assertEquals(new String(PAYLOAD), new String(Files.readAllBytes(Paths.get((String) ((TibrvMsg) msg.get("^data^"))
+            .get("inputFile")))));
 
-        AS2IBMimeMessage error = post(send(), true, null);
+        // a partner asking for an asynchronous MDN gets it posted to its receipt URL
+        BlockingQueue<byte[]> mdns = new ArrayBlockingQueue<byte[]>(1);
+        HttpServer receiver = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        receiver.createContext("/mdn", ex -> {
+            HashMap headers = new HashMap();
+            ex.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(), v.get(0)));
+            try {
+                mdns.offer(SMIMEUtil.readAll(MimeUtility.combine(headers, SMIMEUtil.readAll(ex.getRequestBody()))));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        receiver.start();
+        try {
+            AS2OBMimeMessage async = send("http://localhost:" + receiver.getAddress().getPort() + "/mdn");
+            assertEquals(200, connect(async, false).getResponseCode());
+            byte[] amdn = mdns.poll(20, TimeUnit.SECONDS);
+            assertNotNull("no asynchronous MDN", amdn);
+            AS2IBMimeMessage rcpt = receipt(amdn, sent(async));
+            assertTrue(rcpt.isMDNMessage() && rcpt.getSigned());
+            assertEquals(async.getMimeMessageID(), rcpt.getOriginalMimeMessageId());
+            rcpt.compareMICValues(rcpt.retrieveSyncMDNRequestInfo());
+        } finally {
+            receiver.stop(0);
+        }
+
+        AS2IBMimeMessage error = post(send(null), true, null);
         try {
             error.compareMICValues(null);
             fail("error MDN accepted");
@@ -145,8 +193,20 @@ public class AS2ExchangeTest {
         }
     }
 
-    /** The partner's AS2 message, signed and encrypted for the host, asking for a signed MDN. */
-    private static AS2OBMimeMessage send() throws Exception {
+    /** What the partner keeps of a message it sent: the MIC its MDN must give. */
+    private static Map<String, HashMap> sent(AS2OBMimeMessage ob) throws Exception {
+        HashMap entry = new HashMap();
+        entry.put("MESSAGE_MIC", ob.getReceiptMicValue());
+        Map<String, HashMap> sent = new HashMap<String, HashMap>();
+        sent.put(ob.getMimeMessageID(), entry);
+        return sent;
+    }
+
+    /**
+     * The partner's AS2 message, signed and encrypted for the host, asking for a signed MDN:
+     * synchronous, or sent to the receipt URL when one is given.
+     */
+    private static AS2OBMimeMessage send(String receiptUrl) throws Exception {
         AS2ConfigInfo config = new AS2ConfigInfo();
         config.setAS2From("PARTNER");
         config.setAS2To("HOST");
@@ -155,7 +215,8 @@ public class AS2ExchangeTest {
         config.signMessage(true);
         config.encryptMessage(true);
         config.setEncryptionAlgorithm("AES128");
-        config.setReceiptRequest("Sync Signed");
+        config.setReceiptRequest(receiptUrl == null ? "Sync Signed" : "Async Signed");
+        config.setReceiptRequestUrl(receiptUrl);
         config.setFromAddress(InteriorServerFixture.PARTNER_EMAIL);
         AS2OBMimeMessage ob = new AS2OBMimeMessage(config, PAYLOAD, null);
         ob.initMessage(null, null, null, "AS2_HTTP");
@@ -166,6 +227,27 @@ public class AS2ExchangeTest {
 
     /** Posts the message to the server as the partner's HTTP client does, and reads the MDN it answers. */
     private static AS2IBMimeMessage post(AS2OBMimeMessage ob, boolean tamper, Map<String, HashMap> sent) throws Exception {
+        HttpURLConnection c = connect(ob, tamper);
+        assertEquals(200, c.getResponseCode());
+        HashMap headers = new HashMap();
+        for (Map.Entry<String, List<String>> h : c.getHeaderFields().entrySet()) {
+            if (h.getKey() != null) {
+                headers.put(h.getKey().toLowerCase(), h.getValue().get(0));
+            }
+        }
+        return receipt(SMIMEUtil.readAll(MimeUtility.combine(headers, SMIMEUtil.readAll(c.getInputStream()))), sent);
+    }
+
+    /** The MDN verified with the host's certificate, as the partner reads it. */
+    private static AS2IBMimeMessage receipt(byte[] mdn, Map<String, HashMap> sent) throws Exception {
+        AS2IBMimeMessage rcpt = new AS2IBMimeMessage(mdn, "AS2_HTTP", "doc");
+        rcpt.initMessage(null, null, sent == null ? null : store(sent));
+        rcpt.processMessage(null, certCred(sHostCert), "HOST");
+        return rcpt;
+    }
+
+    /** Posts the message to the server as the partner's HTTP client does. */
+    private static HttpURLConnection connect(AS2OBMimeMessage ob, boolean tamper) throws Exception {
         HashMap split = MimeUtility.splitMIMEMessage(SMIMEUtil.readAll((InputStream) ob.getPackagedMessage()), false);
         byte[] body = (byte[]) split.get(MimeUtility.CONTENT_LC);
         if (tamper) {
@@ -181,18 +263,7 @@ public class AS2ExchangeTest {
         try (OutputStream out = c.getOutputStream()) {
             out.write(body);
         }
-        assertEquals(200, c.getResponseCode());
-        HashMap headers = new HashMap();
-        for (Map.Entry<String, List<String>> h : c.getHeaderFields().entrySet()) {
-            if (h.getKey() != null) {
-                headers.put(h.getKey().toLowerCase(), h.getValue().get(0));
-            }
-        }
-        byte[] mdn = SMIMEUtil.readAll(MimeUtility.combine(headers, SMIMEUtil.readAll(c.getInputStream())));
-        AS2IBMimeMessage rcpt = new AS2IBMimeMessage(mdn, "AS2_HTTP", "doc");
-        rcpt.initMessage(null, null, sent == null ? null : store(sent));
-        rcpt.processMessage(null, certCred(sHostCert), "HOST");
-        return rcpt;
+        return c;
     }
 
     private static IMDNStore store(final Map<String, HashMap> sent) {

@@ -36,6 +36,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.URL;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -473,7 +474,24 @@ public class IBMimeMessage
         } catch (MessagingException e) {
             throw new EDIINTException("Error building asynchronous MDN.", e);
         }
-        return mdn;
+        String url = getAsyncURL();
+        if (url == null || "EMAIL".equals(getAsyncTransportType())) {
+            return mdn;
+        }
+        // over HTTP(S) the MDN is posted as it is packaged, the whole request, as outbound messages are
+        try {
+            URL u = new URL(url);
+            int body = new String(mdn, "ISO-8859-1").indexOf("\r\n\r\n") + 2;
+            ByteArrayOutputStream req = new ByteArrayOutputStream();
+            req.write(("POST " + (u.getFile().length() == 0 ? "/" : u.getFile()) + " HTTP/1.1\r\nHost: " + u.getHost()
+                       + (u.getPort() > 0 ? ":" + u.getPort() : "") + "\r\n").getBytes("ISO-8859-1"));
+            req.write(mdn, 0, body);
+            req.write(("Content-Length: " + (mdn.length - body - 2) + "\r\n").getBytes("ISO-8859-1"));
+            req.write(mdn, body, mdn.length - body);
+            return req.toByteArray();
+        } catch (Exception e) {
+            throw new EDIINTException("Error building asynchronous MDN.", e);
+        }
     }
 
     protected String getHeader(String name) throws MessagingException

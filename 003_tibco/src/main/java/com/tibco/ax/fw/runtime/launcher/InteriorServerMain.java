@@ -13,12 +13,14 @@ import com.tibco.ax.fw.cfg.systems.IInterCommInfo;
 import com.tibco.ax.fw.runtime.impl.Confirmation;
 import com.tibco.ax.fw.runtime.impl.ErrorReply;
 import com.tibco.ax.fw.runtime.impl.GtwyRuntimeException;
+import com.tibco.ax.fw.runtime.impl.MessageData;
 import com.tibco.ax.fw.runtime.impl.OrphanMsgErrorHandler;
 import com.tibco.ax.fw.runtime.impl.RuntimeBootstrap;
 import com.tibco.ax.fw.runtime.impl.RuntimeConstants;
 import com.tibco.ax.fw.runtime.impl.SyncReply;
 import com.tibco.ax.fw.runtime.inbound.impl.IBMSHService;
 import com.tibco.ax.fw.runtime.inbound.impl.IBMessageContext;
+import com.tibco.ax.fw.runtime.inbound.impl.IBMsgReplyContext;
 import com.tibco.ax.fw.runtime.inbound.transport.GatewayTransport;
 import com.tibco.ax.fw.runtime.outbound.impl.OBBMHService;
 import com.tibco.ax.fw.runtime.outbound.impl.OBMessageContext;
@@ -113,7 +115,8 @@ import javax.naming.InitialContext;
  * answering with its reply. It shuts down through GatewayBootstrap.
  * <p>
  * Usage: InteriorServerMain engine.properties. Launcher properties: launcher.http.host and
- * launcher.http.port (the inbound HTTP listener; no listener when the port is unset),
+ * launcher.http.port (the inbound HTTP listener; no listener when the port is unset) and
+ * launcher.http.fileSize (the size from which a post's body is handed on in a file),
  * launcher.bus.daemon and launcher.bus.service (the bus intake; none when the daemon is unset),
  * and, when the repository's private-process channel is JMS, the JMS intake on its settings,
  * launcher.ft.expirySeconds and launcher.ft.waitSeconds (the fault tolerance lock; none when the
@@ -125,6 +128,11 @@ public class InteriorServerMain {
 
 	public static final String PROP_HTTP_HOST = "launcher.http.host";
 	public static final String PROP_HTTP_PORT = "launcher.http.port";
+	/**
+	 * The size in bytes from which an HTTP post's body is handed on in a file, as the HTTP
+	 * receiver hands on large bodies; the gateway's payload size threshold when unset
+	 */
+	public static final String PROP_HTTP_FILE_SIZE = "launcher.http.fileSize";
 	/** The bus daemon ("tcp:port") and service on which the private process sends its requests */
 	public static final String PROP_BUS_DAEMON = "launcher.bus.daemon";
 	public static final String PROP_BUS_SERVICE = "launcher.bus.service";
@@ -670,15 +678,29 @@ public class InteriorServerMain {
 		XiChild.appendString(td, ExpandedName.makeName("QueryString"), enc(query == null ? "" : query));
 		XiChild.appendString(td, ExpandedName.makeName("HTTPVersion"), enc(version));
 		XiChild.appendString(td, ExpandedName.makeName("Header"), header.toString());
-		BufferPoint content = new BufferPoint(sReadAll(ex.getRequestBody()));
 		// a path that ends in /SFWS calls the store-and-forward web service, as on the DMZ
 		String path = ex.getRequestURI().getPath();
 		String type = path.substring(path.lastIndexOf('/') + 1).equalsIgnoreCase("SFWS") ? "SFWS" : "HTTP";
+		byte[] body = sReadAll(ex.getRequestBody());
+		String[] input = { String.class.getName(), type, Object.class.getName(), pc.checkinObject(raw) };
+		if ("HTTP".equals(type) && body.length >= PluginProperties.getInt(PROP_HTTP_FILE_SIZE, MessageData.sMaxPayloadSize)) {
+			// a large body written to a file, as the HTTP receiver hands it on: the handlers store
+			// what they take from it in files too, which outlive the hand-over to the BMH
+			File file = File.createTempFile("http", ".tmp", new File(PropertyUtil.sGetBCSharedTempDir()));
+			OutputStream os = new FileOutputStream(file);
+			try {
+				os.write(body);
+			} finally {
+				os.close();
+			}
+			XiChild.appendString(td, ExpandedName.makeName("FileName"), file.getPath());
+		} else {
+			input = new String[] { input[0], input[1], input[2], input[3], BufferPoint.class.getName(),
+					pc.checkinObject(new BufferPoint(body)) };
+		}
 
 		String transport = createTransport(pc, OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_IB,
-				header.substring(0, header.indexOf("\r")), "sCreateInboundTransport", new String[] {
-						String.class.getName(), type, Object.class.getName(), pc.checkinObject(raw),
-						BufferPoint.class.getName(), pc.checkinObject(content) });
+				header.substring(0, header.indexOf("\r")), "sCreateInboundTransport", input);
 		runJob(pc, OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_IB, transport, "sCreateIBMessageContext",
 				GatewayTransport.class, "sCreateIBMSHService", IBMessageContext.class, replier);
 	}
@@ -933,8 +955,19 @@ public class InteriorServerMain {
 						.makeName(SyncReply.class.getName()))));
 			}
 			boolean end = XiChild.getBoolean(out, ExpandedName.makeName(OpsDataBridge.HINT_END), false);
-			end |= XiChild.getBoolean(invoke(pc, serviceType, "processor", token, Confirmation.class.getName(), conf),
-					ExpandedName.makeName(OpsDataBridge.HINT_END), false);
+			out = invoke(pc, serviceType, "processor", token, Confirmation.class.getName(), conf);
+			end |= XiChild.getBoolean(out, ExpandedName.makeName(OpsDataBridge.HINT_END), false);
+			// an asynchronous acknowledgement (an MDN the partner asked for) goes to the partner
+			// through the outbound MSH service
+			String ack = XiChild.getString(out, ExpandedName.makeName(IBMsgReplyContext.class.getName()));
+			if (ack != null && XiChild.getBoolean(out, ExpandedName.makeName(OpsDataBridge.HINT_ASYNC_ACK), false)) {
+				try {
+					runService(pc, OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_OB, OrphanMsgErrorHandler.ORPHAN_PROP_SLOC_MSH,
+							ack, "sCreateOBMSHService", OBMessageContext.class, null);
+				} catch (Exception e) {
+					TracerFactory.dft().error(e);
+				}
+			}
 			String reply = null;
 			if (OBBMHService.class.getName().equals(serviceType) && !end) {
 				SyncReply sr = InterCompCommunicator.sSimulateBMHToMSHMessage((OBMessageContext) pc

@@ -32,8 +32,8 @@ public class HTTPReceiveTest {
         assertEquals(200, InteriorServerFixture.postToLauncher(InteriorServerFixture.PARTNER, InteriorServerFixture.PARTNER_PASSWORD).getResponseCode());
 
         HttpURLConnection refused = InteriorServerFixture.postToLauncher(InteriorServerFixture.PARTNER, "guess");
-        assertEquals(500, refused.getResponseCode());
-        assertEquals("Internal System Error: Authorization denied . ", read(refused.getErrorStream()));
+        assertEquals(401, refused.getResponseCode());
+        assertEquals("Basic", refused.getHeaderField("WWW-Authenticate"));
 
         HttpURLConnection unknown = InteriorServerFixture.postToLauncher("Stranger", InteriorServerFixture.PARTNER_PASSWORD);
         assertEquals(500, unknown.getResponseCode());

@@ -581,7 +581,8 @@ public class IBMSHService extends AbstractService implements IBMSH,
 				data = this.mMSHHandler.getMessageReceived(trace);
 			}
 			auditLogForError("RECEIVED_FROM_TP", e.getMessage(), data, trace);
-			throw new GtwyRuntimeException("401", e.getMessage(), e);
+			// as an authentication failure, which processError answers with 401 and a Basic challenge
+			throw new GtwyRuntimeException("401", e.getMessage(), new AuthenticationException(e.getMessage(), e));
 		}
 		
 	}
