@@ -13,7 +13,6 @@ import com.tibco.ax.fw.cfg.systems.IInterCommInfo;
 import com.tibco.ax.fw.runtime.impl.Confirmation;
 import com.tibco.ax.fw.runtime.impl.ErrorReply;
 import com.tibco.ax.fw.runtime.impl.GtwyRuntimeException;
-import com.tibco.ax.fw.runtime.impl.MessageData;
 import com.tibco.ax.fw.runtime.impl.OrphanMsgErrorHandler;
 import com.tibco.ax.fw.runtime.impl.RuntimeBootstrap;
 import com.tibco.ax.fw.runtime.impl.RuntimeConstants;
@@ -130,7 +129,7 @@ public class InteriorServerMain {
 	public static final String PROP_HTTP_PORT = "launcher.http.port";
 	/**
 	 * The size in bytes from which an HTTP post's body is handed on in a file, as the HTTP
-	 * receiver hands on large bodies; the gateway's payload size threshold when unset
+	 * receiver hands on large bodies; none when unset
 	 */
 	public static final String PROP_HTTP_FILE_SIZE = "launcher.http.fileSize";
 	/** The bus daemon ("tcp:port") and service on which the private process sends its requests */
@@ -683,7 +682,7 @@ public class InteriorServerMain {
 		String type = path.substring(path.lastIndexOf('/') + 1).equalsIgnoreCase("SFWS") ? "SFWS" : "HTTP";
 		byte[] body = sReadAll(ex.getRequestBody());
 		String[] input = { String.class.getName(), type, Object.class.getName(), pc.checkinObject(raw) };
-		if ("HTTP".equals(type) && body.length >= PluginProperties.getInt(PROP_HTTP_FILE_SIZE, MessageData.sMaxPayloadSize)) {
+		if ("HTTP".equals(type) && body.length >= PluginProperties.getInt(PROP_HTTP_FILE_SIZE, Integer.MAX_VALUE)) {
 			// a large body written to a file, as the HTTP receiver hands it on: the handlers store
 			// what they take from it in files too, which outlive the hand-over to the BMH
 			File file = File.createTempFile("http", ".tmp", new File(PropertyUtil.sGetBCSharedTempDir()));
