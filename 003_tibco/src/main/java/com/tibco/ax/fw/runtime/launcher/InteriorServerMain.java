@@ -118,7 +118,8 @@ import javax.naming.InitialContext;
  * console's requests on scheduled transmissions. It shuts down through GatewayBootstrap.
  * <p>
  * Usage: InteriorServerMain engine.properties. Launcher properties: launcher.http.host and
- * launcher.http.port (the inbound HTTP listener; no listener when the port is unset),
+ * launcher.http.port (the inbound HTTP listener; no listener when the port is unset) and
+ * launcher.http.fileSize (the size from which a post's body is handed on in a file),
  * launcher.bus.daemon and launcher.bus.service (the bus intake; none when the daemon is unset),
  * and, when the repository's private-process channel is JMS, the JMS intake on its settings,
  * launcher.ft.expirySeconds and launcher.ft.waitSeconds (the fault tolerance lock; none when the
@@ -130,6 +131,11 @@ public class InteriorServerMain {
 
 	public static final String PROP_HTTP_HOST = "launcher.http.host";
 	public static final String PROP_HTTP_PORT = "launcher.http.port";
+	/**
+	 * The size in bytes from which an HTTP post's body is handed on in a file, as the HTTP
+	 * receiver hands on large bodies; none when unset
+	 */
+	public static final String PROP_HTTP_FILE_SIZE = "launcher.http.fileSize";
 	/** The bus daemon ("tcp:port") and service on which the private process sends its requests */
 	public static final String PROP_BUS_DAEMON = "launcher.bus.daemon";
 	public static final String PROP_BUS_SERVICE = "launcher.bus.service";
@@ -685,15 +691,29 @@ public class InteriorServerMain {
 		XiChild.appendString(td, ExpandedName.makeName("QueryString"), enc(query == null ? "" : query));
 		XiChild.appendString(td, ExpandedName.makeName("HTTPVersion"), enc(version));
 		XiChild.appendString(td, ExpandedName.makeName("Header"), header.toString());
-		BufferPoint content = new BufferPoint(sReadAll(ex.getRequestBody()));
 		// a path that ends in /SFWS calls the store-and-forward web service, as on the DMZ
 		String path = ex.getRequestURI().getPath();
 		String type = path.substring(path.lastIndexOf('/') + 1).equalsIgnoreCase("SFWS") ? "SFWS" : "HTTP";
+		byte[] body = sReadAll(ex.getRequestBody());
+		String[] input = { String.class.getName(), type, Object.class.getName(), pc.checkinObject(raw) };
+		if ("HTTP".equals(type) && body.length >= PluginProperties.getInt(PROP_HTTP_FILE_SIZE, Integer.MAX_VALUE)) {
+			// a large body written to a file, as the HTTP receiver hands it on: the handlers store
+			// what they take from it in files too, which outlive the hand-over to the BMH
+			File file = File.createTempFile("http", ".tmp", new File(PropertyUtil.sGetBCSharedTempDir()));
+			OutputStream os = new FileOutputStream(file);
+			try {
+				os.write(body);
+			} finally {
+				os.close();
+			}
+			XiChild.appendString(td, ExpandedName.makeName("FileName"), file.getPath());
+		} else {
+			input = new String[] { input[0], input[1], input[2], input[3], BufferPoint.class.getName(),
+					pc.checkinObject(new BufferPoint(body)) };
+		}
 
 		String transport = createTransport(pc, OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_IB,
-				header.substring(0, header.indexOf("\r")), "sCreateInboundTransport", new String[] {
-						String.class.getName(), type, Object.class.getName(), pc.checkinObject(raw),
-						BufferPoint.class.getName(), pc.checkinObject(content) });
+				header.substring(0, header.indexOf("\r")), "sCreateInboundTransport", input);
 		runJob(pc, OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_IB, transport, "sCreateIBMessageContext",
 				GatewayTransport.class, "sCreateIBMSHService", IBMessageContext.class, replier);
 	}
@@ -981,9 +1001,13 @@ public class InteriorServerMain {
 			String ack = XiChild.getString(out, ExpandedName.makeName(IBMsgReplyContext.class.getName()));
 			if (IBMSHService.class.getName().equals(serviceType) && ack != null
 					&& XiChild.getBoolean(out, ExpandedName.makeName(OpsDataBridge.HINT_ASYNC_ACK), false)) {
-				// the acknowledgment that the partner asked for, sent through the outbound MSH service
-				runService(pc, OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_OB, OrphanMsgErrorHandler.ORPHAN_PROP_SLOC_MSH, ack,
-						"sCreateOBMSHService", OBMessageContext.class, null);
+				// the acknowledgment that the partner asked for (an MDN), sent through the outbound MSH service
+				try {
+					runService(pc, OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_OB, OrphanMsgErrorHandler.ORPHAN_PROP_SLOC_MSH,
+							ack, "sCreateOBMSHService", OBMessageContext.class, null);
+				} catch (Exception e) {
+					TracerFactory.dft().error(e);
+				}
 			}
 			String reply = null;
 			if (OBBMHService.class.getName().equals(serviceType) && !end) {
