@@ -13,7 +13,7 @@ import java.util.Set;
  * messages, security state and attachments. The singular accessors sit beside the list accessors
  * for the same message kinds.
  */
-public interface EBMS3Message
+public interface EBMS3Message extends java.io.Serializable
 {
 
     public abstract String getVersion();

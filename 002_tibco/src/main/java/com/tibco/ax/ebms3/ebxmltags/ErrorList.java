@@ -8,7 +8,7 @@ import java.util.List;
  * its Error elements directly in the SignalMessage, so this list is built by the runtime and is
  * not an XML element of its own.
  */
-public class ErrorList {
+public class ErrorList implements java.io.Serializable {
 
     protected List<Error> error;
 

@@ -13,7 +13,7 @@ import javax.xml.datatype.XMLGregorianCalendar;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "", propOrder = { "originalMessageIdentifier", "originalMessageDateTime", "thisMessageDateTime", "fromPartyInfo", "toPartyInfo", "fromRole", "toRole", "processSpecificationInfo", "reason", "exceptionType", "exceptionMessage" })
 @XmlRootElement(name = "Exception", namespace = "http://docs.oasis-open.org/ebxml-bp/ebbp-signals-2.0")
-public class Exception {
+public class Exception implements java.io.Serializable {
 
     @XmlElement(name = "OriginalMessageIdentifier", namespace = "http://docs.oasis-open.org/ebxml-bp/ebbp-signals-2.0", required = true)
     protected String originalMessageIdentifier;

@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "", propOrder = { "messagePartIdentifier", "reference" })
 @XmlRootElement(name = "MessagePartNRInformation", namespace = "http://docs.oasis-open.org/ebxml-bp/ebbp-signals-2.0")
-public class MessagePartNRInformation {
+public class MessagePartNRInformation implements java.io.Serializable {
 
     @XmlElement(name = "MessagePartIdentifier", namespace = "http://docs.oasis-open.org/ebxml-bp/ebbp-signals-2.0")
     protected String messagePartIdentifier;

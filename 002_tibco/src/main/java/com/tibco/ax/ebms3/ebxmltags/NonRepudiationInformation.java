@@ -15,7 +15,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "", propOrder = { "messagePartNRInformation" })
 @XmlRootElement(name = "NonRepudiationInformation", namespace = "http://docs.oasis-open.org/ebxml-bp/ebbp-signals-2.0")
-public class NonRepudiationInformation {
+public class NonRepudiationInformation implements java.io.Serializable {
 
     @XmlElement(name = "MessagePartNRInformation", namespace = "http://docs.oasis-open.org/ebxml-bp/ebbp-signals-2.0")
     protected List<MessagePartNRInformation> messagePartNRInformation;

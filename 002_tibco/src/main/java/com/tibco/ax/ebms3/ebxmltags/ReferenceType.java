@@ -13,7 +13,7 @@ import javax.xml.bind.annotation.XmlType;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "ReferenceType", propOrder = { "transforms", "digestMethod", "digestValue" })
-public class ReferenceType {
+public class ReferenceType implements java.io.Serializable {
 
     // The Transforms element, kept as it came.
     @XmlAnyElement(lax = true)

@@ -14,7 +14,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "", propOrder = { "any" })
 @XmlRootElement(name = "Security", namespace = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd")
-public class SecurityHeaderType {
+public class SecurityHeaderType implements java.io.Serializable {
 
     @XmlAnyElement(lax = true)
     protected List<Object> any;

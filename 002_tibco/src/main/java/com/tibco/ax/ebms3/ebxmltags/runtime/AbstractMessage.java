@@ -33,13 +33,13 @@ import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
 
 /**
- * Base for ebMS3 messages in both directions. It is Serializable, but message, soapFault and
- * schema are transient, so after deserialization only the flags and soapAsByteArray come back.
+ * Base for ebMS3 messages in both directions. The message goes with the context when the BMH hands
+ * it to the MSH; soapFault and schema are transient, so they are null again after deserialization.
  */
 public abstract class AbstractMessage implements Serializable {
 
 	/* below are used for all messages */
-	protected transient EBMS3Message message = null;
+	protected EBMS3Message message = null;
 
 	/*
 	 * The soapFault and soapAsByteArray will be only used for the fault

@@ -8,8 +8,10 @@ import com.tibco.ax.ebms3.runtime.RuntimeError;
 import com.tibco.ax.ebms3.util.EBMS3Parser;
 import com.tibco.ax.ebxml.mime.EBXMLMimeReader;
 import com.tibco.ax.fw.cfg.factory.IConfigReader;
+import com.tibco.ax.fw.cfg.pprofiles.IParticipant;
 import com.tibco.ax.fw.runtime.auth.props.UserPwdProps;
 import com.tibco.ax.fw.runtime.impl.RuntimeBootstrap;
+import com.tibco.ax.fw.runtime.impl.TransactionContext;
 import com.tibco.ax.fw.runtime.inbound.impl.IBMessageContext;
 import com.tibco.ax.fw.runtime.inbound.transport.GatewayTransport;
 import com.tibco.ax.fw.runtime.inbound.transport.HttpTransport;
@@ -67,6 +69,7 @@ public class EBMS3IBMsgContext extends IBMessageContext implements EBMS3InboundM
     private boolean mSyncReplyneeded;
     private com.tibco.ax.ebms3.ebxmltags.Exception mBusinessException;
     private AbstractMessage mMessage;
+    private String mMessageKind;
     private String mFromRole;
     private String mToRole;
     private String mBusinessDocumentName;
@@ -126,6 +129,21 @@ public class EBMS3IBMsgContext extends IBMessageContext implements EBMS3InboundM
                 }
             }
             mRuntimeErrorList.clear();
+        }
+    }
+
+    /**
+     * A signal that answers the host's message resumes the host's transaction, whose partners are
+     * the other way round; the sender and recipient resolved from the message stay.
+     */
+    @Override
+    public void syncupWithTransactionContext(TransactionContext trContext) {
+        IParticipant from = getFromParticipant();
+        IParticipant to = getToParticipant();
+        super.syncupWithTransactionContext(trContext);
+        if (from != null && to != null) {
+            setFromPartner(from);
+            setToPartner(to);
         }
     }
 
@@ -423,6 +441,10 @@ public class EBMS3IBMsgContext extends IBMessageContext implements EBMS3InboundM
 
     public void setMessage(AbstractMessage value) {
         mMessage = value;
+        // its kind outlives the message, which the service releases once it has validated it
+        if (value != null && value.getMessageType() != null) {
+            mMessageKind = value.getMessageType();
+        }
     }
 
     public void setFromRole(String value) {
@@ -689,10 +711,7 @@ public class EBMS3IBMsgContext extends IBMessageContext implements EBMS3InboundM
         if (mSoapFault != null) {
             return 5;
         }
-        if (mMessage == null || mMessage.getMessageType() == null) {
-            return -1;
-        }
-        String type = mMessage.getMessageType();
+        String type = (mMessage != null && mMessage.getMessageType() != null) ? mMessage.getMessageType() : mMessageKind;
         if ("Request".equals(type)) {
             return 0;
         } else if ("MshAck".equals(type)) {

@@ -1,0 +1,313 @@
+package com.tibco.ax.ebms3.runtime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import com.tibco.ax.ebms3.ebxmltags.EBMS3TagDefs;
+import com.tibco.ax.ebms3.ebxmltags.MessageInfo;
+import com.tibco.ax.ebms3.ebxmltags.Messaging;
+import com.tibco.ax.ebms3.ebxmltags.SignalMessage;
+import com.tibco.ax.fw.cfg.ConfigStoreVersion;
+import com.tibco.ax.fw.cfg.common.BCFlowDirection;
+import com.tibco.ax.fw.cfg.common.BCTransportType;
+import com.tibco.ax.fw.cfg.common.IChannelInfo;
+import com.tibco.ax.fw.cfg.common.IPropertyValue;
+import com.tibco.ax.fw.cfg.common.ITibrvTransport;
+import com.tibco.ax.fw.cfg.factory.ConfigurationRepository;
+import com.tibco.ax.fw.cfg.factory.IRepository;
+import com.tibco.ax.fw.cfg.factory.InstallBC;
+import com.tibco.ax.fw.cfg.factory.InstallPlugin;
+import com.tibco.ax.fw.cfg.opns.IInterfaceDir;
+import com.tibco.ax.fw.cfg.opns.IOperationInfo;
+import com.tibco.ax.fw.cfg.opns.IProtocolGrammar;
+import com.tibco.ax.fw.cfg.pprofiles.IBizAgreement;
+import com.tibco.ax.fw.cfg.pprofiles.IEnabledProtocol;
+import com.tibco.ax.fw.cfg.pprofiles.IParticipant;
+import com.tibco.ax.fw.cfg.pprofiles.IProtocolBinding;
+import com.tibco.ax.fw.cfg.systems.IServerInfo;
+import com.tibco.ax.fw.impl.om.OmStoreItem;
+import com.tibco.ax.fw.impl.om.OmUtil;
+import com.tibco.ax.fw.runtime.impl.BmhRuntime;
+import com.tibco.ax.fw.runtime.launcher.InteriorServerMain;
+import com.tibco.tibrv.TibrvDispatcher;
+import com.tibco.tibrv.TibrvListener;
+import com.tibco.tibrv.TibrvMsg;
+import com.tibco.tibrv.TibrvQueue;
+import com.tibco.tibrv.TibrvRvdTransport;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.StringWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.xml.bind.JAXBContext;
+import javax.xml.bind.Marshaller;
+import javax.xml.datatype.DatatypeFactory;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+
+/**
+ * J10: the interior server, started through its launcher on a repository and runtime logs on
+ * MariaDB with the ebMS3 plug-in installed by its installer, exchanges ebMS3 messages with a
+ * partner that this test plays: its HTTP receiver takes the server's posts, and it posts its own
+ * messages to the launcher's /ebMS3. The private process is played on the server's bus.
+ */
+public class EBMS3ExchangeTest {
+
+	@ClassRule
+	public static TemporaryFolder sTmp = new TemporaryFolder();
+
+	private static final int HTTP = freePort(), BUS = freePort(), IC_BUS = freePort(), PARTNER = freePort();
+	private static final String OP = "example.org/Orders/1.0/Order";
+	private static String sDb;
+	private static TibrvRvdTransport sBus;
+	/** The private process's messages from the server */
+	private static final BlockingQueue<TibrvMsg> sFromServer = new LinkedBlockingQueue<TibrvMsg>();
+	/** The server's posts to the partner: their content type and body */
+	private static final BlockingQueue<String[]> sPosts = new LinkedBlockingQueue<String[]>();
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		File dir = sTmp.getRoot();
+		sDb = BmhRuntime.sStartLogDb(dir);
+		Properties p = new Properties();
+		String[][] repo = { { "driver", "com.mysql.cj.jdbc.Driver" }, { "url", sDb }, { "user", "root" },
+				{ "password", "" } };
+		Properties engine = new Properties();
+		for (String[] kv : repo) {
+			p.setProperty("bc.repo.db." + kv[0], kv[1]);
+			engine.setProperty("gatewayProperties/server/bc.repo.db." + kv[0], kv[1]);
+		}
+		p.setProperty("bc.log.dir", dir.getPath());
+		new ConfigStoreVersion();
+		ConfigurationRepository.init(p);
+		InstallBC.init(true, repo[0][1], sDb, "root", "", dir.getPath(), "inst1", "AX.BC", 6, 2, 0, "v1",
+				InstallBC.class.getClassLoader());
+		InstallPlugin.init(true, repo[0][1], sDb, "root", "", dir.getPath(), "ebMS3", 6, 2, 0, "v1",
+				InstallBC.class.getClassLoader());
+		configure();
+		ConfigurationRepository.finz();
+
+		String[][] props = { { "installationName", "inst1" }, { "prefix", "AX.BC" }, { "isMSH", "true" },
+				{ "isBMH", "true" }, { "bc.shared.dir", dir.getPath() } };
+		for (String[] kv : props) {
+			engine.setProperty("gatewayProperties/server/" + kv[0], kv[1]);
+		}
+		String ic = "gatewayProperties/transports/Intercomponent/";
+		String[][] bus = { { "msh/service", "" + IC_BUS }, { "msh/daemon", "tcp:" + IC_BUS },
+				{ "dmzmsh/message-ssuffix", "DMZMSH" }, { "mshbmh/obmessage-ssuffix", "BMHMSH" },
+				{ "mshbmh/ibmessage-ssuffix", "MSHBMH" }, { "bmh/relay-ssuffix", "RELAY" },
+				{ "bmh/miscmsg-ssuffix", "MISC" } };
+		for (String[] kv : bus) {
+			engine.setProperty(ic + kv[0], kv[1]);
+		}
+		engine.setProperty(InteriorServerMain.PROP_HTTP_HOST, "localhost");
+		engine.setProperty(InteriorServerMain.PROP_HTTP_PORT, "" + HTTP);
+		engine.setProperty(InteriorServerMain.PROP_BUS_SERVICE, "" + BUS);
+		engine.setProperty(InteriorServerMain.PROP_BUS_DAEMON, "tcp:" + BUS);
+		new InteriorServerMain().start(engine);
+
+		sBus = new TibrvRvdTransport("" + BUS, null, "tcp:" + BUS);
+		TibrvQueue q = new TibrvQueue();
+		new TibrvListener(q, (l, m) -> sFromServer.add(m), sBus, "AX.BC.inst1.ebMS3.>", null);
+		new TibrvDispatcher(q);
+		HttpServer partner = HttpServer.create(new InetSocketAddress("localhost", PARTNER), 0);
+		partner.createContext("/", ex -> {
+			sPosts.add(new String[] { ex.getRequestHeaders().getFirst("Content-Type"), read(ex.getRequestBody()) });
+			ex.sendResponseHeaders(204, -1);
+			ex.close();
+		});
+		partner.start();
+	}
+
+	/**
+	 * The README's set-up: a one-way ebMS3 operation, host and partner known by DUNS ids, the
+	 * partner's P-mode, an agreement whose host view sends to the partner's receiver, the private
+	 * process's bus.
+	 */
+	private static void configure() throws Exception {
+		IRepository r = ConfigurationRepository.dft().openForEdit(null);
+		IProtocolGrammar g = r.getOperationStore().getGrammarByName("ebMS3");
+		IInterfaceDir d = g.getRootDir();
+		for (String n : new String[] { "example.org", "Orders", "1.0" }) {
+			d = (d.getDirByName(n) != null) ? d.getDirByName(n) : d.addDir(n);
+		}
+		IOperationInfo o = d.addOperation(g.getTransactionTypesMeta().getTransactionByName("oneWayTransaction"), "Order");
+		String[][] opProps = { { "Service Information.service", "urn:example:orders" },
+				{ "Roles.initiatingRole", "Buyer" }, { "Roles.respondingRole", "Seller" } };
+		for (String[] kv : opProps) {
+			((IPropertyValue) o.getProperties().get(kv[0])).setValue(kv[1]);
+		}
+		o.getRequestAction().renameActionCode("Order");
+		IParticipant host = party(r, g, r.getPProfileStore().addHostProfile("Host1", true), "123456789");
+		IParticipant partner = party(r, g, r.getPProfileStore().addPartnerProfile("Partner1"), "987654321");
+		partner.getEnabledProtocolByName("ebMS3").getPropertyByName("specificationID").setValue("pmode-1");
+		partner.getEnabledProtocolByName("ebMS3").getPropertyByName("agreementRefType").setValue("");
+		IBizAgreement ba = r.getPProfileStore().getBizAgreementCatalog().addAgreement(host, partner);
+		ba.setValid(true);
+		IProtocolBinding binding = ba.addBinding(g);
+		binding.setAllowAllOps(true);
+		IChannelInfo out = OmUtil.createCI((OmStoreItem) partner, "http", BCTransportType.HTTP, BCFlowDirection.OUTBOUND);
+		out.setUrl("http://localhost:" + PARTNER + "/ebMS3");
+		binding.getView(host).setPrimaryTransport(out);
+		IServerInfo si = (IServerInfo) r.getSystemStore().lockForEdit(r.getSystemStore().getServerInfo());
+		si.setDefaultHost(host);
+		ITibrvTransport pp = (ITibrvTransport) si.getIntercomponentsInfo().getBmhOutToPrivProc(BCTransportType.TIBRV);
+		pp.setService("" + BUS);
+		pp.setDaemonPort("" + BUS);
+		r.apply();
+		r.close();
+	}
+
+	private static IParticipant party(IRepository r, IProtocolGrammar g, IParticipant p, String duns) {
+		p.setActive(true);
+		IEnabledProtocol ep = p.addEnabledProtocol(g);
+		ep.setActive(true);
+		ep.setDefaultDomainId(p.addDomainId(r.getPProfileStore().getDomainTypeCatalog().getDomainTypeByName("DUNS"), duns));
+		return p;
+	}
+
+	@AfterClass
+	public static void stopLogDb() {
+		BmhRuntime.sStopLogDb();
+	}
+
+	/** The private process's request, as the palette encodes it, sent on the server's bus */
+	private static void request(Map<String, Object> values) throws Exception {
+		values.put("standardID", "ebMS3");
+		values.put("tpName", "Partner1");
+		values.put("operationID", OP);
+		TibrvMsg m = EBMS3BoMarshaller.encodeTibrv("InitiatorRequest", values);
+		m.setSendSubject("AX.BC.inst1.ebMS3.INITIATOR.REQUEST");
+		sBus.send(m);
+	}
+
+	@Test
+	public void requestGoesToThePartnerWithItsReceipt() throws Exception {
+		Map<String, Object> v = new HashMap<String, Object>();
+		v.put("request", "<Order>1</Order>");
+		v.put("closure", "c-1");
+		request(v);
+		String[] post = sPosts.poll(60, TimeUnit.SECONDS);
+		assertNotNull(states().toString(), post);
+		System.out.println(post[0] + "\n" + post[1]);
+		Messaging sent = messaging(post[1]);
+		String id = sent.getUserMessage().get(0).getMessageInfo().getMessageId().replace("<", "&lt;").replace(">", "&gt;");
+		Thread.sleep(2000);
+		System.out.println(states());
+		// the partner's receipt, posted back
+		String receipt = "<eb:Messaging xmlns:eb=\"" + EBMS3TagDefs.NAMESPACE_EBMS3_URI + "\"><eb:SignalMessage>"
+				+ "<eb:MessageInfo><eb:Timestamp>2026-12-17T01:02:03Z</eb:Timestamp><eb:MessageId>r-" + id
+				+ "</eb:MessageId><eb:RefToMessageId>" + id + "</eb:RefToMessageId></eb:MessageInfo><eb:Receipt>"
+				+ "<ebbp:NonRepudiationInformation xmlns:ebbp=\"http://docs.oasis-open.org/ebxml-bp/ebbp-signals-2.0\">"
+				+ "<ebbp:MessagePartNRInformation><ds:Reference xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\" URI=\"#body\"/>"
+				+ "</ebbp:MessagePartNRInformation></ebbp:NonRepudiationInformation></eb:Receipt>"
+				+ "</eb:SignalMessage></eb:Messaging>";
+		System.out.println(post(receipt, ""));
+		Thread.sleep(3000);
+		System.out.println(states());
+		TibrvMsg m;
+		while ((m = sFromServer.poll(1, TimeUnit.SECONDS)) != null) {
+			System.out.println(m.getSendSubject() + " " + m);
+		}
+	}
+
+	/** The ebMS3 header of a SOAP envelope, read by the program's header classes */
+	private static Messaging messaging(String soap) throws Exception {
+		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+		f.setNamespaceAware(true);
+		Document d = f.newDocumentBuilder().parse(new ByteArrayInputStream(soap.getBytes("UTF-8")));
+		return (Messaging) JAXBContext.newInstance("com.tibco.ax.ebms3.ebxmltags").createUnmarshaller().unmarshal(
+				d.getElementsByTagNameNS(EBMS3TagDefs.NAMESPACE_EBMS3_URI, "Messaging").item(0));
+	}
+
+	private static MessageInfo info(String id) throws Exception {
+		MessageInfo info = new MessageInfo();
+		info.setMessageId(id);
+		info.setTimestamp(DatatypeFactory.newInstance().newXMLGregorianCalendar(new GregorianCalendar()));
+		return info;
+	}
+
+	/**
+	 * Posts the header with the body to the launcher's /ebMS3 as a SOAP 1.2 envelope, as a partner
+	 * sends it
+	 * @return the status and the body of the server's answer
+	 */
+	private static String post(Messaging header, String body) throws Exception {
+		Marshaller m = JAXBContext.newInstance("com.tibco.ax.ebms3.ebxmltags").createMarshaller();
+		m.setProperty(Marshaller.JAXB_FRAGMENT, Boolean.TRUE);
+		StringWriter w = new StringWriter();
+		m.marshal(header, w);
+		return post(w.toString(), body);
+	}
+
+	private static String post(String w, String body) throws Exception {
+		String soap = "<S12:Envelope xmlns:S12=\"http://www.w3.org/2003/05/soap-envelope\"><S12:Header>" + w
+				+ "</S12:Header><S12:Body>" + body + "</S12:Body></S12:Envelope>";
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + HTTP + "/ebMS3").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/soap+xml; charset=UTF-8");
+		c.getOutputStream().write(soap.getBytes("UTF-8"));
+		int status = c.getResponseCode();
+		InputStream in = (status < 400) ? c.getInputStream() : c.getErrorStream();
+		return status + " " + (in == null ? "" : read(in));
+	}
+
+	/** The states the server logged for its messages */
+	private static List<String> states() throws Exception {
+		List<String> states = new ArrayList<String>();
+		try (Connection c = DriverManager.getConnection(sDb, "root", "");
+				ResultSet rs = c.createStatement().executeQuery("SELECT STATE FROM BC_MESSAGES")) {
+			while (rs.next()) {
+				states.add(rs.getString(1));
+			}
+		}
+		return states;
+	}
+
+	private static String read(InputStream in) {
+		try {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0;) {
+				bos.write(buf, 0, n);
+			}
+			return bos.toString("UTF-8");
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static int freePort() {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
