@@ -5,9 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.tibco.ax.ebms3.ebxmltags.AgreementRef;
+import com.tibco.ax.ebms3.ebxmltags.CollaborationInfo;
 import com.tibco.ax.ebms3.ebxmltags.EBMS3TagDefs;
+import com.tibco.ax.ebms3.ebxmltags.From;
 import com.tibco.ax.ebms3.ebxmltags.MessageInfo;
 import com.tibco.ax.ebms3.ebxmltags.Messaging;
+import com.tibco.ax.ebms3.ebxmltags.PartyId;
+import com.tibco.ax.ebms3.ebxmltags.PartyInfo;
+import com.tibco.ax.ebms3.ebxmltags.Service;
+import com.tibco.ax.ebms3.ebxmltags.To;
+import com.tibco.ax.ebms3.ebxmltags.UserMessage;
 import com.tibco.ax.ebms3.ebxmltags.SignalMessage;
 import com.tibco.ax.fw.cfg.ConfigStoreVersion;
 import com.tibco.ax.fw.cfg.common.BCFlowDirection;
@@ -30,7 +38,9 @@ import com.tibco.ax.fw.cfg.systems.IServerInfo;
 import com.tibco.ax.fw.impl.om.OmStoreItem;
 import com.tibco.ax.fw.impl.om.OmUtil;
 import com.tibco.ax.fw.runtime.impl.BmhRuntime;
+import com.tibco.ax.fw.runtime.impl.RuntimeBootstrap;
 import com.tibco.ax.fw.runtime.launcher.InteriorServerMain;
+import com.tibco.ax.fw.util.bowsdl.PPWsdlGenerator;
 import com.tibco.tibrv.TibrvDispatcher;
 import com.tibco.tibrv.TibrvListener;
 import com.tibco.tibrv.TibrvMsg;
@@ -50,6 +60,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
@@ -166,7 +177,7 @@ public class EBMS3ExchangeTest {
 		o.getRequestAction().renameActionCode("Order");
 		IParticipant host = party(r, g, r.getPProfileStore().addHostProfile("Host1", true), "123456789");
 		IParticipant partner = party(r, g, r.getPProfileStore().addPartnerProfile("Partner1"), "987654321");
-		partner.getEnabledProtocolByName("ebMS3").getPropertyByName("specificationID").setValue("pmode-1");
+		partner.getEnabledProtocolByName("ebMS3").getPropertyByName("specificationID").setValue("urn:example:pmode-1");
 		partner.getEnabledProtocolByName("ebMS3").getPropertyByName("agreementRefType").setValue("");
 		IBizAgreement ba = r.getPProfileStore().getBizAgreementCatalog().addAgreement(host, partner);
 		ba.setValid(true);
@@ -207,34 +218,104 @@ public class EBMS3ExchangeTest {
 		sBus.send(m);
 	}
 
+	/** The private process's message goes to the partner, whose receipt reaches the private process */
 	@Test
 	public void requestGoesToThePartnerWithItsReceipt() throws Exception {
 		Map<String, Object> v = new HashMap<String, Object>();
 		v.put("request", "<Order>1</Order>");
-		v.put("closure", "c-1");
+		v.put("closure", "out-1");
 		request(v);
 		String[] post = sPosts.poll(60, TimeUnit.SECONDS);
 		assertNotNull(states().toString(), post);
-		System.out.println(post[0] + "\n" + post[1]);
-		Messaging sent = messaging(post[1]);
-		String id = sent.getUserMessage().get(0).getMessageInfo().getMessageId().replace("<", "&lt;").replace(">", "&gt;");
-		Thread.sleep(2000);
-		System.out.println(states());
-		// the partner's receipt, posted back
+		assertTrue(post[1], post[1].contains("<Order>1</Order>"));
+		UserMessage sent = messaging(post[1]).getUserMessage().get(0);
+		assertEquals("Order", sent.getCollaborationInfo().getAction());
+		assertEquals("987654321", sent.getPartyInfo().getTo().getPartyId().get(0).getValue());
+		String id = sent.getMessageInfo().getMessageId().replace("<", "&lt;").replace(">", "&gt;");
 		String receipt = "<eb:Messaging xmlns:eb=\"" + EBMS3TagDefs.NAMESPACE_EBMS3_URI + "\"><eb:SignalMessage>"
 				+ "<eb:MessageInfo><eb:Timestamp>2026-12-17T01:02:03Z</eb:Timestamp><eb:MessageId>r-" + id
 				+ "</eb:MessageId><eb:RefToMessageId>" + id + "</eb:RefToMessageId></eb:MessageInfo><eb:Receipt>"
 				+ "<ebbp:NonRepudiationInformation xmlns:ebbp=\"http://docs.oasis-open.org/ebxml-bp/ebbp-signals-2.0\">"
-				+ "<ebbp:MessagePartNRInformation><ds:Reference xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\" URI=\"#body\"/>"
+				+ "<ebbp:MessagePartNRInformation><ebbp:MessagePartIdentifier>" + id + "</ebbp:MessagePartIdentifier>"
 				+ "</ebbp:MessagePartNRInformation></ebbp:NonRepudiationInformation></eb:Receipt>"
 				+ "</eb:SignalMessage></eb:Messaging>";
-		System.out.println(post(receipt, ""));
-		Thread.sleep(3000);
-		System.out.println(states());
-		TibrvMsg m;
-		while ((m = sFromServer.poll(1, TimeUnit.SECONDS)) != null) {
-			System.out.println(m.getSendSubject() + " " + m);
+		assertTrue(post(receipt, "").startsWith("2"));
+		// the private process hears that its message was sent, then of the receipt
+		assertTrue(fromServer("INITIATOR.ACK", "out-1").contains("Partner1"));
+		assertTrue(fromServer("ADVISORY.SIGNALS", "out-1").contains("r-"));
+		List<String> states = states();
+		for (int i = 0; i < 120 && !states.contains("ACK_TO_PP"); i++) {
+			Thread.sleep(250);
+			states = states();
 		}
+		assertTrue(states.toString(), states.containsAll(Arrays.asList("PUSH_MESSAGE_FROM_PP", "MESSAGE_SENT_TO_TP",
+				"RECEIPT_FROM_TP", "ACK_TO_PP")));
+	}
+
+	/** The partner's message reaches the private process, and the partner gets its receipt */
+	@Test
+	public void partnersMessageReachesThePrivateProcessWithItsReceipt() throws Exception {
+		Messaging m = new Messaging();
+		UserMessage um = new UserMessage();
+		um.setMessageInfo(info("in-1@partner"));
+		PartyInfo parties = new PartyInfo();
+		From from = new From();
+		from.getPartyId().add(partyId("987654321"));
+		from.setRole("Buyer");
+		parties.setFrom(from);
+		To to = new To();
+		to.getPartyId().add(partyId("123456789"));
+		to.setRole("Seller");
+		parties.setTo(to);
+		um.setPartyInfo(parties);
+		CollaborationInfo collab = new CollaborationInfo();
+		AgreementRef ref = new AgreementRef();
+		ref.setValue("urn:example:pmode-1");
+		collab.setAgreementRef(ref);
+		Service service = new Service();
+		service.setValue("urn:example:orders");
+		collab.setService(service);
+		collab.setAction("Order");
+		collab.setConversationId("conv-in-1");
+		um.setCollaborationInfo(collab);
+		m.getUserMessage().add(um);
+		assertTrue(post(m, "<Order>2</Order>").startsWith("2"));
+		String request = fromServer("RESPONDER.REQUEST", "in-1@partner");
+		assertTrue(request, request.contains("<Order>2</Order>") && request.contains("Partner1"));
+		String[] post = sPosts.poll(60, TimeUnit.SECONDS);
+		assertNotNull(states().toString(), post);
+		SignalMessage receipt = messaging(post[1]).getSignalMessage().get(0);
+		assertEquals("in-1@partner", receipt.getMessageInfo().getRefToMessageId());
+		assertNotNull(post[1], receipt.getReceipt());
+	}
+
+	/**
+	 * J49: the private-process WSDL of the plug-in's grammar names the operation with the
+	 * grammar's request message
+	 */
+	@Test
+	public void privateProcessWsdlNamesTheOperation() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new PPWsdlGenerator(RuntimeBootstrap.sGetInstance().getConfigHandle(), "ebMS3", null, out, null).generate();
+		String wsdl = out.toString("UTF-8");
+		assertTrue(wsdl, wsdl.contains("Order_ONEWAY") && wsdl.contains("INIT_REQ"));
+	}
+
+	/** The next message of the private process's bus with the subject's suffix that holds the text */
+	private static String fromServer(String suffix, String text) throws Exception {
+		for (TibrvMsg m; (m = sFromServer.poll(60, TimeUnit.SECONDS)) != null;) {
+			if (m.getSendSubject().endsWith("." + suffix) && m.toString().contains(text)) {
+				return m.toString();
+			}
+		}
+		throw new AssertionError("no " + suffix + " with " + text + " " + states());
+	}
+
+	private static PartyId partyId(String duns) {
+		PartyId id = new PartyId();
+		id.setType("DUNS");
+		id.setValue(duns);
+		return id;
 	}
 
 	/** The ebMS3 header of a SOAP envelope, read by the program's header classes */

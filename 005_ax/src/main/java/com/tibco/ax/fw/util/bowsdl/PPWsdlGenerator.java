@@ -207,10 +207,10 @@ public class PPWsdlGenerator
         checkInterfaces();
         for (int idx = 0; idx < mInterfaces.length; idx++) {
             String opName = mInterfaces[idx];
-            // Splits at the first "/": "tibftp.MFT/1.0" gives interface "tibftp.MFT" and version
-            // "1.0", and "a/b/1.0" gives "a" and "b/1.0". An entry with no "/" is only traced and
+            // Splits at the last "/": "tibftp.MFT/1.0" gives interface "tibftp.MFT" and version
+            // "1.0", and "a/b/1.0" gives "a/b" and "1.0". An entry with no "/" is only traced and
             // skipped.
-            int indx = opName.indexOf("/");
+            int indx = opName.lastIndexOf("/");
             if (indx == -1) {
                 mTrace.debug("Invalid operation info: " + opName + " Operation skipped ");
             } else {
