@@ -225,9 +225,7 @@ public class EBMS3ExchangeTest {
 		v.put("request", "<Order>1</Order>");
 		v.put("closure", "out-1");
 		request(v);
-		String[] post = sPosts.poll(60, TimeUnit.SECONDS);
-		assertNotNull(states().toString(), post);
-		assertTrue(post[1], post[1].contains("<Order>1</Order>"));
+		String[] post = partnerPost("<Order>1</Order>");
 		UserMessage sent = messaging(post[1]).getUserMessage().get(0);
 		assertEquals("Order", sent.getCollaborationInfo().getAction());
 		assertEquals("987654321", sent.getPartyInfo().getTo().getPartyId().get(0).getValue());
@@ -282,8 +280,7 @@ public class EBMS3ExchangeTest {
 		assertTrue(post(m, "<Order>2</Order>").startsWith("2"));
 		String request = fromServer("RESPONDER.REQUEST", "in-1@partner");
 		assertTrue(request, request.contains("<Order>2</Order>") && request.contains("Partner1"));
-		String[] post = sPosts.poll(60, TimeUnit.SECONDS);
-		assertNotNull(states().toString(), post);
+		String[] post = partnerPost("in-1@partner</eb:RefToMessageId>");
 		SignalMessage receipt = messaging(post[1]).getSignalMessage().get(0);
 		assertEquals("in-1@partner", receipt.getMessageInfo().getRefToMessageId());
 		assertNotNull(post[1], receipt.getReceipt());
@@ -299,6 +296,16 @@ public class EBMS3ExchangeTest {
 		new PPWsdlGenerator(RuntimeBootstrap.sGetInstance().getConfigHandle(), "ebMS3", null, out, null).generate();
 		String wsdl = out.toString("UTF-8");
 		assertTrue(wsdl, wsdl.contains("Order_ONEWAY") && wsdl.contains("INIT_REQ"));
+	}
+
+	/** The next post to the partner that holds the text */
+	private static String[] partnerPost(String text) throws Exception {
+		for (String[] post; (post = sPosts.poll(60, TimeUnit.SECONDS)) != null;) {
+			if (post[1].contains(text)) {
+				return post;
+			}
+		}
+		throw new AssertionError("no post with " + text + " " + states());
 	}
 
 	/** The next message of the private process's bus with the subject's suffix that holds the text */
