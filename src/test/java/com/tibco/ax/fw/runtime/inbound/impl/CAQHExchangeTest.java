@@ -1,17 +1,21 @@
 package com.tibco.ax.fw.runtime.inbound.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.tibco.ax.fw.cfg.common.BCPropertyDataType;
 import com.tibco.ax.fw.cfg.factory.IRepository;
 import com.tibco.ax.fw.cfg.opns.IPluginInfo;
 import com.tibco.ax.fw.cfg.opns.IProtocolGrammar;
 import com.tibco.ax.fw.cfg.pprofiles.IBizAgreement;
 import com.tibco.ax.fw.cfg.pprofiles.IPProfileStore;
 import com.tibco.ax.fw.cfg.pprofiles.IParticipant;
+import com.tibco.ax.fw.cfg.systems.IServerInfo;
 import com.tibco.ax.fw.runtime.launcher.InteriorServerFixture;
 import com.tibco.ax.fw.runtime.launcher.InteriorServerMain;
 import com.tibco.ax.fw.util.MiscUtil;
+import com.tibco.tibrv.TibrvMsg;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -26,6 +30,8 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.mail.BodyPart;
 import javax.mail.internet.ContentDisposition;
@@ -35,7 +41,8 @@ import javax.mail.util.ByteArrayDataSource;
 /**
  * J12: a CAQH CORE batch request posted to the running server as a MIME form and as a SOAP
  * envelope, from the partner (SenderID) to the host (ReceiverID), each answered at once by the
- * handler the post's package query names; a form from an unknown sender is refused.
+ * handler the post's package query names and its payload handed to the private process; a form
+ * from an unknown sender is refused.
  */
 public class CAQHExchangeTest {
 
@@ -50,7 +57,11 @@ public class CAQHExchangeTest {
         sServer = InteriorServerFixture.server(sTmp.getRoot(), null, new Properties(), CAQHExchangeTest::configure);
     }
 
-    /** The shipped EZComm protocol between host and partner. */
+    /**
+     * The shipped EZComm protocol between host and partner; the server keeps message streams of
+     * one byte and more in files (bc.ediint.streamSize), so that the payloads outlive the
+     * hand-over to the BMH.
+     */
     private static void configure(IRepository r) {
         try {
             IPluginInfo pi = r.getOperationStore().addPlugin("EZComm");
@@ -69,13 +80,16 @@ public class CAQHExchangeTest {
             partner.addEnabledProtocol(g).setActive(true);
             ((IBizAgreement) ps.lockForEdit(ps.getBizAgreementCatalog().getAgreementByParticipants(host, partner)))
                 .addBinding(g).setAllowAllOps(true);
+            ((IServerInfo) r.getSystemStore().lockForEdit(r.getSystemStore().getServerInfo())).getBcProperties().addProperty(
+                "bc.ediint.streamSize", BCPropertyDataType.INTEGER, Integer.valueOf(1), null);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
 
     @Test
-    public void mimeAndSoapBatchRequestsAreAnswered() throws Exception {
+    public void mimeAndSoapBatchRequestsAreAnsweredAndDelivered() throws Exception {
+        BlockingQueue<TibrvMsg> got = InteriorServerFixture.listen("AX.BC.inst1.EZComm.RESPONDER.REQUEST");
         HttpURLConnection mime = postForm(InteriorServerFixture.PARTNER);
         assertEquals(200, mime.getResponseCode());
         Map<String, String> fields = formFields(mime.getContentType(), readAll(mime.getInputStream()));
@@ -83,6 +97,7 @@ public class CAQHExchangeTest {
         assertEquals(InteriorServerFixture.HOST, fields.get("SenderID"));
         assertEquals(InteriorServerFixture.PARTNER, fields.get("ReceiverID"));
         assertEquals("pl-1", fields.get("PayloadID"));
+        assertDelivered(got.poll(20, TimeUnit.SECONDS));
 
         // the service finds no partner for it
         HttpURLConnection stranger = postForm("Stranger");
@@ -111,6 +126,15 @@ public class CAQHExchangeTest {
         String reply = new String(readAll(soap.getInputStream()), "UTF-8");
         assertTrue(reply, reply.matches("(?s).*COREEnvelopeBatchSubmissionResponse.*SenderID>" + InteriorServerFixture.HOST
             + "<.*ReceiverID>" + InteriorServerFixture.PARTNER + "<.*ErrorCode>Success<.*"));
+        assertDelivered(got.poll(20, TimeUnit.SECONDS));
+    }
+
+    /** The private process's request holds the partner's payload */
+    private static void assertDelivered(TibrvMsg msg) throws Exception {
+        assertNotNull("nothing delivered", msg);
+        TibrvMsg data = (TibrvMsg) msg.get("^data^");
+        assertEquals(InteriorServerFixture.PARTNER, data.get("fromTp"));
+        assertEquals(PAYLOAD, data.get("plainRequest"));
     }
 
     /** The partner's CORE batch request as a MIME form, from the sender named to the host */

@@ -7,6 +7,7 @@ import com.tibco.ax.fw.ediint.util.MimeUtility;
 import com.tibco.ax.fw.impl.om.OmHttpTransport;
 import com.tibco.ax.fw.impl.om.OmStoreItem;
 import com.tibco.ax.fw.impl.om.OmUtil;
+import com.tibco.ax.fw.naesb.NaesbErrorNotification;
 import com.tibco.ax.fw.naesb.NaesbMimeReader;
 import com.tibco.ax.fw.naesb.NaesbRequest;
 import com.tibco.ax.fw.pgp.runtime.IBPGPMessage;
@@ -71,9 +72,10 @@ import javax.mail.util.ByteArrayDataSource;
 /**
  * J11: a partner's NAESB form post to the running server, its payload PGP encrypted to the host,
  * is decrypted with the host's key, handed to the private process and answered with the
- * acknowledgement receipt the standard gives; one that does not decrypt is answered "ok" (its
- * error goes to the partner as an Error Notification) and not handed on. A request of the private
- * process is posted to the partner's receiver as a NAESB request, encrypted to the partner's key.
+ * acknowledgement receipt the standard gives; one that does not decrypt is answered "ok", not
+ * handed on, and its error is posted to the partner's receiver as an Error Notification. A
+ * request of the private process is posted to the partner's receiver as a NAESB request,
+ * encrypted to the partner's key.
  */
 public class NaesbExchangeTest {
 
@@ -161,27 +163,28 @@ public class NaesbExchangeTest {
         assertTrue(String.valueOf(data.get("inputFile")).endsWith("order.edi"));
         assertEquals(PAYLOAD, new String(Files.readAllBytes(Paths.get((String) data.get("inputFile"))), "UTF-8"));
 
-        // encrypted to a key that is not the host's
-        assertEquals("ok", post(sPartner).get("request-status"));
+        // encrypted to a key that is not the host's: its error goes to the partner's receiver as
+        // an Error Notification
+        BlockingQueue<byte[]> notified = new ArrayBlockingQueue<byte[]>(1);
+        HttpServer receiver = receiver(notified);
+        try {
+            assertEquals("ok", post(sPartner).get("request-status"));
+            byte[] notification = notified.poll(20, TimeUnit.SECONDS);
+            assertNotNull("no error notification", notification);
+            NaesbErrorNotification error = (NaesbErrorNotification) NaesbMimeReader.parseMIMEMessage(notification).get(
+                "MessageObject");
+            assertEquals(HOST_DUNS, error.getFromID());
+            assertEquals(PARTNER_DUNS, error.getToID());
+        } finally {
+            receiver.stop(0);
+        }
         assertNull(got.poll(5, TimeUnit.SECONDS));
     }
 
     @Test
     public void privateProcessRequestIsPostedToThePartnerAsNaesbRequest() throws Exception {
         BlockingQueue<byte[]> got = new ArrayBlockingQueue<byte[]>(1);
-        HttpServer receiver = HttpServer.create(new InetSocketAddress("localhost", InteriorServerFixture.PARTNER_HTTP_PORT), 0);
-        receiver.createContext("/naesb", ex -> {
-            try {
-                got.add(readAll(MimeUtility.combine(new HashMap(Collections.singletonMap("Content-Type",
-                    ex.getRequestHeaders().getFirst("Content-Type"))), ex.getRequestBody())));
-                ex.sendResponseHeaders(200, -1);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            } finally {
-                ex.close();
-            }
-        });
-        receiver.start();
+        HttpServer receiver = receiver(got);
         TibrvRvdTransport bus = new TibrvRvdTransport(InteriorServerFixture.BUS_SERVICE, null, "tcp:"
             + InteriorServerFixture.BUS_PORT);
         try {
@@ -216,6 +219,25 @@ public class NaesbExchangeTest {
             bus.destroy();
             receiver.stop(0);
         }
+    }
+
+    /** The partner's NAESB receiver, which answers each post, then hands it on with its Content-Type joined */
+    private static HttpServer receiver(BlockingQueue<byte[]> got) throws Exception {
+        HttpServer receiver = HttpServer.create(new InetSocketAddress("localhost", InteriorServerFixture.PARTNER_HTTP_PORT), 0);
+        receiver.createContext("/naesb", ex -> {
+            try {
+                byte[] post = readAll(MimeUtility.combine(new HashMap(Collections.singletonMap("Content-Type",
+                    ex.getRequestHeaders().getFirst("Content-Type"))), ex.getRequestBody()));
+                ex.sendResponseHeaders(200, -1);
+                got.add(post);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            } finally {
+                ex.close();
+            }
+        });
+        receiver.start();
+        return receiver;
     }
 
     /**

@@ -66,10 +66,12 @@ public class OBNaesbHandler extends OBHTTPHandler {
 	{
 		int status = 8;
 		
-		// A reply context that is already packaged is not packaged again; 8 is returned unchanged.
+		// A reply context that is already packaged (the Error Notification that IBNaesbHandler
+		// packages) is not packaged again; it goes to the partner's channel, as a request does.
 		if ((mMessageContext instanceof IBMsgReplyContext) &&
 			((IBMsgReplyContext)mMessageContext).isPackaged())
 		{
+			((OBMessageContext) mMessageContext).setDestTransport(fetchTransportConfigWrapper(execStateID, trace));
 			return status;
 		}
 				
