@@ -170,15 +170,9 @@ public class NaesbErrorNotifyMimeMessage extends HTTPOBMimeMessage implements
 		// GISB error description
 		String comments = errorInfo != null ? (String)errorInfo.get("Naesb-error_description") : null;
 		
-        // generate response time c format
+        // generate response time c format: CCYYMMDDHHMMSS, as the receipt's time-c gives it
         Calendar calendar = new GregorianCalendar();
-        // Date and time fields are joined without padding or separators, so the length of this
-        // value varies.
-        StringBuffer timec_sb = new StringBuffer();
-        timec_sb.append(calendar.get(Calendar.YEAR)).append(calendar.get(Calendar.MONTH))
-          		.append(calendar.get(Calendar.DATE)).append(calendar.get(Calendar.HOUR_OF_DAY))
-          		.append(calendar.get(Calendar.MINUTE)).append(calendar.get(Calendar.SECOND));
-        String time_c = timec_sb.toString();
+        String time_c = String.format("%1$tY%1$tm%1$td%1$tH%1$tM%1$tS", calendar);
 
 
         StringBuffer kernel = new StringBuffer();

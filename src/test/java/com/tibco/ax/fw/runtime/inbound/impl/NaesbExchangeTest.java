@@ -175,6 +175,9 @@ public class NaesbExchangeTest {
                 "MessageObject");
             assertEquals(HOST_DUNS, error.getFromID());
             assertEquals(PARTNER_DUNS, error.getToID());
+            String text = error.getErrorInPlainText();
+            assertTrue(text, text.contains("request-status=EEDM699: Decryption Error*"));
+            assertTrue(text, text.matches("(?s).*resp-time-c=20\\d\\d(0[1-9]|1[0-2])[0-3]\\d[0-2]\\d[0-5]\\d[0-5]\\d\\*.*"));
         } finally {
             receiver.stop(0);
         }
