@@ -253,8 +253,9 @@ abstract public class OmTransport implements Transport, RuntimeConstants {
 	public void cleanupPayloadFileRef(BCTrace trace, boolean iserror) {
 		if (mPayload != null) {
 			String fileName = null;
-			// A message held by reference is deleted in every case, error or not.
-			if (mPayload.isMsgAReference()) {
+			// A message held by reference is deleted, error or not, unless its data says to keep
+			// the file (a handler that moved it for the message's further use)
+			if (mPayload.isMsgAReference() && mPayload.deleteMsgFile()) {
 				fileName = mPayload.getMsgReference();
 				FileUtil.sDeleteFile(fileName, null);
 			}

@@ -1,12 +1,20 @@
 package com.tibco.ax.fw.runtime.inbound.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import com.tibco.ax.fw.runtime.launcher.InteriorServerFixture;
+import com.tibco.ax.fw.runtime.launcher.InteriorServerMain;
+import com.tibco.tibrv.TibrvMsg;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Properties;
 import java.util.Scanner;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -15,8 +23,9 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * J07: an HTTP post to the launcher's port from the partner's user with its password is taken by
- * the inbound service and answered with its synchronous reply; a wrong password gets the code's
- * 401, and a post naming an unknown partner the code's refusal.
+ * the inbound service and answered with its synchronous reply; its body, handed on in a file
+ * (launcher.http.fileSize), reaches the private process as a file it can read; a wrong password
+ * gets the code's 401, and a post naming an unknown partner the code's refusal.
  */
 public class HTTPReceiveTest {
     @ClassRule
@@ -24,12 +33,22 @@ public class HTTPReceiveTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        InteriorServerFixture.server(sTmp.getRoot());
+        Properties launcher = new Properties();
+        launcher.setProperty(InteriorServerMain.PROP_HTTP_FILE_SIZE, "0");
+        InteriorServerFixture.server(sTmp.getRoot(), null, launcher);
     }
 
     @Test
     public void postAuthenticatedAnsweredAndRefused() throws Exception {
+        BlockingQueue<TibrvMsg> got = InteriorServerFixture.listen("AX.BC.inst1." + InteriorServerFixture.PROTOCOL
+            + ".RESPONDER.REQUEST");
         assertEquals(200, InteriorServerFixture.postToLauncher(InteriorServerFixture.PARTNER, InteriorServerFixture.PARTNER_PASSWORD).getResponseCode());
+        TibrvMsg msg = got.poll(20, TimeUnit.SECONDS);
+        assertNotNull("nothing delivered", msg);
+        // still there once the BMH has cleaned up after delivering it
+        Thread.sleep(1000);
+        assertEquals(new String(InteriorServerFixture.PAYLOAD), new String(Files.readAllBytes(Paths.get((String) ((TibrvMsg) msg
+            .get("^data^")).get("inputFile")))));
 
         HttpURLConnection refused = InteriorServerFixture.postToLauncher(InteriorServerFixture.PARTNER, "guess");
         assertEquals(401, refused.getResponseCode());

@@ -219,6 +219,7 @@ public class IBHTTPHandler extends IBMIMEHandler {
          catch (Exception ex) {
          }
          cleanup(ibmsg, false);
+         renameLargeFile(trace);
          if (mPreProcessedMsg != null) {
              cleanup(mPreProcessedMsg, true);
              mPreProcessedMsg = null;
