@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.tibco.ax.fw.cfg.common.BCAS2Constant;
+import com.tibco.ax.fw.cfg.common.BCFlowDirection;
 import com.tibco.ax.fw.cfg.common.BCTransportType;
+import com.tibco.ax.fw.cfg.common.IAS2HttpTransport;
 import com.tibco.ax.fw.cfg.factory.IRepository;
 import com.tibco.ax.fw.cfg.keys.ICertificateCredential;
 import com.tibco.ax.fw.cfg.keys.IPrivateKeyCredential;
@@ -24,6 +27,8 @@ import com.tibco.ax.fw.ediint.outbound.AS2ConfigInfo;
 import com.tibco.ax.fw.ediint.outbound.AS2OBMimeMessage;
 import com.tibco.ax.fw.ediint.util.EDIINTException;
 import com.tibco.ax.fw.ediint.util.MimeUtility;
+import com.tibco.ax.fw.impl.om.OmStoreItem;
+import com.tibco.ax.fw.impl.om.OmUtil;
 import com.tibco.ax.fw.mime.SMIMEUtil;
 import com.tibco.ax.fw.runtime.impl.BmhRuntime;
 import com.tibco.ax.fw.runtime.launcher.InteriorServerFixture;
@@ -43,6 +48,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpServer;
 import com.tibco.tibrv.TibrvMsg;
+import com.tibco.tibrv.TibrvRvdTransport;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -52,12 +58,14 @@ import java.lang.reflect.Proxy;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -77,6 +85,8 @@ import java.util.concurrent.TimeUnit;
  * with a signed synchronous MDN whose MIC the sender matches, or with an asynchronous one posted to
  * the partner's receipt URL where it asks for one; a tampered one is answered with the error MDN
  * the code gives. J32: with the logs on MariaDB, the signed exchange leaves its non-repudiation rows.
+ * J27: the host's own AS2 message asking for an asynchronous MDN hibernates its conversation until
+ * the partner's MDN comes.
  */
 public class AS2ExchangeTest {
 
@@ -90,6 +100,8 @@ public class AS2ExchangeTest {
     private static InteriorServerMain sServer;
     /** The MariaDB database of the server's runtime, audit and NR logs */
     private static String sLogs;
+    /** The launcher's HTTP port, to which the partner sends its asynchronous MDNs */
+    private static int sPort;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -104,6 +116,10 @@ public class AS2ExchangeTest {
         // each post's body is handed on in a file, and the payload taken from it too, so that it outlives the hand-over to the BMH
         Properties launcher = new Properties();
         launcher.setProperty(InteriorServerMain.PROP_HTTP_FILE_SIZE, "0");
+        try (ServerSocket free = new ServerSocket(0)) {
+            sPort = free.getLocalPort();
+        }
+        launcher.setProperty(InteriorServerMain.PROP_HTTP_PORT, String.valueOf(sPort));
         sServer = InteriorServerFixture.server(sTmp.getRoot(), null, launcher, AS2ExchangeTest::configure, sLogs, null);
     }
 
@@ -141,6 +157,20 @@ public class AS2ExchangeTest {
             hv.getInboundDocExchange().getSigner().setCredential(partnerCert);
             hv.getInboundDocExchange().getEncrypter().setCredential(hostKey);
             hv.getOutboundDocExchange().getSigner().setCredential(hostKey);
+            // the host sends AS2 to the partner's receiver, encrypted for it, asking for a signed MDN at its own port
+            hv.getOutboundDocExchange().getEncrypter().setCredential(partnerCert);
+            IAS2HttpTransport out = (IAS2HttpTransport) OmUtil.createCI((OmStoreItem) partner, "as2", BCTransportType.AS2_HTTP,
+                BCFlowDirection.OUTBOUND);
+            out.setUrl("http://localhost:" + InteriorServerFixture.PARTNER_HTTP_PORT + "/as2");
+            out.setSign(true);
+            out.setEncrypt(true);
+            out.setCompressionChoice(BCAS2Constant.BEFORE_SIGNING);
+            out.setRequestReceipt(BCAS2Constant.ASYNC_SIGNED);
+            out.setReturnReceiptUrl("http://localhost:" + sPort + "/EZComm");
+            hv.setPrimaryTransport(out);
+            for (IParticipant p : new IParticipant[] { host, partner }) {
+                b.getView(p).setAS2DomainIdentity(p.getEnabledProtocolByName("EZComm").getDefaultAS2DomainId());
+            }
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -205,6 +235,71 @@ public class AS2ExchangeTest {
         }
     }
 
+    /**
+     * J27: the private process's request goes out to the partner as AS2 asking for an asynchronous
+     * MDN, and its conversation is hibernated; the partner's signed MDN, posted to the server,
+     * resumes it, and the private process gets the receipt's alert.
+     */
+    @Test
+    public void requestHibernatesUntilThePartnersAsyncMDN() throws Exception {
+        BlockingQueue<AS2IBMimeMessage> got = new ArrayBlockingQueue<AS2IBMimeMessage>(1);
+        String[] id = new String[1];
+        HttpServer partner = HttpServer.create(new InetSocketAddress("localhost", InteriorServerFixture.PARTNER_HTTP_PORT), 0);
+        partner.createContext("/as2", ex -> {
+            HashMap headers = new HashMap();
+            ex.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(), v.get(0)));
+            try {
+                AS2IBMimeMessage in = new AS2IBMimeMessage(SMIMEUtil.readAll(MimeUtility.combine(headers,
+                    SMIMEUtil.readAll(ex.getRequestBody()))), "AS2_HTTP", "doc");
+                in.initMessage(null, null, null);
+                in.processMessage(keyCred(sPartnerKeys.getPrivate()), certCred(sHostCert), "HOST");
+                id[0] = (String) headers.get("message-id");
+                got.offer(in);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        partner.start();
+        BlockingQueue<TibrvMsg> alerts = InteriorServerFixture.listen("AX.BC.inst1.EZComm.INFO.RECEIPT.RECEIVED");
+        TibrvRvdTransport bus = new TibrvRvdTransport(InteriorServerFixture.BUS_SERVICE, null, "tcp:"
+            + InteriorServerFixture.BUS_PORT);
+        try {
+            TibrvMsg data = new TibrvMsg();
+            data.add("standardID", "EZComm");
+            data.add("fromTp", InteriorServerFixture.HOST);
+            data.add("toTp", InteriorServerFixture.PARTNER);
+            data.add("operationID", "BC/1.0/Notify");
+            data.add("plainRequest", new String(PAYLOAD));
+            TibrvMsg request = new TibrvMsg();
+            request.add("^data^", data);
+            request.setSendSubject("AX.BC.inst1.EZComm.INITIATOR.REQUEST");
+            bus.send(request);
+            AS2IBMimeMessage in = got.poll(20, TimeUnit.SECONDS);
+            assertNotNull("nothing sent to the partner", in);
+            assertTrue(in.getSigned() && in.getEncrypted());
+            // the conversation waits in the runtime database for the MDN, under the message's ID
+            assertEquals(id[0] + "\n", query("SELECT HIBERKEY FROM BC_HIBERNATION"));
+            byte[] mdn = in.generateSyncMDN("AS2_HTTP", null, IdentityFactory.createIdentity(new ByteArrayInputStream(
+                pkcs12(sPartnerKeys, sPartnerCert)), "PKCS12", "secret".toCharArray()), null, null);
+            assertEquals(200, connect(mdn, false).getResponseCode());
+            TibrvMsg alert = alerts.poll(20, TimeUnit.SECONDS);
+            assertNotNull("no receipt alert", alert);
+            assertEquals("RECEIPT_VERIFIED", ((TibrvMsg) alert.get("^data^")).get("stateId"));
+            assertEquals(null, query("SELECT HIBERKEY FROM BC_HIBERNATION"));
+        } finally {
+            bus.destroy();
+            partner.stop(0);
+        }
+    }
+
+    private static IPrivateKeyCredential keyCred(final PrivateKey key) {
+        return (IPrivateKeyCredential) Proxy.newProxyInstance(IPrivateKeyCredential.class.getClassLoader(),
+            new Class[] { IPrivateKeyCredential.class },
+            (p, m, a) -> m.getName().equals("getDecryptionKey") ? key : null);
+    }
+
     /** What the partner keeps of a message it sent: the MIC its MDN must give. */
     private static Map<String, HashMap> sent(AS2OBMimeMessage ob) throws Exception {
         HashMap entry = new HashMap();
@@ -260,7 +355,12 @@ public class AS2ExchangeTest {
 
     /** Posts the message to the server as the partner's HTTP client does. */
     private static HttpURLConnection connect(AS2OBMimeMessage ob, boolean tamper) throws Exception {
-        HashMap split = MimeUtility.splitMIMEMessage(SMIMEUtil.readAll((InputStream) ob.getPackagedMessage()), false);
+        return connect(SMIMEUtil.readAll((InputStream) ob.getPackagedMessage()), tamper);
+    }
+
+    /** Posts a whole message (headers and body) to the server as the partner's HTTP client does. */
+    private static HttpURLConnection connect(byte[] message, boolean tamper) throws Exception {
+        HashMap split = MimeUtility.splitMIMEMessage(message, false);
         byte[] body = (byte[]) split.get(MimeUtility.CONTENT_LC);
         if (tamper) {
             body[body.length - 40] ^= 0x01; // inside the base64 encrypted body

@@ -18,6 +18,7 @@ import com.tibco.ax.fw.runtime.auth.IAuthenticator;
 import com.tibco.ax.fw.runtime.auth.IServiceAuthenticator;
 import com.tibco.ax.fw.runtime.auth.props.AuthProps;
 import com.tibco.ax.fw.runtime.bcws.impl.BCWSAuthenticator;
+import com.tibco.ax.fw.runtime.hibernation.HiberResponse;
 import com.tibco.ax.fw.runtime.impl.http.HttpMSHAuthenticator;
 import com.tibco.ax.fw.runtime.inbound.impl.IBBMHService;
 import com.tibco.ax.fw.runtime.inbound.impl.IBMSH;
@@ -596,10 +597,10 @@ public class RuntimeExtension
         try {
 
             SyncReply srep = null;
-            TransactionContext tranCont = null;
-            if (objectInstance != null) {
-
-                tranCont = (TransactionContext) objectInstance;
+            // the alert is the hibernator's HiberResponse; the alerts of expired conversations
+            // carry no context, so they get no reply context
+            TransactionContext tranCont = ((HiberResponse) objectInstance).getTransactionContext();
+            if (tranCont != null) {
 
                 replyContext = createIBMsgReplyContext
                     (
