@@ -17,6 +17,7 @@ import com.tibco.ax.ebms3.ebxmltags.Service;
 import com.tibco.ax.ebms3.ebxmltags.To;
 import com.tibco.ax.ebms3.ebxmltags.UserMessage;
 import com.tibco.ax.ebms3.ebxmltags.SignalMessage;
+import com.tibco.ax.ebms3.security.EBMS3UserNameToken;
 import com.tibco.ax.fw.cfg.ConfigStoreVersion;
 import com.tibco.ax.fw.cfg.common.BCFlowDirection;
 import com.tibco.ax.fw.cfg.common.BCTransportType;
@@ -186,6 +187,8 @@ public class EBMS3ExchangeTest {
 		IChannelInfo out = OmUtil.createCI((OmStoreItem) partner, "http", BCTransportType.HTTP, BCFlowDirection.OUTBOUND);
 		out.setUrl("http://localhost:" + PARTNER + "/ebMS3");
 		binding.getView(host).setPrimaryTransport(out);
+		// the partner's user, who pulls the messages left for it
+		r.getUACStore().addExternalUser("partner1", partner).setPassword("secret1");
 		IServerInfo si = (IServerInfo) r.getSystemStore().lockForEdit(r.getSystemStore().getServerInfo());
 		si.setDefaultHost(host);
 		ITibrvTransport pp = (ITibrvTransport) si.getIntercomponentsInfo().getBmhOutToPrivProc(BCTransportType.TIBRV);
@@ -214,6 +217,10 @@ public class EBMS3ExchangeTest {
 		values.put("tpName", "Partner1");
 		values.put("operationID", OP);
 		TibrvMsg m = EBMS3BoMarshaller.encodeTibrv("InitiatorRequest", values);
+		// a message to be pulled, as the private process's schema allows
+		if (values.get("toBePulled") != null) {
+			((TibrvMsg) m.get("^data^")).add("toBePulled", values.get("toBePulled"));
+		}
 		m.setSendSubject("AX.BC.inst1.ebMS3.INITIATOR.REQUEST");
 		sBus.send(m);
 	}
@@ -287,6 +294,33 @@ public class EBMS3ExchangeTest {
 	}
 
 	/**
+	 * A message the private process leaves for the partner's user on the default partition is
+	 * stored, not sent, and is the answer to that user's pull request (with its username token)
+	 */
+	@Test
+	public void waitingMessageIsHandedOutOnThePartnersPull() throws Exception {
+		Map<String, Object> v = new HashMap<String, Object>();
+		v.put("request", "<Order>3</Order>");
+		v.put("closure", "pull-1");
+		v.put("toBePulled", Boolean.TRUE);
+		Map<String, Object> user = new HashMap<String, Object>();
+		user.put("userName", "partner1");
+		v.put("authorizationToken", user);
+		request(v);
+		assertTrue(fromServer("INITIATOR.ACK", "pull-1").contains("Partner1"));
+		assertTrue(states().toString(), states().contains("MESSAGE_STORED"));
+		String pull = "<S12:Envelope xmlns:S12=\"http://www.w3.org/2003/05/soap-envelope\"><S12:Header><eb:Messaging xmlns:eb=\""
+				+ EBMS3TagDefs.NAMESPACE_EBMS3_URI + "\"><eb:SignalMessage><eb:MessageInfo><eb:Timestamp>2026-12-17T01:02:03Z"
+				+ "</eb:Timestamp><eb:MessageId>pull-1@partner</eb:MessageId></eb:MessageInfo><eb:PullRequest/>"
+				+ "</eb:SignalMessage></eb:Messaging></S12:Header><S12:Body/></S12:Envelope>";
+		ByteArrayOutputStream signed = (ByteArrayOutputStream) new EBMS3UserNameToken().addUsernameToken(
+				new ByteArrayInputStream(pull.getBytes("UTF-8")), "partner1", "secret1", "ebms");
+		String answer = postRaw(signed.toString("UTF-8"));
+		assertTrue(answer, answer.startsWith("200") && answer.contains("<Order>3</Order>"));
+		assertEquals("Order", messaging(answer.substring(4)).getUserMessage().get(0).getCollaborationInfo().getAction());
+	}
+
+	/**
 	 * J49: the private-process WSDL of the plug-in's grammar names the operation with the
 	 * grammar's request message
 	 */
@@ -355,8 +389,11 @@ public class EBMS3ExchangeTest {
 	}
 
 	private static String post(String w, String body) throws Exception {
-		String soap = "<S12:Envelope xmlns:S12=\"http://www.w3.org/2003/05/soap-envelope\"><S12:Header>" + w
-				+ "</S12:Header><S12:Body>" + body + "</S12:Body></S12:Envelope>";
+		return postRaw("<S12:Envelope xmlns:S12=\"http://www.w3.org/2003/05/soap-envelope\"><S12:Header>" + w
+				+ "</S12:Header><S12:Body>" + body + "</S12:Body></S12:Envelope>");
+	}
+
+	private static String postRaw(String soap) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + HTTP + "/ebMS3").openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "application/soap+xml; charset=UTF-8");
