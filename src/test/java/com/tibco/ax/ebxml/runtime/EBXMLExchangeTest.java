@@ -28,7 +28,12 @@ import com.tibco.ax.fw.impl.om.OmUtil;
 import com.tibco.ax.fw.runtime.impl.BmhRuntime;
 import com.tibco.ax.fw.runtime.launcher.InteriorServerMain;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -38,6 +43,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -215,6 +222,53 @@ public class EBXMLExchangeTest {
 		assertTrue(states.toString(), states.contains("DUP_REQUEST_FROM_TP"));
 		assertEquals(states.toString(), 1, states.stream().filter("REQUEST_SENT_TO_PP"::equals).count());
 		assertEquals(read(new File(sData, "PunchOutOrderMessage.xml")), read(only(out, "_request.xml")));
+	}
+
+	/**
+	 * The partner's status request about a message it sent, posted as a partner posts it, is
+	 * answered (to the partner's address) with the status the server's message store holds for it
+	 */
+	@Test
+	public void statusRequestIsAnsweredWithTheMessagesStatus() throws Exception {
+		exchange(sTmp.newFolder("asked"), 1, "REQUEST_SENT_TO_PP", "-Dinitiator_msgid=asked-1@partner",
+				"-Drespaction_general_eliminateDuplicateMsg=always",
+				"-Dtrans_opid=cxml.org/PunchOut/1.2/PunchOutOrderMessage", "-Dreqaction_general_name=PunchOutOrderMessage",
+				"-DoperationId=cxml.org/PunchOut/1.2/PunchOutOrderMessage");
+		BlockingQueue<String> posts = new LinkedBlockingQueue<String>();
+		HttpServer partner = HttpServer.create(new InetSocketAddress("localhost", PARTNER), 0);
+		partner.createContext("/", ex -> {
+			posts.add(new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
+			ex.sendResponseHeaders(204, -1);
+			ex.close();
+		});
+		partner.start();
+		try {
+			String request = read(new File(sData, "SOAP.xml")).replace("template-from", "987654321")
+					.replace("template-to", "123456789").replace("template-cpa", "cpa-1")
+					.replace("template-conversation", "status-1").replace("template-service", "urn:oasis:names:tc:ebxml-msg:service")
+					.replace("template-action", "StatusRequest").replace("template-id", "status-1@partner")
+					.replace("<SOAP:Body/>", "<SOAP:Body><eb:StatusRequest eb:version=\"2.0\"><eb:RefToMessageId>asked-1@partner"
+							+ "</eb:RefToMessageId></eb:StatusRequest></SOAP:Body>");
+			HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + HTTP + "/ebXML").openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
+			c.setRequestProperty("SOAPAction", "ebXML");
+			c.getOutputStream().write(request.getBytes("UTF-8"));
+			assertTrue(c.getResponseCode() < 300);
+			for (String post; (post = posts.poll(60, TimeUnit.SECONDS)) != null;) {
+				if (post.contains("<eb:Action>StatusResponse</eb:Action>")) {
+					// the status of the message it asks about, and when the server received it
+					String status = post.substring(post.indexOf("<eb:StatusResponse"));
+					assertTrue(status, status.contains("messageStatus=\"Received\"")
+							&& status.contains("<eb:RefToMessageId>asked-1@partner</eb:RefToMessageId>")
+							&& status.contains("<eb:Timestamp>") && !status.contains("1970-01-01"));
+					return;
+				}
+			}
+			throw new AssertionError("no status response " + states());
+		} finally {
+			partner.stop(0);
+		}
 	}
 
 	/**

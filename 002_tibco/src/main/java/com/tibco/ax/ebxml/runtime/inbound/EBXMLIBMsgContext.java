@@ -41,7 +41,8 @@ public class EBXMLIBMsgContext extends IBMessageContext implements EBXMLInboundM
     private boolean mDupElimination;
     private boolean mAckRequested;
     private boolean mRequireNr;
-    private int mSequenceNo;
+    /** -1: the message carries no sequence number */
+    private int mSequenceNo = -1;
     private String mRefToMessageID;
     private String mPayload;
     private byte[] mBinaryPayload;

@@ -17,6 +17,7 @@ import com.tibco.ax.fw.runtime.impl.OrphanMsgErrorHandler;
 import com.tibco.ax.fw.runtime.impl.RuntimeBootstrap;
 import com.tibco.ax.fw.runtime.impl.RuntimeConstants;
 import com.tibco.ax.fw.runtime.impl.SyncReply;
+import com.tibco.ax.fw.runtime.inbound.impl.IBBMHService;
 import com.tibco.ax.fw.runtime.inbound.impl.IBMSHService;
 import com.tibco.ax.fw.runtime.inbound.impl.IBMessageContext;
 import com.tibco.ax.fw.runtime.inbound.impl.IBMsgReplyContext;
@@ -1008,6 +1009,11 @@ public class InteriorServerMain {
 				} catch (Exception e) {
 					TracerFactory.dft().error(e);
 				}
+			}
+			if (IBBMHService.class.getName().equals(serviceType) && ack != null
+					&& XiChild.getBoolean(out, ExpandedName.makeName(OpsDataBridge.HINT_ASYNC_ACK), false)) {
+				// the BMH's own answer to the partner's message (a status response), sent by the MSH
+				InterCompCommunicator.sSimulateBMHToMSHMessage((OBMessageContext) pc.getCheckedObject(ack));
 			}
 			String reply = null;
 			if (OBBMHService.class.getName().equals(serviceType) && !end) {
