@@ -5,6 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.tibco.ax.fw.cfg.common.BCPropertyDataType;
+import com.sun.net.httpserver.HttpServer;
+import com.tibco.ax.fw.cfg.common.BCFlowDirection;
+import com.tibco.ax.fw.cfg.common.BCTransportType;
+import com.tibco.ax.fw.cfg.pprofiles.IProtocolBinding;
+import com.tibco.ax.fw.impl.om.OmHttpTransport;
+import com.tibco.ax.fw.impl.om.OmStoreItem;
+import com.tibco.ax.fw.impl.om.OmUtil;
+import com.tibco.tibrv.TibrvRvdTransport;
+import java.net.InetSocketAddress;
+import java.util.concurrent.ArrayBlockingQueue;
 import com.tibco.ax.fw.cfg.factory.IRepository;
 import com.tibco.ax.fw.cfg.opns.IPluginInfo;
 import com.tibco.ax.fw.cfg.opns.IProtocolGrammar;
@@ -42,7 +52,8 @@ import javax.mail.util.ByteArrayDataSource;
  * J12: a CAQH CORE batch request posted to the running server as a MIME form and as a SOAP
  * envelope, from the partner (SenderID) to the host (ReceiverID), each answered at once by the
  * handler the post's package query names and its payload handed to the private process; a form
- * from an unknown sender is refused.
+ * from an unknown sender is refused. Requests of the private process go to the partner as a MIME
+ * form and as a SOAP envelope, as the partner's channel for each protocol takes them.
  */
 public class CAQHExchangeTest {
 
@@ -51,6 +62,14 @@ public class CAQHExchangeTest {
 
     private static final String PAYLOAD = "ISA*00*270 eligibility~IEA*1*000000001~";
     private static InteriorServerMain sServer;
+    /** The partner's answer to a CORE batch submission */
+    private static final String SOAP_ANSWER = "<soapenv:Envelope xmlns:soapenv=\"http://www.w3.org/2003/05/soap-envelope\">"
+        + "<soapenv:Body><cor:COREEnvelopeBatchSubmissionResponse xmlns:cor=\"http://www.caqh.org/SOAP/WSDL/CORERule2.2.0.xsd\">"
+        + "<cor:PayloadType>X12_999_Response_005010X231A1</cor:PayloadType><cor:ProcessingMode>Batch</cor:ProcessingMode>"
+        + "<cor:PayloadID>pl-4</cor:PayloadID><cor:TimeStamp>2026-11-17T03:30:01Z</cor:TimeStamp><cor:SenderID>"
+        + InteriorServerFixture.PARTNER + "</cor:SenderID><cor:ReceiverID>" + InteriorServerFixture.HOST + "</cor:ReceiverID>"
+        + "<cor:CORERuleVersion>2.2.0</cor:CORERuleVersion><cor:ErrorCode>Success</cor:ErrorCode>"
+        + "<cor:ErrorMessage>None</cor:ErrorMessage></cor:COREEnvelopeBatchSubmissionResponse></soapenv:Body></soapenv:Envelope>";
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -58,28 +77,39 @@ public class CAQHExchangeTest {
     }
 
     /**
-     * The shipped EZComm protocol between host and partner; the server keeps message streams of
-     * one byte and more in files (bc.ediint.streamSize), so that the payloads outlive the
-     * hand-over to the BMH.
+     * The shipped EZComm protocol between host and partner, and the same grammar as protocol X12;
+     * the host sends each protocol's requests to the partner's CAQH receiver, EZComm's as MIME
+     * forms, X12's as SOAP envelopes. The server keeps message streams of one byte and more in
+     * files (bc.ediint.streamSize), so that the payloads outlive the hand-over to the BMH.
      */
     private static void configure(IRepository r) {
         try {
-            IPluginInfo pi = r.getOperationStore().addPlugin("EZComm");
-            pi.setActivated(true);
-            IProtocolGrammar g = pi.addGrammar("EZComm");
-            g.setActivated(true);
-            ClassLoader cl = IRepository.class.getClassLoader();
-            g.saveOrUpdateGrammar(MiscUtil.resource2Stream("com/tibco/ax/ezcomm/impl/resource/EZComm.grm.xml", cl), false);
-            g.saveAeSchema(MiscUtil.resource2Stream("com/tibco/ax/ezcomm/impl/resource/EZComm.aeSchema.xsd", cl));
-            g.getRootDir().addDir("BC").addDir("1.0").addOperation(g.getTransactionTypesMeta().getTransactionByName("notify"),
-                "Notify");
             IPProfileStore ps = r.getPProfileStore();
             IParticipant host = (IParticipant) ps.lockForEdit(ps.getProfileByName(InteriorServerFixture.HOST));
             IParticipant partner = (IParticipant) ps.lockForEdit(ps.getProfileByName(InteriorServerFixture.PARTNER));
-            host.addEnabledProtocol(g).setActive(true);
-            partner.addEnabledProtocol(g).setActive(true);
-            ((IBizAgreement) ps.lockForEdit(ps.getBizAgreementCatalog().getAgreementByParticipants(host, partner)))
-                .addBinding(g).setAllowAllOps(true);
+            IBizAgreement ba = (IBizAgreement) ps.lockForEdit(ps.getBizAgreementCatalog().getAgreementByParticipants(host,
+                partner));
+            for (String name : new String[] { "EZComm", "X12" }) {
+                IPluginInfo pi = r.getOperationStore().addPlugin(name);
+                pi.setActivated(true);
+                IProtocolGrammar g = pi.addGrammar(name);
+                g.setActivated(true);
+                ClassLoader cl = IRepository.class.getClassLoader();
+                g.saveOrUpdateGrammar(MiscUtil.resource2Stream("com/tibco/ax/ezcomm/impl/resource/EZComm.grm.xml", cl), false);
+                g.saveAeSchema(MiscUtil.resource2Stream("com/tibco/ax/ezcomm/impl/resource/EZComm.aeSchema.xsd", cl));
+                g.getRootDir().addDir("BC").addDir("1.0").addOperation(g.getTransactionTypesMeta().getTransactionByName(
+                    "notify"), "Notify");
+                host.addEnabledProtocol(g).setActive(true);
+                partner.addEnabledProtocol(g).setActive(true);
+                IProtocolBinding b = ba.addBinding(g);
+                b.setAllowAllOps(true);
+                OmHttpTransport out = (OmHttpTransport) OmUtil.createCI((OmStoreItem) partner, "caqh" + name,
+                    BCTransportType.HTTP, BCFlowDirection.OUTBOUND);
+                out.setUrl("http://localhost:" + InteriorServerFixture.PARTNER_HTTP_PORT + "/caqh");
+                out.setCaqhPackage(true);
+                out.setCaqhPackageType(name.equals("X12") ? "SOAP_WSDL" : "MIME");
+                b.getView(host).setPrimaryTransport(out);
+            }
             ((IServerInfo) r.getSystemStore().lockForEdit(r.getSystemStore().getServerInfo())).getBcProperties().addProperty(
                 "bc.ediint.streamSize", BCPropertyDataType.INTEGER, Integer.valueOf(1), null);
         } catch (Exception e) {
@@ -127,6 +157,82 @@ public class CAQHExchangeTest {
         assertTrue(reply, reply.matches("(?s).*COREEnvelopeBatchSubmissionResponse.*SenderID>" + InteriorServerFixture.HOST
             + "<.*ReceiverID>" + InteriorServerFixture.PARTNER + "<.*ErrorCode>Success<.*"));
         assertDelivered(got.poll(20, TimeUnit.SECONDS));
+    }
+
+    /**
+     * Requests of the private process that name the CORE fields go to the partner's receiver in
+     * the envelope of its channel's package type, and the partner's answers are read.
+     */
+    @Test
+    public void privateProcessRequestsGoToThePartnerAsMimeAndSoap() throws Exception {
+        BlockingQueue<String[]> got = new ArrayBlockingQueue<String[]>(2);
+        HttpServer receiver = HttpServer.create(new InetSocketAddress("localhost", InteriorServerFixture.PARTNER_HTTP_PORT), 0);
+        receiver.createContext("/caqh", ex -> {
+            try {
+                String ctype = ex.getRequestHeaders().getFirst("Content-Type");
+                got.add(new String[] { ctype, new String(readAll(ex.getRequestBody()), "UTF-8") });
+                byte[] answer = (ctype.startsWith("multipart/form-data") ? NaesbExchangeTest.form(new String[][] {
+                    { "PayloadType", "X12_999_Response_005010X231A1" }, { "ProcessingMode", "Batch" }, { "PayloadID", "pl-3" },
+                    { "Timestamp", "2026-11-17T03:30:01Z" }, { "SenderID", InteriorServerFixture.PARTNER },
+                    { "ReceiverID", InteriorServerFixture.HOST }, { "CORERuleVersion", "2.2.0" }, { "ErrorCode", "Success" },
+                    { "ErrorMessage", "None" } }) + "--b1--\r\n" : SOAP_ANSWER).getBytes("UTF-8");
+                ex.getResponseHeaders().add("Content-Type", ctype.startsWith("multipart/form-data")
+                    ? "multipart/form-data; boundary=b1" : "application/soap+xml; charset=UTF-8");
+                ex.sendResponseHeaders(200, answer.length);
+                ex.getResponseBody().write(answer);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            } finally {
+                ex.close();
+            }
+        });
+        receiver.start();
+        BlockingQueue<TibrvMsg> pp = InteriorServerFixture.listen("AX.BC.inst1.>");
+        TibrvRvdTransport bus = new TibrvRvdTransport(InteriorServerFixture.BUS_SERVICE, null, "tcp:"
+            + InteriorServerFixture.BUS_PORT);
+        try {
+            for (String protocol : new String[] { "EZComm", "X12" }) {
+                TibrvMsg data = new TibrvMsg();
+                String[][] fields = { { "standardID", protocol }, { "fromTp", InteriorServerFixture.HOST },
+                    { "toTp", InteriorServerFixture.PARTNER }, { "operationID", "BC/1.0/Notify" }, { "plainRequest", PAYLOAD },
+                    { "PayloadType", "X12_270_Request_005010X279A1" }, { "ProcessingMode", "Batch" },
+                    { "PayloadID", "pl-" + protocol }, { "PayloadLength", String.valueOf(PAYLOAD.length()) },
+                    { "TimeStamp", "2026-11-17T03:30:00Z" }, { "SenderID", InteriorServerFixture.HOST },
+                    { "ReceiverID", InteriorServerFixture.PARTNER }, { "CORERuleVersion", "2.2.0" },
+                    { "CORESOAPBodyElement", "COREEnvelopeBatchSubmission" }, { "UserName", "hostUser" },
+                    { "Password", "hostSecret" } };
+                for (String[] f : fields) {
+                    data.add(f[0], f[1]);
+                }
+                TibrvMsg request = new TibrvMsg();
+                request.add("^data^", data);
+                request.setSendSubject("AX.BC.inst1." + protocol + ".INITIATOR.REQUEST");
+                bus.send(request);
+                String[] post = got.poll(20, TimeUnit.SECONDS);
+                assertNotNull("nothing posted", post);
+                if (protocol.equals("EZComm")) {
+                    Map<String, String> form = formFields(post[0], post[1].getBytes("UTF-8"));
+                    assertEquals("pl-EZComm", form.get("PayloadID"));
+                    assertEquals(InteriorServerFixture.HOST, form.get("SenderID"));
+                    assertEquals(InteriorServerFixture.PARTNER, form.get("ReceiverID"));
+                    assertEquals(PAYLOAD, form.get("Payload"));
+                } else {
+                    assertTrue(post[0], post[0].startsWith("multipart/related"));
+                    assertTrue(post[1], post[1].matches("(?s).*Username[^>]*>hostUser<.*<cor:COREEnvelopeBatchSubmission.*"
+                        + "PayloadID>pl-X12<.*SenderID>Host1<.*ReceiverID>Partner1<.*\\Q" + PAYLOAD + "\\E.*"));
+                }
+                // the partner's answer is taken: the private process gets its response, with no error
+                TibrvMsg m;
+                while ((m = pp.poll(20, TimeUnit.SECONDS)) != null && !m.getSendSubject().endsWith("INITIATOR.RESPONSE")) {
+                    assertTrue(String.valueOf(m), !m.getSendSubject().endsWith(".ERROR"));
+                }
+                assertNotNull("no response", m);
+                assertEquals("200", ((TibrvMsg) m.get("^data^")).get("statusCode"));
+            }
+        } finally {
+            bus.destroy();
+            receiver.stop(0);
+        }
     }
 
     /** The private process's request holds the partner's payload */

@@ -155,6 +155,16 @@ public class OBBMHService extends AbstractService implements Serializable {
             		String subject = (String) data.get("as2-subject");
             		msgCxt.getTransport().getMessage().setSubject(subject);
             	}	
+            	// The CORE envelope fields that the message names go into its CAQH map, which the
+            	// CAQH handlers package for a partner's channel that takes CAQH packages.
+            	String[] caqh = { CAQH_PAYLOADTYPE, CAQH_PROCESSMODE, CAQH_PAYLOADID, CAQH_PAYLOADLEN, CAQH_TIMESTAMP,
+            			CAQH_USERNAME, CAQH_PASSWORD, CAQH_SENDERID, CAQH_RECEIVERID, CAQH_COREVERSION, CAQH_CHECKSUM,
+            			"CORESOAPBodyElement" };
+            	for (int i = 0; data != null && i < caqh.length; i++) {
+            		if (data.get(caqh[i]) != null) {
+            			msgCxt.getCaqhMap().put(caqh[i], String.valueOf(data.get(caqh[i])));
+            		}
+            	}
             }
 
             // Attempt to fetch to partner in a specific subclass

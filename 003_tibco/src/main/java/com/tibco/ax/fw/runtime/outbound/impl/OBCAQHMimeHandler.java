@@ -218,7 +218,8 @@ public class OBCAQHMimeHandler extends OBHTTPHandler {
             try {
                 String originalCTypeStr = (String) reply.getHeadersMap().get("content-type");
                 if (originalCTypeStr == null) {
-                    originalCTypeStr = (String) reply.getHeadersMap().get("Content-Type");
+                    // header names are case-insensitive
+                    originalCTypeStr = (String) reply.getReplyHeaders().get("Content-Type");
                 }
                 String boundaryStr = null;
                 // When the Content-Type header has no boundary parameter, the boundary is taken

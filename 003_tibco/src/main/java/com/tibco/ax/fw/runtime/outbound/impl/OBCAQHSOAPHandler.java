@@ -21,6 +21,7 @@ import com.tibco.ax.fw.runtime.impl.MessageData;
 import com.tibco.ax.fw.runtime.impl.ServiceException;
 import com.tibco.ax.fw.runtime.impl.SyncReply;
 import com.tibco.ax.fw.runtime.inbound.impl.IBMsgReplyContext;
+import com.tibco.ax.fw.runtime.outbound.transport.http.HttpConfigWrapper;
 import com.tibco.ax.fw.runtime.transport.TransportConfigWrapper;
 import com.tibco.ax.fw.runtime.util.bcediint.DebugAdvisoryUtil;
 import com.tibco.ax.fw.runtime.util.bcediint.MessageContextUtil;
@@ -515,7 +516,9 @@ public class OBCAQHSOAPHandler
   {
     TransportConfigWrapper wrapper = super.fetchTransportConfigWrapper(
       execStateID, trace);
-    
+    // the partner's reply without its HTTP headers, as handleSyncResponse parses it with them apart
+    ((HttpConfigWrapper) wrapper).setParseMsg(true);
+
     return wrapper;
   }
   

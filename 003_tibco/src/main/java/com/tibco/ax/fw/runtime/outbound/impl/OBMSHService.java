@@ -123,6 +123,12 @@ public class OBMSHService extends AbstractService implements OBMSH, Serializable
             } else if (caqhType.equals(BCCAQHMessageEnvelopeConstants.SOAP_WSDL )) {
                 mMSHHandler = fetchCAQHSOAPHandler();
             } else if (BCConfigHelper.getPrimaryOBTransport(mctx) instanceof OmHttpTransport
+                    && ((OmHttpTransport) BCConfigHelper.getPrimaryOBTransport(mctx)).getCaqhPackage()) {
+                // a partner's channel that takes CAQH packages, in the envelope of its package type
+                mMSHHandler = BCCAQHMessageEnvelopeConstants.SOAP_WSDL.equals(BCCAQHMessageEnvelopeConstants.fromString(
+                        ((OmHttpTransport) BCConfigHelper.getPrimaryOBTransport(mctx)).getCaqhPackageType()))
+                        ? fetchCAQHSOAPHandler() : fetchCAQHMimeHandler();
+            } else if (BCConfigHelper.getPrimaryOBTransport(mctx) instanceof OmHttpTransport
                     && ((OmHttpTransport) BCConfigHelper.getPrimaryOBTransport(mctx)).getGisbNaesb()) {
                 // a partner's channel that takes NAESB packages
                 mMSHHandler = new OBNaesbHandler(this);
