@@ -196,6 +196,9 @@ public class EBXMLExchangeTest {
 				found |= read(f).equals(read(new File(sData, "PunchOutSetupResponse.xml")));
 			}
 			assertTrue(log, found);
+			// its transaction, logged with the host and the partner as they are
+			assertEquals("[Host1 Partner1 COMPLETED]", query("SELECT HOSTNAME, TPNAME, STATUS FROM BC_TRANSACTIONS"
+					+ " WHERE HOST_INITIATES = 'true'").toString());
 		} finally {
 			sim.destroy();
 			sim.waitFor();
@@ -312,14 +315,23 @@ public class EBXMLExchangeTest {
 
 	/** The states the server logged for its messages */
 	private static List<String> states() throws Exception {
-		List<String> states = new ArrayList<String>();
+		return query("SELECT STATE FROM BC_MESSAGES");
+	}
+
+	/** Each row of the server's logs that the query gives, its columns joined by spaces */
+	private static List<String> query(String sql) throws Exception {
+		List<String> rows = new ArrayList<String>();
 		try (Connection c = DriverManager.getConnection(sDb, "root", "");
-				ResultSet rs = c.createStatement().executeQuery("SELECT STATE FROM BC_MESSAGES")) {
+				ResultSet rs = c.createStatement().executeQuery(sql)) {
 			while (rs.next()) {
-				states.add(rs.getString(1));
+				StringBuilder b = new StringBuilder(rs.getString(1));
+				for (int i = 2; i <= rs.getMetaData().getColumnCount(); i++) {
+					b.append(' ').append(rs.getString(i));
+				}
+				rows.add(b.toString());
 			}
 		}
-		return states;
+		return rows;
 	}
 
 	/** The partner simulator in the given roles, answering at the partner's address */

@@ -80,6 +80,11 @@ public class SimulatorUtil {
 	public static EBXMLMSMessage readSocket(Socket s) throws Exception {
 		InputStream is = new BufferedInputStream(s.getInputStream());
 		InternetHeaders headers = new InternetHeaders(is);
+		// the server's HTTP client sends the body once it is told to continue (or after a wait)
+		if ("100-continue".equalsIgnoreCase(headers.getHeader("Expect", null))) {
+			s.getOutputStream().write("HTTP/1.1 100 Continue\r\n\r\n".getBytes("US-ASCII"));
+			s.getOutputStream().flush();
+		}
 		Enumeration en = headers.getAllHeaders();
 		int length = 0;
 		String ctype = null;

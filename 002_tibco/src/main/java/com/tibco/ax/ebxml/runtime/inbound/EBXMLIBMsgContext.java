@@ -8,6 +8,8 @@ import com.tibco.ax.ebxml.mime.EBXMLMimeReader;
 import com.tibco.ax.ebxml.runtime.EBXMLInboundMsgInterface;
 import com.tibco.ax.ebxml.runtime.RuntimeError;
 import com.tibco.ax.fw.cfg.factory.IConfigReader;
+import com.tibco.ax.fw.cfg.pprofiles.IParticipant;
+import com.tibco.ax.fw.runtime.impl.TransactionContext;
 import com.tibco.ax.fw.runtime.impl.RuntimeBootstrap;
 import com.tibco.ax.fw.runtime.inbound.impl.IBMessageContext;
 import com.tibco.ax.fw.runtime.inbound.transport.GatewayTransport;
@@ -106,6 +108,21 @@ public class EBXMLIBMsgContext extends IBMessageContext implements EBXMLInboundM
                 // left to the handler
             }
             mRuntimeErrorList.clear();
+        }
+    }
+
+    /**
+     * A response or signal that answers the host's message resumes the host's transaction, whose
+     * partners are the other way round; the sender and recipient resolved from the message stay.
+     */
+    @Override
+    public void syncupWithTransactionContext(TransactionContext trContext) {
+        IParticipant from = getFromParticipant();
+        IParticipant to = getToParticipant();
+        super.syncupWithTransactionContext(trContext);
+        if (from != null && to != null) {
+            setFromPartner(from);
+            setToPartner(to);
         }
     }
 
