@@ -22,9 +22,7 @@ import java.security.Security;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Base64;
-import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -45,7 +43,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J51: the key tool makes a PGP key pair that BouncyCastle reads back and unlocks; the admin
+ * J51: the key tool's main makes a PGP key pair that BouncyCastle reads back and unlocks; the admin
  * console adds a PGP key pair and a certificate to a participant through the participants helper.
  */
 public class OmPgpKeyCreatorTest {
@@ -53,30 +51,37 @@ public class OmPgpKeyCreatorTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	/**
+	 * The key tool's main, as the README runs it: its sample key pair, written below the working
+	 * directory, reads back and unlocks with its passphrase.
+	 */
 	@Test
-	public void createdRsaKeyPairReadsBackAndUnlocksWithItsPassword() throws Exception {
-		Security.addProvider(new BouncyCastleProvider());
-		Calendar expiry = new GregorianCalendar();
-		expiry.add(Calendar.YEAR, 1);
-		OmPgpKeyCreator creator = new OmPgpKeyCreator("alias", OmPgpKeyCreator.RSA_RSA, "Test User", "test@example.com", expiry, "secret", 1024);
-		creator.createKey();
+	public void mainWritesAKeyPairThatReadsBackAndUnlocks() throws Exception {
+		File dir = new File(tmp.getRoot(), "c:/temp");
+		assertTrue(dir.mkdirs());
+		Process tool = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				OmPgpKeyCreator.class.getName()).directory(tmp.getRoot()).inheritIO().start();
+		assertTrue(tool.waitFor(120, TimeUnit.SECONDS));
+		assertEquals(0, tool.exitValue());
 
-		PGPPublicKeyRing pub = new PGPPublicKeyRing(
-				PGPUtil.getDecoderStream(new ByteArrayInputStream(creator.getPublicKey())), new JcaKeyFingerprintCalculator());
+		Security.addProvider(new BouncyCastleProvider());
+		PGPPublicKeyRing pub = new PGPPublicKeyRing(PGPUtil.getDecoderStream(new ByteArrayInputStream(
+				Files.readAllBytes(new File(dir, "pgp_public.dat").toPath()))), new JcaKeyFingerprintCalculator());
 		PGPPublicKey master = pub.getPublicKey();
 		assertTrue(master.isMasterKey());
 		String userId = (String) master.getUserIDs().next();
-		assertTrue(userId, userId.contains("test@example.com"));
+		assertTrue(userId, userId.contains("sample.user@mail.example"));
 		int keys = 0;
 		for (Iterator<?> it = pub.getPublicKeys(); it.hasNext(); it.next())
 			keys++;
 		assertEquals("master key and encryption subkey", 2, keys);
 
-		PGPSecretKeyRing sec = new PGPSecretKeyRing(
-				PGPUtil.getDecoderStream(new ByteArrayInputStream(creator.getSecretKey())), new JcaKeyFingerprintCalculator());
+		PGPSecretKeyRing sec = new PGPSecretKeyRing(PGPUtil.getDecoderStream(new ByteArrayInputStream(
+				Files.readAllBytes(new File(dir, "pgp_private.dat").toPath()))), new JcaKeyFingerprintCalculator());
 		PGPSecretKey secret = sec.getSecretKey();
 		assertEquals(master.getKeyID(), secret.getKeyID());
-		assertNotNull(secret.extractPrivateKey(new JcePBESecretKeyDecryptorBuilder().setProvider("BC").build("secret".toCharArray())));
+		assertNotNull(secret.extractPrivateKey(new JcePBESecretKeyDecryptorBuilder().setProvider("BC").build(
+				"PASSPHRASE_PLACEHOLDER".toCharArray())));
 	}
 
 	/**

@@ -1,75 +1,85 @@
 package com.tibco.ax.fw.runtime.sfws.wsdlexport;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.tibco.ax.fw.runtime.bcws.impl.BCWSRegistryFactory;
-import com.tibco.ax.fw.runtime.sfws.inbound.impl.IBSFWSHandler;
+import com.tibco.ax.fw.cfg.ConfigStoreVersion;
+import com.tibco.ax.fw.cfg.factory.ConfigurationRepository;
+import com.tibco.ax.fw.cfg.factory.IRepository;
+import com.tibco.ax.fw.cfg.factory.InstallBC;
+import com.tibco.ax.fw.cfg.opns.IProtocolGrammar;
+import com.tibco.ax.fw.util.MiscUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.Arrays;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import javax.wsdl.BindingOperation;
 import javax.wsdl.Definition;
-import javax.wsdl.Port;
-import javax.wsdl.Service;
-import javax.wsdl.extensions.soap.SOAPAddress;
 import javax.wsdl.extensions.soap.SOAPOperation;
 import javax.wsdl.factory.WSDLFactory;
 import javax.xml.namespace.QName;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
- * J17: the store-and-forward WSDL, registered as the export tool does, is adjusted for the
- * protocol and the DMZ machines, written, and read back by a standard WSDL parser.
+ * J17: SFWSWSDLExport's main, run as the README gives it (the repository settings and the tool's
+ * arguments alone) for a protocol of an installed store, writes the store-and-forward WSDL with
+ * the protocol's SOAP actions and the abstract schema beside it; a standard WSDL parser reads it.
  */
 public class SFWSWSDLExportTest {
 
-	private static final String TNS = "http://www.tibco.com/2008/AX/BC/StoreForwardService";
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
-	public void exportedWsdlCarriesProtocolActionsAndOnePortPerMachine() throws Exception {
-		// the repository settings the README's command gives (no vendor)
-		for (String p : new String[] { "driver", "url", "user", "password" }) {
-			System.setProperty("bc.repo.db." + p, "unused");
+	public void mainWritesTheProtocolsWsdl() throws Exception {
+		File dir = tmp.getRoot();
+		String url = "jdbc:hsqldb:file:" + new File(dir, "cs") + ";hsqldb.write_delay=false;hsqldb.tx=mvcc";
+		Properties p = new Properties();
+		p.put("bc.repo.db.driver", "org.hsqldb.jdbc.JDBCDriver");
+		p.put("bc.repo.db.url", url);
+		p.put("bc.repo.db.user", "SA");
+		p.put("bc.repo.db.password", "");
+		p.put("bc.log.dir", dir.getPath());
+		new ConfigStoreVersion();
+		ConfigurationRepository.init(p);
+		InstallBC.init(true, "org.hsqldb.jdbc.JDBCDriver", url, "SA", "", dir.getPath(), "inst1", "AX.BC", 6, 2, 0, "v1",
+				InstallBC.class.getClassLoader());
+		ConfigurationRepository.finz();
+		ConfigurationRepository.init(p);
+		IRepository r = ConfigurationRepository.dft().openForEdit(null);
+		IProtocolGrammar g = r.getOperationStore().addPlugin("EZComm").addGrammar("EZComm");
+		g.saveOrUpdateGrammar(MiscUtil.resource2Stream("com/tibco/ax/ezcomm/impl/resource/EZComm.grm.xml",
+				getClass().getClassLoader()), false);
+		r.apply();
+		r.close();
+		ConfigurationRepository.finz();
+		try (Connection c = DriverManager.getConnection(url, "SA", "")) {
+			c.createStatement().execute("SHUTDOWN");
 		}
-		SFWSWSDLExport export = new SFWSWSDLExport();
-		export.setProtocol("EZComm");
-		BCWSRegistryFactory fact = BCWSRegistryFactory.getInstance();
-		fact.registerWSDLMapping("com/tibco/ax/fw/runtime/bcws/resource", "com/tibco/ax/fw/runtime/sfws/resource",
-				"com/tibco/ax/fw/runtime/sfws/resource/SFWService.wsdl", "EZComm", IBSFWSHandler.class.getName(), null, true);
-		Definition wsdl = fact.getWSDLDefinition(null, "EZComm", null);
-		assertNotNull(wsdl);
-		export.fixWSDLSOAPAction(wsdl);
-		export.updateServiceBinding(wsdl, Arrays.asList("dmz1", "dmz2"));
 
-		// the tool writes the abstract schema beside the WSDL, where the WSDL's import finds it
-		File dir = Files.createTempDirectory("sfws").toFile();
-		File out = new File(dir, "SFWService.wsdl");
-		FileOutputStream fos = new FileOutputStream(out);
-		WSDLFactory.newInstance().newWSDLWriter().writeWSDL(wsdl, fos);
-		fos.close();
-		InputStream xsd = getClass().getClassLoader().getResourceAsStream("com/tibco/ax/fw/runtime/bcws/resource/BCWS-Abstract-1.0.xsd");
-		Files.copy(xsd, new File(dir, "BCWS-Abstract-1.0.xsd").toPath());
-		xsd.close();
+		File out = new File(dir, "tool.out");
+		Process tool = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dbc.repo.db.driver=org.hsqldb.jdbc.JDBCDriver",
+				"-Dbc.repo.db.url=" + url, "-Dbc.repo.db.user=SA", "-Dbc.repo.db.password=", "-cp", System.getProperty("java.class.path"),
+				SFWSWSDLExport.class.getName(), "-protocol", "EZComm", "-output", "ezcomm", "-user", "admin", "-pw", "admin",
+				"-templateOnly", "true").directory(dir).redirectErrorStream(true).redirectOutput(out).start();
+		assertTrue(tool.waitFor(120, TimeUnit.SECONDS));
+		assertEquals(new String(Files.readAllBytes(out.toPath()), "UTF-8"), 0, tool.exitValue());
+		assertTrue(new File(dir, "BCWS-Abstract-1.0.xsd").isFile());
 
-		Definition read = WSDLFactory.newInstance().newWSDLReader().readWSDL(out.getPath());
-		Service svc = read.getService(new QName(TNS, "StoreForwardService"));
-		Port second = svc.getPort(SFWSWSDLExport.M_SFWSSERVICEPORT + "1");
-		assertNotNull(second);
-		assertTrue(((SOAPAddress) second.getExtensibilityElements().get(0)).getLocationURI().endsWith("dmz2:<port not set>/SFWS"));
-		List ops = svc.getPort(SFWSWSDLExport.M_SFWSSERVICEPORT).getBinding().getBindingOperations();
+		Definition wsdl = WSDLFactory.newInstance().newWSDLReader().readWSDL(new File(dir, "ezcomm.wsdl").getPath());
+		List<?> ops = wsdl.getBinding(new QName(wsdl.getTargetNamespace(), "SFServiceBinding")).getBindingOperations();
 		assertEquals(10, ops.size());
 		for (Object o : ops) {
 			BindingOperation bop = (BindingOperation) o;
-			SOAPOperation so = (SOAPOperation) bop.getExtensibilityElements().get(0);
-			assertEquals("/EZComm/" + bop.getName(), so.getSoapActionURI());
+			assertEquals("/EZComm/" + bop.getName(), ((SOAPOperation) bop.getExtensibilityElements().get(0)).getSoapActionURI());
 		}
 	}
 }
