@@ -16,8 +16,8 @@ public class EngineProperties implements EngineDataInterface {
 		return mEngine.getProperty(name);
 	}
 
-	public String getProperty(String name, String dflt) {
-		return mEngine.getProperty(name, dflt);
+	public String getProperty(String instance, String name) {
+		return mEngine.getProperty(name);
 	}
 
 	public int getInteger(String name, int dflt) {

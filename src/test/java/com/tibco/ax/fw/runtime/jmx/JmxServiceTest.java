@@ -10,7 +10,7 @@ import com.tibco.ax.fw.cfg.systems.IServerInfo;
 import com.tibco.ax.fw.cfg.systems.IServerProperties;
 import com.tibco.ax.fw.cfg.uac.IUser;
 import com.tibco.ax.fw.runtime.impl.BmhRuntime;
-import com.tibco.ax.fw.runtime.impl.EngineDataInterface;
+import com.tibco.ax.fw.runtime.impl.EngineProperties;
 import com.tibco.ax.fw.runtime.impl.RuntimeBootstrap;
 import com.tibco.ax.gs.mgmt.common.JMXRemoteClient;
 
@@ -82,23 +82,7 @@ public class JmxServiceTest {
 			}
 			engine.setProperty("Application_Monitoring_Management_Enabled", "true");
 			engine.setProperty("Application_Monitoring_Management_Port", String.valueOf(sPort));
-			RuntimeBootstrap.sInit(new EngineDataInterface() {
-				public String getInstanceName() {
-					return null;
-				}
-
-				public String getProperty(String name) {
-					return engine.getProperty(name);
-				}
-
-				public String getProperty(String instance, String name) {
-					return null;
-				}
-
-				public int getInteger(String name, int defaultValue) {
-					return defaultValue;
-				}
-			});
+			RuntimeBootstrap.sInit(new EngineProperties(engine, null));
 		}
 
 		@AfterClass

@@ -50,7 +50,6 @@ import com.tibco.xml.datamodel.XiFactoryFactory;
 import com.tibco.xml.datamodel.XiNode;
 import com.tibco.xml.datamodel.helpers.XiChild;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -58,14 +57,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -74,18 +69,21 @@ import java.util.function.Consumer;
 /**
  * The interior server started once in the test JVM, through the launcher, on a product installed
  * into an in-memory config store, with its inbound HTTP listener and its MSH and private-process
- * bus intake on free ports. The store holds a protocol plug-in "EDI" (test grammar EDI.grm.xml,
- * run by the base RuntimeExtension) whose outbound file poller watches a directory of the server's, and a host
- * (the default one) and a partner bound by it, each with an e-mail address; the host takes HTTP
+ * bus intake on free ports. The store holds a protocol plug-in "EDI" (the program's plain
+ * grammar EZComm installed under that name, run by the base RuntimeExtension) whose outbound file
+ * poller watches a directory of the server's, and a host (the default one) and a partner bound by it, each with an e-mail address; the host takes HTTP
  * posts with the partner user's password and sends to the partner's HTTP receiver. The server is
- * both MSH and BMH, and delivers to the private process on its bus; it has the store-and-forward
- * tables, and its pollers of partners' uploads and of expired messages run every second. The server is never stopped
+ * both MSH and BMH, and delivers to the private process on its bus. With a runtime database (the
+ * program's installer's tables on MariaDB, BmhRuntime.sStartLogDb), its store-and-forward pollers
+ * of partners' uploads and of expired messages run every second. The server is never stopped
  * (stopping halts the JVM); its singletons allow one a JVM, and the build runs each test class in
  * a JVM of its own.
  */
 public final class InteriorServerFixture {
 
     public static final String PROTOCOL = "EDI";
+    /** Where the program's plain protocol grammar EZComm and its AE schema ship */
+    public static final String EZCOMM = "/com/tibco/ax/ezcomm/impl/resource/";
     public static final String HOST = "Host1";
     public static final String PARTNER = "Partner1";
     public static final String HOST_EMAIL = "host@example.com";
@@ -179,7 +177,6 @@ public final class InteriorServerFixture {
                 r.apply();
                 r.close();
             }
-            createStoreTables();
             ConfigurationRepository.finz();
             if (design != null) {
                 design.call();
@@ -284,13 +281,13 @@ public final class InteriorServerFixture {
         pi.setActivated(true);
         IProtocolGrammar g = pi.addGrammar(PROTOCOL);
         g.setActivated(true);
-        try (InputStream in = InteriorServerFixture.class.getResourceAsStream("EDI.grm.xml")) {
+        // the shipped plain protocol, its messages with the private process the BC ones
+        try (InputStream in = InteriorServerFixture.class.getResourceAsStream(EZCOMM + "EZComm.grm.xml")) {
             g.saveOrUpdateGrammar(in, false);
         }
-        // its messages to the private process are the BC ones
-        g.saveAeSchema(new ByteArrayInputStream(("<xsd:schema xmlns:xsd='http://www.w3.org/2001/XMLSchema'"
-            + " xmlns:tns='urn:edi' targetNamespace='urn:edi'><!--INHERIT_BC_ELEMENTS_AND_TYPES_HERE--></xsd:schema>")
-            .getBytes("UTF-8")));
+        try (InputStream in = InteriorServerFixture.class.getResourceAsStream(EZCOMM + "EZComm.aeSchema.xsd")) {
+            g.saveAeSchema(in);
+        }
         // the private process drops files for a partner in its directory below this one
         IFileTransport files = g.getOutboundFilePoller();
         files.setDirToMonitor(new File(logs, OB_FILE_DIR).getPath());
@@ -305,15 +302,17 @@ public final class InteriorServerFixture {
         si.setDefaultHost(host);
         // partners' users are checked against the store's own users
         si.addExternalLdapInfo(ILdapInfo.DUMMY_LDAP);
+        if (logDbUrl != null) {
+            // the store-and-forward service's poller hands uploads on every second
+            si.getBcProperties().setPropertyValueByName("bc.sfws.poller.enabled", Boolean.TRUE);
+            si.getBcProperties().setPropertyValueByName("bc.sfws.poller.pollingInterval", Integer.valueOf(1));
+            // and the store's expiry poller reports and removes expired messages every second
+            si.getBcProperties().setPropertyValueByName("bc.sf.enabled", Boolean.TRUE);
+            si.getBcProperties().setPropertyValueByName("bc.sf.pollingInterval", Integer.valueOf(1));
+        }
         for (Map.Entry<String, Object> e : sProperties.entrySet()) {
             si.getBcProperties().setPropertyValueByName(e.getKey(), e.getValue());
         }
-        // the store-and-forward service's poller hands uploads on every second
-        si.getBcProperties().setPropertyValueByName("bc.sfws.poller.enabled", Boolean.TRUE);
-        si.getBcProperties().setPropertyValueByName("bc.sfws.poller.pollingInterval", Integer.valueOf(1));
-        // and the store's expiry poller reports and removes expired messages every second
-        si.getBcProperties().setPropertyValueByName("bc.sf.enabled", Boolean.TRUE);
-        si.getBcProperties().setPropertyValueByName("bc.sf.pollingInterval", Integer.valueOf(1));
         // the server delivers to the private process on the same bus
         ITibrvTransport pp = (ITibrvTransport) si.getIntercomponentsInfo().getBmhOutToPrivProc(BCTransportType.TIBRV);
         pp.setService(BUS_SERVICE);
@@ -369,24 +368,6 @@ public final class InteriorServerFixture {
         si.getBcProperties().setPropertyValueByName("bc.inbox.sendEmail", Boolean.TRUE);
         r.apply();
         r.close();
-    }
-
-    /** The store-and-forward tables of the MySQL runtime script, in HSQLDB's types */
-    private static void createStoreTables() throws Exception {
-        String script;
-        try (InputStream in = InteriorServerFixture.class.getResourceAsStream("/com/tibco/ax/fw/db/ddl/MySQL-tibcobc-runtime.sql");
-            Scanner s = new Scanner(in, "UTF-8")) {
-            script = s.useDelimiter("\\A").next();
-        }
-        try (Connection c = DriverManager.getConnection(URL, "SA", ""); Statement st = c.createStatement()) {
-            for (String sql : script.split("--:")) {
-                sql = sql.trim();
-                if (sql.startsWith("CREATE TABLE BC_SFWS_")) {
-                    st.execute(sql.replace(") ENGINE=InnoDB", ")").replace("LONGBLOB", "BLOB").replace("DATETIME(3)",
-                        "TIMESTAMP(3)"));
-                }
-            }
-        }
     }
 
     private static IParticipant enable(IProtocolGrammar g, IParticipant p, String email) {

@@ -13,7 +13,7 @@ import com.tibco.ax.fw.cfg.factory.IRepository;
 import com.tibco.ax.fw.cfg.factory.InstallBC;
 import com.tibco.ax.fw.cfg.systems.IServerInfo;
 import com.tibco.ax.fw.cfg.systems.ISystemStore;
-import com.tibco.ax.fw.runtime.impl.EngineDataInterface;
+import com.tibco.ax.fw.runtime.impl.EngineProperties;
 import com.tibco.ax.fw.runtime.impl.RuntimeBootstrap;
 import com.tibco.ax.fw.runtime.impl.RuntimeConstants;
 import com.tibco.ax.fw.runtime.impl.TransportFactory;
@@ -130,12 +130,7 @@ public class PrivateProcessBusTest {
         e.put("gatewayProperties/server/bc.repo.db.url", "jdbc:hsqldb:mem:privproc;hsqldb.write_delay=false;hsqldb.tx=mvcc");
         e.put("gatewayProperties/server/bc.repo.db.user", "SA");
         e.put("gatewayProperties/server/bc.repo.db.password", "");
-        RuntimeBootstrap.sInit(new EngineDataInterface() {
-            public String getProperty(String name) { return e.getProperty(name); }
-            public int getInteger(String name, int dft) { return dft; }
-            public String getInstanceName() { return "inst1"; }
-            public String getProperty(String inst, String name) { return e.getProperty(name); }
-        });
+        RuntimeBootstrap.sInit(new EngineProperties(e, "inst1"));
     }
 
     @AfterClass

@@ -4,32 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.tibco.ax.fw.cfg.factory.IRepository;
-import com.tibco.ax.fw.cfg.common.BCTransportType;
-import com.tibco.ax.fw.db.DbAccessFactory;
 import com.tibco.ax.fw.db.IMessageAttachment;
 import com.tibco.ax.fw.db.ISFMessage;
 import com.tibco.ax.fw.db.ISFMessageAccess;
 import com.tibco.ax.fw.db.ISFMsgStatusConstants;
 import com.tibco.ax.fw.db.ISFMsgTPInfo;
-import com.tibco.ax.fw.db.ddl.InstallRuntimeDDL;
+import com.tibco.ax.fw.runtime.impl.BmhRuntime;
+import com.tibco.ax.fw.runtime.launcher.InteriorServerFixture;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Timestamp;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -38,83 +24,30 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J17: the store-and-forward store on a MariaDB runtime database with the tables of the runtime
- * DDL. A message uploaded for a partner, as IBSFWSHandler's upload stores it, is listed for that
- * partner, its attachment reads back, and after the partner's acknowledge it is gone; a message past
- * its expiration is found by the expiry poller's query.
+ * J17: the store-and-forward store of the interior server started by its launcher, its runtime
+ * database on MariaDB with the tables of the program's installer (InstallRuntimeDDL). A message
+ * uploaded for a partner, as IBSFWSHandler's upload stores it, is listed for that partner, its
+ * attachment reads back, and after the partner's acknowledge it is gone; a message past its
+ * expiration is found by the expiry poller's query. The store's own pollers are off, so that they
+ * take none of these messages.
  */
 public class SFMessageAccessTest {
-    static final String DRIVER = "com.mysql.cj.jdbc.Driver";
-
     @ClassRule
     public static TemporaryFolder sTmp = new TemporaryFolder();
 
-    static Process sServer;
     static ISFMessageAccess sAccess;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        File dir = sTmp.getRoot();
-        File data = new File(dir, "data");
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        Process init = new ProcessBuilder("mariadb-install-db", "--no-defaults", "--datadir=" + data,
-                "--auth-root-authentication-method=normal", "--skip-test-db", "--user=root")
-                .redirectErrorStream(true).redirectOutput(new File(dir, "install.log")).start();
-        assertEquals(0, init.waitFor());
-        sServer = new ProcessBuilder("mariadbd", "--no-defaults", "--datadir=" + data, "--socket="
-                + new File(dir, "mysql.sock"), "--port=" + port, "--bind-address=127.0.0.1", "--user=root",
-                "--pid-file=" + new File(dir, "mysql.pid"))
-                .redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
-        String url = "jdbc:mysql://127.0.0.1:" + port + "/";
-        Class.forName(DRIVER);
-        for (int i = 0;; i++) {
-            try (Connection c = DriverManager.getConnection(url, "root", ""); Statement s = c.createStatement()) {
-                s.execute("CREATE DATABASE bcrt");
-                break;
-            } catch (SQLException notYet) {
-                if (i == 120) throw notYet;
-                Thread.sleep(250);
-            }
-        }
-        InstallRuntimeDDL.initBCDDLs(true, DRIVER, url + "bcrt", "root", "", SFMessageAccessTest.class.getClassLoader());
-        Map<String, Object> v = new HashMap<String, Object>();
-        v.put("getName", "runtimedb");
-        v.put("getJdbcDriver", DRIVER);
-        v.put("getJdbcUrl", url + "bcrt");
-        v.put("getUsername", "root");
-        v.put("getPasswordAsString", "");
-        v.put("getPrivProcType", BCTransportType.HTTP);
-        DbAccessFactory.init((IRepository) settings(IRepository.class, v));
+        InteriorServerFixture.sProperties.put("bc.sfws.poller.enabled", Boolean.FALSE);
+        InteriorServerFixture.sProperties.put("bc.sf.enabled", Boolean.FALSE);
+        InteriorServerFixture.server(sTmp.getRoot(), null, BmhRuntime.sStartLogDb(sTmp.newFolder()), null);
         sAccess = SFMessageAccess.newInstance();
     }
 
     @AfterClass
-    public static void stopServer() throws Exception {
-        if (sServer != null) {
-            sServer.destroy();
-            sServer.waitFor(30, TimeUnit.SECONDS);
-        }
-    }
-
-    /** Answers the repository getters that DbAccessFactory.init reads; other getters give defaults. */
-    static Object settings(final Class<?> type, final Map<String, Object> values) {
-        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, new InvocationHandler() {
-            public Object invoke(Object proxy, Method m, Object[] args) {
-                String n = m.getName();
-                if (n.equals("hashCode")) return System.identityHashCode(proxy);
-                if (n.equals("equals")) return proxy == args[0];
-                if (values.containsKey(n)) return values.get(n);
-                Class<?> r = m.getReturnType();
-                if (r == boolean.class) return Boolean.FALSE;
-                if (r == int.class) return 0;
-                if (r == long.class) return 0L;
-                if (r == Map.class) return new HashMap<Object, Object>();
-                return r.isInterface() ? settings(r, values) : null;
-            }
-        });
+    public static void stopLogDb() {
+        BmhRuntime.sStopLogDb();
     }
 
     static ISFMessage upload(String id, String partner, Timestamp expiration, byte[] payload) throws Exception {

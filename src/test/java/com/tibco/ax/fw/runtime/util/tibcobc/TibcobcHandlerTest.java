@@ -10,7 +10,7 @@ import com.tibco.ax.fw.cfg.factory.IRepository;
 import com.tibco.ax.fw.cfg.factory.InstallBC;
 import com.tibco.ax.fw.cfg.systems.IServerInfo;
 import com.tibco.ax.fw.runtime.impl.BmhRuntime;
-import com.tibco.ax.fw.runtime.impl.EngineDataInterface;
+import com.tibco.ax.fw.runtime.impl.EngineProperties;
 import com.tibco.ax.fw.runtime.impl.RuntimeBootstrap;
 
 import java.io.File;
@@ -84,23 +84,7 @@ public class TibcobcHandlerTest {
 			r.close();
 			ConfigurationRepository.finz();
 
-			RuntimeBootstrap.sInit(new EngineDataInterface() {
-				public String getInstanceName() {
-					return null;
-				}
-
-				public String getProperty(String name) {
-					return engine.getProperty(name);
-				}
-
-				public String getProperty(String instance, String name) {
-					return null;
-				}
-
-				public int getInteger(String name, int defaultValue) {
-					return defaultValue;
-				}
-			});
+			RuntimeBootstrap.sInit(new EngineProperties(engine, null));
 		}
 
 		@AfterClass
