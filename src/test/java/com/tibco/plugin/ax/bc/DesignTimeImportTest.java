@@ -15,6 +15,7 @@ import com.tibco.ax.fw.cfg.opns.IInterfaceDir;
 import com.tibco.ax.fw.cfg.opns.IPluginInfo;
 import com.tibco.ax.fw.cfg.opns.IProtocolGrammar;
 import com.tibco.ax.fw.cfg.opns.ITransactionTypeMeta;
+import com.tibco.ax.fw.runtime.launcher.InteriorServerFixture;
 import com.tibco.bw.store.RepoAgent;
 import com.tibco.pe.plugin.ActivityContext;
 import com.tibco.pe.plugin.EngineContext;
@@ -140,7 +141,7 @@ public class DesignTimeImportTest {
         }
     }
 
-    /** The product and a protocol plug-in with its AE schema and two operations. */
+    /** The product and a protocol plug-in (the program's plain grammar) with its AE schema and two operations. */
     private void install() throws Exception {
         Properties p = new Properties();
         p.put("bc.repo.db.driver", DRIVER);
@@ -157,10 +158,10 @@ public class DesignTimeImportTest {
         pi.setActivated(true);
         IProtocolGrammar g = pi.addGrammar("EDI");
         g.setActivated(true);
-        try (InputStream in = getClass().getResourceAsStream("EDI.grm.xml")) {
+        try (InputStream in = getClass().getResourceAsStream(InteriorServerFixture.EZCOMM + "EZComm.grm.xml")) {
             g.saveOrUpdateGrammar(in, false);
         }
-        try (InputStream in = getClass().getResourceAsStream("EDI.aeSchema.xsd")) {
+        try (InputStream in = getClass().getResourceAsStream(InteriorServerFixture.EZCOMM + "EZComm.aeSchema.xsd")) {
             g.saveAeSchema(in);
         }
         ITransactionTypeMeta notify = g.getTransactionTypesMeta().getTransactionByName("notify");

@@ -64,6 +64,7 @@ import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 /**
@@ -220,6 +221,79 @@ public final class InteriorServerFixture {
     }
 
     /**
+     * A partner of the protocol (active, with a valid agreement with the host that allows all
+     * operations); the partner's transports are set on the binding's views.
+     */
+    public static IProtocolBinding bind(IRepository r, String partner) {
+        IProtocolGrammar g = r.getOperationStore().getGrammarByName(PROTOCOL);
+        IParticipant p = enable(g, r.getPProfileStore().addPartnerProfile(partner), null);
+        IBizAgreement ba = r.getPProfileStore().getBizAgreementCatalog().addAgreement(host(r), p);
+        ba.setValid(true);
+        IProtocolBinding binding = ba.addBinding(g);
+        binding.setAllowAllOps(true);
+        return binding;
+    }
+
+    public static IParticipant host(IRepository r) {
+        return r.getPProfileStore().getProfileByName(HOST);
+    }
+
+    /**
+     * A partner (bind) to which the host sends on a transport of its protocol, of the given type
+     * and URL, the binding's primary one
+     *
+     * @return the transport, for its further settings
+     */
+    public static IChannelInfo sendTo(IRepository r, String partner, BCTransportType type, String url) {
+        IProtocolBinding binding = bind(r, partner);
+        IChannelInfo t = r.getPProfileStore().getProfileByName(partner).getEnabledProtocolByName(PROTOCOL).addTransport(
+            partner, type);
+        t.setUrl(url);
+        binding.getView(host(r)).setPrimaryTransport(t);
+        return t;
+    }
+
+    private static BlockingQueue<TibrvMsg> sResponses;
+
+    /**
+     * The private process's request on the bus, from the host to the partner on the Notify
+     * operation, its payload in the field given (plainRequest, or inputFile naming a file)
+     *
+     * @return the data of the server's answer to the private process once the partner's
+     *         transport is done with the message: its response, or its error notice
+     *         (ErrorNotify, which names the partner as tpName); statusCode and statusMsg say
+     *         how the transport ended
+     */
+    public static synchronized TibrvMsg request(String toTp, String field, String value) throws Exception {
+        if (sResponses == null) {
+            sResponses = listen("AX.BC.inst1." + PROTOCOL + ".>");
+        }
+        TibrvRvdTransport bus = new TibrvRvdTransport(BUS_SERVICE, null, "tcp:" + BUS_PORT);
+        try {
+            TibrvMsg data = new TibrvMsg();
+            data.add("standardID", PROTOCOL);
+            data.add("fromTp", HOST);
+            data.add("toTp", toTp);
+            data.add("operationID", "BC/1.0/Notify");
+            data.add(field, value);
+            TibrvMsg request = new TibrvMsg();
+            request.add("^data^", data);
+            request.setSendSubject("AX.BC.inst1." + PROTOCOL + ".INITIATOR.REQUEST");
+            bus.send(request);
+        } finally {
+            bus.destroy();
+        }
+        for (TibrvMsg m; (m = sResponses.poll(60, TimeUnit.SECONDS)) != null;) {
+            TibrvMsg data = (TibrvMsg) m.get("^data^");
+            if (m.getSendSubject().endsWith(".INITIATOR.RESPONSE") && toTp.equals(data.get("toTp"))
+                || m.getSendSubject().endsWith(".ERROR") && toTp.equals(data.get("tpName"))) {
+                return data;
+            }
+        }
+        throw new AssertionError("no response to the request for " + toTp);
+    }
+
+    /**
      * A partner's post of PAYLOAD to /EDI on the running server's port, from the partner named to
      * the host, with the partner user's name and the password given.
      */
@@ -373,12 +447,14 @@ public final class InteriorServerFixture {
     private static IParticipant enable(IProtocolGrammar g, IParticipant p, String email) {
         p.setActive(true);
         IEnabledProtocol ep = p.addEnabledProtocol(g);
-        ep.setInboundEmailMonikers(email);
+        if (email != null) {
+            ep.setInboundEmailMonikers(email);
+        }
         ep.setActive(true);
         return p;
     }
 
-    private static int freePort() {
+    public static int freePort() {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         } catch (IOException e) {

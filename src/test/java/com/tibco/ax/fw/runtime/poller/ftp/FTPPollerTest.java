@@ -3,179 +3,194 @@ package com.tibco.ax.fw.runtime.poller.ftp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import com.tibco.ax.fw.cfg.common.BCIOMaskOption;
 import com.tibco.ax.fw.cfg.common.BCTransportType;
 import com.tibco.ax.fw.cfg.common.IChannelInfo;
 import com.tibco.ax.fw.cfg.common.IFtpTransport;
-import com.tibco.ax.fw.cfg.factory.ConfigurationRepository;
+import com.tibco.ax.fw.cfg.common.ISshFtpTransport;
 import com.tibco.ax.fw.cfg.factory.IRepository;
-import com.tibco.ax.fw.cfg.factory.TestRepository;
-import com.tibco.ax.fw.cfg.opns.IPluginInfo;
-import com.tibco.ax.fw.cfg.opns.IProtocolGrammar;
-import com.tibco.ax.fw.cfg.pprofiles.IBizAgreement;
-import com.tibco.ax.fw.cfg.pprofiles.IParticipant;
 import com.tibco.ax.fw.cfg.systems.IServerInfo;
-import com.tibco.ax.fw.runtime.impl.EngineProperties;
-import com.tibco.ax.fw.runtime.impl.RuntimeBootstrap;
 import com.tibco.ax.fw.runtime.impl.RuntimeConstants;
-import com.tibco.ax.fw.runtime.inbound.transport.FTPGetTransport;
-import com.tibco.ax.fw.runtime.poller.Poller;
-import com.tibco.ax.fw.runtime.poller.PollerFactory;
+import com.tibco.ax.fw.runtime.launcher.InteriorServerFixture;
 import com.tibco.ax.fw.runtime.transport.ftp.TestRuntime;
-import com.tibco.ax.fw.runtime.transport.interComponent.InterCompCommunicator;
-import com.tibco.ax.fw.runtime.util.RuntimeUtils;
-import com.tibco.plugin.runtime.om.transport.gateway.OmFTPGetTransport;
-import com.tibco.tibrv.TibrvDispatcher;
-import com.tibco.tibrv.TibrvListener;
 import com.tibco.tibrv.TibrvMsg;
-import com.tibco.tibrv.TibrvMsgCallback;
-import com.tibco.tibrv.TibrvQueue;
-import com.tibco.tibrv.TibrvRvdTransport;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.List;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.TreeMap;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.impl.DefaultFtpServer;
-import org.junit.Rule;
+import org.apache.sshd.server.SshServer;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J14 from the start: with FTP get polling switched on, the MSH's active pollers from
- * PollerFactory (as the launcher fetches them) hold an FTP poller for the protocol that allows
- * inbound FTP; its poll gets the partner's file from the partner's FTP server, hands it on over
- * the bus as the DMZ's FTP-get message (from the partner to the host) and, once the MSH takes it,
- * removes it from the server.
+ * J14 from the start: with FTP get polling switched on, the interior server started by its
+ * launcher runs the FTP poller, which gets the files of the partners whose bindings take inbound
+ * FTP or SFTP from their servers, and the private process gets each file from its partner. A
+ * plain FTP get takes the files of the transport's mask and removes them from the server; a
+ * transport's custom script drives the FTP client (here getting the matching files and renaming
+ * them on the server) or the SFTP client (getting them and removing them). A login that the
+ * partner's server refuses is reported to the private process with the server's answer.
  */
 public class FTPPollerTest {
-    static final String PROTOCOL = "FTPIN";
-    static final String SUBJECT = "AX.BC.inst1.DMZMSH";
+    @ClassRule
+    public static TemporaryFolder sTmp = new TemporaryFolder();
 
-    @Rule
-    public TemporaryFolder mTmp = new TemporaryFolder();
+    static File sFtpDir, sScriptDir, sSftpDir;
+    static FtpServer sFtp, sScriptFtp;
+    static SshServer sSftp;
+    /** What the private process gets from each partner, by partner */
+    static final Map<String, Map<String, String>> sGot = new HashMap<String, Map<String, String>>();
+    static BlockingQueue<TibrvMsg> sErrors;
 
-    @Test
-    public void factoryPollerGetsPartnerFileAndHandsItOn() throws Exception {
-        File remote = mTmp.newFolder("remote");
-        FtpServer server = TestRuntime.sFtpServer(remote);
-        TibrvRvdTransport bus = null;
-        try {
-            int port = ((DefaultFtpServer) server).getListener("default").getPort();
-            Properties p = TestRepository.install("ftppoller", mTmp.newFolder("logs").getPath());
-            configure(port);
-            ConfigurationRepository.finz();
-            int busPort;
-            try (ServerSocket s = new ServerSocket(0)) {
-                busPort = s.getLocalPort();
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sFtpDir = sTmp.newFolder("ftp");
+        sScriptDir = sTmp.newFolder("script");
+        sSftpDir = sTmp.newFolder("sftp");
+        for (File dir : new File[] { sFtpDir, sScriptDir, sSftpDir }) {
+            Files.write(new File(dir, "a.edi").toPath(), "A".getBytes());
+            Files.write(new File(dir, "b.edi").toPath(), "BB".getBytes());
+            Files.write(new File(dir, "c.txt").toPath(), "C".getBytes());
+        }
+        sFtp = TestRuntime.sFtpServer(sFtpDir);
+        sScriptFtp = TestRuntime.sFtpServer(sScriptDir);
+        sSftp = TestRuntime.sSftpServer(sSftpDir);
+        InteriorServerFixture.sProperties.put("bc.ftpget.poller.enabled", Boolean.TRUE);
+        InteriorServerFixture.sProperties.put("bc.ftpget.pollingInterval", Integer.valueOf(1));
+        Properties launcher = new Properties();
+        launcher.setProperty(RuntimeConstants.PROP_SERVER_LOCAL_TMP, sTmp.newFolder("tmp").getPath());
+        InteriorServerFixture.server(sTmp.newFolder("server"), null, launcher, FTPPollerTest::configure);
+        sErrors = InteriorServerFixture.listen("AX.BC.inst1." + InteriorServerFixture.PROTOCOL + ".ERROR");
+        BlockingQueue<TibrvMsg> got = InteriorServerFixture.listen("AX.BC.inst1." + InteriorServerFixture.PROTOCOL
+            + ".RESPONDER.REQUEST");
+        // the files of the three partners whose logins the servers take
+        for (int i = 0; i < 6; i++) {
+            TibrvMsg msg = got.poll(30, TimeUnit.SECONDS);
+            assertNotNull("only " + i + " files delivered: " + sGot, msg);
+            TibrvMsg data = (TibrvMsg) msg.get("^data^");
+            String payload = (String) data.get("plainRequest");
+            if (payload == null) {
+                // a file taken in is handed on as the file of its payload
+                payload = new String(Files.readAllBytes(Paths.get((String) data.get("inputFile"))));
             }
-            start(p, busPort);
-            RuntimeBootstrap.sGetInstance().getConfigHandle().getSystemStore().getServerInfo().getBcProperties()
-                .setPropertyValueByName("bc.ftpget.poller.enabled", Boolean.TRUE);
-
-            // the MSH's intake of DMZ messages
-            final List<FTPGetTransport> got = new CopyOnWriteArrayList<FTPGetTransport>();
-            bus = new TibrvRvdTransport("7602", null, "tcp:" + busPort);
-            final TibrvRvdTransport peer = bus;
-            TibrvQueue queue = new TibrvQueue();
-            new TibrvListener(queue, new TibrvMsgCallback() {
-                public void onMsg(TibrvListener l, TibrvMsg msg) {
-                    try {
-                        got.add((FTPGetTransport) RuntimeUtils.sGetObjectFromBytes((byte[]) msg
-                            .get(InterCompCommunicator.IC_MSGATT_GTWYTRNSPT)));
-                        TibrvMsg reply = new TibrvMsg();
-                        reply.add(InterCompCommunicator.IC_MSGATT_RESPONSE, InterCompCommunicator.IC_MSGATT_RESPONSE_OK);
-                        reply.setSendSubject(msg.getReplySubject());
-                        peer.send(reply);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
-            }, bus, SUBJECT, null);
-            new TibrvDispatcher(queue);
-
-            Poller poller = null;
-            for (Poller p2 : PollerFactory.sFetchActivePollers(false, true, false, 1, "test")) {
-                if (p2 instanceof FTPPoller) {
-                    poller = p2;
-                }
-            }
-            assertNotNull("no FTP poller among the MSH's active pollers", poller);
-
-            Files.write(new File(remote, "po.edi").toPath(), "ISA*00".getBytes());
-            poller.pollEvent(Long.valueOf(1), "test");
-
-            assertEquals(1, got.size());
-            OmFTPGetTransport t = (OmFTPGetTransport) got.get(0);
-            assertEquals("Partner1", t.inferFromPartner());
-            assertEquals("Host1", t.inferToPartner());
-            assertEquals(PROTOCOL, t.inferBusinessProtocol());
-            assertEquals("FTP", t.getTransportFlavor());
-            assertArrayEquals("ISA*00".getBytes(), t.getMessage().getMsgAsBytes());
-            assertArrayEquals(new String[0], remote.list());
-            queue.destroy();
-        } finally {
-            if (bus != null) {
-                bus.destroy();
-            }
-            for (Poller p : PollerFactory.sFetchPollersToStop()) {
-                p.cleanup();
-            }
-            RuntimeBootstrap.sShutdown(null);
-            server.stop();
+            sGot.computeIfAbsent((String) data.get("fromTp"), k -> new TreeMap<String, String>()).put(payload,
+                String.valueOf(data.get("operationID")));
         }
     }
 
-    /** The protocol, a host and a partner bound by it, the host taking the partner's files from its FTP server */
-    static void configure(int port) throws Exception {
-        IRepository r = ConfigurationRepository.dft().openForEdit(null);
-        IPluginInfo pi = r.getOperationStore().addPlugin(PROTOCOL);
-        pi.setActivated(true);
-        IProtocolGrammar g = pi.addGrammar(PROTOCOL);
-        g.setActivated(true);
-        try (InputStream in = FTPPollerTest.class.getResourceAsStream("FTPIN.grm.xml")) {
-            g.saveOrUpdateGrammar(in, false);
-        }
-        IParticipant host = r.getPProfileStore().addHostProfile("Host1", true);
-        IParticipant partner = r.getPProfileStore().addPartnerProfile("Partner1");
-        host.setActive(true);
-        partner.setActive(true);
-        host.addEnabledProtocol(g).setActive(true);
-        partner.addEnabledProtocol(g).setActive(true);
-        IBizAgreement ba = r.getPProfileStore().getBizAgreementCatalog().addAgreement(host, partner);
-        ba.setValid(true);
-        IFtpTransport ftp = (IFtpTransport) ba.addBinding(g).getView(host).getInboundTransportByType(BCTransportType.FTP);
-        ftp.setEnabled(true);
-        ftp.setUrl("ftp://localhost:" + port);
-        ftp.setUsername("partner");
-        ftp.setPassword("secret");
+    @AfterClass
+    public static void stopServers() throws Exception {
+        sFtp.stop();
+        sScriptFtp.stop();
+        sSftp.stop(true);
+    }
+
+    /** The partners, the host taking their files from their servers, and the server's FTP and SFTP get switched on */
+    static void configure(IRepository r) {
+        int ftpPort = ((DefaultFtpServer) sFtp).getListener("default").getPort();
+        IFtpTransport ftp = ftp(r, "FtpPartner", ftpPort, "secret");
         ftp.setMaskProperties("*.edi");
         ftp.setDeleteRemoteFile(true);
+
+        int scriptPort = ((DefaultFtpServer) sScriptFtp).getListener("default").getPort();
+        String getAndRename = "var r = job.connect();\n"
+            + "if (r.getReturnCode() != 230) { job.put('userStatusCode', '' + r.getReturnCode()); job.put('userStatusMsg', '' + r.getReturnMsg()); }\n"
+            + "else {\n"
+            + "  var got = job.executeMgetCmd('*.edi');\n"
+            + "  for (var i = 0; i < got.length; i++) job.executeRenameCmd(got[i].getFileName(), got[i].getFileName() + '.done');\n"
+            + "  job.disconnect();\n"
+            + "}\n";
+        script(r, ftp(r, "ScriptPartner", scriptPort, "secret"), getAndRename);
+        script(r, ftp(r, "RefusedPartner", scriptPort, "wrong"), getAndRename);
+
+        String getAndRemove = "var got = job.executeMgetCmd('*.edi');\n"
+            + "for (var i = 0; i < got.length; i++) {\n"
+            + "  if (got[i].getReturnCode() != 200) {\n"
+            + "    job.put('userStatusCode', '' + got[i].getReturnCode()); job.put('userStatusMsg', '' + got[i].getReturnMsg()); break;\n"
+            + "  }\n"
+            + "  job.executeDelCmd(got[i].getFileName());\n"
+            + "}\n";
+        for (String[] login : new String[][] { { "SftpPartner", "secret" }, { "SftpRefused", "wrong" } }) {
+            ISshFtpTransport t = sftp(r, login[0], login[1]);
+            t.setScriptsFile(TestRuntime.sScript(r, getAndRemove));
+            t.setMaskOption(BCIOMaskOption.SCRIPTS);
+        }
+
         IServerInfo si = (IServerInfo) r.getSystemStore().lockForEdit(r.getSystemStore().getServerInfo());
         ((IChannelInfo) si.getDmzInfo().getTransportByName(BCTransportType.FTP.toString())).setEnabled(true);
-        r.apply();
-        r.close();
+        ((IChannelInfo) si.getDmzInfo().getTransportByName(BCTransportType.SSHFTP.toString())).setEnabled(true);
     }
 
-    /** The runtime as the MSH component, its bus to the DMZ on the given local port */
-    void start(Properties store, int busPort) throws Exception {
-        final Properties engine = new Properties();
-        for (String k : store.stringPropertyNames()) {
-            engine.setProperty("gatewayProperties/server/" + k, store.getProperty(k));
+    static IFtpTransport ftp(IRepository r, String partner, int port, String password) {
+        IFtpTransport t = (IFtpTransport) InteriorServerFixture.bind(r, partner).getView(InteriorServerFixture.host(r))
+            .getInboundTransportByType(BCTransportType.FTP);
+        t.setEnabled(true);
+        t.setUrl("ftp://localhost:" + port);
+        t.setUsername("partner");
+        t.setPassword(password);
+        return t;
+    }
+
+    static ISshFtpTransport sftp(IRepository r, String partner, String password) {
+        ISshFtpTransport t = (ISshFtpTransport) InteriorServerFixture.bind(r, partner).getView(InteriorServerFixture.host(r))
+            .getInboundTransportByType(BCTransportType.SSHFTP);
+        t.setEnabled(true);
+        t.setUrl("sshftp://localhost:" + sSftp.getPort() + "/");
+        TestRuntime.sSshFtpLogin(r, r.getPProfileStore().getProfileByName(partner), t, sSftp, password);
+        return t;
+    }
+
+    static void script(IRepository r, IFtpTransport t, String script) {
+        t.setScriptsFile(TestRuntime.sScript(r, script));
+        t.setMaskOption(BCIOMaskOption.SCRIPTS);
+    }
+
+    @Test
+    public void ftpGetTakesTheMaskedFilesAndRemovesThem() throws Exception {
+        assertEquals("[A, BB]", String.valueOf(sGot.get("FtpPartner").keySet()));
+        assertArrayEquals(new String[] { "c.txt" }, sFtpDir.list());
+    }
+
+    @Test
+    public void ftpScriptGetsMatchingFilesAndRenamesThem() throws Exception {
+        assertEquals("[A, BB]", String.valueOf(sGot.get("ScriptPartner").keySet()));
+        String[] remote = sScriptDir.list();
+        Arrays.sort(remote);
+        assertArrayEquals(new String[] { "a.edi.done", "b.edi.done", "c.txt" }, remote);
+    }
+
+    @Test
+    public void sftpScriptGetsMatchingFilesAndRemovesThem() throws Exception {
+        assertEquals("[A, BB]", String.valueOf(sGot.get("SftpPartner").keySet()));
+        assertArrayEquals(new String[] { "c.txt" }, sSftpDir.list());
+    }
+
+    @Test
+    public void refusedLoginsAreReported() throws Exception {
+        Map<String, String> errors = new HashMap<String, String>();
+        for (int i = 0; i < 20 && errors.size() < 2; i++) {
+            TibrvMsg msg = sErrors.poll(30, TimeUnit.SECONDS);
+            assertNotNull("errors reported: " + errors, msg);
+            TibrvMsg data = (TibrvMsg) msg.get("^data^");
+            errors.put(String.valueOf(data.get("tpName")), data.get("statusCode") + " " + data.get("statusMsg"));
         }
-        engine.setProperty("gatewayProperties/server/installationName", "inst1");
-        engine.setProperty("gatewayProperties/server/prefix", "AX.BC");
-        engine.setProperty("gatewayProperties/server/isMSH", "true");
-        engine.setProperty(RuntimeConstants.PROP_SERVER_SHARED_DIR, mTmp.newFolder("shared").getPath());
-        engine.setProperty(RuntimeConstants.PROP_SERVER_LOCAL_TMP, mTmp.newFolder("tmp").getPath());
-        engine.setProperty(RuntimeConstants.MSH_SERVICE, "7602");
-        engine.setProperty(RuntimeConstants.MSH_DAEMON, "tcp:" + busPort);
-        engine.setProperty(RuntimeConstants.PROP_DMZMSH_MSG_SUFFIX, "DMZMSH");
-        RuntimeBootstrap.sInit(new EngineProperties(engine, "msh"));
+        assertTrue(errors.toString(), errors.get("RefusedPartner").startsWith("530 "));
+        assertTrue(errors.toString(), errors.get("SftpRefused").startsWith("500 ")
+            && errors.get("SftpRefused").contains("Authentication methods have been exhausted"));
     }
 }

@@ -3,24 +3,17 @@ package com.tibco.ax.fw.runtime.outbound.transport.ftp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.tibco.ax.fw.cfg.common.BCFlowDirection;
 import com.tibco.ax.fw.cfg.common.BCIOMaskOption;
 import com.tibco.ax.fw.cfg.common.BCTransportType;
 import com.tibco.ax.fw.cfg.common.IFtpTransport;
-import com.tibco.ax.fw.cfg.factory.ConfigurationRepository;
 import com.tibco.ax.fw.cfg.factory.IRepository;
-import com.tibco.ax.fw.cfg.pprofiles.IPProfileStore;
-import com.tibco.ax.fw.cfg.pprofiles.IParticipant;
-import com.tibco.ax.fw.runtime.impl.MessageData;
-import com.tibco.ax.fw.runtime.impl.RuntimeBootstrap;
-import com.tibco.ax.fw.runtime.outbound.transport.TransportFactory;
-import com.tibco.ax.fw.runtime.transport.TransportConfigWrapper;
+import com.tibco.ax.fw.runtime.launcher.InteriorServerFixture;
 import com.tibco.ax.fw.runtime.transport.ftp.TestRuntime;
-import com.tibco.ax.fw.util.BCTrace;
-import com.tibco.ax.fw.util.TracerFactory;
+import com.tibco.tibrv.TibrvMsg;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Properties;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.impl.DefaultFtpServer;
@@ -31,64 +24,55 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J22: an outbound payload put to the partner's FTP server by the transport that
- * TransportFactory makes from the partner's outbound FTP transport, under the name its file mask
- * gives, and the failed login reported to the calling service with the server's reply.
+ * J22: the private process's request to a partner whose transport is FTP, taken by the interior
+ * server through its launcher, is put to the partner's FTP server under the name its file mask
+ * gives, and the private process gets the server's reply; a login that the server refuses is
+ * reported to the private process with the server's reply, and nothing is put.
  */
 public class FtpPutTransportTest {
     @ClassRule
     public static TemporaryFolder sTmp = new TemporaryFolder();
 
     static FtpServer sServer;
-    static IRepository sRepo;
     static File sRemote;
 
     @BeforeClass
     public static void setUp() throws Exception {
-        TestRuntime.sStart("ftpput", sTmp.newFolder("logs"));
-        sRepo = ConfigurationRepository.dft().openForEdit(null);
         sRemote = sTmp.newFolder("remote");
         new File(sRemote, "out").mkdir();
         sServer = TestRuntime.sFtpServer(sRemote);
+        int port = ((DefaultFtpServer) sServer).getListener("default").getPort();
+        InteriorServerFixture.server(sTmp.newFolder("server"), null, new Properties(), r -> {
+            partner(r, "FtpPartner", port, "secret", "order.edi");
+            partner(r, "RefusedPartner", port, "wrong", "x.edi");
+        });
     }
 
     @AfterClass
     public static void tearDown() {
         sServer.stop();
-        sRepo.close();
-        RuntimeBootstrap.sShutdown(null);
     }
 
-    static TestRuntime.Service put(String password, String mask, byte[] payload) throws Exception {
-        IPProfileStore ps = sRepo.getPProfileStore();
-        int port = ((DefaultFtpServer) sServer).getListener("default").getPort();
-        IParticipant partner = ps.addPartnerProfile("P" + System.nanoTime());
-        IFtpTransport t = (IFtpTransport) TestRuntime.sTransport(partner, BCTransportType.FTP,
-            BCFlowDirection.OUTBOUND, "ftp://localhost:" + port + "/out");
+    static void partner(IRepository r, String name, int port, String password, String mask) {
+        IFtpTransport t = (IFtpTransport) InteriorServerFixture.sendTo(r, name, BCTransportType.FTP, "ftp://localhost:"
+            + port + "/out");
         t.setUsername("partner");
         t.setPassword(password);
         t.setMaskOption(BCIOMaskOption.FILEMASK);
         t.setMaskProperties(mask);
-        BCTrace trace = TracerFactory.getTracer();
-        TestRuntime.Service svc = new TestRuntime.Service();
-        MessageData data = new MessageData(payload);
-        TransportConfigWrapper w = TransportConfigWrapper.sCreateConfigTrWrapper(
-            TestRuntime.sContext(ps.addHostProfile("H" + System.nanoTime(), false), partner, data), t, trace);
-        TransportFactory.prepareToSend(w, data, svc, "s1", trace).send(trace);
-        return svc;
     }
 
     @Test
     public void putsPayloadUnderMaskName() throws Exception {
-        TestRuntime.Service svc = put("secret", "order.edi", "ISA*00".getBytes());
-        assertEquals(svc.mReply.getStatusMsg(), "226", svc.mReply.getStatusCode());
+        TibrvMsg reply = InteriorServerFixture.request("FtpPartner", "plainRequest", "ISA*00");
+        assertEquals(String.valueOf(reply.get("statusMsg")), "226", String.valueOf(reply.get("statusCode")));
         assertEquals("ISA*00", new String(Files.readAllBytes(new File(sRemote, "out/order.edi").toPath())));
     }
 
     @Test
-    public void refusedLoginReportedToService() throws Exception {
-        TestRuntime.Service svc = put("wrong", "x.edi", "x".getBytes());
-        assertEquals("530", svc.mReply.getStatusCode());
+    public void refusedLoginReportedToThePrivateProcess() throws Exception {
+        TibrvMsg reply = InteriorServerFixture.request("RefusedPartner", "plainRequest", "x");
+        assertEquals(String.valueOf(reply.get("statusMsg")), "530", String.valueOf(reply.get("statusCode")));
         assertTrue(!new File(sRemote, "out/x.edi").exists());
     }
 }

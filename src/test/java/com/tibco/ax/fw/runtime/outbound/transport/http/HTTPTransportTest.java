@@ -1,27 +1,19 @@
 package com.tibco.ax.fw.runtime.outbound.transport.http;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.tibco.ax.fw.cfg.common.BCProxyType;
-import com.tibco.ax.fw.impl.om.OmProxyInfo;
-import com.tibco.ax.fw.runtime.impl.MessageData;
-import com.tibco.ax.fw.runtime.impl.OpExecutionController;
-import com.tibco.ax.fw.runtime.impl.RuntimeConstants;
-import com.tibco.ax.fw.runtime.impl.ServiceFactory;
-import com.tibco.ax.fw.runtime.impl.SyncReply;
-import com.tibco.ax.fw.runtime.inbound.impl.IBMSHService;
-import com.tibco.ax.fw.runtime.inbound.impl.IBMessageContext;
+import com.tibco.ax.fw.cfg.common.BCTransportType;
+import com.tibco.ax.fw.cfg.common.IHttpTransport;
+import com.tibco.ax.fw.cfg.pprofiles.IParticipant;
+import com.tibco.ax.fw.cfg.systems.IProxyInfo;
+import com.tibco.ax.fw.cfg.systems.IServerInfo;
 import com.tibco.ax.fw.runtime.launcher.InteriorServerFixture;
-import com.tibco.ax.fw.runtime.outbound.impl.OBMSHService;
-import com.tibco.ax.fw.runtime.outbound.impl.OBMessageContext;
-import com.tibco.ax.fw.util.BCTrace;
-import com.tibco.ax.fw.util.TracerFactory;
+import com.tibco.tibrv.TibrvMsg;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -37,96 +29,40 @@ import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Properties;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J21: the outbound service of the running server packages a message for the partner and posts
- * it to the partner's HTTP receiver its binding names, and takes the reply; the HTTP transport
- * posts directly and through an HTTP, a SOCKS4 and a SOCKS5 proxy; a refused connection is
- * retried as the transport's retry count and interval say, answered once the partner is up and
- * reported once the retries are spent.
+ * J21: the private process's request to a partner whose transport is HTTP, taken by the interior
+ * server through its launcher, is posted to the partner's HTTP receiver, and the private process
+ * gets the partner's answer; the post goes directly, or through the HTTP, SOCKS4 or SOCKS5 proxy
+ * that the partner's profile prefers; a refused connection is retried as the transport's retry
+ * count and interval say, answered once the partner is up, and reported to the private process
+ * once the retries are spent.
  */
 public class HTTPTransportTest {
     @ClassRule
     public static TemporaryFolder sTmp = new TemporaryFolder();
 
+    /** The partner's HTTP receiver, and a port on which no partner listens until one comes up late */
+    static final int PARTNER_PORT = InteriorServerFixture.freePort();
+    static final int LATE_PORT = InteriorServerFixture.freePort();
+    static final int DOWN_PORT = InteriorServerFixture.freePort();
+    static final BlockingQueue<String> sReceived = new ArrayBlockingQueue<String>(10);
+    /** What the proxies see: the HTTP proxy the target, the SOCKS proxy the credentials and destination */
+    static final BlockingQueue<String> sSeen = new ArrayBlockingQueue<String>(10);
+    static HttpServer sPartner;
+    static HttpServer sHttpProxy;
+    static ServerSocket sSocks;
+
     @BeforeClass
     public static void startServer() throws Exception {
-        InteriorServerFixture.server(sTmp.getRoot());
-    }
-
-    private HttpServer mPartner;
-    private final BlockingQueue<String> mReceived = new ArrayBlockingQueue<String>(10);
-
-    @Before
-    public void partner() throws Exception {
-        mPartner = partner(0);
-    }
-
-    /** The partner's HTTP receiver: takes the post and answers "received". */
-    private HttpServer partner(int port) throws IOException {
-        HttpServer partner = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        partner.createContext("/", ex -> {
-            mReceived.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + new String(readAll(ex.getRequestBody()), "UTF-8"));
-            byte[] reply = "received".getBytes("UTF-8");
-            ex.sendResponseHeaders(200, reply.length);
-            ex.getResponseBody().write(reply);
-            ex.close();
-        });
-        partner.start();
-        return partner;
-    }
-
-    @After
-    public void stop() {
-        mPartner.stop(0);
-    }
-
-    @Test
-    public void postsDirectlyToPartner() throws Exception {
-        Service svc = new Service();
-        HttpConfigWrapper cfg = new HttpConfigWrapper("http://localhost:" + mPartner.getAddress().getPort() + "/in");
-        new HTTPTransport(cfg, new MessageData("hello partner".getBytes("UTF-8")), svc, "s1", trace()).send(trace());
-        SyncReply reply = svc.reply();
-        assertEquals(reply.getStatusMsg(), "200", reply.getStatusCode());
-        assertTrue(new String(reply.getReplyMsg().getMsgAsBytes(), "UTF-8").endsWith("\r\n\r\nreceived"));
-        assertEquals("POST /in hello partner", mReceived.poll(5, TimeUnit.SECONDS));
-    }
-
-    @Test
-    public void sentByOutboundServiceToPartner() throws Exception {
-        HttpServer partner = partner(InteriorServerFixture.PARTNER_HTTP_PORT);
-        try {
-            // the host's message to the partner, in the context of one the partner sent
-            IBMSHService ib = InteriorServerFixture.receive(InteriorServerFixture.post(InteriorServerFixture.PARTNER_PASSWORD));
-            OBMessageContext ctx = new OBMessageContext((IBMessageContext) ib.getMessageContext(),
-                new MessageData("<ack/>".getBytes("UTF-8")));
-            ctx.setOperationID("BC/1.0/Notify");
-            OBMSHService ob = ServiceFactory.sCreateOBMSHService(ctx, 2L, "Sender");
-            assertEquals("HTTP", ob.getOBMSType());
-            ob.preProcessor();
-            ob.processor();
-            assertEquals("POST /edi <ack/>", mReceived.poll(5, TimeUnit.SECONDS));
-            // the host's process: postProcessor again on the response thread, then the reply
-            ob.postProcessor();
-            assertEquals(RuntimeConstants.HINT_LOOP, ob.getHintsForOp("postProcessor"));
-            ob.postProcessor();
-            assertEquals(RuntimeConstants.HINT_CONTINUE, ob.getHintsForOp("postProcessor"));
-            assertEquals("200", ob.getSyncReply().getStatusCode());
-        } finally {
-            partner.stop(0);
-        }
-    }
-
-    @Test
-    public void postsThroughHttpAndSocksProxies() throws Exception {
-        String target = "http://localhost:" + mPartner.getAddress().getPort() + "/in";
-        BlockingQueue<String> seen = new ArrayBlockingQueue<String>(10);
-        HttpServer httpProxy = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        httpProxy.createContext("/", ex -> {
-            seen.add(ex.getRequestURI().toString());
+        sPartner = partner(PARTNER_PORT);
+        sHttpProxy = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        sHttpProxy.createContext("/", ex -> {
+            sSeen.add(ex.getRequestURI().toString());
             HttpURLConnection c = (HttpURLConnection) ex.getRequestURI().toURL().openConnection(Proxy.NO_PROXY);
             c.setRequestMethod(ex.getRequestMethod());
             c.setDoOutput(true);
@@ -136,32 +72,73 @@ public class HTTPTransportTest {
             ex.getResponseBody().write(body);
             ex.close();
         });
-        httpProxy.start();
-        ServerSocket socks = new ServerSocket(0);
-        new Thread(() -> socks(socks, seen)).start();
-        try {
-            for (Object[] proxy : new Object[][] { { BCProxyType.HTTP, httpProxy.getAddress().getPort() },
-                                                   { BCProxyType.SOCKS4, socks.getLocalPort() },
-                                                   { BCProxyType.SOCKS5, socks.getLocalPort() } }) {
-                OmProxyInfo pi = new OmProxyInfo();
-                pi.setProxyFlavor((BCProxyType) proxy[0]);
+        sHttpProxy.start();
+        sSocks = new ServerSocket(0);
+        new Thread(() -> socks(sSocks, sSeen)).start();
+        InteriorServerFixture.server(sTmp.newFolder("server"), null, new Properties(), r -> {
+            InteriorServerFixture.sendTo(r, "HttpPartner", BCTransportType.HTTP, "http://localhost:" + PARTNER_PORT + "/in");
+            IServerInfo si = (IServerInfo) r.getSystemStore().lockForEdit(r.getSystemStore().getServerInfo());
+            for (Object[] proxy : new Object[][] { { BCProxyType.HTTP, sHttpProxy.getAddress().getPort() },
+                                                   { BCProxyType.SOCKS4, sSocks.getLocalPort() },
+                                                   { BCProxyType.SOCKS5, sSocks.getLocalPort() } }) {
+                IProxyInfo pi = si.addProxyInfo("proxy" + proxy[0], (BCProxyType) proxy[0]);
                 pi.setHost("localhost");
                 pi.setPort(String.valueOf(proxy[1]));
                 pi.setUsername("gw");
                 pi.setPassword("pw");
-                HttpConfigWrapper cfg = new HttpConfigWrapper(target);
-                cfg.setProxyInfo(pi);
-                Service svc = new Service();
-                new HTTPTransport(cfg, new MessageData("via proxy".getBytes("UTF-8")), svc, "s1", trace()).send(trace());
-                assertEquals(svc.reply().getStatusMsg(), "POST /in via proxy", mReceived.poll(5, TimeUnit.SECONDS));
+                String partner = "Via" + proxy[0];
+                InteriorServerFixture.sendTo(r, partner, BCTransportType.HTTP, "http://localhost:" + PARTNER_PORT + "/in");
+                IParticipant p = r.getPProfileStore().getProfileByName(partner);
+                p.setProxyUsed(true);
+                p.setPreferredHttpProxy(pi);
             }
-            assertEquals(target, seen.poll());
-            assertEquals("gw 127.0.0.1:" + mPartner.getAddress().getPort(), seen.poll());
-            assertEquals("gw:pw localhost:" + mPartner.getAddress().getPort(), seen.poll());
-        } finally {
-            httpProxy.stop(0);
-            socks.close();
+            for (Object[] late : new Object[][] { { "LatePartner", LATE_PORT }, { "DownPartner", DOWN_PORT } }) {
+                IHttpTransport t = (IHttpTransport) InteriorServerFixture.sendTo(r, (String) late[0], BCTransportType.HTTP,
+                    "http://localhost:" + late[1] + "/in");
+                t.setRetryCount(2);
+                t.setRetryInterval(1);
+            }
+        });
+    }
+
+    /** The partner's HTTP receiver: takes the post and answers "received". */
+    private static HttpServer partner(int port) throws IOException {
+        HttpServer partner = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        partner.createContext("/", ex -> {
+            sReceived.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + new String(readAll(ex.getRequestBody()), "UTF-8"));
+            byte[] reply = "received".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        partner.start();
+        return partner;
+    }
+
+    @AfterClass
+    public static void stop() throws IOException {
+        sPartner.stop(0);
+        sHttpProxy.stop(0);
+        sSocks.close();
+    }
+
+    @Test
+    public void postsDirectlyToPartner() throws Exception {
+        TibrvMsg reply = InteriorServerFixture.request("HttpPartner", "plainRequest", "hello partner");
+        assertEquals(String.valueOf(reply.get("statusMsg")), "200", String.valueOf(reply.get("statusCode")));
+        assertEquals("POST /in hello partner", sReceived.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void postsThroughHttpAndSocksProxies() throws Exception {
+        for (String proxy : new String[] { "HTTP", "SOCKS4", "SOCKS5" }) {
+            TibrvMsg reply = InteriorServerFixture.request("Via" + proxy, "plainRequest", "via proxy");
+            assertEquals(proxy + ": " + reply.get("statusMsg"), "200", String.valueOf(reply.get("statusCode")));
+            assertEquals(proxy, "POST /in via proxy", sReceived.poll(5, TimeUnit.SECONDS));
         }
+        assertEquals("http://localhost:" + PARTNER_PORT + "/in", sSeen.poll());
+        assertEquals("gw 127.0.0.1:" + PARTNER_PORT, sSeen.poll());
+        assertEquals("gw:pw localhost:" + PARTNER_PORT, sSeen.poll());
     }
 
     /**
@@ -239,46 +216,34 @@ public class HTTPTransportTest {
 
     @Test
     public void refusedConnectionRetriedThenReported() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        Service svc = new Service();
-        HttpConfigWrapper cfg = new HttpConfigWrapper("http://localhost:" + port + "/in");
-        cfg.setRetryCount(2);
-        cfg.setRetryInterval(1);
         long start = System.currentTimeMillis();
-        new HTTPTransport(cfg, new MessageData("x".getBytes("UTF-8")), svc, "s1", trace()).send(trace());
-        SyncReply reply = svc.reply();
-        assertEquals("error", reply.getConfirmationID());
-        assertTrue(reply.getStatusMsg(), reply.getStatusMsg().startsWith("Failed to connect to localhost:" + port));
-        assertEquals(TransportErrorHint.HINT_ERROR_ESTABLISH, reply.getTransportErrorHint());
+        TibrvMsg reply = InteriorServerFixture.request("DownPartner", "plainRequest", "x");
+        String msg = String.valueOf(reply.get("statusMsg"));
+        assertTrue(msg, msg.contains("Failed to connect to localhost:" + DOWN_PORT));
         assertTrue(System.currentTimeMillis() - start >= 2000);
-        assertEquals(1, svc.mCalls);
+        assertEquals(null, sReceived.poll());
     }
 
     @Test
     public void refusedConnectionRetriedUntilPartnerAnswers() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        Service svc = new Service();
-        HttpConfigWrapper cfg = new HttpConfigWrapper("http://localhost:" + port + "/in");
-        cfg.setRetryCount(2);
-        cfg.setRetryInterval(1);
-        new HTTPTransport(cfg, new MessageData("later".getBytes("UTF-8")), svc, "s1", trace()).send(trace());
-        HttpServer late = partner(port);
+        HttpServer[] late = new HttpServer[1];
+        Thread up = new Thread(() -> {
+            try {
+                Thread.sleep(300);
+                late[0] = partner(LATE_PORT);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        up.start();
         try {
-            assertEquals("200", svc.reply().getStatusCode());
-            assertEquals("POST /in later", mReceived.poll(5, TimeUnit.SECONDS));
+            TibrvMsg reply = InteriorServerFixture.request("LatePartner", "plainRequest", "later");
+            assertEquals(String.valueOf(reply.get("statusMsg")), "200", String.valueOf(reply.get("statusCode")));
+            assertEquals("POST /in later", sReceived.poll(5, TimeUnit.SECONDS));
         } finally {
-            late.stop(0);
+            up.join();
+            late[0].stop(0);
         }
-    }
-
-    public static BCTrace trace() {
-        return TracerFactory.getTracer("HTTPTransportTest");
     }
 
     static byte[] readAll(InputStream in) throws java.io.IOException {
@@ -288,35 +253,5 @@ public class HTTPTransportTest {
             out.write(buf, 0, n);
         }
         return out.toByteArray();
-    }
-
-    /** The outbound service's side: takes the reply the transport hands on. */
-    public static class Service implements OpExecutionController {
-        final BlockingQueue<Object> mReplies = new ArrayBlockingQueue<Object>(10);
-        volatile int mCalls;
-
-        public boolean proceedExecution(String opName, int state, Object ctx) {
-            mCalls++;
-            mReplies.add(ctx);
-            return true;
-        }
-
-        public SyncReply createDefaultSyncReply(String code, String msg, BCTrace t) {
-            return new SyncReply(code, msg, (String) null, null);
-        }
-
-        public SyncReply createDefaultErrorSyncReply(String code, String msg, BCTrace t) {
-            return new SyncReply(code, msg, "error", null);
-        }
-
-        public SyncReply createDefaultErrorSyncReply(String msg, BCTrace t) {
-            return createDefaultErrorSyncReply("300", msg, t);
-        }
-
-        public SyncReply reply() throws InterruptedException {
-            Object r = mReplies.poll(15, TimeUnit.SECONDS);
-            assertNotNull("no reply", r);
-            return (SyncReply) r;
-        }
     }
 }

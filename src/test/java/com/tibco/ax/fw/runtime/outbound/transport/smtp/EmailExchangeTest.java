@@ -2,18 +2,17 @@ package com.tibco.ax.fw.runtime.outbound.transport.smtp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
-import com.icegreen.greenmail.util.ServerSetupTest;
-import com.tibco.ax.fw.ediint.outbound.AS1ConfigInfo;
-import com.tibco.ax.fw.ediint.outbound.AS1OBMimeMessage;
-import com.tibco.ax.fw.impl.om.OmProxyInfo;
-import com.tibco.ax.fw.runtime.impl.MessageData;
-import com.tibco.ax.fw.runtime.impl.SyncReply;
+import com.tibco.ax.fw.cfg.common.BCAS1Constant;
+import com.tibco.ax.fw.cfg.common.BCSmtpConstant;
+import com.tibco.ax.fw.cfg.common.BCTransportType;
+import com.tibco.ax.fw.cfg.common.IAS1Transport;
+import com.tibco.ax.fw.runtime.impl.BmhRuntime;
 import com.tibco.ax.fw.runtime.launcher.InteriorServerFixture;
 import com.tibco.ax.fw.runtime.launcher.InteriorServerMain;
-import com.tibco.ax.fw.runtime.outbound.transport.http.HTTPTransportTest;
 import com.tibco.tibrv.TibrvMsg;
 
 import org.junit.AfterClass;
@@ -22,6 +21,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Properties;
@@ -35,63 +35,82 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 /**
- * J13: an AS1 message that the program's SMTP transport sends to the host's mailbox on a local
- * mail server, and a plain mail, are taken in by the running server's mail intake from the
- * partner their sender address names, and handed to the private process.
+ * J13 through the interior server's launcher, its runtime database on MariaDB, with a local mail
+ * server (the DMZ's SMTP proxy and the host's mailbox): the private process's request to a partner whose transport is AS1 is
+ * mailed to the partner's address by the program's SMTP transport; an AS1 mail of that make sent
+ * by the partner to the host's mailbox (here the server's own, re-addressed), and a plain mail,
+ * are taken in by the server's mail intake from the partner their sender address names, and
+ * handed to the private process.
  */
 public class EmailExchangeTest {
     @ClassRule
     public static TemporaryFolder sTmp = new TemporaryFolder();
 
-    private static final byte[] PAYLOAD = "ISA*00*AS1~\r\nIEA*1*000000001~\r\n".getBytes();
+    private static final String PAYLOAD = "ISA*00*AS1~\r\nIEA*1*000000001~\r\n";
+    private static final String AS1_PARTNER_EMAIL = "as1partner@example.com";
 
     private static GreenMail sMail;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        sMail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3));
+        int pop3 = InteriorServerFixture.freePort();
+        sMail = new GreenMail(new ServerSetup[] { new ServerSetup(InteriorServerFixture.SMTP_PORT, "localhost", "smtp"),
+                                                  new ServerSetup(pop3, "localhost", "pop3") });
         sMail.setUser(InteriorServerFixture.HOST_EMAIL, "host", "pw");
         sMail.start();
         Properties mail = new Properties();
         mail.setProperty(InteriorServerMain.PROP_MAIL_PROTOCOL, "pop3");
         mail.setProperty(InteriorServerMain.PROP_MAIL_HOST, "localhost");
-        mail.setProperty(InteriorServerMain.PROP_MAIL_PORT, String.valueOf(sMail.getPop3().getPort()));
+        mail.setProperty(InteriorServerMain.PROP_MAIL_PORT, String.valueOf(pop3));
         mail.setProperty(InteriorServerMain.PROP_MAIL_USER, "host");
         mail.setProperty(InteriorServerMain.PROP_MAIL_PASSWORD, "pw");
         mail.setProperty(InteriorServerMain.PROP_MAIL_POLL, "1");
-        InteriorServerFixture.server(sTmp.getRoot(), null, mail);
+        // AS1 keeps its messages' receipts in the runtime database, on MariaDB
+        String logDb = BmhRuntime.sStartLogDb(sTmp.newFolder());
+        InteriorServerFixture.server(sTmp.getRoot(), null, mail, r -> {
+            // the partner's AS1 settings as a user chooses them: no receipt, compression (if any) before signing
+            IAS1Transport t = (IAS1Transport) InteriorServerFixture.sendTo(r, "As1Partner", BCTransportType.AS1_EMAIL,
+                "mailto:" + AS1_PARTNER_EMAIL);
+            t.setRequestReceipt(BCSmtpConstant.NONE);
+            t.setCompressionChoice(BCAS1Constant.BEFORE_SIGNING);
+        }, logDb, null);
     }
 
     @AfterClass
     public static void stop() {
         sMail.stop();
+        BmhRuntime.sStopLogDb();
     }
 
     @Test
-    public void as1AndPlainMailsReachThePrivateProcess() throws Exception {
+    public void as1AndPlainMailsAreExchanged() throws Exception {
         BlockingQueue<TibrvMsg> got = InteriorServerFixture.listen("AX.BC.inst1." + InteriorServerFixture.PROTOCOL
             + ".RESPONDER.REQUEST");
-        AS1ConfigInfo config = new AS1ConfigInfo();
-        config.setFromAddress(InteriorServerFixture.PARTNER_EMAIL);
-        config.setToAddress(InteriorServerFixture.HOST_EMAIL);
-        config.setContentType("application/edi-x12");
-        config.setMessageDigestAlgorithm("sha1");
-        AS1OBMimeMessage ob = new AS1OBMimeMessage(config, PAYLOAD, null);
-        ob.initMessage(null, null, null, "AS1");
-        ob.packageMessage(null, null, "HOST");
-        OmProxyInfo smtp = new OmProxyInfo();
-        smtp.setHost("localhost:" + sMail.getSmtp().getPort());
-        HTTPTransportTest.Service svc = new HTTPTransportTest.Service();
-        com.tibco.ax.fw.runtime.outbound.transport.TransportFactory.prepareToSend(new SmtpConfigWrapper("mailto:" + InteriorServerFixture.HOST_EMAIL, smtp),
-            new MessageData(ob.getPackagedMessage()), svc, "s1", HTTPTransportTest.trace()).send(HTTPTransportTest.trace());
-        SyncReply sent = svc.reply();
-        assertEquals(sent.getStatusMsg(), "200", sent.getStatusCode());
-        assertDelivered(got, new String(PAYLOAD).trim());
+        TibrvMsg reply = InteriorServerFixture.request("As1Partner", "plainRequest", PAYLOAD);
+        assertEquals(String.valueOf(reply.get("statusMsg")), "200", String.valueOf(reply.get("statusCode")));
+        MimeMessage sent = null;
+        for (MimeMessage m : sMail.getReceivedMessages()) {
+            if (AS1_PARTNER_EMAIL.equals(m.getRecipients(Message.RecipientType.TO)[0].toString())) {
+                sent = m;
+            }
+        }
+        assertNotNull("no AS1 mail to the partner", sent);
+        assertEquals(InteriorServerFixture.HOST_EMAIL, sent.getFrom()[0].toString());
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        sent.writeTo(raw);
+        assertTrue(raw.toString(), raw.toString().contains(PAYLOAD.trim()));
 
         Properties smtpProps = new Properties();
         smtpProps.setProperty("mail.smtp.host", "localhost");
-        smtpProps.setProperty("mail.smtp.port", String.valueOf(sMail.getSmtp().getPort()));
-        MimeMessage plain = new MimeMessage(Session.getInstance(smtpProps));
+        smtpProps.setProperty("mail.smtp.port", String.valueOf(InteriorServerFixture.SMTP_PORT));
+        Session session = Session.getInstance(smtpProps);
+        MimeMessage as1 = new MimeMessage(session, new java.io.ByteArrayInputStream(raw.toByteArray()));
+        as1.setFrom(new InternetAddress(InteriorServerFixture.PARTNER_EMAIL));
+        as1.setRecipient(Message.RecipientType.TO, new InternetAddress(InteriorServerFixture.HOST_EMAIL));
+        Transport.send(as1);
+        assertDelivered(got, PAYLOAD.trim());
+
+        MimeMessage plain = new MimeMessage(session);
         plain.setFrom(new InternetAddress(InteriorServerFixture.PARTNER_EMAIL));
         plain.setRecipient(Message.RecipientType.TO, new InternetAddress(InteriorServerFixture.HOST_EMAIL));
         plain.setSubject("order");
