@@ -125,7 +125,8 @@ public class HTTPTransportTest {
     @Test
     public void postsDirectlyToPartner() throws Exception {
         TibrvMsg reply = InteriorServerFixture.request("HttpPartner", "plainRequest", "hello partner");
-        assertEquals(String.valueOf(reply.get("statusMsg")), "200", String.valueOf(reply.get("statusCode")));
+        // the partner's HTTP status
+        assertEquals("200 OK", reply.get("statusCode") + " " + reply.get("statusMsg"));
         assertEquals("POST /in hello partner", sReceived.poll(5, TimeUnit.SECONDS));
     }
 
