@@ -50,7 +50,6 @@ import com.tibco.xml.datamodel.XiFactoryFactory;
 import com.tibco.xml.datamodel.XiNode;
 import com.tibco.xml.datamodel.helpers.XiChild;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -58,34 +57,34 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 /**
  * The interior server started once in the test JVM, through the launcher, on a product installed
  * into an in-memory config store, with its inbound HTTP listener and its MSH and private-process
- * bus intake on free ports. The store holds a protocol plug-in "EDI" (test grammar EDI.grm.xml,
- * run by the base RuntimeExtension) whose outbound file poller watches a directory of the server's, and a host
- * (the default one) and a partner bound by it, each with an e-mail address; the host takes HTTP
+ * bus intake on free ports. The store holds a protocol plug-in "EDI" (the program's plain
+ * grammar EZComm installed under that name, run by the base RuntimeExtension) whose outbound file
+ * poller watches a directory of the server's, and a host (the default one) and a partner bound by it, each with an e-mail address; the host takes HTTP
  * posts with the partner user's password and sends to the partner's HTTP receiver. The server is
- * both MSH and BMH, and delivers to the private process on its bus; it has the store-and-forward
- * tables, and its pollers of partners' uploads and of expired messages run every second. The server is never stopped
+ * both MSH and BMH, and delivers to the private process on its bus. With a runtime database (the
+ * program's installer's tables on MariaDB, BmhRuntime.sStartLogDb), its store-and-forward pollers
+ * of partners' uploads and of expired messages run every second. The server is never stopped
  * (stopping halts the JVM); its singletons allow one a JVM, and the build runs each test class in
  * a JVM of its own.
  */
 public final class InteriorServerFixture {
 
     public static final String PROTOCOL = "EDI";
+    /** Where the program's plain protocol grammar EZComm and its AE schema ship */
+    public static final String EZCOMM = "/com/tibco/ax/ezcomm/impl/resource/";
     public static final String HOST = "Host1";
     public static final String PARTNER = "Partner1";
     public static final String HOST_EMAIL = "host@example.com";
@@ -179,7 +178,6 @@ public final class InteriorServerFixture {
                 r.apply();
                 r.close();
             }
-            createStoreTables();
             ConfigurationRepository.finz();
             if (design != null) {
                 design.call();
@@ -220,6 +218,79 @@ public final class InteriorServerFixture {
             subject, null);
         new TibrvDispatcher(q);
         return got;
+    }
+
+    /**
+     * A partner of the protocol (active, with a valid agreement with the host that allows all
+     * operations); the partner's transports are set on the binding's views.
+     */
+    public static IProtocolBinding bind(IRepository r, String partner) {
+        IProtocolGrammar g = r.getOperationStore().getGrammarByName(PROTOCOL);
+        IParticipant p = enable(g, r.getPProfileStore().addPartnerProfile(partner), null);
+        IBizAgreement ba = r.getPProfileStore().getBizAgreementCatalog().addAgreement(host(r), p);
+        ba.setValid(true);
+        IProtocolBinding binding = ba.addBinding(g);
+        binding.setAllowAllOps(true);
+        return binding;
+    }
+
+    public static IParticipant host(IRepository r) {
+        return r.getPProfileStore().getProfileByName(HOST);
+    }
+
+    /**
+     * A partner (bind) to which the host sends on a transport of its protocol, of the given type
+     * and URL, the binding's primary one
+     *
+     * @return the transport, for its further settings
+     */
+    public static IChannelInfo sendTo(IRepository r, String partner, BCTransportType type, String url) {
+        IProtocolBinding binding = bind(r, partner);
+        IChannelInfo t = r.getPProfileStore().getProfileByName(partner).getEnabledProtocolByName(PROTOCOL).addTransport(
+            partner, type);
+        t.setUrl(url);
+        binding.getView(host(r)).setPrimaryTransport(t);
+        return t;
+    }
+
+    private static BlockingQueue<TibrvMsg> sResponses;
+
+    /**
+     * The private process's request on the bus, from the host to the partner on the Notify
+     * operation, its payload in the field given (plainRequest, or inputFile naming a file)
+     *
+     * @return the data of the server's answer to the private process once the partner's
+     *         transport is done with the message: its response, or its error notice
+     *         (ErrorNotify, which names the partner as tpName); statusCode and statusMsg say
+     *         how the transport ended
+     */
+    public static synchronized TibrvMsg request(String toTp, String field, String value) throws Exception {
+        if (sResponses == null) {
+            sResponses = listen("AX.BC.inst1." + PROTOCOL + ".>");
+        }
+        TibrvRvdTransport bus = new TibrvRvdTransport(BUS_SERVICE, null, "tcp:" + BUS_PORT);
+        try {
+            TibrvMsg data = new TibrvMsg();
+            data.add("standardID", PROTOCOL);
+            data.add("fromTp", HOST);
+            data.add("toTp", toTp);
+            data.add("operationID", "BC/1.0/Notify");
+            data.add(field, value);
+            TibrvMsg request = new TibrvMsg();
+            request.add("^data^", data);
+            request.setSendSubject("AX.BC.inst1." + PROTOCOL + ".INITIATOR.REQUEST");
+            bus.send(request);
+        } finally {
+            bus.destroy();
+        }
+        for (TibrvMsg m; (m = sResponses.poll(60, TimeUnit.SECONDS)) != null;) {
+            TibrvMsg data = (TibrvMsg) m.get("^data^");
+            if (m.getSendSubject().endsWith(".INITIATOR.RESPONSE") && toTp.equals(data.get("toTp"))
+                || m.getSendSubject().endsWith(".ERROR") && toTp.equals(data.get("tpName"))) {
+                return data;
+            }
+        }
+        throw new AssertionError("no response to the request for " + toTp);
     }
 
     /**
@@ -284,13 +355,13 @@ public final class InteriorServerFixture {
         pi.setActivated(true);
         IProtocolGrammar g = pi.addGrammar(PROTOCOL);
         g.setActivated(true);
-        try (InputStream in = InteriorServerFixture.class.getResourceAsStream("EDI.grm.xml")) {
+        // the shipped plain protocol, its messages with the private process the BC ones
+        try (InputStream in = InteriorServerFixture.class.getResourceAsStream(EZCOMM + "EZComm.grm.xml")) {
             g.saveOrUpdateGrammar(in, false);
         }
-        // its messages to the private process are the BC ones
-        g.saveAeSchema(new ByteArrayInputStream(("<xsd:schema xmlns:xsd='http://www.w3.org/2001/XMLSchema'"
-            + " xmlns:tns='urn:edi' targetNamespace='urn:edi'><!--INHERIT_BC_ELEMENTS_AND_TYPES_HERE--></xsd:schema>")
-            .getBytes("UTF-8")));
+        try (InputStream in = InteriorServerFixture.class.getResourceAsStream(EZCOMM + "EZComm.aeSchema.xsd")) {
+            g.saveAeSchema(in);
+        }
         // the private process drops files for a partner in its directory below this one
         IFileTransport files = g.getOutboundFilePoller();
         files.setDirToMonitor(new File(logs, OB_FILE_DIR).getPath());
@@ -305,15 +376,17 @@ public final class InteriorServerFixture {
         si.setDefaultHost(host);
         // partners' users are checked against the store's own users
         si.addExternalLdapInfo(ILdapInfo.DUMMY_LDAP);
+        if (logDbUrl != null) {
+            // the store-and-forward service's poller hands uploads on every second
+            si.getBcProperties().setPropertyValueByName("bc.sfws.poller.enabled", Boolean.TRUE);
+            si.getBcProperties().setPropertyValueByName("bc.sfws.poller.pollingInterval", Integer.valueOf(1));
+            // and the store's expiry poller reports and removes expired messages every second
+            si.getBcProperties().setPropertyValueByName("bc.sf.enabled", Boolean.TRUE);
+            si.getBcProperties().setPropertyValueByName("bc.sf.pollingInterval", Integer.valueOf(1));
+        }
         for (Map.Entry<String, Object> e : sProperties.entrySet()) {
             si.getBcProperties().setPropertyValueByName(e.getKey(), e.getValue());
         }
-        // the store-and-forward service's poller hands uploads on every second
-        si.getBcProperties().setPropertyValueByName("bc.sfws.poller.enabled", Boolean.TRUE);
-        si.getBcProperties().setPropertyValueByName("bc.sfws.poller.pollingInterval", Integer.valueOf(1));
-        // and the store's expiry poller reports and removes expired messages every second
-        si.getBcProperties().setPropertyValueByName("bc.sf.enabled", Boolean.TRUE);
-        si.getBcProperties().setPropertyValueByName("bc.sf.pollingInterval", Integer.valueOf(1));
         // the server delivers to the private process on the same bus
         ITibrvTransport pp = (ITibrvTransport) si.getIntercomponentsInfo().getBmhOutToPrivProc(BCTransportType.TIBRV);
         pp.setService(BUS_SERVICE);
@@ -371,33 +444,17 @@ public final class InteriorServerFixture {
         r.close();
     }
 
-    /** The store-and-forward tables of the MySQL runtime script, in HSQLDB's types */
-    private static void createStoreTables() throws Exception {
-        String script;
-        try (InputStream in = InteriorServerFixture.class.getResourceAsStream("/com/tibco/ax/fw/db/ddl/MySQL-tibcobc-runtime.sql");
-            Scanner s = new Scanner(in, "UTF-8")) {
-            script = s.useDelimiter("\\A").next();
-        }
-        try (Connection c = DriverManager.getConnection(URL, "SA", ""); Statement st = c.createStatement()) {
-            for (String sql : script.split("--:")) {
-                sql = sql.trim();
-                if (sql.startsWith("CREATE TABLE BC_SFWS_")) {
-                    st.execute(sql.replace(") ENGINE=InnoDB", ")").replace("LONGBLOB", "BLOB").replace("DATETIME(3)",
-                        "TIMESTAMP(3)"));
-                }
-            }
-        }
-    }
-
     private static IParticipant enable(IProtocolGrammar g, IParticipant p, String email) {
         p.setActive(true);
         IEnabledProtocol ep = p.addEnabledProtocol(g);
-        ep.setInboundEmailMonikers(email);
+        if (email != null) {
+            ep.setInboundEmailMonikers(email);
+        }
         ep.setActive(true);
         return p;
     }
 
-    private static int freePort() {
+    public static int freePort() {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         } catch (IOException e) {
