@@ -248,11 +248,7 @@ public class EBMS3ExchangeTest {
 		// the private process hears that its message was sent, then of the receipt
 		assertTrue(fromServer("INITIATOR.ACK", "out-1").contains("Partner1"));
 		assertTrue(fromServer("ADVISORY.SIGNALS", "out-1").contains("r-"));
-		List<String> states = states();
-		for (int i = 0; i < 120 && !states.contains("ACK_TO_PP"); i++) {
-			Thread.sleep(250);
-			states = states();
-		}
+		List<String> states = statesOnce("ACK_TO_PP");
 		assertTrue(states.toString(), states.containsAll(Arrays.asList("PUSH_MESSAGE_FROM_PP", "MESSAGE_SENT_TO_TP",
 				"RECEIPT_FROM_TP", "ACK_TO_PP")));
 	}
@@ -308,7 +304,8 @@ public class EBMS3ExchangeTest {
 		v.put("authorizationToken", user);
 		request(v);
 		assertTrue(fromServer("INITIATOR.ACK", "pull-1").contains("Partner1"));
-		assertTrue(states().toString(), states().contains("MESSAGE_STORED"));
+		List<String> states = statesOnce("MESSAGE_STORED");
+		assertTrue(states.toString(), states.contains("MESSAGE_STORED"));
 		String pull = "<S12:Envelope xmlns:S12=\"http://www.w3.org/2003/05/soap-envelope\"><S12:Header><eb:Messaging xmlns:eb=\""
 				+ EBMS3TagDefs.NAMESPACE_EBMS3_URI + "\"><eb:SignalMessage><eb:MessageInfo><eb:Timestamp>2026-12-17T01:02:03Z"
 				+ "</eb:Timestamp><eb:MessageId>pull-1@partner</eb:MessageId></eb:MessageInfo><eb:PullRequest/>"
@@ -401,6 +398,16 @@ public class EBMS3ExchangeTest {
 		int status = c.getResponseCode();
 		InputStream in = (status < 400) ? c.getInputStream() : c.getErrorStream();
 		return status + " " + (in == null ? "" : read(in));
+	}
+
+	/** The messages' states once one of them is the given state (or after 30 s) */
+	private static List<String> statesOnce(String state) throws Exception {
+		List<String> states = states();
+		for (int i = 0; i < 120 && !states.contains(state); i++) {
+			Thread.sleep(250);
+			states = states();
+		}
+		return states;
 	}
 
 	/** The states the server logged for its messages */
