@@ -3,25 +3,40 @@ package com.tibco.ax.fw.tools;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.tibco.ax.fw.cfg.ConfigStoreVersion;
+import com.tibco.ax.fw.cfg.factory.ConfigurationRepository;
+import com.tibco.ax.fw.cfg.factory.IRepository;
+import com.tibco.ax.fw.cfg.factory.InstallBC;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
- * J56: the developer tools run from their command lines, each in its own process since they end
+ * J56: the developer tools (ConvertEncoding, URLUtil, BCClient) run from their command lines, each in its own process since they end
  * with System.exit.
  */
 public class DeveloperToolsTest {
 
-	private static String run(String mainClass, String... args) throws Exception {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** Runs java with the test's class path and the arguments (options, then the main class and its arguments). */
+	private static String run(String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", System.getProperty("java.class.path"), mainClass));
+				"-cp", System.getProperty("java.class.path")));
 		cmd.addAll(Arrays.asList(args));
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -48,5 +63,41 @@ public class DeveloperToolsTest {
 		String printed = run("com.tibco.ax.fw.util.URLUtil", "http://host/p?q=a b&r=x/y");
 		assertTrue(printed, printed.contains("Encoded URL: http://host/p?q=a+b&r=x%2Fy"));
 		assertTrue(printed, printed.contains("Decoded URL: http://host/p?q=a b&r=x/y"));
+	}
+
+	/** BCClient lists the installation of a repository named by its bc.properties file, and its partners. */
+	@Test
+	public void bcClientListsTheInstallationAndItsPartners() throws Exception {
+		File dir = tmp.getRoot();
+		String url = "jdbc:hsqldb:file:" + new File(dir, "cs") + ";hsqldb.write_delay=false;hsqldb.tx=mvcc";
+		Properties p = new Properties();
+		p.put("bc.repo.db.driver", "org.hsqldb.jdbc.JDBCDriver");
+		p.put("bc.repo.db.url", url);
+		p.put("bc.repo.db.user", "SA");
+		p.put("bc.repo.db.password", "");
+		p.put("bc.log.dir", dir.getPath());
+		new ConfigStoreVersion();
+		ConfigurationRepository.init(p);
+		InstallBC.init(true, "org.hsqldb.jdbc.JDBCDriver", url, "SA", "", dir.getPath(), "inst1", "AX.BC", 6, 2, 0, "v1",
+				InstallBC.class.getClassLoader());
+		IRepository r = ConfigurationRepository.dft().openForEdit(null);
+		r.getPProfileStore().addHostProfile("Host1", true);
+		r.getPProfileStore().addPartnerProfile("Partner1").setActive(true);
+		r.apply();
+		r.close();
+		ConfigurationRepository.finz();
+		try (Connection c = DriverManager.getConnection(url, "SA", "")) {
+			c.createStatement().execute("SHUTDOWN");
+		}
+		File props = new File(dir, "bc.properties");
+		try (FileOutputStream out = new FileOutputStream(props)) {
+			p.store(out, null);
+		}
+
+		String printed = run("-Dbc.installationName=inst1", "-Dbc.repo.url=" + props, "com.tibco.plugin.ax.client.BCClient");
+		assertTrue(printed, printed.contains("List of installations: [inst1]"));
+		assertTrue(printed, printed.contains("TP Name = Host1"));
+		assertTrue(printed, printed.contains("TP Name = Partner1"));
+		assertTrue(printed, printed.contains("Done."));
 	}
 }

@@ -2,12 +2,17 @@ package com.tibco.plugin.ax.client;
 
 import com.tibco.infra.repository.RepoClient;
 import com.tibco.infra.repository.RepoFactory;
+import com.tibco.plugin.ax.bc.B2BTracer;
 import com.tibco.plugin.ax.client.impl.BCInstallationInfoImpl;
 
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Properties;
 
 /** Command line client that prints the BC installation information
  *  stored in a repository.
@@ -24,6 +29,8 @@ public class BCClient
 			       NonBCRepositoryException
      {
     	mRepoURL = repoURL;
+    	// outside the designer, the palette's tracer takes its logger's level
+    	B2BTracer.setTracer(null);
 
         // The factory instance is discarded; the connection comes from the static newClient call
         // below.
@@ -38,6 +45,15 @@ public class BCClient
 	    if (mRepoClient == null) {      // in case a failed connection yields no client instead of an exception
 	        throw new BCConnectionException("Cannot connect to repository instance specified by " + repoURL);
 	    }
+	    // the installation of the repository's configuration store
+	    try {
+	        BCInstallationInfo info = getInstallationInfo(null);
+	        mInstallationNames = new ArrayList();
+	        mInstallationNames.add(info.getInstallationName());
+	        info.close();
+	    } catch (Exception e) {
+	        throw new NonBCRepositoryException(repoURL + ": " + e.getMessage());
+	    }
      }
 
     /** Gets the BCInstallationInfo for the specified installation.
@@ -46,7 +62,18 @@ public class BCClient
      */
     public BCInstallationInfo getInstallationInfo(String installationName) throws Exception
     {
-        return new BCInstallationInfoImpl();
+        // the repository names its configuration store as the bc.properties file does
+        Properties p = new Properties();
+        InputStream in = new FileInputStream(mRepoURL.startsWith("file:") ? mRepoURL.substring(5) : mRepoURL);
+        try {
+            p.load(in);
+        } finally {
+            in.close();
+        }
+        BCInstallationInfoImpl info = new BCInstallationInfoImpl();
+        info.initialize(p.getProperty("bc.repo.db.url"), p.getProperty("bc.repo.db.driver"),
+                p.getProperty("bc.repo.db.user", ""), p.getProperty("bc.repo.db.password", ""), false);
+        return info;
 	}
 
     /** Gets the list of installation names.
