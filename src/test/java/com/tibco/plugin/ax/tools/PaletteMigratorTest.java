@@ -1,69 +1,87 @@
 package com.tibco.plugin.ax.tools;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.tibco.ae.designerapi.DesignerDocument;
-import com.tibco.ae.designerapi.ui.Palette;
-import com.tibco.ae.designerapi.ui.PaletteRegistry;
-import com.tibco.ae.tools.palettes.processpalette.ProcessDefinition;
-import com.tibco.bw.store.RepoAgent;
-import com.tibco.plugin.ax.bc.B2BSendRequestActivityUI;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J37: a project saved with a 5.0/5.1 palette, opened in the designer with a newer palette, gets
- * its activities' operation names migrated to the three-part form; a project from an unknown
- * palette version is refused.
+ * J37: the designer opens a project saved with a 5.1 palette; the palette's migration gives its shared
+ * resource's operations, its activities and process starters the three-part operation names, moves its
+ * EZComm schemas into the "Empty" level and points the process's imports there, and the project then
+ * records the installed palette's version. A project from an unknown palette version is refused with
+ * the palette's error and left as it was.
  */
 public class PaletteMigratorTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test
-    public void migratesOperationNamesOfALegacyProject() throws Exception {
-        // the palette the designer has installed, under the name the project records its version by
-        PaletteRegistry.getSharedInstance().registerPalette(new Palette() {
-            public String getResourceType() {
-                return "ae.palette.B2B";
-            }
+    private static final String PROCESS = "<process class=\"com.tibco.ae.tools.palettes.processpalette.ProcessDefinition\">"
+        + "<import namespace=\"http://example.org/order\" location=\"../BCSchemas/EZComm/Order/Submit/in.xsd\"/>"
+        + "<config class=\"com.tibco.plugin.ax.bc.B2BSendRequestActivityUI\" name=\"Send Order\">"
+        + "<sharedB2BConfig>/BC.bcsc</sharedB2BConfig><operationName>Order/Submit</operationName></config>"
+        + "<config class=\"com.tibco.plugin.ax.bc.B2BResponderRequestUI\" name=\"Order Received\">"
+        + "<sharedB2BConfig>/BC.bcsc</sharedB2BConfig><operationName>Order/Submit</operationName></config></process>";
 
-            public String getVersion() {
-                return "5.7.0";
-            }
-        });
-        B2BSendRequestActivityUI act = new B2BSendRequestActivityUI();
-        act.setName("Send Request");
-        act.setValue("operationName", "Order/Submit");
-        DesignerDocument doc = project("5.1.2", act);
-        PaletteMigrator m = new PaletteMigrator();
-        m.initialize(doc);
-        assertTrue(PaletteMigrator.needMigrate());
-        m.migrate(doc);
-        m.dispose();
-        assertEquals("Order/Empty/Submit", act.getValue("operationName"));
-
-        B2BSendRequestActivityUI old = new B2BSendRequestActivityUI();
-        old.setValue("operationName", "Order/Submit");
-        m = new PaletteMigrator();
-        m.initialize(project("4.0", old));
-        assertFalse(PaletteMigrator.needMigrate());
-        assertEquals("BW-BCPLUGIN-101004", PaletteMigrator.errorCode());
-        m.dispose();
+    private File project(String name, String paletteVersion) throws Exception {
+        File dir = tmp.newFolder(name);
+        write(dir, "project.properties", "ae.palette.B2B.version=" + paletteVersion + "\n");
+        write(dir, "BC.bcsc", "<config class=\"com.tibco.plugin.ax.bc.B2BServerSharedUI\"><imported_protocol>EZComm</imported_protocol>"
+            + "<protocolInfo><opInfoList><name>Order/Submit</name><inputSchemaList><schemaName>BCSchemas/EZComm/Order/Submit/in.xsd"
+            + "</schemaName></inputSchemaList></opInfoList></protocolInfo></config>");
+        write(dir, "Orders.process", PROCESS);
+        write(dir, "BCSchemas/EZComm/Order/Submit/in.xsd", "<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"/>");
+        return dir;
     }
 
-    private DesignerDocument project(String paletteVersion, B2BSendRequestActivityUI act) throws Exception {
-        DesignerDocument doc = new DesignerDocument(new RepoAgent(tmp.newFolder(), "p", false, null, null), null);
-        doc.getRootFolder().setProjectProperty("ae.palette.B2B.version", paletteVersion);
-        ProcessDefinition pd = new ProcessDefinition();
-        pd.setName("Send");
-        pd.addResource(act);
-        doc.getRootFolder().addResource(pd);
-        return doc;
+    private static void write(File dir, String path, String text) throws Exception {
+        File f = new File(dir, path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes("UTF-8"));
+    }
+
+    private static String read(File dir, String path) throws Exception {
+        return new String(Files.readAllBytes(new File(dir, path).toPath()), "UTF-8");
+    }
+
+    @Test
+    public void designerMigratesAnOldProjectOnOpenAndRefusesAnUnknownVersion() throws Exception {
+        File old = project("old", "5.1.2");
+        File unknown = project("unknown", "4.0");
+        Process designer = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.awt.headless=true",
+            "-cp", System.getProperty("java.class.path"), "com.tibco.ae.designerapi.DesignerApp", old.getPath(), unknown.getPath())
+            .redirectErrorStream(true).start();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        InputStream in = designer.getInputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) != -1;) {
+            out.write(buf, 0, n);
+        }
+        assertEquals(out.toString("UTF-8"), 0, designer.waitFor());
+        String printed = out.toString("UTF-8");
+
+        String process = read(old, "Orders.process");
+        assertTrue(process, process.contains("Send Order\"><sharedB2BConfig>/BC.bcsc</sharedB2BConfig><operationName>Order/Empty/Submit<"));
+        assertTrue(process, process.contains("Order Received\"><sharedB2BConfig>/BC.bcsc</sharedB2BConfig><operationName>Order/Empty/Submit<"));
+        assertTrue(process, process.contains("location=\"../BCSchemas/EZComm/Order/Empty/Submit/in.xsd\""));
+        String shared = read(old, "BC.bcsc");
+        assertTrue(shared, shared.contains("<name>Order/Empty/Submit</name>"));
+        assertTrue(shared, shared.contains("<schemaName>BCSchemas/EZComm/Order/Empty/Submit/in.xsd</schemaName>"));
+        assertTrue(new File(old, "BCSchemas/EZComm/Order/Empty/Submit/in.xsd").isFile());
+        assertTrue(!new File(old, "BCSchemas/EZComm/Order/Submit").exists());
+        assertTrue(read(old, "project.properties"), read(old, "project.properties").contains("ae.palette.B2B.version=6.2.0"));
+
+        assertTrue(printed, printed.contains("Dialog: BW-BCPLUGIN-101004"));
+        assertEquals(PROCESS, read(unknown, "Orders.process"));
+        assertEquals("ae.palette.B2B.version=4.0\n", read(unknown, "project.properties"));
+        assertTrue(new File(unknown, "BCSchemas/EZComm/Order/Submit/in.xsd").isFile());
     }
 }

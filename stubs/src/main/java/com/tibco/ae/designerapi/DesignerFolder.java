@@ -61,6 +61,10 @@ public class DesignerFolder extends AEResource {
         mProjectProperties.put(name, value);
     }
 
+    synchronized java.util.Map getProjectProperties() {
+        return new java.util.TreeMap(mProjectProperties);
+    }
+
     /** Moves (or, with copy, shares) the resources of the other folder into this one. */
     public void addContentsFrom(DesignerFolder other, boolean copy, boolean replace) {
         AEResource[] ch = other.getChildren();

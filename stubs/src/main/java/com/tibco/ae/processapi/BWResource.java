@@ -57,7 +57,7 @@ public class BWResource extends AEResource {
         mListeners.removePropertyChangeListener(l);
     }
 
-    /** The configuration: one element per property, under "config". */
+    /** The configuration: one element per property, under "config"; an element-valued property is its kept tree, so a change to it stays with the resource. */
     public XiNode getConfiguration() {
         XiNode cfg = XiFactoryFactory.newInstance().createElement(ExpandedName.makeName("config"));
         List names;
@@ -72,7 +72,7 @@ public class BWResource extends AEResource {
                 tree = (XiNode) mTrees.get(n);
             }
             if (tree != null) {
-                cfg.appendChild(tree.copy());
+                cfg.appendChild(tree);
             } else if (v != null) {
                 cfg.appendElement(ExpandedName.makeName(n), v);
             }

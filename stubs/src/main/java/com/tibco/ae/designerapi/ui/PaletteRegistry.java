@@ -13,8 +13,9 @@ public class PaletteRegistry {
         return sShared;
     }
 
+    /** Keeps the palette under "ae.palette.<its name>". */
     public synchronized void registerPalette(Palette p) {
-        mPalettes.put(p.getResourceType(), p);
+        mPalettes.put("ae.palette." + p.getName(), p);
     }
 
     public synchronized Palette getRegisteredPalette(String name) {
