@@ -715,8 +715,65 @@ public class InteriorServerMain {
 
 		String transport = createTransport(pc, OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_IB,
 				header.substring(0, header.indexOf("\r")), "sCreateInboundTransport", input);
+		if (RuntimeBootstrap.sIsDMZComponent() && !RuntimeBootstrap.sIsMSHComponent()) {
+			relayToMsh(pc, transport, replier);
+			return;
+		}
 		runJob(pc, OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_IB, transport, "sCreateIBMessageContext",
 				GatewayTransport.class, "sCreateIBMSHService", IBMessageContext.class, replier);
+	}
+
+	/**
+	 * The DMZ component's process of a partner's request: the DMZ service, created through the
+	 * gateway activity on the transport, names the closure under which the request goes on the bus
+	 * to the MSH; the MSH's reply goes to the service's postProcessor and to the partner, and the
+	 * service's confirmation back to the MSH, as the DMZ's listener does. When an operation fails,
+	 * the error processor's reply goes to the partner.
+	 */
+	private void relayToMsh(ProcessContext pc, String transport, Replier replier) throws Exception {
+		CreateServiceActivity cs = new CreateServiceActivity();
+		cs.setConfigParms(sConfig(new String[] { "ServiceName",
+				"sCreateDMZService(" + GatewayTransport.class.getName() + ")" }), mRepo);
+		cs.getInputClass();
+		XiNode svc = checked(pc, eval(cs, pc, sInput(ExpandedName.makeName(
+				"www.tibco.com/plugin/gateway/CreateServiceActivityInput", "CreateServiceInputRoot"), new String[] {
+				GatewayTransport.class.getName(), transport })), OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_IB,
+				OrphanMsgErrorHandler.ORPHAN_PROP_SLOC_DMZ, OrphanMsgErrorHandler.ORPHAN_PROP_OPLOC_CR_SERVICE, transport);
+		String serviceType = svc.getName().getLocalName();
+		String token = svc.getStringValue();
+		try {
+			XiNode out = invoke(pc, serviceType, "preProcessor", token, null, null);
+			TibrvMsg msg = new TibrvMsg();
+			msg.add(DMZListener.DMZ_CLOSURE, XiChild.getString(out, ExpandedName.makeName(DMZListener.DMZ_CLOSURE)));
+			msg.add(DMZListener.GATEWAY_TRANSPORT, RuntimeUtils.sGetBytesFromObject((Serializable) pc
+					.getCheckedObject(transport)));
+			msg.setSendSubject(RuntimeBootstrap.getDmzRvTransport().getDmzMshSubject(null));
+			TibrvMsg reply = RuntimeBootstrap.getDmzRvTransport().getTransport().sendRequest(msg,
+					PluginProperties.getInt(RuntimeConstants.PROP_MSHBMH_WAIT_DURATION, 60000) / 1000.0);
+			if (reply == null) {
+				throw new GtwyRuntimeException("500", "No reply from the MSH");
+			}
+			SyncReply sr = (SyncReply) RuntimeUtils.sGetObjectFromBytes((byte[]) reply.get(DMZListener.SYNC_REPLY));
+			invoke(pc, serviceType, "processor", token, null, null);
+			out = invoke(pc, serviceType, "postProcessor", token, SyncReply.class.getName(), pc.checkinObject(sr));
+			replier.send(pc, sr);
+			TibrvMsg conf = new TibrvMsg();
+			conf.add(DMZListener.DMZ_CONFIRMATION_CLOSURE, XiChild.getString(out, ExpandedName
+					.makeName("confirmation-closure")));
+			conf.add(DMZListener.DMZ_CONFIRMATION, RuntimeUtils.sGetBytesFromObject((Serializable) pc
+					.getCheckedObject(XiChild.getString(out, ExpandedName.makeName(Confirmation.class.getName())))));
+			conf.setSendSubject(reply.getReplySubject());
+			RuntimeBootstrap.getDmzRvTransport().getTransport().send(conf);
+		} catch (Exception e) {
+			String err = XiChild.getString(invoke(pc, serviceType, "errorProcessor", token, null, null), ExpandedName
+					.makeName(SyncReply.class.getName()));
+			if (!replier.mReplied && err != null) {
+				replier.send(pc, (SyncReply) pc.getCheckedObject(err));
+			}
+			throw e;
+		} finally {
+			invoke(pc, serviceType, "cleanup", token, null, null);
+		}
 	}
 
 	/**
