@@ -1,6 +1,7 @@
 package com.tibco.ax.fw.runtime.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.tibco.ax.fw.cfg.ConfigStoreVersion;
@@ -76,6 +77,10 @@ public class InteriorServerFailoverTest {
 			assertTrue(a.waitFor(30, TimeUnit.SECONDS));
 			assertTrue(read(new File(dir, "b.log")), answers(portB, b));
 			assertTrue(read(new File(dir, "b.log")).contains("Successfully acquired lock"));
+			// the runtime, audit and NR logs are on the served repository, not on its file
+			for (String log : new String[] { "a.log", "b.log" }) {
+				assertFalse(read(new File(dir, log)), read(new File(dir, log)).contains("lock acquisition failure"));
+			}
 		} finally {
 			for (Process proc : new Process[] { a, b }) {
 				if (proc != null) {
