@@ -116,7 +116,8 @@ import javax.naming.InitialContext;
  * to the private process. As an MSH it also hands the messages the BMH relays to their protocol's
  * runtime extension (with its hibernation alerts), and the outbound contexts the BMH hands on to
  * the outbound MSH service, answering with its reply. On its bus intake it also takes the
- * console's requests on scheduled transmissions. It shuts down through GatewayBootstrap.
+ * console's requests on scheduled transmissions. As the DMZ component (not an MSH) it hands
+ * inbound HTTP through the DMZ service to the MSH. It shuts down through GatewayBootstrap.
  * <p>
  * Usage: InteriorServerMain engine.properties. Launcher properties: launcher.http.host and
  * launcher.http.port (the inbound HTTP listener; no listener when the port is unset) and
