@@ -200,6 +200,9 @@ public class InteriorServerMain {
 	}
 
 	public void start(Properties engineProps) throws Exception {
+		// the host registers the tibcobc: URL scheme (runtime.util.tibcobc.Handler) of the key store URLs
+		String pkgs = System.getProperty("java.protocol.handler.pkgs");
+		System.setProperty("java.protocol.handler.pkgs", (pkgs == null ? "" : pkgs + "|") + "com.tibco.ax.fw.runtime.util");
 		PluginProperties.setProperties(engineProps);
 		mRepo = new RepoAgent(new File("."), "interior", true, engineProps, null);
 		mBootstrap = new GatewayBootstrap();
