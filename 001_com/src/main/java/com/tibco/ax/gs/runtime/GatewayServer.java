@@ -1,17 +1,25 @@
 package com.tibco.ax.gs.runtime;
 
 import com.tibco.ax.fw.cfg.common.IChannelInfo;
+import com.tibco.ax.fw.cfg.common.IFileTransport;
 import com.tibco.ax.fw.cfg.common.IHttpsTransport;
 import com.tibco.ax.fw.cfg.factory.IRepository;
 import com.tibco.ax.fw.cfg.systems.IDmzInfo;
 import com.tibco.ax.fw.runtime.impl.EngineDataInterface;
+import com.tibco.ax.fw.runtime.impl.GtwyRuntimeException;
+import com.tibco.ax.fw.runtime.impl.MessageData;
 import com.tibco.ax.fw.runtime.impl.RuntimeBootstrap;
 import com.tibco.ax.fw.runtime.impl.RuntimeConstants;
+import com.tibco.ax.fw.runtime.poller.file.FilePoller;
+import com.tibco.ax.fw.runtime.poller.file.FilePollerConfig;
 import com.tibco.ax.fw.runtime.transport.daemons.ResourceFactory;
 import com.tibco.ax.fw.runtime.transport.daemons.flavor.DaemonConfig;
 import com.tibco.ax.fw.runtime.transport.daemons.flavor.IDaemon;
+import com.tibco.ax.fw.runtime.transport.interComponent.InterCompCommunicator;
+import com.tibco.ax.fw.runtime.util.FileFilterList;
 import com.tibco.ax.fw.util.BCTrace;
 import com.tibco.ax.fw.util.TracerFactory;
+import com.tibco.ax.fw.util.UUIDHexGenerator;
 import com.tibco.ax.fw.webengine.app.AppEnv;
 import com.tibco.ax.fw.webengine.app.AppProp;
 import com.tibco.ax.fw.webengine.app.IClusterDeploymentInfo;
@@ -19,13 +27,20 @@ import com.tibco.ax.fw.webengine.app.IDeploymentInfo;
 import com.tibco.ax.fw.webengine.app.WebEngine;
 import com.tibco.ax.fw.webengine.dmz.DMZConfig;
 import com.tibco.ax.fw.webengine.wrappers.http.App;
+import com.tibco.plugin.runtime.om.transport.gateway.GSFileTransport;
+import com.tibco.tibrv.TibrvMsg;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.apache.commons.lang.StringUtils;
 
 /**
  * The DMZ gateway server: starts the gateway runtime as a DMZ component (repository and the bus
@@ -46,6 +61,7 @@ public class GatewayServer implements IDeploymentInfo, EngineDataInterface, Runt
 	private Properties mProps;
 	private WebEngine mEngine;
 	private List<IDaemon> mDaemons = new ArrayList<IDaemon>();
+	private FilePoller mFilePoller;
 	private BCTrace mTrace = TracerFactory.getTracer("GatewayServer");
 
 	public GatewayServer(Properties props) {
@@ -92,6 +108,11 @@ public class GatewayServer implements IDeploymentInfo, EngineDataInterface, Runt
 				mDaemons.add(daemon);
 			}
 		}
+		// the partners' files dropped below the enabled FILE transport's directory
+		IFileTransport files = (IFileTransport) dmzInfo.getTransportByName("FILE");
+		if (files != null && files.isEnabled()) {
+			startFileIntake(files, cfg);
+		}
 		mTrace.info("DMZ gateway server started: " + getInstanceName());
 	}
 
@@ -100,11 +121,68 @@ public class GatewayServer implements IDeploymentInfo, EngineDataInterface, Runt
 			daemon.stop();
 		}
 		mDaemons.clear();
+		if (mFilePoller != null) {
+			mFilePoller.stop();
+		}
 		if (mEngine != null) {
 			mEngine.dispose();
 			mEngine = null;
 		}
 		RuntimeBootstrap.sShutdown(mTrace);
+	}
+
+	/**
+	 * Polls the FILE transport's directory tree (files as &lt;protocol&gt;/&lt;partner&gt;/[&lt;operation&gt;/]&lt;file&gt;)
+	 * every polling interval (seconds) for its file mask, and hands each file on one at a time.
+	 */
+	private void startFileIntake(final IFileTransport files, final DMZConfig cfg) {
+		final File root = new File(files.getDirToMonitor());
+		String mask = files.getFileMaskProperties();
+		final BlockingQueue<File> queue = new LinkedBlockingQueue<File>();
+		mFilePoller = new FilePoller(new FilePollerConfig(root, StringUtils.isBlank(mask) ? null : new FileFilterList(
+				mask), true, Math.max(1, files.getPollingInterval()) * 1000, 0), queue, mTrace);
+		Thread t = new Thread("FileIntake") {
+			public void run() {
+				while (true) {
+					try {
+						send(queue.take(), root, files.getDeleteFileFlag(), cfg);
+					} catch (InterruptedException e) {
+						return;
+					} catch (Exception e) {
+						mTrace.error(e);
+					}
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		mFilePoller.start();
+	}
+
+	/**
+	 * A partner's file, as the gateway server's FILE transport, sent to the interior MSH, which
+	 * acknowledges its receipt; the file is then deleted as the transport's delete flag says. A file
+	 * that is not acknowledged stays and is sent again at the next poll.
+	 */
+	private void send(File file, File root, boolean delete, DMZConfig cfg) throws Exception {
+		GSFileTransport transport = new GSFileTransport(file, root.getPath(), new MessageData(Files.readAllBytes(file
+				.toPath()), file.getPath(), file.getPath()), UUIDHexGenerator.newUUID(), cfg.getTunnelProvider()
+				.getSenderAddress(), mTrace);
+		TibrvMsg msg = new TibrvMsg();
+		msg.add(InterCompCommunicator.IC_MSGATT_DMZCLOSURE, "");
+		msg.add(InterCompCommunicator.IC_MSGATT_GTWYTRNSPT, transport.serialize());
+		msg.add(InterCompCommunicator.IC_MSGATT_RESPONDHINT, InterCompCommunicator.IC_MSGATT_RESPOND);
+		msg.setSendSubject(cfg.getDmzRv().getDmzMshSubject(transport.getClusterName()));
+		TibrvMsg reply = cfg.getDmzRv().getTransport().sendRequest(msg,
+				RuntimeBootstrap.getDmzMshShortWaitDuration() / 1000.0);
+		if (reply == null || !InterCompCommunicator.IC_MSGATT_RESPONSE_OK.equals(reply
+				.get(InterCompCommunicator.IC_MSGATT_RESPONSE))) {
+			mFilePoller.shrinkCache(file);
+			throw new GtwyRuntimeException("The interior did not acknowledge " + file);
+		}
+		if (delete && !file.delete()) {
+			mTrace.error("Failed to delete file '" + file + "'");
+		}
 	}
 
 	public WebEngine getWebEngine() {
