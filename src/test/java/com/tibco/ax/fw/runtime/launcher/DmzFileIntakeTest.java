@@ -29,11 +29,11 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * J15 in: files a partner drops below the DMZ gateway server's FILE transport directory, as
- * &lt;protocol&gt;/&lt;partner&gt;/&lt;file&gt;, are taken by its file poller (only those of its mask) and
- * handed over the bus to the interior server started by the launcher, which delivers each to the
- * private process as the partner's request; the DMZ then deletes them, as the transport's delete
- * flag says. The interior runs in this JVM on InteriorServerFixture's store, which a database
- * server shares with the DMZ server's own process.
+ * &lt;protocol&gt;/&lt;partner&gt;/[&lt;operation&gt;/]&lt;file&gt;, are taken by its file poller (only those
+ * of its mask) and handed over the bus to the interior server started by the launcher, which
+ * delivers each to the private process as the partner's request of the operation; the DMZ then
+ * deletes them, as the transport's delete flag says. The interior runs in this JVM on
+ * InteriorServerFixture's store, which a database server shares with the DMZ server's own process.
  */
 public class DmzFileIntakeTest {
 	static final String PARTNER = "FilePartner";
@@ -89,7 +89,9 @@ public class DmzFileIntakeTest {
 			engine.store(out, null);
 		}
 		File a = write(new File(partnerDir, "a.edi"), "ISA*00*A~");
-		File b = write(new File(partnerDir, "b.edi"), "ISA*00*B~");
+		// the operation named by the directory below the partner's
+		new File(partnerDir, "BC_1.0_Store").mkdir();
+		File b = write(new File(partnerDir, "BC_1.0_Store/b.edi"), "ISA*00*B~");
 		File other = write(new File(partnerDir, "c.tmp"), "partial");
 		File log = new File(dir, "dmz.log");
 		Process dmz = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
@@ -102,9 +104,10 @@ public class DmzFileIntakeTest {
 				assertNotNull("DMZ log: " + read(log), m);
 				TibrvMsg data = (TibrvMsg) m.get("^data^");
 				assertEquals(PARTNER, data.get("fromTp"));
-				payloads.add(String.valueOf(data.get("plainRequest")));
+				payloads.add(data.get("operationID") + " " + data.get("plainRequest"));
 			}
-			assertEquals(new HashSet<String>(java.util.Arrays.asList("ISA*00*A~", "ISA*00*B~")), payloads);
+			assertEquals(new HashSet<String>(java.util.Arrays.asList("BC/1.0/Notify ISA*00*A~",
+					"BC/1.0/Store ISA*00*B~")), payloads);
 			for (int i = 0; i < 100 && (a.exists() || b.exists()); i++) {
 				Thread.sleep(100);
 			}
