@@ -8,13 +8,10 @@ import static org.junit.Assert.assertTrue;
 import com.tibco.ax.fw.cfg.common.IFileTransport;
 import com.tibco.ax.fw.cfg.common.IHttpTransport;
 import com.tibco.ax.fw.cfg.systems.IServerInfo;
-import com.tibco.ax.fw.runtime.impl.RuntimeConstants;
 import com.tibco.tibrv.TibrvMsg;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Properties;
@@ -22,7 +19,6 @@ import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.hsqldb.server.Server;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -63,40 +59,13 @@ public class DmzFileIntakeTest {
 		});
 		BlockingQueue<TibrvMsg> got = InteriorServerFixture.listen("AX.BC.inst1." + InteriorServerFixture.PROTOCOL
 				+ ".RESPONDER.REQUEST");
-		Server db = new Server();
-		db.setSilent(true);
-		db.setLogWriter(null);
-		db.setAddress("localhost");
-		db.setPort(InteriorServerFixture.freePort());
-		db.setDatabaseName(0, "interior");
-		db.setDatabasePath(0, "mem:interior");
-		db.start();
-
-		Properties engine = new Properties();
-		engine.setProperty("gatewayProperties/server/installationName", "inst1");
-		engine.setProperty("gatewayProperties/server/prefix", "AX.BC");
-		engine.setProperty("gatewayProperties/server/bc.repo.db.driver", "org.hsqldb.jdbc.JDBCDriver");
-		engine.setProperty("gatewayProperties/server/bc.repo.db.url", "jdbc:hsqldb:hsql://localhost:" + db.getPort()
-				+ "/interior");
-		engine.setProperty("gatewayProperties/server/bc.repo.db.user", "SA");
-		engine.setProperty("gatewayProperties/server/bc.repo.db.password", "");
-		engine.setProperty(RuntimeConstants.PROP_DMZMSH_MSG_SUFFIX, InteriorServerFixture.DMZMSH_SUFFIX);
-		engine.setProperty(RuntimeConstants.DMZ_SERVICE, InteriorServerFixture.BUS_SERVICE);
-		engine.setProperty(RuntimeConstants.DMZ_DAEMON, "tcp:" + InteriorServerFixture.BUS_PORT);
-		engine.setProperty("gs.home", dir.getPath());
-		File props = new File(dir, "dmz.properties");
-		try (OutputStream out = new FileOutputStream(props)) {
-			engine.store(out, null);
-		}
 		File a = write(new File(partnerDir, "a.edi"), "ISA*00*A~");
 		// the operation named by the directory below the partner's
 		new File(partnerDir, "BC_1.0_Store").mkdir();
 		File b = write(new File(partnerDir, "BC_1.0_Store/b.edi"), "ISA*00*B~");
 		File other = write(new File(partnerDir, "c.tmp"), "partial");
 		File log = new File(dir, "dmz.log");
-		Process dmz = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), "com.tibco.ax.gs.runtime.GatewayServer", props.getPath())
-				.directory(dir).redirectErrorStream(true).redirectOutput(log).start();
+		Process dmz = InteriorServerFixture.dmz(dir);
 		try {
 			Set<String> payloads = new HashSet<String>();
 			for (int i = 0; i < 2; i++) {
@@ -116,7 +85,6 @@ public class DmzFileIntakeTest {
 		} finally {
 			dmz.destroy();
 			dmz.waitFor(30, TimeUnit.SECONDS);
-			db.stop();
 		}
 	}
 
