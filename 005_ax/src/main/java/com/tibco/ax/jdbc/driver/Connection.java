@@ -193,14 +193,20 @@ public class Connection implements java.sql.Connection {
 		throw new SQLFeatureNotSupportedException("getCatalog");
 	}
 
+	/**
+	 * The stores show a transaction's changes to others at once, which is read uncommitted, the
+	 * only level there is.
+	 */
 	@Override
-	public void setTransactionIsolation(int p0) throws SQLException {
-		throw new SQLFeatureNotSupportedException("setTransactionIsolation");
+	public void setTransactionIsolation(int level) throws SQLException {
+		if (level != TRANSACTION_READ_UNCOMMITTED) {
+			throw new SQLFeatureNotSupportedException("setTransactionIsolation " + level);
+		}
 	}
 
 	@Override
 	public int getTransactionIsolation() throws SQLException {
-		throw new SQLFeatureNotSupportedException("getTransactionIsolation");
+		return TRANSACTION_READ_UNCOMMITTED;
 	}
 
 	@Override
