@@ -1,7 +1,9 @@
 // Stand-in for the data grid's com.tibco.as.space.Member: a member of a metaspace, and its role in a space.
 package com.tibco.as.space;
 
-public final class Member {
+import java.io.Serializable;
+
+public final class Member implements Serializable {
     public enum DistributionRole {
         LEECH, SEEDER
     }
@@ -20,5 +22,14 @@ public final class Member {
 
     public DistributionRole getDistributionRole() {
         return mRole;
+    }
+
+    public boolean equals(Object o) {
+        return o instanceof Member && mRole == ((Member) o).mRole
+                && (mName == null ? ((Member) o).mName == null : mName.equals(((Member) o).mName));
+    }
+
+    public int hashCode() {
+        return (mName == null ? 0 : mName.hashCode()) ^ mRole.hashCode();
     }
 }

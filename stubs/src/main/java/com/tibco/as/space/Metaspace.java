@@ -1,4 +1,4 @@
-// Stand-in for the data grid's com.tibco.as.space.Metaspace: a member's connection to a named metaspace; every member in this JVM shares its space definitions and tuples.
+// Stand-in for the data grid's com.tibco.as.space.Metaspace: a member's connection to a named metaspace; members share its space definitions and tuples, in this JVM, or across the processes of this machine when the discovery URL names a port (see GridLink).
 package com.tibco.as.space;
 
 import java.io.File;
@@ -10,7 +10,7 @@ import java.util.Map;
 
 public final class Metaspace {
     /** The state of a metaspace: its definitions and the data of its spaces. */
-    private static final class Grid {
+    static final class Grid {
         final Map mSpaces = new HashMap();
     }
 
@@ -19,28 +19,36 @@ public final class Metaspace {
     private final String mName;
     private final MemberDef mMemberDef;
     private final Grid mGrid;
+    private final GridLink mLink;
     private final List mJoined = new ArrayList();
     private final ThreadLocal mTransaction = new ThreadLocal();
 
-    private Metaspace(String name, MemberDef def, Grid grid) {
+    private Metaspace(String name, MemberDef def, Grid grid, GridLink link) {
         mName = name;
         mMemberDef = def;
         mGrid = grid;
+        mLink = link;
+    }
+
+    /** This JVM's state of the metaspace: the spaces of its members, or of the grid it holds for others. */
+    static Grid grid(String name) {
+        synchronized (sGrids) {
+            Grid g = (Grid) sGrids.get(name);
+            if (g == null) {
+                g = new Grid();
+                sGrids.put(name, g);
+            }
+            return g;
+        }
     }
 
     public static Metaspace connect(String name, MemberDef def) throws ASException {
         if (ASCommon.getMetaspace(name) != null) {
             throw new ASException("Already connected to metaspace " + name);
         }
-        Grid g;
-        synchronized (sGrids) {
-            g = (Grid) sGrids.get(name);
-            if (g == null) {
-                g = new Grid();
-                sGrids.put(name, g);
-            }
-        }
-        Metaspace ms = new Metaspace(name, def != null ? def : MemberDef.create(), g);
+        MemberDef d = def != null ? def : MemberDef.create();
+        int port = GridLink.port(d.getDiscovery());
+        Metaspace ms = port > 0 ? new Metaspace(name, d, null, new GridLink(port)) : new Metaspace(name, d, grid(name), null);
         ASCommon.connected(name, ms);
         return ms;
     }
@@ -50,10 +58,14 @@ public final class Metaspace {
     }
 
     private SpaceData data(String space) throws ASException {
-        synchronized (mGrid) {
-            SpaceData d = (SpaceData) mGrid.mSpaces.get(space);
+        return mLink != null ? mLink.space(mName, space) : data(mGrid, mName, space);
+    }
+
+    static SpaceData data(Grid grid, String name, String space) throws ASException {
+        synchronized (grid) {
+            SpaceData d = (SpaceData) grid.mSpaces.get(space);
             if (d == null) {
-                throw new ASException("Space " + space + " is not defined in metaspace " + mName);
+                throw new ASException("Space " + space + " is not defined in metaspace " + name);
             }
             return d;
         }
@@ -64,9 +76,17 @@ public final class Metaspace {
         if (def.getName() == null) {
             throw new ASException("A space definition needs a name");
         }
-        synchronized (mGrid) {
-            if (!mGrid.mSpaces.containsKey(def.getName())) {
-                mGrid.mSpaces.put(def.getName(), new SpaceData(def));
+        if (mLink != null) {
+            mLink.call("define", mName, def.getName(), def, null);
+        } else {
+            define(mGrid, def);
+        }
+    }
+
+    static void define(Grid grid, SpaceDef def) {
+        synchronized (grid) {
+            if (!grid.mSpaces.containsKey(def.getName())) {
+                grid.mSpaces.put(def.getName(), new SpaceData(def));
             }
         }
     }
@@ -94,7 +114,7 @@ public final class Metaspace {
     /** Loads the space from this member's data store, in the file "metaspace_space.tuples". */
     public void recoverSpace(String space, RecoveryOptions options) throws ASException {
         String dir = mMemberDef.getDataStore();
-        File store = dir == null ? null : new File(dir, mName + "_" + space + ".tuples");
+        File store = dir == null ? null : new File(dir, mName + "_" + space + ".tuples").getAbsoluteFile();
         data(space).recover(store, options.getLoadWithData());
     }
 

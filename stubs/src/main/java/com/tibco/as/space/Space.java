@@ -12,7 +12,7 @@ public final class Space {
     private final SpaceData mData;
     private final Member mMember;
 
-    Space(Metaspace ms, SpaceData data, Member member) {
+    Space(Metaspace ms, SpaceData data, Member member) throws ASException {
         mMetaspace = ms;
         mData = data;
         mMember = member;
@@ -71,7 +71,7 @@ public final class Space {
 
     /** Walks the tuples that match the filter (all with a null one); a TAKE browser removes each it returns. */
     public Browser browse(final BrowserDef.BrowserType type, BrowserDef def, String filter) throws ASException {
-        final List tuples = mData.snapshot(filter == null || filter.trim().length() == 0 ? null : new Filter(filter));
+        final List tuples = mData.snapshot(filter);
         return new Browser() {
             private int mNext;
             private boolean mStopped;

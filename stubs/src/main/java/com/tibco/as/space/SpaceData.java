@@ -1,4 +1,4 @@
-// Part of the data-grid stand-in: the tuples of one space, shared by every member of the metaspace in this JVM, with key locks, put listeners and an optional data-store file.
+// Part of the data-grid stand-in: the tuples of one space, shared by every member of the metaspace, with key locks, put listeners and an optional data-store file. It lives in the process that holds the grid; GridLink serves it to members of other processes.
 package com.tibco.as.space;
 
 import com.tibco.as.space.event.PutEvent;
@@ -18,8 +18,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-final class SpaceData {
+class SpaceData {
     private static final long LOCK_WAIT = 30000;
+    /** Who holds a lock: the thread, or for a member of another process the name GridLink sets. */
+    static final ThreadLocal OWNER = new ThreadLocal();
 
     final SpaceDef mDef;
     private final LinkedHashMap mTuples = new LinkedHashMap();
@@ -73,10 +75,15 @@ final class SpaceData {
         return n;
     }
 
+    private static Object owner() {
+        Object o = OWNER.get();
+        return o != null ? o : Thread.currentThread();
+    }
+
     private void waitUnlocked(List key) throws ASException {
         long end = System.currentTimeMillis() + LOCK_WAIT;
-        Thread owner;
-        while ((owner = (Thread) mLocks.get(key)) != null && owner != Thread.currentThread()) {
+        Object owner;
+        while ((owner = mLocks.get(key)) != null && !owner.equals(owner())) {
             long left = end - System.currentTimeMillis();
             if (left <= 0) {
                 throw new ASException("Tuple " + key + " of space " + mDef.getName() + " is locked");
@@ -134,14 +141,14 @@ final class SpaceData {
     synchronized Tuple lock(Tuple t) throws ASException {
         List key = key(t);
         waitUnlocked(key);
-        mLocks.put(key, Thread.currentThread());
+        mLocks.put(key, owner());
         Tuple v = (Tuple) mTuples.get(key);
         return v == null ? null : v.copy();
     }
 
     synchronized void unlock(Tuple t) throws ASException {
         List key = key(t);
-        if (mLocks.get(key) == Thread.currentThread()) {
+        if (owner().equals(mLocks.get(key))) {
             mLocks.remove(key);
             notifyAll();
         }
@@ -157,7 +164,9 @@ final class SpaceData {
         return put(t);
     }
 
-    synchronized List snapshot(Filter f) throws ASException {
+    /** Copies of the tuples that match the filter text (all with a null or blank one). */
+    synchronized List snapshot(String filter) throws ASException {
+        Filter f = filter == null || filter.trim().length() == 0 ? null : new Filter(filter);
         List l = new ArrayList();
         for (Iterator it = mTuples.values().iterator(); it.hasNext();) {
             Tuple t = (Tuple) it.next();
@@ -172,16 +181,16 @@ final class SpaceData {
         mListeners.add(l);
     }
 
-    synchronized void join(Member m) {
+    synchronized void join(Member m) throws ASException {
         mMembers.add(m);
         notifyAll();
     }
 
-    synchronized void leave(Member m) {
+    synchronized void leave(Member m) throws ASException {
         mMembers.remove(m);
     }
 
-    synchronized List members() {
+    synchronized List members() throws ASException {
         return new ArrayList(mMembers);
     }
 
