@@ -241,7 +241,7 @@ public class DynamoDbStore implements IJdbcStore {
 	 	Map types = mTypeFactory.getTypes();
 	 	for(Object type : types.values()) {
 	 		MUserDefined ud = (MUserDefined)type;
-	 		if((ud.getDomainName()).equals(strippedTableName)) {
+	 		if(strippedTableName.equals(ud.getDomainName())) {
 	 			udTable = ud;
 	 			break;
 	 		}
@@ -257,11 +257,11 @@ public class DynamoDbStore implements IJdbcStore {
 
 	@Override
 	public Class getColumnJavaType(String table, String col) throws SQLException {
-		// Keep this mapping in step with getColumnSQLType. Both map CHAR onto the string type.
+		// Keep this mapping in step with getColumnSQLType. Both map CHAR and OID onto the string type.
 		String colType = getColumnType(table, col);
 		MTypeID mTypeID = MTypeID.fromString(colType);
 		if(mTypeID.equals(MTypeID.STRING) ||
-			mTypeID.equals(MTypeID.CHAR)) {
+			mTypeID.equals(MTypeID.CHAR) || mTypeID.equals(MTypeID.OID)) {
 			return String.class;
 		}
 		if(mTypeID.equals(MTypeID.INTEGER)) {
@@ -293,7 +293,7 @@ public class DynamoDbStore implements IJdbcStore {
 		String colType = getColumnType(table, col);
 		MTypeID mTypeID = MTypeID.fromString(colType);
 		if(mTypeID.equals(MTypeID.STRING) ||
-			mTypeID.equals(MTypeID.CHAR)) {
+			mTypeID.equals(MTypeID.CHAR) || mTypeID.equals(MTypeID.OID)) {
 			return java.sql.Types.VARCHAR;
 		}
 		if(mTypeID.equals(MTypeID.INTEGER)) {
@@ -335,7 +335,7 @@ public class DynamoDbStore implements IJdbcStore {
 	 	Map types = mTypeFactory.getTypes();
 	 	for(Object type : types.values()) {
 	 		MUserDefined ud = (MUserDefined)type;
-	 		if((ud.getDomainName()).equals(strippedTableName)) {
+	 		if(strippedTableName.equals(ud.getDomainName())) {
 	 			udTable = ud;
 	 			break;
 	 		}
