@@ -3,8 +3,15 @@ package com.tibco.ax.jdbc.driver;
 import com.tibco.ax.jdbc.common.ErrorCodes;
 import com.tibco.ax.jdbc.store.IJdbcStore;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Types;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
 
 /**
  * Connection to one store. In manual commit mode a store transaction is open at all times:
@@ -178,9 +185,52 @@ public class Connection implements java.sql.Connection {
 		throw new SQLFeatureNotSupportedException("rollback");
 	}
 
+	/**
+	 * Answers what the program asks of the store: the product name and version (the URL's store
+	 * part, e.g. "bc:as"), and getColumns for the columns the store gives a table (none for a
+	 * table it lacks). Other questions are not supported.
+	 */
 	@Override
 	public java.sql.DatabaseMetaData getMetaData() throws SQLException {
-		throw new SQLFeatureNotSupportedException("getMetaData");
+		getStore();
+		final String product = url.substring("jdbc:".length(), url.indexOf(':', Driver.URL_PREFIX.length()) < 0
+				? url.length() : url.indexOf(':', Driver.URL_PREFIX.length()));
+		return (java.sql.DatabaseMetaData) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] {java.sql.DatabaseMetaData.class}, new InvocationHandler() {
+					public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+						String name = m.getName();
+						if (name.equals("getDatabaseProductName")) {
+							return product;
+						} else if (name.equals("getDatabaseProductVersion") || name.equals("getDriverVersion")) {
+							return "1.0";
+						} else if (name.equals("getConnection")) {
+							return Connection.this;
+						} else if (name.equals("getColumns")) {
+							return columns((String) args[2]);
+						}
+						throw new SQLFeatureNotSupportedException(name);
+					}
+				});
+	}
+
+	private java.sql.ResultSet columns(String table) {
+		Vector<Map<String, Object>> rows = new Vector<Map<String, Object>>();
+		try {
+			for (String column : jdbcStore.getColumnNames(table)) {
+				Map<String, Object> row = new HashMap<String, Object>();
+				row.put("TABLE_NAME", table);
+				row.put("COLUMN_NAME", column);
+				row.put("DATA_TYPE", jdbcStore.getColumnSQLType(table, column));
+				rows.add(row);
+			}
+		} catch (SQLException noTable) {
+			rows.clear();
+		}
+		Map<String, Integer> types = new HashMap<String, Integer>();
+		types.put("TABLE_NAME", Types.VARCHAR);
+		types.put("COLUMN_NAME", Types.VARCHAR);
+		types.put("DATA_TYPE", Types.INTEGER);
+		return new ResultSet(null, rows, new String[] {"TABLE_NAME", "COLUMN_NAME", "DATA_TYPE"}, types);
 	}
 
 	@Override

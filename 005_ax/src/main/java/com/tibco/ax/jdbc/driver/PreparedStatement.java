@@ -15,6 +15,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
 
 	String sql;
 	Vector<Object> parameters = new Vector<Object>();
+	Vector<Vector<Object>> batch = new Vector<Vector<Object>>();
 
 	public PreparedStatement(Connection connection, String sql) {
 		super(connection);
@@ -205,7 +206,31 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
 
 	@Override
 	public void addBatch() throws SQLException {
-		throw new SQLFeatureNotSupportedException("addBatch");
+		batch.add(new Vector<Object>(parameters));
+	}
+
+	/**
+	 * Runs the statement once for each parameter set added, in order; the parameters set last stay.
+	 */
+	@Override
+	public int[] executeBatch() throws SQLException {
+		Vector<Object> current = parameters;
+		int[] counts = new int[batch.size()];
+		try {
+			for (int i = 0; i < counts.length; i++) {
+				parameters = batch.get(i);
+				counts[i] = executeUpdate(sql);
+			}
+		} finally {
+			parameters = current;
+			batch.clear();
+		}
+		return counts;
+	}
+
+	@Override
+	public void clearBatch() throws SQLException {
+		batch.clear();
 	}
 
 	@Override
