@@ -1,5 +1,6 @@
 package com.tibco.ax.jdbc.driver;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,7 +48,8 @@ public class DriverOnDataGridTest {
 		ps.setString(1, "c3");
 		ps.setString(2, "Bob");
 		ps.setInt(3, 47);
-		ps.executeUpdate();
+		ps.addBatch();
+		assertArrayEquals(new int[] {1}, ps.executeBatch());
 
 		ResultSet rs = st.executeQuery("select name, age from customer where age > 30 and name != 'Bob' order by age");
 		assertTrue(rs.next());
