@@ -354,7 +354,7 @@ final class GridLink {
         }
 
         void listen(PutListener l) {
-            throw new UnsupportedOperationException("Put listeners are told of puts only in the process that holds the grid");
+            throw new UnsupportedOperationException("Put listeners are told of puts only among the members of one JVM");
         }
 
         void join(Member m) throws ASException {
