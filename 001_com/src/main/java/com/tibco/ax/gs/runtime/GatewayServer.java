@@ -40,7 +40,7 @@ import java.util.Properties;
 public class GatewayServer implements IDeploymentInfo, EngineDataInterface, RuntimeConstants {
 	public static final String PROP_HOME = "gs.home";
 	public static final String PROP_HOST = "gs.host";
-	/** gs.daemon.SFTPD.port, gs.daemon.FTPD.port: the ports of the hosted file daemons */
+	/** gs.daemon.SFTPD.port, gs.daemon.FTPD.port: the ports of the hosted SFTP and FTP daemons */
 	public static final String PROP_DAEMON = "gs.daemon.";
 
 	private Properties mProps;
@@ -79,9 +79,10 @@ public class GatewayServer implements IDeploymentInfo, EngineDataInterface, Runt
 		mEngine = new WebEngine(env);
 		ResourceFactory.setProviderSupport(mEngine);
 		mEngine.activate();
-		// the hosted file daemons of the enabled SFTPD and FTPD transports that have a port
+		// the hosted file daemons of the enabled SFTPD and FTPSD transports that have a port: the
+		// SFTP daemon (SFTPD) and the FTP daemon (FTPD)
 		for (String type : new String[] { "SFTPD", "FTPD" }) {
-			IChannelInfo t = dmzInfo.getTransportByName(type);
+			IChannelInfo t = dmzInfo.getTransportByName("FTPD".equals(type) ? "FTPSD" : type);
 			String port = mProps.getProperty(PROP_DAEMON + type + ".port");
 			if (t != null && t.isEnabled() && port != null) {
 				IDaemon daemon = ResourceFactory.createDaemon(type);

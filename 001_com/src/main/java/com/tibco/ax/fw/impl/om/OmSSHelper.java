@@ -1007,6 +1007,12 @@ public class OmSSHelper extends OmHelper implements ISystemStore
                 null
                 );
         
+        // the hosted SFTP and FTP daemons' protocols, run by their runtime extension on the MSH
+        pi = loadGSPlugin("GS-SFTP", null, "BusinessConnect Plug-in for SFTP");
+        loadGSProtocol(pi, "GatewayServerSFTP", "com/tibco/ax/gs/mgmt/resources/GatewayServerSFTP.grm.xml", null);
+        pi = loadGSPlugin("GS-FTPS", null, "BusinessConnect Plug-in for FTPS");
+        loadGSProtocol(pi, "GatewayServerFTPS", "com/tibco/ax/gs/mgmt/resources/GatewayServerFTPS.grm.xml", null);
+
         // The management, session and LostandFound grammars all belong to this one GS-MGMT plugin.
         pi = loadGSPlugin(
                 "GS-MGMT",

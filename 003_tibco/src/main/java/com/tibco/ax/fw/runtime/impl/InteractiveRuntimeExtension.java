@@ -79,10 +79,9 @@ public abstract class InteractiveRuntimeExtension extends RuntimeExtension imple
 
 	@Override
 	public IBMSHService delegateIBMSHService(IBMSHService msh, BCTrace trace) {
-		((OmFileDaemonTransport) msh
-				.getMessageContext().getRuntimeTransport()).getEvent();
-
-		return msh;
+		// the daemon's event is handled by the protocol's virtual file system handler
+		return fetchVFSHandler(msh).handleEvent(msh, ((OmFileDaemonTransport) msh
+				.getMessageContext().getRuntimeTransport()).getEvent(), trace);
 	}
 	
 	@Override
