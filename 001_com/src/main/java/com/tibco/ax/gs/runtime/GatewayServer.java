@@ -8,6 +8,7 @@ import com.tibco.ax.fw.runtime.impl.EngineDataInterface;
 import com.tibco.ax.fw.runtime.impl.RuntimeBootstrap;
 import com.tibco.ax.fw.runtime.impl.RuntimeConstants;
 import com.tibco.ax.fw.runtime.transport.daemons.ResourceFactory;
+import com.tibco.ax.fw.runtime.transport.daemons.flavor.ConfigParam;
 import com.tibco.ax.fw.runtime.transport.daemons.flavor.DaemonConfig;
 import com.tibco.ax.fw.runtime.transport.daemons.flavor.IDaemon;
 import com.tibco.ax.fw.util.BCTrace;
@@ -24,6 +25,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
@@ -40,7 +42,10 @@ import java.util.Properties;
 public class GatewayServer implements IDeploymentInfo, EngineDataInterface, RuntimeConstants {
 	public static final String PROP_HOME = "gs.home";
 	public static final String PROP_HOST = "gs.host";
-	/** gs.daemon.SFTPD.port, gs.daemon.FTPD.port: the ports of the hosted SFTP and FTP daemons */
+	/**
+	 * gs.daemon.SFTPD.port, gs.daemon.FTPD.port: the ports of the hosted SFTP and FTP daemons;
+	 * gs.daemon.SFTPD.group, gs.daemon.FTPD.group: the gateway server group each serves
+	 */
 	public static final String PROP_DAEMON = "gs.daemon.";
 
 	private Properties mProps;
@@ -88,6 +93,12 @@ public class GatewayServer implements IDeploymentInfo, EngineDataInterface, Runt
 				IDaemon daemon = ResourceFactory.createDaemon(type);
 				DaemonConfig dc = new DaemonConfig(Integer.parseInt(port.trim()), null);
 				dc.setTrace(mTrace);
+				// the gateway server group that the daemon serves, named in its partners' events
+				String group = mProps.getProperty(PROP_DAEMON + type + ".group");
+				if (group != null) {
+					dc.setParamsfromGS(new ConfigParam<Object>(Collections.<String, Object> singletonMap("gsGroup",
+							group.trim())));
+				}
 				daemon.configure(dc);
 				daemon.start();
 				mDaemons.add(daemon);

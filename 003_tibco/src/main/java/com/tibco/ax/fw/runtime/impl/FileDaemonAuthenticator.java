@@ -135,6 +135,9 @@ public class FileDaemonAuthenticator extends TransportAuthenticator {
 				throw new AuthenticationException(errorMsg);
 			}
 
+			// the session is the partner's: its later requests name the partner found here
+			mcx.setFromPartner(tp);
+
 			// do LDAP
 			IAuthResult result = null;
 			List<String> accessAuth = null;

@@ -1,6 +1,7 @@
 package com.tibco.ax.fw.runtime.transport.daemons.flavor.impl;
 
 import com.tibco.ax.fw.runtime.impl.SyncReply;
+import com.tibco.ax.fw.runtime.transport.daemons.ConfigurationException;
 import com.tibco.ax.fw.runtime.transport.daemons.DaemonException;
 import com.tibco.ax.fw.runtime.transport.daemons.flavor.DaemonConfig;
 import com.tibco.ax.fw.runtime.transport.daemons.flavor.IFileSystem;
@@ -61,6 +62,18 @@ public abstract class FileDaemonBase extends BcDaemon {
 
 	public IFileSystem createFileSystem(ISession session) throws DaemonException {
 		return new VFSFileSystem(this, session, cfg);
+	}
+
+	/**
+	 * Each event names the gateway server group that the daemon serves (its gsGroup setting).
+	 */
+	protected void preProcessEvent(BcEvent event) {
+		super.preProcessEvent(event);
+		try {
+			event.setGSGroup(cfg.getPropertyAsString("gsGroup", null));
+		} catch (ConfigurationException e) {
+			trace.error(e);
+		}
 	}
 
 	protected Object processReply(BcEvent event, SyncReply reply) throws DaemonException {
