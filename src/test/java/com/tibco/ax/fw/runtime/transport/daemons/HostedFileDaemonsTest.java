@@ -20,6 +20,7 @@ import com.tibco.ax.fw.runtime.impl.BmhRuntime;
 import com.tibco.ax.fw.runtime.impl.RuntimeConstants;
 import com.tibco.ax.fw.runtime.launcher.InteriorServerFixture;
 import com.tibco.tibrv.TibrvMsg;
+import com.tibco.tibrv.TibrvRvdTransport;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -29,6 +30,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -56,12 +59,16 @@ public class HostedFileDaemonsTest {
 	public static TemporaryFolder sTmp = new TemporaryFolder();
 
 	private static final String GS_GROUP = "GS1";
+	/** The partner's directory of the host's messages on the Store operation */
+	private static final String STORE = "/inbox/EDI/BC/1.0/Store";
 	private static Process sDmz;
 	private static Server sDb;
 	private static File sLog;
 	private static int sSftpPort;
 	private static int sFtpPort;
 	private static BlockingQueue<TibrvMsg> sDelivered;
+	/** The private process's bus */
+	private static TibrvRvdTransport sBus;
 
 	@BeforeClass
 	public static void startServers() throws Exception {
@@ -75,17 +82,20 @@ public class HostedFileDaemonsTest {
 			IUser user = (IUser) r.getUACStore().lockForEdit(r.getUACStore().getExternalUser(InteriorServerFixture.PARTNER_USER));
 			user.setRightEnabled("GatewayServerSFTP", "Access", true);
 			user.setRightEnabled("GatewayServerFTPS", "Access", true);
+			IServerInfo si = (IServerInfo) r.getSystemStore().lockForEdit(r.getSystemStore().getServerInfo());
 			// the gateway server group that the daemons serve, with their protocols
 			IParticipant gs = r.getPProfileStore().addGatewayServerProfile(GS_GROUP);
 			gs.setActive(true);
 			for (String protocol : new String[] { "GatewayServerSFTP", "GatewayServerFTPS" }) {
 				gs.addEnabledProtocol(r.getOperationStore().getGrammarByName(protocol)).setActive(true);
 			}
+			// the host keeps its messages on the Store operation for the partner, with no notice mail
+			si.getBcProperties().setPropertyValueByName("bc.inbox.sendEmail", Boolean.FALSE);
 			// the DMZ's SFTP and FTP daemon transports
-			IServerInfo si = (IServerInfo) r.getSystemStore().lockForEdit(r.getSystemStore().getServerInfo());
 			si.getDmzInfo().getTransportByName("SFTPD").setEnabled(true);
 			si.getDmzInfo().getTransportByName("FTPSD").setEnabled(true);
 		}, logDb, null);
+		sBus = new TibrvRvdTransport(InteriorServerFixture.BUS_SERVICE, null, "tcp:" + InteriorServerFixture.BUS_PORT);
 		sDelivered = InteriorServerFixture.listen("AX.BC.inst1." + InteriorServerFixture.PROTOCOL + ".RESPONDER.REQUEST");
 
 		sDb = new Server();
@@ -137,11 +147,27 @@ public class HostedFileDaemonsTest {
 		if (sDb != null) {
 			sDb.stop();
 		}
+		if (sBus != null) {
+			sBus.destroy();
+		}
 		BmhRuntime.sStopLogDb();
 	}
 
 	@Test
-	public void partnerUploadsOverSftpAndFtpReachThePrivateProcess() throws Exception {
+	public void partnerUploadsOverSftpAndFtpReachThePrivateProcessAndDownloadsTheHostsMessages() throws Exception {
+		// two messages of the private process that the host keeps for the partner
+		for (String id : new String[] { "1", "2" }) {
+			TibrvMsg data = new TibrvMsg();
+			data.add("standardID", InteriorServerFixture.PROTOCOL);
+			data.add("fromTp", InteriorServerFixture.HOST);
+			data.add("toTp", InteriorServerFixture.PARTNER);
+			data.add("operationID", "BC/1.0/Store");
+			data.add("plainRequest", "<invoice id=\"" + id + "\"/>");
+			TibrvMsg request = new TibrvMsg();
+			request.add("^data^", data);
+			request.setSendSubject("AX.BC.inst1." + InteriorServerFixture.PROTOCOL + ".INITIATOR.REQUEST");
+			sBus.send(request);
+		}
 		JSch jsch = new JSch();
 		Session s = jsch.getSession(InteriorServerFixture.PARTNER_USER, "127.0.0.1", sSftpPort);
 		s.setPassword(InteriorServerFixture.PARTNER_PASSWORD);
@@ -150,6 +176,21 @@ public class HostedFileDaemonsTest {
 		ChannelSftp sftp = (ChannelSftp) s.openChannel("sftp");
 		sftp.connect(30000);
 		sftp.put(new ByteArrayInputStream("<order id=\"sftp\"/>".getBytes("UTF-8")), "/outbox/EDI/BC/1.0/Notify/o1.xml");
+		List<String> kept = new ArrayList<String>();
+		for (int i = 0; kept.size() < 2; i++) {
+			assertTrue("the host's messages not listed: " + kept, i < 60);
+			Thread.sleep(500);
+			kept.clear();
+			for (Object e : sftp.ls(STORE)) {
+				if (!((ChannelSftp.LsEntry) e).getAttrs().isDir()) {
+					kept.add(((ChannelSftp.LsEntry) e).getFilename());
+				}
+			}
+		}
+		ByteArrayOutputStream got = new ByteArrayOutputStream();
+		sftp.get(STORE + "/" + kept.get(0), got);
+		String first = new String(got.toByteArray(), "UTF-8");
+		assertTrue(first, first.matches("<invoice id=\"[12]\"/>"));
 		sftp.disconnect();
 		s.disconnect();
 		assertDelivered("<order id=\"sftp\"/>");
@@ -161,6 +202,13 @@ public class HostedFileDaemonsTest {
 		ftp.setFileType(FTP.BINARY_FILE_TYPE);
 		assertTrue(ftp.storeFile("/outbox/EDI/BC/1.0/Notify/o2.xml", new ByteArrayInputStream("<order id=\"ftp\"/>"
 				.getBytes("UTF-8"))));
+		// the message downloaded over SFTP is no longer kept; the other one is
+		String[] names = ftp.listNames(STORE);
+		assertEquals(1, names.length);
+		got = new ByteArrayOutputStream();
+		assertTrue(ftp.retrieveFile(STORE + "/" + names[0].substring(names[0].lastIndexOf('/') + 1), got));
+		String second = new String(got.toByteArray(), "UTF-8");
+		assertTrue(second, second.matches("<invoice id=\"[12]\"/>") && !second.equals(first));
 		ftp.logout();
 		ftp.disconnect();
 		assertDelivered("<order id=\"ftp\"/>");
