@@ -2,6 +2,7 @@ package com.tibco.ax.gs.runtime;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.tibco.ax.fw.cfg.ConfigStoreVersion;
 import com.tibco.ax.fw.cfg.common.IHttpTransport;
@@ -11,6 +12,8 @@ import com.tibco.ax.fw.cfg.factory.IRepository;
 import com.tibco.ax.fw.cfg.factory.InstallBC;
 import com.tibco.ax.fw.cfg.systems.IServerInfo;
 import com.tibco.ax.fw.runtime.impl.SyncReply;
+import com.tibco.ax.fw.runtime.transport.daemons.DaemonException;
+import com.tibco.ax.fw.runtime.transport.daemons.ResourceFactory;
 import com.tibco.ax.fw.runtime.web.ServletHttpTransport;
 import com.tibco.ax.fw.util.ipfilter.IFilterMgr;
 import com.tibco.ax.fw.webengine.dmz.DMZConfig;
@@ -57,7 +60,8 @@ import org.junit.rules.TemporaryFolder;
  * bus towards the interior (here a bus listener in the interior host's place), and the interior's
  * reply comes back as the HTTP response; a get on a path of no application is handed on by the
  * root context's DefaultResourceApp to /dmz, which answers it. A request from an address the DMZ
- * filter refuses never reaches the interior.
+ * filter refuses never reaches the interior. The hosted SFTP and FTP daemons of its enabled SFTPD and
+ * FTPSD transports listen; daemons of other modules and unknown names are reported.
  */
 public class GatewayServerTest {
 	static final String URL = "jdbc:hsqldb:mem:gwserver;hsqldb.write_delay=false;hsqldb.tx=mvcc";
@@ -71,6 +75,7 @@ public class GatewayServerTest {
 	private static int sHttpPort;
 	private static int sHttpsPort;
 	private static int sSftpPort;
+	private static int sFtpPort;
 	private static final AtomicInteger sReceived = new AtomicInteger();
 
 	@BeforeClass
@@ -106,6 +111,7 @@ public class GatewayServerTest {
 		https.setEnabled(true);
 		https.setPort(String.valueOf(sHttpsPort = freePort()));
 		si.getDmzInfo().getTransportByName("SFTPD").setEnabled(true);
+		si.getDmzInfo().getTransportByName("FTPSD").setEnabled(true);
 		r.apply();
 		r.close();
 		ConfigurationRepository.finz();
@@ -123,6 +129,7 @@ public class GatewayServerTest {
 		engine.setProperty("gatewayProperties/transports/Intercomponent/dmz/daemon", "tcp:" + busPort);
 		engine.setProperty(GatewayServer.PROP_HOME, sTmp.newFolder("gs").getPath());
 		engine.setProperty("gs.daemon.SFTPD.port", String.valueOf(sSftpPort = freePort()));
+		engine.setProperty("gs.daemon.FTPD.port", String.valueOf(sFtpPort = freePort()));
 		sServer = new GatewayServer(engine);
 		sServer.start();
 
@@ -168,10 +175,23 @@ public class GatewayServerTest {
 	}
 
 	@Test
-	public void hostedSftpDaemonOfTheEnabledTransportListens() throws Exception {
+	public void hostedDaemonsOfTheEnabledTransportsListen() throws Exception {
 		try (java.net.Socket s = new java.net.Socket("localhost", sSftpPort)) {
 			String banner = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), "US-ASCII")).readLine();
 			assertTrue(banner, banner.startsWith("SSH-2.0-"));
+		}
+		// the FTP daemon of the DMZ's FTPSD transport
+		try (java.net.Socket s = new java.net.Socket("localhost", sFtpPort)) {
+			String banner = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), "US-ASCII")).readLine();
+			assertTrue(banner, banner.startsWith("220"));
+		}
+		// the daemons of other modules and unknown names are reported
+		for (String type : new String[] { "PX", "TCM", "sftpd", null }) {
+			try {
+				ResourceFactory.createDaemon(type);
+				fail(type + " created");
+			} catch (DaemonException expected) {
+			}
 		}
 	}
 
