@@ -11,6 +11,7 @@ import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
+import com.jcraft.jsch.SftpException;
 import com.tibco.ax.fw.cfg.factory.ConfigurationRepository;
 import com.tibco.ax.fw.cfg.factory.IRepository;
 import com.tibco.ax.fw.cfg.pprofiles.IParticipant;
@@ -30,6 +31,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -64,6 +69,8 @@ public class HostedFileDaemonsTest {
 	private static Process sDmz;
 	private static Server sDb;
 	private static File sLog;
+	/** The interior's runtime database */
+	private static String sLogDb;
 	private static int sSftpPort;
 	private static int sFtpPort;
 	private static BlockingQueue<TibrvMsg> sDelivered;
@@ -73,7 +80,7 @@ public class HostedFileDaemonsTest {
 	@BeforeClass
 	public static void startServers() throws Exception {
 		File dir = sTmp.getRoot();
-		String logDb = BmhRuntime.sStartLogDb(sTmp.newFolder());
+		sLogDb = BmhRuntime.sStartLogDb(sTmp.newFolder());
 		// the DMZ runs apart from the interior, which fetches uploads through the DMZ's tunnel
 		Properties launcher = new Properties();
 		launcher.setProperty(RuntimeConstants.PROP_ISDMZ_DECOUPLED, "true");
@@ -94,7 +101,7 @@ public class HostedFileDaemonsTest {
 			// the DMZ's SFTP and FTP daemon transports
 			si.getDmzInfo().getTransportByName("SFTPD").setEnabled(true);
 			si.getDmzInfo().getTransportByName("FTPSD").setEnabled(true);
-		}, logDb, null);
+		}, sLogDb, null);
 		sBus = new TibrvRvdTransport(InteriorServerFixture.BUS_SERVICE, null, "tcp:" + InteriorServerFixture.BUS_PORT);
 		sDelivered = InteriorServerFixture.listen("AX.BC.inst1." + InteriorServerFixture.PROTOCOL + ".RESPONDER.REQUEST");
 
@@ -191,6 +198,11 @@ public class HostedFileDaemonsTest {
 		sftp.get(STORE + "/" + kept.get(0), got);
 		String first = new String(got.toByteArray(), "UTF-8");
 		assertTrue(first, first.matches("<invoice id=\"[12]\"/>"));
+		try {
+			sftp.get(STORE + "/none", new ByteArrayOutputStream());
+			fail("got a message the host did not keep");
+		} catch (SftpException expected) {
+		}
 		sftp.disconnect();
 		s.disconnect();
 		assertDelivered("<order id=\"sftp\"/>");
@@ -209,8 +221,14 @@ public class HostedFileDaemonsTest {
 		assertTrue(ftp.retrieveFile(STORE + "/" + names[0].substring(names[0].lastIndexOf('/') + 1), got));
 		String second = new String(got.toByteArray(), "UTF-8");
 		assertTrue(second, second.matches("<invoice id=\"[12]\"/>") && !second.equals(first));
+		// the interior keeps the partner's session until it logs out
+		assertEquals(1, sessions("GatewayServerFTPS"));
 		ftp.logout();
 		ftp.disconnect();
+		for (int i = 0; i < 60 && sessions("GatewayServerFTPS") + sessions("GatewayServerSFTP") > 0; i++) {
+			Thread.sleep(250);
+		}
+		assertEquals(0, sessions("GatewayServerFTPS") + sessions("GatewayServerSFTP"));
 		assertDelivered("<order id=\"ftp\"/>");
 	}
 
@@ -238,6 +256,18 @@ public class HostedFileDaemonsTest {
 		assertEquals(InteriorServerFixture.PARTNER, data.get("fromTp"));
 		// the uploaded file, handed on in a file of the interior's
 		assertEquals(data.toString(), payload, read(new File((String) data.get("inputFile"))));
+	}
+
+	/** The partners' sessions of the protocol that the interior keeps in its runtime database */
+	private static int sessions(String protocol) throws Exception {
+		try (Connection c = DriverManager.getConnection(sLogDb, "root", "");
+				PreparedStatement s = c.prepareStatement("SELECT COUNT(*) FROM BC_HIBERNATION WHERE PROTOCOL = ?")) {
+			s.setString(1, protocol);
+			try (ResultSet r = s.executeQuery()) {
+				r.next();
+				return r.getInt(1);
+			}
+		}
 	}
 
 	private static boolean listens(int port) {
