@@ -7,10 +7,8 @@ import com.tibco.ax.fw.cfg.common.IHttpTransport;
 import com.tibco.ax.fw.cfg.factory.ConfigurationRepository;
 import com.tibco.ax.fw.cfg.factory.IRepository;
 import com.tibco.ax.fw.cfg.systems.IServerInfo;
-import com.tibco.ax.fw.runtime.impl.RuntimeConstants;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ConnectException;
@@ -22,7 +20,6 @@ import java.util.Base64;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
-import org.hsqldb.server.Server;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -43,15 +40,6 @@ public class DmzToInteriorTest {
 	public void postToTheDmzAnsweredByTheInterior() throws Exception {
 		File dir = tmp.getRoot();
 		InteriorServerFixture.server(dir);
-		Server db = new Server();
-		db.setSilent(true);
-		db.setLogWriter(null);
-		db.setAddress("localhost");
-		db.setPort(freePort());
-		db.setDatabaseName(0, "interior");
-		db.setDatabasePath(0, "mem:interior");
-		db.start();
-
 		int port = freePort();
 		IRepository r = ConfigurationRepository.dft().openForEdit(null);
 		IServerInfo si = (IServerInfo) r.getSystemStore().lockForEdit(r.getSystemStore().getServerInfo());
@@ -61,26 +49,8 @@ public class DmzToInteriorTest {
 		r.apply();
 		r.close();
 
-		Properties engine = new Properties();
-		engine.setProperty("gatewayProperties/server/installationName", "inst1");
-		engine.setProperty("gatewayProperties/server/prefix", "AX.BC");
-		engine.setProperty("gatewayProperties/server/bc.repo.db.driver", "org.hsqldb.jdbc.JDBCDriver");
-		engine.setProperty("gatewayProperties/server/bc.repo.db.url", "jdbc:hsqldb:hsql://localhost:" + db.getPort()
-				+ "/interior");
-		engine.setProperty("gatewayProperties/server/bc.repo.db.user", "SA");
-		engine.setProperty("gatewayProperties/server/bc.repo.db.password", "");
-		engine.setProperty(RuntimeConstants.PROP_DMZMSH_MSG_SUFFIX, InteriorServerFixture.DMZMSH_SUFFIX);
-		engine.setProperty(RuntimeConstants.DMZ_SERVICE, InteriorServerFixture.BUS_SERVICE);
-		engine.setProperty(RuntimeConstants.DMZ_DAEMON, "tcp:" + InteriorServerFixture.BUS_PORT);
-		engine.setProperty("gs.home", dir.getPath());
-		File props = new File(dir, "dmz.properties");
-		try (OutputStream out = new FileOutputStream(props)) {
-			engine.store(out, null);
-		}
+		Process dmz = InteriorServerFixture.dmz(dir, new Properties());
 		File log = new File(dir, "dmz.log");
-		Process dmz = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), "com.tibco.ax.gs.runtime.GatewayServer", props.getPath())
-				.directory(dir).redirectErrorStream(true).redirectOutput(log).start();
 		try {
 			int code = -1;
 			for (int i = 0; i < 120 && code < 0; i++) {
@@ -95,7 +65,6 @@ public class DmzToInteriorTest {
 		} finally {
 			dmz.destroy();
 			dmz.waitFor(30, TimeUnit.SECONDS);
-			db.stop();
 		}
 	}
 

@@ -51,6 +51,7 @@ import com.tibco.xml.datamodel.XiNode;
 import com.tibco.xml.datamodel.helpers.XiChild;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -66,6 +67,8 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+
+import org.hsqldb.server.Server;
 
 /**
  * The interior server started once in the test JVM, through the launcher, on a product installed
@@ -204,6 +207,41 @@ public final class InteriorServerFixture {
             sServer = server;
         }
         return sServer;
+    }
+
+    /**
+     * The DMZ gateway server started by its main in a process of its own, on the running server's
+     * store (which a database server shares with it) and its bus to the MSH; its output goes to
+     * dmz.log in dir.
+     *
+     * @param settings  Further settings of the DMZ's engine properties file
+     */
+    public static Process dmz(File dir, Properties settings) throws Exception {
+        Server db = new Server();
+        db.setSilent(true);
+        db.setLogWriter(null);
+        db.setAddress("localhost");
+        db.setPort(freePort());
+        db.setDatabaseName(0, "interior");
+        db.setDatabasePath(0, "mem:interior");
+        db.start();
+        Properties engine = repo(new Properties(), "gatewayProperties/server/", dir.getPath());
+        engine.setProperty("gatewayProperties/server/bc.repo.db.url", "jdbc:hsqldb:hsql://localhost:" + db.getPort()
+            + "/interior");
+        engine.setProperty("gatewayProperties/server/installationName", "inst1");
+        engine.setProperty("gatewayProperties/server/prefix", "AX.BC");
+        engine.setProperty(RuntimeConstants.PROP_DMZMSH_MSG_SUFFIX, DMZMSH_SUFFIX);
+        engine.setProperty(RuntimeConstants.DMZ_SERVICE, BUS_SERVICE);
+        engine.setProperty(RuntimeConstants.DMZ_DAEMON, "tcp:" + BUS_PORT);
+        engine.setProperty("gs.home", dir.getPath());
+        engine.putAll(settings);
+        File props = new File(dir, "dmz.properties");
+        try (OutputStream out = new FileOutputStream(props)) {
+            engine.store(out, null);
+        }
+        return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+            System.getProperty("java.class.path"), "com.tibco.ax.gs.runtime.GatewayServer", props.getPath())
+            .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "dmz.log")).start();
     }
 
     /**

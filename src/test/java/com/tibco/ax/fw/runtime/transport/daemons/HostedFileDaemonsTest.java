@@ -26,9 +26,7 @@ import com.tibco.tibrv.TibrvRvdTransport;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -43,7 +41,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
-import org.hsqldb.server.Server;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -55,8 +52,10 @@ import org.junit.rules.TemporaryFolder;
  * interior server started by the launcher on one repository (a database server shares the
  * interior's store with the DMZ's process). A partner logs on to each daemon with its user and
  * password; the log-on goes over the bus to the interior, whose gateway server runtime extension
- * checks the password and keeps the session. Each file it uploads to the inbox of an operation is
- * handed through the interior's MSH to the private process. A wrong password is refused.
+ * checks the password and keeps the session until the partner logs out. Each file it uploads to
+ * the outbox of an operation is handed through the interior's MSH to the private process; the
+ * host's messages kept for it are listed in its inbox and downloaded once. A wrong password is
+ * refused.
  */
 public class HostedFileDaemonsTest {
 
@@ -67,7 +66,6 @@ public class HostedFileDaemonsTest {
 	/** The partner's directory of the host's messages on the Store operation */
 	private static final String STORE = "/inbox/EDI/BC/1.0/Store";
 	private static Process sDmz;
-	private static Server sDb;
 	private static File sLog;
 	/** The interior's runtime database */
 	private static String sLogDb;
@@ -105,40 +103,15 @@ public class HostedFileDaemonsTest {
 		sBus = new TibrvRvdTransport(InteriorServerFixture.BUS_SERVICE, null, "tcp:" + InteriorServerFixture.BUS_PORT);
 		sDelivered = InteriorServerFixture.listen("AX.BC.inst1." + InteriorServerFixture.PROTOCOL + ".RESPONDER.REQUEST");
 
-		sDb = new Server();
-		sDb.setSilent(true);
-		sDb.setLogWriter(null);
-		sDb.setAddress("localhost");
-		sDb.setPort(InteriorServerFixture.freePort());
-		sDb.setDatabaseName(0, "interior");
-		sDb.setDatabasePath(0, "mem:interior");
-		sDb.start();
-
-		Properties engine = new Properties();
-		engine.setProperty("gatewayProperties/server/installationName", "inst1");
-		engine.setProperty("gatewayProperties/server/prefix", "AX.BC");
-		engine.setProperty("gatewayProperties/server/bc.repo.db.driver", "org.hsqldb.jdbc.JDBCDriver");
-		engine.setProperty("gatewayProperties/server/bc.repo.db.url", "jdbc:hsqldb:hsql://localhost:" + sDb.getPort()
-				+ "/interior");
-		engine.setProperty("gatewayProperties/server/bc.repo.db.user", "SA");
-		engine.setProperty("gatewayProperties/server/bc.repo.db.password", "");
-		engine.setProperty(RuntimeConstants.PROP_DMZMSH_MSG_SUFFIX, InteriorServerFixture.DMZMSH_SUFFIX);
-		engine.setProperty(RuntimeConstants.DMZ_SERVICE, InteriorServerFixture.BUS_SERVICE);
-		engine.setProperty(RuntimeConstants.DMZ_DAEMON, "tcp:" + InteriorServerFixture.BUS_PORT);
-		engine.setProperty("gatewayProperties/server/fcpHostPort", "localhost:" + InteriorServerFixture.freePort());
-		engine.setProperty("gs.home", dir.getPath());
-		engine.setProperty("gs.daemon.SFTPD.port", String.valueOf(sSftpPort = InteriorServerFixture.freePort()));
-		engine.setProperty("gs.daemon.FTPD.port", String.valueOf(sFtpPort = InteriorServerFixture.freePort()));
-		engine.setProperty("gs.daemon.SFTPD.group", GS_GROUP);
-		engine.setProperty("gs.daemon.FTPD.group", GS_GROUP);
-		File props = new File(dir, "dmz.properties");
-		try (OutputStream out = new FileOutputStream(props)) {
-			engine.store(out, null);
-		}
+		// the DMZ with its daemons for the group
+		Properties dmz = new Properties();
+		dmz.setProperty("gatewayProperties/server/fcpHostPort", "localhost:" + InteriorServerFixture.freePort());
+		dmz.setProperty("gs.daemon.SFTPD.port", String.valueOf(sSftpPort = InteriorServerFixture.freePort()));
+		dmz.setProperty("gs.daemon.FTPD.port", String.valueOf(sFtpPort = InteriorServerFixture.freePort()));
+		dmz.setProperty("gs.daemon.SFTPD.group", GS_GROUP);
+		dmz.setProperty("gs.daemon.FTPD.group", GS_GROUP);
+		sDmz = InteriorServerFixture.dmz(dir, dmz);
 		sLog = new File(dir, "dmz.log");
-		sDmz = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), "com.tibco.ax.gs.runtime.GatewayServer", props.getPath())
-				.directory(dir).redirectErrorStream(true).redirectOutput(sLog).start();
 		for (int i = 0; !listens(sSftpPort) || !listens(sFtpPort); i++) {
 			assertTrue("DMZ server ended: " + read(sLog), sDmz.isAlive() && i < 120);
 			Thread.sleep(500);
@@ -150,9 +123,6 @@ public class HostedFileDaemonsTest {
 		if (sDmz != null) {
 			sDmz.destroy();
 			sDmz.waitFor(30, TimeUnit.SECONDS);
-		}
-		if (sDb != null) {
-			sDb.stop();
 		}
 		if (sBus != null) {
 			sBus.destroy();
