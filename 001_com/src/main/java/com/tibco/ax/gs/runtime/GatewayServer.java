@@ -13,6 +13,7 @@ import com.tibco.ax.fw.runtime.impl.RuntimeConstants;
 import com.tibco.ax.fw.runtime.poller.file.FilePoller;
 import com.tibco.ax.fw.runtime.poller.file.FilePollerConfig;
 import com.tibco.ax.fw.runtime.transport.daemons.ResourceFactory;
+import com.tibco.ax.fw.runtime.transport.daemons.flavor.ConfigParam;
 import com.tibco.ax.fw.runtime.transport.daemons.flavor.DaemonConfig;
 import com.tibco.ax.fw.runtime.transport.daemons.flavor.IDaemon;
 import com.tibco.ax.fw.runtime.transport.interComponent.InterCompCommunicator;
@@ -35,6 +36,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
@@ -55,7 +57,10 @@ import org.apache.commons.lang.StringUtils;
 public class GatewayServer implements IDeploymentInfo, EngineDataInterface, RuntimeConstants {
 	public static final String PROP_HOME = "gs.home";
 	public static final String PROP_HOST = "gs.host";
-	/** gs.daemon.SFTPD.port, gs.daemon.FTPD.port: the ports of the hosted file daemons */
+	/**
+	 * gs.daemon.SFTPD.port, gs.daemon.FTPD.port: the ports of the hosted SFTP and FTP daemons;
+	 * gs.daemon.SFTPD.group, gs.daemon.FTPD.group: the gateway server group each serves
+	 */
 	public static final String PROP_DAEMON = "gs.daemon.";
 
 	private Properties mProps;
@@ -95,14 +100,21 @@ public class GatewayServer implements IDeploymentInfo, EngineDataInterface, Runt
 		mEngine = new WebEngine(env);
 		ResourceFactory.setProviderSupport(mEngine);
 		mEngine.activate();
-		// the hosted file daemons of the enabled SFTPD and FTPD transports that have a port
+		// the hosted file daemons of the enabled SFTPD and FTPSD transports that have a port: the
+		// SFTP daemon (SFTPD) and the FTP daemon (FTPD)
 		for (String type : new String[] { "SFTPD", "FTPD" }) {
-			IChannelInfo t = dmzInfo.getTransportByName(type);
+			IChannelInfo t = dmzInfo.getTransportByName("FTPD".equals(type) ? "FTPSD" : type);
 			String port = mProps.getProperty(PROP_DAEMON + type + ".port");
 			if (t != null && t.isEnabled() && port != null) {
 				IDaemon daemon = ResourceFactory.createDaemon(type);
 				DaemonConfig dc = new DaemonConfig(Integer.parseInt(port.trim()), null);
 				dc.setTrace(mTrace);
+				// the gateway server group that the daemon serves, named in its partners' events
+				String group = mProps.getProperty(PROP_DAEMON + type + ".group");
+				if (group != null) {
+					dc.setParamsfromGS(new ConfigParam<Object>(Collections.<String, Object> singletonMap("gsGroup",
+							group.trim())));
+				}
 				daemon.configure(dc);
 				daemon.start();
 				mDaemons.add(daemon);

@@ -65,7 +65,7 @@ public class DmzFileIntakeTest {
 		File b = write(new File(partnerDir, "BC_1.0_Store/b.edi"), "ISA*00*B~");
 		File other = write(new File(partnerDir, "c.tmp"), "partial");
 		File log = new File(dir, "dmz.log");
-		Process dmz = InteriorServerFixture.dmz(dir);
+		Process dmz = InteriorServerFixture.dmz(dir, new Properties());
 		try {
 			Set<String> payloads = new HashSet<String>();
 			for (int i = 0; i < 2; i++) {
