@@ -1,5 +1,6 @@
 package com.tibco.ax.fw.runtime.impl;
 
+import com.tibco.ax.fw.runtime.launcher.InteriorServerFixture;
 import com.tibco.ax.fw.cfg.ConfigStoreVersion;
 import com.tibco.ax.fw.cfg.common.BCTransportType;
 import com.tibco.ax.fw.cfg.common.ITibrvTransport;
@@ -82,16 +83,7 @@ public class BmhRuntime {
 	public static TibrvRvdTransport sStart(String db, File dir, String... enabledProps) throws Exception {
 		String runtimeUrl = sStartLogDb(dir);
 		String url = "jdbc:hsqldb:mem:" + db + ";hsqldb.write_delay=false;hsqldb.tx=mvcc";
-		Properties p = new Properties();
-		p.put("bc.repo.db.driver", "org.hsqldb.jdbc.JDBCDriver");
-		p.put("bc.repo.db.url", url);
-		p.put("bc.repo.db.user", "SA");
-		p.put("bc.repo.db.password", "");
-		p.put("bc.log.dir", dir.getPath());
-		new ConfigStoreVersion();
-		ConfigurationRepository.init(p);
-		InstallBC.init(true, "org.hsqldb.jdbc.JDBCDriver", url, "SA", "", dir.getPath(), "inst1", "AX.BC", 6, 2, 0,
-				"v1", InstallBC.class.getClassLoader());
+		Properties p = InteriorServerFixture.install(url, dir);
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();

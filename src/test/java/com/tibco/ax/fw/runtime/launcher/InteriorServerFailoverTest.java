@@ -51,16 +51,7 @@ public class InteriorServerFailoverTest {
 		Process a = null, b = null;
 		try {
 			String url = "jdbc:hsqldb:hsql://localhost:" + db.getPort() + "/cs";
-			Properties p = new Properties();
-			p.put("bc.repo.db.driver", "org.hsqldb.jdbc.JDBCDriver");
-			p.put("bc.repo.db.url", url);
-			p.put("bc.repo.db.user", "SA");
-			p.put("bc.repo.db.password", "");
-			p.put("bc.log.dir", dir.getPath());
-			new ConfigStoreVersion();
-			ConfigurationRepository.init(p);
-			InstallBC.init(true, "org.hsqldb.jdbc.JDBCDriver", url, "SA", "", dir.getPath(), "inst1", "AX.BC", 6, 2, 0,
-					"v1", InstallBC.class.getClassLoader());
+			Properties p = InteriorServerFixture.install(url, dir);
 			ConfigurationRepository.finz();
 
 			int portA = freePort(), portB = freePort(), bus = freePort();

@@ -492,6 +492,26 @@ public final class InteriorServerFixture {
         return p;
     }
 
+    /**
+     * A configuration repository installed by the program's installer on the HSQLDB URL, with its
+     * logs in dir; the repository stays open (ConfigurationRepository.dft()).
+     *
+     * @return the repository settings
+     */
+    public static Properties install(String url, File dir) throws Exception {
+        Properties p = new Properties();
+        p.put("bc.repo.db.driver", "org.hsqldb.jdbc.JDBCDriver");
+        p.put("bc.repo.db.url", url);
+        p.put("bc.repo.db.user", "SA");
+        p.put("bc.repo.db.password", "");
+        p.put("bc.log.dir", dir.getPath());
+        new ConfigStoreVersion();
+        ConfigurationRepository.init(p);
+        InstallBC.init(true, "org.hsqldb.jdbc.JDBCDriver", url, "SA", "", dir.getPath(), "inst1", "AX.BC", 6, 2, 0, "v1",
+            InstallBC.class.getClassLoader());
+        return p;
+    }
+
     public static int freePort() {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();

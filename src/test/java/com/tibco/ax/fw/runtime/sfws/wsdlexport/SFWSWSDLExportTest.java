@@ -1,5 +1,6 @@
 package com.tibco.ax.fw.runtime.sfws.wsdlexport;
 
+import com.tibco.ax.fw.runtime.launcher.InteriorServerFixture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -42,16 +43,7 @@ public class SFWSWSDLExportTest {
 	public void mainWritesTheProtocolsWsdl() throws Exception {
 		File dir = tmp.getRoot();
 		String url = "jdbc:hsqldb:file:" + new File(dir, "cs") + ";hsqldb.write_delay=false;hsqldb.tx=mvcc";
-		Properties p = new Properties();
-		p.put("bc.repo.db.driver", "org.hsqldb.jdbc.JDBCDriver");
-		p.put("bc.repo.db.url", url);
-		p.put("bc.repo.db.user", "SA");
-		p.put("bc.repo.db.password", "");
-		p.put("bc.log.dir", dir.getPath());
-		new ConfigStoreVersion();
-		ConfigurationRepository.init(p);
-		InstallBC.init(true, "org.hsqldb.jdbc.JDBCDriver", url, "SA", "", dir.getPath(), "inst1", "AX.BC", 6, 2, 0, "v1",
-				InstallBC.class.getClassLoader());
+		Properties p = InteriorServerFixture.install(url, dir);
 		ConfigurationRepository.finz();
 		ConfigurationRepository.init(p);
 		IRepository r = ConfigurationRepository.dft().openForEdit(null);
