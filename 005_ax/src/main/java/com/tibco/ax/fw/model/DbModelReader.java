@@ -170,6 +170,11 @@ public class DbModelReader
 		}
 		
 		rs.close();
+		// A store whose tables are made before the install (the data grid, DynamoDB) has an empty
+		// META_CLASS until DbModelWriter fills it: no model yet, as when the table is missing.
+		if (classMap.isEmpty()) {
+			throw new SQLException("No model in META_CLASS");
+		}
 		
 		// Only classes with a META_CLASS row are emitted. Property, relation and subclass rows for
 		// any other class java name are dropped.

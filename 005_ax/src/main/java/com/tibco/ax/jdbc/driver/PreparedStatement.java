@@ -190,8 +190,15 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
 	}
 
 	@Override
-	public void setBinaryStream(int p0, java.io.InputStream p1, int p2) throws SQLException {
-		throw new SQLFeatureNotSupportedException("setBinaryStream");
+	public void setBinaryStream(int parameterIndex, java.io.InputStream x, int length) throws SQLException {
+		// the store keeps the bytes, as a blob field of the row
+		byte[] b = new byte[length];
+		try {
+			new java.io.DataInputStream(x).readFully(b);
+		} catch (java.io.IOException e) {
+			throw new SQLException("Execute error:" + e.getMessage(), "", ErrorCodes.EXECUTE_ERROR);
+		}
+		setObject(parameterIndex, b);
 	}
 
 	@Override

@@ -440,8 +440,9 @@ public class ResultSet implements java.sql.ResultSet {
 	}
 
 	@Override
-	public java.io.InputStream getBinaryStream(String p0) throws SQLException {
-		throw new SQLFeatureNotSupportedException("getBinaryStream");
+	public java.io.InputStream getBinaryStream(String columnLabel) throws SQLException {
+		byte[] b = getBytes(columnLabel);
+		return b == null ? null : new java.io.ByteArrayInputStream(b);
 	}
 
 	@Override

@@ -19,8 +19,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Defines one space per model entity and seeds and recovers each from the data store. Then it
- * blocks until input arrives on stdin.
+ * Defines one space per model entity and one per model table (META_*), and seeds and recovers
+ * each from the data store. Then it blocks until input arrives on stdin.
  */
 public class AsDataServer {
 	
@@ -64,13 +64,20 @@ public class AsDataServer {
 			if (skipEntity(ud)) {
 				continue;
 			}
-			Space space = metaspace.getSpace(getSpaceName(ud), Member.DistributionRole.SEEDER);
-			if (!space.isReady()) {
-				RecoveryOptions recoveryOptions = RecoveryOptions.create();
-				recoveryOptions.setLoadWithData(true);
-				metaspace.recoverSpace(getSpaceName(ud), recoveryOptions);
-				space.waitForReady();
-			}
+			loadSpace(getSpaceName(ud));
+		}
+		for (String[] meta: META_SPACES) {
+			loadSpace(meta[0]);
+		}
+	}
+
+	private void loadSpace(String name) throws ASException {
+		Space space = metaspace.getSpace(name, Member.DistributionRole.SEEDER);
+		if (!space.isReady()) {
+			RecoveryOptions recoveryOptions = RecoveryOptions.create();
+			recoveryOptions.setLoadWithData(true);
+			metaspace.recoverSpace(name, recoveryOptions);
+			space.waitForReady();
 		}
 	}
 	
@@ -89,7 +96,33 @@ public class AsDataServer {
 			}
 			createSpaceDefinition(ud);
 		}
+		for (String[] meta: META_SPACES) {
+			SpaceDef spaceDef = SpaceDef.create(meta[0]);
+			spaceDef.setPersistencePolicy(SpaceDef.PersistencePolicy.SYNC);
+			spaceDef.setPersistenceType(SpaceDef.PersistenceType.SHARE_NOTHING);
+			spaceDef.setReplicationPolicy(SpaceDef.ReplicationPolicy.SYNC);
+			for (String field: meta[1].split(" ")) {
+				spaceDef.putFieldDef(FieldDef.create(field, FieldDef.FieldType.STRING));
+			}
+			for (String field: meta[2].split(" ")) {
+				spaceDef.putFieldDef(FieldDef.create(field, "PROP_SIZE".equals(field) ? FieldDef.FieldType.INTEGER : FieldDef.FieldType.STRING).setNullable(true));
+			}
+			spaceDef.setKey(meta[1].split(" "));
+			metaspace.defineSpace(spaceDef);
+		}
 	}
+
+	/**
+	 * The model's own tables, which DbModelWriter fills and DbModelReader reads when a repository
+	 * is installed and opened: name, key fields (those of the DynamoDB SchemaGenerator's tables),
+	 * other fields.
+	 */
+	private static final String[][] META_SPACES = {
+		{"META_CLASS", "JAVANAME", "NAME PROXY VIRTUAL UNIQUE_COLS CLASS_CONSTRAINT EXTENDS CONTEXT PROXYPACKAGE"},
+		{"META_PROPERTY", "CLASS_JAVANAME NAME", "JAVANAME TYPE PROP_SIZE REQUIRED"},
+		{"META_SUBCLASS", "CLASS_JAVANAME PROXY", "PROPERTY_JAVANAME SUBCLASS_KEY"},
+		{"META_RELATION", "CLASS_JAVANAME JAVANAME", "MONIKER TYPE FP LP RELATION_CONSTRAINT CASCADEDELETE"},
+	};
 	
 	/**
 	 * Each space gets seven fixed columns plus one nullable column per model property. Persistence
@@ -136,14 +169,10 @@ public class AsDataServer {
 	}
 		
 	/**
-	 * Skips entities named SmartRouteItem in any case, and those with a null or empty domain name.
+	 * Skips entities with a null or empty domain name. Smart route items get their space too, as
+	 * the repository's reset at install deletes from every entity table.
 	 */
 	private boolean skipEntity(MUserDefined ud) {
-		
-		// let us skip this entity specifically
-		if ("SmartRouteItem".equalsIgnoreCase(ud.getName())) {
-			return true;
-		}
 		
 		// entities without domain name should be skipped from recovery !!!
 		if (ud.getDomainName() == null || "".equalsIgnoreCase(ud.getDomainName())) {
