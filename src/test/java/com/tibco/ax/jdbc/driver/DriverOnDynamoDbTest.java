@@ -44,12 +44,12 @@ public class DriverOnDynamoDbTest {
 			}
 			Connection conn = DriverManager.getConnection("jdbc:bc:dynamodb:" + endpoint, "cust1", "");
 			Statement st = conn.createStatement();
-			assertEquals(1, st.executeUpdate("insert into bc_bc_participant(objoid, objnid, display_name) values('p1', 'n1', 'Acme')"));
-			st.executeUpdate("insert into bc_bc_participant(objoid, objnid, display_name) values('p2', 'n2', 'Bolt')");
-			assertEquals(1, st.executeUpdate("update bc_bc_participant set display_name = 'Acme Ltd' where objoid = 'p1'"));
-			assertEquals(1, st.executeUpdate("delete from bc_bc_participant where display_name = 'Bolt'"));
+			assertEquals(1, st.executeUpdate("insert into bc_participant(objoid, objnid, display_name) values('p1', 'n1', 'Acme')"));
+			st.executeUpdate("insert into bc_participant(objoid, objnid, display_name) values('p2', 'n2', 'Bolt')");
+			assertEquals(1, st.executeUpdate("update bc_participant set display_name = 'Acme Ltd' where objoid = 'p1'"));
+			assertEquals(1, st.executeUpdate("delete from bc_participant where display_name = 'Bolt'"));
 
-			ResultSet rs = st.executeQuery("select objoid, display_name, lastmodified from bc_bc_participant");
+			ResultSet rs = st.executeQuery("select objoid, display_name, lastmodified from bc_participant");
 			assertTrue(rs.next());
 			assertEquals("p1", rs.getString(1));
 			assertEquals("Acme Ltd", rs.getString(2));

@@ -6,13 +6,21 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Properties;
 
+import com.tibco.ax.fw.cfg.factory.ConfigurationRepository;
+import com.tibco.ax.fw.cfg.factory.IRepository;
+import com.tibco.ax.fw.cfg.factory.InstallBC;
+
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -22,33 +30,81 @@ import org.junit.rules.TemporaryFolder;
  * per model entity and seeds it from its data store; a JDBC client of the driver in this process
  * reads and writes the entity rows (space "BC_" + the entity's table) while it runs. The server
  * stops on enter, and a new run recovers the rows written before from the data store.
+ * J52: InstallBC's main installs a configuration repository on the grid it serves.
  */
 public class AsDataServerTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	/** One discovery port for both tests: the driver's members in this JVM share one metaspace. */
+	private static String discovery;
+
+	@BeforeClass
+	public static void freePort() throws Exception {
+		ServerSocket free = new ServerSocket(0);
+		discovery = "tcp://localhost:" + free.getLocalPort();
+		free.close();
+	}
+
 	@Test(timeout = 120000)
 	public void serverInItsOwnProcessServesAClientAndRecoversTheRows() throws Exception {
-		ServerSocket free = new ServerSocket(0);
-		String discovery = "tcp://localhost:" + free.getLocalPort();
-		free.close();
 		File store = tmp.newFolder("store");
 
 		Process server = start(discovery, store);
 		try {
 			Connection conn = DriverManager.getConnection("jdbc:bc:as:" + discovery);
 			Statement st = conn.createStatement();
-			assertEquals(1, st.executeUpdate("insert into bc_bc_participant(objoid, objnid, display_name) values('p1', 'n1', 'Acme')"));
+			assertEquals(1, st.executeUpdate("insert into bc_participant(objoid, objnid, display_name) values('p1', 'n1', 'Acme')"));
 			stop(server);
-			assertTrue(new File(store, "BusinessConnect_BC_BC_PARTICIPANT.tuples").isFile());
+			assertTrue(new File(store, "BusinessConnect_BC_PARTICIPANT.tuples").isFile());
 
 			server = start(discovery, store);
 			conn = DriverManager.getConnection("jdbc:bc:as:" + discovery);
-			ResultSet rs = conn.createStatement().executeQuery("select display_name from bc_bc_participant where objoid = 'p1'");
+			ResultSet rs = conn.createStatement().executeQuery("select display_name from bc_participant where objoid = 'p1'");
 			assertTrue(rs.next());
 			assertEquals("Acme", rs.getString(1));
 			assertFalse(rs.next());
+			stop(server);
+		} finally {
+			server.destroy();
+		}
+	}
+
+	@Test(timeout = 240000)
+	public void installBCInstallsARepositoryOnTheServedGrid() throws Exception {
+		Properties p = new Properties();
+		p.setProperty("bc.repo.db.driver", "com.tibco.ax.jdbc.driver.Driver");
+		p.setProperty("bc.repo.db.url", "jdbc:bc:as:" + discovery);
+		p.setProperty("bc.repo.db.user", "");
+		p.setProperty("bc.repo.db.password", "");
+		p.setProperty("bc.log.dir", tmp.newFolder("log").getPath());
+		File props = tmp.newFile("bc.properties");
+		FileOutputStream out = new FileOutputStream(props);
+		p.store(out, null);
+		out.close();
+
+		Process server = start(discovery, tmp.newFolder("store"));
+		try {
+			File log = tmp.newFile("install.log");
+			Process install = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+					"-DBC.properties=" + props, "-cp", System.getProperty("java.class.path"), InstallBC.class.getName(),
+					"inst1", "6", "2", "0").redirectErrorStream(true).redirectOutput(log).start();
+			assertEquals(0, install.waitFor());
+			String text = new String(Files.readAllBytes(log.toPath()));
+			assertTrue(text, text.contains("BC Platform inited successfully"));
+
+			// the configuration API opens it and writes to it
+			ConfigurationRepository.init(p);
+			IRepository r = ConfigurationRepository.dft().openForEdit(null);
+			assertEquals("inst1", r.getSystemStore().getServerInfo().getName());
+			r.getPProfileStore().addPartnerProfile("Partner1");
+			r.apply();
+			r.close();
+			ConfigurationRepository.finz();
+			ResultSet rs = DriverManager.getConnection(p.getProperty("bc.repo.db.url")).createStatement()
+					.executeQuery("select objnid from bc_participant where objnid = 'Partner1'");
+			assertTrue(rs.next());
 			stop(server);
 		} finally {
 			server.destroy();
