@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.tibco.ax.ebxml.simulator.EBXMLSimulator;
 import com.tibco.ax.ebxml.tutorial.EBXmlInitiatorWrapper;
 import com.tibco.ax.ebxml.tutorial.EBXmlResponderWrapper;
-import com.tibco.ax.fw.cfg.ConfigStoreVersion;
 import com.tibco.ax.fw.cfg.common.BCFlowDirection;
 import com.tibco.ax.fw.cfg.common.BCTransportType;
 import com.tibco.ax.fw.cfg.common.IChannelInfo;
@@ -14,8 +13,6 @@ import com.tibco.ax.fw.cfg.common.IPropertyValue;
 import com.tibco.ax.fw.cfg.common.ITibrvTransport;
 import com.tibco.ax.fw.cfg.factory.ConfigurationRepository;
 import com.tibco.ax.fw.cfg.factory.IRepository;
-import com.tibco.ax.fw.cfg.factory.InstallBC;
-import com.tibco.ax.fw.cfg.factory.InstallPlugin;
 import com.tibco.ax.fw.cfg.opns.IInterfaceDir;
 import com.tibco.ax.fw.cfg.opns.IOperationInfo;
 import com.tibco.ax.fw.cfg.opns.IProtocolGrammar;
@@ -26,7 +23,6 @@ import com.tibco.ax.fw.cfg.systems.IServerInfo;
 import com.tibco.ax.fw.impl.om.OmStoreItem;
 import com.tibco.ax.fw.impl.om.OmUtil;
 import com.tibco.ax.fw.runtime.impl.BmhRuntime;
-import com.tibco.ax.fw.runtime.launcher.InteriorServerMain;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -42,7 +38,6 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -78,42 +73,7 @@ public class EBXMLExchangeTest {
 		sDb = BmhRuntime.sStartLogDb(dir);
 		sData = new File(EBXMLExchangeTest.class.getResource("/com/tibco/ax/ebxml/simulator/SOAP.xml").toURI())
 				.getParentFile();
-		Properties p = new Properties();
-		String[][] repo = { { "driver", "com.mysql.cj.jdbc.Driver" }, { "url", sDb }, { "user", "root" },
-				{ "password", "" } };
-		Properties engine = new Properties();
-		for (String[] kv : repo) {
-			p.setProperty("bc.repo.db." + kv[0], kv[1]);
-			engine.setProperty("gatewayProperties/server/bc.repo.db." + kv[0], kv[1]);
-		}
-		p.setProperty("bc.log.dir", dir.getPath());
-		new ConfigStoreVersion();
-		ConfigurationRepository.init(p);
-		InstallBC.init(true, repo[0][1], sDb, "root", "", dir.getPath(), "inst1", "AX.BC", 6, 2, 0, "v1",
-				InstallBC.class.getClassLoader());
-		InstallPlugin.init(true, repo[0][1], sDb, "root", "", dir.getPath(), "ebXML", 6, 2, 0, "v1",
-				InstallBC.class.getClassLoader());
-		configure();
-		ConfigurationRepository.finz();
-
-		String[][] props = { { "installationName", "inst1" }, { "prefix", "AX.BC" }, { "isMSH", "true" },
-				{ "isBMH", "true" }, { "bc.shared.dir", dir.getPath() } };
-		for (String[] kv : props) {
-			engine.setProperty("gatewayProperties/server/" + kv[0], kv[1]);
-		}
-		String ic = "gatewayProperties/transports/Intercomponent/";
-		String[][] bus = { { "msh/service", "" + IC_BUS }, { "msh/daemon", "tcp:" + IC_BUS },
-				{ "dmzmsh/message-ssuffix", "DMZMSH" }, { "mshbmh/obmessage-ssuffix", "BMHMSH" },
-				{ "mshbmh/ibmessage-ssuffix", "MSHBMH" }, { "bmh/relay-ssuffix", "RELAY" },
-				{ "bmh/miscmsg-ssuffix", "MISC" } };
-		for (String[] kv : bus) {
-			engine.setProperty(ic + kv[0], kv[1]);
-		}
-		engine.setProperty(InteriorServerMain.PROP_HTTP_HOST, "localhost");
-		engine.setProperty(InteriorServerMain.PROP_HTTP_PORT, "" + HTTP);
-		engine.setProperty(InteriorServerMain.PROP_BUS_SERVICE, "" + BUS);
-		engine.setProperty(InteriorServerMain.PROP_BUS_DAEMON, "tcp:" + BUS);
-		new InteriorServerMain().start(engine);
+		BmhRuntime.sStartServer(dir, sDb, "ebXML", () -> { configure(); return null; }, IC_BUS, HTTP, BUS);
 	}
 
 	/**

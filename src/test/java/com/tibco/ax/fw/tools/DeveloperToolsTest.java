@@ -4,10 +4,8 @@ import com.tibco.ax.fw.runtime.launcher.InteriorServerFixture;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.tibco.ax.fw.cfg.ConfigStoreVersion;
 import com.tibco.ax.fw.cfg.factory.ConfigurationRepository;
 import com.tibco.ax.fw.cfg.factory.IRepository;
-import com.tibco.ax.fw.cfg.factory.InstallBC;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -1,10 +1,10 @@
 package com.tibco.ax.gs.runtime;
 
+import com.tibco.ax.fw.runtime.launcher.InteriorServerFixture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.tibco.ax.fw.cfg.ConfigStoreVersion;
 import com.tibco.ax.fw.cfg.common.IHttpTransport;
 import com.tibco.ax.fw.cfg.common.IHttpsTransport;
 import com.tibco.ax.fw.cfg.factory.ConfigurationRepository;
@@ -82,16 +82,7 @@ public class GatewayServerTest {
 	public static void setUp() throws Exception {
 		// the product installed as InstallBC.main does it
 		File dir = sTmp.getRoot();
-		Properties p = new Properties();
-		p.put("bc.repo.db.driver", "org.hsqldb.jdbc.JDBCDriver");
-		p.put("bc.repo.db.url", URL);
-		p.put("bc.repo.db.user", "SA");
-		p.put("bc.repo.db.password", "");
-		p.put("bc.log.dir", dir.getPath());
-		new ConfigStoreVersion();
-		ConfigurationRepository.init(p);
-		InstallBC.init(true, "org.hsqldb.jdbc.JDBCDriver", URL, "SA", "", dir.getPath(), "inst1", "AX.BC", 6, 2, 0,
-				"v1", InstallBC.class.getClassLoader());
+		InteriorServerFixture.install(URL, dir);
 
 		// the DMZ's HTTP and HTTPS transports, the latter with a server key
 		File p12 = new File(dir, "dmz.p12");

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.tibco.ax.fw.cfg.ConfigStoreVersion;
 import com.tibco.ax.fw.cfg.api.Credential;
 import com.tibco.ax.fw.cfg.api.IParticipants;
 import com.tibco.ax.fw.cfg.api.RepositoryConnection;
 import com.tibco.ax.fw.cfg.factory.ConfigurationRepository;
-import com.tibco.ax.fw.cfg.factory.InstallBC;
 import com.tibco.ax.fw.cfg.keys.BCCredentialType;
 
 import java.io.ByteArrayInputStream;

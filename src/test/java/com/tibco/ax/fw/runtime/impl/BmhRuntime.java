@@ -1,6 +1,8 @@
 package com.tibco.ax.fw.runtime.impl;
 
 import com.tibco.ax.fw.runtime.launcher.InteriorServerFixture;
+import com.tibco.ax.fw.runtime.launcher.InteriorServerMain;
+import com.tibco.ax.fw.cfg.factory.InstallPlugin;
 import com.tibco.ax.fw.cfg.ConfigStoreVersion;
 import com.tibco.ax.fw.cfg.common.BCTransportType;
 import com.tibco.ax.fw.cfg.common.ITibrvTransport;
@@ -25,6 +27,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -74,6 +77,51 @@ public class BmhRuntime {
 		}
 		InstallRuntimeDDL.initBCDDLs(true, MYSQL_DRIVER, url + "bclog", "root", "", BmhRuntime.class.getClassLoader());
 		return url + "bclog";
+	}
+
+	/**
+	 * The interior server started by its launcher, as MSH and BMH, on a repository that the
+	 * program's installers put with the plug-in on the MariaDB database (its logs there too),
+	 * set up by design after the install; the private process's bus and the launcher's HTTP on the
+	 * ports given.
+	 */
+	public static void sStartServer(File dir, String db, String plugin, Callable<?> design, int icBus, int http,
+			int bus) throws Exception {
+		Properties p = new Properties();
+		String[][] repo = { { "driver", MYSQL_DRIVER }, { "url", db }, { "user", "root" }, { "password", "" } };
+		Properties engine = new Properties();
+		for (String[] kv : repo) {
+			p.setProperty("bc.repo.db." + kv[0], kv[1]);
+			engine.setProperty("gatewayProperties/server/bc.repo.db." + kv[0], kv[1]);
+		}
+		p.setProperty("bc.log.dir", dir.getPath());
+		new ConfigStoreVersion();
+		ConfigurationRepository.init(p);
+		InstallBC.init(true, MYSQL_DRIVER, db, "root", "", dir.getPath(), "inst1", "AX.BC", 6, 2, 0, "v1",
+				InstallBC.class.getClassLoader());
+		InstallPlugin.init(true, MYSQL_DRIVER, db, "root", "", dir.getPath(), plugin, 6, 2, 0, "v1",
+				InstallBC.class.getClassLoader());
+		design.call();
+		ConfigurationRepository.finz();
+
+		String[][] props = { { "installationName", "inst1" }, { "prefix", "AX.BC" }, { "isMSH", "true" },
+				{ "isBMH", "true" }, { "bc.shared.dir", dir.getPath() } };
+		for (String[] kv : props) {
+			engine.setProperty("gatewayProperties/server/" + kv[0], kv[1]);
+		}
+		String ic = "gatewayProperties/transports/Intercomponent/";
+		String[][] buses = { { "msh/service", "" + icBus }, { "msh/daemon", "tcp:" + icBus },
+				{ "dmzmsh/message-ssuffix", "DMZMSH" }, { "mshbmh/obmessage-ssuffix", "BMHMSH" },
+				{ "mshbmh/ibmessage-ssuffix", "MSHBMH" }, { "bmh/relay-ssuffix", "RELAY" },
+				{ "bmh/miscmsg-ssuffix", "MISC" } };
+		for (String[] kv : buses) {
+			engine.setProperty(ic + kv[0], kv[1]);
+		}
+		engine.setProperty(InteriorServerMain.PROP_HTTP_HOST, "localhost");
+		engine.setProperty(InteriorServerMain.PROP_HTTP_PORT, "" + http);
+		engine.setProperty(InteriorServerMain.PROP_BUS_SERVICE, "" + bus);
+		engine.setProperty(InteriorServerMain.PROP_BUS_DAEMON, "tcp:" + bus);
+		new InteriorServerMain().start(engine);
 	}
 
 	/**

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.tibco.ax.fw.cfg.ConfigStoreVersion;
 import com.tibco.ax.fw.cfg.factory.ConfigurationRepository;
-import com.tibco.ax.fw.cfg.factory.InstallBC;
 import com.tibco.ax.fw.runtime.impl.RuntimeConstants;
 
 import java.io.File;
