@@ -15,7 +15,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * J37: the designer opens a project saved with a 5.1 palette; the palette's migration gives its shared
  * resource's operations, its activities and process starters the three-part operation names, moves its
- * EZComm schemas into the "Empty" level and points the process's imports there, and the project then
+ * EZComm schemas into the "Empty" level and points the imports of processes at any depth there, and the project then
  * records the installed palette's version. A project from an unknown palette version is refused with
  * the palette's error and left as it was.
  */
@@ -38,6 +38,7 @@ public class PaletteMigratorTest {
             + "<protocolInfo><opInfoList><name>Order/Submit</name><inputSchemaList><schemaName>BCSchemas/EZComm/Order/Submit/in.xsd"
             + "</schemaName></inputSchemaList></opInfoList></protocolInfo></config>");
         write(dir, "Orders.process", PROCESS);
+        write(dir, "Processes/Invoices/Invoices.process", PROCESS.replace("\"../BCSchemas", "\"../../BCSchemas"));
         write(dir, "BCSchemas/EZComm/Order/Submit/in.xsd", "<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"/>");
         return dir;
     }
@@ -72,6 +73,8 @@ public class PaletteMigratorTest {
         assertTrue(process, process.contains("Send Order\"><sharedB2BConfig>/BC.bcsc</sharedB2BConfig><operationName>Order/Empty/Submit<"));
         assertTrue(process, process.contains("Order Received\"><sharedB2BConfig>/BC.bcsc</sharedB2BConfig><operationName>Order/Empty/Submit<"));
         assertTrue(process, process.contains("location=\"../BCSchemas/EZComm/Order/Empty/Submit/in.xsd\""));
+        process = read(old, "Processes/Invoices/Invoices.process");
+        assertTrue(process, process.contains("location=\"../../BCSchemas/EZComm/Order/Empty/Submit/in.xsd\""));
         String shared = read(old, "BC.bcsc");
         assertTrue(shared, shared.contains("<name>Order/Empty/Submit</name>"));
         assertTrue(shared, shared.contains("<schemaName>BCSchemas/EZComm/Order/Empty/Submit/in.xsd</schemaName>"));

@@ -812,19 +812,19 @@ public class PaletteMigrator implements DesignerTool, B2BPluginConstants {
 			if (location == null)
 				continue;
 			// This rewrite must match the folder layout made by mergeEZCommFolders. The counter
-			// restarts at "BCSchemas", and "Empty/" goes after the second segment that follows it.
-			// For example "../BCSchemas/EZComm/P/a.xsd" becomes
-			// "../BCSchemas/EZComm/P/Empty/a.xsd".
+			// starts at "BCSchemas", and "Empty/" goes after the second segment that follows it,
+			// whatever the segments before it. For example "../../BCSchemas/EZComm/P/Q/a.xsd"
+			// becomes "../../BCSchemas/EZComm/P/Empty/Q/a.xsd".
 			if (migrationMode == MODE_LEGACY
 					&& location.indexOf("BCSchemas/EZComm") > -1) {
 				String[] names = location.split("/");
 				StringBuffer buf = new StringBuffer();
-				int index = 0;
+				int index = -1;
 				for (int j = 0; j < names.length; j++) {
 					buf.append(names[j] + ((j == names.length - 1) ? "" : "/"));
 					if ("BCSchemas".equals(names[j]))
 						index = 0;
-					else
+					else if (index >= 0)
 						index++;
 					if (index == 2) {
 						buf.append(EMPTY + "/");
