@@ -32,7 +32,7 @@ public class DeveloperToolsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** Runs java with the test's class path and the arguments (options, then the main class and its arguments). */
+	/** Runs java with the test's class path and the arguments (options, then the main class and its arguments); its output, then "exit" and its status. */
 	private static String run(String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-cp", System.getProperty("java.class.path")));
@@ -44,8 +44,7 @@ public class DeveloperToolsTest {
 		for (int n; (n = in.read(buf)) != -1;) {
 			out.write(buf, 0, n);
 		}
-		p.waitFor();
-		return out.toString("UTF-8");
+		return out.toString("UTF-8") + "exit " + p.waitFor();
 	}
 
 	@Test
@@ -64,7 +63,7 @@ public class DeveloperToolsTest {
 		assertTrue(printed, printed.contains("Decoded URL: http://host/p?q=a b&r=x/y"));
 	}
 
-	/** BCClient lists the installation of a repository named by its bc.properties file, and its partners. */
+	/** BCClient lists the installation of a repository named by its bc.properties file, and its partners; it refuses an installation the repository does not hold. */
 	@Test
 	public void bcClientListsTheInstallationAndItsPartners() throws Exception {
 		File dir = tmp.getRoot();
@@ -88,6 +87,10 @@ public class DeveloperToolsTest {
 		assertTrue(printed, printed.contains("List of installations: [inst1]"));
 		assertTrue(printed, printed.contains("TP Name = Host1"));
 		assertTrue(printed, printed.contains("TP Name = Partner1"));
-		assertTrue(printed, printed.contains("Done."));
+		assertTrue(printed, printed.contains("Done.") && printed.endsWith("exit 0"));
+
+		printed = run("-Dbc.installationName=inst9", "-Dbc.repo.url=" + props, "com.tibco.plugin.ax.client.BCClient");
+		assertTrue(printed, printed.contains("Installation 'inst9' is not in repository") && !printed.contains("TP Name"));
+		assertTrue(printed, printed.endsWith("exit 1"));
 	}
 }

@@ -73,6 +73,12 @@ public class BCClient
         BCInstallationInfoImpl info = new BCInstallationInfoImpl();
         info.initialize(p.getProperty("bc.repo.db.url"), p.getProperty("bc.repo.db.driver"),
                 p.getProperty("bc.repo.db.user", ""), p.getProperty("bc.repo.db.password", ""), false);
+        // null asks for the repository's own installation
+        if (installationName != null && !installationName.equals(info.getInstallationName())) {
+            info.close();
+            throw new Exception("Installation '" + installationName + "' is not in repository " + mRepoURL
+                    + ", which holds " + mInstallationNames);
+        }
         return info;
 	}
 
