@@ -4,6 +4,7 @@ package com.tibco.ae.processapi;
 import com.tibco.ae.designerapi.AEResource;
 import com.tibco.ae.designerapi.ContentException;
 import com.tibco.ae.designerapi.DesignerDocument;
+import com.tibco.ae.designerapi.DesignerFolder;
 import com.tibco.ae.designerapi.forms.ConfigForm;
 import com.tibco.ae.designerapi.forms.ConfigFormField;
 import com.tibco.ae.designerapi.forms.ConfigFormValidator;
@@ -134,6 +135,18 @@ public class BWResource extends AEResource {
     }
 
     protected void initModel() throws Exception {
+    }
+
+    /** What the designer does with a new resource of this type: names it, adds it to the folder and initialises its model. */
+    public void addTo(DesignerFolder folder, String name) throws Exception {
+        setName(name);
+        folder.addResource(this);
+        initModel();
+    }
+
+    /** What the designer does when the resource is opened in its editor: builds the editor's views. */
+    public NamedView[] open(DesignerDocument doc) {
+        return createConfigViews(doc);
     }
 
     public void initFormGroup() {
