@@ -25,8 +25,8 @@ import org.junit.Test;
 /** J23: a payload signed and encrypted to a partner's key (J51 key pairs) is decrypted and verified; an unknown signer is refused. */
 public class PGPMessageTest {
 
-	private static final byte[] PAYLOAD = "ISA*00*payload for the partner~".getBytes();
-	private static OmPgpKeyCreator sHost, sPartner, sStranger;
+	public static final byte[] PAYLOAD = "ISA*00*payload for the partner~".getBytes();
+	public static OmPgpKeyCreator sHost, sPartner, sStranger;
 
 	@BeforeClass
 	public static void makeKeys() throws Exception {
@@ -53,6 +53,11 @@ public class PGPMessageTest {
 	}
 
 	private static byte[] protect() throws Exception {
+		return protect(sHost, "host-pw", sPartner);
+	}
+
+	/** PAYLOAD signed with the signer's key and encrypted to the key given, as the OB PGP handler packages it */
+	public static byte[] protect(OmPgpKeyCreator signer, String signerPwd, OmPgpKeyCreator to) throws Exception {
 		PGPConfigInfo out = new PGPConfigInfo();
 		out.signMessage(true);
 		out.encryptMessage(true);
@@ -61,8 +66,8 @@ public class PGPMessageTest {
 		out.setMessageDigestAlgorithm("sha256");
 		out.setEncryptionAlgorithm("AES256");
 		out.setInputFileName("order.edi");
-		out.setPrivateKey(key(sHost.getSecretKey(), "host-pw"));
-		out.setPublicKey(key(sPartner.getPublicKey(), null));
+		out.setPrivateKey(key(signer.getSecretKey(), signerPwd));
+		out.setPublicKey(key(to.getPublicKey(), null));
 		OBPGPMessage ob = new OBPGPMessage(out, new ByteArrayInputStream(PAYLOAD));
 		ob.initMessage(null, null, "FTP");
 		ob.packageMessage("partner");

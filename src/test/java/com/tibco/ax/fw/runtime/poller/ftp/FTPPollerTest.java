@@ -3,6 +3,7 @@ package com.tibco.ax.fw.runtime.poller.ftp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.tibco.ax.fw.cfg.common.BCIOMaskOption;
@@ -11,12 +12,18 @@ import com.tibco.ax.fw.cfg.common.IChannelInfo;
 import com.tibco.ax.fw.cfg.common.IFtpTransport;
 import com.tibco.ax.fw.cfg.common.ISshFtpTransport;
 import com.tibco.ax.fw.cfg.factory.IRepository;
+import com.tibco.ax.fw.cfg.keys.IPgpPrivateKeyCredential;
+import com.tibco.ax.fw.cfg.keys.IPgpPublicKeyCredential;
+import com.tibco.ax.fw.cfg.pprofiles.IParticipant;
+import com.tibco.ax.fw.cfg.pprofiles.IProtocolBindingView;
 import com.tibco.ax.fw.cfg.systems.IServerInfo;
+import com.tibco.ax.fw.pgp.runtime.PGPMessageTest;
 import com.tibco.ax.fw.runtime.impl.RuntimeConstants;
 import com.tibco.ax.fw.runtime.launcher.InteriorServerFixture;
 import com.tibco.ax.fw.runtime.transport.ftp.TestRuntime;
 import com.tibco.tibrv.TibrvMsg;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -45,13 +52,17 @@ import org.junit.rules.TemporaryFolder;
  * transport's custom script drives the FTP client (here getting the matching files and renaming
  * them on the server) or the SFTP client (getting them and removing them). A login that the
  * partner's server refuses is reported to the private process with the server's answer.
+ * J23 in: a partner whose FTP get takes PGP files signed and encrypted ("Must Sign and Encrypt"):
+ * a file signed by the partner and encrypted to the host reaches the private process decrypted; one
+ * encrypted to a key that the host does not hold is not handed on.
  */
 public class FTPPollerTest {
     @ClassRule
     public static TemporaryFolder sTmp = new TemporaryFolder();
 
-    static File sFtpDir, sScriptDir, sSftpDir;
-    static FtpServer sFtp, sScriptFtp;
+    static File sFtpDir, sScriptDir, sSftpDir, sPgpDir;
+    static FtpServer sFtp, sScriptFtp, sPgpFtp;
+    static BlockingQueue<TibrvMsg> sDelivered;
     static SshServer sSftp;
     /** What the private process gets from each partner, by partner */
     static final Map<String, Map<String, String>> sGot = new HashMap<String, Map<String, String>>();
@@ -70,17 +81,24 @@ public class FTPPollerTest {
         sFtp = TestRuntime.sFtpServer(sFtpDir);
         sScriptFtp = TestRuntime.sFtpServer(sScriptDir);
         sSftp = TestRuntime.sSftpServer(sSftpDir);
+        // the partner's files signed with its key: one encrypted to the host's key, one to a stranger's
+        PGPMessageTest.makeKeys();
+        sPgpDir = sTmp.newFolder("pgp");
+        Files.write(new File(sPgpDir, "good.pgp").toPath(), PGPMessageTest.protect(PGPMessageTest.sPartner, "partner-pw",
+            PGPMessageTest.sHost));
+        Files.write(new File(sPgpDir, "bad.pgp").toPath(), PGPMessageTest.protect(PGPMessageTest.sPartner, "partner-pw",
+            PGPMessageTest.sStranger));
+        sPgpFtp = TestRuntime.sFtpServer(sPgpDir);
         InteriorServerFixture.sProperties.put("bc.ftpget.poller.enabled", Boolean.TRUE);
         InteriorServerFixture.sProperties.put("bc.ftpget.pollingInterval", Integer.valueOf(1));
         Properties launcher = new Properties();
         launcher.setProperty(RuntimeConstants.PROP_SERVER_LOCAL_TMP, sTmp.newFolder("tmp").getPath());
         InteriorServerFixture.server(sTmp.newFolder("server"), null, launcher, FTPPollerTest::configure);
         sErrors = InteriorServerFixture.listen("AX.BC.inst1." + InteriorServerFixture.PROTOCOL + ".ERROR");
-        BlockingQueue<TibrvMsg> got = InteriorServerFixture.listen("AX.BC.inst1." + InteriorServerFixture.PROTOCOL
-            + ".RESPONDER.REQUEST");
-        // the files of the three partners whose logins the servers take
-        for (int i = 0; i < 6; i++) {
-            TibrvMsg msg = got.poll(30, TimeUnit.SECONDS);
+        sDelivered = InteriorServerFixture.listen("AX.BC.inst1." + InteriorServerFixture.PROTOCOL + ".RESPONDER.REQUEST");
+        // the files of the three partners whose logins the servers take, and the PGP file that decrypts
+        for (int i = 0; i < 7; i++) {
+            TibrvMsg msg = sDelivered.poll(30, TimeUnit.SECONDS);
             assertNotNull("only " + i + " files delivered: " + sGot, msg);
             TibrvMsg data = (TibrvMsg) msg.get("^data^");
             String payload = (String) data.get("plainRequest");
@@ -98,6 +116,7 @@ public class FTPPollerTest {
         sFtp.stop();
         sScriptFtp.stop();
         sSftp.stop(true);
+        sPgpFtp.stop();
     }
 
     /** The partners, the host taking their files from their servers, and the server's FTP and SFTP get switched on */
@@ -130,6 +149,25 @@ public class FTPPollerTest {
             t.setScriptsFile(TestRuntime.sScript(r, getAndRemove));
             t.setMaskOption(BCIOMaskOption.SCRIPTS);
         }
+
+        IFtpTransport pgp = ftp(r, "PgpPartner", ((DefaultFtpServer) sPgpFtp).getListener("default").getPort(), "secret");
+        pgp.setMaskProperties("*.pgp");
+        pgp.setDeleteRemoteFile(true);
+        pgp.setRequirePgpProcessing(true);
+        pgp.setPgpInboundPolicy("Must Sign and Encrypt");
+        IParticipant host = (IParticipant) r.getPProfileStore().lockForEdit(InteriorServerFixture.host(r));
+        IParticipant partner = r.getPProfileStore().getProfileByName("PgpPartner");
+        IPgpPrivateKeyCredential hostKey = r.getKeyStore().addPgpPrivateKeyCredential("hostPgp",
+            new ByteArrayInputStream(PGPMessageTest.sHost.getSecretKey()),
+            new ByteArrayInputStream(PGPMessageTest.sHost.getPublicKey()), "host-pw");
+        host.attachCredential(hostKey);
+        IPgpPublicKeyCredential partnerKey = r.getKeyStore().addPgpPublicKeyCredential("partnerPgp",
+            new ByteArrayInputStream(PGPMessageTest.sPartner.getPublicKey()));
+        partner.attachCredential(partnerKey);
+        IProtocolBindingView hv = r.getPProfileStore().getBizAgreementCatalog().getAgreementByParticipants(host, partner)
+            .getBindingByName(InteriorServerFixture.PROTOCOL).getView(host);
+        hv.getInboundDocExchange().getPGPEncrypter().setCredential(hostKey);
+        hv.getInboundDocExchange().getPGPSigner().setCredential(partnerKey);
 
         IServerInfo si = (IServerInfo) r.getSystemStore().lockForEdit(r.getSystemStore().getServerInfo());
         ((IChannelInfo) si.getDmzInfo().getTransportByName(BCTransportType.FTP.toString())).setEnabled(true);
@@ -181,9 +219,16 @@ public class FTPPollerTest {
     }
 
     @Test
+    public void pgpFileThatDoesNotDecryptIsNotDelivered() throws Exception {
+        assertEquals("[" + new String(PGPMessageTest.PAYLOAD) + "]", String.valueOf(sGot.get("PgpPartner").keySet()));
+        assertNull(sDelivered.poll(5, TimeUnit.SECONDS));
+        assertArrayEquals(new String[0], sPgpDir.list());
+    }
+
+    @Test
     public void refusedLoginsAreReported() throws Exception {
         Map<String, String> errors = new HashMap<String, String>();
-        for (int i = 0; i < 20 && errors.size() < 2; i++) {
+        for (int i = 0; i < 20 && !(errors.containsKey("RefusedPartner") && errors.containsKey("SftpRefused")); i++) {
             TibrvMsg msg = sErrors.poll(30, TimeUnit.SECONDS);
             assertNotNull("errors reported: " + errors, msg);
             TibrvMsg data = (TibrvMsg) msg.get("^data^");

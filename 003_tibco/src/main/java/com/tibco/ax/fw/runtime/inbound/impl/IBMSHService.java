@@ -801,10 +801,13 @@ public class IBMSHService extends AbstractService implements IBMSH,
 			proceed = false;
 		}
 
-		// The handler's result replaces the hints, including the 0x40 bit, which was only added
-		// when proceed is false.
+		// The handler's result replaces the hints; a message that it marks failed (e.g. a PGP
+		// file that does not decrypt) ends too.
 		if (proceed) {
 			hints = mMSHHandler.setAsyncReplyContext(execStateID, prevHints, trace);
+			if (this.mMessageContext.getMsgFailed()) {
+				hints = hints | 0x40;
+			}
 		}
 
 		return hints;
