@@ -23,6 +23,7 @@ import com.tibco.ax.fw.runtime.inbound.impl.IBMessageContext;
 import com.tibco.ax.fw.runtime.inbound.impl.IBMsgReplyContext;
 import com.tibco.ax.fw.runtime.inbound.transport.GatewayTransport;
 import com.tibco.ax.fw.runtime.outbound.impl.OBBMHService;
+import com.tibco.ax.fw.runtime.outbound.impl.OBMSHService;
 import com.tibco.ax.fw.runtime.outbound.impl.OBMessageContext;
 import com.tibco.ax.fw.runtime.outbound.transport.BoTransport;
 import com.tibco.ax.fw.runtime.poller.Poller;
@@ -878,7 +879,8 @@ public class InteriorServerMain {
 	/**
 	 * An outbound message context that the BMH hands on, handed through the gateway activities to
 	 * the outbound MSH service, which sends it to the partner; the BMH gets the service's reply, or
-	 * an error.
+	 * an error, or none when the service ended the message without one (it failed before it was
+	 * sent, and its error went to the private process).
 	 */
 	void receiveFromBmh(final TibrvMsg msg) {
 		ProcessContext pc = newJob("BMHReceiver");
@@ -898,6 +900,9 @@ public class InteriorServerMain {
 					.get(InterCompCommunicator.IC_MSGATT_OBMSGCNTXT)));
 			runService(pc, OrphanMsgErrorHandler.ORPHAN_PROP_MSGDIR_OB, OrphanMsgErrorHandler.ORPHAN_PROP_SLOC_MSH, ctx,
 					"sCreateOBMSHService", OBMessageContext.class, replier);
+			if (!replier.mReplied) {
+				replier.send(pc, null);
+			}
 		} catch (Exception e) {
 			TracerFactory.dft().error(e);
 			try {
@@ -1024,7 +1029,8 @@ public class InteriorServerMain {
 	 * runJob says; the outbound BMH service's context goes to the MSH after processor, and the
 	 * MSH's reply to postProcessor, which runs again while it asks to loop; the reply it gives
 	 * goes out through the replier. The inbound MSH service's context goes to the BMH after
-	 * postProcessor, unless an operation ended the message.
+	 * postProcessor, unless an operation ended the message; the outbound MSH service's
+	 * postProcessor runs only for a message that it did not end.
 	 */
 	private void runService(ProcessContext pc, String dir, String location, String ctxToken, String serviceOp,
 			Class contextType, Replier replier) throws Exception {
@@ -1082,9 +1088,12 @@ public class InteriorServerMain {
 						.getCheckedObject(ctxToken));
 				reply = (sr == null) ? null : pc.checkinObject(sr);
 			}
-			do {
+			// the outbound MSH's postProcessor takes the partner's answer to a send that an ended message never had
+			boolean post = !end || !OBMSHService.class.getName().equals(serviceType);
+			while (post) {
 				out = invoke(pc, serviceType, "postProcessor", token, SyncReply.class.getName(), reply);
-			} while (XiChild.getBoolean(out, ExpandedName.makeName(OpsDataBridge.HINT_LOOP), false));
+				post = XiChild.getBoolean(out, ExpandedName.makeName(OpsDataBridge.HINT_LOOP), false);
+			}
 			if (hibernated(pc, serviceType, token, out)) {
 				return;
 			}
