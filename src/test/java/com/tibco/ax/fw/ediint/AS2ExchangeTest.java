@@ -12,11 +12,14 @@ import com.tibco.ax.fw.cfg.common.IAS2HttpTransport;
 import com.tibco.ax.fw.cfg.factory.IRepository;
 import com.tibco.ax.fw.cfg.keys.ICertificateCredential;
 import com.tibco.ax.fw.cfg.keys.IPrivateKeyCredential;
+import com.tibco.ax.fw.cfg.opns.IInterfaceDir;
+import com.tibco.ax.fw.cfg.opns.IOperationInfo;
 import com.tibco.ax.fw.cfg.opns.IPluginInfo;
 import com.tibco.ax.fw.cfg.opns.IProtocolGrammar;
 import com.tibco.ax.fw.cfg.pprofiles.IBizAgreement;
 import com.tibco.ax.fw.cfg.pprofiles.IDomainType;
 import com.tibco.ax.fw.cfg.pprofiles.IEnabledProtocol;
+import com.tibco.ax.fw.cfg.pprofiles.IOperationBinding;
 import com.tibco.ax.fw.cfg.pprofiles.IPProfileStore;
 import com.tibco.ax.fw.cfg.pprofiles.IParticipant;
 import com.tibco.ax.fw.cfg.pprofiles.IProtocolBinding;
@@ -86,7 +89,7 @@ import java.util.concurrent.TimeUnit;
  * the partner's receipt URL where it asks for one; a tampered one is answered with the error MDN
  * the code gives. J32: with the logs on MariaDB, the signed exchange leaves its non-repudiation rows.
  * J27: the host's own AS2 message asking for an asynchronous MDN hibernates its conversation until
- * the partner's MDN comes.
+ * the partner's MDN comes. J26: an MDN not come in time is alerted to the private process.
  */
 public class AS2ExchangeTest {
 
@@ -120,6 +123,9 @@ public class AS2ExchangeTest {
             sPort = free.getLocalPort();
         }
         launcher.setProperty(InteriorServerMain.PROP_HTTP_PORT, String.valueOf(sPort));
+        // overdue MDNs are looked for every second
+        InteriorServerFixture.sProperties.put("bc.mdn.poller.enabled", Boolean.TRUE);
+        InteriorServerFixture.sProperties.put("bc.mdn.poller.pollingInterval", Integer.valueOf(1));
         sServer = InteriorServerFixture.server(sTmp.getRoot(), null, launcher, AS2ExchangeTest::configure, sLogs, null);
     }
 
@@ -133,8 +139,9 @@ public class AS2ExchangeTest {
             ClassLoader cl = IRepository.class.getClassLoader();
             g.saveOrUpdateGrammar(MiscUtil.resource2Stream("com/tibco/ax/ezcomm/impl/resource/EZComm.grm.xml", cl), false);
             g.saveAeSchema(MiscUtil.resource2Stream("com/tibco/ax/ezcomm/impl/resource/EZComm.aeSchema.xsd", cl));
-            g.getRootDir().addDir("BC").addDir("1.0").addOperation(g.getTransactionTypesMeta().getTransactionByName("notify"),
-                "Notify");
+            IInterfaceDir bc10 = g.getRootDir().addDir("BC").addDir("1.0");
+            bc10.addOperation(g.getTransactionTypesMeta().getTransactionByName("notify"), "Notify");
+            IOperationInfo late = bc10.addOperation(g.getTransactionTypesMeta().getTransactionByName("notify"), "Late");
             IPProfileStore ps = r.getPProfileStore();
             IParticipant host = (IParticipant) ps.lockForEdit(ps.getProfileByName(InteriorServerFixture.HOST));
             IParticipant partner = (IParticipant) ps.lockForEdit(ps.getProfileByName(InteriorServerFixture.PARTNER));
@@ -158,16 +165,26 @@ public class AS2ExchangeTest {
             hv.getInboundDocExchange().getEncrypter().setCredential(hostKey);
             hv.getOutboundDocExchange().getSigner().setCredential(hostKey);
             // the host sends AS2 to the partner's receiver, encrypted for it, asking for a signed MDN at its own port
+            // within 10 minutes, and on "Late" within none
             hv.getOutboundDocExchange().getEncrypter().setCredential(partnerCert);
-            IAS2HttpTransport out = (IAS2HttpTransport) OmUtil.createCI((OmStoreItem) partner, "as2", BCTransportType.AS2_HTTP,
-                BCFlowDirection.OUTBOUND);
-            out.setUrl("http://localhost:" + InteriorServerFixture.PARTNER_HTTP_PORT + "/as2");
-            out.setSign(true);
-            out.setEncrypt(true);
-            out.setCompressionChoice(BCAS2Constant.BEFORE_SIGNING);
-            out.setRequestReceipt(BCAS2Constant.ASYNC_SIGNED);
-            out.setReturnReceiptUrl("http://localhost:" + sPort + "/EZComm");
-            hv.setPrimaryTransport(out);
+            for (int wait : new int[] { 10, 0 }) {
+                IAS2HttpTransport out = (IAS2HttpTransport) OmUtil.createCI((OmStoreItem) partner, "as2-" + wait,
+                    BCTransportType.AS2_HTTP, BCFlowDirection.OUTBOUND);
+                out.setUrl("http://localhost:" + InteriorServerFixture.PARTNER_HTTP_PORT + "/as2");
+                out.setSign(true);
+                out.setEncrypt(true);
+                out.setCompressionChoice(BCAS2Constant.BEFORE_SIGNING);
+                out.setRequestReceipt(BCAS2Constant.ASYNC_SIGNED);
+                out.setReturnReceiptUrl("http://localhost:" + sPort + "/EZComm");
+                out.setReceiptTimeout(wait);
+                if (wait > 0) {
+                    hv.setPrimaryTransport(out);
+                } else {
+                    IOperationBinding ob = hv.addOperationToInvoke(late);
+                    ob.setTransportOverridden(true);
+                    ob.setPrimaryTransport(out);
+                }
+            }
             for (IParticipant p : new IParticipant[] { host, partner }) {
                 b.getView(p).setAS2DomainIdentity(p.getEnabledProtocolByName("EZComm").getDefaultAS2DomainId());
             }
@@ -263,19 +280,8 @@ public class AS2ExchangeTest {
         });
         partner.start();
         BlockingQueue<TibrvMsg> alerts = InteriorServerFixture.listen("AX.BC.inst1.EZComm.INFO.RECEIPT.RECEIVED");
-        TibrvRvdTransport bus = new TibrvRvdTransport(InteriorServerFixture.BUS_SERVICE, null, "tcp:"
-            + InteriorServerFixture.BUS_PORT);
         try {
-            TibrvMsg data = new TibrvMsg();
-            data.add("standardID", "EZComm");
-            data.add("fromTp", InteriorServerFixture.HOST);
-            data.add("toTp", InteriorServerFixture.PARTNER);
-            data.add("operationID", "BC/1.0/Notify");
-            data.add("plainRequest", new String(PAYLOAD));
-            TibrvMsg request = new TibrvMsg();
-            request.add("^data^", data);
-            request.setSendSubject("AX.BC.inst1.EZComm.INITIATOR.REQUEST");
-            bus.send(request);
+            request("BC/1.0/Notify");
             AS2IBMimeMessage in = got.poll(20, TimeUnit.SECONDS);
             assertNotNull("nothing sent to the partner", in);
             assertTrue(in.getSigned() && in.getEncrypted());
@@ -289,9 +295,59 @@ public class AS2ExchangeTest {
             assertEquals("RECEIPT_VERIFIED", ((TibrvMsg) alert.get("^data^")).get("stateId"));
             assertEquals(null, query("SELECT HIBERKEY FROM BC_HIBERNATION"));
         } finally {
-            bus.destroy();
             partner.stop(0);
         }
+    }
+
+    /**
+     * J26: the MDN of a request on "Late", whose channel waits for it no time, is overdue at the
+     * MDN poller's next sweep; the private process gets the timeout alert, and the MDN and its
+     * conversation are no longer kept.
+     */
+    @Test
+    public void overdueMDNIsAlertedToThePrivateProcess() throws Exception {
+        BlockingQueue<TibrvMsg> alerts = InteriorServerFixture.listen("AX.BC.inst1.EZComm.ERROR.RECEIPT.TIMEOUT");
+        HttpServer partner = HttpServer.create(new InetSocketAddress("localhost", InteriorServerFixture.PARTNER_HTTP_PORT), 0);
+        partner.createContext("/as2", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        partner.start();
+        try {
+            request("BC/1.0/Late");
+            TibrvMsg alert = alerts.poll(30, TimeUnit.SECONDS);
+            assertNotNull("no timeout alert", alert);
+            TibrvMsg data = (TibrvMsg) alert.get("^data^");
+            assertEquals("680", data.get("statusCode"));
+            assertEquals("BC/1.0/Late", data.get("operationID"));
+            assertEquals(null, query("SELECT MESSAGE_ID FROM BC_MDN"));
+            String hiber = "";
+            for (int i = 0; i < 40 && hiber != null; i++) {
+                Thread.sleep(250);
+                hiber = query("SELECT HIBERKEY FROM BC_HIBERNATION");
+            }
+            assertEquals(null, hiber);
+        } finally {
+            partner.stop(0);
+        }
+    }
+
+    /** The private process's request on the bus, from the host to the partner on the operation given */
+    private static void request(String operation) throws Exception {
+        TibrvRvdTransport bus = new TibrvRvdTransport(InteriorServerFixture.BUS_SERVICE, null, "tcp:"
+            + InteriorServerFixture.BUS_PORT);
+        TibrvMsg data = new TibrvMsg();
+        data.add("standardID", "EZComm");
+        data.add("fromTp", InteriorServerFixture.HOST);
+        data.add("toTp", InteriorServerFixture.PARTNER);
+        data.add("operationID", operation);
+        data.add("plainRequest", new String(PAYLOAD));
+        TibrvMsg request = new TibrvMsg();
+        request.add("^data^", data);
+        request.setSendSubject("AX.BC.inst1.EZComm.INITIATOR.REQUEST");
+        bus.send(request);
+        bus.destroy();
     }
 
     private static IPrivateKeyCredential keyCred(final PrivateKey key) {
