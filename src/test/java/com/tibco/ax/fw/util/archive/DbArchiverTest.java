@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -29,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
  * NR tables that InstallRuntimeDDL makes. DbArchiver.main, run from its working directory as the
  * command line runs it, moves the ebXML transactions up to -before into the archive and purges
  * them from the live tables, their messages and message binaries with them; a later one stays.
+ * The user-activity log up to that date goes the same way, with its details.
  */
 public class DbArchiverTest {
     static final String DRIVER = "com.mysql.cj.jdbc.Driver";
@@ -85,14 +87,15 @@ public class DbArchiverTest {
 
     @Test
     public void archivesAndPurgesTransactionsUpToTheDate() throws Exception {
-        try (Connection c = DriverManager.getConnection(sUrl + "bclive", "root", ""); Statement s = c.createStatement()) {
-            s.execute("INSERT INTO BC_TRANSACTIONS (BC_TRANS_ID, PROTOCOL_NAME, STATUS, TS) VALUES"
-                    + " ('old', 'ebXML', 'COMPLETED', '2020-03-01 10:00:00'), ('new', 'ebXML', 'COMPLETED', '2025-03-01 10:00:00')");
-            s.execute("INSERT INTO BC_MESSAGES (BC_TRANS_ID, BININDEX, STATUS, TS) VALUES ('old', 1, 'COMPLETED', '2020-03-01 10:00:00')");
-            s.execute("INSERT INTO BC_MESSAGES_BIN (BININDEX, BINVAL) VALUES (1, 'msg')");
-            s.execute("INSERT INTO BC_NR_TRANSACTIONS (BC_TRANS_ID, PROTOCOL_NAME, STATUS, TS) VALUES"
-                    + " ('old', 'ebXML', 'COMPLETED', '2020-03-01 10:00:00')");
-        }
+        String old = "2020-03-01 10:00:00";
+        insert("INSERT INTO BC_TRANSACTIONS (BC_TRANS_ID, PROTOCOL_NAME, STATUS, TS) VALUES (?, ?, ?, ?)",
+                new Object[] { "old", "ebXML", "COMPLETED", old }, new Object[] { "new", "ebXML", "COMPLETED", "2025-03-01 10:00:00" });
+        insert("INSERT INTO BC_MESSAGES (BC_TRANS_ID, BININDEX, STATUS, TS) VALUES (?, ?, ?, ?)", new Object[] { "old", 1, "COMPLETED", old });
+        insert("INSERT INTO BC_MESSAGES_BIN (BININDEX, BINVAL) VALUES (?, ?)", new Object[] { 1, "msg" });
+        insert("INSERT INTO BC_NR_TRANSACTIONS (BC_TRANS_ID, PROTOCOL_NAME, STATUS, TS) VALUES (?, ?, ?, ?)",
+                new Object[] { "old", "ebXML", "COMPLETED", old });
+        insert("INSERT INTO BC_UACLOG (ID, OPERATION_TIME) VALUES (?, ?)", new Object[] { "1", old });
+        insert("INSERT INTO BC_UACLOG_DETAIL (ID, LOG_ID, OPERATION_TIME) VALUES (?, ?, ?)", new Object[] { "1", "1", old });
         File work = sTmp.newFolder("archive");
         List<String> cmd = new ArrayList<String>(Arrays.asList(
                 System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
@@ -112,32 +115,40 @@ public class DbArchiverTest {
         String log = read(new File(work, "log.txt"));
         assertTrue(log + read(new File(work, "error.txt")) + read(new File(work, "out.txt")), log.contains("Archiving process completed successfully."));
 
-        assertEquals("new", ids("bclive", "BC_TRANSACTIONS"));
-        assertEquals("", ids("bclive", "BC_NR_TRANSACTIONS"));
-        assertEquals("", ids("bclive", "BC_MESSAGES"));
-        assertEquals("0", count("bclive", "BC_MESSAGES_BIN"));
-        assertEquals("old", ids("bcarch", "BC_TRANSACTIONS"));
-        assertEquals("old", ids("bcarch", "BC_MESSAGES"));
-        assertEquals("old", ids("bcarch", "BC_NR_TRANSACTIONS"));
+        assertEquals("new", rows("bclive", "SELECT BC_TRANS_ID FROM BC_TRANSACTIONS"));
+        assertEquals("", rows("bclive", "SELECT BC_TRANS_ID FROM BC_NR_TRANSACTIONS"));
+        assertEquals("", rows("bclive", "SELECT BC_TRANS_ID FROM BC_MESSAGES"));
+        assertEquals("0", rows("bclive", "SELECT COUNT(*) FROM BC_MESSAGES_BIN"));
+        assertEquals("0", rows("bclive", "SELECT COUNT(*) FROM BC_UACLOG"));
+        assertEquals("0", rows("bclive", "SELECT COUNT(*) FROM BC_UACLOG_DETAIL"));
+        assertEquals("old", rows("bcarch", "SELECT BC_TRANS_ID FROM BC_TRANSACTIONS"));
+        assertEquals("old", rows("bcarch", "SELECT BC_TRANS_ID FROM BC_MESSAGES"));
+        assertEquals("old", rows("bcarch", "SELECT BC_TRANS_ID FROM BC_NR_TRANSACTIONS"));
+        assertEquals("1", rows("bcarch", "SELECT ID FROM BC_UACLOG"));
     }
 
-    static String ids(String db, String table) throws Exception {
+    /** Inserts the rows into the live database, their values as the statement's parameters */
+    static void insert(String sql, Object[]... rows) throws Exception {
+        try (Connection c = DriverManager.getConnection(sUrl + "bclive", "root", ""); PreparedStatement s = c.prepareStatement(sql)) {
+            for (Object[] row : rows) {
+                for (int i = 0; i < row.length; i++) {
+                    s.setObject(i + 1, row[i]);
+                }
+                s.execute();
+            }
+        }
+    }
+
+    /** The first column of the query's rows, joined by commas */
+    static String rows(String db, String sql) throws Exception {
         StringBuilder b = new StringBuilder();
         try (Connection c = DriverManager.getConnection(sUrl + db, "root", ""); Statement s = c.createStatement();
-                ResultSet rs = s.executeQuery("SELECT BC_TRANS_ID FROM " + table + " ORDER BY BC_TRANS_ID")) {
+                ResultSet rs = s.executeQuery(sql)) {
             while (rs.next()) {
                 b.append(b.length() == 0 ? "" : ",").append(rs.getString(1));
             }
         }
         return b.toString();
-    }
-
-    static String count(String db, String table) throws Exception {
-        try (Connection c = DriverManager.getConnection(sUrl + db, "root", ""); Statement s = c.createStatement();
-                ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM " + table)) {
-            rs.next();
-            return rs.getString(1);
-        }
     }
 
     static String read(File f) throws IOException {
