@@ -1,6 +1,5 @@
 package com.tibco.ax.fw.runtime.alerter.cred;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -12,16 +11,11 @@ import com.tibco.ax.fw.cfg.systems.IProxyInfo;
 import com.tibco.ax.fw.cfg.systems.IServerInfo;
 import com.tibco.ax.fw.runtime.impl.BmhRuntime;
 import com.tibco.ax.fw.runtime.launcher.InteriorServerFixture;
-import com.tibco.ax.fw.runtime.util.bcediint.BCMdn;
-import com.tibco.ax.fw.util.TracerFactory;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.Date;
 import java.util.Properties;
 
@@ -38,9 +32,9 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * J26: the interior server started through its launcher, its runtime logs on MariaDB, with the
- * credential and MDN alert pollers switched on. A partner's certificate that expires tomorrow is
- * mailed to the alert address through the DMZ's SMTP proxy (a local SMTP server); an MDN that the
- * partner owes past its time is alerted and leaves the runtime log, one not yet due stays.
+ * credential alert poller switched on. A partner's certificate that expires tomorrow is mailed to
+ * the alert address through the DMZ's SMTP proxy (a local SMTP server). (Overdue MDNs:
+ * AS2ExchangeTest.)
  */
 public class CredAlertMailTest {
     @ClassRule
@@ -54,14 +48,12 @@ public class CredAlertMailTest {
     }
 
     @Test
-    public void expiringCertificateIsMailedAndOverdueMDNAlerted() throws Exception {
+    public void expiringCertificateIsMailed() throws Exception {
         sSmtp = new GreenMail(new ServerSetup(InteriorServerFixture.SMTP_PORT, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         sSmtp.start();
         String logs = BmhRuntime.sStartLogDb(sTmp.getRoot());
         InteriorServerFixture.sProperties.put("bc.alerter.enabled", Boolean.TRUE);
         InteriorServerFixture.sProperties.put("bc.alerter.email", "ops@example.com");
-        InteriorServerFixture.sProperties.put("bc.mdn.poller.enabled", Boolean.TRUE);
-        InteriorServerFixture.sProperties.put("bc.mdn.poller.pollingInterval", Integer.valueOf(1));
         InteriorServerFixture.server(sTmp.getRoot(), null, new Properties(), r -> {
             try {
                 KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
@@ -87,22 +79,5 @@ public class CredAlertMailTest {
         assertTrue(mail.getSubject(), mail.getSubject().startsWith("AUTOMATED EMAIL NOTIFICATION: CREDENTIAL ADVISORY"));
         String body = GreenMailUtil.getBody(mail);
         assertTrue(body, body.contains("partnerCert"));
-
-        // MDNs of AS2 messages that asked for one: one overdue, one due in an hour; the overdue one is alerted and dropped
-        BCMdn mdns = new BCMdn(TracerFactory.dft());
-        mdns.storeMDN("<mdn-1@partner>", InteriorServerFixture.PROTOCOL, "BC/1.0/Notify", "txn-1", InteriorServerFixture.HOST,
-            InteriorServerFixture.PARTNER, "mic", "0");
-        mdns.storeMDN("<mdn-2@partner>", InteriorServerFixture.PROTOCOL, "BC/1.0/Notify", "txn-2", InteriorServerFixture.HOST,
-            InteriorServerFixture.PARTNER, "mic", "60");
-        String left = null;
-        for (int i = 0; i < 40 && !"txn-2".equals(left); i++) {
-            Thread.sleep(250);
-            try (Connection c = DriverManager.getConnection(logs, "root", "");
-                ResultSet rs = c.createStatement().executeQuery("SELECT GROUP_CONCAT(TRANSACTION_ID) FROM BC_MDN")) {
-                rs.next();
-                left = rs.getString(1);
-            }
-        }
-        assertEquals("txn-2", left);
     }
 }
