@@ -11,7 +11,6 @@ import com.tibco.ax.fw.cfg.factory.IRepository;
 import com.tibco.ax.fw.cfg.systems.IJdbcInfo;
 import com.tibco.ax.fw.runtime.impl.BmhRuntime;
 import com.tibco.ax.fw.runtime.launcher.InteriorServerFixture;
-import com.tibco.ax.fw.runtime.launcher.InteriorServerMain;
 import com.tibco.ax.fw.runtime.scheduler.SchedulerPersist;
 import com.tibco.ax.fw.util.GUISendRvMsg;
 import com.tibco.ax.fw.util.JsonLogQuery;
@@ -22,13 +21,10 @@ import com.tibco.tibrv.TibrvMsg;
 import com.tibco.tibrv.TibrvQueue;
 import com.tibco.tibrv.TibrvRvdTransport;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.Base64;
 import java.util.Date;
 import java.util.Vector;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -55,7 +51,6 @@ public class AuditLogTest {
     @ClassRule
     public static TemporaryFolder sTmp = new TemporaryFolder();
 
-    static InteriorServerMain sServer;
     /** The MariaDB database of the server's runtime, audit and NR logs */
     static String sLogsUrl;
     static TibrvRvdTransport sBus;
@@ -68,7 +63,7 @@ public class AuditLogTest {
         InteriorServerFixture.sProperties.put("bc.tx.resend.pollingInterval", Integer.valueOf(1));
         InteriorServerFixture.sProperties.put("bc.queue.poller.enabled", Boolean.TRUE);
         InteriorServerFixture.sProperties.put("bc.queue.poller.pollingInterval", Integer.valueOf(1));
-        sServer = InteriorServerFixture.server(sTmp.getRoot(), null, sLogsUrl, null);
+        InteriorServerFixture.server(sTmp.getRoot(), null, sLogsUrl, null);
         Tibrv.open();
         TibrvQueue q = new TibrvQueue();
         sBus = new TibrvRvdTransport(InteriorServerFixture.BUS_SERVICE, null, "tcp:" + InteriorServerFixture.BUS_PORT);
@@ -84,35 +79,32 @@ public class AuditLogTest {
 
     /** A partner's post, delivered to the private process; its transaction's ID */
     static String post() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + sServer.getHttpPort() + "/EDI?fromTp="
-            + InteriorServerFixture.PARTNER + "&toTp=" + InteriorServerFixture.HOST).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/xml");
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-            (InteriorServerFixture.PARTNER_USER + ":" + InteriorServerFixture.PARTNER_PASSWORD).getBytes("UTF-8")));
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(InteriorServerFixture.PAYLOAD);
-        }
-        assertEquals(200, c.getResponseCode());
+        assertEquals(200, InteriorServerFixture.postToLauncher(InteriorServerFixture.PARTNER,
+            InteriorServerFixture.PARTNER_PASSWORD).getResponseCode());
         TibrvMsg msg = sDelivered.poll(20, TimeUnit.SECONDS);
         assertNotNull("nothing delivered", msg);
         // the audit log is written behind the message
-        String sql = "SELECT BC_TRANS_ID FROM BC_TRANSACTIONS WHERE STATUS = 'COMPLETED' AND USER_TRANS_ID = '"
-            + ((TibrvMsg) msg.get("^data^")).get("transactionID") + "'";
-        for (int i = 0; i < 40 && query(sql) == null; i++) {
+        String sql = "SELECT BC_TRANS_ID FROM BC_TRANSACTIONS WHERE STATUS = 'COMPLETED' AND USER_TRANS_ID = ?";
+        Object user = ((TibrvMsg) msg.get("^data^")).get("transactionID");
+        for (int i = 0; i < 40 && query(sql, user) == null; i++) {
             Thread.sleep(250);
         }
-        return query(sql);
+        return query(sql, user);
     }
 
-    static String query(String sql) throws Exception {
+    /** The rows of the query with the values given, their columns joined by '/' */
+    static String query(String sql, Object... values) throws Exception {
         StringBuilder b = new StringBuilder();
         try (Connection c = DriverManager.getConnection(sLogsUrl, "root", "");
-            ResultSet rs = c.createStatement().executeQuery(sql)) {
-            while (rs.next()) {
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    b.append(b.length() == 0 ? "" : "/").append(rs.getString(i));
+            PreparedStatement st = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                st.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = st.executeQuery()) {
+                while (rs.next()) {
+                    for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                        b.append(b.length() == 0 ? "" : "/").append(rs.getString(i));
+                    }
                 }
             }
         }
@@ -144,8 +136,8 @@ public class AuditLogTest {
     public void j32MessageAndAdminActionAreLogged() throws Exception {
         String id = post();
         assertEquals("EDI/Host1/Partner1/false/COMPLETED", query("SELECT PROTOCOL_NAME, HOSTNAME, TPNAME, HOST_INITIATES,"
-            + " STATUS FROM BC_TRANSACTIONS WHERE BC_TRANS_ID = '" + id + "'"));
-        String states = query("SELECT STATE FROM BC_MESSAGES WHERE BC_TRANS_ID = '" + id + "' ORDER BY BININDEX");
+            + " STATUS FROM BC_TRANSACTIONS WHERE BC_TRANS_ID = ?", id));
+        String states = query("SELECT STATE FROM BC_MESSAGES WHERE BC_TRANS_ID = ? ORDER BY BININDEX", id);
         assertTrue(states, states.startsWith("RECEIVED_FROM_TP/") && states.endsWith("/SEND_TO_PP"));
 
         IRepository r = ConfigurationRepository.dft().openForEdit(null);
@@ -194,7 +186,7 @@ public class AuditLogTest {
         // each logged request scheduled for later, as a protocol schedules its private process's requests
         SchedulerPersist persist = SchedulerPersist.getInstance();
         for (String id : new String[] { cancelled, queued }) {
-            String bin = query("SELECT BININDEX FROM BC_MESSAGES WHERE RESEND = 'Y' AND BC_TRANS_ID = '" + id + "'");
+            String bin = query("SELECT BININDEX FROM BC_MESSAGES WHERE RESEND = 'Y' AND BC_TRANS_ID = ?", id);
             persist.addSchdTransmission("inst1", InteriorServerFixture.PROTOCOL, "1.0", id, "RequestFromPPScheduled",
                 "EDI:InitiatorRequest", null, InteriorServerFixture.HOST, InteriorServerFixture.PARTNER, "", new Date(
                     System.currentTimeMillis() + 3600000L), "PENDING", 1, id, bin, null, null, null, null);
@@ -214,13 +206,13 @@ public class AuditLogTest {
         System.setProperty("bc.gui.rvdaemon.port", String.valueOf(InteriorServerFixture.BUS_PORT));
         System.setProperty("bc.installationName", "inst1");
         GUISendRvMsg.cancelScheduledTransaction(InteriorServerFixture.PROTOCOL, cancelled);
-        assertEquals("CANCELED", query("SELECT STATUS FROM BC_SCHEDULED_TASK WHERE TASKID = '" + cancelled + "'"));
+        assertEquals("CANCELED", query("SELECT STATUS FROM BC_SCHEDULED_TASK WHERE TASKID = ?", cancelled));
 
         // and marks the other queued one for sending, which the queue poller hands to the resend poller
         QueueTransactionEntry entry = DbAccessFactory.createQueueTransactionEntry();
         entry.setQueueID(queued);
-        entry.setTransactionEntryField(TransactionEntry.BININDEX, Long.valueOf(query("SELECT BININDEX FROM BC_QUEUE"
-            + " WHERE BC_TRANS_ID = '" + queued + "'")));
+        entry.setTransactionEntryField(TransactionEntry.BININDEX, Long.valueOf(query("SELECT BININDEX FROM BC_QUEUE WHERE BC_TRANS_ID = ?",
+            queued)));
         Vector entries = new Vector();
         entries.add(entry);
         console(ConfigurationRepository.dft().open(null)).queueSend(entries);

@@ -29,26 +29,13 @@ import com.tibco.ax.fw.cfg.uac.IUser;
 import com.tibco.ax.fw.impl.om.OmLdapInfo;
 import com.tibco.ax.fw.impl.om.OmStoreItem;
 import com.tibco.ax.fw.impl.om.OmUtil;
-import com.tibco.ax.fw.runtime.impl.Confirmation;
-import com.tibco.ax.fw.runtime.impl.MessageContextFactory;
 import com.tibco.ax.fw.runtime.impl.RuntimeConstants;
-import com.tibco.ax.fw.runtime.impl.ServiceFactory;
-import com.tibco.ax.fw.runtime.inbound.impl.IBMSHService;
-import com.tibco.ax.fw.runtime.inbound.impl.IBMessageContext;
-import com.tibco.ax.fw.runtime.inbound.transport.GatewayTransport;
-import com.tibco.ax.fw.runtime.impl.TransportFactory;
-import com.tibco.ax.fw.util.BufferPoint;
-import com.tibco.ax.fw.util.TracerFactory;
 import com.tibco.tibrv.Tibrv;
 import com.tibco.tibrv.TibrvDispatcher;
 import com.tibco.tibrv.TibrvListener;
 import com.tibco.tibrv.TibrvMsg;
 import com.tibco.tibrv.TibrvQueue;
 import com.tibco.tibrv.TibrvRvdTransport;
-import com.tibco.xml.data.primitive.ExpandedName;
-import com.tibco.xml.datamodel.XiFactoryFactory;
-import com.tibco.xml.datamodel.XiNode;
-import com.tibco.xml.datamodel.helpers.XiChild;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -347,44 +334,6 @@ public final class InteriorServerFixture {
             out.write(PAYLOAD);
         }
         return c;
-    }
-
-    /**
-     * The HTTP receiver's output for a post of PAYLOAD to /EDI from the partner to the host, with
-     * the partner user's name and the password given, URL-encoded as the receiver gives it.
-     */
-    public static GatewayTransport post(String password) throws Exception {
-        String query = "fromTp=" + PARTNER + "&toTp=" + HOST;
-        String auth = Base64.getEncoder().encodeToString((PARTNER_USER + ":" + password).getBytes());
-        XiNode raw = XiFactoryFactory.newInstance().createDocument().appendElement(ExpandedName.makeName("HTTPReceiver"));
-        XiNode td = raw.appendElement(ExpandedName.makeName("TransportData"));
-        XiChild.appendString(td, ExpandedName.makeName("RequestURI"), "%2FEDI");
-        XiChild.appendString(td, ExpandedName.makeName("Command"), "%2FEDI");
-        XiChild.appendString(td, ExpandedName.makeName("QueryString"), query);
-        XiChild.appendString(td, ExpandedName.makeName("HTTPVersion"), "HTTP%2F1.1");
-        XiChild.appendString(td, ExpandedName.makeName("Header"), "POST /EDI?" + query + " HTTP/1.1\r\nHost: localhost\r\n"
-            + "Content-Type: application/xml\r\nContent-Length: " + PAYLOAD.length + "\r\nAuthorization: Basic " + auth + "\r\n");
-        return TransportFactory.sCreateInboundTransport("HTTP", raw, new BufferPoint(PAYLOAD),
-            TracerFactory.getTracer("HTTPReceiver"));
-    }
-
-    /**
-     * What the host's inbound process does with a transport: the message context, the service,
-     * then its operations, preProcessor again while it asks to loop; a synchronous reply it
-     * asks for is taken as sent and confirmed.
-     */
-    public static IBMSHService receive(GatewayTransport transport) {
-        IBMessageContext ctx = MessageContextFactory.sCreateIBMessageContext(transport, 1L, "Receiver");
-        IBMSHService service = ServiceFactory.sCreateIBMSHService(ctx, 1L, "Receiver");
-        for (int i = 0; i < 5 && (i == 0 || service.isHintSet("preProcessor", RuntimeConstants.HINT_LOOP)); i++) {
-            service.preProcessor();
-        }
-        if (service.isHintSet("preProcessor", RuntimeConstants.HINT_SYNC_ACK)) {
-            service.setDMZConfirmation(new Confirmation(Confirmation.MSG_CODE_SUCCESS, Confirmation.MSG_INFO_SUCCESS));
-        }
-        service.processor();
-        service.postProcessor();
-        return service;
     }
 
     private static void configure(String logs, String jmsUrl, String logDbUrl) throws Exception {
