@@ -11,7 +11,11 @@ import com.tibco.ax.fw.cfg.factory.IRepository;
 import com.tibco.ax.fw.cfg.systems.IJdbcInfo;
 import com.tibco.ax.fw.runtime.impl.BmhRuntime;
 import com.tibco.ax.fw.runtime.launcher.InteriorServerFixture;
+import com.tibco.ax.fw.runtime.impl.RuntimeConstants;
+import com.tibco.ax.fw.runtime.scheduler.SchdTaskContext;
+import com.tibco.ax.fw.runtime.scheduler.Scheduler;
 import com.tibco.ax.fw.runtime.scheduler.SchedulerPersist;
+import com.tibco.ax.fw.runtime.util.RuntimeUtils;
 import com.tibco.ax.fw.util.GUISendRvMsg;
 import com.tibco.ax.fw.util.JsonLogQuery;
 import com.tibco.tibrv.Tibrv;
@@ -26,6 +30,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Date;
+import java.util.Properties;
 import java.util.Vector;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -45,7 +50,8 @@ import org.junit.rules.TemporaryFolder;
  * JsonLogQuery by date and protocol, after the console's initialisation. J24: a delivered
  * transaction that the log view marks for resending is delivered again by the resend poller; of
  * two scheduled requests, one is cancelled by the console's request on the bus and the other,
- * queued, is sent by the queue poller when the log view marks it for sending.
+ * queued, is sent by the queue poller when the log view marks it for sending. J25: a task a
+ * protocol registers is sent by the scheduler poller when due.
  */
 public class AuditLogTest {
     @ClassRule
@@ -63,7 +69,11 @@ public class AuditLogTest {
         InteriorServerFixture.sProperties.put("bc.tx.resend.pollingInterval", Integer.valueOf(1));
         InteriorServerFixture.sProperties.put("bc.queue.poller.enabled", Boolean.TRUE);
         InteriorServerFixture.sProperties.put("bc.queue.poller.pollingInterval", Integer.valueOf(1));
-        InteriorServerFixture.server(sTmp.getRoot(), null, sLogsUrl, null);
+        InteriorServerFixture.sProperties.put("bc.task.scheduler.enabled", Boolean.TRUE);
+        InteriorServerFixture.sProperties.put("bc.task.scheduler.pollingInterval", Integer.valueOf(1));
+        Properties misc = new Properties();
+        misc.setProperty(RuntimeConstants.PROP_MSHBMH_MISCMSG_SUFFIX, "MISC");
+        InteriorServerFixture.server(sTmp.getRoot(), null, misc, null, sLogsUrl, null);
         Tibrv.open();
         TibrvQueue q = new TibrvQueue();
         sBus = new TibrvRvdTransport(InteriorServerFixture.BUS_SERVICE, null, "tcp:" + InteriorServerFixture.BUS_PORT);
@@ -184,12 +194,12 @@ public class AuditLogTest {
     public void j24ScheduledRequestIsCancelledOnRequestAndQueuedOneSent() throws Exception {
         String cancelled = post(), queued = post();
         // each logged request scheduled for later, as a protocol schedules its private process's requests
-        SchedulerPersist persist = SchedulerPersist.getInstance();
         for (String id : new String[] { cancelled, queued }) {
             String bin = query("SELECT BININDEX FROM BC_MESSAGES WHERE RESEND = 'Y' AND BC_TRANS_ID = ?", id);
-            persist.addSchdTransmission("inst1", InteriorServerFixture.PROTOCOL, "1.0", id, "RequestFromPPScheduled",
-                "EDI:InitiatorRequest", null, InteriorServerFixture.HOST, InteriorServerFixture.PARTNER, "", new Date(
-                    System.currentTimeMillis() + 3600000L), "PENDING", 1, id, bin, null, null, null, null);
+            SchedulerPersist.getInstance().addSchdTransmission("inst1", InteriorServerFixture.PROTOCOL, "1.0", id,
+                "RequestFromPPScheduled", "EDI:InitiatorRequest", null, InteriorServerFixture.HOST,
+                InteriorServerFixture.PARTNER, "", new Date(System.currentTimeMillis() + 3600000L), "PENDING", 1, id, bin,
+                null, null, null, null);
             QueueTransactionEntry entry = DbAccessFactory.createQueueTransactionEntry();
             entry.setQueueID(id);
             entry.setProtocolName(InteriorServerFixture.PROTOCOL);
@@ -198,7 +208,7 @@ public class AuditLogTest {
             entry.setAux3(id);
             entry.setAux6("RequestFromPPScheduled");
             entry.setTransactionEntryField(TransactionEntry.BININDEX, Long.valueOf(bin));
-            persist.queue(entry);
+            SchedulerPersist.getInstance().queue(entry);
         }
         // the console cancels one on the bus
         System.setProperty("bc.gui.service", InteriorServerFixture.BUS_SERVICE);
@@ -218,5 +228,21 @@ public class AuditLogTest {
         console(ConfigurationRepository.dft().open(null)).queueSend(entries);
         assertNotNull("queued request not sent", sDelivered.poll(20, TimeUnit.SECONDS));
         assertNull(sDelivered.poll(3, TimeUnit.SECONDS));
+    }
+
+    /**
+     * J25: a task that a protocol registers for a near time is sent by the scheduler poller to the
+     * protocol's component on the misc-message subject once due, not before
+     */
+    @Test
+    public void j25TaskIsSentWhenDue() throws Exception {
+        BlockingQueue<TibrvMsg> sent = InteriorServerFixture.listen("AX.BC.inst1.MISC");
+        Scheduler.RegisterSchdTask(SchedulerPersist.getInstance(), Scheduler.TASK_HANDLER_ACK_CHECKER,
+            InteriorServerFixture.PROTOCOL, 3000);
+        assertNull("sent before it was due", sent.poll(1, TimeUnit.SECONDS));
+        TibrvMsg msg = sent.poll(20, TimeUnit.SECONDS);
+        assertNotNull("not sent when due", msg);
+        assertEquals(Scheduler.TASK_HANDLER_ACK_CHECKER, ((SchdTaskContext) RuntimeUtils.sGetObjectFromBytes(
+            (byte[]) msg.get("data"))).getHandler());
     }
 }
