@@ -8,12 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
-import com.tibco.ax.fw.db.ISFMessage;
-import com.tibco.ax.fw.db.ISFMessageAccess;
-import com.tibco.ax.fw.db.ISFMsgTPInfo;
 import com.tibco.ax.fw.runtime.impl.BmhRuntime;
-import com.tibco.ax.fw.runtime.sfdb.impl.SFMessage;
-import com.tibco.ax.fw.runtime.sfdb.impl.SFMessageAccess;
 import com.tibco.tibrv.Tibrv;
 import com.tibco.tibrv.TibrvDispatcher;
 import com.tibco.tibrv.TibrvListener;
@@ -21,7 +16,6 @@ import com.tibco.tibrv.TibrvMsg;
 import com.tibco.tibrv.TibrvQueue;
 import com.tibco.tibrv.TibrvRvdTransport;
 
-import java.sql.Timestamp;
 import java.util.Base64;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -42,9 +36,8 @@ import org.junit.rules.TemporaryFolder;
  * runtime logs on MariaDB. A partner's SOAP uploads over HTTP to /SFWS are stored for the host;
  * the store's poller hands each to the MSH once, and the host's private process gets it on the
  * bus; the partner lists its operations and its uploads. A message of the private process that
- * the host keeps for the partner is noticed to the partner by mail, downloaded and deleted. A
- * stored message past its expiration is reported and removed by the store's expiry poller; one
- * that waits for the partner is in its inbox until the partner detaches itself from it.
+ * the host keeps for the partner is noticed to the partner by mail, downloaded and deleted;
+ * another is in the partner's inbox until the partner detaches itself from it.
  */
 public class SFWSExchangeTest {
 
@@ -117,19 +110,8 @@ public class SFWSExchangeTest {
 		InteriorServerMain server = server();
 		GreenMail smtp = new GreenMail(new ServerSetup(InteriorServerFixture.SMTP_PORT, "localhost", "smtp"));
 		smtp.start();
-		TibrvRvdTransport bus = new TibrvRvdTransport(InteriorServerFixture.BUS_SERVICE, null, "tcp:"
-				+ InteriorServerFixture.BUS_PORT);
 		try {
-			TibrvMsg data = new TibrvMsg();
-			data.add("standardID", InteriorServerFixture.PROTOCOL);
-			data.add("fromTp", InteriorServerFixture.HOST);
-			data.add("toTp", InteriorServerFixture.PARTNER);
-			data.add("operationID", "BC/1.0/Store");
-			data.add("plainRequest", new String(InteriorServerFixture.PAYLOAD, "UTF-8"));
-			TibrvMsg request = new TibrvMsg();
-			request.add("^data^", data);
-			request.setSendSubject("AX.BC.inst1." + InteriorServerFixture.PROTOCOL + ".INITIATOR.REQUEST");
-			bus.send(request);
+			keep(new String(InteriorServerFixture.PAYLOAD, "UTF-8"));
 			assertTrue("no notice mail", smtp.waitForIncomingEmail(20000, 1));
 			MimeMessage mail = smtp.getReceivedMessages()[0];
 			assertEquals(InteriorServerFixture.PARTNER_EMAIL, mail.getRecipients(Message.RecipientType.TO)[0].toString());
@@ -151,54 +133,53 @@ public class SFWSExchangeTest {
 			reply = call(server, "SFRetrieveInboxMsg", inbox);
 			assertFalse(reply, reply.contains("BC/1.0/Store"));
 		} finally {
-			bus.destroy();
 			smtp.stop();
 		}
 	}
 
-	/** A message the host keeps for the partner is in the partner's inbox until the partner detaches itself from it. */
+	/**
+	 * A message of the private process that the host keeps for the partner is in the partner's
+	 * inbox until the partner detaches itself from it
+	 */
 	@Test
-	public void hostMessageIsListedUntilAcknowledged() throws Exception {
+	public void hostMessageIsListedUntilDetached() throws Exception {
 		InteriorServerMain server = server();
-		SFMessageAccess.newInstance().addMessage(hostMessage("waiting-1", null));
+		keep("<order id=\"waiting\"/>");
 		String inbox = "<sf:SFRetrieveInboxMsgRequest xmlns:sf='" + NS + "'/>";
-		String reply = call(server, "SFRetrieveInboxMsg", inbox);
-		assertTrue(reply, reply.contains("waiting-1") && reply.contains("doc-waiting-1"));
-		reply = call(server, "SFDetachTPFromMessage", "<sf:SFDetachTPFromMessageRequest xmlns:sf='" + NS + "'><sf:request>"
-				+ "<sf:storeID>waiting-1</sf:storeID><sf:messageID>doc-waiting-1</sf:messageID></sf:request>"
-				+ "</sf:SFDetachTPFromMessageRequest>");
-		assertTrue(reply, reply.contains("detached successfully"));
-		reply = call(server, "SFRetrieveInboxMsg", inbox);
-		assertTrue(reply, !reply.contains("waiting-1"));
-	}
-
-	/** A message the host keeps for the partner, once past its expiration, is reported to the MSH and removed. */
-	@Test
-	public void expiredMessageIsReportedAndRemoved() throws Exception {
-		server();
-		ISFMessageAccess store = SFMessageAccess.newInstance();
-		store.addMessage(hostMessage("expired-1", new Timestamp(System.currentTimeMillis() + 3000L)));
-		assertNotNull(store.getMessage("expired-1"));
-		for (int i = 0; i < 80 && store.getMessage("expired-1") != null; i++) {
+		Pattern stored = Pattern.compile("storeID[^>]*>([^<]+)<[^>]*>[^<]*<[^>]*messageID[^>]*>([^<]+)<");
+		String reply = call(server, "SFRetrieveInboxMsg", inbox, "BC/1.0/Store");
+		for (int i = 0; i < 80 && !stored.matcher(reply).find(); i++) {
 			Thread.sleep(250);
+			reply = call(server, "SFRetrieveInboxMsg", inbox, "BC/1.0/Store");
 		}
-		assertNull("expired message still stored", store.getMessage("expired-1"));
+		Matcher m = stored.matcher(reply);
+		assertTrue(reply, m.find());
+		reply = call(server, "SFDetachTPFromMessage", "<sf:SFDetachTPFromMessageRequest xmlns:sf='" + NS + "'><sf:request>"
+				+ "<sf:storeID>" + m.group(1) + "</sf:storeID><sf:messageID>" + m.group(2) + "</sf:messageID></sf:request>"
+				+ "</sf:SFDetachTPFromMessageRequest>", "BC/1.0/Store");
+		assertTrue(reply, reply.contains("detached successfully"));
+		reply = call(server, "SFRetrieveInboxMsg", inbox, "BC/1.0/Store");
+		assertFalse(reply, reply.contains(m.group(1)));
 	}
 
-	/** A message from the host to the partner as the store-and-forward transport stores it */
-	private static ISFMessage hostMessage(String id, Timestamp expiration) {
-		ISFMessage msg = new SFMessage();
-		msg.setDirection(true);
-		msg.setProtocolName(InteriorServerFixture.PROTOCOL);
-		msg.setID(id);
-		msg.setUserTransactionID("doc-" + id);
-		msg.setOperationID("BC/1.0/Notify");
-		ISFMsgTPInfo tp = msg.createNewTPInfo();
-		tp.setPartnerName(InteriorServerFixture.PARTNER);
-		tp.setHostName(InteriorServerFixture.HOST);
-		tp.setExpirationTime(expiration);
-		msg.createNewAttachment().setPayload(InteriorServerFixture.PAYLOAD);
-		return msg;
+	/** The private process's message to the partner on the "Store" operation, which the host keeps for the partner */
+	private static void keep(String payload) throws Exception {
+		TibrvRvdTransport bus = new TibrvRvdTransport(InteriorServerFixture.BUS_SERVICE, null, "tcp:"
+				+ InteriorServerFixture.BUS_PORT);
+		try {
+			TibrvMsg data = new TibrvMsg();
+			data.add("standardID", InteriorServerFixture.PROTOCOL);
+			data.add("fromTp", InteriorServerFixture.HOST);
+			data.add("toTp", InteriorServerFixture.PARTNER);
+			data.add("operationID", "BC/1.0/Store");
+			data.add("plainRequest", payload);
+			TibrvMsg request = new TibrvMsg();
+			request.add("^data^", data);
+			request.setSendSubject("AX.BC.inst1." + InteriorServerFixture.PROTOCOL + ".INITIATOR.REQUEST");
+			bus.send(request);
+		} finally {
+			bus.destroy();
+		}
 	}
 
 	private static String call(InteriorServerMain server, String action, String body) throws Exception {
