@@ -25,6 +25,9 @@ import com.tibco.tibrv.TibrvMsg;
 import com.tibco.tibrv.TibrvQueue;
 import com.tibco.tibrv.TibrvRvdTransport;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -34,6 +37,7 @@ import java.util.Properties;
 import java.util.Vector;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -50,7 +54,8 @@ import org.junit.rules.TemporaryFolder;
  * JsonLogQuery by date and protocol, after the console's initialisation. J24: a delivered
  * transaction that the log view marks for resending is delivered again by the resend poller; of
  * two scheduled requests, one is cancelled by the console's request on the bus and the other,
- * queued, is sent by the queue poller when the log view marks it for sending. J25: a task a
+ * queued, is sent by the queue poller when the log view marks it for sending; a request that it
+ * cancels while the partner has not answered is not acknowledged. J25: a task a
  * protocol registers is sent by the scheduler poller when due.
  */
 public class AuditLogTest {
@@ -69,6 +74,8 @@ public class AuditLogTest {
         InteriorServerFixture.sProperties.put("bc.tx.resend.pollingInterval", Integer.valueOf(1));
         InteriorServerFixture.sProperties.put("bc.queue.poller.enabled", Boolean.TRUE);
         InteriorServerFixture.sProperties.put("bc.queue.poller.pollingInterval", Integer.valueOf(1));
+        InteriorServerFixture.sProperties.put("bc.tx.terminator.enabled", Boolean.TRUE);
+        InteriorServerFixture.sProperties.put("bc.tx.terminator.pollingInterval", Integer.valueOf(1));
         InteriorServerFixture.sProperties.put("bc.task.scheduler.enabled", Boolean.TRUE);
         InteriorServerFixture.sProperties.put("bc.task.scheduler.pollingInterval", Integer.valueOf(1));
         Properties misc = new Properties();
@@ -244,5 +251,54 @@ public class AuditLogTest {
         assertNotNull("not sent when due", msg);
         assertEquals(Scheduler.TASK_HANDLER_ACK_CHECKER, ((SchdTaskContext) RuntimeUtils.sGetObjectFromBytes(
             (byte[]) msg.get("data"))).getHandler());
+    }
+
+    /**
+     * J24: a request of the private process that the console cancels while the partner has not yet
+     * answered is picked up by the cancel poller: once the partner answers, the request is logged
+     * as cancelled and gets no acknowledgement, and the cancel is completed
+     */
+    @Test
+    public void j24CancelledRequestIsNotAcknowledged() throws Exception {
+        CountDownLatch posted = new CountDownLatch(1), answer = new CountDownLatch(1);
+        HttpServer partner = HttpServer.create(new InetSocketAddress("localhost", InteriorServerFixture.PARTNER_HTTP_PORT), 0);
+        partner.createContext("/", ex -> {
+            posted.countDown();
+            try {
+                answer.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        partner.start();
+        BlockingQueue<TibrvMsg> acks = InteriorServerFixture.listen("AX.BC.inst1." + InteriorServerFixture.PROTOCOL
+            + ".INITIATOR.RESPONSE");
+        try {
+            TibrvMsg data = new TibrvMsg();
+            data.add("standardID", InteriorServerFixture.PROTOCOL);
+            data.add("fromTp", InteriorServerFixture.HOST);
+            data.add("toTp", InteriorServerFixture.PARTNER);
+            data.add("operationID", "BC/1.0/Notify");
+            data.add("plainRequest", new String(InteriorServerFixture.PAYLOAD, "UTF-8"));
+            TibrvMsg request = new TibrvMsg();
+            request.add("^data^", data);
+            request.setSendSubject("AX.BC.inst1." + InteriorServerFixture.PROTOCOL + ".INITIATOR.REQUEST");
+            sBus.send(request);
+            assertTrue("not posted to the partner", posted.await(20, TimeUnit.SECONDS));
+            String id = query("SELECT BC_TRANS_ID FROM BC_TRANSACTIONS WHERE HOST_INITIATES = 'true'");
+            LogViewImpl view = console(ConfigurationRepository.dft().open(null));
+            Vector cancelled = new Vector();
+            cancelled.add(listed(view, id));
+            view.cancel(InteriorServerFixture.PROTOCOL, cancelled);
+            Thread.sleep(3000);
+            answer.countDown();
+            assertNull("a cancelled request was acknowledged", acks.poll(5, TimeUnit.SECONDS));
+            assertEquals("CANCELED", query("SELECT STATUS FROM BC_TRANSACTIONS WHERE BC_TRANS_ID = ?", id));
+            assertNull("the cancel was not completed", query("SELECT BC_TRANS_ID FROM BC_POLLER_INFO WHERE BC_TRANS_ID = ?", id));
+        } finally {
+            answer.countDown();
+            partner.stop(0);
+        }
     }
 }

@@ -11,9 +11,6 @@ import com.tibco.ax.fw.cfg.factory.IRepository;
 import com.tibco.ax.fw.cfg.factory.InstallBC;
 import com.tibco.ax.fw.cfg.systems.IJdbcInfo;
 import com.tibco.ax.fw.cfg.systems.IServerInfo;
-import com.tibco.ax.fw.db.BCDBTransaction;
-import com.tibco.ax.fw.db.DbAccess;
-import com.tibco.ax.fw.db.DbAccessFactory;
 import com.tibco.ax.fw.db.ddl.InstallRuntimeDDL;
 import com.tibco.ax.fw.runtime.poller.Poller;
 import com.tibco.ax.fw.runtime.poller.PollerFactory;
@@ -36,7 +33,6 @@ import java.util.concurrent.TimeUnit;
  * outlive its shutdown, so each job runs in a JVM of its own.
  */
 public class BmhRuntime {
-	public static final String MISC_SUBJECT = "AX.BC.inst1.MISC";
 	static final String MYSQL_DRIVER = "com.mysql.cj.jdbc.Driver";
 
 	private static Process sLogDb;
@@ -166,28 +162,6 @@ public class BmhRuntime {
 					.setPropertyValueByName(prop, Boolean.TRUE);
 		}
 		return new TibrvRvdTransport("7601", null, "tcp:" + port);
-	}
-
-	/** @return the active BMH poller of the given class, made and initialised as the server's start does */
-	public static <T extends Poller> T sPoller(Class<T> type) {
-		for (Poller p : PollerFactory.sFetchActivePollers(false, false, true, 1, "test")) {
-			if (type.isInstance(p)) {
-				return type.cast(p);
-			}
-		}
-		throw new AssertionError("no active poller " + type.getName());
-	}
-
-	/** Runs statements on the runtime database that the log accesses use */
-	public static void sExecute(String... sql) throws Exception {
-		DbAccess runtime = (DbAccess) DbAccessFactory.getDbAccessHandle(DbAccessFactory.RUNTIME_DBACCESS);
-		BCDBTransaction t = runtime.startTransaction();
-		try (Statement s = t.getConnection().createStatement()) {
-			for (String stmt : sql) {
-				s.execute(stmt);
-			}
-		}
-		runtime.closeTransaction(t);
 	}
 
 	/** Runs the JUnit class in a JVM of its own and fails with its output when a test fails. */
