@@ -54,9 +54,9 @@ import org.junit.rules.TemporaryFolder;
  * JsonLogQuery by date and protocol, after the console's initialisation. J24: a delivered
  * transaction that the log view marks for resending is delivered again by the resend poller; of
  * two scheduled requests, one is cancelled by the console's request on the bus and the other,
- * queued, is sent by the queue poller when the log view marks it for sending; a request that it
- * cancels while the partner has not answered is not acknowledged. J25: a task a
- * protocol registers is sent by the scheduler poller when due.
+ * queued, is sent by the queue poller when the log view marks it for sending; a request of the
+ * private process that the log view cancels while the partner has not answered is not
+ * acknowledged. J25: a task a protocol registers is sent by the scheduler poller when due.
  */
 public class AuditLogTest {
     @ClassRule
