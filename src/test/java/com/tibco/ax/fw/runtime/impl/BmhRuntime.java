@@ -1,16 +1,10 @@
 package com.tibco.ax.fw.runtime.impl;
 
-import com.tibco.ax.fw.runtime.launcher.InteriorServerFixture;
 import com.tibco.ax.fw.runtime.launcher.InteriorServerMain;
 import com.tibco.ax.fw.cfg.factory.InstallPlugin;
 import com.tibco.ax.fw.cfg.ConfigStoreVersion;
-import com.tibco.ax.fw.cfg.common.BCTransportType;
-import com.tibco.ax.fw.cfg.common.ITibrvTransport;
 import com.tibco.ax.fw.cfg.factory.ConfigurationRepository;
-import com.tibco.ax.fw.cfg.factory.IRepository;
 import com.tibco.ax.fw.cfg.factory.InstallBC;
-import com.tibco.ax.fw.cfg.systems.IJdbcInfo;
-import com.tibco.ax.fw.cfg.systems.IServerInfo;
 import com.tibco.ax.fw.db.ddl.InstallRuntimeDDL;
 import com.tibco.ax.fw.runtime.poller.Poller;
 import com.tibco.ax.fw.runtime.poller.PollerFactory;
@@ -28,9 +22,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Test helper: the product installed into an embedded HSQLDB store and the runtime started on it
- * as the BMH component, its inter-component bus on a free local port. The runtime's singletons
- * outlive its shutdown, so each job runs in a JVM of its own.
+ * Test helper: the runtime logs on a MariaDB server of the test's own, and the interior server
+ * started by its launcher on a repository installed there with a protocol plug-in. The runtime's
+ * singletons outlive its shutdown, so each job runs in a JVM of its own.
  */
 public class BmhRuntime {
 	static final String MYSQL_DRIVER = "com.mysql.cj.jdbc.Driver";
@@ -118,50 +112,6 @@ public class BmhRuntime {
 		engine.setProperty(InteriorServerMain.PROP_BUS_SERVICE, "" + bus);
 		engine.setProperty(InteriorServerMain.PROP_BUS_DAEMON, "tcp:" + bus);
 		new InteriorServerMain().start(engine);
-	}
-
-	/**
-	 * @param enabledProps server properties switched on before the pollers are made
-	 * @return a transport on the runtime's inter-component bus, in the peer component's place
-	 */
-	public static TibrvRvdTransport sStart(String db, File dir, String... enabledProps) throws Exception {
-		String runtimeUrl = sStartLogDb(dir);
-		String url = "jdbc:hsqldb:mem:" + db + ";hsqldb.write_delay=false;hsqldb.tx=mvcc";
-		Properties p = InteriorServerFixture.install(url, dir);
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		// the runtime and audit logs on MariaDB, the back office bus on this test's bus
-		IRepository r = ConfigurationRepository.dft().openForEdit(null);
-		IServerInfo si = (IServerInfo) r.getSystemStore().lockForEdit(r.getSystemStore().getServerInfo());
-		IJdbcInfo j = si.getMonAndLog().getRuntime().getJdbcInfo();
-		j.setJdbcDriver(MYSQL_DRIVER);
-		j.setJdbcUrl(runtimeUrl);
-		j.setUsername("root");
-		j.setPassword("");
-		((ITibrvTransport) si.getIntercomponentsInfo().getBmhOutToPrivProc(BCTransportType.TIBRV))
-				.setDaemonPort(String.valueOf(port));
-		r.apply();
-		r.close();
-		ConfigurationRepository.finz();
-		final Properties engine = new Properties();
-		engine.setProperty("gatewayProperties/server/installationName", "inst1");
-		engine.setProperty("gatewayProperties/server/prefix", "AX.BC");
-		engine.setProperty("gatewayProperties/server/isBMH", "true");
-		engine.setProperty("gatewayProperties/server/bc.repo.db.driver", "org.hsqldb.jdbc.JDBCDriver");
-		engine.setProperty("gatewayProperties/server/bc.repo.db.url", url);
-		engine.setProperty("gatewayProperties/server/bc.repo.db.user", "SA");
-		engine.setProperty("gatewayProperties/server/bc.repo.db.password", "");
-		engine.setProperty("gatewayProperties/transports/Intercomponent/bmh/miscmsg-ssuffix", "MISC");
-		engine.setProperty("gatewayProperties/transports/Intercomponent/msh/service", "7601");
-		engine.setProperty("gatewayProperties/transports/Intercomponent/msh/daemon", "tcp:" + port);
-		RuntimeBootstrap.sInit(new EngineProperties(engine, "bmh"));
-		for (String prop : enabledProps) {
-			RuntimeBootstrap.sGetInstance().getConfigHandle().getSystemStore().getServerInfo().getBcProperties()
-					.setPropertyValueByName(prop, Boolean.TRUE);
-		}
-		return new TibrvRvdTransport("7601", null, "tcp:" + port);
 	}
 
 	/** Runs the JUnit class in a JVM of its own and fails with its output when a test fails. */
