@@ -11,8 +11,11 @@ import com.tibco.ax.fw.cfg.factory.IRepository;
 import com.tibco.ax.fw.cfg.systems.IJdbcInfo;
 import com.tibco.ax.fw.runtime.impl.BmhRuntime;
 import com.tibco.ax.fw.runtime.launcher.InteriorServerFixture;
-import com.tibco.ax.fw.runtime.launcher.InteriorServerMain;
+import com.tibco.ax.fw.runtime.impl.RuntimeConstants;
+import com.tibco.ax.fw.runtime.scheduler.SchdTaskContext;
+import com.tibco.ax.fw.runtime.scheduler.Scheduler;
 import com.tibco.ax.fw.runtime.scheduler.SchedulerPersist;
+import com.tibco.ax.fw.runtime.util.RuntimeUtils;
 import com.tibco.ax.fw.util.GUISendRvMsg;
 import com.tibco.ax.fw.util.JsonLogQuery;
 import com.tibco.tibrv.Tibrv;
@@ -22,17 +25,19 @@ import com.tibco.tibrv.TibrvMsg;
 import com.tibco.tibrv.TibrvQueue;
 import com.tibco.tibrv.TibrvRvdTransport;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.Base64;
 import java.util.Date;
+import java.util.Properties;
 import java.util.Vector;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -49,13 +54,14 @@ import org.junit.rules.TemporaryFolder;
  * JsonLogQuery by date and protocol, after the console's initialisation. J24: a delivered
  * transaction that the log view marks for resending is delivered again by the resend poller; of
  * two scheduled requests, one is cancelled by the console's request on the bus and the other,
- * queued, is sent by the queue poller when the log view marks it for sending.
+ * queued, is sent by the queue poller when the log view marks it for sending; a request of the
+ * private process that the log view cancels while the partner has not answered is not
+ * acknowledged. J25: a task a protocol registers is sent by the scheduler poller when due.
  */
 public class AuditLogTest {
     @ClassRule
     public static TemporaryFolder sTmp = new TemporaryFolder();
 
-    static InteriorServerMain sServer;
     /** The MariaDB database of the server's runtime, audit and NR logs */
     static String sLogsUrl;
     static TibrvRvdTransport sBus;
@@ -68,7 +74,13 @@ public class AuditLogTest {
         InteriorServerFixture.sProperties.put("bc.tx.resend.pollingInterval", Integer.valueOf(1));
         InteriorServerFixture.sProperties.put("bc.queue.poller.enabled", Boolean.TRUE);
         InteriorServerFixture.sProperties.put("bc.queue.poller.pollingInterval", Integer.valueOf(1));
-        sServer = InteriorServerFixture.server(sTmp.getRoot(), null, sLogsUrl, null);
+        InteriorServerFixture.sProperties.put("bc.tx.terminator.enabled", Boolean.TRUE);
+        InteriorServerFixture.sProperties.put("bc.tx.terminator.pollingInterval", Integer.valueOf(1));
+        InteriorServerFixture.sProperties.put("bc.task.scheduler.enabled", Boolean.TRUE);
+        InteriorServerFixture.sProperties.put("bc.task.scheduler.pollingInterval", Integer.valueOf(1));
+        Properties misc = new Properties();
+        misc.setProperty(RuntimeConstants.PROP_MSHBMH_MISCMSG_SUFFIX, "MISC");
+        InteriorServerFixture.server(sTmp.getRoot(), null, misc, null, sLogsUrl, null);
         Tibrv.open();
         TibrvQueue q = new TibrvQueue();
         sBus = new TibrvRvdTransport(InteriorServerFixture.BUS_SERVICE, null, "tcp:" + InteriorServerFixture.BUS_PORT);
@@ -84,35 +96,32 @@ public class AuditLogTest {
 
     /** A partner's post, delivered to the private process; its transaction's ID */
     static String post() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + sServer.getHttpPort() + "/EDI?fromTp="
-            + InteriorServerFixture.PARTNER + "&toTp=" + InteriorServerFixture.HOST).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/xml");
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-            (InteriorServerFixture.PARTNER_USER + ":" + InteriorServerFixture.PARTNER_PASSWORD).getBytes("UTF-8")));
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(InteriorServerFixture.PAYLOAD);
-        }
-        assertEquals(200, c.getResponseCode());
+        assertEquals(200, InteriorServerFixture.postToLauncher(InteriorServerFixture.PARTNER,
+            InteriorServerFixture.PARTNER_PASSWORD).getResponseCode());
         TibrvMsg msg = sDelivered.poll(20, TimeUnit.SECONDS);
         assertNotNull("nothing delivered", msg);
         // the audit log is written behind the message
-        String sql = "SELECT BC_TRANS_ID FROM BC_TRANSACTIONS WHERE STATUS = 'COMPLETED' AND USER_TRANS_ID = '"
-            + ((TibrvMsg) msg.get("^data^")).get("transactionID") + "'";
-        for (int i = 0; i < 40 && query(sql) == null; i++) {
+        String sql = "SELECT BC_TRANS_ID FROM BC_TRANSACTIONS WHERE STATUS = 'COMPLETED' AND USER_TRANS_ID = ?";
+        Object user = ((TibrvMsg) msg.get("^data^")).get("transactionID");
+        for (int i = 0; i < 40 && query(sql, user) == null; i++) {
             Thread.sleep(250);
         }
-        return query(sql);
+        return query(sql, user);
     }
 
-    static String query(String sql) throws Exception {
+    /** The rows of the query with the values given, their columns joined by '/' */
+    static String query(String sql, Object... values) throws Exception {
         StringBuilder b = new StringBuilder();
         try (Connection c = DriverManager.getConnection(sLogsUrl, "root", "");
-            ResultSet rs = c.createStatement().executeQuery(sql)) {
-            while (rs.next()) {
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    b.append(b.length() == 0 ? "" : "/").append(rs.getString(i));
+            PreparedStatement st = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                st.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = st.executeQuery()) {
+                while (rs.next()) {
+                    for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                        b.append(b.length() == 0 ? "" : "/").append(rs.getString(i));
+                    }
                 }
             }
         }
@@ -144,8 +153,8 @@ public class AuditLogTest {
     public void j32MessageAndAdminActionAreLogged() throws Exception {
         String id = post();
         assertEquals("EDI/Host1/Partner1/false/COMPLETED", query("SELECT PROTOCOL_NAME, HOSTNAME, TPNAME, HOST_INITIATES,"
-            + " STATUS FROM BC_TRANSACTIONS WHERE BC_TRANS_ID = '" + id + "'"));
-        String states = query("SELECT STATE FROM BC_MESSAGES WHERE BC_TRANS_ID = '" + id + "' ORDER BY BININDEX");
+            + " STATUS FROM BC_TRANSACTIONS WHERE BC_TRANS_ID = ?", id));
+        String states = query("SELECT STATE FROM BC_MESSAGES WHERE BC_TRANS_ID = ? ORDER BY BININDEX", id);
         assertTrue(states, states.startsWith("RECEIVED_FROM_TP/") && states.endsWith("/SEND_TO_PP"));
 
         IRepository r = ConfigurationRepository.dft().openForEdit(null);
@@ -192,12 +201,12 @@ public class AuditLogTest {
     public void j24ScheduledRequestIsCancelledOnRequestAndQueuedOneSent() throws Exception {
         String cancelled = post(), queued = post();
         // each logged request scheduled for later, as a protocol schedules its private process's requests
-        SchedulerPersist persist = SchedulerPersist.getInstance();
         for (String id : new String[] { cancelled, queued }) {
-            String bin = query("SELECT BININDEX FROM BC_MESSAGES WHERE RESEND = 'Y' AND BC_TRANS_ID = '" + id + "'");
-            persist.addSchdTransmission("inst1", InteriorServerFixture.PROTOCOL, "1.0", id, "RequestFromPPScheduled",
-                "EDI:InitiatorRequest", null, InteriorServerFixture.HOST, InteriorServerFixture.PARTNER, "", new Date(
-                    System.currentTimeMillis() + 3600000L), "PENDING", 1, id, bin, null, null, null, null);
+            String bin = query("SELECT BININDEX FROM BC_MESSAGES WHERE RESEND = 'Y' AND BC_TRANS_ID = ?", id);
+            SchedulerPersist.getInstance().addSchdTransmission("inst1", InteriorServerFixture.PROTOCOL, "1.0", id,
+                "RequestFromPPScheduled", "EDI:InitiatorRequest", null, InteriorServerFixture.HOST,
+                InteriorServerFixture.PARTNER, "", new Date(System.currentTimeMillis() + 3600000L), "PENDING", 1, id, bin,
+                null, null, null, null);
             QueueTransactionEntry entry = DbAccessFactory.createQueueTransactionEntry();
             entry.setQueueID(id);
             entry.setProtocolName(InteriorServerFixture.PROTOCOL);
@@ -206,7 +215,7 @@ public class AuditLogTest {
             entry.setAux3(id);
             entry.setAux6("RequestFromPPScheduled");
             entry.setTransactionEntryField(TransactionEntry.BININDEX, Long.valueOf(bin));
-            persist.queue(entry);
+            SchedulerPersist.getInstance().queue(entry);
         }
         // the console cancels one on the bus
         System.setProperty("bc.gui.service", InteriorServerFixture.BUS_SERVICE);
@@ -214,17 +223,82 @@ public class AuditLogTest {
         System.setProperty("bc.gui.rvdaemon.port", String.valueOf(InteriorServerFixture.BUS_PORT));
         System.setProperty("bc.installationName", "inst1");
         GUISendRvMsg.cancelScheduledTransaction(InteriorServerFixture.PROTOCOL, cancelled);
-        assertEquals("CANCELED", query("SELECT STATUS FROM BC_SCHEDULED_TASK WHERE TASKID = '" + cancelled + "'"));
+        assertEquals("CANCELED", query("SELECT STATUS FROM BC_SCHEDULED_TASK WHERE TASKID = ?", cancelled));
 
         // and marks the other queued one for sending, which the queue poller hands to the resend poller
         QueueTransactionEntry entry = DbAccessFactory.createQueueTransactionEntry();
         entry.setQueueID(queued);
-        entry.setTransactionEntryField(TransactionEntry.BININDEX, Long.valueOf(query("SELECT BININDEX FROM BC_QUEUE"
-            + " WHERE BC_TRANS_ID = '" + queued + "'")));
+        entry.setTransactionEntryField(TransactionEntry.BININDEX, Long.valueOf(query("SELECT BININDEX FROM BC_QUEUE WHERE BC_TRANS_ID = ?",
+            queued)));
         Vector entries = new Vector();
         entries.add(entry);
         console(ConfigurationRepository.dft().open(null)).queueSend(entries);
         assertNotNull("queued request not sent", sDelivered.poll(20, TimeUnit.SECONDS));
         assertNull(sDelivered.poll(3, TimeUnit.SECONDS));
+    }
+
+    /**
+     * J25: a task that a protocol registers for a near time is sent by the scheduler poller to the
+     * protocol's component on the misc-message subject once due, not before
+     */
+    @Test
+    public void j25TaskIsSentWhenDue() throws Exception {
+        BlockingQueue<TibrvMsg> sent = InteriorServerFixture.listen("AX.BC.inst1.MISC");
+        Scheduler.RegisterSchdTask(SchedulerPersist.getInstance(), Scheduler.TASK_HANDLER_ACK_CHECKER,
+            InteriorServerFixture.PROTOCOL, 3000);
+        assertNull("sent before it was due", sent.poll(1, TimeUnit.SECONDS));
+        TibrvMsg msg = sent.poll(20, TimeUnit.SECONDS);
+        assertNotNull("not sent when due", msg);
+        assertEquals(Scheduler.TASK_HANDLER_ACK_CHECKER, ((SchdTaskContext) RuntimeUtils.sGetObjectFromBytes(
+            (byte[]) msg.get("data"))).getHandler());
+    }
+
+    /**
+     * J24: a request of the private process that the console cancels while the partner has not yet
+     * answered is picked up by the cancel poller: once the partner answers, the request is logged
+     * as cancelled and gets no acknowledgement, and the cancel is completed
+     */
+    @Test
+    public void j24CancelledRequestIsNotAcknowledged() throws Exception {
+        CountDownLatch posted = new CountDownLatch(1), answer = new CountDownLatch(1);
+        HttpServer partner = HttpServer.create(new InetSocketAddress("localhost", InteriorServerFixture.PARTNER_HTTP_PORT), 0);
+        partner.createContext("/", ex -> {
+            posted.countDown();
+            try {
+                answer.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        partner.start();
+        BlockingQueue<TibrvMsg> acks = InteriorServerFixture.listen("AX.BC.inst1." + InteriorServerFixture.PROTOCOL
+            + ".INITIATOR.RESPONSE");
+        try {
+            TibrvMsg data = new TibrvMsg();
+            data.add("standardID", InteriorServerFixture.PROTOCOL);
+            data.add("fromTp", InteriorServerFixture.HOST);
+            data.add("toTp", InteriorServerFixture.PARTNER);
+            data.add("operationID", "BC/1.0/Notify");
+            data.add("plainRequest", new String(InteriorServerFixture.PAYLOAD, "UTF-8"));
+            TibrvMsg request = new TibrvMsg();
+            request.add("^data^", data);
+            request.setSendSubject("AX.BC.inst1." + InteriorServerFixture.PROTOCOL + ".INITIATOR.REQUEST");
+            sBus.send(request);
+            assertTrue("not posted to the partner", posted.await(20, TimeUnit.SECONDS));
+            String id = query("SELECT BC_TRANS_ID FROM BC_TRANSACTIONS WHERE HOST_INITIATES = 'true'");
+            LogViewImpl view = console(ConfigurationRepository.dft().open(null));
+            Vector cancelled = new Vector();
+            cancelled.add(listed(view, id));
+            view.cancel(InteriorServerFixture.PROTOCOL, cancelled);
+            Thread.sleep(3000);
+            answer.countDown();
+            assertNull("a cancelled request was acknowledged", acks.poll(5, TimeUnit.SECONDS));
+            assertEquals("CANCELED", query("SELECT STATUS FROM BC_TRANSACTIONS WHERE BC_TRANS_ID = ?", id));
+            assertNull("the cancel was not completed", query("SELECT BC_TRANS_ID FROM BC_POLLER_INFO WHERE BC_TRANS_ID = ?", id));
+        } finally {
+            answer.countDown();
+            partner.stop(0);
+        }
     }
 }
