@@ -6,13 +6,9 @@ import com.tibco.ax.fw.cfg.ConfigStoreVersion;
 import com.tibco.ax.fw.cfg.factory.ConfigurationRepository;
 import com.tibco.ax.fw.cfg.factory.InstallBC;
 import com.tibco.ax.fw.db.ddl.InstallRuntimeDDL;
-import com.tibco.ax.fw.runtime.poller.Poller;
-import com.tibco.ax.fw.runtime.poller.PollerFactory;
-import com.tibco.tibrv.TibrvRvdTransport;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -112,33 +108,6 @@ public class BmhRuntime {
 		engine.setProperty(InteriorServerMain.PROP_BUS_SERVICE, "" + bus);
 		engine.setProperty(InteriorServerMain.PROP_BUS_DAEMON, "tcp:" + bus);
 		new InteriorServerMain().start(engine);
-	}
-
-	/** Runs the JUnit class in a JVM of its own and fails with its output when a test fails. */
-	public static void sRunAlone(Class<?> tests, File dir) throws Exception {
-		File out = new File(dir, "job.log");
-		{
-			Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator
-					+ "java", "-cp", System.getProperty("java.class.path"), "org.junit.runner.JUnitCore", tests.getName())
-					.redirectErrorStream(true).redirectOutput(out).start();
-			if (!p.waitFor(120, TimeUnit.SECONDS) || p.exitValue() != 0) {
-				p.destroy();
-				String log = new String(Files.readAllBytes(out.toPath()), "UTF-8");
-				int at = log.indexOf("There w");
-				throw new AssertionError(at < 0 ? log : log.substring(at));
-			}
-		}
-	}
-
-	public static void sStop(TibrvRvdTransport peer) {
-		if (peer != null) {
-			peer.destroy();
-		}
-		for (Poller p : PollerFactory.sFetchPollersToStop()) {
-			p.cleanup();
-		}
-		RuntimeBootstrap.sShutdown(null);
-		sStopLogDb();
 	}
 
 	public static void sStopLogDb() {
