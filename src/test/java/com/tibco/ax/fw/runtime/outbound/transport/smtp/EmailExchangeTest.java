@@ -24,6 +24,9 @@ import org.junit.rules.TemporaryFolder;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -50,6 +53,7 @@ public class EmailExchangeTest {
     private static final String AS1_PARTNER_EMAIL = "as1partner@example.com";
 
     private static GreenMail sMail;
+    private static String sLogs;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -65,15 +69,15 @@ public class EmailExchangeTest {
         mail.setProperty(InteriorServerMain.PROP_MAIL_USER, "host");
         mail.setProperty(InteriorServerMain.PROP_MAIL_PASSWORD, "pw");
         mail.setProperty(InteriorServerMain.PROP_MAIL_POLL, "1");
-        // AS1 keeps its messages' receipts in the runtime database, on MariaDB
-        String logDb = BmhRuntime.sStartLogDb(sTmp.newFolder());
+        // the runtime database, on MariaDB, where a send asking a receipt would keep it (BC_MDN)
+        sLogs = BmhRuntime.sStartLogDb(sTmp.newFolder());
         InteriorServerFixture.server(sTmp.getRoot(), null, mail, r -> {
             // the partner's AS1 settings as a user chooses them: no receipt, compression (if any) before signing
             IAS1Transport t = (IAS1Transport) InteriorServerFixture.sendTo(r, "As1Partner", BCTransportType.AS1_EMAIL,
                 "mailto:" + AS1_PARTNER_EMAIL);
             t.setRequestReceipt(BCSmtpConstant.NONE);
             t.setCompressionChoice(BCAS1Constant.BEFORE_SIGNING);
-        }, logDb, null);
+        }, sLogs, null);
     }
 
     @AfterClass
@@ -88,6 +92,12 @@ public class EmailExchangeTest {
             + ".RESPONDER.REQUEST");
         TibrvMsg reply = InteriorServerFixture.request("As1Partner", "plainRequest", PAYLOAD);
         assertEquals(String.valueOf(reply.get("statusMsg")), "200", String.valueOf(reply.get("statusCode")));
+        // no receipt asked, so none is stored or waited for
+        try (Connection c = DriverManager.getConnection(sLogs, "root", "");
+             ResultSet rs = c.createStatement().executeQuery("SELECT (SELECT COUNT(*) FROM BC_MDN) + (SELECT COUNT(*) FROM BC_HIBERNATION)")) {
+            rs.next();
+            assertEquals(0, rs.getInt(1));
+        }
         MimeMessage sent = null;
         for (MimeMessage m : sMail.getReceivedMessages()) {
             if (AS1_PARTNER_EMAIL.equals(m.getRecipients(Message.RecipientType.TO)[0].toString())) {
