@@ -275,16 +275,8 @@ public class AuditLogTest {
         BlockingQueue<TibrvMsg> acks = InteriorServerFixture.listen("AX.BC.inst1." + InteriorServerFixture.PROTOCOL
             + ".INITIATOR.RESPONSE");
         try {
-            TibrvMsg data = new TibrvMsg();
-            data.add("standardID", InteriorServerFixture.PROTOCOL);
-            data.add("fromTp", InteriorServerFixture.HOST);
-            data.add("toTp", InteriorServerFixture.PARTNER);
-            data.add("operationID", "BC/1.0/Notify");
-            data.add("plainRequest", new String(InteriorServerFixture.PAYLOAD, "UTF-8"));
-            TibrvMsg request = new TibrvMsg();
-            request.add("^data^", data);
-            request.setSendSubject("AX.BC.inst1." + InteriorServerFixture.PROTOCOL + ".INITIATOR.REQUEST");
-            sBus.send(request);
+            InteriorServerFixture.send(InteriorServerFixture.PARTNER, "BC/1.0/Notify", "plainRequest",
+                new String(InteriorServerFixture.PAYLOAD, "UTF-8"));
             assertTrue("not posted to the partner", posted.await(20, TimeUnit.SECONDS));
             String id = query("SELECT BC_TRANS_ID FROM BC_TRANSACTIONS WHERE HOST_INITIATES = 'true'");
             LogViewImpl view = console(ConfigurationRepository.dft().open(null));

@@ -293,21 +293,7 @@ public final class InteriorServerFixture {
         if (sResponses == null) {
             sResponses = listen("AX.BC.inst1." + PROTOCOL + ".>");
         }
-        TibrvRvdTransport bus = new TibrvRvdTransport(BUS_SERVICE, null, "tcp:" + BUS_PORT);
-        try {
-            TibrvMsg data = new TibrvMsg();
-            data.add("standardID", PROTOCOL);
-            data.add("fromTp", HOST);
-            data.add("toTp", toTp);
-            data.add("operationID", "BC/1.0/Notify");
-            data.add(field, value);
-            TibrvMsg request = new TibrvMsg();
-            request.add("^data^", data);
-            request.setSendSubject("AX.BC.inst1." + PROTOCOL + ".INITIATOR.REQUEST");
-            bus.send(request);
-        } finally {
-            bus.destroy();
-        }
+        send(toTp, "BC/1.0/Notify", field, value);
         for (TibrvMsg m; (m = sResponses.poll(60, TimeUnit.SECONDS)) != null;) {
             TibrvMsg data = (TibrvMsg) m.get("^data^");
             if (m.getSendSubject().endsWith(".INITIATOR.RESPONSE") && toTp.equals(data.get("toTp"))
@@ -316,6 +302,25 @@ public final class InteriorServerFixture {
             }
         }
         throw new AssertionError("no response to the request for " + toTp);
+    }
+
+    /** The private process's request on the bus, from the host to the partner on the operation given, its payload in the field given */
+    public static void send(String toTp, String operationID, String field, String value) throws Exception {
+        TibrvRvdTransport bus = new TibrvRvdTransport(BUS_SERVICE, null, "tcp:" + BUS_PORT);
+        try {
+            TibrvMsg data = new TibrvMsg();
+            data.add("standardID", PROTOCOL);
+            data.add("fromTp", HOST);
+            data.add("toTp", toTp);
+            data.add("operationID", operationID);
+            data.add(field, value);
+            TibrvMsg request = new TibrvMsg();
+            request.add("^data^", data);
+            request.setSendSubject("AX.BC.inst1." + PROTOCOL + ".INITIATOR.REQUEST");
+            bus.send(request);
+        } finally {
+            bus.destroy();
+        }
     }
 
     /**

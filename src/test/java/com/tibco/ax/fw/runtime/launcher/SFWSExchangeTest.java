@@ -164,22 +164,7 @@ public class SFWSExchangeTest {
 
 	/** The private process's message to the partner on the "Store" operation, which the host keeps for the partner */
 	private static void keep(String payload) throws Exception {
-		TibrvRvdTransport bus = new TibrvRvdTransport(InteriorServerFixture.BUS_SERVICE, null, "tcp:"
-				+ InteriorServerFixture.BUS_PORT);
-		try {
-			TibrvMsg data = new TibrvMsg();
-			data.add("standardID", InteriorServerFixture.PROTOCOL);
-			data.add("fromTp", InteriorServerFixture.HOST);
-			data.add("toTp", InteriorServerFixture.PARTNER);
-			data.add("operationID", "BC/1.0/Store");
-			data.add("plainRequest", payload);
-			TibrvMsg request = new TibrvMsg();
-			request.add("^data^", data);
-			request.setSendSubject("AX.BC.inst1." + InteriorServerFixture.PROTOCOL + ".INITIATOR.REQUEST");
-			bus.send(request);
-		} finally {
-			bus.destroy();
-		}
+		InteriorServerFixture.send(InteriorServerFixture.PARTNER, "BC/1.0/Store", "plainRequest", payload);
 	}
 
 	private static String call(InteriorServerMain server, String action, String body) throws Exception {

@@ -10,7 +10,6 @@ import com.tibco.ax.fw.runtime.impl.RuntimeConstants;
 import com.tibco.ax.fw.runtime.launcher.InteriorServerFixture;
 import com.tibco.ax.fw.runtime.util.RuntimeUtils;
 import com.tibco.tibrv.TibrvMsg;
-import com.tibco.tibrv.TibrvRvdTransport;
 
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
@@ -46,22 +45,8 @@ public class SFMessageAccessTest {
             r.getSystemStore().getServerInfo())).getBcProperties().addProperty("bc.sfexpiry.daysToExpire",
             BCPropertyDataType.INTEGER, Integer.valueOf(0), null), BmhRuntime.sStartLogDb(sTmp.newFolder()), null);
         BlockingQueue<TibrvMsg> reported = InteriorServerFixture.listen("AX.BC.inst1.MISC");
-        TibrvRvdTransport bus = new TibrvRvdTransport(InteriorServerFixture.BUS_SERVICE, null, "tcp:"
-            + InteriorServerFixture.BUS_PORT);
-        try {
-            TibrvMsg data = new TibrvMsg();
-            data.add("standardID", InteriorServerFixture.PROTOCOL);
-            data.add("fromTp", InteriorServerFixture.HOST);
-            data.add("toTp", InteriorServerFixture.PARTNER);
-            data.add("operationID", "BC/1.0/Store");
-            data.add("plainRequest", new String(InteriorServerFixture.PAYLOAD, "UTF-8"));
-            TibrvMsg request = new TibrvMsg();
-            request.add("^data^", data);
-            request.setSendSubject("AX.BC.inst1." + InteriorServerFixture.PROTOCOL + ".INITIATOR.REQUEST");
-            bus.send(request);
-        } finally {
-            bus.destroy();
-        }
+        InteriorServerFixture.send(InteriorServerFixture.PARTNER, "BC/1.0/Store", "plainRequest",
+            new String(InteriorServerFixture.PAYLOAD, "UTF-8"));
         TibrvMsg msg = reported.poll(30, TimeUnit.SECONDS);
         assertNotNull("the expired message was not reported", msg);
         String storeID = ((ISFMiscMessageSerializable) RuntimeUtils.sGetObjectFromBytes((byte[]) msg.get("data")))
