@@ -57,11 +57,7 @@ public class GatewayServerTest {
 	@Test
 	public void partnersPostsReachTheInteriorOverHttpAndHttpsUnlessFiltered() throws Exception {
 		File dir = sTmp.getRoot();
-		File p12 = new File(dir, "dmz.p12");
-		Process kt = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias",
-				"dmz", "-keyalg", "RSA", "-dname", "CN=localhost", "-storetype", "PKCS12", "-keystore", p12.getPath(),
-				"-storepass", "changeit", "-keypass", "changeit").start();
-		assertEquals(0, kt.waitFor());
+		File p12 = InteriorServerFixture.dmzKeyStore(dir);
 		int httpPort = InteriorServerFixture.freePort(), httpsPort = InteriorServerFixture.freePort();
 		InteriorServerFixture.server(dir, null, new Properties(), r -> {
 			IServerInfo si = (IServerInfo) r.getSystemStore().lockForEdit(r.getSystemStore().getServerInfo());

@@ -466,6 +466,18 @@ public final class InteriorServerFixture {
         return p;
     }
 
+    /** A PKCS12 key store "dmz.p12" in dir with the DMZ's key pair "dmz" for localhost, password changeit, made by keytool */
+    public static File dmzKeyStore(File dir) throws Exception {
+        File p12 = new File(dir, "dmz.p12");
+        Process kt = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "dmz",
+            "-keyalg", "RSA", "-dname", "CN=localhost", "-storetype", "PKCS12", "-keystore", p12.getPath(), "-storepass",
+            "changeit", "-keypass", "changeit").start();
+        if (kt.waitFor() != 0) {
+            throw new IllegalStateException("keytool failed");
+        }
+        return p12;
+    }
+
     public static int freePort() {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();

@@ -1,6 +1,5 @@
 package com.tibco.ax.fw.runtime.util.tibcobc;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -33,11 +32,7 @@ public class TibcobcHandlerTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		File dir = sTmp.getRoot();
-		File p12 = new File(dir, "dmz.p12");
-		Process kt = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias",
-				"dmz", "-keyalg", "RSA", "-dname", "CN=localhost", "-storetype", "PKCS12", "-keystore", p12.getPath(),
-				"-storepass", "changeit", "-keypass", "changeit").start();
-		assertEquals(0, kt.waitFor());
+		File p12 = InteriorServerFixture.dmzKeyStore(dir);
 		Properties launcher = new Properties();
 		launcher.setProperty(tibcobcURLConnection.PUBLIC_HTTPS_PASSWORD, "secret");
 		InteriorServerFixture.server(sTmp.newFolder("server"), null, launcher, r -> {
