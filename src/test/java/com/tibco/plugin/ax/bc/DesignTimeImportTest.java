@@ -1,13 +1,17 @@
 package com.tibco.plugin.ax.bc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.tibco.ae.designerapi.DesignerApp;
 import com.tibco.ae.designerapi.DesignerDocument;
+import com.tibco.ae.designerapi.PaletteHelper;
 import com.tibco.ae.designerapi.forms.ChoiceFormField;
+import com.tibco.ae.designerapi.forms.ConfigForm;
 import com.tibco.ax.fw.cfg.ConfigStoreVersion;
-import com.tibco.ax.fw.cfg.common.ITibrvTransport;
 import com.tibco.ax.fw.cfg.factory.ConfigurationRepository;
 import com.tibco.ax.fw.cfg.factory.IRepository;
 import com.tibco.ax.fw.cfg.factory.InstallBC;
@@ -20,20 +24,18 @@ import com.tibco.bw.store.RepoAgent;
 import com.tibco.pe.plugin.ActivityContext;
 import com.tibco.pe.plugin.EngineContext;
 import com.tibco.pe.plugin.ProcessDefinitionContext;
-import com.tibco.plugin.ax.client.impl.BCInstallationInfoImpl;
 import com.tibco.xml.datamodel.XiNode;
 import com.tibco.xml.datamodel.XiParserFactory;
-import com.tibco.xml.datamodel.helpers.XiSerializer;
 import com.tibco.xml.schema.SmElement;
 import com.tibco.xml.schema.SmParticle;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.io.StringReader;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
@@ -44,10 +46,10 @@ import org.junit.rules.TemporaryFolder;
 import org.xml.sax.InputSource;
 
 /**
- * J36: the operations of a protocol installed in the configuration store are offered to the
- * operation chooser; the chosen one is imported into the shared connection resource, whose form
- * of the send-request activity then lists it and whose saved configuration gives the activity
- * its input schema from the protocol's AE schema.
+ * J36: in the designer, the shared connection resource's form lists the protocols installed in
+ * the configuration store and imports one with its operations; the form of the send-request
+ * activity then lists them, and the saved configuration gives the activity its input schema
+ * from the protocol's AE schema. A wrong store password gives the form's message.
  */
 public class DesignTimeImportTest {
 
@@ -60,48 +62,37 @@ public class DesignTimeImportTest {
     @Test
     public void chosenOperationGivesTheActivityItsSchema() throws Exception {
         install();
-        // what the shared resource's "list protocols" and "import" buttons do
-        B2BServerSharedUI shared = new B2BServerSharedUI();
-        BCInstallationInfoImpl info = new BCInstallationInfoImpl();
-        info.initialize(URL, DRIVER, "SA", "", false);
-        ArrayList ops = null;
-        for (Iterator it = info.getOperationsByGrammars().iterator(); it.hasNext();) {
-            Object[] protocolOps = (Object[]) it.next();
-            if ("EDI".equals(protocolOps[0])) {
-                ops = (ArrayList) protocolOps[1];
-            }
-        }
-        Collections.sort(ops);
-        assertEquals(Arrays.asList("BC/1.0/Notify", "BC/1.0/Order"), ops);
-        // the chooser closed with OK and only the order operation checked
-        info.loadProtocolDetails("EDI", Arrays.asList("BC/1.0/Order"));
-        shared.setValue("pptransport", info.getPPTransportInfo() instanceof ITibrvTransport[] ? "Tibrv" : "JMS");
-        shared.setValue("bc_protocol", "EDI");
-        XiNode cfg = shared.getConfiguration();
-        cfg.appendChild(info.getProtoConfigData("EDI"));
-        shared.setConfiguration(cfg);
-        info.close();
+        new DesignerApp();
         File project = tmp.newFolder();
-        Files.write(new File(project, "BC.bcsc").toPath(), XiSerializer.serialize(shared.getConfiguration()).getBytes("UTF-8"));
-
-        // the form of a send-request activity offers the imported operation
         DesignerDocument doc = new DesignerDocument(new RepoAgent(project, "p", false, null, null), null);
-        shared.setName("BC.bcsc");
-        doc.getRootFolder().addResource(shared);
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        B2BServerSharedUI wrong;
+        try {
+            wrong = listed(doc, "Wrong.bcsc", URL, "guess");
+        } finally {
+            System.setOut(console);
+        }
+        assertTrue(printed.toString(), printed.toString().contains("Dialog: Error during retrieving information from the Configuration Store"));
+        assertFalse(wrong.getConfigFormGroup().getButton("importProtocolButton").isEnabled());
+        doc.getRootFolder().removeResource(wrong);
+
+        imported(doc, URL, "EDI");
+
+        // the form of a send-request activity offers the imported operations
         B2BSendRequestActivityUI form = new B2BSendRequestActivityUI();
-        form.setName("Send Request");
+        form.addTo(doc.getRootFolder(), "Send Request");
         form.setValue("sharedB2BConfig", "/BC.bcsc");
-        doc.getRootFolder().addResource(form);
-        form.createConfigViews(doc);
+        form.open(doc);
         assertNull(form.mConfigError);
         ChoiceFormField opField = (ChoiceFormField) form.getConfigForm().getFieldForProperty("operationName");
-        assertEquals(Arrays.asList("BC/1.0/Order"), Arrays.asList(opField.getValues()));
+        assertEquals(Arrays.asList("BC/1.0/Notify", "BC/1.0/Order"), Arrays.asList(opField.getValues()));
         // a send-response form needs a responder's response message, which the protocol lacks
         B2BSendResponseActivityUI reply = new B2BSendResponseActivityUI();
-        reply.setName("Send Response");
+        reply.addTo(doc.getRootFolder(), "Send Response");
         reply.setValue("sharedB2BConfig", "/BC.bcsc");
-        doc.getRootFolder().addResource(reply);
-        reply.createConfigViews(doc);
+        reply.open(doc);
         opField = (ChoiceFormField) reply.getConfigForm().getFieldForProperty("operationName");
         assertEquals(Arrays.asList(""), Arrays.asList(opField.getValues()));
 
@@ -139,6 +130,30 @@ public class DesignTimeImportTest {
         } catch (B2BException e) {
             assertEquals("BW-BCPLUGIN-100012", e.getErrorCode());
         }
+    }
+
+    /** A new shared resource opened in the designer, the store's connection in its form, the list button pressed. */
+    static B2BServerSharedUI listed(DesignerDocument doc, String name, String url, String password) throws Exception {
+        B2BServerSharedUI shared = new B2BServerSharedUI();
+        shared.addTo(doc.getRootFolder(), name);
+        shared.open(doc);
+        ConfigForm db = PaletteHelper.getForm("BusinessConnect", shared);
+        db.getFieldForProperty("discovery_jdbcDriverName").setValue(DRIVER);
+        db.getFieldForProperty("discovery_jdbcUrlName").setValue(url);
+        db.getFieldForProperty("discovery_user").setValue("SA");
+        db.getFieldForProperty("discovery_password").setValue(password);
+        shared.getConfigFormGroup().getButton("listProtocolsButton").doClick();
+        return shared;
+    }
+
+    /** The protocol chosen from the store's list and imported with all its operations, OK pressed, the project saved. */
+    static B2BServerSharedUI imported(DesignerDocument doc, String url, String protocol) throws Exception {
+        B2BServerSharedUI shared = listed(doc, "BC.bcsc", url, "");
+        shared.getConfigForm().getFieldForProperty("bc_protocol").setValue(protocol);
+        shared.getConfigFormGroup().getButton("importProtocolButton").doClick();
+        shared.getConfigFormGroup().pressOK();
+        doc.save();
+        return shared;
     }
 
     /** The product and a protocol plug-in (the program's plain grammar) with its AE schema and two operations. */

@@ -12,7 +12,6 @@ import com.tibco.bw.store.RepoAgent;
 import com.tibco.pe.plugin.EngineContext;
 import com.tibco.pe.plugin.EventSourceContext;
 import com.tibco.pe.plugin.ProcessDefinitionContext;
-import com.tibco.plugin.ax.client.impl.BCInstallationInfoImpl;
 import com.tibco.tibrv.TibrvMsg;
 import com.tibco.tibrv.TibrvRvdTransport;
 import com.tibco.xml.datamodel.XiNode;
@@ -124,31 +123,10 @@ public class ProcessStartersTest {
         bus.send(request);
     }
 
-    /**
-     * What the designer does with the shared resource's forms: opens the new resource, imports the
-     * protocol's operation from the store, fills the Rendezvous tab, and saves the resource.
-     */
+    /** What the designer does with the shared resource's form: imports the protocol from the store and saves the project. */
     static Object design(File project) throws Exception {
-        DesignerDocument doc = new DesignerDocument(new RepoAgent(project, "project", false, null, null), null);
-        B2BServerSharedUI shared = new B2BServerSharedUI();
-        shared.setName("BC.bcsc");
-        doc.getRootFolder().addResource(shared);
-        shared.initModel();
-        shared.createConfigViews(doc);
-        BCInstallationInfoImpl info = new BCInstallationInfoImpl();
-        info.initialize(InteriorServerFixture.URL, "org.hsqldb.jdbc.JDBCDriver", "SA", "", false);
-        info.loadProtocolDetails(InteriorServerFixture.PROTOCOL, Arrays.asList("BC/1.0/Notify"));
-        shared.setValue("pptransport", "Tibrv");
-        shared.setValue("bc_protocol", InteriorServerFixture.PROTOCOL);
-        shared.setValue("bc_installationName", "inst1");
-        shared.setValue("bc_prefix", "AX.BC");
-        shared.setValue("bc_service", InteriorServerFixture.BUS_SERVICE);
-        shared.setValue("bc_daemon", "tcp:localhost:" + InteriorServerFixture.BUS_PORT);
-        XiNode cfg = shared.getConfiguration();
-        cfg.appendChild(info.getProtoConfigData(InteriorServerFixture.PROTOCOL));
-        shared.setConfiguration(cfg);
-        info.close();
-        Files.write(new File(project, "BC.bcsc").toPath(), XiSerializer.serialize(shared.getConfiguration()).getBytes("UTF-8"));
+        B2BServerSharedUI shared = DesignTimeImportTest.imported(new DesignerDocument(new RepoAgent(project, "project", false, null, null), null),
+            InteriorServerFixture.URL, InteriorServerFixture.PROTOCOL);
         // the saved resource keeps the identity its first opening assigned, which keys its transport
         String saved = new String(Files.readAllBytes(new File(project, "BC.bcsc").toPath()), "UTF-8");
         assertTrue(saved, shared.getValue("identity").length() > 0 && saved.contains("<identity>" + shared.getValue("identity") + "<"));

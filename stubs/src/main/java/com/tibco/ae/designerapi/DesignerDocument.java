@@ -1,4 +1,5 @@
-// Stand-in for the designer's com.tibco.ae.designerapi.DesignerDocument: an open designer project: its folders, its repository and its window.
+// Stand-in for the designer's com.tibco.ae.designerapi.DesignerDocument: an open designer project: its folders, its repository and its window
+// (without one, as without a display, a component that stands for it and shows nothing).
 // On disk a project is its directory: folders are directories, a resource is an XML file whose root element (its configuration,
 // or a process with its imports and activities) names the resource's class, other files are text documents, and the project's
 // properties are in project.properties.
@@ -17,6 +18,8 @@ import com.tibco.xml.datamodel.XiParserFactory;
 import com.tibco.xml.datamodel.helpers.XiSerializer;
 import com.tibco.xml.nsutils.ImportRegistryEntry;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Frame;
 import java.io.File;
 import java.io.FileInputStream;
@@ -42,7 +45,7 @@ import org.xml.sax.InputSource;
 
 public class DesignerDocument {
     private final RepoAgent mRepo;
-    private final Frame mFrame;
+    private final Component mFrame;
     private final DesignerFolder mRoot = new DesignerFolder("");
     private final DesignerResourceStore mStore;
     private final WindowManager mWindows = new WindowManager();
@@ -56,7 +59,7 @@ public class DesignerDocument {
 
     public DesignerDocument(RepoAgent repo, Frame frame) {
         mRepo = repo;
-        mFrame = frame;
+        mFrame = frame != null ? (Component) frame : new Container();
         mStore = new DesignerResourceStore(repo.getVFileFactory(), mRoot);
         mRoot.setDesignerDocument(this);
     }
@@ -65,7 +68,7 @@ public class DesignerDocument {
         return mRepo;
     }
 
-    public Frame getFrame() {
+    public Component getFrame() {
         return mFrame;
     }
 

@@ -6,6 +6,8 @@ import com.tibco.ae.designerapi.forms.ConfigFormField;
 import com.tibco.ae.designerapi.ui.NamedView;
 import com.tibco.ae.processapi.BWResource;
 
+import java.lang.reflect.InvocationTargetException;
+
 public final class PaletteHelper {
     private PaletteHelper() {
     }
@@ -26,10 +28,18 @@ public final class PaletteHelper {
         return f == null ? null : f.getFieldForProperty(property);
     }
 
-    /** Builds a further form of the resource and keeps it in the document under its name. */
+    /** Builds a further form of the resource (its build<name>Form method fills it) and keeps it in the document under its name. */
     public static ConfigForm buildForm(DesignerDocument doc, BWResource res, String name) {
         ConfigForm f = new ConfigForm(name);
-        res.buildConfigurationForm(f, doc);
+        try {
+            res.getClass().getMethod("build" + name + "Form", ConfigForm.class, DesignerDocument.class).invoke(res, f, doc);
+        } catch (NoSuchMethodException e) {
+            res.buildConfigurationForm(f, doc);
+        } catch (InvocationTargetException e) {
+            throw new IllegalStateException("Cannot build the form " + name + ": " + e.getCause(), e.getCause());
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException("Cannot build the form " + name + ": " + e, e);
+        }
         doc.putReusableView(f);
         return f;
     }

@@ -33,6 +33,12 @@ public class BWResource extends AEResource {
     private ConfigForm mForm;
     private boolean mDirty;
 
+    {
+        // the designer's OK and the buttons of the editor's bar call the resource's buttonPressed
+        mGroup.setOKAction(() -> buttonPressed(getConfigForm(), "ok"));
+        mGroup.setButtonAction(e -> buttonPressed(getConfigForm(), e.getActionCommand()));
+    }
+
     /** The resource type, e.g. "ae.activities.SendRequest"; the class name unless a subclass names it. */
     public String getResourceType() {
         return getClass().getName();
@@ -144,9 +150,17 @@ public class BWResource extends AEResource {
         initModel();
     }
 
-    /** What the designer does when the resource is opened in its editor: builds the editor's views. */
+    /** What the designer does when the resource is opened in its editor: builds the button bar and the views, shows the resource's values in their forms, then tells the resource it is inspected. */
     public NamedView[] open(DesignerDocument doc) {
-        return createConfigViews(doc);
+        initFormGroup();
+        NamedView[] views = createConfigViews(doc);
+        for (int i = 0; views != null && i < views.length; i++) {
+            if (views[i] instanceof ConfigForm) {
+                ((ConfigForm) views[i]).show(this);
+            }
+        }
+        afterInspect(doc);
+        return views;
     }
 
     public void initFormGroup() {

@@ -45,7 +45,7 @@ public class ObjectProvider {
 
     public synchronized Object getObject(String uri, Class type, boolean lock) throws ObjectRepoException {
         Object o = mObjects.get(uri);
-        if (o != null) {
+        if (type.isInstance(o)) {
             return o;
         }
         int dot = uri.lastIndexOf('.');

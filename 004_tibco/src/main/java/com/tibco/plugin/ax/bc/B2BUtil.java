@@ -1540,14 +1540,14 @@ public class B2BUtil implements B2BPluginConstants {
     }
 
     /**
-     * These codes are the transp values used by fmtSubject. Matching is case-sensitive, and a
-     * missing pptransport child throws.
+     * These codes are the transp values used by fmtSubject. Matching ignores case (the form
+     * stores the transport type's name, e.g. TIBRV), and a missing pptransport child throws.
      */
     public static int getPPTransport(XiNode cfg) {
     XiNode n = XiChild.getChild(cfg, toEN("pptransport"));
     String t = n.getAtomicValue().castAsString();
-    if ("Tibrv".equals(t)) return (1);
-    if ("JMS".equals(t)) return (2);
+    if ("Tibrv".equalsIgnoreCase(t)) return (1);
+    if ("JMS".equalsIgnoreCase(t)) return (2);
     return (0);
     }
     

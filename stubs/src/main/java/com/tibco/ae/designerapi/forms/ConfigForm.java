@@ -1,6 +1,8 @@
 // Stand-in for the designer's com.tibco.ae.designerapi.forms.ConfigForm: the configuration form of a resource: its fields and the listeners of their changes.
 package com.tibco.ae.designerapi.forms;
 
+import com.tibco.ae.designerapi.AEResource;
+import com.tibco.ae.designerapi.ContentException;
 import com.tibco.ae.designerapi.ui.NamedView;
 
 import java.util.ArrayList;
@@ -10,6 +12,7 @@ public class ConfigForm extends NamedView {
     private final List mFields = new ArrayList();
     private final List mListeners = new ArrayList();
     private ConfigFormValidator mValidator;
+    private AEResource mShown;
 
     public ConfigForm() {
     }
@@ -74,6 +77,29 @@ public class ConfigForm extends NamedView {
             Object[] e = (Object[]) ls.get(i);
             if (e[0] == null || e[0].equals(evt.getPropertyName())) {
                 ((FieldChangeListener) e[1]).fieldChanged(evt);
+            }
+        }
+    }
+
+    /** What the designer does when it shows the form in the resource's editor: each field shows the resource's value and gives it the user's edits. */
+    public void show(AEResource res) {
+        ConfigFormField[] fields = getFields();
+        for (int i = 0; i < fields.length; i++) {
+            String p = fields[i].getPropertyName();
+            if (p != null && res.getValue(p) != null) {
+                fields[i].show(res.getValue(p));
+            }
+        }
+        mShown = res;
+    }
+
+    /** An edit of the field: the resource shown takes it. */
+    void apply(ConfigFormField f, Object value) {
+        if (mShown != null && f.getPropertyName() != null && f.getPropertyName().length() > 0) {
+            try {
+                mShown.setValue(f.getPropertyName(), value == null ? "" : value.toString());
+            } catch (ContentException e) {
+                throw new IllegalArgumentException(e.getMessage(), e);
             }
         }
     }

@@ -1,4 +1,4 @@
-// Stand-in for the designer's com.tibco.ae.designerapi.forms.ConfigFormField: a field of a configuration form, bound to a resource property; it follows that property's changes.
+// Stand-in for the designer's com.tibco.ae.designerapi.forms.ConfigFormField: a field of a configuration form, bound to a resource property; it follows that property's changes as edits.
 package com.tibco.ae.designerapi.forms;
 
 import java.beans.PropertyChangeEvent;
@@ -38,11 +38,12 @@ public class ConfigFormField implements PropertyChangeListener {
         return mValue;
     }
 
-    /** Sets the value; the form's listeners are told when it differs from the old one. */
+    /** Sets the value; when it differs from the old one, the resource the form shows takes it and the form's listeners are told. */
     public void setValue(Object value) {
         Object old = mValue;
         mValue = value;
         if (mForm != null && (old == null ? value != null : !old.equals(value))) {
+            mForm.apply(this, value);
             mForm.fireFieldChanged(new FieldChangeEvent(this, mProperty, old, value));
         }
     }
@@ -51,10 +52,16 @@ public class ConfigFormField implements PropertyChangeListener {
         setValue(null);
     }
 
+    /** The resource's property changed: the field takes its value as an edit would. */
     public void propertyChange(PropertyChangeEvent evt) {
         if (mProperty.equals(evt.getPropertyName())) {
-            mValue = evt.getNewValue();
+            setValue(evt.getNewValue());
         }
+    }
+
+    /** Shows the value, as the designer does when it opens the form. */
+    void show(Object value) {
+        mValue = value;
     }
 
     public boolean isVisible() {

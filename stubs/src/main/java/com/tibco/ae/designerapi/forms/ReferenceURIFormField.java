@@ -6,7 +6,7 @@ import com.tibco.ae.designerapi.models.ResourceTypeTreeFilter;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ReferenceURIFormField extends ConfigFormField {
+public class ReferenceURIFormField extends TextFormField {
     private final List mFilters = new ArrayList();
     private boolean mPickOnly;
 

@@ -6,6 +6,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import java.awt.event.ActionListener;
+
 import javax.swing.JButton;
 
 public class NamedViewGroup {
@@ -13,6 +15,7 @@ public class NamedViewGroup {
     private final List mHidden = new ArrayList();
     private final Map mButtons = new LinkedHashMap();
     private Runnable mOK;
+    private ActionListener mPress;
 
     public synchronized void addView(NamedView v) {
         mViews.add(v);
@@ -40,10 +43,18 @@ public class NamedViewGroup {
         return Boolean.TRUE.equals(mHidden.get(pos));
     }
 
+    /** What pressing a button of the bar does (the designer calls the resource's buttonPressed). */
+    public void setButtonAction(ActionListener press) {
+        mPress = press;
+    }
+
     /** Adds a button at the left of the button bar; its action command is the property. */
     public synchronized JButton addLeftButton(String label, String property) {
         JButton b = new JButton(label);
         b.setActionCommand(property);
+        if (mPress != null) {
+            b.addActionListener(mPress);
+        }
         mButtons.put(property, b);
         return b;
     }
