@@ -3,6 +3,7 @@ package com.tibco.ax.ebxml.runtime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.tibco.ae.designerapi.DesignerDocument;
 import com.tibco.ax.ebxml.simulator.EBXMLSimulator;
 import com.tibco.ax.ebxml.tutorial.EBXmlInitiatorWrapper;
 import com.tibco.ax.ebxml.tutorial.EBXmlResponderWrapper;
@@ -23,10 +24,27 @@ import com.tibco.ax.fw.cfg.systems.IServerInfo;
 import com.tibco.ax.fw.impl.om.OmStoreItem;
 import com.tibco.ax.fw.impl.om.OmUtil;
 import com.tibco.ax.fw.runtime.impl.BmhRuntime;
+import com.tibco.bw.store.RepoAgent;
+import com.tibco.pe.plugin.ActivityContext;
+import com.tibco.pe.plugin.ActivityController;
+import com.tibco.pe.plugin.EngineContext;
+import com.tibco.pe.plugin.EventSourceContext;
+import com.tibco.pe.plugin.ProcessContext;
+import com.tibco.pe.plugin.ProcessDefinitionContext;
+import com.tibco.plugin.ax.bc.B2BEventSource;
+import com.tibco.plugin.ax.bc.B2BResponderRequestEventSource;
+import com.tibco.plugin.ax.bc.B2BSendResponseActivity;
+import com.tibco.plugin.ax.bc.B2BServerSharedUI;
+import com.tibco.plugin.ax.client.impl.BCInstallationInfoImpl;
+import com.tibco.xml.data.primitive.ExpandedName;
+import com.tibco.xml.datamodel.XiNode;
+import com.tibco.xml.datamodel.XiParserFactory;
+import com.tibco.xml.datamodel.helpers.XiChild;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -47,6 +65,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.xml.sax.InputSource;
 
 /**
  * J09 and J54: the interior server, started through its launcher on a repository and runtime logs
@@ -55,8 +74,9 @@ import org.junit.rules.TemporaryFolder;
  * process) sends the PunchOut request on the bus and gets the simulator's response; the
  * simulator's request reaches the tutorial's responder, whose response goes back to the simulator,
  * each message acknowledged; its notify of an operation that eliminates duplicates, sent twice
- * with one message id, reaches the responder once. The server is never
- * stopped: this class runs in a JVM of its own.
+ * with one message id, reaches the responder once. J34: the engine's responder-request starter and
+ * send-response activity answer the partner's request. The server is never stopped: this class
+ * runs in a JVM of its own.
  */
 public class EBXMLExchangeTest {
 
@@ -65,7 +85,7 @@ public class EBXMLExchangeTest {
 
 	private static final int HTTP = freePort(), BUS = freePort(), IC_BUS = freePort(), PARTNER = freePort();
 	private static String sDb;
-	private static File sData;
+	private static File sData, sProject;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -73,7 +93,34 @@ public class EBXMLExchangeTest {
 		sDb = BmhRuntime.sStartLogDb(dir);
 		sData = new File(EBXMLExchangeTest.class.getResource("/com/tibco/ax/ebxml/simulator/SOAP.xml").toURI())
 				.getParentFile();
-		BmhRuntime.sStartServer(dir, sDb, "ebXML", () -> { configure(); return null; }, IC_BUS, HTTP, BUS);
+		sProject = sTmp.newFolder("project");
+		BmhRuntime.sStartServer(dir, sDb, "ebXML", () -> { configure(); design(); return null; }, IC_BUS, HTTP, BUS);
+	}
+
+	/**
+	 * What the designer does, before the server starts (its store is the server's): the shared
+	 * resource of the engine's PunchOut starter and activity, made with the design form and saved;
+	 * certified under the tutorial responder's name, whose requests the server keeps until confirmed
+	 */
+	private static void design() throws Exception {
+		DesignerDocument doc = new DesignerDocument(new RepoAgent(sProject, "project", false, null, null), null);
+		B2BServerSharedUI shared = new B2BServerSharedUI();
+		shared.addTo(doc.getRootFolder(), "BC.bcsc");
+		shared.open(doc);
+		BCInstallationInfoImpl store = new BCInstallationInfoImpl();
+		store.initialize(sDb, "com.mysql.cj.jdbc.Driver", "root", "", false);
+		store.loadProtocolDetails("ebXML", Arrays.asList("cxml.org/PunchOut/1.2/PunchOutSetupRequest"));
+		String[][] values = { { "pptransport", "Tibrv" }, { "bc_protocol", "ebXML" }, { "bc_installationName", "inst1" },
+				{ "bc_prefix", "AX.BC" }, { "bc_service", "" + BUS }, { "bc_daemon", "tcp:localhost:" + BUS },
+				{ "bc_useReliableMessaging", "Certified" }, { "bc_cmName", "TUT_EBRCV" }, { "bc_useProcessBasedLedger", "true" } };
+		for (String[] kv : values) {
+			shared.setValue(kv[0], kv[1]);
+		}
+		XiNode cfg = shared.getConfiguration();
+		cfg.appendChild(store.getProtoConfigData("ebXML"));
+		shared.setConfiguration(cfg);
+		store.close();
+		doc.save();
 	}
 
 	/**
@@ -198,26 +245,10 @@ public class EBXMLExchangeTest {
 				"-Dtrans_opid=cxml.org/PunchOut/1.2/PunchOutOrderMessage", "-Dreqaction_general_name=PunchOutOrderMessage",
 				"-DoperationId=cxml.org/PunchOut/1.2/PunchOutOrderMessage");
 		BlockingQueue<String> posts = new LinkedBlockingQueue<String>();
-		HttpServer partner = HttpServer.create(new InetSocketAddress("localhost", PARTNER), 0);
-		partner.createContext("/", ex -> {
-			posts.add(new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
-			ex.sendResponseHeaders(204, -1);
-			ex.close();
-		});
-		partner.start();
+		HttpServer partner = partner(posts);
 		try {
-			String request = read(new File(sData, "SOAP.xml")).replace("template-from", "987654321")
-					.replace("template-to", "123456789").replace("template-cpa", "cpa-1")
-					.replace("template-conversation", "status-1").replace("template-service", "urn:oasis:names:tc:ebxml-msg:service")
-					.replace("template-action", "StatusRequest").replace("template-id", "status-1@partner")
-					.replace("<SOAP:Body/>", "<SOAP:Body><eb:StatusRequest eb:version=\"2.0\"><eb:RefToMessageId>asked-1@partner"
-							+ "</eb:RefToMessageId></eb:StatusRequest></SOAP:Body>");
-			HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + HTTP + "/ebXML").openConnection();
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
-			c.setRequestProperty("SOAPAction", "ebXML");
-			c.getOutputStream().write(request.getBytes("UTF-8"));
-			assertTrue(c.getResponseCode() < 300);
+			post(message("status-1", "urn:oasis:names:tc:ebxml-msg:service", "StatusRequest").replace("<SOAP:Body/>",
+					"<SOAP:Body><eb:StatusRequest eb:version=\"2.0\"><eb:RefToMessageId>asked-1@partner</eb:RefToMessageId></eb:StatusRequest></SOAP:Body>"));
 			for (String post; (post = posts.poll(60, TimeUnit.SECONDS)) != null;) {
 				if (post.contains("<eb:Action>StatusResponse</eb:Action>")) {
 					// the status of the message it asks about, and when the server received it
@@ -232,6 +263,92 @@ public class EBXMLExchangeTest {
 		} finally {
 			partner.stop(0);
 		}
+	}
+
+	/**
+	 * J34: the partner's PunchOut request starts a job of the engine's responder-request starter on
+	 * the shared resource designed; the send-response activity answers the job with a document and
+	 * the request's closure; the server sends the document to the partner as the operation's response
+	 */
+	@Test
+	public void partnersRequestIsAnsweredBySendResponseActivity() throws Exception {
+		RepoAgent ra = new RepoAgent(sProject, "project", true, null, null);
+		EngineContext engine = new EngineContext("engine1", true);
+		String config = "<sharedB2BConfig>/BC.bcsc</sharedB2BConfig><operationName>cxml.org/PunchOut/1.2/PunchOutSetupRequest</operationName>";
+		B2BSendResponseActivity reply = new B2BSendResponseActivity();
+		reply.setName("Respond", "/Respond.process");
+		reply.init(new ActivityContext(engine, false));
+		reply.setConfigParms(xml("<config>" + config + "</config>"), ra, new ProcessDefinitionContext("Respond"));
+		String ns = reply.getInputClass().getNamespace();
+		B2BEventSource starter = new B2BResponderRequestEventSource();
+		starter.setName("Request", "/Request.process");
+		starter.init(new EventSourceContext(engine, false, (data, ec) -> {
+			try {
+				XiNode in = xml("<SendResponseInput xmlns='" + ns + "'><BCResponderResponse><statusCode>200</statusCode>"
+						+ "</BCResponderResponse><body><stringData>&lt;cXML payloadID=\"j34\"/&gt;</stringData></body></SendResponseInput>");
+				XiChild.appendString(XiChild.getFirstChild(in), ExpandedName.makeName(ns, "closure"), XiChild.getString(XiChild.getChild(
+						XiChild.getFirstChild(data), ExpandedName.makeName(ns, "BCResponderRequest")), ExpandedName.makeName(ns, "closure")));
+				ProcessContext job = new ProcessContext(1, "Respond");
+				job.setActivityController(new ActivityController(reply, job));
+				reply.eval(job, in.getParentNode());
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}));
+		starter.setConfigParms(xml("<config>" + config + "<parsePayload>true</parsePayload></config>"), ra, new ProcessDefinitionContext("Request"));
+		starter.activate();
+		BlockingQueue<String> posts = new LinkedBlockingQueue<String>();
+		HttpServer partner = partner(posts);
+		try {
+			post(message("punchout-1", "urn:org:PunchOut$1.2", "PunchOutSetupRequest").replace("</eb:PartyId></eb:From>",
+					"</eb:PartyId><eb:Role>Buyer</eb:Role></eb:From>").replace("</eb:PartyId></eb:To>", "</eb:PartyId><eb:Role>Seller</eb:Role></eb:To>")
+					.replace("</eb:MessageHeader>", "</eb:MessageHeader><eb:AckRequested eb:version=\"2.0\" SOAP:mustUnderstand=\"1\""
+							+ " SOAP:actor=\"urn:oasis:names:tc:ebxml-msg:actor:toPartyMSH\" eb:signed=\"false\"/>"));
+			for (String post; (post = posts.poll(60, TimeUnit.SECONDS)) != null;) {
+				if (post.contains("<eb:Action>PunchOutSetupResponse</eb:Action>")) {
+					assertTrue(post, post.contains("<eb:RefToMessageId>punchout-1@partner<") && post.contains("<cXML payloadID=\"j34\"/>"));
+					return;
+				}
+			}
+			throw new AssertionError("no response " + states() + " " + posts + Arrays.toString(starter.getConfigErrors()));
+		} finally {
+			partner.stop(0);
+			starter.destroy();
+			reply.destroy();
+		}
+	}
+
+	/** The partner's receiver at its address, each post it takes queued */
+	private static HttpServer partner(BlockingQueue<String> posts) throws Exception {
+		HttpServer partner = HttpServer.create(new InetSocketAddress("localhost", PARTNER), 0);
+		partner.createContext("/", ex -> {
+			posts.add(new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
+			ex.sendResponseHeaders(204, -1);
+			ex.close();
+		});
+		partner.start();
+		return partner;
+	}
+
+	/** The partner's message to the host, on the simulator's template */
+	private static String message(String id, String service, String action) throws Exception {
+		return read(new File(sData, "SOAP.xml")).replace("template-from", "987654321").replace("template-to", "123456789")
+				.replace("template-cpa", "cpa-1").replace("template-conversation", id).replace("template-service", service)
+				.replace("template-action", action).replace("template-id", id + "@partner");
+	}
+
+	/** The message posted to the server as a partner posts it */
+	private static void post(String message) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + HTTP + "/ebXML").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
+		c.setRequestProperty("SOAPAction", "ebXML");
+		c.getOutputStream().write(message.getBytes("UTF-8"));
+		assertTrue(c.getResponseCode() < 300);
+	}
+
+	private static XiNode xml(String s) throws Exception {
+		return XiParserFactory.newInstance().parse(new InputSource(new StringReader(s))).getFirstChild();
 	}
 
 	/**
