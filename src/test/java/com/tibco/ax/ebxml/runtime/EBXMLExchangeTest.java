@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.tibco.ae.designerapi.DesignerDocument;
+import com.tibco.ae.designerapi.PaletteHelper;
 import com.tibco.ax.ebxml.simulator.EBXMLSimulator;
 import com.tibco.ax.ebxml.tutorial.EBXmlInitiatorWrapper;
 import com.tibco.ax.ebxml.tutorial.EBXmlResponderWrapper;
@@ -35,7 +36,7 @@ import com.tibco.plugin.ax.bc.B2BEventSource;
 import com.tibco.plugin.ax.bc.B2BResponderRequestEventSource;
 import com.tibco.plugin.ax.bc.B2BSendResponseActivity;
 import com.tibco.plugin.ax.bc.B2BServerSharedUI;
-import com.tibco.plugin.ax.client.impl.BCInstallationInfoImpl;
+import com.tibco.plugin.ax.bc.DesignTimeImportTest;
 import com.tibco.xml.data.primitive.ExpandedName;
 import com.tibco.xml.datamodel.XiNode;
 import com.tibco.xml.datamodel.XiParserFactory;
@@ -99,27 +100,16 @@ public class EBXMLExchangeTest {
 
 	/**
 	 * What the designer does, before the server starts (its store is the server's): the shared
-	 * resource of the engine's PunchOut starter and activity, made with the design form and saved;
-	 * certified under the tutorial responder's name, whose requests the server keeps until confirmed
+	 * resource of the engine's PunchOut starter and activity, imported with the design form and
+	 * saved; certified under the tutorial responder's name, whose requests the server keeps until
+	 * confirmed
 	 */
 	private static void design() throws Exception {
 		DesignerDocument doc = new DesignerDocument(new RepoAgent(sProject, "project", false, null, null), null);
-		B2BServerSharedUI shared = new B2BServerSharedUI();
-		shared.addTo(doc.getRootFolder(), "BC.bcsc");
-		shared.open(doc);
-		BCInstallationInfoImpl store = new BCInstallationInfoImpl();
-		store.initialize(sDb, "com.mysql.cj.jdbc.Driver", "root", "", false);
-		store.loadProtocolDetails("ebXML", Arrays.asList("cxml.org/PunchOut/1.2/PunchOutSetupRequest"));
-		String[][] values = { { "pptransport", "Tibrv" }, { "bc_protocol", "ebXML" }, { "bc_installationName", "inst1" },
-				{ "bc_prefix", "AX.BC" }, { "bc_service", "" + BUS }, { "bc_daemon", "tcp:localhost:" + BUS },
-				{ "bc_useReliableMessaging", "Certified" }, { "bc_cmName", "TUT_EBRCV" }, { "bc_useProcessBasedLedger", "true" } };
-		for (String[] kv : values) {
-			shared.setValue(kv[0], kv[1]);
-		}
-		XiNode cfg = shared.getConfiguration();
-		cfg.appendChild(store.getProtoConfigData("ebXML"));
-		shared.setConfiguration(cfg);
-		store.close();
+		B2BServerSharedUI shared = DesignTimeImportTest.imported(doc, "ebXML", "com.mysql.cj.jdbc.Driver", sDb, "root", "");
+		PaletteHelper.getFormField("Tibrv", "bc_cmName", shared).setValue("TUT_EBRCV");
+		PaletteHelper.getFormField("Tibrv", "bc_useProcessBasedLedger", shared).setValue("true");
+		shared.getConfigFormGroup().pressOK();
 		doc.save();
 	}
 

@@ -10,7 +10,6 @@ import com.tibco.ae.designerapi.DesignerApp;
 import com.tibco.ae.designerapi.DesignerDocument;
 import com.tibco.ae.designerapi.PaletteHelper;
 import com.tibco.ae.designerapi.forms.ChoiceFormField;
-import com.tibco.ae.designerapi.forms.ConfigForm;
 import com.tibco.ax.fw.cfg.ConfigStoreVersion;
 import com.tibco.ax.fw.cfg.factory.ConfigurationRepository;
 import com.tibco.ax.fw.cfg.factory.IRepository;
@@ -70,7 +69,7 @@ public class DesignTimeImportTest {
         System.setOut(new PrintStream(printed, true));
         B2BServerSharedUI wrong;
         try {
-            wrong = listed(doc, "Wrong.bcsc", URL, "guess");
+            wrong = listed(doc, "Wrong.bcsc", DRIVER, URL, "SA", "guess");
         } finally {
             System.setOut(console);
         }
@@ -78,7 +77,7 @@ public class DesignTimeImportTest {
         assertFalse(wrong.getConfigFormGroup().getButton("importProtocolButton").isEnabled());
         doc.getRootFolder().removeResource(wrong);
 
-        imported(doc, URL, "EDI");
+        imported(doc, "EDI", DRIVER, URL, "SA", "");
 
         // the form of a send-request activity offers the imported operations
         B2BSendRequestActivityUI form = new B2BSendRequestActivityUI();
@@ -132,23 +131,22 @@ public class DesignTimeImportTest {
         }
     }
 
-    /** A new shared resource opened in the designer, the store's connection in its form, the list button pressed. */
-    static B2BServerSharedUI listed(DesignerDocument doc, String name, String url, String password) throws Exception {
+    /** A new shared resource opened in the designer, the store's connection (driver, URL, user, password) in its form, the list button pressed. */
+    public static B2BServerSharedUI listed(DesignerDocument doc, String name, String... store) throws Exception {
         B2BServerSharedUI shared = new B2BServerSharedUI();
         shared.addTo(doc.getRootFolder(), name);
         shared.open(doc);
-        ConfigForm db = PaletteHelper.getForm("BusinessConnect", shared);
-        db.getFieldForProperty("discovery_jdbcDriverName").setValue(DRIVER);
-        db.getFieldForProperty("discovery_jdbcUrlName").setValue(url);
-        db.getFieldForProperty("discovery_user").setValue("SA");
-        db.getFieldForProperty("discovery_password").setValue(password);
+        String[] fields = { "discovery_jdbcDriverName", "discovery_jdbcUrlName", "discovery_user", "discovery_password" };
+        for (int i = 0; i < fields.length; i++) {
+            PaletteHelper.getFormField("BusinessConnect", fields[i], shared).setValue(store[i]);
+        }
         shared.getConfigFormGroup().getButton("listProtocolsButton").doClick();
         return shared;
     }
 
     /** The protocol chosen from the store's list and imported with all its operations, OK pressed, the project saved. */
-    static B2BServerSharedUI imported(DesignerDocument doc, String url, String protocol) throws Exception {
-        B2BServerSharedUI shared = listed(doc, "BC.bcsc", url, "");
+    public static B2BServerSharedUI imported(DesignerDocument doc, String protocol, String... store) throws Exception {
+        B2BServerSharedUI shared = listed(doc, "BC.bcsc", store);
         shared.getConfigForm().getFieldForProperty("bc_protocol").setValue(protocol);
         shared.getConfigFormGroup().getButton("importProtocolButton").doClick();
         shared.getConfigFormGroup().pressOK();

@@ -126,7 +126,7 @@ public class ProcessStartersTest {
     /** What the designer does with the shared resource's form: imports the protocol from the store and saves the project. */
     static Object design(File project) throws Exception {
         B2BServerSharedUI shared = DesignTimeImportTest.imported(new DesignerDocument(new RepoAgent(project, "project", false, null, null), null),
-            InteriorServerFixture.URL, InteriorServerFixture.PROTOCOL);
+            InteriorServerFixture.PROTOCOL, "org.hsqldb.jdbc.JDBCDriver", InteriorServerFixture.URL, "SA", "");
         // the saved resource keeps the identity its first opening assigned, which keys its transport
         String saved = new String(Files.readAllBytes(new File(project, "BC.bcsc").toPath()), "UTF-8");
         assertTrue(saved, shared.getValue("identity").length() > 0 && saved.contains("<identity>" + shared.getValue("identity") + "<"));
