@@ -1,12 +1,11 @@
 // Stand-in for the designer's com.tibco.ae.designerapi.ui.NamedViewGroup: the tabs of a resource's editor and its buttons.
 package com.tibco.ae.designerapi.ui;
 
+import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import java.awt.event.ActionListener;
 
 import javax.swing.JButton;
 
