@@ -137,6 +137,8 @@ public class MIUserEx {
 			for (Iterator itr = lst.iterator(); itr.hasNext();) {
 				auth = (Authorizable) itr.next();
 				n = auth.toString();
+				tab = null;
+				access = null;
 
 				if (n.equals("Participant")) {
 					tab = auth;
@@ -167,7 +169,7 @@ public class MIUserEx {
 					tab = auth;
 					if( mServerSettings ) access = "Write";
 					else access = null;							
-				} else if (n.equals("Reporting") || n.equals("Dashboard")) {
+				} else if (n.equals("Reporting") || n.equals("DashBoard")) {
 					// Reporting is always granted read, independent of the permission list.
 					tab = auth;
 					access = "Read";
