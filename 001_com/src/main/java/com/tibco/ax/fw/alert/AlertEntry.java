@@ -3,7 +3,9 @@ package com.tibco.ax.fw.alert;
 import com.tibco.ax.fw.db.JDBCUtil;
 import com.tibco.ax.fw.db.TransactionEntry;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 
@@ -159,19 +161,28 @@ public class AlertEntry extends TransactionEntry {
 	public final static String ALERT_SEVERITY_ERROR = "Error"; //$NON-NLS-1$
 
 	/**
-	 * Reads the stream in 1024-byte chunks. Any exception, including a missing stream, yields
+	 * Reads the stream in 1024-character chunks. Any exception, including a missing stream, yields
 	 * null.
 	 */
 	public String getBinMessageAsText() {
 		String obj_return = null;
+		InputStream binMessage = null;
 		try {
-			InputStream binMessage = (InputStream) super.getBCBinMessage();
-			byte[] b = new byte[1024];
+			binMessage = (InputStream) super.getBCBinMessage();
+			InputStreamReader reader = new InputStreamReader(binMessage);
+			char[] b = new char[1024];
 			StringBuffer sb = new StringBuffer();
-			for (int length; (length = binMessage.read(b)) != -1;)
-				sb.append(new String(b, 0, length));
+			for (int length; (length = reader.read(b)) != -1;)
+				sb.append(b, 0, length);
 			obj_return = sb.toString();
 		} catch (Exception e) {
+		} finally {
+			if (binMessage != null) {
+				try {
+					binMessage.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return obj_return;
 	}
