@@ -233,6 +233,8 @@ public class BusinessAgreementsHelperImpl extends HelperBase implements IBusines
 				} catch (Exception e) {
 					// Any failure while reading or decoding the value, including a missing array
 					// entry, is reported as invalid Base64 for this property.
+					repositoryConnection.getRepository().undo();
+					repositoryConnection.getRepository().unlockItems();
 					throw new ConfigException("Invalid base64 data specified for " + ipv.getName());
 				}			                
 		        ipv.setValue(uFile);
