@@ -518,6 +518,8 @@ public class ParticipantsHelperImpl extends HelperBase implements IParticipants 
 						catch (Exception e) {
 							// Any decoding failure is reported as this ConfigException, which
 							// names the property rather than the underlying cause.
+							repositoryConnection.getRepository().undo();
+							repositoryConnection.getRepository().unlockItems();
 							throw new ConfigException("Invalid base64 data specified for " + ipv.getName());
 						}
 						ipv.setValue(uploadedFile);
@@ -920,8 +922,10 @@ public class ParticipantsHelperImpl extends HelperBase implements IParticipants 
 
 		IParticipant ip = getParticipant(participantName, true);
 		ICertificateCredential cred = (ICertificateCredential) ip.getCredentialByName(alias);
-		if (cred == null)
+		if (cred == null) {
+			unlock(ip);
 			throw new ConfigException("Credential '" + alias + "' does not exist");
+		}
 		
 		if (cred.getFlavor() != BCCredentialType.CERTIFICATE)
 			throw new ConfigException("Unable to update an existing credential that is not a certificate");
@@ -969,8 +973,10 @@ public class ParticipantsHelperImpl extends HelperBase implements IParticipants 
 		
 		IParticipant ip = getParticipant(participantName, true);
 		ISshPublicKeyCredential cred = (ISshPublicKeyCredential) ip.getCredentialByName(alias);
-		if (cred == null)
+		if (cred == null) {
+			unlock(ip);
 			throw new ConfigException("Credential '" + alias + "' does not exist");
+		}
 		
 		if (cred.getFlavor() != BCCredentialType.SSHPUBLICKEY)
 			throw new ConfigException("Unable to update an existing credential that is not a SSH public key");
@@ -1013,8 +1019,10 @@ public class ParticipantsHelperImpl extends HelperBase implements IParticipants 
 		
 		IParticipant ip = getParticipant(participantName, true);
 		IPrivateKeyCredential cred = (IPrivateKeyCredential) ip.getCredentialByName(alias);
-		if (cred == null)
+		if (cred == null) {
+			unlock(ip);
 			throw new ConfigException("Credential '" + alias + "' does not exist");
+		}
 		
 		if (cred.getFlavor() != BCCredentialType.PRIVATEKEY)
 			throw new ConfigException("Unable to update an existing credential that is not a private key");
@@ -1060,8 +1068,10 @@ public class ParticipantsHelperImpl extends HelperBase implements IParticipants 
 		
 		IParticipant ip = getParticipant(participantName, true);
 		ISshPrivateKeyCredential cred = (ISshPrivateKeyCredential) ip.getCredentialByName(alias);
-		if (cred == null)
+		if (cred == null) {
+			unlock(ip);
 			throw new ConfigException("Credential '" + alias + "' does not exist");
+		}
 		
 		if (cred.getFlavor() != BCCredentialType.SSHPRIVATEKEY)
 			throw new ConfigException("Unable to update an existing credential that is not a SSH private key");
@@ -1400,8 +1410,10 @@ public class ParticipantsHelperImpl extends HelperBase implements IParticipants 
 		// The lookup only turns a missing alias into a clear error. The credential is detached
 		// from the participant, not removed by this lookup.
 		ICredential cred = ip.getCredentialByName(alias);
-		if (cred == null)
+		if (cred == null) {
+			unlock(ip);
 			throw new ConfigException("Credential '" + alias + "' does not exist");
+		}
 		
 		try {
 			ip.detachCredentialByName(alias);
@@ -1506,7 +1518,12 @@ public class ParticipantsHelperImpl extends HelperBase implements IParticipants 
 		}
 		IParticipant ip = getParticipant(participantName, true);
 		// The protocol must already be enabled on the participant.
-		ip.getEnabledProtocolByName(protocolName).addTransport(transportName, type);			
+		IEnabledProtocol iep = ip.getEnabledProtocolByName(protocolName);
+		if (iep == null) {
+			unlock(ip);
+			throw new ConfigException("Protocol " + protocolName + " does not exist");
+		}
+		iep.addTransport(transportName, type);			
 		repositoryConnection.getRepository().apply();			
 	}
 
