@@ -97,6 +97,7 @@ public class BCPluginUninstaller implements BCConstants
 		{
 			String oid = (String) gms.get(i);
 			List eps = findSubs(conn, "BC_PROTOCOL", "GRAMMAR_OID", oid);
+			if (eps.isEmpty()) eps.add(null);
 			for (int j = 0; j < eps.size(); j ++)
 			{
 				String ep = (String) eps.get(j);
@@ -126,8 +127,8 @@ public class BCPluginUninstaller implements BCConstants
 	
 	/**
 	 * Runs once per protocol. Lines 882, 884, 885 and 897-909 repeat for each protocol of the
-	 * grammar, and later calls match no rows. A grammar with no protocols never reaches this
-	 * method.
+	 * grammar, and later calls match no rows. A grammar with no protocols reaches this method
+	 * once with a null protocol, whose deletes match no rows.
 	 */
 	private void destroy(Connection conn, String gm, String ep) throws SQLException
 	{
