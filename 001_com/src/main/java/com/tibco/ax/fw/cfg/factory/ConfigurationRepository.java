@@ -42,6 +42,7 @@ import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -399,9 +400,11 @@ public class ConfigurationRepository implements BCConstants {
 				// The timestamp starts at 0, so the first error recorded by jmsUtil triggers a
 				// rebuild. After a rebuild it moves to now, so the same error is not handled
 				// twice. A failed rebuild leaves it unchanged and is retried at the next interval.
-				if (jmsUtil.last_error_timestamp > 0 && earliest_session_create_timestamp < jmsUtil.last_error_timestamp) {
+				if (run && jmsUtil.last_error_timestamp > 0 && earliest_session_create_timestamp < jmsUtil.last_error_timestamp) {
 					// session has some issues
 					try {
+						try { m_update_alert_receiver_session.close(); } catch (Exception ce) { }
+						try { m_update_alert_sender_session.close(); } catch (Exception ce) { }
 						m_update_alert_receiver_session = jmsUtil.getTopicSession();
 						m_update_alert_sender_session = jmsUtil.getTopicSession();
 
@@ -481,6 +484,10 @@ public class ConfigurationRepository implements BCConstants {
 
 		// Sessions are closed before peer updates stop and before the extension is finalized.
 		closeAllSessions();
+		if (jmsSessionChecker != null) {
+			jmsSessionChecker.run = false;
+			jmsSessionChecker = null;
+		}
 		unregisterForPeerChanges();
 
 		try {
@@ -715,20 +722,20 @@ public class ConfigurationRepository implements BCConstants {
 		String currentCacheType = CfgCacheFactory.getInstance().getCacheType();		
 		String current_spacename = CfgCacheFactory.getInstance().getConnectionName();
 
-		Iterator it = (m_ssions.keySet()).iterator();
+		Iterator it = new ArrayList(m_ssions.keySet()).iterator();
 		while (it.hasNext()) {
 			String key = (String) it.next();
 			if(currentCacheType.equals("activespace") && current_spacename.equals(spacename)) {
 				// update the current repo since the
 				// space is shared by each of the open sessions.				
 				IRepository repo = (IRepository) m_ssions.get(key);
-				repo.onPeerChanges(oids_touched, ksTouched);
+				if (repo != null) repo.onPeerChanges(oids_touched, ksTouched);
 			}
 			else if (("1".equals(session)) || (!ObjectUtils.equals(session, key))) {
 				// update the current repo if it is not the sender of the messages or
 				// if the session value is "1" (forced message handling)				
 				IRepository repo = (IRepository) m_ssions.get(key);
-				repo.onPeerChanges(oids_touched, ksTouched);
+				if (repo != null) repo.onPeerChanges(oids_touched, ksTouched);
 			}
 		}
 	}
@@ -781,8 +788,11 @@ public class ConfigurationRepository implements BCConstants {
 			MessageProducer producer = 
 					m_update_alert_sender_session.createProducer(jmsUtil.getOrCreateTopic(m_update_alert_sender_session, m_update_alert_topic.getTopicName()));
 
-			producer.send(msg);
-			producer.close();
+			try {
+				producer.send(msg);
+			} finally {
+				producer.close();
+			}
 			
 			TracerFactory.dft().debug(
 					"Peer alert published on: " + m_subj
@@ -1150,6 +1160,7 @@ public class ConfigurationRepository implements BCConstants {
 				}
 
 			} catch (JMSException ex) {
+				TracerFactory.dft().error(ex);
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (ClassNotFoundException e) {
@@ -1195,7 +1206,7 @@ public static boolean DoWantToRegisterPeerChanges() {
 
 	// used internally
 	private Properties m_props = new Properties();
-	private Map m_ssions = new HashMap();
+	private Map m_ssions = Collections.synchronizedMap(new HashMap());
 
 	private javax.jms.Topic m_update_alert_topic;
 	private Topic m_update_alert_url;
