@@ -105,17 +105,24 @@ public class DmzUtil {
 
 				FileOutputStream fos = new FileOutputStream(f);
 
-				int cnt;
-				while ((cnt = zipinp.read(data, 0, 4000)) > 0)
-					fos.write(data, 0, cnt);
-
-				fos.close();
+				try {
+					int cnt;
+					while ((cnt = zipinp.read(data, 0, 4000)) > 0)
+						fos.write(data, 0, cnt);
+				} finally {
+					fos.close();
+				}
 				zipinp.closeEntry();
 			}
 
 			zipinp.close();
 		} catch (IOException e) {
 			throw new BCImportExportException(e);
+		} finally {
+			try {
+				zipinp.close();
+			} catch (IOException ignore) {
+			}
 		}
 
 		// Runs only after every entry has been extracted, so the database files are complete when
@@ -186,6 +193,8 @@ public class DmzUtil {
 	    throws Exception {
 		String tmp = System.getProperties().getProperty("java.io.tmpdir");
 		String t = tmp.replace('\\', '/');
+		if (!t.endsWith("/"))
+			t += "/";
 		String g = UUIDHexGenerator.newUUID();
 		t += g;
 		File f = new File(t);
@@ -237,7 +246,22 @@ public class DmzUtil {
 			InProcDatabase.closeDB(db, user, pwd);
 		}
 
-		return db2Zip(db);
+		try {
+			return db2Zip(db);
+		} finally {
+			deleteDir(f);
+		}
+	}
+
+	private static void deleteDir(File d) {
+		File[] fs = d.listFiles();
+		if (fs != null)
+			for (int i = 0; i < fs.length; ++i)
+				if (fs[i].isDirectory())
+					deleteDir(fs[i]);
+				else
+					fs[i].delete();
+		d.delete();
 	}
 
 	private static ZipInputStream db2Zip(String dbPath) {
@@ -254,40 +278,52 @@ public class DmzUtil {
 
 		String tmp = System.getProperties().getProperty("java.io.tmpdir");
 		String t = tmp.replace('\\', '/');
+		if (!t.endsWith("/"))
+			t += "/";
 		String g = UUIDHexGenerator.newUUID();
 		t += g;
-		File f = new File(t);
+		final File f = new File(t);
 		f.mkdir();
 		t += "/dmzdb.zip";
-		File zip = new File(t);
+		final File zip = new File(t);
 
 		try {
 			OutputStream bos = new BufferedOutputStream(new FileOutputStream(
 			    zip));
 			ZipOutputStream out = new ZipOutputStream(bos);
 
-			File dir = new File(dbPath);
-			File[] fps = dir.listFiles();
+			try {
+				File dir = new File(dbPath);
+				File[] fps = dir.listFiles();
 
-			for (int i = 0; i < fps.length; ++i) {
-				FileInputStream inp = new FileInputStream(fps[i]);
-				BufferedInputStream origin = new BufferedInputStream(inp, 4096);
-				// Entries are flat file names, the layout installDmzCStore extracts into dmzdb.
-				ZipEntry entry = new ZipEntry(fps[i].getName());
-				byte[] data = new byte[4096];
-				out.putNextEntry(entry);
-				int cnt;
+				for (int i = 0; i < fps.length; ++i) {
+					FileInputStream inp = new FileInputStream(fps[i]);
+					BufferedInputStream origin = new BufferedInputStream(inp, 4096);
+					try {
+						// Entries are flat file names, the layout installDmzCStore extracts into dmzdb.
+						ZipEntry entry = new ZipEntry(fps[i].getName());
+						byte[] data = new byte[4096];
+						out.putNextEntry(entry);
+						int cnt;
 
-				while ((cnt = origin.read(data, 0, 4000)) != -1)
-					out.write(data, 0, cnt);
-
-				origin.close();
+						while ((cnt = origin.read(data, 0, 4000)) != -1)
+							out.write(data, 0, cnt);
+					} finally {
+						origin.close();
+					}
+				}
+			} finally {
+				out.close();
 			}
-
-			out.close();
 			// The returned stream reads the temporary zip file. installDmzCStore closes it after
-			// the last entry.
-			return new ZipInputStream(new FileInputStream(zip));
+			// the last entry; closing it removes the temporary zip file and its folder.
+			return new ZipInputStream(new FileInputStream(zip)) {
+				public void close() throws IOException {
+					super.close();
+					zip.delete();
+					f.delete();
+				}
+			};
 		} catch (Exception e) {
 			throw new BCImportExportException(e);
 		}
