@@ -112,21 +112,22 @@ public class BCUntrustedSSHCredentialException extends BCSecurityException
 	{
 		if (pubkey != null)
 		{
-			if (pubkey instanceof DHPublicKey)
+			PublicKey pk = pubkey.getJCEPublicKey();
+			if (pk instanceof DHPublicKey)
 			{
-				DHPublicKey dhkey = (DHPublicKey)pubkey;
+				DHPublicKey dhkey = (DHPublicKey)pk;
 				return dhkey.getParams().getP().bitLength();
 			}
 			
-	        if (pubkey instanceof DSAPublicKey)
+	        if (pk instanceof DSAPublicKey)
 	        {
-	        	DSAPublicKey dsakey = (DSAPublicKey)pubkey;
+	        	DSAPublicKey dsakey = (DSAPublicKey)pk;
 		        return dsakey.getParams().getP().bitLength();
 	        }
 
-	        if (pubkey instanceof RSAPublicKey) 
+	        if (pk instanceof RSAPublicKey) 
 	        {
-				RSAPublicKey rsakey = (RSAPublicKey)pubkey;
+				RSAPublicKey rsakey = (RSAPublicKey)pk;
 				return rsakey.getModulus().bitLength();
 	        }
 		}
