@@ -197,6 +197,8 @@ public class CSR implements Serializable
 		// bytes exist.
 		int oldPri = Thread.currentThread().getPriority();
 		Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+		try
+		{
 		// Parameters mapped 
 		int keyLen = Integer.parseInt((String) params.get(KEY_SIZE)); 
 		String keyAlg = (String) params.get(CERT_ALG);
@@ -209,8 +211,13 @@ public class CSR implements Serializable
 
 		// Generate a CSR binary as a PKCS 10
 		mCSRBytes = mCSR.generateCSR(password, keyLen, keyAlg, mDN);
-
-		Thread.currentThread().setPriority(oldPri);
+		p8 = null;
+		pub = null;
+		}
+		finally
+		{
+			Thread.currentThread().setPriority(oldPri);
+		}
 		synchronized (this)
 		{
 			setState(CSR_GENERATED);
