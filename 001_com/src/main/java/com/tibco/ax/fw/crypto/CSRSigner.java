@@ -31,6 +31,7 @@ import javax.naming.ldap.Rdn;
 import javax.security.auth.x500.X500Principal;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.output.CloseShieldOutputStream;
 import org.apache.commons.lang.StringUtils;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.DERSequence;
@@ -123,6 +124,7 @@ public class CSRSigner {
 
 		switch (mMode) {
 		case MODE_SIGN_WITH_ROOT_AND_MID_CHAIN:
+			getKeyStore(rootBundle, password);
 			mSgn = getKeyStore(midBundle, password);
 			break;
 		case MODE_SIGN_WITH_ROOT_ONLY_CHAIN:
@@ -152,7 +154,7 @@ public class CSRSigner {
 			caPrivateKey = kp.getPrivate();
 			requesterPublicKey = kp.getPublic();
 			
-			if(mName.length() > 1)
+			if(mName != null && mName.length() > 1)
 				x500Principal = new X500Principal("CN=GatewayServerTrust, O=" + Rdn.escapeValue(mName));
 			else
 				x500Principal = new X500Principal("CN=GatewayServerTrust");
@@ -255,10 +257,12 @@ public class CSRSigner {
 		switch (format) {
 		case FORMAT_LEAF_DER:
 			os.write(mLeaf.getEncoded(), 0, mLeaf.getEncoded().length);
-			break;
+			os.close();
+			return;
 		case FORMAT_LEAF_PEM:
 			writePEMCert(mLeaf, os);
-			break;
+			os.close();
+			return;
 		case FORMAT_LEAF_P7:
 			chain = new X509Certificate[] { mLeaf };
 			break;
@@ -272,10 +276,11 @@ public class CSRSigner {
 			break;
 		case FORMAT_CHAIN_PEM:
 			writePEMCert(mLeaf, os);
-			writePEMCert(mCARoot, os);
 			if (mMode == MODE_SIGN_WITH_ROOT_AND_MID_CHAIN)
 				writePEMCert(mCAMid, os);
-			break;
+			writePEMCert(mCARoot, os);
+			os.close();
+			return;
 		default:
 		}
 
@@ -302,7 +307,10 @@ public class CSRSigner {
 		Certificate[] chain = new Certificate[mMode == MODE_SIGN_WITH_ROOT_AND_MID_CHAIN ? 3
 				: mMode == MODE_SIGN_SELF ? 1 : 2];
 		chain[0] = mLeaf;
-		if (mMode != MODE_SIGN_SELF) {
+		if (mMode == MODE_SIGN_WITH_MFT_CHAIN) {
+			KeyStore f = getKeyStore(mftBundle, new char[] {});
+			chain[1] = f.getCertificate((String) f.aliases().nextElement());
+		} else if (mMode != MODE_SIGN_SELF) {
 			KeyStore r = getKeyStore(rootBundle, new char[] {});
 			chain[1] = r.getCertificate((String) r.aliases().nextElement());
 		}
@@ -315,7 +323,7 @@ public class CSRSigner {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		KeyStore out = KeyStore.getInstance("PKCS12");
 		out.load(null, null);
-		out.setKeyEntry(mName, priv, pwd, chain);
+		out.setKeyEntry(mName != null ? mName : mLeaf.getSubjectX500Principal().getName(), priv, pwd, chain);
 		out.store(bos, pwd);
 
 		return bos.toByteArray();
@@ -323,7 +331,7 @@ public class CSRSigner {
 
 	public void writePEMCert(X509Certificate cert, OutputStream os) throws Exception {
 
-		try (OutputStreamWriter osw = new OutputStreamWriter(os); PEMWriter writer = new PEMWriter(osw);) {
+		try (OutputStreamWriter osw = new OutputStreamWriter(new CloseShieldOutputStream(os)); PEMWriter writer = new PEMWriter(osw);) {
 
 			writer.writeObject(cert);
 			writer.flush();
