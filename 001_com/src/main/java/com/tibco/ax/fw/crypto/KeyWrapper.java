@@ -107,8 +107,12 @@ public final class KeyWrapper
 		{				
 			// init with input stream
 			//
-			init(fileName, fileType,
-			    new FileInputStream(fileName), password);
+			FileInputStream fis = new FileInputStream(fileName);
+			try {
+				init(fileName, fileType, fis, password);
+			} finally {
+				fis.close();
+			}
 		} 
 		catch (FileNotFoundException fne)
 		{
@@ -182,7 +186,8 @@ public final class KeyWrapper
 	{
 		try
 		{
-	        TrustedCerts cl = TrustedCertsFactory.createTrustedCerts(getEncryptionCertChain());
+	        TrustedCerts cl = TrustedCertsFactory.createTrustedCerts(
+	            CertUtils.convertCertificateList(ident.getEncryptionCertChain()));
 			
 	        ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	        cl.write(bos, "PKCS7"); //NOI18N
