@@ -216,7 +216,7 @@ public class Utils {
 			128, 3, 40, 2, 0, 1, 0, 157, 256, 156, 128, 61, 256, 60, 128 };
 
 	public static final int[] aboveExport = new int[] { 221, 220, 212, 211,
-			121, 120, 102, 101, 21, 20, 9, 8, 5, 4, 3, 157, 61, 156, 60 };
+			121, 120, 102, 101, 21, 20, 9, 8, 5, 4, 157, 61, 156, 60 };
 	public static final int[] only256andStronger = new int[] { 221, 121, 21,
 			157, 61 };
 	public static final int[] onlyStrongerThan128 = new int[] { 221, 212, 121,
