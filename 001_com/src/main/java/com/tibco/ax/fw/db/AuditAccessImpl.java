@@ -108,7 +108,7 @@ public class AuditAccessImpl extends DbAccess implements IDbAccess, Serializable
 
         Object message = null;
         AuditMessageStore auditMessageStore = AuditMessageStoreManager.getStore();
-	    if(auditMessageStore != null) {
+	    if(auditMessageStore != null && auditEntry != null) {
 	    	message = auditEntry.getMessage();
 	    	auditEntry.removeMessage();
 	    }
@@ -119,7 +119,7 @@ public class AuditAccessImpl extends DbAccess implements IDbAccess, Serializable
 			if (auditEntry != null)
 				auditEntry.removeMessage();
 			
-			if (!isAsyncLogEnabled() || !async)
+			if (auditEntry != null && (!isAsyncLogEnabled() || !async))
 				logAlert(auditEntry);
 		} catch (B2BException e) {
 			throw e;
@@ -137,6 +137,8 @@ public class AuditAccessImpl extends DbAccess implements IDbAccess, Serializable
         	try {
         		auditMessageStore.add(message, dbAccessName, binIndex, mbCompressBinMessage);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new B2BException("Interrupted while storing audit message.", e);
 			}
         }
 		
