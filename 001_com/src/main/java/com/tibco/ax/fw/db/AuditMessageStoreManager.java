@@ -261,6 +261,7 @@ public class AuditMessageStoreManager {
 			// At most MAX_RETRY (3) attempts. Only a null DB type or a bad connection leads to
 			// another attempt. Any other failure throws out of the loop, and a commit breaks out
 			// of it.
+			try {
 			while (retryIndex++ < MAX_RETRY) {
 				ex = null;
 				connectionEntry = dbAccess.getDBConnection();
@@ -320,6 +321,7 @@ public class AuditMessageStoreManager {
 								|| DBConnectionPoolManager.isBadConnection(dbAccess.getDBType(), connection)) {
 							
 							dbAccess.freeBadDBConnection(connectionEntry);
+							connectionEntry = null;
 							continue;
 						} else
 						if (e instanceof B2BException) {
@@ -338,8 +340,12 @@ public class AuditMessageStoreManager {
 					}
 				}
 			}	
-			// Releases the connection from the last attempt, including the one that committed.
-			dbAccess.freeDBConnection(connectionEntry);
+			} finally {
+				// Releases the connection from the last attempt unless it was already given back as bad.
+				if (connectionEntry != null) {
+					dbAccess.freeDBConnection(connectionEntry);
+				}
+			}
 			// ex is non-null here only if the last attempt failed, which means every attempt ended
 			// on a bad connection.
 			if (ex != null) {
