@@ -89,6 +89,11 @@ public class BCBinInputStream extends FilterInputStream implements IBinInputStre
 			// THIS SHOULD BE IGNORED, NOTHING WE CAN DO ABOUT IT
 		} catch (SQLException e) {
 			// ignored
+			try {
+				super.close();
+			} catch (IOException ioe) {
+				// ignored
+			}
 		}
 
 	}
