@@ -85,6 +85,11 @@ public class BCBinZipInputStream extends GZIPInputStream implements IBinInputStr
 			// THIS SHOULD BE IGNORED, NOTHING WE CAN DO ABOUT IT
 		} catch (SQLException e) {
 			// ignored
+			try {
+				super.close();
+			} catch (IOException ioe) {
+				// ignored
+			}
 		}
 
 	}
