@@ -248,9 +248,18 @@ public class Criteria implements Serializable {
 	} // clearOrderByClause(...)
 
 
+	private boolean isModified() {
+		if (bModified) return true;
+		for (Iterator it = criterias.iterator(); it.hasNext();) {
+			Object o = ((ConditionHolder) it.next()).getType();
+			if (o instanceof Criteria && ((Criteria) o).isModified()) return true;
+		}
+		return false;
+	}
+
 	public String buildWhereClause(List valuesPlaceHolder) {
 
-		if (!bModified && mParsedCriteria != null) {
+		if (!isModified() && mParsedCriteria != null) {
 			ListIterator listItr = mCriteriaValues.listIterator();
 			while (listItr.hasNext()) {
 				valuesPlaceHolder.add(listItr.next());
@@ -372,7 +381,7 @@ public class Criteria implements Serializable {
 					if (columnValue == Condition.DATAVALUE_NULL)
 						where.append(" IS NOT NULL ");
 					else {
-						where.append(" NOT ? ");
+						where.append(" != ? ");
 						mCriteriaValues.add(columnValue);
 					}
 					break;
@@ -469,18 +478,41 @@ public class Criteria implements Serializable {
 
 			int criteriaOperator = holder.getOperator();
 
-			switch (criteriaOperator) {
-			case OPERATOR_AND:
-				where.append(" AND ");
-				break;
-			case OPERATOR_OR:
-				where.append(" OR ");
-				break;
+			// Ignore null value conditions...
+			if (type instanceof Condition && ((Condition) type).getValue() == null) {
+				continue;
+			}
+
+			if (where.length() > 0) {
+				switch (criteriaOperator) {
+				case OPERATOR_AND:
+					where.append(" AND ");
+					break;
+				case OPERATOR_OR:
+					where.append(" OR ");
+					break;
+				}
 			}
 
 			if (type instanceof Criteria) {
 				where.append(" ( ");
 				where.append(((Criteria) type).buildJointClause(placeHolderValues));
+				where.append(" ) ");
+			} else if (type instanceof SubQuery) {
+				where.append(holder.columnName + " ");
+				switch (holder.subQueryCondition) {
+				case OPERATOR_IN:
+					where.append(" IN ");
+					break;
+				case OPERATOR_NOTIN:
+					where.append(" NOT IN ");
+					break;
+				case OPERATOR_EQUALS:
+					where.append(" = ");
+					break;
+				}
+				where.append(" ( ");
+				where.append(((SubQuery) type).buildSubQuery(placeHolderValues));
 				where.append(" ) ");
 			} else {
 				Condition compType = (Condition) type;
@@ -535,7 +567,7 @@ public class Criteria implements Serializable {
 					if (columnValue == Condition.DATAVALUE_NULL)
 						where.append(" IS NOT NULL ");
 					else {
-						where.append(" NOT ? ");
+						where.append(" != ? ");
 						placeHolderValues.add(columnValue);
 					}
 					break;
