@@ -259,7 +259,8 @@ public class DbAccess implements IDbAccess, Serializable
 				if (txtContextState == 0)
 					prepareStmtToCreateSummary(context);
 				else if (txtContextState == 2)
-					prepareStmtToUpdateSummary(context, txtEntry.isPreserveTerminatingSummaryStaus(), txtEntry.getTerminatingStatusList());
+					prepareStmtToUpdateSummary(context, txtEntry != null && txtEntry.isPreserveTerminatingSummaryStaus(),
+							txtEntry != null ? txtEntry.getTerminatingStatusList() : null);
 				if (txtEntry != null)
 				{
 					trash = prepareStmtToCreateMessageTableEntry(context, txtEntry);
@@ -373,6 +374,9 @@ public class DbAccess implements IDbAccess, Serializable
 						{
 							String auxBinTableName = (String) auxTableNames.nextElement();
 							auxBinValue = txtEntry.getAuxBinValue(auxBinTableName);
+							// Null aux values are skipped and write no row.
+							if (auxBinValue == null)
+								continue;
 							prepareStmtForAuxBinTables(auxBinTableName);
 							pstmtForAuxBinTable.setLong(1, nextSeqNumber);
 							compressBinMessage(auxBinValue, conn, pstmtForAuxBinTable, 2, auxBinTableName, BINVAL, trash);
@@ -614,7 +618,7 @@ public class DbAccess implements IDbAccess, Serializable
 						messageSize = compressBinMessage(rawMessage, conn, pstmtForMessageBinTable, 2, "", "", trash);
 					}
 					// bHasBinMsgSize=true --> update messageSize
-					if (transEntry.bHasBinMsgSize)
+					if (transEntry.bHasBinMsgSize && (!transEntry.containsField(com.tibco.ax.fw.db.TransactionEntry.PAYLOAD_SIZE)))
 					{
 						// Binds the size placeholder appended last by
 						// createSqlStmtForMessageTableEntry, so this must come after the field
@@ -789,6 +793,7 @@ public class DbAccess implements IDbAccess, Serializable
 						if (ts == null)
 							ts = com.tibco.ax.fw.db.JDBCUtil.getNow();
 						tvs.add("TS", ts);
+						continue;
 					}
 					if (numOfColumns == 0)
 					{
@@ -1210,7 +1215,7 @@ public class DbAccess implements IDbAccess, Serializable
 			{
 				// The connection returns to the pool and the transaction is invalidated before the
 				// error reaches the caller, so bcTrans must not be reused.
-				freeDBConnection(bcTrans.getConnectionEntry());
+				freeBadDBConnection(bcTrans.getConnectionEntry());
 				bcTrans.invalidate();
 				throw new BadDBConnectionException(sqle);
 			}
@@ -1599,17 +1604,20 @@ public class DbAccess implements IDbAccess, Serializable
 	{
 		// make sure to add the context id field in criteria list though it may not
 		// explicitly appear in it
-		Condition condition = new Condition(context.getContextIDFieldName(), 0, context.getContextID());
+		if (context != null)
+		{
+			Condition condition = new Condition(context.getContextIDFieldName(), 0, context.getContextID());
 
-		if (criteria == null)
-		{
-			criteria = new Criteria(condition);
-		}
-		else
-		{
-			// add the context id condition so that only details for the current
-			// context are obtained.
-			criteria.addCondition(1, condition);
+			if (criteria == null)
+			{
+				criteria = new Criteria(condition);
+			}
+			else
+			{
+				// add the context id condition so that only details for the current
+				// context are obtained.
+				criteria.addCondition(1, condition);
+			}
 		}
 
 		// set the context to each retrieved TransactionEntry
@@ -1956,13 +1964,12 @@ public class DbAccess implements IDbAccess, Serializable
 			}
 			public long update(TransactionContext context, TransactionEntry auditEntry) throws Exception
 			{
-				// The delete is committed on its own before the other statements run. A later
-				// failure rolls back only what follows it.
+				// The delete runs before the other statements and is committed together with
+				// them.
 				if (stmtBinDelete != null && bDeleteAndInsertOnBinUpdate)
 				{
 					sqlStr = sqlBinDelete.toString();
 					stmtBinDelete.executeUpdate();
-					conn.commit();
 				}
 				if (stmtTransaction != null)
 				{
@@ -2908,7 +2915,8 @@ public class DbAccess implements IDbAccess, Serializable
 				break;
 			} // end of while
 
-			freeDBConnection(connEntry);
+			if (ex == null)
+				freeDBConnection(connEntry);
 			if (ex != null)
 			{
 				throw new B2BException("While executing: " + sqlStr, ex);
@@ -3031,7 +3039,7 @@ public class DbAccess implements IDbAccess, Serializable
 				// The row cap is set on the statement and also enforced by the loop below.
 				if (mMaxEntries > 0)
 				{
-					stmt.setMaxRows(mMaxEntries);
+					stmt.setMaxRows(mMaxEntries + ((mStartIndex != null) ? mStartIndex.intValue() : 0));
 					vec = new Vector(mMaxEntries);
 				}
 				else
@@ -3162,6 +3170,7 @@ public class DbAccess implements IDbAccess, Serializable
 						}
 						else
 						{
+							freeDBConnection(connEntry);
 							if (e instanceof B2BException)
 							{
 								throw (B2BException) e;
@@ -3383,20 +3392,25 @@ public class DbAccess implements IDbAccess, Serializable
 
 	public void updateDBType() throws B2BException
 	{
+		DBConnectionEntry connEntry = null;
 		try
 		{
-			DBConnectionEntry connEntry = getDBConnection();
+			connEntry = getDBConnection();
 			DatabaseMetaData dbm = connEntry.getConnection().getMetaData();
 			mDBType = dbm.getDatabaseProductName();
 			// automatic timestamps are turned off for MySQL
 			if (JDBCUtil.isDB(mDBType, "MySQL"))
 				setAutoTimestamp(false);
-			freeDBConnection(connEntry);
 
 		}
 		catch (SQLException sqle)
 		{
 			throw new B2BException("Error accesing database. ", sqle);
+		}
+		finally
+		{
+			if (connEntry != null)
+				freeDBConnection(connEntry);
 		}
 	}
 
@@ -3477,6 +3491,7 @@ public class DbAccess implements IDbAccess, Serializable
 			else if (binMessage instanceof File)
 			{
 				FileInputStream fis = new FileInputStream((File) binMessage);
+				trash.add(fis);
 				messageSize = fis.available();
 				JDBCUtil.setStatementValue(conn, pStmt, index, tableName, columnName, fis);
 			}
@@ -3532,7 +3547,14 @@ public class DbAccess implements IDbAccess, Serializable
 		else if (binMessage instanceof File)
 		{
 			FileInputStream fis = new FileInputStream((File) binMessage);
-			info = JDBCUtil.stream2streamGZIP(fis);
+			try
+			{
+				info = JDBCUtil.stream2streamGZIP(fis);
+			}
+			finally
+			{
+				fis.close();
+			}
 			messageSize = info.insize;
 			trash.add(info);
 
@@ -3549,8 +3571,12 @@ public class DbAccess implements IDbAccess, Serializable
 		}
 		else if (binMessage instanceof Serializable)
 		{
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			ObjectOutputStream oos = new ObjectOutputStream(bos);
+			oos.writeObject(binMessage);
+			oos.close();
+			messageSize = bos.size();
 			msgBytes = CompressionUtil.gzipSerializable((Serializable) binMessage);
-			messageSize = msgBytes.length;
 			JDBCUtil.setStatementValue(conn, pStmt, index, tableName, columnName, msgBytes);
 		}
 		else
