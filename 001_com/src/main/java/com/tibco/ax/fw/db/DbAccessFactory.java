@@ -237,7 +237,7 @@ public class DbAccessFactory {
             String[] tableInfo, String transactionEntryClassname, Joint joint) throws B2BException {
         // tableInfo[0] must name the primary table of the join.
         String primaryTablename = tableInfo[0];
-        if (!primaryTablename.equals(joint.getPrimaryTablename()) && primaryTablename.equals(joint.getSecondaryTablename())) {
+        if (!primaryTablename.equals(joint.getPrimaryTablename())) {
             throw new BCRuntimeException("Primary table name in the JOIN does not match table name in tableInfo param.");
         }
         Joins joins = new Joins(joint);
@@ -498,7 +498,7 @@ public class DbAccessFactory {
     }
 
     @SuppressWarnings("unchecked")
-    private static IDbAccess fetchLogAccess(IJdbcInfo jdbcInfo, String dbAccessName, String dbAccessImplClassname,
+    private static synchronized IDbAccess fetchLogAccess(IJdbcInfo jdbcInfo, String dbAccessName, String dbAccessImplClassname,
             ClassLoader classloader) {
         DbAccess dbAccess;
         // cached per access name and JDBC configuration name
@@ -545,6 +545,7 @@ public class DbAccessFactory {
             dbAccess.setCompressBinMessage(mbCompressBinMessage);
             dbAccess.setAsyncAuditLog(mbAsyncAuditLog);
         } catch (ClassNotFoundException e) {
+            throw new BCRuntimeException("Error creating db handle. ", e);
         } catch (NoSuchMethodException nsme) {
             throw new BCRuntimeException(nsme);
         } catch (Exception e) {
@@ -609,7 +610,7 @@ public class DbAccessFactory {
          * sequence info.
          */
         public DBTableInfo(String[] params) throws B2BException {
-            if (params.length < PARAMS_SIZE) {
+            if (params.length < PARAMS_SIZE || (params[2] != null && params.length <= PARAMS_SIZE)) {
                 throw new B2BException("String[] to construct DBTableInfo size is wrong");
             }
 
