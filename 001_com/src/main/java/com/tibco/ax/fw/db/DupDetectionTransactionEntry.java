@@ -313,7 +313,7 @@ public class DupDetectionTransactionEntry extends TransactionEntry
 			)
 		{
 			throw new B2BException("Dup detection: Value of type " 
-					+ fieldValue.getClass().getName()	+ " not allowed.");
+					+ (fieldValue == null ? "null" : fieldValue.getClass().getName())	+ " not allowed.");
 		}
 		fingerPrintFields.put(fieldName, fieldValue);
 	}
@@ -337,8 +337,8 @@ public class DupDetectionTransactionEntry extends TransactionEntry
 	 */
 	public void resetFingerPrint() throws B2BException
 	{
-		// The hash is rebuilt over every current field. An InputStream hashed earlier is already
-		// at its end, so it now adds no bytes and the result changes.
+		// The hash is rebuilt over every current field. An InputStream hashed earlier is hashed
+		// again from the bytes kept when it was first read.
 		setFingerPrint();
 	}
 	
@@ -400,6 +400,7 @@ public class DupDetectionTransactionEntry extends TransactionEntry
 						}
 						fingerPrintValueByteArray = baos.toByteArray();
 						baos.close();
+						fingerPrintFields.put(fingerPrintKey, fingerPrintValueByteArray);
 					}
 					catch(IOException e)
 					{
