@@ -565,7 +565,7 @@ public class JDBCUtil {
 			} else
 			// sc != 0
 			{
-				if (Float.NEGATIVE_INFINITY < val && val < Float.POSITIVE_INFINITY) // NaN check
+				if (-Float.MAX_VALUE <= val && val <= Float.MAX_VALUE) // NaN check
 					v = new Float(val);
 				else if ((Double.NEGATIVE_INFINITY < val) && val < Double.POSITIVE_INFINITY) // NaN check
 					v = new Double(val);
@@ -643,6 +643,8 @@ public class JDBCUtil {
 		// matching WITH clause, and every other database has the marker removed.
 		while (sb.toString().indexOf("<<") != -1) {
 			int index = sb.toString().indexOf(NOLOCK_HINT);
+			if (index == -1 && sb.toString().indexOf(ROWLOCK_HINT) == -1)
+				break;
 			if (index != -1) {
 				if (isDB(dbType, "Microsoft SQL Server")) {
 					sb.replace(index, index + NOLOCK_LEN, " WITH (NOLOCK) ");
@@ -790,16 +792,26 @@ public class JDBCUtil {
 		FileOutputStream fp = new FileOutputStream(tmpfile);
 		OutputStream out = new BufferedOutputStream(fp);
 		byte[] buf = new byte[4096];
-		GZIPInputStream zi = new GZIPInputStream(inp);
-		int c;
-		while ((c = zi.read(buf, 0, 4000)) > 0) {
-			ret.insize += c;
-			out.write(buf, 0, c);
-		}
-		zi.close();
+		GZIPInputStream zi = null;
+		try {
+			zi = new GZIPInputStream(inp);
+			int c;
+			while ((c = zi.read(buf, 0, 4000)) > 0) {
+				ret.insize += c;
+				out.write(buf, 0, c);
+			}
+			zi.close();
 
-		out.close();
-		fp.close();
+			out.close();
+			fp.close();
+		} catch (IOException e) {
+			if (zi != null) {
+				try { zi.close(); } catch (IOException ig) {}
+			}
+			try { fp.close(); } catch (IOException ig) {}
+			tmpfile.delete();
+			throw e;
+		}
 		ret.fp = new FileInputStream(tmpfile);
 		ret.stream = new BufferedInputStream(ret.fp);
 		ret.tmpCmpzFp = tmpfile.getCanonicalPath();
@@ -818,17 +830,23 @@ public class JDBCUtil {
 			File tmpfile = newLogTempFile();
 			FileOutputStream fp = new FileOutputStream(tmpfile);
 			OutputStream out = new BufferedOutputStream(fp);
-			GZIPOutputStream zo = new GZIPOutputStream(out, 4096);
-			byte[] buf = new byte[4096];
-			int c;
-			while ((c = inp.read(buf, 0, 4000)) > 0) { // gz buffer
-				ret.insize += c;
-				zo.write(buf, 0, c);
+			try {
+				GZIPOutputStream zo = new GZIPOutputStream(out, 4096);
+				byte[] buf = new byte[4096];
+				int c;
+				while ((c = inp.read(buf, 0, 4000)) > 0) { // gz buffer
+					ret.insize += c;
+					zo.write(buf, 0, c);
+				}
+				zo.finish();
+				zo.close();
+				out.close();
+				fp.close();
+			} catch (IOException e) {
+				try { fp.close(); } catch (IOException ig) {}
+				tmpfile.delete();
+				throw e;
 			}
-			zo.finish();
-			zo.close();
-			out.close();
-			fp.close();
 			ret.fp = new FileInputStream(tmpfile);
 			ret.stream = new BufferedInputStream(ret.fp);
 			ret.tmpCmpzFp = tmpfile.getCanonicalPath();
@@ -871,8 +889,8 @@ public class JDBCUtil {
 	}
 
 	/**
-	 * Entries that are not ZippedStreamInfo are skipped. Each info's destroy removes its temp
-	 * file, if it has one.
+	 * Each info's destroy removes its temp file, if it has one; an input stream is closed. Other
+	 * entries are skipped.
 	 */
 	public static void cleanTrash(List infos) {
 		if (infos != null) {
@@ -880,6 +898,11 @@ public class JDBCUtil {
 				Object o;
 				if ((o = infos.get(i)) instanceof ZippedStreamInfo)
 					((ZippedStreamInfo) o).destroy();
+				else if (o instanceof InputStream)
+					try {
+						((InputStream) o).close();
+					} catch (IOException e) {
+					}
 			}
 		}
 	}
@@ -904,9 +927,10 @@ public class JDBCUtil {
 	 * B2BException is rethrown as-is, and any other exception is wrapped.
 	 */
 	public static void oraclePreinit(IRepository repo) throws B2BException {
+        Connection conn = null;
         try {
             IJdbcInfo info = repo.getSystemStore().getServerInfo().getMonAndLog().getRuntime().getJdbcInfo();
-            Connection conn = DBConnectionPoolManager.createConnection(info.getJdbcDriver(), info.getJdbcUrl(), 
+            conn = DBConnectionPoolManager.createConnection(info.getJdbcDriver(), info.getJdbcUrl(), 
                 info.getUsername(), info.getPasswordAsString());
             O11G2 o11 = new O11G2(conn);
             o11.adjust();
@@ -914,6 +938,10 @@ public class JDBCUtil {
             throw be;
         } catch (Exception e) {
             throw new B2BException(e);
+        } finally {
+            if (conn != null) {
+                try { conn.close(); } catch (Exception ig) {}
+            }
         }
     }
     
@@ -983,6 +1011,8 @@ public class JDBCUtil {
                         _s.close();
                         continue;
                     }
+                    _rs.close();
+                    _s.close();
                     _s = conn.createStatement();
                     _rs = _s.executeQuery("select count(*) from "+TABLE1+
                     	" where binindex="+idx);
