@@ -209,6 +209,7 @@ public class LogFilterGenerator
         // 3,600,000 ms.
         long expired = new GregorianCalendar().getTimeInMillis() + maxLife;
         Timestamp ts = new Timestamp(expired);
+        boolean badConn = false;
         synchronized (con)
         {
             boolean autoCommit = true;
@@ -249,7 +250,7 @@ public class LogFilterGenerator
                 {
                     TracerFactory.dft().trace(e);
                 }
-                maybeDealWithBadConn(ce, con, ex);
+                badConn = maybeDealWithBadConn(ce, con, ex);
             } finally
             {
                 try
@@ -274,7 +275,7 @@ public class LogFilterGenerator
                 }
             }
         }//sync con
-        dbaccess.freeDBConnection(ce);
+        if (!badConn) dbaccess.freeDBConnection(ce);
     }
 
     /**
@@ -357,6 +358,7 @@ public class LogFilterGenerator
         String sql = bf.toString();
         DBConnectionEntry ce = dbaccess.getDBConnection();
         Connection con =ce.getConnection();
+        boolean badConn = false;
         //关注多个方法连接多线程调用的关系！
         synchronized (con)
         {
@@ -374,7 +376,7 @@ public class LogFilterGenerator
                 con.commit();
             } catch (SQLException ex) {
                 ex.printStackTrace();
-                maybeDealWithBadConn(ce, con, ex);
+                badConn = maybeDealWithBadConn(ce, con, ex);
             } finally
             {
                 try
@@ -394,7 +396,7 @@ public class LogFilterGenerator
             }
         }//sync con
 
-        dbaccess.freeDBConnection(ce);
+        if (!badConn) dbaccess.freeDBConnection(ce);
     }
 
     /*
