@@ -157,8 +157,8 @@ public class LogProcessor implements Serializable, ILogProcessor {
 						} 
 						catch (DuplicateException de) {		//	retry with a changed state
 							// A duplicate gets exactly one retry with a changed state. A second
-							// failure escapes to the outer catch, which stops this task before
-							// removeLogTask().
+							// failure escapes to the outer catch, which stops this task and
+							// removes it.
 							tx.changeState();
 							mDbAccessBase.dispatchedLog(tx, te);
 							
@@ -181,13 +181,25 @@ public class LogProcessor implements Serializable, ILogProcessor {
 						
 						count++;
 					}
-				} while (mTask.hasNextAssignment());
-
-				// Removing the key makes the next dispatch for this context create a fresh task.
-				removeLogTask(mTask.getID()); 					// done processing log task
+				} while (!removeIfDone());
 			}
 			catch (Exception e) {
 				handleException(e,tx,te);
+				removeLogTask(mTask.getID());
+			}
+		}
+
+		/**
+		 * Removes the task when its queue is empty. The check and removal run under the mTasks
+		 * lock, so a concurrent addLogTask() either appends before the check or creates a fresh task.
+		 */
+		private boolean removeIfDone() {
+			synchronized (mTasks) {
+				if (mTask.hasNextAssignment())
+					return false;
+				// Removing the key makes the next dispatch for this context create a fresh task.
+				removeLogTask(mTask.getID()); 					// done processing log task
+				return true;
 			}
 		}
 		
@@ -360,6 +372,9 @@ public class LogProcessor implements Serializable, ILogProcessor {
 				// Each new assignment overwrites bGo, so the latest context's isNoWaitLog()
 				// decides whether the task waits.
 				bGo = (null != ctx) ? ctx.isNoWaitLog() : true;
+			}
+			synchronized (mWorkerLock) {
+				mWorkerLock.notifyAll();
 			}
 			if (!bGo && mTrace.isOn() && mTrace.isDebug())
 				mTrace.debug("Suspend requested for asynchronous log task with context ID \'" + la.getID() + "\'.");
