@@ -288,6 +288,8 @@ public class LogViewImpl extends DbAccess implements ILogView, ILogConstants {
 
         selectColumns.add(aliasColumn);
 
+        dbAccessName = "LOGVIEW";
+
         // Drops any ordering already on the object, for example one left by an earlier
         // getAuditTransactions call that used the same criteria.
         criteria.clearOrderByClause();
@@ -570,6 +572,9 @@ public class LogViewImpl extends DbAccess implements ILogView, ILogConstants {
                             // inside the duplicate test itself, rethrows. A B2BException whose
                             // cause is not an SQLException is dropped.
                             if (JDBCUtil.isDuplicateException(mDBType, se.getErrorCode())) {
+                                values.clear();
+                                issent = createStatement(transaction, checkResentTransSQLString);
+                                pstmt = createStatement(transaction, queueCancelSqlString);
                                 continue;
                             } else {
                                 throw be;
@@ -652,6 +657,9 @@ public class LogViewImpl extends DbAccess implements ILogView, ILogConstants {
                             // A duplicate-key error moves on to the next entry. Any other SQL
                             // error, or a failure in the duplicate test, rethrows.
                             if (JDBCUtil.isDuplicateException(mDBType, se.getErrorCode())) {
+                                values.clear();
+                                issent = createStatement(transaction, checkResentTransSQLString);
+                                pstmt = createStatement(transaction, queueSendSqlString);
                                 continue;
                             } else {
                                 throw be;
