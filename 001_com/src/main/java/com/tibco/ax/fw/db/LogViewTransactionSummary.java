@@ -103,10 +103,20 @@ public class LogViewTransactionSummary extends AuditTransactionContext {
 			Criteria criteria = new Criteria(new Condition("BC_TRANS_ID", 0, getContextID()));
 			String sql = dbAccess.buildSQLQueryString(columnNames, "BC_POLLER_INFO", criteria, columnValues);
 			BCDBTransaction bctrans = dbAccess.startTransaction();
-			PreparedStatement stmt = dbAccess.createStatement(bctrans, sql);
-			Vector result = dbAccess.executeQueryStatement(stmt, columnValues);
-			dbAccess.closeStatement(bctrans, stmt);
-			dbAccess.closeTransaction(bctrans);
+			PreparedStatement stmt = null;
+			Vector result;
+			try {
+				stmt = dbAccess.createStatement(bctrans, sql);
+				result = dbAccess.executeQueryStatement(stmt, columnValues);
+			} finally {
+				try {
+					if (stmt != null) {
+						dbAccess.closeStatement(bctrans, stmt);
+					}
+				} finally {
+					dbAccess.closeTransaction(bctrans);
+				}
+			}
 			// map each bin index to its result row
 			if (result != null && result.size() > 0) {
 				indexes = new HashMap();
