@@ -32,11 +32,14 @@ public class NextAutoSeqNum {
 		sql.append("')");
 		PreparedStatement stmt = conn.prepareStatement(sql.toString());
 		long seqn = 0;
-		stmt.executeUpdate();
-		// The insert is committed before the select, so the new row is visible when it is read
-		// back.
-		conn.commit();
-		stmt.close();
+		try {
+			stmt.executeUpdate();
+			// The insert is committed before the select, so the new row is visible when it is read
+			// back.
+			conn.commit();
+		} finally {
+			stmt.close();
+		}
 		// get the new inserted record
 		sql.setLength(0);
 		sql.append("select ");
@@ -51,12 +54,15 @@ public class NextAutoSeqNum {
 		sql.append(key);
 		sql.append("'");
 		stmt = conn.prepareStatement(sql.toString());
-		ResultSet rset = stmt.executeQuery();
-		// If no row matches, getLong() throws SQLException.
-		rset.next();
-		seqn = rset.getLong(1);
-		rset.close();
-		stmt.close();
+		try {
+			ResultSet rset = stmt.executeQuery();
+			// If no row matches, getLong() throws SQLException.
+			rset.next();
+			seqn = rset.getLong(1);
+			rset.close();
+		} finally {
+			stmt.close();
+		}
 
 		return seqn;
 	}
