@@ -92,6 +92,7 @@ public class QueueAccessImpl  extends DbAccess {
 						}
 					}
 				}
+				throw new B2BException("While executing: QueueAccessImpl::queryBCQueue()" , e);
 			}
 		return results;
 	}
