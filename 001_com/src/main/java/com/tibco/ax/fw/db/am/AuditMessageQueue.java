@@ -41,6 +41,8 @@ public abstract class AuditMessageQueue {
 		
 		private long size;
 		
+		private boolean granted = false;
+		
 		public WaitingCondition(Condition condition, long size) {
 			this.condition = condition;
 			this.size = size;
@@ -110,12 +112,24 @@ public abstract class AuditMessageQueue {
 					(this.maxContentSize != INFINITY_MAX_CONTENT_SIZE && this.contentSize + size > this.maxContentSize)) {
 				WaitingCondition condition = new WaitingCondition(this.sizeLock.newCondition(), size);
 				this.waiting.addLast(condition);
-				// There is no loop here, because output signals a waiter only after it has
-				// reserved room for that waiter.
-				condition.await();
+				// Output reserves room for a waiter before signalling it, so the loop only
+				// guards against spurious wakeups.
+				try {
+					while (!condition.granted) {
+						condition.await();
+					}
+				} catch (InterruptedException e) {
+					if (condition.granted) {
+						output(size);
+					} else {
+						this.waiting.remove(condition);
+					}
+					throw e;
+				}
+			} else {
+				this.messageSize += 1;
+				this.contentSize += size;
 			}
-			this.messageSize += 1;
-			this.contentSize += size;
 		} finally {
 			this.sizeLock.unlock();
 		}
@@ -143,7 +157,11 @@ public abstract class AuditMessageQueue {
 							(this.maxContentSize != INFINITY_MAX_CONTENT_SIZE && freeContentSize < 0)) {
 						break;
 					}
-					this.waiting.pollFirst().signal();
+					WaitingCondition signalled = this.waiting.pollFirst();
+					this.messageSize += 1;
+					this.contentSize += signalled.size();
+					signalled.granted = true;
+					signalled.signal();
 				} while (!this.waiting.isEmpty());
 			}
 		} finally {
@@ -277,13 +295,15 @@ public abstract class AuditMessageQueue {
 		
 		// consume runs outside batchLock, so put can continue meanwhile. Capacity is freed only
 		// afterwards, so entries count against the limits until they are consumed.
-		this.consumer.consume(entries);
-		
-		for (AuditMessageEntry e : entries) {
-			// size is read before release because release closes the message.
-			long size = e.size();
-			e.release();
-			output(size);
+		try {
+			this.consumer.consume(entries);
+		} finally {
+			for (AuditMessageEntry e : entries) {
+				// size is read before release because release closes the message.
+				long size = e.size();
+				e.release();
+				output(size);
+			}
 		}
 	}
 	
