@@ -645,7 +645,7 @@ public class InstallRuntimeDDL
 								tmp.append(db.substring(ind + IMG_TOK_HEAD_LEN));
 								db = tmp.toString();
 								tmp.setLength(0);
-								startInd = ind + IMG_TOK_HEAD_LEN;
+								startInd = ind + IMG_TOK_1.length();
 								ind = db.indexOf(IMG_TOK, startInd);
 							}
 						}
@@ -697,11 +697,14 @@ public class InstallRuntimeDDL
 							.append(delMarker(what)).append(
 									getNewMarker(prod, what)).toString(), true);
 				}
+				// The store now stands at 6.2, so the major-6 steps below continue from there.
+				cur.setMajorVersion(6);
+				cur.setMinorVersion(2);
 			}
 
 
-			// These are separate ifs, not else branches. A store read as 5.x never enters this
-			// block because cur is not updated after the major-5 steps.
+			// These are separate ifs, not else branches. A store read as 5.x enters this
+			// block at 6.2 because cur is moved to 6.2 after the major-5 steps.
 			if (cur.getMajor() == 6) // combined delta
 			{
 				if (cur.getMinor() == 0)
@@ -757,15 +760,6 @@ public class InstallRuntimeDDL
 						|| cur.getMinor() == 2 || cur.getMinor() == 3
 						|| cur.getMinor() == 4)
 				{
-					db = MiscUtil.resource2String(getDeltaDDLResource(6, 4)
-							.append(fname).toString(), ldr);
-					ddl = new StringBuffer(db);
-					TracerFactory.getTracer().debug("--Executing 6.3 to 6.4 delta update for "
-							+ s_displays[what] + " tables...");
-					DDLUtil.loadDDL(jdbcDriver, jdbcUrl, user, pwd, ddl
-							.append(delMarker(what)).append(
-									getNewMarker(prod, what)).toString(), true);
-
 					db = MiscUtil.resource2String(getDeltaDDLResource(7, 0)
 							.append(fname).toString(), ldr);
 					ddl = new StringBuffer(db);
@@ -878,7 +872,7 @@ public class InstallRuntimeDDL
 						tmp.append(db.substring(ind + IMG_TOK_HEAD_LEN));
 						db = tmp.toString();
 						tmp.setLength(0);
-						startInd = ind + IMG_TOK_HEAD_LEN;
+						startInd = ind + IMG_TOK_1.length();
 						ind = db.indexOf(IMG_TOK, startInd);
 					}
 				}
