@@ -140,7 +140,7 @@ public class DbStore extends DbPersistBase
         //
         cons.scanForDependents (i);
 
-        return true;
+        return false;
     }
 
     public boolean isItemCheckedOut (MDynaObj obj)
