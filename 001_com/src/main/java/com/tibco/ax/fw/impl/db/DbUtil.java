@@ -65,9 +65,15 @@ public class DbUtil implements BCConstants, IRepoExtension {
         // reads the pool size and ID from the first two, so both must be loaded before it runs.
         this.initCore();
         this.props().putAll(MiscUtil.resource2Properties("com/tibco/ax/fw/impl/db/db.properties", this.getClass().getClassLoader()));
+        try {
 		this.merge(this.props(), userProps);
         OmUtil.initOnce(this.props());
         this.initDB();
+        } catch (RuntimeException e) {
+            if (m_jdbc.pm != null && m_jdbc.pm.connectionPoolExists(m_jdbc.poolID))
+                m_jdbc.pm.releasePool(m_jdbc.poolID);
+            throw e;
+        }
         // The lock manager is built only after initDB succeeds, so a failed connection check
         // leaves no lock manager behind.
         m_lm = new DbStoreManager();
@@ -339,7 +345,7 @@ public class DbUtil implements BCConstants, IRepoExtension {
             // transaction and free the entry.
             if (c != null) c.setAutoCommit(false);
             return ce; }
-        catch (SQLException e) { throw new BCObjectModelException(e); }
+        catch (SQLException e) { this.freeCE(ce); throw new BCObjectModelException(e); }
     }
     
     public void safeClose(Statement stmt) {
@@ -534,7 +540,10 @@ public class DbUtil implements BCConstants, IRepoExtension {
                 catch (SQLException e) {;}
                 // Isolation is applied only when a positive level is configured. Otherwise the
                 // driver default stands.
-                if (m_jdbc.txISO > 0) c.setTransactionIsolation(m_jdbc.txISO);
+                if (m_jdbc.txISO > 0) {
+                    try { c.setTransactionIsolation(m_jdbc.txISO); }
+                    catch (SQLException e) { this.freeCE(ce); throw e; }
+                }
             }
             return ce; }
         catch (DbException e) { throw new BCRepositoryConnException(e); }
