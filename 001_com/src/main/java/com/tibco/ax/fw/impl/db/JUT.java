@@ -188,9 +188,9 @@ public class JUT implements BCConstants {
 	    IProtocolGrammar pg = os().getGrammarByName("RosettaNet");
 		IInterfaceDir dir = (IInterfaceDir) pg.getInterfaceComponentByPath("3A4");
 		
-		// The directory is locked for delete and applied, then the same reference is locked for
-		// edit. Work continues on the reference lockForEdit returns.
-		os().lockForDelete(dir);
+		// The directory is locked for edit and applied, then the same reference is locked for
+		// edit again. Work continues on the reference lockForEdit returns.
+		os().lockForEdit(dir);
 		rp().apply();
 		
 		
@@ -558,6 +558,7 @@ public class JUT implements BCConstants {
 		    rr.getPProfileStore().unlock(p1);
 		    rr.undo();
 		}
+		rr.close();
 		
 		p.setDescription("hello");
 		
@@ -677,10 +678,15 @@ public class JUT implements BCConstants {
 	    IServerInfo si = ss().getServerInfo();
 	    si = (IServerInfo)ss().lockForEdit(si);
 	    // A second session tries to lock the server info already locked by the first. Nothing is
-	    // applied or unlocked afterwards.
+	    // applied, and the second session is closed afterwards.
 	    IRepository r = ConfigurationRepository.dft().openForEdit(null);
-	    si = r.getSystemStore().getServerInfo();
-	    si = (IServerInfo)r.getSystemStore().lockForEdit(si);
+	    try {
+	        si = r.getSystemStore().getServerInfo();
+	        si = (IServerInfo)r.getSystemStore().lockForEdit(si);
+	    }
+	    finally {
+	        r.close();
+	    }
 	    
 	    
 	    int i = 0;
@@ -2076,8 +2082,8 @@ public class JUT implements BCConstants {
 	   
 	    g.getProtocolSettingsMeta().getRuntimeExtensionClass();
 	    
-	    IServerInfo si = null;
-	    IInterCommInfo ici = null;
+	    IServerInfo si = rp().getSystemStore().getServerInfo();
+	    IInterCommInfo ici = si.getIntercomponentsInfo();
 	    
 	    String s = null;
     	s = UtilFactory.dft().getMessageSuffix("InitiatorRequest");
@@ -2744,8 +2750,6 @@ public class JUT implements BCConstants {
 	    IParticipant h = ps.getProfileByName("me");
 
 	    IChannelInfo ci = null;
-	    
-	    pi = ci.getPreferredProxy();
 	    
 	    IBizAgreement ba = ps.getBizAgreementCatalog().getAgreementByParticipants(h, p);
 	    IProtocolBindingView bv = ba.getBindingByName("RosettaNet").getView(h);
@@ -3703,11 +3707,12 @@ public class JUT implements BCConstants {
 	/**
 	 * Works in its own session under the context "dummy", independent of m_repo. The profiles are
 	 * applied first, so the enabled protocol, agreement and binding are added to stored profiles.
-	 * The session is closed only on the success path.
+	 * The session is closed whether or not the work succeeds.
 	 */
 	private void createPs() {
+	    IRepository rp = null;
 	    try {
-            IRepository rp = ConfigurationRepository.dft().openForEdit(UACFactory.dft().createContext("dummy"));
+            rp = ConfigurationRepository.dft().openForEdit(UACFactory.dft().createContext("dummy"));
     		IPProfileStore ps = rp.getPProfileStore();
     		IParticipant h = ps.addHostProfile("h");
     		IParticipant p = ps.addPartnerProfile("p");
@@ -3720,10 +3725,14 @@ public class JUT implements BCConstants {
 
      		ps.getBizAgreementCatalog().addAgreement(h, p).addBinding(g);
             rp.apply();
-            rp.close();
 	    }
 	    catch (Exception e) {
 	        e.printStackTrace();
+	    }
+	    finally {
+	        if (rp != null) {
+	            try { rp.close(); } catch (Exception e) { e.printStackTrace(); }
+	        }
 	    }
 	}
 	
