@@ -33,6 +33,7 @@ public class MISmartRoutingEx {
 	      int rc = -1;
 	      try {
 	         new MISmartRoutingEx().start(args);
+	         rc = 0;
 	      } catch(Throwable t){
 	         t.printStackTrace();
 	      }
@@ -67,6 +68,7 @@ public class MISmartRoutingEx {
 			// A null message gives the report no cause, so the stack trace is printed then too.
 			if (e.getMessage() == null || MIWriteToReport.isInternal)
 				e.printStackTrace();
+			throw e;
 		}finally{
 			MIWriteToReport.closePrintWriter();
 		}
@@ -91,9 +93,7 @@ public class MISmartRoutingEx {
 				System.out.println(msg);
 				if (MIWriteToReport.isInternal)
 					e.printStackTrace();
-				// This returns instead of throwing, so the caller prints no second failure
-				// message. The error has already been written to the report and the console.
-				return;
+				throw e;
 			}
 		
 			try {
@@ -104,7 +104,7 @@ public class MISmartRoutingEx {
 				if (MIWriteToReport.isInternal){
 					e.printStackTrace();
 				}
-				return;
+				throw e;
 			}
 			
 			//migrate the routing entries of each protocol grammar
@@ -136,6 +136,7 @@ public class MISmartRoutingEx {
 					// fetched or put into edit mode.
 					if (!rs.next()){
 						rs.close();
+						stat.close();
 						continue;
 					}
 						
@@ -225,7 +226,7 @@ public class MISmartRoutingEx {
 			}
 			
 		}finally{
-			// Runs on the early returns as well. SAX state is finalized and the repository is
+			// Runs on failures as well. SAX state is finalized and the repository is
 			// closed before the factory itself is finalized; the source connection is closed last.
 			MISaxBase.finz();
 			BCUtils.safeClose(repo50);
@@ -246,8 +247,12 @@ public class MISmartRoutingEx {
 			return false;
 		
 		FileInputStream fi = new FileInputStream(initFile);
-		props.clear();
-		props.load(fi);
+		try {
+			props.clear();
+			props.load(fi);
+		} finally {
+			fi.close();
+		}
 		srcProps.putAll(props);
 		makeDBParamSrc(srcProps);
 		makeDBParam(props);
