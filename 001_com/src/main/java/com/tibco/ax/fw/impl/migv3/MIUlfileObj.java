@@ -137,6 +137,17 @@ public class MIUlfileObj extends MISaxBase
 				xsd = lf + XMLSCHEMA2001 + rt;
 			}
 			
+			int schemaPos = xsd.indexOf(":schema");
+			if (schemaPos >= 0) {
+				for (int loc = schemaPos; loc > -1; loc--) {
+					if ('<' == xsd.charAt(loc)) {
+						if (schemaPos > loc + 1)
+							prefix = xsd.substring(loc + 1, schemaPos).trim() + ":";
+						break;
+					}
+				}
+			}
+			
 			// If the xml namespace is absent, an import of it is placed right after the schema
 			// start tag. For "<xsd:schema", start is after "<" and end is at ":", so the prefix is
 			// "xsd:".
