@@ -178,7 +178,7 @@ public class OmBizAgreementCatalog extends OmItemCatalog implements
 					;
 				}
 			}
-			return a;
+			return a != null && match(a) ? a : null;
 		}
 
 		public IBizAgreement previous() {
@@ -190,7 +190,7 @@ public class OmBizAgreementCatalog extends OmItemCatalog implements
 					;
 				}
 			}
-			return a;
+			return a != null && match(a) ? a : null;
 		}
 
 		private boolean match(IBizAgreement a) {
