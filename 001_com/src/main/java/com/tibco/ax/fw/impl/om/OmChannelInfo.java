@@ -98,7 +98,7 @@ public abstract class OmChannelInfo extends OmStoreItem implements IChannelInfo,
 	public String getProtocolPrefix() {
 		IPropertyValue pv = getPropertyByName(PREFIX);
 		Object obj = pv == null ? "" : pv.getValue();
-		return obj.toString();
+		return obj == null ? "" : obj.toString();
 	}
 
 	/** set the definition for this transport. */
