@@ -138,6 +138,7 @@ public class OmDocExchange extends OmStoreItem
         OmSigningInfo si = (OmSigningInfo)getSigner();
         OmPGPEncryptionInfo pgpei = (OmPGPEncryptionInfo)getPGPEncrypter();
         OmPGPSigningInfo pgpsi = (OmPGPSigningInfo)getPGPSigner();
+        IUserSigningInfo usi = getUserSigner();
 
         if(ei != null) {
             OmEncryptionInfo ome = (OmEncryptionInfo)cpy.getEncrypter();
@@ -165,6 +166,13 @@ public class OmDocExchange extends OmStoreItem
 
             oms.setCredential(pgpsi.getCredential());
             oms.setAlgorithm(pgpsi.getAlgorithm());
+        }
+
+        if(usi != null) {
+            IUserSigningInfo omu = cpy.getUserSigner();
+
+            omu.setCredential(usi.getCredential());
+            omu.setAlgorithm(usi.getAlgorithm());
         }
 
         return cpy;
@@ -278,8 +286,8 @@ public class OmDocExchange extends OmStoreItem
         Integer order = (Integer)descr.getDescriptor();
 
         // In order 1, a partner exporter hands its signing credentials to descr for the counter
-        // participant. When the order is not 1, a host exporter hands over its encryption
-        // credentials.
+        // participant, and a host exporter hands over its encryption credentials. Order 2 swaps
+        // these roles.
         if (order == 1) {
             if (p.getFlavor() == BCParticipantCategory.PARTNER) {
                 if (sc != null)
@@ -288,12 +296,12 @@ public class OmDocExchange extends OmStoreItem
                     descr.addCred(cp, pgpsc);
                 if (usc != null)
                     descr.addCred(cp, usc);
-           }
-        } else if (p.getFlavor() == BCParticipantCategory.HOST) {
-            if (ec != null)
-                descr.addCred(cp, ec);
-            if (pgpec != null)
-                descr.addCred(cp, pgpec);
+            } else if (p.getFlavor() == BCParticipantCategory.HOST) {
+                if (ec != null)
+                    descr.addCred(cp, ec);
+                if (pgpec != null)
+                    descr.addCred(cp, pgpec);
+            }
         } else if (order == 2) {
             if (Utils.isHost(p)) {
                 if (sc != null)
