@@ -222,10 +222,10 @@ public class OmGroup extends OmContextItem implements IGroup {
 		*/
 		final Element gasses = (Element)impElem.getElementsByTagName("GroupPermAssignments").item(0);
 		final NodeList gassList = gasses.getElementsByTagName("GroupPermAssignment");
+		setDescription(impElem.getAttribute("desc"));
 		for(int i=0;i<gassList.getLength();i++)
 		{
 			final Element gass =  (Element)gassList.item(i);
-			setDescription(impElem.getAttribute("desc"));
 
 			IGroupPermAssignment gpa = null;
 			final String action = gass.getAttribute("action");
@@ -284,7 +284,7 @@ public class OmGroup extends OmContextItem implements IGroup {
 			final String userDisplayName = ugass.getAttribute("userDisplayName");
 			final String userCategory = ugass.getAttribute("userCategory");
 			final IUser user = helper.getUser(userDisplayName, BCUserCategory.fromString(userCategory));
-			if(user==null) return;
+			if(user==null) continue;
 
 			// A user already in the group keeps the assignment it has.
 			uga = getUserGroupAssignment(user);
