@@ -170,8 +170,7 @@ public class OmInterCommInfo extends
   }
 
   public void setGlobalCommonService(String val) {
-    // getRepositoryUpdateAlert and getMshOutToBmh resolve to the same channel, so that channel
-    // gets the service twice.
+    // The repository update alert channel is set here along with the other channels.
     getRepositoryUpdateAlert().setService(val);
     getDmzOutToMsh().setService(val);
     getDmzIntoMsh().setService(val);
@@ -379,10 +378,9 @@ public class OmInterCommInfo extends
   }
 
   public ITibrvTransport getRepositoryUpdateAlert() {
-    // Reads the MSH_OUTTO_BMH channel, the same object getMshOutToBmh returns, so changes through
-    // either accessor affect both.
+    // Reads the CFG_REPO_ALERTS channel created in onCreate.
     return (ITibrvTransport)
-      geti(R_CIS, MSH_OUTTO_BMH);
+      geti(R_CIS, CFG_REPO_ALERTS);
   }
 
   public IJmsTransport getInterComponentJMS() {
