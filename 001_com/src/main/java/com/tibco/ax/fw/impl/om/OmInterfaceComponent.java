@@ -283,7 +283,7 @@ public abstract class OmInterfaceComponent extends OmContextItem implements
 	}
 
 	public byte[] getContent() {
-		return getValueAsBytes("Content");
+		return getValueAsBytes("content");
 	}
 
 	public void setProperties(Map src) {
@@ -576,7 +576,7 @@ public abstract class OmInterfaceComponent extends OmContextItem implements
 				isXptr = true;
 				// The shared uploaded file's content is rewritten in place before it is stored as
 				// the value.
-				if (fnames.size() > 0) {
+				if (val != null && fnames.size() > 0) {
 					replaceExternalFileName((IUploadedFile) val, fnames);
 				}
 			} else {
