@@ -257,14 +257,19 @@ public class OmJasperReport extends OmContextItem implements
 
 		try {
 			NodeList files = impElem.getElementsByTagName("FileResources");
-			// File import runs only if FileResources exists. Any exception is swallowed and the
-			// report is left without imported files.
+			// File import runs only if FileResources exists. Exceptions from the file import are
+			// passed to the caller.
 			if (files.getLength() > 0) {
 				descr.setDescriptor(files);
 				((OmUploadedFileCatalog) getItemStore().getRepository().getCommonStore()
 						.getUploadedFileCatalog()).imp(reader, descr);
 			}
+		} catch (B2BException e) {
+			throw e;
 		} catch (Exception e) {
+			if (impElem != null) {
+				throw new RuntimeException(e);
+			}
 			// no resource, do nothing
 		}
 	}
