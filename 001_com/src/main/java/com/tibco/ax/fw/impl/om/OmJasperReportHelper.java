@@ -296,11 +296,14 @@ public class OmJasperReportHelper extends OmHelper implements
 			if (totalReports > 0) {
 				Source source = new Source(cfg, contentFolder,
 						"JasperReports.xml");
+				try {
 				javax.xml.stream.XMLStreamReader reader = source.getNextSourceFile();
 				// Starts the running import count at 0 for the per-report import.
 				descr.setDescriptor(0);
 				imp(reader, descr);
-				source.finish();
+				} finally {
+					source.finish();
+				}
 			}
 			jrTrace = "JasperReport import completed: " + total
 					+ " JasperReport(s).";
@@ -392,6 +395,7 @@ public class OmJasperReportHelper extends OmHelper implements
 					}
 				}
 				++exported;
+				++exportedReports;
 				if (desc.updateTimer(5)) {
 					processStatus(desc.getTrace(), exported, total);
 					processPaneStatus(jrLog, 0, exported, total, null, false);
@@ -442,6 +446,14 @@ public class OmJasperReportHelper extends OmHelper implements
 			if (report == null) {
 				report = this.addJasperReport(nid, type);
 			} else if (!report.getReportType().toString().equals(type)) {
+				try {
+					report = (IJasperReport) lockForEdit(report);
+				} catch (Exception e) {
+					throw new BCRuntimeException(
+							"Unable to lock JasperReport store for updating: "
+									+ e.getMessage());
+				}
+				((OmJasperReport) report).setReportType(type);
 			} else {
 				try {
 					report = (IJasperReport) lockForEdit(report);
