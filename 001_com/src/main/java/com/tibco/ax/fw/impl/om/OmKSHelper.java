@@ -639,13 +639,13 @@ public class OmKSHelper extends OmHelper implements IKeyStore
 					_key = (OmPrivateKeyCredential) creds[i];
 
 					try {	_certsE = CertUtils.convertCertificateList(_key.getEncryptionCertChain());	}
-					catch (Exception e) {	}
+					catch (Exception e) {	throw new CertificateExpiredException("The certificate chain of the " + ((i == BASE) ? "base" : "shadow") + " credential cannot be read: " + e.getMessage());	}
 
 					qualifyLeaf(_certsE[0], ((i == BASE) ? "base" : "shadow"));
 					qualifyChain(_certsE, ((i == BASE) ? "base" : "shadow"));
 
 					try {	_certsV = CertUtils.convertCertificateList(_key.getVerificationCertChain());	}
-					catch (Exception e) {	}
+					catch (Exception e) {	throw new CertificateExpiredException("The certificate chain of the " + ((i == BASE) ? "base" : "shadow") + " credential cannot be read: " + e.getMessage());	}
 
 					qualifyLeaf(_certsV[0], ((i == BASE) ? "base" : "shadow"));
 					qualifyChain(_certsV, ((i == BASE) ? "base" : "shadow"));
@@ -1192,7 +1192,7 @@ public class OmKSHelper extends OmHelper implements IKeyStore
 				pkc.rename(orig.getName());
 			}
 			else {
-				pkc = (OmPgpPublicKeyCredential) lockForEdit(new OmPgpPublicKeyCredential(getAnchor(), alias));
+				pkc = (OmPgpPublicKeyCredential) lockForEdit(new OmPgpPublicKeyCredential(anc, alias));
 			}
 			pkc.store(content);
 			return pkc;
@@ -2178,7 +2178,7 @@ public class OmKSHelper extends OmHelper implements IKeyStore
 					while (iterCA.hasNext()) {
 						certByte = ((OmCertificate) iterCA.next()).getContent();
 						if (null != certByte) {
-							ca = createCertFromBytes(certByte);
+							ca = createCertFromBytes(certByte, true);
 							if (ca.equals(nextCA)) {
 								caFound = true;
 								break;
@@ -2734,9 +2734,11 @@ public class OmKSHelper extends OmHelper implements IKeyStore
 	@SuppressWarnings( "unchecked" )
 	private IPrivateKeyCredential createDDTPCredentials(String nodeType, boolean gen) throws AXSecurityException {
 		try {
+			ISystemStore ss = null;
+			IServerInfo locked = null;
 			try {
 				IPrivateKeyCredential key = null;
-				ISystemStore ss = getRepository().getSystemStore(); 
+				ss = getRepository().getSystemStore(); 
 				IServerInfo si = (IServerInfo) ss.getServerInfo();
 				IDmzInfo dmz = (IDmzInfo) si.getDmzInfo();
 				String credName = "DMZ-" + nodeType;
@@ -2746,6 +2748,7 @@ public class OmKSHelper extends OmHelper implements IKeyStore
 
 				// lock the DMZ info for updates
 				si = (IServerInfo) ss.lockForEdit(si);
+				locked = si;
 				dmz = (IDmzInfo) si.getDmzInfo();
 	
 				// generate a random 20-character alphanumeric password
@@ -2774,7 +2777,6 @@ public class OmKSHelper extends OmHelper implements IKeyStore
 					dmz.addKey(pkc);
 				}
 
-				ss.unlock( si );	// release the lock taken above
 				return pkc;
 			}
 			catch ( AXSecurityException axe ) {
@@ -2782,6 +2784,9 @@ public class OmKSHelper extends OmHelper implements IKeyStore
 			}
 			catch ( Exception e ) {
 				throw new AXSecurityException( e );
+			}
+			finally {
+				if ( locked != null ) ss.unlock( locked );	// release the lock taken above
 			}
 		}
 		catch ( Throwable e ) {
