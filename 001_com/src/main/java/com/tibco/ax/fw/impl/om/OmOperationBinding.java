@@ -383,6 +383,7 @@ public class OmOperationBinding extends OmStoreItem implements IOperationBinding
             // Zero yields no exchange.
             int dir = Integer.parseInt(dxElem.getAttribute(DIRECTION));
             IDocExchange dx = (dir > 0)? getOutboundDocExchange(): (dir < 0)? getInboundDocExchange(): null;
+            if (dx == null) continue;
             // The descriptor is replaced with the DocExchange element for the nested import. The
             // binding view and the Operation element were already read into locals above, so they
             // are not lost.
@@ -457,7 +458,7 @@ public class OmOperationBinding extends OmStoreItem implements IOperationBinding
                 BCPropertyDataType type = vv.getDefinition().getFlavor();
                 // We set only nontrivial file props (with non-empty xptr) or non-file props.
                 if (type != BCPropertyDataType.UPLOADED_FILE || 
-                        (type == BCPropertyDataType.UPLOADED_FILE && xptr != null)) {
+                        (type == BCPropertyDataType.UPLOADED_FILE && xptr != null && xptr.length() > 0)) {
                     if (vv.isOverridable()) vv.setValueFromXml(value, xptr);
                 }
             }
