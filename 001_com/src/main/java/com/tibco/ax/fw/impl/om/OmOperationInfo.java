@@ -459,6 +459,8 @@ public class OmOperationInfo extends OmInterfaceComponent implements IOperationI
             String desc = act.getAttribute("description");
 
             OmActionInfo ai = (OmActionInfo) getActionByType(type);
+            if (ai == null)
+                continue;
 
             ai.renameActionCode(id);
             ai.setDescription(desc);
@@ -548,6 +550,8 @@ public class OmOperationInfo extends OmInterfaceComponent implements IOperationI
             String desc = act.getAttribute("description");
 
             OmActionInfo ai = (OmActionInfo) getActionByType(type);
+            if (ai == null)
+                continue;
 
             ai.renameActionCode(id);
             ai.setDescription(desc);
@@ -600,10 +604,9 @@ public class OmOperationInfo extends OmInterfaceComponent implements IOperationI
                 replaceExternalFileName(upfile, filenames); // also replace the ids inside the referenced file
                 if (conStr.indexOf(oldName) != -1)
                 {
-                    // replaceAll reads oldName as a regular expression and newName as a
-                    // replacement pattern, so "." matches any character and "$" or "\" in newName
-                    // are interpreted. With the map {"f1" -> "f9"}, "ref=f1" becomes "ref=f9".
-                    conStr = conStr.replaceAll(oldName, newName);
+                    // replace treats oldName and newName as literal text, so "." and "$" have no
+                    // special meaning. With the map {"f1" -> "f9"}, "ref=f1" becomes "ref=f9".
+                    conStr = conStr.replace(oldName, newName);
                 }
             }
             // Encoded back as UTF-8, the same charset used for decoding. Every Java platform
@@ -633,7 +636,7 @@ public class OmOperationInfo extends OmInterfaceComponent implements IOperationI
                 String newName = filenames.get(oldName);
                 if (conStr.indexOf(oldName) != -1)
                 {
-                    conStr = conStr.replaceAll(oldName, newName);
+                    conStr = conStr.replace(oldName, newName);
                 }
             }
             byte[] newContext = conStr.getBytes(Charset.forName(UTF8ENCODE));
