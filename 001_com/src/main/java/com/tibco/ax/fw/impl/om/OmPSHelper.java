@@ -1289,23 +1289,35 @@ public class OmPSHelper extends OmHelper implements IPProfileStore
             if (hostNum > 0)
             {
                 src = new Source(cfg, root, "hosts.xml");
-                javax.xml.stream.XMLStreamReader reader = src.getNextSourceFile();
-                descr.setDescriptor(0);
-                imp(reader, descr);
-                impd = ((Integer) descr.getDescriptor()).intValue();
-                src.finish();
+                try
+                {
+                    javax.xml.stream.XMLStreamReader reader = src.getNextSourceFile();
+                    descr.setDescriptor(0);
+                    imp(reader, descr);
+                    impd = ((Integer) descr.getDescriptor()).intValue();
+                }
+                finally
+                {
+                    src.finish();
+                }
             }
 
             // Import Partners..
             if (partnerNum > 0)
             {
                 src = new Source(cfg, root, "partners.xml");
-                javax.xml.stream.XMLStreamReader reader = src.getNextSourceFile();
-                // The partner count resumes where the host import stopped, so progress against
-                // total and the 1500-step commits continue across both files.
-                descr.setDescriptor(impd);
-                imp(reader, descr);
-                src.finish();
+                try
+                {
+                    javax.xml.stream.XMLStreamReader reader = src.getNextSourceFile();
+                    // The partner count resumes where the host import stopped, so progress against
+                    // total and the 1500-step commits continue across both files.
+                    descr.setDescriptor(impd);
+                    imp(reader, descr);
+                }
+                finally
+                {
+                    src.finish();
+                }
             }
 
             status = "Participant import completed: " + (total - gsNum) + " participant(s).";
