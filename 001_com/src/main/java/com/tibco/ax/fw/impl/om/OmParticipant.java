@@ -997,7 +997,11 @@ public class OmParticipant extends OmContextItem implements
                         .getChildNodes();
             }
         } catch (Exception ex) {
-            // presaved resources are optional
+            // presaved resources are optional, but a present section must import
+            if (impElem != null)
+                throw new BCRuntimeException(
+                        "Unable to import presaved resources: "
+                                + ex.getMessage());
         }
 
         // Credentials
