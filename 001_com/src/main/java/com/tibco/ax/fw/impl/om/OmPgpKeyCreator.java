@@ -155,12 +155,12 @@ public class OmPgpKeyCreator
 
         // Set time of pgpExpirationDate to 23:59:59 so the key does not 
         // get expired in the same day.
-        expirationDate.set(Calendar.HOUR, 23);
+        expirationDate.set(Calendar.HOUR_OF_DAY, 23);
         expirationDate.set(Calendar.MINUTE, 59);
         expirationDate.set(Calendar.SECOND, 59);
 
         // Set time of today's date to 00:00:00
-        today.set(Calendar.HOUR, 0);
+        today.set(Calendar.HOUR_OF_DAY, 0);
         today.set(Calendar.MINUTE, 0);
         today.set(Calendar.SECOND, 0);
 
@@ -320,13 +320,17 @@ public class OmPgpKeyCreator
 
         try
         {
-            FileOutputStream pub_fos = new FileOutputStream("c:/temp/pgp_public.dat");
-            byte[] public_key_data = creator.getPublicKey();
-            pub_fos.write(public_key_data);
+            try (FileOutputStream pub_fos = new FileOutputStream("c:/temp/pgp_public.dat"))
+            {
+                byte[] public_key_data = creator.getPublicKey();
+                pub_fos.write(public_key_data);
+            }
 
-            FileOutputStream private_fos = new FileOutputStream("c:/temp/pgp_private.dat");
-            byte[] private_key_data = creator.getSecretKey();
-            private_fos.write(private_key_data);
+            try (FileOutputStream private_fos = new FileOutputStream("c:/temp/pgp_private.dat"))
+            {
+                byte[] private_key_data = creator.getSecretKey();
+                private_fos.write(private_key_data);
+            }
 
         }
         catch (FileNotFoundException e)
