@@ -342,7 +342,7 @@ public class OmPgpKeyUtils {
 		byte[] original = null;
 		if(source instanceof File) {
 			FileInputStream fis = new FileInputStream((File)source);
-			original = IOUtils.toByteArray(fis);
+			try { original = IOUtils.toByteArray(fis); } finally { fis.close(); }
 			decoded = PGPUtil.getDecoderStream(new ByteArrayInputStream(original));
 		}
 		else if(source instanceof InputStream) {
@@ -388,7 +388,7 @@ public class OmPgpKeyUtils {
 		
 		if(source instanceof File) {
 			FileInputStream fis = new FileInputStream((File)source);
-			original = IOUtils.toByteArray(fis);
+			try { original = IOUtils.toByteArray(fis); } finally { fis.close(); }
 			decoded = PGPUtil.getDecoderStream(new ByteArrayInputStream(original));
 		}
 		else if(source instanceof InputStream) {
