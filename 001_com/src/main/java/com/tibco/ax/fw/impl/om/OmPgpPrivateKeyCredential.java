@@ -313,6 +313,7 @@ public class OmPgpPrivateKeyCredential extends OmCredential implements IPgpPriva
 			if(list!=null&&list.size()>0)
 			privContent=(byte[]) list.get(0);
 		} catch (IOException e) {
+			throw new BCSecurityException("Content stored in PGP private key item is invalid.", e);
 		} catch (ClassNotFoundException cnfe) {
 			throw new BCSecurityException("Content stored in PGP private key item is invalid.");
 		}
