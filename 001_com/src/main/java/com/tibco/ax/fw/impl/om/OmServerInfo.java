@@ -1113,7 +1113,10 @@ public class OmServerInfo extends OmContextItem implements IServerInfo,
 			OmServerPropsDefs p = (OmServerPropsDefs) getBcProperties();
 			OmXmlFrag x = (OmXmlFrag) m_pollers.getFragListByName("Pollers")
 					.getFrags().get(name);
-			pp = new OmPoller(p.morph(x));
+			OmXmlFrag mf = p.morph(x);
+			if (mf != null) {
+				pp = new OmPoller(mf);
+			}
 		}
 		return pp;
 	}
@@ -1671,7 +1674,9 @@ public class OmServerInfo extends OmContextItem implements IServerInfo,
 							setDefaultLdapExternal(info);
 						}
 					}
-				}catch (Exception e) {}
+				}catch (Exception e) {
+					throw new B2BException(e);
+				}
 			}
 		}
 		//import presaved resources for GS-PX plugin
