@@ -162,15 +162,13 @@ public class OmSshPrivateKeyCredential extends OmCredential implements ISshPriva
 	@Override
 	public int getKeyLength() {
 		if (pubkey != null) {
-			if (pubkey instanceof DHPublicKey) {
-				// For DH and DSA this is the bit length of the public value Y, which is below the
-				// group modulus and can come out a few bits under the parameter size.
-				return ((DHPublicKey) pubkey).getY().bitLength();
-			} else if (pubkey instanceof DSAPublicKey) {
-				return ((DSAPublicKey) pubkey).getY().bitLength();
-			} else if (pubkey instanceof RSAPublicKey) {
+			if (pubkey.getJCEPublicKey() instanceof DHPublicKey) {
+				return ((DHPublicKey) pubkey.getJCEPublicKey()).getParams().getP().bitLength();
+			} else if (pubkey.getJCEPublicKey() instanceof DSAPublicKey) {
+				return ((DSAPublicKey) pubkey.getJCEPublicKey()).getParams().getP().bitLength();
+			} else if (pubkey.getJCEPublicKey() instanceof RSAPublicKey) {
 				// RSA size is the modulus bit length, for example 2048.
-				return ((RSAPublicKey) pubkey).getModulus().bitLength();
+				return ((RSAPublicKey) pubkey.getJCEPublicKey()).getModulus().bitLength();
 			} else {
 				// Any other key type reports 0.
 				return 0;
