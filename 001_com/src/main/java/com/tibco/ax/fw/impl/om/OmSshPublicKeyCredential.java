@@ -175,17 +175,17 @@ public class OmSshPublicKeyCredential extends OmCredential implements ISshPublic
 	{
 		if (pubkey != null)
 		{
-			if (pubkey instanceof DHPublicKey)
+			if (pubkey.getJCEPublicKey() instanceof DHPublicKey)
 			{
-				return ((DHPublicKey)pubkey).getParams().getP().bitLength();						
+				return ((DHPublicKey)pubkey.getJCEPublicKey()).getParams().getP().bitLength();						
 			}
-			if (pubkey instanceof DSAPublicKey)
+			if (pubkey.getJCEPublicKey() instanceof DSAPublicKey)
 			{
-				return ((DSAPublicKey)pubkey).getParams().getP().bitLength();						
+				return ((DSAPublicKey)pubkey.getJCEPublicKey()).getParams().getP().bitLength();						
 			}
-			if (pubkey instanceof RSAPublicKey)
+			if (pubkey.getJCEPublicKey() instanceof RSAPublicKey)
 			{
-				return ((RSAPublicKey)pubkey).getModulus().bitLength();						
+				return ((RSAPublicKey)pubkey.getJCEPublicKey()).getModulus().bitLength();						
 			}
 		}
 		return 0;
