@@ -186,7 +186,7 @@ public class OmUploadedFile extends OmContextItem implements IUploadedFile
 	
 	public void setContent(InputStream s)
 	{
-		try { setValue(CONTENT, CompressionUtil.getBytesFromStream(s)); }
+		try { setContent(CompressionUtil.getBytesFromStream(s)); }
 		catch (IOException e) { throw new BCObjectModelException(e); }
 	}
 
