@@ -235,7 +235,16 @@ public class OmUser extends OmContextItem implements IUser {
 	@Override
 	public boolean isRightEnabled(String protocolName, String right) {
 		String allrights = getValueAsString(RIGHTS);
-		return allrights == null ? false : allrights.contains(protocolName + ":" + right);
+		if (allrights == null) {
+			return false;
+		}
+		String entry = protocolName + ":" + right;
+		for (String s : StringUtils.split(allrights, ",")) {
+			if (entry.equals(s)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Override
