@@ -26,7 +26,6 @@ import com.tibco.sdk.tools.MTrace;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -230,11 +229,11 @@ public class OmUtil implements BCConstants {
     // BCObjectModelException.
     if (!MiscUtil.isEmptyArray(bin)) {
       try {
-        StringTokenizer tkz = new StringTokenizer(StringUtil.bytesToString(bin), "%2E");
+        String[] tkz = StringUtils.splitByWholeSeparator(StringUtil.bytesToString(bin), "%2E");
         List l = new ArrayList();
 
-        while (tkz.hasMoreTokens()) {
-          l.add(tkz.nextToken());
+        for (int i = 0; i < tkz.length; i++) {
+          l.add(tkz[i]);
         }
 
         ret = (String[]) l.toArray(ret);
@@ -536,7 +535,7 @@ public class OmUtil implements BCConstants {
 
         // The whole property set, not only logging keys, is serialized and fed to log4j as a
         // properties configuration.
-        p.list(new PrintStream(baos));
+        p.store(baos, null);
 
         ByteArrayInputStream in = new ByteArrayInputStream(baos.toByteArray());
         PropertiesConfiguration pc = new PropertiesConfiguration(LoggerContext.getContext(), new ConfigurationSource(in),
