@@ -1858,10 +1858,10 @@ public class IXInstallation implements IMigrateable, ISmartMigrator,
 	    if ("bc.https.disableSessionCache".equals(id)) {
 	    		// bc.https.disableSessionCache -> bc.ssl.disableSessionCache
 	    		id = "bc.ssl.disableSessionCache";
+	    		o = sps.getPropertyValue(id);
 	    }
-	    // Existence was checked under the exported name, before the rename above. For a renamed
-	    // property, the choice between adding and setting follows whether the target still has the
-	    // old name. The exported _type is used only when a property is added.
+	    // Existence is checked under the name used on the target, after the rename above. The
+	    // exported _type is used only when a property is added.
 	    if (o == null) {
 		sps.addProperty(id, BCPropertyDataType.fromString(type), value, desc);
 	    } else {
@@ -1915,7 +1915,7 @@ public class IXInstallation implements IMigrateable, ISmartMigrator,
 	    	pi.getProtocolProperties().getProperties().get(id);
 	    // A migration controller found for the plugin gets the first say. When it reports the
 	    // property as handled, each name it put into list is updated. A name that does not exist
-	    // on the plugin adds a property under the exported id with the exported type, value and
+	    // on the plugin adds a property under that name with the exported type, value and
 	    // description.
 	    if (custom != null) {
 		IMigrationController mc = (IMigrationController) custom[0];
@@ -1929,7 +1929,7 @@ public class IXInstallation implements IMigrateable, ISmartMigrator,
 			if (pd != null) {
 			    pd.setDefaultValue(value);
 			} else {
-			    pi.getProtocolProperties().addProperty(id, dt, value, desc);
+			    pi.getProtocolProperties().addProperty(p, dt, value, desc);
 			}
 		    }
 		    return;
@@ -2413,6 +2413,9 @@ public class IXInstallation implements IMigrateable, ISmartMigrator,
 	    try {
 		mSrc.updateEntry(order, re);
 	    } catch (Exception e) {
+		String msg = "Unable to update protocol specs of smart routing entry: " + e.getMessage();
+		mTrace.error(e);
+		mLogger.addLog(msg);
 	    }
 	}
     }
@@ -2555,6 +2558,12 @@ public class IXInstallation implements IMigrateable, ISmartMigrator,
 	    if (ci == null && isdmz) {
 		ci = (OmChannelInfo) dmzi.addTransport(id, 
 			BCTransportType.fromString(t));
+	    }
+	    if (ci == null) {
+		String msg = "Transport '" + id + "' not found, skipping its import...";
+		mTrace.warn(msg);
+		mLogger.addLog(msg);
+		return;
 	    }
 	    ci.setEnabled(enabled);
 	    // Every exported attribute whose name is also a property of the channel is copied as a
@@ -2772,10 +2781,10 @@ public class IXInstallation implements IMigrateable, ISmartMigrator,
      */
     private IRouteEntry maybeMigrateEZCommSmartRoutes(IRouteEntry re, ObjectIX obi) {
 	VersionReport vr = obi.getReport("EZComm");
-	// The version test is a plain String comparison, so "5.1" sorts before "5.2" and triggers the
-	// rewrite, while "5.2" itself does not. Only entries whose protocol is "EZComm" are changed;
+	// The version test compares the dotted parts numerically, so "5.1" triggers the rewrite, while
+	// "5.2", "5.10" and "10.0" do not. Only entries whose protocol is "EZComm" are changed;
 	// every other entry is returned untouched.
-	if (vr != null && vr.getExpVersion().compareTo("5.2") < 0 &&
+	if (vr != null && compareVersions(vr.getExpVersion(), "5.2") < 0 &&
 		re != null) {
 	    if (!"EZComm".equals(re.getProt())) {
 		return re;
@@ -2790,6 +2799,26 @@ public class IXInstallation implements IMigrateable, ISmartMigrator,
 	} else {
 	    return re;
 	}
+    }
+
+    private static int compareVersions(String a, String b) {
+	String[] x = a.split("\\.");
+	String[] y = b.split("\\.");
+	for (int i = 0; i < Math.max(x.length, y.length); i++) {
+	    int d = versionPart(x, i) - versionPart(y, i);
+	    if (d != 0) {
+		return d;
+	    }
+	}
+	return 0;
+    }
+
+    private static int versionPart(String[] parts, int i) {
+	if (i >= parts.length) {
+	    return 0;
+	}
+	String digits = parts[i].replaceAll("^(\\d*).*$", "$1");
+	return digits.length() == 0 ? 0 : Integer.parseInt(digits);
     }
 
 	
