@@ -716,8 +716,12 @@ public class IXPartnerProfile implements ISmartMigrator, IMigrateable, BCConstan
 				}
 				else {
 					Map m = (Map) mExpdAgs.get(party.getName());
-					if ( m != null && m.get(agmt.getCounterParty(party).getName()) != null ) {
-						return;
+					while ( m != null && m.get(agmt.getCounterParty(party).getName()) != null ) {
+						if ( !it.hasNext() ) {
+							pp.setDelete(true);
+							return;
+						}
+						agmt = (IBizAgreement) it.next();
 					}
 				}
 				pp.putAttribute("desc",agmt.getDescription());
@@ -1689,7 +1693,7 @@ public class IXPartnerProfile implements ISmartMigrator, IMigrateable, BCConstan
 				pp.putAttribute("cmqSchedulerActivation",Long.toString(fci.getCmqSchedulerActivation()));
 				pp.putAttribute("cmqWorkerTasks",Long.toString(fci.getCmqWorkerTasks()));
 				pp.putAttribute("cmqWorkerWeight",Long.toString(fci.getCmqWorkerWeight()));
-				pp.putAttribute("subject",fci.getSubjects()[0]);
+				if ( ss != null && ss.length > 0 ) pp.putAttribute("subject",ss[0]);
 				pp.putAttribute("cmPreReqs",fci.getCmPrereqs());
 				ci = fci;
 				pp.setMoreOfThis(1);
