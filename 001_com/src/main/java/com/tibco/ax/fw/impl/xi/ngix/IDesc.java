@@ -413,6 +413,8 @@ public class IDesc extends IXDesc {
 			List<IUser> refs = userRef.get(p);
 			for (IUser u : refs) {
 				u = (IUser) uac.lockForEdit(u);
+				if (u == null)
+					continue;
 				u.setPartner(party);
 			}
 		}
