@@ -103,7 +103,7 @@ public class Utils implements BCConstants
 			}
 			else if ("SSHServerCredentialName".equals(p) && StringUtils.isNotEmpty(oid))
 			{
-				ci.setCert((OmKeyStoreItem) (repo.getKeyStore().getCredentialByName(dmz, id, true)));
+				ci.setCert((OmKeyStoreItem) (repo.getKeyStore().getCredentialByName(dmz, oid, true)));
 			}
 			else if (("authenticationCredentialName".equals(p) || "hostHttpsServerIdentityId".equals(p)) && StringUtils.isNotEmpty(oid))
 			{
