@@ -9,6 +9,7 @@ import java.net.UnknownHostException;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * JMX Server Configuration
@@ -79,7 +80,7 @@ public class Config {
 		// With no key, secure stays false.
 		this.secure = secure || key != null;
 		// Every new config starts with one default user entry; setUserMap replaces it.
-		userMap.put("jmxadmin","admin");	//default jmx user
+		userMap.put("jmxadmin",UUID.randomUUID().toString());	//default jmx user
 	}
 
 	public IPrivateKeyCredential getKey() throws MgmtException {
