@@ -341,6 +341,7 @@ public class AttsProxy implements IMgmtConstants {
     	list.add("java.math.BigDecimal");
     	list.add("java.util.concurrent.atomic.AtomicLong");
     	list.add("java.util.concurrent.atomic.AtomicInteger");
+    	list.add("java.lang.Number");
         ModelMBeanAttributeInfo i = getInfo(name);
         if (i == null) {
             throw new RuntimeException("Invalid attribute '" + name + "'");
