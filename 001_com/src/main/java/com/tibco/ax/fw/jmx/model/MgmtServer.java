@@ -5,8 +5,10 @@ import com.tibco.ax.fw.jmx.ITimerModel;
 import com.tibco.ax.fw.jmx.MgmtException;
 import com.tibco.ax.fw.jmx.transport.MBeanEndpoint;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -114,8 +116,8 @@ public class MgmtServer{
 	public void unregisterManagedControl(ControlModel control) throws MgmtException{
 		try{
 			// Registration returns before creating MBeans for abstract derived controls. Here such
-			// a control returns before removeModel, so its model stays in the map.
-			if(control.isAbstract() && control.isDerivedFrom()) return;
+			// a control only has its model removed.
+			if(control.isAbstract() && control.isDerivedFrom()){ removeModel(control); return; }
 
 			//unregister any MBeans in the appserver domain
 			Set<ObjectInstance> objects = this.server.queryMBeans(null, null);
@@ -156,7 +158,6 @@ public class MgmtServer{
 				t.addNotification(tm.getType(), tm.getMessage(), tm.getUserData(), start, tm.getInterval());
 				// The name matches the "mgmt" timer naming used at registration.
 				this.server.unregisterMBean(control.getObjectName(this.domain, control.getPath(), "mgmt", control.getName() + "-" + tm.getName()));
-				t.start();
 			}
 			
 			ControllerBase base = control.getControlImpl();
@@ -173,7 +174,6 @@ public class MgmtServer{
 			for(Monitor gm : mons){
 				((IObjectGauge)gm).setController(bean);
 				this.server.unregisterMBean(control.getObjectName(this.domain, control.getPath(), "monitors", control.getName() + "-" + ((IObjectGauge)gm).getName()));
-				gm.start();
 			}			
 			
 			// This is the name the control bean was registered under, taken from the proxy's
@@ -197,11 +197,14 @@ public class MgmtServer{
 	 * @throws MgmtException if unable to register the instance
 	 */
 	public void registerManagedControl(ControlModel control) throws MgmtException{
+		List<ObjectName> registered = new ArrayList<ObjectName>();
+		boolean added = false;
 		try {
 			// The model is added first, so a duplicate path is rejected before any JMX work. Proxy
 			// and operation preregistration run before the abstract check, so abstract derived
 			// controls keep their model and operations but get no MBeans.
 			this.addModel(control);
+			added = true;
 			ControllerBase base = control.getControlImpl();
 			AttsProxy proxy = base.getProxy();
 			//generate name and ask proxy to preregister it
@@ -213,13 +216,13 @@ public class MgmtServer{
 			//generate control managed bean
 			ControlBean bean = generateManagedBean(control, base);
 			// The bean is registered under the name the proxy received during preregistration.
-			this.server.registerMBean(bean, proxy.getName());
+			registered.add(this.server.registerMBean(bean, proxy.getName()).getObjectName());
 			//gauges
 			Monitor[] mons = proxy.getMonitors();
 			// Each monitor gets its controller before it is registered and started.
 			for(Monitor gm : mons){
 				((IObjectGauge)gm).setController(bean);
-				this.server.registerMBean(gm, control.getObjectName(this.domain, control.getPath(), "monitors", control.getName() + "-" + ((IObjectGauge)gm).getName()));
+				registered.add(this.server.registerMBean(gm, control.getObjectName(this.domain, control.getPath(), "monitors", control.getName() + "-" + ((IObjectGauge)gm).getName())).getObjectName());
 				gm.start();
 			}
 			//timers
@@ -229,7 +232,7 @@ public class MgmtServer{
 				// A timer with no start date begins now.
 				start = start != null ? start : new Date();
 				t.addNotification(tm.getType(), tm.getMessage(), tm.getUserData(), start, tm.getInterval());
-				this.server.registerMBean(t, control.getObjectName(this.domain, control.getPath(), "mgmt", control.getName() + "-" + tm.getName()));
+				registered.add(this.server.registerMBean(t, control.getObjectName(this.domain, control.getPath(), "mgmt", control.getName() + "-" + tm.getName())).getObjectName());
 				t.start();
 			}
 			//set up notification emitter
@@ -251,7 +254,7 @@ public class MgmtServer{
 				cn.setEmitter(ne);
 			}
 			
-			this.server.registerMBean(mbean, on);
+			registered.add(this.server.registerMBean(mbean, on).getObjectName());
 
 			//unregister any MBeans in the appserver domain
 			Set<ObjectInstance> objects = this.server.queryMBeans(null, null);
@@ -268,8 +271,11 @@ public class MgmtServer{
 			    }
 			}
 		}catch(Exception e){
-			// Steps already completed, including the model entry and earlier registrations, stay
-			// in place.
+			// MBeans registered so far and the model entry added here are removed again.
+			for(ObjectName n : registered){
+				try{ this.server.unregisterMBean(n); }catch(Exception ue){}
+			}
+			if(added) removeModel(control);
 			throw new MgmtException(e.getMessage(), e);
 		}
 		
