@@ -110,6 +110,9 @@ public class TimerModel implements ITimerModel {
 		TimerModel tm = new TimerModel(name, description, type, displayName, isReadable, isWritable);
 		tm.setmessage(message);
 		tm.setInterval(interval);
+		tm.setStart(start);
+		tm.setUserData(userData);
+		tm.setUserDataSource(src);
 		return tm;
 	}
 
