@@ -13,6 +13,7 @@ import java.rmi.registry.Registry;
 import java.rmi.server.RMIClientSocketFactory;
 import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.RMISocketFactory;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,6 +34,10 @@ public class MBeanEndpoint {
 
 	private JMXConnectorServer cs;
 
+	private Registry registry;
+
+	private NotificationListener listener;
+
 	private static boolean forcePlain = false;
 
 	static {
@@ -41,17 +46,18 @@ public class MBeanEndpoint {
 
 	public MBeanServer start(final Config cfg) throws MgmtException {
 
+		ServerSocket ss = null;
 		try {
 			String binder = cfg.getBind() == null ? null : cfg.getBind().getHostAddress();
 			RMIClientSocketFactory csf;
 			RMIServerSocketFactory ssf;
 			if (cfg.isSecure() && !forcePlain) {
 				JmxSocketFactory sf = new JmxSocketFactory(cfg);
-				ServerSocket ss = sf.createSocket(cfg.getPort(), 100, cfg.getBind());
+				ss = sf.createSocket(cfg.getPort(), 100, cfg.getBind());
 				csf = new RMICSF(binder, cfg.getPort(), null);
 				ssf = new RMISSF(ss);
 			} else {
-				ServerSocket ss = new ServerSocket(cfg.getPort(), 100, cfg.getBind());
+				ss = new ServerSocket(cfg.getPort(), 100, cfg.getBind());
 				csf = RMISocketFactory.getSocketFactory();
 				ssf = new PlainRMISSF(ss);
 			}
@@ -60,7 +66,7 @@ public class MBeanEndpoint {
 			final MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
 			
 			mbs.addNotificationListener(new ObjectName("JMImplementation:type=MBeanServerDelegate"), 
-					new NotificationListener() {
+					this.listener = new NotificationListener() {
 				public void handleNotification(Notification notification, Object handback) {
 					// unregister newly registered mbeans of the appserver domain
 					if (MBeanServerNotification.REGISTRATION_NOTIFICATION.equals(notification.getType())) {
@@ -79,7 +85,7 @@ public class MBeanEndpoint {
 			
 			final JMXServiceURL url = new JMXServiceURL("service:jmx:rmi://" + hostname + ":" + cfg.getPort() + "/jndi/rmi://" + hostname + ":" + cfg.getPort() + "/jmxrmi");
 			System.setProperty("java.rmi.server.hostname", hostname);
-			final Registry registry = LocateRegistry.createRegistry(cfg.getPort(), csf, ssf);
+			final Registry registry = this.registry = LocateRegistry.createRegistry(cfg.getPort(), csf, ssf);
 			final Map< String, String> users = cfg.getUserMap();
 			final boolean ca = cfg.isPwdClientAuth();
 			
@@ -120,13 +126,29 @@ public class MBeanEndpoint {
 			return mbs;
 			
 		} catch (Exception e) {
+			try { release(); } catch (Exception x) { /* ignore */ }
+			if (ss != null) { try { ss.close(); } catch (IOException x) { /* ignore */ } }
 			throw new MgmtException(e.getMessage(), e);
+		}
+	}
+
+	private void release() throws Exception {
+		if (listener != null) {
+			NotificationListener l = listener;
+			listener = null;
+			ManagementFactory.getPlatformMBeanServer().removeNotificationListener(new ObjectName("JMImplementation:type=MBeanServerDelegate"), l);
+		}
+		if (registry != null) {
+			Registry r = registry;
+			registry = null;
+			UnicastRemoteObject.unexportObject(r, true);
 		}
 	}
 
 	public void stop() throws MgmtException {
 		try {
 			if (cs != null) {cs.stop();};
+			release();
 		} catch (Exception e) {
 			throw new MgmtException(e.getMessage(), e);
 		}		
