@@ -33,14 +33,17 @@ public class DbModelWriter
 	}
 
 	/**
-	 * The connection is closed only after every batch has run; if a write throws, this method does
-	 * not reach the close.
+	 * The connection is closed after every batch has run, or when a write throws.
 	 */
 	public void writeModel(MTypeFactory mTypeFactory) throws SQLException
 	{
 		Connection conn = getDBConnection();
-		writeUserDefined(mTypeFactory, conn);
-		conn.close();
+		try {
+			writeUserDefined(mTypeFactory, conn);
+		}
+		finally {
+			conn.close();
+		}
 	}
 
 	private void writeUserDefined(MTypeFactory mTypeFactory, Connection conn) throws SQLException
