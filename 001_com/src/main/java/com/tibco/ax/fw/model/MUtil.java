@@ -164,7 +164,9 @@ public class MUtil {
 		try {
 			// Date values are returned as is, and other values are parsed as yyyyMMdd. A parse
 			// failure returns null, the same as null input.
-			return o instanceof Date ? (Date)o : (o == null ? null : sDate.parse(o.toString()));
+			synchronized (sDate) {
+				return o instanceof Date ? (Date)o : (o == null ? null : sDate.parse(o.toString()));
+			}
 		} 
 		catch (Exception e) {
 			return null;
@@ -173,7 +175,9 @@ public class MUtil {
 	
 	public static Date safeGetDateTime(Object o) {
 		try {
-			return o instanceof Date ? (Date)o : (o == null ? null : sDateTime.parse(o.toString()));
+			synchronized (sDateTime) {
+				return o instanceof Date ? (Date)o : (o == null ? null : sDateTime.parse(o.toString()));
+			}
 		} 
 		catch (Exception e) {
 			return null;
