@@ -26,6 +26,7 @@ public class CodeGenTibrvBO
 		// The generated dispatcher matches reqType against each element's message name, but calls
 		// the encoder named after the element key. Each branch ends in "else", which the trailing
 		// "return null;" completes, so an unmatched type returns null.
+		mFuncs.clear();
 		code.append("public static TibrvMsg encodeTibrv(String reqType, Map values) throws TibrvException\n");
 		code.append("{\n");
 		   for (int j=0;j<elements.length;j++)
