@@ -109,6 +109,7 @@ public class EpfP7Split
     				{
     					break;
     				}
+    				stop=true;
     				while (issuers.hasNext())
     				{
         				try
@@ -125,6 +126,7 @@ public class EpfP7Split
 		    					break;
 		    				}
 		    				
+		    				stop=false;
 		    				c=issuer;
 							break;
         				}
@@ -139,6 +141,8 @@ public class EpfP7Split
     			// 3-cert chains sharing a root, each list gets one leaf-to-root chain.
     			if (newChain.size()>chainLength)   // found something longer
     			{
+    				chain1List.clear();
+    				chain2List.clear();
     				chain1List.addAll(newChain);
     				chainLength=newChain.size();
     			}
@@ -189,7 +193,7 @@ public class EpfP7Split
                 X509Certificate cert1=chain1[0].getCertificate();
                 // Index 0 of the X.509 key usage array is digitalSignature. chain1[0] is the leaf
                 // of the first chain, so its usage decides which output file each chain goes to.
-                if (cert1.getKeyUsage()[0])     // this is signing cert
+                if (cert1.getKeyUsage()==null || cert1.getKeyUsage()[0])     // this is signing cert
                 {
                     tc.write(new FileOutputStream(new File(argv[1])), "PKCS7");
                     // write the second chain
