@@ -106,8 +106,8 @@ public class FixBadCharForIntel
     //
     Map map = clean2(con);
     
-    // The rows to update come from the map read in clean2. If that read failed, the map is empty
-    // or partial and fewer rows are updated.
+    // The rows to update come from the map read in clean2. If that read failed, the run stops
+    // before any row is updated.
     int r2 = clean3(con, map);
     
     System.out.println("Updated [" + r1 + "] rows of BC_OPB");
@@ -194,6 +194,7 @@ public class FixBadCharForIntel
     catch (Exception e)
     {
       e.printStackTrace();
+      throw e;
     }
     finally
     {
@@ -274,6 +275,7 @@ public class FixBadCharForIntel
       }
       
       e.printStackTrace();
+      throw e;
     }
     finally
     {
