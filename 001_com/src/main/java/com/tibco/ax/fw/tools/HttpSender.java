@@ -359,12 +359,28 @@ public class HttpSender {
   {
     // load trusted certificates - PKCS#7 format.  
     System.out.println("loading p7b file... " + mCert);
-    mTcs = TrustedCertsFactory.createTrustedCerts(
-        new FileInputStream(mCert), "PKCS7");
+    FileInputStream certIn = new FileInputStream(mCert);
+    try
+    {
+      mTcs = TrustedCertsFactory.createTrustedCerts(
+          certIn, "PKCS7");
+    }
+    finally
+    {
+      certIn.close();
+    }
 
     System.out.println("loading p12 file... " + mKey);
-    mID = IdentityFactory.createIdentity(
-                                    new FileInputStream(mKey), "PKCS12", mPwd.toCharArray());
+    FileInputStream keyIn = new FileInputStream(mKey);
+    try
+    {
+      mID = IdentityFactory.createIdentity(
+                                      keyIn, "PKCS12", mPwd.toCharArray());
+    }
+    finally
+    {
+      keyIn.close();
+    }
   }
   
   
