@@ -659,7 +659,7 @@ public class QAEditCS implements BCConstants {
 				i++;
 			} else if (args[i].equalsIgnoreCase("-bc.repo.db.password")) {
 				String v = args[i + 1];
-				msg += (" Value " + v + "\r\n");
+				msg += (" Value ****\r\n");
 				jdbcPwd = v;
 				i++;
 			} else if (args[i].equalsIgnoreCase("-NRReceipt")) {
@@ -960,14 +960,13 @@ public class QAEditCS implements BCConstants {
 
 	/**
 	 * Help flags throw deliberately to reach the usage output, and an empty array ends up there
-	 * too. Errors here are printed with usage rather than rethrown, so the object is still
-	 * created.
+	 * too. Errors here are printed with usage and then rethrown, so no object is created.
 	 */
 	private QAEditCS(String[] args) throws Exception {
 		try {
 			if (args[0].equals("-h") || args[0].equals("-help")
 					|| args[0].equals("-?")) {
-				throw new Exception();
+				throw new Exception("Usage requested");
 			}
 			ConfigurationRepository.initEnvVarsOnly();
 			parseArgs(args);
@@ -976,6 +975,7 @@ public class QAEditCS implements BCConstants {
 			 if(ps != null)
                  e.printStackTrace(ps);
 			usage();
+			throw e;
 		}
 	}
 	/**
