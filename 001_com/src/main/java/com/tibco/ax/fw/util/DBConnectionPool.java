@@ -134,7 +134,9 @@ class DBConnectionPool {
 				    try {
 				        wait(timeout);
 				    }
-				    catch (InterruptedException e) {}
+				    catch (InterruptedException e) {
+				        throw e;
+				    }
 				    // Elapsed time is measured from the start of this wait, not from the first
 				    // request. A wake before the timeout that finds no free entry waits the full
 				    // timeout again. For example, with timeout 5000 and a wake at 2000, the call
@@ -145,7 +147,10 @@ class DBConnectionPool {
 				    }
 				}
             }
-            catch (InterruptedException e) {}
+            catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw e;
+            }
         }
 
         if (freeConnections.size() > 0) {
@@ -257,6 +262,7 @@ class DBConnectionPool {
 			    conn.close();
 			} catch (Exception e) {}
         	connectionEntries.remove(connectionEntry);        
+        	notifyAll();
         	return;
         }
         // An entry freed twice is ignored, so it cannot appear twice in freeConnections.
@@ -301,6 +307,9 @@ class DBConnectionPool {
 	 * @param password
 	 */
 	public synchronized void updateConnectionParameters(String dbUrl, String username, String password) {
+		if (null == password) {
+			password = "";
+		}
 		boolean equal = URL.equals(dbUrl) && user.equals(username) && this.password.equals(password);
 		if (equal) {
 			return;
@@ -510,6 +519,8 @@ class DBConnectionPool {
 			if (con != null) { // if a new connection was allocated
 				checkedOut++;
 				ce = new DBConnectionEntry(name, con);
+				boolean tracked = false;
+				try {
 				// For DB2 connections via a jdbc:db2: URL, set the catalog to the user name,
 				// or set the current schema instead when bc.db2.set.catalog is not "true".
 				DatabaseMetaData dbm = con.getMetaData();
@@ -531,6 +542,14 @@ class DBConnectionPool {
 				// The entry is tracked only after the DB2 setup succeeds. If setCatalog or the
 				// schema statement throws, the connection is not added to connectionEntries.
 				connectionEntries.add(ce);
+				tracked = true;
+				} finally {
+					if (!tracked) {
+						try {
+							con.close();
+						} catch (SQLException e) {}
+					}
+				}
                 ce.setConnectionHolderName(CONNECTION_HOLDER_NAME_UNKNOWN);	
 			}
 		}
