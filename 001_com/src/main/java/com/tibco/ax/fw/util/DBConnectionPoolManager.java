@@ -342,7 +342,7 @@ public class DBConnectionPoolManager {
 			if ( p.invalidate(d,u,id,pwd,mc) ) {
 				changed=true;
 				connectPool.remove(pool);
-				releasePool(pool);
+				p.release();
 				try {
 					// The arguments are passed in a different order: u goes in as the URL and d as
 					// the driver class.
@@ -453,6 +453,9 @@ public class DBConnectionPoolManager {
 			{
 			}
 		}
+		drivers.clear();
+		loadedDrivers.clear();
+		connectPool.clear();
 	}
 
 	public static boolean isBadConnection(Exception e)
@@ -567,6 +570,7 @@ public class DBConnectionPoolManager {
 			// Return if look into the table is having concurrent updates
 			// can Ignore this
 		}
+		cm.release();
 
 		return buf.toString();
 	}
