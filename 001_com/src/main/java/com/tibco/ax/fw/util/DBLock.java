@@ -138,6 +138,7 @@ public class DBLock extends DbAccess {
         LockInfo lockInfo = retrieveLockInfo(lockID, true);
         if (lockInfo == null) throw new B2BException("DBLock::grabLock failed to create new lock in cache.");
         synchronized (lockInfo) {
+          try {
             // While a thread in this instance holds the lock, or others are already queued, the
             // request joins the local queue instead of racing them at the database.
             if (lockInfo.mVMHoldingLock || lockInfo.isThreadWaiting()) {
@@ -150,6 +151,10 @@ public class DBLock extends DbAccess {
                 DEBUG(">>> DBLock::grabLock after acquireDBLock, lockID " + lockID);
                 if (ret != null) return ret;
             }
+          } catch (B2BException b2be) {
+            releaseLockInfo(lockID);
+            throw b2be;
+          }
         }
         try {
             DEBUG("LockID: " + lockID + "  Thread waiting for the lock. Timeout value: " + timeOut);
@@ -893,8 +898,11 @@ public class DBLock extends DbAccess {
                 cachedProducer.send(msg);
             } else {
                 MessageProducer producer = m_update_alert_sender_session.createProducer(jmsUtil.getOrCreateTopic(m_update_alert_sender_session,jmsTopicName));               
-                producer.send(msg);
-                producer.close();
+                try {
+                    producer.send(msg);
+                } finally {
+                    producer.close();
+                }
             }
 
         } catch (JMSException jmse) {
