@@ -313,8 +313,8 @@ public class DDLUtil
               // firstRow opens its own connections. Each pass through here also advances the
               // sequence by one.
               currSeqNo = firstRow(jdbcDriver, jdbcUrl, user, password, getSeqNoSQL);
-              // replace the first parenthesized text with the current sequence number.
-              String replaceTarget = ddl.substring(ddl.indexOf('('), ddl.indexOf(')')+1);
+              // replace the sequence marker with the current sequence number.
+              String replaceTarget = "(SEQNOCONT)";
               // String.replace replaces every occurrence of the target text, not only the first
               // one.
               ddl = ddl.replace(replaceTarget, currSeqNo.get(Integer.valueOf(1)).toString());
