@@ -213,7 +213,11 @@ public class FileUtil {
 			baos.writeTo(fos);
 			fos.flush();
 			fos.close();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			if (fos != null)
+				try { fos.close(); } catch (Exception ignore) {}
+			fos = null;
+		}
 		return(fos);
 	}
 
@@ -247,7 +251,11 @@ public class FileUtil {
 			baos.writeTo(fos);
 			fos.flush();
 			fos.close();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			if (fos != null)
+				try { fos.close(); } catch (Exception ignore) {}
+			fos = null;
+		}
 		return(fos);
 	}
 
@@ -291,7 +299,11 @@ public class FileUtil {
 			fos.flush();
 			fos.close();
 		}
-		catch (Exception e){}
+		catch (Exception e){
+			if (fos != null)
+				try { fos.close(); } catch (Exception ignore) {}
+			fos = null;
+		}
 		return(fos);
 	}
 
