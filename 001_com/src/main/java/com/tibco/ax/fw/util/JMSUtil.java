@@ -60,6 +60,9 @@ public class JMSUtil implements ExceptionListener {
 	//the JNDI context
 	private InitialContext jndiContext = null;
 
+	//the naming error raised when the JNDI context could not be created
+	private NamingException jndiError = null;
+
 	//connection objects
 	private static TopicConnection topicConnection =  null;
 	/**
@@ -181,7 +184,16 @@ public class JMSUtil implements ExceptionListener {
 		try {
 			jndiContext = new InitialContext(sJNDIProperties);
 		} catch (NamingException e) {			
+			jndiError = e;
+			mTrace.error("Error creating JNDI context: " + jmsTransport.getJndiContextUrl());
 		}
+	}
+
+	private Object lookupJndi(String name) throws NamingException {
+		if (jndiContext == null) {
+			throw jndiError;
+		}
+		return jndiContext.lookup(name);
 	}
 
 	private void setSecurityParams(Hashtable sJNDIProperties) {
@@ -200,7 +212,7 @@ public class JMSUtil implements ExceptionListener {
 
 		}
 		if (jmsTransport.isStrongCiphersOnly()) {
-			String sc = "TLS_RSA_WITH_AES_256_CBC_SHA,TLS_RSA_WITH_AES_128_CBC_SHA,TLS_DHE_RSA_WITH_AES_256_CBC_SHA,TLS_DHE_RSA_WITH_AES_128_CBC_SHA,SSL_RSA_WITH_RC4_128_SHA,SSL_RSA_WITH_3DES_EDE_CBC_SHA,SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA,SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA,TLS_DHE_DSS_WITH_AES_128_CBC_SHA,TLS_DHE_DSS_WITH_AES_256_CBC_SHA,TLS_DHE_RSA_WITH_AES_128_GCM_SHA256,TLS_DHE_RSA_WITH_AES_256_GCM_SHA384,TLS_DHE_DSS_WITH_AES_128_GCM_SHA256,TLS_DHE_DSS_WITH_AES_256_GCM_SHA384,TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256,TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384,TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256,TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384";
+			String sc = "TLS_RSA_WITH_AES_256_CBC_SHA,TLS_RSA_WITH_AES_128_CBC_SHA,TLS_DHE_RSA_WITH_AES_256_CBC_SHA,TLS_DHE_RSA_WITH_AES_128_CBC_SHA,TLS_DHE_DSS_WITH_AES_128_CBC_SHA,TLS_DHE_DSS_WITH_AES_256_CBC_SHA,TLS_DHE_RSA_WITH_AES_128_GCM_SHA256,TLS_DHE_RSA_WITH_AES_256_GCM_SHA384,TLS_DHE_DSS_WITH_AES_128_GCM_SHA256,TLS_DHE_DSS_WITH_AES_256_GCM_SHA384,TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256,TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384,TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256,TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384";
 			// A non-empty system property replaces the whole built-in list and is passed as-is. If
 			// it is unset or empty, the default comma-separated list is kept.
 			String scOverride = System.getProperty("bc.ems.strong.ciphers");
@@ -233,7 +245,7 @@ public class JMSUtil implements ExceptionListener {
 
 
 	/** Get a TopicConnection.  If a topic connection has already been created it is returned.*/
-	public TopicConnection getTopicConnection() throws JMSException, NamingException, B2BException{
+	public synchronized TopicConnection getTopicConnection() throws JMSException, NamingException, B2BException{
 		//If an existing connection exists return it.
 		if(topicConnection != null){
 			// The cached connection is returned as-is until close() resets the field.
@@ -242,7 +254,7 @@ public class JMSUtil implements ExceptionListener {
 
 		//get the topic connection factory, then the connection
 		String topicFactoryName = jmsTransport.getTopicConnFactory();
-		Object object = jndiContext.lookup(topicFactoryName);
+		Object object = lookupJndi(topicFactoryName);
 		if (object == null)
 			throw new B2BException("JNDI lookup of '" + topicFactoryName + "' returned null");
 		// The lookup result is checked before the cast so that a misconfigured name fails with a
@@ -301,7 +313,7 @@ public class JMSUtil implements ExceptionListener {
 	}
 
 	/** Get a QueueConnection.  If a queue connection has already been created it is returned.*/
-	public QueueConnection getQueueConnection() throws JMSException, NamingException, B2BException{
+	public synchronized QueueConnection getQueueConnection() throws JMSException, NamingException, B2BException{
 		//If an existing connection exists return it.
 		if(queueConnection != null){
 			return queueConnection;		
@@ -309,7 +321,7 @@ public class JMSUtil implements ExceptionListener {
 
 		//get the queue connection factory, then the connection
 		String queueFactoryName = jmsTransport.getQueueConnFactory();
-		Object object = jndiContext.lookup(queueFactoryName);
+		Object object = lookupJndi(queueFactoryName);
 		if (object == null)
 			throw new B2BException("JNDI lookup of '" + queueFactoryName + "' returned null");
 		// Same type check as for topics: anything other than a QueueConnectionFactory is rejected
@@ -389,18 +401,26 @@ public class JMSUtil implements ExceptionListener {
 		if (null == o) {
 			// second, try to resolve the Destination through the provider's JNDI
 			try {
-				o = (Destination) jndiContext.lookup(name);
+				o = (Destination) lookupJndi(name);
 			} catch (NamingException ne) {
 				// third, fall back to createQueue() or createTopic()
 				// when the JNDI lookup fails
 				if (null == o) {
 					try {
+						Session ownSession = null;
 						if (null == session) {
 							// When no session is supplied, one is opened on the shared connection
-							// of the matching kind.
-							session = (isQueue) ? getQueueSession() : getTopicSession();
+							// of the matching kind and closed once the destination is created.
+							ownSession = (isQueue) ? getQueueSession() : getTopicSession();
+							session = ownSession;
 						}
-						o = (isQueue) ? session.createQueue(name) : session.createTopic(name);
+						try {
+							o = (isQueue) ? session.createQueue(name) : session.createTopic(name);
+						} finally {
+							if (null != ownSession) {
+								ownSession.close();
+							}
+						}
 					} catch (NamingException re) {
 						// The logged message comes from the failed JNDI lookup. A JMSException
 						// from creating the destination is not wrapped and propagates as-is.
@@ -422,7 +442,7 @@ public class JMSUtil implements ExceptionListener {
 	}
 
 	/** Closes the existing connections, ignoring any exception, and clears the destination cache.*/
-	public void close(){
+	public synchronized void close(){
 		//If an existing connection exists close it.
 		if(topicConnection != null){
 
@@ -456,6 +476,13 @@ public class JMSUtil implements ExceptionListener {
 	public static void shutdownDefaultInstance() {
 		if(jmsUtil_instance != null){
 			jmsUtil_instance.close();
+			if (jmsUtil_instance.jndiContext != null) {
+				try {
+					jmsUtil_instance.jndiContext.close();
+				} catch (NamingException e) {
+					//Don't inform the client of the exception
+				}
+			}
 		}
 		// The next getInstance() builds a new instance with a new JNDI context from the transport
 		// it is given.
@@ -464,7 +491,7 @@ public class JMSUtil implements ExceptionListener {
 
 
 	/** Listener for JMS connection exceptions; closes and re-establishes the connections. */
-	public void onException(JMSException ex) {
+	public synchronized void onException(JMSException ex) {
 		mTrace.error("Exception with JMS connection");
 		mTrace.error(ex);
 		// Recorded before reconnecting, so callers can see when the last failure happened.
