@@ -207,6 +207,7 @@ public class MiscUtil {
 			writer = new FileWriter(fn, append);
 			String s = propertiesToString(h);
 			writer.write(s, 0, s.length());
+			writer.flush();
 		} finally {
 			try {
 				writer.flush();
@@ -711,6 +712,7 @@ public class MiscUtil {
 			int count = compressor.deflate(buf);
 			bos.write(buf, 0, count);
 		}
+		compressor.end();
 		// Get the compressed data
 		return bos.toByteArray();
 	}
@@ -728,14 +730,20 @@ public class MiscUtil {
 		while (!decompressor.finished()) {
 			try {
 				int count = decompressor.inflate(buf);
+				if (count == 0 && (decompressor.needsInput() || decompressor.needsDictionary())) {
+					decompressor.end();
+					return b;
+				}
 				bos.write(buf, 0, count);
 			} catch (DataFormatException e) {
 				// Input that is not valid deflate data comes back unchanged, so uncompressed bytes
 				// can be passed in safely. Callers cannot tell which case occurred.
+				decompressor.end();
 				return b;
 			}
 		}
 
+		decompressor.end();
 		return bos.toByteArray();
 	}
 
