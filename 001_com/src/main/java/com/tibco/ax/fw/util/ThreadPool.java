@@ -156,6 +156,9 @@ public class ThreadPool {
 				// Waits once and does not re-check b_Freed after waking.
 				m_FreeLock.wait();
 			}
+		} catch(InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new BCRuntimeException("Interrupted while waiting for completion on pool: '"+m_name+"'.");
 		} catch(Exception e) {
 			// ignore
 		}
@@ -230,7 +233,7 @@ public class ThreadPool {
 				} catch ( Exception e ) {
 					m_Trace.error(e);
 				} finally {
-	                if ( b_Waiting ) {
+	                if ( b_Waiting && request != null ) {
 	                    synchronized (m_pool.m_workQ) {
 	                        // When the count of outstanding work reaches zero, waiters are
 	                        // released and registration in pending is re-enabled.
