@@ -66,7 +66,7 @@ public interface AESchemaConstants {
 	public static final String BO_ITYPE_INITIATOR_REQUEST="InitiatorRequest";
 	public static final String BO_ITYPE_INITIATOR_RESPONSE="InitiatorResponse";
 	public static final String BO_ITYPE_RESPONDER_REQUEST="ResponderRequest";
-	public static final String BO_ITYPE_RESPONDER_RESPONSE="InitiatorRequest";
+	public static final String BO_ITYPE_RESPONDER_RESPONSE="ResponderResponse";
 	
 	/**
 	 * Defined as an alias, so it always follows BO_ITYPE_INITIATOR_REQUEST.
