@@ -118,7 +118,7 @@ public class BoMarshaller {
 			else if (!funny && (obj != null))
 			{
 				// just put it in
-				bag.put(fieldName,obj);
+				bag.put(n,obj);
 			}
 		}
 		
