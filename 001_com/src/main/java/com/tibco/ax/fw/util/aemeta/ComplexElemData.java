@@ -231,10 +231,18 @@ public class ComplexElemData implements AESchemaConstants
 			// This debug dump is optional. Any failure writing it is printed and ignored, and the
 			// document is still returned.
 			if(trace.isDebug())
-			XiSerializer
-					.serialize(xmldoc,
-							new FileOutputStream(mTmpDir+ "createdxmlmsg-"
-									+ System.currentTimeMillis() + ".xml"), null, true);
+			{
+				FileOutputStream dumpOut = new FileOutputStream(mTmpDir+ "createdxmlmsg-"
+						+ System.currentTimeMillis() + ".xml");
+				try
+				{
+					XiSerializer.serialize(xmldoc, dumpOut, null, true);
+				}
+				finally
+				{
+					dumpOut.close();
+				}
+			}
 		}
 		catch (Exception ex)
 		{
@@ -257,19 +265,34 @@ public class ComplexElemData implements AESchemaConstants
 		StringWriter stringWriter = new StringWriter();
 		try
 		{
-			// If the debug dump or the serialization fails, the exception is printed and whatever
-			// reached the writer is returned, possibly an empty string.
+			// If the debug dump fails, the exception is printed and ignored. A serialization
+			// failure is thrown as a BoValidationError.
 			if(trace.isDebug())
-			XiSerializer
-					.serialize(xmldoc,
-							new FileOutputStream(mTmpDir+ "createdxmlmsg-"
-									+ System.currentTimeMillis() + ".xml"), null, true);
-			
-			XiSerializer.serialize(xmldoc, stringWriter);
+			{
+				FileOutputStream dumpOut = new FileOutputStream(mTmpDir+ "createdxmlmsg-"
+						+ System.currentTimeMillis() + ".xml");
+				try
+				{
+					XiSerializer.serialize(xmldoc, dumpOut, null, true);
+				}
+				finally
+				{
+					dumpOut.close();
+				}
+			}
 		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+		}
+		try
+		{
+			XiSerializer.serialize(xmldoc, stringWriter);
+		}
+		catch (Exception ex)
+		{
+			throw new BoValidationError("CANONICAL_TO_XML",
+					"Data validation failed for element " + mTypeName, ex);
 		}
 		finalMsg = stringWriter.toString();
 		return finalMsg;
