@@ -8,6 +8,8 @@ import com.tibco.xml.datamodel.XiNode;
 import com.tibco.xml.datamodel.helpers.XiChild;
 
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.TreeSet;
 import java.util.Vector;
 
 import javax.jms.Message;
@@ -102,7 +104,7 @@ public class ComplexType extends SimpleType
 			return null;
 
 		String srcAeType = (String) sourceData.getValue("^class^");
-		if (mDeclAEType != null && !srcAeType.equals(mDeclAEType))
+		if (mDeclAEType != null && !mDeclAEType.equals(srcAeType))
 			throw new BoValidationError("RV_TO_CANONICAL", "Incorrect data type "
 					+ srcAeType + ", expected " + mDeclAEType);
 
@@ -239,14 +241,16 @@ public class ComplexType extends SimpleType
 			if (elemCnt > 0)
 			{
 				Object eachElem = null;
-				for (int i = 0; i < elemCnt; i++)
+				Vector keys = sequenceKeys(dataMap);
+				for (int i = 0; i < keys.size(); i++)
 				{
 					// get elements of the sequence (1-based)
-					eachElem = dataMap.get(new Integer(i + 1));
-					// Keys may be Integer or their String form. Only keys 1..size are read, so the
-					// keys must run contiguously from 1.
+					int key = ((Integer) keys.elementAt(i)).intValue();
+					eachElem = dataMap.get(new Integer(key));
+					// Keys may be Integer or their String form. They are read in ascending numeric
+					// order, so a gap in the keys is skipped.
 					if (eachElem == null)
-						eachElem = dataMap.get(String.valueOf(i + 1));
+						eachElem = dataMap.get(String.valueOf(key));
 					// Each occurrence is appended straight to the parent under the same name,
 					// without a wrapping element.
 					if (eachElem instanceof HashMap)
@@ -307,12 +311,14 @@ public class ComplexType extends SimpleType
 				msgData.add("^idx^", new Integer(idx));
 			}
 			Object eachElem = null;
-			for (int i = 0; i < elemCnt; i++)
+			Vector keys = sequenceKeys(dataMap);
+			for (int i = 0; i < keys.size(); i++)
 			{
 				// get elements of the sequence (1-based)
-				eachElem = dataMap.get(new Integer(i + 1));
+				int key = ((Integer) keys.elementAt(i)).intValue();
+				eachElem = dataMap.get(new Integer(key));
 				if (eachElem == null)
-					eachElem = dataMap.get(String.valueOf(i + 1));
+					eachElem = dataMap.get(String.valueOf(key));
 				// Elements are numbered ^1^ to ^n^, the same numbering rvToCanonical reads.
 				if (eachElem instanceof HashMap)
 					msgData.add("^" + (i + 1) + "^", mDataRef
@@ -325,6 +331,14 @@ public class ComplexType extends SimpleType
 		else
 			msgData = mDataRef.canonicalToRV(dataMap, prefixList);
 		return msgData;
+	}
+
+	private static Vector sequenceKeys(HashMap dataMap)
+	{
+		TreeSet keys = new TreeSet();
+		for (Iterator it = dataMap.keySet().iterator(); it.hasNext();)
+			keys.add(Integer.valueOf(it.next().toString()));
+		return new Vector(keys);
 	}
 
 }
