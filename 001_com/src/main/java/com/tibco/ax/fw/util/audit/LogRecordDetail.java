@@ -104,7 +104,7 @@ public class LogRecordDetail {
 	 */
 	public Object convertTimeToDisplayForm(String colname, Object value) {
 		if (UACLOG_DETAIL_OLD_VALUE.equals(colname) || UACLOG_DETAIL_NEW_VALUE.equals(colname)) {
-			String property = (String)logDetailContext.get(UACLOG_DETAIL_PROPERTY);
+			String property = (String)getFieldValue(UACLOG_DETAIL_PROPERTY);
 			// These properties match by suffix, so any property ending in "Start Time" or "End
 			// Time" is converted.
 			if (property.endsWith(END_TIME) || property.endsWith(START_TIME)) {
@@ -141,7 +141,7 @@ public class LogRecordDetail {
 	
 	public Object convertSchedulerDaysToDisplayForm(String colname, Object value) {
 		if (UACLOG_DETAIL_OLD_VALUE.equals(colname) || UACLOG_DETAIL_NEW_VALUE.equals(colname)) {
-			String property = (String)logDetailContext.get(UACLOG_DETAIL_PROPERTY_LABELKEY);
+			String property = (String)getFieldValue(UACLOG_DETAIL_PROPERTY_LABELKEY);
 			if (property.equals(SCHED_DAYS)) {
 				int days = 0;
 				try {
@@ -223,7 +223,7 @@ public class LogRecordDetail {
 	 */
 	public Object convertSchedulerDatesToDisplayForm(String colname, Object value) {
 		if (UACLOG_DETAIL_OLD_VALUE.equals(colname) || UACLOG_DETAIL_NEW_VALUE.equals(colname)) {
-			String property = (String)logDetailContext.get(UACLOG_DETAIL_PROPERTY_LABELKEY);
+			String property = (String)getFieldValue(UACLOG_DETAIL_PROPERTY_LABELKEY);
 			if (property.equals(SCHED_DATES)) {
 				StringBuffer sb = new StringBuffer();
 				try {
@@ -285,7 +285,7 @@ public class LogRecordDetail {
 	// Changes to "Start Time", "End Time", "Scheduled Dates" and "Scheduled Days"
 	// are skipped by the sanitizer check.
 	public boolean skipSanitizerCheck() {
-		String property = (String)logDetailContext.get(UACLOG_DETAIL_PROPERTY);
+		String property = (String)getFieldValue(UACLOG_DETAIL_PROPERTY);
 		// Time properties match by suffix, while the schedule keys must equal the whole PROPERTY
 		// value.
 		if (property.endsWith(END_TIME) || property.endsWith(START_TIME) || property.equals(SCHED_DATES) || property.equals(SCHED_DAYS)) {
