@@ -1184,7 +1184,17 @@ public class UACLogger implements IUACLogger {
 	
 		
 		Map metaMaps = (meta != null && meta.getList() != null ? meta.getList().getXsis() : new HashMap());				
-		Map typeActionMaps = (typeInfo.getList() == null ? new HashMap() : typeInfo.getList().getXsis());
+		Map typeActionMaps = new HashMap();
+		iter = newActionMaps.values().iterator();
+		while ( iter.hasNext() ) {
+			OmXsiTypeDef td = (OmXsiTypeDef)iter.next();
+			typeActionMaps.put( td.getDescByName( "_type" ), td );
+		}
+		iter = oldActionMaps.values().iterator();
+		while ( iter.hasNext() ) {
+			OmXsiTypeDef td = (OmXsiTypeDef)iter.next();
+			typeActionMaps.put( td.getDescByName( "_type" ), td );
+		}
 				
 		// handle the actions in List Map
 		if ( oldXsi.getList() != null || newXsi.getList() != null ) {
