@@ -121,6 +121,8 @@ class ConfigEntityResolver implements EntityResolver {
                         } catch (Exception e) {
                             if (uri != null)
                                 mFailedClosures.put(systemId, null);
+                            throw new B2BException(
+                                    "Error during resolving schema closure from " + "URI '" + uri.getFullName() + "': " + e.getMessage());
                         }
                     }
                 }
