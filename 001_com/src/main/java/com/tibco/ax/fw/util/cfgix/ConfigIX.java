@@ -261,6 +261,7 @@ public final class ConfigIX implements IConfigIX, BCConstants {
 	private CountingZipOutputStream mOut;
 	private CountingZipInputStream mIn;
 	private Map<String, String> packagedFiles = new HashMap<String, String>();
+	private List<InputStream> mRefStreams = new LinkedList<InputStream>();
 	private long expStartTime = 0;
 	private static java.lang.reflect.Field[] TYPEFLDS = java.sql.Types.class.getFields();
 	
@@ -904,8 +905,12 @@ public final class ConfigIX implements IConfigIX, BCConstants {
 			
 			if (this.isViaBCAdminUI() || this.isViaBCAppmanage()) {
 				initConnection();
-				JasperFlattenBlobs blobs = new JasperFlattenBlobs(this.getServerInfo().getItemStore().getRepository());
-				blobs.deleteCSStructuredStatus();
+				try {
+					JasperFlattenBlobs blobs = new JasperFlattenBlobs(this.getServerInfo().getItemStore().getRepository());
+					blobs.deleteCSStructuredStatus();
+				} finally {
+					closeConnection();
+				}
 			}
 			
 			return versions;
@@ -1285,6 +1290,9 @@ public final class ConfigIX implements IConfigIX, BCConstants {
 			mTrace.debug("-- Filtering requested credentials...");
 		}
 		try {
+			if (mOut != null) {
+				mOut.close();
+			}
 			initContentOut();
 			Document doc = new Document();
 			XiNode root = doc.appendChild(mFact.createElement(name(CSXROOT)));
@@ -1455,9 +1463,16 @@ public final class ConfigIX implements IConfigIX, BCConstants {
 						}						
 					}
 					
+					if (error) {
+						throw new B2BException(diffs.toString());
+					}
 					return recvi;
 				} catch (UpgradeException b2be) {
 					throw b2be;
+				} catch (B2BException b2be) {
+					if (strict) {
+						throw b2be;
+					}
 				} catch (Exception e) {
 				}
 			} else {
@@ -1718,7 +1733,11 @@ public final class ConfigIX implements IConfigIX, BCConstants {
 			// we empty the destination table here before
 			// inserting the imported values
 			PreparedStatement cleantable = mConn.prepareStatement("delete from " + checkIdentifier(tablename));
-			cleantable.execute();
+			try {
+				cleantable.execute();
+			} finally {
+				cleantable.close();
+			}
 			mTrace.debug("-- Processing unit " + (++currtablenum) + " of " + TOTALTABLES + "...");
 			for (int ridx = 0; ridx < records.length; ridx++) {
 				int recordnum = Integer.parseInt(records[ridx].getAttribute(name(SERIALATT)).getStringValue());
@@ -1730,6 +1749,7 @@ public final class ConfigIX implements IConfigIX, BCConstants {
 					throw new B2BException("Error during committing import.", e);
 				} finally {
 					stmt.close();
+					closeRefStreams();
 				}
 			}
 		}
@@ -1739,6 +1759,17 @@ public final class ConfigIX implements IConfigIX, BCConstants {
 	/*
 	 * Accepts only plain SQL identifiers read from the imported content.
 	 */
+	private void closeRefStreams() {
+		for (InputStream ris : mRefStreams) {
+			try {
+				ris.close();
+			} catch (IOException e) {
+				// muting close exception
+			}
+		}
+		mRefStreams.clear();
+	}
+
 	private String checkIdentifier(String id) throws B2BException {
 		if (id == null || !id.matches("[A-Za-z0-9_$#]+")) {
 			throw new B2BException("Invalid identifier in content: " + id);
@@ -1901,7 +1932,7 @@ public final class ConfigIX implements IConfigIX, BCConstants {
 			}
 			return ret;
 		} catch (Exception e) {
-			return new TypedValue();
+			throw e;
 		}
 	}
 
@@ -1938,6 +1969,7 @@ public final class ConfigIX implements IConfigIX, BCConstants {
 					stmt.setBytes(pos, newcont);
 				} else {
 					TypedValue tv = (is50) ? getReferredValue(value, true) : getReferredValue(value);
+					mRefStreams.add(tv.mIs);
 					stmt.setBinaryStream(pos, tv.mIs, (int) tv.mSize);
 				}
 			} else {
@@ -2170,7 +2202,7 @@ public final class ConfigIX implements IConfigIX, BCConstants {
 		} 		
 		mOut = new CountingZipOutputStream(bDns ? (OutputStream) fos : (OutputStream) cos);
 		mOut.setComment(ZIPMARKER);
-		if (getIXMode() == null) {
+		if (getIXMode() != null) {
 			ZipEntry refdir = new ZipEntry(getRefDir() + "/");
 			mOut.putNextEntry(refdir);
 			mOut.closeEntry();
@@ -2869,12 +2901,15 @@ public final class ConfigIX implements IConfigIX, BCConstants {
 		}
 
 		public int read(byte [] b) throws IOException {			
-			return is.read(b);
+			return read(b, 0, b.length);
 		}
 		
 		public int read(byte [] b, int off, int len) throws IOException {
-			bytes += len;
-			return is.read(b, off, len);
+			int r = is.read(b, off, len);
+			if (r > 0) {
+				bytes += r;
+			}
+			return r;
 		}
 		
 		public long skip(long n) throws IOException {
