@@ -124,6 +124,7 @@ public class Logger {
                                         this.mLog.clear();
                                         this.ngPanes.clear();
                                         this.ngLog.clear();
+                                        this.panePointer = 0;
                                 }
 			}
 			
@@ -313,7 +314,7 @@ public class Logger {
                                         synchronized(Logger.sLocker) {
                                                 Logger.LogPane p = Logger.this.getPane(this.pane);
                                                 Logger.Line l = p.getNamedLine(this.name);
-                                                if (l != null) {
+                                                if (l == this) {
                                                         p.removeNamedLine(this.name);
                                                 }
 
