@@ -111,7 +111,9 @@ public class Source implements IConfigIX, IConstants {
 					// getLine throws.
 					Logger.Line line = pane == null ? null : pane.getLine(xmlNum++);
 					FileInputStream fis = new FileInputStream(f);
-					XMLStreamReader reader = cfg.getReader(fis);
+					XMLStreamReader reader = null;
+					try {
+					reader = cfg.getReader(fis);
 					Element filesElem = com.tibco.ax.fw.impl.xi.ngix.Utils.getImportRoot(reader ,FILESROOTELEM);
 					String id = filesElem.getAttribute("_id");
 					
@@ -173,6 +175,12 @@ public class Source implements IConfigIX, IConstants {
 							deleteFile(f);
 						} catch ( Exception e) {
 						}
+					}
+					} finally {
+						if (reader != null) {
+							try { reader.close(); } catch ( Exception e) {}
+						}
+						try { fis.close(); } catch ( Exception e) {}
 					}
 				}
 			}
