@@ -218,9 +218,13 @@ public class Target implements IConfigIX {
                     InputStream is = f.getContentAsStream();
                     // A null stream still leaves an empty entry.
                     if (is != null) {
-                        int r;
-                        while ((r = is.read(buff)) != -1)
-                            payloadStream.write(buff, 0, r);
+                        try {
+                            int r;
+                            while ((r = is.read(buff)) != -1)
+                                payloadStream.write(buff, 0, r);
+                        } finally {
+                            is.close();
+                        }
                     }
                     // Flushes so bytes held in the payload stream reach this entry before it is
                     // closed.
