@@ -68,8 +68,8 @@ public class JasperFlattenBlobs implements JasperFlattenBlobConstants {
 	private DbAccess dbaccess=null;
 	
 	/**
-	 * This holds only the entry from the latest getDBConnection call, and closeResources frees
-	 * whatever entry is here at that time.
+	 * This holds only the entry from the latest getDBConnection call, and closeResources, when
+	 * given a connection, frees whatever entry is here at that time.
 	 */
 	private DBConnectionEntry connEntry=null;
 	
@@ -262,8 +262,8 @@ public class JasperFlattenBlobs implements JasperFlattenBlobConstants {
 	 * @param pstmt
 	 */
 	private void closeResources(Connection con,ResultSet rs,PreparedStatement... pstmt) {
-		// The pooled connection is released through connEntry rather than by closing con,
-		// including for calls that pass only statements. A failure closing one resource skips the
+		// The pooled connection is released through connEntry rather than by closing con, and
+		// only for calls that pass a connection. A failure closing one resource skips the
 		// rest.
 		try {
 			if(rs!=null) {
@@ -274,7 +274,7 @@ public class JasperFlattenBlobs implements JasperFlattenBlobConstants {
 					preparedStatement.close();
 				}
 			}
-			if(connEntry!=null) {
+			if(con!=null && connEntry!=null) {
 				dbaccess.freeDBConnection(connEntry);
 			}
 			
@@ -387,7 +387,7 @@ public class JasperFlattenBlobs implements JasperFlattenBlobConstants {
 				PreparedStatement countQuery = con.prepareStatement("SELECT COUNT(1) FROM BC_CS_BA_PROTOCOL_PROPERTIES WHERE PARTICIPANTID = ? AND BCKEY = ? AND PROTOCOLBINDINGID = ?");
 				PreparedStatement updateQuery = con.prepareStatement("UPDATE BC_CS_BA_PROTOCOL_PROPERTIES SET BCVALUE = ? WHERE PARTICIPANTID = ? AND BCKEY = ? AND PROTOCOLBINDINGID = ?");
 				PreparedStatement insertQuery =  con.prepareStatement("INSERT INTO BC_CS_BA_PROTOCOL_PROPERTIES (PARTICIPANTID,BCKEY,BCVALUE,PROTOCOLBINDINGID) VALUES (?,?,?,?)");
-				PreparedStatement selectQuery = con.prepareStatement("SELECT COUNT(1) FROM BC_CS_BA_PROTOCOL_PROPERTIES WHERE  BCKEY =? AND BCVALUE = ? AND  PROTOCOLBINDINGID =? AND PARTICIPANTID = ? ");
+				PreparedStatement selectQuery = con.prepareStatement("SELECT COUNT(1) FROM BC_CS_BA_PROTOCOL_PROPERTIES WHERE  BCKEY =? AND BCVALUE = ? AND  PARTICIPANTID =? AND PROTOCOLBINDINGID = ? ");
 				PreparedStatement[] ps={insertQuery,countQuery,updateQuery,selectQuery};
 				try {
 					/**
@@ -868,6 +868,10 @@ public class JasperFlattenBlobs implements JasperFlattenBlobConstants {
 	 * change the status to true of bc_cs_structured_status table column is_job_completed
 	 */
 	public void updateCSStructuredStatus() {
+		updateCSStructuredStatus(getCurrentTimeStamp());
+	}
+
+	private void updateCSStructuredStatus(Timestamp lastTs) {
 		Connection con=null;
 		PreparedStatement ps=null;
 		try {
@@ -875,7 +879,7 @@ public class JasperFlattenBlobs implements JasperFlattenBlobConstants {
 			ps = con.prepareStatement("UPDATE BC_CS_STRUCTURED_STATUS SET LAST_TS = ?, IS_JOB_COMPLETED = ? WHERE TASK_NAME  = ?");
 
 			// The next delta with an interval of 0 starts from this LAST_TS.
-			ps.setTimestamp(1, getCurrentTimeStamp());
+			ps.setTimestamp(1, lastTs);
 			// Completion is stored as the string "true" or "false" and compared as text elsewhere.
 			ps.setString(2, "true");
 			ps.setString(3,EXTRACT_STRUCTURED_DATA);
@@ -1013,7 +1017,7 @@ public class JasperFlattenBlobs implements JasperFlattenBlobConstants {
 	}
 	
 	/**
-	 * Closes the given statements and frees the current connection entry
+	 * Closes the given statements; the current connection entry stays in use
 	 * @param ps
 	 */
 	private void closeResources(PreparedStatement...ps) {
@@ -1044,9 +1048,13 @@ public class JasperFlattenBlobs implements JasperFlattenBlobConstants {
 		
 		// An interval of 0 means "since the last recorded run". For example, LAST_TS 10:00:00 and
 		// now 10:05:30 give 330 seconds, so log entries from 10:00:00 on are read.
+		Timestamp runStartTs = getCurrentTimeStamp();
+		Timestamp sinceTs = null;
+		boolean auditQueryFailed = false;
 		if(currentPollingInterval==0) {
-			currentPollingInterval = (getCurrentTimeStamp().getTime()
-					-this.getLastUpdatedCSStructuredStatus().getTime()) / 1000;
+			sinceTs = this.getLastUpdatedCSStructuredStatus();
+			currentPollingInterval = (runStartTs.getTime()
+					-sinceTs.getTime()) / 1000;
 		}
 		
 		Connection con=null;
@@ -1068,13 +1076,13 @@ public class JasperFlattenBlobs implements JasperFlattenBlobConstants {
 			// BC_UACLOG is read from the audit database, not from bc-db.
 			dbaccess = new DbAccess("", auditInfo);
 			con=this.getDBConnection();
-			// Each timestamp is computed separately, so they differ by milliseconds but use the
-			// same interval.
-			Timestamp operationBinding_LAST_TS = getCurrentTimeStamp(currentPollingInterval);
-			Timestamp channelInfo_LAST_TS = getCurrentTimeStamp(currentPollingInterval);
-			Timestamp enabledProtcol_LAST_TS = getCurrentTimeStamp(currentPollingInterval);
-			Timestamp protocolBinding_LAST_TS = getCurrentTimeStamp(currentPollingInterval);
-			Timestamp protocolBinding_STMS_LAST_TS = getCurrentTimeStamp(currentPollingInterval);
+			// Each timestamp is computed separately from the same interval, or is the stored
+			// LAST_TS when the interval is 0.
+			Timestamp operationBinding_LAST_TS = sinceTs!=null?sinceTs:getCurrentTimeStamp(currentPollingInterval);
+			Timestamp channelInfo_LAST_TS = sinceTs!=null?sinceTs:getCurrentTimeStamp(currentPollingInterval);
+			Timestamp enabledProtcol_LAST_TS = sinceTs!=null?sinceTs:getCurrentTimeStamp(currentPollingInterval);
+			Timestamp protocolBinding_LAST_TS = sinceTs!=null?sinceTs:getCurrentTimeStamp(currentPollingInterval);
+			Timestamp protocolBinding_STMS_LAST_TS = sinceTs!=null?sinceTs:getCurrentTimeStamp(currentPollingInterval);
 			
 			// The ? inside the quoted LIKE pattern is part of the literal, not a parameter marker.
 			// The only bind parameter, index 1, is OPERATION_TIME.
@@ -1110,8 +1118,10 @@ public class JasperFlattenBlobs implements JasperFlattenBlobConstants {
 			this.getUACLogList(rs, protocolBindingSTMSViewCreateUpdateList, protocolBindingSTMSViewDeleteList);
 		} catch (SQLException e) {
 			trace.error(e);
+			auditQueryFailed = true;
 		} catch (Exception e) {
 			trace.error(e);
+			auditQueryFailed = true;
 		}finally {
 			closeResources(con, rs, pstmt);
 		}
@@ -1120,6 +1130,9 @@ public class JasperFlattenBlobs implements JasperFlattenBlobConstants {
 		// This is reset before updateCSStructuredStatus below, which must write to bc-db through
 		// this instance.
 		dbaccess = new DbAccess("", jdbcinfo);
+		if (auditQueryFailed) {
+			return;
+		}
 		
 		String operationBindingCreateUpdateWhereClauseItems="";
 		String channelInfoCreateUpdateWhereClauseItems="";
@@ -1216,8 +1229,8 @@ public class JasperFlattenBlobs implements JasperFlattenBlobConstants {
 		// the calling thread busy.
 		while (!ThreadPoolUtil.isAllFinished(taskList)) {
 		}
-		// Marks the job completed with a new LAST_TS, even when no task was created.
-		updateCSStructuredStatus();
+		// Marks the job completed with LAST_TS set to this run's start, even when no task was created.
+		updateCSStructuredStatus(runStartTs);
 		trace.info("Finished Flattening the Blob files to Structured Tables for External Reporting Reporting");
 		
 	}
@@ -1377,6 +1390,7 @@ public class JasperFlattenBlobs implements JasperFlattenBlobConstants {
 	public void syncFlattenJob(long currentPollingInterval,boolean areBlobsFlattened) {
 		// true means a full flatten over whole tables, with empty where clauses.
 		if (areBlobsFlattened) {
+			Timestamp runStartTs = getCurrentTimeStamp();
 			List<RunnableTask> taskList=new ArrayList<>();
 			String[] taskNameList = { "PROTOCOL", "TRANSPORT", "PROTOCOLBINDING", "STMS", "OPERATIONBINDING" };
 			
@@ -1395,7 +1409,7 @@ public class JasperFlattenBlobs implements JasperFlattenBlobConstants {
 			while (!ThreadPoolUtil.isAllFinished(taskList)) {
 			}
 			
-			this.updateCSStructuredStatus();
+			this.updateCSStructuredStatus(runStartTs);
 			trace.info("Finished Flattening the Blob files to Structured Tables for External Reporting Reporting");
 			
 		} else {
