@@ -14,7 +14,7 @@ public class ThreadPoolUtil implements JasperFlattenBlobConstants {
 
 	private static ThreadPoolExecutor cachedExecutor = null;
 
-	public static ThreadPoolExecutor getCatchedExecutor() {
+	public static synchronized ThreadPoolExecutor getCatchedExecutor() {
 
 		if (cachedExecutor == null) {
 			RejectedExecutionHandlerImpl rejectionHandler = new RejectedExecutionHandlerImpl();
