@@ -373,7 +373,7 @@ public class DeployReportMgr {
     
     /**
      * Picks the application configuration named PROP_BC_APP_NAME and returns its active deployment
-     * configuration. It returns null when the domain has no application configurations at all.
+     * configuration. It returns null when no application configuration has that name.
      */
     private DeploymentConfiguration getDeploymentConfiguration(){
     	List lst = m_domain.getAllApplicationConfigurations();
@@ -386,7 +386,7 @@ public class DeployReportMgr {
 				break;
 			}
 		}
-		if(ac != null){
+		if(ac != null && PROP_BC_APP_NAME.equals(ac.getName())){
 			dc = ac.getActiveDeploymentConfiguration();
 		}
 		return dc;
@@ -453,8 +453,8 @@ public class DeployReportMgr {
 		
 		try{
 			
-			// Repeats the application lookup done in getDeploymentConfiguration. When the domain
-			// has no applications, ac stays null and the four pairs keep their names without
+			// Repeats the application lookup done in getDeploymentConfiguration. When no
+			// application has that name, the four pairs keep their names without
 			// values.
 			List lst = m_domain.getAllApplicationConfigurations();
 			Iterator itr = lst.iterator();
@@ -466,7 +466,7 @@ public class DeployReportMgr {
 				}
 			}		
 			
-			if(ac != null){
+			if(ac != null && PROP_BC_APP_NAME.equals(ac.getName())){
 				paramName.setValue(ac.getName());
 				paramDeployName.setValue(this.m_deployConfig.getName());
 				paramDescription.setValue(ac.getDescription());
@@ -1044,6 +1044,7 @@ public class DeployReportMgr {
 		if (deploymentType != null && deploymentType.equals(DUAL_DMZ_SERVER)) {
 			try{								
 					String ids = m_deployConfig.getProperty(SMARTROUTE_IDS);
+					if(ids != null){
 					// Only one leading separator is removed. For example, ",r1,r2" becomes
 					// "r1,r2", which splits into two IDs, so two clusters are built. String.split
 					// also drops trailing empty parts, so "r1,r2," still yields two IDs.
@@ -1055,6 +1056,7 @@ public class DeployReportMgr {
 						clusterCount = 1;
 					}else if(idList.length > 0){
 						clusterCount = idList.length;
+					}
 					}
 			}catch(Exception e){
 				throw e;
@@ -1331,6 +1333,9 @@ public class DeployReportMgr {
 		bindings.setDisplayName("Bindings");
 		BindingType[] binding = new BindingType[bindingCount];
 		for(int i=0;i<bindingCount;i++){			
+			if(i >= containerBindings.size()){
+				break;
+			}
 			ServiceContainerBinding containerBinding=(ServiceContainerBinding)containerBindings.get(i);
 			binding[i] = new BindingType();
 			binding[i].setDisplayName("Binding");
@@ -1733,9 +1738,20 @@ public class DeployReportMgr {
 			InputStream xslStream = MiscUtil.resource2Stream("com/tibco/ax/fw/util/deployreport/deployReport.xsl", null);
 			TransformerFactory tFactory = TransformerFactory.newInstance();
 			
-			Transformer transformer = tFactory.newTransformer(new StreamSource(xslStream));
+			Transformer transformer;
+			try{
+				transformer = tFactory.newTransformer(new StreamSource(xslStream));
+			}finally{
+				if(xslStream != null){
+					xslStream.close();
+				}
+			}
 			FileOutputStream outHtml = new FileOutputStream(htmlPath);
-			transformer.transform(new StreamSource(inStream), new StreamResult(outHtml));
+			try{
+				transformer.transform(new StreamSource(inStream), new StreamResult(outHtml));
+			}finally{
+				outHtml.close();
+			}
 			
 			outXml.close();
 			inStream.close();
@@ -1772,6 +1788,9 @@ public class DeployReportMgr {
 			TransformerFactory tFactory = TransformerFactory.newInstance();
 			
 			Transformer transformer = tFactory.newTransformer(new StreamSource(xslStream));			
+			if(xslStream != null){
+				xslStream.close();
+			}
 			// The caller's stream is written to but not closed here; the caller keeps ownership of
 			// it.
 			transformer.transform(new StreamSource(inStream), new StreamResult(out));
