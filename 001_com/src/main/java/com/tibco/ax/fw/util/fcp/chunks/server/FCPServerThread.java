@@ -164,12 +164,16 @@ public class FCPServerThread extends Thread {
 									}
 								}
 								dataOutputStream.flush();
-								inFile.close();
 							} catch (Exception e) {
 								if (mTrace != null) {
 									mTrace.error(e);
 								} else {
 									e.printStackTrace();
+								}
+							} finally {
+								try {
+									inFile.close();
+								} catch (IOException e) {
 								}
 							}
 						}
@@ -241,9 +245,12 @@ public class FCPServerThread extends Thread {
 						
 						if (length != 0){
 
-							String digest = MD5Util.getMD5(inFile,fcpCommand.getStartPosition(),(fcpCommand.getEndPosition()-fcpCommand.getStartPosition()));
-
-							inFile.close();
+							String digest;
+							try {
+								digest = MD5Util.getMD5(inFile,fcpCommand.getStartPosition(),(fcpCommand.getEndPosition()-fcpCommand.getStartPosition()));
+							} finally {
+								inFile.close();
+							}
 							System.out.println("Server digest:"+digest+" "+fcpCommand.getStartPosition());
 						
 							dataOutputStream.writeLong(digest.getBytes().length);
