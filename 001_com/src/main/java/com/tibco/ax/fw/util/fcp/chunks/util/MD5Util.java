@@ -62,7 +62,17 @@ public class MD5Util {
             byte[] buffer = new byte[buffSize];
             long count = 0;
             int read;
-            is.skip(startPos);
+            long skipped = 0;
+            while (skipped < startPos) {
+            	long n = is.skip(startPos - skipped);
+            	if (n <= 0) {
+            		if (is.read() == -1) {
+            			break;
+            		}
+            		n = 1;
+            	}
+            	skipped += n;
+            }
             int size = buffSize < blockSize ? buffSize : (int)blockSize;
             while ((read = is.read(buffer, 0, size)) > 0) {
             	count += read;
