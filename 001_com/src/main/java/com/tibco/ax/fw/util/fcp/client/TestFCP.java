@@ -90,14 +90,16 @@ class TestFCP
             String remoteFilePath = remoteDir + "/" + fileName;
             String localFilePath = localDir + "/" + fileName;
             System.out.println("Copying " + remoteFilePath + " from " + serverName + " to " + localFilePath);
+            boolean copied = false;
             try {
                 fcp.getFile(remoteFilePath, localFilePath, timeout);
+                copied = true;
                 System.out.println("File copy successful");
             } catch (Exception e) {
                 System.out.println("File copy failed: " + e.getMessage());
             }
 
-            if (deleteFile) {
+            if (deleteFile && copied) {
                 System.out.println("Deleting remote file: " + remoteFilePath);
                 fcp.deleteFile(remoteFilePath);
             }
