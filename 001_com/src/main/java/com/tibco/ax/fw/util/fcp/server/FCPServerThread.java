@@ -114,7 +114,7 @@ public class FCPServerThread extends Thread
                                 long bytesToRead = (length != -1) ? Math.min(buff.length, length) : buff.length;
                                 int r;
                                 try {
-                                    while ( (r = tunnelInput.read(buff, 0, (int)bytesToRead)) != -1) {
+                                    while (bytesToRead > 0 && (r = tunnelInput.read(buff, 0, (int)bytesToRead)) != -1) {
                                         outStream.write(buff, 0, r);
                                         pos += r;
                                         bytesToRead = (length != -1) ? Math.min(buff.length, length - pos) : buff.length;
@@ -146,6 +146,7 @@ public class FCPServerThread extends Thread
                               }
                            }
                            
+                           try {
                            OutputStream outStream = mSocket.getOutputStream();
                            DataOutputStream dataOutputStream = new DataOutputStream(outStream);
                            dataOutputStream.writeLong(NEWFCPMARKER);
@@ -172,6 +173,12 @@ public class FCPServerThread extends Thread
                                  else {
                                     e.printStackTrace();
                                  }
+                                 done = true;
+                              }
+                           }
+                           } finally {
+                              if (inFile != null) {
+                                 inFile.close();
                               }
                            }
                         }
