@@ -386,6 +386,9 @@ public final class FilterEntry implements IFilterEntry {
 
             // Number of missing trailing segments: "10.1" gives 2, padded to "10.1.*.*".
             int expand = 4 - list.size();
+            if (expand < 0) {
+                throw new FilterException("V4 address has too many segments: " + getAddrVal());
+            }
 
             // check wild/single match
             single = single && (expand == 0) ? true : false;
@@ -414,7 +417,12 @@ public final class FilterEntry implements IFilterEntry {
 
         private int checkOctet(String s) throws FilterException {
             // Accepts only 0..255.
-            int n = Integer.parseInt(s);
+            int n;
+            try {
+                n = Integer.parseInt(s);
+            } catch (NumberFormatException e) {
+                throw new FilterException("V4 segment invalid: " + s + " of " + getAddrVal());
+            }
             if (n < 0 || n > 255) {
                 throw new FilterException("V4 segment out of range: " + s + " of " + getAddrVal());
             }
