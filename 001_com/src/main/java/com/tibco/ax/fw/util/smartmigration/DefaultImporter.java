@@ -55,7 +55,7 @@ public class DefaultImporter implements IMigrateable {
                     // needed only when plugin info is present.
                     Method getRegistry = Class.forName("com.tibco.ax.gui.bcwebadmin.consoles.common.BCRegistry", true, loader).getDeclaredMethod("getRegistry");
                     registry = getRegistry.invoke(null, new Object[]{});
-                    loadClass = Class.forName("com.tibco.ax.gui.bcwebadmin.consoles.common.BCRegistry", true, loader).getDeclaredMethod("loadClass");
+                    loadClass = Class.forName("com.tibco.ax.gui.bcwebadmin.consoles.common.BCRegistry", true, loader).getDeclaredMethod("loadClass", new Class[]{String.class, String.class, boolean.class, boolean.class});
                     importer = (Class) loadClass.invoke(registry, new Object[]{pi.getName(), obi.getExporter(), true, false});
                 }
                 // Loads the exporter class directly when there is no plugin info or the registry
