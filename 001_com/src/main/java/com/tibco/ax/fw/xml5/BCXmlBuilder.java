@@ -309,7 +309,7 @@ public final class BCXmlBuilder implements InterestCallback, IResolverInfo {
         // set the schema if any
         if (storesch instanceof IUploadedFile) {
             // Any other schema object type matches no branch and leaves isValidate as it was.
-            // isValidate is only ever cleared in this class, never set back to true.
+            // isValidate is set back to true only when a primary schema is loaded.
             setPrimarySchema(prepareInputSource((IUploadedFile) storesch));
         } else if (storesch instanceof InputSource) {
             setPrimarySchema(new HashedInputSource((InputSource) storesch, 0));
@@ -400,6 +400,7 @@ public final class BCXmlBuilder implements InterestCallback, IResolverInfo {
                 mDomSink.setSystemID(sid);
             }
         } else {
+            mSSOutStream = os;
             setStreamSink(os, null, true, false);
         }
         bComplete = false;
@@ -584,10 +585,10 @@ public final class BCXmlBuilder implements InterestCallback, IResolverInfo {
                 }
             }
 
+            // A fresh reporter is used for each call, so only this schema's reports count below.
+            mSchReport = new SchemaReporter();
             if (mSchDoc != null)
             {
-                // mSchReport lives as long as the builder and is not cleared here. Anything an
-                // earlier schema reported still counts in the checks below.
                 mSchDoc.reportErrors(mSchReport, TnsErrorSeverity.FATAL, true);
                 mSchDoc.reportErrors(mSchReport, TnsErrorSeverity.ERROR, true);
                 mSchDoc.reportErrors(mSchReport, TnsErrorSeverity.WARNING, true);
@@ -960,6 +961,7 @@ public final class BCXmlBuilder implements InterestCallback, IResolverInfo {
         // it finishes.
         mSieve.addLocation(mSystemID);
         mNsProv.setLocation(mSystemID);
+        isValidate = true;
     }
 
     /**
@@ -1115,8 +1117,8 @@ public final class BCXmlBuilder implements InterestCallback, IResolverInfo {
     }
 
     public void setOutputEncoding(String enc) throws XMLException {
-        // mSSOutStream is only set by the stream-source init with a non-null output stream. After
-        // a DOM2STREAM or STREAM2DOM init it is null, and setStreamSink throws. Registrations on
+        // mSSOutStream is set by the STREAM2STREAM and DOM2STREAM inits with a non-null output
+        // stream. Without one it may be null, and setStreamSink throws. Registrations on
         // the previous sink are handed over via migrateMaps.
         setStreamSink(mSSOutStream, enc, true, true);
     }
