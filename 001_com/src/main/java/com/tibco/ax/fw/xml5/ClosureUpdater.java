@@ -71,11 +71,12 @@ class ClosureUpdater implements XSDWriter.DeclareImportsTns, XSDWriter.DeclareIn
 	// Find fragments.
 	// Find closures.
 	for(Iterator loci = cache.getLocations(); loci.hasNext();) {
-	    TnsFragment frag = cache.getDocument((String)loci.next()).getSingleFragment();
+	    TnsDocument doc = cache.getDocument((String)loci.next());
+	    TnsFragment frag = doc.getSingleFragment();
 	    if (frag != null) {
 		checkFrag(frag);
 	    } else {
-		checkFrags(frag.getFragments());
+		checkFrags(doc.getFragments());
 	    }
 	}
 	// Identify closure issues
