@@ -328,7 +328,7 @@ public class XSDSimpleType
 				{
 					// Only a fixed length with no "X" in the representation yields a digit
 					// pattern. Otherwise the pattern is null.
-					if( m_minLength.equals( m_maxLength ) && m_representation.indexOf( "X" ) == -1 )
+					if( m_minLength != null && m_minLength.equals( m_maxLength ) && m_representation.indexOf( "X" ) == -1 )
 					{
 						patternValue = "\\d{" + m_minLength + "," + m_maxLength + "}";
 					}
@@ -631,11 +631,14 @@ public class XSDSimpleType
 							scale = m_scale;
 							precision = m_precision;
 						}
-						// Scale and precision come from the representation. This call also stores
-						// them in m_scale and m_precision.
+						// Scale and precision come from the representation when it yields them. This
+						// call also stores them in m_scale and m_precision.
 						Vector v = getXSDScalePrecision();
-						scale = (String)v.elementAt( 0 );
-						precision = (String)v.elementAt( 1 );
+						if( v != null )
+						{
+							scale = (String)v.elementAt( 0 );
+							precision = (String)v.elementAt( 1 );
+						}
 						int p = Integer.valueOf( precision ).intValue();
 						int s = Integer.valueOf( scale ).intValue();
 						int r = ( new Random( 1123123 ) ).nextInt();
