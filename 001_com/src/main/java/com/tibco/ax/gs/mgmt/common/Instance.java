@@ -62,27 +62,40 @@ public class Instance
 	 */
 	public void start(String type, String gsGroup) throws B2BException {
 		connect();
-		jmxclient.start(type, gsGroup);
-		disconnect();
+		try {
+			jmxclient.start(type, gsGroup);
+		} finally {
+			disconnect();
+		}
 	}
 	
 	public void stop(String type) throws B2BException {
 		connect();
-		jmxclient.stop(type);
-		disconnect();
+		try {
+			jmxclient.stop(type);
+		} finally {
+			disconnect();
+		}
 	}
 
 	public String getRuntimeInfo(String type) throws B2BException {
 		connect();
-		String ret = jmxclient.getRuntimeInfo(type);
-		disconnect();
+		String ret;
+		try {
+			ret = jmxclient.getRuntimeInfo(type);
+		} finally {
+			disconnect();
+		}
 		return ret;
 	}
 
 	public void shutdown() throws B2BException {
 		connect();
-		jmxclient.shutdown();
-		disconnect();
+		try {
+			jmxclient.shutdown();
+		} finally {
+			disconnect();
+		}
 	}
 	
 	/**
@@ -91,8 +104,11 @@ public class Instance
 	 */
 	public void fetchAttributes(String type) throws B2BException {
 		connect();
-		attributeList = jmxclient.fetchAttributes(type,new String[] {"inboundReceived"});
-		disconnect();
+		try {
+			attributeList = jmxclient.fetchAttributes(type,new String[] {"inboundReceived"});
+		} finally {
+			disconnect();
+		}
 	}
 
 	public Map getAlerts() {
