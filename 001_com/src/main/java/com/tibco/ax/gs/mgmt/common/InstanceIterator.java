@@ -55,6 +55,7 @@ public class InstanceIterator
 		ResultSet rs = null;
 		DBConnectionPoolManager dbPoolMgr = DBConnectionPoolManager.getInstance();
 		DBConnectionEntry dbConEntry = null;
+		boolean failed = false;
 			
 		try
 	    {
@@ -105,13 +106,17 @@ public class InstanceIterator
 			}
 			
 			rs.close();
+			rs = null;
 			JDBCUtil.releasePreparedStatement(psmt);
+			psmt = null;
 			dbPoolMgr.freeConnection(dbConEntry);
+			dbConEntry = null;
 	    }
 	    catch(Exception e)
 		{
 	    	// Any failure, including SQL and cast errors, is rethrown as B2BException with the
 	    	// cause kept.
+	    	failed = true;
 	    	throw new B2BException("Error querying instance information from runtime database", e);
 		}
 	    finally
@@ -124,7 +129,7 @@ public class InstanceIterator
 	        }
 	      } catch(Exception e)
 	      {
-	        throw new B2BException("Error releasing ResultSet", e);
+	        if (!failed) throw new B2BException("Error releasing ResultSet", e);
 	      }
 	      try
 	      {
@@ -134,17 +139,17 @@ public class InstanceIterator
 	        }
 	      } catch (Exception e)
 	      {
-	        throw new B2BException("Error releasing prepared statement", e);
+	        if (!failed) throw new B2BException("Error releasing prepared statement", e);
 	      }
 	      try
 	      {
-	        if (dbPoolMgr != null)
+	        if (dbPoolMgr != null && dbConEntry != null)
 	        {
 	          dbPoolMgr.freeConnection(dbConEntry);
 	        }
 	      } catch (Exception e)
 	      {
-	        throw new B2BException("Error freeing db connection", e);
+	        if (!failed) throw new B2BException("Error freeing db connection", e);
 	      }
 	    }
 		return lst;
