@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.Properties;
 import java.util.Set;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -92,7 +93,7 @@ public class ProfileManager {
     	}
     	String savedTypes = props.getProperty( KEY_SAVED_TYPES, "" );
     	if ( StringUtils.isEmpty( savedTypes ) ) savedTypes = "";
-    	if ( !StringUtils.contains( savedTypes, type ) )
+    	if ( !ArrayUtils.contains( StringUtils.split( savedTypes, "," ), type ) )
     	{
         	// Each save wraps the type in commas. Starting from empty, saving "A" gives ",A,", and
         	// then saving "B" gives ",A,,B,".
@@ -230,8 +231,8 @@ public class ProfileManager {
 			String key = (String)itr.next();
 			if ( key.startsWith( type + "." ) )
 			{
-				// The cut is at the first dot, so "A.x.y" becomes property "x.y".
-				int indx = key.indexOf( "." ) + 1;
+				// The cut is after the type prefix and its dot, so "A.x.y" becomes property "x.y".
+				int indx = type.length() + 1;
 				String propName = key.substring( indx );
 				profile.setProperty( propName, props.getProperty( key ) );
 			}
