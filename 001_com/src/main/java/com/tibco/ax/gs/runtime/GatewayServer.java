@@ -177,16 +177,22 @@ public class GatewayServer implements IDeploymentInfo, EngineDataInterface, Runt
 	 * that is not acknowledged stays and is sent again at the next poll.
 	 */
 	private void send(File file, File root, boolean delete, DMZConfig cfg) throws Exception {
-		GSFileTransport transport = new GSFileTransport(file, root.getPath(), new MessageData(Files.readAllBytes(file
-				.toPath()), file.getPath(), file.getPath()), UUIDHexGenerator.newUUID(), cfg.getTunnelProvider()
-				.getSenderAddress(), mTrace);
-		TibrvMsg msg = new TibrvMsg();
-		msg.add(InterCompCommunicator.IC_MSGATT_DMZCLOSURE, "");
-		msg.add(InterCompCommunicator.IC_MSGATT_GTWYTRNSPT, transport.serialize());
-		msg.add(InterCompCommunicator.IC_MSGATT_RESPONDHINT, InterCompCommunicator.IC_MSGATT_RESPOND);
-		msg.setSendSubject(cfg.getDmzRv().getDmzMshSubject(transport.getClusterName()));
-		TibrvMsg reply = cfg.getDmzRv().getTransport().sendRequest(msg,
-				RuntimeBootstrap.getDmzMshShortWaitDuration() / 1000.0);
+		TibrvMsg reply;
+		try {
+			GSFileTransport transport = new GSFileTransport(file, root.getPath(), new MessageData(Files.readAllBytes(file
+					.toPath()), file.getPath(), file.getPath()), UUIDHexGenerator.newUUID(), cfg.getTunnelProvider()
+					.getSenderAddress(), mTrace);
+			TibrvMsg msg = new TibrvMsg();
+			msg.add(InterCompCommunicator.IC_MSGATT_DMZCLOSURE, "");
+			msg.add(InterCompCommunicator.IC_MSGATT_GTWYTRNSPT, transport.serialize());
+			msg.add(InterCompCommunicator.IC_MSGATT_RESPONDHINT, InterCompCommunicator.IC_MSGATT_RESPOND);
+			msg.setSendSubject(cfg.getDmzRv().getDmzMshSubject(transport.getClusterName()));
+			reply = cfg.getDmzRv().getTransport().sendRequest(msg,
+					RuntimeBootstrap.getDmzMshShortWaitDuration() / 1000.0);
+		} catch (Exception e) {
+			mFilePoller.shrinkCache(file);
+			throw e;
+		}
 		if (reply == null || !InterCompCommunicator.IC_MSGATT_RESPONSE_OK.equals(reply
 				.get(InterCompCommunicator.IC_MSGATT_RESPONSE))) {
 			mFilePoller.shrinkCache(file);
