@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -74,8 +75,10 @@ public class StatementExecutor {
         Object[] values = statement.getValues();
         Node whereCondition = statement.getWhereCondition();
         handleMarkers(values);
+        Object[] markedValues = values.clone();
         Vector<Map<String, Object>> updateRows = filterWhereCondition(whereCondition, jdbcStore.read(table));
         for (Map<String, Object> row : updateRows) {
+            values = markedValues.clone();
             // "__ROW_NUM" is removed before the row reaches the store.
             row.remove("__ROW_NUM");
             for (int i = 0; i < values.length; i++) {
@@ -333,7 +336,8 @@ public class StatementExecutor {
         if (orderColumns == null || orderColumns.length == 0) {
             return input;
         }
-        for (String col : orderColumns) {
+        for (int k = orderColumns.length - 1; k >= 0; k--) {
+            final String col = orderColumns[k];
             Collections.sort(input, new Comparator<Map<String, Object>>() {
                 @Override
                 public int compare(Map<String, Object> map1, Map<String, Object> map2) {
@@ -353,9 +357,14 @@ public class StatementExecutor {
                     }
                     Object key1 = map1.get(lookupCol.toUpperCase());
                     Object key2 = map2.get(lookupCol.toUpperCase());
-                    // A null or non-Comparable key in map1 compares as equal to anything.
-                    return (key1 instanceof Comparable) ? (desc ? -((Comparable) key1).compareTo(key2) : ((Comparable) key1)
-                            .compareTo(key2)) : 0;
+                    // Nulls sort before other values. A non-Comparable key in map1 compares as equal to anything.
+                    int cmp;
+                    if (key1 == null || key2 == null) {
+                        cmp = (key1 == null ? 0 : 1) - (key2 == null ? 0 : 1);
+                    } else {
+                        cmp = (key1 instanceof Comparable) ? ((Comparable) key1).compareTo(key2) : 0;
+                    }
+                    return desc ? -cmp : cmp;
                 }
             });
         }
@@ -467,7 +476,7 @@ public class StatementExecutor {
                 if (expectedVal != null && expectedVal instanceof String && ((String) expectedVal).startsWith("?_")) {
                     String strValue = (String) expectedVal;
                     int markerCount = Integer.parseInt(strValue.substring(2));
-                    expectedVal = markerValues.get(markerCount);
+                    expectedVal = (markerCount <= markerValues.size() - 1 ? markerValues.get(markerCount) : null);
                 }
             } else if (expectedVal instanceof List) {
                 // need to handle the marker
@@ -478,7 +487,7 @@ public class StatementExecutor {
                         String strValue = (String) expectedValues.get(i);
                         int markerCount = Integer.parseInt(strValue.substring(2));
 
-                        expectedValues.set(i, markerValues.get(markerCount));
+                        expectedValues.set(i, markerCount <= markerValues.size() - 1 ? markerValues.get(markerCount) : null);
                     }
                 }
             } else if (expectedVal instanceof SelectStatement) {
@@ -529,22 +538,22 @@ public class StatementExecutor {
 
         Vector<Map<String, Object>> rightFiltered = filterWhereCondition(right, input);
 
-        // The union is built from "__ROW_NUM" values. Each input row is kept at most once and the
+        // The union is built from row map identity. Each input row is kept at most once and the
         // result keeps the input order, not the left-then-right order.
-        Set leftPsuedoKeys = new HashSet();
+        Set leftPsuedoKeys = Collections.newSetFromMap(new IdentityHashMap());
         for (Map mp : leftFiltered) {
-            leftPsuedoKeys.add(mp.get("__ROW_NUM"));
+            leftPsuedoKeys.add(mp);
         }
-        Set rightPsuedoKeys = new HashSet();
+        Set rightPsuedoKeys = Collections.newSetFromMap(new IdentityHashMap());
         for (Map mp : rightFiltered) {
-            rightPsuedoKeys.add(mp.get("__ROW_NUM"));
+            rightPsuedoKeys.add(mp);
         }
-        Set oRedPsuedoKeys = new HashSet();
+        Set oRedPsuedoKeys = Collections.newSetFromMap(new IdentityHashMap());
         oRedPsuedoKeys.addAll(leftPsuedoKeys);
         oRedPsuedoKeys.addAll(rightPsuedoKeys);
         Vector result = new Vector();
         for (Map mp : input) {
-            if (oRedPsuedoKeys.contains(mp.get("__ROW_NUM"))) {
+            if (oRedPsuedoKeys.contains(mp)) {
                 result.add(mp);
             }
         }
