@@ -84,6 +84,10 @@ public class Function {
 					throw new SQLException("Execute error:Column " + maxCol + " in max function not found", "", 2);
 				}
 				Object next = incoming.get(maxCol);
+				if(next == null) {
+					// A null value in a later row is ignored and the held maximum stands.
+					return max;
+				}
 				if(isNumeric) {
 					// Compares as long, e.g. a held Integer 7 against an incoming Long 12 keeps
 					// the Long 12. The winner keeps its own boxed type.
