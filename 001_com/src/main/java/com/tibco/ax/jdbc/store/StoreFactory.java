@@ -15,12 +15,12 @@ public class StoreFactory {
 	public static IJdbcStore getJdbcStore(String connectUrl, Properties properties) throws SQLException {
 		if(connectUrl != null) {
 			if(connectUrl.startsWith("jdbc:bc:as")) {
-				String asUrl = connectUrl.substring("jdbc:bc:as:".length());
+				String asUrl = connectUrl.substring(Math.min("jdbc:bc:as:".length(), connectUrl.length()));
 				return new AsStore(asUrl, properties);
 			}
 			
 			if(connectUrl.startsWith("jdbc:bc:dynamodb")) {
-				String dynamoDbUrl = connectUrl.substring("jdbc:bc:dynamodb:".length());
+				String dynamoDbUrl = connectUrl.substring(Math.min("jdbc:bc:dynamodb:".length(), connectUrl.length()));
 				return new DynamoDbStore(dynamoDbUrl, properties);
 			}	
 		}
