@@ -368,5 +368,6 @@ public class DynamoDbStore implements IJdbcStore {
 
 	@Override
 	public void close() throws SQLException {
+		amazonDynamoDBClient.shutdown();
 	}
 }
