@@ -143,10 +143,13 @@ public class JmsConnectionGenerator extends SimpleContentGenerator {
 		// Example: "Gateway/BMH/Outbound/From-Back-Office/JMS/Cred/Id/jms.p12".
 		mappings.add(new String[]{"{{IDURL}}", JMS_ID_ROOT+"/"+JMS_ID_REF});
 
-		// If the encrypt call throws, IDPWD is replaced by the empty string.
+		// Without an identity or its password, IDPWD is replaced by the empty string. If the
+		// encryption of a password throws, the identity cannot be generated and the error is reported.
 		try {
 			op = ObfuscationEngine.encrypt(this.jmsbckey.getPasswordAsString().toCharArray());
 		} catch (Exception ex1) {
+			if (this.jmsbckey != null && this.jmsbckey.getPasswordAsString() != null)
+				throw new RuntimeException("Unable to encrypt the JMS identity password", ex1);
 		}
 
 		mappings.add(new String[]{"{{IDPWD}}", op});
