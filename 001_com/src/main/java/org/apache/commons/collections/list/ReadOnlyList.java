@@ -1,6 +1,7 @@
 package org.apache.commons.collections.list;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
@@ -107,22 +108,22 @@ public class ReadOnlyList implements List
 
     public Iterator iterator()
     {
-        return m_list.iterator();
+        return Collections.unmodifiableList(m_list).iterator();
     }
 
     public List subList(int fromIndex, int toIndex)
     {
-        return m_list.subList(fromIndex,toIndex);
+        return new ReadOnlyList(m_list.subList(fromIndex,toIndex));
     }
 
     public ListIterator listIterator()
     {
-        return m_list.listIterator();
+        return Collections.unmodifiableList(m_list).listIterator();
     }
 
     public ListIterator listIterator(int index)
     {
-        return m_list.listIterator(index);
+        return Collections.unmodifiableList(m_list).listIterator(index);
     }
 
     public Object set(int index, Object element)
