@@ -236,7 +236,10 @@ public class EBMS3Exception extends Exception implements Serializable
 
 
 	public void setDigitalError(boolean digitalError) {
-		mErrorType = DIGITAL_ERROR;
+		if (digitalError)
+			mErrorType = DIGITAL_ERROR;
+		else if (mErrorType == DIGITAL_ERROR)
+			mErrorType = GENERAL_ERROR;
 	}
 
 
