@@ -386,7 +386,7 @@ public class EBMS3ProtocolChecker implements IProtocolChecker {
             
             // The second view's AgreementRef is required only when that view overrides the base
             // settings.
-            if (views[1] != null && views[1].isOverrideBase()) {
+            if (views.length > 1 && views[1] != null && views[1].isOverrideBase()) {
                 verifyCPAID(views[1].getProperties(), cs);
             }
         }
@@ -1453,7 +1453,7 @@ public class EBMS3ProtocolChecker implements IProtocolChecker {
                 } catch (Exception ex) {
                     cs.setError(true);
                     cs.appendToErrorList("\nFailed to get action grammar definition for "
-                            + actType.getName() + " action.");
+                            + act.getName() + " action.");
                     return false;
                 }
                 cs.setError(true);
@@ -1522,8 +1522,8 @@ public class EBMS3ProtocolChecker implements IProtocolChecker {
         boolean bOK = true;
         Map opInfo = op.getProperties();
         if (opInfo != null) {
-            String szService = sGetString(opInfo.get("Service Infomation.service"), "");
-            String szServiceType = sGetString(opInfo.get("Service Infomation.serviceType"), "");
+            String szService = sGetString(opInfo.get("Service Information.service"), "");
+            String szServiceType = sGetString(opInfo.get("Service Information.serviceType"), "");
             String szOpId = op.getOperationId();
             String szOpType = op.getOperationType();
 
@@ -1576,9 +1576,9 @@ public class EBMS3ProtocolChecker implements IProtocolChecker {
 
                     if (tempOpInfo != null) {
                         String tempService = sGetString(tempOpInfo
-                                .get("Service Infomation.service"), "");
+                                .get("Service Information.service"), "");
                         String tempServiceType = sGetString(tempOpInfo
-                                .get("Service Infomation.serviceType"), "");
+                                .get("Service Information.serviceType"), "");
 
                         String opType = tempOp.getOperationType();
 
@@ -1842,8 +1842,8 @@ public class EBMS3ProtocolChecker implements IProtocolChecker {
             HashSet set, CheckStatus cs) {
         boolean bOK = true;
         if (opInfo != null) {
-            String szService = sGetString(opInfo.get("Service Infomation.service"), "");
-            String szServiceType = sGetString(opInfo.get("Service Infomation.serviceType"), "");
+            String szService = sGetString(opInfo.get("Service Information.service"), "");
+            String szServiceType = sGetString(opInfo.get("Service Information.serviceType"), "");
             String szOpId = op.getOperationId();
             String szOpType = op.getOperationType();
             
