@@ -268,7 +268,7 @@ public class AEClass implements Serializable {
 
 			// For gzip content, the MimeType part property replaces the content type when it is
 			// present and non-empty.
-			if ("application/gzip".equals(cType)) {
+			if ("application/gzip".equals(cType) && partInfo != null) {
 				String mimeType = getRealContentType(partInfo);
 				if (StringUtils.isNotEmpty(mimeType)) {
 					cType = mimeType;
