@@ -186,8 +186,8 @@ public class DefaultMessage extends AbstractMessage{
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
-		return null;
 	}
 
 	public OutputStream addSAML2Assertions(MessageContext context)throws Exception{
@@ -947,6 +947,7 @@ public class DefaultMessage extends AbstractMessage{
                             }catch (IOException e)
                             {
                                 e.printStackTrace();
+                                throw e;
                             }	
                         }
                     }
@@ -958,6 +959,7 @@ public class DefaultMessage extends AbstractMessage{
         					EBMS3Util.getErrorDescription("EBMS3-173601",error), "Sender", null, null, ex);
         		}catch(Exception e){
                 	 e.printStackTrace();
+                	 throw new InternalErrorException(e);
                 }
 			}
 			setCompressed(true);
@@ -1044,8 +1046,11 @@ public class DefaultMessage extends AbstractMessage{
                                     if(isFileRef) {
                                     	((BufferedFileInputStream) content).deleteFile(true);
                                     	MimeUtility.sCleanupStream(content);
+                                    	if(useFileRef)
                                     	msg.removeAttachement(attData);                                 	
                                     }
+                                } else if(isFileRef) {
+                                	MimeUtility.sCleanupStream(content);
                                 }
                             }
                         }catch(FileNotFoundException e)
