@@ -204,7 +204,7 @@ public class EBMS3MessageAnalyzer {
 					if (hasElementWithCurrentHref) continue;
 					// i is the position in the PartInfo list, starting at 0, so each unresolved
 					// part is reported at its own place.
-					errLoc = "xmlns(S12=http://www.w3.org/2003/05/soap-envelope)" + "xmlns(eb=http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/)xpointer(//S12:Envelope/S12:Header/eb:PayloadInfo)/eb:PartyInfo["+i+"])";
+					errLoc = "xmlns(S12=http://www.w3.org/2003/05/soap-envelope)" + "xmlns(eb=http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/)xpointer(//S12:Envelope/S12:Header/eb:PayloadInfo)/eb:PartInfo["+(i+1)+"])";
 					String[] params = { "Can't find any payload in SOAP Body mash with the PartInfo:  " + href };
 					String statusCode=EBMS3Util.getErrorCode("EBMS3-173126");
 					String statusMsg=EBMS3Util.getErrorDescription("EBMS3-173126", params);
@@ -226,7 +226,7 @@ public class EBMS3MessageAnalyzer {
 					if (msg.containAttachement(href))
 						continue;
 					
-					errLoc = "xmlns(S12=http://www.w3.org/2003/05/soap-envelope)" + "xmlns(eb=http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/)xpointer(//S12:Envelope/S12:Header/eb:PayloadInfo)/eb:PartyInfo["+i+"])";
+					errLoc = "xmlns(S12=http://www.w3.org/2003/05/soap-envelope)" + "xmlns(eb=http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/)xpointer(//S12:Envelope/S12:Header/eb:PayloadInfo)/eb:PartInfo["+(i+1)+"])";
 					String[] params = { "Can't find any payload in SOAP w/Attachments mash with the PartInfo:  " + href };
 					String statusCode=EBMS3Util.getErrorCode("EBMS3-173126");
 					String statusMsg=EBMS3Util.getErrorDescription("EBMS3-173126", params);
@@ -254,7 +254,7 @@ public class EBMS3MessageAnalyzer {
 				// content ID. For example, "cid:part1" keeps the attachment with content ID
 				// "part1". Hrefs that start with neither "#" nor "cid:" were never checked above,
 				// but they still keep a matching attachment here.
-				for (int i=payloads.size()-1; i>=0; i--) {
+				for (int i=(payloads==null?-1:payloads.size()-1); i>=0; i--) {
 					BCAttachmentData payload = payloads.get(i);
 					boolean isPayloadInPartInfo=false;
 					for (int j=0, s=patInfos.size(); j<s; j++) {
@@ -654,7 +654,7 @@ public class EBMS3MessageAnalyzer {
 			if( !EBMS3Util.checkBizAgreement(fromParticipaint, toParticipaint ) )
 			{
 
-				String errMsg = "Partner: " + fromParticipaint.getName() + ", and Host: " + toParticipaint.getName() + ", no ebms3 protocol binding in active Business Agreement.";
+				String errMsg = "Partner: " + (fromParticipaint==null?"":fromParticipaint.getName()) + ", and Host: " + (toParticipaint==null?"":toParticipaint.getName()) + ", no ebms3 protocol binding in active Business Agreement.";
 				String[] params = { errMsg };
 				String statusCode=EBMS3Util.getErrorCode("EBMS3-173128");
 				String statusMsg=EBMS3Util.getErrorDescription("EBMS3-173128", params);
@@ -816,7 +816,7 @@ public class EBMS3MessageAnalyzer {
   						service,
   						action,
   						pmode,
-  						"Not find any operation by them from partner: " + fromParticipaint.getName()+"."
+  						"Not find any operation by them from partner: " + (fromParticipaint==null?"":fromParticipaint.getName())+"."
   				};
   				String statusCode=EBMS3Util.getErrorCode("EBMS3-173110");
   				String statusMsg=EBMS3Util.getErrorDescription("EBMS3-173110",params);
