@@ -159,8 +159,7 @@ public class EBMS3MessageImpl implements EBMS3Message {
         }
 
         //The message can be three : request message(me send to others), response message(send to me) and notify one-way msg.
-        requestedMessage = ((EBMS3TransactionContext) messageContext
-        		.getCurrentTransactionContext()).isHostInitiated();
+        requestedMessage = trx != null && trx.isHostInitiated();
 
         messaging = new Messaging();
 
@@ -397,12 +396,12 @@ public class EBMS3MessageImpl implements EBMS3Message {
 		try {
 		    // An EBMS3Exception from either call is only printed, and the message is still built.
 		    // Auth props are copied only for an outbound pushAndPullTransaction.
-		    EBMS3MessagesUtil.getTimeToLive( messageContext );
-
 		    if ( "pushAndPullTransaction".equals( messageContext.getOperationType() )
 		    		&& (messageContext instanceof EBMS3OBMsgContext) ) {
 		    	setAuthProps(((EBMS3OBMsgContext)messageContext).getAuthorizationToken());
 			}
+
+		    EBMS3MessagesUtil.getTimeToLive( messageContext );
 		} catch ( EBMS3Exception e ) {
 		    e.printStackTrace();
 		}
