@@ -187,8 +187,8 @@ public class EBMS3MessagesUtil {
 	 */
 	public static void SOAPEnvNormalizing(InputStream source, OutputStream destination) {
 		try {
-			// Uses its own context rather than the shared jc. Every failure is only printed, so
-			// destination may be empty or partly written when this returns.
+			// Uses its own context rather than the shared jc. A failure to unmarshal or marshal is
+			// thrown to the caller as an unchecked exception.
 			JAXBContext jc = JAXBContext.newInstance("com.tibco.ax.ebms3.ebxmltags");  
 		    XMLReader reader;
 		    try {
@@ -208,9 +208,9 @@ public class EBMS3MessagesUtil {
 		    marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE); 
 		    marshaller.marshal(o, destination);
 		} catch (PropertyException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (JAXBException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
 	}
 	
@@ -498,7 +498,7 @@ public class EBMS3MessagesUtil {
 	 * @param xsl
 	 */
 	public static void generateReceiptFromUserMessage(InputStream is, OutputStream os, InputStream xsl){
-		// Every failure is only printed, so os may be empty or partly written when this returns.
+		// Every failure is thrown to the caller as an unchecked exception.
 		try{
 			  TransformerFactory transformerFactory = TransformerFactory.newInstance();     
 		      // The message goes through newXMLReader; the stylesheet is read by the factory
@@ -511,7 +511,7 @@ public class EBMS3MessagesUtil {
 		      transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");  
 		      transformer.transform(source, result);
 			}catch(Exception e){  
-		      e.printStackTrace();  
+		      throw new RuntimeException(e);  
 		    }
 	}
 	
