@@ -362,8 +362,14 @@ public class EBMS3SoapEnv {
 		}
 		catch (ParserConfigurationException e) {
 			e.printStackTrace();
+			IOException ioe = new IOException(e.getMessage());
+			ioe.initCause(e);
+			throw ioe;
 		} catch (SAXException e) {
 			e.printStackTrace();
+			IOException ioe = new IOException(e.getMessage());
+			ioe.initCause(e);
+			throw ioe;
 		}
     }
     
@@ -391,6 +397,9 @@ public class EBMS3SoapEnv {
 						// still need it.
 						if (node1.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Reference").getLength() == 0) {
 							node1.removeAttribute(an);
+							
+							//since the count is reduced
+							j = j > 0? (j - 1) : -1;
 						}
 					} else {
 						// remove the "xmlns" attribute
