@@ -176,15 +176,17 @@ public class ErrorMessage extends DefaultMessage
 
       XMLUtils.outputDOM(nl.item(0), baos, true);
 
-      // new String(byte[]) decodes with the platform default charset.
-      mc.setDetails(new String(baos.toByteArray()));
-      mc.setPayload(new String(baos.toByteArray()));
+      // The serialized bytes are UTF-8 and are decoded as such.
+      mc.setDetails(new String(baos.toByteArray(), "UTF-8"));
+      mc.setPayload(new String(baos.toByteArray(), "UTF-8"));
       StringBuffer buffer = new StringBuffer();
       if(errors != null && errors.size() > 0){
         // Descriptions are joined with no separator.
         for(int i = 0; i < errors.size(); i++){
           Error error = (Error)errors.get(i);
-          buffer.append(error.getDescription() != null ? error.getDescription().getValue() : null);
+          if (error.getDescription() != null && error.getDescription().getValue() != null) {
+            buffer.append(error.getDescription().getValue());
+          }
         }
         if(buffer.length() > 0){
           mc.setErrorDescription(buffer.toString());
