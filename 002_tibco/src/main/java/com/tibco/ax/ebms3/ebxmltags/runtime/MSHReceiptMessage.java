@@ -213,7 +213,14 @@ public class MSHReceiptMessage extends DefaultMessage {
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				factory.setIgnoringElementContentWhitespace(true);
 				DocumentBuilder builder = factory.newDocumentBuilder();
-				Document doc = builder.parse(new org.xml.sax.InputSource(xsl));
+				Document doc;
+				try {
+					doc = builder.parse(new org.xml.sax.InputSource(xsl));
+				} finally {
+					if (xsl != null) {
+						xsl.close();
+					}
+				}
 				NodeList nodes = doc.getElementsByTagName("xsl:param");
 				if (nodes != null && nodes.getLength() > 0) {
 					int l = nodes.getLength();
