@@ -148,6 +148,8 @@ public class MIUserEx {
 			for(Iterator itr = lst.iterator(); itr.hasNext();) {
 				  Authorizable auth = (Authorizable)itr.next();
 				  n = auth.toString();
+				  tab = null;
+				  access = null;
 				  if ( n.equals("Participant") ) {
 					  tab = auth;
 					 // Either partner flag grants write on Participant. Neither flag grants
