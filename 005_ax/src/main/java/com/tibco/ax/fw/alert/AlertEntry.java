@@ -3,7 +3,9 @@ package com.tibco.ax.fw.alert;
 import com.tibco.ax.fw.db.JDBCUtil;
 import com.tibco.ax.fw.db.TransactionEntry;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 
@@ -191,23 +193,38 @@ public class AlertEntry extends TransactionEntry
 	public String getBinMessageAsText()
 	{
 		String obj_return = null;
+		InputStream binMessage = null;
 		try
 		{
-			InputStream binMessage = (InputStream) super.getBCBinMessage();
-			// Reads in 1024-byte chunks and decodes them with the platform default charset. Any
+			binMessage = (InputStream) super.getBCBinMessage();
+			// Reads in 1024-character chunks, decoded with the platform default charset. Any
 			// exception, including a missing message, yields null.
-			byte[] b = new byte[1024];
+			InputStreamReader reader = new InputStreamReader(binMessage);
+			char[] b = new char[1024];
 			StringBuffer sb = new StringBuffer();
 			int length = 0;
-			while ((length = binMessage.read(b)) != -1)
+			while ((length = reader.read(b)) != -1)
 			{
-				sb.append(new String(b, 0, length));
+				sb.append(b, 0, length);
 			}
 			obj_return = sb.toString();
 		}
 		catch (Exception e)
 		{
 			// intentionally do nothing here
+		}
+		finally
+		{
+			if (binMessage != null)
+			{
+				try
+				{
+					binMessage.close();
+				}
+				catch (IOException e)
+				{
+				}
+			}
 		}
 		
 		return obj_return;
