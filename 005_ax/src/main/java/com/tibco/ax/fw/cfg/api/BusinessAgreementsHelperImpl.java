@@ -194,6 +194,8 @@ public class BusinessAgreementsHelperImpl extends HelperBase implements IBusines
 				catch (Exception e) {
 					// Any exception in this block, including a values array shorter than names, is
 					// reported as invalid base64 data.
+					repositoryConnection.getRepository().undo();
+					repositoryConnection.getRepository().unlockItems();
 					throw new ConfigException ("Invalid base64 data specified for " + ipv.getName());
 				}
 				
