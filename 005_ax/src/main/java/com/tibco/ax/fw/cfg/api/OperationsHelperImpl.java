@@ -142,6 +142,8 @@ public class OperationsHelperImpl extends HelperBase implements IOperations {
 						uploadedFile.setContent(Base64.decode(value.toString()));
 					}
 				}catch (Exception e) {
+					repositoryConnection.getRepository().undo();
+					repositoryConnection.getRepository().unlockItems();
 					throw new ConfigException("Invalid base64 data specified for " + ipv.getName());
 				}
 				ipv.setValue(uploadedFile);
