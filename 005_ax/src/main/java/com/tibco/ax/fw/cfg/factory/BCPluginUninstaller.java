@@ -91,6 +91,7 @@ public class BCPluginUninstaller implements BCConstants {
 
 			// delivery channel
 			List eps = findSubs(conn, "BC_PROTOCOL", "GRAMMAR_OID", oid);
+			if (eps.isEmpty()) eps.add(null);
 			for (int j = 0; j < eps.size(); j++) {
 				String ep = (String) eps.get(j);
 				destroy(conn, oid, ep);
@@ -119,7 +120,7 @@ public class BCPluginUninstaller implements BCConstants {
 
 	/**
 	 * Runs once per protocol, so its grammar-level deletes repeat and later runs match no rows.
-	 * Grammars without protocols never reach it.
+	 * A grammar without protocols reaches it once with a null protocol, whose deletes match no rows.
 	 */
 	private void destroy(Connection conn, String gm, String ep)
 			throws SQLException {
