@@ -95,16 +95,23 @@ public class DmzUtil {
 					throw new IOException("zip entry is outside of the dmzdb folder: " + n);
 				FileOutputStream fos = new FileOutputStream(f);
 
-				int cnt;
-				while ((cnt = zipinp.read(data, 0, 4000)) > 0)
-					fos.write(data, 0, cnt);
-				fos.close();
+				try {
+					int cnt;
+					while ((cnt = zipinp.read(data, 0, 4000)) > 0)
+						fos.write(data, 0, cnt);
+				} finally {
+					fos.close();
+				}
 				zipinp.closeEntry();
 			}
 			// The caller's stream is consumed and closed here.
 			zipinp.close();
 		} catch (IOException e) {
 			throw new BCImportExportException(e);
+		} finally {
+			try {
+				zipinp.close();
+			} catch (IOException e) {}
 		}
 
 		//replace the {driver, url, uid, pwd} data in
@@ -181,12 +188,14 @@ public class DmzUtil {
 
 	/**
 	 * Creates a database in a new uuid-named folder under java.io.tmpdir, creates the schema,
-	 * imports dmzData, then zips the folder. The temporary folders are left on disk.
+	 * imports dmzData, then zips the folder. The temporary folder is removed once it is zipped.
 	 */
 	private static ZipInputStream prepareDmzCStore(InputStream dmzData) throws Exception {
 		String tmp = System.getProperties().getProperty("java.io.tmpdir");
 		//make a temporary folder based on the tmp
 		String t = tmp.replace('\\', '/');
+		if (!t.endsWith("/"))
+			t += "/";
 		String g = UUIDHexGenerator.newUUID();
 		t += g;
 		File  f = new File(t);
@@ -232,14 +241,29 @@ public class DmzUtil {
 		}
 
 		//package the db files into a zip file stream
-		return db2Zip(db);
+		try {
+			return db2Zip(db);
+		} finally {
+			deleteDir(f);
+		}
+	}
+
+	private static void deleteDir(File d) {
+		File[] fs = d.listFiles();
+		if (fs != null)
+			for (int i = 0; i < fs.length; i++)
+				if (fs[i].isDirectory())
+					deleteDir(fs[i]);
+				else
+					fs[i].delete();
+		d.delete();
 	}
 
 	/**
 	 * Zips every file directly inside the parent of dbPath; for example, "/tmp/x/dmz" zips the
 	 * files in "/tmp/x". Entries carry bare file names, which installDmzCStore writes into its own
 	 * folder. The returned stream reads a zip in another new temp folder, and the caller must
-	 * close it.
+	 * close it; closing it removes the zip and its folder.
 	 */
 	private static ZipInputStream db2Zip(String dbPath) {
 		String db = "dmz";
@@ -254,43 +278,55 @@ public class DmzUtil {
 	    //create a temporary file in tmp
 		//make a temporary folder based on the tmp
 		String t = tmp.replace('\\', '/');
+		if (!t.endsWith("/"))
+			t += "/";
 		String g = UUIDHexGenerator.newUUID();
 		t += g;
-		File  f = new File(t);
+		final File  f = new File(t);
 		f.mkdir();
 		//get a path to it
 		t += "/dmzdb.zip";
-		File zip = new File(t);
+		final File zip = new File(t);
 
-	    try {
-	      OutputStream bos = new BufferedOutputStream(new FileOutputStream(zip));
-	      ZipOutputStream out = new ZipOutputStream(bos);
+		try {
+			OutputStream bos = new BufferedOutputStream(new FileOutputStream(zip));
+			ZipOutputStream out = new ZipOutputStream(bos);
 
-	      File dir = new File(dbPath);
-	      File fps[] = dir.listFiles();
-		  InputStream inp;
-		  for (int i=0; i<fps.length; i++) {
-			  inp = new FileInputStream(fps[i]);
-		      BufferedInputStream origin = new BufferedInputStream(inp, 4096);
+			try {
+				File dir = new File(dbPath);
+				File fps[] = dir.listFiles();
+				InputStream inp;
+				for (int i=0; i<fps.length; i++) {
+					inp = new FileInputStream(fps[i]);
+					BufferedInputStream origin = new BufferedInputStream(inp, 4096);
+					try {
+						// Begin writing a new ZIP file entry
+						ZipEntry entry = new ZipEntry(fps[i].getName());
+						out.putNextEntry(entry);
 
-  	        // Begin writing a new ZIP file entry
-              ZipEntry entry = new ZipEntry(fps[i].getName());
-              out.putNextEntry(entry);
-
-              byte[] data = new byte[4096];
-              int cnt;
-              while ((cnt = origin.read(data, 0, 4000)) != -1) {
-                  out.write(data, 0, cnt);
-              }
-              origin.close();
-         }
-         out.close();
-         //return the zip for use!
-         return new ZipInputStream(new FileInputStream(zip));
-
-      } catch (Exception e) {
-    	  throw new BCImportExportException(e);
-      }
+						byte[] data = new byte[4096];
+						int cnt;
+						while ((cnt = origin.read(data, 0, 4000)) != -1) {
+							out.write(data, 0, cnt);
+						}
+					} finally {
+						origin.close();
+					}
+				}
+			} finally {
+				out.close();
+			}
+			//return the zip for use!
+			return new ZipInputStream(new FileInputStream(zip)) {
+				public void close() throws IOException {
+					super.close();
+					zip.delete();
+					f.delete();
+				}
+			};
+		} catch (Exception e) {
+			throw new BCImportExportException(e);
+		}
 	}
 
 	private static String normalizePath(String p) {
