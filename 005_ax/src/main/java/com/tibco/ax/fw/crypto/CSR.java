@@ -140,19 +140,21 @@ public class CSR implements Serializable {
         int oldPri = Thread.currentThread().getPriority();
         Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 
-        int keyLen = Integer.parseInt((String) params.get(CSR.KEY_SIZE));
-        String keyAlg = (String) params.get(CSR.CERT_ALG);
-        mDN = (DN) params.get(CSR.DN_VALUE);
-        if(mDN == null)
-            throw new AXSecurityException(
-                    "missing parameter: DN_VALUE required");
+        try {
+            int keyLen = Integer.parseInt((String) params.get(CSR.KEY_SIZE));
+            String keyAlg = (String) params.get(CSR.CERT_ALG);
+            mDN = (DN) params.get(CSR.DN_VALUE);
+            if(mDN == null)
+                throw new AXSecurityException(
+                        "missing parameter: DN_VALUE required");
 
-        // generate the CSR
-        mCSR = com.tibco.security.CSR.getInstance();
-        mCSRBytes = mCSR.generateCSR(password, keyLen, keyAlg, mDN);
-
-        // set the task priority back to what it originally was
-        Thread.currentThread().setPriority(oldPri);
+            // generate the CSR
+            mCSR = com.tibco.security.CSR.getInstance();
+            mCSRBytes = mCSR.generateCSR(password, keyLen, keyAlg, mDN);
+        } finally {
+            // set the task priority back to what it originally was
+            Thread.currentThread().setPriority(oldPri);
+        }
 
         // mark the CSR as generated
         synchronized(this) {
