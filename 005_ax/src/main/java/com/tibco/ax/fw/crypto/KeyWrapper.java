@@ -73,8 +73,12 @@ public final class KeyWrapper {
             throws CryptoException {
 
         try {
-            init(fileName, fileType, new FileInputStream(fileName),
-                    password);
+            FileInputStream fis = new FileInputStream(fileName);
+            try {
+                init(fileName, fileType, fis, password);
+            } finally {
+                fis.close();
+            }
         } catch(FileNotFoundException fne) {
             throw new CryptoException(fne);
         } catch(IOException ioe) {
@@ -112,7 +116,7 @@ public final class KeyWrapper {
     public byte[] createCertsOnlyMessage() throws CryptoException {
         try {
             TrustedCerts cl = TrustedCertsFactory.createTrustedCerts(
-                    getEncryptionCertChain());
+                    CertUtils.convertCertificateList(ident.getEncryptionCertChain()));
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             cl.write(bos, "PKCS7");
             return bos.toByteArray();
