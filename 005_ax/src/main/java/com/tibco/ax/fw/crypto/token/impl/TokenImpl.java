@@ -238,6 +238,7 @@ public class TokenImpl implements IToken {
 	
 	private Serializable getValue(ParamName pn) throws B2BException {
 		IParam p = vals.get(pn);
+		if (p == null) throw new B2BException("Parameter '" + pn + "' not present");
 		return p.getValue();
 	}
 
