@@ -253,11 +253,22 @@ public class Criteria  implements Serializable {
 
 
 
+  private boolean isModified() {
+  	if (bModified)
+  		return true;
+  	for (Iterator i = criterias.iterator(); i.hasNext();) {
+  		Object o = ((ConditionHolder)i.next()).getType();
+  		if (o instanceof Criteria && ((Criteria)o).isModified())
+  			return true;
+  	}
+  	return false;
+  }
+
   public String buildWhereClause(java.util.List valuesPlaceHolder) {
   	String w;
 	  ListIterator listItr;
 
-  	if (bModified == false && mParsedCriteria != null) {  		
+  	if (isModified() == false && mParsedCriteria != null) {  		
   	  listItr = mCriteriaValues.listIterator();
   	  while (listItr.hasNext())
   		  valuesPlaceHolder.add(listItr.next());
@@ -409,7 +420,7 @@ public class Criteria  implements Serializable {
 	      		if (columnValue == Condition.DATAVALUE_NULL) { 
 	        		where.append(" IS NOT NULL ");
 	        	} else {
-	        		where.append(" NOT ? ");
+	        		where.append(" != ? ");
 	    			mCriteriaValues.add(columnValue);
 	        	}
 	    			
@@ -500,7 +511,11 @@ public class Criteria  implements Serializable {
 			
 		  int criteriaOperator = holder.getOperator();
 
+  		if (type instanceof Condition && ((Condition)type).getValue() == null)
+  			continue;
+
 			// Add AND/OR
+			if (where.length() > 0) {
 			switch (criteriaOperator) {
 			case OPERATOR_AND:
 	  			where.append(" AND ");
@@ -508,6 +523,7 @@ public class Criteria  implements Serializable {
 			case OPERATOR_OR:
 	  			where.append(" OR ");
 	  			break;
+			}
 			}
 		
 		  // Has a sub criteria ?
@@ -517,6 +533,25 @@ public class Criteria  implements Serializable {
 				where.append(" ) ");
 				continue;
 	  	} 
+
+  		if (type instanceof SubQuery) {
+  			where.append(holder.columnName + " ");
+			switch (holder.subQueryCondition) {
+				case OPERATOR_IN:
+		  			where.append(" IN ");
+		  			break;
+				case OPERATOR_NOTIN:
+		  			where.append(" NOT IN ");
+		  			break;
+				case OPERATOR_EQUALS:
+		  			where.append(" = ");
+		  			break;
+			}
+  			where.append(" ( ");
+  			where.append(((SubQuery)type).buildSubQuery(placeHolderValues));
+  			where.append(" ) ");
+  			continue;
+  		}
 		
 	  	// Then has to be a comparison criteria
 	  	Condition compType = (Condition)type;
@@ -571,7 +606,7 @@ public class Criteria  implements Serializable {
 	      		if (columnValue == Condition.DATAVALUE_NULL) { 
 	        		where.append(" IS NOT NULL ");
 	        	} else {
-	        		where.append(" NOT ? ");
+	        		where.append(" != ? ");
 	    			placeHolderValues.add(columnValue);
 	        	}
 	      	break;       	
