@@ -282,15 +282,13 @@ public class DupDetectionTransactionEntry extends TransactionEntry
     protected void setFingerprintValue(String fieldName, Object fieldValue)
     throws B2BException
     {
-        // A null value fails every instanceof test, so getClass below throws NullPointerException,
-        // not B2BException.
         if (!(fieldValue instanceof String)  &&
             !(fieldValue instanceof byte[])  &&
             !(fieldValue instanceof InputStream) &&
             !(fieldValue instanceof File))
         {
             throw new B2BException("Dup detection: Value of type " + 
-                                   fieldValue.getClass().getName() + " not allowed.");
+                                   (fieldValue == null ? "null" : fieldValue.getClass().getName()) + " not allowed.");
         }
                 
         // Setting the same field again replaces the earlier value.
@@ -347,9 +345,9 @@ public class DupDetectionTransactionEntry extends TransactionEntry
                 }
                 else if(fingerPrintValue instanceof InputStream)
                 {
-                    // The stream is read to its end and neither closed nor reset. A later
-                    // computation, such as resetFingerPrint after dupDetect, sees the stream at
-                    // whatever position it was left.
+                    // The stream is read to its end and neither closed nor reset. Its bytes are
+                    // kept in its place, so a later computation, such as resetFingerPrint after
+                    // dupDetect, hashes the same bytes.
                     InputStream fis = (InputStream)fingerPrintValue;
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     int byteValue = 0;
@@ -362,6 +360,7 @@ public class DupDetectionTransactionEntry extends TransactionEntry
                         }
                         fingerPrintValueByteArray = baos.toByteArray();
                         baos.close();
+                        fingerPrintFields.put((String)fingerPrintKey, fingerPrintValueByteArray);
                     }
                     catch (IOException e)
                     {
