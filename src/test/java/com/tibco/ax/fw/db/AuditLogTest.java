@@ -166,11 +166,15 @@ public class AuditLogTest {
 
     @Test
     public void j45TransactionsAreListedByDateAndProtocol() throws Exception {
+        post();
         String id = post();
         IRepository repo = ConfigurationRepository.dft().open(null);
         LogViewImpl view = console(repo);
         Date now = new Date();
         assertNotNull(listed(view, id));
+        // a later page of one row
+        assertEquals(1, view.getAuditTransactions(new Date(now.getTime() - 3600000L), new Date(now.getTime() + 60000L),
+            "ANY", InteriorServerFixture.PROTOCOL, null, null, 1, 1, true).size());
         assertEquals(0, view.getAuditTransactions(new Date(now.getTime() - 3600000L), now, "ANY", "OTHER", null, null).size());
         String json = JsonLogQuery.getInstance(view, repo, null).searchTxnList("ANY", InteriorServerFixture.PROTOCOL,
             new Date(now.getTime() - 3600000L), new Date(now.getTime() + 60000L), new Criteria(), new Vector<String>(), 0, 10, "test");
