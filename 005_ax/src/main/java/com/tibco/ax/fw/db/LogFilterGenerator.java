@@ -209,6 +209,7 @@ public class LogFilterGenerator {
         // Rows expire maxLife after insertion; with the default 3,600,000 ms that is one hour.
         long expired = new GregorianCalendar().getTimeInMillis() + maxLife;
         Timestamp ts = new Timestamp(expired);
+        boolean badConn = false;
         // Locking the connection keeps other threads using it from interleaving with the
         // autocommit switch and the commit.
         synchronized (con) {
@@ -242,7 +243,7 @@ public class LogFilterGenerator {
                 } catch (SQLException ex2) {
                     TracerFactory.dft().trace(ex2);
                 }
-                maybeDealWithBadConn(ce, con, ex);
+                badConn = maybeDealWithBadConn(ce, con, ex);
             } finally {
                 try {
                     if (stmt != null) {
@@ -260,7 +261,7 @@ public class LogFilterGenerator {
                 } catch (SQLException e) {
                     TracerFactory.dft().trace(e);
                 }
-                dbaccess.freeDBConnection(ce);
+                if (!badConn) dbaccess.freeDBConnection(ce);
             }
         }
     }
@@ -341,6 +342,7 @@ public class LogFilterGenerator {
 
         DBConnectionEntry ce = dbaccess.getDBConnection();
         Connection con = ce.getConnection();
+        boolean badConn = false;
         synchronized (con) {
             boolean autoCommit = true;
             PreparedStatement stmt = null;
@@ -357,7 +359,7 @@ public class LogFilterGenerator {
                 con.commit();
             } catch (SQLException ex) {
                 ex.printStackTrace();
-                maybeDealWithBadConn(ce, con, ex);
+                badConn = maybeDealWithBadConn(ce, con, ex);
             } finally {
                 try {
                     if (stmt != null) {
@@ -375,14 +377,14 @@ public class LogFilterGenerator {
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
-                dbaccess.freeDBConnection(ce);
+                if (!badConn) dbaccess.freeDBConnection(ce);
             }
         }
     }
 
     /**
-     * Returns true when the connection was released to the pool as bad; both callers ignore the
-     * result.
+     * Returns true when the connection was released to the pool as bad; both callers then skip
+     * the normal release.
      */
     private boolean maybeDealWithBadConn(DBConnectionEntry ce, Connection con, Exception e) throws B2BException {
         if (DBConnectionPoolManager.isBadConnection(e) || DBConnectionPoolManager.isBadConnection(dbaccess.getDBType(), con)) {
