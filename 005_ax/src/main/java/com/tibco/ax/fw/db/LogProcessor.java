@@ -243,14 +243,27 @@ public class LogProcessor implements Serializable, ILogProcessor
             }
             count++;
           }
-        } while ( mTask.hasNextAssignment() );
-
-        // Reached only after the queue has been seen empty.
-        LogProcessor.this.removeLogTask( mTask.getID() );
+        } while ( ! removeIfDone() );
       }
       catch (Exception e)
       {
         handleException(e, tx, te);
+        LogProcessor.this.removeLogTask( mTask.getID() );
+      }
+    }
+
+    /**
+     * Removes the task once its queue is seen empty. The check and the removal hold the mTasks
+     * lock, so addLogTask either appends before the check or creates a fresh task.
+     */
+    private boolean removeIfDone()
+    {
+      synchronized( mTasks )
+      {
+        if ( mTask.hasNextAssignment() )
+          return false;
+        LogProcessor.this.removeLogTask( mTask.getID() );
+        return true;
       }
     }
 
@@ -294,8 +307,8 @@ public class LogProcessor implements Serializable, ILogProcessor
     {
       try
       {
-        // The wait lasts while all MAXWORKERS slots are busy or the task is suspended. Only end()
-        // calls notifyAll, so a suspended task is rechecked only when some worker finishes.
+        // The wait lasts while all MAXWORKERS slots are busy or the task is suspended. end() and
+        // addLogAssignment() call notifyAll, so a suspended task is rechecked when one is added.
         synchronized( mWorkerLock )
         {
           while ( mWorkers == MAXWORKERS || ! mTask.isNoWait() )
@@ -463,6 +476,10 @@ public class LogProcessor implements Serializable, ILogProcessor
         TransactionContext ctx = la.getTransactionContext();
         // Suspension follows the most recently added assignment. A null context counts as go.
         bGo = ctx == null ? true : ctx.isNoWaitLog();
+      }
+      synchronized( mWorkerLock )
+      {
+        mWorkerLock.notifyAll();
       }
       if ( ! bGo )
       {
