@@ -104,10 +104,19 @@ public class LogViewTransactionSummary extends AuditTransactionContext {
       // executeQueryStatement.
       final String sql = dbAccess.buildSQLQueryString(columnNames, "BC_POLLER_INFO", criteria, columnValues);
       BCDBTransaction bctrans = dbAccess.startTransaction();
-      PreparedStatement stmt = dbAccess.createStatement( bctrans, sql );
-      final Vector result = dbAccess.executeQueryStatement(stmt, columnValues);
-      dbAccess.closeStatement( bctrans, stmt );
-      dbAccess.closeTransaction(bctrans);
+      PreparedStatement stmt = null;
+      final Vector result;
+      try {
+        stmt = dbAccess.createStatement( bctrans, sql );
+        result = dbAccess.executeQueryStatement(stmt, columnValues);
+      } finally {
+        try {
+          if ( stmt != null )
+            dbAccess.closeStatement( bctrans, stmt );
+        } finally {
+          dbAccess.closeTransaction(bctrans);
+        }
+      }
       if(result != null && result.size() > 0){
         indexes = new HashMap();
         for(int i=0; i<result.size(); i++){
