@@ -43,12 +43,14 @@ public class NextAutoSeqNum {
     sql.append("')");
     PreparedStatement stmt = conn.prepareStatement(sql.toString());
     long seqn = 0;
-    stmt.executeUpdate();
-    // Commits the caller's connection, including any other work pending on it, so the new row can
-    // be read back.
-    conn.commit();
-
-    stmt.close();
+    try {
+      stmt.executeUpdate();
+      // Commits the caller's connection, including any other work pending on it, so the new row can
+      // be read back.
+      conn.commit();
+    } finally {
+      stmt.close();
+    }
 
     // query for the generated index
     sql.setLength(0);
@@ -64,11 +66,14 @@ public class NextAutoSeqNum {
     sql.append(key);
     sql.append("'");
     stmt = conn.prepareStatement(sql.toString());
-    ResultSet rset = stmt.executeQuery();
-    // Assumes the inserted row is found. If it is not, getLong throws SQLException.
-    rset.next();
-    seqn = rset.getLong(1);
-    stmt.close();
+    try {
+      ResultSet rset = stmt.executeQuery();
+      // Assumes the inserted row is found. If it is not, getLong throws SQLException.
+      rset.next();
+      seqn = rset.getLong(1);
+    } finally {
+      stmt.close();
+    }
 
     return seqn;
   }
