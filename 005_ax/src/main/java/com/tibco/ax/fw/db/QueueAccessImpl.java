@@ -78,7 +78,7 @@ public class QueueAccessImpl extends DbAccess
                 }
                 closeTransactionWithoutCommit(dbTrans);
             }
-            // A BadDBConnectionException is not rethrown from here.
+            // A BadDBConnectionException is not checked for a duplicate key.
             if (!(e instanceof BadDBConnectionException)) {
                 if (e instanceof B2BException) {
                     Exception sube = ((B2BException)e).getSubException();
@@ -92,6 +92,7 @@ public class QueueAccessImpl extends DbAccess
                     }
                 }
             }
+            throw new B2BException("While executing: QueueAccessImpl::queryBCQueue()", e);
         }
         return results;
     }
