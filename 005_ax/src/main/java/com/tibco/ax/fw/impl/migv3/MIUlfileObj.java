@@ -140,6 +140,16 @@ public class MIUlfileObj extends MISaxBase {
                 String right = xsd.substring(pos+XMLSCHEMA2000.length());
                 xsd = left + XMLSCHEMA2001 + right;
             }
+            int schemaPos = xsd.indexOf(":schema");
+            if (schemaPos >= 0) {
+                for (int loc = schemaPos; loc > -1; --loc) {
+                    if ('<' == xsd.charAt(loc)) {
+                        if (schemaPos > loc+1)
+                            prefix = xsd.substring(loc+1, schemaPos).trim() + ":";
+                        break;
+                    }
+                }
+            }
             pos = xsd.indexOf(XMLNS1998, startPoint);
             // When the XML namespace is not mentioned, an import of it is inserted right after the
             // schema start tag.
@@ -178,8 +188,8 @@ public class MIUlfileObj extends MISaxBase {
             }
             // A one-element array lets each fix report whether it changed the text.
             int mod[] = new int[1]; mod[0]=0;
-            // prefix is derived only when the import was inserted after a prefixed root. Otherwise
-            // it stays empty and the fixes look for unprefixed simpleType tags.
+            // prefix is derived from a prefixed root. Otherwise it stays empty and the fixes look
+            // for unprefixed simpleType tags.
             xsd = fixGlobalBusinessIdentifier(xsd, mod, prefix);
             if (mod[0] > 0)
                 touched = true;
