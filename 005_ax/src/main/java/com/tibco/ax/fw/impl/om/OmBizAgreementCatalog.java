@@ -182,7 +182,7 @@ public class OmBizAgreementCatalog extends OmItemCatalog implements IBizAgreemen
 				    } 
 				}
 			}
-			return a;
+			return (a != null && match(a)) ? a : null;
 		}
 
 		
@@ -197,7 +197,7 @@ public class OmBizAgreementCatalog extends OmItemCatalog implements IBizAgreemen
 			    	}
 				}
 			}
-			return a;
+			return (a != null && match(a)) ? a : null;
 		}
 
 		/**
