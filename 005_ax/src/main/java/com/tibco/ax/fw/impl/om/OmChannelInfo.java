@@ -89,7 +89,7 @@ public abstract class OmChannelInfo extends OmStoreItem implements IChannelInfo,
     public String getProtocolPrefix() {
         IPropertyValue pv = getPropertyByName(PREFIX);
         Object obj =  ((null == pv) ? "" : pv.getValue());
-        return obj.toString();
+        return obj == null ? "" : obj.toString();
     }
 
     /**
