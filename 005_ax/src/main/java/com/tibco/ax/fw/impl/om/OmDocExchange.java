@@ -107,6 +107,7 @@ public class OmDocExchange extends OmStoreItem implements IDocExchange {
 		OmSigningInfo si = (OmSigningInfo) getSigner();
 		OmPGPEncryptionInfo pgpei = (OmPGPEncryptionInfo) getPGPEncrypter();
 		OmPGPSigningInfo pgpsi = (OmPGPSigningInfo) getPGPSigner();
+		IUserSigningInfo usi = getUserSigner();
 		if (ei != null) {
 			OmEncryptionInfo ome = (OmEncryptionInfo) cpy.getEncrypter();
 			ome.setCredential(ei.getCredential());
@@ -126,6 +127,11 @@ public class OmDocExchange extends OmStoreItem implements IDocExchange {
 			OmPGPSigningInfo oms = (OmPGPSigningInfo) cpy.getPGPSigner();
 			oms.setCredential(pgpsi.getCredential());
 			oms.setAlgorithm(pgpsi.getAlgorithm());
+		}
+		if (usi != null) {
+			IUserSigningInfo omu = cpy.getUserSigner();
+			omu.setCredential(usi.getCredential());
+			omu.setAlgorithm(usi.getAlgorithm());
 		}
 		return cpy;
 
