@@ -181,9 +181,9 @@ public class OmGroup extends OmContextItem implements IGroup {
 			//process group permission assignment first
 			Element gasses = (Element) me.getElementsByTagName("GroupPermAssignments").item(0);
 			NodeList gassList = gasses.getElementsByTagName("GroupPermAssignment");
+			setDescription(me.getAttribute("desc"));
 			for (int i=0; i< gassList.getLength(); i++) {
 				Element gass = (Element)gassList.item(i);
-				setDescription(me.getAttribute("desc"));
 				String action = gass.getAttribute("action");
 				String targetType = gass.getAttribute("targetType");
 				BCUACTargetType ttype = BCUACTargetType.fromString(targetType);
@@ -223,7 +223,7 @@ public class OmGroup extends OmContextItem implements IGroup {
 				String userCategory = ugass.getAttribute("userCategory");
 				IUser user = helper.getUser(userDisplayName,BCUserCategory.fromString(userCategory));
 				if (user == null) {
-					return;
+					continue;
 				}
 				// An existing membership is reused, so repeated imports do not add duplicates.
 				IUserGroupAssignment uga = getUserGroupAssignment(user);
