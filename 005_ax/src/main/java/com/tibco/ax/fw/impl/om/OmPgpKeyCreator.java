@@ -152,10 +152,10 @@ public class OmPgpKeyCreator {
 		Calendar today = new GregorianCalendar();
 		// This changes the caller's Calendar in place, because the constructor keeps the
 		// reference.
-		expirationDate.set(Calendar.HOUR, 23);
+		expirationDate.set(Calendar.HOUR_OF_DAY, 23);
 		expirationDate.set(Calendar.MINUTE, 59);
 		expirationDate.set(Calendar.SECOND, 59);
-		today.set(Calendar.HOUR, 0);
+		today.set(Calendar.HOUR_OF_DAY, 0);
 		today.set(Calendar.MINUTE, 0);
 		today.set(Calendar.SECOND, 0);
 		long expDate = expirationDate.getTime().getTime();
