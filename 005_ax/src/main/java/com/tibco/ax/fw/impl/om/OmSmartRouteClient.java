@@ -420,10 +420,11 @@ public final class OmSmartRouteClient implements ISmartRouteClient,BCConstants, 
     {
         VersionReport vr = (VersionReport)descr.getVersions().get("EZComm");
          
-        // Versions are compared as strings. The entry is returned unchanged when there is no
-        // EZComm version report, when the export is "5.2" or later, or when the entry is null.
+        // The dotted parts of the versions are compared as numbers. The entry is returned unchanged
+        // when there is no EZComm version report, when the export is "5.2" or later, or when the
+        // entry is null.
         if ((vr == null) || 
-            (vr.getExpVersion().compareTo("5.2") >= 0) ||
+            (compareVersions(vr.getExpVersion(), "5.2") >= 0) ||
             (re == null))
             return re;
          
@@ -441,6 +442,27 @@ public final class OmSmartRouteClient implements ISmartRouteClient,BCConstants, 
         re.setOp(op);
          
         return re;
+    }
+
+    private static int compareVersions(String a, String b)
+    {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++)
+        {
+            int d = versionPart(x, i) - versionPart(y, i);
+            if (d != 0)
+                return d;
+        }
+        return 0;
+    }
+
+    private static int versionPart(String[] parts, int i)
+    {
+        if (i >= parts.length)
+            return 0;
+        String digits = parts[i].replaceAll("^(\\d*).*$", "$1");
+        return digits.length() == 0 ? 0 : Integer.parseInt(digits);
     }
 
 	/** @inheritDoc */
