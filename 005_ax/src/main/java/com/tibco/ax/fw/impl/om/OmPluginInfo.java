@@ -455,7 +455,7 @@ public class OmPluginInfo extends OmContextItem implements IPluginInfo, BCConsta
                     LinkedList<String> list = new LinkedList<String>();
                     // The migration controller may claim a property and fill in the list of names
                     // it maps to. Each listed property that exists gets the value as its default;
-                    // otherwise a property is added under the original id. A claimed property
+                    // otherwise a property is added under that name. A claimed property
                     // skips the plain handling below.
                     boolean handled = mc.processPluginProperty(this, pd, id, desc, value, dt, list,
                             descr.getVersions());
@@ -467,7 +467,7 @@ public class OmPluginInfo extends OmContextItem implements IPluginInfo, BCConsta
                                 pd.setDefaultValue(value);
                             }
                             else {
-                                getProtocolProperties().addProperty(id, dt, value, desc);
+                                getProtocolProperties().addProperty(p, dt, value, desc);
                             }
                         }
                         continue;
