@@ -438,6 +438,8 @@ public class IDesc extends IXDesc {
             List<IUser> refs = userRef.get(p);
             for (IUser u : refs) {
                 u = (IUser) uac.lockForEdit(u);// should this be saved?
+                if (u == null)
+                    continue;
                 u.setPartner(party);
             }
         }
