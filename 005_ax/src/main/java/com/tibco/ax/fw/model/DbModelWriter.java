@@ -32,13 +32,16 @@ public class DbModelWriter
     }
 
     /**
-     * The connection is closed only when writeUserDefined returns normally.
+     * The connection is closed when writeUserDefined returns or throws.
      */
     public void writeModel(MTypeFactory mTypeFactory) throws SQLException {
         Connection conn = getDBConnection();
 
-        writeUserDefined(mTypeFactory, conn);
-        conn.close();
+        try {
+            writeUserDefined(mTypeFactory, conn);
+        } finally {
+            conn.close();
+        }
     }
 
     @SuppressWarnings("unchecked")
