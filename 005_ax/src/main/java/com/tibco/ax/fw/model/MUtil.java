@@ -166,7 +166,9 @@ public class MUtil {
     public static Date safeGetDate(Object o) {
         try {
             // Strings must be eight-digit year-month-day. A failed parse returns null.
-            return (o instanceof Date ? (Date) o : (o == null ? null : (Date) sDate.parse(o.toString())));
+            synchronized (sDate) {
+                return (o instanceof Date ? (Date) o : (o == null ? null : (Date) sDate.parse(o.toString())));
+            }
         } catch(Exception e) {
         }
         return null;
@@ -174,7 +176,9 @@ public class MUtil {
 
     public static Date safeGetDateTime(Object o) {
         try {
-            return (o instanceof Date ? (Date) o : (o == null ? null : (Date) sDateTime.parse(o.toString())));
+            synchronized (sDateTime) {
+                return (o instanceof Date ? (Date) o : (o == null ? null : (Date) sDateTime.parse(o.toString())));
+            }
         } catch(Exception e) {
         }
         return null;
