@@ -349,7 +349,7 @@ public class DBConnectionPoolManager {
         changed = true;
         connectPool.remove(pool);
         // to close all the connections within the pool
-        releasePool(pool);
+        p.release();
         try {
           createConnectionPool(pool, u, d, id, pwd, mc);
         } catch (Exception e) {
@@ -478,7 +478,9 @@ public class DBConnectionPoolManager {
         // Ignore these exceptions
       }
     }
-
+    drivers.clear();
+    loadedDrivers.clear();
+    connectPool.clear();
   }
 
   /**
@@ -572,6 +574,7 @@ public class DBConnectionPoolManager {
       }
     } catch (Exception e) {
     }
+    cm.release();
     return buf.toString();
   }
 }
