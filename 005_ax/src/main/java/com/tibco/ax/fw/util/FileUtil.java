@@ -394,7 +394,9 @@ public class FileUtil {
 	            
 		} catch(Exception ex) {
     	
-			// do nothing
+			if (fos != null)
+				try { fos.close(); } catch (Exception ignore) {}
+			fos = null;
 		}
     	
 		return fos;    	     	
@@ -469,7 +471,9 @@ public class FileUtil {
 	            
 		} catch(Exception ex) {
     	
-			// do nothing
+			if (fos != null)
+				try { fos.close(); } catch (Exception ignore) {}
+			fos = null;
 		}
     	
 		return fos;    	     	
@@ -551,7 +555,9 @@ public class FileUtil {
 	            
 		} catch(Exception ex) {
     	
-			// do nothing
+			if (fos != null)
+				try { fos.close(); } catch (Exception ignore) {}
+			fos = null;
 		}
     	
 		return fos;    	     	
