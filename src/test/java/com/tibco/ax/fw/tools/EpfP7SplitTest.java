@@ -77,4 +77,32 @@ public class EpfP7SplitTest {
 		signOut.delete();
 		encOut.delete();
 	}
+
+	@Test
+	public void splitsChainsWithIntermediatesListedFirstAndALeafWithoutKeyUsage() throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(1024);
+		KeyPair root = g.generateKeyPair(), signCa = g.generateKeyPair(), encCa = g.generateKeyPair();
+		KeyPair sign = g.generateKeyPair(), enc = g.generateKeyPair();
+		X509Certificate rootCert = cert("CN=Root", root.getPublic(), "CN=Root", root.getPrivate(), 0);
+		X509Certificate signCaCert = cert("CN=CA1", signCa.getPublic(), "CN=Root", root.getPrivate(), KeyUsage.keyCertSign);
+		X509Certificate encCaCert = cert("CN=CA2", encCa.getPublic(), "CN=Root", root.getPrivate(), KeyUsage.keyCertSign);
+		// the PKCS#7 sorts its certificates by encoding, so the shorter CA certificates come before the leaves
+		X509Certificate signCert = cert("CN=Signer,O=Example Trading Partner,C=US", sign.getPublic(), "CN=CA1", signCa.getPrivate(), 0);
+		X509Certificate encCert = cert("CN=Encrypter,O=Example Trading Partner,C=US", enc.getPublic(), "CN=CA2", encCa.getPrivate(), KeyUsage.keyEncipherment);
+
+		File in = File.createTempFile("epf", ".p7"), signOut = File.createTempFile("sign", ".p7"), encOut = File.createTempFile("enc", ".p7");
+		Files.write(in.toPath(), CertificateFactory.getInstance("X.509")
+				.generateCertPath(Arrays.asList(signCaCert, signCert, encCaCert, encCert, rootCert)).getEncoded("PKCS7"));
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"--add-exports", "java.base/sun.security.pkcs=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
+				"com.tibco.ax.fw.tools.EpfP7Split", in.getPath(), signOut.getPath(), encOut.getPath()).inheritIO().start();
+		assertEquals(0, p.waitFor());
+
+		assertEquals(new HashSet<Object>(Arrays.asList(signCert, signCaCert, rootCert)), read(signOut));
+		assertEquals(new HashSet<Object>(Arrays.asList(encCert, encCaCert, rootCert)), read(encOut));
+		in.delete();
+		signOut.delete();
+		encOut.delete();
+	}
 }
