@@ -194,10 +194,13 @@ public class ThreadPool
                       return;
                     }
                   if( m_Trace.isDebug() ) { m_Trace.debug( "Waiting for completion on pool: '" + m_name + "'."  ); }
-                  // An interrupt ends the wait silently through the catch below.
                   m_FreeLock.wait();
 	      		}
 	    	}
+	    catch ( InterruptedException ie ) {
+	      Thread.currentThread().interrupt();
+	      throw new BCRuntimeException( "Interrupted while waiting for completion on pool: '" + m_name + "'." );
+	    }
 	    catch ( Exception x ) {/**/ }
 	    }
 
@@ -275,7 +278,7 @@ public class ThreadPool
           }
           finally {
               // The finally block also runs when the thread leaves without a request.
-              if(ThreadPool.this.b_Waiting) {
+              if(ThreadPool.this.b_Waiting && request != null) {
                   synchronized(m_pool.m_workQ) {
                     // When the count reaches zero, waiters are woken and registration of jobs in
                     // pending resumes.
