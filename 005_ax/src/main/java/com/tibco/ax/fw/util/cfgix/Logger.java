@@ -129,6 +129,7 @@ public class Logger {
 			mLog.clear();
 			ngPanes.clear();
 			ngLog.clear();
+			panePointer = 0;
 		}
 	}
 
@@ -318,7 +319,7 @@ public class Logger {
 				LogPane p = getPane(pane);
 				Line l = p.getNamedLine(this.name);
 				
-				if (l != null) {
+				if (l == this) {
 					p.removeNamedLine(this.name);
 				}
 				
