@@ -241,10 +241,17 @@ public class Target implements IConfigIX
                     InputStream is = f.getContentAsStream();
                     if (is!=null)
                     {
-                        int r;
-                        while((r=is.read(buff))!=-1)
+                        try
                         {
-                            payloadStream.write(buff, 0, r);
+                            int r;
+                            while((r=is.read(buff))!=-1)
+                            {
+                                payloadStream.write(buff, 0, r);
+                            }
+                        }
+                        finally
+                        {
+                            is.close();
                         }
                     }
                     // Content is flushed before closing so its buffered bytes land in this entry
