@@ -146,9 +146,9 @@ class ConfigEntityResolver implements EntityResolver
                             mOkClosures.put( systemId, null );
                             return resis;
                         } catch( Exception e ) {
-                            // A read failure is recorded and continues to the fallback below.
                             if( uri != null )
                                 mFailedClosures.put( systemId, null );
+                            throw new B2BException( "Error during resolving schema closure from URI '" + uri.getFullName() + "': " + e.getMessage() );
                         }
                     } else {
                         if( uri != null )
