@@ -35,14 +35,17 @@ public class DeployReportMgrTest {
     @ClassRule
     public static TemporaryFolder sDir = new TemporaryFolder();
 
+    static ApplicationConfiguration sAc;
+    static ApplicationArchive sArchive;
+
     @BeforeClass
     public static void setUp() throws Exception {
         TestRepository.install("deployreport", sDir.getRoot().getPath());
         // the admin console serves the report to a user signed in to the domain
         AuthorizationDomain.getMutableDomain().addUser("admin").setPassword("pw".toCharArray());
         UserContextManager.setCurrentUserContext(new UserContext("admin", new PasswordCredential("pw".toCharArray())));
-        ApplicationConfiguration ac = new ApplicationConfiguration("BusinessConnect", "", "");
-        ApplicationArchive archive = new ApplicationArchive("BusinessConnect", "6.2", "gateway", "admin", new Date());
+        ApplicationConfiguration ac = sAc = new ApplicationConfiguration("BusinessConnect", "", "");
+        ApplicationArchive archive = sArchive = new ApplicationArchive("BusinessConnect", "6.2", "gateway", "admin", new Date());
         NameValuePairs globals = new NameValuePairs();
         globals.setNameValuePair("gatewayProperties/transports/public/largeFileLocation", "/var/large");
         archive.putDeploymentDescriptor(NameValuePairs.DEPLOYMENT_DESCRIPTOR_TYPE, "Global Variables", globals);
@@ -63,6 +66,27 @@ public class DeployReportMgrTest {
 
     @Test
     public void rendersDeploymentReport() throws Exception {
+        String html = render();
+        assertTrue(html, html.contains("<h1>Deployment Report</h1>"));
+        assertTrue(html, html.contains("<td>/var/large</td>"));
+    }
+
+    /** A dual firewall deployment without smart routing whose interior server is not bound yet */
+    @Test
+    public void rendersUnboundDmzDeployment() throws Exception {
+        DeploymentConfiguration bound = sAc.getActiveDeploymentConfiguration();
+        DeploymentConfiguration dc = new DeploymentConfiguration("BusinessConnect", sArchive, null);
+        dc.getServiceConfigurations().add(new ServiceConfiguration("Interior Server.par", null));
+        sAc.setActiveDeploymentConfiguration(dc);
+        try {
+            String html = render();
+            assertTrue(html, html.contains("<h1>Deployment Report</h1>"));
+        } finally {
+            sAc.setActiveDeploymentConfiguration(bound);
+        }
+    }
+
+    static String render() throws Exception {
         IRepository r = ConfigurationRepository.dft().open(null);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
@@ -70,8 +94,6 @@ public class DeployReportMgrTest {
         } finally {
             r.close();
         }
-        String html = out.toString("UTF-8");
-        assertTrue(html, html.contains("<h1>Deployment Report</h1>"));
-        assertTrue(html, html.contains("<td>/var/large</td>"));
+        return out.toString("UTF-8");
     }
 }
