@@ -118,15 +118,17 @@ class TestFCP
       String remoteFilePath = remoteDir + "/" + fileName;
       String localFilePath = localDir + "/" + fileName;
       System.out.println("Copying " + remoteFilePath + " from " + serverName + " to " + localFilePath);
+      boolean copied = false;
       try {
-          // A failed copy is only reported, and the delete and logout still run.
+          // A failed copy is only reported, and the logout still runs.
           fcp.getFile(remoteFilePath, localFilePath, timeout);
+          copied = true;
           System.out.println("File copy successful");
       } catch (Exception de) {
           System.out.println("File copy failed: " + de.getMessage());
       }
 
-      if (deleteFile) {
+      if (deleteFile && copied) {
           System.out.println("Deleting remote file: " + remoteFilePath);
           fcp.deleteFile(remoteFilePath);
       }
