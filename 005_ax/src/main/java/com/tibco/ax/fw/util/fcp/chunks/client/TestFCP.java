@@ -105,15 +105,17 @@ class TestFCP {
 		    String remoteFilePath = remoteDir + "/" + fileName;
 		    String localFilePath = localDir + "/" + fileName;
 		    System.out.println("Copying " + remoteFilePath + " from " + serverName + " to " + localFilePath);
+		    boolean copied = false;
 		    try {
 		        fcp.getFile(remoteFilePath, localFilePath, timeout);
 		        System.out.println("File copy successful");
+		        copied = true;
 		    }
 		    catch (Exception de) {
 		        System.out.println("File copy failed: " + de.getMessage());
 		    }
 		    
-		    if (deleteFile) {
+		    if (deleteFile && copied) {
 		        System.out.println("Deleting remote file: " + remoteFilePath);
 		        fcp.deleteFile(remoteFilePath);
 		    }
