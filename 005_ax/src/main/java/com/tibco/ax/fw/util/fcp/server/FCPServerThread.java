@@ -115,9 +115,11 @@ public class FCPServerThread extends Thread {
 										outStream.write (bb, 0, amount);
 									}
 									outStream.flush();
-									inFile.close();
 								} catch(IOException e) {
 									if (mTrace != null) mTrace.error(e); else e.printStackTrace();
+									done = true;
+								} finally {
+									inFile.close();
 								}
 							}
 						}
