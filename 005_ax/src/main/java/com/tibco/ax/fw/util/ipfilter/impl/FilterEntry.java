@@ -276,6 +276,10 @@ public final class FilterEntry implements IFilterEntry {
 			// Short expressions are padded with wildcards, so "192.168" becomes 192, 168, *, *. A
 			// single match needs four plain numbers.
 			int expand = 4 - parts.size();
+			if (expand < 0) {
+				throw new FilterException("V4 address has too many segments: "
+						+ this.getAddrVal());
+			}
 			single = single && (expand == 0);
 			for (int i = 0; i < expand; i++) {
 				parts.add("*");
@@ -298,7 +302,13 @@ public final class FilterEntry implements IFilterEntry {
 			return sb.toString();
 		}
 		private int checkOctet(String s) throws FilterException {
-			int n = Integer.parseInt(s);
+			int n;
+			try {
+				n = Integer.parseInt(s);
+			} catch (NumberFormatException e) {
+				throw new FilterException("V4 segment invalid: " + s
+						+ " of " + this.getAddrVal());
+			}
 			if (n < 0 || n > 255) {
 				throw new FilterException("V4 segment out of range: " + s
 						+ " of " + this.getAddrVal());
