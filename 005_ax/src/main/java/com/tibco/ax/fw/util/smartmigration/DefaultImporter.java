@@ -63,7 +63,7 @@ public class DefaultImporter implements IMigrateable {
 					// there is no compile-time dependency on it.
 					Method getRegistry = Class.forName("com.tibco.ax.gui.bcwebadmin.consoles.common.BCRegistry", true, loader).getDeclaredMethod("getRegistry");
 					Object registry = getRegistry.invoke(null);
-					Method loadClass = Class.forName("com.tibco.ax.gui.bcwebadmin.consoles.common.BCRegistry", true, loader).getDeclaredMethod("loadClass");
+					Method loadClass = Class.forName("com.tibco.ax.gui.bcwebadmin.consoles.common.BCRegistry", true, loader).getDeclaredMethod("loadClass", new Class[] { String.class, String.class, boolean.class, boolean.class });
 					importer = (Class) loadClass.invoke(registry, pi.getName(), obi.getExporter(), true, false);
 				}
 				//not a plugin, use standard classloader (might fail of course as well)
