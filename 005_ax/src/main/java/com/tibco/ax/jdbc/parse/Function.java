@@ -69,6 +69,10 @@ public class Function {
 				}
 
 				Object next = nextRowMap.get(maxCol);
+				if (next == null) {
+					// A null value in a later row is ignored and the held maximum stands.
+					return max;
+				}
 				if (isNumeric) {
 					if (Long.parseLong(next.toString()) > Long.parseLong(max.toString())) {
 						max = next;
