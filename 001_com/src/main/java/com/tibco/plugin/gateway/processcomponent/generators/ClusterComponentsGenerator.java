@@ -88,8 +88,8 @@ public class ClusterComponentsGenerator extends SimpleContentGenerator {
 	}
 
 	/**
-	 * IDPWD maps to "" if jmsbckey is null or encryption throws. It is only used when useSsl is
-	 * set.
+	 * IDPWD maps to "" if jmsbckey or its password is null; a failed encryption of a password
+	 * throws. It is only used when useSsl is set.
 	 */
 	protected Iterator getIDMappings() {
 		List mappings = new ArrayList();
@@ -100,6 +100,8 @@ public class ClusterComponentsGenerator extends SimpleContentGenerator {
 			op = ObfuscationEngine.encrypt((jmsbckey.getPasswordAsString())
 					.toCharArray());
 		} catch (Exception e) {
+			if (jmsbckey != null && jmsbckey.getPasswordAsString() != null)
+				throw new RuntimeException("Unable to encrypt the JMS identity password", e);
 		}
 		mappings.add(new String[] { "{{IDPWD}}", op });
 		return mappings.iterator();
