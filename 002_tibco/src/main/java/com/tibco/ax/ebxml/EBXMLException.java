@@ -127,7 +127,10 @@ mSoapFaultCode = soapFaultCode;
     }
 
     public void setDigitalError(boolean digitalError) {
-	this.mErrorType=DIGITAL_ERROR;
+	if (digitalError)
+	    this.mErrorType=DIGITAL_ERROR;
+	else if (this.mErrorType==DIGITAL_ERROR)
+	    this.mErrorType=GENERAL_ERROR;
     }
 
     public int getErrorType() {
