@@ -55,6 +55,15 @@ public class DriverOnDynamoDbTest {
 			assertEquals("Acme Ltd", rs.getString(2));
 			assertNotNull(rs.getTimestamp(3));
 			assertFalse(rs.next());
+
+			// a column set from another column takes each row's own value; ordered by the first column
+			st.executeUpdate("insert into bc_participant(objoid, objnid, display_name) values('p3', 'n0', 'Cog')");
+			assertEquals(2, st.executeUpdate("update bc_participant set display_name = objnid"));
+			rs = st.executeQuery("select objoid, display_name from bc_participant order by display_name, objoid");
+			assertTrue(rs.next());
+			assertEquals("p3 n0", rs.getString(1) + " " + rs.getString(2));
+			assertTrue(rs.next());
+			assertEquals("p1 n1", rs.getString(1) + " " + rs.getString(2));
 			conn.close();
 		} finally {
 			server.stop();
