@@ -52,6 +52,11 @@ public class FilterMgrTest {
 		mgr.setDefaultPass(false);
 		mgr.addFilterEntry("10.1.0-9.*", "partner network");
 		mgr.addFilterEntry("10.1.2.3", "blocked host", true, false);
+		try {
+			mgr.addFilterEntry("10.1.2.3.4", "five segments", true, false);
+			fail("an address of five segments is taken");
+		} catch (FilterException expected) {
+		}
 		mgr.save();
 
 		IFilterMgr dmz = FilterMgrFactory.getFilterMgr(repo, TracerFactory.getTracer());
