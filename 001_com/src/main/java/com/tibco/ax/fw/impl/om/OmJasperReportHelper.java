@@ -445,7 +445,8 @@ public class OmJasperReportHelper extends OmHelper implements
 			IJasperReport report = this.getJasperReportByName(nid);
 			if (report == null) {
 				report = this.addJasperReport(nid, type);
-			} else if (!report.getReportType().toString().equals(type)) {
+			} else {
+				boolean retype = !report.getReportType().toString().equals(type);
 				try {
 					report = (IJasperReport) lockForEdit(report);
 				} catch (Exception e) {
@@ -453,14 +454,8 @@ public class OmJasperReportHelper extends OmHelper implements
 							"Unable to lock JasperReport store for updating: "
 									+ e.getMessage());
 				}
-				((OmJasperReport) report).setReportType(type);
-			} else {
-				try {
-					report = (IJasperReport) lockForEdit(report);
-				} catch (Exception e) {
-					throw new BCRuntimeException(
-							"Unable to lock JasperReport store for updating: "
-									+ e.getMessage());
+				if (retype) {
+					((OmJasperReport) report).setReportType(type);
 				}
 			}
 			getAnchor();
