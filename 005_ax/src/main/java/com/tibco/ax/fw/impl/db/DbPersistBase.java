@@ -251,7 +251,7 @@ public abstract class DbPersistBase extends SOStore implements IStore, BCConstan
 					p2= (MProperty) lst.get(1);	
 				}
 				OIDNameMap map = (OIDNameMap) new JdbcPeer(m_ss, impl()).
-						doSelectOIDNameMap(ud, p1, p2, c, m_ce);
+						doSelectOIDNameMap(ud, p1, p2, c, ce);
 				Iterator it = map.entrySet().iterator() ;	
 				while( it.hasNext() )
 				{
@@ -296,7 +296,7 @@ public abstract class DbPersistBase extends SOStore implements IStore, BCConstan
 				MProperty p; 
 				if( lst.size() == 0) p= ud.getPropertyByName("oid");
 				else p= (MProperty) lst.get(0);
-				OIDList list = (OIDList) new JdbcPeer(m_ss, impl()).doSelectOIDs(ud, p, c, m_ce, sortNID);
+				OIDList list = (OIDList) new JdbcPeer(m_ss, impl()).doSelectOIDs(ud, p, c, ce, sortNID);
 				OIDList newList = new OIDList()	;			
 				for(int i = 0; i < list.size(); i++)
 				{
