@@ -23,7 +23,6 @@ import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -38,7 +37,6 @@ import org.apache.axis2.util.XMLUtils;
 import org.apache.commons.lang.StringUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class RequestMessage extends DefaultMessage {
@@ -121,7 +119,7 @@ public class RequestMessage extends DefaultMessage {
 		} catch (SAXException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new EBMS3RuntimeException("The payload could not be read: " + e.getMessage());
 		}
 		processAttachement(payloadInfo, attachmentPartInfoObj, isCompress);
 
@@ -133,9 +131,9 @@ public class RequestMessage extends DefaultMessage {
 			}
 		}
 		
-		EBMS3OBMsgContext ebXMLOBMsgContext = (EBMS3OBMsgContext)m_MessageContext;
+		EBMS3OBMsgContext ebXMLOBMsgContext = m_MessageContext instanceof EBMS3OBMsgContext ? (EBMS3OBMsgContext)m_MessageContext : null;
 		
-		if (ebXMLOBMsgContext.getSequenceNo() != -1) {
+		if (ebXMLOBMsgContext != null && ebXMLOBMsgContext.getSequenceNo() != -1) {
 		}
 		
 		setExtensionElement();
@@ -165,9 +163,13 @@ public class RequestMessage extends DefaultMessage {
 			if (fLen <= EBMS3Util.fileSizeThresHold) {
 				StringBuffer sb = new StringBuffer();
 				BufferedReader br = new BufferedReader(new FileReader(fReqFile));
-				String sLine = null;
-				while ((sLine = br.readLine()) != null) {
-					sb.append(sLine);
+				try {
+					String sLine = null;
+					while ((sLine = br.readLine()) != null) {
+						sb.append(sLine).append('\n');
+					}
+				} finally {
+					br.close();
 				}
 				request = sb.toString().trim();
 				requestFile = null;
@@ -179,8 +181,8 @@ public class RequestMessage extends DefaultMessage {
 			HashMap payloadPartInfos = (HashMap )payloadPartInfoObj;
 			boolean isXmlDoc = true;
 			Document msgDoc = null;
+			InputStream is = null;
 			try {
-				InputStream is = null;
 				if (requestFile != null) {
 					is = new FileInputStream(new File(requestFile));
 				}else{
@@ -188,14 +190,12 @@ public class RequestMessage extends DefaultMessage {
 				}
 				int size = is.available();
 				if (size > EBMS3Util.fileSizeThresHold) {
-					InputStreamReader isr = new InputStreamReader(is);
-					InputSource inp = new InputSource(isr);
 					DocumentBuilderFactory dbf = new DOOMDocumentBuilderFactory();
 					DocumentBuilder db = dbf.newDocumentBuilder();
 					db.setEntityResolver(new DefaultEntityResolver());
 					db.setErrorHandler(new XMLUtils.ParserErrorHandler());
 
-					msgDoc= db.parse(inp);
+					msgDoc= db.parse(is);
 				}else{
 					msgDoc = XMLUtils.newDocument(is);
 				}
@@ -205,6 +205,13 @@ public class RequestMessage extends DefaultMessage {
 				isXmlDoc = false;
 			} catch (IOException e) {
 				isXmlDoc = false;
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException ioe) {
+					}
+				}
 			}
 			Iterator iter = payloadPartInfos.values().iterator();
 			int hrefCount = 0;
@@ -238,8 +245,8 @@ public class RequestMessage extends DefaultMessage {
 
 			Document msgDoc = null;
 			boolean isXmlDoc = true;
+			InputStream is = null;
 			try {
-				InputStream is = null;
 				if (requestFile != null) {
 					is = new FileInputStream(new File(requestFile));
 				}else{
@@ -247,14 +254,12 @@ public class RequestMessage extends DefaultMessage {
 				}
 				int size = is.available();
 				if (size > EBMS3Util.fileSizeThresHold) {
-					InputStreamReader isr = new InputStreamReader(is);
-					InputSource inp = new InputSource(isr);
 					DocumentBuilderFactory dbf = new DOOMDocumentBuilderFactory();
 					DocumentBuilder db = dbf.newDocumentBuilder();
 					db.setEntityResolver(new DefaultEntityResolver());
 					db.setErrorHandler(new XMLUtils.ParserErrorHandler());
 
-					msgDoc= db.parse(inp);
+					msgDoc= db.parse(is);
 				}else{
 					msgDoc = XMLUtils.newDocument(is);
 				}
@@ -264,6 +269,13 @@ public class RequestMessage extends DefaultMessage {
 				isXmlDoc = false;
 			} catch (IOException e) {
 				isXmlDoc = false;
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException ioe) {
+					}
+				}
 			}
 		
 			if (!isXmlDoc) {
