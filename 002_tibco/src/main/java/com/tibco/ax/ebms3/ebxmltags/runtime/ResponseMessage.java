@@ -216,11 +216,15 @@ public class ResponseMessage extends DefaultMessage {
             }
             StringBuffer sb = new StringBuffer();
             BufferedReader br = new BufferedReader(new FileReader(fRespFile));
-            String sLine = null;
-            while (((sLine = br.readLine()) != null)) {
-                sb.append(sLine);
+            try {
+                String sLine = null;
+                while (((sLine = br.readLine()) != null)) {
+                    sb.append(sLine).append('\n');
+                }
+            } finally {
+                br.close();
             }
-            // Lines are joined with their line breaks dropped, then trimmed. This string is later
+            // Lines are joined with their line breaks kept, then trimmed. This string is later
             // parsed for large payloads and passed to every PartInfo builder.
             response = sb.toString().trim();
         }
@@ -231,8 +235,8 @@ public class ResponseMessage extends DefaultMessage {
             Document msgDoc = null;
             // A parse failure is not thrown here. It marks the payload as non-XML, so every
             // configured part is still built with isXmlDoc false before the rejection below.
+            InputStream is = null;
             try {
-                InputStream is = null;
                 if (responseFile != null) {
                     is = new FileInputStream(new File(responseFile));
                 } else {
@@ -261,6 +265,10 @@ public class ResponseMessage extends DefaultMessage {
                 isXmlDoc = false;
             } catch (IOException e) {
                 isXmlDoc = false;
+            } finally {
+                if (is != null) {
+                    is.close();
+                }
             }
             Iterator iter = payloadPartInfos.values().iterator();
             int hrefCount = 0;
@@ -291,8 +299,8 @@ public class ResponseMessage extends DefaultMessage {
 
             Document msgDoc = null;
             boolean isXmlDoc = true;
+            InputStream is = null;
             try {
-                InputStream is = null;
                 if (responseFile != null) {
                     is = new FileInputStream(new File(responseFile));
                 } else {
@@ -317,6 +325,10 @@ public class ResponseMessage extends DefaultMessage {
                 isXmlDoc = false;
             } catch (IOException e) {
                 isXmlDoc = false;
+            } finally {
+                if (is != null) {
+                    is.close();
+                }
             }
             if (!isXmlDoc) {
                 throw new EBMS3RuntimeException("The payload is not an XML format, and the href doesn't exist.");
