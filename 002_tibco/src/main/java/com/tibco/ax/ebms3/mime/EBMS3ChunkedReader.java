@@ -138,7 +138,7 @@ public class EBMS3ChunkedReader {
 					String value = h.getValue();
 					
 					// The original encoding header is dropped because the body is written decoded.
-					if (TRANSFER_ENCODING.equals(name)) {
+					if (TRANSFER_ENCODING.equalsIgnoreCase(name)) {
 						continue;
 					}	
 					// A first header whose name holds "HTTP/1.1" is the start line and is written
