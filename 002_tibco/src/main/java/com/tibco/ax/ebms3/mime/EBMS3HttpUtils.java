@@ -100,6 +100,8 @@ public class EBMS3HttpUtils {
 
 			// getFile keeps the query string, so the request target is path plus query.
 			String file = url.getFile();
+			if (!file.startsWith("/"))
+				file = "/" + file;
 
 			doc += file;
 
