@@ -125,9 +125,8 @@ public class EBMS3MimeAttachment extends MimeAttachment {
         BCMimeMultipart multipart = sCreateMultipart(startID);
         try {
             MimeBodyPart mbp = sCreateBodyPart(content, contentType, cteEncoding);
-            // setContentID stores startID as given, while the multipart start parameter wraps it
-            // in angle brackets.
-            mbp.setContentID(startID);
+            // The Content-ID wraps startID in angle brackets, matching the multipart start parameter.
+            mbp.setContentID("<" + startID + ">");
             multipart.addBodyPart(mbp);
         } catch (Exception ex) {
             String[] error = { "Create Bodypart Error" };
@@ -167,17 +166,30 @@ public class EBMS3MimeAttachment extends MimeAttachment {
                 // Null entries, and entries with neither content nor a file reference, are skipped
                 // silently.
                 if (attData != null) {
+                    BufferedFileInputStream fileStream = null;
                     Object data2Encode = attData.content();
                     if (data2Encode == null) {
                         // Without inline content, the referenced file is opened as a stream
                         // instead.
                         File fref = attData.fileReference();
                         if (fref != null)
-                            data2Encode = new BufferedFileInputStream(fref.getAbsolutePath(), false);
+                            data2Encode = fileStream = new BufferedFileInputStream(fref.getAbsolutePath(), false);
                     }
                     if (data2Encode != null) {
-                        HashMap<String, String> headers2Encode = EBMS3MimeEncoder.sGetAttachmentHeaders(attData);
-                        MimeBodyPart mbp = EBMS3MimeEncoder.sEncodeBodyPart(data2Encode, headers2Encode, trace);
+                        MimeBodyPart mbp = null;
+                        HashMap<String, String> headers2Encode = null;
+                        try {
+                            headers2Encode = EBMS3MimeEncoder.sGetAttachmentHeaders(attData);
+                            mbp = EBMS3MimeEncoder.sEncodeBodyPart(data2Encode, headers2Encode, trace);
+                        } finally {
+                            if (mbp == null && fileStream != null) {
+                                try {
+                                    fileStream.close();
+                                } catch (Exception closeEx) {
+                                    trace.warn("Could not close attachment file stream");
+                                }
+                            }
+                        }
                         if (null != mbp) {
                             EBMS3MimeEncoder.sSetContentID(mbp, headers2Encode);
                             EBMS3MimeEncoder.sSetContentDisposition(mbp, headers2Encode, true);
