@@ -57,9 +57,10 @@ public class EBMS3MimeEncoder {
 
     	String taskName = "MimeEncoder.encode: ";
     	BCTrace trace = TracerFactory.getTracer("bcebxml");
-    	// The tracer prefix is changed for this call and put back just before the normal return.
+    	// The tracer prefix is changed for this call and put back when the call ends.
     	String prevPrefix = trace.getPrefix();
     	trace.setPrefix(taskName);
+    	try {
 
     	HashMap<String, Object>	encodedData = new HashMap<String, Object>();
 
@@ -88,8 +89,10 @@ public class EBMS3MimeEncoder {
     	String msgId = msg.getMessageID();
 
     	encodedData.put(MESSAGE_ID, msgId);
-    	trace.setPrefix(prevPrefix);
     	return encodedData;
+    	} finally {
+    		trace.setPrefix(prevPrefix);
+    	}
 
     }
 
