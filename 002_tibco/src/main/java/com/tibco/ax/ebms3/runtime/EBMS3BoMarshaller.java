@@ -1843,18 +1843,25 @@ public class EBMS3BoMarshaller {
 
     /**
      * Each Map value of the given map becomes one <ns0:PartInfo> written straight into
-     * PayloadInfo, with no per-key wrapper. Keys must be Integer, since each is cast before use,
-     * and another key type fails with ClassCastException. Non-Map values are skipped, leaving an
-     * empty PayloadInfo if none remain.
+     * PayloadInfo, with no per-key wrapper. Keys may be any type. A Map stored under the key
+     * "PartInfo", as getPayloadInfo reads it, has each of its Map values written the same way.
+     * Non-Map values are skipped, leaving an empty PayloadInfo if none remain.
      */
     private static StringBuffer jmsGetPayloadInfo(Map values) throws Exception {
         StringBuffer payloadInfo = new StringBuffer();
         payloadInfo.append("<ns0:PayloadInfo>");
 
         for (Iterator iter = values.keySet().iterator();iter.hasNext();) {
-            Integer key = (Integer)iter.next();
+            Object key = iter.next();
             Object partInfoMapObj = values.get(key);
-            if(partInfoMapObj instanceof Map) {
+            if ("PartInfo".equals(key) && partInfoMapObj instanceof Map) {
+                for (Iterator it = ((Map)partInfoMapObj).values().iterator(); it.hasNext();) {
+                    Object partInfo = it.next();
+                    if (partInfo instanceof Map) {
+                        payloadInfo.append(jmsGetPartInfo((Map)partInfo));
+                    }
+                }
+            } else if(partInfoMapObj instanceof Map) {
                 payloadInfo.append(jmsGetPartInfo((Map)partInfoMapObj));
             }
         }
