@@ -2019,7 +2019,10 @@ public interface EBMS3Constants {
 		+ NAMESPACE_SOAP12_ID + ":Header/" + NAMESPACE_EBMS3_ID+":Messaging/"+ NAMESPACE_EBMS3_ID+":MessageInfo/"; // for soap 1.2 messageinfo element
     
     final String XPTR_REFTOMESSAGEID = "xpointer(//" + NAMESPACE_SOAP12_ID + ":Envelope/" 
-		+ NAMESPACE_SOAP12_ID + ":Header/" + NAMESPACE_EBMS3_ID+":Messaging/"+ NAMESPACE_EBMS3_ID+":UserMessage|" +  
+		+ NAMESPACE_SOAP12_ID + ":Header/" + NAMESPACE_EBMS3_ID+":Messaging/"+ NAMESPACE_EBMS3_ID+":UserMessage/"
+		+ NAMESPACE_EBMS3_ID+ ":MessageInfo/"
+		+ NAMESPACE_EBMS3_ID+ ":RefToMessageId | //" + NAMESPACE_SOAP12_ID + ":Envelope/"
+		+ NAMESPACE_SOAP12_ID + ":Header/" + NAMESPACE_EBMS3_ID+":Messaging/" +  
 		NAMESPACE_EBMS3_ID+ ":SignalMessage/"
 		+ NAMESPACE_EBMS3_ID+ ":MessageInfo/"
 		+ NAMESPACE_EBMS3_ID+ ":RefToMessageId)"; // for ebms3 refToMessageId
@@ -2035,7 +2038,7 @@ public interface EBMS3Constants {
 	 */
 	final String XPTR_TIMETOLIVE = "wsr:Request/wsr:TimeToLive)"; //for wsrm time to live
 	
-	final String XPTR_DUPELIM = "wsrRequest/wsr:DuplicateElimination)"; //for wsrm duplicate elim
+	final String XPTR_DUPELIM = "wsr:Request/wsr:DuplicateElimination)"; //for wsrm duplicate elim
 	
 	final String XPTR_ACKREQ = "xpointer(//" + NAMESPACE_SOAP12_ID + ":Envelope/" 
         + NAMESPACE_SOAP12_ID + ":Header/" + NAMESPACE_EBMS3_ID+":AckRequested)"; //for ebms3 ack requested
