@@ -905,6 +905,7 @@ public class EBMS3TransactionContext extends TransactionContext implements
 				EBMS3Hibernation.deleteHibernation(oldTranID, trace);
 
 		} catch (B2BException e1) {
+			trace.error(e1);
 		}
 
 		if (getMessageHibernationID() != null) {
@@ -915,6 +916,7 @@ public class EBMS3TransactionContext extends TransactionContext implements
 				// attempt.
 				setMessageHibernationID(null);
 			} catch (B2BException e) {
+				trace.error(e);
 			}
 		}
 
@@ -924,6 +926,7 @@ public class EBMS3TransactionContext extends TransactionContext implements
 						trace);
 				setIbMsgHiberID(null);
 			} catch (B2BException e) {
+				trace.error(e);
 			}
 		}
 
@@ -932,6 +935,7 @@ public class EBMS3TransactionContext extends TransactionContext implements
 		try {
 			EBMS3Hibernation.deleteHibernation(getHibernationID(), trace);
 		} catch (B2BException e) {
+			trace.error(e);
 		}
 	}
 
