@@ -1225,8 +1225,7 @@ private void setAuditAuxFields_ex( String msgType ){
 							RequestMsgData tempFormattedBoMsg = queueMsgContext.getRequestMsgData();
 							// Each drained entry replaces mMessageContext with its own stored
 							// context, so sendRVtoPP and its audit calls run against that queued
-							// message. After the loop the field holds the last drained context,
-							// not the one this call started with.
+							// message. The field is set back to this call's context after the send.
 							mMessageContext = queueMsgContext.getMsgContext();
 
 							boolean tempNeedSendRVtoPP = true;
@@ -1270,6 +1269,7 @@ private void setAuditAuxFields_ex( String msgType ){
 								   sendRVtoPP(tempFormattedBoMsg, execStateID, prevHints, trace );
 								}
 							}
+							mMessageContext = messageContext;
 							trace.info("Update Conversation Queue:"
 									+ messageContext.getConversationID() + ":"
 									+ temp);
