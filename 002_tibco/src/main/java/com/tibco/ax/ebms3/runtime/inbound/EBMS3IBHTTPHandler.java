@@ -54,6 +54,7 @@ import com.tibco.ax.fw.util.BufferedFileInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -159,6 +160,7 @@ public class EBMS3IBHTTPHandler extends IBHTTPHandler implements
 			throw errorListEx;
 		} catch (Exception e) {
 			trace.error(e);
+			throw new GtwyRuntimeException(e.getMessage());
 		}
 
 		// The new reply is stored against the duplicate-detection entry. A later duplicate that
@@ -394,6 +396,13 @@ public class EBMS3IBHTTPHandler extends IBHTTPHandler implements
 		} catch (Exception ex) {
 		    String[] params = { "Preprcoess MimeMessage Error" };
 		    String errorCode = "EBMS3-173601";
+            if (md.isMsgAReference() && ibmsg instanceof InputStream) {
+                try {
+                    ((InputStream) ibmsg).close();
+                } catch (IOException ioe) {
+                    trace.error(ioe);
+                }
+            }
             String errorMsg = EBMS3Util.getErrorDescription(errorCode, params);
             S12Error error = new S12Error(errorCode, params);
             error.setCode("Sender");
@@ -443,10 +452,13 @@ public class EBMS3IBHTTPHandler extends IBHTTPHandler implements
 			md.setContentType("application/soap+xml");
 		} catch (B2BException e) {
 			trace.error(e);
+			throw new GtwyRuntimeException(e.getMessage());
 		} catch (SOAPException e) {
 			trace.error(e);
+			throw new GtwyRuntimeException(e.getMessage());
 		} catch (IOException e) {
 			trace.error(e);
+			throw new GtwyRuntimeException(e.getMessage());
 		}
 
 		Hashtable<String, String> headers = new Hashtable<String, String>();
@@ -487,6 +499,7 @@ public class EBMS3IBHTTPHandler extends IBHTTPHandler implements
                   null,null,null,"", hostInitiates, trace);
       } catch (Exception e) {
           trace.error(e);
+          throw new GtwyRuntimeException(e.getMessage());
       }
       Hashtable<String, String> headers = new Hashtable<String, String>();
       headers.put("Content-Type",md.getContentType());
@@ -508,6 +521,7 @@ public class EBMS3IBHTTPHandler extends IBHTTPHandler implements
 			message = EBMS3MessageFactory.createErrorMessage(mMessageContext, 2);
 		} catch (EBMS3BuildException e) {
 			trace.error(e);
+			throw new GtwyRuntimeException(e.getMessage());
 		}
 
 		MessageData md = new MessageData();
@@ -631,6 +645,7 @@ public class EBMS3IBHTTPHandler extends IBHTTPHandler implements
 
 		} catch (B2BException e) {
 			trace.error(e);
+			throw new GtwyRuntimeException(e.getMessage());
 		}
 		SyncReply reply = new SyncReply("200",
 				"OK", mMessageContext, headers);
@@ -698,6 +713,7 @@ public class EBMS3IBHTTPHandler extends IBHTTPHandler implements
 					2);
 		} catch (EBMS3BuildException e) {
 			trace.error(e);
+			throw new GtwyRuntimeException(e.getMessage());
 		}
 		MessageData md = new MessageData();
 		md.setMessage(message);
@@ -841,8 +857,10 @@ public class EBMS3IBHTTPHandler extends IBHTTPHandler implements
 					true);
 		} catch (B2BException be) {
 			be.printStackTrace();
+			throw be;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new GtwyRuntimeException(e.getMessage());
 		}
 
 		if (pulledMsg != null) {
@@ -909,12 +927,12 @@ public class EBMS3IBHTTPHandler extends IBHTTPHandler implements
 	 */
 	private void setSoapEnvStream() {
 		InputStream is = null;
-		// Any other message type leaves the SOAP envelope on the context null. getBytes uses the
-		// platform default charset.
+		// Any other message type leaves the SOAP envelope on the context null. The envelope is
+		// encoded as UTF-8, the charset it was decoded with.
 		if (mIBMimeMessage instanceof EBMS3IBMimeMessage) {
 			EBMS3IBMimeMessage mmsg = (EBMS3IBMimeMessage) mIBMimeMessage;
 			is = new ByteArrayInputStream(mmsg.getHeaderContainerXML()
-					.getBytes());
+					.getBytes(StandardCharsets.UTF_8));
 		}
 		EBMS3IBMsgContext messageContext = (EBMS3IBMsgContext) mMessageContext;
 		messageContext.setSoapEnv(is);
