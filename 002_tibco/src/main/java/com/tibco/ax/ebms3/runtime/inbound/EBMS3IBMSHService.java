@@ -287,9 +287,9 @@ public class EBMS3IBMSHService extends IBMSHService implements
 					mSyncReply = ((EBMS3IBMSH) mMSHHandler).createSyncErrorList(
 							ex, execStateID, prevHints, trace);
 				} catch (Exception e) {
-					trace.error(ex);
+					trace.error(e);
 					throw new GtwyRuntimeException(
-							"Inbound MSH preprocessing failed", ex);
+							"Inbound MSH preprocessing failed", e);
 				}
 
 				String description = EBMS3Util.getLogDescription(
@@ -426,9 +426,9 @@ public class EBMS3IBMSHService extends IBMSHService implements
 				mSyncReply = ((EBMS3IBMSH) mMSHHandler).createSyncErrorList(
 						ex, execStateID, prevHints, trace);
 			} catch (Exception e) {
-				trace.error(ex);
+				trace.error(e);
 				throw new GtwyRuntimeException(
-						"Inbound MSH preprocessing failed", ex);
+						"Inbound MSH preprocessing failed", e);
 			}
 
 			String description = EBMS3Util
@@ -595,6 +595,7 @@ public class EBMS3IBMSHService extends IBMSHService implements
 				// it should valid the username token
 				if (null != messageContext
 						&& null != messageContext.getRefToMessageID()) {
+					String refToMessageID = messageContext.getRefToMessageID();
 					messageContext.setRefToMessageID(null);
 					
 					if (!StringUtils.equals(messageContext.getFromParticipantName(),
@@ -610,8 +611,7 @@ public class EBMS3IBMSHService extends IBMSHService implements
 						EBMS3MessageValidationError error = new EBMS3MessageValidationError(
 								"EBMS:0004", "Other", "failure", "Content");
 						error.setOrigin("ebMS");
-						error.setRefToMessageInError(messageContext
-								.getRefToMessageID());
+						error.setRefToMessageInError(refToMessageID);
 						error.setDescription(errorMsg);
 						error.setErrorDetail(errorMsg);
 						// add error
@@ -894,7 +894,7 @@ public class EBMS3IBMSHService extends IBMSHService implements
 						trContext.setResponseAckRequested(messageContext
 								.isAckRequested());
 					} else {
-						trContext.setRequestAckRequested(false);
+						trContext.setResponseAckRequested(false);
 					}
 
 					if (opInfo.getResponseAction().getRequireNrMshReceipt()) {
@@ -2015,7 +2015,7 @@ public class EBMS3IBMSHService extends IBMSHService implements
 				// errors produces three of each.
 				for (com.tibco.ax.ebms3.ebxmltags.Error error : listError) {
 					// Absent fields become "N/A", so the eight description parameters are never
-					// null. getDescription() itself is still dereferenced.
+					// null. A missing Description element also gives "N/A".
 					String code = error.getErrorCode() == null ? "N/A"
 							: error.getErrorCode();
 					String shortDes = error.getShortDescription() == null ? "N/A"
@@ -2030,7 +2030,7 @@ public class EBMS3IBMSHService extends IBMSHService implements
 							: error.getRefToMessageInError();
 					String detail = error.getErrorDetail() == null ? "N/A"
 							: error.getErrorDetail();
-					String des = error.getDescription().getValue() == null ? "N/A"
+					String des = (error.getDescription() == null || error.getDescription().getValue() == null) ? "N/A"
 							: error.getDescription().getValue();
 
 					String param[] = new String[] { code, shortDes, severity,
