@@ -10,6 +10,7 @@ import com.tibco.security.Identity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import javax.mail.MessagingException;
@@ -73,9 +74,9 @@ public class EBMS3IBMimeMessage extends IBMimeMessage  {
 				while ( (word = sbais.read()) != -1)
 					baos.write(word);
 
-				// toString() decodes with the platform default charset. trim() drops surrounding
+				// The bytes are decoded as UTF-8. trim() drops surrounding
 				// whitespace before the envelope is cached.
-				mSoapEnv = baos.toString().trim();
+				mSoapEnv = new String(baos.toByteArray(), StandardCharsets.UTF_8).trim();
 
 				try {
 					baos.close();
@@ -98,7 +99,7 @@ public class EBMS3IBMimeMessage extends IBMimeMessage  {
 			while ( (word = sbais.read()) != -1)
 				baos.write(word);
 
-			mSoapEnv = baos.toString().trim();
+			mSoapEnv = new String(baos.toByteArray(), StandardCharsets.UTF_8).trim();
 
 			try {
 				baos.close();
