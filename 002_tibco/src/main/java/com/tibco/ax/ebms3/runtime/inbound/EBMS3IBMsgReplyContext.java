@@ -79,7 +79,10 @@ public class EBMS3IBMsgReplyContext extends IBMsgReplyContext implements
                 && syncReply.getReplyMsg().getMessage() instanceof DefaultMessage) {
             DefaultMessage msg = (DefaultMessage) syncReply.getReplyMsg().getMessage();
 
-            mMessageID = msg.getMessage().getMessageHeader().getMessageData().getMessageId();
+            if (msg.getMessage() != null
+                    && msg.getMessage().getMessageHeader() != null) {
+                mMessageID = msg.getMessage().getMessageHeader().getMessageData().getMessageId();
+            }
         }
 
         this.mSyncReply  = syncReply;
