@@ -1241,6 +1241,7 @@ public class EBMS3OBBMHService extends OBBMHService implements EBMS3Constants {
 		} catch (EBMS3BuildException e) {
 			e.printStackTrace();
 			trace.error(e);
+			throw new EBMS3RuntimeException(/* statusCode */null, e.getMessage(), e);
 		}
 		// The subject is read before setMessage replaces the message data, so that it can be
 		// copied onto the new SOAP message.
@@ -2294,12 +2295,13 @@ public class EBMS3OBBMHService extends OBBMHService implements EBMS3Constants {
 				sendedData = BoCommunicator.sSendMsg(formattedBoMsg,
 						mMessageContext, /* transaction */null, trace);
 			} catch (RuntimeTransportException ex) {
-				// A delivery failure is only traced, and the method then returns null, the same as
-				// when no message could be formatted.
+				// A delivery failure is traced and rethrown without a status code, so no receipt is
+				// sent and no completion is audited.
 				String errorMsg = "Error sending inbound message to private process, details: "
 						+ ex.getMessage();
 				trace.error(errorMsg);
 				trace.error(ex);
+				throw new EBMS3RuntimeException(/* statusCode */null, errorMsg, ex);
 			}
 			return sendedData;
 		}
