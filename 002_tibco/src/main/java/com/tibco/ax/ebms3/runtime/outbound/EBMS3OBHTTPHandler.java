@@ -478,7 +478,9 @@ public class EBMS3OBHTTPHandler extends OBHTTPHandler implements
 				ebms3Error.setM_refToMessageInError((error
 						.getRefToMessageInError()));
 				ebms3Error.setM_errorDetail(error.getErrorDetail());
-				ebms3Error.setM_description(error.getDescription().getValue());
+				if (error.getDescription() != null) {
+					ebms3Error.setM_description(error.getDescription().getValue());
+				}
 				replyContext.addRuntimeError(ebms3Error);
 			}
 
