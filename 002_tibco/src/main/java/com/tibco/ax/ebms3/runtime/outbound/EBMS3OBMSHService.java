@@ -276,7 +276,7 @@ public class EBMS3OBMSHService extends OBMSHService implements EBMS3Constants {
             	 //Pulled user message or pulled two-way push-and-pull response
             	 if ("pullTransaction".equals(mMessageContext.getOperationType())||(trContext.getOperationInfo().isTwoWayPushAndPull()&&trContext.getPushPullState()==3)) {
             		String des =EBMS3Util.getLogDescription("EBMS3-170224", null);
-            		EBMS3Util.auditLog(mMessageContext, "RESPONSE_FROM_TP", "PENDING", des, reply.getMsgAsBytes(), null, null, "-1", true, tracer);
+            		EBMS3Util.auditLog(mMessageContext, "RESPONSE_FROM_TP", "PENDING", des, reply != null ? reply.getMsgAsBytes() : null, null, null, "-1", true, tracer);
 					
             	 } else {
 					 sendBoMsgToPP("INITIATOR.ACK", execStateID, prevHints, tracer);
@@ -456,7 +456,11 @@ public class EBMS3OBMSHService extends OBMSHService implements EBMS3Constants {
 	      		 		return 64;
         	        }
         } catch (Exception be) {
-                be.printStackTrace();
+                tracer.error(be);
+                ebXMLAuditLogForError(mCurrentAuditState, null, be.getMessage(), reply, tracer);
+                trContext.removeHibernation(tracer);
+                trContext.setSyncReplyHint(64);
+                return 64;
         }
 
          // Every path that reaches here records its hint on the transaction context. The early
@@ -1107,11 +1111,11 @@ public class EBMS3OBMSHService extends OBMSHService implements EBMS3Constants {
     		if( syncReply.getBusinessException() !=null ) {
     	        params5[1] =   syncReply.getBusinessException().getReason();
     		}
-    		if(syncReply.getExceptionType().equals("receiptExcepiton")) {
+    		if("receiptExcepiton".equals(syncReply.getExceptionType())) {
     			statusCode = EBMS3Util.getErrorCode("EBMS3-173651");
                 statusMsg = EBMS3Util.getErrorDescription("EBMS3-173651",
                                    null);	
-    		}else if(syncReply.getExceptionType().equals("acceptanceException")) {
+    		}else if("acceptanceException".equals(syncReply.getExceptionType())) {
     			statusCode = EBMS3Util.getErrorCode("EBMS3-173652");
                 statusMsg = EBMS3Util.getErrorDescription("EBMS3-173652",
                                    null);
@@ -1550,7 +1554,12 @@ public class EBMS3OBMSHService extends OBMSHService implements EBMS3Constants {
                     }	 
                     hint = super.processMsg(execStateID, prevHints);
 	    		} catch (Exception e){
-	    			e.printStackTrace();
+	    			BCTrace tracer = getTracer(execStateID);
+	    			tracer.error(e);
+	    			mMessageContext.setMsgFailed(true);
+	    			auditLogForError(mCurrentAuditState, null, e.getMessage(), null, tracer);
+	    			trContext.removeHibernation(tracer);
+	    			hint = 64;
 	    		}
 	    	} else {
 	    		// Two-way push-and-pull never stores a to-be-pulled message. It moves to push-pull
@@ -1771,7 +1780,8 @@ public class EBMS3OBMSHService extends OBMSHService implements EBMS3Constants {
     	try {
     		message = EBMS3MessageFactory.createErrorMessage(syncReply);
     	} catch (EBMS3BuildException e) {
-    		e.printStackTrace();
+    		tracer.error(e);
+    		throw e;
     	}
 
         MessageData md = new MessageData();        
