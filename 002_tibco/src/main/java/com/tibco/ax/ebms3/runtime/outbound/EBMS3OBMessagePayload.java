@@ -39,7 +39,13 @@ public class EBMS3OBMessagePayload extends EBMS3MessagePayload {
 				try {
 					mPayload = new String(mBinaryPayload, fetchEncoding(mBinaryPayload));
 				} catch (java.io.UnsupportedEncodingException e) {
-
+					bcTracer.debug(e.getMessage());
+					bcTracer.debug("Using default Encoding instead due to unsupported declared encoding");
+					try {
+						mPayload = new String(mBinaryPayload, getDefaultEncoding());
+					} catch (java.io.UnsupportedEncodingException e2) {
+						throw new InternalErrorException(e2.getMessage());
+					}
 				}
 			}
 		} else {
@@ -118,7 +124,7 @@ public class EBMS3OBMessagePayload extends EBMS3MessagePayload {
 						keyName = buffer.substring(0, buffer.length() - 1);
 						jumper = true;
 						buffer = new StringBuffer();
-					} else if (s == '\"' && jumper) {// value ends at the
+					} else if ((s == '\"' || s == '\'') && jumper) {// value ends at the
 														// second quote
 						if (++quotNumber == 2) {
 
