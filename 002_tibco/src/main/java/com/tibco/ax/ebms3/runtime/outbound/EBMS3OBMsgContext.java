@@ -631,8 +631,8 @@ public class EBMS3OBMsgContext extends OBMessageContext implements EBMS3Constant
     }
     /**
      * A setting of zero or less days gives a null expiration. Otherwise the offset is computed in
-     * int and added to the current time. The default 1000 gives 1000 * 24*60*1000 = 1,440,000,000
-     * ms. Settings above 1491 exceed the int range before the addition.
+     * long and added to the current time. The default 1000 gives 1000 * 24*60*60*1000 =
+     * 86,400,000,000 ms.
      */
     private Long getQueueConverExpiration(){
     	int expirationDays = getHostQueuedConverExpiration();
@@ -642,7 +642,7 @@ public class EBMS3OBMsgContext extends OBMessageContext implements EBMS3Constant
     		expiration = null;
     	else{
     		Date date = new Date();	
-        	expiration = date.getTime() + expirationDays * 24*60*1000;
+        	expiration = date.getTime() + expirationDays * 24L*60*60*1000;
     	}
     	
     	return expiration;
@@ -650,7 +650,7 @@ public class EBMS3OBMsgContext extends OBMessageContext implements EBMS3Constant
     /**
      * On a resurrected sequenced transaction, the next queue number is taken and the stored
      * counter is advanced by one. With no queue entry, sequenceNo becomes -1. A B2BException is
-     * dropped, and sequenceNo keeps its previous value.
+     * printed, and sequenceNo becomes -1.
      */
     private void handleSequencedResponse(EBMS3TransactionContext trContext) {
         try {
@@ -666,6 +666,8 @@ public class EBMS3OBMsgContext extends OBMessageContext implements EBMS3Constant
                 converQueAccess.updateConverQue(conversationID, converEntry.getNextToTPSeqNO()+1, -1, null, expiration);
             }
         } catch (B2BException e) {
+            sequenceNo = -1;
+            e.printStackTrace();
         }
     }
 
