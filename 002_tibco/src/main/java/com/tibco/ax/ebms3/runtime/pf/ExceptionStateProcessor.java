@@ -486,9 +486,12 @@ public class ExceptionStateProcessor extends EBMS3StateProcessorAdapter {
 				// example, 600000 ms to wait stamped 120000 ms ago leaves 480000 ms.
 				expiry += txContext.getTimeStamp() - System.currentTimeMillis();
 			} catch (B2BException e) {
-				// Hibernation errors are only traced; the method still returns 8.
+				// Hibernation errors are traced and rethrown, so the flow does not wait on an
+				// unsaved transaction.
 				tracer.error("Error hibernating outbound message. "
 						+ e.getMessage());
+				throw new RuntimeException("Error hibernating message. "
+						+ e.getMessage(), e);
 			}
 		} else {
 			// Without an acknowledgement request, the hibernation record is removed instead of
