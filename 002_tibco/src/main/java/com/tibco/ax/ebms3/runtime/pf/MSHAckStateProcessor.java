@@ -168,9 +168,14 @@ public class MSHAckStateProcessor extends EBMS3StateProcessorAdapter {
 					trContext.setIbMsgHiberID(null);
 				}
 				catch(B2BException be) {
-					// A failed removal is only printed; the MIC check and the 204 reply still go
-					// ahead.
+					// A failed removal is printed and raised as a runtime error, so no 204 reply
+					// is sent.
 					be.printStackTrace();
+					String errorMsg = be.getMessage() ;
+					String errorCode = EBMS3Util.getErrorCode ("EBMS3-173701");
+					errorMsg = EBMS3Util.getErrorDescription ("EBMS3-173701", 
+																new String[] {errorMsg});
+					throw new EBMS3RuntimeException(errorCode, errorMsg, be);
 				}
 			}
 		}
