@@ -28,10 +28,11 @@ public class PullingTask extends TimerTask {
 	private int maxRerty = 3;
 	private int pullingCount = 0;
 	/**
-	 * Shared by all instances. Each constructor overwrites it, so getTimer and the cancel in run
-	 * act on the timer passed most recently.
+	 * Shared by all instances. Each constructor overwrites it, so getTimer returns the timer
+	 * passed most recently.
 	 */
 	private static Timer timer;
+	private Timer pullTimer;
 	private int maxPullInterval;// unit:second
 	private int pullInterval;// unit:second
 	private BCTrace trace;
@@ -44,6 +45,7 @@ public class PullingTask extends TimerTask {
 		pullInterval = trContext.getPullingInterval();
 		maxRerty = trContext.getPullingTimes();
 		PullingTask.timer = timer;
+		this.pullTimer = timer;
 		this.trace = trace;
 		curtInterval = pullInterval;
 	}
@@ -74,8 +76,8 @@ public class PullingTask extends TimerTask {
 				EBMS3Hibernation.updateHibernation(trContext.getHibernationID(),
 						trContext, trContext.getHibernationTimeout(), trace);
 				cancel();
-				// This stops the whole shared timer, including any other task scheduled on it.
-				timer.cancel();
+				// This stops the timer this task was given, not the one passed most recently.
+				pullTimer.cancel();
 			}
 		} catch (Exception e) {
 			// The exception is swallowed so it cannot escape run and terminate the timer thread.
@@ -166,8 +168,9 @@ public class PullingTask extends TimerTask {
 			tokenca
 					.put("userName", messageContext.getAuthenticationToken()
 							.getUser());
-			tokenca.put("password", messageContext.getAuthenticationToken()
-					.getPassword().getBytes());
+			if (messageContext.getAuthenticationToken().getPassword() != null)
+				tokenca.put("password", messageContext.getAuthenticationToken()
+						.getPassword().getBytes());
 
 			msgMap.put("authenticationToken", tokenca);
 		}
