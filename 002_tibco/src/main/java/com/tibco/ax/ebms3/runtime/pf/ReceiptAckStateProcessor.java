@@ -190,6 +190,8 @@ public class ReceiptAckStateProcessor extends EBMS3StateProcessorAdapter {
 		// Only "callback" mode with a requested ack persists anything here. In every other case
 		// nothing is hibernated.
 		if ( "callback".equals(txContext.getSyncReplyMode()) && txContext.isAckRequested()) {
+			EBMS3IBMsgReplyContext replyContext = (EBMS3IBMsgReplyContext) obmService.getMessageContext();
+			IBMessageContext inboundContext = replyContext.getInboundContext();
 			try {
 				
 				if (txContext.isHostInitiated()) {
@@ -248,6 +250,7 @@ public class ReceiptAckStateProcessor extends EBMS3StateProcessorAdapter {
 		
 					}
 			} catch (B2BException e) {
+				replyContext.setInMsgContext(inboundContext);
 				trace.error("Error hibernating outbound message. " + e.getMessage());
 				String state = "PACKAGED_RECEIPT";
 				String []params = {e.getMessage()};
