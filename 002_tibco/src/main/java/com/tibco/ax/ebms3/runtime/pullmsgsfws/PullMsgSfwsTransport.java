@@ -93,12 +93,12 @@ public class PullMsgSfwsTransport extends TransportBase {
 					}
 				}
 				catch (Exception ex) {
-					// ignore.
+					trace.error(ex);
+					throw new BCRuntimeException("SMTP Transport: Error opening message file. " + ex.getMessage());
 				}
 			}
 		}
-		// Reached when there is no in-memory message and either no file reference or the file
-		// could not be opened. That open error is swallowed above.
+		// Reached when there is no in-memory message and no file reference.
 		if (msg == null) {
 			final String errMsg = "SMTP Transport: Error creating MIME message. Message content is null.";
 			trace.error(errMsg);
@@ -306,8 +306,7 @@ public class PullMsgSfwsTransport extends TransportBase {
 	}
 
 	/**
-	 * Any exception while filling the message is swallowed, and the partly filled message is
-	 * returned.
+	 * Any exception while filling the message is rethrown as a BCRuntimeException.
 	 */
 	private ISFMessage createSFMessage(Object rawmsg, String sCompress) {
 		ISFMessage sfmsg = null;
@@ -398,7 +397,7 @@ public class PullMsgSfwsTransport extends TransportBase {
 				}				
 			}	
 		}catch(Exception e) {
-
+			throw new BCRuntimeException("Error creating store and forward message. " + e.getMessage());
 		}
 		return sfmsg;
 	}
