@@ -206,6 +206,7 @@ public class PullSFMessageAccess extends SFMessageAccess {
 			} catch (SQLException ex) {
 				TracerFactory.dft().trace(ex);
 				maybeDealWithBadConn(ce, con, ex);
+				throw new B2BException("Failed to read pulled message", ex); //$NON-NLS-1$
 			}finally {
 				try {
 					if (rs != null) {
