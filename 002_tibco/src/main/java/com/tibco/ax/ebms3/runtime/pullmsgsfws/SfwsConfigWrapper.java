@@ -60,12 +60,12 @@ public class SfwsConfigWrapper extends TransportConfigWrapper {
 
 		// Configured values must be a Boolean here and Integers for the timeouts; any other type
 		// throws ClassCastException.
-		Object prop = props.getPropertyValue(INBOX_SEND_EMAIL_FIELD);
+		Object prop = props != null ? props.getPropertyValue(INBOX_SEND_EMAIL_FIELD) : null;
 		if (prop != null)
 			mSendEmail = ((Boolean) prop).booleanValue();
 
 		// Get the notification timeout period
-		prop = props.getPropertyValue(INBOX_NOTIFY_TIMEOUT_FIELD);
+		prop = props != null ? props.getPropertyValue(INBOX_NOTIFY_TIMEOUT_FIELD) : null;
 		// Timeouts are configured in minutes and stored in ms. Example: 30 becomes 1,800,000 and
 		// the default becomes 86,400,000. Values above 35,791 minutes overflow int.
 		if (prop != null)
@@ -75,7 +75,7 @@ public class SfwsConfigWrapper extends TransportConfigWrapper {
 			mNotifyTimeout = new Integer(24 * 60 * 60 * 1000);
 
 		// Get the response timeout period
-		prop = props.getPropertyValue(INBOX_RESPONSE_TIMEOUT_FIELD);
+		prop = props != null ? props.getPropertyValue(INBOX_RESPONSE_TIMEOUT_FIELD) : null;
 		if (prop != null)
 			mResponseTimeout = new Integer(((Integer) prop).intValue() * 60 * 1000);
 		else
