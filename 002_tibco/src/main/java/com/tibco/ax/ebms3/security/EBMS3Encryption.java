@@ -57,6 +57,7 @@ public class EBMS3Encryption {
          envelopeDoc = XMLUtils.newDocument(in);
      } catch (Exception e) {
          e.printStackTrace();
+         throw new BCWSSException(BCWSSException.SECURITY_ERR_CODE_ENCRYPTION_FAILED,BCWSSException.SECURITY_ERR_MSG_ENCRYPTION_FAILED,e);
      }
      // The certificate is checked before any WSS4J work starts. This way a missing certificate
      // reports the configuration message instead of the generic encryption failure.
@@ -183,10 +184,13 @@ public class EBMS3Encryption {
      	baos.write(output);
      }catch(IOException ex){
      	ex.printStackTrace();
+     	throw new BCWSSException(BCWSSException.SECURITY_ERR_CODE_ENCRYPTION_FAILED,BCWSSException.SECURITY_ERR_MSG_ENCRYPTION_FAILED,ex);
      } catch (InvalidCanonicalizerException ex) {
      	ex.printStackTrace();
+     	throw new BCWSSException(BCWSSException.SECURITY_ERR_CODE_ENCRYPTION_FAILED,BCWSSException.SECURITY_ERR_MSG_ENCRYPTION_FAILED,ex);
 		} catch (CanonicalizationException ex) {
 			ex.printStackTrace();
+			throw new BCWSSException(BCWSSException.SECURITY_ERR_CODE_ENCRYPTION_FAILED,BCWSSException.SECURITY_ERR_MSG_ENCRYPTION_FAILED,ex);
 		}
      
      	envelopeDoc = null;
