@@ -81,6 +81,7 @@ public class EBMS3SAML2Assertion {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 
 			SamlAssertionWrapper samlAssertion = null;
@@ -142,14 +143,19 @@ public class EBMS3SAML2Assertion {
 						merlin = merlinCrypto;
 					} catch (KeyStoreException e) {
 						e.printStackTrace();
+						throw e;
 					} catch (NoSuchProviderException e) {
 						e.printStackTrace();
+						throw e;
 					} catch (NoSuchAlgorithmException e) {
 						e.printStackTrace();
+						throw e;
 					} catch (CertificateException e) {
 						e.printStackTrace();
+						throw e;
 					} catch (IOException e) {
 						e.printStackTrace();
+						throw e;
 					}
 					
 					// Must match the alias and password of the key entry created above.
@@ -257,8 +263,8 @@ public class EBMS3SAML2Assertion {
 									attachment.setSourceStream(new ByteArrayInputStream(FileUtils.readFileToByteArray(file)));
 								} else {
 									//it's not binary format
-									try (InputStreamReader inputReader = new InputStreamReader(new FileInputStream(file), "UTF8")) {
-										attachment.setSourceStream(new ByteArrayInputStream(IOUtils.toByteArray(inputReader, "UTF-8")));
+									try (InputStream fileInput = new FileInputStream(file)) {
+										attachment.setSourceStream(new ByteArrayInputStream(IOUtils.toByteArray(fileInput)));
 									}
 									}
 							} else {
