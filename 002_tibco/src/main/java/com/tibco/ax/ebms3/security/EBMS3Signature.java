@@ -13,10 +13,8 @@ import com.tibco.security.tibcryptx.wss.components.crypto.TibCryptoFactory;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -42,7 +40,6 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.apache.wss4j.common.WSEncryptionPart;
 import org.apache.wss4j.common.crypto.Crypto;
 import org.apache.wss4j.common.ext.Attachment;
@@ -310,13 +307,11 @@ public class EBMS3Signature {
 			int size = in.available();
 			in.reset();
 			if(size > EBMS3Util.fileSizeThresHold){
-				InputStreamReader isr = new InputStreamReader(in);
-				org.xml.sax.InputSource is = new org.xml.sax.InputSource(isr);
 				DocumentBuilderFactory dbf = new org.apache.axiom.om.impl.dom.jaxp.DOOMDocumentBuilderFactory();
 				DocumentBuilder db = dbf.newDocumentBuilder();
 				db.setEntityResolver(new org.apache.axis2.util.DefaultEntityResolver());
 				db.setErrorHandler(new org.apache.axis2.util.XMLUtils.ParserErrorHandler());
-				doc = db.parse(is);
+				doc = db.parse(in);
 			} else {
 				doc = org.apache.axis.utils.XMLUtils.newDocument(in);
 			}
@@ -455,8 +450,7 @@ public class EBMS3Signature {
 						if(att.contentType().toLowerCase().startsWith("application")) {
 							attachment.setSourceStream(new ByteArrayInputStream(FileUtils.readFileToByteArray(f)));
 						} else {
-							InputStreamReader inputReader = new InputStreamReader(new FileInputStream(f), "UTF8");
-							attachment.setSourceStream(new ByteArrayInputStream(IOUtils.toByteArray(inputReader, "UTF-8")));
+							attachment.setSourceStream(new ByteArrayInputStream(FileUtils.readFileToByteArray(f)));
 						}
 					} else {
 						attachment.setSourceStream(new ByteArrayInputStream(att.content()));
