@@ -5,7 +5,6 @@ import com.tibco.ax.ebms3.util.EBMS3Util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +15,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.apache.axiom.om.impl.dom.jaxp.DOOMDocumentBuilderFactory;
 import org.apache.axis2.util.DefaultEntityResolver;
 import org.apache.axis2.util.XMLUtils;
+import org.apache.wss4j.dom.WSConstants;
 import org.apache.wss4j.dom.WSSecurityEngine;
 import org.apache.wss4j.dom.WSSecurityEngineResult;
 import org.apache.wss4j.dom.message.WSSecHeader;
@@ -26,7 +26,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
-import org.xml.sax.InputSource;
 
 public class EBMS3UserNameToken {
 
@@ -79,13 +78,11 @@ public class EBMS3UserNameToken {
 			in.reset();
 			if( size > EBMS3Util.fileSizeThresHold ){
 				// Large inputs are parsed with the DOOM builder and a restricted entity resolver
-				InputStreamReader isr = new InputStreamReader( in );
-				InputSource is = new InputSource( isr );
 				DocumentBuilderFactory dbf = new DOOMDocumentBuilderFactory();
 				DocumentBuilder db = dbf.newDocumentBuilder();
 				db.setEntityResolver(new DefaultEntityResolver());
 				db.setErrorHandler(new XMLUtils.ParserErrorHandler());
-				doc = db.parse( is );
+				doc = db.parse( in );
 			}else
 				doc = XMLUtils.newDocument(in);
 			
@@ -116,18 +113,28 @@ public class EBMS3UserNameToken {
 			in.reset();
 			if( size > EBMS3Util.fileSizeThresHold ){
 				// Large inputs are parsed with the DOOM builder and a restricted entity resolver
-				InputStreamReader isr = new InputStreamReader( in );
-				InputSource is = new InputSource( isr );
 				DocumentBuilderFactory dbf = new DOOMDocumentBuilderFactory();
 				DocumentBuilder db = dbf.newDocumentBuilder();
 				db.setEntityResolver(new DefaultEntityResolver());
 				db.setErrorHandler(new XMLUtils.ParserErrorHandler());
-				doc = db.parse( is );
+				doc = db.parse( in );
 			}else
 				doc = XMLUtils.newDocument(in);
 
 
 			wssResult = wssecurityEngine.processSecurityHeader(doc, role, new EBMS3PWCBHandler(), null);
+			boolean hasToken = false;
+			if (wssResult != null) {
+				for (WSSecurityEngineResult r : wssResult) {
+					Integer action = (Integer) r.get(WSSecurityEngineResult.TAG_ACTION);
+					if (action != null && action.intValue() == WSConstants.UT) {
+						hasToken = true;
+					}
+				}
+			}
+			if (!hasToken) {
+				return false;
+			}
 
 			doc = null;
 		} catch (Exception e) {
@@ -147,13 +154,11 @@ public class EBMS3UserNameToken {
 			in.reset();
 			if( size > EBMS3Util.fileSizeThresHold ){
 				// Large inputs are parsed with the DOOM builder and a restricted entity resolver
-				InputStreamReader isr = new InputStreamReader( in );
-				InputSource is = new InputSource( isr );
 				DocumentBuilderFactory dbf = new DOOMDocumentBuilderFactory();
 				DocumentBuilder db = dbf.newDocumentBuilder();
 				db.setEntityResolver(new DefaultEntityResolver());
 				db.setErrorHandler(new XMLUtils.ParserErrorHandler());
-				doc = db.parse( is );
+				doc = db.parse( in );
 			}else
 				doc = XMLUtils.newDocument(in);
 
