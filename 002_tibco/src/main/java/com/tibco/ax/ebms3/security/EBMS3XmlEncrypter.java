@@ -139,8 +139,7 @@ public class EBMS3XmlEncrypter {
 			throws XMLEncryptionException {
 		XMLCipher cipher = null;
 		if (provider != null && algorithm != null) {
-			cipher = XMLCipher.getProviderInstance(transformation, algorithm,
-					provider);
+			cipher = XMLCipher.getProviderInstance(transformation, provider);
 		} else {
 			if (provider != null)
 				cipher = XMLCipher.getProviderInstance(transformation, provider);
