@@ -279,11 +279,16 @@ public class WSSCredentialHelper {
         String algURL = null;
         IDocExchange dInfo = null;
 		
-		// Unlike the credential lookups, no cast is applied, and only outbound contexts read the
-		// outbound exchange settings.
+		// Outbound contexts and replies to inbound messages read the outbound exchange settings,
+		// matching the exchange used for the encryption certificate.
 		if ( context instanceof OBMessageContext )
 		{
 		   dInfo = BCConfigHelper.getOBDocExchangeInfo(context);
+		}
+		else if ( context instanceof IBMessageContext )
+		{
+			// on response path
+		   dInfo = BCConfigHelper.getOBDocExchangeInfo((IBMessageContext) context);
 		}
 		else
 		{
