@@ -13,10 +13,10 @@ import com.tibco.security.tibcryptx.wss.components.crypto.TibCryptoDecryption;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.security.Principal;
 import java.security.cert.X509Certificate;
@@ -51,7 +51,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
-import org.xml.sax.InputSource;
 
 /**
  * Checks the WS-Security header of an inbound message with WSS4J. setWSSInfo reports which
@@ -111,13 +110,11 @@ public class WSSHeaderProcessor{
 			// Envelopes whose available() size exceeds EBMS3Util.fileSizeThresHold go through a
 			// DOOM builder with the Axis2 entity resolver. Smaller ones use XMLUtils.newDocument.
 			if(  size > EBMS3Util.fileSizeThresHold ){
-				InputStreamReader isr = new InputStreamReader(in);
-				InputSource is = new InputSource( isr );			
 			    DocumentBuilderFactory dbf = new DOOMDocumentBuilderFactory();
 			    DocumentBuilder db = dbf.newDocumentBuilder();
 			    db.setEntityResolver(new DefaultEntityResolver());			
 			    db.setErrorHandler(new XMLUtils.ParserErrorHandler());
-			    envelopeDoc =  db.parse( is);
+			    envelopeDoc =  db.parse( in);
 			}else{
 				envelopeDoc = XMLUtils.newDocument(in);
 			}
@@ -292,6 +289,7 @@ public class WSSHeaderProcessor{
 		Set<String> signedInfoUris = new HashSet<String>();
 		Set<String> decryptedInfoIds = new HashSet<String>();
 		Boolean isDecryptedBody = false;
+		boolean attachmentsDecrypted = false;
 
 		for(int i=0;i<results.size();i++)
 		{
@@ -312,7 +310,7 @@ public class WSSHeaderProcessor{
 			
 			// Signed references are stored without the leading "#", for example "#id-12" becomes
 			// "id-12".
-			if(signed){
+			if(signed && action == WSConstants.SIGN){
 				//parsing signed information
 				ArrayList list = (ArrayList)eResult.get(WSSecurityEngineResult.TAG_DATA_REF_URIS);
 				WSDataRef ref = null;
@@ -341,7 +339,8 @@ public class WSSHeaderProcessor{
 			// content, matched by content ID.
 			if (encrypted){
 				// replace attachment content with the decrypted data
-				if(atts != null && !atts.isEmpty()){
+				if(atts != null && !atts.isEmpty() && !attachmentsDecrypted){
+					attachmentsDecrypted = true;
 					List<Attachment> encryptedAttachments = attachmentCallbackHandler.getResponseAttachments();		
         	
 					String cid = null;
@@ -358,6 +357,9 @@ public class WSSHeaderProcessor{
 						if(bcAttachment.isFileReference()){
 							try {
 								content = new BufferedFileInputStream(bcAttachment.fileReference().getAbsolutePath(), false);
+								if(content instanceof Closeable){
+									((Closeable)content).close();
+								}
 							} catch (Exception e1) {								
 								e1.printStackTrace();
 							}							
@@ -370,9 +372,9 @@ public class WSSHeaderProcessor{
 							bcAttachment.content(attachmentBytes);						
 						}
 					} catch (IOException e) {
-						e.printStackTrace();
+						throw new BCWSSException(653,"Message decryption failed. ", e);
 					} catch (IndexOutOfBoundsException e2) {
-						e2.printStackTrace();
+						throw new BCWSSException(653,"Message decryption failed. ", e2);
 					}
 				}
 					
@@ -380,7 +382,7 @@ public class WSSHeaderProcessor{
 			}
 
 				// store the decrypted element Id
-				ArrayList list = (ArrayList)eResult.get(WSSecurityEngineResult.TAG_DATA_REF_URIS);
+				ArrayList list = action == WSConstants.ENCR ? (ArrayList)eResult.get(WSSecurityEngineResult.TAG_DATA_REF_URIS) : null;
 				WSDataRef ref = null;
 				String id = null;
 				String xpath = null;
@@ -467,13 +469,11 @@ public class WSSHeaderProcessor{
 			in.reset();
 			doc = null;
 			if(  size > EBMS3Util.fileSizeThresHold ){
-				InputStreamReader isr = new InputStreamReader(in);
-				InputSource is = new InputSource( isr );			
 			    DocumentBuilderFactory dbf = new DOOMDocumentBuilderFactory();
 			    DocumentBuilder db = dbf.newDocumentBuilder();
 			    db.setEntityResolver(new DefaultEntityResolver());			
 			    db.setErrorHandler(new XMLUtils.ParserErrorHandler());
-			    doc =  db.parse( is);
+			    doc =  db.parse( in);
 			}else{
 			   doc = XMLUtils.newDocument(in);
 			}
