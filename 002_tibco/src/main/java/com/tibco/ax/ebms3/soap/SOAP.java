@@ -93,7 +93,7 @@ public class SOAP {
             throws BCSOAPException {
         try {
 
-            PrefixedQName qname = new PrefixedQName(namespaceURI, namespaceLocalname, value);
+            PrefixedQName qname = new PrefixedQName(namespaceURI, namespaceLocalname, "");
             mMessage.getSOAPPart().getEnvelope()
                     .addAttribute(qname, value);
         } catch (SOAPException e) {
@@ -566,6 +566,9 @@ public class SOAP {
             mMessage.writeTo(os);
         } catch (SOAPException e) {
             e.printStackTrace();
+            IOException ioe = new IOException(e.getMessage());
+            ioe.initCause(e);
+            throw ioe;
         }
     }
 
