@@ -22,7 +22,7 @@ public class SOAPFactory {
 	
 	/**
 	 * Null until the first init call. After that it is never replaced, only reconfigured by
-	 * createSOAP(String).
+	 * the methods that take a SOAP version.
 	 */
 	static MessageFactoryImpl messageFactory = null;
 
@@ -84,20 +84,22 @@ public class SOAPFactory {
 	 * @throws B2BException
 	 */
 	public static SOAP createSOAP(String soapVersion) throws B2BException {
-		if (messageFactory == null) {
-			init(soapVersion);
-		}
-		else{
-			// This sets the version on the shared factory. It therefore applies to every later
-			// createMessage call from any method here, not just this one.
-			messageFactory.setSOAPVersion(soapVersion);
-		}
 		SOAPMessage message = null;
-		try {
-			message = messageFactory.createMessage();
-		} catch (javax.xml.soap.SOAPException e) {
-			throw new B2BException("Error creating SOAP object. ", e);
-		} 
+		synchronized (SOAPFactory.class) {
+			if (messageFactory == null) {
+				init(soapVersion);
+			}
+			else{
+				// This sets the version on the shared factory. It therefore applies to every later
+				// createMessage call from any method here, not just this one.
+				messageFactory.setSOAPVersion(soapVersion);
+			}
+			try {
+				message = messageFactory.createMessage();
+			} catch (javax.xml.soap.SOAPException e) {
+				throw new B2BException("Error creating SOAP object. ", e);
+			} 
+		}
 		SOAP soap = new SOAP(message);
 		return soap;
 	}
@@ -154,8 +156,8 @@ public class SOAPFactory {
 	public static SOAP parseSOAP(GatewayTransport transport, InputStream msg, String soapVersion) throws B2BException {
 		SOAPMessage message = null;
 		if (messageFactory == null) {
-			// Called only when no factory exists yet. Otherwise soapVersion has no effect, and
-			// parsing uses whatever version the factory last had.
+			// Called only when no factory exists yet. The version is applied again below,
+			// just before parsing.
 			init(soapVersion);
 		}
 		MimeHeaders mimeHeaders = new MimeHeaders();
@@ -177,7 +179,10 @@ public class SOAPFactory {
 			
 		}
 		try {
-			message = messageFactory.createMessage(mimeHeaders, msg);
+			synchronized (SOAPFactory.class) {
+				messageFactory.setSOAPVersion(soapVersion);
+				message = messageFactory.createMessage(mimeHeaders, msg);
+			}
 		} catch (javax.xml.soap.SOAPException e) {
 			throw new B2BException("Error creating SOAP object. ", e);
 		} catch (java.io.IOException e) {
@@ -223,11 +228,14 @@ public class SOAPFactory {
 	public static SOAP parseSOAP(MimeHeaders mimeHeaders, InputStream msg, String soapVersion) throws B2BException {
 		SOAPMessage message = null;
 		if (messageFactory == null) {
-			// soapVersion is used only if the factory does not exist yet.
+			// Creates the factory if it does not exist yet.
 			init(soapVersion);
 		}
 		try {
-			message = messageFactory.createMessage(mimeHeaders, msg);
+			synchronized (SOAPFactory.class) {
+				messageFactory.setSOAPVersion(soapVersion);
+				message = messageFactory.createMessage(mimeHeaders, msg);
+			}
 		} catch (javax.xml.soap.SOAPException e) {
 			throw new B2BException("Error creating SOAP object. ", e);
 		} catch (java.io.IOException e) {
