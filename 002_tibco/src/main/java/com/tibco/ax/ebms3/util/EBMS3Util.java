@@ -450,7 +450,7 @@ public class EBMS3Util implements EBMS3Constants, RuntimeConstants {
 				.getBindingByName("ebMS3");
 
 		IProtocolBindingView pbv = (pb == null) ? null : pb.getView(sender);
-		if (!checkBizAgreement(ba)) {
+		if (ba == null || !checkBizAgreement(ba)) {
 			throw new EBMS3Exception("Partner: " + sender.getName()
 					+ ", and Host: " + receiver.getName()
 					+ ", do not have a valid Business Agreement");
@@ -475,7 +475,7 @@ public class EBMS3Util implements EBMS3Constants, RuntimeConstants {
 			while (it.hasNext()) {
 				IOperationBinding ob = (IOperationBinding) it.next();
 				if (ob.getDisplayName() == null
-						&& ob.getDisplayName().indexOf(actionCode) < 0)
+						|| ob.getDisplayName().indexOf(actionCode) < 0)
 					continue; // done with this operation
 				oi = ob.getOperation();
 
@@ -851,6 +851,13 @@ public class EBMS3Util implements EBMS3Constants, RuntimeConstants {
 					log.nrLog(audit, nr_entry);
 				} catch (Exception e1) {
 					trace.error("Failed to NR: " + auditInfo(audit));
+					if (binData instanceof BufferedFileInputStream) {
+						try {
+							((BufferedFileInputStream) binData).close();
+						} catch (Exception e2) {
+							trace.error(e2);
+						}
+					}
 					throw e1;
 				}
 			}
@@ -2687,7 +2694,7 @@ public class EBMS3Util implements EBMS3Constants, RuntimeConstants {
 		}
 
 		rAck.setOperationID(opInfo.getOpID());
-		rAck.setOperationType(opInfo.getOpID());
+		rAck.setOperationType(opInfo.getOperationType());
 
 		rAck.setOrganization(opInfo.getOrgnization());
 		rAck.setBusinessProcess(opInfo.getBusinessProcess());
@@ -2876,7 +2883,7 @@ public class EBMS3Util implements EBMS3Constants, RuntimeConstants {
 				return;
 			}
 			// Nothing is sent for a one-way operation, even when a message was built.
-			if (!trContext.getOperationInfo().isOneWayTransaction()) {
+			if (trContext == null || !trContext.getOperationInfo().isOneWayTransaction()) {
 				BoCommunicator.sSendMsg(msgData, messageContext, null, trace);
 			}
 		} catch (RuntimeTransportException e) {
@@ -4046,6 +4053,10 @@ public class EBMS3Util implements EBMS3Constants, RuntimeConstants {
 					sPrevLine = sLine;
 				}
 
+			}
+			if (StringUtils.isNotBlank(sPrevLine)
+					&& isTextXmlExistWithId(sPrevLine, null, id)) {
+				return true;
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
