@@ -19,12 +19,14 @@ public class GZIPCompressor {
 
 	public static FileInputStream compress(Object content) throws IOException, ClassNotFoundException { 
 		int sChunk = 8192;
-		String zipname = "a.gz";
+		String zipname = File.createTempFile("a", ".gz").getPath();
 		FileOutputStream out = new FileOutputStream(zipname);
-		GZIPOutputStream zipout = new GZIPOutputStream(out); 
+		GZIPOutputStream zipout = null;
+        InputStream is = null; 
+        try {
+		zipout = new GZIPOutputStream(out); 
 
         byte[] buffer = new byte[sChunk]; 
-        InputStream is = null; 
         if ( content instanceof File) {
         	is = new FileInputStream((File)content);
         }else if (content instanceof String) {
@@ -39,10 +41,25 @@ public class GZIPCompressor {
         while ((length = is.read(buffer, 0, sChunk)) != -1) { 
             zipout.write(buffer, 0, length); 
         }
-        is.close();
-        zipout.close(); 
+        } finally {
+        	try {
+        		if (is != null) is.close();
+        	} finally {
+        		try {
+        			if (zipout != null) zipout.close();
+        		} finally {
+        			out.close();
+        		}
+        	}
+        }
         
-       FileInputStream b = new FileInputStream(zipname);
+       // the temporary file is removed once the caller closes the stream
+       FileInputStream b = new FileInputStream(zipname) {
+           public void close() throws IOException {
+               super.close();
+               new File(zipname).delete();
+           }
+       };
 	    return b;
 	}
 	
