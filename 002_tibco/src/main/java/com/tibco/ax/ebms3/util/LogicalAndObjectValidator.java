@@ -27,7 +27,7 @@ public class LogicalAndObjectValidator implements ComposedObjectValidator {
 				}
 			}
 		}
-		return null;
+		return errors.isEmpty() ? null : errors;
 	}
 
 	public List<EBMS3MessageValidationError> getErrors() {
