@@ -174,6 +174,7 @@ public class AdminPlugin implements BCPluginInstaller {
 		inp = MiscUtil.resource2Stream("com/tibco/ax/ebxml/resource/ebXML.aeSchema.xsd", ldr);
 		g.saveAeSchema(inp);
 		
+		IProtocolGrammar ebxmlGrammar = g;
 		g = pi.getGrammarByName("ebMS3");
 		g = (IProtocolGrammar)os.lockForEdit(g);
 		inp = MiscUtil.resource2Stream("com/tibco/ax/ebms3/resource/ebMS3.grm.xml", ldr);
@@ -186,6 +187,7 @@ public class AdminPlugin implements BCPluginInstaller {
 		// Changes are applied before the locks are released.
 		repo.apply();
 		os.unlock(pi);
+		os.unlock(ebxmlGrammar);
 		os.unlock(g);
 		
 		// Create the DDL's for the Database
