@@ -322,7 +322,7 @@ public class EBXMLProtocolChecker implements IProtocolChecker{
 	    	}
 	    	// The second view's properties need a specification ID only when that view overrides
 	    	// the base.
-	    	if (views[1]!=null && views[1].isOverrideBase()) {
+	    	if (views.length > 1 && views[1]!=null && views[1].isOverrideBase()) {
 	    		  verifyCPAID(views[1].getProperties(),cs);
 	    	    }
 	    }              
