@@ -24,31 +24,31 @@ public class EBXMLLocalXSDResourceResolver implements LSResourceResolver {
 		LSInput ret = null;
 		// Matching uses endsWith, so any namespace ending in one of these strings also matches.
 		// For any other namespace null is returned, which leaves resolution to the parser's
-		// default. If a resource is missing from the system class loader, the input holds a null
+		// default. If a resource is missing from this class's loader, the input holds a null
 		// byte stream.
 		if (namespaceURI != null) {
 			if (namespaceURI.endsWith("http://www.w3.org/2000/09/xmldsig#")) {
 				ret = impl.createLSInput();
-				ret.setByteStream(ClassLoader.getSystemClassLoader()
+				ret.setByteStream(EBXMLLocalXSDResourceResolver.class.getClassLoader()
 						.getResourceAsStream(
 								"com/tibco/ax/ebxml/resource/xmldsig-core-schema.xsd"));
 			}
 			if (namespaceURI.endsWith("http://www.w3.org/1999/xlink")) {
 				ret = impl.createLSInput();
-				ret.setByteStream(ClassLoader.getSystemClassLoader()
+				ret.setByteStream(EBXMLLocalXSDResourceResolver.class.getClassLoader()
 						.getResourceAsStream(
 								"com/tibco/ax/ebxml/resource/xlink.xsd"));
 			}
 			if (namespaceURI
 					.endsWith("http://schemas.xmlsoap.org/soap/envelope/")) {
 				ret = impl.createLSInput();
-				ret.setByteStream(ClassLoader.getSystemClassLoader()
+				ret.setByteStream(EBXMLLocalXSDResourceResolver.class.getClassLoader()
 						.getResourceAsStream(
 								"com/tibco/ax/ebxml/resource/envelope.xsd"));
 			}
 			if (namespaceURI.endsWith("http://www.w3.org/XML/1998/namespace")) {
 				ret = impl.createLSInput();
-				ret.setByteStream(ClassLoader.getSystemClassLoader()
+				ret.setByteStream(EBXMLLocalXSDResourceResolver.class.getClassLoader()
 						.getResourceAsStream(
 								"com/tibco/ax/ebxml/resource/xml.xsd"));
 			}
