@@ -42,6 +42,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.nio.charset.Charset;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBElement;
@@ -517,7 +518,7 @@ public class EBXMLMSMessageImpl implements EBXMLMSMessage, SignatureReferencePro
 		// Elements are returned in a fixed order: MessageHeader, AckRequested, Acknowledgment,
 		// SyncReply, Signature, MessageOrder, ErrorList. Each pass takes the first key still
 		// present in the clone, so the stored map is never changed.
-		EBXMLTag[] rt = new EBXMLTag[m_headerElements.size()];
+		EBXMLTag[] rt = new EBXMLTag[m_headerElements.size() - (m_headerElements.containsKey("Description") ? 1 : 0)];
 		// The loop walks the clone, so removing entries there does not disturb the stored
 		// elements.
 		Hashtable tmp = (Hashtable) m_headerElements.clone();
@@ -632,8 +633,9 @@ public class EBXMLMSMessageImpl implements EBXMLMSMessage, SignatureReferencePro
 
 	@Override
 	public boolean isResponse() {
-		// With requestedMessage unset this is always true, whatever RefToMessageId holds.
-		return (! requestedMessage) ? true: StringUtils.isNotBlank(getMessageHeader().getMessageData().getRefToMessageId()) ; 
+		// With requestedMessage set this is always false; otherwise a message counts as a response
+		// when it has a RefToMessageId.
+		return (requestedMessage) ? false: StringUtils.isNotBlank(getMessageHeader().getMessageData().getRefToMessageId()) ; 
 	}
 	@Override
 	public boolean isSigned() {
@@ -741,11 +743,14 @@ public class EBXMLMSMessageImpl implements EBXMLMSMessage, SignatureReferencePro
 	public String getElementAsString(String elementName) {
 		if (m_headerElements.containsKey(elementName)) {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			Object element = m_headerElements.get(elementName);
+			if (element instanceof String)
+				return (String) element;
 			try {
 				jaxbMarshal(baos, m_headerElements.get(elementName));
-				// The bytes are decoded with the platform default charset. Null is returned when
+				// The bytes are decoded as UTF-8, the marshaller's default encoding. Null is returned when
 				// the element is absent or marshalling fails.
-				return new String(baos.toByteArray());
+				return new String(baos.toByteArray(), Charset.forName("UTF-8"));
 			
 			} catch (EBXMLBuildException e) {
 				e.printStackTrace();
