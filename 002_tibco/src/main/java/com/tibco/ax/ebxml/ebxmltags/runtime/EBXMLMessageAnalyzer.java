@@ -153,6 +153,7 @@ public class EBXMLMessageAnalyzer {
                             + ")";
                     error = new EBXMLMessageValidationError("EBXML-173118", new String[] { errMsg }, "MimeProblem", "Error", errLoc, errMsg);
                     errorList.add(error);
+                    continue;
                 }
 
                 // Drops four characters to remove the "cid:" prefix, so the lookup uses the bare
@@ -489,9 +490,12 @@ public class EBXMLMessageAnalyzer {
             if (actionInfo == null || errorOccured) {
                 try {
                     if ((agreement != null && !EBXMLUtil.isAllowAll(fromParticipaint, toParticipaint, serviceType, service, action)) || agreement == null) {
-                        String errorMsg = new StringBuilder().append("Host '").append(toParticipaint.getName()).append("' not configured to receive ")
+                        String errorMsg = new StringBuilder().append("Host '")
+                                .append(toParticipaint != null ? toParticipaint.getName() : ((PartyId) messageHeader.getTo().getPartyId().get(0)).getValue())
+                                .append("' not configured to receive ")
                                 .append("operation '").append(service).append("/").append(action).append("' from partner '")
-                                .append(fromParticipaint.getName()).append("'").toString();
+                                .append(fromParticipaint != null ? fromParticipaint.getName() : ((PartyId) messageHeader.getFrom().getPartyId().get(0)).getValue())
+                                .append("'").toString();
                         error = new EBXMLMessageValidationError("EBXML-173103", new String[] { errorMsg }, "ValueNotRecognized", "Error", null, null);
                     } else {
                         error = new EBXMLMessageValidationError(
