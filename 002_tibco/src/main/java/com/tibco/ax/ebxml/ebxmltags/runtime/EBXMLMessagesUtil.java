@@ -371,7 +371,12 @@ public class EBXMLMessagesUtil {
 			try {
 				fin = new FileInputStream(attd.fileReference());
 				content = new byte[fin.available()];
-				fin.read(content);
+				int off = 0;
+				while (off < content.length) {
+					int n = fin.read(content, off, content.length - off);
+					if (n < 0) break;
+					off += n;
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				throw new InternalErrorException(e);
