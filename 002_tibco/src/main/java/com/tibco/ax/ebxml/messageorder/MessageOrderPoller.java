@@ -139,12 +139,14 @@ public class MessageOrderPoller extends Poller implements RuntimeConstants {
 								initTokenMethod.invoke(taskObj, null);
 								
 								//activate timer thread
+								synchronized (MessageOrderPoller.class) {
 								if (timer == null) {
 									timer = new Timer();
 								}
 								// The timer is static and shared, so one Timer thread runs the
 								// refresh task of every enabled host.
 								timer.schedule((TimerTask)taskObj, period*60*1000, period*60*1000);	
+								}
 								
 							}catch(Throwable e){
 								trace.info("MessageOrderPoller:startSDKTheadToUpdateToken Start Automatically Update Security Token service failed!");
