@@ -259,12 +259,17 @@ public class MsgQueDBAccess extends DbAccess implements IMsgQueAccess, IMsgQueCo
 	{
 		RequestMsgData ret = null;
 
-		// Expects the stored message as an ObjectInputStream. Any other type fails this cast. The
+		// Accepts the stored byte array, an InputStream or an ObjectInputStream. The
 		// trailing message context is not read.
-		ObjectInputStream in = (ObjectInputStream)entry.getMessage();
+		Object msg = entry.getMessage();
+		ObjectInputStream in = null;
 
 		try
 		{
+			if (msg instanceof ObjectInputStream)
+				in = (ObjectInputStream)msg;
+			else
+				in = new ObjectInputStream(msg instanceof byte[] ? new ByteArrayInputStream((byte[])msg) : (InputStream)msg);
 			HashMap map = (HashMap)in.readObject();
 			// Skips the false flag. The reads must follow the order of msgDataToStream.
 			in.readBoolean();
