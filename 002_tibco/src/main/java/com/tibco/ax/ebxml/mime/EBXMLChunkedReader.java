@@ -167,12 +167,11 @@ public class EBXMLChunkedReader {
 					org.apache.commons.httpclient.Header h = hs[i];
 					String name = h.getName();
 					String value = h.getValue();
-					// Removal uses an exact, case-sensitive name match, unlike the ignore-case
-					// test used for detection.
-					if (!TRANSFER_ENCODING.equals(name)) {
+					// Removal ignores case in the name, like the test used for detection.
+					if (!TRANSFER_ENCODING.equalsIgnoreCase(name)) {
 						// The request line is stored as a header whose name is the whole line. It
 						// is written back alone, without ":".
-						if (StringUtils.contains(name, "HTTP/1.1") && i==0) {
+						if ((value == null || StringUtils.contains(name, "HTTP/1.1")) && i==0) {
 							out.write(name.getBytes());
 							out.write(this.CRLF.getBytes());
 						} else {
@@ -252,10 +251,9 @@ public class EBXMLChunkedReader {
 	private static final String CONTENT_LENGTH = "Content-Length";
 	
 	/**
-	 * The platform line separator is "\r\n" on Windows and "\n" elsewhere; every written line ends
-	 * with it.
+	 * The HTTP line separator "\r\n"; every written line ends with it.
 	 */
-	private String CRLF = (String) System.getProperty("line.separator");
+	private String CRLF = "\r\n";
 
 	// all the exceptions happened in reading and writing phase will be caught
 	// and throw this exception
