@@ -98,8 +98,8 @@ public class EBXMLMimeAttachment extends MimeAttachment {
 
 	/**
 	 * The root part is added first, under startId, and the attachments follow in list order.
-	 * startId is used unchanged for both the start parameter and setContentID, so the caller must
-	 * pass it in the form both places expect.
+	 * startId may be passed with or without angle brackets; the same bracketed id is used for both
+	 * the start parameter and setContentID.
 	 */
 	public static HashMap<String, Object> sCreate(Object content, 
 			                      String cteEncoding, 
@@ -120,10 +120,11 @@ public class EBXMLMimeAttachment extends MimeAttachment {
 			trace.error(errMsg);	
 		}
 
-		BCMimeMultipart multipart = sCreateMultipart(startId);
+		String rootId = StringUtils.strip(startId, "<>");
+		BCMimeMultipart multipart = sCreateMultipart(rootId);
 		try {
 			MimeBodyPart mbp = sCreateBodyPart(content, contentType, cteEncoding);
-			mbp.setContentID(startId);
+			mbp.setContentID("<" + rootId + ">");
 			multipart.addBodyPart(mbp);
 		} catch (Exception ex) {
 			String[] error = new String[] { "Create Bodypart Error" } ;
@@ -287,6 +288,8 @@ public class EBXMLMimeAttachment extends MimeAttachment {
 				String[] error = new String[] { "Create MimeAttachment Error" } ;
 				throw new SoapFaultException(EBXMLUtil.getErrorCode("EBXML-173601"), EBXMLUtil.getErrorDescription("EBXML-173601",error),
 						                     "SOAP-ENV:Client" ,null,null,ex);
+			} catch (SoapFaultException ex) {
+				throw ex;
 			} catch (Exception ex) {
 				String[] error = new String[] { "Encode Bodypart Error" } ;
 				throw new SoapFaultException(EBXMLUtil.getErrorCode("EBXML-173601"), EBXMLUtil.getErrorDescription("EBXML-173601",error),
@@ -364,13 +367,13 @@ public class EBXMLMimeAttachment extends MimeAttachment {
 			String charset = null;
 			if ( isHaveCharset ) {
 				charset = EBXMLMimeReader.getCharset(ctype);
-				ctype = StringUtils.substringBefore(ctype, ";");
 			}
+			ctype = StringUtils.substringBefore(ctype, ";");
 			extension = ctype.substring(idx+1, ctype.length());
 			
 			// For attachment 2 of "text/xml; charset=UTF-8" with charset UTF-8, the name is
 			// "Payload_2_UTF-8.xml".
-			fname = "Payload_" + attNum + "_" + charset;
+			fname = "Payload_" + attNum + (charset != null ? "_" + charset : "");
 			if ( extension != null )
 				extension = StringUtils.replace(extension, "\"", "");
 			fname = fname + "." + extension;
