@@ -43,6 +43,7 @@ public class EBXMLMimeEncoder {
 		BCTrace trace = TracerFactory.getTracer("bcebxml");
 		String prevPrefix = trace.getPrefix();
 		trace.setPrefix(taskName);
+		try {
 
 		HashMap<String, Object> encodedData = new HashMap<String, Object> ();
 		BCMimeMessage msg = EBXMLMimeEncoder.sCreateMimeMessage(mailhost, proxyUser, proxyPasswd);
@@ -50,7 +51,7 @@ public class EBXMLMimeEncoder {
 		msg.addHeader("Content-Type",  contentType);
 
 		if (content instanceof MimeMultipart) {
-			msg.setContent((BCMimeMultipart)content);
+			msg.setContent((MimeMultipart)content);
 		} else {
 			msg.setContent(content, contentType);
 			// Non-multipart content is always sent with binary transfer encoding.
@@ -67,8 +68,10 @@ public class EBXMLMimeEncoder {
 		String msgId = msg.getMessageID();
 		encodedData.put(MESSAGE_ID, msgId);
 		
-		trace.setPrefix(prevPrefix);
 		return encodedData;
+		} finally {
+			trace.setPrefix(prevPrefix);
+		}
 	}
 	
 	/**
