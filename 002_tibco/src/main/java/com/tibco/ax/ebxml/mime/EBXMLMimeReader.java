@@ -52,9 +52,16 @@ public class EBXMLMimeReader {
 	 * transport's headers with the message's data, inline or in the file it refers to.
 	 */
 	public static HashMap<String, Object> sGetSoapPart(HttpTransport transport, MessageData md) throws Exception {
-		return (HashMap<String, Object>) parseMIMEMessage(MimeUtility.combine(transport.getHeaders(),
-				md.isMsgAReference() ? new BufferedFileInputStream(md.getMsgReference(), false) : md.getMessage()), null)
-				.get(HEADER_CONTAINER);
+		BufferedFileInputStream fin = md.isMsgAReference() ? new BufferedFileInputStream(md.getMsgReference(), false) : null;
+		try {
+			return (HashMap<String, Object>) parseMIMEMessage(MimeUtility.combine(transport.getHeaders(),
+					fin != null ? fin : md.getMessage()), null)
+					.get(HEADER_CONTAINER);
+		} finally {
+			if (fin != null) {
+				fin.close();
+			}
+		}
 	}
 
 	/**
