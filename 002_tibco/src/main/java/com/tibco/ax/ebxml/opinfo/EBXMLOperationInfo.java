@@ -518,13 +518,12 @@ public class EBXMLOperationInfo implements EBXMLConstants, Serializable {
 	}
 	
 	public boolean isPing() {
-		// Reads the requestAction field directly, not through getRequestAction(), so the request
-		// action must already have been built.
-		return (requestAction.getActionName().equals("Ping") && service.equals("urn:oasis:names:tc:ebxml-msg:service"));
+		// The request action is built on first use, so this answers before anything else read it.
+		return (getRequestAction() != null && "Ping".equals(getRequestAction().getActionName()) && "urn:oasis:names:tc:ebxml-msg:service".equals(service));
 	}
 	
 	public boolean isStatusRequest() {
-		return (requestAction.getActionName().equals("StatusRequest") && service.equals("urn:oasis:names:tc:ebxml-msg:service"));
+		return (getRequestAction() != null && "StatusRequest".equals(getRequestAction().getActionName()) && "urn:oasis:names:tc:ebxml-msg:service".equals(service));
 	}
 
 	public String getMessageType() {
