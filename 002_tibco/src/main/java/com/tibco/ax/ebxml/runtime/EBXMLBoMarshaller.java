@@ -1551,11 +1551,17 @@ public class EBXMLBoMarshaller
 		obj = map.get("request");
 		if (obj != null)
 			buf.append("<ns0:request>").append(XmlParserUtil.entityEscape(obj.toString())).append("</ns0:request>");
+		obj = map.get("requestFile");
+		if (obj != null)
+			buf.append("<ns0:requestFile>").append(XmlParserUtil.entityEscape(obj.toString())).append("</ns0:requestFile>");
 		obj = map.get("binaryRequest");
 		// Only a byte[] is written, as Base64 text without entityEscape; any other type under
 		// "binaryRequest" is dropped.
 		if (obj instanceof byte[])
 			buf.append("<ns0:binaryRequest>").append(Base64.encode((byte[]) obj)).append("</ns0:binaryRequest>");
+		obj = map.get("binaryRequestFile");
+		if (obj != null)
+			buf.append("<ns0:binaryRequestFile>").append(XmlParserUtil.entityEscape(obj.toString())).append("</ns0:binaryRequestFile>");
 		obj = map.get("attachment");
 		if (obj instanceof Map)
 			buf.append(jmsAttachments((Map) obj));
