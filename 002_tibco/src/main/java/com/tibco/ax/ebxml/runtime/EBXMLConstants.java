@@ -762,8 +762,8 @@ public interface EBXMLConstants
 	String REPO_PROTO_VER = "protocolVersion";
 	String REPO_UPLOADEDFILES = "uploadedFiles";
 	String REPO_UPLOADED_PATH = "uploadFilePath";  // XML node name in imported repo on BC Cloud envirionment 
-	String REPO_EBXML20_XSD_PATH = "tibcr://" + REPO_UPLOADED_PATH + REPO_EBXML20 + "/" + SCHEMA_MSGHDR_2_0;
-	String REPO_BPSS105_XSD_PATH = "tibcr://" + REPO_UPLOADED_PATH + REPO_EBXML20 + "/" + EB_EXCEPTION_SCHEMA_NAME;
+	String REPO_EBXML20_XSD_PATH = "tibcr://" + REPO_UPLOADED_PATH + "/" + REPO_EBXML20 + "/" + SCHEMA_MSGHDR_2_0;
+	String REPO_BPSS105_XSD_PATH = "tibcr://" + REPO_UPLOADED_PATH + "/" + REPO_EBXML20 + "/" + EB_EXCEPTION_SCHEMA_NAME;
 	
 	// Names the product may call itself by
 	String PRD_NAME_BC = "BusinessConnect";
@@ -1697,9 +1697,9 @@ public interface EBXMLConstants
 	 * xpointer(//SOAP-ENV:Envelope/SOAP-ENV:Header/eb:AckRequested).
 	 */
 	String XPTR_ACKREQ_E		= XPTR_HEADER +  NAMESPACE_EBXML_ID + STR_COLON +  "AckRequested)";
-	String XPTR_From_E			= XPTR_HEADER +  NAMESPACE_EBXML_ID + STR_COLON +  "From)";
-	String XPTR_To_E			= XPTR_HEADER +  NAMESPACE_EBXML_ID + STR_COLON +  "To)";
-	String XPTR_Service_E		= XPTR_HEADER +  NAMESPACE_EBXML_ID + STR_COLON +  "Service)";
+	String XPTR_From_E			= XPTR_MSGHEADER +  NAMESPACE_EBXML_ID + STR_COLON +  "From)";
+	String XPTR_To_E			= XPTR_MSGHEADER +  NAMESPACE_EBXML_ID + STR_COLON +  "To)";
+	String XPTR_Service_E		= XPTR_MSGHEADER +  NAMESPACE_EBXML_ID + STR_COLON +  "Service)";
 	/**
 	 * Steps built on XPTR_MSGHEADER sit one level deeper, as in
 	 * xpointer(//SOAP-ENV:Envelope/SOAP-ENV:Header/eb:MessageHeader/eb:Action).
@@ -1708,8 +1708,8 @@ public interface EBXMLConstants
 	String XPTR_DUPELIM_E		= XPTR_MSGHEADER + NAMESPACE_EBXML_ID + STR_COLON +  "DuplicateElimination)";
 	String XPTR_MANIFEST_E		= XPTR_BODY + NAMESPACE_EBXML_ID + STR_COLON +  "Manifest)";
 	String XPTR_MSGORDER_E		= XPTR_HEADER + NAMESPACE_EBXML_ID + STR_COLON +  "MessageOrder)";
-	String XPTR_FROMROLE_E		= XPTR_HEADER +  NAMESPACE_EBXML_ID + STR_COLON +  "From/" + NAMESPACE_EBXML_ID + STR_COLON +  "Role)";
-	String XPTR_TOROLE_E			= XPTR_HEADER +  NAMESPACE_EBXML_ID + STR_COLON +  "To/" + NAMESPACE_EBXML_ID + STR_COLON +  "Role)";
+	String XPTR_FROMROLE_E		= XPTR_MSGHEADER +  NAMESPACE_EBXML_ID + STR_COLON +  "From/" + NAMESPACE_EBXML_ID + STR_COLON +  "Role)";
+	String XPTR_TOROLE_E			= XPTR_MSGHEADER +  NAMESPACE_EBXML_ID + STR_COLON +  "To/" + NAMESPACE_EBXML_ID + STR_COLON +  "Role)";
 	String XPTR_SYNCREPLY_E			= XPTR_HEADER +  NAMESPACE_EBXML_ID + STR_COLON +  "SyncReply)";
 	/**
 	 * Two steps below MessageHeader, ending in .../eb:MessageHeader/eb:MessageData/eb:TimeToLive).
