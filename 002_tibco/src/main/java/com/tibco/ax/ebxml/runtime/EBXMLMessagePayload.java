@@ -49,7 +49,7 @@ public class EBXMLMessagePayload implements EBXMLConstants{
 	}
 	
 	public String getPayload(){
-		if (StringUtils.isEmpty(mPayload)) {
+		if (StringUtils.isEmpty(mPayload) && mBinaryPayload != null) {
 			try {
 				// The string form is built from the bytes only when it is null or empty.
 				mPayload = new String (mBinaryPayload, getEncoding()) ;
@@ -62,7 +62,7 @@ public class EBXMLMessagePayload implements EBXMLConstants{
 	
 	public byte [] getPayloadAsBytes(){
 		
-		if (mBinaryPayload == null){
+		if (mBinaryPayload == null && getPayload() != null){
 			try {
 				// The byte form is built from the string only when it is null, using the same
 				// encoding.
