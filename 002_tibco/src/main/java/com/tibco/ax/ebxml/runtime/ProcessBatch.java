@@ -45,7 +45,7 @@ public class ProcessBatch
 	/**
 	 * @return the shared thread pool, created from the ebXML protocol properties on first use.
 	 */
-	public static ThreadPool getPassThroughThreadPool() {
+	public static synchronized ThreadPool getPassThroughThreadPool() {
 		if (null == msThreadPool) {
 				IConfigReader configReader = RuntimeBootstrap.sGetInstance()
 						.getConfigHandle().getReader(
