@@ -467,6 +467,7 @@ public class EBXMLIBBMHService extends EBXMLPFIBBMH implements
 			am = EBXMLMessageFactory.createReciept(messageContext);
 		} catch (EBXMLBuildException e) {
 			trace.error(e);
+			return null;
 		}
 		MessageData md = messageContext.getBusinessMsg().getMessage();
 		md.setMessage(am);
@@ -540,12 +541,12 @@ public class EBXMLIBBMHService extends EBXMLPFIBBMH implements
 		trContext.setProcessRequest(false);
 		EBXMLOperationInfo opinfo = trContext.getOperationInfo();
 		// The response acknowledgement is always on when the response action says "always". The
-		// "perMessage" branch reads the request action's setting and copies the flag from the
+		// "perMessage" branch reads the response action's setting and copies the flag from the
 		// inbound message.
 		if (opinfo.getResponseAction().getAckRequested().equals(
 		"always")) {
 			trContext.setResponseAckRequested(true);
-		} else if (opinfo.getRequestAction().getAckRequested().equals(
+		} else if (opinfo.getResponseAction().getAckRequested().equals(
 		"perMessage")) {
 			trContext.setResponseAckRequested(trContext.isAckRequested());
 		} else {
