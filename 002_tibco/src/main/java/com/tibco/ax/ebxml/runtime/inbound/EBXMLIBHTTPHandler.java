@@ -320,6 +320,13 @@ public class EBXMLIBHTTPHandler extends IBHTTPHandler implements
 			error.setFaultcode("SOAP-ENV:Client");
 			error.setFaultstring(errorMsg);
 			messageContext.addRuntimeError(error);
+			if (md.isMsgAReference()) {
+				try {
+					((InputStream) ibmsg).close();
+				} catch (IOException ioe) {
+					aTrace.error(ioe);
+				}
+			}
 			throw new SoapFaultException(error.getErrorCode(), error
 					.getErrorMsg(), ex);
 		}
@@ -427,12 +434,14 @@ public class EBXMLIBHTTPHandler extends IBHTTPHandler implements
 	public MessageData createErrorList(String aExecStateID, int aPrevHints,
 			BCTrace aTrace) {
 		// Unlike createSyncErrorList, this builds a new MessageData and leaves the business
-		// message body as it is. The body is null if the build failed.
+		// message body as it is. A build failure is thrown as GtwyRuntimeException.
 		AbstractMessage message = null;
 		try {
 			message = EBXMLMessageFactory.createErrorMessage(mMessageContext);
 		} catch (EBXMLBuildException e) {
 			aTrace.error(e);
+			throw new GtwyRuntimeException("Error creating error list message: "
+					+ e.getMessage());
 		}
 		MessageData md = new MessageData();
 		md.setMessage(message);
@@ -473,6 +482,8 @@ public class EBXMLIBHTTPHandler extends IBHTTPHandler implements
 			EBXMLPackager.packageSOAPMessage(mMessageContext);
 		} catch (EBXMLBuildException e) {
 			aTrace.error(e);
+			throw new GtwyRuntimeException("Error creating sync acknowledgement message: "
+					+ e.getMessage());
 		}
 
 		Hashtable<String, String> headers = new Hashtable<String, String>();
@@ -541,6 +552,8 @@ public class EBXMLIBHTTPHandler extends IBHTTPHandler implements
 			
 		} catch (EBXMLBuildException e) {
 			aTrace.error(e);
+			throw new GtwyRuntimeException("Error creating acknowledgement message: "
+					+ e.getMessage());
 		}
 		MessageData md = new MessageData();
 		md.setMessage(message);
