@@ -4,6 +4,7 @@ import com.tibco.ax.ebxml.runtime.EBXMLMessagePayload;
 import com.tibco.ax.ebxml.runtime.exception.InternalErrorException;
 import com.tibco.ax.fw.util.BCAttachmentData;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class EBXMLIBMessagePayload extends EBXMLMessagePayload {
 	          try {
 				fin = new FileInputStream(attachment.fileReference());
 				mBinaryPayload = new byte[fin.available()];	
-				fin.read(mBinaryPayload);
+				new DataInputStream(fin).readFully(mBinaryPayload);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				throw new InternalErrorException(e);
