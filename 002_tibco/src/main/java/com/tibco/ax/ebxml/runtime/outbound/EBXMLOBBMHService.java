@@ -808,11 +808,11 @@ public class EBXMLOBBMHService extends EBXMLPFOBBMH implements
 			{
 				EBXMLOBMsgContext mx = (EBXMLOBMsgContext)messageContext;
 				// On the partner-initiated leg, the status code picks the message. The
-				// EBXML-173650 code gives a general exception, "200" a response, and any other
-				// code a general exception.
+				// EBXML-173650 code gives a general exception, the EBXML-173652 code an acceptance
+				// exception, "200" a response, and any other code a general exception.
 				if(mx.getStatusCode().equalsIgnoreCase(EBXMLUtil.getErrorCode("EBXML-173650"))){					
 					message = EBXMLMessageFactory.createGeneralException(messageContext);
-				}else if(mx.getStatusCode().equalsIgnoreCase("200")){					
+				}else if(mx.getStatusCode().equalsIgnoreCase("200") || mx.getStatusCode().equalsIgnoreCase(EBXMLUtil.getErrorCode("EBXML-173652"))){					
 					if(mx.getStatusCode().equalsIgnoreCase(EBXMLUtil.getErrorCode("EBXML-173652"))){					
 						message = EBXMLMessageFactory.createAcceptanceException(messageContext);
 					}else{
@@ -825,6 +825,7 @@ public class EBXMLOBBMHService extends EBXMLPFOBBMH implements
 		} catch (EBXMLBuildException e) {
 			e.printStackTrace();
 			trace.error(e);
+			throw new EBXMLRuntimeException(null, e.getMessage(), e);
 		}
 
 		// The subject is read from the current message before that message is replaced below, then
@@ -1141,7 +1142,7 @@ public class EBXMLOBBMHService extends EBXMLPFOBBMH implements
 
 		try 
 		{
-			EBXMLUtil.setupNR(state, status, description, this.mMessageContext, trace, true, null);
+			EBXMLUtil.setupNR(state, status, description, this.mMessageContext, trace, hostInitiates, null);
 		} 
 		catch (Exception ex)
 		{
