@@ -354,7 +354,7 @@ public class EBXMLOBHTTPHandler extends OBHTTPHandler implements EBXMLConstants,
             String[] error = { "Get Mime Resource Error" };
             throw new SoapFaultException(EBXMLUtil
                     .getErrorCode("EBXML-173621"), EBXMLUtil
-                    .getErrorDescription("EBXML-173601", error));
+                    .getErrorDescription("EBXML-173621", error));
         }
 
         // Need to check which container we should choose i.e. Resource or XML
