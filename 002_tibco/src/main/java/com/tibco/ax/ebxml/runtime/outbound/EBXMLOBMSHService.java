@@ -747,16 +747,16 @@ public class EBXMLOBMSHService extends EBXMLPFOBMSH implements EBXMLConstants {
 				params[1] = syncReply.getBusinessException().getReason();
 			}
 
-			// getExceptionType must be non-null here. The type names are compared exactly as
-			// written, with no fallback for a null type.
-			if (syncReply.getExceptionType().equals(
-					"receiptExcepiton")) {
+			// A null type falls through to the general exception code. The type names are
+			// compared exactly as written.
+			if ("receiptExcepiton".equals(
+					syncReply.getExceptionType())) {
 				statusCode = EBXMLUtil
 						.getErrorCode("EBXML-173651");
 				statusMsg = EBXMLUtil.getErrorDescription(
 						"EBXML-173651", null);
-			} else if (syncReply.getExceptionType().equals(
-					"acceptanceException")) {
+			} else if ("acceptanceException".equals(
+					syncReply.getExceptionType())) {
 				statusCode = EBXMLUtil
 						.getErrorCode("EBXML-173652");
 				statusMsg = EBXMLUtil.getErrorDescription(
