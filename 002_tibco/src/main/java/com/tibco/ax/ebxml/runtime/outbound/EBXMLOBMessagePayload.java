@@ -57,11 +57,14 @@ public class EBXMLOBMessagePayload extends EBXMLMessagePayload {
                 try {
                     mPayload = (String) new String(mBinaryPayload, fetchEncoding(mBinaryPayload));
                 } catch (UnsupportedEncodingException uee) {
+                    throw new InternalErrorException("unsupported payload encoding: " + uee.getMessage());
                 }
             }
         } else {
             // Called only for its effect on mEncoding. The returned name is not used.
-            fetchEncoding(mPayload);
+            if (mPayload != null) {
+                fetchEncoding(mPayload);
+            }
         }
     }
     
