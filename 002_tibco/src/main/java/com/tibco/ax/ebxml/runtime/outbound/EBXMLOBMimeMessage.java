@@ -113,7 +113,7 @@ public class EBXMLOBMimeMessage extends OBMimeMessage {
 										null, null);				
 					}
 				}
-				if (certObj != null && algID != null)
+				if (encType != null && certObj != null && algID != null)
 					CandA.add(algID);
 				else {
 					if (mTrace.isDebug()) {
@@ -125,7 +125,7 @@ public class EBXMLOBMimeMessage extends OBMimeMessage {
 										null, null);				
 					}
 				}
-				if (certObj != null && algID != null && encMimeType != null)
+				if (encType != null && certObj != null && algID != null && encMimeType != null)
 					CandA.add(encMimeType);
 				else {
 					if (mTrace.isDebug()) {
@@ -176,7 +176,7 @@ public class EBXMLOBMimeMessage extends OBMimeMessage {
 				}else if(content instanceof byte[]){
 					baos.write((byte[])content);
 				}else{
-					baos.write(content.toString().getBytes());
+					baos.write(content.toString().getBytes("UTF-8"));
 				}
 				//writing the action as ebxml header
 				mMimeHeaders.put("SOAPAction", "\"ebXML\"");
