@@ -540,7 +540,7 @@ public class EBXMLOBMsgContext extends OBMessageContext implements
 
 		try {
 			context = (EBXMLTransactionContext) EBXMLHibernation
-					.fetchAndDeleteTransaction(trID, false, trace);
+					.fetchAndDeleteTransaction(trID, lockOnResurrect, trace);
 		} catch (B2BException e) {
 			// Store failures surface as EBXML-173699, with the original message as the only
 			// parameter.
@@ -559,7 +559,7 @@ public class EBXMLOBMsgContext extends OBMessageContext implements
 			if (trContext.isSequenced()) {
 				// A sequenced response advances the conversation's next number the same way an
 				// outbound request does. A missing record leaves sequenceNo at -1 and store errors
-				// are ignored.
+				// are propagated.
 				handleSequencedResponse(trContext);
 			}
 			// This runs after sequencing. It swaps the from and to partners and copies host and
@@ -627,6 +627,9 @@ public class EBXMLOBMsgContext extends OBMessageContext implements
 						.getNextToTPSeqNO() + 1, -1, null,expiration);
 			}
 		} catch (B2BException e) {
+			String errorCode = EBXMLUtil.getErrorCode("EBXML-173699");
+			String paramList[] = { e.getMessage() };
+			throw new EBXMLRuntimeException(errorCode, EBXMLUtil.getErrorDescription("EBXML-173699", paramList), e);
 		}
 
 	}
