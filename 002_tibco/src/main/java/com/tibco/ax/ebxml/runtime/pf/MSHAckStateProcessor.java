@@ -178,6 +178,7 @@ public class MSHAckStateProcessor extends StateProcessorAdapter {
 					String errorCode = EBXMLUtil.getErrorCode("EBXML-173701");
 					String errorDescription = EBXMLUtil.getErrorDescription("EBXML-173701", params);
 					((EBXMLIBBMHService)service).ebXMLAuditLogForError(currState, errorCode, errorDescription, trace);
+					newFireHints = 64;
 
 				}
 				}else{
