@@ -189,6 +189,8 @@ public class ReceiptAckStateProcessor extends StateProcessorAdapter {
 		if ("none".equals(txContext
 				.getSyncReplyMode())
 				&& txContext.isAckRequested()) {
+			IBMessageContext savedInboundContext = ((EBXMLIBMsgReplyContext) service
+					.getMessageContext()).getInboundContext();
 			try {
 				if (txContext.isHostInitiated()) {
 					String oldHibernationID = txContext.getOldHibernationID();
@@ -259,6 +261,8 @@ public class ReceiptAckStateProcessor extends StateProcessorAdapter {
 
 				}
 			} catch (B2BException e) {
+				((EBXMLIBMsgReplyContext) service.getMessageContext())
+						.setInMsgContext(savedInboundContext);
 				trace.error("Error hibernating outbound message. "
 						+ e.getMessage());
 				String state = "PACKAGED_RECEIPT";
