@@ -327,6 +327,7 @@ public class EBXMLSignature  {
 	  }
 	  
 	  setKeyInfo(sig,cert);
+	  this.references = new ArrayList<ReferenceType>();
 
 	  sig.sign(privateKey);		    
 	  
