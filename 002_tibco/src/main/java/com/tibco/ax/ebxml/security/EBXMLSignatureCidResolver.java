@@ -34,7 +34,7 @@ public class EBXMLSignatureCidResolver extends ResourceResolverSpi {
 
 			String cid = URI;
 
-			if (URI.length() > 0) {
+			if (URI.startsWith(REF_TYPE + ":")) {
 				cid = URI.substring((REF_TYPE + ":").length());
 			}
 
@@ -53,7 +53,7 @@ public class EBXMLSignatureCidResolver extends ResourceResolverSpi {
 
 			String cid = URI;
 
-			if (URI.length() > 0) {
+			if (URI.startsWith(REF_TYPE + ":")) {
 				cid = URI.substring((REF_TYPE + ":").length());
 			}
 			
@@ -90,7 +90,7 @@ public class EBXMLSignatureCidResolver extends ResourceResolverSpi {
 
 			String cid = URI;
 
-			if (URI.length() > 0) {
+			if (URI.startsWith(REF_TYPE + ":")) {
 				cid = URI.substring((REF_TYPE + ":").length());
 			}
 
@@ -126,7 +126,7 @@ public class EBXMLSignatureCidResolver extends ResourceResolverSpi {
 
 			String cid = URI;
 
-			if (URI.length() > 0) {
+			if (URI.startsWith(REF_TYPE + ":")) {
 				cid = URI.substring((REF_TYPE + ":").length());
 			}
 
