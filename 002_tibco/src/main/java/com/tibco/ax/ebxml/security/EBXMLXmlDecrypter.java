@@ -107,6 +107,7 @@ public class EBXMLXmlDecrypter {
      * return null directly
      */
     private String getMimeType(Element element) {
+        mimeType = null;
         if (element.hasAttribute("Type")) {
             if (element.hasAttribute("MimeType")) {
                 mimeType = element.getAttribute("MimeType");
