@@ -47,7 +47,12 @@ public class EBXMLXmlEncryption
        
 		InputStream is = null;
 		if (content instanceof File) {
-			is = new FileInputStream((File) content);
+			FileInputStream fis = new FileInputStream((File) content);
+			try {
+				return enc.encryptOctetsData(fis, encryptionAlgorithm, ctype, csid);
+			} finally {
+				fis.close();
+			}
 		} else if (content instanceof String) {
 			is = new ByteArrayInputStream(content.toString().getBytes());
 		} else if (content instanceof byte[]) {
