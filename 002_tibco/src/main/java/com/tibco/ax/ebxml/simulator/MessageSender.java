@@ -185,7 +185,7 @@ public class MessageSender
 		if (rdr != null)
 			rdr.close();
 
-		// getBytes and, further down, new String use the platform default charset, not UTF-8.
+		// getBytes uses the platform default charset, not UTF-8.
 		ByteArrayInputStream bis = new ByteArrayInputStream(buffer.toString().getBytes());
 		EBXMLMSMessageImpl ebmsg = null;
 		Object o = EBXMLSoapEnv.parseMessage(bis);
@@ -406,7 +406,8 @@ public class MessageSender
 						bca.content(SimulatorUtil
 						        .readXML((String) payloads().get(Props.getTrans_opid())));
 					}
-					bca.contentID(Props.getInitiator_payload_cid());
+					bca.contentID(msgStatus.startsWith("response") ? Props.getResponder_payload_cid()
+							: Props.getInitiator_payload_cid());
 
 					ebmsg.addAttachement(bca);
 				}
@@ -430,7 +431,8 @@ public class MessageSender
 					BCAttachmentData bca_att = new BCAttachmentData();
 					bca_att.content(SimulatorUtil.readXML(Props
 							.getInitiator_att1path()));
-					bca_att.contentID(Props.getInitiator_att1cid());
+					bca_att.contentID(msgStatus.startsWith("response") ? Props.getResponder_att1cid()
+							: Props.getInitiator_att1cid());
 
 					ebmsg.addAttachement(bca_att);
 				}
@@ -467,7 +469,7 @@ public class MessageSender
 			}
 
 			MimeBodyPart bpart = new BCMimeBodyPart();
-			bpart.setContent(new String(baos.toByteArray()),
+			bpart.setContent(new String(baos.toByteArray(), "UTF-8"),
 					"text/xml; charset=\"UTF-8\"");
 			bpart.setContentID("<" + sid + ">");
 			bpart.addHeader("Content-Transfer-Encoding", "binary");
