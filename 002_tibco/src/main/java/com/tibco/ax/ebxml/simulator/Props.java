@@ -264,8 +264,12 @@ public class Props {
 	 */
 	private static Identity getKeyProperty(String keypath,String pwd) throws Exception {
 		Identity id = null;
-		id = IdentityFactory.createIdentity(new FileInputStream(new File(
-				keypath)), "PKCS12", pwd.toCharArray());
+		FileInputStream in = new FileInputStream(new File(keypath));
+		try {
+			id = IdentityFactory.createIdentity(in, "PKCS12", pwd.toCharArray());
+		} finally {
+			in.close();
+		}
 		if (id == null) {
 			throw new Exception("load key error");
 		}
@@ -277,8 +281,12 @@ public class Props {
 	 */
 	private static TrustedCerts getCertProperty(String certpath) throws Exception {
 		TrustedCerts certs = null;
-		certs = TrustedCertsFactory.createTrustedCerts(
-				new FileInputStream(new File(certpath)), "PKCS7");
+		FileInputStream in = new FileInputStream(new File(certpath));
+		try {
+			certs = TrustedCertsFactory.createTrustedCerts(in, "PKCS7");
+		} finally {
+			in.close();
+		}
 		if (certs == null) {
 			throw new Exception("load cert error");
 		}
