@@ -88,19 +88,22 @@ public class ServerWorkThread extends Thread {
 	
 	/**
 	 * A synchronous ack is written back on the inbound socket. Otherwise the inbound connection
-	 * gets the 204 reply and the ack goes out on a new async socket.
+	 * gets the 204 reply, unless a synchronous response is due on it, and the ack goes out on a
+	 * new async socket.
 	 */
 	private void processAck(EBXMLMSMessage ebmsg) throws Exception{
 		/*No ack requested*/
 		if(!isAckRequested){
-			post200OK(m_socket);
+			if(!isSyncResponse())
+				post200OK(m_socket);
 		}		
 		else if(isRequest){/*Request*/
 			if(SimulatorConst.MSHSIGNALONLY.equalsIgnoreCase(Props.getReqaction_general_syncmode())
 					&& isSyncReply){
 				this.post(ebmsg, m_socket, SimulatorConst.Ack_Message+"_sync", true);
 			}else{
-				post200OK(m_socket);
+				if(!isSyncResponse())
+					post200OK(m_socket);
 				this.post(ebmsg, SimulatorUtil.createAsyncSocket(Props.getEnable_transport()), SimulatorConst.Ack_Message, false);
 			}
 		}else if(isReceipt){/*Receipt*/
@@ -141,7 +144,6 @@ public class ServerWorkThread extends Thread {
 				if(SimulatorConst.ALWAYS.equalsIgnoreCase(Props.getRespaction_signal_resquireMSHAck()))
 					this.post(ebmsg, m_socket, SimulatorConst.Response_Message+"_ack", true);
 			}else{
-				post200OK(m_socket);
 				this.post(ebmsg, SimulatorUtil.createAsyncSocket(Props.getEnable_transport()), SimulatorConst.Response_Message, false);
 			}
 		}
@@ -176,6 +178,12 @@ public class ServerWorkThread extends Thread {
 		return flag;
 	}
 	
+	private boolean isSyncResponse(){
+		return isRequest && isResponselist()
+				&& SimulatorConst.RESPONSEONLY.equalsIgnoreCase(Props.getReqaction_general_syncmode())
+				&& SimulatorConst.ALWAYS.equalsIgnoreCase(Props.getRespaction_signal_resquireMSHAck());
+	}
+	
 	/**
 	 * This writes a 204 status with no body. Write errors are logged and not rethrown, so callers
 	 * carry on, and run closes the socket.
@@ -187,7 +195,7 @@ public class ServerWorkThread extends Thread {
 			os.write("HTTP/1.1 204 No Content\r\n".getBytes());
 			os.write("Server: ebXML TPSimulator\r\n".getBytes());
 			os.write(("Date: " + new Date().toString() + "\r\n").getBytes());
-			os.write("Connection: close".getBytes());
+			os.write("Connection: close\r\n\r\n".getBytes());
 			os.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
