@@ -123,9 +123,9 @@ public class SimulatorUtil {
 				data.write(buffer, 0, nowread);
 				toread -= nowread;
 			}
-			// The body is decoded here with the platform default charset, then encoded again as
-			// UTF-8 in unpackMimeMessage.
-			String tstr = new String(data.toByteArray());
+			// The body is decoded here as ISO-8859-1, then encoded again as ISO-8859-1 in
+			// unpackMimeMessage, so every byte is kept.
+			String tstr = new String(data.toByteArray(), "ISO-8859-1");
 			str += tstr;
 		}
 
@@ -134,7 +134,7 @@ public class SimulatorUtil {
 
 	private static HashMap<String, Object> unpackMimeMessage(String msg)
 			throws Exception {
-		byte[] b = msg.getBytes("UTF-8");
+		byte[] b = msg.getBytes("ISO-8859-1");
 		BCTrace trace = TracerFactory.getTracer();
 		HashMap<String, Object> result = EBXMLMimeReader.parseMIMEMessage(b,
 				trace);
@@ -492,7 +492,8 @@ public class SimulatorUtil {
 			for (int i = 0; i < dsr.size(); ++i) {
 				ReferenceType rt = dsr.get(i);
 				if (!(rt.getURI().equals(""))) {
-					nrinfolist = new ArrayList<>();
+					if (nrinfolist == null)
+						nrinfolist = new ArrayList<>();
 					nrinfolist.add(rt);
 				}
 			}
@@ -503,7 +504,7 @@ public class SimulatorUtil {
 					.getMessagePartNRInformation();
 			for (int ii = 0; ii < nrinfolist.size(); ++ii) {
 				ReferenceType r = nrinfolist.get(ii);
-				if (nrinfo.size() == 0) {
+				if (nrinfo.size() == ii) {
 					MessagePartNRInformation mpnrinfo = new MessagePartNRInformation();
 					mpnrinfo.setReference(r);
 					nrinfo.add(mpnrinfo);
@@ -511,10 +512,11 @@ public class SimulatorUtil {
 			}
 		} else {
 			List<Reference> rflist = ibmsg.getManifest().getReference();
-			MessagePartNRInformation mpartnrinfo = new MessagePartNRInformation();
 			for (int i = 0; i < rflist.size(); ++i) {
+				MessagePartNRInformation mpartnrinfo = new MessagePartNRInformation();
 				mpartnrinfo.setMessagePartIdentifier(rflist.get(i)
 						.getId());
+				nonRepudiationInformation.getMessagePartNRInformation().add(mpartnrinfo);
 			}
 		}
 
