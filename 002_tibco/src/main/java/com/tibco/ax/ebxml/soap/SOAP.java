@@ -51,7 +51,7 @@ public class SOAP {
 			mMessage.getSOAPPart().getEnvelope().addAttribute(qname, value);
 		} catch (SOAPException e) {
 			e.printStackTrace();
-			BCSOAPException b = new BCSOAPException(e);
+			throw new BCSOAPException(e);
 		}
 	}
 
@@ -193,7 +193,7 @@ public class SOAP {
 			}
 		} catch (SOAPException e) {
 			e.printStackTrace();
-			BCSOAPException b = new BCSOAPException(e);
+			throw new BCSOAPException(e);
 		}
 		return retBuf.toString();
 	}
@@ -205,13 +205,13 @@ public class SOAP {
 			addBodyElement(doc);
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
-			BCSOAPException b = new BCSOAPException(e);
+			throw new BCSOAPException(e);
 		} catch (SAXException e) {
 			e.printStackTrace();
-			BCSOAPException b = new BCSOAPException(e);
+			throw new BCSOAPException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
-			BCSOAPException b = new BCSOAPException(e);
+			throw new BCSOAPException(e);
 		}
 	}
 
@@ -249,10 +249,10 @@ public class SOAP {
 
 		} catch (SOAPException e) {
 			e.printStackTrace();
-			BCSOAPException b = new BCSOAPException(e);
+			throw new BCSOAPException(e);
 		} catch (Exception e) {
 			e.printStackTrace();
-			BCSOAPException b = new BCSOAPException(e);
+			throw new BCSOAPException(e);
 		}
 	}
 
@@ -261,9 +261,8 @@ public class SOAP {
 			return mMessage.getSOAPBody().getChildElements();
 		} catch (SOAPException e) {
 			e.printStackTrace();
-			BCSOAPException b = new BCSOAPException(e);
+			throw new BCSOAPException(e);
 		}
-		return null;
 	}
 
 	public String getBodyElementsAsXML() throws BCSOAPException {
@@ -387,6 +386,7 @@ public class SOAP {
 			mMessage.writeTo(fos);
 		} catch (SOAPException e) {
 			e.printStackTrace();
+			throw (IOException) new IOException(e.getMessage()).initCause(e);
 		}
 	}
 
