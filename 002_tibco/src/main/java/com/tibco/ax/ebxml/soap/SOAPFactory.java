@@ -20,7 +20,7 @@ public class SOAPFactory {
 	/**
 	 * This factory is shared by every caller and created lazily the first time it is needed.
 	 */
-	static MessageFactoryImpl messageFactory = null; 
+	static volatile MessageFactoryImpl messageFactory = null; 
     
 	protected static void init()
 	{
