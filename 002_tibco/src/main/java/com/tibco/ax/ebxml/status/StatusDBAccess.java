@@ -159,6 +159,7 @@ public class StatusDBAccess extends DbAccess implements IStatusAccess, IStatusCo
     
     public static void main(String argv[]) throws B2BException {
     	
+    	StatusDBAccess.init();
     	IStatusAccess dbAccess = StatusDBAccess.getInstance();
     	dbAccess.storeStatusInfo("aaa", "bbb");
     	System.out.println(dbAccess.retrieveStatus("aaa"));
