@@ -182,12 +182,19 @@ public abstract class EBXMLTutorialBase implements TibrvMsgCallback
 			// The file name has the form <szDir>/<szOpName>_<yyyyMMdd_HHmmss>_<msgType>.xml.
 			String fileName = szDir + File.separator + szOpName + "_" + getDate() + "_" + msgType + ".xml";
 			FileOutputStream op = new FileOutputStream(fileName);
+			try
+			{
 			java.io.OutputStreamWriter opStream = new java.io.OutputStreamWriter(op, encoding);
 			// A missing msgType field still creates the file, but leaves it empty.
 			String buf = data.get(msgType)==null?"":data.get(msgType).toString();
 			opStream.write(buf);
 			opStream.flush();
 			opStream.close();
+			}
+			finally
+			{
+				op.close();
+			}
 			if(bStdout)
 				System.out.println("\n" + msgType + " successfully saved to " + fileName + ". (Encoding: " + encoding + ")");
 		
@@ -440,8 +447,8 @@ public abstract class EBXMLTutorialBase implements TibrvMsgCallback
 	protected abstract void initRV_ext() throws TibrvException;
 
 	/**
-	 * Each attachment becomes the field "^n^", where n is its 1-based position in the Vector. An
-	 * attachment with no metadata adds no field, and its number is left unused.
+	 * Each attachment becomes the field "^n^", where n counts the attachments added, from 1. An
+	 * attachment with no metadata adds no field and takes no number.
 	 */
 	protected void addAttachments(Vector attachments, TibrvMsg msg) throws TibrvException, IOException
 	{
@@ -453,6 +460,7 @@ public abstract class EBXMLTutorialBase implements TibrvMsgCallback
 		msgSequence.add(MSG_AE_CLASS, "Attachment");
 		msgSequence.add(MSG_AE_IDX, 2);
 		int i = 0;
+		int n = 0;
 		while(i < attachments.size())
 		{
 			Attachment attach = (Attachment)attachments.get(i);
@@ -462,7 +470,8 @@ public abstract class EBXMLTutorialBase implements TibrvMsgCallback
 				i++;
 				continue;
 			}
-			msgSequence.add("^" + ++i + "^", msgAttach);
+			msgSequence.add("^" + ++n + "^", msgAttach);
+			i++;
 		}
 		// update replaces any earlier attachment field rather than adding a second one.
 		msg.update(MSG_ATTACHMENT, msgSequence);
@@ -658,9 +667,8 @@ public abstract class EBXMLTutorialBase implements TibrvMsgCallback
 
 	private void readPropFiles() throws Exception
 	{
-		// Every exception here, including the missing prefix check, is printed and not rethrown.
-		// The constructor then continues, and the subjects stay null if the failure came before
-		// they were set.
+		// Every exception here, including the missing prefix check, is printed and rethrown.
+		// The constructor then reports it and exits.
 		try
 		{
 			System.out.println("Start config subject");
@@ -683,6 +691,7 @@ public abstract class EBXMLTutorialBase implements TibrvMsgCallback
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
     
@@ -731,9 +740,15 @@ public abstract class EBXMLTutorialBase implements TibrvMsgCallback
 						if(!isWithinDir(new File(fPrefix).getParentFile(), new File(fName)))
 							throw new IOException("Attachment name '" + attachmentName + "' resolves outside of " + szDir);
 						FileOutputStream opAttachment = new FileOutputStream(fName);
-						opAttachment.write(content);
-						opAttachment.flush();
-						opAttachment.close();
+						try
+						{
+							opAttachment.write(content);
+							opAttachment.flush();
+						}
+						finally
+						{
+							opAttachment.close();
+						}
 						System.out.println("  attachment '"+attachmentName+"' successfully saved to "+ fName + ((objContent instanceof String) ? ". (Encoding: " + encoding + ")" : "") );
 						continue;
 					}
