@@ -646,7 +646,7 @@ public class EBXmlInitiatorWrapper extends EBXMLTutorialBase implements TibrvTim
 						Thread.sleep(nDelay);
 					} catch (InterruptedException e) {
 						System.err.println("Publishing interruped at run "
-								+ nIter + " after operation " + m_szOpId + " (trackID: "
+								+ (i + 1) + " after operation " + m_szOpId + " (trackID: "
 								+ nTrackID + ")\n" + e.getMessage());
 						System.exit(1);
 					}
@@ -800,7 +800,7 @@ public class EBXmlInitiatorWrapper extends EBXMLTutorialBase implements TibrvTim
 			setHostDomain(StringUtil.trim(params.getProperty("hostdomain")));
 			setHostID(StringUtil.trim(params.getProperty("hostid")));
 
-			m_bCMDelivery = Boolean.parseBoolean(StringUtil.trim(params.getProperty("nocm")));
+			m_bCMDelivery = !Boolean.parseBoolean(StringUtil.trim(params.getProperty("nocm")));
 			m_szCMName = StringUtil.trim(params.getProperty("cmname"));
 			m_szLedgerFile = StringUtil.trim(params.getProperty("ledgerfile"));
 			setOpId(StringUtil.trim(params.getProperty("operationId")));
