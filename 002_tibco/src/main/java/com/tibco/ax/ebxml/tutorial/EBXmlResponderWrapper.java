@@ -86,17 +86,19 @@ public class EBXmlResponderWrapper extends EBXMLTutorialBase
     	String subj = listener.getSubject();
 		try
 		{
-          // Delivery advisories and ack, error or signature traffic only return here when
-          // m_bStdOut is set; otherwise they continue to the request handling below.
-          if ((subj.equals("_RV.INFO.RVCM.DELIVERY.>")) && m_bStdOut){
-             System.out.println(inmsg.toString());
+          // Delivery advisories and ack, error or signature traffic always return here; they are
+          // printed only when m_bStdOut is set.
+          if (subj.equals("_RV.INFO.RVCM.DELIVERY.>")){
+             if (m_bStdOut) System.out.println(inmsg.toString());
           	 return;
           }
 			
-          if ((subj.equals(m_szErrSubj) || subj.equals(m_szAckSubj) || subj.equals(m_szSigSubj))  && m_bStdOut)
+          if (subj.equals(m_szErrSubj) || subj.equals(m_szAckSubj) || subj.equals(m_szSigSubj))
           {
+         	 if (m_bStdOut) {
          	 System.out.println(inmsg.toString());
          	 System.out.flush();
+         	 }
           	return;
           }
          
@@ -441,7 +443,7 @@ public class EBXmlResponderWrapper extends EBXMLTutorialBase
 		  			? null : StringUtil.trim(params.getProperty("network"));
 	        m_szDaemon = (StringUtils.isBlank(params.getProperty("daemon")))
 		  			? null : StringUtil.trim(params.getProperty("daemon"));
-	        m_bCMDelivery = Boolean.parseBoolean(StringUtil.trim(params.getProperty("nocm")));
+	        m_bCMDelivery = !Boolean.parseBoolean(StringUtil.trim(params.getProperty("nocm")));
 	        m_szCMName = StringUtil.trim(params.getProperty("cmname"));
 	        m_szLedgerFile = StringUtil.trim(params.getProperty("ledgerfile"));
 	        m_bDupElimination = Boolean.parseBoolean(StringUtil.trim(params.getProperty("dup")));
