@@ -216,6 +216,10 @@ abstract public class EBXMLGUIBase extends JFrame {
             }
 
             // need to create a new parent node.
+            if (EBXMLUtil.hasNoValue(szLevel2Name)) {
+                // not specified
+                szLevel2Name = STR_UNKNOWN;
+            }
             ndLevel2 = new DefaultMutableTreeNode(szLevel2Name);
             MyTreeNode mtn = new MyTreeNode(szLevel2Name, szLevel2Name, szKeyVal2);
             ndLevel2.add(tnLeaf);
@@ -903,7 +907,8 @@ abstract public class EBXMLGUIBase extends JFrame {
 
             if (tnd.isStateComplete()) {
                 // first, add it to the list.
-                m_completedList.addLast(node);
+                if (!m_completedList.contains(node))
+                    m_completedList.addLast(node);
 
                 // remove all oldest
                 int maxTx = ((WholeNumberField)m_jtfTxsKept).getValue();
