@@ -192,7 +192,7 @@ public class EBXMLInitiator extends EBXmlInitiatorWrapper {
             return;
         }
 
-        String szAdvName = field.toString();
+        String szAdvName = String.valueOf(field.data);
         // checking whether this is advisory for the confirm message
         if (szAdvName != null && szAdvName.startsWith("DELIVERY")) {
             // synchronizing access to the LockSeqNo object
