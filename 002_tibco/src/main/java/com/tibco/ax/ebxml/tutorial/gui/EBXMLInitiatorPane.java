@@ -354,8 +354,8 @@ public class EBXMLInitiatorPane extends EBXMLGUIBase {
                 // so the worker exists when this is clicked.
                 m_jbCancel.setEnabled(false);
                 m_worker.interrupt();
-                // finished() also restores the controls once the worker stops.
-                m_jbSend.setEnabled(true);
+                // Send stays disabled until finished() restores the controls once the worker stops.
+                m_jbSend.setEnabled(false);
             }
         });
 
@@ -496,7 +496,9 @@ public class EBXMLInitiatorPane extends EBXMLGUIBase {
             }
         });
 
-        m_jcbTP.setSelectedIndex(nDefTP);
+        if (m_jcbTP.getItemCount() > 0) {
+            m_jcbTP.setSelectedIndex(nDefTP);
+        }
 
         m_jcbTP.setToolTipText("Select Partner Name");
         m_jtfIdType.setToolTipText("Set Partner Identity Type");
@@ -704,7 +706,7 @@ public class EBXMLInitiatorPane extends EBXMLGUIBase {
                 postPublishing();
             }
 
-            private int m_nCount;
+            private int m_nCount = m_jtfTrackId.getValue() - 1;
         };
         m_worker.start();
     }
