@@ -215,6 +215,8 @@ public class EBXMLResponder extends EBXmlResponderWrapper
 			{
 				try
 				{
+					synchronized (EBXMLResponder.this)
+					{
 					// Data entered in the GUI should override what's been read
 					// from the properties
 					setBizDocName(m_rspPane.getBizDocName());
@@ -234,6 +236,7 @@ public class EBXMLResponder extends EBXmlResponderWrapper
 
 					// Send the message
 					sendMsg(szOpName, closure);
+					}
 
 					// Throw exception if interrupted, so error will be
 					// shown
