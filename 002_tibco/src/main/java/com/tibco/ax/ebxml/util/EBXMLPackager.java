@@ -236,9 +236,9 @@ public class EBXMLPackager {
 					});
 			throw new EBXMLRuntimeException(errorCode, errorMessage, e);
 		} catch (EBXMLBuildException e) {
-			// A build failure is printed, and null is returned in place of the message type.
+			// A build failure is printed and passed on to the caller.
 			e.printStackTrace();
-			return null;
+			throw new EBXMLRuntimeException("Unable to build the SOAP part of the message", e);
 		}
 								
 	 } 
