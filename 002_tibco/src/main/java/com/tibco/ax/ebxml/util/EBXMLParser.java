@@ -146,7 +146,17 @@ IDocExchange dInfo = BCConfigHelper.getIBDocExchangeInfo(mMessageContext);
 			EBXMLIBMsgContext ebXMLIBMsgContext = (EBXMLIBMsgContext)messageContext;
 			IDocExchange dInfo = BCConfigHelper.getIBDocExchangeInfo(ebXMLIBMsgContext);
 			ICertificateCredential iCertificateCredential = BCConfigHelper.getIBTPCertificate(dInfo);
-			 X509Certificate cert = iCertificateCredential.getCertificate();
+			 X509Certificate cert = iCertificateCredential == null ? null : iCertificateCredential.getCertificate();
+			if(cert == null){
+				String errorCode = EBXMLUtil.getErrorCode("EBXML-173505");
+				String errorMessage = EBXMLUtil.getErrorDescription(
+						errorCode, new String[] {
+							message.getMessage().getMessageHeader().getService().getValue(),
+							message.getMessage().getMessageHeader().getAction(),
+							"No trading partner certificate configured"
+						});
+				throw new ErrorListException(errorCode, errorMessage);
+			}
 			if(cert != null){
 				ByteArrayInputStream bais = new ByteArrayInputStream(soap);
 				EBXMLSignature sig = new EBXMLSignature();
