@@ -547,11 +547,17 @@ public class EBXMLUtil implements EBXMLConstants, RuntimeConstants
 			
 			// read returns -1 at end of file and never 0 with a non-empty buffer, so > 0 stops
 			// only at the end.
-			while ((n = fr.read(carray)) > 0)
+			try
 			{
-				sb.append(carray, 0, n);
+				while ((n = fr.read(carray)) > 0)
+				{
+					sb.append(carray, 0, n);
+				}
 			}
-			fr.close();
+			finally
+			{
+				fr.close();
+			}
 			
 			return sb.toString();
 		}
@@ -562,11 +568,17 @@ public class EBXMLUtil implements EBXMLConstants, RuntimeConstants
 			byte [] barray = new byte[4096];
 			int n;
 			
-			while ((n = fis.read(barray)) > 0)
+			try
 			{
-				bos.write(barray, 0, n);
+				while ((n = fis.read(barray)) > 0)
+				{
+					bos.write(barray, 0, n);
+				}
 			}
-			fis.close();
+			finally
+			{
+				fis.close();
+			}
 			bos.close();
 			
 			return bos.toByteArray();
@@ -574,10 +586,12 @@ public class EBXMLUtil implements EBXMLConstants, RuntimeConstants
 		else // any other string is treated as the encoding type
 		{
 			Reader reader = null;
+			FileInputStream fis = null;
 			
 			try
 			{
-				reader = new InputStreamReader(new FileInputStream(file), encodingOrBinary);
+				fis = new FileInputStream(file);
+				reader = new InputStreamReader(fis, encodingOrBinary);
 
 				char [] carray = new char[4096];
 				int n;
@@ -594,6 +608,11 @@ public class EBXMLUtil implements EBXMLConstants, RuntimeConstants
 			catch (java.io.UnsupportedEncodingException e)
 			{
 				throw new RuntimeException("Unsupported encoding met: " + e.getMessage());
+			}
+			finally
+			{
+				if (fis != null)
+					fis.close();
 			}
 		}
 	}
@@ -782,6 +801,8 @@ public class EBXMLUtil implements EBXMLConstants, RuntimeConstants
 		{
 			binData = msgData.getMessage();
 		}
+		try
+		{
 		if (log != null && binData != null)
 		{
 			String messageId = msgC.getMessageID();
@@ -823,6 +844,9 @@ public class EBXMLUtil implements EBXMLConstants, RuntimeConstants
             }
 		}
 
+		}
+		finally
+		{
 		if (binData != null && binData instanceof BufferedFileInputStream)
 		{
 			try
@@ -835,6 +859,7 @@ public class EBXMLUtil implements EBXMLConstants, RuntimeConstants
 				trace.error(errorMsg);
 				trace.error(e);
 			}
+		}
 		}
 	}
 
@@ -2437,7 +2462,7 @@ public class EBXMLUtil implements EBXMLConstants, RuntimeConstants
 				status = "ERROR";			
 			baseAuditLog(auditContext, auditEntry, trContext.getProtocolName(), protocolVersion,
 			    state, status, description, hostName, hostDomain, hostId, tpName, tpDomain, tpId,
-			    messageId, trContext.getConversationID(), trContext.getOperationInfo().getOpID(), trContext.isHostInitiated(),
+			    messageId, trContext.getConversationID(), (opInfo != null) ? opInfo.getOpID() : null, trContext.isHostInitiated(),
 			    auditData, trace);
 		}
 		catch (BadDBConnectionException e)
@@ -2666,7 +2691,7 @@ public class EBXMLUtil implements EBXMLConstants, RuntimeConstants
 			rAck.setSequenceNo(Integer.toString(trContext.getResponderSequenceNo()));
 		}
 		rAck.setOperationID(opInfo.getOpID());
-		rAck.setOperationType(opInfo.getOpID());
+		rAck.setOperationType(opInfo.getOperationType());
 		rAck.setOrganization(opInfo.getOrgnization());
 		rAck.setBusinessProcess(opInfo.getBusinessProcess());
 		rAck.setBusinessProcessVersion(opInfo.getBusinessProcessVersion());
