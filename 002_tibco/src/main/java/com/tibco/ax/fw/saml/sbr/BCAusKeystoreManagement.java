@@ -17,6 +17,7 @@ import java.security.cert.X509Certificate;
  */
 public class BCAusKeystoreManagement implements SAMLConstants {
 
+	private String hostName;
 	private String keystoreFolder;
 	private String keystorePassword;
 	private String credentialAlias;
@@ -36,6 +37,7 @@ public class BCAusKeystoreManagement implements SAMLConstants {
 	 * initializers run before this body, so mTrace is set here even though it is declared below.
 	 */
 	public BCAusKeystoreManagement(String hostName) {
+		this.hostName = hostName;
 		try {
 			keystoreFolder = SBRSAMLUtil.checkExistKeystoreFiles(hostName);
 			keystorePassword = SBRSAMLUtil.getAusKeyPassword(hostName);
@@ -79,11 +81,17 @@ public class BCAusKeystoreManagement implements SAMLConstants {
 	}
 
 	/**
-	 * keystoreFolder, credentialAlias and keystorePassword must be set first, and a null password
-	 * throws NullPointerException. The key is assigned before the chain, so a failure in
+	 * keystoreFolder, credentialAlias and keystorePassword are looked up again for the host if any
+	 * is still null, and a null password throws NullPointerException. The key is assigned before
+	 * the chain, so a failure in
 	 * getCredential can leave the key set and the chain null.
 	 */
 	private void initAusKeyStore() throws Exception {
+		if (keystoreFolder == null || keystorePassword == null || credentialAlias == null) {
+			keystoreFolder = SBRSAMLUtil.checkExistKeystoreFiles(hostName);
+			keystorePassword = SBRSAMLUtil.getAusKeyPassword(hostName);
+			credentialAlias = SBRSAMLUtil.getAusKeyCredentialAlias(hostName);
+		}
 		String prefernceFile = SBRSAMLUtil.getFilePath(keystoreFolder,"preferences.xml");
 
 		File fPrefs = new File(prefernceFile);
