@@ -140,8 +140,9 @@ public class BCSTMUpdateTimerTask extends TimerTask implements SAMLConstants{
 		String propertiesFile = SBRSAMLUtil.getFilePath(stsFolder,"securitytokenmanager.properties");
 		mTrace.debug("Using securitytokenmanager.Properties from file : " + propertiesFile);
 		
+		FileInputStream in = null;
 		try {
-			FileInputStream in = new FileInputStream(propertiesFile);
+			in = new FileInputStream(propertiesFile);
 			properties.load(in);
 
 			if (mTrace.isDebug()) {
@@ -153,6 +154,14 @@ public class BCSTMUpdateTimerTask extends TimerTask implements SAMLConstants{
 			//fall back to default
 			mTrace.error("Couldn't load properties file - running with defaults");
 			mTrace.error(e);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		implementingClassName = properties.getProperty("au.gov.abr.securitytokenmanager.impl_class", implementingClassName);
