@@ -13,10 +13,6 @@ public class BCSimpleSTMClient implements ISTMClient , SAMLConstants{
 
 
 	private IRepository repo;
-	/**
-	 * Static, so it is shared by all instances and hosts, and every lookup overwrites it.
-	 */
-	private static IUploadedFile currentSecurityToken;
 	private BCTrace mTrace = TracerFactory.getTracer(BCSimpleSTMClient.class.toString());
 	String hostName ;
 	public BCSimpleSTMClient(String hostName) {
@@ -37,6 +33,7 @@ public class BCSimpleSTMClient implements ISTMClient , SAMLConstants{
 		
 		int count  = 3;		
 		
+		IUploadedFile currentSecurityToken;
 		do {
 			currentSecurityToken = (IUploadedFile) repo.getCommonStore().getUploadedFileCatalog().getUploadedFileByName(hostName+"STSSecurityToken");
 			if (currentSecurityToken == null) {
@@ -45,6 +42,7 @@ public class BCSimpleSTMClient implements ISTMClient , SAMLConstants{
 					Thread.currentThread();
 					Thread.sleep(60000);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 					e.printStackTrace();
 				}
 				
