@@ -162,9 +162,9 @@ public class BCVANguardSTSClient implements SAMLConstants, STSClient {
 			    	//Replace the first = with a unique marker
 			    	//so that a value containing = is not split apart
 			    	strLine = strLine.replaceFirst("=","~!=!~");
-			    	String[] keyValue = strLine.split("~!=!~");
+			    	String[] keyValue = strLine.split("~!=!~", 2);
 			    	//add key and value to property object
-			    	properties.put(keyValue[0], keyValue[1]);
+			    	properties.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
 	    		}
 	    	}
 	    	//Close the input stream
@@ -173,6 +173,7 @@ public class BCVANguardSTSClient implements SAMLConstants, STSClient {
 	    	if (logger.isLoggable(Level.CONFIG)) {
 	    		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 		    	properties.list(new PrintStream(outStream));
+		    	logger.logp(Level.CONFIG, className, methodName, outStream.toString());
 	    	}
 	    }catch (Exception e){
 			logger.logp(Level.CONFIG, className,methodName, "Couldn't load properties file - running with defaults");
@@ -467,6 +468,7 @@ public class BCVANguardSTSClient implements SAMLConstants, STSClient {
         
         logger.exiting(className, methodName);
 
+        timeStamp = timeStamp.replaceFirst("(\\.\\d{3})\\d+Z$", "$1Z");
         Date timestamp;
         try {
         	timestamp = dateFormat.parse(timeStamp);
@@ -557,6 +559,7 @@ public class BCVANguardSTSClient implements SAMLConstants, STSClient {
 		        }catch(Exception e){
 		        	mTrace.error(e);
 		        	e.printStackTrace();
+		        	throw e;
 		        }finally{
 		        	if (sslServerTurstCertFile != null) {
 		        		sslServerTurstCertFile.close();
