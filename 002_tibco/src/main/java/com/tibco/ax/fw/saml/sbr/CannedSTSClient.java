@@ -35,8 +35,6 @@ public class CannedSTSClient implements STSClient
    */
   private static final String cannedProofToken = "9DzyRJjlXRYwsv9cnn6DAsEKthWYxKfaJTZKLHH/xqnhCWGKA8JIvm1GexjunqMhyT9hT9UDmNVnD5778RNSlA==";
   
-  private static String cannedAssertion;
-  
 
   
   @Override
@@ -44,7 +42,7 @@ public class CannedSTSClient implements STSClient
   {
     // Rebuilt from the same fragments on every call, so the text is identical each time. The outer
     // Assertion wrapper is the document root that the parsing step below returns.
-    cannedAssertion = "<Assertion><saml2:EncryptedAssertion xmlns:saml2=\"urn:oasis:names:tc:SAML:2.0:as";
+    String cannedAssertion = "<Assertion><saml2:EncryptedAssertion xmlns:saml2=\"urn:oasis:names:tc:SAML:2.0:as";
     cannedAssertion += "sertion\"><xenc:EncryptedData xmlns:xenc=\"http://www.w3.org/2001/04/xmlenc#\" Type";
     cannedAssertion += "=\"http://www.w3.org/2001/04/xmlenc#Element\"><xenc:EncryptionMethod Algorithm=\"ht";
     cannedAssertion += "tp://www.w3.org/2001/04/xmlenc#tripledes-cbc\" xmlns:xenc=\"http://www.w3.org/2001";
