@@ -85,8 +85,7 @@ public class RepositoryHelper
      */
     public IRepository openForRead()
     {
-        // On RepositoryException the trace is printed and the previous m_rp is returned, which is
-        // null if no open has succeeded yet.
+        // On RepositoryException the trace is printed and null is returned.
         try
         {
             if(m_cfg == null)
@@ -95,7 +94,7 @@ public class RepositoryHelper
             m_rp = m_cfg.open(uac);
         }
         catch(RepositoryException e)
-        { e.printStackTrace(); }
+        { e.printStackTrace(); m_rp = null; }
         return m_rp;
     }
     
@@ -107,8 +106,7 @@ public class RepositoryHelper
      */
     public IRepository openForEdit()
     {
-        // Failure handling is the same as openForRead: the trace is printed and the earlier m_rp,
-        // possibly null, is returned.
+        // Failure handling is the same as openForRead: the trace is printed and null is returned.
         try
         {
             if(m_cfg == null)
@@ -116,28 +114,37 @@ public class RepositoryHelper
             m_rp = m_cfg.openForEdit( UACFactory.dft().createContext( m_user) );
         }
         catch(RepositoryException e)
-        { e.printStackTrace(); }
+        { e.printStackTrace(); m_rp = null; }
         return m_rp;
     }
     
     
     public static void init(File propFile)
     {
-        // If the file is missing or unreadable, the message is printed and init still runs with
-        // whatever was loaded, possibly nothing. Those properties then become the shared props.
+        // If the file is missing or unreadable, the message is printed and init returns without
+        // setting the shared props.
         Properties props = new Properties();
         try
         {
             InputStream is = new FileInputStream(propFile);
-            props.load(is);
+            try
+            {
+                props.load(is);
+            }
+            finally
+            {
+                is.close();
+            }
         }
         catch(FileNotFoundException e)
         { 
             System.out.println("File not found: "+propFile);
+            return;
         }
         catch(IOException e)
         {
             System.out.println("Failed to reading file: "+propFile+", " +e);
+            return;
         }
         
         init(props);
@@ -169,11 +176,11 @@ public class RepositoryHelper
         	return;
         }
         
-        // Set before the setup steps, so even if they fail, later init calls still return early.
-        props = _props;
-        
+        // Set after the setup steps, so if they throw, a later init call can run them again.
         initConnectionPool(_props);
         initDbLock(_props);
+        
+        props = _props;
         
     }
     
@@ -203,12 +210,12 @@ public class RepositoryHelper
 
         try
         {
-        	// The log directory, database id and MSSQL vendor are fixed here and do not depend on
-        	// props.
-        	String logDir = "c:/logs";
+        	// The log directory, database id and vendor are taken from props, with fixed defaults
+        	// when they are not given.
+        	String logDir = props.getProperty("bc.log.dir", "c:/logs");
             // The order matters. _init sets up ConfigurationRepository before dft() is opened, and
             // DBLock must be registered before its handle is fetched.
-            _init("test", userName, password, driverClass, jdbcURL, BCDatabaseType.MSSQL.toString(), logDir);
+            _init(props.getProperty("bc.repo.db.id", "test"), userName, password, driverClass, jdbcURL, props.getProperty("bc.repo.db.vendor", BCDatabaseType.MSSQL.toString()), logDir);
             IRepository sConfigHandle = ConfigurationRepository.dft().open(UACFactory.dft().createContext("bcengine-userid="+ "402880e60aab9dcd010aaba023cb03a9"));
             DbAccessFactory.init(sConfigHandle);
             DbAccessFactory.registerDbAccessImpl("LOGVIEW", LogViewImpl.class.getName(), ILogConstants.AUDIT_PARAMS, null, 
