@@ -50,6 +50,9 @@ public class SBRClassLoader extends URLClassLoader {
 				// The bytes come from the default loader's copy of the class file. A read error
 				// leaves a partial array.
 				InputStream is = defaultClassLoader.getResourceAsStream(name.replaceAll("\\.", "/") + ".class");
+				if (is == null) {
+					throw new ClassNotFoundException(name);
+				}
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				int read;
 				try {
@@ -57,6 +60,11 @@ public class SBRClassLoader extends URLClassLoader {
 						baos.write(read);
 					}
 				} catch (IOException e) {
+				} finally {
+					try {
+						is.close();
+					} catch (IOException e) {
+					}
 				}
 
 				byte[] data = baos.toByteArray();
