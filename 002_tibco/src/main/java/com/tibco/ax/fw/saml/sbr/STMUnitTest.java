@@ -58,7 +58,11 @@ public class STMUnitTest implements SAMLConstants {
 		 try {
     		 //use the db setting from db.properties
     		 FileInputStream fis = new FileInputStream(new File("config/db.properties"));
-    		 pro.load(fis);
+    		 try {
+    			 pro.load(fis);
+    		 } finally {
+    			 fis.close();
+    		 }
 	    	 String driver = pro.getProperty("driver","com.mysql.jdbc.Driver");
 	    	 String url = pro.getProperty("url","jdbc:mysql://localhost:3306/bc_tcm");
 	    	 String username = pro.getProperty("username","root");
