@@ -222,6 +222,7 @@ public abstract class TibCrypto extends CryptoBase
             path = getCertificateFactory().generateCertPath(in);
         } catch (CertificateException e) {
             e.printStackTrace();
+            throw new WSSecurityException(WSSecurityException.ErrorCode.SECURITY_TOKEN_UNAVAILABLE);
         }
 
         List certList = (List<Certificate>) path.getCertificates();
