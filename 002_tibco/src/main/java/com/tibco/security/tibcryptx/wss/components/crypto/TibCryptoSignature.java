@@ -362,7 +362,7 @@ public class TibCryptoSignature extends TibCrypto implements Crypto {
 
 	/**
 	 * With a null identifier or no keystore, the signing key comes first. If that throws, the
-	 * keystore lookup is still tried. Every failure yields null, never an exception.
+	 * keystore lookup is still tried. Every failure yields a WSSecurityException, never null.
 	 */
 	public PrivateKey getPrivateKey(String identifier, String password) throws WSSecurityException {
 		if (identifier == null || !this.isKeystore) {
@@ -374,11 +374,13 @@ public class TibCryptoSignature extends TibCrypto implements Crypto {
 			}
 		}
 		try {
-			return getPrivateKeyFromKeystore(identifier, password);
+			PrivateKey key = getPrivateKeyFromKeystore(identifier, password);
+			if (key != null)
+				return key;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return null;
+		throw new WSSecurityException(WSSecurityException.ErrorCode.FAILURE);
 	}
 
 	public void verifyTrust(X509Certificate[] certs, boolean enableRevocation, Collection<Pattern> subjectCertConstraints) throws WSSecurityException {
