@@ -205,7 +205,7 @@ public class CAQHMimeReader {
             String[] disposition = bodyPart.getHeader("content-disposition");
 
             // look for the content disposition of the Payload field
-            if (disposition[0].indexOf("name=\"Payload\"") <= 0)
+            if (disposition == null || disposition[0].indexOf("name=\"Payload\"") <= 0)
                 continue;
          
             Object content = bodyPart.getContent();
@@ -515,6 +515,9 @@ public class CAQHMimeReader {
             if (fullFilename == null) {
                 String errmsg = "Error storing extracted inbound attachment into file " + fname;
                 trace.error(errmsg);
+                if (content instanceof BufferedFileInputStream)
+                	((BufferedFileInputStream)content).deleteFile(true);
+                MimeUtility.sCleanupStream(content);
                 continue; // just lost an attachment...                
             }
             else {
