@@ -88,6 +88,9 @@ public class CAQHMimeRequest implements ICAQHMimeRequestObject {
         if (disposition != null) {
             dispositionValues = CAQHMimeReader
                     .extractDispositionInfo(disposition[0]);
+        } else {
+            throw new ParseException(ErrorMessageFormatter
+                    .format("CAQH_INVALID_MIMEBODYPART"));
         }
         // The second value from extractDispositionInfo names the field. Names are compared
         // case-insensitively.
@@ -218,7 +221,7 @@ public class CAQHMimeRequest implements ICAQHMimeRequestObject {
                             .format(ICAQHMIMEECode.EEDM100), "VersionMismatch");
             isError = true;
         }
-        isAuthorized = checkUser();
+        isAuthorized = context != null && checkUser();
     }
 
     /**
