@@ -150,7 +150,7 @@ public class CAQHIBMimeMessage extends HTTPIBMimeMessage
 			bfis = new BufferedFileInputStream(bfos);
 			rawMessage = bfis;
 		}
-		}catch (Exception ex) {}
+		}catch (Exception ex) { throw ex; }
 		HashMap map = CAQHMimeReader.parseMIMEMessage(rawMessage, headers, mMessageContext);
 		if(rawMessage instanceof InputStream) {
 			((InputStream)rawMessage).reset();
