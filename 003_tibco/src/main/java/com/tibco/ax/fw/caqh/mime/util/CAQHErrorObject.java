@@ -126,11 +126,10 @@ public class CAQHErrorObject
                                                       String errState,
                                                       String errCode,
                                                       String caqhcode) {
-        // caqhcode is stored under ERROR_TASK, not ERROR_CODE. If errMsg is null, the Object
-        // overload matches neither branch and this returns null, although the map itself holds
-        // "Unknown error.".
+        // caqhcode is stored under ERROR_TASK, not ERROR_CODE. If errMsg is null, the default
+        // message held in the map ("Unknown error.") is used for the exception.
         HashMap errorInfo = createError(errMsg, errState, errCode, caqhcode, null, false);
-        return createException(errMsg, errorInfo);
+        return createException(errMsg != null ? errMsg : errorInfo.get(ERROR_DESCR), errorInfo);
 
     }
                                                                                 
@@ -152,7 +151,7 @@ public class CAQHErrorObject
                                                       String fName) {
         // Same as the four-argument form, except that fName is stored under ERROR_FIELD.
         HashMap errorInfo = createError(errMsg, errState, errCode, caqhcode, fName, false);
-        return createException(errMsg, errorInfo);
+        return createException(errMsg != null ? errMsg : errorInfo.get(ERROR_DESCR), errorInfo);
 
     }
                                                                                 
