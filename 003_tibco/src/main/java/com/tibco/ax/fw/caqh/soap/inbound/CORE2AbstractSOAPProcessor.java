@@ -16,6 +16,7 @@ import com.tibco.ax.fw.util.BufferedFileOutputStream;
 import com.tibco.ax.tcm.share.util.MiscUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
 import java.util.Map;
@@ -93,7 +94,16 @@ public abstract class CORE2AbstractSOAPProcessor implements
      */
     protected Schema getSchema() throws SAXException {
         InputStream is = MiscUtils.resource2Stream("com/tibco/ax/fw/caqh/soap/resource/CORERule2.2.0.xsd");
-        return factory.newSchema(new StreamSource(is));
+        try {
+            return factory.newSchema(new StreamSource(is));
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ioe) {
+                }
+            }
+        }
     }
     static SAAJConverter saajConverter = null;
     static SchemaFactory factory = null;
@@ -179,7 +189,7 @@ public abstract class CORE2AbstractSOAPProcessor implements
 
         OMNamespace wsuns = soapfac
                 .createOMNamespace(
-                        "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wsswssecurity-utility-1.0.xsd",
+                        "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd",
                         "wsu");
         OMElement sec = soapfac
                 .createOMElement(
@@ -188,7 +198,7 @@ public abstract class CORE2AbstractSOAPProcessor implements
                                 "Security", "wsse"));
         OMElement usernametoken = soapfac
                 .createOMElement(new QName(
-                        "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wsswssecurity-utility-1.0.xsd",
+                        "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd",
                         "UsernameToken", "wsse"));
         OMElement username = soapfac.createOMElement("Username",
                 usernametoken.getNamespaceURI(), usernametoken.getPrefix());
@@ -200,8 +210,8 @@ public abstract class CORE2AbstractSOAPProcessor implements
         username.addAttribute(uatr);
         password.addAttribute("Type",
                 "http://docs.oasis-open.org/wss/2004/01/"
-                + "oasis-200401-wss-username-tokenprofile-1.0#PasswordText",
-                sec.getNamespace());
+                + "oasis-200401-wss-username-token-profile-1.0#PasswordText",
+                null);
         Map<String, String> caqhMap = context.getCaqhMap();
         String user = caqhMap.get("UserName");
         String passwordva = caqhMap.get("Password");
