@@ -65,11 +65,15 @@ public class CORE2BatchResultsAckSubmitProcessor
     Iterator bodyIter = this.mSOAP.getSOAPBody().getChildElements();
     while (bodyIter.hasNext())
     {
-      SOAPElement CORE2Elem = (SOAPElement)bodyIter.next();
+      Object bodyNode = bodyIter.next();
+      if (!(bodyNode instanceof SOAPElement)) continue;
+      SOAPElement CORE2Elem = (SOAPElement)bodyNode;
       Iterator core2Iter = CORE2Elem.getChildElements();
       while (core2Iter.hasNext())
       {
-        SOAPElement el = (SOAPElement)core2Iter.next();
+        Object childNode = core2Iter.next();
+        if (!(childNode instanceof SOAPElement)) continue;
+        SOAPElement el = (SOAPElement)childNode;
         if (el.getLocalName().equals("PayloadType")) {
           requestObject.setPayloadType(el
             .getTextContent().trim());
@@ -314,7 +318,7 @@ public class CORE2BatchResultsAckSubmitProcessor
         dh = new DataHandler(new BufferedFileInputStream(bos), 
           "image/jpeg");
       }
-      catch (FileNotFoundException e) {}catch (IOException e) {}
+      catch (FileNotFoundException e) { throw e; }catch (IOException e) { throw e; }
     }
     else if ((content instanceof InputStream))
     {
@@ -332,7 +336,7 @@ public class CORE2BatchResultsAckSubmitProcessor
         }
         dh = new DataHandler(new BufferedFileInputStream(bos), "image/jpeg");
       }
-      catch (IOException e) {}
+      catch (IOException e) { throw e; }
     }
     else if ((content instanceof byte[]))
     {
@@ -344,7 +348,7 @@ public class CORE2BatchResultsAckSubmitProcessor
     for (byte val : digest)
     {
       // Each digest byte becomes uppercase hex, for example 0xAB gives "AB".
-      sb.append(Integer.toHexString(val & 0xFF).toUpperCase());
+      sb.append(String.format("%02X", val & 0xFF));
     }
     checkSum = sb.toString();
     // The children are appended in a fixed order, ending with CheckSum and then Payload.
@@ -437,11 +441,15 @@ public class CORE2BatchResultsAckSubmitProcessor
     Iterator bodyIter = this.mSOAP.getSOAPBody().getChildElements();
     while (bodyIter.hasNext())
     {
-      SOAPElement CORE2Elem = (SOAPElement)bodyIter.next();
+      Object bodyNode = bodyIter.next();
+      if (!(bodyNode instanceof SOAPElement)) continue;
+      SOAPElement CORE2Elem = (SOAPElement)bodyNode;
       Iterator core2Iter = CORE2Elem.getChildElements();
       while (core2Iter.hasNext())
       {
-        SOAPElement el = (SOAPElement)core2Iter.next();
+        Object childNode = core2Iter.next();
+        if (!(childNode instanceof SOAPElement)) continue;
+        SOAPElement el = (SOAPElement)childNode;
         if (el.getLocalName().equals("PayloadType")) {
           this.requestObject.setPayloadType(el.getTextContent()
             .trim());
@@ -484,7 +492,7 @@ public class CORE2BatchResultsAckSubmitProcessor
     }
     bodyIter = this.mSOAP.getSOAPBody().getChildElements();
     while (bodyIter.hasNext()) {
-      SOAPElement CORE2Elem = (SOAPElement)bodyIter.next();
+      bodyIter.next();
     }
   }
 }
