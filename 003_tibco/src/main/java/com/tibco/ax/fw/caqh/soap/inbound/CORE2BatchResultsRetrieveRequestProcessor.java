@@ -65,11 +65,15 @@ public class CORE2BatchResultsRetrieveRequestProcessor  extends CORE2AbstractSOA
 		// Only two levels are walked: each body child and that child's direct children.
 		Iterator bodyIter= mSOAP.getSOAPBody().getChildElements();
 		while (bodyIter.hasNext()) {
-			SOAPElement	CORE2Elem = (SOAPElement)bodyIter.next();
+			Object bodyNode = bodyIter.next();
+			if (!(bodyNode instanceof SOAPElement)) continue;
+			SOAPElement	CORE2Elem = (SOAPElement)bodyNode;
 
 			Iterator core2Iter = CORE2Elem.getChildElements();
 			while (core2Iter.hasNext()) {
-			    SOAPElement el = (SOAPElement)core2Iter.next();
+			    Object childNode = core2Iter.next();
+			    if (!(childNode instanceof SOAPElement)) continue;
+			    SOAPElement el = (SOAPElement)childNode;
 
 			    // Matching is on local name only, so the namespace is ignored. A repeated element
 			    // overwrites the value stored from the earlier one.
@@ -112,7 +116,7 @@ public class CORE2BatchResultsRetrieveRequestProcessor  extends CORE2AbstractSOA
 
 		bodyIter= mSOAP.getSOAPBody().getChildElements();
 		while (bodyIter.hasNext()) {
-			SOAPElement	CORE2Elem = (SOAPElement)bodyIter.next();
+			bodyIter.next();
 		}
 
 	}
@@ -201,7 +205,7 @@ public class CORE2BatchResultsRetrieveRequestProcessor  extends CORE2AbstractSOA
     	    // For example, (byte)0xAB is -85, which would print as "ffffffab", while -85 & 0xff =
     	    // 171 prints as "AB".
     	    for (byte val : digest) {
-    	      sb.append(Integer.toHexString(val & 0xff).toUpperCase());
+    	      sb.append(String.format("%02X", val & 0xff));
     	    }
     	    checkSum = sb.toString();
 
@@ -223,12 +227,16 @@ public class CORE2BatchResultsRetrieveRequestProcessor  extends CORE2AbstractSOA
 				fis.close();
 				dh = new DataHandler(new BufferedFileInputStream(bos),"image/jpeg");
 
-			} catch (FileNotFoundException e) {} catch (IOException e) {}
+			} catch (FileNotFoundException e) {throw e;} catch (IOException e) {throw e;} finally {
+				if (fis != null) {
+					fis.close();
+				}
+			}
 
 			byte[] digest = md.digest();
     	    StringBuffer sb = new StringBuffer();
     	    for (byte val : digest) {
-    	      sb.append(Integer.toHexString(val & 0xff).toUpperCase());
+    	      sb.append(String.format("%02X", val & 0xff));
     	    }
     	    checkSum = sb.toString();
 
@@ -247,12 +255,12 @@ public class CORE2BatchResultsRetrieveRequestProcessor  extends CORE2AbstractSOA
 					   bos.write(ch, 0, r);
 				}
 				dh = new DataHandler(new BufferedFileInputStream(bos),"image/jpeg");
-			} catch (IOException e) {}
+			} catch (IOException e) {throw e;}
 
 			byte[] digest = md.digest();
     	    StringBuffer sb = new StringBuffer();
     	    for (byte val : digest) {
-    	      sb.append(Integer.toHexString(val & 0xff).toUpperCase());
+    	      sb.append(String.format("%02X", val & 0xff));
     	    }
     	    checkSum = sb.toString();
 
@@ -265,7 +273,7 @@ public class CORE2BatchResultsRetrieveRequestProcessor  extends CORE2AbstractSOA
     		byte[] digest = md.digest();
     	    StringBuffer sb = new StringBuffer();
     	    for (byte val : digest) {
-    	      sb.append(Integer.toHexString(val & 0xff).toUpperCase());
+    	      sb.append(String.format("%02X", val & 0xff));
     	    }
     	    checkSum = sb.toString();
 
@@ -513,11 +521,15 @@ public class CORE2BatchResultsRetrieveRequestProcessor  extends CORE2AbstractSOA
 
 		Iterator bodyIter= mSOAP.getSOAPBody().getChildElements();
 		while (bodyIter.hasNext()) {
-			SOAPElement	CORE2Elem = (SOAPElement)bodyIter.next();
+			Object bodyNode = bodyIter.next();
+			if (!(bodyNode instanceof SOAPElement)) continue;
+			SOAPElement	CORE2Elem = (SOAPElement)bodyNode;
 
 			Iterator core2Iter = CORE2Elem.getChildElements();
 			while (core2Iter.hasNext()) {
-			    SOAPElement el = (SOAPElement)core2Iter.next();
+			    Object childNode = core2Iter.next();
+			    if (!(childNode instanceof SOAPElement)) continue;
+			    SOAPElement el = (SOAPElement)childNode;
 
 			    if (el.getLocalName().equals("PayloadType")) {
 	            	requestObject.setPayloadType(el.getTextContent().trim());
@@ -561,7 +573,7 @@ public class CORE2BatchResultsRetrieveRequestProcessor  extends CORE2AbstractSOA
 
 		bodyIter= mSOAP.getSOAPBody().getChildElements();
 		while (bodyIter.hasNext()) {
-			SOAPElement	CORE2Elem = (SOAPElement)bodyIter.next();
+			bodyIter.next();
 		}
 
 			// copy all attachment data into the request content
@@ -572,14 +584,19 @@ public class CORE2BatchResultsRetrieveRequestProcessor  extends CORE2AbstractSOA
 			    	AttachmentPart part = (AttachmentPart)attiter.next();
 
 			    	InputStream is = part.getRawContent();
+			    	try {
 			    	int r = -1;
 			        byte[] b = new byte[1024*4];
 			    	while ((r = is.read(b)) != -1) {
 			             bfos.write(b, 0, r);
 			        }
+			    	} finally {
+			    		is.close();
+			    	}
 			    }
 			    requestObject.setContent( new BufferedFileInputStream(bfos));
 			}catch(Exception ex){
+				throw ex;
 			}
 
 
