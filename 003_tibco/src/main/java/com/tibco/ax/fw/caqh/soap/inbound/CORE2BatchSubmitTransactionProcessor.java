@@ -54,13 +54,17 @@ public class CORE2BatchSubmitTransactionProcessor extends CORE2AbstractSOAPProce
         // envelope element.
         Iterator bodyIter = mSOAP.getSOAPBody().getChildElements();
         while(bodyIter.hasNext()){
-            SOAPElement CORE2Elem = (SOAPElement) bodyIter.next();
+            Object bodyNode = bodyIter.next();
+            if(!(bodyNode instanceof SOAPElement)) continue;
+            SOAPElement CORE2Elem = (SOAPElement) bodyNode;
 
             Iterator core2Iter = CORE2Elem.getChildElements();
 
             while(core2Iter.hasNext()){
 
-                SOAPElement el = (SOAPElement)core2Iter.next();
+                Object childNode = core2Iter.next();
+                if(!(childNode instanceof SOAPElement)) continue;
+                SOAPElement el = (SOAPElement)childNode;
 
                 if(el.getLocalName().equals("PayloadType")){
                     requestObject.setPayloadType(el.getTextContent().trim());
@@ -302,20 +306,22 @@ public class CORE2BatchSubmitTransactionProcessor extends CORE2AbstractSOAPProce
                // before Payload and needs the complete digest first.
                BufferedFileOutputStream bos = new BufferedFileOutputStream();
                FileInputStream fis = new FileInputStream(f);
-               
-               while( (r=fis.read(b)) != -1){
+               try{
+                   while( (r=fis.read(b)) != -1){
 
-                   md.update(b,0,r);                
-                   bos.write(b,0,r);
+                       md.update(b,0,r);                
+                       bos.write(b,0,r);
+                   }
+               }finally{
+                   fis.close();
                }
-               fis.close();
                dh = new DataHandler(new BufferedFileInputStream(bos), "image/jpeg");
                
            } catch (FileNotFoundException e) {
-              
+               throw e;
 
            } catch (IOException e) {
-
+               throw e;
            }
        }else if(content instanceof InputStream){
 
@@ -331,7 +337,7 @@ public class CORE2BatchSubmitTransactionProcessor extends CORE2AbstractSOAPProce
                }
                dh = new DataHandler(new BufferedFileInputStream(bos),"image/jpeg");
            } catch (IOException e) {
-
+               throw e;
            }
        }else if( content instanceof byte[]) {
 
@@ -449,7 +455,9 @@ public class CORE2BatchSubmitTransactionProcessor extends CORE2AbstractSOAPProce
 
           Iterator bodyIter = mSOAP.getSOAPBody().getChildElements();
         while(bodyIter.hasNext()){
-            SOAPElement CORE2Elem = (SOAPElement) bodyIter.next();
+            Object bodyNode = bodyIter.next();
+            if(!(bodyNode instanceof SOAPElement)) continue;
+            SOAPElement CORE2Elem = (SOAPElement) bodyNode;
 
         }
 
@@ -458,13 +466,17 @@ public class CORE2BatchSubmitTransactionProcessor extends CORE2AbstractSOAPProce
         // map, and it also accepts ErrorCode and ErrorMessage.
         bodyIter = mSOAP.getSOAPBody().getChildElements();
         while(bodyIter.hasNext()){
-            SOAPElement CORE2Elem = (SOAPElement) bodyIter.next();
+            Object bodyNode = bodyIter.next();
+            if(!(bodyNode instanceof SOAPElement)) continue;
+            SOAPElement CORE2Elem = (SOAPElement) bodyNode;
 
             Iterator core2Iter = CORE2Elem.getChildElements();
 
             while(core2Iter.hasNext()){
 
-                SOAPElement el = (SOAPElement)core2Iter.next();
+                Object childNode = core2Iter.next();
+                if(!(childNode instanceof SOAPElement)) continue;
+                SOAPElement el = (SOAPElement)childNode;
 
                 if(el.getLocalName().equals("PayloadType")){
                     requestObject.setPayloadType(el.getTextContent().trim());
