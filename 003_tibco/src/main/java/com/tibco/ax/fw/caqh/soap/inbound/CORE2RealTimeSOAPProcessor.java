@@ -8,6 +8,7 @@ import com.tibco.ax.fw.util.BufferedFileInputStream;
 import com.tibco.ax.fw.util.BufferedFileOutputStream;
 import com.tibco.ax.fw.util.TracerFactory;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -214,9 +215,10 @@ public class CORE2RealTimeSOAPProcessor extends CORE2AbstractSOAPProcessor
       {
         File f = (File)content;
         StringBuilder sb = new StringBuilder();
+        FileReader fdr = null;
         try
         {
-          FileReader fdr = new FileReader(f);
+          fdr = new FileReader(f);
           int r = -1;
           char ch[] = new char[4096];
           // Only the r characters filled by each read are appended, so a partly filled 4096-char
@@ -228,8 +230,16 @@ public class CORE2RealTimeSOAPProcessor extends CORE2AbstractSOAPProcessor
           out = sb.toString();
         } catch(FileNotFoundException e)
         {
+          throw e;
         } catch(IOException e)
         {
+          throw e;
+        } finally
+        {
+          if(fdr != null)
+          {
+            fdr.close();
+          }
         }
       } else if(content instanceof InputStream)
       {
@@ -239,19 +249,20 @@ public class CORE2RealTimeSOAPProcessor extends CORE2AbstractSOAPProcessor
         // The stream is read to its end and is not closed here, so the caller keeps ownership of
         // it.
         InputStream is = (InputStream)content;
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try
         {
           while((r = is.read(ch)) != -1)
           {
-            sb.append(new String(ch, 0, r));
+            baos.write(ch, 0, r);
           }
         } catch(IOException e)
         {
         }
-        out = sb.toString();
+        out = baos.toString("UTF-8");
       } else if(content instanceof byte[])
       {
-        out = new String((byte[])((byte[])content));
+        out = new String((byte[])((byte[])content), "UTF-8");
       }
     }
     child.setText(out);
@@ -371,9 +382,10 @@ public class CORE2RealTimeSOAPProcessor extends CORE2AbstractSOAPProcessor
     {
       File f = (File)content;
       StringBuilder sb = new StringBuilder();
+      FileReader fdr = null;
       try
       {
-        FileReader fdr = new FileReader(f);
+        fdr = new FileReader(f);
         int r = -1;
         char ch[] = new char[4096];
         while((r = fdr.read(ch)) != -1)
@@ -383,8 +395,16 @@ public class CORE2RealTimeSOAPProcessor extends CORE2AbstractSOAPProcessor
         out = sb.toString();
       } catch(FileNotFoundException e)
       {
+        throw e;
       } catch(IOException e)
       {
+        throw e;
+      } finally
+      {
+        if(fdr != null)
+        {
+          fdr.close();
+        }
       }
     } else if(content instanceof InputStream)
     {
@@ -392,19 +412,20 @@ public class CORE2RealTimeSOAPProcessor extends CORE2AbstractSOAPProcessor
       int r = -1;
       byte ch[] = new byte[4096];
       InputStream is = (InputStream)content;
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
       try
       {
         while((r = is.read(ch)) != -1)
         {
-          sb.append(new String(ch, 0, r));
+          baos.write(ch, 0, r);
         }
       } catch(IOException e)
       {
       }
-      out = sb.toString();
+      out = baos.toString("UTF-8");
     } else if(content instanceof byte[])
     {
-      out = new String((byte[])((byte[])content));
+      out = new String((byte[])((byte[])content), "UTF-8");
     }
     child.setText(out);
     bodyElem.addChild(child);
@@ -436,7 +457,7 @@ public class CORE2RealTimeSOAPProcessor extends CORE2AbstractSOAPProcessor
   }
   
   /**
-   * Every body child and grandchild must be a SOAPElement, or the casts throw ClassCastException.
+   * Non-element nodes are skipped at both levels.
    * Unlike processSOAPMessage, this accepts ErrorCode and ErrorMessage.
    */
   public void processSOAPResponse()
@@ -446,12 +467,22 @@ public class CORE2RealTimeSOAPProcessor extends CORE2AbstractSOAPProcessor
     
     while(bodyIter.hasNext())
     {
-      SOAPElement CORE2Elem = (SOAPElement)bodyIter.next();
+      Object o = bodyIter.next();
+      if(!(o instanceof SOAPElement))
+      {
+        continue;
+      }
+      SOAPElement CORE2Elem = (SOAPElement)o;
       Iterator core2Iter = CORE2Elem.getChildElements();
       while(core2Iter.hasNext())
       {
         
-        SOAPElement el = (SOAPElement)core2Iter.next();
+        o = core2Iter.next();
+        if(!(o instanceof SOAPElement))
+        {
+          continue;
+        }
+        SOAPElement el = (SOAPElement)o;
         if(el.getLocalName().equals("PayloadType"))
         {
           requestObject.setPayloadType(el.getTextContent().trim());
