@@ -48,6 +48,13 @@ public class MimeEncoder
         } else if (content instanceof InputStream && contentType.toLowerCase().startsWith("multipart/")) {
             // a body already packaged as multipart (NAESB, CAQH form posts) is kept as it is
             msg.setDataHandler(new DataHandler(new ByteArrayDataSource((InputStream) content, contentType)));
+        } else if (content instanceof byte[]) {
+            msg.setDataHandler(new DataHandler(new ByteArrayDataSource((byte[]) content, contentType)));
+            msg.setHeader("Content-Transfer-Encoding", "binary");
+        } else if (content instanceof InputStream) {
+            // other bodies too go out as they are, unless the headers name an encoding
+            msg.setDataHandler(new DataHandler(new ByteArrayDataSource((InputStream) content, contentType)));
+            msg.setHeader("Content-Transfer-Encoding", "binary");
         } else {
             msg.setContent(content, contentType);
         }
