@@ -284,23 +284,42 @@ public class IBMimeMessage
         if (mPayloadPart == null) {
             return;
         }
+        InputStream in = null;
+        BufferedFileOutputStream out = null;
+        boolean outClosed = false;
         try {
-            InputStream in = mPayloadPart.getInputStream();
+            in = mPayloadPart.getInputStream();
             if (mGunzip) {
                 in = new GZIPInputStream(in);
             }
-            BufferedFileOutputStream out = new BufferedFileOutputStream();
+            out = new BufferedFileOutputStream();
             byte[] buf = new byte[8192];
             int n;
             while ((n = in.read(buf)) > 0) {
                 out.write(buf, 0, n);
             }
+            outClosed = true;
             out.close();
             mProcessedMessage = new BufferedFileInputStream(out);
             mPayloadContent = mProcessedMessage;
         } catch (Exception e) {
+            if (out != null && !outClosed) {
+                try {
+                    out.close();
+                } catch (Exception ce) {
+                    // keep the original failure
+                }
+            }
             String desc = "Error extracting message payload. " + e.getMessage();
             throw ErrorObject.createException(desc, desc, "UNPACKAGE_MSG", "699", false);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception ce) {
+                    // nothing more to release
+                }
+            }
         }
     }
 
