@@ -228,7 +228,11 @@ public class OBMimeMessage
         }
         InputStream in = (InputStream) obj;
         if (in.markSupported()) {
-            in.reset();
+            try {
+                in.reset();
+            } catch (java.io.IOException e) {
+                // no mark set: read from the current position
+            }
         }
         return SMIMEUtil.readAll(in);
     }
