@@ -21,6 +21,11 @@ public class EDIINTTracerFactory
                     sDft = TracerFactory.dft();
                     origTracingState = sDft.isOn();
                     tracingEnabled = isTracingOn();
+                    if (tracingEnabled) {
+                        sDft.on();
+                    } else {
+                        sDft.off();
+                    }
                 }
             }
         }
