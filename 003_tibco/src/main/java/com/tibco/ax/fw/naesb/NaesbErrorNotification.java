@@ -62,8 +62,10 @@ public class NaesbErrorNotification implements INaesbMessageObject {
 		String[] contentDisp = dataElement
 				.getHeader("content-disposition");
 		String[] dispositionValues = null;
-		if (contentDisp != null)
-			dispositionValues = NaesbMimeReader
+		if (contentDisp == null)
+			throw new ParseException(
+					"Form-data part has no content-disposition header");
+		dispositionValues = NaesbMimeReader
 					.extractDispositionInfo(contentDisp[0]);
 
 		// Index 1 holds the part name and index 2 the filename.
