@@ -160,7 +160,7 @@ public class NaesbMimeReader {
 			}
 			MimeBodyPart bodyPart = (MimeBodyPart) part;
 	    	String[] disposition = bodyPart.getHeader("content-disposition");
-	    	if (disposition[0].indexOf("name=\"input-format\"") > 0) {
+	    	if (disposition != null && disposition[0].indexOf("name=\"input-format\"") > 0) {
 				Object content = bodyPart.getContent();
 				if (content instanceof String ) {
 					String input_format = (String) content;
@@ -469,8 +469,13 @@ public class NaesbMimeReader {
             {
                 String errmsg = "Error storing extracted inbound attachment into file " + fname;
                 trace.error(errmsg);
-                // A failed attachment is only logged and left out of the list. The counter has
+                // A failed attachment is logged, released and left out of the list. The counter has
                 // already advanced, so its number is not reused.
+                if (content instanceof BufferedFileInputStream)
+                {
+                    ((BufferedFileInputStream)content).deleteFile(true);
+                }
+                MimeUtility.sCleanupStream(content);
                 continue;
             }
             
