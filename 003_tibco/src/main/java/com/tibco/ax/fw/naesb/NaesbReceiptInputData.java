@@ -85,9 +85,9 @@ public class NaesbReceiptInputData implements INaesbInputDataObject{
 	{
 		Object content = bodyPart.getContent();
 		String contentTypeStr = bodyPart.getContentType();
-		// The comparison is against the whole header string, so a value with parameters such as
-		// "text/plain; charset=us-ascii" falls through to the final else and is rejected.
-		if(contentTypeStr.equalsIgnoreCase("text/html") || contentTypeStr.equalsIgnoreCase("text/plain")) 
+		// The text types are matched on the base type, so a value with parameters such as
+		// "text/plain; charset=us-ascii" is accepted.
+		if(bodyPart.isMimeType("text/html") || bodyPart.isMimeType("text/plain")) 
 		{
 			String contentStr = null;
 			if(content instanceof InputStream) 
@@ -104,12 +104,12 @@ public class NaesbReceiptInputData implements INaesbInputDataObject{
 				if(content instanceof String) 
 					contentStr = (String)content;
 			}
-			if(contentTypeStr.equalsIgnoreCase("text/html"))  
+			if(bodyPart.isMimeType("text/html"))  
 				htmlReceipt = contentStr;
-			else if(contentTypeStr.equalsIgnoreCase("text/plain"))      
+			else if(bodyPart.isMimeType("text/plain"))      
 				plainTextReceipt = contentStr;    
 		}
-		else if(contentTypeStr.equalsIgnoreCase("application/pgp-signature")) 
+		else if(bodyPart.isMimeType("application/pgp-signature")) 
 		{
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			if(content instanceof InputStream) 
@@ -165,7 +165,7 @@ public class NaesbReceiptInputData implements INaesbInputDataObject{
 				MimeBodyPart mPart = (MimeBodyPart)part;
 				Object content1 = mPart.getContent();
 				String contentTypeStr1 = mPart.getContentType();
-				if(!(contentTypeStr1.equalsIgnoreCase("text/html")) && !(contentTypeStr1.equalsIgnoreCase("text/plain"))) 
+				if(!(mPart.isMimeType("text/html")) && !(mPart.isMimeType("text/plain"))) 
 				{
 					throw new ParseException(ErrorMessageFormatter.format("NAESB_UNRECOGNIZED_MIMEBODYPART_W_CONTENTTYPE", contentTypeStr1));
 				} 
@@ -179,9 +179,9 @@ public class NaesbReceiptInputData implements INaesbInputDataObject{
 				{
 					contentStr1 = (String)content1;
 				}
-				if(contentTypeStr1.equalsIgnoreCase("text/html")) 
+				if(mPart.isMimeType("text/html")) 
 					htmlReceipt = contentStr1;
-				else if(contentTypeStr1.equalsIgnoreCase("text/plain")) 						
+				else if(mPart.isMimeType("text/plain")) 						
 					plainTextReceipt = contentStr1;									
 			} 
 		} 
@@ -269,12 +269,13 @@ public class NaesbReceiptInputData implements INaesbInputDataObject{
 		int count = 0;
 		try 
 		{
-			// Copies until read returns 0 or -1. The stream is closed only when an IOException
-			// occurs; on success it is left open for the caller.
+			// Copies until read returns 0 or -1. The stream is closed after reading, and also
+			// when an IOException occurs.
 			while((count = contentIS.read(buffer)) > 0) 
 			{
 				baos.write(buffer, 0, count);
 			}
+			contentIS.close();
 		}
 		catch(IOException ios) 
 		{
