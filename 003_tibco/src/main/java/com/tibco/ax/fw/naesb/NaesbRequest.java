@@ -53,6 +53,8 @@ public class NaesbRequest implements INaesbMessageObject, Serializable{
 		// Only the first content-disposition header is used. Element 1 of the extracted values is
 		// taken as the element name and element 2 as the filename.
 		String[] disposition = bodyPart.getHeader("content-disposition");
+		if(disposition == null)
+			throw new ParseException(ErrorMessageFormatter.format("NASEB_INVALID_DATAELEMENT_VALUE", "content-disposition"));
 		String[] dispositionValues = null;
 		if(disposition != null) 
 	       dispositionValues = NaesbMimeReader.extractDispositionInfo(disposition[0]);
