@@ -51,9 +51,9 @@ public class NaesbRequestInputData implements INaesbInputDataObject{
 	public void setDataElement(MimeBodyPart bodyPart) throws Exception {
 	    Object content = bodyPart.getContent();
 	    String cType = bodyPart.getContentType();
-	    // Exact match on the whole header string, so a type with parameters is silently ignored by
+	    // Matched on the primary and sub type only, so parameters in the header are ignored by
 	    // both branches.
-	    if(cType.equalsIgnoreCase("application/pgp-encrypted")) {
+	    if(new ContentType("application/pgp-encrypted").match(cType)) {
 	      // Only stream content sets encryptionVersion. Content of any other class leaves it null.
 	      if(content instanceof InputStream) {
 	    	  ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -64,12 +64,13 @@ public class NaesbRequestInputData implements INaesbInputDataObject{
 	        {
 	          baos.write(buffer, 0, count); 
             }
+	        contentIS.close();
 	        // Decoded with the platform default charset and trimmed of surrounding whitespace and
 	        // line breaks.
 	        encryptionVersion = new String(baos.toByteArray()).trim();
 	      }
 	    } 
-	    else if(cType.equalsIgnoreCase("application/octet-stream")) {
+	    else if(new ContentType("application/octet-stream").match(cType)) {
 	    	ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	      if(content instanceof InputStream) {
 	        byte[] buffer = new byte[2048];
