@@ -290,6 +290,7 @@ public class NaesbErrorNotifyMimeMessage extends HTTPOBMimeMessage implements
     	try {
 			fos = new FileOutputStream(signedNoticeFilePath);
 		} catch (FileNotFoundException e) {
+			try{ pmsg.close(); } catch (IOException ioe){}
 			throw new NaesbException("Failed to create file to package PGP signed error notification", e);
 		}
     	
