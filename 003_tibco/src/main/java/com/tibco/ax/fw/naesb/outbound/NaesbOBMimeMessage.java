@@ -268,13 +268,18 @@ public class NaesbOBMimeMessage extends HTTPOBMimeMessage implements IPGPUser{
         }
         BufferedInputStream bis = new BufferedInputStream(fis);
         String newFileref = null;
-        // Only names ending in ".pgp" get a target, cut at the first ".pgp", e.g. "out.pgp" gives
-        // "out" and "a.pgp.b.pgp" gives "a".
-        if (fileref.endsWith(".pgp")) newFileref = fileref.substring(0, fileref.indexOf(".pgp"));
+        // Only names ending in ".pgp" get a target, with the trailing ".pgp" removed, e.g. "out.pgp"
+        // gives "out" and "a.pgp.b.pgp" gives "a.pgp.b".
+        if (fileref.endsWith(".pgp")) newFileref = fileref.substring(0, fileref.length() - ".pgp".length());
         FileOutputStream fos = null;
+        if (newFileref == null) {
+            try { bis.close(); } catch (IOException ignore) { }
+            throw new NaesbException("Failed to read PGP processed outbound message for NAESB packaging");
+        }
         try {
-            if (newFileref != null) fos = new FileOutputStream(newFileref);
+            fos = new FileOutputStream(newFileref);
         } catch (FileNotFoundException e) {
+            try { bis.close(); } catch (IOException ignore) { }
             throw new NaesbException("Failed to read PGP processed outbound message for NAESB packaging", e);
         }
         BufferedOutputStream bos = new BufferedOutputStream(fos);
