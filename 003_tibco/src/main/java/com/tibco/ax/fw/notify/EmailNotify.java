@@ -162,7 +162,7 @@ public class EmailNotify implements INotify , BCConstants {
 						if(mTrace!=null){
 							mTrace.debug("Sending mail to user "+toEmail+" from user "+fromEmail+" Subject "+subject+" body "+body);
 						}
-						send(tpDetails.getSMTPHost(), tpDetails.getSMTPPort(), tpDetails.getSMTPUser(), null, fromEmail, toEmail, subject, body);
+						send(tpDetails.getSMTPHost(), tpDetails.getSMTPPort(), tpDetails.getSMTPUser(), tpDetails.getSMTPPassword(), fromEmail, toEmail, subject, body);
 						if(mTrace!=null){
 							mTrace.debug("Email Notification has been sent to "+toEmail+" from "+fromEmail);
 						}
@@ -469,6 +469,7 @@ public class EmailNotify implements INotify , BCConstants {
 	 */
 	private static void send(String smtpHost , int smtpPort ,String smtpUser , String smtpPwd , String from , String to , String subject , String content) throws AddressException, MessagingException{
 		Session session=SmtpTransport.createSession(smtpHost, smtpUser, smtpPwd);
+		session.getProperties().setProperty(SMTP_PORT_PROP, String.valueOf(smtpPort));
 		Message msg = new MimeMessage(session);
         msg.setFrom(new InternetAddress(from));
         msg.setRecipient(Message.RecipientType.TO, new InternetAddress(to));
