@@ -97,12 +97,13 @@ public class AlertMsg implements IBCCredAlerter {
 
         // set severity
         Calendar exp = Calendar.getInstance();
-        // The severity check needs a non-null expiry, from either the certificate or the
-        // expiration argument.
-        exp.setTime(mValidUntil);
+        // The severity check uses the expiry from either the certificate or the expiration
+        // argument; when neither is given the alert keeps NORMALSEVERITY.
+        if (mValidUntil != null)
+            exp.setTime(mValidUntil);
         // Alerts whose expiry is later than the current time are marked HIGHSEVERITY; all others
         // keep NORMALSEVERITY.
-        if (exp.after(new java.util.Date()))
+        if (mValidUntil != null && exp.after(new java.util.Date()))
             setSeverity(HIGHSEVERITY);
 
     }
