@@ -102,13 +102,13 @@ public class BCCredAlerter implements IBCCredAlerter {
             BCSmtpAlert smtpalert = new BCSmtpAlert(addr, alerts, from, appendLocalHostDomain);
             smtpalert.setupServer(smtphost, smtpport, smtpuser, smtppwd);
             try {
-                // A send failure is only traced at debug level and never rethrown, so
-                // evaluateAlerts still returns normally.
+                // A send failure is traced at debug level and rethrown to the caller of
+                // evaluateAlerts.
                 smtpalert.sendEmails();
             } catch (B2BException e) {
                 if (trace.isDebug())
                     trace.debug("BC Credential Alerter: Failed to send alert(s) to addresses '" + addr + "' through SMTP host '" + smtphost + ": " + e.getMessage());
-                return;
+                throw e;
             }
 
             if (trace.isDebug())
