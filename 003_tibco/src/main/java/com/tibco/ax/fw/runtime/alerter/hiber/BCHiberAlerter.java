@@ -34,7 +34,7 @@ public class BCHiberAlerter
 
     /**
      * If the hibernator is null it is created again here. A B2BException from creating it or from
-     * fetching alerts is swallowed, so that cycle publishes nothing.
+     * fetching alerts is traced, and that cycle publishes nothing.
      */
     public void evaluateAlerts(BCTrace trace) {
         try {
@@ -44,7 +44,7 @@ public class BCHiberAlerter
             publishAlertMsg(alerts, trace);
         }
         catch (B2BException e) {
-            //do nothing;
+            trace.error(e);
         }
 
     }
