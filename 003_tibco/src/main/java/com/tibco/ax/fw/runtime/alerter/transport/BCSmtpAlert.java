@@ -62,14 +62,21 @@ public class BCSmtpAlert extends Authenticator
             mAddrs = new InternetAddress[0];
             return;
         }
-        // Takes comma-separated addresses, trimmed. A token that fails to parse is skipped, and
-        // its array slot stays null.
+        // Takes comma-separated addresses, trimmed. A token that fails to parse is skipped and
+        // left out of the array.
         StringTokenizer st = new StringTokenizer(addresses, ",");
         InternetAddress[] add = new InternetAddress[st.countTokens()];
-        for (int i = 0; st.hasMoreTokens(); i++) {
+        int n = 0;
+        while (st.hasMoreTokens()) {
             try {
-                add[i] = new InternetAddress(st.nextToken().trim());
+                add[n] = new InternetAddress(st.nextToken().trim());
+                n++;
             } catch (Exception e) { /* ignore */ }
+        }
+        if (n < add.length) {
+            InternetAddress[] valid = new InternetAddress[n];
+            System.arraycopy(add, 0, valid, 0, n);
+            add = valid;
         }
         mAddrs = add;
     }
