@@ -373,15 +373,21 @@ public class LdapAuthHelper implements ILDAPConstants {
             try {
                 obj = initCtx.lookup(baseDN);
             } catch (NamingException e1) {
-
+                mgr.close(initCtx);
                 throw new LdapAuthException(0, unavailable);
             }
             if (obj == null) {
+                mgr.close(initCtx);
                 throw new LdapAuthException(0, unavailable);
             }
-            checkAttr(initCtx, baseDN, '(' + userNameAttr + "=*)");
-            checkAttr(initCtx, baseDN, userFilter);
-            checkAttr(initCtx, baseDN, '(' + userToGroupMapID + "=*)");
+            try {
+                checkAttr(initCtx, baseDN, '(' + userNameAttr + "=*)");
+                checkAttr(initCtx, baseDN, userFilter);
+                checkAttr(initCtx, baseDN, '(' + userToGroupMapID + "=*)");
+            } catch (LdapAuthException e) {
+                mgr.close(initCtx);
+                throw e;
+            }
 
             try {
                 userEntry = searchUser(repo, li, initCtx, tpName, ldapUserName,userAuthAttr);
