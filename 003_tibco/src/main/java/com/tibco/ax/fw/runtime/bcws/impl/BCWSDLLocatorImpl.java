@@ -139,12 +139,16 @@ public class BCWSDLLocatorImpl implements WSDLLocator {
 	public void close() {
 	}
 
+	private InputStream getResource(String name) {
+		ClassLoader cl = (loader != null) ? loader : ClassLoader.getSystemClassLoader();
+		return cl.getResourceAsStream(name);
+	}
+
 	public InputSource getBaseInputSource() {
 		if (contextURI != null) {
-			// Resolved through the system class loader. A missing resource gives an InputSource
-			// around a null stream, not null.
-			return new InputSource(ClassLoader.getSystemClassLoader()
-					.getResourceAsStream(contextURI));
+			// Resolved through the supplied class loader, or the system class loader when none is
+			// given. A missing resource gives an InputSource around a null stream, not null.
+			return new InputSource(getResource(contextURI));
 		}
 		return null;
 	}
@@ -154,20 +158,16 @@ public class BCWSDLLocatorImpl implements WSDLLocator {
 			// toresolve path
 			imported = resolvePath(parent, imported);
 		}
-		// Records the first import. Only the fallback lookups below overwrite it afterwards.
-		if (importBase == null) {
-			importBase = imported;
-		}
-		InputStream is = ClassLoader.getSystemClassLoader()
-				.getResourceAsStream(imported);
+		// Records the latest import. The fallback lookups below overwrite it when used.
+		importBase = imported;
+		InputStream is = getResource(imported);
 		InputSource source = null;
 		if (is == null) {
 			
 			//Support for remote url
 			if(imported!=null && imported.startsWith("http:")){
-				// An http: location is not fetched here; the returned source holds a null byte
-				// stream.
-				return new InputSource(is);
+				// An http: location is not fetched here; it is handed over as the system id.
+				return new InputSource(imported);
 			}
 				
 			String resource = imported;
@@ -186,8 +186,7 @@ public class BCWSDLLocatorImpl implements WSDLLocator {
 			if (ind != -1) {
 				String parentURI = parent.subSequence(0, ind) + "/" + imported;
 				importBase = parentURI;
-				is = ClassLoader.getSystemClassLoader().getResourceAsStream(
-						parentURI);
+				is = getResource(parentURI);
 			}
 
 			// look in local Schema folder as specified in wsdl.
@@ -196,8 +195,7 @@ public class BCWSDLLocatorImpl implements WSDLLocator {
 				// constructor.
 				importBase = parentSchemaLocation + "/"
 						+ imported;
-				is = ClassLoader.getSystemClassLoader().getResourceAsStream(
-						importBase);
+				is = getResource(importBase);
 			}
 		}
 		// Can wrap a null stream when every lookup fails; no exception is raised here.
