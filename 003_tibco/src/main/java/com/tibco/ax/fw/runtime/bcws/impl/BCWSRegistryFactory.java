@@ -526,7 +526,7 @@ public class BCWSRegistryFactory {
     	try {
     		boolean bMatchFound = false;
     		Iterator bindingOpIter = wsdl.getBindings().entrySet().iterator();
-    		while(bindingOpIter.hasNext()) {
+    		while(bop == null && bindingOpIter.hasNext()) {
     			Map.Entry e = (Map.Entry)bindingOpIter.next();
     			Binding b = (Binding) e.getValue();
     			List bopList = b.getBindingOperations();
@@ -764,7 +764,7 @@ public class BCWSRegistryFactory {
 		    }
 	    		else {
 	    			List schemaList = wsdl.getImports(targetNS);
-	    			if (schemaList.size() > 0)
+	    			if (schemaList != null && schemaList.size() > 0 && schemaList.get(0) instanceof javax.wsdl.extensions.schema.Schema)
 	    				ret = (javax.wsdl.extensions.schema.Schema)schemaList.get(0);
 	    		}
 	    	} else {
@@ -793,7 +793,7 @@ public class BCWSRegistryFactory {
 		    	}
 	    		else {
 	    			List schemaList = wsdl.getImports(targetNS);
-	    			if (schemaList.size() > 0)
+	    			if (schemaList != null && schemaList.size() > 0 && schemaList.get(0) instanceof javax.wsdl.extensions.schema.Schema)
 	    				ret = (javax.wsdl.extensions.schema.Schema)schemaList.get(0);
 	    		}
 	    	}
@@ -826,8 +826,8 @@ public class BCWSRegistryFactory {
 		    		return schMap;
 		    	}
 		    }
-    	// A schema whose root element is already in targetNS is returned without caching.
-    	if (schema.getElement().getNamespaceURI().equals(targetNS)) {
+    	// A schema whose targetNamespace is already targetNS is returned without caching.
+    	if (targetNS.equals(schema.getElement().getAttribute("targetNamespace"))) {
     		return map;
     	}
     	javax.wsdl.extensions.schema.Schema sch = null;
@@ -853,6 +853,7 @@ public class BCWSRegistryFactory {
  	 	    	    	mTNSValSchema.put(targetNS, schMap);
  	 	    	    }
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
     	}
     	return schMap;
@@ -949,6 +950,7 @@ public class BCWSRegistryFactory {
      * validated against the schema imported for the AbstractWebService namespace.
      */
     public static void main(String[] args) {
+    	java.io.FileInputStream fis = null;
     	try {
     		String wsdlloc="com/tibco/ax/fw/runtime/sfws/resource";
     		String wsdl="com/tibco/ax/fw/runtime/sfws/resource/SFWService.wsdl";
@@ -985,7 +987,7 @@ public class BCWSRegistryFactory {
     		Node nod = sch.getElement();
     		Source src = new DOMSource(nod);
     		Schema schema = factory.newSchema(src);
-    		java.io.FileInputStream fis = new java.io.FileInputStream (args[0]);
+    		fis = new java.io.FileInputStream (args[0]);
     		javax.mail.internet.MimeMessage mm = new javax.mail.internet.MimeMessage(javax.mail.Session.getDefaultInstance(new java.util.Properties()),fis);
     		java.util.Enumeration em = mm.getAllHeaders();
     		javax.xml.soap.MimeHeaders mh = new javax.xml.soap.MimeHeaders();
@@ -999,7 +1001,7 @@ public class BCWSRegistryFactory {
     		com.tibco.ax.fw.soap.SOAPValidator.validate(schema, me);
     		System.out.println(args[0] + " is valid.");
     		BindingOperation bop = fact.getBindingOp("/SFRetrieveMessagePayload","http://www.tibco.com/2008/AX/BC/StoreForwardService",protocol);
-    		assert(bop == null);
+    		assert(bop != null);
     		BindingInput bin = bop.getBindingInput();
     		System.out.println("BindingInput " +bin.getName());
     		list = bin.getExtensibilityElements();
@@ -1012,6 +1014,14 @@ public class BCWSRegistryFactory {
     	}
     	catch(Exception e){
     		e.printStackTrace();
+    	}
+    	finally {
+    		if (fis != null) {
+    			try {
+    				fis.close();
+    			} catch (IOException e) {
+    			}
+    		}
     	}
     }
 }
