@@ -182,8 +182,10 @@ public class BCWSUserPasswordAuthFactory {
      */
     private ILDAPMgr constructLDAPMgr(ConnectionPrefs aPrefs)
             throws B2BException {
+        ILDAPMgr mgr;
         try {
-            mLDAPMgr = LDAPMgrFactory.getInstance(aPrefs);
+            mgr = LDAPMgrFactory.getInstance(aPrefs);
+            mLDAPMgr = mgr;
         } catch (Exception e) {
             BCTrace tr = TracerFactory.dft();
             tr.error("Error initializing LDAP handle.");
@@ -191,7 +193,7 @@ public class BCWSUserPasswordAuthFactory {
             throw new B2BException(e);
         }
 
-        return mLDAPMgr;
+        return mgr;
     }
 
     /**
@@ -214,7 +216,9 @@ public class BCWSUserPasswordAuthFactory {
 
     public static BCWSUserPasswordAuthFactory getInstance(String authType)
             throws B2BException {
-        init();
+        if (!bInit) {
+            init();
+        }
         return theInstance;
     }
 
@@ -230,6 +234,7 @@ public class BCWSUserPasswordAuthFactory {
     public IPasswordRetriever getRetriever(IBAbstractWSHandler handler,
             final String authType) throws B2BException {
         IPasswordRetriever pwdRetriever = null;
+        ILDAPMgr ldapMgr = null;
 
         String metaType = authType;
         if (StringUtils.isEmpty(metaType)) {
@@ -242,11 +247,11 @@ public class BCWSUserPasswordAuthFactory {
             try {
                 // Each call builds a new LDAP manager and replaces the shared mLDAPMgr before the
                 // retriever is created with it.
-                constructLDAPMgr(getLDAPConnectionPrefs(metaType));
+                ldapMgr = constructLDAPMgr(getLDAPConnectionPrefs(metaType));
             } catch (B2BException b2) {
                 throw b2;
             }
-            pwdRetriever = new LDAPUserPwdRetriever(mLDAPMgr, handler);
+            pwdRetriever = new LDAPUserPwdRetriever(ldapMgr, handler);
         }
 
         return pwdRetriever;
