@@ -217,16 +217,16 @@ public class BCWSXMLStreamWrapper implements IBCWSXMLStreamWrapper, IBCWSConstan
           stopHeader = 1;
 
         localName = mReader.getLocalName();
-        if (localName.equals("BCSOAPHeaderInfo")) {
-          stop = 1;
-        }
         // </Header> sets stopHeader before this test, so it is never written.
-        if (start == 1 && stopHeader == -1) {
+        if (start == 1 && stop == -1 && stopHeader == -1) {
           try {
             mStrWriter.writeEndElement();
           } catch (XMLStreamException e) {
             e.printStackTrace();
           }
+        }
+        if (localName.equals("BCSOAPHeaderInfo")) {
+          stop = 1;
         }
         // Clearing localName keeps whitespace between sibling tags from overwriting the field of
         // the element just closed.
@@ -236,7 +236,7 @@ public class BCWSXMLStreamWrapper implements IBCWSXMLStreamWrapper, IBCWSConstan
       case XMLStreamConstants.SPACE:
       case XMLStreamConstants.CDATA:
         try {
-        	if(start ==1){
+        	if(start ==1 && stop == -1){
             String value = mReader.getText();
 
             mStrWriter.writeCharacters(value);
