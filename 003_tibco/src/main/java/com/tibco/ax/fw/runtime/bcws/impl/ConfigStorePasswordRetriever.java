@@ -112,7 +112,7 @@ public class ConfigStorePasswordRetriever implements IPasswordRetriever {
       mps.setCanRead(upa.canRead());
       baSettings.add(mps);
     }
-    ua.setPASetting(baSettings);
+    ua.setBASetting(baSettings);
     return user.getPassword();
   }
 
