@@ -376,13 +376,24 @@ public abstract class IBAbstractWSHandler implements IBWSH, IBCWSConstants, Runt
 			catch (BCWsException e1)
 			{
 				e1.printStackTrace();
+				mLastException = e1;
+				mSoapStatus = ESOAPStatus.HEADERFAULT;
+				mService.getMessageContext().setMsgFailed(true);
+				setErrorSyncReply(createSOAPHeaderFault(e1));
+				return status;
 			}
 			catch (WSDLException e1)
 			{
 				e1.printStackTrace();
+				BCWsException bce = new BCWsException("Server", e1.getMessage(), null, e1.getMessage(), e1);
+				mLastException = bce;
+				mSoapStatus = ESOAPStatus.HEADERFAULT;
+				mService.getMessageContext().setMsgFailed(true);
+				setErrorSyncReply(createSOAPHeaderFault(bce));
+				return status;
 			}
-			// If the registry lookup throws, the error is only printed, and the reply is packaged
-			// with whatever lists were set before the failure.
+			// If the registry lookup throws, the message is marked failed and a header fault
+			// reply is sent instead of the response.
 			SyncReply reply = packageResponse(msgCallbackhandle, execStateID, prevHints, trace);
 			try
 			{
@@ -493,12 +504,14 @@ public abstract class IBAbstractWSHandler implements IBWSH, IBCWSConstants, Runt
 		try
 		{
 			Object content = MessageContextUtil.sExtractDataFromMessageContext(msgContext, false, trace);
-			// Audits HTTP headers plus payload as one stream. If extraction fails, stream stays
-			// null and the entry is logged without a message.
+			// Audits HTTP headers plus payload as one stream. If extraction fails, the error is
+			// traced, stream stays null and the entry is logged without a message.
 			stream = MimeUtility.combine(headers, content);
 		}
 		catch (Exception e)
 		{
+			trace.error(e);
+			trace.warn("Unable to extract the received message for the audit log");
 		}
 		// A separate SFWS transaction context is audited, copied from the current one, so the
 		// current context's audit settings are not replaced.
@@ -654,14 +667,21 @@ public abstract class IBAbstractWSHandler implements IBWSH, IBCWSConstants, Runt
                     catch (BCWsException e)
                     {
                         e.printStackTrace();
+                        closeStream(is);
                     }
+                }
+                else
+                {
+                    closeStream(is);
                 }
             }catch (XMLStreamException e){
                 e.printStackTrace();
+                closeStream(is);
             }
             catch (IOException e)
             {
                 e.printStackTrace();
+                closeStream(is);
             }
 		}
 		
@@ -900,6 +920,8 @@ public abstract class IBAbstractWSHandler implements IBWSH, IBCWSConstants, Runt
 				SOAPValidator.validate(valschema, new StringReader(mBCWSHeader));
 				txnID = this.mDataStreamWrapper.getXMLStreamWrapper().getTransactionID();
 			}
+			IBMessageContext msgContext = (IBMessageContext) mService.getMessageContext();
+			msgContext.setUserTranID(txnID);
 			
 			return true;
 		}
@@ -1352,6 +1374,20 @@ public abstract class IBAbstractWSHandler implements IBWSH, IBCWSConstants, Runt
             String errorMsg = Utils.getErrorDescription("BCWS-193420", params);
             throw new BCWsException(errorCode, errorMsg, null, errorMsg, null);
         }
+	}
+	
+	private static void closeStream(InputStream is)
+	{
+		if (is != null)
+		{
+			try
+			{
+				is.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
 	}
 	
 	private InputStream getInputDataStream(){
