@@ -72,17 +72,21 @@ public class LDAPUserPwdRetriever implements IPasswordRetriever {
             if(mPartnerName == null) {
                 //System Defined user.
                 DirContext dir = mLdapMgr.login(mUsername, mPassword.toCharArray());
+                try {
                 IUserAuthentication userAuth = mHandler.fetchUserAuthInformation(mUsername, mPassword);
                 mHandler.setUserAuthInformation(userAuth);
                 // The cast expects fetchUserAuthInformation to return a UserAuthentication. Any
                 // other type throws ClassCastException, which is reported as a BCWsException.
                 UserAuthentication ua = (UserAuthentication)userAuth;
                 ua.setParticipantName(mUsername);
+                } finally {
                 dir.close();
+                }
                 auth = true;
             }
             else {
                 DirContext dir = mLdapMgr.login(mUsername, mPassword.toCharArray());
+                try {
                 //need to confirm if mUsername belongs to mPartnerName.
                 String userDN = ((LDAPMgrImpl)mLdapMgr).getConnectionPrefs().getBindDN();
                 String baseDN = ((LDAPMgrImpl)mLdapMgr).getConnectionPrefs().getBaseDN();
@@ -91,18 +95,23 @@ public class LDAPUserPwdRetriever implements IPasswordRetriever {
                 // must equal mUsername.
                 atts.put(userDN, mUsername);
                 NamingEnumeration<SearchResult> result = dir.search(new LdapName(baseDN), atts);
+                try {
                 // No match under the base DN means the user is not part of this partner. The plain
                 // Exception thrown here is wrapped by the general handler below.
                 if(!result.hasMoreElements()) {
-                    dir.close();
                     throw new Exception("User " + mUsername + " doesn't belong to Agent " + mPartnerName);
+                }
+                } finally {
+                    result.close();
                 }
                 IUserAuthentication userAuth = mHandler.fetchUserAuthInformation(mUsername, mPassword);
                 mHandler.setUserAuthInformation(userAuth);
                 UserAuthentication ua = (UserAuthentication)userAuth;
                 ua.setParticipantName(mPartnerName);
                 auth = true;
+                } finally {
                 dir.close();
+                }
             }
         } catch(NamingException ne) {
         	String errorMsg = "LDAP Authentication failed: ";
