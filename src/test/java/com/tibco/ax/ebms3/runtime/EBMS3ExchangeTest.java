@@ -213,6 +213,18 @@ public class EBMS3ExchangeTest {
 				"RECEIPT_FROM_TP", "ACK_TO_PP")));
 	}
 
+	/** A payload the private process hands over as a file reaches the partner with its line breaks */
+	@Test
+	public void requestFileKeepsItsLineBreaks() throws Exception {
+		File f = sTmp.newFile("order.xml");
+		java.nio.file.Files.write(f.toPath(), "<Note>first line\nsecond line</Note>".getBytes("UTF-8"));
+		Map<String, Object> v = new HashMap<String, Object>();
+		v.put("requestFile", f.getAbsolutePath());
+		v.put("closure", "file-1");
+		request(v);
+		partnerPost("first line\nsecond line</Note>");
+	}
+
 	/** The partner's message reaches the private process, and the partner gets its receipt */
 	@Test
 	public void partnersMessageReachesThePrivateProcessWithItsReceipt() throws Exception {
