@@ -102,6 +102,8 @@ public class EBXMLHttpUtils {
 
 				/* the file property of URL includes both path and query */
 				String file = url.getFile();
+				if (!file.startsWith("/"))
+					file = "/" + file;
 
 				doc = doc + file;
 
