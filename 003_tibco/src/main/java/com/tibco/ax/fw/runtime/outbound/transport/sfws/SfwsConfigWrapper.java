@@ -60,20 +60,20 @@ public class SfwsConfigWrapper extends TransportConfigWrapper
 			
 		}
 		// Must be a Boolean if present. When absent, sending email stays enabled.
-		Object prop = props.getPropertyValue(INBOX_SEND_EMAIL_FIELD);
+		Object prop = props != null ? props.getPropertyValue(INBOX_SEND_EMAIL_FIELD) : null;
 		if( prop != null) {
 			mSendEmail = (Boolean)prop;
 		}
 		// Timeouts are configured in minutes and must be Integer values. They are stored in
 		// milliseconds, so 30 becomes 1,800,000. When unset, the default is 24 hours, 86,400,000
 		// ms.
-		prop = props.getPropertyValue(INBOX_NOTIFY_TIMEOUT_FIELD);
+		prop = props != null ? props.getPropertyValue(INBOX_NOTIFY_TIMEOUT_FIELD) : null;
 		if (prop != null) {
             mNotifyTimeout = new Long(((Integer) prop).intValue() * 60 * 1000L);
 		}
 		else  mNotifyTimeout = new Long(60*60*24*1000L);
 		// Same conversion and 24-hour default as the notify timeout.
-		prop =props.getPropertyValue(INBOX_RESPONSE_TIMEOUT_FIELD);
+		prop = props != null ? props.getPropertyValue(INBOX_RESPONSE_TIMEOUT_FIELD) : null;
 		if(prop != null) mResponseTimeout = new Long(((Integer) prop).intValue() * 60 * 1000L);
 		else  mResponseTimeout = new Long(60*60*24*1000L);
 		if (trInfo instanceof IInboxTransport)
