@@ -109,7 +109,8 @@ public class SfwsTransport extends TransportBase {
 					}
 
 				} catch (Exception ex) {
-					// the file could not be read; a null message is rejected below
+					trace.error(ex);
+					throw new BCRuntimeException("SMTP Transport: Error opening message file. " + ex.getMessage());
 				}
 			}
 		}
@@ -464,8 +465,7 @@ public class SfwsTransport extends TransportBase {
 	
 	/**
 	 * Builds the store record from the message context. Blank participant, domain and ID values
-	 * are left unset. Any exception is swallowed, and the result may then be null or partly
-	 * filled.
+	 * are left unset. Any exception is rethrown as a BCRuntimeException.
 	 */
 	private ISFMessage createSFMessage(Object rawmsg, String sCompress)  {
 
@@ -516,6 +516,7 @@ public class SfwsTransport extends TransportBase {
 			// This ID is the key send() uses to create the hibernation.
 			sfmsg.setID(msgContext.getTransactionID());//setting the admin gateway id of the message
 		} catch (Exception e) {
+			throw new BCRuntimeException("Error creating store and forward message. " + e.getMessage());
 		}
 		
 		
