@@ -39,7 +39,7 @@ public class LogicalAndObjectValidator implements ComposedObjectValidator {
 				if(error !=null ) errors.addAll(error) ;
 			}
 		}
-		return null;
+		return errors.isEmpty() ? null : errors;
 	}
 
 	public List<EBXMLMessageValidationError> getErrors() {
