@@ -1,6 +1,8 @@
 package com.tibco.ax.ebms3.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -35,6 +37,22 @@ public class EBMS3UserNameTokenTest {
 
 		List<WSSecurityEngineResult> results = process(signed, "secret");
 		assertEquals(WSConstants.UT, ((Integer) results.get(0).get(WSSecurityEngineResult.TAG_ACTION)).intValue());
+	}
+
+	@Test
+	public void tokenIsAddedToALatin1PullRequestWithoutGarblingIt() throws Exception {
+		String pull = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>"
+				+ "<S12:Envelope xmlns:S12=\"http://www.w3.org/2003/05/soap-envelope\"><S12:Header/>"
+				+ "<S12:Body><note>Gr\u00fc\u00dfe</note></S12:Body></S12:Envelope>";
+		byte[] signed = ((ByteArrayOutputStream) new EBMS3UserNameToken().addUsernameToken(
+				new ByteArrayInputStream(pull.getBytes("ISO-8859-1")), "alice", "secret", "ebms")).toByteArray();
+		String text = new String(signed, "UTF-8");
+		assertTrue(text, text.contains("<note>Gr\u00fc\u00dfe</note>"));
+	}
+
+	@Test
+	public void pullRequestWithoutTokenIsNotAuthenticated() throws Exception {
+		assertFalse(new EBMS3UserNameToken().authUsernameToken(new ByteArrayInputStream(PULL.getBytes("UTF-8")), "ebms"));
 	}
 
 	private static List<WSSecurityEngineResult> process(byte[] msg, final String storedPassword) throws Exception {
