@@ -184,7 +184,7 @@ public class EBXMLExchangeTest {
 		Process sim = simulator("Seller", "Buyer", 0);
 		try {
 			File out = sTmp.newFolder("initiator");
-			String log = run(out, EBXmlInitiatorWrapper.class, "-Dcmname=TUT_EBSEND", "-Dtp=Partner1", "-Dnocm=true");
+			String log = run(out, EBXmlInitiatorWrapper.class, "-Dcmname=TUT_EBSEND", "-Dtp=Partner1");
 			assertTrue(log, log.contains("Received response(s) to message(s) sent"));
 			assertTrue(log, log.contains("Received message on : AX.BC.inst1.ebXML.INITIATOR.ACK"));
 			// the partner's response document, saved beside the server's notices
