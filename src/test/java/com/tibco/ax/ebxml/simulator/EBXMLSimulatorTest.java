@@ -124,7 +124,10 @@ public class EBXMLSimulatorTest {
 		assertNull(resp.getAckRequested());
 
 		// the responder's own answer on the inbound connection is a bare 204
-		assertTrue(new String(readToEnd(toResponder.getInputStream()), "UTF-8").startsWith("HTTP/1.1 204"));
+		String answer = new String(readToEnd(toResponder.getInputStream()), "UTF-8");
+		assertTrue(answer.startsWith("HTTP/1.1 204"));
+		// one reply, its header block ended by a blank line
+		assertEquals(answer, answer.indexOf("\r\n\r\n") + 4, answer.length());
 		toResponder.close();
 	}
 
