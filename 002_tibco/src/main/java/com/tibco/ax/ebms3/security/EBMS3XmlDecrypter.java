@@ -98,6 +98,7 @@ public class EBMS3XmlDecrypter {
 
 	private String getMimeType(Element e) {
 
+		mimeType = null;
 		if (e.hasAttribute("Type")) {
 			if (e.hasAttribute("MimeType")) {
 				mimeType = e.getAttribute("MimeType");
