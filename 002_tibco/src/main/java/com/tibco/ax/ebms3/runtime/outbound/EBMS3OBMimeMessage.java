@@ -161,7 +161,7 @@ public class EBMS3OBMimeMessage extends OBMimeMessage {
 				}else if(content instanceof byte[]){
 					baos.write((byte[])content);
 				}else{
-					baos.write(content.toString().getBytes());
+					baos.write(content.toString().getBytes("UTF-8"));
 				}
 				this.mMimeHeaders.put("SOAPAction","\"ebMS3\"" );
 				this.mMimeHeaders.put("Message-Id", mMimeMessageId);
