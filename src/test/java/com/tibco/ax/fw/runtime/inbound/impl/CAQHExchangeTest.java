@@ -159,6 +159,34 @@ public class CAQHExchangeTest {
         assertDelivered(got.poll(20, TimeUnit.SECONDS));
     }
 
+    /** A SOAP batch request laid out on lines, as partners' tools write it, is read as well */
+    @Test
+    public void indentedSoapBatchRequestIsAnsweredAndDelivered() throws Exception {
+        BlockingQueue<TibrvMsg> got = InteriorServerFixture.listen("AX.BC.inst1.EZComm.RESPONDER.REQUEST");
+        String envelope = "<soapenv:Envelope xmlns:soapenv=\"http://www.w3.org/2003/05/soap-envelope\">\n<soapenv:Header>\n"
+            + "<wsse:Security xmlns:wsse=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\">"
+            + "<wsse:UsernameToken><wsse:Username>" + InteriorServerFixture.PARTNER_USER + "</wsse:Username><wsse:Password>"
+            + InteriorServerFixture.PARTNER_PASSWORD + "</wsse:Password></wsse:UsernameToken></wsse:Security>\n"
+            + "</soapenv:Header>\n<soapenv:Body>\n"
+            + "<cor:COREEnvelopeBatchSubmission xmlns:cor=\"http://www.caqh.org/SOAP/WSDL/CORERule2.2.0.xsd\">\n"
+            + "  <cor:PayloadType>X12_270_Request_005010X279A1</cor:PayloadType>\n  <cor:ProcessingMode>Batch</cor:ProcessingMode>\n"
+            + "  <cor:PayloadID>pl-5</cor:PayloadID>\n  <cor:PayloadLength>" + PAYLOAD.length() + "</cor:PayloadLength>\n"
+            + "  <cor:TimeStamp>2026-11-17T03:30:00Z</cor:TimeStamp>\n  <cor:SenderID>" + InteriorServerFixture.PARTNER
+            + "</cor:SenderID>\n  <cor:ReceiverID>" + InteriorServerFixture.HOST + "</cor:ReceiverID>\n"
+            + "  <cor:CORERuleVersion>2.2.0</cor:CORERuleVersion>\n  <cor:Payload><xop:Include"
+            + " xmlns:xop=\"http://www.w3.org/2004/08/xop/include\" href=\"cid:payload@partner\"/></cor:Payload>\n"
+            + "</cor:COREEnvelopeBatchSubmission>\n</soapenv:Body>\n</soapenv:Envelope>";
+        String body = "--b1\r\nContent-Type: application/xop+xml; charset=utf-8; type=\"application/soap+xml\"\r\n"
+            + "Content-ID: <soap@partner>\r\n\r\n" + envelope + "\r\n--b1\r\nContent-Type: application/octet-stream\r\n"
+            + "Content-ID: <payload@partner>\r\n\r\n" + PAYLOAD + "\r\n--b1--\r\n";
+        HttpURLConnection soap = post("caqh-soap", "multipart/related; boundary=b1; type=\"application/xop+xml\";"
+            + " start=\"<soap@partner>\"; start-info=\"application/soap+xml\"; action=\"BatchSubmitTransaction\"", body);
+        assertEquals(200, soap.getResponseCode());
+        String reply = new String(readAll(soap.getInputStream()), "UTF-8");
+        assertTrue(reply, reply.matches("(?s).*COREEnvelopeBatchSubmissionResponse.*PayloadID>pl-5<.*ErrorCode>Success<.*"));
+        assertDelivered(got.poll(20, TimeUnit.SECONDS));
+    }
+
     /**
      * Requests of the private process that name the CORE fields go to the partner's receiver in
      * the envelope of its channel's package type, and the partner's answers are read.
