@@ -60,10 +60,14 @@ public class CORE2BatchSubmitAckRetrieveRequestProcessor extends
 	public void processSOAPMessage() throws Exception {
 		Iterator bodyIter = mSOAP.getSOAPBody().getChildElements();
 		while (bodyIter.hasNext()) {
-			SOAPElement CORE2Elem = (SOAPElement) bodyIter.next();
+			Object bodyNode = bodyIter.next();
+			if (!(bodyNode instanceof SOAPElement)) continue;
+			SOAPElement CORE2Elem = (SOAPElement) bodyNode;
 			Iterator core2Iter = CORE2Elem.getChildElements();
 			while (core2Iter.hasNext()) {
-				SOAPElement el = (SOAPElement) core2Iter.next();
+				Object childNode = core2Iter.next();
+				if (!(childNode instanceof SOAPElement)) continue;
+				SOAPElement el = (SOAPElement) childNode;
 				if (el.getLocalName().equals("PayloadType")) {
 					requestObject.setPayloadType(el.getTextContent().trim());
 				} else if (el.getLocalName().equals("ProcessingMode")) {
@@ -101,7 +105,7 @@ public class CORE2BatchSubmitAckRetrieveRequestProcessor extends
 
 		bodyIter = mSOAP.getSOAPBody().getChildElements();
 		while (bodyIter.hasNext()) {
-			SOAPElement CORE2Elem = (SOAPElement) bodyIter.next();
+			bodyIter.next();
 		}
 	}
 
@@ -183,17 +187,18 @@ public class CORE2BatchSubmitAckRetrieveRequestProcessor extends
 			// Masking with 0xFF undoes sign extension. The byte -1 widens to the int -1, which
 			// would print as FFFFFFFF, but after masking it prints as FF.
 			for(int val: digest){
-				sb.append(Integer.toHexString(val & 0xFF).toUpperCase());
+				sb.append(String.format("%02X", val & 0xFF));
 			}
 			checkSum= sb.toString();
 		}else if (content instanceof File) {
 			File f = (File) content;
+			FileInputStream fis = null;
 			try {
 				int r = -1;
 				byte[] b = new byte[4096];
 				
 				BufferedFileOutputStream bos = new BufferedFileOutputStream();
-				FileInputStream fis = new FileInputStream(f);
+				fis = new FileInputStream(f);
 				// Reads in 4096-byte chunks and passes only the r bytes actually read, so a short
 				// last chunk adds no stale bytes to the digest or the copy.
 				while ((r = fis.read(b)) != -1) {
@@ -204,13 +209,19 @@ public class CORE2BatchSubmitAckRetrieveRequestProcessor extends
 				dh = new DataHandler(new BufferedFileInputStream(
 						bos), "image/jpeg");
 			} catch (FileNotFoundException fne) {
-				
-			} catch (IOException ie) {}
+				throw fne;
+			} catch (IOException ie) {
+				throw ie;
+			} finally {
+				if (fis != null) {
+					fis.close();
+				}
+			}
 			byte[] digest = md.digest();
 			
 			StringBuffer sb = new StringBuffer();
 			for(int val: digest){
-				sb.append(Integer.toHexString(val & 0xFF).toUpperCase());
+				sb.append(String.format("%02X", val & 0xFF));
 			}
 			checkSum= sb.toString();
 		} else if (content instanceof InputStream) {
@@ -227,12 +238,12 @@ public class CORE2BatchSubmitAckRetrieveRequestProcessor extends
 				}
 				dh = new DataHandler(new BufferedFileInputStream(
 						bos), "image/jpeg");
-			}catch (IOException ie) {}
+			}catch (IOException ie) {throw ie;}
 			byte[] digest = md.digest();
 			
 			StringBuffer sb = new StringBuffer();
 			for(int val: digest){
-				sb.append(Integer.toHexString(val & 0xFF).toUpperCase());
+				sb.append(String.format("%02X", val & 0xFF));
 			}
 			checkSum= sb.toString();
 		}else if (content instanceof byte[]) {
@@ -243,7 +254,7 @@ public class CORE2BatchSubmitAckRetrieveRequestProcessor extends
 			
 			StringBuffer sb = new StringBuffer();
 			for(int val: digest){
-				sb.append(Integer.toHexString(val & 0xFF).toUpperCase());
+				sb.append(String.format("%02X", val & 0xFF));
 			}
 			checkSum= sb.toString();
 		
@@ -368,12 +379,13 @@ public class CORE2BatchSubmitAckRetrieveRequestProcessor extends
 					new javax.mail.util.ByteArrayDataSource(b, "image/jpeg"));
 		} else if (content instanceof File) {
 				File f = (File) content;
+				FileInputStream fis = null;
 				try {
 					int r = -1;
 					byte[] b = new byte[4096];
 					
 					BufferedFileOutputStream bos = new BufferedFileOutputStream();
-					FileInputStream fis = new FileInputStream(f);
+					fis = new FileInputStream(f);
 					while ((r = fis.read(b)) != -1) {
 						md.update(b, 0, r);
 						bos.write(b, 0, r);
@@ -382,8 +394,14 @@ public class CORE2BatchSubmitAckRetrieveRequestProcessor extends
 					dh = new DataHandler(new BufferedFileInputStream(
 							bos), "image/jpeg");
 				} catch (FileNotFoundException fne) {
-					
-				} catch (IOException ie) {}
+					throw fne;
+				} catch (IOException ie) {
+					throw ie;
+				} finally {
+					if (fis != null) {
+						fis.close();
+					}
+				}
 				
 		} else if (content instanceof InputStream) {
 				int r = -1;
@@ -399,7 +417,7 @@ public class CORE2BatchSubmitAckRetrieveRequestProcessor extends
 					}
 					dh = new DataHandler(new BufferedFileInputStream(
 							bos), "image/jpeg");
-				}catch (IOException ie) {}
+				}catch (IOException ie) {throw ie;}
 		}else if (content instanceof byte[]) {
 			md.update((byte[])content);
 			 dh = new DataHandler(
@@ -411,7 +429,7 @@ public class CORE2BatchSubmitAckRetrieveRequestProcessor extends
 		
 		StringBuffer sb = new StringBuffer();
 		for(int val: digest){
-			sb.append(Integer.toHexString(val & 0xFF).toUpperCase());
+			sb.append(String.format("%02X", val & 0xFF));
 		}
 		checkSum= sb.toString();
 		OMElement child = soapfac.createOMElement("PayloadType", batch, body);
@@ -480,13 +498,17 @@ public class CORE2BatchSubmitAckRetrieveRequestProcessor extends
 	 * ErrorMessage, then gathers the attachments.
 	 */
 	@Override
-	public void processSOAPResponse() throws SOAPException{
+	public void processSOAPResponse() throws Exception{
 		Iterator bodyIter = mSOAP.getSOAPBody().getChildElements();
 		while (bodyIter.hasNext()) {
-			SOAPElement CORE2Elem = (SOAPElement) bodyIter.next();
+			Object bodyNode = bodyIter.next();
+			if (!(bodyNode instanceof SOAPElement)) continue;
+			SOAPElement CORE2Elem = (SOAPElement) bodyNode;
 			Iterator core2Iter = CORE2Elem.getChildElements();
 			while (core2Iter.hasNext()) {
-				SOAPElement el = (SOAPElement) core2Iter.next();
+				Object childNode = core2Iter.next();
+				if (!(childNode instanceof SOAPElement)) continue;
+				SOAPElement el = (SOAPElement) childNode;
 				 if (el.getLocalName().equals("PayloadType")) {
 					requestObject.setPayloadType(el.getTextContent().trim());
 				} else if (el.getLocalName().equals("ProcessingMode")) {
@@ -533,12 +555,13 @@ public class CORE2BatchSubmitAckRetrieveRequestProcessor extends
 				byte[] by = new byte[4096];
 				while ( (r = is.read(by)) != -1)
 					bfos.write(by, 0, r);
+				is.close();
 			}
 			
 			// The content is set only after every attachment has been copied. A failure partway
-			// skips setting it.
+			// reaches the caller.
 			requestObject.setContent(new BufferedFileInputStream(bfos));
-		}catch (Exception e){}
+		}catch (Exception e){throw e;}
 	}	
 	
 
