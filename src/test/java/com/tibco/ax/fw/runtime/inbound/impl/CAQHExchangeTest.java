@@ -263,17 +263,21 @@ public class CAQHExchangeTest {
         }
     }
 
-    /** A real-time request of the private process goes to the partner as a plain SOAP envelope */
+    /**
+     * A real-time request and a batch results acknowledgement of the private process go to the
+     * partner as SOAP envelopes, the first plain, the second with the SHA-1 of its payload.
+     */
     @Test
-    public void privateProcessRealTimeRequestGoesToThePartnerAsSoap() throws Exception {
+    public void privateProcessRealTimeAndAckRequestsGoToThePartnerAsSoap() throws Exception {
         BlockingQueue<String[]> got = new ArrayBlockingQueue<String[]>(1);
         HttpServer receiver = HttpServer.create(new InetSocketAddress("localhost", InteriorServerFixture.PARTNER_HTTP_PORT), 0);
         receiver.createContext("/caqh", ex -> {
             try {
-                got.add(new String[] { ex.getRequestHeaders().getFirst("Content-Type"),
-                    new String(readAll(ex.getRequestBody()), "UTF-8") });
-                byte[] answer = SOAP_ANSWER.replace("BatchSubmissionResponse", "RealTimeResponse").replace(">Batch<",
-                    ">RealTime<").getBytes("UTF-8");
+                String body = new String(readAll(ex.getRequestBody()), "UTF-8");
+                got.add(new String[] { ex.getRequestHeaders().getFirst("Content-Type"), body });
+                byte[] answer = (body.contains("RealTimeRequest") ? SOAP_ANSWER.replace("BatchSubmissionResponse",
+                    "RealTimeResponse").replace(">Batch<", ">RealTime<") : SOAP_ANSWER.replace("BatchSubmissionResponse",
+                    "BatchResultsAckSubmissionResponse")).getBytes("UTF-8");
                 ex.getResponseHeaders().add("Content-Type", "application/soap+xml; charset=UTF-8");
                 ex.sendResponseHeaders(200, answer.length);
                 ex.getResponseBody().write(answer);
@@ -288,29 +292,37 @@ public class CAQHExchangeTest {
         TibrvRvdTransport bus = new TibrvRvdTransport(InteriorServerFixture.BUS_SERVICE, null, "tcp:"
             + InteriorServerFixture.BUS_PORT);
         try {
-            TibrvMsg data = new TibrvMsg();
-            String[][] fields = { { "standardID", "X12" }, { "fromTp", InteriorServerFixture.HOST },
-                { "toTp", InteriorServerFixture.PARTNER }, { "operationID", "BC/1.0/Notify" }, { "plainRequest", PAYLOAD },
-                { "PayloadType", "X12_270_Request_005010X279A1" }, { "ProcessingMode", "RealTime" },
-                { "PayloadID", "pl-RT" }, { "TimeStamp", "2026-11-17T03:30:00Z" }, { "SenderID", InteriorServerFixture.HOST },
-                { "ReceiverID", InteriorServerFixture.PARTNER }, { "CORERuleVersion", "2.2.0" },
-                { "CORESOAPBodyElement", "COREEnvelopeRealTimeRequest" }, { "UserName", "hostUser" },
-                { "Password", "hostSecret" } };
-            for (String[] f : fields) {
-                data.add(f[0], f[1]);
+            for (String[] c : new String[][] { { "RealTime", "COREEnvelopeRealTimeRequest" },
+                { "Batch", "COREEnvelopeBatchResultsAckSubmission" } }) {
+                TibrvMsg data = new TibrvMsg();
+                String[][] fields = { { "standardID", "X12" }, { "fromTp", InteriorServerFixture.HOST },
+                    { "toTp", InteriorServerFixture.PARTNER }, { "operationID", "BC/1.0/Notify" }, { "plainRequest", PAYLOAD },
+                    { "PayloadType", "X12_999_Response_005010X231A1" }, { "ProcessingMode", c[0] },
+                    { "PayloadID", "pl-" + c[0] }, { "TimeStamp", "2026-11-17T03:30:00Z" },
+                    { "SenderID", InteriorServerFixture.HOST }, { "ReceiverID", InteriorServerFixture.PARTNER },
+                    { "CORERuleVersion", "2.2.0" }, { "CORESOAPBodyElement", c[1] }, { "UserName", "hostUser" },
+                    { "Password", "hostSecret" } };
+                for (String[] f : fields) {
+                    data.add(f[0], f[1]);
+                }
+                TibrvMsg request = new TibrvMsg();
+                request.add("^data^", data);
+                request.setSendSubject("AX.BC.inst1.X12.INITIATOR.REQUEST");
+                bus.send(request);
+                String[] post = got.poll(20, TimeUnit.SECONDS);
+                assertNotNull("nothing posted", post);
+                assertTrue(post[1], post[1].matches("(?s).*<cor:" + c[1] + ".*PayloadID>pl-" + c[0] + "<.*"));
+                if (c[0].equals("RealTime")) {
+                    assertTrue(post[0], post[0].startsWith("application/soap+xml"));
+                    assertTrue(post[1], post[1].contains(PAYLOAD));
+                } else {
+                    // the SHA-1 of PAYLOAD, two hex digits a byte
+                    assertTrue(post[1], post[1].contains("CheckSum>F548D1F74AF106C8BFEF9178F3C8DD175E180155<"));
+                }
+                TibrvMsg m = pp.poll(20, TimeUnit.SECONDS);
+                assertNotNull("no response", m);
+                assertEquals("200", ((TibrvMsg) m.get("^data^")).get("statusCode"));
             }
-            TibrvMsg request = new TibrvMsg();
-            request.add("^data^", data);
-            request.setSendSubject("AX.BC.inst1.X12.INITIATOR.REQUEST");
-            bus.send(request);
-            String[] post = got.poll(20, TimeUnit.SECONDS);
-            assertNotNull("nothing posted", post);
-            assertTrue(post[0], post[0].startsWith("application/soap+xml"));
-            assertTrue(post[1], post[1].matches("(?s).*<cor:COREEnvelopeRealTimeRequest.*PayloadID>pl-RT<.*\\Q" + PAYLOAD
-                + "\\E.*"));
-            TibrvMsg m = pp.poll(20, TimeUnit.SECONDS);
-            assertNotNull("no response", m);
-            assertEquals("200", ((TibrvMsg) m.get("^data^")).get("statusCode"));
         } finally {
             bus.destroy();
             receiver.stop(0);
