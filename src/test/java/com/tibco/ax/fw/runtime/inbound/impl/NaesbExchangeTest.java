@@ -184,6 +184,19 @@ public class NaesbExchangeTest {
         assertNull(got.poll(5, TimeUnit.SECONDS));
     }
 
+    /** the encrypted payload part may carry parameters in its Content-Type */
+    @Test
+    public void encryptedPayloadPartWithTypeParametersIsDelivered() throws Exception {
+        BlockingQueue<TibrvMsg> got = InteriorServerFixture.listen("AX.BC.inst1.X12.RESPONDER.REQUEST");
+        assertEquals("ok", post(sHost, "; name=\"order.edi.pgp\"").get("request-status"));
+        TibrvMsg msg = got.poll(20, TimeUnit.SECONDS);
+        assertNotNull("nothing delivered", msg);
+        String file = (String) ((TibrvMsg) msg.get("^data^")).get("inputFile");
+        assertNotNull("delivered without its payload", file);
+        assertEquals(PAYLOAD, new String(Files.readAllBytes(Paths.get(file)), "UTF-8"));
+        Files.delete(Paths.get(file)); // so that the other post's file keeps the partner's name
+    }
+
     @Test
     public void privateProcessRequestIsPostedToThePartnerAsNaesbRequest() throws Exception {
         BlockingQueue<byte[]> got = new ArrayBlockingQueue<byte[]>(1);
@@ -248,6 +261,11 @@ public class NaesbExchangeTest {
      * the receipt that the server answers.
      */
     private static Map<String, String> post(OmPgpKeyCreator to) throws Exception {
+        return post(to, "");
+    }
+
+    /** As post(to), with the parameters given added to the type of the encrypted payload part */
+    private static Map<String, String> post(OmPgpKeyCreator to, String octetParams) throws Exception {
         PGPConfigInfo out = new PGPConfigInfo();
         out.encryptMessage(true);
         out.ArmorFile(true);
@@ -266,7 +284,7 @@ public class NaesbExchangeTest {
         form.append("--b1\r\nContent-Disposition: form-data; name=\"input-data\"; filename=\"order.edi.pgp\"\r\n")
             .append("Content-Type: multipart/encrypted; protocol=\"application/pgp-encrypted\"; boundary=\"b2\"\r\n\r\n")
             .append("--b2\r\nContent-Type: application/pgp-encrypted\r\n\r\nVersion: 1\r\n")
-            .append("--b2\r\nContent-Type: application/octet-stream\r\n\r\n")
+            .append("--b2\r\nContent-Type: application/octet-stream" + octetParams + "\r\n\r\n")
             .append(new String(readAll(pgp.getPackagedMessage()), "US-ASCII")).append("\r\n--b2--\r\n--b1--\r\n");
 
         HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + sServer.getHttpPort()
