@@ -25,27 +25,27 @@ public class EBMS3LocalXSDResourceResolver implements LSResourceResolver {
 		if (namespaceURI != null) {				
 			if (namespaceURI.endsWith("http://www.w3.org/2000/09/xmldsig#")){
 				ret = impl.createLSInput();
-				// getResourceAsStream yields null when the resource is not on the system class
-				// path, which leaves this input without a byte stream.
-				ret.setByteStream(ClassLoader.getSystemClassLoader().getResourceAsStream("com/tibco/ax/ebms3/resource/xmldsig-core-schema.xsd"));
+				// getResourceAsStream yields null when the resource is not on this class's
+				// loader, which leaves this input without a byte stream.
+				ret.setByteStream(EBMS3LocalXSDResourceResolver.class.getClassLoader().getResourceAsStream("com/tibco/ax/ebms3/resource/xmldsig-core-schema.xsd"));
 			}
 			if (namespaceURI.endsWith("http://www.w3.org/1999/xlink")){
 				ret = impl.createLSInput();
-				ret.setByteStream(ClassLoader.getSystemClassLoader().getResourceAsStream("com/tibco/ax/ebms3/resource/xlink.xsd"));
+				ret.setByteStream(EBMS3LocalXSDResourceResolver.class.getClassLoader().getResourceAsStream("com/tibco/ax/ebms3/resource/xlink.xsd"));
 			}
 			if (namespaceURI.endsWith("http://schemas.xmlsoap.org/soap/envelope/")){// schema for SOAP 1.1
 				ret = impl.createLSInput();
-				ret.setByteStream(ClassLoader.getSystemClassLoader().getResourceAsStream("com/tibco/ax/ebms3/resource/soap11-envelope.xsd"));
+				ret.setByteStream(EBMS3LocalXSDResourceResolver.class.getClassLoader().getResourceAsStream("com/tibco/ax/ebms3/resource/soap11-envelope.xsd"));
 			}
 			if (namespaceURI.endsWith("http://www.w3.org/2003/05/soap-envelope")){// schema for SOAP 1.2
 				ret = impl.createLSInput();
-				ret.setByteStream(ClassLoader.getSystemClassLoader().getResourceAsStream("com/tibco/ax/ebms3/resource/soap12-envelope.xsd"));
+				ret.setByteStream(EBMS3LocalXSDResourceResolver.class.getClassLoader().getResourceAsStream("com/tibco/ax/ebms3/resource/soap12-envelope.xsd"));
 			}
 			
 			//add local namespace schema resource resolve
 			if (namespaceURI.endsWith("http://www.w3.org/XML/1998/namespace")){
 				ret = impl.createLSInput();
-				ret.setByteStream(ClassLoader.getSystemClassLoader().getResourceAsStream("com/tibco/ax/ebms3/resource/xml.xsd"));
+				ret.setByteStream(EBMS3LocalXSDResourceResolver.class.getClassLoader().getResourceAsStream("com/tibco/ax/ebms3/resource/xml.xsd"));
 			}
 
 		}
