@@ -20,6 +20,7 @@ import com.tibco.security.AXSecurityException;
 import com.tibco.security.Cert;
 import com.tibco.security.Identity;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -459,9 +460,9 @@ public class EBMS3MessagesUtil {
 			FileInputStream fin = null;
 			try {
 				fin = new FileInputStream(attd.fileReference());
-				// The buffer is sized from available() and filled by a single read.
+				// The buffer is sized from available() and filled completely.
 				content = new byte[fin.available()];
-				fin.read(content);
+				new DataInputStream(fin).readFully(content);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				throw new InternalErrorException(e);
