@@ -4,6 +4,7 @@ import com.tibco.ax.ebms3.runtime.EBMS3MessagePayload;
 import com.tibco.ax.ebms3.runtime.exception.InternalErrorException;
 import com.tibco.ax.fw.util.BCAttachmentData;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,7 +38,7 @@ public class EBMS3IBMessagePayload extends EBMS3MessagePayload {
 				try {
 					fin = new FileInputStream(data.fileReference());
 					mBinaryPayload = new byte[fin.available()];
-					fin.read(mBinaryPayload);
+					new DataInputStream(fin).readFully(mBinaryPayload);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 					throw new InternalErrorException(e);
