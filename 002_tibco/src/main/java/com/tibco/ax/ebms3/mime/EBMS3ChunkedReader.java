@@ -29,9 +29,9 @@ public class EBMS3ChunkedReader {
 	private static final String CHUNKED = "chunked";
 	private static final String CONTENT_LENGTH = "Content-Length";
 	/**
-	 * Every line written by writeTo ends with this platform line separator.
+	 * Every line written by writeTo ends with the HTTP line separator "\r\n".
 	 */
-	private String CRLF=System.getProperty("line.separator");
+	private String CRLF="\r\n";
 	/**
 	 * Headers are parsed and consumed from raw here. writeTo later calls reset() on raw, so raw
 	 * must support rewinding to its start.
