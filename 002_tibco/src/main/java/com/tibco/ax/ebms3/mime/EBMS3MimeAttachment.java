@@ -297,20 +297,19 @@ public class EBMS3MimeAttachment extends MimeAttachment {
         }
         if (fname == null && ctype != null) {
             // idx is taken before parameters are cut. Without a '/', idx is -1 and the whole type
-            // becomes the extension. Parameters other than charset are not cut and end up in the
-            // extension.
+            // becomes the extension.
             int idx = ctype.indexOf("/");
             boolean isHaveCharset = EBMS3MimeReader.getCharset(ctype) != null;
             String charset = null;
             if (isHaveCharset) {
                 charset = EBMS3MimeReader.getCharset(ctype);
-                ctype = StringUtils.substringBefore(ctype, ";");
             }
+            ctype = StringUtils.substringBefore(ctype, ";");
 
             String extension = ctype.substring(idx + 1, ctype.length());
             // With attNum 2, "text/plain; charset=UTF-8" gives "Payload_2_UTF-8.plain" if the
-            // charset read is UTF-8; "application/xml" gives "Payload_2_null.xml".
-            fname = "Payload_" + attNum + "_" + charset;
+            // charset read is UTF-8; "application/xml" gives "Payload_2.xml".
+            fname = "Payload_" + attNum + (charset != null ? "_" + charset : "");
             if (extension != null) {
                 extension = StringUtils.replace(extension, "\"", "");
             }
