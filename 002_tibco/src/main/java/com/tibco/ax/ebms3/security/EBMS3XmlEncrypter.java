@@ -301,7 +301,7 @@ public class EBMS3XmlEncrypter {
 
 	private void setEncryptType(String encryptType) {
 
-		if (StringUtils.containsIgnoreCase(encryptType, "xml")) {
+		if (StringUtils.defaultString(StringWrapper(encryptType, true)).trim().toLowerCase().endsWith("xml")) {
 			mEncryptType = "http://www.w3.org/2001/04/xmlenc#Element";
 		} else {
 			mEncryptType = "http://www.isi.edu/in-notes/iana/assignments/media-types/"
