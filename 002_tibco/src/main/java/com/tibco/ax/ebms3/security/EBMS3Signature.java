@@ -267,6 +267,7 @@ public class EBMS3Signature {
 		}
 
 		setKeyInfo(sig,cert);
+		this.references = new ArrayList<ReferenceType>();
 		sig.sign(privateKey);
 		
 		SignedInfo signedInfo = sig.getSignedInfo();
