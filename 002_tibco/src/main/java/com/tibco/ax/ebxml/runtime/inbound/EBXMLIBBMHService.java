@@ -1262,14 +1262,13 @@ public class EBXMLIBBMHService extends EBXMLPFIBBMH implements
 		int expirationDays = getHostQueuedConverExpiration(messageContext);
 		Long expiration;
 		// A non-positive setting means the conversation entry gets no expiry (null). Otherwise
-		// each unit of the setting adds 24*60*1000 = 1,440,000 ms to the current time. The default
-		// of 1000 adds 1,440,000,000 ms.
+		// each unit of the setting adds one day, 24*60*60*1000 = 86,400,000 ms, to the current time.
 		if (expirationDays <= 0) {
 			expiration = null;
 		}else {
 		Date d = new Date();
 		expiration = new Long(d.getTime() + expirationDays 
-				* 24L * 60 * 1000);
+				* 24L * 60 * 60 * 1000);
 		}
 		return expiration;
 	}
