@@ -40,6 +40,7 @@ import com.tibco.security.Identity;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -182,7 +183,7 @@ public class EBMS3Parser {
 
 			}
 
-			byte[] soapAsByteArray = mime.getHeaderContainerXML().getBytes();
+			byte[] soapAsByteArray = mime.getHeaderContainerXML().getBytes(StandardCharsets.UTF_8);
 
 			String contentType = mime.getSoapContentType();
 			EBMS3InboundMsgInterface msgContext = (EBMS3InboundMsgInterface) mMessageContext;
