@@ -72,7 +72,9 @@ public class WSSEUsernamePasswordAuthenticator implements
 	        try {
 	            soapEnvelope = mHandler.getSOAP().getSOAPEnvelope();
 	        } catch (SOAPException e) {
-	            e.printStackTrace();
+	            String errorCode = Utils.getErrorCode("BCWS-193500");
+	            String errorMsg = Utils.getErrorDescription("BCWS-193500", new String[] {e.getMessage()});
+	            throw new BCWsException(errorCode, errorMsg, null, errorMsg, e);
 	        }
 	        doc = soapEnvelope.getOwnerDocument();
 		}else {            
@@ -82,10 +84,14 @@ public class WSSEUsernamePasswordAuthenticator implements
 	            try {
 	                doc = s.getSOAPEnvelope().getOwnerDocument();
 	            } catch (SOAPException e) {
-	                e.printStackTrace();
+	                String errorCode = Utils.getErrorCode("BCWS-193500");
+	                String errorMsg = Utils.getErrorDescription("BCWS-193500", new String[] {e.getMessage()});
+	                throw new BCWsException(errorCode, errorMsg, null, errorMsg, e);
 	            }
 	        } catch (IOException e1) {
-	            e1.printStackTrace();
+	            String errorCode = Utils.getErrorCode("BCWS-193500");
+	            String errorMsg = Utils.getErrorDescription("BCWS-193500", new String[] {e1.getMessage()});
+	            throw new BCWsException(errorCode, errorMsg, null, errorMsg, e1);
 	        }
 		}
 
