@@ -314,8 +314,8 @@ public class SoapMessageHandler implements ISoapMessageHandler{
 	
 	/**
 	 * Defaults to fault code "Client" and a generic message when the exception or either of its
-	 * fields is null. A SOAPException while building the fault is discarded, leaving the message
-	 * without a fault.
+	 * fields is null. A SOAPException while building the fault becomes BCWS-193420, with the SOAP
+	 * error text as the only parameter.
 	 */
 	public void createSoapFault(BCWsException exception)
 	{ 
@@ -345,6 +345,13 @@ public class SoapMessageHandler implements ISoapMessageHandler{
         } 
         catch (SOAPException soapMessageError)
         {
+			soapMessageError.printStackTrace();
+			
+			String errorCode = Utils.getErrorCode("BCWS-193420");
+			String[] params = { soapMessageError.getMessage() };
+			String errorMsg = Utils.getErrorDescription("BCWS-193420", params);
+			throw new BCWsException(errorCode, errorMsg, null,
+					errorMsg, null);
         }
 	}
 	
