@@ -88,10 +88,10 @@ public final class BCHibernator implements IHiberConstants {
 	 */
 	public void hibernate(HiberRequest req, BCTrace trace) throws B2BException {
 
+		examRequest(req);
 		String prot = req.getTransactionContext().getProtocolName();
 		fetchAccessor(prot);
 		check();
-		examRequest(req);
 
 		// This runs after examRequest, so a missing key, expiration or context is reported before
 		// a missing protocol name.
@@ -457,6 +457,7 @@ public final class BCHibernator implements IHiberConstants {
 			}
 			if (hte == null){
 				unlock(lock,key,tracer);
+				lock = null;
 				String msg = "Hibernation: No hibernation context found for key '" + key + "'. Update failed.";
 				tracer.debug(msg);
 				throw new HiberContextNotFoundException(msg, buildResponse(null, req, null));
@@ -519,6 +520,7 @@ public final class BCHibernator implements IHiberConstants {
 			}
 			if (hte == null){
 				unlock(lock,key,trace);
+				lock = null;
 				String msg = "Hibernation: No hibernation context found for key '" + key + "'. Update failed.";
 				trace.debug(msg);
 				throw new HiberContextNotFoundException(msg, buildResponse(null, req, null));
@@ -805,6 +807,9 @@ public final class BCHibernator implements IHiberConstants {
 		ILock lock = null;
 		// With locking disabled this returns null. The matching unlock then does nothing.
 		if (isLockOnTransition()) {
+			if (mDBLock == null) {
+				mDBLock = HibernateCacheFactory.getInstance(trace).getDBLock();
+			}
 			// The lock name is derived from the key alone ("hlck-" + key). Every operation on the
 			// same key contends for the same database lock, whatever protocol it uses.
 			lock = mDBLock.requestLock("hlck-" + key, DBLOCK_EXPIRATION, true);
@@ -848,6 +853,7 @@ public final class BCHibernator implements IHiberConstants {
 			}
 			if (hte == null){
 				unlock(lock,key,trace);
+				lock = null;
 				String msg = "Hibernation: No hibernation context found for key '" + key + "'. Extending the expiration failed.";
 				trace.debug(msg);
 				throw new HiberContextNotFoundException(msg, buildResponse(null, new HiberRequest(key), null));
@@ -867,6 +873,7 @@ public final class BCHibernator implements IHiberConstants {
 				mAccessor.updateExpiration(key, new Long(newexp.longValue()/1000));
 			}
 			unlock(lock,key,trace);
+			lock = null;
 			if (trace.isDebug()){
 				trace.debug("Hibernation: Expiration was successfully extended on key '"+key+"'.");
 			}
@@ -899,6 +906,7 @@ public final class BCHibernator implements IHiberConstants {
 			}
 			if (hte == null){
 				unlock(lock,key,trace);
+				lock = null;
 				String msg = "Hibernation: No hibernation context found for key '" + key + "'. Extending the expiration failed.";
 				trace.debug(msg);
 				throw new HiberContextNotFoundException(msg, buildResponse(null, new HiberRequest(key), null));
@@ -912,6 +920,7 @@ public final class BCHibernator implements IHiberConstants {
 				mAccessor.updateExpiration(key, new Long(newexp.longValue()/1000));
 			}
 			unlock(lock,key,trace);
+			lock = null;
 			if (trace.isDebug()){
 				trace.debug("Hibernation: Expiration was successfully extended on key '"+key+"'.");
 			}
@@ -989,12 +998,12 @@ public final class BCHibernator implements IHiberConstants {
 	protected void verifyAction(HibernateTransEntry hte, String key, int to, BCTrace trace) throws B2BException {
 		int from = hte.getStatus();
 		// A transition is allowed only if the target state is a key in the from-state's map built
-		// by addTransition. The illegal-transition error carries the entry's context through
-		// handleEntry.
+		// by addTransition. The illegal-transition error carries the entry's context when the
+		// entry was fetched with its message.
 		if (((Map) sTransMap.get(new Integer(from))).get(new Integer(to)) == null) {
 			throw new IllegalTransitionException("Hibernation: Illegal transition for hibernated data: '" +
 				getStatusAsString(from) + "' => '" + getStatusAsString(to) + "'.",
-				handleEntry(new HiberRequest(key, hte.getExpiryTime()), hte, key, trace));
+				buildResponse(hte, new HiberRequest(key, hte.getExpiryTime()), null));
 		}
 	}
 
