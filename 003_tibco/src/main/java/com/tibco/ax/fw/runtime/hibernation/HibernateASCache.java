@@ -344,10 +344,13 @@ public class HibernateASCache implements IHibernateAccess, IHiberConstants {
         if (StringUtils.isEmpty(multiinterface)) {
             multiinterface = HIBER_AS_MULTICAST_PGM_INTERFACE;
         }
+        if (!multiinterface.endsWith(HIBER_AS_MULTICAST_PGM_INTERFACE)) {
+            multiinterface += HIBER_AS_MULTICAST_PGM_INTERFACE;
+        }
         if (StringUtils.isEmpty(multicastgrp)) {
             multicastgrp = HIBER_AS_MULTICAST_PGM_MULTICAST_GROUP;
         }
-        _format += multiinterface + HIBER_AS_MULTICAST_PGM_INTERFACE
+        _format += multiinterface
                 + multicastgrp + HIBER_AS_ESCAPE;
 
         return _format;
@@ -423,7 +426,9 @@ public class HibernateASCache implements IHibernateAccess, IHiberConstants {
             try {
                 HibernateUtils.writeBinIntoFile(hibEntry);
             } catch (Exception e) {
-
+                throw new B2BException(
+                        "Error storing Hibernation transaction binary message",
+                        e);
             }
         } else {
 
@@ -433,6 +438,9 @@ public class HibernateASCache implements IHibernateAccess, IHiberConstants {
                 out = new ObjectOutputStream(bos);
                 out.writeObject(ctxt);
             } catch (Exception e) {
+                throw new B2BException(
+                        "Error storing Hibernation transaction binary message",
+                        e);
             } finally {
                 try {
                     out.close();
@@ -475,6 +483,9 @@ public class HibernateASCache implements IHibernateAccess, IHiberConstants {
         } catch (ASException ex) {
             throw new B2BException(ex);
         }
+        if (retr == null) {
+            return null;
+        }
         hibEntry.setHibernateID(hibernateID);
         hibEntry.setExpiryTime(retr.getLong("EXPIRATION"));
         hibEntry.setProtocolname(retr.getString("PROTOCOL"));
@@ -483,7 +494,7 @@ public class HibernateASCache implements IHibernateAccess, IHiberConstants {
         if (bWithMessage) {
             if (HibernateCacheFactory.isHibernateBinFileMode(retr.getString("PROTOCOL"))) {
                 try {
-                    HibernateUtils.getHiberBinMessage(hibEntry, hibernateID);
+                    HibernateUtils.getHiberBinMessage(hibEntry, der_key);
                     TransactionContext ctxt = createContext(hibEntry.getMessage());
                     hibEntry.setMessage(ctxt);
                 } catch (Exception e) {
@@ -532,8 +543,17 @@ public class HibernateASCache implements IHibernateAccess, IHiberConstants {
         } catch (ASException ex) {
             throw new B2BException(ex);
         }
+        if (ctxt_res == null) {
+            return;
+        }
         if (HibernateCacheFactory.isHibernateBinFileMode(ctxt_res.getString("PROTOCOL"))) {
             HibernateUtils.removeBinFile(der_key);
+        } else {
+            try {
+                mHiberEntrySpace.take(tup);
+            } catch (ASException ex) {
+                throw new B2BException(ex);
+            }
         }
 
     }
@@ -571,6 +591,7 @@ public class HibernateASCache implements IHibernateAccess, IHiberConstants {
         tup.put("ORIGKEY", ctxt_res_lock.getString("ORIGKEY"));
         tup.put("STATUS", status);
         tup.put(CREATION_TIME, ctxt_res_lock.getLong(CREATION_TIME));
+        copyStoredDetails(ctxt_res_lock, tup);
         Tuple ctxt_res = null; 
         try {
             ctxt_res = mHiberContextSpace.compareAndPut(ctxt_res_lock, tup);
@@ -608,6 +629,7 @@ public class HibernateASCache implements IHibernateAccess, IHiberConstants {
 	        tup.put("ORIGKEY", ctxt_res_lock.getString("ORIGKEY"));
 	        tup.put("STATUS", ctxt_res_lock.getShort("STATUS"));
 	        tup.put(CREATION_TIME, ctxt_res_lock.getLong(CREATION_TIME));
+	        copyStoredDetails(ctxt_res_lock, tup);
 	        try {
 	            mHiberContextSpace.compareAndPut(ctxt_res_lock, tup);
 	        } catch (ASException ex) {
@@ -643,7 +665,9 @@ public class HibernateASCache implements IHibernateAccess, IHiberConstants {
             try {
                 HibernateUtils.writeBinIntoFile(hibEntry);
             } catch (Exception e) {
-
+                throw new B2BException(
+                        "Error updating Hibernation transaction binary message",
+                        e);
             }
 
         } else {
@@ -654,6 +678,9 @@ public class HibernateASCache implements IHibernateAccess, IHiberConstants {
                 out = new ObjectOutputStream(bos);
                 out.writeObject(req.getTransactionContext());
             } catch (Exception e) {
+                throw new B2BException(
+                        "Error updating Hibernation transaction binary message",
+                        e);
             } finally {
                 try {
                     out.close();
@@ -741,7 +768,9 @@ public class HibernateASCache implements IHibernateAccess, IHiberConstants {
             try {
                 HibernateUtils.writeBinIntoFile(hibEntry);
             } catch (Exception e) {
-
+                throw new B2BException(
+                        "Error updating Hibernation transaction binary message",
+                        e);
             }
 
         } else {
@@ -752,6 +781,9 @@ public class HibernateASCache implements IHibernateAccess, IHiberConstants {
                 out = new ObjectOutputStream(bos);
                 out.writeObject(req.getTransactionContext());
             } catch (Exception e) {
+                throw new B2BException(
+                        "Error updating Hibernation transaction binary message",
+                        e);
             } finally {
                 try {
                     out.close();
@@ -759,6 +791,8 @@ public class HibernateASCache implements IHibernateAccess, IHiberConstants {
                 } catch (IOException ioe) {
                 }
             }
+            tup = Tuple.create();
+            tup.put("HIBERKEY", der_key);
             tup.put(BINVAL, bos.toByteArray());
             Tuple entry_res_lock = null;
             try {
@@ -784,6 +818,15 @@ public class HibernateASCache implements IHibernateAccess, IHiberConstants {
             }
 
         }
+    }
+
+    private void copyStoredDetails(Tuple from, Tuple to) {
+        to.put("GSSTATE", from.getString("GSSTATE"));
+        to.put("GSTYPE", from.getString("GSTYPE"));
+        to.put("GSUSER", from.getString("GSUSER"));
+        to.put("TPNAME", from.getString("TPNAME"));
+        to.put("OPERATION_ID", from.getString("OPERATION_ID"));
+        to.put("ALERTS", from.get("ALERTS"));
     }
 
     private void updateGSDetails(Tuple tup, HiberRequest req) {
