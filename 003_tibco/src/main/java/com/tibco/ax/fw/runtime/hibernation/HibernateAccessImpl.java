@@ -59,6 +59,7 @@ public class HibernateAccessImpl extends DbAccess implements IHibernateAccess, I
         // RosettaNet defaults to no delete-and-insert. It is put before the property scan so that
         // a configured value for the same key replaces it.
         sProtocolDefOverrides.put(PROP_NO_DELETE_AND_INSERT_ON_BIN_UPDATE+".RosettaNet", new Boolean(true));
+        Connection conn = null;
         try {
         	IRepository repo = RuntimeBootstrap.sGetInstance().getConfigHandle();
         	
@@ -77,7 +78,7 @@ public class HibernateAccessImpl extends DbAccess implements IHibernateAccess, I
             IJdbcInfo info = repo.getSystemStore().getServerInfo().getMonAndLog()
                     .getRuntime().getJdbcInfo();
 
-            Connection conn =
+            conn =
             	      DBConnectionPoolManager.createConnection (
             	        info.getJdbcDriver(), info.getJdbcUrl(),
             	        info.getUsername(), info.getPasswordAsString());
@@ -97,6 +98,13 @@ public class HibernateAccessImpl extends DbAccess implements IHibernateAccess, I
         }catch(Exception ignore) {
         	TracerFactory.dft().error("Error during hibernation init: " + ignore.getMessage());
         	TracerFactory.dft().error(ignore);
+        } finally {
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (SQLException ignore) {
+                }
+            }
         }
     }
 
@@ -106,6 +114,7 @@ public class HibernateAccessImpl extends DbAccess implements IHibernateAccess, I
         DbAccessFactory.registerDbAccessImpl("Hibernate", HibernateAccessImpl.class.getName(), HIBERNATE_INFO_PARAMS, null,
                                                HibernateTransEntry.class.getName());
         sProtocolDefOverrides.put(PROP_NO_DELETE_AND_INSERT_ON_BIN_UPDATE+".RosettaNet", new Boolean(true));
+        Connection conn = null;
         try {
         	// check custom overrides for certain protocols
     		Map props = repo.getSystemStore().getServerInfo().getBcProperties().getProperties();
@@ -119,7 +128,7 @@ public class HibernateAccessImpl extends DbAccess implements IHibernateAccess, I
             IJdbcInfo info = repo.getSystemStore().getServerInfo().getMonAndLog()
                     .getRuntime().getJdbcInfo();
 
-            Connection conn =
+            conn =
             	      DBConnectionPoolManager.createConnection (
             	        info.getJdbcDriver(), info.getJdbcUrl(),
             	        info.getUsername(), info.getPasswordAsString());
@@ -139,6 +148,13 @@ public class HibernateAccessImpl extends DbAccess implements IHibernateAccess, I
         }catch(Exception ignore) {
         	TracerFactory.dft().error("Error during hibernation init: " + ignore.getMessage());
         	TracerFactory.dft().error(ignore);
+        } finally {
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (SQLException ignore) {
+                }
+            }
         }
     }
 
@@ -480,7 +496,7 @@ public class HibernateAccessImpl extends DbAccess implements IHibernateAccess, I
 					TracerFactory.dft().warn(msg.toString());
                 	safeSleep4Deaklock();
                 	
-                	if (transEntry.getBinIndex() != null &&	deleteAndInsertOnBinUpdate) {
+                	if (binindex != null &&	deleteAndInsertOnBinUpdate) {
                 		// restore bin idx
                 		transEntry.setBinIndex(binindex);
                 	}
