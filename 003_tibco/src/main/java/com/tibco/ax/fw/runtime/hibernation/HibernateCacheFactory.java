@@ -35,7 +35,7 @@ public class HibernateCacheFactory {
 	private IHibernateAccess[] mAccessor = null;
 
 	public static  String getHibernateDistMode () {
-		return sActiveSpaceHibernateMode;
+		return sDistHibernateMode;
 	}
 	 public static boolean isHibernateBinFileMode(){
 		 return true;
@@ -135,10 +135,14 @@ public class HibernateCacheFactory {
 				mnAccessor[0] = ASCACHE_ACCESSOR;
 			}
 		}
-			catch (Exception e) {	}	
+			catch (Exception e) {
+				throw new B2BException("Failed reading hibernation properties: ", e);
+			}	
 		// mbInited is set only after initFactory and HibernateUtils.init succeed, so if either
 		// throws, the next init call runs the whole setup again.
 		synchronized (lock) {
+				if (mbInited)
+					return;
 				HibernateAccessImpl.init(repo);
 				singleton = new HibernateCacheFactory(mnAccessor);
 				singleton.initFactory(trace, mnAccessor);
