@@ -412,7 +412,8 @@ public class HibernateEHCacheStore extends Thread implements IHibernateAccess, I
 		        	}
 		       	else
 		        	{
-		           	entry.setMessage(el.getObjectValue());
+		           	Element ctxtEl = bQuiet ? cache.getQuiet(der_key) : cache.get(der_key);
+		           	entry.setMessage(ctxtEl != null ? ctxtEl.getObjectValue() : null);
 		       	}
 		        }
 		        catch(Exception e) {
@@ -468,6 +469,7 @@ public class HibernateEHCacheStore extends Thread implements IHibernateAccess, I
            else {
                 el = new Element(hid, ctxt);
             }
+            cache.put(el);
             
             if(HibernateCacheFactory.isHibernateBinFileMode(ctxt.getProtocolName())) {
                	sendEntryNotification(hid, "C", null);
@@ -489,7 +491,9 @@ public class HibernateEHCacheStore extends Thread implements IHibernateAccess, I
 			transEntry = new HibernateTransEntry();
 			transEntry.setHibernateID(der_key);
 			transEntry.setExpiryTime(new Long(req.getExpiration().longValue() / 1000));
-			transEntry.setProtocolname(req.getTransactionContext().getProtocolName());
+			if (req.getTransactionContext() != null) {
+				transEntry.setProtocolname(req.getTransactionContext().getProtocolName());
+			}
 			transEntry.setStatus(0);
 			updateGSDetails(transEntry, req);
 		} catch (B2BException e) {
@@ -531,6 +535,7 @@ public class HibernateEHCacheStore extends Thread implements IHibernateAccess, I
 				}
 				else {
 					el = new Element(der_key, ctxt);
+					cache.put(el);
 				}
 
 				if(HibernateCacheFactory.isHibernateBinFileMode(ctxt.getProtocolName())) {
@@ -653,6 +658,7 @@ public class HibernateEHCacheStore extends Thread implements IHibernateAccess, I
                     }
                     else {
 						el = new Element(der_key, ctxt);
+						cache.put(el);
                     }
 
 					if (HibernateCacheFactory.isHibernateBinFileMode(ctxt.getProtocolName())) {
@@ -887,6 +893,7 @@ public class HibernateEHCacheStore extends Thread implements IHibernateAccess, I
 							ObjectInputStream is = new ObjectInputStream(new ByteArrayInputStream(b));
 						    	    ctxt = (TransactionContext)is.readObject();
 					            }
+						cache.put(new Element(der_key, ctxt));
 						}
 						else
 						{
