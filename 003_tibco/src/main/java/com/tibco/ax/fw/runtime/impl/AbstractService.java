@@ -951,6 +951,7 @@ public abstract class AbstractService implements RuntimeConstants, EZCommConstan
         Object input = null;
         OutputStream output = null;
         File tmpFile = null;
+        boolean validated = false;
         try {
             // A message held as a file reference is validated into a temp file; one held in memory
             // goes to a byte buffer. A null or empty in-memory message is not validated at all,
@@ -978,11 +979,15 @@ public abstract class AbstractService implements RuntimeConstants, EZCommConstan
                 // issue a parse request now; the validated data goes to the output stream
                 builder.parse();
             }
+            validated = true;
         } catch (XMLException xmlEx) {
             throw new GtwyException("Error parsing message, details:" + xmlEx.getMessage(), xmlEx);
         } catch (FileNotFoundException fnf) {
             // This catch must stay before the IOException one, since FileNotFoundException extends
             // IOException.
+            if (tmpFile == null)
+                throw new GtwyException("Error creating input stream for message file '" + msgData.getMsgReference() + "', details: " +
+                        fnf.getMessage(), fnf);
             throw new GtwyException("Error creating file output stream for temp file" + tmpFile.getName() +
                     ", details:" + fnf.getMessage(), fnf);
         } catch (IOException ioExp) {
@@ -1009,7 +1014,7 @@ public abstract class AbstractService implements RuntimeConstants, EZCommConstan
                 // its stream closed, so null is returned. Without it, the stream is returned still
                 // open and the caller must close it. deleteOutput has no effect on the in-memory
                 // case.
-                if (tmpFile != null && deleteOutput) {
+                if (tmpFile != null && (deleteOutput || !validated)) {
                     // see if we got a tmpfile, clean it
                     if (!tmpFile.delete()) {
                         tmpFile.deleteOnExit();
