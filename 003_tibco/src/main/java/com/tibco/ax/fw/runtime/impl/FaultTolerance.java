@@ -33,7 +33,7 @@ public class FaultTolerance extends Thread {
 	private ILock mCurrentLock, mNewLock;
 
 	// signal thread to keep loop on
-	private boolean bLoop = false;
+	private volatile boolean bLoop = false;
 
 	public FaultTolerance() {
 	}
@@ -48,6 +48,7 @@ public class FaultTolerance extends Thread {
 		mWait = waitSeconds;
 		mCurrentLock = currentLock;
 		mTrace = trace;
+		bLoop = true;
 	}
 
 	/**
@@ -55,7 +56,6 @@ public class FaultTolerance extends Thread {
 	 */
 	public void run() {
 		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-		bLoop = true;
 		try {
 			if (mMode == MODE_ACQUIRE) {
 				acquireLock();
@@ -205,7 +205,9 @@ public class FaultTolerance extends Thread {
 				newLock = rl.renew(et, oldLock, mTrace);
 				// oldLock advances only on success, so the failure message below names the last
 				// lock actually held.
-				oldLock = newLock;
+				if (newLock != null) {
+					oldLock = newLock;
+				}
 			} catch (B2BException e) {
 				mTrace.error(e);
 			}
