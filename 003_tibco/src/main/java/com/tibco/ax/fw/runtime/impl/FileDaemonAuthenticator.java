@@ -147,11 +147,13 @@ public class FileDaemonAuthenticator extends TransportAuthenticator {
 			try {
 				result = LdapAuthHelper.authenticateExternal(repo, 
 						tpName, userName, ap.getPassword());
-				accessAuth = result.getRightsEnabled(
-						svc.getMessageContext().getRuntimeTransport()
-								.getBusinessProtocol());
+				if (result != null) {
+					accessAuth = result.getRightsEnabled(
+							svc.getMessageContext().getRuntimeTransport()
+									.getBusinessProtocol());
 
-				authSourceIndex = result.getAuthSourceIndex();
+					authSourceIndex = result.getAuthSourceIndex();
+				}
 			} catch (LdapAuthException ae) {
 				String errorMsg = "";
 				// Error code 0 gives a detailed message (LDAP text, or "internal server error"
@@ -161,7 +163,7 @@ public class FileDaemonAuthenticator extends TransportAuthenticator {
 					errorMsg = "Failed to authenticate user "
 							+ userName
 							+ " under TP "
-							+ ap.getTPName() + ": ";
+							+ tpName + ": ";
 					if (ae.getMessage() != null
 							&& ae.getMessage().trim().length() > 0) {
 						errorMsg += ae.getMessage();
@@ -180,7 +182,7 @@ public class FileDaemonAuthenticator extends TransportAuthenticator {
 				throw new AuthenticationException(errorMsg);
 			} catch (BCSecurityException se) {
 				String errorMsg = "Failed to authenticate user "
-						+ userName + " under TP " + ap.getTPName()
+						+ userName + " under TP " + tpName
 						+ ": security connection error. Please contact your host administrator.";
 				trace.error(errorMsg);
 				mcx.getLogger().log(mcx, "ERROR", "Request Processed",
@@ -188,7 +190,7 @@ public class FileDaemonAuthenticator extends TransportAuthenticator {
 				throw new AuthenticationException(errorMsg);
 			} catch (Throwable t) {// any other unexpected error
 				String errorMsg = "Failed to authenticate user " + userName
-						+ " under TP " + ap.getTPName() + ": internal server error.";
+						+ " under TP " + tpName + ": internal server error.";
 				trace.error(errorMsg);
 				mcx.getLogger().log(mcx, "ERROR", "Request Processed",
 						errorMsg);
