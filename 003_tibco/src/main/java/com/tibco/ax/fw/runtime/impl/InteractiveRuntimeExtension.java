@@ -270,7 +270,7 @@ public abstract class InteractiveRuntimeExtension extends RuntimeExtension imple
 			String file = null;
 			if(elems.length == 6) {
 				file = elems[5];
-				path = path.replaceAll("\\/"+file+"$", "");
+				path = path.replaceAll("\\/"+java.util.regex.Pattern.quote(file)+"$", "");
 			}
 			
 			IParticipant from = msh.getMessageContext().getFromParticipant();
@@ -309,7 +309,7 @@ public abstract class InteractiveRuntimeExtension extends RuntimeExtension imple
 				
 				//skip the invalid path
 				if(!"".equals(opname) && !opParts[elems.length-2].equals(opname))
-					return null;
+					continue;
 				
 				if(members.get(opname) == null)
 					members.put(opname, ResourceFactory.createDir(opname, null, getDefaultAttr(), null));
