@@ -606,7 +606,9 @@ public abstract class MessageContext implements RuntimeConstants, Serializable, 
             }
             this.mTransactionContext = tc;
             // Records the transport type at creation time as the transaction's original transport.
-            this.mTransactionContext.setOrigTransport(this.getTransportType());
+            if (tc != null) {
+                this.mTransactionContext.setOrigTransport(this.getTransportType());
+            }
         } catch (GtwyException e) {
             // only the trace is printed, the exception is not rethrown
             trace.error(e);
@@ -751,6 +753,7 @@ public abstract class MessageContext implements RuntimeConstants, Serializable, 
 
         String msgRef = mData.getMsgReference();
         Object msg = mData.getMessage();
+        mRecID = null;
 
         if (policy == Policy.POLICY_DEFAULT) {
             if (msgRef != null) {
@@ -772,7 +775,9 @@ public abstract class MessageContext implements RuntimeConstants, Serializable, 
                 }
             }
 
-        mRecID.setExtraInfo(extraInfo);
+        if (mRecID != null) {
+            mRecID.setExtraInfo(extraInfo);
+        }
         mData.setRecoveryIdentifier(mRecID);
     }
 
