@@ -663,7 +663,7 @@ public class MessageData implements Serializable, RuntimeConstants
 	    	return "[Daemon Event with " + ((BcEvent)mMsg).toString() + "]";
 	    }
 	    // Anything not matched above is reported through trace and shown as "[null]".
-	    if (mMsg != null) {
+	    if (mMsg != null && trace != null) {
 	        trace.error("Unexpected class for raw MessageData message: " + mMsg.getClass());
 	    }
 	    return "[null]";
