@@ -186,10 +186,10 @@ public class OrphanMsgErrorHandler implements RuntimeConstants {
                 } else if (data instanceof OBMessageContext) {
                     OBMessageContext obMessageContext = (OBMessageContext) data;
                     if (mProtocolName == null) {
-                        handled = handleUnknownProtocolOrphanMsg(1, errorMsg,
+                        handled = handleUnknownProtocolOrphanMsg(2, errorMsg,
                                 obMessageContext.getTransport(), obMessageContext, includeMessage, trace);
                     } else {
-                        handled = handleOrphanMsg(1, obMessageContext, errorCode, errorMsg, false,
+                        handled = handleOrphanMsg(2, obMessageContext, errorCode, errorMsg, true,
                                 includeMessage, trace);
                     }
                 } else if (data != null) {
