@@ -258,12 +258,12 @@ public class RuntimeBootstrap implements RuntimeConstants {
 			info.setNetwork(peer.getInterCompNetwork());
 		}
 		String daemon = peer.getInterCompDaemon();
-		int indx = (daemon == null) ? -1 : daemon.lastIndexOf(':');
-		if (indx != -1) {
+		if (daemon != null && daemon.length() > 0) {
+			int indx = daemon.lastIndexOf(':');
 			info.setDaemonPort(daemon.substring(indx + 1));
-			daemon = daemon.substring(0, indx);
-			int hostIndx = daemon.lastIndexOf(':');
-			info.setDaemonHost(hostIndx == -1 ? null : daemon.substring(hostIndx + 1));
+			String host = (indx == -1) ? "" : daemon.substring(0, indx);
+			host = host.substring(host.lastIndexOf(':') + 1);
+			info.setDaemonHost((host.length() == 0 || "tcp".equalsIgnoreCase(host)) ? null : host);
 		}
 	}
 
@@ -300,6 +300,10 @@ public class RuntimeBootstrap implements RuntimeConstants {
 			if (sIsBMH) {
 				BoCommunicator.sShutdown();
 			}
+		} catch (Exception e) {
+			trace.error(e);
+		}
+		try {
 			InterCompCommunicator.sShutdown();
 		} catch (Exception e) {
 			trace.error(e);
@@ -308,6 +312,10 @@ public class RuntimeBootstrap implements RuntimeConstants {
 			if (boot.mSmartRouteMgr != null) {
 				boot.mSmartRouteMgr.dispose();
 			}
+		} catch (Exception e) {
+			trace.error(e);
+		}
+		try {
 			if (boot.mConfigHandle != null) {
 				boot.mConfigHandle.close();
 			}
