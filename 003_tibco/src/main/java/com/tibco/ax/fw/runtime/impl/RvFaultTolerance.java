@@ -50,13 +50,14 @@ public class RvFaultTolerance implements Serializable
 						+ "service='" + service + "', network='" + network + "', daemon='" + daemon + "', "
 						+ "groupName='" + groupName + "', weight='" + weight
 						+ "', heartbeatInterval='" + heartbeatInterval + "', activationInterval='" + activationInterval + "'" );
+		TibrvRvdTransport transport = null;
 		try
 		{
 			// create transport
 			queue = new TibrvQueue();
 			// The queue name is derived from the group, e.g. group "gw1" gives "gw1tibrvQueue".
 			queue.setName( groupName + "tibrvQueue" );
-			TibrvRvdTransport transport = new TibrvRvdTransport( service, network, daemon );
+			transport = new TibrvRvdTransport( service, network, daemon );
 			// create fault-tolerance
 			callback = new FtMemberCallback();
 			// Active goal 1 asks for a single active member in the group. The weight ranks this
@@ -70,6 +71,8 @@ public class RvFaultTolerance implements Serializable
 		{
 			trace.error( "Rv fault tolerance initialization failed" );
 			trace.error( e );
+			if ( transport != null ) transport.destroy();
+			if ( queue != null ) queue.destroy();
 			throw new GtwyRuntimeException( "Failed to create RV FT Transport.", e );
 		}
 	}
