@@ -129,11 +129,11 @@ public class SOAPJMSMessageData extends MessageData implements ISOAPJMSInboundMe
     }
 
     /**
-     * Always returns "queue". The SOAPJMS_destinationType value read in init is not consulted
-     * here.
+     * Returns the SOAPJMS_destinationType value read in init, or "queue" when it is absent.
      */
     public String getDestinationType() {
-        return "queue";
+        String type = (String) props.get("SOAPJMS_destinationType");
+        return type != null ? type : "queue";
     }
 
     public String getSoapMEP() {
