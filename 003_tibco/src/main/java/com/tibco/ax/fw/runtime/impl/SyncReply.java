@@ -67,6 +67,7 @@ public class SyncReply implements RuntimeConstants, Serializable, HttpInboundCon
 	
 	public void setHeaders(Hashtable headers) {
 		mMsgHeaders = headers;
+		hdrs = new CaselessHeaderMap(mMsgHeaders);
 	}
 	
 	public void setHeaders(Map headers) {
