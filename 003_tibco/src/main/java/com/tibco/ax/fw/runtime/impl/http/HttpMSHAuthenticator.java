@@ -89,7 +89,8 @@ public class HttpMSHAuthenticator implements
             UserPwdProps p = (UserPwdProps) props;
             String userName = p.getUser();
             String password = p.getPassword();
-            boolean foundUser = StringUtil.equals(name, userName)
+            boolean foundUser = u != null
+                    && StringUtil.equals(name, userName)
                     && StringUtil.equals(pwd, password);
 
             if (!foundUser) {
