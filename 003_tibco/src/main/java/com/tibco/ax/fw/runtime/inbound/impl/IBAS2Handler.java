@@ -499,9 +499,8 @@ public class IBAS2Handler extends IBMIMEHandler {
     protected int processSyncMDNRequest(BCTrace trace, IAS2Config as2config, Object as2msg) {
         int status = 8;
         BusinessMessage bmsg = mMessageContext.getBusinessMsg();
-        // mFromPartner must be non-null here. createAndSetSyncReply allows for it being null, but
-        // this method does not.
-        String tpName = mFromPartner.getName();
+        // mFromPartner may be null here, as createAndSetSyncReply allows.
+        String tpName = (mFromPartner != null) ? mFromPartner.getName() : "<Unknown>";
         HashMap errorInfo = null;
 
         String taskName = "IBAS2Handler.processSyncMDNRequest: ";
@@ -556,7 +555,8 @@ public class IBAS2Handler extends IBMIMEHandler {
         }
 
         boolean getKeysAndCerts = false;
-        if (mIBMimeMessage.getSigned() || mIBMimeMessage.getEncrypted() || mIBMimeMessage.getCompressed()) {
+        if (mIBMimeMessage != null
+                && (mIBMimeMessage.getSigned() || mIBMimeMessage.getEncrypted() || mIBMimeMessage.getCompressed())) {
             getKeysAndCerts = true;
         }
 
@@ -585,8 +585,9 @@ public class IBAS2Handler extends IBMIMEHandler {
             }
         }
 
-        // Security info is recorded whether processing succeeded or failed.
-        MessageContextUtil.sUpdateSecurityInfo((IBMessageContext) mMessageContext, mIBMimeMessage);
+        // Security info is recorded whenever a parsed message exists, whether processing succeeded or failed.
+        if (mIBMimeMessage != null)
+            MessageContextUtil.sUpdateSecurityInfo((IBMessageContext) mMessageContext, mIBMimeMessage);
 
         if (errorInfo == null) {
             String fname = updateMessageContext(trace, as2config, tpName);
@@ -743,11 +744,11 @@ public class IBAS2Handler extends IBMIMEHandler {
         SyncReply reply = null;
         BusinessMessage bmsg = mMessageContext.getBusinessMsg();
         // If the parsed message set no status, 200 OK is assumed.
-        String statusCode = mIBMimeMessage.getStatusCode();
+        String statusCode = (mIBMimeMessage != null) ? mIBMimeMessage.getStatusCode() : null;
         if (statusCode == null) {
             statusCode = "200";
         }
-        String statusMsg = mIBMimeMessage.getStatusMessage();
+        String statusMsg = (mIBMimeMessage != null) ? mIBMimeMessage.getStatusMessage() : null;
         if (statusMsg == null) {
             statusMsg = "OK";
         }
@@ -1177,7 +1178,7 @@ public class IBAS2Handler extends IBMIMEHandler {
             MessageData amdndata;
             // HTTP and HTTPS replies carry the raw MDN bytes. Any other transport carries the
             // MimeMessage built for email.
-            if (asyncTransport.equals("HTTP") || asyncTransport.equals("HTTPS")) {
+            if ("HTTP".equals(asyncTransport) || "HTTPS".equals(asyncTransport)) {
                 amdndata = new MessageData(amdnmsg);
             } else {
                 MimeMessage mmsg = mIBMimeMessage.getAsyncMDNMimeMessage();
@@ -1207,7 +1208,7 @@ public class IBAS2Handler extends IBMIMEHandler {
             int retryInterval = as2config.getReplyRetryInterval();
 
             // Configure transport for the reply
-            if (asyncTransport.equals("HTTP")) {
+            if ("HTTP".equals(asyncTransport)) {
                 trInfo = new HttpConfigWrapper(asyncURL);
                 ((HttpConfigWrapper) trInfo).setAutoGenHeaders(false);
                 ((HttpConfigWrapper) trInfo).setRetryCount(retry);
@@ -1218,7 +1219,7 @@ public class IBAS2Handler extends IBMIMEHandler {
                 IProxyInfo pinfo = BCConfigHelper.sGetHTTPProxyInfo(mMessageContext, tp);
                 if (pinfo != null)
                     trInfo.setProxyInfo(pinfo);
-            } else if (asyncTransport.equals("HTTPS")) {
+            } else if ("HTTPS".equals(asyncTransport)) {
                 trInfo = new HttpsConfigWrapper(asyncURL);
                 ((HttpsConfigWrapper) trInfo).setAutoGenHeaders(false);
                 ((HttpsConfigWrapper) trInfo).setRetryCount(retry);
@@ -1247,7 +1248,7 @@ public class IBAS2Handler extends IBMIMEHandler {
                             asyncErrorInfo, mService.getSmartRouteInformation(null, trace), trace);
                     status = 64;
                 }
-            } else if (asyncTransport.equals("EMAIL")) {
+            } else if ("EMAIL".equals(asyncTransport)) {
                 trInfo = new SmtpConfigWrapper(asyncURL);
                 IParticipant tp = mMessageContext.getFromParticipant();
                 // Now configure SMTP
