@@ -137,7 +137,7 @@ public class IBBMHService extends AbstractService implements Serializable {
 
 					hints |=  2;
 					createReplyContext(reply, trace);
-					hints = getCurrentHints(execStateID); // reply may be async
+					hints |= getCurrentHints(execStateID); // reply may be async
 
 					setCurrentHints(execStateID, hints);
 				} // else end program needs to send reply
@@ -265,7 +265,7 @@ public class IBBMHService extends AbstractService implements Serializable {
 					IActionInfo actInfo = opInfo.getRequestAction();
 					String action = actInfo.getName();
 					IPropertyValue xsdProp = configReader.resolveActionPropertyAsReceiver(receiver, sender, opID, action, "XSD");
-					sf = (IUploadedFile) xsdProp.getValue();
+					sf = (xsdProp != null) ? (IUploadedFile) xsdProp.getValue() : null;
 				}
 				if (sf == null)
 					return null;
