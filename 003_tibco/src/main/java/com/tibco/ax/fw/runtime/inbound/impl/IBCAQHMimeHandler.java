@@ -194,13 +194,13 @@ public class IBCAQHMimeHandler extends IBHTTPHandler {
 	protected int checkBatchRealTime(String execStateID, int prevHints, BCTrace trace) {
 		int status = 8;	
 		HashMap errorInfo = null;
-		ICAQHMimeRequestObject msg = ((CAQHIBMimeMessage)mIBMimeMessage).getCAQHMessage();
+		ICAQHMimeRequestObject msg = (mIBMimeMessage != null) ? ((CAQHIBMimeMessage)mIBMimeMessage).getCAQHMessage() : null;
 		String taskName = "IBCAQHMimeHandler.checkBatchRealTime: ";
 		Map<String, String> caqhMap = mMessageContext.getCaqhMap();	
 		String transportFlavor = mService.getMsgServiceType();
 		
 		boolean bPullRequest = false;
-		if(msg.getMessageType().equals("pull_request")){
+		if(msg != null && msg.getMessageType().equals("pull_request")){
 			bPullRequest = true;
 		}
 		
@@ -304,7 +304,7 @@ public class IBCAQHMimeHandler extends IBHTTPHandler {
 			statusCode = "200";
 			statusMsg = "OK";
 		} else {
-			if ( statusCode != null ) {
+			if ( statusCode != null && errorInfo.get("Caqh-error_code") != null ) {
 				statusCode = (String)errorInfo.get("Caqh-error_code");
 			}
 			if ( statusCode == null ){ 
@@ -415,7 +415,7 @@ public class IBCAQHMimeHandler extends IBHTTPHandler {
 			}
 		}
 
-		Object content = ((CAQHIBMimeMessage)mIBMimeMessage).getProcessedMessage();
+		Object content = (mIBMimeMessage != null) ? ((CAQHIBMimeMessage)mIBMimeMessage).getProcessedMessage() : null;
 		
 		if (content instanceof BufferedFileInputStream) {
 			try {
@@ -481,7 +481,7 @@ public class IBCAQHMimeHandler extends IBHTTPHandler {
 					status = 66;
 			}	
 		} else {
-			ICAQHMimeRequestObject msg = ((CAQHIBMimeMessage)mIBMimeMessage).getCAQHMessage();
+			ICAQHMimeRequestObject msg = (mIBMimeMessage != null) ? ((CAQHIBMimeMessage)mIBMimeMessage).getCAQHMessage() : null;
 			
 			if (null != msg) {
 				
@@ -542,8 +542,8 @@ public class IBCAQHMimeHandler extends IBHTTPHandler {
 		Map<String, String> caqhMap = mMessageContext.getCaqhMap();
 		String processMode = caqhMap.get("ProcessingMode");
 		boolean bPullRequest = false;
-		 ICAQHMimeRequestObject msg = ((CAQHIBMimeMessage)mIBMimeMessage).getCAQHMessage();
-		 if(msg.getMessageType().equals("pull_request")){
+		 ICAQHMimeRequestObject msg = (mIBMimeMessage != null) ? ((CAQHIBMimeMessage)mIBMimeMessage).getCAQHMessage() : null;
+		 if(msg != null && msg.getMessageType().equals("pull_request")){
 			bPullRequest = true;
 		 }					 
 		boolean bCAQHRealTimeMessage = (processMode != null) && processMode.equals("RealTime");
@@ -632,6 +632,7 @@ public class IBCAQHMimeHandler extends IBHTTPHandler {
 		String statusDesc = "CAQH MIME Response packaged successfully.";
 		
 		String response = null;
+		BufferedFileInputStream payloadStream = null;
 		if (messageObject instanceof CAQHMimeRequest) {
 			MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, plainBoundary, null);
 
@@ -681,6 +682,7 @@ public class IBCAQHMimeHandler extends IBHTTPHandler {
 						reqEntity.addPart("PayloadType", new StringBody(payloadType));
 						
 					}catch (Exception e) {
+						statusDesc = "CAQH MIME Response could not be created for payloadType "+ messageObject.getPayloadType();
 					}
 				}
 				
@@ -697,6 +699,7 @@ public class IBCAQHMimeHandler extends IBHTTPHandler {
 						if(messages.size() > 0){
 							ChecksumStream cis = getCombinedPayload(messages);
 							BufferedFileInputStream is = cis.getStream();
+							payloadStream = is;
 							checksum = cis.getCheckSum();
 																
 							if(is.isSwitchedToFile()) {				
@@ -720,6 +723,9 @@ public class IBCAQHMimeHandler extends IBHTTPHandler {
 							
 						}
 					} catch (Exception e) {
+						statusCode = "500";
+						statusMsg = "Internal Server Error";
+						statusDesc = "CAQH MIME Response could not be created for payloadType "+ messageObject.getPayloadType();
 					}
 				}
 				
@@ -737,7 +743,7 @@ public class IBCAQHMimeHandler extends IBHTTPHandler {
 					}
 				}
 				else{
-					if(errorInfo.get("FieldName") !=  null)
+					if(errorInfo != null && errorInfo.get("FieldName") !=  null)
 						reqEntity.addPart("ErrorCode", new StringBody((String)errorInfo.get("FieldName")));
 					
 					reqEntity.addPart("ErrorMessage", new StringBody(statusMsg));
@@ -765,6 +771,12 @@ public class IBCAQHMimeHandler extends IBHTTPHandler {
 		reply = new SyncReply(statusCode, statusMsg, mMessageContext, headers);
 		if (msgData != null) {
 			reply.setReplyMsg(msgData);
+		}
+		if (payloadStream != null) {
+			try {
+				payloadStream.close();
+			} catch (Exception e) {
+			}
 		}
 		StringBuffer sb = new StringBuffer(reply.getHeaders() );
 		sb.append("\r\n").append(response);
