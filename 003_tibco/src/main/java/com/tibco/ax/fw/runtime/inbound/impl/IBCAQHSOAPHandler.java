@@ -237,6 +237,12 @@ public class IBCAQHSOAPHandler extends IBHTTPHandler {
 		int status = 8;
 		HashMap errorInfo = null;
 		
+		// A reply set earlier, such as the 500 from prepareSyncReceipt, is kept as is and no
+		// second reply is built.
+		if(mService.getSyncReply()!=null){
+			status = 66;
+			return status;
+		}
 		ICAQHSOAPRequestObject msg = ((CAQHIBSOAPMessage)mIBMimeMessage).getCAQHMessage();
 		Map<String,String> caqhMap = mMessageContext.getCaqhMap();
 		
@@ -257,12 +263,6 @@ public class IBCAQHSOAPHandler extends IBHTTPHandler {
 			}
 			msgDesc = msgDesc + " warnings due to "+ msg.getErrorCode()+ " "+ msg.getErrorMessage() ;
 			
-		}
-		// A reply set earlier, such as the 500 from prepareSyncReceipt, is kept as is and no
-		// second reply is built.
-		if(mService.getSyncReply()!=null){
-			status = 66;
-			return status;
 		}
 		// if message is in error, no need to set peek. However in case of AAA messages,
 		// we'll not process this message further by setting it as error.
@@ -487,10 +487,10 @@ public class IBCAQHSOAPHandler extends IBHTTPHandler {
         	   mMessageContext.getBusinessMsg().setMessage(new MessageData(req_obj.getContent()));
            }
            else{
-        	   // This branch reads mProcessor, so it needs a processor here. A fault gets only a
+        	   // This branch may run without a processor. A fault gets only a
         	   // log entry and an advisory, and checkBatchRealTime later sends the fault itself.
         	   // Other failures get an immediate 500 reply.
-        	   if(mProcessor.getSOAPFault()){
+        	   if(mProcessor != null && mProcessor.getSOAPFault()){
         		   try{
 		        		   BufferedFileOutputStream bfos = new BufferedFileOutputStream();
 		        		   SOAPMessage msg = mProcessor.getSOAPMessage();
@@ -764,6 +764,10 @@ public class IBCAQHSOAPHandler extends IBHTTPHandler {
 		        }
 			}
 			catch(Exception e){	
+				trace.error(e);
+				statusCode = "500";
+				statusMsg = "Internal Server Error";
+				statusDesc = "CAQH SOAP Response could not be created for payloadType "+messageObject.getPayloadType();
 				
 			}
 		
