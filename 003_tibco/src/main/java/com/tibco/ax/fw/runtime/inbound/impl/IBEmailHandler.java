@@ -336,7 +336,7 @@ public class IBEmailHandler extends IBMIMEHandler {
 		mMDNType = "Asynchronous";
 		replyCxt.setMDNType(mMDNType);
 		mMDNTransport = msgtype;
-		replyCxt.setMDNType(mMDNTransport);
+		replyCxt.setMDNTransport(mMDNTransport);
 		// the signed state is assumed to be the same as the request
 		mMDNSigned = mdnType.equals("signed") ? "yes" : "no";
 		replyCxt.setMDNSigned(mMDNSigned);
@@ -352,7 +352,7 @@ public class IBEmailHandler extends IBMIMEHandler {
 	if (mIBMimeMessage != null)
 	    mIBMimeMessage.cleanup();
 	mIBMimeMessage = null;
-	if (status == 64)
+	if ((status & 64) != 0)
 	    resetTrace(trace, taskName, true);
 	else
 	    resetTrace(trace, taskName, false);
