@@ -113,6 +113,7 @@ public class IBHTTPHandler extends IBMIMEHandler {
                 resetTrace(trace, taskName, true);
                 return (status | 0x80);
             }
+            cleanup(ibmsg, false);
         }
 
         SyncReply reply =
@@ -255,7 +256,7 @@ public class IBHTTPHandler extends IBMIMEHandler {
             GatewayTransport transport = ((IBMessageContext)mMessageContext).getTransport();
             HashMap headers = ((HttpTransport)transport).getHeaders();
             try {
-                mPreProcessedMsg = preprocessMIMEMessage(headers, ibmsg);
+                mPreProcessedMsg = this.mPreProcessedMsg = preprocessMIMEMessage(headers, ibmsg);
             } catch (Exception e) {
                 mPreProcessedMsg = null;
                 errmsg = e.getMessage();
