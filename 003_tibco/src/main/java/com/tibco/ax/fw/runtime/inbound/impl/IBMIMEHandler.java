@@ -193,7 +193,7 @@ public abstract class IBMIMEHandler implements IBMSH, Serializable {
 			// code gives 64. A missing reply or a null code also keeps 8.
 			if (retCode != null) {
 				retCode = retCode.trim();
-				char errorIndicator = retCode.charAt(0);
+				char errorIndicator = retCode.isEmpty() ? ' ' : retCode.charAt(0);
 				switch (errorIndicator) {
 				case '2':
 					break;
