@@ -1002,9 +1002,12 @@ public class IBMSHService extends AbstractService implements IBMSH,
 				}
 				catch (BCWsException e) {
 					e.printStackTrace();
+					getSOAPFault(e, trace);
 				}
 				catch (WSDLException e) {
 					e.printStackTrace();
+					getSOAPFault(new BCWsException("Server", e.getMessage(),
+							null, e.getMessage(), e), trace);
 				}
 			}
 			else {
@@ -1082,6 +1085,9 @@ public class IBMSHService extends AbstractService implements IBMSH,
 		}
 		catch (WSDLException e) {
 			e.printStackTrace();
+			getSOAPFault(new BCWsException("Server", e.getMessage(), null,
+					e.getMessage(), e), trace);
+			return handler;
 		}
 		handler.setSOAPMsg(soap);
 		return handler;
@@ -1522,7 +1528,8 @@ public class IBMSHService extends AbstractService implements IBMSH,
 		} else {
 			// With no host name inferred, the first entry of getParticipantsByName(null, null) is
 			// used as the default host.
-			toPartner = pstore.getParticipantsByName(null, null)[0];
+			IParticipant[] hosts = pstore.getParticipantsByName(null, null);
+			toPartner = hosts.length > 0 ? hosts[0] : null;
 		}
 		if (toPartner == null) {
 			String errorMsg = null;
@@ -1593,9 +1600,9 @@ public class IBMSHService extends AbstractService implements IBMSH,
 		}
 		// No further checks for these daemon transports
 		if ("FTPD".equals(mMSType) || "SFTPD".equals(mMSType) ||
-				"PX".equals(mMSType)
+				"PX".equals(mMSType) || "TCM".equals(mMSType)
 		) {
-			// TCM is not among these types and continues to the binding checks below.
+			// The daemon types, including TCM, skip the binding checks below.
 			return;
 		}
 		Iterator enabledTrs = null;
