@@ -14,7 +14,9 @@ import com.tibco.ax.fw.util.FileUtil;
 import com.tibco.plugin.runtime.om.transport.gateway.OmSfwsTransport;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -151,6 +153,11 @@ public class IBMessageContext extends MessageContext implements RuntimeConstants
 
 	public String getCorrelationID() {
 		return mCorrelationID;
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		authenticatorList = new ArrayList<IUserNamePasswordAuthenticator>();
 	}
 
 	/**
