@@ -450,9 +450,10 @@ public class IBNaesbHandler extends IBHTTPHandler
 			// The header uses the lowercase form, for example "SHA1" becomes "pgp-sha1".
 			// getReceiptPpgConfigInfo passes the uppercase form to PGP.
 			micAlgUsed = micAlgUsed.toLowerCase();
-			contentType = new StringBuffer("multipart/signed; micalg=pgp-").append(micAlgUsed.toLowerCase())
-			.append("; protocol=\"application/pgp-signature\"").toString();
 			signedRecriptBoundary = BoundaryGenerator.generateBoundary();
+			contentType = new StringBuffer("multipart/signed; micalg=pgp-").append(micAlgUsed.toLowerCase())
+			.append("; protocol=\"application/pgp-signature\"; boundary=\"").append(signedRecriptBoundary)
+			.append("\"").toString();
 		}
 		else
 		{
@@ -1001,6 +1002,7 @@ public class IBNaesbHandler extends IBHTTPHandler
 				errorInfo = ((NaesbException) e).getErrorInfo();
 			}
 
+			mReceiptMimeMessage.cleanup();
 			return ( 64 );
 		}
 
