@@ -369,6 +369,10 @@ public class IBPGPHandler implements IBMSH, Serializable {
                 }
             }
         } catch (Exception e) {
+            if (trace != null) {
+                trace.error("Error extracting inbound message stream. " + e.getMessage());
+                trace.trace(e);
+            }
         }
 
         return mmsg;
@@ -793,9 +797,12 @@ public class IBPGPHandler implements IBMSH, Serializable {
      * Runs both processing phases and returns the resulting status.
      */
     public int processPgpMessage(String opID, int prevHints, BCTrace trace) {
-        // The first phase's status goes to the second as prevHints, and only the second phase's
-        // status is returned.
+        // The first phase's status goes to the second as prevHints. If the first phase fails its
+        // status is returned; otherwise the second phase's status is returned.
         int hints = createAndSetSyncReply(opID, prevHints, trace);
+        if (hints != 8) {
+            return hints;
+        }
         hints = setAsyncReplyContext(opID, hints, trace);
         return hints;
     }
