@@ -133,17 +133,17 @@ public class IBPGPSSHHandlerForScript implements IIBScriptPGPHandler {
 		if (policyByScript.equalsIgnoreCase("Pass-through")) {
 			pgpconfig.passThruMessage(true);
 		} else {
-			if (policyByScript.equals("None")) {
+			if (policyByScript.equalsIgnoreCase("None")) {
 				pgpconfig.noPolicyMsg(true);
 				pgpconfig.setVerifyMessage(0);
 				pgpconfig.setDecryptMessage(0);
-			} else if (policyByScript.equals("Must Sign")) {
+			} else if (policyByScript.equalsIgnoreCase("Must Sign")) {
 				pgpconfig.setVerifyMessage(1);
 				pgpconfig.setDecryptMessage(-1);
-			} else if (policyByScript.equals("Must Encrypt")) {
+			} else if (policyByScript.equalsIgnoreCase("Must Encrypt")) {
 				pgpconfig.setVerifyMessage(-1);
 				pgpconfig.setDecryptMessage(1);
-			} else if (policyByScript.equals("Must Sign and Encrypt")) {
+			} else if (policyByScript.equalsIgnoreCase("Must Sign and Encrypt")) {
 				pgpconfig.setVerifyMessage(1);
 				pgpconfig.setDecryptMessage(1);
 			}
