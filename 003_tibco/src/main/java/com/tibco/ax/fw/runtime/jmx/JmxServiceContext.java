@@ -21,6 +21,7 @@ import com.tibco.ax.fw.util.BCTrace;
 import com.tibco.ax.fw.util.BCTraceLevel;
 import com.tibco.ax.fw.util.TracerFactory;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 import java.util.Enumeration;
@@ -264,7 +265,11 @@ public class JmxServiceContext implements JmxConstants {
                 }
 
                 // The model is built from the packaged XML and the Config made in prepareInit.
-                this.model = MMHelper.prepareModel(is, this.config);
+                try {
+                    this.model = MMHelper.prepareModel(is, this.config);
+                } finally {
+                    closeQuietly(is);
+                }
                 // register Interior Controller
                 this.interiorController = (InteriorController)this.model.getControlByName("InteriorController").getController();
                 // Controllers and the heartbeat timer must be set up before model.register.
@@ -309,7 +314,11 @@ public class JmxServiceContext implements JmxConstants {
                 // DynamicModel 
                 InputStream is = getClass().getResourceAsStream(CONTROLLER_CONFIG_PATH_POLLER);
                 // Adds the poller template to the already registered model.
-                this.model.dynamicModel(is);
+                try {
+                    this.model.dynamicModel(is);
+                } finally {
+                    closeQuietly(is);
+                }
                 IControlModel abstractControl = this.model.getDynamicControlByName("#Product#");
                 // poller core
                 PollerStatusMonitorThread pollerStatusMonitorThread = getPollerStatusMonitorThread();
@@ -370,7 +379,11 @@ public class JmxServiceContext implements JmxConstants {
             try{
                 // DynamicModel 
                 InputStream is = getClass().getResourceAsStream(CONTROLLER_CONFIG_PATH_GS);
-                this.model.dynamicModel(is);
+                try {
+                    this.model.dynamicModel(is);
+                } finally {
+                    closeQuietly(is);
+                }
                 IControlModel abstractControl = this.model.getDynamicControlByName("#Gateway#");
                 // gs core
                 GSStatusMonitorThread gsstatusMonitorThread = getGsstatusMonitorThread();
@@ -548,6 +561,16 @@ public class JmxServiceContext implements JmxConstants {
     }
     public boolean isStartMainServer() {
         return isStartMainServer;
+    }
+    private static void closeQuietly(InputStream is) {
+        if (is == null) {
+            return;
+        }
+        try {
+            is.close();
+        } catch (IOException e) {
+            // nothing more to do
+        }
     }
     
 }
