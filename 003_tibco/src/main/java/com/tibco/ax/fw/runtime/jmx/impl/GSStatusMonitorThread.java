@@ -20,9 +20,9 @@ public class GSStatusMonitorThread implements Runnable{
 	
 	private int iInterval = 10;
 	
-	private boolean bFoundConnectedGSJMXRemoteClient = false;
+	private volatile boolean bFoundConnectedGSJMXRemoteClient = false;
 	
-	private boolean bEnableMonitor = true;
+	private volatile boolean bEnableMonitor = true;
 	
 	/**
 	 * Static, so all instances share one client table, keyed by gateway service. The transport
@@ -34,7 +34,7 @@ public class GSStatusMonitorThread implements Runnable{
 	
 	private GSTransportMonitorThread transportThread;
 	
-	private boolean isUpdateTransport = false;
+	private volatile boolean isUpdateTransport = false;
 	
 	public GSStatusMonitorThread(JmxServiceContext ctx){
 		this.ctx = ctx;
@@ -99,8 +99,8 @@ public class GSStatusMonitorThread implements Runnable{
 		
 				//Found the connected GS and the main server is started: start the GS monitor services.
 				if(bFoundConnectedGSJMXRemoteClient && ctx.isStartMainServer()){
-						ctx.startGSMonitorServices(trace);
 						bFoundConnectedGSJMXRemoteClient = false;
+						ctx.startGSMonitorServices(trace);
 						isUpdateTransport = true;
 				}
 				
