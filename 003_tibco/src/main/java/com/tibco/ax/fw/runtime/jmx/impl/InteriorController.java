@@ -21,16 +21,16 @@ public final class InteriorController extends ControllerBase implements
 
 	}
 
-	public void addInboundReceived(long increase) {
+	public synchronized void addInboundReceived(long increase) {
 		inboundReceived.addAndGet(increase);
-		// The counter is read again after the add, so with concurrent calls the published total
-		// may already include another caller's increase. Example: 5 plus 3 publishes 8.0.
+		// The add, read and publish run as one step, so concurrent calls publish their totals
+		// in order and the last one published is the current total. Example: 5 plus 3 publishes 8.0.
 		String value = Long.valueOf(inboundReceived.get()).toString();
 		Double inbound = Double.valueOf(value);
 		setAttribute("inboundReceived", inbound);
 	}
 	
-	public void addOutboundSent(long increase) {
+	public synchronized void addOutboundSent(long increase) {
 		outboundSent.addAndGet(increase);
 		String value = Long.valueOf(outboundSent.get()).toString();
 		Double outbound = Double.valueOf(value);
