@@ -60,6 +60,7 @@ public class PollerStatusMonitorThread implements Runnable {
 					key = (String)en.nextElement();
 					entity = tPollerWorkStatus.get(key);
 					
+					synchronized(entity){
 					long margin = 0;
 					// margin is the time in ms since the last completion and stays 0 when no
 					// completion is recorded.
@@ -67,10 +68,10 @@ public class PollerStatusMonitorThread implements Runnable {
 						margin = System.currentTimeMillis() - entity.getlLastCompleteTime();
 					}
 					
-					// When neither a completion nor a destroy is recorded, margin becomes the full
-					// epoch millis, which exceeds any non-zero threshold.
+					// When neither a completion nor a destroy is recorded, the current time is recorded
+					// as the destroy time, so margin stays 0 until the first completion.
 					if(entity.getlLastCompleteTime() == 0 && entity.getlLastDestroyTime() == 0){
-						margin = System.currentTimeMillis() - entity.getlLastCompleteTime();
+						entity.setlLastDestroyTime(System.currentTimeMillis());
 					}
 					
 					// A threshold of 0 turns its check off. The flags are only ever set here;
@@ -83,6 +84,7 @@ public class PollerStatusMonitorThread implements Runnable {
 					// states.
 					if(entity.getlHungThreshold() != 0 && entity.isbPotentiallyHung() && margin > entity.getlHungThreshold()){
 						entity.setbHung(true);
+					}
 					}
 					
 					// Every monitored key needs a controller under the same key in the controller
@@ -149,6 +151,7 @@ public class PollerStatusMonitorThread implements Runnable {
 		PollerStatusMonitorEntity entity = tPollerWorkStatus.get(sKey);
 		// Only a hung poller is reset; the destroy time recorded here feeds the zero-time check in
 		// run().
+		synchronized(entity){
 		if(entity.isbHung()){
 			Poller p = entity.getPoller();
 			p.resetPoller();
@@ -157,6 +160,7 @@ public class PollerStatusMonitorThread implements Runnable {
 			entity.setlLastDestroyTime(System.currentTimeMillis());
 		}else{
 			result = "Unsuccessfully:No hanging thread .";
+		}
 		}
 		return result;
 	}
@@ -167,10 +171,12 @@ public class PollerStatusMonitorThread implements Runnable {
 	
 	public void clearPollerStatus(String sKey){
 		PollerStatusMonitorEntity entity = tPollerWorkStatus.get(sKey);
+		synchronized(entity){
 		entity.setbHung(false);
 		entity.setbPotentiallyHung(false);
-		// With the destroy time still 0, the next pass treats this entry as overdue again.
+		// With no completion recorded, the next pass does not count this entry as overdue.
 		entity.setlLastCompleteTime(0);
+		}
 	}
 
 }
