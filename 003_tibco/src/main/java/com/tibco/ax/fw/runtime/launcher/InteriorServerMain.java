@@ -389,7 +389,7 @@ public class InteriorServerMain {
 				} catch (Exception e) {
 					TracerFactory.dft().error(e);
 				}
-				stop();
+				InteriorServerMain.this.stop();
 			}
 		};
 		t.setDaemon(true);
@@ -530,11 +530,13 @@ public class InteriorServerMain {
 		Thread t = new Thread("MailIntake") {
 			public void run() {
 				while (!mStopped) {
+					Store store = null;
+					Folder inbox = null;
 					try {
-						Store store = javax.mail.Session.getInstance(props).getStore(protocol);
+						store = javax.mail.Session.getInstance(props).getStore(protocol);
 						store.connect(PluginProperties.getProperty(PROP_MAIL_HOST), PluginProperties
 								.getProperty(PROP_MAIL_USER), PluginProperties.getProperty(PROP_MAIL_PASSWORD));
-						Folder inbox = store.getFolder("INBOX");
+						inbox = store.getFolder("INBOX");
 						inbox.open(Folder.READ_WRITE);
 						javax.mail.Message[] mails = inbox.getMessages();
 						for (int i = 0; i < mails.length; i++) {
@@ -545,6 +547,21 @@ public class InteriorServerMain {
 						store.close();
 					} catch (Exception e) {
 						TracerFactory.dft().error(e);
+					} finally {
+						try {
+							if (inbox != null && inbox.isOpen()) {
+								inbox.close(false);
+							}
+						} catch (Exception e) {
+							TracerFactory.dft().error(e);
+						}
+						try {
+							if (store != null && store.isConnected()) {
+								store.close();
+							}
+						} catch (Exception e) {
+							TracerFactory.dft().error(e);
+						}
 					}
 					try {
 						Thread.sleep(PluginProperties.getInt(PROP_MAIL_POLL, 10) * 1000L);
