@@ -204,23 +204,27 @@ public class OBAS2Handler extends OBMimeHandler
                 				filename = fref.getName();
                 				try {
                 					// A stream is opened only when the attachment has no in-memory
-                					// content. If opening fails, data2Encode stays null and
-                					// storeToFile is still called with it.
+                					// content. If opening fails, the error is traced and no payload
+                					// file is stored for this attachment.
                 					data2Encode = new BufferedFileInputStream(fref.getAbsolutePath(), false);
                 				} catch (Exception e)
                 				{
-                					//ignore
+                					trace.error("Error opening attachment file " + fref.getAbsolutePath() +
+                					            ". " + e.getMessage());
                 				}
                 			}
                 		}
 
                 		// Attachment files are keyed by document id plus the file name; document
                 		// id "D1" and file "a.xml" give "D1_a.xml".
+                		if (data2Encode != null)
+                		{
                 		payloadFile = EDIINTFileUtil.storeToFile(trace, as2config, data2Encode, tpname,
                                 mDocumentId + "_" + filename, "out",
                                 msgType);
 
                 		mInsituPayloadFile.add(payloadFile);
+                		}
 
                 }
                 }finally{
@@ -552,7 +556,7 @@ public class OBAS2Handler extends OBMimeHandler
         // This relies on updateMessageContext having just copied the receipt request from the
         // config. Any value other than "None", including the sync variants, stores the MDN
         // request.
-        if(!recReq.equals("None"))
+        if(recReq != null && !recReq.equals("None"))
         {
             String mdnId = ((OBMessageContext)mMessageContext).getMimeMessageID();
             try
