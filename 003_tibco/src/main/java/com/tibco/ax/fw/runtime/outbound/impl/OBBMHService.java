@@ -345,7 +345,7 @@ public class OBBMHService extends AbstractService implements Serializable {
                         (HashMap) message,
                         mMessageContext,
                         protocolName,
-                        "InitiatorRequest",
+                        "ResponderResponse",
                         null,
                         qos,
                         getSmartRouteInformation(null, trace));
@@ -930,9 +930,10 @@ public class OBBMHService extends AbstractService implements Serializable {
             // Determine the session data
             String hostName = (String)data.get("fromTp");
             // Without "fromTp", the first entry of the profile store is used as the default host.
+            IParticipant[] hosts = (hostName != null) ? null : pstore.getParticipantsByName(null, null);
             fromPartner = (hostName != null) ?
                 pstore.getProfileByName(hostName) :
-                pstore.getParticipantsByName(null, null)[0]; //Fetch the default
+                (hosts.length > 0 ? hosts[0] : null); //Fetch the default
                 //partner
 
             if (fromPartner == null) {
@@ -1050,7 +1051,7 @@ public class OBBMHService extends AbstractService implements Serializable {
                     String action = actInfo.getName();
                     IPropertyValue xsdProp = configReader.resolveActionPropertyAsInvoker(sender,
                             receiver, opID, action, "XSD");
-                    sf = (IUploadedFile) xsdProp.getValue();             
+                    sf = (xsdProp != null) ? (IUploadedFile) xsdProp.getValue() : null;
                 }
                 if (sf != null) {
                     doMsgDataSchemaValidation(sf, true, trace);
