@@ -224,14 +224,22 @@ public class OBCAQHMimeHandler extends OBHTTPHandler {
                 String boundaryStr = null;
                 // When the Content-Type header has no boundary parameter, the boundary is taken
                 // from the first body line minus its leading two characters. For example,
-                // "--abc123" yields "abc123". For a byte[] reply this reads from a separate
-                // ByteArrayInputStream, so the original bytes stay whole for parsing below.
+                // "--abc123" yields "abc123". A stream reply is first copied into a byte[], and the
+                // line is read from a separate ByteArrayInputStream, so the original bytes stay
+                // whole for parsing below.
                 if (originalCTypeStr != null && originalCTypeStr.indexOf("boundary=") < 0) {
                     InputStream replymsgStream = null;
                     if (replymsg instanceof byte[]) {
                         replymsgStream = new ByteArrayInputStream(((byte[]) replymsg));
                     } else if (replymsg instanceof InputStream) {
-                        replymsgStream = (InputStream) replymsg;
+                        ByteArrayOutputStream copyBos = new ByteArrayOutputStream();
+                        byte[] copyBuffer = new byte[512];
+                        int copyCount = 0;
+                        while ((copyCount = ((InputStream) replymsg).read(copyBuffer)) != -1) {
+                            copyBos.write(copyBuffer, 0, copyCount);
+                        }
+                        replymsg = copyBos.toByteArray();
+                        replymsgStream = new ByteArrayInputStream(((byte[]) replymsg));
                     }
                     LineNumberReader lreader = new LineNumberReader(new InputStreamReader(replymsgStream));
                     String boundarySeperator = lreader.readLine();
