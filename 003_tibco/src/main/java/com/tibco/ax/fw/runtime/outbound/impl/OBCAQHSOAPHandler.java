@@ -152,14 +152,27 @@ public class OBCAQHSOAPHandler
       }
       catch (Exception e)
       {
-        status = 64;
+        String desc = "Error creating CAQH-SOAP request. " + e.getMessage();
+        trace.error(desc);
+        logError("699", "PACKAGE_MSG", desc, trace);
+        resetTrace(trace, taskName, true);
+        this.mOBMimeMessage.cleanup();
+        return 64;
       }
     } else {
       try
       {
         bfis = processor.createResponse(content);
       }
-      catch (Exception e) {}
+      catch (Exception e)
+      {
+        String desc = "Error creating CAQH-SOAP response. " + e.getMessage();
+        trace.error(desc);
+        logError("699", "PACKAGE_MSG", desc, trace);
+        resetTrace(trace, taskName, true);
+        this.mOBMimeMessage.cleanup();
+        return 64;
+      }
     }
     // The business message now holds the generated stream. Its content type goes into the config
     // and is set back on the message after packaging.
