@@ -230,9 +230,8 @@ public class OBMSHService extends AbstractService implements OBMSH, Serializable
         // endpoint, with the gateway ID in the path and the stored reply's headers.
         if (noSyncReplyBody()) {
             try {
-                try {
+                try (InputStream is = new BufferedInputStream(new FileInputStream(getMessageData().getMsgReference()))) {
                     String id = getMessageContext().getCurrentTransactionContext().getGatewayID();
-                    InputStream is = new BufferedInputStream(new FileInputStream(getMessageData().getMsgReference()));
                     WebClient webClient = new WebClient(IConstants.POST_TUNNEL,
                             new URL("http", "localhost", 8080, "/ddtp/" + id), getSyncReply().getHeadersMap(), is,
                             (Socket) null, null);
@@ -240,9 +239,10 @@ public class OBMSHService extends AbstractService implements OBMSH, Serializable
                     reply.getReplyHeaders();
                     reply.getReplyLength();
                     // The response body is read to the end and discarded.
-                    InputStream body = ((DefaultResponse) reply.getReplyMsg().getMessage()).getResponseAsStream();
-                    // drain the response
-                    while (body.read() != -1) {}
+                    try (InputStream body = ((DefaultResponse) reply.getReplyMsg().getMessage()).getResponseAsStream()) {
+                        // drain the response
+                        while (body.read() != -1) {}
+                    }
                 } catch (Exception e) {
                     // Every failure reaches the caller as a B2BException with the original as
                     // cause.
