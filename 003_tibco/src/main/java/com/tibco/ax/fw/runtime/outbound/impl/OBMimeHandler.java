@@ -1055,7 +1055,7 @@ public class OBMimeHandler implements OBMSH, Serializable {
 	public void logMDNErrorReceipt(OBMessageContext msgCxt, String status,
 			String state, String desc, Object mdnrcpt, BCTrace trace) {
 		String receipt = StringUtil.objectToString(mdnrcpt);
-		DebugAdvisoryUtil.sSendMDNAlertError(msgCxt, status, desc, receipt,
+		DebugAdvisoryUtil.sSendMDNAlertError(msgCxt, state, desc, receipt,
 				mService.getSmartRouteInformation(null, trace), trace);
 		EDIINTLogUtil
 				.logMessage(mOBLogger, status, state, desc, mdnrcpt, trace);
@@ -1250,6 +1250,8 @@ public class OBMimeHandler implements OBMSH, Serializable {
 				pkMsg = null;
 				bmsg.setNRKey(pkMsg);
 				mNRLogReceipt = true;
+			} else {
+				cleanup(nrContent); // cleanup nr message
 			}
 		}
 		// No NR Message data - no NR log done
