@@ -248,8 +248,8 @@ public class OBNaesbHandler extends OBHTTPHandler {
 		// status. It returns 128 whatever the HTTP status, and is never parsed as a receipt.
 		sendErrorNotifyAlert((IBMsgReplyContext) mMessageContext, trace);
 
-		StringBuffer respDesc = new StringBuffer(reply.getStatusMsg()).append(" ");
-		MessageData mData = reply.getReplyMsg();
+		StringBuffer respDesc = new StringBuffer(reply != null ? reply.getStatusMsg() : "").append(" ");
+		MessageData mData = (reply != null ? reply.getReplyMsg() : null);
 		byte[] data = null;
 	    if (mData != null && mData.getMessage() != null) {
 	    	Object msgObj = mData.getMessage();
@@ -308,17 +308,26 @@ public class OBNaesbHandler extends OBHTTPHandler {
 		 
 		  String boundaryStr = null;
 		  if (originalCTypeStr != null &&
-			  originalCTypeStr.indexOf("boundary=") < 0) {
+			  (originalCTypeStr.indexOf("boundary=") < 0 || originalCTypeStr.indexOf("multipart/signed") >= 0)) {
 			  //need to construct the Content-Type header using its first line
 			  InputStream replymsgStream = null;
 			  if (replymsg instanceof byte[]) {
 				  replymsgStream = new ByteArrayInputStream((byte[])replymsg);
 			  } else if (replymsg instanceof InputStream) {
-				  replymsgStream = (InputStream)replymsg;
+				  // The stream is first copied into a byte[], so reading the line leaves the
+				  // bytes whole for parsing below.
+				  ByteArrayOutputStream copyBos = new ByteArrayOutputStream();
+				  byte[] copyBuffer = new byte[512];
+				  int copyCount = 0;
+				  while ((copyCount = ((InputStream)replymsg).read(copyBuffer)) != -1) {
+					  copyBos.write(copyBuffer, 0, copyCount);
+				  }
+				  replymsg = copyBos.toByteArray();
+				  replymsgStream = new ByteArrayInputStream((byte[])replymsg);
 			  }
 			  LineNumberReader lreader = new LineNumberReader(new InputStreamReader(replymsgStream));
 			  String boundarySeperator = lreader.readLine();
-			  // When the Content-Type has no boundary parameter, it is taken from the body's first
+			  // When the Content-Type has no boundary parameter or is multipart/signed, it is taken from the body's first
 			  // line by dropping the leading "--". For example, "--abc123" gives "abc123".
 			  boundaryStr = boundarySeperator.substring(2);
 		  }
@@ -417,6 +426,7 @@ public class OBNaesbHandler extends OBHTTPHandler {
       }
 
       String tpName = mMessageContext.getToParticipantName();
+      if (!respProcessError) {
       try {
     	     
     	  // On success this text is later prefixed to the plain-text receipt in the audit
@@ -439,6 +449,7 @@ public class OBNaesbHandler extends OBHTTPHandler {
   	      trace.error(respProcessDesc);
 	      respProcessError = true;
 	  }
+      }
   }
   
   // After an HTTP error this method always returns 64. The reply message is replaced by the parse
@@ -462,7 +473,7 @@ public class OBNaesbHandler extends OBHTTPHandler {
 		  }
 	  }
 	  //if it's an error notification, then it's already logged. See the error notification case above.
-	  if (mMessageContext instanceof IBMsgReplyContext && 
+	  if (!(mMessageContext instanceof IBMsgReplyContext) || 
 		   (!mMessageContext.isNaesbMessage() ||
 				 !mMessageContext.getNaesbMsgType().equals("error_notification"))) {
 		  syncReceiptAuditLog(replymsg,
