@@ -43,7 +43,7 @@ public class TransportFactory implements RuntimeConstants
 	 * One pool shared by every outbound transport type. It is created at most once, by init or by
 	 * the first getThreadPool call.
 	 */
-	protected static ThreadPool transportThreadPool = null;
+	protected static volatile ThreadPool transportThreadPool = null;
 
 	/**
 	 * Creates the shared pool if it does not exist yet. Later calls keep the existing pool and its
@@ -203,7 +203,11 @@ public class TransportFactory implements RuntimeConstants
 			transport = new FileTransport((FileConfigWrapper)trInfo
 					,content,service,execStateID,trace);
 		}
-				
+		else 
+		if(trType==BCTransportType.SSHFTP) {
+			transport = new SshFtpPutTransport((SshFtpPutConfigWrapper)trInfo
+					,content,service,execStateID,trace);
+		}
 		else 
 		if(trType==BCTransportType.SFWS || trType==BCTransportType.INBOX) {
 			transport = new SfwsTransport((SfwsConfigWrapper)trInfo
