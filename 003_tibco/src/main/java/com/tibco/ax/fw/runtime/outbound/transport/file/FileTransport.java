@@ -314,7 +314,7 @@ public class FileTransport extends TransportBase implements RuntimeConstants{
         
 		// The previous mode is kept so writeFile can refuse an append whose binary/text mode
 		// differs from the earlier setFileData call. NONE here means there was no earlier call.
-		mOldMode = mMode;
+		mOldMode = (mBinds == null) ? NONE : mMode;
 		mMode = mode;
 		mBinds = new FileBinds();
 		mBinds.filename = filename;
@@ -525,6 +525,7 @@ public class FileTransport extends TransportBase implements RuntimeConstants{
                 }
 				BufferedOutputStream bos = new BufferedOutputStream(
 													new FileOutputStream(fname, bAppend), 5120);
+				try {
 				OutputStream fout = !bCompr ? (OutputStream)bos :
 											  (OutputStream)(new GZIPOutputStream (bos));
 				BufferedInputStream bis = new BufferedInputStream((InputStream)mBinds.input);
@@ -541,6 +542,9 @@ public class FileTransport extends TransportBase implements RuntimeConstants{
 				fout.close();
 				bos.close();
 				bis.close();
+				} finally {
+					bos.close();
+				}
 			}
 			else if (mMode == TEXTMODE) {
 				char[] buffer = new char[5120];
@@ -548,9 +552,11 @@ public class FileTransport extends TransportBase implements RuntimeConstants{
 					throw new BCRuntimeException("Incorrect mode set for input data. " +
 												 "Input needs to be a string, file or " + 
 												 "input stream in text mode.");
+				FileOutputStream fos = new FileOutputStream(fname, bAppend);
+				try {
 				OutputStreamWriter osw = mBinds.targetEncoding == null ?
-											(new OutputStreamWriter(new FileOutputStream(fname, bAppend))):
-											(new OutputStreamWriter(new FileOutputStream(fname, bAppend), mBinds.targetEncoding));
+											(new OutputStreamWriter(fos)):
+											(new OutputStreamWriter(fos, mBinds.targetEncoding));
 				BufferedWriter bw = new BufferedWriter(osw, 5120);
 				Reader reader = null;
 				// Only InputStreamReader and StringReader inputs are ever bound in text mode, so
@@ -569,6 +575,9 @@ public class FileTransport extends TransportBase implements RuntimeConstants{
 				bw.close();
 				osw.close();
 				br.close();
+				} finally {
+					fos.close();
+				}
 			}
 			return fname;
 		}
