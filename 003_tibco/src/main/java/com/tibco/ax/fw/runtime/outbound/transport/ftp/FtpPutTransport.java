@@ -121,10 +121,12 @@ public class FtpPutTransport extends TransportBase implements
 			String statusMsg = ex.getMessage();
 			if (statusMsg == null)
 				statusMsg = ex.getClass().getName();
-			SyncReply reply = service.createDefaultErrorSyncReply(statusMsg,
-					trace);
-			service.proceedExecution(execStateID,
-					8, reply);
+			if (service != null) {
+				SyncReply reply = service.createDefaultErrorSyncReply(statusMsg,
+						trace);
+				service.proceedExecution(execStateID,
+						8, reply);
+			}
 			if (ex instanceof RuntimeException)
 				throw (RuntimeException) ex; // rethrow same
 			throw new B2BRuntimeException(statusMsg);
@@ -223,6 +225,8 @@ public class FtpPutTransport extends TransportBase implements
 						} catch (Exception e) {
 							trace.error(e);
 							except = e.getMessage();
+							if (except == null)
+								except = e.getClass().getName();
 						} finally {
 							retryCnt++;
 						}
@@ -272,11 +276,11 @@ public class FtpPutTransport extends TransportBase implements
 					}
 				}
 				String remoteref = mTransport.getRemoteFileName();
+				try {
 				if (mContent.isMsgAReference()) {
 					remoteref = deriveRefName(remoteref);
 					ftpreply[0] = mClient.executePutCmd(mContent
 							.getMsgReference(), remoteref);
-					mClient.disconnect();
 				} else {
 					// A blank or "*" name is replaced by "<tid>_<timestamp>.msg", or by
 					// "<timestamp>.msg" when there is no transaction ID. The timestamp runs to
@@ -315,6 +319,8 @@ public class FtpPutTransport extends TransportBase implements
 								.getEncoding());
 					}
 					ftpreply[0] = mClient.executePutCmd(payload, false, remoteref);
+				}
+				} finally {
 					mClient.disconnect();
 				}
 			}
@@ -358,7 +364,7 @@ public class FtpPutTransport extends TransportBase implements
 	
     /**
      * Picks the remote name for a reference message. A null argument falls back to the configured
-     * remote name. A null or "*" name becomes the reference file name. Any other name, or a
+     * remote name. A null, blank or "*" name becomes the reference file name. Any other name, or a
      * reference containing "*", is rejected. For example, "*" with reference "out/a.xml" gives
      * "out/a.xml".
      */
@@ -377,7 +383,7 @@ public class FtpPutTransport extends TransportBase implements
         if (fn.indexOf("*") != -1)
            throw new BCRuntimeException("FtpPutTransport.send(): MPut operation is not supported in " +
             		"reference: '" + fn+ "'.");           
-        remoteref = (remoteref == null || "*".equals(remoteref.trim()))? fn : remoteref;
+        remoteref = (remoteref == null || "*".equals(remoteref.trim()) || "".equals(remoteref.trim()))? fn : remoteref;
         return remoteref;
     }
     /**
