@@ -40,6 +40,7 @@ public class HTTPSTransport extends HTTPTransport {
 	  public static final String SECURITY_LEVEL_UNDEF = "UNDEF";
 	  protected static final String SECURITY_PROPERTY = "bc.securityLevel";
 	  private static String s_curSecLevel= SECURITY_LEVEL_HIGH;
+	  private String mCurSecLevel = SECURITY_LEVEL_HIGH;
 	  private static boolean s_disableCache = false;
 	  private static boolean s_cacheFlagUpdated = false;
 	  private static IServerInfo s_curSI;
@@ -74,7 +75,7 @@ public class HTTPSTransport extends HTTPTransport {
 		    } catch (Exception e) {
 		    } finally {
 		      String prefSecLevel = ((HttpsConfigWrapper)this.mTransport).getHighSecPref();
-		      s_curSecLevel = !"UNDEF".equals(prefSecLevel) ? "HIGH".equals(prefSecLevel) ? "HIGH" : "LOW".equals(prefSecLevel) ? "LOW" : s_curSecLevel : s_curSecLevel;
+		      mCurSecLevel = !"UNDEF".equals(prefSecLevel) ? "HIGH".equals(prefSecLevel) ? "HIGH" : "LOW".equals(prefSecLevel) ? "LOW" : s_curSecLevel : s_curSecLevel;
 		    }
 
 		  }
