@@ -279,6 +279,10 @@ public class HTTPTransport extends TransportBase implements HttpConstants,
 			else
 				getRecoveryMgr().complete();
 		} catch (Exception ex) {
+			if (reply == null)
+				reply = service.createDefaultErrorSyncReply(
+						INTERNAL_CUSTOM_ERR_CODE.toString(), ex.getMessage() == null
+						? ex.getClass().getName() : ex.getMessage(), trace);
 			reply.setTransportErrorHint(TransportErrorHint.HINT_ERROR_TRANSFER);
 			getRecoveryMgr().fail();
 			if (trace.isError())
@@ -624,6 +628,8 @@ public class HTTPTransport extends TransportBase implements HttpConstants,
 			String protocol = urlStr.substring(startIndex, pos + 2);
 			startIndex = pos + 2;
 			pos = urlStr.indexOf("/", startIndex);
+			if (pos < 0)
+				pos = urlStr.length();
 			String hostAndPort = urlStr.substring(startIndex, pos);
 			String[] arr = hostAndPort.split(":");
 			startIndex = pos;
