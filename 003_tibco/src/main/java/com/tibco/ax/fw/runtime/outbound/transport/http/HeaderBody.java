@@ -68,7 +68,7 @@ public class HeaderBody
           continue;
         }
         
-        if (isHeaderLine(line) == false && sb.length() > 0) {
+        if (isHeaderLine(line) == false && name != null) {
         	sb.append(line);
         	continue;
         }  
@@ -78,7 +78,7 @@ public class HeaderBody
           String     get[] = (null != line ? line.split("\\:", 2) : null);
           String headerName = (null != get ? get[0].trim() : null);
 
-          if (sb.length() > 0) {
+          if (name != null) {
             String key = name.toLowerCase();
             Header val;
             if ((val = map.get(key)) != null) {
