@@ -660,10 +660,10 @@ public final class HttpUtilities implements HttpConstants {
         int plusIndex = s.indexOf('+');
         // Pluses are escaped before spaces become pluses, so only original pluses turn into "%2B",
         // e.g. "a+b c" gives "a%2Bb+c".
-        if (plusIndex > 0) {
+        if (plusIndex >= 0) {
             int lastIndex = 0;
             StringBuffer buf = new StringBuffer(512);
-            while (plusIndex > 0) {
+            while (plusIndex >= 0) {
                 buf.append(s.substring(lastIndex, plusIndex));
                 buf.append(PLUS_SIGN_IN_HEX);
                 lastIndex = plusIndex + 1;
