@@ -27,7 +27,7 @@ public class InetAddr {
             try {
                 localHost = InetAddress.getLocalHost();
                 InetAddress[] hostAddrs =
-                    InetAddress.getAllByName( localHost.getHostAddress() );
+                    InetAddress.getAllByName( localHost.getHostName() );
 
                 // parse address for specified port, which
                 // follows the colon
