@@ -179,6 +179,7 @@ public class SmtpTransport extends TransportBase {
 				}
 				if (session == null) {
 					trace.error("Session instance wasn't created for outbound email.");
+					throw new BCRuntimeException("Session instance wasn't created for outbound email.");
 				}
 				// split a host:port value into host and port properties
 				Properties props = session.getProperties();
@@ -417,8 +418,10 @@ public class SmtpTransport extends TransportBase {
 	            // Transport.send saves changes to the message, which sets its Message-ID header.
 	            // The ID is therefore read after sending.
 	            lastMsgID = mRawMsg.getMessageID();
-				SyncReply reply = mService.createDefaultSyncReply("200", "Email has been sent.", trace);
-		    	mService.proceedExecution(mExecID, 8, reply);
+				if (mService != null) {
+					SyncReply reply = mService.createDefaultSyncReply("200", "Email has been sent.", trace);
+			    	mService.proceedExecution(mExecID, 8, reply);
+				}
 			}
 		} catch (SendFailedException sfe) {
 			trace.error(sfe);
@@ -458,8 +461,10 @@ public class SmtpTransport extends TransportBase {
         		}
         	}
         	
-        	SyncReply reply = mService.createDefaultErrorSyncReply(errdesc, trace);
-        	mService.proceedExecution(mExecID, 8, reply);
+        	if (mService != null) {
+        		SyncReply reply = mService.createDefaultErrorSyncReply(errdesc, trace);
+        		mService.proceedExecution(mExecID, 8, reply);
+        	}
 		} catch(Throwable e) {
 			trace.error(e);
 			/* SSL - SSL Exception does not wrap the root err
@@ -469,8 +474,10 @@ public class SmtpTransport extends TransportBase {
 			if ( props != null && new Boolean(true).equals(props.get("mail.smtp.starttls.enable"))){	
 				e = getRootErr(e);//check the root error msg only when start tls is attempted and fails.
 			}
-			SyncReply reply = mService.createDefaultErrorSyncReply("Error in sending outbound email: "+e.getMessage(), trace);
-        	mService.proceedExecution(mExecID, 8, reply);
+			if (mService != null) {
+				SyncReply reply = mService.createDefaultErrorSyncReply("Error in sending outbound email: "+e.getMessage(), trace);
+	        	mService.proceedExecution(mExecID, 8, reply);
+			}
 		} finally {
 			close(trace);
 		}
