@@ -64,11 +64,13 @@ public class SshFtpPutConfigWrapper
     try
     {
       // The key is looked up from the protocol binding only when the transport has no
-      // authentication identity. Any failure in the lookup is ignored and leaves the key null.
+      // authentication identity. Any failure in the lookup is logged and leaves the key null.
       if (trInfo.getAuthenticationIdentity() == null) {
         this.mPrivKey = msgContext.getConfigReader().getProtocolBinding(msgContext.getFromParticipant(), msgContext.getToParticipant()).getView(msgContext.getFromParticipant()).getSshAuthenticationKey();
       }
-    } catch (Exception e) {}
+    } catch (Exception e) {
+      trace.warn("SSH authentication key lookup failed: " + e.getMessage());
+    }
     setMaxRetry(trInfo.getRetryCount());
     setRetryInt(trInfo.getRetryInterval());
     
