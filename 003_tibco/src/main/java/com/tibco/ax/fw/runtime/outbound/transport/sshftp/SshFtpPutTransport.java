@@ -112,6 +112,9 @@ public class SshFtpPutTransport
       if (statusMsg == null) {
         statusMsg = ex.getClass().getName();
       }
+      if (service == null) {
+        throw new BCRuntimeException(statusMsg);
+      }
       SyncReply reply = service.createDefaultErrorSyncReply(statusMsg, trace);
       
 
@@ -202,6 +205,9 @@ public class SshFtpPutTransport
             {
               trace.error(e);
               except = e.getMessage();
+              if (except == null) {
+                except = e.getClass().getName();
+              }
             }
             finally
             {
@@ -348,7 +354,7 @@ public class SshFtpPutTransport
       throw new BCRuntimeException("FtpPutTransport.send(): MPut operation is not supported in reference: '" + refName + "'.");
     }
     // A missing or "*" remote name falls back to the reference file name
-    remoteref = (remoteref != null) && (!"*".equals(remoteref.trim())) ? remoteref : refName;
+    remoteref = (remoteref != null) && (!"*".equals(remoteref.trim())) && (!"".equals(remoteref.trim())) ? remoteref : refName;
     
     return remoteref;
   }
