@@ -107,6 +107,7 @@ public class PollerFactory {
                 		|| ((locs[j] == BCComponentTier.MSH) && isMSHComp) 
                 		|| ((locs[j] == BCComponentTier.BMH) && isBMHComp)) {
                     sAppendActivePollers(activePollers, enabledPollerConfig, trace);
+                    break;
                 }
             }
         }
