@@ -232,7 +232,7 @@ public class MDNPoller extends Poller implements ThreadPoolUser,IControlledJob {
    	     	// ends the wait and evaluation goes ahead.
    	     	try {
    	     		synchronized(this) 
-   	     			{ wait(); }
+   	     			{ if ( bSimulateHang ) wait(); }
    	     	} catch (InterruptedException ie) {
    	     		// Ignore this - if we got this, we can continue to do work
    	     	}
