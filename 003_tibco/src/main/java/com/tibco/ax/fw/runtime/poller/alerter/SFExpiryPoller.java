@@ -165,15 +165,16 @@ implements ThreadPoolUser, IControlledJob
 		{
 			jc.setControlledJob(this);
 		}
-		// A plain wait() with no condition: it returns only on notifyAll from onPollEvent or
-		// resetPoller, or on interrupt. An interrupt is swallowed and the expiry pass still runs.
+		// The flag is checked again under the lock before wait(): it returns only on notifyAll from
+		// onPollEvent or resetPoller, or on interrupt. An interrupt is swallowed and the expiry pass still runs.
 		if(bSimulateHang)
 		{
 			try 
 			{
 				synchronized(this) 
 				{
-					this.wait();
+					if(bSimulateHang)
+						this.wait();
 				}
 			} 
 			catch (InterruptedException e) 
