@@ -47,7 +47,7 @@ public class CancelPoller extends Poller implements ThreadPoolUser, IControlledJ
      * Refreshed from configuration on each poll. While true, doAction blocks in wait() on this
      * object until notifyAll is called.
      */
-    private boolean bSimulateHang = false;
+    private volatile boolean bSimulateHang = false;
 
     /**
      * Set by isSimulateHang when simulation is on. The first poll after simulation is switched off
@@ -179,18 +179,18 @@ public class CancelPoller extends Poller implements ThreadPoolUser, IControlledJ
         
         // Waits for notifyAll from onPollEvent or resetPoller. An interrupt also ends the wait,
         // and the pass then continues.
-        if(bSimulateHang)
+        try
         {
-            try
+            synchronized (this)
             {
-                synchronized (this)
+                if(bSimulateHang)
                 {
                     this.wait();
                 }
             }
-            catch (InterruptedException e)
-            {
-            }
+        }
+        catch (InterruptedException e)
+        {
         }
 
         try
