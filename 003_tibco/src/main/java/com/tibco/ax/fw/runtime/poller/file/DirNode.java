@@ -50,6 +50,8 @@ public class DirNode {
         // Subdirectories are listed without the filter, so recursion also reaches directories
         // whose names the filter rejects.
         File[] dirs = _parent.listFiles((java.io.FileFilter) DirectoryFileFilter.INSTANCE);
+        if (files == null) files = new File[0];
+        if (dirs == null) dirs = new File[0];
         String filename = null;
         for (int i = 0; i < files.length; i++) {
             if (files[i].isFile()) {
