@@ -4,6 +4,7 @@ import com.tibco.ax.fw.util.BCTrace;
 
 import java.io.File;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.BlockingQueue;
 
 /**
@@ -46,7 +47,13 @@ public class FilePoller
             _timer = new Timer("FilePollerTimer_" + this.hashCode());
             // Delay and period are in milliseconds, at a fixed rate.
             _timer
-                .scheduleAtFixedRate(_task, _config.getDelay(), _config.getPeriod());
+                .scheduleAtFixedRate(new TimerTask()
+                {
+                    public void run()
+                    {
+                        _task.run();
+                    }
+                }, _config.getDelay(), _config.getPeriod());
             _state = STATE_STARTED;
             return true;
         }
