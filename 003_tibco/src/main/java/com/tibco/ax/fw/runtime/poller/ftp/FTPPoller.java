@@ -794,23 +794,26 @@ public class FTPPoller extends Poller implements ThreadPoolUser, RuntimeConstant
 							maskDirs = "";
 							}
 						}
-						// Connect first. The get is attempted only on a 2xx reply.
-						FTPReply reply = ftpClient.connect();
-						int replyCode = reply.getReturnCode();
-						if (replyCode >= 200 && replyCode < 300) 
+						if (ftpSuccessfull)
 						{
-							// Tokens in the mask are replaced with this host's and partner's names
-							// before the get or mget runs.
-							ftpReply = ftpClient.executeGetOrMgetCmd(resolveMask(mask, host, partner));
-							ftpSuccessfull = true;
-						}
-						else
-						{
-							ftpSuccessfull = false;
-							errorMsg = "Error connecting to the ftp server, errorCode=" + reply.getReturnCode() + ", msg=" + reply.getReturnMsg();
-							smartIdData = protocolExtension.getSmartRouteInformation( null, 1, ftpPollerConfig.getHost().getName(), ftpPollerConfig.getPartner().getName(), errorOpID);
+							// Connect first. The get is attempted only on a 2xx reply.
+							FTPReply reply = ftpClient.connect();
+							int replyCode = reply.getReturnCode();
+							if (replyCode >= 200 && replyCode < 300) 
+							{
+								// Tokens in the mask are replaced with this host's and partner's names
+								// before the get or mget runs.
+								ftpReply = ftpClient.executeGetOrMgetCmd(resolveMask(mask, host, partner));
+								ftpSuccessfull = true;
+							}
+							else
+							{
+								ftpSuccessfull = false;
+								errorMsg = "Error connecting to the ftp server, errorCode=" + reply.getReturnCode() + ", msg=" + reply.getReturnMsg();
+								smartIdData = protocolExtension.getSmartRouteInformation( null, 1, ftpPollerConfig.getHost().getName(), ftpPollerConfig.getPartner().getName(), errorOpID);
 
-							handleError(auditLogHandle, auditLogContext, auditEntry, ftpPollerConfig , errorOpID , "500",  errorMsg, smartIdData, trace);
+								handleError(auditLogHandle, auditLogContext, auditEntry, ftpPollerConfig , errorOpID , "500",  errorMsg, smartIdData, trace);
+							}
 						}
 					}
 				}
@@ -1203,7 +1206,7 @@ public class FTPPoller extends Poller implements ThreadPoolUser, RuntimeConstant
 					do
 					{
 						// Attempts run while the counter is below the maximum, so at most two. The
-						// counter advances only after a non-2xx reply.
+						// counter advances after a non-2xx reply or an exception.
 						if(retryCnt < MAX_CUSTOM_SCRIPT_FTPGET_RETRY)
 						{
 							try{
@@ -1244,6 +1247,7 @@ public class FTPPoller extends Poller implements ThreadPoolUser, RuntimeConstant
 								String errorCode = e.getErrorCode();
 								errorCode = errorCode != null ? errorCode : "500";
 								handleError(auditLogHandle, auditLogContext, auditEntry, ftpPollerConfig , errorOpID , errorCode,  errorMsg, e, smartIdData, trace);
+								retryCnt++;
 							}
 							catch(Throwable e)
 							{
@@ -1252,6 +1256,7 @@ public class FTPPoller extends Poller implements ThreadPoolUser, RuntimeConstant
 								smartIdData = protocolExtension.getSmartRouteInformation( null, 1, ftpPollerConfig.getHost().getName(), ftpPollerConfig.getPartner().getName(), errorOpID);
 
 								handleError(auditLogHandle, auditLogContext, auditEntry, ftpPollerConfig , errorOpID , "500",  errorMsg, e, smartIdData, trace);
+								retryCnt++;
 							}							
 						}
 						else
@@ -1327,8 +1332,10 @@ public class FTPPoller extends Poller implements ThreadPoolUser, RuntimeConstant
 						}
 						// The SSH client is used directly for the get, with no explicit connect
 						// reply to check first.
-						ftpReply = ftpClient.executeGetOrMgetCmd(resolveMask(mask, host, partner));
-						ftpSuccessfull = true;
+						if (ftpSuccessfull)
+						{
+							ftpReply = ftpClient.executeGetOrMgetCmd(resolveMask(mask, host, partner));
+						}
 					}
 				}
 				catch (Exception e)
@@ -1463,10 +1470,10 @@ public class FTPPoller extends Poller implements ThreadPoolUser, RuntimeConstant
 									}
 								}
 							} else {
-								if (trace.isError()) {								
+								errorMsg = "FTPGet Ssh Failure Reply #" + (i + 1) + ": "+ftpReply[i].getReturnCode() + ": " + ftpReply[i].getReturnMsg();
+								handleError(auditLogHandle, auditLogContext, auditEntry, ftpPollerConfig , errorOpID , "500",  errorMsg, null, smartIdData, trace);
+								if (trace.isError()) {
 									trace.error("FTPGet Ssh Failure Reply #" + (i + 1) + ": "+ftpReply[i].getReturnCode() + ": " + ftpReply[i].getReturnMsg());
-									errorMsg = "FTPGet Ssh Failure Reply #" + (i + 1) + ": "+ftpReply[i].getReturnCode() + ": " + ftpReply[i].getReturnMsg();
-									handleError(auditLogHandle, auditLogContext, auditEntry, ftpPollerConfig , errorOpID , "500",  errorMsg, null, smartIdData, trace);
 								}						
 							}
 						}
@@ -1948,6 +1955,10 @@ public class FTPPoller extends Poller implements ThreadPoolUser, RuntimeConstant
 			}
 			catch (Exception e)
 			{
+				String errorMsg = "Failed to create FTP-GET inbound transport for file '" + oldnew_Filenames[1] + "', details: " + e.getMessage();
+				tracer.trace(BCTraceLevel.ERROR, errorMsg, e);
+				IDecision smartIdData = m_ext.getSmartRouteInformation( null, 1, m_ehp.pollconf.getHost().getName(), m_ehp.pollconf.getPartner().getName(), m_ehp.errorOpID);
+				handleError(m_ehp.log, m_ehp.auditctx, m_ehp.auditent, m_ehp.pollconf, m_ehp.errorOpID , "500",  errorMsg, smartIdData, tracer);
 			}
 		}
 		
