@@ -221,7 +221,10 @@ public class ResendPoller extends Poller implements RuntimeConstants, ThreadPool
                 // An interrupt is swallowed and the poll proceeds.
                 synchronized (this)
                 {
-                    this.wait();
+                    if (bSimulateHang)
+                    {
+                        this.wait();
+                    }
                 }
             }
             catch (InterruptedException ie)
@@ -229,10 +232,14 @@ public class ResendPoller extends Poller implements RuntimeConstants, ThreadPool
             }
         }
 
+        IResendDbAccess resendDbAccess = mResendDbAccess;
         try
         {
             // The limit is re-read from configuration on every poll.
-            resendMsgs = mResendDbAccess.pollResend(getMaxMsgPerPoll(trace));
+            if (null != resendDbAccess)
+            {
+                resendMsgs = resendDbAccess.pollResend(getMaxMsgPerPoll(trace));
+            }
         }
         catch (BadDBConnectionException e)
         {
@@ -287,12 +294,19 @@ public class ResendPoller extends Poller implements RuntimeConstants, ThreadPool
 
             try
             {
-                // Only RuntimeTransportException is caught here. Any other exception still runs
+                // Only RuntimeTransportException and GtwyRuntimeException are caught here. Any
+                // other exception still runs
                 // the finally block, so the entry is removed, and then leaves doAction, skipping
                 // the rest of this batch.
                 processResend(resendData, trace);
             }
             catch (RuntimeTransportException ex)
+            {
+                errDetails = ex.getMessage();
+                trace.error(mDataErrorStr + errDetails);
+                sendPollerAdvisory(resendData.getProtocolName(), (mDbErrorStr + errDetails), trace);
+            }
+            catch (GtwyRuntimeException ex)
             {
                 errDetails = ex.getMessage();
                 trace.error(mDataErrorStr + errDetails);
@@ -304,7 +318,7 @@ public class ResendPoller extends Poller implements RuntimeConstants, ThreadPool
                 {
                     // Removal happens whether or not the resend succeeded. Each fetched entry gets
                     // one attempt, and failures are reported only by advisory.
-                    mResendDbAccess.removeResend(transDetail);
+                    resendDbAccess.removeResend(transDetail);
                 }
                 catch (B2BException ex)
                 {
@@ -400,9 +414,15 @@ public class ResendPoller extends Poller implements RuntimeConstants, ThreadPool
                 Condition auditContextCondition = new Condition("BC_TRANS_ID", 0, bcTransactionID);
                 Criteria auditContextCriteria = new Criteria(auditContextCondition);
                 Vector transactionContentVector = auditHandle.retrieveTransactionContext(auditContextCriteria);
-                // Takes the first context found for the parent ID. An empty result throws
-                // ArrayIndexOutOfBoundsException, which the B2BException catch below does not
-                // wrap.
+                // Takes the first context found for the parent ID. An empty result skips the
+                // audit records and is reported by advisory.
+                if (transactionContentVector.isEmpty())
+                {
+                    String errorMsg = "No audit context found for resent transaction " + bcTransactionID;
+                    trace.error(errorMsg);
+                    sendPollerAdvisory(protocolName, errorMsg, trace);
+                    return;
+                }
                 AuditTransactionContext resendTransactionContext = (AuditTransactionContext) transactionContentVector.elementAt(0);
                 // Read before the copy is marked COMPLETED. It is reused as the status of the
                 // second audit entry.
@@ -432,6 +452,13 @@ public class ResendPoller extends Poller implements RuntimeConstants, ThreadPool
                 Condition resendEntryCondition = new Condition(TransactionEntry.BININDEX, 0, data.getBinIndex());
                 Criteria resendEntryCriteria = new Criteria(resendEntryCondition);
                 Vector resendEntries = auditHandle.retrieveTransactionEntry(resendEntryCriteria);
+                if (resendEntries.isEmpty())
+                {
+                    String errorMsg = "No audit entry found for resent transaction " + bcTransactionID;
+                    trace.error(errorMsg);
+                    sendPollerAdvisory(protocolName, errorMsg, trace);
+                    return;
+                }
                 // get the transaction entry from resend message.
                 AuditTransactionEntry oldResendEntry = (AuditTransactionEntry) resendEntries.elementAt(0);
                 AuditTransactionEntry resendEntry = new AuditTransactionEntry();
