@@ -61,16 +61,22 @@ public class ResendTransactionDetail extends LogViewTransactionDetail
             else if (obj instanceof InputStream)
                 ois = new ObjectInputStream((InputStream)obj);
             else
-                throw new B2BException("Error retrieving resend poller data. Data format not recoginzed. Expected InputStream or byte[]. Received "+obj.getClass().getName());
+                throw new B2BException("Error retrieving resend poller data. Data format not recoginzed. Expected InputStream or byte[]. Received "+(obj == null ? "null" : obj.getClass().getName()));
             
             // Now, we have the ObjectInputStream.
-            ResendData resendData = (ResendData)ois.readObject();
-            
-            // The stream is closed only after readObject has finished reading from it.
-            if (obj instanceof BCBinInputStream)
+            ResendData resendData;
+            try
             {
-                BCBinInputStream bis = (BCBinInputStream)obj;
-                bis.close();  // Close the InputStream. This cleans up BCBinInputStream resources.
+                resendData = (ResendData)ois.readObject();
+            }
+            finally
+            {
+                // The stream is closed only after readObject has finished reading from it.
+                if (obj instanceof BCBinInputStream)
+                {
+                    BCBinInputStream bis = (BCBinInputStream)obj;
+                    bis.close();  // Close the InputStream. This cleans up BCBinInputStream resources.
+                }
             }
             
             // When the stored object carries no data, the payload is loaded from the
