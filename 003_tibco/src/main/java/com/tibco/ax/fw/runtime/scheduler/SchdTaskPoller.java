@@ -50,7 +50,7 @@ public class SchdTaskPoller extends Poller implements ThreadPoolUser,IControlled
 	private ThreadPool mWorkerPool;
 	private long currentPollingInterval = 300L; // default to 300 seconds
 	private BCTrace trace;
-	private boolean bSimulateHang = false;
+	private volatile boolean bSimulateHang = false;
    private boolean bCouldClear = false;
 
 	public SchdTaskPoller() 
@@ -149,6 +149,7 @@ public class SchdTaskPoller extends Poller implements ThreadPoolUser,IControlled
       {
          synchronized(this)
          {
+            bSimulateHang = false;
             this.notifyAll();
          }
       } 
@@ -190,9 +191,10 @@ public class SchdTaskPoller extends Poller implements ThreadPoolUser,IControlled
            {
               synchronized(this)
               {
-                 // Blocks until notifyAll from onPollEvent or resetPoller; an interrupt also ends
-                 // the wait, and processing then continues.
-                 this.wait();
+                 // Blocks while the hang flag is set, until onPollEvent or resetPoller clears it and
+                 // calls notifyAll; an interrupt also ends the wait, and processing then continues.
+                 while(bSimulateHang)
+                    this.wait();
               }
            }
            catch(InterruptedException e)
