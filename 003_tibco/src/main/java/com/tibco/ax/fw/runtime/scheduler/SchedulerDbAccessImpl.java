@@ -91,8 +91,8 @@ public class SchedulerDbAccessImpl extends DbAccess implements  ISchedulerDbAcce
 				return results;
 			}
 
-			// Only duplicate-key SQL errors and non-SQL B2B failures are rethrown; any other SQL
-			// error, or an exception that is not a B2BException, ends in returning results.
+			// Duplicate-key SQL errors are rethrown as DuplicateException; every other failure
+			// is rethrown as a B2BException.
 			if( e instanceof B2BException ) {
 				Exception sube = ((B2BException)e).getSubException();
 				if (!(sube instanceof SQLException)) {
@@ -103,6 +103,7 @@ public class SchedulerDbAccessImpl extends DbAccess implements  ISchedulerDbAcce
 				    }
 				}
 			}
+			throw new B2BException("While executing: SchedulerDbAccessImpl::taskQuery() ", e);
 		}
 		return results;
 	}
