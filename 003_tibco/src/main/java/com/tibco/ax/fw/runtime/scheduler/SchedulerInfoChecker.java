@@ -258,7 +258,10 @@ public class SchedulerInfoChecker {
 				when = (Date)it.next();
 
 			// skip prior dates
-				if (when.getTime() < now.getTime().getTime()){
+				checker.setTime(when);
+				if (checker.get(Calendar.YEAR) < now.get(Calendar.YEAR)
+						|| (checker.get(Calendar.YEAR) == now.get(Calendar.YEAR)
+							&& checker.get(Calendar.DAY_OF_YEAR) < now.get(Calendar.DAY_OF_YEAR))){
 					continue;
 				}
 
@@ -270,6 +273,11 @@ public class SchedulerInfoChecker {
 				stop.set(Calendar.MONTH, checker.get(Calendar.MONTH));	// set to fixed day
 				stop.set(Calendar.DATE,  checker.get(Calendar.DATE));
 				stop.set(Calendar.YEAR, checker.get(Calendar.YEAR));
+
+			// skip today's date once its window has closed
+				if (!stop.before(start) && !now.before(stop)){
+					continue;
+				}
 
 				waitTime = transmissionEveryDay(now, start, stop);
 				// A date that yields no positive wait does not end the search; if no later date
