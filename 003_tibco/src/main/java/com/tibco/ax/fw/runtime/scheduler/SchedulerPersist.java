@@ -321,6 +321,7 @@ public class SchedulerPersist implements Serializable {
       }
       catch (B2BException be) {
 		      Exception subE = be.getSubException();
+		      if (!(subE instanceof java.sql.SQLException)) throw be;
 		      if (subE instanceof java.sql.SQLException) {
 		          SQLException se = (SQLException)subE;
 			      try {
@@ -328,6 +329,7 @@ public class SchedulerPersist implements Serializable {
 			              se.getErrorCode())) {
 			      		// May be duplicate rec. that hasn't been cleaned up after an
 			      		// abnormal process termination
+			      		mAuditDBHandle.closeTransactionWithoutCommit(transaction);
 			      		return;
 			      	}
 	      	        // (Else) Throw it up...
@@ -510,6 +512,7 @@ public class SchedulerPersist implements Serializable {
   	  DBLock dbLockMgr = DBLock.getDBLock();
   	  ILock lock = null;
 	  
+	    try {
 	    // Synchronize using the DBLock mechanism if a lock is available
 	  	if (syncAcrossVMs) {
 	  	  try { 
@@ -593,6 +596,7 @@ public class SchedulerPersist implements Serializable {
 		  
 		}
 
+		} finally {
 		// The database lock is released only when it was requested and actually obtained.
 		if (syncAcrossVMs) {
 		  // Release the lock
@@ -602,6 +606,7 @@ public class SchedulerPersist implements Serializable {
  		    	trace.debug("+++ Successfully released DBLock used for synchronizing transaction batching. ");
  		    } 
 		  }
+		}
 		}
   	}  	    
 	
@@ -1025,10 +1030,10 @@ public class SchedulerPersist implements Serializable {
 			  if (protocol == null || !RuntimeBootstrap.sIsProtocolInstalled(protocol))
           continue;
 			  
-        // The window check is cached per host name and partner name for this call, so each pair's
+        // The window check is cached per host name, partner name and protocol for this call, so each pair's
         // configuration is read once. A pair with no configuration is not cached and is skipped
         // every time.
-        Boolean addTask = (Boolean)tpMap.get(hostName+tpName);
+        Boolean addTask = (Boolean)tpMap.get(hostName+tpName+protocol);
         if (null==addTask) {
           ISchdTransmissionsInfo schedulerInfo = getSchdTransmissionConfigInfo(hostName, tpName, protocol);
           if (schedulerInfo == null){ 
@@ -1043,7 +1048,7 @@ public class SchedulerPersist implements Serializable {
           SchedulerInfoChecker checker = new SchedulerInfoChecker(schedulerInfo);				 
           checker.getNextStartTime();
   				addTask = new Boolean(checker.isCurrentTimeInWindow());
- 				  tpMap.put(hostName+tpName, addTask);
+ 				  tpMap.put(hostName+tpName+protocol, addTask);
   			}			
   			if (addTask.booleanValue()) {
 	  			trace.info("SCHEDULED TASK: Found due scheduled Task["+i+"] for " + tpName);
@@ -1309,7 +1314,7 @@ public class SchedulerPersist implements Serializable {
     Hashtable values = new Hashtable();
  
     if (taskHandler != null) {
-   		instanceName = maybeTruncate(instanceName, 32);
+   		if (instanceName != null) instanceName = maybeTruncate(instanceName, 32);
   		values.put( SchdTaskContext.SCHDTASK_HANDLER, taskHandler);
     }
     if (instanceName != null) {
