@@ -362,6 +362,7 @@ public class MessageAttachment implements IMessageAttachment, Serializable {
 				this.data = x.getPayloadAsStream();
 
 			} catch (B2BException b) {
+				throw new RuntimeException("Unable to load attachment payload", b);
 			}
 		}
 
