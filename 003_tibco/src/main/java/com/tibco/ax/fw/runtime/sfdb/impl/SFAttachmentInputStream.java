@@ -225,12 +225,17 @@ public class SFAttachmentInputStream extends InputStream implements
     public void close() 
         throws IOException {
 
+    	IOException closeErr = null;
+    	try {
     	if (this.mOwner.isPasswordProtected() && this.mCin != null) {
             this.mCin.close();
         }
 
         if (this.mResult != null)
             this.mResult.close();
+    	} catch (IOException ioe) {
+    	    closeErr = ioe;
+    	}
         
         String enable = null;
 
@@ -239,17 +244,24 @@ public class SFAttachmentInputStream extends InputStream implements
             try {
             	synchronized(this.mConn.getConnection())
 				{
+	                try {
 	                if (this.mResultSet != null)
 	                    this.mResultSet.close();
 	                this.mResultSet = null;
 	
 	                this.mStmt.close();
+	                } finally {
 	                ((SFMessageAccess) SFMessageAccess.newInstance())
 	                        .freeDBConnection(this.mConn);
+	                }
 				}
 
             } catch (Exception e) {
                 e.printStackTrace();
+                if (closeErr == null) {
+                    closeErr = new IOException(e.toString());
+                    closeErr.initCause(e);
+                }
             }
 
             this.mStmt = null;
@@ -275,6 +287,9 @@ public class SFAttachmentInputStream extends InputStream implements
 
         if (this.mOwner != null)
             this.mOwner.setPayloadAsStream(null);
+
+        if (closeErr != null)
+            throw closeErr;
 
     }
 }
