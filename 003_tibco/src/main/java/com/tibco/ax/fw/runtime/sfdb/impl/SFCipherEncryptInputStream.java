@@ -150,13 +150,19 @@ public class SFCipherEncryptInputStream extends InputStream implements
      */
     public int read() 
         throws IOException {
-        this.mStreamSize++;
-        this.mPayloadSize++;
+        int c;
 
         if (this.mOwner.isPasswordProtected())
-            return this.mCin.read();
+            c = this.mCin.read();
         else
-            return this.mIn.read();
+            c = this.mIn.read();
+
+        if (c != -1) {
+            this.mStreamSize++;
+            this.mPayloadSize++;
+        }
+
+        return c;
 
     }
 
@@ -198,6 +204,7 @@ public class SFCipherEncryptInputStream extends InputStream implements
     public void close() 
         throws IOException {
         if (this.mStmt != null) {
+            boolean committed = false;
             try {
             	synchronized (this.mCon) {
                     if (this.mDbType != null
@@ -211,14 +218,30 @@ public class SFCipherEncryptInputStream extends InputStream implements
                     this.mIn.close();
                     
                     this.mCon.commit();
+                    committed = true;
                     this.mStmt.close();
-                    
-                    ((SFMessageAccess)SFMessageAccess.newInstance()).freeDBConnection (this.mCe);
-                    
-                    this.mStmt = null;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (!committed) {
+                    try {
+                        this.mCon.rollback();
+                    } catch (Exception re) {
+                        re.printStackTrace();
+                    }
+                }
+                if (e instanceof IOException)
+                    throw (IOException) e;
+                IOException ioe = new IOException(e.toString());
+                ioe.initCause(e);
+                throw ioe;
+            } finally {
+                this.mStmt = null;
+                try {
+                    ((SFMessageAccess)SFMessageAccess.newInstance()).freeDBConnection (this.mCe);
+                } catch (Exception fe) {
+                    fe.printStackTrace();
+                }
             }
         }
     }
