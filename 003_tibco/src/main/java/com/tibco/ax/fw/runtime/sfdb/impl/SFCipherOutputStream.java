@@ -232,21 +232,39 @@ public class SFCipherOutputStream extends BufferedOutputStream implements
                     this.mStmt.executeUpdate();
                     
                     this.mCon.commit();
-                    
-                    if (this.mRes != null)
-                    	this.mRes.close();
-                    this.mRes = null;
-                    this.mStmt.close();
-                    
-                    ((SFMessageAccess)SFMessageAccess.newInstance()).freeDBConnection (this.mCe);
                 }
             } catch (Exception e) {
 
                 e.printStackTrace();
+                try {
+                    this.mCon.rollback();
+                } catch (Exception re) {
+                    re.printStackTrace();
+                }
+                throw (IOException) new IOException(e.toString()).initCause(e);
 
+            } finally {
+                synchronized (this.mCon) {
+                    try {
+                        if (this.mRes != null)
+                            this.mRes.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    this.mRes = null;
+                    try {
+                        this.mStmt.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    try {
+                        ((SFMessageAccess)SFMessageAccess.newInstance()).freeDBConnection (this.mCe);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                this.mStmt = null;
             }
-
-            this.mStmt = null;
         }
 
     }
