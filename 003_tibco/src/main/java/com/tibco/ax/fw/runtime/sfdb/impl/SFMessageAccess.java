@@ -784,13 +784,13 @@ public class SFMessageAccess extends DbAccess implements ISFMessageAccess, ISFMs
 			finally {
 				// with the binary the stream keeps the result set and statement open
 				try {
-                    if (!withBin && rs != null) rs.close();
+                    if ((!withBin || att == null) && rs != null) rs.close();
 				} catch (SQLException ex) {
 					// Exception Handling
                     TracerFactory.dft().trace(ex);
 				}
 				try {
-					if (!withBin && stmt != null) stmt.close();
+					if ((!withBin || att == null) && stmt != null) stmt.close();
 				} catch (SQLException ex) {
 					// Exception Handling
                     TracerFactory.dft().trace(ex);
@@ -1020,7 +1020,7 @@ public class SFMessageAccess extends DbAccess implements ISFMessageAccess, ISFMs
 			// remove if there is no attachment
 			for (int i=msgs.size()-1; i >= 0; i--) {
 				ISFMessage msg = msgs.get(i);
-				if (msg.getFirstAttachment() == null) msgs.remove(i);
+				if (withAttachment && msg.getFirstAttachment() == null) msgs.remove(i);
 			}
 			return msgs;
     }
@@ -1056,7 +1056,7 @@ public class SFMessageAccess extends DbAccess implements ISFMessageAccess, ISFMs
 				ISFMessage msg = map.get(id);
 				if (msg != null) {
 					IMessageAttachment att = readAttachment(attRs, ce, attStmt, msg, withBin);
-					msgs.add(msg);
+					if (!msgs.contains(msg)) msgs.add(msg);
 				}
 			}
 		} 
@@ -1626,6 +1626,9 @@ public class SFMessageAccess extends DbAccess implements ISFMessageAccess, ISFMs
                 
                 // Exactly one message row must match. The B2BExceptions are not SQLExceptions, so
                 // they leave the method after the finally block closes rs and stmt.
+                if (size != 1) {
+                    releaseStoreConnection(ce, con, autoCommit);
+                }
                 if (size == 0) {
                 	throw new B2BException ("Store Master Entry is not found for ID " + att.getID() + ". Message cannot be stored.");
                 }
@@ -1783,11 +1786,13 @@ public class SFMessageAccess extends DbAccess implements ISFMessageAccess, ISFMs
 				TracerFactory.dft().trace(se);
 				// Exception Handling
 				maybeDealWithBadConn(ce, con, se);
+				releaseStoreConnection(ce, con, autoCommit);
 			}
 			catch (Exception e) {
 				// Exceptions other than SQLException, including a failed lookup, are only printed,
 				// and the method returns whatever os holds.
 				e.printStackTrace();
+				releaseStoreConnection(ce, con, autoCommit);
 			}
         }
         return os;
@@ -1832,6 +1837,9 @@ public class SFMessageAccess extends DbAccess implements ISFMessageAccess, ISFMs
                     if(master_msg instanceof SFMessage) ((SFMessage)master_msg).setDBAction(ESFDBAction.INSERT);
                 }
                 
+                if (size != 1) {
+                    releaseStoreConnection(ce, con, autoCommit);
+                }
                 if (size == 0) {
                 	throw new B2BException ("Store Master Entry is not found for ID " + att.getID() + ". Message cannot be stored.");
                 }
@@ -1931,6 +1939,7 @@ public class SFMessageAccess extends DbAccess implements ISFMessageAccess, ISFMs
 				updatePs.setBigDecimal(1, new BigDecimal(sfeis.getStreamSize()));
 				updatePs.setString(2, att.getAttachmentID());
 				updatePs.executeUpdate();
+				updatePs.close();
 				con.commit();
 			}
 			catch (SQLException se) {
@@ -1942,9 +1951,11 @@ public class SFMessageAccess extends DbAccess implements ISFMessageAccess, ISFMs
 				TracerFactory.dft().trace(se);
 				// Exception Handling
 				maybeDealWithBadConn(ce, con, se);
+				releaseStoreConnection(ce, con, autoCommit);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				releaseStoreConnection(ce, con, autoCommit);
 			}
         }
         return sfeis;
@@ -2091,7 +2102,6 @@ public class SFMessageAccess extends DbAccess implements ISFMessageAccess, ISFMs
                     	stmt = getTPInsertStatement(con);
                     	for (int j = 0; j < tpList.size(); j++) {
                             ISFMsgTPInfo tpInfo = tpList.get(j);
-                            stmt = getTPInsertStatement(con);
                             setTPParameterValues(con, tpInfo, stmt);
                             stmt.addBatch();
                         }
@@ -2118,6 +2128,7 @@ public class SFMessageAccess extends DbAccess implements ISFMessageAccess, ISFMs
                 List<IMessageAttachment> atts = msg.getAttachments();
                 if (atts != null && atts.size() > 0) {
                     List trash = new ArrayList ();
+                    List<InputStream> openFiles = new ArrayList<InputStream>();
                     // Add attachments properties.. then execute batch
                     try {
                         String sql = getAttachmentInsertSql(msg.getID());
@@ -2192,6 +2203,7 @@ public class SFMessageAccess extends DbAccess implements ISFMessageAccess, ISFMs
                                     else
                                     if (o instanceof File) {
                                         is = new FileInputStream((File)o);
+                                        openFiles.add(is);
                                         messageSize = (((File)o).length());
                                     }
                                     else
@@ -2213,6 +2225,13 @@ public class SFMessageAccess extends DbAccess implements ISFMessageAccess, ISFMs
                     }
                     finally {
                     	JDBCUtil.cleanTrash(trash);
+                        for (InputStream fis : openFiles) {
+                            try {
+                                fis.close();
+                            } catch (IOException e) {
+                                TracerFactory.dft().trace(e);
+                            }
+                        }
                         try {
                             if (stmt != null) {
                                 stmt.close();
@@ -2254,6 +2273,9 @@ public class SFMessageAccess extends DbAccess implements ISFMessageAccess, ISFMs
         // selects STATUS PENDING, therefore sees only messages whose inserts all succeeded.
         if (bSuccess) {
             updateMsgInfo(msg, ISFMsgStatus.PENDING);
+        }
+        if (!bSuccess) {
+            throw new B2BException("Message " + msg.getID() + " could not be stored.");
         }
     }
 	
@@ -2601,6 +2623,13 @@ public class SFMessageAccess extends DbAccess implements ISFMessageAccess, ISFMs
                 try {
                     if (rs != null) {
                         rs.close();
+                    }
+                } catch (SQLException ex) {
+                    TracerFactory.dft().trace(ex);
+                }
+                try {
+                    if (stmt != null) {
+                        stmt.close();
                     }
                 } catch (SQLException ex) {
                     TracerFactory.dft().trace(ex);
@@ -3239,6 +3268,20 @@ public class SFMessageAccess extends DbAccess implements ISFMessageAccess, ISFMs
         return false;
     }
     
+    /**
+     * Restores auto-commit when it was on before and returns the connection to the pool.
+     */
+    private void releaseStoreConnection(DBConnectionEntry ce, Connection con, boolean autoCommit) throws B2BException {
+        try {
+            if (autoCommit && !con.isClosed()) {
+                con.setAutoCommit(true);
+            }
+        } catch (SQLException ex) {
+            TracerFactory.dft().trace(ex);
+        }
+        freeDBConnection(ce);
+    }
+
     protected boolean isDBMSSQL(String dbType) {
         if(JDBCUtil.isDB(dbType, "Microsoft SQL Server"))
             return true;
