@@ -422,9 +422,10 @@ public class IBSFWSHandler extends IBAbstractWSHandler implements Serializable, 
             }
 
             ISFMessageAccess accessor = SFMessageAccess.newInstance();
+            java.io.OutputStream os = null;
             try {
                 accessor.addMasterRecordWithNoBin(sfmsg);
-                java.io.OutputStream os = accessor.addMessageToStore(attachment);
+                os = accessor.addMessageToStore(attachment);
                 int r = -1;
                 byte data[] = new byte[2048];
                 while ((r = rawstream.read(data)) != -1) {
@@ -434,6 +435,16 @@ public class IBSFWSHandler extends IBAbstractWSHandler implements Serializable, 
                 rawstream.close();
                 accessor.updateMsgStatus(sfmsg, ISFMsgStatusConstants.ISFMsgStatus.PENDING);
             } catch (Exception e) {
+                try {
+                    if (os != null) {
+                        os.close();
+                    }
+                } catch (Exception e2) {
+                }
+                try {
+                    rawstream.close();
+                } catch (Exception e2) {
+                }
                 try {
                     accessor.removeMessage(sfmsg);
                 } catch (B2BException e1) {
@@ -548,8 +559,15 @@ public class IBSFWSHandler extends IBAbstractWSHandler implements Serializable, 
                                 char[] myBuffer = new char[length];
                                 int nCopied;
                                 int sourceStart = 0;
+                                StringBuilder text = new StringBuilder();
                                 while ((nCopied = rdr2.getTextCharacters(sourceStart, myBuffer, 0, length)) == length) {
+                                    text.append(myBuffer, 0, nCopied);
                                     sourceStart += length;
+                                }
+                                text.append(myBuffer, 0, nCopied);
+                                rawmsg = text.toString();
+                                if ("base64".equals(content_enc)) {
+                                    rawmsg = Base64.decode((String) rawmsg);
                                 }
                             } else {
                                 rawmsg = content.getValue();
@@ -717,8 +735,8 @@ public class IBSFWSHandler extends IBAbstractWSHandler implements Serializable, 
                 	SOAPElement c = requests.get(i);
                 	sid = locateChildSOAPElement(c, "http://www.tibco.com/2008/AX/BC/StoreForwardService", "storeID");
                 	mid = locateChildSOAPElement(c, "http://www.tibco.com/2008/AX/BC/StoreForwardService", "messageID");
-                	if(sid != null) storeID = sid.getValue();
-                	msgID = mid.getValue();
+                	storeID = (sid != null) ? sid.getValue() : null;
+                	msgID = (mid != null) ? mid.getValue() : null;
                 	try{
                 		accessor.unlinkTPInfo(storeID, msgID, tpName, hostName);
                 		nm = msg.getSOAPPart().getEnvelope().createName("response", prefix, mesg.getQName().getNamespaceURI());
@@ -1215,8 +1233,8 @@ public class IBSFWSHandler extends IBAbstractWSHandler implements Serializable, 
                                     else
                                         grand_child.setValue("Asynchronous");
 
+                                    count++;
                                 }
-                                count++;
                             }
                         }
                     }
@@ -1497,6 +1515,8 @@ public class IBSFWSHandler extends IBAbstractWSHandler implements Serializable, 
                 }
             } else if (mesg.getQName().getLocalPart().equals("SFRetrieveMessagePayloadResponse")) {
                 bodyPrefix = ibSOAP.getSOAPBodyQName().getPrefix();
+                OutputStream bos = null;
+                File newTempFile = null;
                 try {
                     StringBuffer sbFileName = new StringBuffer();
                     List<ISFMessage> msgHdr = retrieveMsgHdrPayload(sbFileName); // Fetch the message payload
@@ -1511,8 +1531,6 @@ public class IBSFWSHandler extends IBAbstractWSHandler implements Serializable, 
                     
                     String sfwsPrefix = child.getPrefix();
                     String sfwsNS = mesg.getQName().getNamespaceURI();
-                    OutputStream bos = null;
-                    File newTempFile = null;
                     if(sbFileName.length() <= 0){
                     	bos = new ByteArrayOutputStream();
                     }else{
@@ -1554,18 +1572,31 @@ public class IBSFWSHandler extends IBAbstractWSHandler implements Serializable, 
 						    		xsw.writeAttribute(sfwsPrefix, sfwsNS, "compression-enabled", "true");
 						    		xsw.writeAttribute(sfwsPrefix, sfwsNS, "content-encoding", "base64");
                                     java.io.FileInputStream fis = null;
+                                    java.io.InputStream is = null;
                                     try {
-                                        java.io.InputStream is = att.getPayloadAsStream();
+                                        is = att.getPayloadAsStream();
                                         byte b[] = new byte[1536];
                                         int r = -1;
                                         while ((r = is.read(b)) != -1) {
+                                        	// fill the buffer so each pass encodes whole groups
+                                        	while (r < b.length) {
+                                        		int n = is.read(b, r, b.length - r);
+                                        		if (n == -1) {
+                                        			break;
+                                        		}
+                                        		r += n;
+                                        	}
                                         	// encode only the bytes read in this pass
                                         	xsw.writeCharacters(Base64.encode(r == b.length ? b : Arrays.copyOf(b, r)));
                                            }
                                     } catch (java.io.IOException ioe) {
+                                        throw ioe;
                                     } finally {
                                         if (fis != null) {
                                             fis.close();
+                                        }
+                                        if (is != null) {
+                                            is.close();
                                         }
                                     }
                                 } else {
@@ -1581,6 +1612,7 @@ public class IBSFWSHandler extends IBAbstractWSHandler implements Serializable, 
                                             xsw.writeCharacters(new String(b, 0, r));
                                         }
                                     } catch (java.io.IOException ioe) {
+                                        throw ioe;
                                     } finally {
                                         if (fis != null) {
                                             fis.close();
@@ -1656,6 +1688,13 @@ public class IBSFWSHandler extends IBAbstractWSHandler implements Serializable, 
 					    		}
 					    	}
 					    }
+					    bos.close();
+					    if (newTempFile != null) {
+					    	newTempFile.delete();
+					    }
+					    String replyStr = SOAPFactory.createSOAP(msg).toString();
+					    reply = new SyncReply("200", "OK", mService.getMessageContext(), null);
+					    reply.setReplyMsg(replyStr);
                     }
                     
                 } catch (SOAPException e) {
@@ -1668,6 +1707,16 @@ public class IBSFWSHandler extends IBAbstractWSHandler implements Serializable, 
                 	e.printStackTrace();
                     BCWsException bcw = new BCWsException("Server", "Cannot create response " + e.getMessage(), null, e.getMessage(), null);
                     msg = createSOAPFault(bcw);
+                } finally {
+                    if (reply == null && bos != null) {
+                        try {
+                            bos.close();
+                        } catch (java.io.IOException ioe) {
+                        }
+                        if (newTempFile != null) {
+                            newTempFile.delete();
+                        }
+                    }
                 }
             } else if (mesg.getQName().getLocalPart().equals("SFDeleteMessageResponse")) {
                 bodyPrefix = ibSOAP.getSOAPBodyQName().getPrefix();
@@ -1799,6 +1848,10 @@ public class IBSFWSHandler extends IBAbstractWSHandler implements Serializable, 
                 } 
             }
 
+            if (reply == null && msg != null && msg.getSOAPBody().hasFault()) {
+                reply = new SyncReply("500", "Internal Server Error", mService.getMessageContext(), null);
+                reply.setReplyMsg(SOAPFactory.createSOAP(msg).toString());
+            }
         } catch (Exception e) {
             trace.error(e);
             throw new BCWsException("Server", "Cannot create response: " + e.getMessage(), null, e.getMessage(), e);
