@@ -43,7 +43,7 @@ public class SFWSUploaderStream extends InputStream {
 		{
 			fill();
 		}
-		if ( mpos >= buf_length )
+		while ( mpos >= buf_length && eofReached == false )
 		{
 			fill();
 		}
