@@ -207,7 +207,9 @@ public class SFPoller extends Poller implements RuntimeConstants,
 		if(bSimulateHang){
 			try {
 				synchronized(SFPoller.this){
-					SFPoller.this.wait();
+					if(bSimulateHang){
+						SFPoller.this.wait();
+					}
 				}
 			}
 			catch (java.lang.InterruptedException ie) {
@@ -310,12 +312,12 @@ public class SFPoller extends Poller implements RuntimeConstants,
 		int dir;
 
 		if (msg.getDirection()) {
-			toPartner = tpInfo.getPartnerName();
-			fromPartner = tpInfo.getHostName();
+			toPartner = (tpInfo == null) ? null : tpInfo.getPartnerName();
+			fromPartner = (tpInfo == null) ? null : tpInfo.getHostName();
 			dir = 2; // outbound
 		} else {
-			toPartner = tpInfo.getHostName();
-			fromPartner = tpInfo.getPartnerName();
+			toPartner = (tpInfo == null) ? null : tpInfo.getHostName();
+			fromPartner = (tpInfo == null) ? null : tpInfo.getPartnerName();
 			dir = 1; // inbound
 		}
 
@@ -324,10 +326,12 @@ public class SFPoller extends Poller implements RuntimeConstants,
 		.createAuditTransactionContext(toPartner, fromPartner, dir, msg.getOperationID(), null);
 
 		// copy corr. msg info...
-		auditContext.setHostID(tpInfo.getHostID());
-		auditContext.setHostDomain(tpInfo.getHostDomain());
-		auditContext.setTPID(tpInfo.getPartnerID());
-		auditContext.setTPDomain(tpInfo.getPartnerDomain());
+		if (tpInfo != null) {
+			auditContext.setHostID(tpInfo.getHostID());
+			auditContext.setHostDomain(tpInfo.getHostDomain());
+			auditContext.setTPID(tpInfo.getPartnerID());
+			auditContext.setTPDomain(tpInfo.getPartnerDomain());
+		}
 
 		AuditTransactionEntry auditEntry = extension
 		.createAuditTransactionEntry(dir, msg.getID());
@@ -429,7 +433,7 @@ public class SFPoller extends Poller implements RuntimeConstants,
 				String directory = PropertyUtil.sGetBCSharedTempDir();
 				
 				String docId = msg.getID();
-				String tpName = tpInfo.getPartnerName();
+				String tpName = (tpInfo == null) ? null : tpInfo.getPartnerName();
 				String msgtype = "REQUEST";
 				String destfile = EDIINTFileUtil.sGenerateFileName(
 						directory, tpName, docId, "in", msgtype);
