@@ -348,10 +348,12 @@ public class SFWSWSDLExport implements ISFWSExport {
             // Write WSDL
             WSDLFactory msFactory = WSDLFactory.newInstance();
             FileOutputStream fos = null;
+            FileOutputStream wos = null;
             InputStream is = null;
 
             try {
-                msFactory.newWSDLWriter().writeWSDL(wsdl, new FileOutputStream(mWsdlOutFile));
+                wos = new FileOutputStream(mWsdlOutFile);
+                msFactory.newWSDLWriter().writeWSDL(wsdl, wos);
 
                 // write abstract schema file
                 is = this.getClass().getClassLoader().getResourceAsStream("com/tibco/ax/fw/runtime/bcws/resource/BCWS-Abstract-1.0.xsd");
@@ -368,8 +370,10 @@ public class SFWSWSDLExport implements ISFWSExport {
                     fos.write(b, 0, r);
                 }
             } catch (FileNotFoundException e) {
-                e.printStackTrace();
+                throw e;
             } finally {
+                if (wos != null)
+                    wos.close();
                 if (fos != null)
                     fos.close();
                 if (is != null)
