@@ -112,7 +112,7 @@ public class BoCommFactory implements RuntimeConstants {
     
     public static synchronized void sInitTransports(Map protocols, BCTrace tracer) throws BoTransportException {
         // Create the PrivProc AEInfo map as an unmodifiable map
-        initAeInfoMap(protocols);
+        initAeInfoMap(protocols, tracer);
         
         // Putting the constant first means a null transport (sInit not called) just skips both
         // branches.
@@ -128,7 +128,7 @@ public class BoCommFactory implements RuntimeConstants {
      * Only protocols that have a grammar and whose AE schema parses get an entry. Any exception
      * leaves that protocol out of the map.
      */
-    private static void initAeInfoMap(Map protocols) {
+    private static void initAeInfoMap(Map protocols, BCTrace tracer) {
         Map tmp = new HashMap();
         IOperationStore os =  RuntimeBootstrap.sGetInstance().getConfigHandle()
             .getOperationStore();
@@ -163,6 +163,7 @@ public class BoCommFactory implements RuntimeConstants {
                     tmp.put(name, aei); 
                 }
                 catch (Exception e) {
+                    tracer.warn("Failed to build AE info for protocol " + name + ": " + e);
                 }
             }
 
