@@ -180,8 +180,8 @@ public abstract class BoCommunicator implements RuntimeConstants,
 		BoCommunicator comm = BoCommFactory.sGetBoCommunicator(protocolName,
 				interactionType, qos, dataSource, trace);
 		// Build the destination to send to
-		String destination = comm.createBoDestination(dataSource
-				.getProtocolName(), dataSource.getReqISuffix());
+		String destination = comm.createBoDestination(protocolName,
+				dataSource.getReqISuffix());
 		if (beSubject != null) {
 			destination = beSubject;
 		}
@@ -865,8 +865,18 @@ public abstract class BoCommunicator implements RuntimeConstants,
 					Iterator pMsgList = pSchema.getComponents(1);
 					while (pMsgList.hasNext()) {
 						msgSchema = (SmElement) pMsgList.next();
+						String rootTypeName = msgSchema.getType().getName();
+						Object prevTypeData = protocolMetaDataMap.get(rootTypeName);
 						msgMetaData = sCreateElemMetaData(msgSchema,
 								protocolMetaDataMap, trace);
+						// A root element's own type is kept only under the element name below.
+						if (rootTypeName != null) {
+							if (prevTypeData != null) {
+								protocolMetaDataMap.put(rootTypeName, prevTypeData);
+							} else {
+								protocolMetaDataMap.remove(rootTypeName);
+							}
+						}
 						// Root elements are keyed by element name, while nested complex types go
 						// into the same map keyed by type name from sCreateElemMetaData, so both
 						// kinds are searched by sFetchMsgMetaData and sGetDefaultSuffix. A root
@@ -917,6 +927,11 @@ public abstract class BoCommunicator implements RuntimeConstants,
 		ComplexElemData elemMetaData = new ComplexElemData(elemSchemaType
 				.getName());
 		elemMetaData.setNamespace(elementSchema.getNamespace());
+		// Register the named type before walking its children so that a type containing itself
+		// resolves to this instance.
+		if (elemSchemaType.getName() != null) {
+			protocolMsgMap.put(elemSchemaType.getName(), elemMetaData);
+		}
 
 		// Handle attribute information
 		Iterator typeAttribList = elemSchemaType.getMetaForeignAttributes();
