@@ -28,6 +28,7 @@ import javax.jms.DeliveryMode;
 import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.Message;
+import javax.jms.MessageConsumer;
 import javax.jms.MessageProducer;
 import javax.jms.ObjectMessage;
 import javax.jms.Queue;
@@ -36,8 +37,6 @@ import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.jms.Topic;
 import javax.jms.TopicConnection;
-import javax.jms.TopicRequestor;
-import javax.jms.TopicSession;
 import javax.naming.NamingException;
 
 import org.apache.commons.lang.StringUtils;
@@ -166,6 +165,8 @@ public class JMSBoCommunicator extends BoCommunicator {
 		} catch (Throwable e) {		
 			BoTransportException bte = new BoTransportException("Error sending JMS message", e);
 			trace.error(bte);
+		} finally {
+			closeSession(session);
 		}
 		
 		byte[] bytes = null;
@@ -253,6 +254,8 @@ public class JMSBoCommunicator extends BoCommunicator {
 			
 		} catch (JMSException e) {			
 			throw new BoTransportException("Error sending JMS message", e);
+		} finally {
+			closeSession(session);
 		}
 
 		try {
@@ -309,6 +312,7 @@ public class JMSBoCommunicator extends BoCommunicator {
 		
 		session = createSession(isQueue?BoCommunicator.BO_COMM_QOS_CERTIFIED_QUEUE:BoCommunicator.BO_COMM_QOS_DEFAULT);
 		
+		try {
 		TextMessage message=session.createTextMessage();
 		
 		String msgData = null;
@@ -342,8 +346,11 @@ public class JMSBoCommunicator extends BoCommunicator {
 		} catch (Throwable t) {
 			throw new BoRawTransportException("Error sending JMS message", t,(BoJmsRawMessage)this.new BoJmsRawMessage(message));
 		}
+		} finally {
+			closeSession(session);
+		}
 		
-		JMSSerializableMsg resendData = new JMSSerializableMsg(data,correlationID,dataSource.getProtocolName(),deliveryMode, smartID, opID, origMsg);
+		JMSSerializableMsg resendData = new JMSSerializableMsg(data,dataSource.getCorrelationID(),dataSource.getProtocolName(),deliveryMode, smartID, opID, origMsg);
 		
 		byte[] bytes = null;
 		try {
@@ -486,6 +493,8 @@ public class JMSBoCommunicator extends BoCommunicator {
 			session.close();
 		} catch (JMSException e) {			
 			throw new BoTransportException("Error sending JMS message", e);
+		} finally {
+			closeSession(session);
 		}
 	}
 	
@@ -538,9 +547,14 @@ public class JMSBoCommunicator extends BoCommunicator {
 				
 				MessageProducer producer = null;
 				boolean isQueue=(mQOS==BO_COMM_QOS_CERTIFIED) || (mQOS==BO_COMM_QOS_CERTIFIED_QUEUE);
-				TopicRequestor req = new TopicRequestor((TopicSession) session, (Topic) resolveDestination(destination, session, false, true, trace));
-				req.wait(dataSource.getWaitDuration());
-				Message respMsg = req.request(message);
+				Topic replyTo = session.createTemporaryTopic();
+				MessageConsumer replies = session.createConsumer(replyTo);
+				message.setJMSReplyTo(replyTo);
+				session.createProducer(resolveDestination(destination, session, false, true, trace)).send(message);
+				Message respMsg = replies.receive(dataSource.getWaitDuration());
+				if (respMsg == null) {
+					throw new BoTransportException("No reply from back office on '" + destination + "'");
+				}
 				
 				session.close();
 
@@ -589,10 +603,10 @@ public class JMSBoCommunicator extends BoCommunicator {
 				
 			} catch (JMSException e) {			
 				throw new BoTransportException("Error sending JMS message", e);
-			} catch (InterruptedException e) {				
-				throw new BoTransportException("Error sending JMS message", e);
 			} catch (BoValidationError e) {
 				throw new BoTransportException("Error sending JMS message", e);
+			} finally {
+				closeSession(session);
 			}
 			
 			return reply;
@@ -601,6 +615,7 @@ public class JMSBoCommunicator extends BoCommunicator {
 	protected RelayResponse userCallout(RelayRequest request, double responseTime, String destination, BCTrace trace)
 	{
 		RelayResponse response = null;
+		Session session = null;
 		
 		try
 		{
@@ -608,7 +623,6 @@ public class JMSBoCommunicator extends BoCommunicator {
 			mQOS = BO_COMM_QOS_DEFAULT;
 			
 			ObjectMessage msg = null;
-			Session session = null;
 
 			session = createSession();
 			msg=session.createObjectMessage();
@@ -616,9 +630,14 @@ public class JMSBoCommunicator extends BoCommunicator {
 			msg.setJMSDeliveryMode(DeliveryMode.NON_PERSISTENT);
 			msg.setJMSType(request.getRelayProtocol());		
 
-			TopicRequestor req = new TopicRequestor((TopicSession) session, (Topic) resolveDestination(destination, session, false, true, trace));
-			req.wait((long)responseTime);
-			Message respMsg = req.request(msg);
+			Topic replyTo = session.createTemporaryTopic();
+			MessageConsumer replies = session.createConsumer(replyTo);
+			msg.setJMSReplyTo(replyTo);
+			session.createProducer(resolveDestination(destination, session, false, true, trace)).send(msg);
+			Message respMsg = replies.receive((long)(responseTime * 1000));
+			if (respMsg == null) {
+				return new RelayResponse("500", "No response from user callout on " + destination);
+			}
 			Serializable respObj = ((ObjectMessage) respMsg).getObject();
 			response = new RelayResponse("200", "OK", RuntimeUtils.sGetBytesFromObject(respObj));
 		}
@@ -630,6 +649,10 @@ public class JMSBoCommunicator extends BoCommunicator {
 			trace.error(exp);
 			
 			response = new RelayResponse("500", errorMsg);
+		}
+		finally
+		{
+			closeSession(session);
 		}
 			return response;
 	}
@@ -758,6 +781,15 @@ public class JMSBoCommunicator extends BoCommunicator {
 		else {
 			TopicConnection topicConnection = mConnectionHandler.getTopicConnection();
 			return topicConnection.createTopicSession(false,Session.AUTO_ACKNOWLEDGE);
+		}
+	}
+	
+	private static void closeSession(Session session) {
+		if (session == null) return;
+		try {
+			session.close();
+		} catch (JMSException e) {
+			// nothing can be done here
 		}
 	}
 	
