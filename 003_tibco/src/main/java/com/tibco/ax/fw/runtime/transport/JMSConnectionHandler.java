@@ -699,6 +699,13 @@ public class JMSConnectionHandler implements ExceptionListener {
     sTopicConnectionFactory = null;
     sQueueConnectionFactory = null;
     sJMSClientID = null;
+    try {
+      if (sInitialContext != null) {
+        sInitialContext.close();
+      }
+    } catch (NamingException e) {
+      // close failures are ignored
+    }
     sInitialContext = null;
     // The last error message is kept, since a null message never replaces it.
     closeConnections(null);
@@ -728,17 +735,17 @@ public class JMSConnectionHandler implements ExceptionListener {
   }
 
   /**
-   * Closes and clears both connections and records the failure text before restoring, so waiting
-   * getters can report it.
+   * Has the restore thread close and clear both connections and record the failure text under the
+   * lock before restoring, so waiting getters can report it.
    */
   public void onException(JMSException jmse) {
 
     bcTrace.error("Connection with JMS server terminated.");
-    closeConnections(jmse.getMessage());
 
     JMSConnectionRestoreThread connectionRestoreThread =
       new JMSConnectionRestoreThread(this);
-    connectionRestoreThread.run();
+    connectionRestoreThread.mCloseMessage = jmse.getMessage();
+    connectionRestoreThread.start();
   }
 
   /* 
@@ -748,6 +755,7 @@ public class JMSConnectionHandler implements ExceptionListener {
   class JMSConnectionRestoreThread extends Thread {
 
     ExceptionListener mExceptionListener;
+    String mCloseMessage;
     public JMSConnectionRestoreThread(ExceptionListener exceptionListener) {
       this.mExceptionListener = exceptionListener;
     }
@@ -778,6 +786,7 @@ public class JMSConnectionHandler implements ExceptionListener {
 	lockStatus = lock.tryLock();
 
       }
+      closeConnections(mCloseMessage);
 
       try {
 
@@ -812,6 +821,20 @@ public class JMSConnectionHandler implements ExceptionListener {
 	  } catch (Exception e) {
 
 	    closeConnections(null);
+	    try {
+	      if (queueConnection != null) {
+		queueConnection.close();
+	      }
+	    } catch (JMSException e1) {
+	    }
+	    try {
+	      if (topicConnection != null) {
+		topicConnection.close();
+	      }
+	    } catch (JMSException e1) {
+	    }
+	    queueConnection = null;
+	    topicConnection = null;
 
 	    try {
 	      Thread.sleep(reconnectInterval);
