@@ -29,6 +29,9 @@ public class JMSSerializableMsg implements Serializable {
 			int deliveryMode, String smartID, String opID,
 			String orMsg) {
 		mObjMsg = msg;
+		if (msg instanceof String) {
+			mTextMsg = (String) msg;
+		}
 		mCorrelationID = corrID;
 		mPropSmartID = smartID;
 		mJMSType = jmsType;
