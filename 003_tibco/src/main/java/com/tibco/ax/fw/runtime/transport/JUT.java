@@ -107,7 +107,7 @@ public class JUT extends TestCase {
     	   String reqIType = "ResponderRequest";
     	   
     	   // A first command-line argument overrides the default source path.
-    	   if(sArgs.length > 0){
+    	   if(sArgs != null && sArgs.length > 0){
     	   		sourceFile = sArgs[0];
     	   }
     		String sourceDataFromFile = (String)RuntimeUtils.sReadFileBasedOnEncoding(sourceFile, null);
@@ -330,8 +330,8 @@ public class JUT extends TestCase {
     				// check if " appears before }
     				dummyIdx = str.indexOf("\"}");
     				if(dummyIdx != -1 && (dummyIdx == -1 || dummyIdx == idx-1)){ //append both " and }
-    					strbuf.append(str.substring(0,dummyIdx+1));
-    					str = str.substring(dummyIdx+1,str.length());
+    					strbuf.append(str.substring(0,dummyIdx+2));
+    					str = str.substring(dummyIdx+2,str.length());
     				}else{
     					notfound = false;
     				}
@@ -384,7 +384,7 @@ public class JUT extends TestCase {
     				str = str.substring(idx1+1,str.length());
     				
     				int idx2 = str.indexOf("\"");
-    				if(idx2 > idx - idx1){
+    				if(idx2 > idx - idx1 - 1){
     					strbuff.append(dummyholder);
     					strbuff.append(str.substring(0,idx2+1));
     					str = str.substring(idx2+1,str.length());
@@ -395,7 +395,7 @@ public class JUT extends TestCase {
     				notfound = false;
     			}
     		}
-    		return (idx + strbuff.toString().length());
+    		return (idx == -1 ? -1 : idx + strbuff.toString().length());
      }
     
      
