@@ -45,7 +45,7 @@ public class RequestReplyMsgData extends RequestMsgData {
             throw new MsgDataValidationError("Insuffient data. "+
             	"details: response message type is null");
         }
-        if(respIType == null) {
+        if(msgISuffix == null) {
             if((msgISuffix = BoCommunicator.sGetDefaultSuffix(protocolName,
             		respIType)) == null) {
                 throw new MsgDataValidationError("No response subject/destination suffix found,                            details: protocolName="
