@@ -150,7 +150,8 @@ public class SOAPJMSBoCommunicator extends JMSBoCommunicator implements ISOAPJMS
             // A failed send is wrapped together with the built message, so the caller still has
             // the message that was not delivered.
             try {
-            	producer.send(message);
+            	// the message info gives the time to live in seconds, the producer takes milliseconds
+            	producer.send(message, dataSource.getDeliveryMode(), dataSource.getPriority(), dataSource.getTimeToLive() * 1000L);
 			} catch (Throwable t) {
 				throw new BoRawTransportException("Error sending JMS message", t, new JMSBoCommunicator.BoJmsRawMessage(message));
 
@@ -185,6 +186,15 @@ public class SOAPJMSBoCommunicator extends JMSBoCommunicator implements ISOAPJMS
         }
         catch (JMSException ex) {
             throw new BoTransportException("Error sending JMS message", ex);
+        }
+        finally {
+            if (session != null) {
+                try {
+                    session.close();
+                } catch (JMSException e) {
+                    trace.error(e);
+                }
+            }
         }
         
         return bytes;
