@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -339,7 +340,25 @@ public class FTPDaemon extends FileDaemonBase {
 
 		public OutputStream createOutputStream(long offset) throws IOException {
 			final File tmp = File.createTempFile("ftpd", null);
-			return new FileOutputStream(tmp) {
+			if (offset > 0) {
+				OutputStream out = new FileOutputStream(tmp);
+				try {
+					mView.mFS.download(mPath, out);
+				} catch (DaemonException e) {
+					out.close();
+					tmp.delete();
+					throw new IOException(e.getMessage(), e);
+				} finally {
+					out.close();
+				}
+				RandomAccessFile raf = new RandomAccessFile(tmp, "rw");
+				try {
+					raf.setLength(offset);
+				} finally {
+					raf.close();
+				}
+			}
+			return new FileOutputStream(tmp, offset > 0) {
 				private boolean mClosed;
 
 				public void close() throws IOException {
