@@ -217,7 +217,7 @@ public abstract class BcDaemon implements IDaemon, IConstants {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			return null;
+			throw new IOException("Cannot read sync reply: " + e.getMessage(), e);
 		}
 
 	}
@@ -312,7 +312,7 @@ public abstract class BcDaemon implements IDaemon, IConstants {
 	// increase the transport request counter
 	public void increaseTransPortRequest(String type, long increase) {
 		try {
-			JmxServiceManager.getInstance().increaseTransportRequest(type, 1L);
+			JmxServiceManager.getInstance().increaseTransportRequest(type, increase);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
