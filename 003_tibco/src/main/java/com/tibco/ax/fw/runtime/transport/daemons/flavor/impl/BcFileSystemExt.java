@@ -13,6 +13,7 @@ import com.tibco.ax.fw.webengine.ddtp.TunnelDescriptor;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 
@@ -116,11 +117,17 @@ public abstract class BcFileSystemExt extends BcFileSystem {
 			InputStream is = td.getResponseInputStream();
 			
 			try {
-				// Waits for the processing thread so the processed event is final. An interrupt is
-				// not rethrown, and whatever event was recorded is used.
+				// Waits for the processing thread so the processed event is final. An interrupt
+				// restores the interrupt status, releases the tunnel and ends the download.
 				at.getProcessor().join();
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				try {
+					removeTunnel(event.getId());
+				} finally {
+					is.close();
+				}
+				throw new InterruptedIOException("interrupted while waiting for the transfer");
 			}
 			Object result=event.getAsyncListener().getProcessedEvent();
 			// Only a FileImpl result is accepted, and its size and display name are copied onto
@@ -130,11 +137,24 @@ public abstract class BcFileSystemExt extends BcFileSystem {
 	            fileImpl.setSize(retFile.getSize());
 	            fileImpl.setDisplayName(retFile.getDisplayName());
 	            // An offset of 0 or less reads from the start.
-	            if (offset > 0) is.skip(offset);
+	            long toSkip = offset;
+	            while (toSkip > 0) {
+	            	long n = is.skip(toSkip);
+	            	if (n <= 0) {
+	            		if (is.read() < 0) break;
+	            		n = 1;
+	            	}
+	            	toSkip -= n;
+	            }
 	            GSInputStream in=new GSInputStream(is,event.getId(),fileImpl,td);	
 	            fileImpl.setPayload(in);
 	            at.setPayload(in);
 	            return in;
+			}
+			try {
+				removeTunnel(event.getId());
+			} finally {
+				is.close();
 			}
 			throw new IOException("unexpected result: "+ result);
 		}
