@@ -98,11 +98,14 @@ public class VFSFileSystem extends BcFileSystemExt {
 		FileImpl file = new FileImpl(name, size, null, (AttrImpl) ResourceFactory.getDefaultAttr());
 		file.setAbsolutePath(path);
 		OutputStream out = createOutputStream(file, 0);
-		copy(in, out);
-		if (out instanceof GSPipedOutputStream) {
-			((GSPipedOutputStream) out).dispose();
-		} else {
-			out.close();
+		try {
+			copy(in, out);
+		} finally {
+			if (out instanceof GSPipedOutputStream) {
+				((GSPipedOutputStream) out).dispose();
+			} else {
+				out.close();
+			}
 		}
 	}
 
