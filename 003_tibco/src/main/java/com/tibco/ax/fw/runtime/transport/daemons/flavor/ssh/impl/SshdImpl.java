@@ -196,7 +196,11 @@ public class SshdImpl extends FileDaemonBase {
 				return false;
 			}
 			try {
-				stage(p, fs.getEntryAttr(vpath(p)));
+				IDirEntry e = fs.getEntryAttr(vpath(p));
+				if (e == null) {
+					return false;
+				}
+				stage(p, e);
 				return true;
 			} catch (DaemonException notThere) {
 				return false;
