@@ -52,7 +52,7 @@ public class DirImpl extends DirEntryImpl implements IDir {
 		for(DirEntryImpl f : files) {
 			if(f!=null) list.add(f);
 		}
-		files = (FileImpl[])list.toArray(new FileImpl[list.size()]);
+		files = (DirEntryImpl[])list.toArray(new DirEntryImpl[list.size()]);
 	}
 	
 	/**
