@@ -165,6 +165,9 @@ public class DefaultCommand extends AbstractVFSCommand {
 				e.printStackTrace();
 			}
     	}
+    	if(context.getFromParticipant()==null){
+    		return false;
+    	}
     	DefaultPermissionChecker d = new DefaultPermissionChecker(
 				context.getFromParticipant().getName(), event.getUser(),
 				omTrans.getBusinessProtocol(), mAccessAuthList);
