@@ -203,6 +203,13 @@ public class GetCommand extends DefaultCommand {
 					handleException(e, ret, event, trace);					
 				}
 			}catch (Exception e){
+				synchronized(syncLock) {
+					if(lockResult == null) {
+						lockResult = e;
+						syncLock.notifyAll();
+						return;
+					}
+				}
 				handleException(e, svc, event,trace);				
 			}
 			finally{
