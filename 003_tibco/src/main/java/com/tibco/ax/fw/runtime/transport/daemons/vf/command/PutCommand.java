@@ -46,7 +46,7 @@ public class PutCommand extends DefaultCommand implements IConstants {
 		String directoryPart = path.substring(0, path.lastIndexOf("/"));
 		String filePart = path.substring(path.lastIndexOf("/") + 1);
 		IEntry dirEntry = vfs.find(directoryPart);
-		if (!dirEntry.isWritable() || !dirEntry.isDir())
+		if (dirEntry == null || !dirEntry.isWritable() || !dirEntry.isDir())
 			throw new VFSException("Can't write file under  " + directoryPart);
 
 		// find creates the entry when the directory is writable, so a name not yet listed still
