@@ -85,7 +85,10 @@ public abstract class AbstractVFSBuilder implements IVFSBuilder, IConstants {
 	 *            the level to remove
 	 */
 	protected final IPathSegment removePathSegment(int level) {
-		return mSegmentSequenceMap.remove(level);
+		IPathSegment segment = mSegmentSequenceMap.remove(level);
+		if (segment != null)
+			mSegmentNameMap.remove(segment.getName());
+		return segment;
 	}
 
 	/**
@@ -212,6 +215,20 @@ return fileHandler.newFile(name, parent, this);
 }
 
 	/**
+	 * Looks up name under parent without creating it.
+	 */
+	private IEntry findExisting(IEntry parent, String name)
+			throws VFSException, EntryNotFoundException, AccessDeniedException {
+		IPathHandler pathhandler = getPathHandler(parent.getAbsolutePath() + "/" + name);
+		pathhandler.next(parent);
+		IListHandler fileHandler = getPathSegmentBySequenceNumber(parent.getLevel()).getListHandler();
+		IEntry entry = fileHandler.getFile(name, pathhandler.getCurrentSubLevel(), parent, true, this);
+		if (entry == null)
+			throw new EntryNotFoundException(parent.genEntryNotFoundMessage(name));
+		return entry;
+	}
+
+	/**
 	 * 
 	 * @see com.tibco.ax.fw.runtime.transport.daemons.vf.IVFSBuilder#newFile(java.lang.String)
 	 */
@@ -228,7 +245,7 @@ return fileHandler.newFile(name, parent, this);
 			name = pathHandler.next(parent);
 			previous = parent;
 			try {
-				parent = find(parent, name);
+				parent = findExisting(parent, name);
 			} catch (EntryNotFoundException e) {
 				if (previous.isWritable()) {
 					if (StringUtils.isEmpty(name))
@@ -266,7 +283,7 @@ return fileHandler.newFile(name, parent, this);
 			name = pathHandler.next(parent);
 			previous = parent;
 			try {
-				parent = find(parent, name);
+				parent = findExisting(parent, name);
 			} catch (EntryNotFoundException e) {
 				if (previous.isWritable()) {
 					if (StringUtils.isEmpty(name))
@@ -350,7 +367,15 @@ return fileHandler.newFile(name, parent, this);
 	public boolean exists(String absolutPath) throws VFSException,
 			EntryNotFoundException, AccessDeniedException {
 
-		return find(absolutPath) != null;
+		IPathHandler pathHandler = getPathHandler(absolutPath);
+		IEntry entry = mRoot;
+		try {
+			while (pathHandler.hasNext())
+				entry = findExisting(entry, pathHandler.next(entry));
+		} catch (EntryNotFoundException e) {
+			return false;
+		}
+		return true;
 
 	}
 
