@@ -92,7 +92,7 @@ public class ComposedEntry extends EntryImp {
 	public String getName() throws VFSException {
 
 		// The number of parts comes from the ENABLEPROTOCOL segment's handler. If that lookup
-		// fails, the error is printed and one part is assumed, so only sub level 0 gets a name.
+		// fails, the error is passed on to the caller.
 		IPathSegment pathSegment = mVFS
 				.getPathSegmentByName("ENABLEPROTOCOL");
 		int numofParts = 1;
@@ -101,10 +101,13 @@ public class ComposedEntry extends EntryImp {
 					getParentEntryByName("ENABLEPROTOCOL"));
 		} catch (EntryNotFoundException e) {
 			
-			e.printStackTrace();
+			VFSException ex = new VFSException(
+					"cannot look up ENABLEPROTOCOL entry: " + e.getMessage());
+			ex.initCause(e);
+			throw ex;
 		} catch (VFSException e) {
 			
-			e.printStackTrace();
+			throw e;
 		}
 		
 		// Full name "A/B/C" with three parts: sub level 0 gives "A" and 1 gives "A/B", since
@@ -127,8 +130,7 @@ public class ComposedEntry extends EntryImp {
 	public IEntry[] list(int subLevel) throws VFSException,
 			EntryNotFoundException {
 		// On the last sub level this lists real children; otherwise it asks the parent for the
-		// entries at the next sub level under this one. Unlike getName, lookup errors propagate
-		// here.
+		// entries at the next sub level under this one. Lookup errors propagate here too.
 		IPathSegment pathSegment = mVFS
 				.getPathSegmentByName("ENABLEPROTOCOL");
 		int numofParts = pathSegment.getPathSegmentHandler().getNumberofParts(
