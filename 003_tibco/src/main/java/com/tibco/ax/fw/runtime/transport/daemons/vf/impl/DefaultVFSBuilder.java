@@ -186,7 +186,7 @@ public class DefaultVFSBuilder extends AbstractVFSBuilder implements IConstants
          else
          {
             // Levels 0 and 1 use the last-modified time of the first "BC" plugin history record.
-            OmInstallationInfo installationInfo = (OmInstallationInfo)mRepo.getProductRegistry().getPluginHistory("BC").get(0);
+            OmInstallationInfo installationInfo = mRepo.getProductRegistry().getPluginHistory("BC").isEmpty() ? null : (OmInstallationInfo)mRepo.getProductRegistry().getPluginHistory("BC").get(0);
             if(installationInfo != null)
                return installationInfo.getLastModified();            
          }
@@ -197,10 +197,16 @@ public class DefaultVFSBuilder extends AbstractVFSBuilder implements IConstants
    }
 
    /**
-    * Returns null if the static initializer failed. Nothing here throws.
+    * Builds the lock again if the static initializer failed, and throws B2BException if that
+    * attempt fails too.
     */
    public static DBLock getDBLock() throws B2BException
    {
+      synchronized (DefaultVFSBuilder.class)
+      {
+         if (mDBLock == null)
+            mDBLock = new DBLock(RuntimeBootstrap.sGetInstance().getConfigHandle().getSystemStore().getServerInfo().getMonAndLog().getRuntime().getJdbcInfo());
+      }
       return mDBLock;
    }
 
