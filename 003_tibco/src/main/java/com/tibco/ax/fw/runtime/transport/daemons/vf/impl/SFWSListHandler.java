@@ -142,9 +142,10 @@ public class SFWSListHandler extends AbstractListHandler
 			if (msgs.size()==0)
 				return null;
 			
-			// The result is named by user transaction ID only, even when found by hiberKey, so it
-			// can differ from the "ID#hiberKey" name list produced.
-			return createFileEntry(msgs.get(0).getUserTransactionID(), msgs.get(0), parentEntry,attributesOnly,vfs);
+			// When found by hiberKey, the result keeps the entry's listed name ("ID#hiberKey" where
+			// attachments share the ID) so the name resolves to the same file.
+			String name = StringUtils.isEmpty(hiberKey) ? msgs.get(0).getUserTransactionID() : entry.getName();
+			return createFileEntry(name, msgs.get(0), parentEntry,attributesOnly,vfs);
 		} catch (B2BException e) {
 			throw new VFSException(e);
 		}
@@ -194,7 +195,7 @@ public class SFWSListHandler extends AbstractListHandler
 			if (msgs.size()==0)
 				return null;
 			
-			return createFileEntry(msgs.get(0).getUserTransactionID(), msgs.get(0), parent,attributesOnly,vfs);
+			return createFileEntry(StringUtils.isEmpty(hiberKey) ? msgs.get(0).getUserTransactionID() : fileName, msgs.get(0), parent,attributesOnly,vfs);
 		} catch (B2BException e) {
 			throw new VFSException(e);
 		}
