@@ -930,7 +930,7 @@ public class FTPClientImpl implements FTPClient, IFTPFlavorClient,
 		}
 
 		// A '*' makes the argument a multi-file request, which executeMgetCmd handles.
-		if (pathname.indexOf("*") > 0)
+		if (pathname.indexOf("*") != -1)
 			throw new Exception(
 					"executeGetCmd() can get only single file. Use executeMgetCmd() instead");
 
