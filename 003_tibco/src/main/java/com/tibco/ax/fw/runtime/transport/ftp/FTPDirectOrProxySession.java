@@ -353,7 +353,12 @@ class FTPDirectOrProxySession extends FTPBaseSession
 					{
 						clrSocket.setSoTimeout(mServSock.getSoTimeout());
 					}
-					mDataSocket = startSSLConnection(clrSocket);
+					try {
+						mDataSocket = startSSLConnection(clrSocket);
+					} catch (Exception e) {
+						clrSocket.close();
+						throw e;
+					}
 				} else {
 					mDataSocket = mServSock.accept();
 					
@@ -552,6 +557,7 @@ class FTPDirectOrProxySession extends FTPBaseSession
 
 		FileOutputStream fos = new FileOutputStream(c.mFileDir
 				+ File.separator + c.mFileName);
+		try {
 
 		int available = -1;
 		if (mUseSSL) {
@@ -595,7 +601,9 @@ class FTPDirectOrProxySession extends FTPBaseSession
 		}
 
 		this.mData = fos;
-		fos.close();
+		} finally {
+			fos.close();
+		}
 		
 	}
 	public void writeData() throws Exception 
@@ -623,7 +631,12 @@ class FTPDirectOrProxySession extends FTPBaseSession
 							if (mServSock.getSoTimeout() > 0) {
 								clrSocket.setSoTimeout(mServSock.getSoTimeout());
 							}
-							mDataSocket = startSSLConnection(clrSocket);
+							try {
+								mDataSocket = startSSLConnection(clrSocket);
+							} catch (Exception e) {
+								clrSocket.close();
+								throw e;
+							}
 						} else {
 							mDataSocket = mServSock.accept();
 							// carry the server socket timeout over to the accepted socket
@@ -764,7 +777,12 @@ class FTPDirectOrProxySession extends FTPBaseSession
 						if (mUseSSL) {
 							Socket clrSocket = parsePasvReply(s);
 							if (!bDelayFTPSClientPassiveDataConn) {
-								mDataSocket = startSSLConnection(clrSocket);
+								try {
+									mDataSocket = startSSLConnection(clrSocket);
+								} catch (Exception e) {
+									clrSocket.close();
+									throw e;
+								}
 							} else {
 								 mClearSocket = clrSocket;
 								 mDataSocket = null;
@@ -857,7 +875,7 @@ class FTPDirectOrProxySession extends FTPBaseSession
 			//
 			mWriteMode = false;
 			mAscii = mAsciiGet;
-		} else if ("LIST".equalsIgnoreCase(c.mOper)) {
+		} else if ("LIST".equalsIgnoreCase(c.mOper) || "NLST".equalsIgnoreCase(c.mOper)) {
 			// indicate that we are getting FROM the server
 			//
 			mWriteMode = false;
@@ -990,6 +1008,13 @@ class FTPDirectOrProxySession extends FTPBaseSession
 
 		// Try to create a server socket listening on any available port
 		//
+		if (mServSock != null) {
+			try {
+				mServSock.close();
+			} catch (Exception e) {
+			}
+			mServSock = null;
+		}
 		try {
 			mServSock = createActiveSocket(mCtrlTimeout);
 		} catch (Exception e) {
@@ -1060,6 +1085,10 @@ class FTPDirectOrProxySession extends FTPBaseSession
 			soc = new SocksSocket(p, host, port);
 		}
 				
+		if (BCProxyType.HTTP == mProxyInfo.getProxyFlavor()) {
+			throw new IOException("FTP connections can only use direct, SOCKS or FTP Gateway services. Found: " 
+						+ mProxyInfo.getProxyFlavor().toString());
+		}
 		if (BCProxyType.FTP == mProxyInfo.getProxyFlavor()) {
 		
 			if (mCtrl == null) {
