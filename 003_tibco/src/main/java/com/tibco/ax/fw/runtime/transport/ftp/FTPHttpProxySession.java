@@ -174,8 +174,7 @@ class FTPHttpProxySession extends FTPBaseSession
 			}
 
 			String requestStatement = "PUT "+formatFtpUrl(encode(c.mUrlHead + expandedArg)+";type="+mType+" HTTP/1.0\r\n"+ c.mProxyAuth+"Accept: */*\r\n"+"Pragma: no-cache\r\n"+"Content-Type: application/x-www-form-urlencoded\r\n"+"Content-Length: "+ len+"\r\n\r\n");
-	    	// A failed header write is only logged, and only when error tracing is on. The body is
-	    	// still sent and the reply is still read.
+	    	// A failed header write is logged when error tracing is on, then rethrown.
 	    	try
 	    	{
            		mDos.writeBytes(requestStatement);
@@ -189,6 +188,7 @@ class FTPHttpProxySession extends FTPBaseSession
 	    		    mTrace.error (ex);
 	    		    printlnError("Exception in writing the Request: " + ex.getMessage());
 	    		}
+	    		throw ex;
 	    	}
 			if(contentToUpload!=null) 
 			{
@@ -354,12 +354,18 @@ class FTPHttpProxySession extends FTPBaseSession
 				int c;
 				int count = 0;
 				FileOutputStream out = new FileOutputStream(command.mFileDir+File.separator+command.mFileName);
-				while (-1 != (c = mIn.read()))
+				try
 				{
-					out.write(c);
-					count++;
+					while (-1 != (c = mIn.read()))
+					{
+						out.write(c);
+						count++;
+					}
 				}
-				out.close();
+				finally
+				{
+					out.close();
+				}
 				mData = (Object)out;
 			}
 			else
@@ -378,14 +384,20 @@ class FTPHttpProxySession extends FTPBaseSession
 				FileOutputStream out = new FileOutputStream(command.mFileDir+File.separator+command.mFileName);
 				int c;
 				int count = 0;
-				while (-1 != (c = mIn.read()))
+				try
 				{
-					out.write(c);
-					count++;
+					while (-1 != (c = mIn.read()))
+					{
+						out.write(c);
+						count++;
+					}
+					mData = (Object)out;
+					out.flush();
 				}
-				mData = (Object)out;
-				out.flush();
-				out.close();
+				finally
+				{
+					out.close();
+				}
 			}
 			else
 			{
