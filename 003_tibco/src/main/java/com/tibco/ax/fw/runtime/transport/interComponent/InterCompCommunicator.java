@@ -104,8 +104,14 @@ public class InterCompCommunicator implements RuntimeConstants{
     RelayResponse resp = null ;
     String protocol = requestData.getRelayProtocol () ;
         
-    if ( sInterCompTransport == null )
-      sInterCompTransport  = createInterComTransport (sInterCompRequestInfo) ;
+    TibrvTransport transport ;
+    synchronized ( InterCompCommunicator.class ) {
+      if ( !sIsInited )
+        throw new GtwyRuntimeException ( "Intercomponent communication not Initialized." ) ;
+      if ( sInterCompTransport == null )
+        sInterCompTransport  = createInterComTransport (sInterCompRequestInfo) ;
+      transport = sInterCompTransport ;
+    }
       
     TibrvMsg msg = new TibrvMsg () ;        
     TibrvMsg rvResponse = null ;
@@ -121,7 +127,7 @@ public class InterCompCommunicator implements RuntimeConstants{
 
       msg.setSendSubject ( sendSubject ) ;
         
-      rvResponse = sInterCompTransport.sendRequest (msg, requestData.getResponseDuration ()) ;
+      rvResponse = transport.sendRequest (msg, requestData.getResponseDuration ()) ;
         
     } catch ( TibrvException e  ) {
       throw new InterComponentException ( "Error sending relay message", e ) ;        
@@ -254,7 +260,7 @@ public class InterCompCommunicator implements RuntimeConstants{
 
       msg.setSendSubject ( sBMHMSHMsgSubject ) ;
         
-      rvResponse = sSimulateBMHToMSHTransport.sendRequest (msg, sMSHBMHwaitDuration) ;
+      rvResponse = sSimulateBMHToMSHTransport.sendRequest (msg, sMSHBMHwaitDuration / 1000.0) ;
         
     } catch ( TibrvException e  ) {
       throw new InterComponentException ( "Error sending simulated BMH to MSH message", e ) ;        
@@ -306,15 +312,13 @@ public class InterCompCommunicator implements RuntimeConstants{
       if ( rtPeer.IsInterCompDaemonSet() ) {
         String daemon = rtPeer.getInterCompDaemon();
         int indx = daemon.lastIndexOf(":");
-        if ( indx != -1 ) {
+        if ( daemon.length() > 0 ) {
           String port = daemon.substring(indx+1);
           sInterCompRequestInfo.setDaemonPort(port);
-          daemon = daemon.substring(0, indx);
+          daemon = daemon.substring(0, Math.max(indx, 0));
           int dm_indx = daemon.lastIndexOf(":");
-          if ( dm_indx != -1 )
-            sInterCompRequestInfo.setDaemonHost(daemon.substring(dm_indx+1));
-          else
-            sInterCompRequestInfo.setDaemonHost(null);
+          daemon = daemon.substring(dm_indx+1);
+          sInterCompRequestInfo.setDaemonHost((daemon.length() == 0 || "tcp".equalsIgnoreCase(daemon)) ? null : daemon);
         }
       }
       if ( rtPeer.IsInterCompServiceSet() )
@@ -326,15 +330,13 @@ public class InterCompCommunicator implements RuntimeConstants{
       if ( rtPeer.IsInterCompDaemonSet() ) {
         String daemon = rtPeer.getInterCompDaemon();
         int indx = daemon.lastIndexOf(":");
-        if ( indx != -1 ) {
+        if ( daemon.length() > 0 ) {
           String port = daemon.substring(indx+1);
           sSimulateDMZInfo.setDaemonPort(port);
-          daemon = daemon.substring(0, indx);
+          daemon = daemon.substring(0, Math.max(indx, 0));
           int dm_indx = daemon.lastIndexOf(":");
-          if ( dm_indx != -1 )
-            sSimulateDMZInfo.setDaemonHost(daemon.substring(dm_indx+1));
-          else
-            sSimulateDMZInfo.setDaemonHost(null);
+          daemon = daemon.substring(dm_indx+1);
+          sSimulateDMZInfo.setDaemonHost((daemon.length() == 0 || "tcp".equalsIgnoreCase(daemon)) ? null : daemon);
         }
       }
       if ( rtPeer.IsInterCompServiceSet() )
@@ -346,15 +348,13 @@ public class InterCompCommunicator implements RuntimeConstants{
       if ( rtPeer.IsInterCompDaemonSet() ) {
         String daemon = rtPeer.getInterCompDaemon();
         int indx = daemon.lastIndexOf(":");
-        if ( indx != -1 ) {
+        if ( daemon.length() > 0 ) {
           String port = daemon.substring(indx+1);
           sSimMSHToBMHInfo.setDaemonPort(port);
-          daemon = daemon.substring(0, indx);
+          daemon = daemon.substring(0, Math.max(indx, 0));
           int dm_indx = daemon.lastIndexOf(":");
-          if ( dm_indx != -1 )
-            sSimMSHToBMHInfo.setDaemonHost(daemon.substring(dm_indx+1));
-          else
-            sSimMSHToBMHInfo.setDaemonHost(null);
+          daemon = daemon.substring(dm_indx+1);
+          sSimMSHToBMHInfo.setDaemonHost((daemon.length() == 0 || "tcp".equalsIgnoreCase(daemon)) ? null : daemon);
         }
       }
       if ( rtPeer.IsInterCompServiceSet() )
@@ -368,15 +368,13 @@ public class InterCompCommunicator implements RuntimeConstants{
       if ( rtPeer.IsInterCompDaemonSet() ) {
         String daemon = rtPeer.getInterCompDaemon();
         int indx = daemon.lastIndexOf(":");
-        if ( indx != -1 ) {
+        if ( daemon.length() > 0 ) {
           String port = daemon.substring(indx+1);
           sSimBMHToMSHInfo.setDaemonPort(port);
-          daemon = daemon.substring(0, indx);
+          daemon = daemon.substring(0, Math.max(indx, 0));
           int dm_indx = daemon.lastIndexOf(":");
-          if ( dm_indx != -1 )
-            sSimBMHToMSHInfo.setDaemonHost(daemon.substring(dm_indx+1));
-          else
-            sSimBMHToMSHInfo.setDaemonHost(null);
+          daemon = daemon.substring(dm_indx+1);
+          sSimBMHToMSHInfo.setDaemonHost((daemon.length() == 0 || "tcp".equalsIgnoreCase(daemon)) ? null : daemon);
         }
       }
            
