@@ -179,6 +179,14 @@ public class FTPGateway extends Proxy {
 			}
 		}
 		String s = buf.toString();
+		// A multi-line reply ("ddd-text") ends with a line starting with the same code and a space
+		if ((s.length() > 3) && (s.charAt(3) == '-')) {
+			String end = s.substring(0, 3) + " ";
+			String line;
+			do {
+				line = readLine(in);
+			} while ((line != null) && !line.startsWith(end));
+		}
 		try { 
 			// The hundreds digit of the three-digit code decides: "331 Password required" gives 3
 			// and is accepted, "530 Login incorrect" gives 5 and throws. A reply shorter than
@@ -196,6 +204,22 @@ public class FTPGateway extends Proxy {
 				msg = "(no detail)";
 			throw new IOException(msg);
 		}
+	}
+
+	/**
+	 * Read one line up to LF, dropping CR characters.
+	 * @param in The InputStream to read from
+	 * @return The line, or null at end of stream with nothing read
+	 * @throws IOException
+	 */
+	private String readLine(InputStream in) throws IOException {
+		StringBuffer line = new StringBuffer();
+		int c;
+		while ((c = in.read()) != -1 && c != 10) {
+			if (c != 13)
+				line.append((char) c);
+		}
+		return (c == -1 && line.length() == 0) ? null : line.toString();
 	}
 
 }
