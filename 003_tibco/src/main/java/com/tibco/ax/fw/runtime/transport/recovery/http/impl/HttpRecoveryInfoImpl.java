@@ -1,5 +1,6 @@
 package com.tibco.ax.fw.runtime.transport.recovery.http.impl;
 
+import com.tibco.ax.fw.runtime.transport.recovery.RecoveryException;
 import com.tibco.ax.fw.runtime.transport.recovery.http.IHttpRecoveryInfo;
 import com.tibco.ax.fw.runtime.transport.recovery.impl.RecoveryInfoImpl;
 
@@ -47,6 +48,8 @@ public class HttpRecoveryInfoImpl extends RecoveryInfoImpl implements
 			h = h.trim() + "\r\n" + "RecoveryID" + ": " + id + "\r\n\r\n";
 			setDescriptor(h.getBytes("ASCII"));
 		} catch (Exception ex) {
+			throw new RecoveryException(
+					"Unable to add recovery header to descriptor", ex);
 		}
 	}
 }
