@@ -410,7 +410,7 @@ public class HttpRecoveryMgrImpl extends RecoveryMgrImpl implements IHttpRecover
 			if (line.toLowerCase().indexOf("content-length") >=0) {		
 				long len = Long.parseLong(line.substring(line.indexOf(":")+1).trim());
 				// If the peer already holds the whole body, the descriptor is left as it was.
-				if (len >= 0 && len <= this.offset) return;
+				if (len >= 0 && len <= this.offset) { this.offset = 0; return; }
 				if (len < 0) continue;
 				// Content-Length 7 with offset 2 gives "Content-Range: bytes 2-6/7" ahead of the
 				// length line, which becomes "Content-Length: 5".
@@ -445,7 +445,16 @@ public class HttpRecoveryMgrImpl extends RecoveryMgrImpl implements IHttpRecover
 			bfis.reset(bfis.getPosition()+this.offset);		
 		} else if (payload instanceof InputStream) {
 			InputStream fis = (InputStream) payload;
-			fis.skip(offset);		
+			long toSkip = offset;
+			while (toSkip > 0) {
+				long n = fis.skip(toSkip);
+				if (n <= 0) {
+					if (fis.read() == -1)
+						throw new Exception("Payload shorter than offset " + offset);
+					n = 1;
+				}
+				toSkip -= n;
+			}
 		}
 	}
 	private void updateEntity() throws Exception {
@@ -582,7 +591,11 @@ public class HttpRecoveryMgrImpl extends RecoveryMgrImpl implements IHttpRecover
 		} catch (Exception e) {
 			throw new RecoveryException(
 					"Unable to save RecoveryInfoImpl for id '" + info.getOrigId()+"'", e);
-		} 
+		} finally {
+			try { if (oos != null) oos.close(); } catch (Exception e) {}
+			try { if (bos != null) bos.close(); } catch (Exception e) {}
+			try { if (fos != null) fos.close(); } catch (Exception e) {}
+		}
 	}	
 	private void deleteInfo(RecoveryInfoImpl info) {
 		if (info == null) return;
