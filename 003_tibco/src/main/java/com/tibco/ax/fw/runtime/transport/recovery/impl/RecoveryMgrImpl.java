@@ -208,7 +208,11 @@ public abstract class RecoveryMgrImpl implements IRecoveryMgr, IConstants {
 						
 						// Ids still in the registry belong to active recoveries and are included
 						// only when wantActive is set.
-						if (wantActive || registry.get (ri.getOrigId ()) == null) {
+						final boolean registered;
+						synchronized (RecoveryMgrImpl.regLock) {
+							registered = registry.get (ri.getOrigId ()) != null;
+						}
+						if (wantActive || ! registered) {
 							if (effScope == OONLY) // no extra info for outbound
 				                map.put (ri.getTransactionId(), new RecoveryReportImpl (ri));
 							else if (effScope == IONLY) {
