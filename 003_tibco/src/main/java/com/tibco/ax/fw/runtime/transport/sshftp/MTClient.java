@@ -41,7 +41,7 @@ class MTClient {
      * Starts false and is not set by the constructor, so callers must call setOk(true). close()
      * sets it back to false.
      */
-    private boolean ok = false;
+    private volatile boolean ok = false;
 
     // counts the number of executing threads that currently use this client
     private int atWork = 0;
@@ -134,9 +134,12 @@ class MTClient {
         String decfn = fspos >= 0 ? c.mFileName.substring(fspos) : c.mFileName, location = c.mRootDir + "/" + decfn;
         // An existing local file with that name is overwritten.
         FileOutputStream fos = new FileOutputStream(location);
-        client.readFully(fh, fos);
-        fos.flush();
-        fos.close();
+        try {
+            client.readFully(fh, fos);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
         check();
     }
 
