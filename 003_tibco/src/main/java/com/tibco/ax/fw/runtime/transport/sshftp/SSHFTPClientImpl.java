@@ -889,6 +889,7 @@ public class SSHFTPClientImpl implements SSHFTPClient, IFTPFlavorClient, SshCons
       // an attempt. Every other outcome returns from inside the loop, and the finally block still
       // runs on each of those returns.
       while (attempt > 0 && retry)  {
+         boolean atWork = false;
          try {
             // Reset on every pass, so only the two retrying catch blocks can cause another
             // iteration.
@@ -919,6 +920,7 @@ public class SSHFTPClientImpl implements SSHFTPClient, IFTPFlavorClient, SshCons
             // Paired with removeAtWork in the finally block. The cache-disabled check there
             // destroys the tunnel only when no channel is at work.
             sftpClient.addAtWork();
+            atWork = true;
 
             switch( c.command ){
               // Unknown command codes get a 502 without any server call.
@@ -1076,7 +1078,7 @@ public class SSHFTPClientImpl implements SSHFTPClient, IFTPFlavorClient, SshCons
          finally
          {
             // Also runs after every successful return, so the at-work count is always released.
-            if (sftpClient != null)
+            if (atWork && sftpClient != null)
                sftpClient.removeAtWork();
             
             // Dispose of the tunnel immediately when caching is disabled
