@@ -355,7 +355,7 @@ class SshTunnelManager implements SshConstants {
             }
 
             //prefer the server host key algorithm matching the known peer key (DSA/RSA)
-            String alg = pub.getAlgorithm();
+            String alg = (pub == null) ? null : pub.getAlgorithm();
             // Pins the server host key algorithm to the type of the stored peer key so that both
             // are the same kind. Any other key type leaves the library default in place.
             String keyalgpref = "RSA".equals(alg) ? "ssh-rsa" : "DSA".equals(alg) ? "ssh-dss" : null;
