@@ -72,7 +72,7 @@ public class FesiScriptHandler implements ScriptInterface {
      */
     public static void main(String[] args){
 		
-		if(args.length < 0) { System.exit(-1); }
+		if(args.length < 1) { System.exit(-1); }
 		String scriptFileName = args[0]; // script file is the first arg.
 		try{
 			FileInputStream stream0 = new FileInputStream(scriptFileName);
@@ -172,7 +172,7 @@ public class FesiScriptHandler implements ScriptInterface {
             		cleanInterpreter(gwrap);
             	}
             	// The "STAY_HERE" result is reported as "Success".
-            	if (null != lastResult && "STAY_HERE".equals(lastResult)) {
+            	if (null != lastResult && "STAY_HERE".equals(lastResult.toString())) {
             		return "Success";
             	}
             	// convert a non-string result to a string
@@ -304,12 +304,17 @@ public class FesiScriptHandler implements ScriptInterface {
 	// Note this methods sets up the variables and returns an interpreter that 
 	// variables set. 
 	protected final JSObject getInterpreter(Object pContext) throws Exception {
-		JSGlobalWrapper gwrap  = (JSGlobalWrapper) PER_THREAD_INTERPRETER.get(Thread.currentThread());                         
+		JSGlobalWrapper gwrap;
+		synchronized (PER_THREAD_INTERPRETER) {
+			gwrap = (JSGlobalWrapper) PER_THREAD_INTERPRETER.get(Thread.currentThread());
+		}
 		if(null == gwrap) {
 			// Built lazily, once per thread.
 			gwrap = (JSGlobalWrapper) JSUtil.makeEvaluator(mExtensions);
 			prepareInterpreter(gwrap);
-			PER_THREAD_INTERPRETER.put(Thread.currentThread(), gwrap);
+			synchronized (PER_THREAD_INTERPRETER) {
+				PER_THREAD_INTERPRETER.put(Thread.currentThread(), gwrap);
+			}
 			
 		}
         Evaluator eval=gwrap.getESObject().getEvaluator();        
@@ -321,10 +326,16 @@ public class FesiScriptHandler implements ScriptInterface {
         return gwrap;
 	}
 	 private void cleanInterpreter(JSObject pGlobalWrapper) throws JSException {
-	 	if (!sCleanInterpreter(pGlobalWrapper,NUM_GLOBAL_OBJECTS, mTrace)) {
+	 	int count;
+	 	synchronized (PER_THREAD_INTERPRETER) {
+	 		count = NUM_GLOBAL_OBJECTS;
+	 	}
+	 	if (!sCleanInterpreter(pGlobalWrapper,count, mTrace)) {
 			// Drops this thread's interpreter so the next evaluation builds a fresh one, then
 			// fails the current one.
-			PER_THREAD_INTERPRETER.remove(Thread.currentThread());
+			synchronized (PER_THREAD_INTERPRETER) {
+				PER_THREAD_INTERPRETER.remove(Thread.currentThread());
+			}
 	 		throw new JSException("Attempted to delete an EcmaScript system " +
 	 				              "object, i.e. 'Object', 'Array', etc., which " +
 	 							  "isn't allowed");
@@ -334,10 +345,12 @@ public class FesiScriptHandler implements ScriptInterface {
 	 	 int objCount = sSetupGlobals(pGlobalWrapper, mTrace);
 		 // A fresh interpreter whose hidden count differs from the recorded one drops every
 		 // thread's cached interpreter, and all are rebuilt on next use.
+		 synchronized (PER_THREAD_INTERPRETER) {
 		 if (objCount != NUM_GLOBAL_OBJECTS) {   // nope, one of them is dirty.
 		 	PER_THREAD_INTERPRETER.clear();
 		 }
 		 NUM_GLOBAL_OBJECTS = objCount; 	// store the number of global objects so we can check for 'mischief'
+		 }
 		
 	}
 	 private void traceError(final String pS) {
@@ -353,7 +366,7 @@ public class FesiScriptHandler implements ScriptInterface {
 		public ESValue callFunction(ESObject thisObject, ESValue[] parms)
 				throws EcmaScriptException {
 			final String thisStr =  thisObject.toString();
-			int i = parms[0].toInt32();
+			int i = parms.length > 0 ? parms[0].toInt32() : 0;
 			if (0 >= i) {
 				return ESNull.theNull;
 			}
@@ -399,7 +412,8 @@ public class FesiScriptHandler implements ScriptInterface {
 		public ESValue callFunction(ESObject thisObject, ESValue[] parms)
 				throws EcmaScriptException {
 			final String thisStr =  thisObject.toString();
-			int i = parms[0].toInt32();
+			int i = parms.length > 0 ? parms[0].toInt32() : 0;
+			if (i < 0) { i = 0; }
 			final int len = thisStr.length();
 			if (i > len) { i = len; }
 			return new ESString(thisStr.substring(0,i));
