@@ -125,25 +125,27 @@ public class HandlerUtil
      */
     public static String sCheckURLForLogging(String inUrl) {
         String resultUrl = inUrl;
-        // A null URL is returned as null. Only the first '<' and the first '>' are replaced.
+        // A null URL is returned as null. Every '<' and every '>' is replaced.
         if (inUrl != null) {
             int ltindex = resultUrl.indexOf("<");
             int gtindex = resultUrl.indexOf(">");
             if (ltindex < 0 && gtindex < 0) {
                 return resultUrl;
             }
-            if (ltindex >= 0) {
+            while (ltindex >= 0) {
                 String beg_url = resultUrl.substring(0, ltindex);
                 String end_url = resultUrl.substring(ltindex+1);
                 resultUrl = beg_url + "&LT;" + end_url;
+                ltindex = resultUrl.indexOf("<");
             }
-            if (gtindex >= 0) {
+            while (gtindex >= 0) {
                 // The position is looked up again because replacing '<' with the four-character
                 // "&LT;" shifts later characters by three: in "a<b>c" the '>' moves from 3 to 6.
                 gtindex = resultUrl.indexOf(">");
                 String beg_url = resultUrl.substring(0, gtindex);
                 String end_url = resultUrl.substring(gtindex+1);
                 resultUrl = beg_url + "&GT;" + end_url;
+                gtindex = resultUrl.indexOf(">");
             }   
         }
         return resultUrl;
