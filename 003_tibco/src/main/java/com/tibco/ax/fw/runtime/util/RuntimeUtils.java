@@ -71,7 +71,12 @@ public class RuntimeUtils implements RuntimeConstants, BCConstants {
 		if (encoding == null) {
 			reader = new InputStreamReader(fis);
 		} else {
-			reader = new InputStreamReader(fis, encoding);
+			try {
+				reader = new InputStreamReader(fis, encoding);
+			} catch (IOException ex) {
+				fis.close();
+				throw ex;
+			}
 		}
 
 		int n = 0;
@@ -114,7 +119,7 @@ public class RuntimeUtils implements RuntimeConstants, BCConstants {
 			retry = (retry < 0) ? 0 : retry;
 			int tries = retry + 1;
 			for (int i = 0; i < tries; i++) {
-				if (file.mkdirs()) {
+				if (file.mkdirs() || file.isDirectory()) {
 					return (success = true);
 				}
 			}	
@@ -146,6 +151,8 @@ public class RuntimeUtils implements RuntimeConstants, BCConstants {
 	    //add back the UNC header
 	    if (unc) {
 	    	modPath = "//"+modPath;
+	    } else if (orgPath.startsWith("\\")) {
+	    	modPath = "/"+modPath;
 	    }
 	    
 	    return modPath;
@@ -261,7 +268,7 @@ public class RuntimeUtils implements RuntimeConstants, BCConstants {
 	public static boolean sIsGoodStatus(String statusCode) {
 		if (statusCode == null)
 			return false;
-		if (statusCode.trim().charAt(0) == '2') {
+		if (statusCode.trim().startsWith("2")) {
 			return true;
 		} else {
 			return false;
@@ -457,17 +464,15 @@ public class RuntimeUtils implements RuntimeConstants, BCConstants {
 		int startIndex = 0;
 		if (encodeIndex != -1) {
 			startIndex = s.indexOf("\"", encodeIndex);
-			if (startIndex != -1) {
+			if (startIndex != -1 && startIndex + 1 < xmlEndIndex) {
 				startIndex++;
-				if (startIndex < xmlEndIndex) {
+				found = true;
+			} else {
+				startIndex = s.indexOf("'", encodeIndex);
+				if (startIndex != -1 && startIndex < xmlEndIndex) {
+					index = "'";
 					found = true;
-				} else {
-					startIndex = s.indexOf("'", encodeIndex);
-					if (startIndex != -1 && startIndex < xmlEndIndex) {
-						index = "'";
-						found = true;
-						startIndex++;
-					}
+					startIndex++;
 				}
 			}
 		}
