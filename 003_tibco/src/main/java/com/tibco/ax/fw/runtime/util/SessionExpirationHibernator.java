@@ -56,12 +56,13 @@ public class SessionExpirationHibernator {
     													String protocolName, BCTrace trace){
     	// The first call for a session fixes its protocol name and trace. Later calls within the
     	// interval replace only the expiration, so just the latest value is written.
-    	if (expirationCache.get(sessID) == null){
+    	Expiration cached = expirationCache.get(sessID);
+    	if (cached == null){
     		Expiration expir = sessionExpirationHibernator.new Expiration(expiration,protocolName,trace); 
     		expirationCache.put(sessID,expir);
     	}
     	else
-    		expirationCache.get(sessID).expiration=expiration;
+    		expirationCache.put(sessID, sessionExpirationHibernator.new Expiration(expiration, cached.protocolName, cached.trace));
     }
 
     /**
@@ -112,10 +113,11 @@ public class SessionExpirationHibernator {
         				} catch (B2BException e) {
         					entry.getValue().trace.error("Update session expiration error: Session ID["+entry.getKey()+"], "+e.getMessage());
         				}
+        				expirationCache.remove(entry.getKey(), entry.getValue());
         			}
         			// Entries are dropped after each pass whether their update succeeded or
         			// failed, so nothing is retried.
-        			expirationCache.clear();
+
         		}
         		catch (InterruptedException e) { // thrown by SessionExpirationHibernatorThread.sleep.
         			e.printStackTrace();
