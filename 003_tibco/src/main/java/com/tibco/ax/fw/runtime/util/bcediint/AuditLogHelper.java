@@ -70,11 +70,15 @@ public class AuditLogHelper {
 				else
 					mmsg = mdata.getMsgAsBytes( trace );
 			}
-			auditLog( msgCxt, state, status, desc, mmsg );
-			// Only a stream opened here needs closing. It is closed after the audit call has read
-			// it.
-			if( mmsg instanceof InputStream )
-				( ( InputStream )mmsg ).close( );
+			try {
+				auditLog( msgCxt, state, status, desc, mmsg );
+			}
+			finally {
+				// Only a stream opened here needs closing. It is closed once the audit call has
+				// finished, even when it throws.
+				if( mmsg instanceof InputStream )
+					( ( InputStream )mmsg ).close( );
+			}
 		}
 	}
 
