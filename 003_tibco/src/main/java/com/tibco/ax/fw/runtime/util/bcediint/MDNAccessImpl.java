@@ -15,6 +15,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.sql.Timestamp;
 import java.util.Date;
+import java.util.NoSuchElementException;
 import java.util.Vector;
 
 /**
@@ -94,10 +95,14 @@ public class MDNAccessImpl extends DbAccess implements IMDNAccess  {
             entry = (MDNTransactionEntry)transEntries.firstElement();
 			_removeMDN( mdnID );
             
-        } catch( Exception ex ) {
+        } catch( NoSuchElementException ex ) {
             String errMsg = "Async MDN Timeout: Could not find "+
             mdnID+ " in MDN table.";
 			trace.debug(errMsg);
+        } catch( Exception ex ) {
+            entry = null;
+            trace.error( "Error retrieving MDN: " + mdnID + ". " + ex.getMessage() );
+            trace.trace(ex);
         }
         finally
         {
@@ -241,7 +246,11 @@ public class MDNAccessImpl extends DbAccess implements IMDNAccess  {
         DBLock dblock = DBLock.getDBLock();
         lock = dblock.requestLock( taskLockName, 2000L, true );
 
-        // requestLock may return null. Callers keep that null, and releaseLock ignores it.
+        // requestLock may return null when the lock is not granted in time; that is reported as a failure.
+        if ( lock == null )
+        {
+            throw new Exception( "MDN: Could not acquire lock on key: " + taskLockName );
+        }
         if ( lock != null )
         {
             if( trace.isDebug() )
