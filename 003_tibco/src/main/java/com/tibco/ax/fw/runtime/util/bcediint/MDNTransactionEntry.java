@@ -134,9 +134,8 @@ public class MDNTransactionEntry extends TransactionEntry {
              // throws a NumberFormatException; null means no delay.
              Float f = new Float(mdnTimeout);
              int i = f.intValue();
-             // This is int arithmetic done before widening to long, so a value above 35791 minutes
-             // overflows.
-             timeout = i * 60 * 1000;
+             // The arithmetic is done in long, so large minute values do not overflow.
+             timeout = i * 60L * 1000L;
           }
 
           long current = (new Date()).getTime() + timeout;
