@@ -455,7 +455,7 @@ public class BCPGPLog implements IPGPLog
     // following does NOT send an advisory, but simply audit logs
     public void logErrorNoAdvisory(String estate, String edesc, BCTrace trace)
     {
-        this.logStatus(getSecurityErrorStatusConstant(),
+        this.logStatus(getErrorStatusConstant(),
                 estate, edesc, trace);
     }
 
