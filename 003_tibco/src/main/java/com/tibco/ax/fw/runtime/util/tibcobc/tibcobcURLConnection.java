@@ -61,6 +61,7 @@ public class tibcobcURLConnection extends URLConnection {
 			// ignore these arguments once isInited is set.
 			initOrBuildCfgStore(userName, pswd,driver,url);
 			IRepository irepo=ConfigurationRepository.dft().open(null);
+			try {
 			String defaultKey  = getURL().getHost();
 			if (defaultKey == null || "".equals(defaultKey)) {
 				throw new Exception("Key not specified");
@@ -94,9 +95,11 @@ public class tibcobcURLConnection extends URLConnection {
 			IDmzInfo dmzInfo=irepo.getSystemStore().getServerInfo().getDmzInfo();
 			IPrivateKeyCredential cred=dmzInfo.getKeyByName(defaultKey);
 			byte[] arr=cred.export(BCCertExportFormat.PKCS12_WITH_ALL_CERTS_IN_PATH, password);
-			irepo.close();
 			TracerFactory.dft().info("Key Exported Successfully : " + defaultKey);
 			return new ByteArrayInputStream(arr);
+			} finally {
+				irepo.close();
+			}
 		} catch (Exception ex) {
 			TracerFactory.dft().trace(BCTraceLevel.DEBUG, "Failed to read the key!", ex);
 			throw new IOException(ex.getMessage());
@@ -108,7 +111,7 @@ public class tibcobcURLConnection extends URLConnection {
 	 * Only the exact in-memory HSQLDB settings trigger the schema install and DMZ import. Any
 	 * other settings only initialise the repository.
 	 */
-	public static void  initOrBuildCfgStore(String userName,String pswd,String driver,String url) throws Exception{
+	public static synchronized void  initOrBuildCfgStore(String userName,String pswd,String driver,String url) throws Exception{
 		if(isInited){
 			return;
 		}
@@ -158,9 +161,12 @@ public class tibcobcURLConnection extends URLConnection {
 						
 				ConfigIX  cfgimport   = new ConfigIX(repojdbc,password.toCharArray(),IXMode.IMPORTDMZ,null);
 				cfgimport.setJdbcInfo(repojdbc.getJdbcDriver(),repojdbc.getJdbcUrl(),repojdbc.getUsername(),repojdbc.getPasswordAsString());
-				cfgimport.importCSX(new FileInputStream(dmzCsx));
+				try (FileInputStream csxIn = new FileInputStream(dmzCsx)) {
+					cfgimport.importCSX(csxIn);
+				}
 			}catch(Exception ex){
 				ex.printStackTrace();
+				throw ex;
 			}
 		}else{
 			ConfigurationRepository.init(properties);
