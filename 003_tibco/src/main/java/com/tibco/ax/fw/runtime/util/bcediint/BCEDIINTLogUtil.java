@@ -137,7 +137,7 @@ public class BCEDIINTLogUtil
   public static void logMDNErrorReceipt(IEDIINTLog logger, IBMessageContext msgCxt, String status,
       String state, String desc, Object mdnrcpt, IDecision smartIdData, BCTrace trace)
   {
-    AdvisoryUtil.sSendMDNAlertError(msgCxt, status, desc, mdnrcpt, smartIdData, trace);
+    AdvisoryUtil.sSendMDNAlertError(msgCxt, state, desc, mdnrcpt, smartIdData, trace);
     EDIINTLogUtil.logMessage(logger, status, state, desc, mdnrcpt, trace);
   }
 
@@ -162,7 +162,7 @@ public class BCEDIINTLogUtil
       String status, String state, String desc, Object mdnrcpt, String signed, String rtype,
       String transport, String fname, IDecision smartIdData, BCTrace trace)
   {
-    DebugAdvisoryUtil.sSendMDNAlertError(msgCxt, status, desc, mdnrcpt, signed, rtype, transport,
+    DebugAdvisoryUtil.sSendMDNAlertError(msgCxt, state, desc, mdnrcpt, signed, rtype, transport,
         fname, smartIdData, trace);
     EDIINTLogUtil.logMessage(logger, status, state, desc, mdnrcpt, trace);
   }
