@@ -77,6 +77,7 @@ public class HTTPTransportTest {
         new Thread(() -> socks(sSocks, sSeen)).start();
         InteriorServerFixture.server(sTmp.newFolder("server"), null, new Properties(), r -> {
             InteriorServerFixture.sendTo(r, "HttpPartner", BCTransportType.HTTP, "http://localhost:" + PARTNER_PORT + "/in");
+            InteriorServerFixture.sendTo(r, "RootPartner", BCTransportType.HTTP, "http://localhost:" + PARTNER_PORT);
             IServerInfo si = (IServerInfo) r.getSystemStore().lockForEdit(r.getSystemStore().getServerInfo());
             for (Object[] proxy : new Object[][] { { BCProxyType.HTTP, sHttpProxy.getAddress().getPort() },
                                                    { BCProxyType.SOCKS4, sSocks.getLocalPort() },
@@ -128,6 +129,13 @@ public class HTTPTransportTest {
         // the partner's HTTP status
         assertEquals("200 OK", reply.get("statusCode") + " " + reply.get("statusMsg"));
         assertEquals("POST /in hello partner", sReceived.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void postsToPartnerUrlWithoutPath() throws Exception {
+        TibrvMsg reply = InteriorServerFixture.request("RootPartner", "plainRequest", "hello root");
+        assertEquals("200 OK", reply.get("statusCode") + " " + reply.get("statusMsg"));
+        assertEquals("POST / hello root", sReceived.poll(5, TimeUnit.SECONDS));
     }
 
     @Test
