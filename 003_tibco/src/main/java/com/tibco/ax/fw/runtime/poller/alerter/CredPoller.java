@@ -234,7 +234,7 @@ public final class CredPoller extends Poller implements ThreadPoolUser,
    	     	// ends the wait and evaluation goes ahead.
    	     	try {
    	     		synchronized(this) 
-   	     			{ wait(); }
+   	     			{ if ( bSimulateHang ) wait(); }
    	     	} catch (InterruptedException ie) {
    	     		// Ignore this - if we got this, we can continue to do work
    	     	}
