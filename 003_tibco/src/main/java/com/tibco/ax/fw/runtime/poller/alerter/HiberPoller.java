@@ -227,7 +227,7 @@ public final class HiberPoller extends Poller implements ThreadPoolUser,
    	     	// ends the wait and evaluation goes ahead.
    	     	try {
    	     		synchronized(this) 
-   	     			{ wait(); }
+   	     			{ if ( bSimulateHang ) wait(); }
    	     	} catch (InterruptedException ie) {
    	     		// Ignore this - if we got this, we can continue to do work
    	     	}
