@@ -241,7 +241,9 @@ private boolean bCouldClear = false;
 			// wait until the simulated hang is released
 			try {
 				synchronized(this) {
-					wait();
+					if (bSimulateHang) {
+						wait();
+					}
 				}
 			}catch (InterruptedException e) {
 			}
