@@ -57,4 +57,19 @@ public class FilePollerTest {
             p.stop();
         }
     }
+
+    @Test
+    public void stoppedPollerStartsAgain() throws Exception {
+        LinkedBlockingQueue<File> q = new LinkedBlockingQueue<File>();
+        FilePoller p = new FilePoller(new FilePollerConfig(mTmp.getRoot(), null, false, 50, 0), q, TracerFactory.getTracer());
+        assertTrue(p.start());
+        assertTrue(p.stop());
+        assertTrue(p.start());
+        try {
+            File f = write(mTmp.newFile("after.edi"), "A", System.currentTimeMillis() / 1000 * 1000);
+            assertEquals(f, q.poll(5, TimeUnit.SECONDS));
+        } finally {
+            p.stop();
+        }
+    }
 }
