@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -160,6 +161,37 @@ public class SFWSExchangeTest {
 		assertTrue(reply, reply.contains("detached successfully"));
 		reply = call(server, "SFRetrieveInboxMsg", inbox, "BC/1.0/Store");
 		assertFalse(reply, reply.contains(m.group(1)));
+	}
+
+	/** A kept message longer than one read of the store's stream downloads whole */
+	@Test
+	public void largeHostMessageDownloadsWhole() throws Exception {
+		InteriorServerMain server = server();
+		StringBuilder order = new StringBuilder("<order id=\"large\">");
+		for (int i = 0; i < 300; i++) {
+			order.append("<line n=\"").append(i).append("\"/>");
+		}
+		String payload = order.append("</order>").toString();
+		keep(payload);
+		String inbox = "<sf:SFRetrieveInboxMsgRequest xmlns:sf='" + NS + "'/>";
+		Pattern stored = Pattern.compile("messageID[^>]*>([^<]+)<(?:(?!response>).)*BC/1.0/Store");
+		Pattern content = Pattern.compile("content-encoding=\"base64\">([^<]{1000,})<");
+		for (int i = 0; i < 80; i++) {
+			Matcher m = stored.matcher(call(server, "SFRetrieveInboxMsg", inbox, "BC/1.0/Store"));
+			while (m.find()) {
+				String id = "<sf:messageID>" + m.group(1) + "</sf:messageID>";
+				Matcher c = content.matcher(call(server, "SFRetrieveMessagePayload", "<sf:SFRetrieveMessagePayloadRequest xmlns:sf='"
+						+ NS + "'>" + id + "</sf:SFRetrieveMessagePayloadRequest>", "BC/1.0/Store"));
+				if (c.find()) {
+					call(server, "SFDeleteMessage", "<sf:SFDeleteMessageRequest xmlns:sf='" + NS + "'>" + id
+							+ "</sf:SFDeleteMessageRequest>", "BC/1.0/Store");
+					assertEquals(payload, new String(Base64.getDecoder().decode(c.group(1)), "UTF-8"));
+					return;
+				}
+			}
+			Thread.sleep(250);
+		}
+		fail("the large message was not in the inbox");
 	}
 
 	/** The private process's message to the partner on the "Store" operation, which the host keeps for the partner */
