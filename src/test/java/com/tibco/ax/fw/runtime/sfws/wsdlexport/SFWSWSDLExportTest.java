@@ -71,5 +71,13 @@ public class SFWSWSDLExportTest {
 			BindingOperation bop = (BindingOperation) o;
 			assertEquals("/EZComm/" + bop.getName(), ((SOAPOperation) bop.getExtensibilityElements().get(0)).getSoapActionURI());
 		}
+
+		// an output in a folder that does not exist fails the tool
+		tool = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dbc.repo.db.driver=org.hsqldb.jdbc.JDBCDriver",
+				"-Dbc.repo.db.url=" + url, "-Dbc.repo.db.user=SA", "-Dbc.repo.db.password=", "-cp", System.getProperty("java.class.path"),
+				SFWSWSDLExport.class.getName(), "-protocol", "EZComm", "-output", "missing/ezcomm", "-user", "admin", "-pw", "admin",
+				"-templateOnly", "true").directory(dir).redirectErrorStream(true).redirectOutput(out).start();
+		assertTrue(tool.waitFor(120, TimeUnit.SECONDS));
+		assertEquals(new String(Files.readAllBytes(out.toPath()), "UTF-8"), 1, tool.exitValue());
 	}
 }
