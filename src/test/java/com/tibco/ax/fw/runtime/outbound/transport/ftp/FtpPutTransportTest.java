@@ -45,6 +45,15 @@ public class FtpPutTransportTest {
         InteriorServerFixture.server(sTmp.newFolder("server"), null, new Properties(), r -> {
             partner(r, "FtpPartner", port, "secret", "order.edi");
             partner(r, "RefusedPartner", port, "wrong", "x.edi");
+            IFtpTransport t = (IFtpTransport) InteriorServerFixture.sendTo(r, "ListingPartner", BCTransportType.FTP,
+                "ftp://localhost:" + port + "/out");
+            t.setUsername("partner");
+            t.setPassword("secret");
+            t.setScriptsFile(TestRuntime.sScript(r, "job.connect();\n"
+                + "job.executePutCmd(job.get('dataObj'), false, 'listed.edi');\n"
+                + "job.put('userStatusMsg', '' + job.executeLsCmd('').getRemoteFileList());\n"
+                + "job.disconnect();\n"));
+            t.setMaskOption(BCIOMaskOption.SCRIPTS);
         });
     }
 
@@ -74,5 +83,12 @@ public class FtpPutTransportTest {
         TibrvMsg reply = InteriorServerFixture.request("RefusedPartner", "plainRequest", "x");
         assertEquals(String.valueOf(reply.get("statusMsg")), "530", String.valueOf(reply.get("statusCode")));
         assertTrue(!new File(sRemote, "out/x.edi").exists());
+    }
+
+    /** A put script that lists the server's directory after its put gets the listing, with the file it put */
+    @Test
+    public void scriptListsTheDirectoryAfterItsPut() throws Exception {
+        TibrvMsg reply = InteriorServerFixture.request("ListingPartner", "plainRequest", "ISA*01");
+        assertTrue(String.valueOf(reply.get("statusMsg")), String.valueOf(reply.get("statusMsg")).contains("listed.edi"));
     }
 }
