@@ -131,6 +131,14 @@ public class HTTPTransportTest {
         assertEquals("POST /in hello partner", sReceived.poll(5, TimeUnit.SECONDS));
     }
 
+    /** An XML request whose header declares its encoding in single quotes goes out in that encoding: é as the one byte 0xE9, not valid UTF-8 */
+    @Test
+    public void xmlRequestGoesOutInItsDeclaredEncoding() throws Exception {
+        String xml = "<?xml version='1.0' encoding='ISO-8859-1'?><a>\u00e9</a>";
+        InteriorServerFixture.request("HttpPartner", "plainRequest", xml);
+        assertEquals("POST /in " + xml.replace('\u00e9', '\ufffd'), sReceived.poll(5, TimeUnit.SECONDS));
+    }
+
     @Test
     public void postsToPartnerUrlWithoutPath() throws Exception {
         TibrvMsg reply = InteriorServerFixture.request("RootPartner", "plainRequest", "hello root");
