@@ -24,6 +24,7 @@ import java.io.PrintStream;
 import java.net.URL;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -152,14 +153,16 @@ public class JsseSessionCache {
 			}
             
             // "!" marks an absent key or certificate. URL.getPort gives -1 without an explicit
-            // port, so the key is e.g. "k1-c1-example.org--1-l".
+            // port, so the key is e.g. "k1-c1-example.org--1-l-0-null". The last parts are the
+            // cipher grade and the preferred suites.
             String kKey = w.getAuthenticationIdentity() == null? "!" : w.getAuthenticationKeyId();
             String cKey = w.getRemoteServerIdentityCert() == null? "!" : w.getRemoteServerIdentityId();
             String dKey = dest.getHost() +"-"+dest.getPort();
             String hiKey = w.isHighSecPref() ? "h" : "l";
+            String sKey = w.getCipherGradeInt() + "-" + Arrays.toString(w.getPreferredCipherSuite());
             
             StringBuffer clientKey = new StringBuffer();
-            clientKey.append(kKey).append("-").append(cKey).append("-").append(dKey).append("-").append(hiKey);
+            clientKey.append(kKey).append("-").append(cKey).append("-").append(dKey).append("-").append(hiKey).append("-").append(sKey);
             cacheKey = clientKey.toString();
 		}
         
