@@ -163,7 +163,7 @@ public class ServletHttpTransport implements GatewayTransport, HttpTransport, Ru
 		// compared case-sensitively.
 		String[] args = auth.split(" ");
 		if( args.length != 2 )
-			throw new AuthenticationException("Malformed authentication data: " + auth);
+			throw new AuthenticationException("Malformed authentication data");
 		
 		if( !"Basic".equals(args[0]) )
 			throw new AuthenticationException("Unsupported authentication scheme in incoming header: " + args[0]);
@@ -177,9 +177,9 @@ public class ServletHttpTransport implements GatewayTransport, HttpTransport, Ru
 			c = new String(cred, "UTF-8");
 		} catch( Exception e ) {}  // we should never come here.
 		
-		// Exactly one colon is accepted: "user:" splits to one element and "a:b:c" to three, and
-		// both are rejected.
-		String[] values = c.split(":");
+		// The split stops at the first colon: "user:" gives an empty password and "a:b:c" gives
+		// password "b:c". Data without a colon is rejected.
+		String[] values = c.split(":", 2);
 		if( values == null || values.length != 2 )
 			throw new AuthenticationException("Invalid authentication data in incoming header");
 
