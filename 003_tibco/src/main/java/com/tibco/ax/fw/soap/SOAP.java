@@ -384,7 +384,11 @@ public abstract class SOAP {
     }
     
     public String getEnvelopeNamespaceURI(){
-        return this.mMessage.getSOAPPart().getNamespaceURI();
+        try {
+            return this.mMessage.getSOAPPart().getEnvelope().getNamespaceURI();
+        } catch (SOAPException e) {
+            return null;
+        }
     }
     
     public SOAPFault getSOAPFault() throws BCSOAPException{
