@@ -32,7 +32,7 @@ public class SOAPFactory {
     
     static final String MESSAGE_FACTORY_IMPLE_AXIS = "org.apache.axis.soap.MessageFactoryImpl";
     static final String MESSAGE_FACTORY_IMPLE_AXIS2 = "org.apache.axis2.saaj.MessageFactoryImpl"; 
-    static MessageFactory messageFactory=null;
+    static volatile MessageFactory messageFactory=null;
     static String parserType;
     
     /**
@@ -50,15 +50,15 @@ public class SOAPFactory {
 	            if ( messageFactory == null ) {
 	            	// The StAX path uses the Axis2 SAAJ factory and the DOM path uses the Axis 1
 	            	// factory.
-	            	messageFactory=new MessageFactoryImpl();   
 	            	parserType=XML_PARSER_TYPE_STAX;
+	            	messageFactory=new MessageFactoryImpl();   
 	            }
 	        }        	
         } else {
 	        synchronized (SOAPFactory.class) {
 	            if ( messageFactory == null ) {
-	            	messageFactory=new org.apache.axis.soap.MessageFactoryImpl();   	
 	            	parserType=XML_PARSER_TYPE_DOM;
+	            	messageFactory=new org.apache.axis.soap.MessageFactoryImpl();   	
 	            }
 	        }  
         }
