@@ -7,6 +7,7 @@ import com.tibco.ax.fw.soap.BCSOAPException;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -63,9 +64,7 @@ public class SOAP extends com.tibco.ax.fw.soap.SOAP {
 	@Override
 	public void addHeaderElement(String headerElementXML)
 			throws BCSOAPException {
-		// getBytes() uses the platform default charset. Non-ASCII text parses correctly only if
-		// the parser reads the bytes with that same charset.
-		InputStream is = new ByteArrayInputStream(headerElementXML.getBytes());
+		InputStream is = new ByteArrayInputStream(headerElementXML.getBytes(StandardCharsets.UTF_8));
 		addHeaderElement(is);
 	}
 
@@ -180,7 +179,7 @@ public class SOAP extends com.tibco.ax.fw.soap.SOAP {
 
 	@Override
 	public void addBodyElement(String bodyElementXML) throws BCSOAPException {
-		InputStream is = new ByteArrayInputStream(bodyElementXML.getBytes());
+		InputStream is = new ByteArrayInputStream(bodyElementXML.getBytes(StandardCharsets.UTF_8));
 		addBodyElement(is);
 	}
 
@@ -193,13 +192,13 @@ public class SOAP extends com.tibco.ax.fw.soap.SOAP {
 			addBodyElement(doc);
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
-			new BCSOAPException(e);
+			throw new BCSOAPException(e);
 		} catch (SAXException e) {
 			e.printStackTrace();
-			new BCSOAPException(e);
+			throw new BCSOAPException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
-			new BCSOAPException(e);
+			throw new BCSOAPException(e);
 		}
 	}
 
@@ -236,10 +235,10 @@ public class SOAP extends com.tibco.ax.fw.soap.SOAP {
 			body.addDocument(bodyDoc);
 		} catch (SOAPException e) {
 			e.printStackTrace();
-			new BCSOAPException(e);
+			throw new BCSOAPException(e);
 		} catch (Exception e) {
 			e.printStackTrace();
-			new BCSOAPException(e);
+			throw new BCSOAPException(e);
 		}
 
 	}
@@ -301,7 +300,7 @@ public class SOAP extends com.tibco.ax.fw.soap.SOAP {
 			String faultString) {
 		try {
 			// Every parse failure here is reported as BCWS-193420.
-			Document detailErrorDoc = XMLUtils.newDocument(detailErrorMessage);
+			Document detailErrorDoc = XMLUtils.newDocument(new ByteArrayInputStream(detailErrorMessage.getBytes(StandardCharsets.UTF_8)));
 			addSoapFault(detailErrorDoc.getDocumentElement(), faultCode,
 					faultString);
 		} catch (ParserConfigurationException e) {
@@ -358,10 +357,9 @@ public class SOAP extends com.tibco.ax.fw.soap.SOAP {
 			// Each call adds a new fault to the body.
 			SOAPFault soapFault = se.getBody().addFault(faultCodeName,
 					faultString);
-			// The detail receives the root of detailElement's owner document. It equals
-			// detailElement only when detailElement is that root.
+			// The detail receives detailElement itself.
 			org.apache.axis.message.MessageElement messageElemen = new org.apache.axis.message.MessageElement(
-					detailElement.getOwnerDocument().getDocumentElement());
+					detailElement);
 
 			soapFault.addDetail().addChildElement(messageElemen);
 		} catch (SOAPException e) {
@@ -382,7 +380,7 @@ public class SOAP extends com.tibco.ax.fw.soap.SOAP {
 	public void addFaultDetailElement(String faultDetailXMLString)
 			throws BCSOAPException {
 		InputStream is = new ByteArrayInputStream(faultDetailXMLString
-				.getBytes());
+				.getBytes(StandardCharsets.UTF_8));
 		addFaultDetailElement(is);
 	}
 
@@ -394,13 +392,13 @@ public class SOAP extends com.tibco.ax.fw.soap.SOAP {
 			addFaultDetailElement(doc);
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
-			new BCSOAPException(e);
+			throw new BCSOAPException(e);
 		} catch (SAXException e) {
 			e.printStackTrace();
-			new BCSOAPException(e);
+			throw new BCSOAPException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
-			new BCSOAPException(e);
+			throw new BCSOAPException(e);
 		}
 	}
 
@@ -454,6 +452,7 @@ public class SOAP extends com.tibco.ax.fw.soap.SOAP {
 
 			}
 		} catch (Exception ex) {
+			throw new BCSOAPException(ex);
 		}
 		return faultDetail;
 
