@@ -25,6 +25,8 @@ public class BCSOAPStreamFactory {
 	private BCSOAPStreamFactory() {
 		mInputFactory = XMLInputFactory.newInstance();
 		mInputFactory.setProperty(XMLInputFactory.IS_NAMESPACE_AWARE, Boolean.TRUE);
+		mInputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
+		mInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
 		mOutputFactory = XMLOutputFactory.newInstance();
 		// the writers give elements by prefix and namespace and declare none themselves
 		mOutputFactory.setProperty(XMLOutputFactory.IS_REPAIRING_NAMESPACES, Boolean.TRUE);
