@@ -6,6 +6,7 @@ import com.tibco.ax.fw.soap.BCSOAPException;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 
 import javax.xml.namespace.QName;
@@ -48,7 +49,7 @@ public class SOAP extends com.tibco.ax.fw.soap.SOAP {
 
 	@Override
 	public void addHeaderElement(String headerElementXML) throws BCSOAPException {
-		addHeaderElement(new ByteArrayInputStream(headerElementXML.getBytes()));
+		addHeaderElement(new ByteArrayInputStream(headerElementXML.getBytes(StandardCharsets.UTF_8)));
 	}
 
 	@Override
@@ -96,7 +97,7 @@ public class SOAP extends com.tibco.ax.fw.soap.SOAP {
 
 	@Override
 	public void addBodyElement(String bodyElementXML) throws BCSOAPException {
-		addBodyElement(new ByteArrayInputStream(bodyElementXML.getBytes()));
+		addBodyElement(new ByteArrayInputStream(bodyElementXML.getBytes(StandardCharsets.UTF_8)));
 	}
 
 	@Override
@@ -146,7 +147,7 @@ public class SOAP extends com.tibco.ax.fw.soap.SOAP {
 	public void addSoapFault(String faultCode, String detailErrorMessage, String faultString) {
 		Document detailErrorDoc;
 		try {
-			detailErrorDoc = parse(new ByteArrayInputStream(detailErrorMessage.getBytes()));
+			detailErrorDoc = parse(new ByteArrayInputStream(detailErrorMessage.getBytes(StandardCharsets.UTF_8)));
 		} catch (BCSOAPException e) {
 			throw error("BCWS-193420", e);
 		}
@@ -163,8 +164,7 @@ public class SOAP extends com.tibco.ax.fw.soap.SOAP {
 		try {
 			SOAPEnvelope se = getSOAPEnvelope();
 			SOAPFault soapFault = se.getBody().addFault(new QName(SOAP11_ENV_NS, faultCode), faultString);
-			Element root = detailElement.getOwnerDocument().getDocumentElement();
-			copy(root, soapFault.addDetail().addDetailEntry(qname(root)));
+			copy(detailElement, soapFault.addDetail().addDetailEntry(qname(detailElement)));
 		} catch (SOAPException e) {
 			throw error("BCWS-193420", e);
 		}
@@ -172,7 +172,7 @@ public class SOAP extends com.tibco.ax.fw.soap.SOAP {
 
 	@Override
 	public void addFaultDetailElement(String faultDetailXMLString) throws BCSOAPException {
-		addFaultDetailElement(new ByteArrayInputStream(faultDetailXMLString.getBytes()));
+		addFaultDetailElement(new ByteArrayInputStream(faultDetailXMLString.getBytes(StandardCharsets.UTF_8)));
 	}
 
 	@Override
