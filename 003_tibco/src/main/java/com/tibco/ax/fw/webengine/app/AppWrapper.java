@@ -1,5 +1,6 @@
 package com.tibco.ax.fw.webengine.app;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,7 +21,7 @@ public class AppWrapper
 
 //  because AppWrapper instances are flushed upon app update, the custom
 //  object needs to be static...
-    private static Map<String, Object> refObj = new HashMap<String, Object>();
+    private static Map<String, Object> refObj = Collections.synchronizedMap(new HashMap<String, Object>());
 
     /**
      * Keys are servlet class names, plus LISTENERBASE for the engine. A second put under the same
