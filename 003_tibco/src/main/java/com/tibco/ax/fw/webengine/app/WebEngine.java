@@ -571,11 +571,18 @@ public class WebEngine implements WebConstants, RuntimeConstants {
 					// unchanged.
 					conn.setPort(oldPort);
 					updateAppProps(allapps, oldPort, conn.getSecure(), conn.getSecureCa());
+					if (restart) {
+						try {
+							startConn(conn);
+						} catch (Exception e0) {}
+					}
 					throw e;
 				}
 				// Update internal mgmt data
-				ConnectorDesc cd = app2ConnMap.get(app).remove(oldi);
-				app2ConnMap.get(app).put(newi,cd);
+				for (String a : allapps) {
+					ConnectorDesc cd = app2ConnMap.get(a).remove(oldi);
+					app2ConnMap.get(a).put(newi,cd);
+				}
 				Map<String,ConnectorDesc> cdmap = conn2AppMap.remove(oldi);
 				conn2AppMap.put(newi, cdmap);
 				BcConnector c = port2ConnMap.remove(oldi);
@@ -656,6 +663,7 @@ public class WebEngine implements WebConstants, RuntimeConstants {
 				host = "0.0.0.0";
 			}
 			boolean checkedHost = false;
+			boolean hostOnly = updateHost && key == null && keyca == null;
 			for (BcConnector conn : port2ConnMap.values()) {
 				try {
 					// Need to stop any secure and plain services on the same port when
@@ -685,7 +693,16 @@ public class WebEngine implements WebConstants, RuntimeConstants {
 							updateHost = false;
 						}
 						if (updateHost) {
-							checkEligibleHost(host, conn.getPort());
+							try {
+								checkEligibleHost(host, conn.getPort());
+							} catch (WebEngineException e) {
+								for (BcConnector stopped : conns.toArray(new BcConnector[0])) {
+									try {
+										startConn(stopped);
+									} catch (Exception e0) {}
+								}
+								throw e;
+							}
 							env.setHost(host);
 						}
 					}					
@@ -695,10 +712,12 @@ public class WebEngine implements WebConstants, RuntimeConstants {
 					}
 				}
 			}
-			// Both keybags are replaced with whatever is passed. Only the cipher keeps its
-			// previous value when null is given.
-			env.setKeybag(key);
-			env.setCaKeybag(keyca);
+			// Both keybags are replaced with whatever is passed, unless a host update passes
+			// no keys. Only the cipher keeps its previous value when null is given.
+			if (!hostOnly) {
+				env.setKeybag(key);
+				env.setCaKeybag(keyca);
+			}
 			if (cipher != null) {
 				env.setCiphers(cipher);
 			}
@@ -1697,12 +1716,12 @@ public class WebEngine implements WebConstants, RuntimeConstants {
 		int port = request.getConnector().getPort();
 		TracerFactory.dft();
 		String appProp = null;
-		// Counts the request for every app whose property text contains the port digits, except an
+		// Counts the request for every app whose preferred port is the request port, except an
 		// app keyed "PX" (case-insensitive).
 		for(String key: appProps.keySet()){
-			appProp = appProps.get(key).toString();
-			if(appProp.contains(Integer.valueOf(port).toString()) && 
-				!key.equalsIgnoreCase("PX")){
+			AppProp ap = appProps.get(key);
+			if((ap.getPrefPlainPort() == port || ap.getPrefSecurePort() == port ||
+				ap.getPrefSecureCaPort() == port) && !key.equalsIgnoreCase("PX")){
 				JmxServiceManager.getInstance().increaseTransportRequest(key, 1L);
 			}
 		}
