@@ -454,7 +454,7 @@ public class WebRequest implements IWebRequest, WebConstants, IResponder {
         // If both bodies are given, only the string body is sent.
         if (strBody != null) {
 
-            req.setCharacterEncoding("UTF-8");
+            resp.setCharacterEncoding("UTF-8");
 
             if (cntType == null)
                 cntType = "text/html";
