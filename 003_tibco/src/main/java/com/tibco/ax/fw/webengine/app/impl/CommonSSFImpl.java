@@ -156,7 +156,7 @@ public class CommonSSFImpl
         }
         
         byte[] sKey = null, dKey = null;
-        List<byte[]> eCerts = new Vector<byte[]>(), vCerts = new Vector<byte[]>();
+        List<byte[]> eCerts = null, vCerts = null;
         
         try {
 	        for (AppProp p: apps) {
@@ -185,7 +185,8 @@ public class CommonSSFImpl
 					throw new Exception();
 				}
 	
-				if (vCerts == null) {
+				if (vCerts == null && key != null) {
+					vCerts = new Vector<byte[]>();
 					for (X509Certificate c: key.getVerificationCertChain()) {
 						try {
 							vCerts.add(c.getEncoded());
@@ -193,16 +194,20 @@ public class CommonSSFImpl
 							// Ignore
 						}
 					}
-				} else {
+				} else if (key != null) {
 					int i = 0;
-					for (byte[] b: vCerts) {
-						if (! Arrays.equals(vCerts.get(i++), b) ) {
+					for (X509Certificate c: key.getVerificationCertChain()) {
+						if (i >= vCerts.size() || ! Arrays.equals(vCerts.get(i++), c.getEncoded()) ) {
 							throw new Exception();
 						}
 					}
+					if (i != vCerts.size()) {
+						throw new Exception();
+					}
 				}
 				
-				if (eCerts == null) {
+				if (eCerts == null && key != null) {
+					eCerts = new Vector<byte[]>();
 					for (X509Certificate c: key.getEncryptionCertChain()) {
 						try {
 							eCerts.add(c.getEncoded());
@@ -210,12 +215,15 @@ public class CommonSSFImpl
 							// Ignore
 						}
 					}
-				} else {
+				} else if (key != null) {
 					int i = 0;
-					for (byte[] b: eCerts) {
-						if (! Arrays.equals(eCerts.get(i++), b) ) {
+					for (X509Certificate c: key.getEncryptionCertChain()) {
+						if (i >= eCerts.size() || ! Arrays.equals(eCerts.get(i++), c.getEncoded()) ) {
 							throw new Exception();
 						}
+					}
+					if (i != eCerts.size()) {
+						throw new Exception();
 					}
 				}
 	        }
@@ -469,7 +477,8 @@ public class CommonSSFImpl
 
     public String[] getEnableableCiphers(SSLContext context){
 
-        BCHttpsCiphersConstant suite = ((DMZConfig) e.getConfigInstance()).getHttpsCipherName();
+        IConfigInstance cfg = e.getConfigInstance();
+        BCHttpsCiphersConstant suite = cfg instanceof DMZConfig ? ((DMZConfig) cfg).getHttpsCipherName() : null;
         suite = suite == null ? e.getCiphers() : suite;
         
         String[] ciphers = cQual.getQualified(super.getEnableableCiphers(context), suite);
@@ -570,7 +579,7 @@ public class CommonSSFImpl
     
     private static ByteArrayOutputStream storeKey(AppProp app, boolean ca) throws WebEngineException
     {
-    	if(app.getToken() != null && app.isTokenCredPriority()){
+    	if(app.getToken() != null && app.getToken().isSecured() && app.isTokenCredPriority()){
     		try {
 				ByteArrayOutputStream b = new ByteArrayOutputStream();
 				b.write((byte[])app.getToken().getParam(ParamName.HOSTKEY).getValue());
