@@ -162,7 +162,7 @@ public class EntrustSSFImpl extends CommonSSFImpl {
             String restrictedCiphers = System.getProperty("https.cipherSuites");
             if (StringUtils.isNotEmpty(restrictedCiphers)) {
                 e.getTrace().info("Processing restricted cipher list " + restrictedCiphers);
-                String[] restrictedCiphersList = StringUtils.split(restrictedCiphers, ",");
+                String[] restrictedCiphersList = StringUtils.stripAll(StringUtils.split(restrictedCiphers, ","));
                 Set<Integer> temp = new HashSet<Integer>();
                 for (String restrictedCipher : restrictedCiphersList) {
                     boolean contains = false;
