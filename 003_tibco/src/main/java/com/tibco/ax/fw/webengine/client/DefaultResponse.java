@@ -59,12 +59,15 @@ public class DefaultResponse implements IResponseHandler {
 			bos.write("\r\n".getBytes("ASCII"));
 		}
 		int read;
-        while ((payload != null) && ((read = payload.read(chunk)) != -1)) {
-        	bos.write(chunk, 0, read);
+        try {
+            while ((payload != null) && ((read = payload.read(chunk)) != -1)) {
+            	bos.write(chunk, 0, read);
+            }
+        } finally {
+            if (payload != null)
+            	payload.close();
         }
         bos.close();
-        if (payload != null)
-        	payload.close();
         buff = bos.toByteArray();
 	}
 
