@@ -47,6 +47,9 @@ class RequestEntity extends InputStreamEntity {
 			// Only gzip and chunked wrappers are closed; a plain caller stream stays open.
 			if ((os instanceof GZIPOutputStream) || (os instanceof ChunkedOutputStream)) os.close();
 		} catch (Exception e) {
+			if (compress) {
+				try { os.close(); } catch (IOException ignored) { }
+			}
 			// The cause is kept here because the rethrown IOException carries only its message.
 			exception = e;
 			throw new IOException(e.getMessage());
