@@ -170,7 +170,7 @@ public class WebClient implements IConstants, HttpInboundConstants {
      * @throws Exception
      */
     public WebClient(URL url, HttpsConfigWrapper secwrapper, BCTrace trace) throws Exception {
-    	this.trace = trace;
+    	this.trace = (trace != null ? trace : TracerFactory.getTracer());
     	directConnector = new DirectConnect(url, secwrapper);
     }
     
@@ -495,6 +495,9 @@ public class WebClient implements IConstants, HttpInboundConstants {
     }
 
     private void setupPost() throws B2BException {
+    	if (this.params == null) {
+    		this.params = new BasicHttpParams();
+    	}
     	this.params.setParameter("http.protocol.expect-continue", wrapper.isExpectContinue());
 
         // Compresses when the wrapper asks for it or the caller already set Content-Encoding to
