@@ -152,7 +152,10 @@ public class DMZListener extends WebListener implements WebConstants {
 			} catch (B2BException ex) {
 				mTrace.trace(BCTraceLevel.WARN, String.format(
 						"TxID: %s make transport failed.", txID), ex);
+				request.sendReply(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
+						"Make transport failed.");
 				errored = true;
+				return;
 			}
 
 			mTrace.info(String.format("TxID: %s Sending Message(DMZ2MSH-RV).",
@@ -187,12 +190,15 @@ public class DMZListener extends WebListener implements WebConstants {
 				}
 			} catch (TibrvException ex) {
 				mTrace.error(ex);
+				sendError(request, txID);
 				errored = true;
 			} catch (IOException ex) {
 				mTrace.error(ex);
+				sendError(request, txID);
 				errored = true;
 			} catch (Exception ex) {
 				mTrace.error(ex);
+				sendError(request, txID);
 				errored = true;
 			}
 		} catch (Throwable throwable) {
@@ -431,7 +437,8 @@ public class DMZListener extends WebListener implements WebConstants {
 
 				buff = oStream.toByteArray();
 				inputStreamDataLength = buff.length;
-				if (inputStreamDataLength != contentLength) {
+				if ((StringUtils.isEmpty(encoding)) && (contentLength >= 0L)
+						&& (inputStreamDataLength != contentLength)) {
 					StringBuffer error = new StringBuffer(
 							"Expected Content-Length ");
 
@@ -530,7 +537,7 @@ public class DMZListener extends WebListener implements WebConstants {
 			if (!StringUtils.isEmpty(uri)) {
 				if (uri.indexOf("?") > 0) {
 					bizProtocol = uri.substring(
-							uri.lastIndexOf("/") + 1, uri.indexOf("?"));
+							uri.lastIndexOf("/", uri.indexOf("?")) + 1, uri.indexOf("?"));
 				} else {
 					bizProtocol = uri.substring(
 							uri.lastIndexOf("/") + 1);
@@ -553,13 +560,14 @@ public class DMZListener extends WebListener implements WebConstants {
 			if (StringUtils.isNotEmpty(queryString)) {
 				StringBuffer msg = new StringBuffer("TxID: ");
 				msg.append(txID).append(" Parameters {\r\n");
-				queryString = decode(queryString);
 				String[] params = queryString.split("&");
 				for (String param : params) {
-					String[] value = param.split("=");
-					paramMap.put(value[0], value[1]);
-					msg.append("\r\n\t Name: ").append(value[0]).append(
-							" Value: ").append(value[1]);
+					String[] value = param.split("=", 2);
+					String name = decode(value[0]);
+					String val = value.length > 1 ? decode(value[1]) : "";
+					paramMap.put(name, val);
+					msg.append("\r\n\t Name: ").append(name).append(
+							" Value: ").append(val);
 				}
 				msg.append("\r\n}");
 				mTrace.debug(msg.toString());
@@ -649,7 +657,7 @@ public class DMZListener extends WebListener implements WebConstants {
 						.format("TxID: %s Response Message Reference Filename: %s",
 								txID, refFileName));
 				try {
-					new BufferedFileInputStream(refFileName);
+					rspMsgStream = new BufferedFileInputStream(refFileName);
 				} catch (Exception ex) {
 					mTrace.trace(BCTraceLevel.ERROR, String.format(
 							"TxID: %s Process Response Message Reference Filename %s failed.",txID, refFileName),ex);
@@ -691,7 +699,8 @@ public class DMZListener extends WebListener implements WebConstants {
 			if (replyMsgData == null) {
 				request.sendReply(retStatus, statusMsg, syncRsp.getHeadersMap());
 			} else {
-				Object data = replyMsgData.getMessage();
+				Object data = ((refFileName != null) && (rspMsgStream != null)) ? rspMsgStream
+						: replyMsgData.getMessage();
 				String stringData = null;
 				InputStream streamData = null;
 
@@ -708,18 +717,34 @@ public class DMZListener extends WebListener implements WebConstants {
 				}
 
 				Map hm = syncRsp.getHeadersMap();
-				if (stringData != null) {
-					request.sendReply(retStatus, statusMsg, hm, stringData,
-							null);
-				} else if (streamData != null) {
-					request.sendReply(retStatus, statusMsg, hm, streamData,
-							null);
+				try {
+					if (stringData != null) {
+						request.sendReply(retStatus, statusMsg, hm, stringData,
+								null);
+					} else if (streamData != null) {
+						request.sendReply(retStatus, statusMsg, hm, streamData,
+								null);
+					}
+				} finally {
+					if ((refFileName != null) && (rspMsgStream != null)) {
+						rspMsgStream.close();
+					}
 				}
 			}
 
 		}
 
 		syncRsp = null;
+	}
+
+	private void sendError(IWebRequest request, String txID) {
+		try {
+			request.sendReply(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
+					"Request processing failed.");
+		} catch (Exception ex) {
+			mTrace.trace(BCTraceLevel.WARN, String.format(
+					"TxID: %s send error reply failed.", txID), ex);
+		}
 	}
 
 	private void postReply(String closure, String sbuject, String txID) {
