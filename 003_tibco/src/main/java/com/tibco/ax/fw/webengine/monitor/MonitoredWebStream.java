@@ -122,7 +122,7 @@ public class MonitoredWebStream extends FilterInputStream {
 		// Counters restart at zero; they do not go back to their values at the mark.
 		totalRead = 0;
 		totalSkipped = 0;
-		currentTs = 0;
+		currentTs = System.nanoTime();
 		super.reset();
 	}
 	
