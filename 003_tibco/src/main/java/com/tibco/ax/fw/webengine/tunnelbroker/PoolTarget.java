@@ -66,7 +66,7 @@ public class PoolTarget extends Thread implements IConstants {
     private TibrvRvdTransport rv;
     
     /** a flag to shutdown broadcasting */
-    private boolean active = false;
+    private volatile boolean active = false;
     
     /** the trace object */
     private BCTrace trace = TracerFactory.getTracer();
@@ -104,6 +104,8 @@ public class PoolTarget extends Thread implements IConstants {
         try {
             this.bean = ManagementFactory.getPlatformMBeanServer();
             this.sampleTime = System.nanoTime();
+            // an initial CPU sample, so the first published load leaves out the CPU time spent before
+            getLoad();
             ITibrvTransport transp = cfg.getIntercomponentsInfo().getMshOutToDmz();
             this.daemon = transp.getDaemon();
             this.network = transp.getNetwork();
@@ -134,7 +136,9 @@ public class PoolTarget extends Thread implements IConstants {
      */
     public void activate() {
         init();
-        start();
+        if (active) {
+            start();
+        }
     }
 
     /**
