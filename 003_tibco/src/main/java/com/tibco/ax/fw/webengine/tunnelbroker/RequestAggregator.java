@@ -93,6 +93,8 @@ public class RequestAggregator implements Runnable {
 		this.myPort = port;
 		this.trace = trace;
 		this.appCode = appCode;
+		brokerPool = new HashMap();
+		brokerList = new LinkedList();
 		addMember(createMember(brokerHost, brokerPort));
 		
 		setAggregate(true);
@@ -146,6 +148,7 @@ public class RequestAggregator implements Runnable {
 			PoolMember pm = getPool().remove(tm.toString());
 			if (pm!=null) {
 				loader.remove(pm);
+				getWorkerList().remove(pm);
 				loader.reportLoadWeight();
 				if (trace.isInfo())
 					trace.info(getPeer() + " member removed: " + tm);
@@ -423,6 +426,8 @@ public class RequestAggregator implements Runnable {
 		}
 
 		private void enable() {
+			iconn.running = true;
+			oconn.running = true;
 			iconn.start();
 			oconn.start();			
 		}
@@ -436,7 +441,7 @@ public class RequestAggregator implements Runnable {
 			private boolean isRunning() {
 				return running;
 			}
-			boolean running = false;
+			volatile boolean running = false;
 			
 			public void run() {
 				try {
@@ -485,7 +490,7 @@ public class RequestAggregator implements Runnable {
 			int r = 0;
 			byte[] buff = new byte[256*1024];
 			InputStream endis;
-			boolean running = false;
+			volatile boolean running = false;
 			private boolean isRunning() {
 				return running;
 			}
@@ -600,6 +605,7 @@ public class RequestAggregator implements Runnable {
 			boolean gotpos = false;
 			boolean gotmember = false;
 			int pos = 0;
+			loadweight.remove(tm);
 			for (Iterator<PoolMember> iter = loadweight.iterator();iter.hasNext();) {
 				m = iter.next();
 				if (!gotpos && m.getLoad() > tm.getLoad()) {
@@ -676,6 +682,7 @@ public class RequestAggregator implements Runnable {
 		
 		private void remove(PoolMember pm) {
 			loadweight.remove(pm);
+			weight();
 		}
 		
 		private double getMinLoad() {
