@@ -60,6 +60,8 @@ public class RequestBroker extends RequestAggregator {
         } catch (Exception e) {
             if (trace.isError())
                 trace.error("Pool monitor failed to start for cluster [" + getClusterName() + "]: " + e.getMessage());
+            shutdown();
+            throw e;
         }
     }
 
@@ -91,6 +93,7 @@ public class RequestBroker extends RequestAggregator {
         private void stop() {
             try {
                 lsnr.destroy();
+                queue.destroy();
                 rv.destroy();
             } catch (Exception e) {
                 if (trace.isError())
