@@ -80,11 +80,15 @@ public class TunnelService implements IConstants {
 			    isOK=startup(args2);
     		}	catch (Exception e) {
 	            String msg = "Error during tunnel startup: " + e.getMessage();
-	            trace.error(msg, e); // Log exception in Log File
+	            if (trace != null) {
+	                trace.error(msg, e); // Log exception in Log File
+	            }
 	            throw new TunnelException(msg);
 	        }
+    	}catch(TunnelException t){
+    		throw t;
     	}catch(Throwable t){
-			
+    		throw new TunnelException("Error during tunnel startup: " + t.getMessage());
 		}
     	return isOK;
 	}
