@@ -115,14 +115,21 @@ public class TunnelDeployer {
 		
 		// The Windows template is decoded as UTF-8 and the Unix one as ASCII; install encodes each
 		// back with the same charset, so the pairs must stay matched.
-		while((r=winTmp.read(buff))!=-1) {
-			bosWin.write(buff, 0, r);
+		try {
+			while((r=winTmp.read(buff))!=-1) {
+				bosWin.write(buff, 0, r);
+			}
+			
+			while((r=unixTmp.read(buff))!=-1) {
+				bosUnix.write(buff, 0, r);
+			}
+		} finally {
+			if(winTmp != null)
+				winTmp.close();
+			if(unixTmp != null)
+				unixTmp.close();
 		}
 		String winScript = new String(bosWin.toByteArray(),"UTF-8");
-		
-		while((r=unixTmp.read(buff))!=-1) {
-			bosUnix.write(buff, 0, r);
-		}
 		
 		String unixScript = new String(bosUnix.toByteArray(),"ASCII");
 		
