@@ -146,7 +146,7 @@ public class CreateServiceActivity extends AbstractGatewayActivity
             }
             // A null argument skips the type check. A mismatched type throws at once instead of
             // being returned as output.
-            if (inputParameters[i] != null && objRef[i] != null)
+            if (inputParameters[i] != null && objRef[i] != null && !inputParameters[i].isPrimitive())
                 if (!inputParameters[i].isAssignableFrom(objRef[i].getClass()))
                     throw new ActivityException(
                             "Incorrect token received. Incoming token of type:"
@@ -159,15 +159,15 @@ public class CreateServiceActivity extends AbstractGatewayActivity
                 // The receiver is null, so the selected operation is invoked as a static method.
                 output = serviceFactoryMethod.invoke(null, objRef);
             } catch (IllegalAccessException e) {
-                output = exception = e.getCause();
+                output = exception = e;
             } catch (IllegalArgumentException e) {
-                output = exception = e.getCause();
+                output = exception = e;
             } catch (InvocationTargetException e) {
                 // The wrapped exception is unwrapped so that the operation's own exception is
                 // logged and returned.
                 output = exception = e.getTargetException();
             } catch (Exception e) {
-                output = exception = e.getCause();
+                output = exception = e;
             }
         }
         else {
