@@ -319,7 +319,7 @@ public class CreateTransportActivity
     }
 
     /**
-     * Returns the first declared method whose name is a prefix of the stored name. The order of
+     * Returns the first declared method whose name equals the stored name. The order of
      * getDeclaredMethods is not specified, so overloads are not distinguished reliably.
      */
     private Method getTransportOp()
@@ -328,7 +328,7 @@ public class CreateTransportActivity
         Method[] transportOps = CreateTransportUI.sGetTransportClass()
                 .getDeclaredMethods();
         for (int i = 0; i < transportOps.length; i++) {
-            if (mTransportName.startsWith(transportOps[i].getName())) {
+            if (mTransportName.equals(transportOps[i].getName())) {
                 transportOp = transportOps[i];
                 break;
             }
@@ -398,8 +398,8 @@ public class CreateTransportActivity
     private int getRandomDelayTimeInMilliSecs(int maxDelayMilliSecs, BCTrace tracer) {
         int i = 1;
         if (maxDelayMilliSecs > 1) {
-            // A new generator seeded with the current time is created on each call.
-            Random r = new Random(System.currentTimeMillis());
+            // A new generator with a distinct default seed is created on each call.
+            Random r = new Random();
             i = r.nextInt(maxDelayMilliSecs); // < 0 - ceiling >
             // Zero is mapped to 1, so 1 is twice as likely as any other value. For example, with a
             // maximum of 500 the range is 1 to 499.
