@@ -96,7 +96,7 @@ public class FaultToleranceActivity extends AbstractGatewayActivity {
 			trace.debug(GatewayPluginUtil.buildTraceMsg(getClass().getName(), "eval", "Start"));
 		}
 		// This holds the first failure. Any failure recorded before the invoke step skips the
-		// call, and this includes a failure while formatting the debug trace.
+		// call. A failure while formatting the debug trace is only logged.
 		Throwable exception = null;
 		try {
 			if (trace.isDebug()) {
@@ -104,7 +104,6 @@ public class FaultToleranceActivity extends AbstractGatewayActivity {
 			}
 		} catch (IOException e) {
 			trace.error(e);
-			exception = e;
 		}
 		
         XiNode activityInputNode = null;
@@ -128,9 +127,9 @@ public class FaultToleranceActivity extends AbstractGatewayActivity {
             try {
                 output = faultToleranceMethod.invoke(null, objRef);
             } catch (IllegalAccessException e) {
-                output = exception = e.getCause();
+                output = exception = e;
             } catch (IllegalArgumentException e) {
-                output = exception = e.getCause();
+                output = exception = e;
             } catch (InvocationTargetException e) {
                 output = exception = e.getTargetException();
             }
