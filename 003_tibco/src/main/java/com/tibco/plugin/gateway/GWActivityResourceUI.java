@@ -25,20 +25,22 @@ public class GWActivityResourceUI extends BWActivityResource implements GatewayP
     	views = super.createConfigViews(doc);
     	
    	//Refresh GUI state for the fields returned by getRefreshFields().
+	// During the replay, handlers see mFocus true and mBusy false. The earlier values are put
+	// back afterwards, even if the replay throws.
+	boolean f = mFocus;
+	boolean b = mBusy;
 	try {
-		// During the replay, handlers see mFocus true and mBusy false. The earlier values are put
-		// back once the loop completes.
-		boolean f = mFocus;
-		boolean b = mBusy;
 		mFocus = true;
 		mBusy = false;
 			String[] flds = getRefreshFields();
 			for (int i=0; i<flds.length; i++) {
 				fieldChanged(new FieldChangeEvent("Configuration", flds[i], null, getValue(flds[i])));	
 			}
+	} catch(Exception e) {
+		e.printStackTrace();
+	} finally {
 		mFocus = f;
 		mBusy = b;
-	} catch(Exception e) {
 	}
 
     	return views;
