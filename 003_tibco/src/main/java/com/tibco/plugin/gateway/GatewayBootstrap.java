@@ -38,11 +38,13 @@ public class GatewayBootstrap {
 	 * Initialize generic layer
 	 */
 	protected synchronized void init() throws GtwyRuntimeException {
+		synchronized (GatewayBootstrap.class) {
 		if (!sIsInited)
 		{
 			sSingletonHandle = new EngineAdapter();			
 			RuntimeBootstrap.sInit(sSingletonHandle);
 			sIsInited = true;			
+		}
 		}
 	}
 	
@@ -143,7 +145,7 @@ public class GatewayBootstrap {
      * of this in Fault Tolerance API
      * @param obj serializbale object
      */
-    public static String checkinObject(Serializable obj){
+    public static synchronized String checkinObject(Serializable obj){
         // The key has the form "<millis>:<n>". The counter keeps keys distinct within the same
         // millisecond.
         String claimCheck = new String(Calendar.getInstance().getTimeInMillis()+":"+sNextClaimCheck++);
@@ -158,7 +160,7 @@ public class GatewayBootstrap {
      * @param obj serializable object
      * @param claimCheck claimcheck
      */
-    public static void checkinObject(Serializable obj, String claimCheck){
+    public static synchronized void checkinObject(Serializable obj, String claimCheck){
         // Storing under an existing claim check replaces the object held there.
         if(sObjectMap==null)
             sObjectMap = new Hashtable();
