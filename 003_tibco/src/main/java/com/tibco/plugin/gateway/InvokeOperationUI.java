@@ -12,6 +12,7 @@ import com.tibco.ax.fw.runtime.impl.AbstractService;
 import com.tibco.ax.fw.runtime.impl.ServiceFactory;
 import com.tibco.xml.data.primitive.ExpandedName;
 import com.tibco.xml.datamodel.XiNode;
+import com.tibco.xml.datamodel.helpers.XiChild;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -91,8 +92,14 @@ public class InvokeOperationUI
                     Object newValue = evt.getNewValue();
                     if (newValue != null) {
                         XiNode config = getConfiguration();
-                        // The new value is appended as a ServiceType element in the configuration.
-                        config.appendElement(ExpandedName.makeName("ServiceType"), newValue.toString());
+                        // The new value replaces the ServiceType element in the configuration, or is
+                        // appended as one when none exists yet.
+                        XiNode existing = XiChild.getChild(config, ExpandedName.makeName("ServiceType"));
+                        if (existing != null) {
+                            existing.setStringValue(newValue.toString());
+                        } else {
+                            config.appendElement(ExpandedName.makeName("ServiceType"), newValue.toString());
+                        }
 
                         ConfigForm form = PaletteHelper.getForm("Configuration", this);
                         ConfigFormField fld = form != null ? form.getFieldForProperty("OperationName") : null;
