@@ -2,6 +2,8 @@ package com.tibco.plugin.gateway;
 
 import com.tibco.ax.fw.runtime.impl.GtwyRuntimeException;
 import com.tibco.ax.fw.runtime.impl.MessageContext;
+import com.tibco.ax.fw.runtime.inbound.impl.IBMessageContext;
+import com.tibco.ax.fw.runtime.outbound.impl.OBMessageContext;
 import com.tibco.pe.plugin.ProcessContext;
 import com.tibco.xml.data.primitive.ExpandedName;
 import com.tibco.xml.datamodel.XiNode;
@@ -58,9 +60,11 @@ public class MsgContextDataBridge implements GatewayPluginConstants {
             if (msgContext instanceof MessageContext) {
                 MessageContext msgctxtObj = (MessageContext) msgContext;
                 // The context is checked into the process context. Only the returned token is
-                // written, under an element named by the context's ID.
+                // written, under an element named, as in the schema, by the class the factory
+                // declares: IBMessageContext or OBMessageContext.
                 String trToken = pc.checkinObject(msgctxtObj);
-                XiChild.appendString(parent, ExpandedName.makeName("" + msgctxtObj.getID()), trToken);
+                Class ctxType = msgctxtObj instanceof IBMessageContext ? IBMessageContext.class : OBMessageContext.class;
+                XiChild.appendString(parent, ExpandedName.makeName("" + ctxType.getName()), trToken);
             } else if (msgContext instanceof GtwyRuntimeException) {
                 GtwyRuntimeException cause = (GtwyRuntimeException) msgContext;
                 errorCode = cause.getErrorCode();
