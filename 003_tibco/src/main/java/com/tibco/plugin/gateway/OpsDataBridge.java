@@ -900,9 +900,6 @@ public class OpsDataBridge implements GatewayPluginConstants, RuntimeConstants {
             if (errorMsg == null) {
               errorMsg = "DATAMAPPING_ERRORMSG";
               errorCode = "DATAMAPPING_ERRORCODE";
-              // With no mapped message, the closure itself is overwritten with the placeholder
-              // code string, and setMSHClosure below receives that value.
-              mshClosure = "DATAMAPPING_ERRORCODE";
             }
             gtrc.error(e);
           }
@@ -911,8 +908,8 @@ public class OpsDataBridge implements GatewayPluginConstants, RuntimeConstants {
         if (errorMsg != null) {
           serviceObj.setException(new ServiceException(errorCode, errorMsg));
         }
-        // This is called on every pass. A missing mshClosure element (null) or the placeholder
-        // above replaces whatever closure the service held before.
+        // This is called on every pass. A missing mshClosure element (null) replaces whatever
+        // closure the service held before.
         serviceObj.setMSHClosure(mshClosure);
       } else if (name.equals("postProcessor")) {
         // The error fields are read before either lookup, so a mapped message survives failures in
@@ -1179,13 +1176,13 @@ public class OpsDataBridge implements GatewayPluginConstants, RuntimeConstants {
       if (name.equals("preProcessor")) {
         MutableSupport.addOptionalLocalElement(rootType, "dmz-closure", XSDL.STRING);
       } else if (name.equals("postProcessor")) {
-        // Both postProcessor output elements are declared required, while the Data method writes
+        // Both postProcessor output elements are declared optional, because the Data method writes
         // them only when the service holds a Confirmation.
-        MutableSupport.addRequiredLocalElement(
+        MutableSupport.addOptionalLocalElement(
             rootType,
             "" + Confirmation.class.getName(),
             UtilitySchema.JAVA_NATIVE_OBJECT_REFERENCE_TYPE);
-        MutableSupport.addRequiredLocalElement(rootType, "confirmation-closure", XSDL.STRING);
+        MutableSupport.addOptionalLocalElement(rootType, "confirmation-closure", XSDL.STRING);
       } else if (name.equals("errorProcessor")) {
         MutableSupport.addOptionalLocalElement(
             rootType,
