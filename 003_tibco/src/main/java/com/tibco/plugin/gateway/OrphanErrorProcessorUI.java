@@ -10,6 +10,7 @@ import com.tibco.ae.designerapi.forms.FieldChangeListener;
 import com.tibco.ax.fw.runtime.impl.OrphanMsgErrorHandler;
 import com.tibco.xml.data.primitive.ExpandedName;
 import com.tibco.xml.datamodel.XiNode;
+import com.tibco.xml.datamodel.helpers.XiChild;
 
 public class OrphanErrorProcessorUI extends GWActivityResourceUI implements FieldChangeListener {
 	public static final String RESOURCE_TYPE = "ae.activities.OrphanErrorProcessorActivity";
@@ -93,6 +94,9 @@ public class OrphanErrorProcessorUI extends GWActivityResourceUI implements Fiel
 					if (newValue == null)
 						return;
 					XiNode config = getConfiguration();
+					XiNode oldDir;
+					while ((oldDir = XiChild.getChild(config, ExpandedName.makeName("MsgDirection"))) != null)
+						config.removeChild(oldDir);
 					config.appendElement(ExpandedName.makeName("MsgDirection"), newValue.toString());
 
 					ConfigForm form = PaletteHelper.getForm("Configuration", this);
@@ -126,6 +130,9 @@ public class OrphanErrorProcessorUI extends GWActivityResourceUI implements Fiel
 						return;
 
 					XiNode config = getConfiguration();
+					XiNode oldLoc;
+					while ((oldLoc = XiChild.getChild(config, ExpandedName.makeName("ServiceLocation"))) != null)
+						config.removeChild(oldLoc);
 					config.appendElement(ExpandedName.makeName("ServiceLocation"), newValue.toString());
 
 					ConfigForm form = PaletteHelper.getForm("Configuration", this);
