@@ -26,6 +26,7 @@ import com.tibco.xml.schema.flavor.XSDL;
 import com.tibco.xml.xdata.UtilitySchema;
 
 import java.io.Serializable;
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -266,7 +267,7 @@ public class PollerServiceActivity extends AbstractGatewayActivity {
             }
             // Each argument must be an instance of the declared parameter type, otherwise the
             // operation is not invoked.
-            if (inputParameters[i].isAssignableFrom(objRef[i].getClass())) {
+            if (wrapperOf(inputParameters[i]).isAssignableFrom(objRef[i].getClass())) {
                 // do nothing, this is ok.
             } else {
                 throw new ActivityException("Incorrect token received. Incoming token of type:"
@@ -281,27 +282,31 @@ public class PollerServiceActivity extends AbstractGatewayActivity {
         XiNode returnDoc = factory.createDocument();
         XiNode outputNode = returnDoc.appendElement(ExpandedName.makeName(
                 "www.tibco.com/plugin/gateway/PollerServiceActivityOutput", "PollerServiceOutputRoot"));
-        // Boolean and Long results fill the continue and waitDuration elements declared in
-        // getOutputClass. Other Serializable results are checked in and referenced by token. Null
-        // or any other result leaves the root empty.
-        if (returnData instanceof Boolean) {
+        // Results of primitive boolean and long operations fill the continue and waitDuration
+        // elements declared in getOutputClass. Other Serializable results are checked in and
+        // referenced by token. Null or any other result leaves the root empty.
+        if (returnData instanceof Boolean && pollerMethod.getReturnType() == boolean.class) {
             XiChild.appendBoolean(outputNode, ExpandedName.makeName("continue"), ((Boolean) returnData).booleanValue());
-        } else if (returnData instanceof Long) {
+        } else if (returnData instanceof Long && pollerMethod.getReturnType() == long.class) {
             XiChild.appendLong(outputNode, ExpandedName.makeName("waitDuration"), ((Long) returnData).longValue());
         }
 
         else if (returnData instanceof Serializable) {
             // Other results are checked in and referenced by their token.
             String objectToken = pc.checkinObject((Serializable) returnData);
-            String cName = returnData.getClass().getName();
-            // The element is named after the runtime class of the result, while getOutputClass
-            // names it after the declared return type.
+            String cName = pollerMethod.getReturnType().getName();
+            // The element is named after the declared return type, as in getOutputClass.
             XiChild.appendString(outputNode, ExpandedName.makeName("" + cName), objectToken);
 
         }
 
         return returnDoc;
 
+    }
+
+    private static Class wrapperOf(Class type) {
+        // The default element of a one-element primitive array is boxed into its wrapper class.
+        return type.isPrimitive() ? Array.get(Array.newInstance(type, 1), 0).getClass() : type;
     }
 
     /**
@@ -354,7 +359,7 @@ public class PollerServiceActivity extends AbstractGatewayActivity {
 
             Method pollerOp = getPollerOperation();
 
-            if (!Modifier.isStatic(pollerOp.getModifiers())) {
+            if (pollerOp != null && !Modifier.isStatic(pollerOp.getModifiers())) {
                 // Non-static operations also need the poller instance, which getPollerObject reads
                 // from this element.
                 MutableSupport.addRequiredLocalElement(pollerInputType, "" + pollerClass.getName(), UtilitySchema.JAVA_NATIVE_OBJECT_REFERENCE_TYPE);
@@ -394,16 +399,16 @@ public class PollerServiceActivity extends AbstractGatewayActivity {
         operations = PollerServiceUI.sGetPollerClass().getDeclaredMethods();
 
         for (int i = 0; i < operations.length; i++) {
-            // A method is a candidate when the configured name begins with its name. The parameter
+            // A method is a candidate when the configured name equals its name. The parameter
             // type names then choose between overloads. The first full match wins, and null is
             // returned when none matches.
-            if (mPollerOpName.startsWith(operations[i].getName())) {
+            if (mPollerOpName.equals(operations[i].getName())) {
 
                 // If there are multiple methods with the same name get the one
                 // with the matching parameters.
 
                 Class[] parameters = operations[i].getParameterTypes();
-                if (mPollerOpParameters.size() == parameters.length) {
+                if (mPollerOpParameters != null && mPollerOpParameters.size() == parameters.length) {
                     boolean noMatch = false;
                     for (int j = 0; j < parameters.length; j++) {
                         if (!mPollerOpParameters.elementAt(j).equals(parameters[j].getName())) {
@@ -435,7 +440,7 @@ public class PollerServiceActivity extends AbstractGatewayActivity {
                     pollerSchema, "MTypePollerServiceOutputRoot");
             Method pollerOp = getPollerOperation();
             // Return type.
-            Class returnType = pollerOp.getReturnType();
+            Class returnType = pollerOp != null ? pollerOp.getReturnType() : void.class;
 
             // Only primitive boolean and long returns map to continue and waitDuration. A boxed
             // return type falls to the Serializable branch, and any other type gives an empty
@@ -513,13 +518,13 @@ public class PollerServiceActivity extends AbstractGatewayActivity {
                 returnValue = invokeOp(mContext, mInputNode, mPollerObj);
             } catch (Exception e) {
                 // Method.invoke wraps the operation's exception in InvocationTargetException, so
-                // the cause is the poller's own exception.
-                returnValue = e.getCause();
+                // the cause is the poller's own exception. An exception without a cause is passed itself.
+                returnValue = e.getCause() != null ? e.getCause() : e;
             } finally {
                 try {
                     // Runs in finally so the pending activity is always released. On success
-                    // postEval receives the XiNode, on failure the cause. A failure with no cause
-                    // arrives as null and ends in the generic error.
+                    // postEval receives the XiNode, on failure the cause, or the exception itself
+                    // when it has no cause.
                     mContext.getActivityController().setReady(returnValue);
                 } catch (ActivityException e) {
                 }
