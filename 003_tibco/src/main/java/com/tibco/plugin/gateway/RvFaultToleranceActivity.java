@@ -71,7 +71,7 @@ public class RvFaultToleranceActivity extends AbstractGatewayActivity {
             int index = mMethodName.indexOf("(");
             if (index != -1) {
                 // The parameter list is dropped, so overloaded methods cannot be told apart.
-                // getFaultToleranceMethod takes the first declared method whose name begins the
+                // getFaultToleranceMethod takes the first declared method whose name equals the
                 // configured name.
                 mMethodName = mMethodName.substring(0, index);
             }
@@ -150,9 +150,9 @@ public class RvFaultToleranceActivity extends AbstractGatewayActivity {
             try {
                 output = faultToleranceMethod.invoke(obj, objRef);
             } catch (IllegalAccessException e) {
-                output = exception = e.getCause();
+                output = exception = e;
             } catch (IllegalArgumentException e) {
-                output = exception = e.getCause();
+                output = exception = e;
             } catch (InvocationTargetException e) {
                 // Unwrap so the output carries the fault tolerance method's own exception rather
                 // than the reflection wrapper.
@@ -182,10 +182,10 @@ public class RvFaultToleranceActivity extends AbstractGatewayActivity {
         Method faultToleranceMethod = null;
         Method[] faultToleranceMethods = RvFaultToleranceUI.sGetFaultToleranceClass().getDeclaredMethods();
         for (int i = 0; i < faultToleranceMethods.length; i++) {
-            // getDeclaredMethods returns methods in no particular order, so with overloads or
-            // shared name prefixes the name alone does not fix the chosen method. Null is returned
+            // getDeclaredMethods returns methods in no particular order, so with overloads
+            // the name alone does not fix the chosen method. Null is returned
             // when nothing matches.
-            if (mMethodName.startsWith(faultToleranceMethods[i].getName())) {
+            if (mMethodName.equals(faultToleranceMethods[i].getName())) {
                 faultToleranceMethod = faultToleranceMethods[i];
                 break;
             }
