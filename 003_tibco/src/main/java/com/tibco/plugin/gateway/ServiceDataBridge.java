@@ -66,6 +66,8 @@ public class ServiceDataBridge implements GatewayPluginConstants
 				XiChild.appendString(rootNode, ExpandedName.makeName(""
 						+ service.getServiceID()), serviceToken);
 
+				if (!service.getServiceID().equals(DMZService.class.getName()))
+				{
 				XiChild.appendBoolean(rootNode, ExpandedName.makeName(HINT_CHKPT), service
 						.persistAtStart());
 
@@ -74,6 +76,7 @@ public class ServiceDataBridge implements GatewayPluginConstants
 						(tr instanceof FILETransport));
 				XiChild.appendBoolean(rootNode, ExpandedName.makeName(HINT_ISSTREAM), 
 						service.isStreamingContent());
+				}
 				
 				if (service.getServiceID().equals(IBBMHService.class.getName()))
 				{
