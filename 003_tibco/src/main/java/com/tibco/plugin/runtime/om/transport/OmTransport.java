@@ -130,7 +130,7 @@ abstract public class OmTransport implements Transport, RuntimeConstants {
 		if (trace != null && trace.isDebug()) {
 			mJobID = "[" + RuntimeBootstrap.getEngineName() + "] " + trace.getPrefix();
 		}
-		if (trace.isDebug() && transportData != null 
+		if (trace != null && trace.isDebug() && transportData != null 
 				&& transportData instanceof XiNode) {
 			// Only XiNode data is dumped.
 			traceTransportMsg(ttype, transportData, trace);
@@ -138,7 +138,7 @@ abstract public class OmTransport implements Transport, RuntimeConstants {
 		try {
 			// Call our subclass's initializing routine
 			mPayload = init(trace);
-			if (mPayload != null && trace.isDebug()) {
+			if (mPayload != null && trace != null && trace.isDebug()) {
 				trace.debug("Transport '" + ttype + "' payload = " + mPayload.toString(trace));
 			}
 			// If the business protocol has not been set by subclass, infer it
@@ -164,7 +164,7 @@ abstract public class OmTransport implements Transport, RuntimeConstants {
 			throw new RuntimeTransportException("Error while creating transport="
 												+ toString(), ex);
 		}
-		if (trace.isDebug()) {
+		if (trace != null && trace.isDebug()) {
 			trace.trace(BCTraceLevel.DEBUG, "GRT-", toString());
 		}
 	}
