@@ -98,7 +98,7 @@ public class OmBEJMSTransport extends OmBoTransport implements JMSTransport, Ser
 		HashMap<String,Object> message = bytesToMap((byte[]) (byte[])mMessageBody);
 		
 		// JMS delivery modes: 2 = persistent, 1 = non-persistent
-		int deliveryMode = (mJMSDeliveryMode.equals("PERSISTENT")) ? 2
+		int deliveryMode = ("PERSISTENT".equals(mJMSDeliveryMode)) ? 2
                 : 1; 
 		
 		// Null when the body has no standardID element.
@@ -178,8 +178,8 @@ public class OmBEJMSTransport extends OmBoTransport implements JMSTransport, Ser
 		while (it.hasNext()) 
 		{
 			XiNode childNode = (XiNode) it.next();			
-			// A node with children recurses and is never itself added, even when it is an element.
-			if(childNode.hasChildNodes())
+			// A node with element children recurses and is never itself added, even when it is an element.
+			if(hasElementChild(childNode))
 			{
 				populateMap(childNode,map);
 			}
@@ -196,6 +196,17 @@ public class OmBEJMSTransport extends OmBoTransport implements JMSTransport, Ser
 		
 	}
 
+    private static boolean hasElementChild(XiNode node)
+    {
+    	Iterator it = node.getChildren();
+    	while (it.hasNext())
+    	{
+    		XiNode child = (XiNode) it.next();
+    		if (child != null && child.getNodeKind().toString().equalsIgnoreCase("element"))
+    			return true;
+    	}
+    	return false;
+    }
     
     public void validate()
     {
