@@ -81,7 +81,7 @@ public class OmJMSTransport extends OmBoTransport implements JMSTransport, Seria
 		
 		
 		// JMS delivery modes: 2 = persistent, 1 = non-persistent
-		int deliveryMode = (mJMSDeliveryMode.equals("PERSISTENT")) ? 2
+		int deliveryMode = ("PERSISTENT".equals(mJMSDeliveryMode)) ? 2
                 : 1; 
 		
 		this.mBusinessProtocol = (String)message.get("standardID");
