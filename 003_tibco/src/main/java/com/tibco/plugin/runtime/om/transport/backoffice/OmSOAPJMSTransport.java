@@ -26,6 +26,7 @@ import com.tibco.xml.schema.flavor.XSDL;
 
 import java.io.ByteArrayInputStream;
 import java.io.Serializable;
+import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -130,9 +131,9 @@ public class OmSOAPJMSTransport extends OmJMSTransport implements ISOAPJMSProper
 				
 				// Validate the body against the protocol schema
 				BCXmlBuilder builder = new BCXmlBuilder();
-				// The body is reserialized and parsed against the protocol schema. getBytes() uses
-				// the platform default charset.
-				builder.init(new ByteArrayInputStream(body.toString().getBytes()), null, info.getSchemaAsInputSource(), null);
+				// The body is reserialized and parsed against the protocol schema. getBytes() encodes
+				// it as UTF-8.
+				builder.init(new ByteArrayInputStream(body.toString().getBytes("UTF-8")), null, info.getSchemaAsInputSource(), null);
 				builder.parse();
 				Map map = node2Map(rootElem, body);
 				this.mPayload.setMessage(map);
@@ -166,9 +167,9 @@ public class OmSOAPJMSTransport extends OmJMSTransport implements ISOAPJMSProper
                 continue;
             }
             SOAPElement n = null;
-            // n is always null here, so the first child matching this particle is taken and later
-            // same-named siblings are not reached.
-            if ((n = getNextSOAPElementChild(node, n, currsme)) != null) {
+            // Each child matching this particle is taken in turn, starting after the previous one,
+            // so later same-named siblings are reached too.
+            while ((n = getNextSOAPElementChild(node, n, currsme)) != null) {
             	String name = n.getElementName().getLocalName();
                 // A text-only element still has a child node, so it recurses. A simple type has no
                 // content model and yields an empty map, which the block below turns into a typed
@@ -176,17 +177,25 @@ public class OmSOAPJMSTransport extends OmJMSTransport implements ISOAPJMSProper
                 Object value = n.hasChildNodes() ? node2Map(currsme, n) : n.getValue();
                 // Types are compared by identity with the XSDL constants. Malformed numbers throw
                 // NumberFormatException, which convertFromSoap wraps. Boolean is true only for
-                // "true" in any case.
+                // "1" or "true" in any case.
                 if (value instanceof Map && ((Map) value).isEmpty()) {
                     // Worst case, get value and convert to leaf object
                     if (currsme.getType() == XSDL.BASE64_BINARY) {
 						value = Base64.decode(n.getValue());
                     }
                     else if (currsme.getType() == XSDL.INTEGER || currsme.getType() == XSDL.INT) {
-                        value = new Integer(n.getValue());
+                        try {
+                            value = new Integer(n.getValue());
+                        }
+                        catch (NumberFormatException nfe) {
+                            if (currsme.getType() != XSDL.INTEGER) {
+                                throw nfe;
+                            }
+                            value = new BigInteger(n.getValue());
+                        }
                     }
                     else if (currsme.getType() == XSDL.BOOLEAN) {
-                        value = new Boolean(n.getValue());
+                        value = "1".equals(n.getValue()) ? Boolean.TRUE : new Boolean(n.getValue());
                     }
                     else if (currsme.getType() == XSDL.LONG) {
                         value = new Long(n.getValue());
