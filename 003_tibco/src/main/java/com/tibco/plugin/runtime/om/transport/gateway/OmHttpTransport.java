@@ -161,10 +161,12 @@ public class OmHttpTransport extends OmGatewayTransport
             Vector atts = new Vector();
             IAttribute att = mRouter.getAttribute(BCTransportType.HTTP,
                 "public.routing.http.msg.size");
-            // The Content-Length text is converted to a Float for the size attribute.
+            // The Content-Length text, when present, is converted to a Float for the size attribute.
             String cl = (String) mHeaders.get("Content-Length".toLowerCase());
-            att.setValue(new Float(cl));
-            atts.add(att);
+            if (cl != null) {
+                att.setValue(new Float(cl));
+                atts.add(att);
+            }
 
             att = mRouter.getAttribute(BCTransportType.HTTP,
                 "public.routing.http.msg.islarge");
@@ -450,7 +452,7 @@ public class OmHttpTransport extends OmGatewayTransport
                         // the content type then sniff the content.
                         //
                         contentType = RuntimeUtils.sInferContentType(content);
-                        encoding = RuntimeUtils.sGetEncoding(content.toString());
+                        encoding = RuntimeUtils.sGetEncoding(new String(content, "ISO-8859-1"));
                     }
 
                     // encoding available & content type is not binary,
@@ -636,7 +638,7 @@ public class OmHttpTransport extends OmGatewayTransport
             throw new AuthenticationException("Malformed authentication data");
         }
 
-        if (!"Basic".equals(args[0])) {
+        if (!"Basic".equalsIgnoreCase(args[0])) {
             throw new AuthenticationException("Unsupported authentication scheme in incoming header: " +
                 args[0]);
         }
@@ -649,9 +651,9 @@ public class OmHttpTransport extends OmGatewayTransport
             } catch (Exception e) {
                 // ignore this
             }
-            // A password containing ":" or an empty password does not give exactly two parts, so
-            // it is rejected.
-            String[] values = c.split(":");
+            // Only the first ":" separates the user from the password, which may contain ":" or be
+            // empty.
+            String[] values = c.split(":", 2);
             if (values != null && values.length == 2) {
                 return new UserPwdProps(values[0], values[1]);
             }
