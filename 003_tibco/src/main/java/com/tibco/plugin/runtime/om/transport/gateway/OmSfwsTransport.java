@@ -473,7 +473,7 @@ public class OmSfwsTransport extends OmGatewayTransport implements HttpTransport
 						encoding = parseEncoding(contentTypeHeader);
 					} else {
 						contentType = RuntimeUtils.sInferContentType(content);
-						encoding = RuntimeUtils.sGetEncoding(content.toString());
+						encoding = RuntimeUtils.sGetEncoding(new String(content));
 					}
 					// Raw bytes are kept when the type is unknown or octet-stream, or when no
 					// charset is given. An unsupported charset throws an IOException, which is
@@ -561,6 +561,9 @@ public class OmSfwsTransport extends OmGatewayTransport implements HttpTransport
 		if (semi != -1) {
 			String afterSemi = headerValue.substring(semi + 1);
 			int eqls = afterSemi.indexOf("=");
+			if (eqls == -1) {
+				return encoding;
+			}
 			String afterSemiBeforeEquals = afterSemi.substring(0, eqls).trim();
 			String value = afterSemi.substring(eqls + 1);
 			if (afterSemiBeforeEquals.equalsIgnoreCase(CHARSET)) {
