@@ -94,6 +94,7 @@ public class BCUIPlugin extends EclipseUIPlugin {
 	
 	@Override
 	public void stop(BundleContext context) throws Exception {
+		ICON.dispose();
 		// Cleared before super.stop, so getDefault returns null from here on.
 		plugin = null;
 		super.stop(context);
