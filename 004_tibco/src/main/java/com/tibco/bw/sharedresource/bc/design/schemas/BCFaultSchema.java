@@ -34,7 +34,7 @@ public class BCFaultSchema {
 			inputStream = this.getClass().getResourceAsStream(FAULT_SCHEMA_PATH);
 			res.load(inputStream, Collections.EMPTY_MAP);
 		} catch (Exception e) {
-			new RuntimeException(e);
+			throw new RuntimeException(e);
 		} finally {
 			if(inputStream!=null){
 				try {
