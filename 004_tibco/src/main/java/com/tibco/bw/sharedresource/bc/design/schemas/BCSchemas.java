@@ -303,15 +303,15 @@ public class BCSchemas {
                                 }
                             }
                         } catch (Exception e) {
-                            // On any failure the root element is written back and schemaPtr keeps
-                            // what it held. It is "" if the main file was not stored, or that
-                            // file's path if a dependent file failed.
+                            // On any failure the root element is written back and the failure is
+                            // passed on, so no schema node is removed and the reference is kept.
                             XiChild.setString(child, B2BUtil.toEN(PROP_rootElementName), rootElement);
+                            throw e;
                         }
                     }
                     // Replaces the schema reference with the project-relative path of the stored
                     // file, e.g. "BCSchemas/p/Order/Create/Order.xsd". It is "" when there is no
-                    // root element or storing failed.
+                    // root element.
                     XiChild.setString(child, B2BUtil.toEN(PROP_schemaName), schemaPtr);
                 }
             }
