@@ -325,7 +325,7 @@ public class BCConfigurationSection extends BCSection {
 
 	/**
 	 * Rebuilds the protocol combo from a change to PROTOCOLS. On ADD, the list is the connection's
-	 * protocols plus the new value, unless it equals the selected protocol. ADD_MANY and
+	 * protocols plus the new value, unless the list already holds it. ADD_MANY and
 	 * REMOVE_MANY take the notification's new value list. On REMOVE, the removed value is taken
 	 * out of the current protocols.
 	 */
@@ -336,7 +336,7 @@ public class BCConfigurationSection extends BCSection {
 		if (Notification.ADD == msg.getEventType()) {
 			String nv = (String) msg.getNewValue();
 			nValue.addAll(connection.getProtocols());
-			if (nv != null && !nv.equals(connection.getProtocol())) {
+			if (nv != null && !nValue.contains(nv)) {
 				nValue.add(nv);
 			}
 		} else if (Notification.ADD_MANY == msg.getEventType()
@@ -832,8 +832,9 @@ public class BCConfigurationSection extends BCSection {
 	
 	@SuppressWarnings("unchecked")
 	private boolean setupDriver(String driverClassName) {
+		URLClassLoader driverClassLoader = null;
 		try {
-			URLClassLoader driverClassLoader = driverClassLoaders.get(driverClassName);
+			driverClassLoader = driverClassLoaders.get(driverClassName);
 			
 			if (driverClassLoader == null) {
 				File folder = new File(BCUIPlugin.getDriverFolder());
@@ -867,6 +868,13 @@ public class BCConfigurationSection extends BCSection {
 			
 		} catch (Exception e) {
 			alertError("Driver " + driverClassName + " are not found: " + e.getClass().getSimpleName() + ": " + e.getMessage());
+			if (driverClassLoader != null && driverClassLoaders.get(driverClassName) != driverClassLoader) {
+				try {
+					driverClassLoader.close();
+				} catch (IOException ce) {
+					alertError(ce);
+				}
+			}
 			return false;
 		}
 		return true;
