@@ -103,6 +103,9 @@ public class BCConnectionSection extends BCSection {
 	private void changeJdbcType(SelectionChangedEvent event) {
 		StructuredSelection selected = (StructuredSelection) event.getSelection();
 		Object input = selected.getFirstElement();
+		if (input == null) {
+			return;
+		}
 		final String value = input.toString();
 		final BCConnection connection = (BCConnection) getInput();
 
@@ -167,16 +170,17 @@ public class BCConnectionSection extends BCSection {
 
 	private void bindJdbcType() {
 		final BCConnection connection = (BCConnection) getInput();
-		getBindingManager().bindCustomViewer(jdbcType, connection, BcsrPackage.Literals.BC_CONNECTION__JDBC_TYPE);
 
-		// Selection changes made after the binding is set up also trigger changeJdbcType, which
-		// fills in the defaults for the chosen type.
+		// Selection changes also trigger changeJdbcType, which fills in the defaults for the
+		// chosen type. It is added before the binding so it runs while the model still holds the
+		// previous type.
 		this.jdbcType.addSelectionChangedListener(new ISelectionChangedListener() {
 			@Override
 			public void selectionChanged(SelectionChangedEvent event) {
 				changeJdbcType(event);
 			}
 		});
+		getBindingManager().bindCustomViewer(jdbcType, connection, BcsrPackage.Literals.BC_CONNECTION__JDBC_TYPE);
 	}
 
 	// JDBC Driver
