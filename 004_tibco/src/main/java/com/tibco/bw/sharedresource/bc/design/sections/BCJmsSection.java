@@ -771,7 +771,7 @@ public class BCJmsSection
 			}
 			catch (IOException e)
 			{
-				alertError(Messages.MESSAGE_DIALOG_ERROR_ALREADY_HAVE);
+				alertError(e);
 			}
 			finally
 			{
@@ -913,11 +913,24 @@ public class BCJmsSection
 			String topicConnectionFactory = connection.getJmsTopicConnectionFactory();
 			String queueConnectionFactory = connection.getJmsQueueConnectionFactory();
 			String status = null;
-			// The queue factory is tested first and the topic factory second. Each call returns ""
-			// when its factory name is empty, so the message holds only the factories that were
-			// configured.
-			status = testJMSAccess( context, properties, true, queueConnectionFactory);
-			status += testJMSAccess( context, properties, false, topicConnectionFactory);
+			try
+			{
+				// The queue factory is tested first and the topic factory second. Each call returns ""
+				// when its factory name is empty, so the message holds only the factories that were
+				// configured.
+				status = testJMSAccess( context, properties, true, queueConnectionFactory);
+				status += testJMSAccess( context, properties, false, topicConnectionFactory);
+			}
+			finally
+			{
+				try
+				{
+					context.close();
+				}
+				catch (NamingException ne)
+				{
+				}
+			}
 			alert(Messages.MESSAGE_DIALOG_TITLE_INFO, status, MessageDialog.INFORMATION, new String[] { "OK" }, 0);
 
 		}
@@ -964,8 +977,8 @@ public class BCJmsSection
 		// testJMSAccess reads these two entries back to open the JMS connections.
 		properties.put("jms.username", jmsUsername);
 		properties.put("jms.userpwd", jmsPassword);
-		properties.put("qcf", topicConnectionFactory);
-		properties.put("tcf", queueConnectionFactory);
+		properties.put("qcf", queueConnectionFactory);
+		properties.put("tcf", topicConnectionFactory);
 		return true;
 	}
 	
