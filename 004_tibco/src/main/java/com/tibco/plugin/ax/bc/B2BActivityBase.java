@@ -348,7 +348,7 @@ class B2BActivityBase extends Activity
 		mConfigErrors.add(err);
 	}
 	
-	protected static SmElement[] mErrors;
+	protected static volatile SmElement[] mErrors;
 	public SmElement[] getErrorClasses()
 	{
 		// Unsynchronized first check. initErrors checks again under the class lock so the array is
@@ -366,8 +366,9 @@ class B2BActivityBase extends Activity
 			return;
 
 		// now load up the error instance
-		mErrors = new SmElement[1];
-		mErrors[0] = B2BExceptionsLoader.getInstance().getElement();
+		SmElement[] errs = new SmElement[1];
+		errs[0] = B2BExceptionsLoader.getInstance().getElement();
+		mErrors = errs;
 	}
 
 	// traces through the activity context
