@@ -254,11 +254,11 @@ public class B2BActivityBaseUI extends BWActivityResource implements B2BPluginCo
     protected void onSharedConfigChanged( FieldChangeEvent evt ) throws B2BException
     {
         TreeSet ts = fetchB2BConfig_Operations(1);
-        String pn = getValue("sharedB2BConfig");
+        String pn = getUIValue("Configuration", "sharedB2BConfig");
 
-        // A shared configuration is set but yields no operations. The list is read from the form
-        // value while pn is the stored value.
-        if (ts == null && !"".equals(pn))
+        // A shared configuration is set but yields no operations. Both the list and pn are read
+        // from the form value.
+        if (ts == null && !B2BUtil.nol(pn))
         {
             //
             // The propagation id is used to show the message only once
