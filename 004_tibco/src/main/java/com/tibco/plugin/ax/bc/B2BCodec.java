@@ -370,19 +370,24 @@ public class B2BCodec implements B2BPluginConstants {
 			XiNode header = XiChild.getChild(node, B2BUtil.toEN(hdr.getNamespace(), hdr.getName()));
 			XiNode body = XiChild.getChild(node, B2BUtil.toEN(hdr.getNamespace(), "body"));
 			boolean simpleBody = false;
-			if (bdy != null) {
+			if (bdy != null && bdy.getType() == XSDL.STRING) {
+				simpleBody = true;
+			}
+			else if (bdy != null) {
 				SmModelGroup smg = bdy.getType().getContentModel();
 				Iterator itr = smg != null ? smg.getParticles() : null;
 				SmParticle particle;
 				SmElement field;
 				SmType type;
 				String fieldName;
-				particle = (SmParticle) itr.next();
-				field = (SmElement) particle.getTerm();
-				type = field.getType();
-				fieldName = field.getName();
-				if (type == XSDL.STRING && "stringData".equals(fieldName) && !itr.hasNext()) {
-					simpleBody = true;
+				if (itr != null && itr.hasNext()) {
+					particle = (SmParticle) itr.next();
+					field = (SmElement) particle.getTerm();
+					type = field.getType();
+					fieldName = field.getName();
+					if (type == XSDL.STRING && "stringData".equals(fieldName) && !itr.hasNext()) {
+						simpleBody = true;
+					}
 				}
 			}
 
@@ -606,8 +611,11 @@ public class B2BCodec implements B2BPluginConstants {
 			}
 			while (node != null) {
 				XiNode cn = node.getFirstChild();
-				if (cn == null) {
-					msg.add(data.getName().getLocalName(), data.getAtomicValue().getSerializedForm(null));
+				if (node.getNodeKind() == XmlNodeKind.TEXT) {
+					msg.add(null, node.getStringValue());
+				}
+				else if (cn == null) {
+					msg.add(node.getName().getLocalName(), node.getAtomicValue().getSerializedForm(null));
 				}
 				else if (cn.getNodeKind() == XmlNodeKind.TEXT) {
 					msg.add(node.getName().getLocalName(), node.getAtomicValue().getSerializedForm(null));
@@ -630,7 +638,7 @@ public class B2BCodec implements B2BPluginConstants {
 
 		}
 		catch (Exception ex) {
-			return msg;
+			throw new RuntimeException(ex);
 		}
 	}
 
