@@ -36,6 +36,9 @@ public class B2BEventSource extends EventSource
     }
 
 	public void activate() throws ActivityException {
+        synchronized (mDeactivationLock) {
+            mDeactivationGen++;
+        }
         // Returns early only when a Rendezvous transport already exists; an already-active JMS
         // source goes on to the restart branch below.
         if (beenActive() && mRvTransport != null)
@@ -161,6 +164,9 @@ public class B2BEventSource extends EventSource
      * activate builds a new transport.
      */
     public void destroy() {
+        synchronized (mDeactivationLock) {
+            mDeactivationGen++;
+        }
         try {
             onDestroy();
             XiNode cpa = getConfigParms();
@@ -212,11 +218,21 @@ public class B2BEventSource extends EventSource
             if (mJMSTransport != null) {
                 // JMS deactivation runs on its own thread so the caller is not blocked, and its
                 // errors are only logged.
+                final B2BJMSTransport transport = mJMSTransport;
+                final B2BaeInfo info = mOP.info();
+                final int gen;
+                synchronized (mDeactivationLock) {
+                    gen = mDeactivationGen;
+                }
                 Runnable r = new Runnable() {
                     public void run() {
                         try {
-                            mJMSTransport.deactivateBCProcessor(mOP.info(),
-                                    true);
+                            synchronized (mDeactivationLock) {
+                                if (gen != mDeactivationGen)
+                                    return;
+                                transport.deactivateBCProcessor(info,
+                                        true);
+                            }
                         } catch (Exception e) {
                             mTrace.error(e);
                         }
@@ -459,4 +475,8 @@ public class B2BEventSource extends EventSource
     protected B2BTracer mTrace;
 
 	protected List mFiltered;
+
+    private final Object mDeactivationLock = new Object();
+
+    private int mDeactivationGen;
 }
