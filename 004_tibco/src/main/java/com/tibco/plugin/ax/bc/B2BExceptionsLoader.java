@@ -49,7 +49,7 @@ public class B2BExceptionsLoader extends PluginExceptionLoader implements
 
     private static final String EXP_ELEM = "BCPluginException";
 
-    protected static B2BExceptionsLoader SELF;
+    protected static volatile B2BExceptionsLoader SELF;
 
     protected SmElement mException;
 
