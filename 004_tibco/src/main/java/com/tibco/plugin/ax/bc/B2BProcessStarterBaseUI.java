@@ -81,6 +81,9 @@ public class B2BProcessStarterBaseUI extends BasicEventSourceResource implements
 		mFocus = true;
 		addOrRemoveEventListener("Configuration", "sharedB2BConfig", true);
 		addOrRemoveEventListener("Configuration", "operationName", true);
+		addOrRemoveEventListener("Configuration", "parsePayload", true);
+		addOrRemoveEventListener("Configuration", "eventSmartidOK", true);
+		addOrRemoveEventListener("Configuration", "eventSmartidShared", true);
 
 		prepareSmartField();
 	}
@@ -92,6 +95,9 @@ public class B2BProcessStarterBaseUI extends BasicEventSourceResource implements
 
 		addOrRemoveEventListener("Configuration", "sharedB2BConfig", false);
 		addOrRemoveEventListener("Configuration", "operationName", false);
+		addOrRemoveEventListener("Configuration", "parsePayload", false);
+		addOrRemoveEventListener("Configuration", "eventSmartidOK", false);
+		addOrRemoveEventListener("Configuration", "eventSmartidShared", false);
 		super.afterClose(doc);
 	}
 
