@@ -134,9 +134,11 @@ public class B2BSendResponseActivityUI extends B2BActivityBaseUI {
             sharedCfg = (String) mEvents.get(requestName);
 
             AEResource rsrc = getParent().findResource(requestName);
-            bcName = (String)rsrc.getValue("operationName");
+            if (rsrc != null) {
+                bcName = (String)rsrc.getValue("operationName");
 
-            B2BUtil.setFieldValue(this, "Configuration", "operationName", bcName);
+                B2BUtil.setFieldValue(this, "Configuration", "operationName", bcName);
+            }
 
         } else {
 
