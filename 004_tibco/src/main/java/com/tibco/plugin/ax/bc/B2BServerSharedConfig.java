@@ -65,6 +65,6 @@ implements B2BPluginConstants {
     
 
 	protected static String sURI    = "http://www.tibco.com/bw/ax/bc/resources/b2bschema.xsd";
-    protected static B2BServerSharedConfig SELF = null;    
+    protected static volatile B2BServerSharedConfig SELF = null;    
     
 }
