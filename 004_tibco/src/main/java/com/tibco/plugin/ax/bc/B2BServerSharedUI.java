@@ -348,7 +348,7 @@ public class B2BServerSharedUI extends BWSharedResource implements B2BPluginCons
 	
 	protected boolean getTransportUpdate() {
 		CheckBoxFormField fld = (CheckBoxFormField)PaletteHelper.getFormField("Configuration", "updateppcfg", this);
-		return fld.isSelected();
+		return fld.isEnabled() && fld.isSelected();
 	}
 	
 	protected void testJMSConnection() {
@@ -1514,6 +1514,8 @@ public class B2BServerSharedUI extends BWSharedResource implements B2BPluginCons
 		// The caller passes the dialog's option index, which doubles as the action code: 0 keeps
 		// schemas, 1 asks for maintenance (delete), and 2 reverts. Keep and revert need no further
 		// prompt.
+		if (decision == JOptionPane.CLOSED_OPTION)
+			return REVERTACTION;
 		if (decision == REVERTACTION || decision == KEEPBCSCHEMAS) // shortcut
 			return decision;
 		
@@ -1873,6 +1875,8 @@ public class B2BServerSharedUI extends BWSharedResource implements B2BPluginCons
 	}
 
 	public void wasDeleted(DesignerDocument document) {
+		// A connection opened by the list action and not used by an import is released here.
+		cleanup();
 		flushOldData(null);
 		super.wasDeleted(document);
 	}
