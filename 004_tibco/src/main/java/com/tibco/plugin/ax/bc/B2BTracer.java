@@ -100,12 +100,12 @@ public class B2BTracer {
     
     public void warn(String s)  { if (isWarn() ) write(WARNPREF  + s); }
 
-    public void warn(Throwable t) { if (isInfo() ) write(WARNPREF, t); }
+    public void warn(Throwable t) { if (isWarn() ) write(WARNPREF, t); }
 
     public void error(String s) { if (isError()) write(ERRORPREF + s); }
-    public void error(Throwable t) { if (isInfo()) write(ERRORPREF, t); }
+    public void error(Throwable t) { if (isError()) write(ERRORPREF, t); }
     public void debug(String s) { if (isDebug()) write(DEBUGPREF + s); }
-    public void debug(Throwable t) { if (isInfo()) write(DEBUGPREF, t); }
+    public void debug(Throwable t) { if (isDebug()) write(DEBUGPREF, t); }
     
     /**
      * report ignores the mode and writes even when tracing is none.
@@ -143,7 +143,8 @@ public class B2BTracer {
                         : sb.toString()));
         }
         else {
-            String dt = designFormat.format(new Date());
+            String dt;
+            synchronized (designFormat) { dt = designFormat.format(new Date()); }
             System.out.println("[" + dt + "] " + s);
         }
     }
