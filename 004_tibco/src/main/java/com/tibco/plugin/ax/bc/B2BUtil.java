@@ -183,7 +183,12 @@ public class B2BUtil implements B2BPluginConstants {
                 stdName + "/" + "protocolSchema.properties";
             ret = new Properties();
             try {
-                ret.load(SELF.getClass().getResourceAsStream(resName));
+                InputStream in = SELF.getClass().getResourceAsStream(resName);
+                try {
+                    ret.load(in);
+                } finally {
+                    if (in != null) in.close();
+                }
             }
             catch (Exception ee) {
 		throw new B2BException("BW-BCPLUGIN-100702", ee);
@@ -239,13 +244,13 @@ public class B2BUtil implements B2BPluginConstants {
      * and "x/a.xsd", and a blank fileName takes all entries.
      */
     public static byte[] unJar(String fileName, byte[] compressedContent) throws IOException {
+    if (compressedContent == null) return null;
     JarInputStream jarIn = new JarInputStream(new ByteArrayInputStream(compressedContent));
     ByteArrayOutputStream os = new ByteArrayOutputStream(4096);
     byte[] buf = new byte[2048];
     JarEntry entry = null;
     int n = 0;
 
-    if (compressedContent == null) return null;
     while (  (entry = jarIn.getNextJarEntry()) != null) {
         if (hsl(fileName) && !fileName.endsWith(entry.getName())) continue;
         while ( (n = jarIn.read(buf, 0, buf.length)) > 0) os.write(buf, 0, n);
@@ -869,7 +874,7 @@ public class B2BUtil implements B2BPluginConstants {
     while (itr.hasNext()) {
         if (!( (obj = itr.next()) instanceof XiNode)) continue;
         itm = (XiNode) obj;
-        name = itm.getName().getLocalName();
+        name = (itm.getName() == null ? null : itm.getName().getLocalName());
         if (itm.getName() == null || !"aeInfoList".equalsIgnoreCase(name)) continue;
         name = XiChild.getString(itm, toEN("name"));
         if (name.equalsIgnoreCase(elm)) {
@@ -920,7 +925,7 @@ public class B2BUtil implements B2BPluginConstants {
     while (itr.hasNext()) {
     if (!( (obj = itr.next()) instanceof XiNode)) continue;
     itm = (XiNode) obj;
-    name = itm.getName().getLocalName();
+    name = (itm.getName() == null ? null : itm.getName().getLocalName());
     if (itm.getName() == null || !"aeInfoList".equalsIgnoreCase(name)) continue;
     isMisc = getBoolean(itm, "isMiscMsg");
     switch (filter) {
@@ -1103,7 +1108,7 @@ public class B2BUtil implements B2BPluginConstants {
 
     public static String toAE(String namespace) {
     int pos = namespace.indexOf("http://www.tibco.com/bw/ax/bc");
-    return (pos >= 0 ? namespace.substring(pos+1) : namespace);
+    return (pos >= 0 ? namespace.substring(pos + "http://www.tibco.com/bw/ax/bc".length()) : namespace);
     }
 
     /**
@@ -1403,11 +1408,15 @@ public class B2BUtil implements B2BPluginConstants {
         ism = ((VFileStream) vff).getInputStream();
         else return null;
         if (ism != null) {
+        try {
         int cnt = 0;
         ByteArrayOutputStream baos = new ByteArrayOutputStream(4096);
         byte[] buf = new byte[4096];
         while ( (cnt = ism.read(buf, 0, 4000)) > 0) baos.write(buf, 0, cnt);
         xml = new String(baos.toByteArray());
+        } finally {
+        ism.close();
+        }
         }
         return xml;
     }
@@ -1554,7 +1563,7 @@ public class B2BUtil implements B2BPluginConstants {
     /**
      * For each slash path in hiddens, this walks down from the eventroot element (under the first
      * child of eventData), matching each step in namespace ns, and removes the node it reaches
-     * from that eventroot element. After a removal i is not advanced, so the same path is looked
+     * from its parent. After a removal i is not advanced, so the same path is looked
      * up again. The loop moves on to the next path only when the eventroot element or some step
      * along the path is missing. An empty list returns at once.
      */
@@ -1570,14 +1579,16 @@ public class B2BUtil implements B2BPluginConstants {
         StringTokenizer st = new StringTokenizer((String)hiddens.get(i),"/");
         XiNode bcroot = XiChild.getChild(root,new ExpandedName(ns,eventroot));
         XiNode node = bcroot;
+        XiNode parent = bcroot;
         if (node == null) {i++;continue;}
         while (st.hasMoreTokens()) {
             String nn = st.nextToken();
+        parent = node;
         node = XiChild.getChild(node, new ExpandedName(ns, nn));
         if (node == null) {ok = false;break;}
         }
         if (!ok) {i++;continue;}
-        bcroot.removeChild(node);
+        parent.removeChild(node);
     }
     }
 
@@ -1954,8 +1965,13 @@ public class B2BUtil implements B2BPluginConstants {
             for (Iterator it = dir.getChildren(); it.hasNext();) {
                 try {
                     VFileStream f = (VFileStream)it.next();
-                    Cert c = CertFactory.createCert(f.getInputStream());
-                    alltrusted.add(c.getCertificate());
+                    InputStream in = f.getInputStream();
+                    try {
+                        Cert c = CertFactory.createCert(in);
+                        alltrusted.add(c.getCertificate());
+                    } finally {
+                        if (in != null) in.close();
+                    }
                 } catch (Exception ignored) {}
             }
             return ((X509Certificate[])alltrusted.toArray(
@@ -1994,6 +2010,7 @@ public class B2BUtil implements B2BPluginConstants {
         store.loadResourceFrom(res, dest);
     }
     catch (Exception ve) {
+        dest = null;
     }
 
     if (dest == null) return "";
@@ -2025,6 +2042,7 @@ public class B2BUtil implements B2BPluginConstants {
         BufferedOutputStream bbos = new BufferedOutputStream(bos);
 
         InputStream is = keystream.getInputStream();
+        try {
         int r = 0;
         byte[] buffer = new byte[2048];
         while ((r = is.read(buffer)) != -1) {
@@ -2032,7 +2050,9 @@ public class B2BUtil implements B2BPluginConstants {
         }
         bbos.flush();
         bbos.close();
+        } finally {
         is.close();
+        }
         return (bos.toByteArray());
       } catch (Exception ve) {
         String msg = "Unexpected error during fetching client key: " + ve.getMessage();
