@@ -111,7 +111,9 @@ public class BCSchemaStore implements B2BPluginConstants {
 	 * Null until loadAESchema has run for this protocol.
 	 */
 	public String[] getAePaths(String protocol) {
-		return (String[]) sAeStore.get(B2BUtil.aeSchemaGUID(protocol));
+		synchronized(BCSchemaStore.class) {
+			return (String[]) sAeStore.get(B2BUtil.aeSchemaGUID(protocol));
+		}
 	}
 	
 	/**
@@ -176,7 +178,7 @@ public class BCSchemaStore implements B2BPluginConstants {
 	 * Replaces the entry for this id with unique directory values, in HashMap order. An element
 	 * that fails to walk is printed and skipped. No values gives an empty array, not null.
 	 */
-	protected static void setSchemaDetails(String id, SmSchema sm) {
+	protected static synchronized void setSchemaDetails(String id, SmSchema sm) {
 		Iterator itr = sm.getComponents(1);
 		HashMap bag = new HashMap();
 		
@@ -209,8 +211,6 @@ public class BCSchemaStore implements B2BPluginConstants {
 	 * elements recursively.
 	 */
 	private static void walkSchema(SmElement top, HashMap bag) {
-		SmElement elm = null;
-		
 		Iterator itr0 = top.getType().getMetaForeignAttributes();
 		while(itr0.hasNext()) {
 			SmMetaForeignAttribute mea = (SmMetaForeignAttribute) itr0.next();
@@ -229,17 +229,21 @@ public class BCSchemaStore implements B2BPluginConstants {
 		
 		SmModelGroup smg = top.getType().getContentModel();
 		if(smg == null) { return; }
-		itr0 = smg.getParticles();
+		walkGroup(smg, bag);
+	}
+	
+	private static void walkGroup(SmModelGroup smg, HashMap bag) {
+		Iterator itr0 = smg.getParticles();
 		while(itr0.hasNext()) {
 			Object o = ((SmParticle) itr0.next()).getTerm();
 			if(o instanceof SmElement) {
-				elm = (SmElement) o;
+				walkSchema((SmElement) o, bag);
+			} else if(o instanceof SmModelGroup) {
+				walkGroup((SmModelGroup) o, bag);
 			} else if(o instanceof SmWildcard) {
 				// A wildcard ends the walk, and later particles in this group are not visited.
 				return;
 			}
-			
-			walkSchema(elm, bag);
 		}
 	}
 	
