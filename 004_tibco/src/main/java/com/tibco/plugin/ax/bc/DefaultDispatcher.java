@@ -11,12 +11,15 @@ class DefaultDispatcher implements Runnable, B2BPluginConstants {
     }
     
 	/**
-	 * Dispatches until mQ becomes invalid. Any exception silently ends the loop and the thread.
+	 * Dispatches until mQ becomes invalid. An exception on a still-valid queue is reported and dispatching continues.
 	 */
 	public void run() {
-		try {
-			while (mQ.isValid()) { mQ.dispatch(); }
-		} catch(TibrvException ntex) { 
-		} catch(Exception atex) { }
+		while (mQ.isValid()) {
+			try {
+				mQ.dispatch();
+			} catch(TibrvException ntex) {
+				if (mQ.isValid()) { ntex.printStackTrace(); }
+			} catch(Exception atex) { atex.printStackTrace(); }
+		}
 	}
 }
