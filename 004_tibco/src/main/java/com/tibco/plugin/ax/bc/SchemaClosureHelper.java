@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -152,7 +153,7 @@ public class SchemaClosureHelper {
             w.flush();
             w.close();
 
-            schemaClosure = new SchemaClosure(node.name, node.uri, sw.toString().getBytes());
+            schemaClosure = new SchemaClosure(node.name, node.uri, sw.toString().getBytes(StandardCharsets.UTF_8));
             closures.add(schemaClosure);
         }
 
