@@ -27,12 +27,12 @@ class TibrvEventData {
         if (mLsn != null && mMsg != null &&
              mLsn.isExplicitConfirm())
         {
-            // A TibrvException is ignored, and the trace line is then skipped.
+            // A TibrvException is passed to the caller, and the trace line is then skipped.
             try {
                 mLsn.confirmMsg(mMsg);
                 mTrace.debug("Custom-confirming"+
                         " message with id '"+mMsg.hashCode()+"'.");
-            } catch (TibrvException e) {}
+            } catch (TibrvException e) { throw e; }
         }
 	}
 	
