@@ -120,18 +120,18 @@ public class BCOpsChooser extends JDialog {
 
         
         ok.setText("OK");
-        ok.addMouseListener(new java.awt.event.MouseAdapter() {
-            public void mouseClicked(java.awt.event.MouseEvent evt) {
-                okMouseClicked(evt);
+        ok.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                okMouseClicked(null);
             }
         });
 
         controls.add(ok);
 
         cancel.setText("Cancel");
-        cancel.addMouseListener(new java.awt.event.MouseAdapter() {
-            public void mouseClicked(java.awt.event.MouseEvent evt) {
-                cancelMouseClicked(evt);
+        cancel.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                cancelMouseClicked(null);
             }
         });
 
@@ -143,9 +143,9 @@ public class BCOpsChooser extends JDialog {
 
         
         allnonecheck.setText("All / None");
-        allnonecheck.addMouseListener(new java.awt.event.MouseAdapter() {
-            public void mouseClicked(java.awt.event.MouseEvent evt) {
-                allnonecheckMouseClicked(evt);
+        allnonecheck.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                allnonecheckMouseClicked(null);
             }
         });
 
