@@ -139,7 +139,6 @@ public abstract class B2BJMSMsgProducer implements IBCJMSMsgProcessor,
                 return;
             }
             // Errors below are swallowed. bReady stays true if closing the session fails.
-            mAei = null;
             // Closing the session will automatically take care of the producer
             mSess.close();
             mTrace.debug("JMS Producer is closing on: " + ((isQueue()) ? "[QUEUE] " : "[TOPIC] ") + mDestName);
