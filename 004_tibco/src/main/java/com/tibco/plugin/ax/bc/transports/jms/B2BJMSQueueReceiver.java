@@ -60,6 +60,15 @@ public class B2BJMSQueueReceiver extends B2BJMSMsgConsumer {
             mReceiver = ((QueueSession) mSess).createReceiver((Queue) mDestination, sel);
             bReady = true;
         } catch (Exception e) {
+            if ( mSess!=null ) {
+                try {
+                    mSess.close();
+                }
+                catch ( Exception ce ) {
+                    mTrace.error(ce);
+                }
+                mSess = null;
+            }
             throw new B2BException("Error in initializing JMS receiver: " + e.getMessage());
         }
     }
