@@ -205,9 +205,22 @@ public final class B2BJMSTransport implements IB2BTransport, B2BPluginConstants,
 			throw new B2BException("Error in creating JNDI environment: " + ne.getExplanation());
 		}
 
-		status = testJMSAccess(ic, p, true, qcf);
-		// The status holds one line per factory that connected, queue first.
-		status += testJMSAccess(ic, p, false, tcf);
+		try
+		{
+			status = testJMSAccess(ic, p, true, qcf);
+			// The status holds one line per factory that connected, queue first.
+			status += testJMSAccess(ic, p, false, tcf);
+		}
+		finally
+		{
+			try
+			{
+				ic.close();
+			}
+			catch (NamingException ne)
+			{
+			}
+		}
 		if (status == null) { throw new B2BException("Unknown error during test in connecting to JMS Server."); }
 
 		return status;
@@ -333,6 +346,7 @@ public final class B2BJMSTransport implements IB2BTransport, B2BPluginConstants,
 				}
 				catch (Exception e)
 				{
+					if (newtransp != null) newtransp.closeConnections();
 					String msg = e.getMessage();
 					msg = (msg == null) ? "" : msg;
 
@@ -453,8 +467,6 @@ public final class B2BJMSTransport implements IB2BTransport, B2BPluginConstants,
 			{
 				String sc = "TLS_RSA_WITH_AES_256_CBC_SHA," + "TLS_RSA_WITH_AES_128_CBC_SHA,"
 						+ "TLS_DHE_RSA_WITH_AES_256_CBC_SHA," + "TLS_DHE_RSA_WITH_AES_128_CBC_SHA,"
-						+ "SSL_RSA_WITH_RC4_128_SHA," + "SSL_RSA_WITH_3DES_EDE_CBC_SHA,"
-						+ "SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA," + "SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA,"
 						+ "TLS_DHE_DSS_WITH_AES_128_CBC_SHA," + "TLS_DHE_DSS_WITH_AES_256_CBC_SHA,"
 						+ "TLS_DHE_RSA_WITH_AES_128_GCM_SHA256," + "TLS_DHE_RSA_WITH_AES_256_GCM_SHA384,"
 						+ "TLS_DHE_DSS_WITH_AES_128_GCM_SHA256," + "TLS_DHE_DSS_WITH_AES_256_GCM_SHA384,"
@@ -1174,10 +1186,20 @@ public final class B2BJMSTransport implements IB2BTransport, B2BPluginConstants,
 					+ cmd.getJMSVersion()
 					+ "]"
 					+ "\r\n";
-			c.close();
 		}
 		catch (Exception e)
 		{
+			B2BTracer.getTracer().error("Unable to read JMS connection metadata: " + e.getMessage());
+		}
+		finally
+		{
+			try
+			{
+				c.close();
+			}
+			catch (Exception e)
+			{
+			}
 		}
 
 		// A connection that was created but whose metadata could not be read still counts as
@@ -1312,6 +1334,7 @@ public final class B2BJMSTransport implements IB2BTransport, B2BPluginConstants,
 			{
 				mTConnectFactory = (TopicConnectionFactory) mIC.lookup(mTCFName);
 				mTConn = mTConnectFactory.createTopicConnection(jmsuser, jmspwd);
+				if (!isEmpty(clid)) mTConn.setClientID(clid);
 				/* Register exception listener */
 				mTConn.setExceptionListener(this);
 				TRANSP_MODE |= TRANSP_TOPIC;
@@ -1361,6 +1384,37 @@ public final class B2BJMSTransport implements IB2BTransport, B2BPluginConstants,
 		catch (JMSException e)
 		{
 		}
+	}
+
+	/**
+	 * Closes any open connections and clears them
+	 */
+	private void closeConnections()
+	{
+		try
+		{
+			if (mQConn != null)
+			{
+				mQConn.setExceptionListener(null);
+				mQConn.close();
+			}
+		}
+		catch (Exception e)
+		{
+		}
+		try
+		{
+			if (mTConn != null)
+			{
+				mTConn.setExceptionListener(null);
+				mTConn.close();
+			}
+		}
+		catch (Exception e)
+		{
+		}
+		mQConn = null;
+		mTConn = null;
 	}
 
 	/**
@@ -1685,12 +1739,14 @@ public final class B2BJMSTransport implements IB2BTransport, B2BPluginConstants,
 		}
 		else
 		{
+			smartopcb = new Vector(smartopcb);
 			if (misc != null) smartopcb.addAll(misc);
 		}
 
 		/* If wildcards, make include all */
 		if (wildopcb != null)
 		{
+			wildopcb = new Vector(wildopcb);
 			if (smartopcb != null) wildopcb.addAll(smartopcb);
 			smartopcb = wildopcb;
 		}
@@ -1820,7 +1876,7 @@ public final class B2BJMSTransport implements IB2BTransport, B2BPluginConstants,
 
 		// This runs outside mRegLock. A subject whose processor is missing only marks errors and
 		// does not stop the loop.
-		Iterator it = mRestAsyncProc.iterator();
+		Iterator it = new Vector(mRestAsyncProc).iterator();
 		while (it.hasNext())
 		{
 			try
