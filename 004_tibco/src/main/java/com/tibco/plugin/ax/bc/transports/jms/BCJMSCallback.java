@@ -150,6 +150,7 @@ public class BCJMSCallback implements MessageListener, B2BPluginConstants {
                 return;
             }
         } catch (JMSException e) {
+            mTrace.error("Failed to process JMS message: " + e);
         }
     }
 
