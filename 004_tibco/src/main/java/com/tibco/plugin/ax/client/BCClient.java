@@ -157,9 +157,12 @@ public class BCClient
 		fname = fname + "_" + suffix + ".jar";
 		try {
 			FileOutputStream opAttachment = new FileOutputStream(fname);
-			opAttachment.write(bytes);
-			opAttachment.flush();
-			opAttachment.close();
+			try {
+				opAttachment.write(bytes);
+				opAttachment.flush();
+			} finally {
+				opAttachment.close();
+			}
 			System.err.println("        Saved schema file: " + fname);
 		}
 		catch (IOException e) {
