@@ -168,14 +168,18 @@ public class DefaultProtocolExtension implements ProtocolExtension {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(4096);
 			byte[] bytes = new byte[4096];
 			int cnt = 0;
-			// Reads at most 4000 bytes per call into the 4096-byte buffer until the stream is
-			// exhausted.
-			while ((cnt = is.read(bytes, 0, 4000)) > 0) {
-				baos.write(bytes, 0, cnt);
+			try {
+				// Reads at most 4000 bytes per call into the 4096-byte buffer until the stream is
+				// exhausted.
+				while ((cnt = is.read(bytes, 0, 4000)) > 0) {
+					baos.write(bytes, 0, cnt);
+				}
+				// schema is assigned only after the full copy. Any error during reading therefore
+				// leaves it null rather than partial.
+				schema = baos.toByteArray();
+			} finally {
+				is.close();
 			}
-			// schema is assigned only after the full copy. Any error during reading therefore
-			// leaves it null rather than partial.
-			schema = baos.toByteArray();
 		} catch (Throwable e) {
 		}
 		return schema;
