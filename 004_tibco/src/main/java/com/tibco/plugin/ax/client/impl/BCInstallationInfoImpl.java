@@ -76,8 +76,10 @@ public class BCInstallationInfoImpl implements BCInstallationInfo
 			driver = driver != null ? driver.trim() : "";
 			url = url != null ? url.trim() : "";
 			Properties props = new Properties();
-			props.put("bc.repo.db.user", user);
-			props.put("bc.repo.db.password", pwd);
+			if (user != null)
+				props.put("bc.repo.db.user", user);
+			if (pwd != null)
+				props.put("bc.repo.db.password", pwd);
 			props.put("bc.repo.db.driver", driver);
 			props.put("bc.repo.db.url", url);
 			ConfigurationRepository.init(props);
@@ -208,6 +210,7 @@ public class BCInstallationInfoImpl implements BCInstallationInfo
 		}
 		catch (Exception e)
 		{
+			throw new RuntimeException(e);
 		}
 		return go;
 	}
@@ -274,7 +277,7 @@ public class BCInstallationInfoImpl implements BCInstallationInfo
 
 		// Cached after the first call. Builds a BCProtocolInfo for every grammar, so getGrammars
 		// must have filled mPluginAssoc first.
-		mExtensionSupportedProtocolNames = new ArrayList(5);
+		ArrayList names = new ArrayList(5);
 
 		Iterator iter = getGrammars().values().iterator();
 		while (iter.hasNext())
@@ -283,10 +286,11 @@ public class BCInstallationInfoImpl implements BCInstallationInfo
 			BCProtocolInfo p = getProtocol(pg.getName());
 			if (p != null && p.isExtensionSupported())
 			{
-				mExtensionSupportedProtocolNames.add(pg.getName());
+				names.add(pg.getName());
 			}
 		}
 
+		mExtensionSupportedProtocolNames = names;
 		return mExtensionSupportedProtocolNames;
 	}
 
