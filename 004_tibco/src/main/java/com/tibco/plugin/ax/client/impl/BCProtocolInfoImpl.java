@@ -177,10 +177,11 @@ public class BCProtocolInfoImpl implements BCProtocolInfo {
      */
     private ProtocolExtension deduceProtocolExtension(IProtocolGrammar pg) {
         try {
-            mProtocolExtension = new DefaultProtocolExtension();
-            mProtocolExtension.setProtocolGrammar(pg);
-            mProtocolExtension.setConfigManager(mInstallationInfo.getRepository());
-            return mProtocolExtension;
+            ProtocolExtension ext = new DefaultProtocolExtension();
+            ext.setProtocolGrammar(pg);
+            ext.setConfigManager(mInstallationInfo.getRepository());
+            mProtocolExtension = ext;
+            return ext;
         } catch (Exception e) {
             return null;
         }
