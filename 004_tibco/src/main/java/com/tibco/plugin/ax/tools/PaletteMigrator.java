@@ -68,6 +68,7 @@ public class PaletteMigrator implements DesignerTool, B2BPluginConstants {
 	private DesignerDocument document;
 	private Vector resources = new Vector();
 	private HashMap schemaRenames = new HashMap();
+	private HashMap useKeys = new HashMap();
 
 	private static B2BTracer tracer;
 	private static boolean migrationNeeded = false;
@@ -196,6 +197,7 @@ public class PaletteMigrator implements DesignerTool, B2BPluginConstants {
 	private void migrateDocument(DesignerDocument document) {
 		this.document = document;
 		resources.clear();
+		useKeys.clear();
 
 		tracer
 				.report("BC Palette Migration is checking for resources in project from palette version '"
@@ -307,7 +309,7 @@ public class PaletteMigrator implements DesignerTool, B2BPluginConstants {
 	private void migrateResourceMode1(AEResource ba) {
 		if (ba instanceof B2BServerSharedUI) {
 			/** An attempt at avoiding creation of duplicates */
-			HashMap useKeys = new HashMap();
+			HashMap useKeys = this.useKeys;
 			B2BServerSharedUI aea = (B2BServerSharedUI) ba;
 			// Must run before updateSchemaNames, which reads the schemaRenames entries this call
 			// records.
@@ -580,6 +582,7 @@ public class PaletteMigrator implements DesignerTool, B2BPluginConstants {
 		// would get MODE_FULL instead of MODE_LEGACY.
 		if (pVersion != null && pVersion.compareTo("5.0.0") >= 0
 				&& pVersion.compareTo("5.2") < 0
+				&& installed != null
 				&& installed.getVersion().compareTo("5.2.0") >= 0) {
 			migrationMode = MODE_LEGACY;
             return true;
