@@ -47,9 +47,9 @@ public class UsersHelperImpl extends HelperBase implements IUsers {
     public void createInternalUser(String userName, String password) {
         IUACStore us = repositoryConnection.getRepository().getUACStore();
         IUser user = us.addInternalUser(userName);
-        // Every internal user created here is flagged super before the password is set and the
-        // change is applied.
-        user.setSuper(true);
+        // Every internal user created here is flagged as not super before the password is set and
+        // the change is applied.
+        user.setSuper(false);
         user.setPassword(password);
         repositoryConnection.getRepository().apply();
     }
@@ -198,6 +198,8 @@ public class UsersHelperImpl extends HelperBase implements IUsers {
         
         IParticipant ip = repositoryConnection.getRepository().getPProfileStore().getProfileByName(participant);
         if (ip == null) {
+            repositoryConnection.getRepository().undo();
+            repositoryConnection.getRepository().unlockItems();
             throw new ConfigException("Participant " + participant + " does not exist");
         }
         
@@ -510,11 +512,15 @@ public class UsersHelperImpl extends HelperBase implements IUsers {
         
         IParticipant ipPartner = repositoryConnection.getRepository().getPProfileStore().getProfileByName(partner);
         if (ipPartner == null) {
+            repositoryConnection.getRepository().undo();
+            repositoryConnection.getRepository().unlockItems();
             throw new ConfigException("Participant " + partner + " does not exist");
         }
         
         IParticipant ipHost = repositoryConnection.getRepository().getPProfileStore().getProfileByName(host);
         if (ipHost == null) {
+            repositoryConnection.getRepository().undo();
+            repositoryConnection.getRepository().unlockItems();
             throw new ConfigException("Host " + host + " does not exist");
         }        
         
@@ -522,6 +528,8 @@ public class UsersHelperImpl extends HelperBase implements IUsers {
         IBizAgreement bizAgreement = repositoryConnection.getRepository().getPProfileStore().getBizAgreementCatalog().getAgreementByParticipants(ipHost, ipPartner);
         if(bizAgreement == null)
         {   
+            repositoryConnection.getRepository().undo();
+            repositoryConnection.getRepository().unlockItems();
             throw new ConfigException("Business Agreement between host " + host + " and participant " + partner + " does not exist");        
         }
         
