@@ -253,8 +253,9 @@ public class AnnotationUtils {
             return (method.invoke(obj, argsValues) + ""  );
         } else if (method.getReturnType().equals(java.util.Date.class)) {
             // Dates are returned as epoch milliseconds, the same form setArgs accepts.
-            return  ((java.util.Date)method.invoke(obj, argsValues)).getTime() + "";
-        } else if (method.getReturnType().isArray() || Arrays.asList(method.getReturnType().getInterfaces()).contains(Collection.class)) {
+            java.util.Date date = (java.util.Date)method.invoke(obj, argsValues);
+            return date == null ? "null" : date.getTime() + "";
+        } else if (method.getReturnType().isArray() || Collection.class.isAssignableFrom(method.getReturnType())) {
             return (JSONArray.fromObject(method.invoke(obj, argsValues)).toString());
         } else {
             return (JSONObject.fromObject(method.invoke(obj, argsValues)).toString());
