@@ -3,6 +3,7 @@ package com.tibco.ax.fw.cfg.api.wadl.util;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -18,6 +19,11 @@ public class JsonSchemaGenerator {
 	 * from then on for this instance.
 	 */
 	public Class loopNestedBean = null;
+	
+	/**
+	 * Bean types whose properties are currently being expanded.
+	 */
+	private final Set<Class> expandingBeans = new HashSet<Class>();
 	
 	/**
 	 * transfer a bean to a json schema
@@ -65,7 +71,11 @@ public class JsonSchemaGenerator {
 				sb.append("\"object\"");
 			} else {
 				sb.append("\"object\",");
+				boolean added = expandingBeans.add(type);
 				String specification = getSpecification(type, new StringBuffer("").append(initSpaces).toString());
+				if (added) {
+					expandingBeans.remove(type);
+				}
 				if (specification != null && specification.trim().length() != 0) {
 					sb.append(specification);
 				} else {
@@ -145,7 +155,8 @@ public class JsonSchemaGenerator {
 				// For example, getFooBar becomes property "fooBar".
 				if (methodName.startsWith("get")
 						&& !methodName.equalsIgnoreCase("getClass")
-						&& !methods[i].getReturnType().equals(loopNestedBean)) {
+						&& !methods[i].getReturnType().equals(loopNestedBean)
+						&& !(expandingBeans.contains(methods[i].getReturnType()) && !methods[i].getReturnType().equals(type))) {
 					
 						String property = methodName.substring(3, methodName.length());
 						sb.append("\n\t\t");
