@@ -218,7 +218,7 @@ public class WadlGenerator {
 					Method m = types[i].getMethod("values");
 					Object[] enumValues = (Object[]) m.invoke(null);
 					for(Object e : enumValues) {
-						sb.append("\n\t\t\t\t\t\t<option value=\"").append(e).append("\"/>");
+						sb.append("\n\t\t\t\t\t\t<wadl:option value=\"").append(e).append("\"/>");
 					}
 					sb.append("\n\t\t\t\t\t</wadl:param>");
                 } else {
