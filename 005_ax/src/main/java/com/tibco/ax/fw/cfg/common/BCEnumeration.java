@@ -116,6 +116,16 @@ public class BCEnumeration implements Serializable
 	  }
 	  return(ok);
 	 }
+  public int hashCode()
+  {
+    int h = 0;
+    if(mID != null) {
+      for(int i = 0; i < mID.length(); i++) {
+        h = 31 * h + Character.toLowerCase(Character.toUpperCase(mID.charAt(i)));
+      }
+    }
+    return(h);
+  }
   public String toString()
   {
     return(mID);
