@@ -87,7 +87,7 @@ public final class BCTransportType extends BCEnumeration {
 				SSHFTP.toString(), SMTP.toString(), HTTP.toString(), HTTPS.toString(), HTTPSCA.toString(),
 				SFWS.toString(), JMS.toString(), TIBRV.toString(), CFI.toString(), CFIWIN.toString(), CFIUNIX.toString(),
 				CFIZOS.toString(), CFII5.toString(), INBOX.toString(), FTPD.toString(), FTPSD.toString(),
-				SFTPD.toString() };
+				SFTPD.toString(), EBICS.toString() };
 	}
 
 	/**
