@@ -41,27 +41,29 @@ public class BCUtils implements BCConstants {
 			// Both maps are used only as key sets, which is why their values are null. They are
 			// built on the first non-null call.
 			if (tibEDIProtocols == null) {
-				tibEDIProtocols = new HashMap<String, String>();
+				HashMap<String, String> edi = new HashMap<String, String>();
 
-				tibEDIProtocols.put("X12", null);
-				tibEDIProtocols.put("EDIFACT", null);
-				tibEDIProtocols.put("TRADACOMS", null);
-				tibEDIProtocols.put("TEXT", null);
+				edi.put("X12", null);
+				edi.put("EDIFACT", null);
+				edi.put("TRADACOMS", null);
+				edi.put("TEXT", null);
 
-				tibEDIProtocols.put("SERVICE", null);
-				tibEDIProtocols.put("GATEWAY", null);
+				edi.put("SERVICE", null);
+				edi.put("GATEWAY", null);
+				tibEDIProtocols = edi;
 			}
 
 			if (B2BPLUGINProtocols == null) {
-				B2BPLUGINProtocols = new HashMap<String, String>();
+				HashMap<String, String> b2b = new HashMap<String, String>();
 
-				B2BPLUGINProtocols.put("B2B-X12", null);
-				B2BPLUGINProtocols.put("B2B-EDIFACT", null);
-				B2BPLUGINProtocols.put("B2B-TRADACOMS", null);
-				B2BPLUGINProtocols.put("B2B-TEXT", null);
+				b2b.put("B2B-X12", null);
+				b2b.put("B2B-EDIFACT", null);
+				b2b.put("B2B-TRADACOMS", null);
+				b2b.put("B2B-TEXT", null);
 
-				B2BPLUGINProtocols.put("B2B-SERVICE", null);
-				B2BPLUGINProtocols.put("B2B-GATEWAY", null);
+				b2b.put("B2B-SERVICE", null);
+				b2b.put("B2B-GATEWAY", null);
+				B2BPLUGINProtocols = b2b;
 			}
 
 			// The EDI- prefix check and both set lookups ignore case, so "x12" gives tibEDI. All
@@ -138,7 +140,7 @@ public class BCUtils implements BCConstants {
 				: "" + e.getClass().getName() + ": " + e.getMessage();
 	}
 
-	private static HashMap<String, String> tibEDIProtocols = null;
-	private static HashMap<String, String> B2BPLUGINProtocols = null;
+	private static volatile HashMap<String, String> tibEDIProtocols = null;
+	private static volatile HashMap<String, String> B2BPLUGINProtocols = null;
 
 }
