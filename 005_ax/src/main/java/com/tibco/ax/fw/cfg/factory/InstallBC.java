@@ -96,8 +96,8 @@ public class InstallBC
 	}
 
 	/**
-	 * Builds the "BC" product info from the version numbers. Overwrite is always set on pd,
-	 * whatever allowOverwriteFlag is.
+	 * Builds the "BC" product info from the version numbers. Overwrite on pd is set from
+	 * allowOverwriteFlag.
 	 */
 	public static void init( boolean allowOverwriteFlag, String driver, String url, String uid, String pwd, String logFolder, String installDirName, String instanceName, int major, int minor, int patch, String build, ClassLoader cl, IUserAuthContext uac )
 		throws BCInstallationException
@@ -118,11 +118,11 @@ public class InstallBC
 			pd.setMinorVersion( minor );
 			pd.setPatchVersion( patch );
 			pd.setBuild( build );
-			pd.setOverwrite( true );
+			pd.setOverwrite( allowOverwriteFlag );
 
 	        
-	        // testInstall is invoked only when overwrite is not allowed. stop is then reset to
-	        // FALSE, so its result does not prevent the steps below.
+	        // testInstall is invoked only when overwrite is not allowed. When it reports an
+	        // existing install, the steps below are skipped.
 	        if( ! allowOverwriteFlag )
 	        {
 	            stop = (Boolean) testInstall.invoke(null, new Object[] {driver, url, uid, pwd});
@@ -130,7 +130,6 @@ public class InstallBC
 	            {
 	            }
 
-	  		 	stop = Boolean.FALSE;
 	  		}
 	  		
 	        if ( ! stop )
@@ -156,6 +155,7 @@ public class InstallBC
 	{
 		// Initialize the system
 		new ConfigStoreVersion();
+		int status = 0;
 		// The repository is initialized from the BC.properties file before the install and is
 		// always finalized in the finally block.
 		try
@@ -189,14 +189,14 @@ public class InstallBC
 		catch( Throwable t )
 		{
 			t.printStackTrace();
+			status = 1;
 		}
 		finally
 		{
 			ConfigurationRepository.finz();
 		}
 
-		// Exits with status 0 even when the install failed; the failure only shows in the printed
-		// stack trace.
-		System.exit(0);
+		// Exits with status 1 when the install failed, after printing the stack trace.
+		System.exit(status);
 	}
 }
