@@ -4,6 +4,7 @@ import com.tibco.ax.fw.cfg.common.BCInstallationException;
 import com.tibco.ax.fw.util.CompressionUtil;
 import com.tibco.ax.fw.util.MiscUtil;
 
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.Properties;
 
@@ -65,7 +66,15 @@ public class InstallPlugin
 			// Read properties
 			String propsFile = System.getProperty( "BC.properties" );
 			Properties props = new Properties();
-			props.load( CompressionUtil.readFileAsStream( propsFile ) );
+			InputStream propsStream = CompressionUtil.readFileAsStream( propsFile );
+			try
+			{
+				props.load( propsStream );
+			}
+			finally
+			{
+				propsStream.close();
+			}
 			// args[0] is the plugin name and args[1..3] are major, minor and patch. The build "v1"
 			// skips the lookup.
 			ConfigurationRepository.init( props );
