@@ -36,12 +36,13 @@ public class UACFactory
     // The class is created by name from the system property or the default, so it must implement
     // IUserAuthContext or the cast fails.
     IUserAuthContext ctx = (IUserAuthContext) MiscUtil.createInstance(uacImpl, null);
-    if ( ctx != null ) 
+    if ( ctx != null ) {
     	ctx.setUsername( userId, null );
 
-    ctx.setSuperSuper( isSuper );    
-    ctx.setCategory( categTag );
-    ctx.setPartnerOid(partnerCi);
+    	ctx.setSuperSuper( isSuper );
+    	ctx.setCategory( categTag );
+    	ctx.setPartnerOid(partnerCi);
+    }
     return ctx;
   }
 
