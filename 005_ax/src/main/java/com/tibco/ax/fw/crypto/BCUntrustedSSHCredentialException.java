@@ -25,19 +25,32 @@ public class BCUntrustedSSHCredentialException extends BCSecurityException {
     public BCUntrustedSSHCredentialException(String text, Exception subexception,
             SSH2PublicKeyFile pubkey) {
         super(text, subexception);
+        setKeyFile(pubkey);
     }
 
     public BCUntrustedSSHCredentialException(String text, SSH2PublicKeyFile pubkey) {
         super(text);
+        setKeyFile(pubkey);
     }
 
     public BCUntrustedSSHCredentialException(Exception subexception,
             SSH2PublicKeyFile pubkey) {
         super(subexception);
+        setKeyFile(pubkey);
     }
 
     public BCUntrustedSSHCredentialException(SSH2PublicKeyFile puki) {
         super("Untrusted SSH Public Key Credential encountered.");
+        comment = puki.getComment();
+        alg = puki.getAlgorithmName();
+        subject = puki.getSubject();
+        pubkey = puki.getPublicKey();
+        pkAsString = getPublicKeyAsString(pubkey);
+    }
+
+    private void setKeyFile(SSH2PublicKeyFile puki) {
+        if(puki == null)
+            return;
         comment = puki.getComment();
         alg = puki.getAlgorithmName();
         subject = puki.getSubject();
