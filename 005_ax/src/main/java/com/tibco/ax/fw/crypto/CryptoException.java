@@ -64,7 +64,7 @@ public class CryptoException extends Exception {
      * @see java.lang.Exception#printStackTrace
      */
     public void printStackTrace() {
-        super.printStackTrace();
+        super.printStackTrace(System.err);
         if(mSubException != null) {
             System.err.println("Subexception stack trace follows:");
             mSubException.printStackTrace();
