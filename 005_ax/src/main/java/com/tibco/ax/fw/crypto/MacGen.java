@@ -21,7 +21,7 @@ public class MacGen {
     
     private MacGen() {}
     
-    public static MacGen getInstance() throws Exception {
+    public static synchronized MacGen getInstance() throws Exception {
         if (instance != null) 
             return instance;
         instance = new MacGen();
@@ -136,11 +136,11 @@ public class MacGen {
                 byte[] tmp = null;
                 try {
                     tmp = Base64.decode(salted);
+                    System.arraycopy(tmp, 0, salt, 0, SLTLEN);
                 } 
                 catch (Exception ex) {
                     throw new Exception("Invalid salt.");
                 }
-                System.arraycopy(tmp, 0, salt, 0, SLTLEN);
             }
             else
                 mSlter.nextBytes(salt);
