@@ -43,14 +43,15 @@ public class BCBinInputStream extends FilterInputStream implements IBinInputStre
         synchronized (conn) {
           mStmt.close();
         }
-        // Cleared so a second close() skips the statement. An SQLException is swallowed and skips
-        // super.close().
+        // Cleared so a second close() skips the statement. An SQLException is swallowed.
         mStmt = null;
       }
+    } catch (SQLException e) {
+      // ignore
+    }
+    try {
       super.close();
     } catch (IOException e) {
-      // ignore
-    } catch (SQLException e) {
       // ignore
     }
   }
