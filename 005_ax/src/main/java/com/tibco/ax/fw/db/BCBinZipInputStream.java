@@ -44,14 +44,16 @@ public class BCBinZipInputStream extends GZIPInputStream implements IBinInputStr
         synchronized (conn) {
           mStmt.close();
         }
-        // Cleared so a second close() skips the statement. An SQLException is swallowed and skips
-        // super.close().
+        // Cleared so a second close() skips the statement. An SQLException is swallowed and the
+        // stream is still closed below.
         mStmt = null;
       }
+    } catch (SQLException e) {
+      // ignore
+    }
+    try {
       super.close();
     } catch (IOException e) {
-      // ignore
-    } catch (SQLException e) {
       // ignore
     }
   }
