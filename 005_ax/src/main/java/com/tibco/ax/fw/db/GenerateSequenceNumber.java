@@ -86,8 +86,8 @@ public class GenerateSequenceNumber
 			rs.next();
 			// For example, a stored ID of 41 returns 42 and writes 42 back.
 			nextId = rs.getInt(1) + 1;
-			hash.put(table, new Integer(nextId));
 			updateDatabase(conn, nextId);
+			hash.put(table, new Integer(nextId));
 			rs.close();
 			get_next_id.close();
 		}
@@ -96,6 +96,10 @@ public class GenerateSequenceNumber
 			// unable to find the initial row for the table
 			System.out.println("Unable to retrieve current ID for" +
 							   " table: " + table);
+		}
+		finally
+		{
+			closeQuietly(get_next_id);
 		}
 		return nextId;
 	}
@@ -147,5 +151,23 @@ public class GenerateSequenceNumber
 			// put comes after this call.
 			throw new B2BRuntimeException(e);
 		}			
+		finally
+		{
+			closeQuietly(set_next_id);
+		}
+	}
+
+	private static void closeQuietly(PreparedStatement stmt)
+	{
+		try
+		{
+			if (stmt != null)
+			{
+				stmt.close();
+			}
+		}
+		catch (Exception e)
+		{
+		}
 	}
 }
