@@ -522,16 +522,21 @@ public class TransactionEntry  implements Serializable, Cloneable
                     else {
                         ByteArrayOutputStream bos = new ByteArrayOutputStream(len);
                         CompressionUtil.streamToStream((InputStream)message, bos);
-                        // The clone holds a ByteArrayOutputStream here, not a byte[] or an
-                        // InputStream.
-                        toEntry.message =  bos;
+                        // The clone holds a byte[] copy of the stream's content here.
+                        toEntry.message =  bos.toByteArray();
                     }
                 }
                 else if(message instanceof File)
                 {
                     // A File is always spooled, whatever its size.
-                    toEntry.tmpBinMessageFileInfo =         
-                        sStreamToTempFile(new FileInputStream((File)message));
+                    FileInputStream fis = new FileInputStream((File)message);
+                    try {
+                        toEntry.tmpBinMessageFileInfo =         
+                            sStreamToTempFile(fis);
+                    }
+                    finally {
+                        fis.close();
+                    }
                     // set it up for fast access
                     toEntry.message = toEntry.tmpBinMessageFileInfo.stream;
                 }
@@ -602,7 +607,21 @@ public class TransactionEntry  implements Serializable, Cloneable
     private static TempFileInfo sStreamToTempFile(InputStream src) throws IOException {        
         File tmpfile = JDBCUtil.newLogTempFile();
         FileOutputStream fos = new FileOutputStream(tmpfile);
-        CompressionUtil.streamToStream(src, fos);
+        boolean copied = false;
+        try {
+            CompressionUtil.streamToStream(src, fos);
+            copied = true;
+        }
+        finally {
+            if (!copied) {
+                try {
+                    fos.close();
+                }
+                finally {
+                    tmpfile.delete();
+                }
+            }
+        }
         // The file is closed before TempFileInfo reopens it for reading.
         fos.close();
         return new TempFileInfo(tmpfile);
