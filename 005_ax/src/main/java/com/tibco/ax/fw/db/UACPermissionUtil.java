@@ -132,6 +132,7 @@ public class UACPermissionUtil
     	if(isBCSuperUser(u)) return;
     	
 		repo.getUACLogger().setInternalMode();
+    	try {
     	IUserPermAssignment upa = u.getUserPermAssignment(item);
     	// An existing assignment for the item is left unchanged.
     	if(upa == null) {
@@ -143,7 +144,10 @@ public class UACPermissionUtil
     		upa.setUpdate(true);
     		upa.setDelete(true);
         }			
+    	}
+    	finally {
 		repo.getUACLogger().resetInternalMode();
+    	}
     }    
     
     
