@@ -147,17 +147,25 @@ public class DbConfigWriter implements IConfigWriter {
 
 			byte[] buff = new byte[1024];
 
-			BufferedOutputStream os = new BufferedOutputStream(
-					new FileOutputStream(exportFile));
+			BufferedOutputStream os = null;
+			try {
+				os = new BufferedOutputStream(
+						new FileOutputStream(exportFile));
 
-			int r = 0;
-			// Copies the export stream to the file in 1024-byte chunks until read returns -1.
-			while ((r = is.read(buff)) != -1) {
-				os.write(buff, 0, r);
+				int r = 0;
+				// Copies the export stream to the file in 1024-byte chunks until read returns -1.
+				while ((r = is.read(buff)) != -1) {
+					os.write(buff, 0, r);
+				}
+			} finally {
+				try {
+					if (os != null) {
+						os.close();
+					}
+				} finally {
+					is.close();
+				}
 			}
-
-			os.close();
-			is.close();
 		}
 	    catch (Exception e)
         {
@@ -610,6 +618,8 @@ public class DbConfigWriter implements IConfigWriter {
 
 		if (touched) {
 			maybeCommit();
+		} else if (m_auto) {
+			rp().unlockItems();
 		}
 	}
 
@@ -920,6 +930,9 @@ public class DbConfigWriter implements IConfigWriter {
 		}
 
 		if (pbv == null) {
+			if (m_auto) {
+				rp().unlockItems();
+			}
 			return;
 		}
 
@@ -1687,8 +1700,9 @@ public class DbConfigWriter implements IConfigWriter {
 				// itself is swapped. For example, "8080/as2/in" with port 9090 becomes
 				// "9090/as2/in", and "8080" alone becomes "9090".
 				String suffix = StringUtils.substringAfter(parts[2], "/");
+				boolean hasSlash = parts[2].indexOf('/') >= 0;
 				parts[2] = Integer.toString(port); 
-				if (StringUtils.isNotEmpty(suffix)) {
+				if (hasSlash) {
 					parts[2] += "/" + suffix;
 				}
 			}
@@ -1784,6 +1798,7 @@ public class DbConfigWriter implements IConfigWriter {
                 }
             }
         }
+        maybeCommit();
     }
     
     /**
@@ -1874,6 +1889,7 @@ public class DbConfigWriter implements IConfigWriter {
                 }
             }
         }
+        maybeCommit();
     }
     
     private void updateOutboundTransportReceiptUrl (BCTransportType type,
@@ -2002,6 +2018,9 @@ public class DbConfigWriter implements IConfigWriter {
 					break;
 				} else {
 					dir = dir.getDirByName(tkn);
+					if (dir == null) {
+						break;
+					}
 				}
 			}
 		}
