@@ -198,9 +198,9 @@ public class DbInit {
             if ((md = c.getMetaData()) != null) {
                 ResultSet rs = md.getTables(null, null, "BC_SERVER_INFO", new String[] { "TABLE" });
 
-                // first() is false when the table query returned no rows, which means the DDL has
+                // next() is false when the table query returned no rows, which means the DDL has
                 // not yet been loaded.
-                init = !rs.first();
+                init = !rs.next();
             }
         } catch (Exception e) {
             e.printStackTrace();
