@@ -52,7 +52,7 @@ public class DbSeqnoBroker  {
 		if ( lst.size() == 0 )
 			throw new BCObjectModelException(
 					"Failed to update sequenceno for type: "
-							+ seqnoType.getName());
+							+ type.getName());
 
 		OmSeqno seqno = (OmSeqno) lst.get(0);
 		// The caller gets the value read here, before the object is written back.
