@@ -32,7 +32,7 @@ import org.apache.commons.lang.ObjectUtils;
  */
 public class DbStoreManager {
 
-	public void destroy() {
+	public synchronized void destroy() {
 		try {
 			TracerFactory.dft().info("Lock Manager: cleared");
 		} catch (Exception x) {
@@ -42,7 +42,7 @@ public class DbStoreManager {
 		s_oids.clear();
 	}
 
-	public String dbgLocksInStore() {
+	public synchronized String dbgLocksInStore() {
 		String[] ids = (String[]) s_oids.keySet().toArray(new String[0]);
 		StringBuffer b = new StringBuffer(4000);
 		if (!MiscUtil.isEmptyArray(ids)) {
@@ -235,7 +235,7 @@ public class DbStoreManager {
 			String key = (String) lst.get(i);
 			s_oids.remove(key);
 			if (tracer != null && tracer.isDebug()
-					&& "true".equalsIgnoreCase("bc.repo.db.locks.log")) {
+					&& "true".equalsIgnoreCase(System.getProperty("bc.repo.db.locks.log"))) {
 				tracer.debug("Unlocked item: " + key);
 			}
 		}
@@ -274,7 +274,7 @@ public class DbStoreManager {
 				maybeDelMap(sessionID);
 			}
 			if (tracer != null && tracer.isDebug()
-					&& "true".equalsIgnoreCase("bc.repo.db.locks.log")) {
+					&& "true".equalsIgnoreCase(System.getProperty("bc.repo.db.locks.log"))) {
 				tracer.debug("Unlocked item: " + key);
 			}
 		}
