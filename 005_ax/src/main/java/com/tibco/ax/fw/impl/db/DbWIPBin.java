@@ -63,6 +63,8 @@ public class DbWIPBin {
             String oid = o.getOid();
 
             m_cc.remove(key_ooidnid(o, b));
+            b.setLength(0);
+            m_cc.remove(key_guid(o, b));
 
             m_wip.remove(oid);
 
@@ -256,6 +258,9 @@ public class DbWIPBin {
 
     private String key_ooidnid(MUserDefined ud, QSelect qry, StringBuffer name) {
         QSelector sel = qry.first();
+        if (sel == null) {
+            return null;
+        }
 
         String tt = ud.getName();
         String ooid = (String) sel.getValue("ownerOid");
