@@ -121,7 +121,7 @@ public class MJUT {
         }
     }
 
-    private static boolean start = false;
-    private static boolean done = false;
+    private static volatile boolean start = false;
+    private static volatile boolean done = false;
 
 }
