@@ -70,7 +70,7 @@ public class AsCacheRegistry extends CfgCacheRegistry {
 		try {
 			mBCConfigSpace = mMetaspace.getSpace(mConnectionName, Member.DistributionRole.SEEDER);
 		} catch (ASException e) {
-			
+			throw new IllegalStateException("Unable to get space " + mConnectionName, e);
 		}
         return mBCConfigSpace;
     }
@@ -221,7 +221,7 @@ public class AsCacheRegistry extends CfgCacheRegistry {
 		try {
 			mMetaspace = Metaspace.connect(mConnectionName, memberDef);
 		} catch(ASException ase) {
-			ase.printStackTrace();
+			throw new IllegalStateException("Unable to connect to metaspace " + mConnectionName, ase);
 		}
 
 		SpaceDef spaceDef = null;
@@ -376,6 +376,7 @@ public class AsCacheRegistry extends CfgCacheRegistry {
           out=new ObjectOutputStream(bos);
             out.writeObject(o);
         }catch(Exception e) {  
+            throw new IllegalStateException("Unable to serialize store item", e);
         }finally {
         try {
             out.close();
