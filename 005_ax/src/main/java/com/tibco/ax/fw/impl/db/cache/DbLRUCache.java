@@ -7,6 +7,7 @@ import com.tibco.ax.fw.store.QSelect;
 import com.tibco.ax.fw.store.QSelector;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.apache.commons.collections.LRUMap;
@@ -98,8 +99,22 @@ public abstract class DbLRUCache extends  DbCache
 				m_onms.remove(i.getOwnerOid() + i.getName());
 				m_nms.remove(i.getName());
 				m_ids.remove(i.getOid());				
-			} else
+			} else {
+				removeStale(m_onms, i);
+				removeStale(m_nms, i);
 				onLoad(i);
+			}
+		}
+	}
+
+	private void removeStale(Map m, OmStoreItem i)
+	{
+		Object oid = i.getOid();
+		for (Iterator it = m.values().iterator(); it.hasNext();)
+		{
+			OmStoreItem o = (OmStoreItem) it.next();
+			if (o == i || (oid != null && oid.equals(o.getOid())))
+				it.remove();
 		}
 	}
 }
