@@ -121,7 +121,7 @@ public class DbSysObjsMap extends DbCacheMap
 		if(TracerFactory.dft().isDebug() && sos().debugCache())
 		{
 			String nn = ud.getName(), z = sos().CID(ud, c);
-			if(ret == null)
+			if(ret.isEmpty())
 			{
 				TracerFactory.dft().debug("Cache Missed*[" + nn + "] " + z);
 			}
@@ -294,7 +294,7 @@ public class DbSysObjsMap extends DbCacheMap
 	{
 		Map m = (Map) m_sos.get(OmServerInfo.getGlobalMoniker());
 		// True only when at least one server info item is cached.
-		return m.size() > 0;
+		return m != null && m.size() > 0;
 	}
 	
 	private void flush(Map m)
