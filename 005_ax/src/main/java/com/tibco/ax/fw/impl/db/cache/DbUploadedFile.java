@@ -8,7 +8,7 @@ import com.tibco.ax.fw.model.MUserDefined;
 import com.tibco.ax.fw.store.QSelect;
 import com.tibco.ax.fw.store.QSelector;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -35,7 +35,7 @@ public class DbUploadedFile extends DbLRUCache
 		super.onLoad(i);
 		if(i != null)
 		{
-			// m_guids is a plain HashMap with no size limit of its own.
+			// m_guids keeps at most as many entries as the LRU cache, dropping the least recently used.
 			m_guids.put(i.getValueAsString("guid"), i);
 		}
 	}
@@ -74,5 +74,11 @@ public class DbUploadedFile extends DbLRUCache
 	}
 
     public static final String CID = OmUploadedFile.getGlobalMoniker();
-    private Map m_guids = new HashMap();
+    private Map m_guids = new LinkedHashMap(16, 0.75f, true)
+    {
+        protected boolean removeEldestEntry(Map.Entry eldest)
+        {
+            return size() > 256;
+        }
+    };
 }
