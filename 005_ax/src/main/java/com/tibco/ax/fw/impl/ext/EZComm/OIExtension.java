@@ -51,7 +51,7 @@ public class OIExtension {
           "XMLDocumentValidation", 1);
     else
       validationType = (String) getActionPropValue(op, "ValidateRequest", 1);
-    if (validationType.equals("XSD"))
+    if ("XSD".equals(validationType))
       return op._getXSDInputSchemaURI();
     return null;
   }
@@ -64,7 +64,7 @@ public class OIExtension {
     else
       validationType = (String) getActionPropValue(op, "ValidateRequest", 1);
     // Only an exact "DTD" value returns the DTD schema; any other value gives null.
-    if (validationType.equals("DTD"))
+    if ("DTD".equals(validationType))
       return op._getDTDInputSchemaURI();
     return null;
   }
@@ -76,7 +76,7 @@ public class OIExtension {
           "XMLDocumentValidation", -1);
     else
       validationType = (String) getActionPropValue(op, "ValidateResponse", -1);
-    if (validationType.equals("XSD"))
+    if ("XSD".equals(validationType))
       return op._getXSDOutputSchemaURI();
     return null;
   }
@@ -88,7 +88,7 @@ public class OIExtension {
           "XMLDocumentValidation", -1);
     else
       validationType = (String) getActionPropValue(op, "ValidateResponse", -1);
-    if (validationType.equals("DTD"))
+    if ("DTD".equals(validationType))
       return op._getDTDOutputSchemaURI();
     return null;
   }
