@@ -20,6 +20,7 @@ import com.tibco.xml.datamodel.helpers.XiSerializer;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -54,13 +55,13 @@ public class OIExtension {
 		IRepository repo = oi.getGrammar().getItemStore().getRepository();
 		IUploadedFile file = repo.getCommonStore().getUploadedFileCatalog().getUploadedFileByName("cmi-1.0");
 		if (UPDATE_EP_OP.equals(oi.getOperationName())) {
-			file.setContent(getUpdateEnabledProtocolSchema(repo, new String(file.getContent())).getBytes()); 
+			file.setContent(getUpdateEnabledProtocolSchema(repo, new String(file.getContent(), Charset.forName("UTF-8"))).getBytes(Charset.forName("UTF-8"))); 
 		}
 		if (UPDATE_OP_TREE_OP.equals(oi.getOperationName())) {
-			file.setContent(getUpdateOperationTreeSchema(repo, new String(file.getContent())).getBytes());
+			file.setContent(getUpdateOperationTreeSchema(repo, new String(file.getContent(), Charset.forName("UTF-8"))).getBytes(Charset.forName("UTF-8")));
 		}
 		if (UPDATE_OP_BINDING_OP.equals(oi.getOperationName())) {
-			file.setContent(getUpdateOperationBindingSchema(repo, new String(file.getContent())).getBytes());
+			file.setContent(getUpdateOperationBindingSchema(repo, new String(file.getContent(), Charset.forName("UTF-8"))).getBytes(Charset.forName("UTF-8")));
 		}
 		return file;
 	}
