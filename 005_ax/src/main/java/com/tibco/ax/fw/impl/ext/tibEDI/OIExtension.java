@@ -193,10 +193,11 @@ public class OIExtension {
 			IPropertyValue pv = ((IPropertyValue)oi.getProperties().get(GRM_SCHEMA_TRANSMISSION_ROOT));
 			Object fileFormat = pv == null ? null : pv.getValue();
 			if (fileFormat != null) {
-				fileFormat = fileFormat.toString().substring(0, 3);
+				String ff = fileFormat.toString();
+				fileFormat = ff.substring(0, Math.min(3, ff.length()));
 			}
 
-			elem = SCHEMA_TRANSACTION_ROOT_PREFIX + fileFormat;
+			elem = fileFormat == null ? null : SCHEMA_TRANSACTION_ROOT_PREFIX + fileFormat;
 		}
 
 		// These checks run after the type branches, whatever the type. Gateway always ends with
