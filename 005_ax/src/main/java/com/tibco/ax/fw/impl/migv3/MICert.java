@@ -59,6 +59,8 @@ public class MICert extends MISaxBase {
 				// pending certs are skipped
 			}
 		} catch (BCKeyItemExpiredException e) {
+			MIWriteToReport.printError("Expired Certificate \"" + m_id
+					+ "\" Caused: " + e.getMessage());
 			if (MIWriteToReport.isInternal) {
 				System.out.print("Certificate Error \"" + m_id + "\" Caused: "
 						+ e.getMessage());
