@@ -61,7 +61,7 @@ public class MICredential extends MISaxBase{
         String fileName = null;
 
         // Assoc names encode dots as %2E; for example, a%2Eb becomes a.b.
-        if (m_id != null && m_id.indexOf("%2E") > 0){//%2E==>'.'
+        if (m_id != null && m_id.indexOf("%2E") >= 0){//%2E==>'.'
             m_id = StringUtils.replace(m_id, "%2E", ".");
         }
 
@@ -137,8 +137,6 @@ public class MICredential extends MISaxBase{
                             if (cause == null){
                                 cause = e;
                             }
-
-                            MIWriteToReport.printError(msg);
                         }
                     }
 
