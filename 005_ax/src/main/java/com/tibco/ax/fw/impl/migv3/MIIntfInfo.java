@@ -247,7 +247,7 @@ public class MIIntfInfo extends MISaxBase {
 				String timeToAckReceipt = (String) ps.remove("Signal%2EtimeToAckReceipt");
 				String isNonRepudiationReceiptRequired = (String) ps.remove("Signal%2EisNonRepudiationReceiptRequired");
 				
-				if(rs.containsKey("Document%2EdocSpecLocation")){
+				if("response".equals(act.m_id) && rs.containsKey("Document%2EdocSpecLocation")){
 					String docSpecLocation = (String) rs.remove("Document%2EdocSpecLocation");
 					rs.put("Document.schemaDefinitionReference", docSpecLocation);
 				}				
@@ -397,12 +397,16 @@ public class MIIntfInfo extends MISaxBase {
 					EZCommProp = "XSD";
 				} else if ("DTD".equals(str)) {
 					EZCommProp = "XSD";
+				} else {
+					EZCommProp = null;
 				}
 				// actionSchemaName may sit in either map. Each copy stays within its own map.
-				if (rs.size() > 0) {
+				if (EZCommProp != null && rs.size() > 0) {
 					str = setEZCommProp(rs, tibXMLProp, EZCommProp);
 				}
-				str = setEZCommProp(ps, tibXMLProp, EZCommProp);
+				if (EZCommProp != null) {
+					str = setEZCommProp(ps, tibXMLProp, EZCommProp);
+				}
 				
 				tibXMLProp = "maxRspWait";
 				EZCommProp = "maxRequestWaitTime";
