@@ -446,16 +446,16 @@ public class MIProtocol extends MISaxBase {
 			}
 			IProtocolBindingView pbv = ba().getBindingByName(m_std).getView(lp());
 			IDomainId did = lp().getDomainIdByName(overrideHostDomainName, overrideHostDomainIdentity);
-			if(did!=null)
+			if(overrideHostIdentitySettings&&did!=null)
 				pbv.setDomainIdentity(did);
 			IPartnerCCodeCatalog pcc=repo().getPProfileStore().getPartnerCCodeCatalog();
 			IPartnerCCode pc=pcc.getPartnerClassificationCodeByName(hostPartnerClassificationCode);
-			if(pc!=null)
+			if(overrideHostSettings&&pc!=null)
 			pbv.setPartnerClassificationCode(pc);
 
 			ISupplyCCodeCatalog scc=repo().getPProfileStore().getSupplyCCodeCatalog();
 			ISupplyCCode sc=scc.getSupplyChainCodeByName(hostSupplyChainCode);
-			if(sc!=null)
+			if(overrideHostSettings&&sc!=null)
 				pbv.setSupplyChainCode(sc);
 			// The description served only as a carrier for these settings and is cleared once they
 			// are applied.
@@ -877,8 +877,10 @@ public class MIProtocol extends MISaxBase {
 		  {IPluginInfo pi = repo().getOperationStore().getPluginByName("RosettaNet") ;
 			IProtocolProperties props= pi == null?null:pi.getProtocolProperties();
 						
+			if(props!=null) {
 			IPropertyDefinition pd = (IPropertyDefinition)props.getProperties().get("bcrn.ignore.from.identity") ;
 			pd.setDefaultValue(v);
+			}
 		  }
 		  else {
 			// Unknown properties are reported and otherwise dropped.
