@@ -41,10 +41,11 @@ import org.xml.sax.SAXException;
 public abstract class MISaxBase extends XmlHandlerBase implements ISaxBaseConstants {
 	public void parse(InputStream inp) {
 		try {
-			// Parse failures are printed and not rethrown, so the caller gets no signal.
+			// Parse failures are printed and rethrown unchecked, so the caller does not go on.
 			readXml(XmlParserUtil.createInputSource(inp), null, 0);
 		} catch (XMLException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
