@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
@@ -56,6 +57,7 @@ public class MISmartRoutingEx {
 	public void start(String[] args) throws Exception {
 		try {
 			String dir = System.getProperty("dir");
+			if (Arrays.asList(args).contains("--internal")) isInternal = true;
 			if (dir != null) {
 				MIWriteToReport.initPrintWriter(dir + "/MigSmartRouter.out",isInternal);
 			} else {
@@ -149,6 +151,7 @@ public class MISmartRoutingEx {
 					// A protocol without rows is skipped before the smart-route client is opened.
 					if(!rs.next()) {
 						rs.close();
+						stat.close();
 						continue;
 					}
 					
