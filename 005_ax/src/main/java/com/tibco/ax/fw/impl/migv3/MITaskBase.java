@@ -54,7 +54,7 @@ public abstract class MITaskBase {
 	}
 
 	/**
-	 * A failed apply ends the JVM with exit code 0 instead of throwing. The cause's message is
+	 * A failed apply ends the JVM with a non-zero exit code instead of throwing. The cause's message is
 	 * used only when the exception has a two-level cause chain.
 	 */
 	private void checkpt() {
@@ -70,7 +70,7 @@ public abstract class MITaskBase {
 			
 			if(MIWriteToReport.isInternal) e.printStackTrace();
 			MIWriteToReport.printError(msg);
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 
