@@ -81,7 +81,10 @@ public class MITask_CfgProps implements IMiscTask {
                 else if ("ebXML".equalsIgnoreCase(protocolName))
                     protocolClass = Class.forName(className + ".EBXMLMigrateProps");
                 else
+                {
+                    ios.unlock(pi);
                     continue;
+                }
             }
             catch (ClassNotFoundException e)
             {
@@ -89,6 +92,7 @@ public class MITask_CfgProps implements IMiscTask {
                 // A missing migration class skips only this protocol; the remaining plugins are
                 // still migrated.
                 MIWriteToReport.printWarning("Missing " + protocolName + " .cfg properties migration classes");
+                ios.unlock(pi);
                 continue;
             }
 
@@ -191,6 +195,7 @@ public class MITask_CfgProps implements IMiscTask {
             {
                 MIWriteToReport.printError(
                         key + "=" + value + ". Caused: Participant.Protocol " + tp + "." + protocolName + " is missing.");
+                MISaxBase.repo().getPProfileStore().unlock(p);
                 continue;
             }
 
@@ -200,6 +205,7 @@ public class MITask_CfgProps implements IMiscTask {
                 // Only properties defined for the enabled protocol can be set; unknown ones are
                 // reported and skipped.
                 MIWriteToReport.printError("this property " + prop + " doesn't exist in GRAMMAR. It cannot be migrated");
+                MISaxBase.repo().getPProfileStore().unlock(p);
                 continue;
             }
 
@@ -238,6 +244,7 @@ public class MITask_CfgProps implements IMiscTask {
         if (propMap==null)
         {
             MIWriteToReport.printError("No properties found in " + protocolName + ".cfg");
+            m_repo50.getOperationStore().unlock(pi);
             return;
         }
         Iterator propsIter = propMap.entrySet().iterator();
