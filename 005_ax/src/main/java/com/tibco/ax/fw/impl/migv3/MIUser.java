@@ -47,8 +47,8 @@ public class MIUser extends MISaxBase
   }
 
   /**
-   * The user "admin" is never added. Any failure in loading or calling addUser is swallowed and
-   * only printed when isInternal is set.
+   * The user "admin" is never added. Any failure in loading or calling addUser is printed when
+   * isInternal is set and then rethrown as a RuntimeException.
    */
   private void realize()
   {
@@ -70,6 +70,7 @@ public class MIUser extends MISaxBase
     {
 	  if (MIWriteToReport.isInternal)
       	e.printStackTrace();
+      throw new RuntimeException("Failed to migrate user " + m_user, e);
     }
   }
 }
