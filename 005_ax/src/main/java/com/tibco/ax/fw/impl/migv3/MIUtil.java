@@ -256,7 +256,7 @@ public class MIUtil
       		return;
       }catch (Exception e) {
       	// Reaches the outer handler below, which prints the message and exits the JVM with status
-      	// 0.
+      	// 1.
       	throw new Exception("BC 5.0.0 is not installed properly. Casued: BC tables are missing.");
  	  }
  
@@ -275,7 +275,7 @@ public class MIUtil
     	System.out.println(e.getMessage());
 		if (MIWriteToReport.isInternal)
       	e.printStackTrace();
-      	System.exit(0);
+      	System.exit(1);
     	}
   }
   
