@@ -36,10 +36,12 @@ public class MIWriteToReport
 		File f = new File(MigrationReport); 
 		if(f.exists()){
 			File parentDir = f.getParentFile();
-			deleteDirectory(parentDir);  
+			if(parentDir!=null)
+				deleteDirectory(parentDir);  
 		}
 		File fdir = f.getParentFile();
-		fdir.mkdirs();
+		if(fdir!=null)
+			fdir.mkdirs();
 		m_pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(MigrationReport),"UTF-8"));
 		System.out.println("Initialising summary report " +f.getAbsolutePath() );			
 	}
