@@ -123,7 +123,11 @@ public class MigratorEx {
         // When an init file is given, its contents replace every key=value pair taken from the
         // command line.
         prop.clear();
-        prop.load(fi);
+        try {
+            prop.load(fi);
+        } finally {
+            fi.close();
+        }
         String p = prop.getProperty("tibco.home");
         // System.setProperty rejects a null value, so the init file must define tibco.home and
         // tibco.admindomain.name.
@@ -303,11 +307,12 @@ public class MigratorEx {
 
         // From here the task list is rebuilt from migration state. If everything is complete it
         // stays empty and nothing executes.
+        boolean everything = tasks.containsKey(EVERYTHING);
         tasks.clear( );
         if( mUtil.isAllCompleted( ) ) {
             MIWriteToReport.printEnd( "No Migration will be proceeded. Migration was marked completed at "+mUtil.completedDate( ) );
         }
-        else if( mUtil.is1stTimeMigration( ) || tasks.containsKey(EVERYTHING) == true ) {
+        else if( mUtil.is1stTimeMigration( ) || everything ) {
             tasks.put( USERS, null );
             tasks.put( ROLES, null );
             tasks.put( FILES, null );
