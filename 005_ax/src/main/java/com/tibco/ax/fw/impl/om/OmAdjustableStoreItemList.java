@@ -78,9 +78,8 @@ public class OmAdjustableStoreItemList extends GrowthList implements IAdjustable
 	}
 
 	public ListIterator listIterator(int i) {
-		// Iterates over a sublist starting at i, so nextIndex and previousIndex count from i, not
-		// from the start of this list.
-		return new StoreItemIterator(subList(i, size()).listIterator());
+		// Iterates starting at i; nextIndex and previousIndex count from the start of this list.
+		return new StoreItemIterator(super.listIterator(i));
 	}
 
 	public List subList(int fromIndex, int toIndex) {
