@@ -214,10 +214,15 @@ public class OmBizAgreement extends OmContextItem implements IBizAgreement
 	    if (uac != null)  
 	        uac.switchOffUACCheck();
 		
-		IParticipant pa = (IParticipant) geti(R_PPA, sync);
+		IParticipant pa;
+		try {
+			pa = (IParticipant) geti(R_PPA, sync);
+		} finally {
 		
 		if (uac != null) 
 		    uac.switchOnUACCheck();
+
+		}
 
 		return pa;
 	}
@@ -234,11 +239,16 @@ public class OmBizAgreement extends OmContextItem implements IBizAgreement
 	    if (uac != null)  
 	        uac.switchOffUACCheck();
 		
-		IParticipant pb = (IParticipant) geti(R_PPB, sync);
+		IParticipant pb;
+		try {
+			pb = (IParticipant) geti(R_PPB, sync);
+		} finally {
 		
 		if (uac != null) 
 		    uac.switchOnUACCheck();
 	    
+		}
+
 	    return pb;
 	}
 	
