@@ -167,10 +167,10 @@ public class OmBizLocationCatalog extends OmItemCatalog  implements IBizLocation
 				c.setPager(pager);
 				c.setPhone(phone0);
 
-				// The support match is checked first, so an id equal to both the support and the
-				// legal reference becomes the support contact only.
+				// The support match is checked first; an id equal to both the support and the
+				// legal reference becomes both the support and the legal contact.
 				if(ObjectUtils.equals(sc, id0)) loc.setSupportContact(c);
-				else if(ObjectUtils.equals(lc, id0)) loc.setLegalContact(c);
+				if(ObjectUtils.equals(lc, id0)) loc.setLegalContact(c);
 				x++;
 			}
 		}
