@@ -326,7 +326,7 @@ public class OmCertificate
 					}
 					catch (Exception e)
 					{
-						e.printStackTrace ();
+						throw e;
 					}					
 				}
 			}
@@ -417,7 +417,8 @@ public class OmCertificate
 	@Override
 	public int hashCode()
 	{			
-		return getCertificate ().hashCode ();
+		Cert c = mbgCert();
+		return c == null ? 0 : getCertificate ().hashCode ();
 	}
 	
 	protected byte [] getCertBytes()
