@@ -9,6 +9,7 @@ import com.tibco.ax.fw.impl.xi.ngix.XDesc;
 import com.tibco.ax.fw.util.B2BException;
 import com.tibco.ax.fw.util.BCSecurityException;
 import com.tibco.ax.fw.util.CompressionUtil;
+import com.tibco.ax.fw.util.TracerFactory;
 
 import java.security.cert.CertificateExpiredException;
 import java.util.Date;
@@ -113,13 +114,16 @@ public class OmCertificateCredential
 	try {
 	String cont = null;
 
-		// The export ignores validity so that expired chains are still written. Any failure only
-		// leaves the content attribute unset, and the rest of the export continues.
+		// The export ignores validity so that expired chains are still written. Any failure is
+		// traced and only leaves the content attribute unset (the import then skips the
+		// credential), and the rest of the export continues.
 		cont = CompressionUtil.toCompressedBase64(this.exportCertificate(BCCertExportFormat.PKCS7_WITH_ALL_CERTS_IN_PATH, true));
 			if (cont == null) { throw new BCSecurityException ("Content couldn't be built."); }
 			rootElem.setAttribute("content", cont);
 			
-	    } catch (Exception e) {  }
+	    } catch (Exception e) {
+	    	TracerFactory.getTracer().error("Unable to export certificate credential '" + getName() + "' " + e.getMessage() + ". Ignoring...");
+	    }
 	  
 		defaultExport(rootElem, descr);
 		
