@@ -19,9 +19,11 @@ import com.tibco.ax.fw.impl.xi.ngix.Utils;
 import com.tibco.ax.fw.impl.xi.ngix.XDesc;
 import com.tibco.ax.fw.model.MDynaObj;
 import com.tibco.ax.fw.util.B2BException;
+import com.tibco.ax.fw.util.BCTraceLevel;
 import com.tibco.ax.fw.util.CompressionUtil;
 import com.tibco.ax.fw.util.MiscUtil;
 import com.tibco.ax.fw.util.StringUtil;
+import com.tibco.ax.fw.util.TracerFactory;
 
 import java.io.InputStream;
 import java.util.Iterator;
@@ -325,6 +327,7 @@ public class OmDmzInfo extends OmStoreItem implements IDmzInfo, BCConstants {
 							pk = (OmPrivateKeyCredential) ks.addPrivateKeyCredential(id, inp, pwd);
 						} catch (Exception e) {
 							String msg = "Private key '"+ id + "' import for DMZ config was unsuccessful, the import process continues...";
+							TracerFactory.getTracer().trace(BCTraceLevel.WARN, msg, e);
 							// do not throw, skip a key that cannot be imported
 							continue;
 						}
