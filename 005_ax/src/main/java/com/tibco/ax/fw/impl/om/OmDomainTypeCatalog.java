@@ -98,7 +98,7 @@ public class OmDomainTypeCatalog extends OmItemCatalog implements IDomainTypeCat
             String id = impElem.getAttribute("_id");
             String domain = impElem.getAttribute("domain");
             String domid = impElem.getAttribute("domId");
-            if (domain == null) return;
+            if (domain == null || domain.length() == 0) return;
             IDomainType dt = getDomainTypeByName(domain);
             IDomainId did = null;
             // An unknown domain is created on the fly. A brand-new type cannot have existing ids,
