@@ -98,8 +98,9 @@ IEbicsPublicKeyCredential {
 	}
 	
     protected OmEbicsPublicKeyCredential(String cid, IEbicsPublicKeyCredential.KeyType type) {
-    	super(OmEbicsPublicKeyCredential.CID);
+    	super(cid);
     	setValue("group", null);
+    	this.keyType = type;
     }
     
     protected OmEbicsPublicKeyCredential(OmStoreItem p, IEbicsPublicKeyCredential.KeyType type, String alias, String userid) {
