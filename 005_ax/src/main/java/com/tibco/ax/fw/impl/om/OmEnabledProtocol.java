@@ -1015,7 +1015,9 @@ public class OmEnabledProtocol extends OmStoreItem implements BCConstants,
                     obj = store.getPartnerCCodeCatalog()
                             .addPartnerClassificationCode(pcc);
                 } catch (Exception e) {
-                    /*ignore*/
+                    throw new BCObjectModelException(
+                            "Cannot create partner classification code: "
+                                    + pcc);
                 }
             }
             setPartnerClassificationCode(obj);
@@ -1041,7 +1043,7 @@ public class OmEnabledProtocol extends OmStoreItem implements BCConstants,
         setDescription(desc);
         // Only takes effect if the profile is locked at import time.
         setInboundEmailMonikers(email);
-        setActive(true);
+        setActive(!"false".equals(impElem.getAttribute("isEnabled")));
 
         OmXmlFrag hFrag = getHostPropertiesFrag();
         OmXmlFrag pFrag = getPartnerPropertiesFrag();
@@ -1126,6 +1128,8 @@ public class OmEnabledProtocol extends OmStoreItem implements BCConstants,
                 "PublicTransports").item(0);
         NodeList trps = trpsElem.getChildNodes();
         for (int i = 0; i < trps.getLength(); i++) {
+            if (!(trps.item(i) instanceof Element))
+                continue;
             Element trp = (Element) trps.item(i);
             String id = trp.getAttribute("_id");
             String t = trp.getAttribute("_type");
