@@ -124,7 +124,10 @@ public class OmFtpsTransport extends OmFtpTransport implements IFtpsTransport {
 			me.setAttribute("_file", upload.getGUID());
 			caller.getFiles().put(upload.getGUID(), upload);
 		}
-		me.setAttribute("secureMode", this.getSecureMode().toString());
+		BCFtpsConstant secureMode = this.getSecureMode();
+		if (secureMode != null) {
+			me.setAttribute("secureMode", secureMode.toString());
+		}
 		ICredential cred = this.getRemoteServerIdentity();
 		if (cred != null) {
 			me.setAttribute("SSLServerCredentialName", cred.getName());
