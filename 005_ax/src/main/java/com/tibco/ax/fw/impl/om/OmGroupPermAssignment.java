@@ -76,7 +76,7 @@ public class OmGroupPermAssignment extends OmPermAssignment implements IGroupPer
 
 		}
 
-		if (parent != null) {
+		if (parent != null && me != null) {
 			parent.appendChild(me);
 		}
 		return me;
