@@ -575,12 +575,12 @@ public class OmHttpTransport extends OmChannelInfo implements IHttpTransport, IP
         rootElem.setAttribute("pgpSign", this.getPgpSign() ? "true" : "false");
         rootElem.setAttribute("pgpEncrypt", this.getPgpEnc() ? "true" : "false");
         rootElem.setAttribute("pgpCompress", this.getPgpCompress() ? "true" : "false");
-        rootElem.setAttribute("pgpCompressAlgo", this.getPgpCompressionAlgo().toString());
+        rootElem.setAttribute("pgpCompressAlgo", StringUtils.defaultString(this.getPgpCompressionAlgo()));
         rootElem.setAttribute("pgpAsciiArmour", this.getPgpAsciiArmor() ? "true" : "false");
         rootElem.setAttribute("gisbNaesbPackage", this.getGisbNaesb() ? "true" : "false");
         rootElem.setAttribute("gisbReceiptSignature", this.getGisbReceiptSign() ? "true" : "false");
         rootElem.setAttribute("caqhPackage", this.getCaqhPackage() ? "true" : "false");
-        rootElem.setAttribute("CAQHPackageType", this.getCaqhPackageType().toString());
+        rootElem.setAttribute("CAQHPackageType", StringUtils.defaultString(this.getCaqhPackageType()));
         rootElem.setAttribute("inboundMessageNeedHTTPBasicAuthentication",
             this.isInboundMessageNeedHTTPBasicAuthentication() ? "true" : "false");
         // defaultExport runs after the transport-specific attributes are set.
