@@ -18,6 +18,7 @@ import com.tibco.ax.fw.impl.xi.ngix.XDesc;
 import com.tibco.ax.fw.model.MAssoc;
 import com.tibco.ax.fw.util.B2BException;
 import com.tibco.ax.fw.util.CompressionUtil;
+import com.tibco.ax.fw.util.TracerFactory;
 
 import java.io.ByteArrayInputStream;
 import java.util.Iterator;
@@ -414,7 +415,7 @@ public class OmInterCommInfo extends OmStoreItem implements IInterCommInfo,
 	 */
 	public ITibrvTransport getRepositoryUpdateAlert()
 	{
-		return (ITibrvTransport) geti(R_CIS, MSH_OUTTO_BMH);
+		return (ITibrvTransport) geti(R_CIS, CFG_REPO_ALERTS);
 	}
 
 	public Map getTransports()
@@ -600,12 +601,12 @@ public class OmInterCommInfo extends OmStoreItem implements IInterCommInfo,
 				try
 				{
 					ks = (OmKSHelper) getItemStore().getRepository().getKeyStore();
-					// If the JMS transport already owns this id, imp returns here, so the
-					// remaining credentials, the Transports section and closeCheck are not
+					// If the JMS transport already owns this id, this credential is skipped and
+					// the remaining credentials, the Transports section and closeCheck are still
 					// processed.
 					if (null != ks.getCredentialsByOwner(jms).get(id))
 					{
-						return;
+						continue;
 					}
 					// The anchor is set only around the add and cleared in finally, even if the
 					// add throws, so it does not carry over to later keystore calls.
@@ -614,6 +615,7 @@ public class OmInterCommInfo extends OmStoreItem implements IInterCommInfo,
 				}
 				catch (Exception e)
 				{
+					TracerFactory.getTracer().warn("Certificate credential '" + id + "' import was unsuccessful, the import process continues: " + e.getMessage());
 				}
 				finally
 				{
