@@ -254,7 +254,7 @@ implements BCConstants, IInterfaceComponent {
 	}
 	
 	public byte[] getContent() {
-		return getValueAsBytes("Content");
+		return getValueAsBytes("content");
 	}
 
 	public void setProperties(Map src) {
