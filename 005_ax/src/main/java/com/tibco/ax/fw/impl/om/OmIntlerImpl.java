@@ -151,10 +151,10 @@ public class OmIntlerImpl implements IIntler, IIntlConstants, BCConstants
         if (bundle == null) return prop;
         // Key layout is category.component.property, e.g. "BCERROR.BC-GEN.X". A bundle bound under
         // an imported name must define keys with that imported name.
-        // PropertyResourceBundle.handleGetObject looks only in this bundle, not its parent chain.
+        // The lookup also searches the bundle's parent chain.
         // A missing key yields null, and resolve hands that null back unchanged.
         String propval = cat + "." + comp + "." + prop;
-        return (String)bundle.handleGetObject (propval);
+        return bundle.containsKey (propval) ? (String)bundle.getObject (propval) : null;
     }
 
     private String resolve (String comp, String prop, String phrase, Object [] params) {
@@ -163,7 +163,7 @@ public class OmIntlerImpl implements IIntler, IIntlConstants, BCConstants
         try {
             // Decoration is applied only when substitution runs. Without params or placeholders,
             // the phrase comes back bare.
-            if (prop == null || params == null || params.length == 0 || !phrase.matches ("^.*" + PARAMEXP + ".*$")) return phrase;
+            if (prop == null || params == null || params.length == 0 || !phrase.matches ("(?s)^.*" + PARAMEXP + ".*$")) return phrase;
             Matcher m = mPat.matcher (phrase);
             result = new StringBuffer();
             while (m.find()) {
@@ -173,7 +173,7 @@ public class OmIntlerImpl implements IIntler, IIntlConstants, BCConstants
                 // An index past the end of params becomes "--". For example, "{0} and {2}" with
                 // two params gives "a and --".
                 if (pos < params.length)
-                    m.appendReplacement (result, (String) params [pos]);
+                    m.appendReplacement (result, Matcher.quoteReplacement ((String) params [pos]));
                 else m.appendReplacement (result, "--");
             }
             m.appendTail (result);
