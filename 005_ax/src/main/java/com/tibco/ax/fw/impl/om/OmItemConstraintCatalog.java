@@ -103,7 +103,11 @@ public class OmItemConstraintCatalog extends OmItemCatalog implements IItemConst
         SOStore s = sos();
         // Goes straight to checkout and delete. The UAC permission check, log and post-delete step
         // in lockForDelete are not run here.
-        MDynaObj ic = s.checkout((MDynaObj) getConstraintByName(group, alias));
+        IItemConstraint found = getConstraintByName(group, alias);
+        if (found == null) {
+            return;
+        }
+        MDynaObj ic = s.checkout((MDynaObj) found);
         s.delete(ic);
     }
 }
