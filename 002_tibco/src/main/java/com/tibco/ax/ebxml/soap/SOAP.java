@@ -405,7 +405,11 @@ public class SOAP {
 	}
 
 	public String getEnvelopeNamespaceURI() {
-		return mMessage.getSOAPPart().getNamespaceURI();
+		try {
+			return mMessage.getSOAPPart().getEnvelope().getNamespaceURI();
+		} catch (SOAPException e) {
+			return null;
+		}
 	}
 
 	public SOAPFault setSOAPFault(String faultCode, String faultString, String faultActor, String faultDetail) throws SOAPException {
