@@ -424,9 +424,7 @@ public class SoapMessageHandler implements ISoapMessageHandler{
 			Name faultCodeName = se.createName(faultCode, null, "http://schemas.xmlsoap.org/soap/envelope/");
 			SOAPFault soapFault = se.getBody().addFault(faultCodeName, detailString);
 
-			// Wraps the owner document's root, not element itself. Passing a child element still
-			// copies its whole document into the detail.
-			MessageElement messageElemen = new MessageElement(element.getOwnerDocument().getDocumentElement());
+			MessageElement messageElemen = new MessageElement(element);
 			soapFault.addDetail().addChildElement(messageElemen);
 		} catch (SOAPException e) {
 			e.printStackTrace();
