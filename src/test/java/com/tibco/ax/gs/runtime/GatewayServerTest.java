@@ -115,6 +115,9 @@ public class GatewayServerTest {
 			HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> true);
 			assertEquals(200, post("https://localhost:" + httpsPort).getResponseCode());
 			assertNotNull("the secure post goes to the MSH", relayed.poll(10, TimeUnit.SECONDS));
+			// a post sent in chunks carries no Content-Length
+			assertEquals(200, post("http://localhost:" + httpPort, true).getResponseCode());
+			assertNotNull("the chunked post goes to the MSH", relayed.poll(10, TimeUnit.SECONDS));
 
 			// a post from another loopback address, which the filter refuses
 			Socket s = new Socket(InetAddress.getByName("localhost"), httpPort, InetAddress.getByName("127.0.0.2"), 0);
@@ -138,10 +141,17 @@ public class GatewayServerTest {
 
 	/** A partner's post of the fixture's payload to the server's /dmz application, with its user and password */
 	private static HttpURLConnection post(String server) throws Exception {
+		return post(server, false);
+	}
+
+	private static HttpURLConnection post(String server, boolean chunked) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(server + "/dmz/" + InteriorServerFixture.PROTOCOL + "?fromTp="
 				+ InteriorServerFixture.PARTNER + "&toTp=" + InteriorServerFixture.HOST).openConnection();
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
+		if (chunked) {
+			c.setChunkedStreamingMode(4);
+		}
 		c.setRequestProperty("Content-Type", "application/xml");
 		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((InteriorServerFixture.PARTNER_USER
 				+ ":" + InteriorServerFixture.PARTNER_PASSWORD).getBytes("UTF-8")));
