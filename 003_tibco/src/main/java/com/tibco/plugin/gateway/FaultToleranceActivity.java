@@ -152,15 +152,15 @@ public class FaultToleranceActivity extends AbstractGatewayActivity {
 
 	
     /**
-     * This picks the first declared method whose name is a prefix of mMethodName.
-     * getDeclaredMethods has no fixed order, so if one method name is a prefix of another, either
-     * may match. It returns null when nothing matches.
+     * This picks the first declared method whose name equals mMethodName.
+     * getDeclaredMethods has no fixed order, so with overloads either may match. It returns null
+     * when nothing matches.
      */
     private Method getFaultToleranceMethod() {
         Method faultToleranceMethod = null;
         Method[] faultToleranceMethods = FaultToleranceUI.sGetFaultToleranceClass().getDeclaredMethods();
         for (int i = 0; i < faultToleranceMethods.length; i++) {
-            if (mMethodName.startsWith(faultToleranceMethods[i].getName())) {
+            if (mMethodName.equals(faultToleranceMethods[i].getName())) {
                 faultToleranceMethod = faultToleranceMethods[i]; 
                 break;
             }
