@@ -111,8 +111,8 @@ public class RvFaultToleranceActivity extends AbstractGatewayActivity {
     public XiNode eval(ProcessContext pc, XiNode inputData) throws ActivityException {
         XiNode outputData = null;
         BCTrace tr = getTracer(pc);
-        // Any exception recorded before invocation, including one from the debug dump of the
-        // input, skips the method call.
+        // Any exception recorded before invocation skips the method call. A failure of the debug
+        // dump of the input is only logged.
         Throwable exception = null;
         if (tr.isDebug()) {
             tr.debug(GatewayPluginUtil.buildTraceMsg(this.getClass().getName(), "eval", "Start"));
@@ -121,7 +121,6 @@ public class RvFaultToleranceActivity extends AbstractGatewayActivity {
                 tr.debug("RvFaultToleranceActivity.eval(), inputData = \n" + XiNodeUtil.XiNodeToString(inputData));
             } catch (IOException e) {
                 tr.error(e);
-                exception = e;
             }
         }
 
