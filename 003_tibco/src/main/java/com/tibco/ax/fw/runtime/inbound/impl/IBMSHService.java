@@ -533,8 +533,8 @@ public class IBMSHService extends AbstractService implements IBMSH,
 			// implementatin , Digest type is not supported now
 			String authorizationType = authorization.substring(0, authorization
 					.indexOf(" "));
-			// The type comparison is case-sensitive, so "basic" is rejected.
-			if (!authorizationType.equals("Basic")) {
+			// The scheme name is compared without regard to case, so "basic" is taken too.
+			if (!authorizationType.equalsIgnoreCase("Basic")) {
 				throw new Exception(
 						"Authorization type not supported , currently only support Basic type");
 			}
