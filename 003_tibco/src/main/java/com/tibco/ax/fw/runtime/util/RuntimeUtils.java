@@ -729,7 +729,7 @@ public class RuntimeUtils implements RuntimeConstants, BCConstants {
 				throw new Exception("Authorization format invalid .");
 			}   
 			String authorizationType = authorization.substring(0,authorization.indexOf(" "));
-			if (!authorizationType.equals("Basic")){
+			if (!authorizationType.equalsIgnoreCase("Basic")){
 				throw new Exception("Authorization type not supported , currently only support Basic type");
 			}
 			String encodedUserAndPassword = authorization.substring(authorization.indexOf(" ")+1);		
@@ -761,7 +761,7 @@ public class RuntimeUtils implements RuntimeConstants, BCConstants {
 			throw new Exception("Authorization format invalid .");
 		}   
 		String authorizationType = authorization.substring(0,authorization.indexOf(" "));
-		if (!authorizationType.equals("Basic")){
+		if (!authorizationType.equalsIgnoreCase("Basic")){
 			throw new Exception("Authorization type not supported , currently only support Basic type");
 		}
 		String encodedUserAndPassword = authorization.substring(authorization.indexOf(" ")+1);		
