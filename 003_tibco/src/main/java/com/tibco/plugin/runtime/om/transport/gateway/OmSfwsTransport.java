@@ -598,7 +598,7 @@ public class OmSfwsTransport extends OmGatewayTransport implements HttpTransport
 
 	/**
 	 * The header must be exactly "Basic <token>", split on a single space. The scheme is
-	 * case-sensitive.
+	 * compared without regard to case.
 	 */
 	private AuthProps handleBasicAuth() throws AuthenticationException {
 		String auth = (String) mHeaders.get("authorization");
@@ -610,7 +610,7 @@ public class OmSfwsTransport extends OmGatewayTransport implements HttpTransport
 		if (args.length != 2) {
 			throw new AuthenticationException("Malformed authentication data");
 		}
-		if (!"Basic".equals(args[0])) {
+		if (!"Basic".equalsIgnoreCase(args[0])) {
 			throw new AuthenticationException("Unsupported authentication scheme in incoming header: " + args[0]);
 		}
 		byte[] cred = Base64.decode(args[1]);
