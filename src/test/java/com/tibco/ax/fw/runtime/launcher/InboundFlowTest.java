@@ -7,6 +7,7 @@ import com.tibco.tibrv.TibrvMsg;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Base64;
 import java.util.Scanner;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -42,6 +43,20 @@ public class InboundFlowTest {
         assertEquals(InteriorServerFixture.PARTNER, data.get("fromTp"));
         assertEquals("BC/1.0/Notify", data.get("operationID"));
         assertEquals(new String(InteriorServerFixture.PAYLOAD), data.get("plainRequest"));
+    }
+
+    @Test
+    public void basicSchemeNameIsTakenInAnyCase() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:"
+            + InteriorServerFixture.server(sTmp.getRoot()).getHttpPort() + "/EDI?fromTp="
+            + InteriorServerFixture.PARTNER + "&toTp=" + InteriorServerFixture.HOST).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/xml");
+        c.setRequestProperty("Authorization", "basic " + Base64.getEncoder().encodeToString(
+            (InteriorServerFixture.PARTNER_USER + ":" + InteriorServerFixture.PARTNER_PASSWORD).getBytes("UTF-8")));
+        c.getOutputStream().write(InteriorServerFixture.PAYLOAD);
+        assertEquals(200, c.getResponseCode());
     }
 
     @Test
