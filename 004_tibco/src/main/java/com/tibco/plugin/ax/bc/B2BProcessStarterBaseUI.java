@@ -257,11 +257,11 @@ public class B2BProcessStarterBaseUI extends BasicEventSourceResource implements
 
 	protected void onSharedConfigChanged(FieldChangeEvent evt) throws B2BException {
 		TreeSet ts = fetchB2BConfig_Operations(1);
-		String pn = getValue("sharedB2BConfig");
+		String pn = getUIValue("Configuration", "sharedB2BConfig");
 		// With a non-empty shared config but no operations, the calls alternate. The first shows
 		// the unsupported-operation message and still clears the list. The next returns with no
 		// change and resets bUnsuppOp.
-		if (ts == null && !"".equals(pn)) {
+		if (ts == null && !B2BUtil.nol(pn)) {
 			try {
 				if (!bUnsuppOp) {
 					bUnsuppOp = true;
