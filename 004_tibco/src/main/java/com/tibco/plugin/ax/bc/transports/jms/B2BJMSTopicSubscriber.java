@@ -50,11 +50,22 @@ public class B2BJMSTopicSubscriber extends B2BJMSMsgConsumer {
         // Must run first so mSmartSelector is filled before the selector is built.
         super.init();
         mSess = ((TopicConnection) mConn).createTopicSession(false, mAck);
-        mDestination = mT.createDestination(mSess, mDestName);
-        String sel = "JMSCorrelationID = 'global' AND JMSType = '" + mT.getProtocol() + "'" + mSmartSelector;
-        // noLocal is false, so messages published on the same connection are still delivered.
-        mReceiver = (mDurableName != null) ? mSess.createDurableSubscriber((Topic) mDestination, mDurableName, sel,
-                false) : (MessageConsumer) ((TopicSession) mSess).createSubscriber((Topic) mDestination, sel, false);
+        try {
+            mDestination = mT.createDestination(mSess, mDestName);
+            String sel = "JMSCorrelationID = 'global' AND JMSType = '" + mT.getProtocol() + "'" + mSmartSelector;
+            // noLocal is false, so messages published on the same connection are still delivered.
+            mReceiver = (mDurableName != null) ? mSess.createDurableSubscriber((Topic) mDestination, mDurableName, sel,
+                    false) : (MessageConsumer) ((TopicSession) mSess).createSubscriber((Topic) mDestination, sel, false);
+        } catch (Exception e) {
+            try {
+                mSess.close();
+            }
+            catch ( Exception ce ) {
+                mTrace.error(ce);
+            }
+            mSess = null;
+            throw e;
+        }
         bReady = true;
     }
 
