@@ -2,13 +2,16 @@ package com.tibco.plugin.ax.bc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.tibco.bw.store.RepoAgent;
 import com.tibco.xml.datamodel.XiNode;
 import com.tibco.xml.datamodel.XiParserFactory;
+import com.tibco.xml.datamodel.helpers.XiChild;
 
 import java.io.StringReader;
+import java.util.Arrays;
 import java.util.Properties;
 
 import org.junit.Rule;
@@ -19,7 +22,8 @@ import org.xml.sax.InputSource;
 /**
  * The naming and correlation rules the palette and the server must agree on: bus subjects built
  * from the shared configuration (global variables expanded, blank parts left out, the smart
- * partner id placed before the protocol) and the closure that carries the correlation id.
+ * partner id placed before the protocol), the closure that carries the correlation id, and the
+ * hidden fields a process starter leaves out of its event.
  */
 public class B2BUtilTest {
 
@@ -48,6 +52,18 @@ public class B2BUtilTest {
         ae.makeSmart("Partner1");
         assertEquals("AX.BC.inst1.Partner1.EZComm.RESPONDER.REQUEST", ae.getSubject());
         assertEquals("AX.BC.inst1.Partner1.*.RESPONDER.REQUEST", ae.getGenericSubject());
+    }
+
+    @Test
+    public void hiddenFieldsAreLeftOutOfTheEvent() throws Exception {
+        XiNode event = XiParserFactory.newInstance().parse(new InputSource(new StringReader(
+            "<out xmlns=\"urn:bc\"><header><a><b>1</b><c>2</c></a><d>3</d></header></out>")));
+        B2BUtil.filterHidden(event, Arrays.asList("a/b", "d"), "header", "urn:bc");
+        XiNode header = XiChild.getChild(XiChild.getFirstChild(event), B2BUtil.toEN("urn:bc", "header"));
+        XiNode a = XiChild.getChild(header, B2BUtil.toEN("urn:bc", "a"));
+        assertNull(XiChild.getChild(a, B2BUtil.toEN("urn:bc", "b")));
+        assertNotNull(XiChild.getChild(a, B2BUtil.toEN("urn:bc", "c")));
+        assertNull(XiChild.getChild(header, B2BUtil.toEN("urn:bc", "d")));
     }
 
     @Test
