@@ -148,7 +148,7 @@ public class BusinessAgreementsHelperImpl extends HelperBase implements IBusines
 		IProtocolBindingView protocolBindingView = ipb.getView(isHostInitiates ? repositoryConnection.getRepository().getPProfileStore().getProfileByName(host) : repositoryConnection.getRepository().getPProfileStore().getProfileByName(partner));
 		IOperationBinding opBinding = protocolBindingView.getOperationByPath(operationPath);
 		if (opBinding == null)
-			throw new ConfigException("No binding for operation " + operationPath + "for protocol " + " in the business agreement exists between " + host + " and " + partner);
+			throw new ConfigException("No binding for operation " + operationPath + " for protocol " + protocol + " in the business agreement exists between " + host + " and " + partner);
 		
 		// The checks above ran on unlocked objects; the agreement, binding, view and operation are
 		// fetched again from the locked copy before editing.
