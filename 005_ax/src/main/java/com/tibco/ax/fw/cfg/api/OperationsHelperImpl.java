@@ -86,6 +86,7 @@ public class OperationsHelperImpl extends HelperBase implements IOperations {
 		String []splits = StringUtils.split(operationPath, "/");
 				
 		for(int i = 0; i < splits.length;i++){
+			if(currentNode == null) break;
 			currentNode = (i < levels -1) ? (IInterfaceComponent)((IInterfaceDir)currentNode).getDirByName(splits[i]) : (IInterfaceComponent)((IInterfaceDir)currentNode).getOperationByName(splits[i]);
 			// Only the top-level directory is locked. The object returned by lockForEdit replaces
 			// the node, so deeper segments are resolved beneath it.
@@ -172,6 +173,7 @@ public class OperationsHelperImpl extends HelperBase implements IOperations {
 		String []splits = StringUtils.split(operationPath, "/");
 		
 		for(int i = 0; i < splits.length;i++){
+			if(currentNode == null) break;
 			currentNode = (i < levels -1) ? (IInterfaceComponent)((IInterfaceDir)currentNode).getDirByName(splits[i]) : (IInterfaceComponent)((IInterfaceDir)currentNode).getOperationByName(splits[i]);
 		}
 		if(currentNode == null) throw new ConfigException("Operation path " + operationPath +" not found for protocol " + protocol);
@@ -208,6 +210,7 @@ public class OperationsHelperImpl extends HelperBase implements IOperations {
 		if(currentNode == null) throw new ConfigException("Root directory of protocol " + protocol +" not found");
 		String []splits = StringUtils.split(path, "/");
 		for(int i = 0; i < splits.length;i++){
+			if(currentNode == null) break;
 			currentNode = currentNode.getDirByName(splits[i]);
 		}
 		
@@ -237,6 +240,7 @@ public class OperationsHelperImpl extends HelperBase implements IOperations {
 		if(currentNode == null) throw new ConfigException("Root directory of protocol " + protocol +" not found");
 		String []splits = StringUtils.split(parentPath, "/");
 		for(int i = 0; i < splits.length;i++){
+			if(currentNode == null) break;
 			currentNode = currentNode.getDirByName(splits[i]);
 			if(i == 0) currentNode = (IInterfaceDir)os.lockForEdit(currentNode);
 		}
@@ -260,6 +264,7 @@ public class OperationsHelperImpl extends HelperBase implements IOperations {
 		if(currentNode == null) throw new ConfigException("Root directory of protocol " + protocol +" not found");
 		String []splits = StringUtils.split(parentPath, "/");
 		for(int i = 0; i < splits.length;i++){
+			if(currentNode == null) break;
 			currentNode = currentNode.getDirByName(splits[i]);
 			if(i == 0) currentNode = (IInterfaceDir)os.lockForEdit(currentNode);
 		}
@@ -311,6 +316,7 @@ public class OperationsHelperImpl extends HelperBase implements IOperations {
 		int levels = os.getGrammarByName(protocol).getNodeTypesMeta().getSize() + 1;
 		
 		for(int i = 0; i < splits.length;i++){
+			if(currentNode == null) break;
 			currentNode = (i < levels -1) ? (IInterfaceComponent)((IInterfaceDir)currentNode).getDirByName(splits[i]) : (IInterfaceComponent)((IInterfaceDir)currentNode).getOperationByName(splits[i]);
 			if(i == 0) currentNode = (IInterfaceDir)os.lockForEdit((IInterfaceDir)currentNode);
 		}
@@ -450,6 +456,8 @@ public class OperationsHelperImpl extends HelperBase implements IOperations {
 		List<PropertyDefinition> propertyDefinitions = new ArrayList<PropertyDefinition>();
 		
 		ITransactionTypeMeta nodeType = ipg.getTransactionTypesMeta().getTransactionByName(transactionType);
+		
+		if(nodeType == null) throw new ConfigException("Transaction type " + transactionType +" not found for protocol " + protocol);
 		
 		Map props = nodeType.getProperties();
 		Iterator it = props.values().iterator();
