@@ -82,7 +82,7 @@ public class Criteria  implements Serializable {
   
   
 	public Vector getGroupByClause() {
-  	return groupByClause == null ? null : (Vector)UnmodifiableList.decorate(groupByClause);
+  	return groupByClause == null ? null : new Vector(groupByClause);
   }
   
  
@@ -614,6 +614,26 @@ public class Criteria  implements Serializable {
 	        where.append(columnName);
 	        where.append(" NOT LIKE ? ");
 	    		placeHolderValues.add("%" + columnValue.toString() + "%");
+	    		break;
+	      case Condition.OPERATOR_EQUALS_CONSTANT:
+	        where.append(columnName);
+	        where.append(" = ");
+	    		where.append(columnValue);
+	    		break;
+	      case Condition.OPERATOR_NOT_EQUALS:
+	      	where.append(columnName);
+	        where.append(" != ? ");
+	    		placeHolderValues.add(columnValue);
+	    		break;
+	      case Condition.OPERATOR_STARTS_LIKE:
+	      	where.append(columnName);
+	      	where.append(" LIKE ? ");
+	    		placeHolderValues.add(columnValue.toString() + "%");
+	    		break;
+	      case Condition.OPERATOR_ENDS_LIKE:
+	      	where.append(columnName);
+	      	where.append(" LIKE ? ");
+	    		placeHolderValues.add("%" + columnValue.toString());
 	    		break;
       }
 			
