@@ -244,6 +244,7 @@ public class LogFilterGenerator {
                     TracerFactory.dft().trace(ex2);
                 }
                 badConn = maybeDealWithBadConn(ce, con, ex);
+                throw new B2BException("Could not store permitted partners in " + TEMP_TABLE, ex);
             } finally {
                 try {
                     if (stmt != null) {
