@@ -221,10 +221,17 @@ public class LogProcessor implements Serializable, ILogProcessor
             catch (DuplicateException de)
             {
               // retry once with a changed state
-              tx.changeState();
-              mDbAccessBase.dispatchedLog(tx, te);
-              if( te instanceof AuditTransactionEntry )
-                ((AuditAccessImpl)mDbAccessBase).logAlert((AuditTransactionEntry)te);
+              try
+              {
+                tx.changeState();
+                mDbAccessBase.dispatchedLog(tx, te);
+                if( te instanceof AuditTransactionEntry )
+                  ((AuditAccessImpl)mDbAccessBase).logAlert((AuditTransactionEntry)te);
+              }
+              catch (Exception re)
+              {
+                handleException(re, tx, te);
+              }
             }
             catch (Exception e)
             {
