@@ -323,17 +323,23 @@ public class UsersHelperImpl extends HelperBase implements IUsers {
         
         IParticipant ipPartner = repositoryConnection.getRepository().getPProfileStore().getProfileByName(partner);
         if (ipPartner == null) {
+            repositoryConnection.getRepository().undo();
+            repositoryConnection.getRepository().unlockItems();
             throw new ConfigException("Participant " + partner + " does not exist");
         }
         
         IParticipant ipHost = repositoryConnection.getRepository().getPProfileStore().getProfileByName(host);
         if (ipHost == null) {
+            repositoryConnection.getRepository().undo();
+            repositoryConnection.getRepository().unlockItems();
             throw new ConfigException("Host " + host + " does not exist");
         }        
         
         IBizAgreement bizAgreement = repositoryConnection.getRepository().getPProfileStore().getBizAgreementCatalog().getAgreementByParticipants(ipHost, ipPartner);
         if(bizAgreement == null)
         {   
+            repositoryConnection.getRepository().undo();
+            repositoryConnection.getRepository().unlockItems();
             throw new ConfigException("Business Agreement between host " + host + " and participant " + partner + " does not exist");        
         }
         
@@ -605,6 +611,8 @@ public class UsersHelperImpl extends HelperBase implements IUsers {
         
         IParticipant ipPartner = repositoryConnection.getRepository().getPProfileStore().getProfileByName(participant);
         if (ipPartner == null) {
+            repositoryConnection.getRepository().undo();
+            repositoryConnection.getRepository().unlockItems();
             throw new ConfigException("Participant " + participant + " does not exist");
         }        
         
