@@ -13,8 +13,7 @@ import javax.crypto.spec.DHParameterSpec;
 
 /**
  * Raised for an SSH public key that is not trusted, carrying the key and its printable form for
- * display. Only the single-argument constructor fills the fields. The other constructors take a
- * key but leave every field null, so their getters return null.
+ * display. Every constructor given a key fills the fields from it.
  */
 public class BCUntrustedSSHCredentialException extends BCSecurityException
 {
@@ -27,16 +26,19 @@ public class BCUntrustedSSHCredentialException extends BCSecurityException
 	public BCUntrustedSSHCredentialException(String text, Exception subexception, SshPublicKey pubkey)
 	{
 		super(text, subexception);
+		if (pubkey != null) setKey(pubkey);
 	}
 	
 	public BCUntrustedSSHCredentialException(String text, SshPublicKey pubkey)
 	{
 		super(text);
+		if (pubkey != null) setKey(pubkey);
 	}
 
 	public BCUntrustedSSHCredentialException(Exception subexception, SshPublicKey pubkey)
 	{
 		super(subexception);
+		if (pubkey != null) setKey(pubkey);
 	}
 
 	/**
@@ -45,6 +47,11 @@ public class BCUntrustedSSHCredentialException extends BCSecurityException
 	public BCUntrustedSSHCredentialException(SshPublicKey puki)
 	{
 		super("Untrusted SSH Public Key Credential encountered.");
+		setKey(puki);
+	}
+
+	private void setKey(SshPublicKey puki)
+	{
 		this.comment = "";
         this.alg = puki.getAlgorithm();
         this.subject = "";
