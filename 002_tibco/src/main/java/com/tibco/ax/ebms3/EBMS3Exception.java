@@ -146,7 +146,7 @@ public class EBMS3Exception extends Exception implements Serializable
 
 	public void printStackTrace()
 	{
-		super.printStackTrace();
+		super.printStackTrace(System.err);
 		// The wrapped exception's trace is printed after this one's, following a localized
 		// separator line. The overloads below use the same order.
 		if (mSub != null)
