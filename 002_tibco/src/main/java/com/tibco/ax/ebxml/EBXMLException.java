@@ -87,7 +87,7 @@ mSoapFaultCode = soapFaultCode;
      * localized separator line.
      */
     public void printStackTrace() {
-        super.printStackTrace();
+        super.printStackTrace(System.err);
         if (mSub != null) {
             System.err.println(EBXMLMessages.getString("Message.EBXMLException.SubexceptionStack"));
             mSub.printStackTrace();
