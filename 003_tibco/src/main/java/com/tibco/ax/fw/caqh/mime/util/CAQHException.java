@@ -76,7 +76,7 @@ public class CAQHException extends EDIINTException
 
     public void printStackTrace()
     {
-        super.printStackTrace();
+        super.printStackTrace(System.err);
         // The nested trace is printed after this one, and only when a sub-exception was supplied.
         if (mSubException != null)
         {
