@@ -129,7 +129,7 @@ public class NaesbException extends EDIINTException {
      * system error stream as the output stream.
      */
     public void printStackTrace() {
-        super.printStackTrace();
+        super.printStackTrace(System.err);
         // The subexception's trace is printed after this one, each overload to the same output as
         // the parent trace.
         if (mSubException != null) {
