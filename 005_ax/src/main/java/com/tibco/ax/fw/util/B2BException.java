@@ -83,7 +83,7 @@ public class B2BException extends Exception {
 	* Print the stack trace associated with this exception
 	*/
 	public void printStackTrace() {
-		super.printStackTrace();
+		super.printStackTrace(System.err);
 		// Null when built from text alone, in which case only this exception's trace is printed.
 		if (mSubException != null) {
 			System.err.println("Subexception stack trace follows:");
