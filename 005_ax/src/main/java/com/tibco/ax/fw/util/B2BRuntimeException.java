@@ -58,7 +58,7 @@ public class B2BRuntimeException extends RuntimeException {
 	* Print the stack trace associated with this exception
 	*/
 	public void printStackTrace() {
-		super.printStackTrace();
+		super.printStackTrace(System.err);
 		// Null for the text-only constructor.
 		if (mSubException != null) {
 			System.err.println("Subexception stack trace follows:");
