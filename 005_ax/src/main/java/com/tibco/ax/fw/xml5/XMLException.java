@@ -77,7 +77,7 @@ public class XMLException extends Exception {
      * Utility method to print sub exception stack trace as well.
      */
     public void printStackTrace() {
-        super.printStackTrace();
+        super.printStackTrace(System.err);
 
         if (mSubException != null) {
             System.err.println("Subexception stack trace follows:");
