@@ -80,4 +80,11 @@ public class InstallBCTest {
         }
         assertEquals(6, InstallBC.detectBC(DRIVER, URL, "SA", "").getMajor());
     }
+
+    @Test
+    public void existingInstallKeptWithoutOverwrite() throws Exception {
+        InstallBC.init(false, DRIVER, URL, "SA", "", sLogs.getRoot().getPath(), "inst1", "AX.BC", 5, 0, 0, "v0",
+            InstallBC.class.getClassLoader());
+        assertEquals(6, InstallBC.detectBC(DRIVER, URL, "SA", "").getMajor());
+    }
 }
