@@ -1,13 +1,16 @@
 package com.tibco.ax.fw.cfg.factory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.tibco.ax.fw.cfg.api.RepositoryConnection;
 import com.tibco.ax.fw.cfg.common.BCNameUsedException;
 import com.tibco.ax.fw.cfg.pprofiles.IPProfileStore;
 import com.tibco.ax.fw.cfg.pprofiles.IParticipant;
+import com.tibco.ax.fw.cfg.uac.IUser;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -67,6 +70,22 @@ public class ConfigurationRepositoryTest {
             // refused as the store refuses a used name
         } finally {
             r3.close();
+        }
+    }
+
+    @Test
+    public void internalUserFromConfigApiIsNotSuper() throws Exception {
+        RepositoryConnection c = new RepositoryConnection(URL, InstallBCTest.DRIVER, "SA", "");
+        c.getUsersHelper().createInternalUser("user1", "pwd1");
+        c.close();
+
+        IRepository r = ConfigurationRepository.dft().open(null);
+        try {
+            IUser u = r.getUACStore().getInternalUser("user1");
+            assertNotNull(u);
+            assertFalse(u.isSuper());
+        } finally {
+            r.close();
         }
     }
 }
