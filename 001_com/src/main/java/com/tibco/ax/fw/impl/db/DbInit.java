@@ -217,7 +217,7 @@ public class DbInit {
          if ((md = c.getMetaData()) != null) {
             ResultSet rs = md.getTables(null, null, "BC_SERVER_INFO", new String[] { "TABLE" });
             // An empty result set means the table is absent.
-            init = !rs.first();
+            init = !rs.next();
             rs.close();
          }
       } catch (Exception e) {
