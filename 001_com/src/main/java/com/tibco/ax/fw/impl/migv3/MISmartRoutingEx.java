@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
@@ -46,6 +47,7 @@ public class MISmartRoutingEx {
 			// The "dir" property chooses the report folder; otherwise a path relative to the
 			// working directory is used.
 			String dir = System.getProperty("dir");
+			if (Arrays.asList(args).contains("--internal")) isInternal = true;
 	        if (dir != null)
 	        	MIWriteToReport.initPrintWriter(dir + "/MigSmartRouter.out", isInternal);
 	        else
