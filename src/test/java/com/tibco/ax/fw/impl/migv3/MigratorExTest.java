@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.tibco.ax.fw.cfg.common.BCImportExportException;
 import com.tibco.ax.fw.cfg.factory.ConfigurationRepository;
 import com.tibco.ax.fw.cfg.factory.IRepository;
 import com.tibco.ax.fw.cfg.factory.InstallBC;
@@ -64,14 +65,7 @@ public class MigratorExTest {
             + "<string name=\"isEnabled\" value=\"true\"/><string name=\"City\" value=\"Palo Alto\"/>"
             + "</object></dir></dir></dir></dir></repository>").getBytes("UTF-8"));
         out.close();
-        MIWriteToReport.initPrintWriter(new File(sDir.getRoot(), "migration.out").getPath(), false);
-        TreeMap tasks = new TreeMap();
-        tasks.put(MigratorEx.RTPS, null);
-        try {
-            new MigratorEx().start((Properties) sProps.clone(), cdata, tasks);
-        } finally {
-            MIWriteToReport.closePrintWriter();
-        }
+        migratePartners(cdata, "migration.out");
 
         ConfigurationRepository.init(sProps);
         IRepository r = ConfigurationRepository.dft().open(null);
@@ -86,6 +80,29 @@ public class MigratorExTest {
             r.close();
             ConfigurationRepository.finz();
         }
+    }
+
+    /** Runs the trading-partner task of the migration on the given configuration file. */
+    static void migratePartners(File cdata, String report) throws Exception {
+        MIWriteToReport.initPrintWriter(new File(sDir.getRoot(), report).getPath(), false);
+        TreeMap tasks = new TreeMap();
+        tasks.put(MigratorEx.RTPS, null);
+        try {
+            new MigratorEx().start((Properties) sProps.clone(), cdata, tasks);
+        } finally {
+            MIWriteToReport.closePrintWriter();
+        }
+    }
+
+    /** A configuration file cut off before its end fails the migration instead of passing as done. */
+    @Test(expected = BCImportExportException.class)
+    public void failsOnCutOffConfiguration() throws Exception {
+        File cdata = sDir.newFile("cut.xml");
+        FileOutputStream out = new FileOutputStream(cdata);
+        out.write(("<repository><dir name=\"ax\"><dir name=\"deployments\"><dir name=\"BC\">"
+            + "<dir name=\"tradingPartners\"><object name=\"Beta\">").getBytes("UTF-8"));
+        out.close();
+        migratePartners(cdata, "cut.out");
     }
 
     /**
