@@ -19,6 +19,7 @@ import com.tibco.ax.fw.impl.xi.ngix.XDesc;
 import com.tibco.ax.fw.model.MAssoc;
 import com.tibco.ax.fw.util.B2BException;
 import com.tibco.ax.fw.util.CompressionUtil;
+import com.tibco.ax.fw.util.TracerFactory;
 
 import java.io.ByteArrayInputStream;
 import java.util.Iterator;
@@ -672,7 +673,8 @@ public class OmInterCommInfo extends
 
             ks.addCertificateCredential(id, new ByteArrayInputStream(content));
           }catch(Exception e){
-            // failures on a single credential are ignored
+            // a failure on a single credential is traced and the import goes on
+            TracerFactory.getTracer().warn("Certificate credential '" + id + "' import was unsuccessful, the import process continues: " + e.getMessage());
           }finally{
             if (ks != null)
               ks.setCustomAnchor(null);
