@@ -58,8 +58,8 @@ class XiBizLoc extends OmSaxHandler
     }
 
     /**
-     * Adds one contact per Contact element. A contact whose _id matches both ids becomes only the
-     * support contact, because the legal check runs only when support does not match.
+     * Adds one contact per Contact element. A contact whose _id matches both ids becomes both the
+     * support and the legal contact.
      */
     private void con(Map atts)
     {
@@ -81,7 +81,7 @@ class XiBizLoc extends OmSaxHandler
         c.setPhone(phone);
         if( ObjectUtils.equals(m_support, id) )
             m_curLoc.setSupportContact(c);
-        else if( ObjectUtils.equals(m_legal, id) )
+        if( ObjectUtils.equals(m_legal, id) )
             m_curLoc.setLegalContact(c);
     }
 
