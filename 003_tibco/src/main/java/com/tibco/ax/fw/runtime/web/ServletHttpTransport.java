@@ -160,12 +160,12 @@ public class ServletHttpTransport implements GatewayTransport, HttpTransport, Ru
 		
 		// The value must be exactly the scheme and the token separated by one space, so "Basic
 		// abc" with two spaces splits into three parts and is rejected. The scheme name is
-		// compared case-sensitively.
+		// compared without regard to case.
 		String[] args = auth.split(" ");
 		if( args.length != 2 )
 			throw new AuthenticationException("Malformed authentication data");
 		
-		if( !"Basic".equals(args[0]) )
+		if( !"Basic".equalsIgnoreCase(args[0]) )
 			throw new AuthenticationException("Unsupported authentication scheme in incoming header: " + args[0]);
 		
 		byte cred[] =Base64.decode(args[1]);
