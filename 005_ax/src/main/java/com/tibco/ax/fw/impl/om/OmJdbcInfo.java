@@ -145,6 +145,7 @@ public class OmJdbcInfo extends OmStoreItem implements IJdbcInfo {
      */
     public void setPasswordAsIs(String pwd) {
         setValue(PASSWORD, pwd);
+        m_pwd = null;
     }
     
     /**
@@ -189,8 +190,9 @@ public class OmJdbcInfo extends OmStoreItem implements IJdbcInfo {
         rootElem.setAttribute(JURL, getJdbcUrl());
         rootElem.setAttribute(JDRIVER, getJdbcDriver());
         rootElem.setAttribute(USERNAME, getUsername());
-        // Exports the stored encoded password as is, without decoding it.
-        rootElem.setAttribute(PASSWORD, getPassword());
+        // Exports the password in the encoding that imp decodes with decodeSecret.
+        rootElem.setAttribute(PASSWORD, isMaster() ?
+                MiscUtil.encodeClearText(getPasswordAsString()) : getPassword());
         
         // With a null parent, the element is returned detached and the caller must attach it.
         if (element != null)
