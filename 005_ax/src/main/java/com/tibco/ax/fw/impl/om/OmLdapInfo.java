@@ -81,12 +81,11 @@ public class OmLdapInfo extends OmStoreItem implements ILdapInfo, BCConstants {
 
     @Override
     public void preSave(SOStore store) {
+        // The fragment group is serialized only if loadDefs has run; otherwise the stored value is
+        // kept as it is.
         if (mSearchParamList != null) {
+            setValue(SEARCH_PARAMS_LIST, StringUtil.stringToBytes(toStore()));
         }
-
-        // The fragment group is serialized on every save. If loadDefs has not run, toStore returns
-        // null and null is what gets stored.
-        setValue(SEARCH_PARAMS_LIST, StringUtil.stringToBytes(toStore()));
     }
 
     /**
@@ -323,7 +322,9 @@ public class OmLdapInfo extends OmStoreItem implements ILdapInfo, BCConstants {
         setDescription(info.getAttribute("description"));
         setHost(info.getAttribute("host"));
         setPort(info.getAttribute("port"));
-        setBindDn(info.getAttribute("bindDN"));
+        if (info.hasAttribute("bindDN")) {
+            setBindDn(info.getAttribute("bindDN"));
+        }
         // priority must be present and numeric. An absent attribute reads as an empty string, and
         // new Integer throws NumberFormatException on it.
         setPriority(new Integer(info.getAttribute("priority"))
