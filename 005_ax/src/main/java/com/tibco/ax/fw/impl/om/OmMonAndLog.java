@@ -144,6 +144,7 @@ public class OmMonAndLog extends OmStoreItem implements IMonitoringAndLog
 		Element rootElem = (Element) getExportRoot(element,
 				OmMonAndLog.MONIKER);
 		rootElem.setAttribute("logWithMsg", (getLogWithMsg() ? "true" : "false"));
+		rootElem.setAttribute(AUDITNR, (getAuditNR() ? "true" : "false"));
 
 		// Each database mapping exports itself as a child of a single DbEntries element.
 		Element entry = (Element) rootElem.appendChild(getExportRoot(rootElem, "DbEntries"));
@@ -168,6 +169,8 @@ public class OmMonAndLog extends OmStoreItem implements IMonitoringAndLog
 		// false.
 		boolean withMsg = Boolean.valueOf(impElem.getAttribute("logWithMsg"));
 		setLogWithMsg(withMsg);
+		if (impElem.hasAttribute(AUDITNR))
+			setAuditNR(Boolean.valueOf(impElem.getAttribute(AUDITNR)).booleanValue());
 		NodeList dbEntries = impElem.getElementsByTagName("DbEntries");
 		// With no DbEntries element, the existing mappings stay untouched.
 		if (dbEntries.getLength() == 0)
