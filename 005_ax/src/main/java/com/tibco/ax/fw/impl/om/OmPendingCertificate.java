@@ -94,6 +94,8 @@ public class OmPendingCertificate extends OmKeyStoreItem implements IPendingCert
 		InputStream bis;
 		ObjectInputStream ois;
 		byte[] cont = getContent();
+		if (cont == null)
+			return;
 		try
 		{
 			bis = new ByteArrayInputStream(cont);
