@@ -195,6 +195,9 @@ public class OmPgpPublicKeyCredential extends OmCredential implements
             if (cont == null) throw new BCSecurityException("Content couldn't be built.");
             rootElem.setAttribute("content", cont);
         } catch (Exception e) {
+            TracerFactory.getTracer().error(
+                  "Unable to export content of PGP public key '" + getName() + "' "
+                  + e.getMessage());
         }
         defaultExport(rootElem, descr);
         // The root is attached only when a parent is given. It is returned in both cases.
