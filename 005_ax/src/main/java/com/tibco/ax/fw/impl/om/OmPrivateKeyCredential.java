@@ -11,6 +11,7 @@ import com.tibco.ax.fw.util.B2BException;
 import com.tibco.ax.fw.util.BCSecurityException;
 import com.tibco.ax.fw.util.CompressionUtil;
 import com.tibco.ax.fw.util.MiscUtil;
+import com.tibco.ax.fw.util.TracerFactory;
 import com.tibco.security.AXSecurityException;
 import com.tibco.security.Cert;
 import com.tibco.security.Crypto;
@@ -255,6 +256,8 @@ public class OmPrivateKeyCredential extends OmCredential
       rootElem.setAttribute("content", compressed);
     }
     catch (Exception e) {
+      TracerFactory.getTracer().error("Unable to export private key credential '" + getName()
+          + "' " + e.getMessage());
     }
     defaultExport(rootElem, descr);
     if (element != null)
