@@ -62,11 +62,11 @@ public class OmProductRegistry extends OmHelper implements IProductRegistry {
 	}
 	
 	/**
-	 * Returns the first element of the history for this id, or null when nothing is recorded.
+	 * Returns the last element of the history for this id, or null when nothing is recorded.
 	 */
 	private IInstallationInfo getLastEntry(String id) {
 		List ret=getInstallInfos(id);
-		return ret.size()>0?(IInstallationInfo)ret.get(0):null;
+		return ret.size()>0?(IInstallationInfo)ret.get(ret.size()-1):null;
 	}
 
 	/* (non-Javadoc)
