@@ -61,6 +61,7 @@ import java.util.Map;
 import java.util.Stack;
 import java.util.TreeMap;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import org.apache.commons.collections.map.UnmodifiableMap;
 import org.apache.commons.lang.StringUtils;
@@ -331,6 +332,9 @@ public class OmProtocolGrammar extends OmContextItem implements BCConstants, IPr
     */
    protected void buildMsgInfos(OmConfigGrammar g, OmXsiProtocolGrammar pg)
    {
+      m_msgInfos.clear();
+      m_baseMsgInfos.clear();
+      m_miscMsgInfos.clear();
       // common one
       OmXsiTypeDef s = (OmXsiTypeDef)g.getBaseProtocolDefByName("msgInfos");
       // one in pgs
@@ -444,8 +448,8 @@ public class OmProtocolGrammar extends OmContextItem implements BCConstants, IPr
    {
 	   OmPrivProcMessageInfo pp = new OmPrivProcMessageInfo(xsi, this);
 	   pp.setProtocol(this.getName());
-	   // Keyed by ID, so a later entry with the same ID replaces an earlier one. Reloads do not
-	   // clear the maps, so IDs absent from the new grammar remain.
+	   // Keyed by ID, so a later entry with the same ID replaces an earlier one. The maps are
+	   // cleared before each rebuild, so IDs absent from the new grammar are dropped.
 	   String n = pp.getID();
 	   // all
 	   m_msgInfos.put(n, pp);
@@ -895,7 +899,7 @@ public class OmProtocolGrammar extends OmContextItem implements BCConstants, IPr
 
    public IPrivProcMessageInfo getPrivProcBaselineMsgInfoByName(String name)
    {
-      return (IPrivProcMessageInfo)getPrivProcMsgInfos().get(name);
+      return (IPrivProcMessageInfo)getPrivProcBaselineMsgInfos().get(name);
    }
 
    public Map getPrivProcBaselineMsgInfos()
@@ -924,9 +928,9 @@ public class OmProtocolGrammar extends OmContextItem implements BCConstants, IPr
       byte[] b = g.getAeBytes();
       String base = StringUtil.bytesToString(b);
       String xsd = StringUtil.bytesToString(ae);
-      // Only the first placeholder is replaced. The pattern is read as a regex and base as a
-      // replacement string, so any '$' or '\' in base is interpreted, not copied.
-      xsd = xsd.replaceFirst("<!--INHERIT_BC_ELEMENTS_AND_TYPES_HERE-->", base);
+      // Only the first placeholder is replaced. The pattern is read as a regex and base is
+      // copied literally.
+      xsd = xsd.replaceFirst("<!--INHERIT_BC_ELEMENTS_AND_TYPES_HERE-->", Matcher.quoteReplacement(base));
       return StringUtil.stringToBytes(xsd);
    }
 
