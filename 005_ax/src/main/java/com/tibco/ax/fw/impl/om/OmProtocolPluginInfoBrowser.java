@@ -8,6 +8,7 @@ import com.tibco.ax.fw.cfg.util.IProtocolPluginInfoBrowser;
 import com.tibco.ax.fw.util.MiscUtil;
 import com.tibco.ax.fw.xml5.XmlHandlerBase;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
 import java.util.Map;
@@ -22,6 +23,7 @@ public class OmProtocolPluginInfoBrowser implements IProtocolPluginInfoBrowser, 
     public IXmlFragGroup getPPluginInfos()
       {
       InputStream inp = MiscUtil.resource2Stream(RC_PATH,getClass().getClassLoader());
+      try {
       // The fragment lists use the default config grammar's plugin-info definitions.
       IXmlFragGroup grp = (IXmlFragGroup)new OmXmlFragGroup() {
 
@@ -37,6 +39,9 @@ public class OmProtocolPluginInfoBrowser implements IProtocolPluginInfoBrowser, 
       Iterator i = grp.getFragListByName("Plugins").getFrags().values().iterator();
       while (i.hasNext()) { BCProductInfo.setPluginDetails((IXmlFrag)i.next()); }
       return grp;
+      } finally {
+        if (inp != null) { try { inp.close(); } catch (IOException e) { } }
+      }
       }
 
     private static final String RC_PATH = "com/tibco/ax/fw/impl/resource/bc.plugins.xml";
