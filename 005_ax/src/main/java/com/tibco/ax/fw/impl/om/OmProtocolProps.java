@@ -8,6 +8,7 @@ import com.tibco.ax.fw.cfg.opns.IProtocolProperties;
 import com.tibco.ax.fw.util.MiscUtil;
 import com.tibco.ax.fw.xml5.XmlHandlerBase;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
 import java.util.Map;
@@ -73,7 +74,12 @@ public class OmProtocolProps extends OmXsiTypeDef implements IProtocolProperties
 
     InputStream inp = MiscUtil.resource2Stream(desc,getClass().getClassLoader());
     OmProtocolProps props = new OmProtocolProps(pi);
-    props.parse(inp);
+    try {
+      props.parse(inp);
+    } finally {
+      if (inp != null)
+        try { inp.close(); } catch (IOException e) { }
+    }
 
     // Only properties already defined here get new defaults; keys that exist only in the shipped
     // file are not added.
