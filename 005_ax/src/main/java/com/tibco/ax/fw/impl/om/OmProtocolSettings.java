@@ -261,16 +261,14 @@ public class OmProtocolSettings extends OmXsiPGTypeDef
    } 
    
    /**
-    * Writes "defaultDomainIdRequired", the same key as setDefaultDomainIdentity, which
-    * isDefaultDomainIdentityRequired reads. isDomainIdentitiesSupported reads "domainIdSupported"
-    * instead.
+    * Writes "domainIdSupported", the key that isDomainIdentitiesSupported reads.
     */
    public void setDomainIdentitiesSupport(boolean support) {
-      setProp("defaultDomainIdRequired",Boolean.toString(support));
+      setProp("domainIdSupported",Boolean.toString(support));
    }   
    
    /**
-    * Shares its key with setDomainIdentitiesSupport, so the later call wins.
+    * Writes "defaultDomainIdRequired", which isDefaultDomainIdentityRequired reads.
     */
    public void setDefaultDomainIdentity(boolean required) {
       setProp("defaultDomainIdRequired",Boolean.toString(required));
@@ -548,7 +546,7 @@ public boolean isTCMExternalUsers() {
 
 @Override
 public boolean isDomainIdentitiesSupported() {
-   // Read-only here. No setter in this class writes "domainIdSupported".
+   // Written by setDomainIdentitiesSupport.
    return MiscUtil.getAsBoolean(getStr("domainIdSupported"),true);
 }
 
