@@ -81,7 +81,7 @@ public class OmPseudoStoreItemList extends ReadOnlyList implements IPseudoStoreI
 
   public ListIterator listIterator(int i)
     {
-    return new PseudoStoreItemIterator(subList(i,size()).listIterator());
+    return new PseudoStoreItemIterator(super.listIterator(i));
     }
 
   /**
