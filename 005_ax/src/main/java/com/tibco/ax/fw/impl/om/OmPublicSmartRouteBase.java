@@ -327,7 +327,10 @@ public class OmPublicSmartRouteBase extends OmGenSmartRouteBase implements IPubl
 		
 		// process empty case
 		if(rel(R_ENT).getItems().size() == 0)
+		{
+			mTable.reset();
 			return mTable;
+		}
 		
 		try
 		{
