@@ -399,7 +399,8 @@ public class OmPublicSmartRouteClient implements IPublicSmartRouteClient
                     PublicRouteEntry re = new PublicRouteEntry(this, binrule);
                     re.setID(sid);
                     re.setEnabled(!disabled);
-                    insertEntry(re, order++);
+                    insertEntry(re, order);
+                    order++;
                     ++added;
                     
                 } catch (Exception e) {
