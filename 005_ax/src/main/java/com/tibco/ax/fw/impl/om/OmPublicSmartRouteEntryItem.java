@@ -114,7 +114,7 @@ public final class OmPublicSmartRouteEntryItem extends OmStoreItem
     
     
     /**
-     * Exceptions other than BCRuntimeException are dropped. This includes the ClassCastException
+     * Exceptions other than BCRuntimeException are rethrown wrapped in a RuntimeException. This includes the ClassCastException
      * thrown when re is not a PublicRouteEntry. Values set before the failure stay, and
      * mRouteEntry keeps its previous value.
      */
@@ -138,7 +138,10 @@ public final class OmPublicSmartRouteEntryItem extends OmStoreItem
         {    
             throw rte;
         }
-        catch (Exception e) {}
+        catch (Exception e)
+        {
+            throw new RuntimeException(e);
+        }
     }
     
     private void initFields()
