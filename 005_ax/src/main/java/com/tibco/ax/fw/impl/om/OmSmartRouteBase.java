@@ -150,6 +150,7 @@ public final class OmSmartRouteBase extends OmGenSmartRouteBase implements ISmar
         for (int i = size; i >= pos; i--)
         {
             OmSmartRouteEntryItem item = (OmSmartRouteEntryItem)((Map) this.rel(R_ENT).getItems()).get(""+i);
+            item.getRouteEntry().setSerial(i+1);
             item.rename(""+(i+1));
         }        
         
