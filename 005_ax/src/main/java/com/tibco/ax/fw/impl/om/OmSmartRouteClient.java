@@ -379,7 +379,8 @@ public final class OmSmartRouteClient implements ISmartRouteClient,BCConstants, 
                 
                 try
                 {
-                    this.insertEntry(re, order++);
+                    this.insertEntry(re, order);
+                    ++order;
                     ++added;
                 }
                 catch(Exception e)
