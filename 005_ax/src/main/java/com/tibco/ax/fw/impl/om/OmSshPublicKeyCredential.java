@@ -70,13 +70,15 @@ public class OmSshPublicKeyCredential extends OmCredential
 
 	public void update(Object content)
 	{
-		// This branch copies subject, comment and raw content from the other credential. It does
-		// not set algname or pubkey.
+		// This branch copies subject, comment and raw content from the other credential. It also
+		// sets algname and pubkey.
 		if (content instanceof OmSshPublicKeyCredential)
 		{
 			OmSshPublicKeyCredential spr = (OmSshPublicKeyCredential) content;
 			setSubject(spr.getSubject());
 			setComment(spr.getComment());
+			setAlgorithm(spr.getAlgorithm());
+			setPublicKey(spr.getPublicKey());
 			store(spr.getContent());
 		}
 		else
