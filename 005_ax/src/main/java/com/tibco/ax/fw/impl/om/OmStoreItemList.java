@@ -85,7 +85,7 @@ public class OmStoreItemList extends ReadOnlyList implements IStoreItemList
 
 	public ListIterator listIterator(int fromIndex)
 	{
-		return new StoreItemIterator(subList(fromIndex, size()).listIterator());
+		return new StoreItemIterator(super.listIterator(fromIndex));
 	}
 
 	public List subList(int fromIndex, int toIndex)
