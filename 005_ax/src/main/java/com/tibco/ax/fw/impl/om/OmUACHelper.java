@@ -734,6 +734,8 @@ public class OmUACHelper
       int groupsNum = 0;
       
       Source src = new Source(cfg, root);
+      try
+      {
       XMLStreamReader reader;
       while ((reader = src.getNextSourceFile()) != null)
       {
@@ -815,7 +817,11 @@ public class OmUACHelper
           groupsNum++;
         }
       }
-      src.finish();
+      }
+      finally
+      {
+        src.finish();
+      }
       status = "Access control import completed.";
       desc.getTrace().info(status);
       pane.getLine(0).set(status);
