@@ -56,7 +56,7 @@ public class OmUserGroupAssignment extends OmStoreItem implements IUserGroupAssi
 		     rootElem.setAttribute("userCategory", getUser().getFlavor().toString());
 	    }
 	    
-	    if (element != null)
+	    if (element != null && rootElem != null)
 	    	element.appendChild(rootElem);
 	      
 	    return rootElem;
