@@ -68,7 +68,7 @@ public class OmUserPermAssignment extends OmPermAssignment implements IUserPermA
 		     	     
 	    }
 	    
-	    if (element != null)
+	    if (element != null && rootElem != null)
 	    	element.appendChild(rootElem);
 	      
 	    return rootElem;
