@@ -218,7 +218,7 @@ public class OmXmlFrag extends OmSaxHandler implements IXmlFrag {
 			}//if
 		} //if
 		else if ("LOXSI".equals(l))
-			mFList = createFragList((OmXsiTypeListDef) mDef.getList(), a);
+			mFList = createFragList(mDef == null ? null : (OmXsiTypeListDef) mDef.getList(), a);
 	}//starte
 
 	//To be overwriten
