@@ -22,6 +22,9 @@ public final class ProtocolSpecs extends HashMap implements IProtocolSpecs
 		// such put appends, so a field put twice can be listed twice.
 		if ("*".equals(value))
 			mReverseAny.add(field);
+		else
+			while (mReverseAny.remove(field))
+				;
 		return (String)super.put(field, value);
     }
     
@@ -50,8 +53,8 @@ public final class ProtocolSpecs extends HashMap implements IProtocolSpecs
 	{
 		ProtocolSpecs ps = new ProtocolSpecs();
 		ps.put((HashMap)this);
-		// Drops the list built by the copy above; both instances then share one wildcard list.
-		ps.mReverseAny = mReverseAny;
+		// Replaces the list built by the copy above with a separate copy of this wildcard list.
+		ps.mReverseAny = new Vector(mReverseAny);
 		return ps;
 	}
     
