@@ -238,8 +238,8 @@ public final class SmartTableImpl implements ISmartTable
 				else
 					if (idx>=opin_comp.size())
 					{
-						// Pattern segments past the end of the request clear the built list.
-						op_candid.clear();
+						// Pattern segments past the end of the request lengthen the built list, so it cannot match.
+						op_candid.add(elem);
 						break;
 					}
 					else if (ANYTHING.equals(elem))
