@@ -263,11 +263,19 @@ public class AttributeImpl extends OperandImpl implements IAttribute {
 	 */
 	public boolean equals(Object o) {
 		// Only AttributeImpl instances can be equal. Transports are compared by identity and names
-		// with equals, so this name must not be null. Value, type and friendly name are ignored.
+		// with equals; a null name matches only a null name. Value, type and friendly name are ignored.
 		if(!(o instanceof AttributeImpl))
 			return false;
 		AttributeImpl other = (AttributeImpl)o;
-		return (getTransport() == other.getTransport() && getName().equals(other.getName()));
+		return (getTransport() == other.getTransport() && (getName() == null ? other.getName() == null : getName().equals(other.getName())));
+	}
+
+	/**
+	 * Returns a hash code consistent with equals, built from the transport and the name.
+	 * @return the hash code of this attribute
+	 */
+	public int hashCode() {
+		return 31 * System.identityHashCode(getTransport()) + (getName() == null ? 0 : getName().hashCode());
 	}
 
 	/**
