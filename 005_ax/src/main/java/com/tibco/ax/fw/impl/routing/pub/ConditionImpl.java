@@ -221,7 +221,7 @@ public final class ConditionImpl extends OperandImpl implements ICondition {
 	public void updateOperatorAndOperand(Operator op, IOperand[] operand) {
 		checkNested(false);
 		//to check if fine with attribute
-		new ConditionImpl(mAttr, op, (OperandImpl[]) operand, mClient, mActiveCheck);
+		new ConditionImpl(mAttr, op, operand, mClient, mActiveCheck);
 		mOperator = op;
 		mOperands = operand;
 	}
@@ -423,7 +423,7 @@ public final class ConditionImpl extends OperandImpl implements ICondition {
 				return evalAttributeOperand(atts);
 			
 			case MODE_NESTED_COND:
-				return evalNestedCond(atts);
+				return bNegated ? !evalNestedCond(atts) : evalNestedCond(atts);
 				
 			case MODE_NONE:
 			default:
@@ -432,6 +432,7 @@ public final class ConditionImpl extends OperandImpl implements ICondition {
 	}
 	
 	public void reset() {
+		mMode = MODE_NONE;
 		mAttr = null;
 		bNegated = false;
 		mOperands = null;
@@ -929,9 +930,13 @@ public final class ConditionImpl extends OperandImpl implements ICondition {
 					}
 					boolean ison = cond.isValidationDuringEdit();
 					cond.setValidationDuringEdit(enforce);
-					cond.addNextElement(item);
-					cond.setValidationDuringEdit(ison);
+					try {
+						cond.addNextElement(item);
+					} finally {
+						cond.setValidationDuringEdit(ison);
+					}
 				}
+				cond.mBckpExpression = new Vector();
 			} catch (RuntimeException e) {
 				// On failure restores the pre-edit snapshot from backup(), or, when there is none,
 				// the items as they were before the replay; the snapshot is used only once.
