@@ -59,10 +59,9 @@ public class OperandImpl implements IOperand {
             throw new BCRuntimeException("Operand deserialization failed: "+ser);
         int p1 = ser.indexOf( OPD_BEGIN );
         int p2 = ser.lastIndexOf( OPD_END );
-        // Parsed outside the try, so a non-numeric prefix throws NumberFormatException, not
-        // BCRuntimeException.
-        setType( Integer.parseInt( ser.substring( 0, p1 ) ) );
         try {
+            // Parsed inside the try, so a non-numeric prefix throws BCRuntimeException.
+            setType( Integer.parseInt( ser.substring( 0, p1 ) ) );
             // Content runs from the first '(' to the last ')', so parentheses inside it are kept.
             String cont = ser.substring( p1 + 1, p2 );
             if( mType == 2 )
@@ -70,8 +69,11 @@ public class OperandImpl implements IOperand {
             else if( mType == 3 )
             	setValue( Boolean.valueOf( cont ) );
             else if( mType == 1 ) {
-            	// If decoding throws, decode returns null and test() stores "<empty>" instead.
-            	setValue(decode(cont));
+            	// If decoding throws, decode returns null and deserialization fails.
+            	String str = decode(cont);
+            	if( str == null )
+            	    throw new Exception( "Invalid string operand: "+cont );
+            	setValue(str);
             } else
                 throw new Exception( "Unknown operand type: "+mType );
         }
