@@ -166,5 +166,6 @@ public class PublicSmartTableImpl implements IPublicSmartTable {
 	mEntrySeq.clear();
 	mEntryByTransport.clear();
 	mAttsByTransport.clear();
+	mEntryByAtts.clear();
     }
 }
