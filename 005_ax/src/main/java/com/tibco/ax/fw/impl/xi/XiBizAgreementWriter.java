@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
@@ -49,7 +50,12 @@ public class XiBizAgreementWriter
 		try
 		{
 			// I/O failures are wrapped in the unchecked BCImportExportException.
-			write(ps, alias, out.openConnection().getOutputStream());
+			URLConnection conn = out.openConnection();
+			conn.setDoOutput(true);
+			try (OutputStream os = conn.getOutputStream())
+			{
+				write(ps, alias, os);
+			}
 		}
 		catch (IOException e)
 		{
