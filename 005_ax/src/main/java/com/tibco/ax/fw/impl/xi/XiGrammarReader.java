@@ -5,6 +5,7 @@ import com.tibco.ax.fw.cfg.opns.IPluginInfo;
 import com.tibco.ax.fw.cfg.opns.IProtocolGrammar;
 import com.tibco.ax.fw.cfg.util.IGrammarReader;
 import com.tibco.ax.fw.impl.om.OmPluginInfo;
+import com.tibco.ax.fw.util.MiscUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,7 +18,12 @@ public class XiGrammarReader implements IGrammarReader {
 
 	public IProtocolGrammar read(IPluginInfo pi, File f) {
 		try {
-			return read(pi, new FileInputStream(f));
+			FileInputStream in = new FileInputStream(f);
+			try {
+				return read(pi, in);
+			} finally {
+				MiscUtil.safeClose(in);
+			}
 		} catch (FileNotFoundException e) {
 			// This overload reports the absolute path. The URL overload instead keeps the
 			// FileNotFoundException as the cause.
@@ -34,7 +40,12 @@ public class XiGrammarReader implements IGrammarReader {
 			throw new BCObjectModelException("not supported protocol: "
 					+ protocol);
 		try {
-			return read(pi, new FileInputStream(url.getPath()));
+			FileInputStream in = new FileInputStream(url.getPath());
+			try {
+				return read(pi, in);
+			} finally {
+				MiscUtil.safeClose(in);
+			}
 		} catch (FileNotFoundException e) {
 			throw new BCObjectModelException("failed to access URL resource", e);
 		}
