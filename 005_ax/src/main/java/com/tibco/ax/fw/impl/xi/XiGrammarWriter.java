@@ -11,7 +11,6 @@ import com.tibco.ax.fw.impl.om.OmProtocolGrammar;
 import com.tibco.ax.fw.util.StringUtil;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -33,8 +32,13 @@ public class XiGrammarWriter implements BCConstants, IGrammarWriter {
 
 	public void write(IOperationStore os, String standard, File out) {
 		try {
-			write(os, standard, new FileOutputStream(out));
-		} catch (FileNotFoundException e) {
+			FileOutputStream fos = new FileOutputStream(out);
+			try {
+				write(os, standard, fos);
+			} finally {
+				fos.close();
+			}
+		} catch (IOException e) {
 			throw new BCImportExportException(e);
 		}
 	}
