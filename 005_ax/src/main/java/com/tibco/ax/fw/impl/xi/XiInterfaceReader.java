@@ -46,8 +46,10 @@ import com.tibco.ax.fw.xml5.XmlHandlerBase;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -105,7 +107,7 @@ public class XiInterfaceReader extends OmXmlFragGroup implements IInterfaceReade
 	
 	/**
 	 * Only "file" URLs are accepted, compared case-insensitively. Any other protocol fails before
-	 * a stream is opened. The path from getPath is used as given, without percent-decoding.
+	 * a stream is opened. The path from getPath is percent-decoded before the file is opened.
 	 */
 	public void read(IPluginInfo pi, String std, URL loc)
 	{
@@ -115,9 +117,9 @@ public class XiInterfaceReader extends OmXmlFragGroup implements IInterfaceReade
 		
 		try
 		{
-			read(pi, std, new FileInputStream(loc.getPath()));
+			read(pi, std, new FileInputStream(URLDecoder.decode(loc.getPath().replace("+", "%2B"), "UTF-8")));
 		}
-		catch(FileNotFoundException e)
+		catch(IOException e)
 		{
 			throw new BCObjectModelException("failed to access URL resource", e);
 		}
