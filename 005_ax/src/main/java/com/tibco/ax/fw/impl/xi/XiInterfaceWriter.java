@@ -20,11 +20,11 @@ import com.tibco.ax.fw.util.StringUtil;
 import com.tibco.ax.fw.xml5.XmlParserUtil;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -51,7 +51,17 @@ public class XiInterfaceWriter implements BCConstants, IInterfaceWriter
   	{
 	  	try
 		{
-			write(os, std, path, out.openConnection().getOutputStream());
+			URLConnection conn = out.openConnection();
+			conn.setDoOutput(true);
+			OutputStream o = conn.getOutputStream();
+			try
+			{
+				write(os, std, path, o);
+			}
+			finally
+			{
+				o.close();
+			}
 		}
 		catch(IOException e)
 		{
@@ -64,9 +74,17 @@ public class XiInterfaceWriter implements BCConstants, IInterfaceWriter
   	{
 	  	try
 		{
-			write(os, std, path, new FileOutputStream(out));
+			FileOutputStream fos = new FileOutputStream(out);
+			try
+			{
+				write(os, std, path, fos);
+			}
+			finally
+			{
+				fos.close();
+			}
 		}
-		catch(FileNotFoundException e)
+		catch(IOException e)
 		{
 			throw new BCImportExportException(e);
 		}
@@ -114,6 +132,7 @@ public class XiInterfaceWriter implements BCConstants, IInterfaceWriter
   	private String export(OmInterfaceComponent c)
   	{
 	  	c.resetComponents(); // clear all other components
+	  	mFiles.clear();
 
 	  	IInterfaceComponent[] p = c.getParentInterfaceComponents();
 	  		
