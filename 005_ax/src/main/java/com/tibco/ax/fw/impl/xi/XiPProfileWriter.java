@@ -52,6 +52,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -67,7 +68,15 @@ public class XiPProfileWriter
     public void write(IPProfileStore ps, String alias, URL out)
     {
         try {
-            write(ps, alias, out.openConnection().getOutputStream());
+            URLConnection conn = out.openConnection();
+            conn.setDoOutput(true);
+            OutputStream os = conn.getOutputStream();
+            try {
+                write(ps, alias, os);
+            }
+            finally {
+                os.close();
+            }
         }
         catch (IOException e) {
             throw new BCImportExportException(e);
@@ -78,8 +87,14 @@ public class XiPProfileWriter
     {
         try {
             OutputStream os = null;
-            write(ps, alias, os = new FileOutputStream(out));
-            os.close();
+            try {
+                write(ps, alias, os = new FileOutputStream(out));
+            }
+            finally {
+                if (os != null) {
+                    os.close();
+                }
+            }
         }
         catch (Exception e) {
             throw new BCImportExportException(e);
