@@ -78,8 +78,10 @@ public class XiParticipantWriter implements IPProfileWriter, BCConstants {
 
   public void write(IPProfileStore ps, String alias, URL out) { 
     // An IOException from opening the connection or writing is wrapped in BCImportExportException.
-    try { write(ps, alias, out.openConnection().getOutputStream()); }
+    OutputStream os = null;
+    try { write(ps, alias, os = out.openConnection().getOutputStream()); }
     catch (IOException e) { throw new BCImportExportException(e); }
+    finally { MiscUtil.safeClose(os); }
   }
   
   public void write(IPProfileStore ps, String alias, File out) {  
@@ -110,6 +112,7 @@ public class XiParticipantWriter implements IPProfileWriter, BCConstants {
     // Opens with the BC preamble; the final end call closes the BC element.
     StringBuffer buf = StringUtil.ln(new StringBuffer(), OmUtil.writeBCPreamble());
     StringUtil.ln(buf, begin("Participant", writeAtts(pp)));
+    m_cp = null;
     String creds      = writeCreds(pp);
     String ids        = writeIDs(pp);
     String locs       = writeLocs(pp);
@@ -362,10 +365,10 @@ public class XiParticipantWriter implements IPProfileWriter, BCConstants {
     // them, such as URL, replaces it.
     m.putAll(writeCIProps(ci));    
     
-    // Only a HOST collects the channel's key and certificate into the current counter party's
-    // resources, and only then is m_cp dereferenced. Both are still referenced by name in every
-    // case.
-    if (BCParticipantCategory.HOST == m_pp.getFlavor()) mm = maybeGetKeyMap(m_cp.getName());
+    // Only a HOST with a current counter party collects the channel's key and certificate into
+    // that counter party's resources, and only then is m_cp dereferenced. Both are still
+    // referenced by name in every case.
+    if (BCParticipantCategory.HOST == m_pp.getFlavor() && m_cp != null) mm = maybeGetKeyMap(m_cp.getName());
     IStoreItem ii;
     if ((ii = ci.getFile()) != null) {
       m_files.add(ii);
