@@ -40,10 +40,9 @@ class XiProps extends OmSaxHandler {
 		else if ("scheduledTransmissions".equals(ln)) {
 			OmSchdTransmissionsInfo schdInfo = (OmSchdTransmissionsInfo) m_ep
 					.getSchdTransmissionsInfo();
-			// Without scheduled-transmissions info, m_frag is left as it was.
-			if (schdInfo != null)
-				m_frag = schdInfo.getFrag();
-		} else if ("Property".equals(ln)) {
+			// Without scheduled-transmissions info, the Property elements of this section are skipped.
+			m_frag = schdInfo != null ? schdInfo.getFrag() : null;
+		} else if ("Property".equals(ln) && m_frag != null) {
 			// A section element must come before any Property. Names not found in the fragment are
 			// skipped.
 			OmPropertyValue pv = (OmPropertyValue) m_frag
