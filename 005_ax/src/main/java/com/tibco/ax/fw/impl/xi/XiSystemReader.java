@@ -50,6 +50,7 @@ public class XiSystemReader extends OmSaxHandler implements ISystemReader, BCCon
 		// The store must be set before parsing, because the Installation start tag adds its server
 		// info to it.
 		m_ss = ss;
+		m_cnt = -1;
 		parse(inp);
 	}
 	protected void starte(String uri, String local, String qName, Map atts) throws SAXException {
