@@ -49,23 +49,38 @@ public class XiSystemWriter implements ISystemWriter, BCConstants {
 	/* (non-Javadoc)
 	 * @see com.tibco.ax.fw.cfg.util.ISystemWriter#write(com.tibco.ax.fw.cfg.systems.ISystemStore, java.io.File) */
 	public void write(ISystemStore ss, File out) {
+		FileOutputStream fos = null;
 		try {
-			write(ss, new FileOutputStream(out));
+			fos = new FileOutputStream(out);
+			write(ss, fos);
+			fos.close();
 		}
 		catch(FileNotFoundException fnfe) {
 			throw new BCImportExportException(fnfe);
+		}
+		catch(IOException ioe) {
+			throw new BCImportExportException(ioe);
+		}
+		finally {
+			MiscUtil.safeClose(fos);
 		}
 	}
 	/* (non-Javadoc)
 	 * @see com.tibco.ax.fw.cfg.util.ISystemWriter#write(com.tibco.ax.fw.cfg.systems.ISystemStore, java.net.URL) */
 	public void write(ISystemStore ss, URL out) {
+		OutputStream os = null;
 		try {
 			// An IOException from opening the connection or its stream is rethrown as
 			// BCImportExportException.
-			write(ss, out.openConnection().getOutputStream() );
+			os = out.openConnection().getOutputStream();
+			write(ss, os);
+			os.close();
 		}
 		catch(IOException ioe) {
 			throw new BCImportExportException(ioe);
+		}
+		finally {
+			MiscUtil.safeClose(os);
 		}
 	}
 	/* (non-Javadoc)
