@@ -249,9 +249,11 @@ public class IXInterface implements IMigrateable, ISmartMigrator, BCConstants {
                 return;
             }
         }
-        if (!isContext(CONTEXT_TXNS))
+        if (!isContext(CONTEXT_TXNS)
+                && !(isContext(CONTEXT_ACTIONS) && xpath.matches("//ProtocolInterfaces/LOXSI/XSI")))
             return;
         if (xpath.matches("//ProtocolInterfaces/LOXSI/XSI")) {
+            this.mCtx = CONTEXT_TXNS;
             Iterator it;
             if (xpath.isFirst()) {
                 it = this.mTxns.iterator();
@@ -671,6 +673,7 @@ public class IXInterface implements IMigrateable, ISmartMigrator, BCConstants {
                 }
             }
         } catch (Exception e) {
+            throw new BCRuntimeException("Unable to create role: " + e.getMessage());
         }
     }
 
@@ -859,6 +862,8 @@ public class IXInterface implements IMigrateable, ISmartMigrator, BCConstants {
     private void collect() {
         // Ancestors are added before walkDown() adds the component's own subtree, so on import
         // parent nodes are received before their children.
+        if (mComp == null)
+            throw new SmartMigrationException("Unknown interface path: " + mPath);
         if (!mComp.isRoot()) {
             IInterfaceComponent[] ps = mComp.getParentInterfaceComponents();
             int len = ps.length;
