@@ -270,6 +270,7 @@ public class IXServerProperties implements IMigrateable, ISmartMigrator, BCConst
     {
       mRepo.apply (true);
       mRepo.unlockItems();
+      mRepo.getKeyStore().setIgnoreValidity(false);
     }
   }
   //-----------------------------------------------------------------
