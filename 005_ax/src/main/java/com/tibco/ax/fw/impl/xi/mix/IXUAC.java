@@ -326,12 +326,17 @@ public class IXUAC implements IMigrateable, ISmartMigrator, BCConstants {
 			else
 				i = (Iterator) context.getObject();	
 						
-			if (i != null && i.hasNext()) {
-				IUserGroupAssignment uga = (IUserGroupAssignment)i.next();
+			IUserGroupAssignment uga = null;
+			while (i != null && i.hasNext()) {
+				IUserGroupAssignment next = (IUserGroupAssignment)i.next();
 
 				// only assignments of users in our export list are written
-				if (!setUsers.contains(uga.getUser()))
-					return;
+				if (setUsers.contains(next.getUser())) {
+					uga = next;
+					break;
+				}
+			}
+			if (uga != null) {
 
 				// otherwise, set userDisplayName and userCategory
 				pp.putAttribute("userDisplayName", uga.getUser().getDisplayName());
