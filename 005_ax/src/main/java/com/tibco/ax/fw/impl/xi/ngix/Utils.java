@@ -85,6 +85,9 @@ public class Utils implements BCConstants {
         if (ci == null && dmz != null) {
             ci = (OmChannelInfo) dmz.addTransport(id, BCTransportType.fromString(t));
         }
+        if (ci == null) {
+            throw new B2BException("Unknown transport " + id);
+        }
         IRepository repo = ci.getItemStore().getRepository();
         ci.setEnabled(enabled);
         // Every attribute is also offered as a channel property. Attributes that are not
