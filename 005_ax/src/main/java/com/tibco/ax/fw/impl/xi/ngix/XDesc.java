@@ -159,6 +159,7 @@ public class XDesc extends IXDesc {
         trnps.clear();
         files.clear();
         predAtts.clear();
+        agreements.clear();
     }
 
     public int getType() {
