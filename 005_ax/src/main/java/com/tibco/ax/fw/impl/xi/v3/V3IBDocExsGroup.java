@@ -50,7 +50,7 @@ public class V3IBDocExsGroup extends V3DocExsGroup {
 		IProtocolBindingView bv0 = pb.getView(getHost());
 		IProtocolBindingView bv1 = pb.getView(getProfile());
 		//prefer a non-default doc exchange if one exists
-		if(mDxs.size()>1){
+		if(mDxs.size()>1 || (o==null && !mDxs.isEmpty())){
 			//remove default
 			mDxs.remove(DEFIBDX);
 			o = (V3IBDocExchange)(new Vector(mDxs.values())).get(0);
