@@ -251,7 +251,7 @@ public class V3InterfaceReader
       OmPropertyValue pv = (OmPropertyValue)frag.getValueByName(key);
       if (pv != null)
       {
-        V3IntfRef ref = (V3IntfRef)mRefs.getRefs().get(val.toString());
+        V3IntfRef ref = (V3IntfRef)getRefs().get(val.toString());
         if (ref != null)
         {
           OmUploadedFile uf = (OmUploadedFile)getOS().getRepository().getCommonStore().getUploadedFileCatalog().addUploadedFile();
