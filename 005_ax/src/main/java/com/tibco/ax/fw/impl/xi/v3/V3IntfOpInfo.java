@@ -2,6 +2,7 @@ package com.tibco.ax.fw.impl.xi.v3;
 
 import com.tibco.ax.fw.xml5.XmlHandlerBase;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +24,9 @@ public class V3IntfOpInfo
   
   public List getActions()
   {
+    if (this.mActs == null) {
+      return Collections.EMPTY_LIST;
+    }
     return this.mActs.getActions();
   }
   
