@@ -1,5 +1,6 @@
 package com.tibco.ax.fw.impl.xi.v3;
 
+import com.tibco.ax.fw.cfg.common.BCImportExportException;
 import com.tibco.ax.fw.util.Base64;
 import com.tibco.ax.fw.util.CompressionUtil;
 import com.tibco.ax.fw.util.MiscUtil;
@@ -77,7 +78,10 @@ public class V3IntfRef
       {
         b = CompressionUtil.gunzip(b);
       }
-      catch (IOException ioe) {}
+      catch (IOException ioe)
+      {
+        throw new BCImportExportException("Could not decompress referenced file " + this.mUrl, ioe);
+      }
     }
     this.mContent = b;
   }
