@@ -31,8 +31,10 @@ public class V3RoleBinding extends V3HandlerBase {
 		getProfile();
 
 		// This runs for every start element inside the binding, so the description comes from the
-		// latest element's attributes.
-		mRB.setDescription(get(atts, "description"));
+		// latest element whose attributes carry one.
+		String desc = get(atts, "description");
+		if (desc != null)
+			mRB.setDescription(desc);
 
 		if ("SigningInfo".equals(ln) || "EncryptionInfo".equals(ln)) {
 		}
