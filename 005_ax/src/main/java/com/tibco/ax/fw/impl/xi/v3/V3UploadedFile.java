@@ -1,5 +1,6 @@
 package com.tibco.ax.fw.impl.xi.v3;
 
+import com.tibco.ax.fw.cfg.common.BCImportExportException;
 import com.tibco.ax.fw.cfg.common.IUploadedFile;
 import com.tibco.ax.fw.cfg.factory.IRepository;
 import com.tibco.ax.fw.cfg.keys.ICredential;
@@ -49,6 +50,7 @@ public class V3UploadedFile extends V3HandlerBase {
 			try {
 				bin = CompressionUtil.gunzip(bin);
 			} catch (IOException e) {
+				throw new BCImportExportException("Cannot gunzip content of uploaded file " + getName(atts), e);
 			}
 		}
 
