@@ -65,6 +65,7 @@ public class DbModelReader
 	 */
 	private String readModelsFromDB() throws SQLException {
 		Connection conn = getDBConnection();
+		try {
 		
 		Map<String, List<String>> subclassMap = new HashMap<String, List<String>>();
 		Map<String, Map<String, String>> propertiesMap = new HashMap<String, Map<String, String>>();
@@ -72,6 +73,7 @@ public class DbModelReader
 		Map<String, String> classMap = new HashMap<String, String>();
 		
 		Statement statement = conn.createStatement();
+		try {
 		ResultSet rs = statement.executeQuery("select * from META_SUBCLASS");
 		while (rs.next()) {
 			String classJN = normalize(rs.getString("CLASS_JAVANAME"));
@@ -179,6 +181,12 @@ public class DbModelReader
 		// Only classes with a META_CLASS row are emitted. Property, relation and subclass rows for
 		// any other class java name are dropped.
 		return mergeModels(classMap, relationsMap, propertiesMap,subclassMap);
+		} finally {
+			statement.close();
+		}
+		} finally {
+			conn.close();
+		}
 		
 	}
 
