@@ -468,13 +468,14 @@ public class MAssoc implements MConsts,Serializable
 	protected Map items()
 	{
 		// Lock-free fast path. The null check is repeated under the lock so only one thread loads.
-		if(m_items != null)
-      return m_items;
+		Map m = m_items;
+		if(m != null)
+      return m;
 		synchronized(this){
 		 if(m_items==null)
-		  this.sync();
+		  return this.sync();
+		 return this.m_items;
 		}
-		return this.m_items;
 	}
 	
 	/* Look up the foreign object by key. */
@@ -532,8 +533,8 @@ public class MAssoc implements MConsts,Serializable
 				
 				ret = realizeItems(ret,map);
 	    }
-	    m_items = ret;
 		}
+		m_items = ret;
 		return ret;
 	}
 
