@@ -110,9 +110,15 @@ public class MCodeGen
       FileWriter fwr = new FileWriter(new File(sourceDir, proxyClassFile));
       // An existing file of the same name is overwritten. Files written for earlier types stay on
       // disk if a later type throws.
-      fwr.write(code);
-      fwr.flush();
-      fwr.close();
+      try
+      {
+        fwr.write(code);
+        fwr.flush();
+      }
+      finally
+      {
+        fwr.close();
+      }
     }
   }
   
