@@ -477,6 +477,12 @@ public class MDynaObj implements Serializable, MConsts
 		return ObjectUtils.equals(getOid(), MUtil.safeGetOid(obj));
 	}
 	
+	@Override
+	public int hashCode()
+	{
+		return ObjectUtils.hashCode(getOid());
+	}
+	
 	private Object safeGet(String attr)
 	{
 		return m_vals.get(attr);
