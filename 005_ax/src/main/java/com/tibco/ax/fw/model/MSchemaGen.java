@@ -134,8 +134,9 @@ public class MSchemaGen {
         schema += newline(1);
         
         // The key is always on OBJOID, so some property must map to that column name.
-        schema += space(4) + getPKDefinition(tableName)+ getColumnSeparator() + newline(1);
-        schema += space(4) + getUCDefinition(tableName, getUniqueKeys(mUserDefined)) + newline(1);
+        Set<String> uniqueKeys = getUniqueKeys(mUserDefined);
+        schema += space(4) + getPKDefinition(tableName)+ (uniqueKeys.isEmpty() ? "" : getColumnSeparator()) + newline(1);
+        schema += space(4) + getUCDefinition(tableName, uniqueKeys) + newline(1);
         
         schema += ");";
         return schema;
@@ -238,24 +239,24 @@ public class MSchemaGen {
         db2TypeMap.put(MTypeID.STRING, "VARCHAR");
         db2TypeMap.put(MTypeID.INTEGER, "INT");
         db2TypeMap.put(MTypeID.LONG, "INT");
-        db2TypeMap.put(MTypeID.FLOAT, "INT");
-        db2TypeMap.put(MTypeID.DOUBLE, "INT");
+        db2TypeMap.put(MTypeID.FLOAT, "DECIMAL");
+        db2TypeMap.put(MTypeID.DOUBLE, "DECIMAL");
         db2TypeMap.put(MTypeID.DATETIME, "TIMESTAMP");
         db2TypeMap.put(MTypeID.BLOB, "BLOB");
         
         mySqlTypeMap.put(MTypeID.STRING, "VARCHAR");
         mySqlTypeMap.put(MTypeID.INTEGER, "INTEGER");
         mySqlTypeMap.put(MTypeID.LONG, "INTEGER");
-        mySqlTypeMap.put(MTypeID.FLOAT, "INTEGER");
-        mySqlTypeMap.put(MTypeID.DOUBLE, "INTEGER");
+        mySqlTypeMap.put(MTypeID.FLOAT, "DECIMAL");
+        mySqlTypeMap.put(MTypeID.DOUBLE, "DECIMAL");
         mySqlTypeMap.put(MTypeID.DATETIME, "TIMESTAMP");
         mySqlTypeMap.put(MTypeID.BLOB, "LONGBLOB");
         
         sqlServerTypeMap.put(MTypeID.STRING, "VARCHAR");
         sqlServerTypeMap.put(MTypeID.INTEGER, "INT");
         sqlServerTypeMap.put(MTypeID.LONG, "INT");
-        sqlServerTypeMap.put(MTypeID.FLOAT, "INT");
-        sqlServerTypeMap.put(MTypeID.DOUBLE, "INT");
+        sqlServerTypeMap.put(MTypeID.FLOAT, "DECIMAL");
+        sqlServerTypeMap.put(MTypeID.DOUBLE, "DECIMAL");
         sqlServerTypeMap.put(MTypeID.DATETIME, "DATETIME");
         sqlServerTypeMap.put(MTypeID.BLOB, "IMAGE");
 
