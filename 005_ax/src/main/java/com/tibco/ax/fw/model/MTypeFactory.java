@@ -183,8 +183,11 @@ public class MTypeFactory implements MConsts {
             ClassLoader oldThreadCtxLoader = Thread.currentThread().getContextClassLoader();
             ClassLoader configStoreLoader = getClass().getClassLoader();
             Thread.currentThread().setContextClassLoader(configStoreLoader);
-            ocf = (OCF) createDigester().parse(inp);
-            Thread.currentThread().setContextClassLoader(oldThreadCtxLoader);
+            try {
+                ocf = (OCF) createDigester().parse(inp);
+            } finally {
+                Thread.currentThread().setContextClassLoader(oldThreadCtxLoader);
+            }
             // Inheritance must be resolved before the type map is published, because the
             // dependency tree reads types through getTypes().
             for (Iterator it = ocf.values().iterator(); it.hasNext(); ) {
