@@ -115,6 +115,7 @@ public class MUserDefined extends MType {
                 MProperty inheritedProp = (MProperty) p.clone(this);
                 inheritedProp.setInheritedFrom(base);
                 this.m_props.put(key, inheritedProp);
+                this.m_flds.put(inheritedProp.getFieldName(), inheritedProp);
             }
         }
         // unique keys are re-bound to this type's own property instances
