@@ -13,7 +13,7 @@ import java.util.Properties;
 
 public abstract class SODataSource {
 
-    private static SODataSource s_ds;
+    private static volatile SODataSource s_ds;
 
     protected SODataSource() {
     }
@@ -63,10 +63,11 @@ public abstract class SODataSource {
         if (s_ds == null) {
             // The class needs a no-argument constructor and must extend SODataSource, or the cast
             // fails.
-            s_ds = (SODataSource) MiscUtil.createInstance(implClass, loader);
-            // s_ds is assigned before realize. If realize throws, the partly set-up instance stays
+            SODataSource ds = (SODataSource) MiscUtil.createInstance(implClass, loader);
+            // s_ds is assigned only after realize completes. If realize throws, nothing is
             // registered.
-            s_ds.realize(props);
+            ds.realize(props);
+            s_ds = ds;
         }
     }
 
