@@ -771,7 +771,7 @@ public class BCConfigChecker implements IConfigChecker{
 		}else if(BCPropertyDataType.DECIMAL.toString().equals(type.toString()))
 		{
 			try{
-				new Double(value.toString());				
+				new Double(value.getValue().toString());				
 			}catch(Exception ex)
 			{
 				errorMsg.add(customPrefix + " " +required+" field was not set with proper value");								
