@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Level;
@@ -449,7 +450,8 @@ public class BCLog4JTrace implements BCTrace {
   {
     // Compares level integers, so this is true only when the level set on this logger is exactly
     // PERFTEST.
-    return isOn() && BCLog4JLevel.PERFTEST.toInt() == m_log.getLevel().toInt();
+    return isOn() && m_log.getLevel() != null
+      && BCLog4JLevel.PERFTEST.toInt() == m_log.getLevel().toInt();
   }
 
   /**
@@ -665,7 +667,7 @@ public class BCLog4JTrace implements BCTrace {
      * One dispatcher, and so one thread, per logger name. Entries are added only under the map's
      * lock.
      */
-    private static Map<String, Dispatcher> sDispatchers = new HashMap();
+    private static Map<String, Dispatcher> sDispatchers = new ConcurrentHashMap<String, Dispatcher>();
 
     /**
      * Obtain the dispatcher for the logger, starting its daemon thread on first use.
