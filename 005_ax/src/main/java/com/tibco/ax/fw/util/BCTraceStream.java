@@ -29,7 +29,7 @@ public class BCTraceStream extends PrintStream {
 	}
 
 	public void print(String s) {
-		byte[] b = s.getBytes();
+		byte[] b = String.valueOf(s).getBytes();
 		write(b, 0, b.length);
 	}
 
