@@ -146,7 +146,8 @@ public class BufferedFileInputStream extends InputStream implements INTStream, S
 		if(isClosed)
 			ensureOpen();
         r = inputStream.read();
-		pos+=1;
+		if (r != -1)
+			pos+=1;
 		return r;
     }
 	
@@ -162,7 +163,8 @@ public class BufferedFileInputStream extends InputStream implements INTStream, S
 		if(isClosed)
 			ensureOpen();
 		r = inputStream.read(buffer);
-		pos+=r;
+		if (r > 0)
+			pos+=r;
 		return r;
     }
 	
@@ -180,7 +182,8 @@ public class BufferedFileInputStream extends InputStream implements INTStream, S
 		if(isClosed)
 			ensureOpen();
 		r = inputStream.read(buffer, offset, len);
-		pos+=r;
+		if (r > 0)
+			pos+=r;
 		return r;
     }
 
@@ -214,8 +217,9 @@ public class BufferedFileInputStream extends InputStream implements INTStream, S
 	{
 		if(isClosed)
 			ensureOpen();
-		pos+=n;
-		return inputStream.skip(n);
+		long skipped = inputStream.skip(n);
+		pos+=skipped;
+		return skipped;
 	}
 
     /**
@@ -308,14 +312,14 @@ public class BufferedFileInputStream extends InputStream implements INTStream, S
 				if (inputStream != null)
 					inputStream.close();
 				InputStream is = out.getInputStream();
-				// The offset is skipped on the compressed bytes, before GZIPInputStream decodes
-				// them.
-				if(resetOffset > 0)
-					is.skip(resetOffset);
 				// The GZIPInputStream constructor reads the gzip header immediately. A bad header
 				// throws, and that failure is rethrown below as an IOException with the message
 				// only.
 				inputStream = new GZInputStream(	is);
+				// The offset is skipped on the decompressed bytes, after GZIPInputStream decodes
+				// them.
+				if(resetOffset > 0)
+					inputStream.skip(resetOffset);
 			}
 			else
 			{
@@ -535,9 +539,8 @@ public class BufferedFileInputStream extends InputStream implements INTStream, S
 			int av = 0;
 			try 
 			{
-				// available() counts buffered bytes plus whatever the inner stream reports. A
-				// failure counts as 0.
-				av = available();
+				// count is the number of valid bytes in buf, the end index of the buffered data.
+				av = count;
 			} 
 			catch(Exception e)
 			{
