@@ -130,6 +130,7 @@ public class BufferedFileOutputStream extends OutputStream implements
             // buffer is not a complete gzip stream.
             if (out instanceof GZOutputStream) {
                 ((GZOutputStream) out).finish();
+                return ((GZOutputStream) out).getInputStream();
             }
             return ((GZBAOutputStream) out).getAsByteArrayInputStream();
         }
@@ -243,6 +244,7 @@ public class BufferedFileOutputStream extends OutputStream implements
 			os.write(b, 0, r);
 			os.flush();
 		}
+		iis.close();
 
 		// From here on all writes go straight to the temp file.
 		out = os;
