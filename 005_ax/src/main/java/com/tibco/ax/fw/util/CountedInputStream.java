@@ -101,4 +101,31 @@ public class CountedInputStream extends FilterInputStream {
 
 		return read;
 	}
+
+	/**
+	 * Skips up to <code>n</code> bytes, but no more than the bytes left.
+	 */
+	public long skip(long n) throws IOException {
+		if (0 >= mBytesLeft)
+			return 0;
+
+		if (mBytesLeft < n)
+			n = mBytesLeft;
+
+		long skipped = in.skip(n);
+
+		mBytesLeft -= skipped;
+
+		return skipped;
+	}
+
+	/**
+	 * Returns the bytes available, but no more than the bytes left.
+	 */
+	public int available() throws IOException {
+		if (0 >= mBytesLeft)
+			return 0;
+
+		return Math.min(in.available(), mBytesLeft);
+	}
 }
