@@ -115,15 +115,15 @@ public class DBLock extends DbAccess {
 		super( id, jdbcInfo );
 		mLockInfoCache = new Hashtable();
 
-		mMonitorThread = new DBLockMonitor(this);
-		mMonitorThread.start();
-		mMonitorThread.setName("DBLockMonitor");
-
 		try {
 			dbTransaction = startTransaction();
 		} catch (B2BException be) {
 			throw new B2BException("Error initializing DBLock.", be);
 		}
+
+		mMonitorThread = new DBLockMonitor(this);
+		mMonitorThread.start();
+		mMonitorThread.setName("DBLockMonitor");
 		
 		TracerFactory.dft().debug("BC Locking: Using DBLock...");
 	}
@@ -254,6 +254,9 @@ public class DBLock extends DbAccess {
 			// Another thread of this instance holds or awaits the lock, so this request goes
 			// through the queue instead of inserting a row.
 			if (lockInfo.mVMHoldingLock || lockInfo.isThreadWaiting()) {
+				if (lockInfo.mVMHoldingLock && lockInfo.isHolder(holderID) && !lockInfo.isLockExpired()) {
+					throw new B2BException("Lock already held by this holder. Lock ID:" + lockID);
+				}
 				lockInUsed( lockInfo, block, holderID, expiryTime );
 			} else {
 				// A null result means the request was queued; the thread falls through to the
@@ -297,7 +300,7 @@ public class DBLock extends DbAccess {
 
 			DEBUG("LockID: " + lockID
 					+ "  Lock allocated to this thread. Lock expiry : "
-					+ new Date().getTime() + expiryTime);
+					+ (new Date().getTime() + expiryTime));
 			lockInfo.removeWaitingThread(holderID);
 
 			// return the lock imeplementation
@@ -503,6 +506,10 @@ public class DBLock extends DbAccess {
 	
 	public void releaseLock(String holderID, String lockID) throws B2BException {
 
+		if( useFLock ) {
+			throw new B2BException("Release by lock ID is not available in file-lock mode. Lock ID:" + lockID);
+		}
+
 		LockInfo lockInfo = retrieveLockInfo(lockID, false);
 		if( lockInfo == null ) {
 			return;
@@ -559,7 +566,7 @@ public class DBLock extends DbAccess {
 					DEBUG("LockID: " + lockID + "  lock db record before release. sql:" + sqlString);
 					pstmt = createStatement(dbTransaction, sqlString);
 					pstmt.setString(SEL_COL_LOCKID, lockID);
-					// The select takes a row lock (SQL Server hints, Oracle FOR UPDATE) that is
+					// The select takes a row lock (SQL Server hints, FOR UPDATE elsewhere) that is
 					// held until the commit in finally. The sequence check and the delete
 					// therefore see the same row.
 					rs = pstmt.executeQuery();
@@ -666,6 +673,10 @@ public class DBLock extends DbAccess {
 					}
 				}
 			} while (bRetry && retryCounter <= MAX_RETRY_COUNT);
+		}
+
+		if (bRetry) {
+			throw new B2BException("Error release lock '" + lockID + "'. Retries exhausted.");
 		}
 
 		// The sequence number goes out with the notification, and receivers holding a different
@@ -1143,8 +1154,9 @@ public class DBLock extends DbAccess {
 		}
 		sqlString.append(" WHERE LOCKID = ? ");
 
-		// FOR UPDATE (Oracle) and ROWLOCK, HOLDLOCK (SQL Server) keep the row locked until commit.
-		if (JDBCUtil.isDB(mDBType, "Oracle")) {
+		// FOR UPDATE (Oracle, MySQL, DB2) and ROWLOCK, HOLDLOCK (SQL Server) keep the row locked until commit.
+		if (JDBCUtil.isDB(mDBType, "Oracle") || JDBCUtil.isDB(mDBType, "MySQL")
+				|| JDBCUtil.isDB(mDBType, "DB2")) {
 			sqlString.append(" FOR UPDATE ");
 		}
 
@@ -1945,6 +1957,7 @@ public class DBLock extends DbAccess {
 										// we have some problem with check
 										// lock expiry in DB so lets try it
 										// next time
+										changeState();
 										break;
 									} else if (expired == LOCK_STATE_NOT_IN_DB) {
 										// nothing to do
@@ -1980,8 +1993,8 @@ public class DBLock extends DbAccess {
 					
 					long sleepInterval = 0;
 
-					// A lock was granted during the scan (changeState set EXECUTE), so the new
-					// holder's expiry was not seen. Rescan after the fixed 30000 ms constant, not
+					// A lock was granted or a database check failed during the scan (changeState
+					// set EXECUTE), so an expiry was not seen. Rescan after the fixed 30000 ms constant, not
 					// the configured minimum.
 					if (mMonitorState != MONITOR_STATE_SLEEP) {
 						sleepInterval = MIN_SLEEP_INTERVAL;
