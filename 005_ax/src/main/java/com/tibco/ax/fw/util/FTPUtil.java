@@ -65,6 +65,11 @@ public class FTPUtil {
 	 */
 	public static String[] parseFTPStorageURL(final String storageURL) {
 		int pwdI = storageURL.indexOf('@');
+		if (pwdI > -1) {
+			// The password may hold '@'; the separator is the last '@' before the path.
+			int slashI = storageURL.indexOf('/', pwdI + 1);
+			pwdI = storageURL.lastIndexOf('@', (slashI > -1) ? slashI : storageURL.length());
+		}
 		String user = null;
 		String pwd = null;
 		
