@@ -41,10 +41,11 @@ public class InProcDatabase {
     {
     	
     	String url = JDBC_URL + dbPath;
+    	Connection c1 = null;
     	try{
     		
             Class.forName(JDBC_DRIVER);
-            Connection c1 = DriverManager.getConnection(url, "sa", "");
+            c1 = DriverManager.getConnection(url, "sa", "");
             c1.setAutoCommit(false);
             Statement s = c1.createStatement();
             // The new user is created with ADMIN rights.
@@ -60,6 +61,10 @@ public class InProcDatabase {
 	catch(Exception e)
 	{
 	  	e.printStackTrace();
+	  	if (c1 != null) {
+	  		shutdown(c1);
+	  		try { c1.close(); } catch (Exception ex) {}
+	  	}
 	}
 	
 	
