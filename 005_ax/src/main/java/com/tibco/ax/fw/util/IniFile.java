@@ -111,6 +111,8 @@ public class IniFile
 		String line;
 		HashMap hdr = null;
 		
+		try
+		{
 		while (null != ( line = rdr.readLine()) )
 		{
 			line = line.trim();
@@ -147,6 +149,11 @@ public class IniFile
 				else
 					hdr.put(s, line.substring(pos+1).trim());
 			}
+		}
+		}
+		finally
+		{
+			rdr.close();
 		}
 	}
 
