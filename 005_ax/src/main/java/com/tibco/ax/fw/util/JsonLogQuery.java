@@ -371,7 +371,10 @@ public class JsonLogQuery implements IJsonLogQuery{
      * Falls back to the raw field name when the grammar has no property for it.
      */
     private String getColumnDisplayName(String field, String protocol) {
-        IAuditLogFldsMeta meta = iRepo.getOperationStore().getGrammarByName(protocol).getAuditLogFldsMeta();
+        IProtocolGrammar grm = iRepo.getOperationStore().getGrammarByName(protocol);
+        if(grm == null)
+            throw new RuntimeException("Protocol not found: " + protocol);
+        IAuditLogFldsMeta meta = grm.getAuditLogFldsMeta();
         IPropertyDefinition prop = meta.getPropertyByName(field);
         if(prop != null)
             return prop.getDisplayName();
@@ -406,6 +409,9 @@ public class JsonLogQuery implements IJsonLogQuery{
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		JSONArray rows = new JSONArray();
 		for (Map<String, Object> map : results) {
+			if(maxrows != -1)
+				if(i++ >= maxrows)
+				break;
 			JSONObject row = new JSONObject();
 			for (String field :selectColumns) {
 					if(map.get(field) instanceof Date)
@@ -414,9 +420,6 @@ public class JsonLogQuery implements IJsonLogQuery{
 						row.put(field, map.get(field)!=null?map.get(field) : null);
 			}
 			rows.add(row);
-			if(maxrows != -1)
-				if(i++ == maxrows)
-				break;
 		}
 		jsonResponse.put("rows", rows);
 		return jsonResponse.toString();
