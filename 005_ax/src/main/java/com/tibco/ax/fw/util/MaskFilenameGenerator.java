@@ -260,8 +260,10 @@ public class MaskFilenameGenerator {
 			}
 			if(!ignoreagent && mask.regionMatches(true, 0, HOST_NAME, 0, HOST_NAME.length())) {
 				String hostName=cl.getMyName();
+				if (hostName != null){
 				hostName =  hostName.replace(' ', '_');
 				retStr.append(hostName);
+				}
 				if(bfirsttime)
 					mask = mask.substring(HOST_NAME.length());
 				else
@@ -352,8 +354,10 @@ public class MaskFilenameGenerator {
 				if (ftpdirection.equalsIgnoreCase("false"))
 					throw new Exception("Document ID cannot be specified in the Mask for Get operation");
 				String docID = cl.getDocID();
+				if (docID != null){
 				docID =  docID.replace(' ', '_');
 				retStr.append(docID);
+				}
 				if(bfirsttime)
 					mask = mask.substring(DOC_ID.length());
 				else
