@@ -33,7 +33,7 @@ public class MeteredGZIPOutputStream extends GZIPOutputStream {
   }
 
   public void write(int b) throws IOException {
-    super.write(b);
+    super.write(new byte[] { (byte) b }, 0, 1);
     ++inlen;
   }
 
