@@ -23,16 +23,18 @@ public class Oid {
    * first 27 characters are used.
    */
   public Oid() {
+    m_oid = new StringBuffer();
+    // The counter is seeded randomly and kept to 24 bits, and it is incremented once per
+    // generate.
+    m_counter = randomNo () & 0xFFFFFF;
     try {
       InetAddress inet = InetAddress.getLocalHost();
-      m_oid = new StringBuffer();
-      // The counter is seeded randomly and kept to 24 bits, and it is incremented once per
-      // generate.
-      m_counter = randomNo () & 0xFFFFFF;
       m_ip = inet.hashCode();
-      generate();
     } catch (Exception e) {
+      // The local host address is not available; a random value takes its place.
+      m_ip = randomNo ();
     }
+    generate();
   }
   /**
    * return the object id string
