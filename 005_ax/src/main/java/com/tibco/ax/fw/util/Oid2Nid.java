@@ -58,6 +58,14 @@ public class Oid2Nid implements Serializable {
   }
   
   /**
+   * Overridden hashCode method, consistent with equals. Based on the operation Id (oid)
+   * @return hash code of the operation Id
+   */
+  public int hashCode () {
+    return mOid == null ? 0 : mOid.hashCode();
+  }
+  
+  /**
    * Overridden toString method. Returns operation name (nid)
    * @return operation name
    */
