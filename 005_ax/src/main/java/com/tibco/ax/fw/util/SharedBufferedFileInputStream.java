@@ -127,7 +127,7 @@ public class SharedBufferedFileInputStream extends BufferedInputStream implement
     /**
      * If end is not -1, this scans from mcurPos for the next line that starts with the boundary
      * and returns the bytes before it in memory. If end is -1, it copies the rest into a temp-file
-     * stream that deletes itself on close. Any exception yields null.
+     * stream that deletes itself on close. Any exception is rethrown as an unchecked exception.
      */
     public InputStream newStream(long start, long end) {
         InputStream ii = null;
@@ -278,10 +278,10 @@ public class SharedBufferedFileInputStream extends BufferedInputStream implement
             // copy the rest of the underlying stream into a new file-backed stream
             BufferedFileOutputStream bos = new BufferedFileOutputStream();
             in.reset();
-            // Skips forward only when start lies beyond the scan offset; mcurPos takes the count
-            // skip returns.
+            // Skips forward from the reset point only when start lies beyond the scan offset;
+            // mcurPos takes the count skip returns.
             if (start - mcurPos > 0) {
-                mcurPos = in.skip(start - mcurPos);
+                mcurPos = in.skip(start);
             }
 
             int cnt = 0;
@@ -299,6 +299,7 @@ public class SharedBufferedFileInputStream extends BufferedInputStream implement
             }
 
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
         return ii;
     }
