@@ -72,9 +72,10 @@ public class StartupUtil {
             String td = System.getProperties().getProperty("java.io.tmpdir");
             File tmp = File.createTempFile("tibcobc", "txt", new File(td));
             String cmdStr = w32 ? "cmd.exe /c set > " : "env > ";
-            Runtime.getRuntime().exec(cmdStr + tmp.getAbsolutePath());
-            // exec does not wait for the command, so the file gets one fixed second to be written.
-            Thread.sleep(1000);
+            Process proc = w32 ? Runtime.getRuntime().exec(cmdStr + tmp.getAbsolutePath())
+                    : Runtime.getRuntime().exec(new String[] {"/bin/sh", "-c", cmdStr + tmp.getAbsolutePath()});
+            // exec does not wait for the command, so wait until the file has been written.
+            proc.waitFor();
 
             byte[] b = CompressionUtil.getBytesFromStream(new FileInputStream(tmp));
 
