@@ -1,5 +1,6 @@
 package com.tibco.ax.fw.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -23,17 +24,19 @@ public class StringSubs {
      */
     public static StringBuffer readAndSubs(InputStream sReader, Object[] subsMap, boolean compareIgnoreCase) throws Exception {
         // Reads the whole stream, then replaces every occurrence of each key with its value. Bytes
-        // are decoded per 4096-byte chunk with the platform charset.
+        // are decoded once, after the whole stream is read, with the platform charset.
         StringBuffer sBuf = new StringBuffer();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int nRead;
         byte[] buff = new byte[4096];
 
         int nCurrentCount = 0;
         while ((nRead = sReader.read(buff)) >= 0) {
-            sBuf.append(new String(buff, 0, nRead));
+            bytes.write(buff, 0, nRead);
             nCurrentCount += nRead;
             sReader.mark(nCurrentCount);
         }
+        sBuf.append(bytes.toString());
 
         // -----
 
