@@ -130,6 +130,14 @@ public class UACLogCache {
 					// On a read failure, bundle stays null and any previously cached wrapper is
 					// returned.
 					e.printStackTrace();
+				} finally {
+					if (stream != null) {
+						try {
+							stream.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 				if (bundle != null) {
 					wrapper = new ResourceBundleWrapper(bundle, protocolName);
