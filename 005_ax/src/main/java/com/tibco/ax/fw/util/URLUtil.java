@@ -26,7 +26,7 @@ public class URLUtil {
       String qry = url.substring(pos+1);
       pos = qry.indexOf(AMP);
       int mark = 0;
-      while (pos > 0) {
+      while (pos >= 0) {
          String s = qry.substring(mark, pos);
          s = encodeOneQueryParam(s);
          ret.append(s);
