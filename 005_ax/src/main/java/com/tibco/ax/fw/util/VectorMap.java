@@ -261,11 +261,14 @@ public class VectorMap extends AbstractMap implements Map, Cloneable, Serializab
   {
     try
     {
-      // Vector.clone copies only references, so both maps share the same Entry objects. Replacing
-      // a value for an existing key in one map shows in the other, while adding or removing
-      // entries does not.
+      // Vector.clone copies only references, so each Entry is copied as well. Keys and values
+      // themselves are shared, but changes to the entries of one map do not show in the other.
       VectorMap t = (VectorMap) super.clone();
       t.table = (Vector) this.table.clone();
+      for (int i = 0; i < t.table.size(); i++)
+      {
+        t.table.setElementAt(((Entry) t.table.elementAt(i)).clone(), i);
+      }
       return t;
     }
     catch (CloneNotSupportedException e)
@@ -469,7 +472,8 @@ public class VectorMap extends AbstractMap implements Map, Cloneable, Serializab
 
     public int hashCode()
     {
-      return this.value == null ? 0 : this.value.hashCode();
+      return (this.key == null ? 0 : this.key.hashCode())
+              ^ (this.value == null ? 0 : this.value.hashCode());
     }
 
     public String toString()
