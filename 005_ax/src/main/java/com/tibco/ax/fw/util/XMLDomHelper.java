@@ -110,7 +110,7 @@ public class XMLDomHelper {
 		}
 		
 		// if it is long enough then return it
-		return( (val != null && val.length()>1) ? val : null );
+		return( (val != null && val.length()>0) ? val : null );
 	}
 	
 	public static String getElementValue( Element elem )
