@@ -436,7 +436,7 @@ public class tibEDIData implements IProtocolData,IArchiver,IActionSetup
 			,true,EXT_SCHDATA,"exp");
 
 			ACTION_DB2_EXPORT_BATCH_TASK = new ActionInfo(
-				"export to %%5%% of ixf select * from %%4%%.tibedi_batch_task where ##>(SELECT status FROM %%3%%.%%4%%.bc_scheduled_task where taskid=%%3%%.%%4%%.tibedi_batch_task.schd_taskid AND protocolname='%%P%%' AND ts <= '%%6%%' AND ts >= '%%7%%') %%C%%<##"
+				"export to %%5%% of ixf select * from %%4%%.tibedi_batch_task where ##>(SELECT status FROM %%4%%.bc_scheduled_task where taskid=%%4%%.tibedi_batch_task.schd_taskid AND protocolname='%%P%%' AND ts <= '%%6%%' AND ts >= '%%7%%') %%C%%<##"
 			,true,EXT_BATCHTASKDATA,"exp");
 
 			ACTION_DB2_EXPORT_BATCH_TX = new ActionInfo(
