@@ -68,6 +68,7 @@ public class LogRecord
 		
 		this.setFieldValue(UACLOG_ID, primaryKey);
 		this.setFieldValue(UACLOG_OBJ_NAME, targetName);
+		this.userContext = user;
 		
 		// A null user is logged as "ANONYMOUS", with an empty category and partner oid rather than
 		// absent ones.
