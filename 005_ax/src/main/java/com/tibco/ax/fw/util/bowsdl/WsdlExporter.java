@@ -268,7 +268,7 @@ class WsdlExporter {
                 	portTypeName = NameMangler.mangle(portTypeName);
                 }
                 
-                portType = (WsMutablePortType)wsdl.getPortType(new ExpandedName(portTypeName, mServiceNamespace));
+                portType = (WsMutablePortType)wsdl.getPortType(new ExpandedName(mServiceNamespace, portTypeName));
 
                 if (portType == null) {
                     portType = mWsdlFactory.createPortType(wsdl, portTypeName);
@@ -420,11 +420,11 @@ class WsdlExporter {
 						// Write out the schema and parse it in again to get a fully resolved schema
 						aeSchema = toMutableSchema(aeSchema, true);
 					} catch (Exception e) {
-						e.printStackTrace();
+						throw new IllegalStateException("Error resolving AE schema", e);
 					}
 				} else {
 					MutableType newAeType = (MutableType)aeSchema.getComponent(0, aeType.getName() + id);
-					MutableElement newAeElement = (MutableElement)aeSchema.getComponent(1, aeType.getName() + id);
+					MutableElement newAeElement = (MutableElement)aeSchema.getComponent(1, aeElement.getName() + id);
 					newAeElement.setType(newAeType);
 					
 					MutableModelGroup group = (MutableModelGroup)newAeType.getContentModel();
@@ -553,7 +553,9 @@ class WsdlExporter {
         //If a message of this name does not exist
         if (actionMessage == null) {
             actionMessage = mWsdlFactory.createMessage(wsdl, messageNameLocalname);
-            mutableOperationMessage.setMessage(actionMessage.getExpandedName());
+            if (mutableOperationMessage != null) {
+                mutableOperationMessage.setMessage(actionMessage.getExpandedName());
+            }
         }
 
         // Create a message part for the body, suffixed with the version name
@@ -650,6 +652,7 @@ class WsdlExporter {
         	
         	WsMutableBinding mutableSoapBinding = bd.bdg;
         	Map<String,IPrivProcMessageInfo> svcHints = bd.svcHints;	// <Destination,MessageInfo>
+        	int portCount = 0;
         	
             Iterator transportItr = mTransport.keySet().iterator();
             while (transportItr.hasNext()) {
@@ -660,8 +663,9 @@ class WsdlExporter {
             		IPrivProcMessageInfo mi = svcHints.get(dest);
 
 	                // The port name is the binding name plus "_JMS", for example
-	                // "Order_1.0_INIT_REQ_BIND_JMS".
-	                String portSuffix = mutableSoapBinding.getLocalName() + "_JMS";
+	                // "Order_1.0_INIT_REQ_BIND_JMS". Further ports of the same binding get "_" and a counter appended.
+	                String portSuffix = mutableSoapBinding.getLocalName() + "_JMS" + (portCount == 0 ? "" : "_" + portCount);
+	                portCount++;
 	                WsMutablePort servicePort;
 	
 	                servicePort = mWsdlFactory.createPort(wsdlService, portSuffix);
