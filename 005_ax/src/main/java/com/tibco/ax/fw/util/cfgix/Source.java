@@ -120,7 +120,9 @@ public class Source implements IConfigIX, IConstants {
 				Logger.Line line = pane == null ? null : pane.getLine(xmlNum++);
 
 				FileInputStream fis = new FileInputStream(f);
-				XMLStreamReader reader = cfg.getReader(fis);
+				XMLStreamReader reader = null;
+				try {
+				reader = cfg.getReader(fis);
 				Element filesElem = com.tibco.ax.fw.impl.xi.ngix.Utils.getImportRoot(reader,
 						FILESROOTELEM);
 				String id = filesElem.getAttribute("_id");
@@ -192,6 +194,7 @@ public class Source implements IConfigIX, IConstants {
 					line.setName(id);
 				}
 
+				} finally {
 				// Close errors are ignored so cleanup goes on to delete the list file.
 				try {
 					reader.close();
@@ -203,6 +206,7 @@ public class Source implements IConfigIX, IConstants {
 					fis.close();
 				} catch (Exception e) {
 					;
+				}
 				}
 
 				try {
