@@ -105,9 +105,10 @@ public class DownloaderProcessor {
 	}
 		
 	/**
-	 * Exceptions are printed and swallowed, so the caller sees no failure.
+	 * Read and digest failures are printed and passed on to the caller; other exceptions are
+	 * printed and swallowed.
 	 */
-	public void process() {			
+	public void process() throws IOException {			
 		try{
 			measuredBytes = 0;
 			// The resume point comes from the local chunk, so a chunk already at its stop position
@@ -116,16 +117,24 @@ public class DownloaderProcessor {
 
 			if(this.currentPosition < getStopPosition()){
 				int times = 0;
+				boolean digestMatches;
 				// Fetches once, then up to three more times while the digest check fails;
-				// afterDownload runs whichever way the loop ends.
+				// afterDownload runs only once the digest matches.
 				do
 				{
 					downloader.getFileChunk(remoteFilePath, localFileProvider.getChunkFileName(), timeout, startingPosition, endPosition);					
-				}while(!localFileProvider.checkDigest(digest) && times++ < 3);				
+					digestMatches = localFileProvider.checkDigest(digest);
+				}while(!digestMatches && times++ < 3);				
+				if(!digestMatches){
+					throw new IOException("Chunk digest mismatch: " + localFileProvider.getChunkFileName());
+				}
 				afterDownload();				
 			}else{
 				afterDownload();
 			}			
+		}catch (IOException exc) {
+			exc.printStackTrace();
+			throw exc;
 		}catch (Exception exc) {
 			exc.printStackTrace();
 		}			
