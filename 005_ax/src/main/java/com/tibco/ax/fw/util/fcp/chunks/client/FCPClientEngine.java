@@ -24,6 +24,8 @@ public class FCPClientEngine {
 	private long downloadBytes = 0L;
 
 	private boolean chunkDigest;
+
+	private Exception failure;
 	
 	public FCPClientEngine(long chunkSize, boolean chunkDigest) {
 		
@@ -62,7 +64,11 @@ public class FCPClientEngine {
 		this.timeout = timeout;
 		this.expsize = expsize;				
 		
+		failure = null;
 		process();
+		if (failure != null) {
+			throw new IOException(failure);
+		}
 	}
 	
 	public void deleteFile(String remoteFilePath)
@@ -119,7 +125,7 @@ public class FCPClientEngine {
 		           	// Each range's end equals the next range's start.
 		           	long end = (i+1) * chunkSize;
 		           	end = (end > fileLength)? fileLength: end;
-		           	String digest = downloader.getChunkDigest(remoteFilePath, timeout, start, end);
+		           	String digest = chunkDigest ? downloader.getChunkDigest(remoteFilePath, timeout, start, end) : null;
 		           	
 		           	ILocalFileProvider lfp = new LocalChunkFileProvider(localFilePath, start, end, chunkSize, fileLength);   
 					DownloaderProcessor downloaderProcessor = new DownloaderProcessor(downloader, lfp, remoteFilePath, start, end, fileLength, timeout);
@@ -139,6 +145,7 @@ public class FCPClientEngine {
 		}catch (Exception ex) 
 		{
 			ex.printStackTrace();
+			failure = ex;
 		}
 	}
 	
@@ -159,6 +166,7 @@ public class FCPClientEngine {
 		}catch (Exception ex) 
 		{
 			ex.printStackTrace();
+			failure = ex;
 		}
 	}
 	
