@@ -144,6 +144,7 @@ public class FCPSocketClient implements IDownloader {
 		
 		FileOutputStream fileStream = null;
 		
+		try {
 		if(outfile.length() == 0 || ((expsize > 0) && (outfile.length() != expsize)))
 		{
 	        // Set up local writer.
@@ -154,12 +155,13 @@ public class FCPSocketClient implements IDownloader {
 		}else{
 			this.mRecovered = true;
 		}
-		
+		} finally {
 		outfile.close();
 		
 		if(fileStream != null)
 		{
 			fileStream.close();
+		}
 		}
 
 	}
@@ -183,6 +185,7 @@ public class FCPSocketClient implements IDownloader {
 		
 		OutputStream fileStream = null;
 		
+		try {
 		if(outfile.length() == 0 || ((expsize > 0) && (outfile.length() != expsize + startPosition)))
 		{
 			// The file position must be at the range offset before the writer is created.
@@ -196,12 +199,13 @@ public class FCPSocketClient implements IDownloader {
 		}else{
 			this.mRecovered = true;
 		}
-		
+		} finally {
 		outfile.close();
 		
 		if(fileStream != null)
 		{
 			fileStream.close();
+		}
 		}
 
 	}
@@ -247,6 +251,7 @@ public class FCPSocketClient implements IDownloader {
 		
 		DataInputStream dataInputStream = new DataInputStream(this.mSocketInputStream);
 		
+		try {
 		length = dataInputStream.readLong();
 				
         if (length < 0) 
@@ -261,7 +266,9 @@ public class FCPSocketClient implements IDownloader {
         
 		bytes = transferData(this.mSocketInputStream, out, length);
 		
+		} finally {
 		this.mConnectionSocket.setSoTimeout(0);
+		}
 		
 		if(bytes != length)
         {
