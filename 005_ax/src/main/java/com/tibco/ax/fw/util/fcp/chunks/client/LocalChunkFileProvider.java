@@ -129,6 +129,9 @@ public class LocalChunkFileProvider implements ILocalFileProvider {
 	}
 
 	public String getLastExistChunkName() {
+		if (lastChunkName == null && chunkSize <= 0){
+			lastChunkName = this.getChunkFileName(this.startPosition, this.endPosition);
+		}
 		if (lastChunkName== null){
 			int chunkNum = (int) (this.fileLength/this.chunkSize);
 			if (fileLength%chunkSize!=0)
