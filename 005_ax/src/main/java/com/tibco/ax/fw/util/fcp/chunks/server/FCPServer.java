@@ -23,6 +23,21 @@ public class FCPServer extends Thread {
 
 	private static ThreadPoolExecutor serverThreadPool;
 
+	// number of running servers sharing serverThreadPool; guarded by FCPServer.class
+	private static int activeServers = 0;
+
+	// whether this server is counted in activeServers; guarded by FCPServer.class
+	private boolean mActive = false;
+
+	private static ThreadPoolExecutor createThreadPool() {
+		int maxNum = Integer.parseInt(System.getProperty(
+				MAX_FCP_SERVER_THREAD_NUM, "25"));
+		int minNum = Integer.parseInt(System.getProperty(
+				MIN_FCP_SERVER_THREAD_NUM, "25"));
+		return new ThreadPoolExecutor(minNum, maxNum, 50000L,
+				TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+	}
+
 	static {
 		int maxNum = Integer.parseInt(System.getProperty(
 				MAX_FCP_SERVER_THREAD_NUM, "25"));
@@ -68,10 +83,22 @@ public class FCPServer extends Thread {
 			mTrace.debug("*************** FCP Server starting");
 		}
 
+		ThreadPoolExecutor pool;
+		synchronized (FCPServer.class) {
+			if (serverThreadPool.isShutdown()) {
+				serverThreadPool = createThreadPool();
+			}
+			if (!mActive) {
+				mActive = true;
+				activeServers++;
+			}
+			pool = serverThreadPool;
+		}
+
 		try {
 			while (true) {
 				Socket socket = mServerSocket.accept();
-				serverThreadPool.execute(new FCPServerThread(socket));
+				pool.execute(new FCPServerThread(socket));
 			}
 		} catch (IOException e) {
 			if (mTrace != null && mTrace.isDebug()) {
@@ -103,7 +130,14 @@ public class FCPServer extends Thread {
 
 	public void stopThis() {
 		try {
-			serverThreadPool.shutdownNow();
+			synchronized (FCPServer.class) {
+				if (mActive) {
+					mActive = false;
+					if (--activeServers == 0) {
+						serverThreadPool.shutdownNow();
+					}
+				}
+			}
 			mServerSocket.close();
 		} catch (IOException e) {
 		}
