@@ -167,16 +167,21 @@ public class FCPClient {
     // The transfer runs only when the local file is empty or, with a positive expected size, its
     // length differs. With expsize 1000 and an existing 1000-byte file nothing is fetched and
     // mRecovered is set. With expsize -1 or 0, any non-empty file counts as recovered.
+    try {
     if (outfile.length() == 0L || (expsize > 0L && outfile.length() != expsize)) {
+        mRecovered = false;
+        outfile.setLength(0L);
         // Shares outfile's descriptor, so the received data is written from offset 0 of that file.
         fileStream = new FileOutputStream(outfile.getFD());
         executeFcpGet(command, fileStream, timeout);
     }
     else
         mRecovered = true;
+    } finally {
     outfile.close();
     if (fileStream != null)
         fileStream.close();
+    }
   }
 
   public boolean isRecovered() {
