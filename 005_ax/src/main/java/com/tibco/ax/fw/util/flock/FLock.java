@@ -145,8 +145,8 @@ public class FLock implements IFLock {
 		} catch(Exception e) {
 			if (mTrace.isError()) 
 				mTrace.error("Lock could not be created");
+			throw new B2BException("Lock could not be created", e);
 		}
-		return null;
 	}
 	
 	private ILock getLockWithName(String name) throws B2BException {
@@ -168,6 +168,7 @@ public class FLock implements IFLock {
 			try {
 				RandomAccessFile raf = new RandomAccessFile(f, "rws");
 				FileLock fl = null;
+				boolean owned = false;
 				try {
 					synchronized (regions) {
 						syncer = getSyncer(name);
@@ -177,6 +178,7 @@ public class FLock implements IFLock {
 						while (syncer.isUsed())
 							syncer.wait();
 						syncer.setUsed(true);
+						owned = true;
 						
 						fl = block ? raf.getChannel().lock() : raf
 							.getChannel().tryLock();
@@ -200,11 +202,18 @@ public class FLock implements IFLock {
 						return null;
 					}
 				} catch(AsynchronousCloseException aex) {
+					abandon(raf, syncer, owned);
 					delay();
 					more = x-- > 0;
+					continue;
 				} catch(ClosedChannelException ccex) {
+					abandon(raf, syncer, owned);
 					delay();
 					more = x-- > 0;
+					continue;
+				} catch(Exception e) {
+					abandon(raf, syncer, owned);
+					throw e;
 				}
 				return new LockImpl(fl, name, origName);
 			} catch(FileNotFoundException fne) {
@@ -250,6 +259,20 @@ public class FLock implements IFLock {
 	
 	private void releaseSyncer(LockSync syncer) {
 		regions.remove(syncer.getName());
+	}
+	
+	private void abandon(RandomAccessFile raf, LockSync syncer, boolean owned) {
+		try {
+			raf.close();
+		} catch (Exception e) {}
+		synchronized(regions) {
+			if (owned) syncer.setUsed(false);
+			syncer.removeUser();
+			if (syncer.getUser() == 0) releaseSyncer(syncer);
+		}
+		synchronized(syncer) {
+			syncer.notifyAll();
+		}
 	}
 	
 	private synchronized long getNext() {
