@@ -464,7 +464,7 @@ public final class FilterMgr implements IFilterMgr {
       // make sure we cannot add/update duplicate 'value'
       if (!update || valChange) {
          FilterEntry fe0 = null;
-         if ((fe0 = (FilterEntry) getFilter(fe.getScope(), value)) != null) {
+         if ((fe0 = (FilterEntry) getFilter(fScope, fValue)) != null) {
             throw new FilterException("Expression update failed: filter already exists: " + fe0);
          }
       }
@@ -472,7 +472,7 @@ public final class FilterMgr implements IFilterMgr {
       // make sure we cannot add/update duplicate 'scope'
       if (!update || scopeChange) {
          FilterEntry fe0 = null;
-         if ((fe0 = (FilterEntry) getFilter(scope, fe.getValue())) != null) {
+         if ((fe0 = (FilterEntry) getFilter(fScope, fValue)) != null) {
             throw new FilterException("Scope update failed: filter already exists: " + fe0);
          }
       }
