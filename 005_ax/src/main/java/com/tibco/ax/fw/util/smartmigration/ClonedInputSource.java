@@ -36,6 +36,10 @@ class ClonedInputSource extends InputSource {
 			bis.close();
 			store = os.toByteArray();
 		} catch (Exception e) {
+			try {
+				source.close();
+			} catch (Exception ignored) {
+			}
 			throw new SmartMigrationException(
 					"Error during reading schema source: " + e.getMessage());
 		}
