@@ -55,6 +55,8 @@ public class ContextStack implements IContextHolder {
 			// try to locate path within context of current path
 			int pos = (last ? mPath.lastIndexOf("/" + path + "[") : mPath
 					.indexOf("/" + path + "["));
+			if(pos == -1)
+				return null;
 			pos = mPath.indexOf("]", pos) + 1;
 			return mLocationHolder.get(mPath.substring(0, pos));
 		}
