@@ -349,6 +349,7 @@ class MetaReaderHook implements ISmartMigrator {
     try {
       // prepare
       AttributeMap map = makeMap(element, atts);
+      HashMap stubvals = new HashMap(map);
       ProcessedParticle pp = new ProcessedParticle(element.mName, map);
       // Each copy inherits one fewer remaining copy. A count of 3 becomes 2, then 1, then 0, which
       // ends the chain.
@@ -431,7 +432,11 @@ class MetaReaderHook implements ISmartMigrator {
         // get reference element to add copy after current element
         app = (Element)p.insertBefore(app, ref);
         // reset attributes (for *Resources components)
-        resetAttributes(app, atts);
+        for (Iterator it = stubvals.keySet().iterator(); it.hasNext();) {
+          ExpandedName name = (ExpandedName)it.next();
+          String val = (String)stubvals.get(name);
+          app.setAttributeStringValue(name, val == null ? "": val);
+        }
         // setup recursor
         StringBuffer excp =
           rcr.expath == null || rcr.expath.length() == 0
