@@ -81,7 +81,7 @@ public class ObjectLocator {
 
   public boolean matchesOrCopyOf (String path) {
     boolean res = path == null ? false: mPath.matches(buildExpr(path));
-    return res ? true : mExPath == null ? false :
+    return res ? true : path == null || mExPath == null ? false :
       mExPath.toString().matches(buildExpr(path));
   }
 
