@@ -57,7 +57,8 @@ public class SmartMigUtils implements BCConstants {
             	Method getRegistry = Class.forName("com.tibco.ax.gui.bcwebadmin.consoles.common.BCRegistry", true, pi.getClass().getClassLoader()).getDeclaredMethod("getRegistry");
             	Object registry = getRegistry.invoke(null);
             	Method loadClass = Class.forName("com.tibco.ax.gui.bcwebadmin.consoles.common.BCRegistry", true, pi.getClass().getClassLoader()).getDeclaredMethod("loadClass", new Class[] { String.class, String.class, boolean.class, boolean.class});
-            	loaded =  loadClass.invoke(registry, new Object[] { pi.getName(), impl, false, false });        	
+            	Object cls = loadClass.invoke(registry, new Object[] { pi.getName(), impl, false, false });
+            	loaded = cls instanceof Class ? ((Class) cls).newInstance() : cls;
         	}
         	if (loaded != null && loaded instanceof IMigrationController == false)
         	{
