@@ -480,8 +480,8 @@ public class SmartMigrator implements ISmartMigrator {
 	}
 
 	private void analyzeMetas() {
-		// Only component kinds present in the source registry are analysed. The target registry
-		// must also hold a list for each of those kinds.
+		// Only component kinds present in the source registry are analysed. A kind the target
+		// registry lacks is treated as an empty list.
 		Iterator it = mSourceMetaRootRegistry.keySet().iterator();
 		Vector sv = null;
 		Vector tv = null;
@@ -489,6 +489,9 @@ public class SmartMigrator implements ISmartMigrator {
 			Integer ctype = (Integer) it.next();
 			sv = (Vector) mSourceMetaRootRegistry.get(ctype);
 			tv = (Vector) mTargetMetaRootRegistry.get(ctype);
+			if (tv == null) {
+				tv = new Vector();
+			}
 			switch (ctype.intValue()) {
 				case 2 : // attribute
 					analyzeATTRIBUTEMeta(sv, tv);
