@@ -247,7 +247,9 @@ public class BasicEntityResolver implements EntityResolver, IResolverInfo
     	{
     		cls = toByteArray(source);
     		mClosureMap.put(ref, cls);
-    	}    	  
+    	}
+    	else
+    		source.close();
         return new ByteArrayInputStream(cls);
     }
     
@@ -264,11 +266,17 @@ public class BasicEntityResolver implements EntityResolver, IResolverInfo
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         BufferedOutputStream bs = new BufferedOutputStream(bos);
         BufferedInputStream bis = new BufferedInputStream(is);
-        while ((r = bis.read(buffer)) != -1) bs.write(buffer, 0, r);
-        bs.flush();
-        bs.close();
-        bos.close();
-        bis.close();
+        try
+        {
+            while ((r = bis.read(buffer)) != -1) bs.write(buffer, 0, r);
+            bs.flush();
+            bs.close();
+            bos.close();
+        }
+        finally
+        {
+            bis.close();
+        }
         return bos.toByteArray();
     }
     
