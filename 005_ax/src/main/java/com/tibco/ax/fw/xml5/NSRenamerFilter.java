@@ -105,4 +105,18 @@ public class NSRenamerFilter extends XMLFilterImpl
 		//Dispatch to the actual handler
 		m_actualCH.startElement(uri, localName, qName, atts);
 	}
+
+	/**
+	 * Applies the same DTD namespace lookup as startElement to end tags.
+	 * @see org.xml.sax.ContentHandler#endElement(String, String, String)
+	 */
+	public void endElement(String uri, String localName, String qName)
+		throws SAXException {
+		if ((uri == null || 0 == uri.length()) && null != m_schema) {
+			SmComponent el = m_schema.getComponent(1, localName);
+			if (null != el)
+				uri = el.getNamespace();
+		}
+		m_actualCH.endElement(uri, localName, qName);
+	}
 }
