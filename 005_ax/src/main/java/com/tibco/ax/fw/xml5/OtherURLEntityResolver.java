@@ -51,7 +51,11 @@ public class OtherURLEntityResolver extends ChainableEntityResolver {
 				URL url = new URL(systemID);
 				BufferedInputStream in =
 					new BufferedInputStream(url.openStream());
-				data = ByteBuffer.getBytesFromStream(in);
+				try {
+					data = ByteBuffer.getBytesFromStream(in);
+				} finally {
+					in.close();
+				}
 				if (data == null) {
 					throw new B2BRuntimeException(
 						"Expecting URL content not being null for: " + systemID);
