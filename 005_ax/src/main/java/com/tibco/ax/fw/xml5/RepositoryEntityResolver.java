@@ -44,6 +44,7 @@ public class RepositoryEntityResolver extends ChainableEntityResolver {
 			}
 		}
 		mChainedER = chainedER;
+		super.mChainedER = chainedER;
 	}
 
 	/**
