@@ -56,7 +56,7 @@ public class SchemaReporter extends TnsErrorReporter {
 	}
 	public String getErrors() {
 		return mWarnings.length() > 0
-			? mErrors.append(mWarnings.toString()).toString()
+			? mErrors.toString() + mWarnings.toString()
 			: mErrors.toString();
 	}
 
