@@ -69,7 +69,8 @@ public class SiftedNsProvider
 				}
 				return null;
 			} catch (Exception e) {
-				return null;
+				throw new IllegalStateException(
+					"Namespace lookup failed for " + namespaceURI, e);
 			}
 		}
 
