@@ -64,15 +64,19 @@ public final class StreamSink extends DefaultXmlContentSerializer
 
 	public void close() {
 		try {
-			mWriter.flush();
-			mWriter.close();
+			try {
+				mWriter.flush();
+			} finally {
+				mWriter.close();
+			}
 			mErrors.setLength(0);
 			mWarnings.setLength(0);
 			mInfo.setLength(0);
 			mStateStack.close();
 			mPrefixMap.clear();
 		} catch (Exception e) {
-			// continue
+			mErrors.append(
+				"Error in closing the output: " + e.getMessage() + "\r\n");
 		}
 	}
 
@@ -146,6 +150,7 @@ public final class StreamSink extends DefaultXmlContentSerializer
 	        mHook.receivedAttribute(name, value, declaration, 1);
 	        
 	    }
+	    name = adjustName(name);
 		super.attribute(name, value, declaration);
 	}
 
@@ -385,8 +390,7 @@ public final class StreamSink extends DefaultXmlContentSerializer
 	 */
 	public void warning(SAXParseException e) {
 		String msg = e.getMessage();
-		updateErrorElements(msg);
-		mErrors.append(msg + getLocatorHint() + "\r\n");
+		mWarnings.append(msg + getLocatorHint() + "\r\n");
 	}
 
 	void setMaxErrors(int max) {
@@ -490,6 +494,7 @@ public final class StreamSink extends DefaultXmlContentSerializer
 				n.equals(mLastName)
 					? new Integer(mLastIndex + 1)
 					: new Integer(0);
+			mLastName = null;
 			mNameStack.push(index);
 			mNameStack.push(n);
 			mDeclStack.push(d);
