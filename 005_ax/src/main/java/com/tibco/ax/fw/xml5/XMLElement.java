@@ -167,7 +167,7 @@ public class XMLElement extends XMLTreeInstance  implements Serializable {
                     child.setParent(el);
 
                     if (j!=0)
-                        m_children.setElementAt(el, j);
+                        m_children.insertElementAt(el, j);
 
                     if (j==0)
                         m_children.addElement(el);
@@ -196,7 +196,7 @@ public class XMLElement extends XMLTreeInstance  implements Serializable {
                                 eNext.append(child);
                                 child.setParent(eNext);
                                 if (j!=0)
-                                    m_children.setElementAt(eNext, j);
+                                    m_children.insertElementAt(eNext, j);
                                 if (j==0)
                                     m_children.addElement(eNext);
                             }
@@ -216,7 +216,7 @@ public class XMLElement extends XMLTreeInstance  implements Serializable {
                         child.setParent(el);
 
                         if (j!=0)
-                            m_children.setElementAt(el, j);
+                            m_children.insertElementAt(el, j);
 
                         if (j==0)
                             m_children.addElement(el);
@@ -320,6 +320,7 @@ public class XMLElement extends XMLTreeInstance  implements Serializable {
                     return null;
                 }
 
+                x = null;
                 while (e.hasMoreElements()) {
                     Object o = e.nextElement();
                     if (o instanceof XMLElement) {
