@@ -235,9 +235,10 @@ public abstract class XmlHandlerBase extends DefaultHandler implements Serializa
 	 */
     public void readXml(final InputSource xmlSource, final XMLReader parser) throws XMLException
     {
-    	// init() replaces the buffers only; mValid and mWarnings keep whatever values they already
-    	// had.
+    	// init() replaces the buffers only; mValid and mWarnings are reset here for the new parse.
     	init();
+    	mValid = true;
+    	mWarnings = false;
         try	{
             try {
             	// Entity resolver should already be set in parser being passed into method.
