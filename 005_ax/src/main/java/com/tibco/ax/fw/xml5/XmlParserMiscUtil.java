@@ -43,7 +43,7 @@ public class XmlParserMiscUtil {
 	 * convert a SAX Attributes to Map
 	 *
 	 * @param attrs the SAX attributes
-	 * @return the attributes as a java Map object, keyed by local name
+	 * @return the attributes as a java Map object, keyed by local name, or by qualified name when the local name is empty
 	 */
 	public static Map attributesToMap(final Attributes attrs) 
 	{
@@ -52,7 +52,11 @@ public class XmlParserMiscUtil {
 	    Map ret = new TreeMap();
 	    for(int i=0;i<attrs.getLength();i++) {
 			// Without namespace processing, a SAX parser may give an empty local name.
-			ret.put(attrs.getLocalName(i), attrs.getValue(i));
+			String name = attrs.getLocalName(i);
+			if (name == null || name.length() == 0) {
+				name = attrs.getQName(i);
+			}
+			ret.put(name, attrs.getValue(i));
 		}
 	    return ret;
 	}
