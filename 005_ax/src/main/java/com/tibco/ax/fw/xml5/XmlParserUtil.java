@@ -57,7 +57,7 @@ public class XmlParserUtil {
     public static final String UTF8 = "UTF-8";
 
     /** Default XML Document start text. */
-    public static final String XMLDOC = "<?xml version=\"1.0\", encoding=\"" + UTF8 + "\"?>";
+    public static final String XMLDOC = "<?xml version=\"1.0\" encoding=\"" + UTF8 + "\"?>";
 
     /** Default XML internal/private separator (Unit Separator, 0x1F). */
     public static final String XMLSEP = new String(new char[] { '\u001f' });
@@ -577,6 +577,7 @@ public class XmlParserUtil {
             while ((count = charStream.read(data, 0, DATA_BLOCK_SIZE)) != -1) {
                 charArrayWriter.write(data, 0, count);
 			}
+            charStream.close();
 
             // Characters are re-encoded as UTF-8 whatever the resource declared, while the byte
             // branch returns the resource's own encoding unchanged.
