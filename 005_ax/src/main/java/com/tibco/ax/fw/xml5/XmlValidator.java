@@ -43,8 +43,9 @@ public class XmlValidator implements SmSchemaError.Handler, ErrorHandler {
 		        validateXSD(new File(args[0]));
 		    }
 		} catch (Throwable t) {
-		    // Failures are printed only; the exit status does not change.
+		    // Failures are printed and the process exits with -1.
 		    t.printStackTrace();
+		    System.exit(-1);
 		}
     }
 
@@ -80,8 +81,8 @@ public class XmlValidator implements SmSchemaError.Handler, ErrorHandler {
             InputStream xmlStream = new FileInputStream(xml);
             try {
                 InputSource xmlSource = XmlParserUtil.createInputSource(xmlStream);
-                // The SAX callbacks of this class only print and never throw, so reported errors
-                // do not by themselves stop validation.
+                // The SAX error callback of this class prints and rethrows, so a reported error
+                // stops validation.
                 ValidationUtilities.validateXML(xmlSource, src, new XmlValidator());
                 System.out.println("Ok"); //$NON-NLS-1$
             } finally {
@@ -157,8 +158,9 @@ public class XmlValidator implements SmSchemaError.Handler, ErrorHandler {
      */
     @Override
     public void error(SAXParseException exception) throws SAXException {
-        // Not rethrown, so the parser may go on after the error.
+        // Rethrown, so the parser stops after the error.
         exception.printStackTrace();
+        throw exception;
     }
 
     /**
