@@ -106,7 +106,7 @@ public final class ArrayOfNamed implements Cloneable, Serializable {
         else if (cnt >= array.length) {
             // Capacity doubles, e.g. 8 full slots become 16.
             NamedObject[] old = array;
-            array = new NamedObject[cnt * 2];
+            array = new NamedObject[Math.max(cnt * 2, ARRAY_INC)];
             for (int i = 0; i < cnt; i++)
                 array[i] = old[i];
         }
@@ -147,7 +147,7 @@ public final class ArrayOfNamed implements Cloneable, Serializable {
         // check if the entry array needs to be increased
         else if (cnt >= array.length) {
             NamedObject[] tmp = array;
-            array = new NamedObject[cnt * 2];
+            array = new NamedObject[Math.max(cnt * 2, ARRAY_INC)];
             for (int i = 0; i < cnt; i++)
                 array[i] = tmp[i];
         }
@@ -316,7 +316,8 @@ public final class ArrayOfNamed implements Cloneable, Serializable {
                 name = name.intern();
             // first check the last get entry
             if (unique && 0 < lastIndex && lastIndex < cnt
-                    && (current = array[lastIndex]).name == name) {
+                    && (current = array[lastIndex]) != null
+                    && current.name == name) {
                 // swap this element if items are not close enough
                 if (mru && step <= lastIndex) {
                     // make a new position and swap
