@@ -808,7 +808,7 @@ public class AttributeNode extends NamedObject
       NamedObject n = get( index);
 
       if (null != n) {
-         return n;
+         return (n instanceof NameValue) ? ((NameValue)n).getValue() : n;
       }
 
       return null;
@@ -906,7 +906,9 @@ public class AttributeNode extends NamedObject
 
                if (n.getName() == k) {
                   if (VALUE != type) {
-                     return nodes.remove( j);
+                     if (n instanceof AttributeNode) {
+                        return nodes.remove( j);
+                     }
                   } else if (n instanceof NameValue) {
                      nodes.remove( j);
                      return ((NameValue)n).getValue();
@@ -1309,7 +1311,8 @@ public class AttributeNode extends NamedObject
 
       if (null == nodes) { return null; }
 
-      AttributeNode a = (AttributeNode)nodes.get( key.nameAt( i-1), false/*doIntern*/);
+      NamedObject no = nodes.get( key.nameAt( i-1), false/*doIntern*/);
+      AttributeNode a = (no instanceof AttributeNode) ? (AttributeNode)no : null;
 
       if (null == a) { return null; }
 
@@ -1476,7 +1479,8 @@ public class AttributeNode extends NamedObject
             try { target = (AttributeNode)clone(); }
             catch (Exception e) {}
          } else {
-            target.merge( this);
+            try { target.merge( (AttributeNode)clone()); }
+            catch (Exception e) {}
          }
 
          return target;
