@@ -94,6 +94,10 @@ public class NameValue
         // back as null.
         if (value instanceof Serializable)
             try {
+                java.io.ObjectOutputStream probe =
+                        new java.io.ObjectOutputStream(new java.io.ByteArrayOutputStream());
+                probe.writeObject(value);
+                probe.close();
                 s.writeObject(value);
             } catch (IOException e) {
                 s.writeObject(null);
