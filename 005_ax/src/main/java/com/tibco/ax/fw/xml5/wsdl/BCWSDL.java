@@ -279,6 +279,7 @@ public class BCWSDL implements XSDWriter.DeclareImportsTns
 					if(soapBinding != null)
 					{
 						interfaceNames.add(portType.getExpandedName().getLocalName());
+						break;
 					}
 				}
 			}
@@ -388,7 +389,15 @@ public class BCWSDL implements XSDWriter.DeclareImportsTns
 				BufferedInputStream in =
 				      new BufferedInputStream(
 				         url.openStream());
-				byte[] bytes = ByteBuffer.getBytesFromStream(in);
+				byte[] bytes;
+				try
+				{
+					bytes = ByteBuffer.getBytesFromStream(in);
+				}
+				finally
+				{
+					in.close();
+				}
 				if(bytes == null)
 				{
 					throw new B2BRuntimeException("Expecting URL content not being null for: " + ns);
@@ -419,6 +428,10 @@ public class BCWSDL implements XSDWriter.DeclareImportsTns
 
         if(existingLocation != null)
         {
+        	if (mNamespaceToSchemaFragments.get(ns) == null)
+        	{
+        		return existingLocation;
+        	}
         	return getPathForStorage(ns);
         }
         else
@@ -434,7 +447,15 @@ public class BCWSDL implements XSDWriter.DeclareImportsTns
     				BufferedInputStream in =
     				      new BufferedInputStream(
     				         url.openStream());
-    				byte[] bytes = ByteBuffer.getBytesFromStream(in);
+    				byte[] bytes;
+    				try
+    				{
+    					bytes = ByteBuffer.getBytesFromStream(in);
+    				}
+    				finally
+    				{
+    					in.close();
+    				}
     				if(bytes == null)
     				{
     					throw new B2BRuntimeException("Expecting URL content not being null for: " + ns);
