@@ -408,9 +408,10 @@ public class BCWSDLExporter {
 				while (transportItr.hasNext()) {
 					Integer transportType = (Integer) transportItr.next();
 					String url = (String) mTransport.get(transportType);
-					// The port name does not include the transport type. Binding "Orders_v1"
-					// yields "Orders_v1_HTTPPort" for every registered transport.
-					WsMutablePort servicePort = mWsdlFactory.createPort(wsdlService, mutableSoapBinding.getLocalName() + "_HTTPPort");
+					// Binding "Orders_v1" yields "Orders_v1_HTTPPort" for HTTP or a single transport;
+					// other transports append their type, e.g. "Orders_v1_HTTPPort1".
+					String portSuffix = (mTransport.size() == 1 || transportType.equals(TRANSPORT_TYPE_HTTP)) ? "_HTTPPort" : "_HTTPPort" + transportType;
+					WsMutablePort servicePort = mWsdlFactory.createPort(wsdlService, mutableSoapBinding.getLocalName() + portSuffix);
 					servicePort.setBinding(mutableSoapBinding.getExpandedName());
 					WsSoapAddress soapAddress = (WsSoapAddress) extensionRegistry.createExtensionElement(soapAddressExpandedName, servicePort);
 					soapAddress.setLocation(url);
