@@ -45,7 +45,7 @@ public enum Operator {
 		case OPERATOR_UNKNOWN: return "UNKNOWN";
 		case OPERATOR_EQUALS: return "=";
 		case OPERATOR_LIKE: return "LIKE";
-		case OPERATOR_BETWEEN: return "OPERATOR_BETWEEN";
+		case OPERATOR_BETWEEN: return "BETWEEN";
 		case OPERATOR_LESS_THAN: return "<";
 		case OPERATOR_LESS_THAN_EQUAL: return "<=";
 		case OPERATOR_GREATER_THAN: return ">";
@@ -104,6 +104,9 @@ public enum Operator {
 		}
 		if ("STARTS LIKE".equalsIgnoreCase(operator)) {
 			return OPERATOR_STARTS_LIKE;
+		}
+		if ("ENDS LIKE".equalsIgnoreCase(operator)) {
+			return OPERATOR_ENDS_LIKE;
 		}
 		if ("IN".equalsIgnoreCase(operator)) {
 			return Operator.OPERATOR_IN;
