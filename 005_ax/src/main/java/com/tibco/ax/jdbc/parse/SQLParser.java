@@ -60,7 +60,7 @@ public class SQLParser {
 		nextToken = this.getNextValidToken(tokenizer);
 		// Each entry is a column, then a type, then optionally "(length)", then a comma. "age
 		// integer(15)" gives column AGE and type INTEGER(15).
-		while(!")".equalsIgnoreCase(nextToken)){
+		while(nextToken != null && !")".equalsIgnoreCase(nextToken)){
 			columns.add(nextToken.toUpperCase());
 			nextToken = this.getNextValidToken(tokenizer);
 			if(nextToken == null){
@@ -380,6 +380,9 @@ public class SQLParser {
 				startTable = true;
 			}else{
 				if(startTable){
+					while(tableAliases.size() < tables.size()){
+						tableAliases.add(null);
+					}
 					tables.add(nextToken.toUpperCase());
 					startTable = false;
 				}else{
@@ -412,7 +415,7 @@ public class SQLParser {
 
 		if(nextToken != null && nextToken.equalsIgnoreCase("group")){
 			nextToken = this.getNextValidToken(tokenizer);
-			if(!nextToken.equalsIgnoreCase("by")){
+			if(!"by".equalsIgnoreCase(nextToken)){
 				throw new SQLException("Parse error:expected by keyword", "", 1);
 			}
 			nextToken = this.getNextValidToken(tokenizer);
@@ -430,7 +433,7 @@ public class SQLParser {
 		
 		if(nextToken != null && nextToken.equalsIgnoreCase("order")){
 			nextToken = this.getNextValidToken(tokenizer);
-			if(!nextToken.equalsIgnoreCase("by")){
+			if(!"by".equalsIgnoreCase(nextToken)){
 				throw new SQLException("Parse error:expected by keyword", "", 1);
 			}
 			nextToken = this.getNextValidToken(tokenizer);
@@ -490,7 +493,7 @@ public class SQLParser {
 			if(")".equalsIgnoreCase(token)){
 				Node expr = stack.pop();					
 				stack.pop();
-				if(!stack.empty()){
+				if(!stack.empty() && !(stack.peek() instanceof LeftBracketNode)){
 					Node topLevelExpr = stack.peek();
 					topLevelExpr.rightChild = expr;
 				}else{
@@ -543,10 +546,12 @@ public class SQLParser {
 			// the token is pushed back for parseSubQueryOrList to read.
 			if(!subQuery && ("=".equalsIgnoreCase(operatorStr) || "EQUALS".equalsIgnoreCase(operatorStr))){
 				String tkn = getNextValidToken(tokenizer);
-				if(tkn.equals("(")){
+				if("(".equals(tkn)){
 					subQuery = true;
 				}
-				tokenizer.pushBack(tkn);
+				if(tkn != null){
+					tokenizer.pushBack(tkn);
+				}
 			}
 			
 			Object value = subQuery ? parseSubQueryOrList(tokenizer) : (between ? parseBetween(tokenizer) : getNextValidToken(tokenizer));
@@ -601,13 +606,13 @@ public class SQLParser {
 	List<String> parseBetween(SQLTokenizer tokenizer) throws SQLException{
 		List<String> list = new ArrayList<String>();
 		String nextValidToken = getNextValidToken(tokenizer);
-		list.add(nextValidToken);
+		list.add(stripQuotes(nextValidToken));
 		nextValidToken = getNextValidToken(tokenizer);
 		if(!"AND".equalsIgnoreCase(nextValidToken)){
 			throw new SQLException("Parse error:expected AND keyword for BETWEEN operator", "", 1);
 		}
 		nextValidToken = getNextValidToken(tokenizer);
-		list.add(nextValidToken);
+		list.add(stripQuotes(nextValidToken));
 		return list;
 	}
 	
@@ -651,9 +656,13 @@ public class SQLParser {
 			return subSelect;
 		}else{
 			List<String> values = new ArrayList<String>();
-			StringTokenizer strTokenizer = new StringTokenizer(subQuery, " \t\n\r\f,");
-			while(strTokenizer.hasMoreTokens()){
-				values.add(stripQuotes(strTokenizer.nextToken()));
+			SQLTokenizer valueTokenizer = new SQLTokenizer(subQuery);
+			String valueToken = getNextValidToken(valueTokenizer);
+			while(valueToken != null){
+				if(!",".equals(valueToken)){
+					values.add(stripQuotes(valueToken.trim()));
+				}
+				valueToken = getNextValidToken(valueTokenizer);
 			}
 			return values;
 		}
@@ -664,7 +673,7 @@ public class SQLParser {
 	 * are returned as they are.
 	 */
 	String stripQuotes(String str){
-		if(str.startsWith("'") && str.endsWith("'")){
+		if(str != null && str.startsWith("'") && str.endsWith("'")){
 			str = str.substring(1, str.length()-1);
 		}
 		return str;
