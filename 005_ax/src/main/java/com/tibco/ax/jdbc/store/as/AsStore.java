@@ -56,6 +56,7 @@ public class AsStore implements IJdbcStore {
 
 	@Override
 	public Vector<Map<String, Object>> read(String from) throws SQLException {
+		Browser browser = null;
 		try {
 
 			//TODO
@@ -63,7 +64,7 @@ public class AsStore implements IJdbcStore {
 			// normalization needs to be considered in insert, update, delete, get cols...
 			
 			Space space = metaspace.getSpace(from);
-			Browser browser = space.browse(BrowserDef.BrowserType.GET);
+			browser = space.browse(BrowserDef.BrowserType.GET);
 			Vector<Map<String, Object>> result = new Vector<Map<String, Object>>();
 			Tuple tuple;
 			// Row numbers exist only in this result, in browse order, so three tuples get 1, 2 and
@@ -85,6 +86,14 @@ public class AsStore implements IJdbcStore {
 			return result;
 		} catch (Exception e) {
 			throw new SQLException("Execute error:" + e.getMessage(), "", 2);
+		} finally {
+			if (browser != null) {
+				try {
+					browser.stop();
+				} catch (ASException e) {
+					// nothing more to release
+				}
+			}
 		}
 	}
 
@@ -230,11 +239,11 @@ public class AsStore implements IJdbcStore {
 			} else if (type == FieldDef.FieldType.INTEGER) { 
 				return Types.INTEGER;
 			} else if (type == FieldDef.FieldType.LONG) { 
-				return Types.INTEGER;
+				return Types.BIGINT;
 			} else if (type == FieldDef.FieldType.FLOAT) { 
-				return Types.INTEGER;
+				return Types.REAL;
 			} else if (type == FieldDef.FieldType.DOUBLE) { 
-				return Types.INTEGER;
+				return Types.DOUBLE;
 			} else if (type == FieldDef.FieldType.BOOLEAN) { 
 				return Types.BOOLEAN;
 			} else if (type == FieldDef.FieldType.DATETIME) { 
