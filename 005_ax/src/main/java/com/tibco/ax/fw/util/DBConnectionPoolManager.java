@@ -119,6 +119,10 @@ public class DBConnectionPoolManager {
         }
       }
     } catch (Exception e) {
+      try {
+        con.close();
+      } catch (Exception closeEx) {
+      }
       // Any failure here, including a false result from unlock, is rethrown with the cause reduced
       // to its string form.
       throw new Exception("While unlocking TIBCO-branded JDBC driver: " + e);
