@@ -587,7 +587,7 @@ public class FileUtil {
     }
 
 	public static String sAppendNameToPath(String path, String name) {
-		StringUtil.strstr(path, "\\", "/");
+		path = StringUtil.strstr(path, "\\", "/");
 		// Adds a '/' only when path lacks one: both "dir" and "dir/" with "f" give "dir/f".
 		if (path.endsWith("/"))
 			return path + name;
