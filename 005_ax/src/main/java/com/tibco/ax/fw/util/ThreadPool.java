@@ -121,12 +121,16 @@ public class ThreadPool
             IControlledJob request = null;
             // Every queued item must implement IControlledJob here, or the cast throws.
             while ((request = (IControlledJob) m_workQ.remove()) != null) {
+                m_Current--;
                 request.destroy();
             }
             m_workQ.clear();
         }
         // Queued jobs are gone at this point, so this only reaches jobs already running.
         destroy();
+        synchronized (m_workQ) {
+            if (m_Current == 0) { if (b_Waiting) { setFree(); } enable(); }
+        }
     }
 
     public void destroy() {
@@ -180,7 +184,7 @@ public class ThreadPool
     //The public method that blocks and waits for the noted event
 	
     public void waitUntilFree() {
-	      // Only pools built with wantsPostNotify update m_Current and b_Freed.
+	      // Only pools built with wantsPostNotify update b_Freed.
 	      if (!b_Waiting)
 	      	throw new BCRuntimeException("Must use proper constructor to request notification");
 		try
@@ -278,11 +282,11 @@ public class ThreadPool
           }
           finally {
               // The finally block also runs when the thread leaves without a request.
-              if(ThreadPool.this.b_Waiting && request != null) {
+              if(request != null) {
                   synchronized(m_pool.m_workQ) {
                     // When the count reaches zero, waiters are woken and registration of jobs in
                     // pending resumes.
-                    if(--m_Current == 0) { setFree(); enable(); }
+                    if(--m_Current == 0) { if(ThreadPool.this.b_Waiting) { setFree(); } enable(); }
                   }
                 }
               synchronized(pending) {
