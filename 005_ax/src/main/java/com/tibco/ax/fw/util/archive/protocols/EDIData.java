@@ -389,10 +389,8 @@ public class EDIData implements IProtocolData, IArchiver, IActionSetup {
 	    		"export to %%5%% of ixf select * from %%4%%.bc_scheduled_task where ##>status %%C%% AND protocolname='%%P%%' AND ts <= '%%6%%' AND ts >= '%%7%%'<##",
 	    		true, EXT_SCHDATA, "exp"
 	    	);
-	    // This query qualifies bc_scheduled_task with %%3%%.%%4%%, while the other DB2 templates
-	    // use %%4%% alone.
 	    ACTION_DB2_EXPORT_BATCH_TASK = new ActionInfo(
-	    		"export to %%5%% of ixf select * from %%4%%.edi_batch_task where ##>(SELECT status FROM %%3%%.%%4%%.bc_scheduled_task where taskid=%%3%%.%%4%%.edi_batch_task.schd_taskid AND protocolname='%%P%%' AND ts <= '%%6%%' AND ts >= '%%7%%') %%C%%<##",
+	    		"export to %%5%% of ixf select * from %%4%%.edi_batch_task where ##>(SELECT status FROM %%4%%.bc_scheduled_task where taskid=%%4%%.edi_batch_task.schd_taskid AND protocolname='%%P%%' AND ts <= '%%6%%' AND ts >= '%%7%%') %%C%%<##",
 	    		true, EXT_BATCHTASKDATA, "exp"
 	    	);
 	    ACTION_DB2_EXPORT_BATCH_TX = new ActionInfo(
