@@ -32,6 +32,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Properties;
 import java.util.Vector;
@@ -40,6 +41,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -179,6 +183,10 @@ public class AuditLogTest {
         String json = JsonLogQuery.getInstance(view, repo, null).searchTxnList("ANY", InteriorServerFixture.PROTOCOL,
             new Date(now.getTime() - 3600000L), new Date(now.getTime() + 60000L), new Criteria(), new Vector<String>(), 0, 10, "test");
         assertTrue(json, json.contains(id));
+        // the console's search capped at one row, of the two posted
+        json = JsonLogQuery.getInstance(view, repo, null).search(Arrays.asList(new Condition(AuditTransactionContext.PROTOCOL_NAME,
+            0, InteriorServerFixture.PROTOCOL)), new Vector<String>(), 1, "test", "TransactionList");
+        assertEquals(json, 1, ((JSONArray) ((JSONObject) new JSONParser().parse(json)).get("rows")).size());
     }
 
     @Test
