@@ -64,10 +64,10 @@ public class OmPgpKeyCreator {
 	};
 
 	private int[] m_hashAlgorithms = {
+	        HashAlgorithmTags.SHA512,
+	        HashAlgorithmTags.SHA384,
+	        HashAlgorithmTags.SHA256,
 	        HashAlgorithmTags.SHA1,
-	        HashAlgorithmTags.MD5,
-	        HashAlgorithmTags.RIPEMD160,
-	        HashAlgorithmTags.MD2,
 	};
 
 	private int[] m_symmetricAlgorithms = {
@@ -294,6 +294,7 @@ public class OmPgpKeyCreator {
 			creator.createKey();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		//save the created keys into the file
