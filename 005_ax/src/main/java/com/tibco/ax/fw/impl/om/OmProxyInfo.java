@@ -171,8 +171,9 @@ public class OmProxyInfo extends OmStoreItem implements IProxyInfo, BCConstants
     rootElem.setAttribute("host", getHost());
     rootElem.setAttribute("port", getPort());
     rootElem.setAttribute("username", getUsername());
-    // The stored form is written out as is.
-    rootElem.setAttribute("password", getPassword());
+    // Written in the encoding that imp decodes with decodeSecret.
+    rootElem.setAttribute("password", isMaster() ?
+      MiscUtil.encodeClearText(getPasswordAsString()) : getPassword());
     rootElem.setAttribute("category", getProxyFlavor().toString());
     rootElem.setAttribute("certName", getCertName());
     // A missing secure mode is exported as NONE.
