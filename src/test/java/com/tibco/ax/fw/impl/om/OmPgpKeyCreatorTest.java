@@ -27,12 +27,14 @@ import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.bcpg.HashAlgorithmTags;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openpgp.PGPPublicKey;
 import org.bouncycastle.openpgp.PGPPublicKeyRing;
 import org.bouncycastle.openpgp.PGPSecretKey;
 import org.bouncycastle.openpgp.PGPSecretKeyRing;
+import org.bouncycastle.openpgp.PGPSignature;
 import org.bouncycastle.openpgp.PGPUtil;
 import org.bouncycastle.openpgp.operator.jcajce.JcaKeyFingerprintCalculator;
 import org.bouncycastle.openpgp.operator.jcajce.JcePBESecretKeyDecryptorBuilder;
@@ -70,6 +72,9 @@ public class OmPgpKeyCreatorTest {
 		assertTrue(master.isMasterKey());
 		String userId = (String) master.getUserIDs().next();
 		assertTrue(userId, userId.contains("sample.user@mail.example"));
+		// the key asks its peers for SHA-2 hashes first, not SHA-1 or MD5
+		assertEquals(HashAlgorithmTags.SHA512, ((PGPSignature) master.getSignatures().next()).getHashedSubPackets()
+				.getPreferredHashAlgorithms()[0]);
 		int keys = 0;
 		for (Iterator<?> it = pub.getPublicKeys(); it.hasNext(); it.next())
 			keys++;
