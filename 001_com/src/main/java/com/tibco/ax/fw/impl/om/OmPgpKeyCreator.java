@@ -316,6 +316,7 @@ public class OmPgpKeyCreator
         catch (Exception e)
         {
             e.printStackTrace();
+            return;
         }
 
         try
