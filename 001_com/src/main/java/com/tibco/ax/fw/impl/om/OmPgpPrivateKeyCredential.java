@@ -177,6 +177,8 @@ public class OmPgpPrivateKeyCredential extends OmCredential implements IPgpPriva
 			// completes.
 			e.setAttribute("content", cont);
 		} catch (Exception ex) {
+			TracerFactory.getTracer().error(
+					"Unable to export content of PGP private key '" + getName() + "' " + ex.getMessage());
 		}
 		
 		defaultExport( e, descr );
