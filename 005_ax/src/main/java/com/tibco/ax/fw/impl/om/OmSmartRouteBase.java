@@ -289,9 +289,12 @@ public final class OmSmartRouteBase extends OmGenSmartRouteBase implements ISmar
             if(mTable==null) 
                 mTable = new SmartTableImpl();
             
-            // With no entries, the table is created if needed and otherwise left as it is.
+            // With no entries, the table is created if needed and emptied.
             if(this.rel(R_ENT).getItems().size() == 0) 
+            {
+                mTable.reset();
                 return;
+            }
             
             try
             {
