@@ -61,6 +61,8 @@ public class OmSshPublicKeyCredential extends OmCredential implements ISshPublic
 			OmSshPublicKeyCredential cred = (OmSshPublicKeyCredential)source;
 			setSubject(cred.getSubject());
 			setComment(cred.getComment());
+			setAlgorithm(cred.getAlgorithm());
+			setPublicKey(cred.pubkey);
 			store(cred.getContent());				
 		} else {
 			OmUtil.ks(m_ss).updateSshPublicKeyCredential(this, source);
