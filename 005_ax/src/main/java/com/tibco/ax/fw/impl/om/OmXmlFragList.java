@@ -145,7 +145,7 @@ public class OmXmlFragList extends OmSaxHandler implements IXmlFragList {
 			// Always ref again here using def 
 			// This is needed here because as recursive element OmXsiTypeListDef construction happens first and bypass this
 			// level, hence no such information there.
-			OmXsiTypeDef d = (OmXsiTypeDef) mDef.getDefinitionByName((String) a
+			OmXsiTypeDef d = mDef == null ? null : (OmXsiTypeDef) mDef.getDefinitionByName((String) a
 					.get("_type"));
 			// A _type not found in the definition gives a fragment with a null definition.
 			OmXmlFrag x = createFrag(d, a);
