@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.tibco.ax.fw.cfg.api.RepositoryConnection;
 import com.tibco.ax.fw.cfg.common.BCNameUsedException;
+import com.tibco.ax.fw.cfg.common.IStoreItemList;
 import com.tibco.ax.fw.cfg.pprofiles.IPProfileStore;
 import com.tibco.ax.fw.cfg.pprofiles.IParticipant;
 import com.tibco.ax.fw.cfg.uac.IUser;
@@ -84,6 +85,10 @@ public class ConfigurationRepositoryTest {
             IUser u = r.getUACStore().getInternalUser("user1");
             assertNotNull(u);
             assertFalse(u.isSuper());
+            // the store's user list read on from an index yields the users themselves
+            IStoreItemList l = r.getUACStore().getInternalUserList("");
+            int last = l.size() - 1;
+            assertEquals(((IUser) l.get(last)).getOidAsString(), ((IUser) l.listIterator(last).next()).getOidAsString());
         } finally {
             r.close();
         }
