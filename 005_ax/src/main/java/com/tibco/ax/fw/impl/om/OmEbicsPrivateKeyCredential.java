@@ -7,6 +7,7 @@ import com.tibco.ax.fw.util.B2BException;
 import com.tibco.ax.fw.util.BCSecurityException;
 import com.tibco.ax.fw.util.CompressionUtil;
 import com.tibco.ax.fw.util.EbicsSecurityException;
+import com.tibco.ax.fw.util.TracerFactory;
 
 import org.w3c.dom.Element;
 
@@ -97,13 +98,17 @@ public class OmEbicsPrivateKeyCredential extends OmCredential implements
         rootElem.setAttribute("password", getPassword());
         try {
 	        // Content is compressed and Base64 encoded. If this fails or gives null, the content
-	        // attribute is left out and the export goes on.
+	        // attribute is left out, the error is logged and the export goes on.
 	        String cont = CompressionUtil.toCompressedBase64(getContent());
 	        if(cont == null) {
 	            throw new BCSecurityException("Content couldn't be built.");
 	        }
 	        rootElem.setAttribute("content", cont);
-        } catch (Exception e) {}        
+        } catch (Exception e) {
+            TracerFactory.getTracer().error(
+                  "Unable to export content of EBICS private key '" + getName() + "' "
+                  + e.getMessage());
+        }
         defaultExport(rootElem, descr);
         if (element != null) {
             element.appendChild(rootElem);
