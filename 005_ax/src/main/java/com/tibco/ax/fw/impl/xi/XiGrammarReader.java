@@ -10,8 +10,10 @@ import com.tibco.ax.fw.util.MiscUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLDecoder;
 
 public class XiGrammarReader implements IGrammarReader {
 	private boolean mOverwrite;
@@ -34,19 +36,18 @@ public class XiGrammarReader implements IGrammarReader {
 
 	public IProtocolGrammar read(IPluginInfo pi, URL url) {
 		String protocol = url.getProtocol();
-		// Only file: URLs are accepted. The raw URL path is opened as a file path, so
-		// percent-escapes in it are not decoded.
+		// Only file: URLs are accepted. The URL path is percent-decoded and opened as a file path.
 		if (!"file".equalsIgnoreCase(protocol))//$NON-NLS-1$
 			throw new BCObjectModelException("not supported protocol: "
 					+ protocol);
 		try {
-			FileInputStream in = new FileInputStream(url.getPath());
+			FileInputStream in = new FileInputStream(URLDecoder.decode(url.getPath().replace("+", "%2B"), "UTF-8"));
 			try {
 				return read(pi, in);
 			} finally {
 				MiscUtil.safeClose(in);
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			throw new BCObjectModelException("failed to access URL resource", e);
 		}
 	}
