@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -24,7 +25,14 @@ public class XiGrammarWriter implements BCConstants, IGrammarWriter {
 		try {
 			// IOExceptions from opening the connection or its output stream are wrapped in
 			// BCImportExportException.
-			write(os, standard, out.openConnection().getOutputStream());
+			URLConnection conn = out.openConnection();
+			conn.setDoOutput(true);
+			OutputStream o = conn.getOutputStream();
+			try {
+				write(os, standard, o);
+			} finally {
+				o.close();
+			}
 		} catch (IOException e) {
 			throw new BCImportExportException(e);
 		}
