@@ -59,6 +59,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -79,7 +80,11 @@ public class XiParticipantWriter implements IPProfileWriter, BCConstants {
   public void write(IPProfileStore ps, String alias, URL out) { 
     // An IOException from opening the connection or writing is wrapped in BCImportExportException.
     OutputStream os = null;
-    try { write(ps, alias, os = out.openConnection().getOutputStream()); }
+    try {
+      URLConnection conn = out.openConnection();
+      conn.setDoOutput(true);
+      write(ps, alias, os = conn.getOutputStream());
+    }
     catch (IOException e) { throw new BCImportExportException(e); }
     finally { MiscUtil.safeClose(os); }
   }
