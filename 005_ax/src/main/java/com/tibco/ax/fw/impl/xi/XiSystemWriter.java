@@ -37,6 +37,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -72,7 +73,9 @@ public class XiSystemWriter implements ISystemWriter, BCConstants {
 		try {
 			// An IOException from opening the connection or its stream is rethrown as
 			// BCImportExportException.
-			os = out.openConnection().getOutputStream();
+			URLConnection conn = out.openConnection();
+			conn.setDoOutput(true);
+			os = conn.getOutputStream();
 			write(ss, os);
 			os.close();
 		}
