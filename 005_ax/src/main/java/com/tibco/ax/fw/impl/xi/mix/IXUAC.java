@@ -643,6 +643,7 @@ public class IXUAC implements IMigrateable, ISmartMigrator, BCConstants {
 	}
 
 	public void completedComponentImport(ObjectIX obj) {
+		mRepo.getKeyStore().setIgnoreValidity(false);
 	}
 
 	/**
