@@ -51,7 +51,7 @@ public class V3OBDocExsGroup extends V3DocExsGroup
 		IProtocolBindingView bv1 = pb.getView(getProfile());
 		
 		// Any other exchange replaces the default. The one used is whichever the map yields first.
-		if (mDxs.size() > 1)
+		if (mDxs.size() > 1 || (o == null && !mDxs.isEmpty()))
 		{
 			mDxs.remove("defaultOutoundDocExchange");
 			o = (V3OBDocExchange)(new Vector(mDxs.values())).get(0);
