@@ -82,6 +82,8 @@ public class Utils implements BCConstants
 			throw new B2BException("Unknown owner");
 		if (ci == null && dmz != null) 
 			ci = (OmChannelInfo) dmz.addTransport(id, BCTransportType.fromString(t));
+		if (ci == null)
+			throw new B2BException("Unknown transport " + id);
 		repo = ci.getItemStore().getRepository();
 		ci.setEnabled(enabled);
 		for (it = getAttributes(trp); it.hasNext();)
