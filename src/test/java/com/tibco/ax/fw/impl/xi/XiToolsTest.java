@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.tibco.ax.fw.cfg.common.BCTransportType;
 import com.tibco.ax.fw.cfg.common.BCUtils;
 import com.tibco.ax.fw.cfg.factory.ConfigurationRepository;
 import com.tibco.ax.fw.cfg.factory.IRepository;
+import com.tibco.ax.fw.cfg.factory.InstallPlugin;
 import com.tibco.ax.fw.cfg.factory.TestRepository;
 import com.tibco.ax.fw.cfg.opns.IOperationStore;
 import com.tibco.ax.fw.cfg.opns.IPluginInfo;
@@ -88,6 +90,26 @@ public class XiToolsTest {
         } finally {
             r.close();
         }
+    }
+
+    /** A host whose enabled protocol holds a transport of its own is written with that transport. */
+    @Test
+    public void hostWithProtocolTransportWritten() throws Exception {
+        InstallPlugin.init(true, sProps.getProperty("bc.repo.db.driver"), sProps.getProperty("bc.repo.db.url"), "SA", "",
+            sProps.getProperty("bc.log.dir"), "ebXML", 6, 2, 0, "v1", InstallPlugin.class.getClassLoader());
+        IRepository r = ConfigurationRepository.dft().openForEdit(null);
+        IParticipant host = r.getPProfileStore().addHostProfile("Host2", false);
+        host.addEnabledProtocol(r.getOperationStore().getGrammarByName("ebXML")).addTransport("Out1", BCTransportType.HTTP);
+        r.apply();
+        r.close();
+        File f = sDir.newFile("host.xml");
+        r = ConfigurationRepository.dft().open(null);
+        try {
+            new XiParticipantWriter().write(r.getPProfileStore(), "Host2", f);
+        } finally {
+            r.close();
+        }
+        assertEquals("Out1", first(f, "bc:Transport").getAttribute("bc:_id"));
     }
 
     @Test
