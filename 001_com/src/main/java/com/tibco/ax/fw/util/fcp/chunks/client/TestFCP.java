@@ -100,7 +100,7 @@ class TestFCP {
 			String remoteFilePath = remoteDir + "/" + fileName;
 			String localFilePath = localDir + "/" + fileName;
 			System.out.println("Copying " + remoteFilePath + " from "
-					+ serverName + " to " + localFilePath);
+					+ (serverName != null ? serverName : serverIPAddr) + " to " + localFilePath);
 			boolean copied = false;
 			try {
 				fcp.getFile(remoteFilePath, localFilePath, timeout);
