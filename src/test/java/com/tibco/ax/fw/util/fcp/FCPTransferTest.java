@@ -2,11 +2,14 @@ package com.tibco.ax.fw.util.fcp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.tibco.ax.fw.util.fcp.client.FCPClient;
 import com.tibco.ax.fw.util.fcp.server.FCPServerMain;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Random;
@@ -72,6 +75,52 @@ public class FCPTransferTest {
 		}
 		assertFalse("served file is deleted", remote.exists());
 		local.delete();
+	}
+
+	@Test
+	public void refetchOverALongerLocalFileLeavesNoStaleBytesAndRecoveryIsPerFile() throws Exception {
+		int port = freePort();
+		FCPServerMain.main(new String[] { "-port", String.valueOf(port), "-IP", "127.0.0.1" });
+
+		byte[] payload = new byte[1000];
+		new Random(3).nextBytes(payload);
+		File remote = File.createTempFile("fcp-remote", ".bin");
+		File local = File.createTempFile("fcp-local", ".bin");
+		File other = File.createTempFile("fcp-other", ".bin");
+		other.delete();
+		Files.write(remote.toPath(), payload);
+		Files.write(local.toPath(), new byte[1500]);
+
+		FCPClient client = new FCPClient();
+		client.connect("127.0.0.1", port);
+		client.getFile(remote.getAbsolutePath(), local.getAbsolutePath(), 10000, payload.length);
+		assertArrayEquals(payload, Files.readAllBytes(local.toPath()));
+		client.getFile(remote.getAbsolutePath(), local.getAbsolutePath(), 10000, payload.length);
+		assertTrue(client.isRecovered());
+		client.getFile(remote.getAbsolutePath(), other.getAbsolutePath(), 10000, payload.length);
+		assertFalse(client.isRecovered());
+		client.logout();
+		client.disconnect();
+		remote.delete();
+		local.delete();
+		other.delete();
+	}
+
+	@Test
+	public void chunkedClientReportsAFileTheServerLacks() throws Exception {
+		int port = freePort();
+		com.tibco.ax.fw.util.fcp.chunks.server.FCPServerMain.main(new String[] { "-port", String.valueOf(port), "-IP", "127.0.0.1" });
+
+		File local = File.createTempFile("fcpc-local", ".bin");
+		local.delete();
+		com.tibco.ax.fw.util.fcp.chunks.client.FCPClient client = new com.tibco.ax.fw.util.fcp.chunks.client.FCPClient(1024 * 1024, true);
+		client.connect("127.0.0.1", port);
+		try {
+			client.getFile(local.getAbsolutePath() + ".missing", local.getAbsolutePath(), 10000);
+			fail("a missing remote file counts as fetched");
+		} catch (IOException expected) {
+		}
+		client.disconnect();
 	}
 
 	private static int freePort() throws Exception {
