@@ -170,6 +170,7 @@ public class FCPServerThread extends Thread {
 								} else {
 									e.printStackTrace();
 								}
+								done = true;
 							} finally {
 								try {
 									inFile.close();
