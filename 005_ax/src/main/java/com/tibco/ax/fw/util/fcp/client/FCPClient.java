@@ -247,6 +247,7 @@ public class FCPClient {
     if (timeout > 0)
     	mConnectionSocket.setSoTimeout(timeout);
     
+    try {
     DataInputStream dataInputStream = new DataInputStream(mSocketInputStream);
     // first, read the data length
     long marker = dataInputStream.readLong();
@@ -274,7 +275,6 @@ public class FCPClient {
             // second, read the data
             InputStream in = (!compr ? mSocketInputStream : new GZIPInputStream(mSocketInputStream));
             bytes = transferData(in, out, length);
-            mConnectionSocket.setSoTimeout(0);
             // A length of -1 has no expected size, so there is no count check.
             if (length != -1 && bytes != length) {
                 throw new IOException("FCP server returned " + bytes
@@ -294,11 +294,13 @@ public class FCPClient {
         }
         InputStream in = mSocketInputStream;
         bytes = transferData(in, out, length);
-        mConnectionSocket.setSoTimeout(0);
         if (bytes != length) {
             throw new IOException("FCP server returned " + bytes
                 + " bytes, expecting " + length);
         }
+    }
+    } finally {
+    mConnectionSocket.setSoTimeout(0);
     }
   }
 
