@@ -16,8 +16,10 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 
 import org.junit.Test;
 
@@ -85,6 +87,44 @@ public class DriverOnDataGridTest {
 		} catch (SQLException e) {
 			assertEquals("Parse error:expected )", e.getMessage());
 		}
+		conn.close();
+	}
+
+	@Test(timeout = 20000)
+	public void whereConditionsAndColumnTypesOnAGridSpace() throws Exception {
+		Metaspace grid = ASCommon.getMetaspace("BusinessConnect");
+		if (grid == null) {
+			grid = Metaspace.connect("BusinessConnect", MemberDef.create());
+		}
+		SpaceDef def = SpaceDef.create("ITEM");
+		def.putFieldDef(FieldDef.create("ID", FieldDef.FieldType.STRING));
+		def.putFieldDef(FieldDef.create("NAME", FieldDef.FieldType.STRING).setNullable(true));
+		def.putFieldDef(FieldDef.create("QTY", FieldDef.FieldType.LONG).setNullable(true));
+		def.putFieldDef(FieldDef.create("PRICE", FieldDef.FieldType.DOUBLE).setNullable(true));
+		def.setKey(new String[] {"ID"});
+		grid.defineSpace(def);
+
+		Connection conn = DriverManager.getConnection("jdbc:bc:as:tcp://localhost:50000");
+		Statement st = conn.createStatement();
+		st.executeUpdate("insert into item(id, name, qty, price) values('i1', 'Blue pen', 5000000000, 1.5)");
+		st.executeUpdate("insert into item(id, name, qty, price) values('i2', 'Ink', 7, 2.25)");
+		st.executeUpdate("insert into item(id, name, qty, price) values('i3', 'Red pen', 3, 0.5)");
+
+		// a quoted list value with a space, ENDS LIKE, a bracket right inside a bracket, quoted BETWEEN bounds
+		ResultSet rs = st.executeQuery("select id from item where name in ('Blue pen', 'Ink') order by id");
+		assertTrue(rs.next());
+		assertEquals("i1", rs.getString(1));
+		assertTrue(rs.next());
+		assertEquals("i2", rs.getString(1));
+		assertFalse(rs.next());
+		rs = st.executeQuery("select id, qty, price from item where ((name ends like 'pen') and qty between '1' and '4')");
+		assertTrue(rs.next());
+		assertEquals("i3", rs.getString(1));
+		assertFalse(rs.next());
+
+		ResultSetMetaData md = rs.getMetaData();
+		assertEquals(Types.BIGINT, md.getColumnType(2));
+		assertEquals(Types.DOUBLE, md.getColumnType(3));
 		conn.close();
 	}
 }
