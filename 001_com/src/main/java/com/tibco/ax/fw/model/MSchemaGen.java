@@ -259,24 +259,24 @@ public class MSchemaGen {
 		db2TypeMap.put(MTypeID.STRING, "VARCHAR");
 		db2TypeMap.put(MTypeID.INTEGER, "INT");
 		db2TypeMap.put(MTypeID.LONG, "INT");
-		db2TypeMap.put(MTypeID.FLOAT, "INT");
-		db2TypeMap.put(MTypeID.DOUBLE, "INT");
+		db2TypeMap.put(MTypeID.FLOAT, "DECIMAL");
+		db2TypeMap.put(MTypeID.DOUBLE, "DECIMAL");
 		db2TypeMap.put(MTypeID.DATETIME, "TIMESTAMP");
 		db2TypeMap.put(MTypeID.BLOB, "BLOB");
 
 		mySqlTypeMap.put(MTypeID.STRING, "VARCHAR");
 		mySqlTypeMap.put(MTypeID.INTEGER, "INTEGER");
 		mySqlTypeMap.put(MTypeID.LONG, "INTEGER");
-		mySqlTypeMap.put(MTypeID.FLOAT, "INTEGER");
-		mySqlTypeMap.put(MTypeID.DOUBLE, "INTEGER");
+		mySqlTypeMap.put(MTypeID.FLOAT, "DECIMAL");
+		mySqlTypeMap.put(MTypeID.DOUBLE, "DECIMAL");
 		mySqlTypeMap.put(MTypeID.DATETIME, "TIMESTAMP");
 		mySqlTypeMap.put(MTypeID.BLOB, "LONGBLOB");
 
 		sqlServerTypeMap.put(MTypeID.STRING, "VARCHAR");
 		sqlServerTypeMap.put(MTypeID.INTEGER, "INT");
 		sqlServerTypeMap.put(MTypeID.LONG, "INT");
-		sqlServerTypeMap.put(MTypeID.FLOAT, "INT");
-		sqlServerTypeMap.put(MTypeID.DOUBLE, "INT");
+		sqlServerTypeMap.put(MTypeID.FLOAT, "DECIMAL");
+		sqlServerTypeMap.put(MTypeID.DOUBLE, "DECIMAL");
 		sqlServerTypeMap.put(MTypeID.DATETIME, "DATETIME");
 		sqlServerTypeMap.put(MTypeID.BLOB, "IMAGE");
 
