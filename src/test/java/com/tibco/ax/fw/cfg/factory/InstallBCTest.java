@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 
 import com.tibco.ax.fw.cfg.ConfigStoreVersion;
 import com.tibco.ax.fw.cfg.common.BCInstallationException;
+import com.tibco.ax.fw.cfg.common.ISmartRouteClient;
+import com.tibco.ax.fw.cfg.routing.IRouteEntry;
 import com.tibco.ax.fw.impl.db.ddl.DbDdlUtil;
 
 import java.util.Properties;
@@ -86,5 +88,27 @@ public class InstallBCTest {
         InstallBC.init(false, DRIVER, URL, "SA", "", sLogs.getRoot().getPath(), "inst1", "AX.BC", 5, 0, 0, "v0",
             InstallBC.class.getClassLoader());
         assertEquals(6, InstallBC.detectBC(DRIVER, URL, "SA", "").getMajor());
+    }
+
+    /** A private smart route for one operation, saved and read back, takes no request without an operation. */
+    @Test
+    public void smartRouteMatchesTheOperation() throws Exception {
+        IRepository r = ConfigurationRepository.dft().openForEdit(null);
+        ISmartRouteClient router = r.getSystemStore().getSmartRouteClient();
+        router.edit();
+        IRouteEntry re = router.createEntry("X12", "*", "*", "*", "BC/1.0/Notify");
+        re.createRoutingSpec().put("smartid", "notify");
+        router.addEntry(re);
+        r.apply();
+        router.release();
+        r.close();
+        r = ConfigurationRepository.dft().open(null);
+        try {
+            router = r.getSystemStore().getSmartRouteClient();
+            assertEquals("notify", router.getRoute(router.createRequest("X12", "Host1", "Partner1", "INITIATOR", "BC/1.0/Notify")).getSmartID());
+            assertEquals("", router.getRoute(router.createRequest("X12", "Host1", "Partner1", "INITIATOR", "")).getSmartID());
+        } finally {
+            r.close();
+        }
     }
 }
