@@ -18,7 +18,7 @@ import java.io.Serializable;
 import org.junit.Test;
 
 /**
- * J30: objects pass between jobs by claim check as the host's processes pass them: one job
+ * Objects pass between jobs by claim check as the host's processes pass them: one job
  * serializes a checked-in confirmation (SerializerDeserializerActivity), another deserializes the
  * bytes into its own context (the confirmation is also left with GatewayBootstrap), and a third
  * takes it over from there (AddObjectToPCActivity). A missing token and unreadable bytes are

@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Test;
 
 /**
- * J28 (bus): two members of one fault tolerance group, made and run through
+ * Two members of one fault tolerance group on the bus, made and run through
  * RvFaultToleranceActivity (sCreateRvFT, then runRvFT as the host's process loops on it). The
  * heavier member is activated and the other waits; once the active one stops running, the other
  * is activated.

@@ -14,7 +14,7 @@ import javax.xml.bind.Marshaller;
 import org.junit.Test;
 
 /**
- * J10: the ebMS3 Messaging header of a user message, a pull request and a receipt, as the
+ * The ebMS3 Messaging header of a user message, a pull request and a receipt, as the
  * outbound side writes it with the program's JAXB context and the inbound side reads it back.
  */
 public class EBMS3MessagingExchangeTest {

@@ -79,7 +79,7 @@ import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 
 /**
- * J10: the interior server, started through its launcher on a repository and runtime logs on
+ * The interior server, started through its launcher on a repository and runtime logs on
  * MariaDB with the ebMS3 plug-in installed by its installer, exchanges ebMS3 messages with a
  * partner that this test plays: its HTTP receiver takes the server's posts, and it posts its own
  * messages to the launcher's /ebMS3. The private process is played on the server's bus.
@@ -290,7 +290,7 @@ public class EBMS3ExchangeTest {
 	}
 
 	/**
-	 * J49: the private-process WSDL of the plug-in's grammar names the operation with the
+	 * The private-process WSDL of the plug-in's grammar names the operation with the
 	 * grammar's request message
 	 */
 	@Test

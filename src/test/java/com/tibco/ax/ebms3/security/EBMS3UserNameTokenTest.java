@@ -20,7 +20,7 @@ import org.apache.wss4j.dom.handler.RequestData;
 import org.junit.Test;
 
 /**
- * J10: the username token that the outbound side adds to an ebMS3 pull request, read back by the
+ * The username token that the outbound side adds to an ebMS3 pull request, read back by the
  * inbound side for its user; its password digest is one the WS-Security engine, set up as
  * WSSHeaderProcessor sets it up (replay caches off), accepts.
  */

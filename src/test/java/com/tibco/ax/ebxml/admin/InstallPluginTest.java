@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J43: InstallPlugin's main, run as the README runs it on a file HSQLDB repository that InstallBC
+ * InstallPlugin's main, run as the README runs it on a file HSQLDB repository that InstallBC
  * made, installs the ebXML plug-in (either name) with its grammars and its runtime tables; an
  * install that fails exits non-zero.
  */

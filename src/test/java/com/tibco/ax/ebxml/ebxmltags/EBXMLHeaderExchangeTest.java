@@ -20,7 +20,7 @@ import javax.xml.datatype.DatatypeFactory;
 import org.junit.Test;
 
 /**
- * J09: the ebXML 2.0 header elements as the outbound side writes them (the program's JAXB
+ * The ebXML 2.0 header elements as the outbound side writes them (the program's JAXB
  * context of the package and its prefix mapper) and the inbound side reads them back.
  */
 public class EBXMLHeaderExchangeTest {

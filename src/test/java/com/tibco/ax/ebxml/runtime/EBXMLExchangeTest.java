@@ -69,13 +69,13 @@ import org.junit.rules.TemporaryFolder;
 import org.xml.sax.InputSource;
 
 /**
- * J09 and J54: the interior server, started through its launcher on a repository and runtime logs
+ * The interior server, started through its launcher on a repository and runtime logs
  * on MariaDB with the ebXML plug-in installed by its installer, exchanges ebXML messages with the
  * partner simulator (EBXMLSimulator, its own process): the tutorial's initiator (its main, its own
  * process) sends the PunchOut request on the bus and gets the simulator's response; the
  * simulator's request reaches the tutorial's responder, whose response goes back to the simulator,
  * each message acknowledged; its notify of an operation that eliminates duplicates, sent twice
- * with one message id, reaches the responder once. J34: the engine's responder-request starter and
+ * with one message id, reaches the responder once. The engine's responder-request starter and
  * send-response activity answer the partner's request. The server is never stopped: this class
  * runs in a JVM of its own.
  */
@@ -256,7 +256,7 @@ public class EBXMLExchangeTest {
 	}
 
 	/**
-	 * J34: the partner's PunchOut request starts a job of the engine's responder-request starter on
+	 * The partner's PunchOut request starts a job of the engine's responder-request starter on
 	 * the shared resource designed; the send-response activity answers the job with a document and
 	 * the request's closure; the server sends the document to the partner as the operation's response
 	 */

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J09 inbound: an ebXML message posted by a partner to the interior server's launcher, on a
+ * An ebXML message posted by a partner to the interior server's launcher, on a
  * repository with the ebXML plug-in installed by its installer and a host and a partner known by
  * their DUNS numbers, reaches the ebXML handler, which answers it in ebXML: the message context
  * carries the sender and recipient of the message header and its transport type, so the

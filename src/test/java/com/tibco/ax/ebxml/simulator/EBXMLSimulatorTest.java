@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J55: EBXMLSimulator.main, set up from system properties, runs its initiator and its responder.
+ * EBXMLSimulator.main, set up from system properties, runs its initiator and its responder.
  * The test stands between them as the wire: the partner address of the simulator is a socket of
  * the test, which hands the initiator's request on to the responder and catches what the
  * responder sends back to the partner.

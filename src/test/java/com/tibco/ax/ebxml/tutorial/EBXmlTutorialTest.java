@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J54: the tutorial's responder (as its main starts it) drops a request whose transaction would
+ * The tutorial's responder (as its main starts it) drops a request whose transaction would
  * name a file outside its output directory and saves the next one. Its exchange with the running
  * server is in EBXMLExchangeTest.
  */

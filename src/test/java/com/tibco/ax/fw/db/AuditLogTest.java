@@ -53,14 +53,14 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The interior server started through its launcher with its runtime, audit and NR logs on a
  * MariaDB database made by InstallRuntimeDDL; a partner's posts are delivered to the private
- * process on the bus. J32: the post's transaction and message rows, with host and partner, and a
- * configuration change's user-activity row. J45: the transactions listed through LogViewImpl and
- * JsonLogQuery by date and protocol, after the console's initialisation. J24: a delivered
+ * process on the bus. The post's transaction and message rows, with host and partner, and a
+ * configuration change's user-activity row. The transactions listed through LogViewImpl and
+ * JsonLogQuery by date and protocol, after the console's initialisation. A delivered
  * transaction that the log view marks for resending is delivered again by the resend poller; of
  * two scheduled requests, one is cancelled by the console's request on the bus and the other,
  * queued, is sent by the queue poller when the log view marks it for sending; a request of the
  * private process that the log view cancels while the partner has not answered is not
- * acknowledged. J25: a task a protocol registers is sent by the scheduler poller when due.
+ * acknowledged. A task a protocol registers is sent by the scheduler poller when due.
  */
 public class AuditLogTest {
     @ClassRule
@@ -250,7 +250,7 @@ public class AuditLogTest {
     }
 
     /**
-     * J25: a task that a protocol registers for a near time is sent by the scheduler poller to the
+     * A task that a protocol registers for a near time is sent by the scheduler poller to the
      * protocol's component on the misc-message subject once due, not before
      */
     @Test
@@ -266,7 +266,7 @@ public class AuditLogTest {
     }
 
     /**
-     * J24: a request of the private process that the console cancels while the partner has not yet
+     * A request of the private process that the console cancels while the partner has not yet
      * answered is picked up by the cancel poller: once the partner answers, the request is logged
      * as cancelled and gets no acknowledgement, and the cancel is completed
      */

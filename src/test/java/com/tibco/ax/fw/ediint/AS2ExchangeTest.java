@@ -83,13 +83,13 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J08: a signed and encrypted AS2 message posted to the running server's port is decrypted and
+ * A signed and encrypted AS2 message posted to the running server's port is decrypted and
  * verified with the keys of the partners' binding, handed on to the private process, and answered
  * with a signed synchronous MDN whose MIC the sender matches, or with an asynchronous one posted to
  * the partner's receipt URL where it asks for one; a tampered one is answered with the error MDN
- * the code gives. J32: with the logs on MariaDB, the signed exchange leaves its non-repudiation rows.
- * J27: the host's own AS2 message asking for an asynchronous MDN hibernates its conversation until
- * the partner's MDN comes. J26: an MDN not come in time is alerted to the private process.
+ * the code gives. With the logs on MariaDB, the signed exchange leaves its non-repudiation rows.
+ * The host's own AS2 message asking for an asynchronous MDN hibernates its conversation until
+ * the partner's MDN comes. An MDN not come in time is alerted to the private process.
  */
 public class AS2ExchangeTest {
 
@@ -207,7 +207,7 @@ public class AS2ExchangeTest {
         assertNotNull("nothing delivered", msg);
         assertEquals(new String(PAYLOAD), new String(Files.readAllBytes(Paths.get((String) ((TibrvMsg) msg.get("^data^"))
             .get("inputFile")))));
-        // J32: the signed message and its signed receipt are kept in the non-repudiation log
+        // The signed message and its signed receipt are kept in the non-repudiation log
         String nr = null;
         for (int i = 0; i < 40 && (nr == null || !nr.contains("/")); i++) {
             Thread.sleep(250);
@@ -253,7 +253,7 @@ public class AS2ExchangeTest {
     }
 
     /**
-     * J27: the private process's request goes out to the partner as AS2 asking for an asynchronous
+     * The private process's request goes out to the partner as AS2 asking for an asynchronous
      * MDN, and its conversation is hibernated; the partner's signed MDN, posted to the server,
      * resumes it, and the private process gets the receipt's alert.
      */
@@ -300,7 +300,7 @@ public class AS2ExchangeTest {
     }
 
     /**
-     * J26: the MDN of a request on "Late", whose channel waits for it no time, is overdue at the
+     * The MDN of a request on "Late", whose channel waits for it no time, is overdue at the
      * MDN poller's next sweep; the private process gets the timeout alert, and the MDN and its
      * conversation are no longer kept.
      */

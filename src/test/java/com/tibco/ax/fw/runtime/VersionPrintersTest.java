@@ -14,7 +14,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 /**
- * J57: each version printer's main prints its one-line banner.
+ * Each version printer's main prints its one-line banner.
  */
 public class VersionPrintersTest {
 

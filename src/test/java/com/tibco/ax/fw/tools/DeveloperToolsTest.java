@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J56: the developer tools (ConvertEncoding, URLUtil, BCClient) run from their command lines, each in its own process since they end
+ * The developer tools (ConvertEncoding, URLUtil, BCClient) run from their command lines, each in its own process since they end
  * with System.exit.
  */
 public class DeveloperToolsTest {

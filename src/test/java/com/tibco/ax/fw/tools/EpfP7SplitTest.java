@@ -28,7 +28,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Test;
 
 /**
- * J51: EpfP7Split splits a PKCS#7 holding a signing and an encryption chain into two files, sorted by
+ * EpfP7Split splits a PKCS#7 holding a signing and an encryption chain into two files, sorted by
  * the key usage of the leaf. Run as its own process since it ends with System.exit.
  */
 public class EpfP7SplitTest {

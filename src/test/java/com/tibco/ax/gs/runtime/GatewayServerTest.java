@@ -42,7 +42,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J02: the DMZ gateway server started by its main, on the store of the interior server started by
+ * The DMZ gateway server started by its main, on the store of the interior server started by
  * the launcher, listens on the repository's DMZ HTTP and HTTPS ports (HTTPS with its host key); a
  * partner's post to /dmz over either goes on the bus to the interior MSH, whose answer comes back
  * as the HTTP response; a get on a path of no application is handed on by the root context's

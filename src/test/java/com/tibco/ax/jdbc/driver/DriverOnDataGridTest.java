@@ -24,7 +24,7 @@ import java.sql.Types;
 import org.junit.Test;
 
 /**
- * J52: SQL through java.sql.DriverManager and the "jdbc:bc:as:" URL on a data-grid space, which
+ * SQL through java.sql.DriverManager and the "jdbc:bc:as:" URL on a data-grid space, which
  * the data server defines (tables cannot be created through the driver).
  */
 public class DriverOnDataGridTest {

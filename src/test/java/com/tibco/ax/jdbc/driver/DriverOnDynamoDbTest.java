@@ -19,7 +19,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * J52: SQL through java.sql.DriverManager and a "jdbc:bc:dynamodb:" URL, whose rest is the
+ * SQL through java.sql.DriverManager and a "jdbc:bc:dynamodb:" URL, whose rest is the
  * endpoint: DynamoDbStore reads and writes the rows of the entity tables that SchemaGenerator
  * made, over the SDK's HTTP protocol, on the DynamoDB stand-in.
  */

@@ -45,7 +45,7 @@ import org.junit.rules.TemporaryFolder;
 import org.xml.sax.InputSource;
 
 /**
- * J36: in the designer, the shared connection resource's form lists the protocols installed in
+ * In the designer, the shared connection resource's form lists the protocols installed in
  * the configuration store and imports one with its operations; the form of the send-request
  * activity then lists them, and the saved configuration gives the activity its input schema
  * from the protocol's AE schema. A wrong store password gives the form's message.

@@ -37,7 +37,7 @@ import org.junit.rules.TemporaryFolder;
 import org.xml.sax.InputSource;
 
 /**
- * J35: on a shared resource made and saved with the design forms from the running server's
+ * On a shared resource made and saved with the design forms from the running server's
  * store, each process starter starts a job for each of two messages of the interior server
  * (started through the launcher): the responder-request starter for two partners' posts, the
  * receive-response starter for the acknowledgements of two requests of the private process, the

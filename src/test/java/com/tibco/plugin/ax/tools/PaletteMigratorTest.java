@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J37: the designer opens a project saved with a 5.1 palette; the palette's migration gives its shared
+ * The designer opens a project saved with a 5.1 palette; the palette's migration gives its shared
  * resource's operations, its activities and process starters the three-part operation names, moves its
  * EZComm schemas into the "Empty" level and points the imports of processes at any depth there, and the project then
  * records the installed palette's version. A project from an unknown palette version is refused with

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J38: a freshly installed HSQLDB config store opened for edit, a host and a partner added and
+ * A freshly installed HSQLDB config store opened for edit, a host and a partner added and
  * applied, read back from a new session, and a partner name that is already used refused.
  */
 public class ConfigurationRepositoryTest {

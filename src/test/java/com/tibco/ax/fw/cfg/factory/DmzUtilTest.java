@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J47: the DMZ part of an installed repository exported into an embedded HSQLDB database, zipped,
+ * The DMZ part of an installed repository exported into an embedded HSQLDB database, zipped,
  * and installed into bcHome/dmzdb with every JdbcInfo pointed at it.
  */
 public class DmzUtilTest {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J43: the product installed into a fresh embedded HSQLDB config store the way InstallBC.main
+ * The product installed into a fresh embedded HSQLDB config store the way InstallBC.main
  * does it (repository init, then InstallBC.init with overwrite), and an older version refused
  * over it when overwrite is off.
  */

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J46: configuration report queries over an installed repository: a property filter, a count, a
+ * Configuration report queries over an installed repository: a property filter, a count, a
  * path into enabled protocols, and agreements selected by their parties.
  */
 public class ConfigReportTest {

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J41: trading partners of a configuration in the older repository form migrated into an
+ * Trading partners of a configuration in the older repository form migrated into an
  * installed repository by MigratorEx, each bound to the host by an agreement, and the older
  * private-process filters migrated into smart-routing entries by MISmartRoutingEx's main.
  */

@@ -44,7 +44,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J51: the key tool's main makes a PGP key pair that BouncyCastle reads back and unlocks; the admin
+ * The key tool's main makes a PGP key pair that BouncyCastle reads back and unlocks; the admin
  * console adds a PGP key pair and a certificate to a participant through the participants helper.
  */
 public class OmPgpKeyCreatorTest {

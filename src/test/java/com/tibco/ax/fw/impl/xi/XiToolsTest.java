@@ -30,7 +30,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * J40: configuration objects written to XML files by the Xi writers (XiSystemWriter by its main,
+ * Configuration objects written to XML files by the Xi writers (XiSystemWriter by its main,
  * the others by the steps of theirs), and a participant with its agreement and an interface read
  * back in by the Xi readers.
  */

@@ -22,7 +22,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J23: a payload signed and encrypted to a partner's key (J51 key pairs) is decrypted and verified; an unknown signer is refused. */
+/** A payload signed and encrypted to a partner's key (OmPgpKeyCreator key pairs) is decrypted and verified; an unknown signer is refused. */
 public class PGPMessageTest {
 
 	public static final byte[] PAYLOAD = "ISA*00*payload for the partner~".getBytes();

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J31: with monitoring enabled in the engine properties and bound to an internal user of the
+ * With monitoring enabled in the engine properties and bound to an internal user of the
  * repository, the interior server started by the launcher runs its management server on the
  * configured port; a JMX client (JMXRemoteClient, as the gateway management connects) reads from
  * InteriorController the number of the partner's posts the server took.

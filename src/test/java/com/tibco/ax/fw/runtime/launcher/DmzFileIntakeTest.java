@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J15 in: files a partner drops below the DMZ gateway server's FILE transport directory, as
+ * Files a partner drops below the DMZ gateway server's FILE transport directory, as
  * &lt;protocol&gt;/&lt;partner&gt;/[&lt;operation&gt;/]&lt;file&gt;, are taken by its file poller (only those
  * of its mask) and handed over the bus to the interior server started by the launcher, which
  * delivers each to the private process as the partner's request of the operation; the DMZ then

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J02/J04: partners' posts to the DMZ gateway server go over the bus to the interior MSH started
+ * Partners' posts to the DMZ gateway server go over the bus to the interior MSH started
  * by the launcher (InteriorServerFixture's server in this JVM, here an MSH only), which checks
  * them and answers the DMZ with its reply, and hands each message on to a separate BMH server,
  * which delivers it to the private process. A partner's post to a launcher that runs as the DMZ

@@ -17,9 +17,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J07 to J19: a partner's HTTP post to the interior server's port, taken by the inbound MSH
+ * A partner's HTTP post to the interior server's port, taken by the inbound MSH
  * service, whose context the host hands on to the BMH, is delivered by the inbound BMH service to
- * the private process on the bus as a ResponderRequest with the payload. J29: posts to a protocol
+ * the private process on the bus as a ResponderRequest with the payload. Posts to a protocol
  * that is not installed, and to none, are refused with the code's error and reported to the
  * private process as LostandFound error advisories.
  */

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J28: two interior servers on one repository run the host's fault tolerance process
+ * Two interior servers on one repository run the host's fault tolerance process
  * (FaultToleranceActivity: sAcquireLock, then sRenewLock) over the runtime lock, here with file
  * locks (bc.flock.enable) in the shared directory. The first holds the lock and answers; the
  * second waits until the first stops, then takes over. Both run as their own processes, as they

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J01: on a repository installed by InstallBC, the interior server starts through the launcher
+ * On a repository installed by InstallBC, the interior server starts through the launcher
  * (GatewayBootstrap, so RuntimeBootstrap.sInit), takes an HTTP post through the gateway
  * activities and answers it, takes a request of the private process from the bus the same way,
  * answers a message relayed by the BMH, and stops. Both run as their own processes, as they end the JVM.

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J20 to J21: a request that the private process publishes on the bus, or a file it drops in the
+ * A request that the private process publishes on the bus, or a file it drops in the
  * protocol's outbound file poller directory, is taken by the interior server through the
  * outbound BMH service, whose context the host hands on to the MSH, and the outbound MSH service
  * posts it to the partner's HTTP receiver that the binding names.

@@ -25,10 +25,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J20 over JMS to J21: with the private-process channel set to JMS (an embedded broker), a
+ * With the private-process channel set to JMS (an embedded broker), a
  * request that the private process sends to the server's INITIATOR.REQUEST queue is taken by the
  * interior server's JMS intake through the outbound BMH service and posted by the outbound MSH
- * service to the partner's HTTP receiver; J07 to J19 over JMS: a partner's post to the server's
+ * service to the partner's HTTP receiver; a partner's post to the server's
  * port is delivered to the private process's RESPONDER.REQUEST queue.
  */
 public class OutboundJmsFlowTest {

@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J17: the store-and-forward web service of the interior server started by the launcher, its
+ * The store-and-forward web service of the interior server started by the launcher, its
  * runtime logs on MariaDB. A partner's SOAP uploads over HTTP to /SFWS are stored for the host;
  * the store's poller hands each to the MSH once, and the host's private process gets it on the
  * bus; the partner lists its operations and its uploads. A message of the private process that

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J18: SOAP calls that a partner posts to the interior server's /SFWS path, started by the
+ * SOAP calls that a partner posts to the interior server's /SFWS path, started by the
  * launcher, are dispatched by their action to the web service's handler and answered; the user is
  * checked by the WS-Security username token, by HTTP basic or against an LDAP directory, a wrong
  * password is refused, and an action that no handler defines gets a SOAP fault.

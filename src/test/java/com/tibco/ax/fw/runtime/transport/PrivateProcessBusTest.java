@@ -35,7 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.xml.sax.InputSource;
 
 /**
- * J34: a private process's send-request activity, on a project whose shared configuration names
+ * A private process's send-request activity, on a project whose shared configuration names
  * the protocol and the bus of the interior server started by the launcher, publishes its request
  * on the bus; the server posts it to the partner's HTTP receiver, and its answer carries the
  * closure back and resumes the job with the status; a synchronous request with no closure field

@@ -24,8 +24,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J35 over JMS (an embedded broker): with the private-process channel of the interior server
- * started by the launcher set to JMS, a partner's post that the server delivers to the private
+ * With the private-process channel of the interior server started by the launcher set to JMS (an
+ * embedded broker), a partner's post that the server delivers to the private
  * process's queue starts a job of a responder-request process starter whose shared configuration
  * names the JMS transport.
  */

@@ -34,7 +34,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
 /**
- * J53: the interior server, started through its launcher on a repository with the ebXML plug-in
+ * The interior server, started through its launcher on a repository with the ebXML plug-in
  * installed by its installer, runs the plug-in's message order poller, which loads the SBR SDK
  * from the plug-in's SDK directory and starts a refresh task for the host that has automatic
  * token update on. The SBR channel's SAML token for the host, asked of the sign-in service (its stand-in issues

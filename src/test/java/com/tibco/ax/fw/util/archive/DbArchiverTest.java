@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J44: a live and an archive database on MariaDB (the "mysql" vendor; server and its mysql and
+ * A live and an archive database on MariaDB (the "mysql" vendor; server and its mysql and
  * mysqldump clients from the OS packages that .ci/run installs), each with the runtime, audit and
  * NR tables that InstallRuntimeDDL makes. DbArchiver.main, run from its working directory as the
  * command line runs it, moves the ebXML transactions up to -before into the archive and purges

@@ -26,7 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.xml.sax.InputSource;
 
 /**
- * J49: a private-process WSDL generated for an installed protocol and read by a standard WSDL parser.
+ * A private-process WSDL generated for an installed protocol and read by a standard WSDL parser.
  */
 public class PPWsdlGeneratorTest {
     @ClassRule

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J46: the deployment report of an installed repository, as the admin console asks for it,
+ * The deployment report of an installed repository, as the admin console asks for it,
  * rendered to HTML through deployReport.xsl.
  */
 public class DeployReportMgrTest {

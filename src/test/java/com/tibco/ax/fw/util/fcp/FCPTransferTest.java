@@ -17,7 +17,7 @@ import java.util.Random;
 import org.junit.Test;
 
 /**
- * J05: the FCP server started from its command line (plain and chunked) serves a large file on a
+ * The FCP server started from its command line (plain and chunked) serves a large file on a
  * loopback port; the client fetches it into a local copy and then deletes it on the server.
  */
 public class FCPTransferTest {

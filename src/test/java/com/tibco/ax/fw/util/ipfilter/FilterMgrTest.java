@@ -14,7 +14,7 @@ import com.tibco.ax.fw.cfg.factory.IRepository;
 import com.tibco.ax.fw.util.TracerFactory;
 
 /**
- * J50: the DMZ IP filter saved into the server properties and read back by a new manager, the way the
+ * The DMZ IP filter saved into the server properties and read back by a new manager, the way the
  * DMZ reads it, lets an address of a passing filter in and refuses a blocked or an unlisted one.
  */
 public class FilterMgrTest {

@@ -12,7 +12,7 @@ import java.net.Socket;
 import org.junit.Test;
 
 /**
- * J03: the tunnel service started as an aggregator relays a connection made to its cluster port
+ * The tunnel service started as an aggregator relays a connection made to its cluster port
  * to the broker member it was given, both ways.
  */
 public class TunnelServiceTest {

@@ -26,11 +26,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J06: AsDataServer.main, run in a process of its own as the README starts it, defines one space
+ * AsDataServer.main, run in a process of its own as the README starts it, defines one space
  * per model entity and seeds it from its data store; a JDBC client of the driver in this process
  * reads and writes the entity rows (space "BC_" + the entity's table) while it runs. The server
  * stops on enter, and a new run recovers the rows written before from the data store.
- * J52: InstallBC's main installs a configuration repository on the grid it serves.
+ * InstallBC's main installs a configuration repository on the grid it serves.
  */
 public class AsDataServerTest {
 

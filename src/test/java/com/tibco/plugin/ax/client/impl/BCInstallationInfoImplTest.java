@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J36 (the headless part of the design-time forms): the installation the shared-resource editor
+ * The headless part of the design-time forms: the installation the shared-resource editor
  * connects to is read from the repository, with its name, prefix and trading partners.
  */
 public class BCInstallationInfoImplTest {

@@ -29,7 +29,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * J48: process components generated from the templates for the enabled DMZ HTTP listeners and the
+ * Process components generated from the templates for the enabled DMZ HTTP listeners and the
  * enabled outbound file pollers of an installed repository.
  */
 public class ProcessComponentFactoryTest {

@@ -11,7 +11,7 @@ import java.sql.ResultSet;
 import org.junit.Test;
 
 /**
- * J42: the config store schema installed on a fresh embedded HSQLDB through DbDdlUtil.initDB,
+ * The config store schema installed on a fresh embedded HSQLDB through DbDdlUtil.initDB,
  * which runs the HSQLDB script that DbDdlUtil resolves and then writes the metadata model.
  */
 public class DbDdlUtilTest {

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J26: the interior server started through its launcher, its runtime logs on MariaDB, with the
+ * The interior server started through its launcher, its runtime logs on MariaDB, with the
  * credential alert poller switched on. A partner's certificate that expires tomorrow is mailed to
  * the alert address through the DMZ's SMTP proxy (a local SMTP server). (Overdue MDNs:
  * AS2ExchangeTest.)

@@ -49,7 +49,7 @@ import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 
 /**
- * J12: a CAQH CORE batch request posted to the running server as a MIME form and as a SOAP
+ * A CAQH CORE batch request posted to the running server as a MIME form and as a SOAP
  * envelope, from the partner (SenderID) to the host (ReceiverID), each answered at once by the
  * handler the post's package query names and its payload handed to the private process; a form
  * from an unknown sender is refused. Requests of the private process go to the partner as a MIME

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J07: an HTTP post to the launcher's port from the partner's user with its password is taken by
+ * An HTTP post to the launcher's port from the partner's user with its password is taken by
  * the inbound service and answered with its synchronous reply; its body, handed on in a file
  * (launcher.http.fileSize), reaches the private process as a file it can read; a wrong password
  * gets the code's 401, and a post naming an unknown partner the code's refusal.

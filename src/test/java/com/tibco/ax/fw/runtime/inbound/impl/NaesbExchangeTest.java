@@ -70,7 +70,7 @@ import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 
 /**
- * J11: a partner's NAESB form post to the running server, its payload PGP encrypted to the host,
+ * A partner's NAESB form post to the running server, its payload PGP encrypted to the host,
  * is decrypted with the host's key, handed to the private process and answered with the
  * acknowledgement receipt the standard gives; one that does not decrypt is answered "ok", not
  * handed on, and its error is posted to the partner's receiver as an Error Notification. A

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J15 in: files dropped into a local directory tree are picked up by the file poller, only those
+ * Files dropped into a local directory tree are picked up by the file poller, only those
  * its mask list accepts, oldest first, and a file is handed on again only once it is changed.
  */
 public class FilePollerTest {

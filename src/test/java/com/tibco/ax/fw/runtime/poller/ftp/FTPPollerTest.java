@@ -45,14 +45,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J14 from the start: with FTP get polling switched on, the interior server started by its
+ * With FTP get polling switched on, the interior server started by its
  * launcher runs the FTP poller, which gets the files of the partners whose bindings take inbound
  * FTP or SFTP from their servers, and the private process gets each file from its partner. A
  * plain FTP get takes the files of the transport's mask and removes them from the server; a
  * transport's custom script drives the FTP client (here getting the matching files and renaming
  * them on the server) or the SFTP client (getting them and removing them). A login that the
  * partner's server refuses is reported to the private process with the server's answer.
- * J23 in: a partner whose FTP get takes PGP files signed and encrypted ("Must Sign and Encrypt"):
+ * A partner whose FTP get takes PGP files signed and encrypted ("Must Sign and Encrypt"):
  * a file signed by the partner and encrypted to the host reaches the private process decrypted; one
  * encrypted to a key that the host does not hold is not handed on.
  */

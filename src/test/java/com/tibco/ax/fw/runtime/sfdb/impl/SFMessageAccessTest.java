@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J17, J26: the store-and-forward store of the interior server started by its launcher, its
+ * The store-and-forward store of the interior server started by its launcher, its
  * runtime database on MariaDB. The host's messages kept for a partner expire the days after their
  * storing that the user-defined server property bc.sfexpiry.daysToExpire gives, here none: a
  * message of the private process that the host keeps for the partner is reported by the store's

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J17: SFWSWSDLExport's main, run as the README gives it (the repository settings and the tool's
+ * SFWSWSDLExport's main, run as the README gives it (the repository settings and the tool's
  * arguments alone) for a protocol of an installed store, writes the store-and-forward WSDL with
  * the protocol's SOAP actions and the abstract schema beside it; a standard WSDL parser reads it.
  */

@@ -48,7 +48,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J16: the DMZ gateway server started by its main, with its hosted SFTP and FTP daemons, and the
+ * The DMZ gateway server started by its main, with its hosted SFTP and FTP daemons, and the
  * interior server started by the launcher on one repository (a database server shares the
  * interior's store with the DMZ's process). A partner logs on to each daemon with its user and
  * password; the log-on goes over the bus to the interior, whose gateway server runtime extension

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J33: inside the interior server started by its launcher, a plain tibcobc:&lt;key&gt;?&lt;transport&gt;
+ * Inside the interior server started by its launcher, a plain tibcobc:&lt;key&gt;?&lt;transport&gt;
  * URL, as the host's HTTPS connection names its certificate, is read from the repository the
  * server runs on: the DMZ key comes back as a PKCS#12 store locked with the transport's
  * certificate password. A URL without a transport or with an unknown key is refused.

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J15 out: the private process's request to a partner whose transport is FILE, taken by the
+ * The private process's request to a partner whose transport is FILE, taken by the
  * interior server through its launcher, is written into the partner's local directory under the
  * name of the transport's file mask; for a partner whose FILE transport runs a custom script, the
  * script handles the referenced payload through the FILE client, and the private process gets the

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J22: the private process's request to a partner whose transport is FTP, taken by the interior
+ * The private process's request to a partner whose transport is FTP, taken by the interior
  * server through its launcher, is put to the partner's FTP server under the name its file mask
  * gives, and the private process gets the server's reply; a login that the server refuses is
  * reported to the private process with the server's reply, and nothing is put.

@@ -35,7 +35,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J21: the private process's request to a partner whose transport is HTTP, taken by the interior
+ * The private process's request to a partner whose transport is HTTP, taken by the interior
  * server through its launcher, is posted to the partner's HTTP receiver, and the private process
  * gets the partner's answer; the post goes directly, or through the HTTP, SOCKS4 or SOCKS5 proxy
  * that the partner's profile prefers; a refused connection is retried as the transport's retry

@@ -38,7 +38,7 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 /**
- * J13 through the interior server's launcher, its runtime database on MariaDB, with a local mail
+ * Through the interior server's launcher, its runtime database on MariaDB, with a local mail
  * server (the DMZ's SMTP proxy and the host's mailbox): the private process's request to a partner whose transport is AS1 is
  * mailed to the partner's address by the program's SMTP transport; an AS1 mail of that make sent
  * by the partner to the host's mailbox (here the server's own, re-addressed), and a plain mail,

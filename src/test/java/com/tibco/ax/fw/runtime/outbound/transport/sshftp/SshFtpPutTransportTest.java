@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J22 over SFTP: the private process's request to a partner whose transport is SSHFTP, taken by
+ * The private process's request to a partner whose transport is SSHFTP, taken by
  * the interior server through its launcher, is put to the partner's SFTP server, whose key the
  * partner's transport knows, under its mask name.
  */
