@@ -154,7 +154,7 @@ public class AuditLogTest {
     }
 
     @Test
-    public void j32MessageAndAdminActionAreLogged() throws Exception {
+    public void messageAndAdminActionAreLogged() throws Exception {
         String id = post();
         assertEquals("EDI/Host1/Partner1/false/COMPLETED", query("SELECT PROTOCOL_NAME, HOSTNAME, TPNAME, HOST_INITIATES,"
             + " STATUS FROM BC_TRANSACTIONS WHERE BC_TRANS_ID = ?", id));
@@ -169,7 +169,7 @@ public class AuditLogTest {
     }
 
     @Test
-    public void j45TransactionsAreListedByDateAndProtocol() throws Exception {
+    public void transactionsAreListedByDateAndProtocol() throws Exception {
         post();
         String id = post();
         IRepository repo = ConfigurationRepository.dft().open(null);
@@ -190,7 +190,7 @@ public class AuditLogTest {
     }
 
     @Test
-    public void j24DeliveredTransactionIsResent() throws Exception {
+    public void deliveredTransactionIsResent() throws Exception {
         String resent = post();
         IRepository repo = ConfigurationRepository.dft().open(null);
         LogViewImpl view = console(repo);
@@ -210,7 +210,7 @@ public class AuditLogTest {
     }
 
     @Test
-    public void j24ScheduledRequestIsCancelledOnRequestAndQueuedOneSent() throws Exception {
+    public void scheduledRequestIsCancelledOnRequestAndQueuedOneSent() throws Exception {
         String cancelled = post(), queued = post();
         // each logged request scheduled for later, as a protocol schedules its private process's requests
         for (String id : new String[] { cancelled, queued }) {
@@ -254,7 +254,7 @@ public class AuditLogTest {
      * protocol's component on the misc-message subject once due, not before
      */
     @Test
-    public void j25TaskIsSentWhenDue() throws Exception {
+    public void taskIsSentWhenDue() throws Exception {
         BlockingQueue<TibrvMsg> sent = InteriorServerFixture.listen("AX.BC.inst1.MISC");
         Scheduler.RegisterSchdTask(SchedulerPersist.getInstance(), Scheduler.TASK_HANDLER_ACK_CHECKER,
             InteriorServerFixture.PROTOCOL, 3000);
@@ -271,7 +271,7 @@ public class AuditLogTest {
      * as cancelled and gets no acknowledgement, and the cancel is completed
      */
     @Test
-    public void j24CancelledRequestIsNotAcknowledged() throws Exception {
+    public void cancelledRequestIsNotAcknowledged() throws Exception {
         CountDownLatch posted = new CountDownLatch(1), answer = new CountDownLatch(1);
         HttpServer partner = HttpServer.create(new InetSocketAddress("localhost", InteriorServerFixture.PARTNER_HTTP_PORT), 0);
         partner.createContext("/", ex -> {
