@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.tibco.ax.fw.cfg.common.BCIOMaskOption;
 import com.tibco.ax.fw.cfg.common.BCTransportType;
-import com.tibco.ax.fw.cfg.common.IChannelInfo;
 import com.tibco.ax.fw.cfg.common.IFtpTransport;
 import com.tibco.ax.fw.cfg.common.ISshFtpTransport;
 import com.tibco.ax.fw.cfg.factory.IRepository;
@@ -170,8 +169,8 @@ public class FTPPollerTest {
         hv.getInboundDocExchange().getPGPSigner().setCredential(partnerKey);
 
         IServerInfo si = (IServerInfo) r.getSystemStore().lockForEdit(r.getSystemStore().getServerInfo());
-        ((IChannelInfo) si.getDmzInfo().getTransportByName(BCTransportType.FTP.toString())).setEnabled(true);
-        ((IChannelInfo) si.getDmzInfo().getTransportByName(BCTransportType.SSHFTP.toString())).setEnabled(true);
+        si.getDmzInfo().getTransportByName(BCTransportType.FTP.toString()).setEnabled(true);
+        si.getDmzInfo().getTransportByName(BCTransportType.SSHFTP.toString()).setEnabled(true);
     }
 
     static IFtpTransport ftp(IRepository r, String partner, int port, String password) {
