@@ -68,12 +68,12 @@ public final class SpaceDef implements Serializable {
     }
 
     public SpaceDef setKey(String[] fields) {
-        mKey = (String[]) fields.clone();
+        mKey = fields.clone();
         return this;
     }
 
     public String[] getKey() {
-        return (String[]) mKey.clone();
+        return mKey.clone();
     }
 
     public SpaceDef setDistributionPolicy(DistributionPolicy p) {

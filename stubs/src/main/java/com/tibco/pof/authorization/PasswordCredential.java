@@ -5,7 +5,7 @@ public class PasswordCredential {
     private final char[] mPassword;
 
     public PasswordCredential(char[] password) {
-        mPassword = (char[]) password.clone();
+        mPassword = password.clone();
     }
 
     char[] getPassword() {

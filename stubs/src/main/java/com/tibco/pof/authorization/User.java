@@ -16,7 +16,7 @@ public class User {
     }
 
     public void setPassword(char[] password) {
-        mPassword = (char[]) password.clone();
+        mPassword = password.clone();
     }
 
     public char[] getPassword() {

@@ -26,8 +26,8 @@ public class ChoiceFormField extends ConfigFormField {
     }
 
     public void setChoicesAndValues(Object[] choices, Object[] values) {
-        mChoices = choices == null ? new Object[0] : (Object[]) choices.clone();
-        mValues = values == null ? new Object[0] : (Object[]) values.clone();
+        mChoices = choices == null ? new Object[0] : choices.clone();
+        mValues = values == null ? new Object[0] : values.clone();
     }
 
     public Object[] getValues() {

@@ -57,6 +57,6 @@ public final class ModelHelper {
             return null;
         }
         Resource r = new ResourceSetImpl().getResource(URI.createPlatformResourceURI(f.getFullPath().toString(), true), true);
-        return r.getContents().isEmpty() ? null : (EObject) r.getContents().get(0);
+        return r.getContents().isEmpty() ? null : r.getContents().get(0);
     }
 }

@@ -11,11 +11,11 @@ public class ProcessDefinition extends DesignerFolder {
         private ImportRegistryEntry[] mImports = new ImportRegistryEntry[0];
 
         public ImportRegistryEntry[] getImports() {
-            return (ImportRegistryEntry[]) mImports.clone();
+            return mImports.clone();
         }
 
         public void setImports(ImportRegistryEntry[] imports) {
-            mImports = (ImportRegistryEntry[]) imports.clone();
+            mImports = imports.clone();
         }
     }
 

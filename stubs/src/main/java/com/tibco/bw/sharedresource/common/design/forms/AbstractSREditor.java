@@ -10,7 +10,7 @@ import org.eclipse.ui.forms.editor.FormEditor;
 public abstract class AbstractSREditor extends FormEditor {
     /** The model of the edited file, as the workbench hands it with the editor input. */
     public WorkingCopy getWorkingCopy() {
-        return getEditorInput() == null ? null : (WorkingCopy) getEditorInput().getAdapter(WorkingCopy.class);
+        return getEditorInput() == null ? null : getEditorInput().getAdapter(WorkingCopy.class);
     }
 
     public void doSave(IProgressMonitor monitor) {
