@@ -4,6 +4,7 @@ package com.tibco.xml.schema.build;
 import com.tibco.xml.data.primitive.ExpandedName;
 import com.tibco.xml.schema.SmComponent;
 import com.tibco.xml.schema.SmException;
+import com.tibco.xml.schema.SmModelGroup;
 import com.tibco.xml.schema.SmNamespace;
 import com.tibco.xml.schema.SmNamespaceProvider;
 import com.tibco.xml.schema.SmSchema;
@@ -103,7 +104,7 @@ public class MutableSchema implements SmSchema, SmSchemaFragment {
                 c = new AttributeDecl();
                 break;
             case SmComponent.MODEL_GROUP:
-                c = new MutableModelGroup(0);
+                c = new MutableModelGroup(SmModelGroup.SEQUENCE);
                 break;
             case SmComponent.ATTRIBUTE_GROUP:
                 c = new AttributeModel();
