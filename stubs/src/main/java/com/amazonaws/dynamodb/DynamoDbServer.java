@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -95,8 +94,7 @@ public final class DynamoDbServer {
             if (!"POST".equals(ex.getRequestMethod()) || target == null || !target.startsWith(TARGET)) {
                 throw new Fault("UnknownOperationException", "Not a DynamoDB request");
             }
-            InputStream in = ex.getRequestBody();
-            JsonNode request = mJson.readTree(in);
+            JsonNode request = mJson.readTree(ex.getRequestBody());
             synchronized (mTables) {
                 answer = operate(target.substring(TARGET.length()), request);
             }

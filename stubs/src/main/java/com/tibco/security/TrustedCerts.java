@@ -3,7 +3,6 @@ package com.tibco.security;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.security.cert.CertPath;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -68,8 +67,7 @@ public class TrustedCerts {
 		for (Cert c : certs)
 			l.add(c.x509());
 		try {
-			CertPath cp = CertFactory.x509().generateCertPath(l);
-			return cp.getEncoded("PKCS7");
+			return CertFactory.x509().generateCertPath(l).getEncoded("PKCS7");
 		}
 		catch (CertificateException e) {
 			throw new AXSecurityException(e);

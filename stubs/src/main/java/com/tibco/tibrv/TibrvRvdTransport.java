@@ -480,8 +480,7 @@ public class TibrvRvdTransport extends TibrvTransport
 					DataInputStream in = new DataInputStream( mSocket.getInputStream() );
 					for ( ; ; )
 					{
-						byte[] frame = readFrame( in );
-						DataInputStream f = new DataInputStream( new ByteArrayInputStream( frame ) );
+						DataInputStream f = new DataInputStream( new ByteArrayInputStream( readFrame( in ) ) );
 						byte op = f.readByte();
 						if ( op == HELLO ) mService = f.readUTF();
 						else if ( op == SUB || op == UNSUB )
