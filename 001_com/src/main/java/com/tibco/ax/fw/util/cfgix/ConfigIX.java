@@ -1756,9 +1756,6 @@ public final class ConfigIX implements IConfigIX, BCConstants {
 		return null;
 	}
 
-	/*
-	 * Accepts only plain SQL identifiers read from the imported content.
-	 */
 	private void closeRefStreams() {
 		for (InputStream ris : mRefStreams) {
 			try {
@@ -1770,6 +1767,9 @@ public final class ConfigIX implements IConfigIX, BCConstants {
 		mRefStreams.clear();
 	}
 
+	/*
+	 * Accepts only plain SQL identifiers read from the imported content.
+	 */
 	private String checkIdentifier(String id) throws B2BException {
 		if (id == null || !id.matches("[A-Za-z0-9_$#]+")) {
 			throw new B2BException("Invalid identifier in content: " + id);
