@@ -497,7 +497,7 @@ public class JDBCUtil {
 			pstmt.setBinaryStream(index, info.stream, info.count);
 		} else if (obj instanceof byte[]) {
 			DatabaseMetaData md = conn.getMetaData();
-			byte[] bytes = (byte[]) (byte[]) obj;
+			byte[] bytes = (byte[]) obj;
 			// Cloudscape receives the bytes directly. Other databases receive them as a stream of
 			// the array's length.
 			if (isDB(md.getDatabaseProductName(), "DBMS:cloudscape")) {

@@ -1316,7 +1316,7 @@ public class LogViewImpl extends DbAccess implements ILogView, ILogConstants {
             Object serCriteria = row.getMessage();
             InputStream is = null;
             if (serCriteria instanceof byte[]) {
-                is = new ByteArrayInputStream((byte[]) (byte[]) serCriteria);
+                is = new ByteArrayInputStream((byte[]) serCriteria);
             } else if (serCriteria instanceof InputStream) {
                 is = (InputStream) serCriteria;
             }
@@ -1386,7 +1386,7 @@ public class LogViewImpl extends DbAccess implements ILogView, ILogConstants {
             Object serCriteria = row.getMessage();
             InputStream is = null;
             if (serCriteria instanceof byte[]) {
-                is = new ByteArrayInputStream((byte[]) (byte[]) serCriteria);
+                is = new ByteArrayInputStream((byte[]) serCriteria);
             } else if (serCriteria instanceof InputStream) {
                 is = (InputStream) serCriteria;
             }
@@ -1454,7 +1454,7 @@ public class LogViewImpl extends DbAccess implements ILogView, ILogConstants {
         Object serCriteria = row.getMessage();
         InputStream is = null;
         if (serCriteria instanceof byte[]) {
-            is = new ByteArrayInputStream((byte[]) (byte[]) serCriteria);
+            is = new ByteArrayInputStream((byte[]) serCriteria);
         } else if (serCriteria instanceof InputStream) {
             is = (InputStream) serCriteria;
         }
@@ -1512,7 +1512,7 @@ public class LogViewImpl extends DbAccess implements ILogView, ILogConstants {
             Object serCriteria = row.getMessage();
             InputStream is = null;
             if (serCriteria instanceof byte[]) {
-                is = new ByteArrayInputStream((byte[]) (byte[]) serCriteria);
+                is = new ByteArrayInputStream((byte[]) serCriteria);
             } else if (serCriteria instanceof InputStream) {
                 is = (InputStream) serCriteria;
             }

@@ -80,7 +80,7 @@ public class CodeGenTibrvBO
 		Map pfxs=elemData.getPrefixList();
 		// Prefixes are numbered 1..n in this key order. The helpers compute ^idx^ as position+1
 		// over the same map's keySet, so both must see one iteration order.
-		String[] p=(String[])((String[])pfxs.keySet().toArray(new String[0]));
+		String[] p=(String[])pfxs.keySet().toArray(new String[0]);
 		int i=0; 
 		// Recursively generates every helper for this element into mFuncs and returns the root
 		// helper's name.

@@ -219,7 +219,7 @@ public class OmPSHelper extends OmHelper implements IPProfileStore
         sel.add(subcatProp, (new BCParticipantSubCat(protocols)).toString());
 
         Map parties = sos().findObjectsBy(ud, qry);
-        return (IParticipant[]) (IParticipant[]) parties.values().toArray(new IParticipant[parties.size()]);
+        return (IParticipant[]) parties.values().toArray(new IParticipant[parties.size()]);
     }
 
     @Override
@@ -1388,7 +1388,7 @@ public class OmPSHelper extends OmHelper implements IPProfileStore
 
             // A null descriptor exports every partner, gateway server and host. An array exports
             // those participants plus the counterparties of their agreements.
-            IParticipant[] parties = (IParticipant[]) (IParticipant[]) desc.getDescriptor();
+            IParticipant[] parties = (IParticipant[]) desc.getDescriptor();
             Iterator<IParticipant> partners = null;
             Iterator<IParticipant> hosts = null;
             int total = 0;

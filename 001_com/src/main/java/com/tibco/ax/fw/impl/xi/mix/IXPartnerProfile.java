@@ -2174,8 +2174,8 @@ public class IXPartnerProfile implements ISmartMigrator, IMigrateable, BCConstan
 			String id = pp.getAttribute("_id");
 			IBizLocation loc = (IBizLocation) context.getForLocation("Location");
 			if ( id == null || loc == null ) return;
-			String sc= ((String[])(String []) context.getForLocation(null))[0];
-			String lc= ((String[])(String []) context.getForLocation(null))[1];
+			String sc= ((String[]) context.getForLocation(null))[0];
+			String lc= ((String[]) context.getForLocation(null))[1];
 			String fn = pp.getAttribute("fname");
 			String ln = pp.getAttribute("lname");
 			String email = pp.getAttribute("email");
