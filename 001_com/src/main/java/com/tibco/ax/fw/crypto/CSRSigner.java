@@ -140,11 +140,11 @@ public class CSRSigner {
 		X500Principal x500Principal = null;
 
 		if (mMode != MODE_SIGN_SELF) {
-			caPrivateKey = (PrivateKey) mSgn.getKey((String) mSgn.aliases().nextElement(), password);
+			caPrivateKey = (PrivateKey) mSgn.getKey(mSgn.aliases().nextElement(), password);
 			SubjectPublicKeyInfo pkInfo = mReq.getSubjectPublicKeyInfo();
 			JcaPEMKeyConverter converter = new JcaPEMKeyConverter();
 			requesterPublicKey = converter.getPublicKey(pkInfo);
-			caCertificate = (X509Certificate) mSgn.getCertificate((String) mSgn.aliases().nextElement());
+			caCertificate = (X509Certificate) mSgn.getCertificate(mSgn.aliases().nextElement());
 		} else {
 			KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
 			kpg.initialize(2048);
@@ -237,12 +237,12 @@ public class CSRSigner {
 			if (data.equals(rootBundle) || data.equals(midBundle)) {
 				sgn.load(input, new char[] { 'C', 'H', 'A', 'N', 'G', 'E', '_', 'M', 'E' });
 				if (data.equals(rootBundle))
-					mCARoot = (X509Certificate) sgn.getCertificate((String) sgn.aliases().nextElement());
+					mCARoot = (X509Certificate) sgn.getCertificate(sgn.aliases().nextElement());
 				if (data.equals(midBundle))
-					mCAMid = (X509Certificate) sgn.getCertificate((String) sgn.aliases().nextElement());
+					mCAMid = (X509Certificate) sgn.getCertificate(sgn.aliases().nextElement());
 			} else if (data.equals(mftBundle)) {
 				sgn.load(input, new char[] { 'M', 'F', 'T', '_', 'C', 'H', 'A', 'N', 'G', 'E', '_', 'M', 'E' });
-				mMft = (X509Certificate) sgn.getCertificate((String) sgn.aliases().nextElement());
+				mMft = (X509Certificate) sgn.getCertificate(sgn.aliases().nextElement());
 			}
 
 			return sgn;
@@ -309,15 +309,15 @@ public class CSRSigner {
 		chain[0] = mLeaf;
 		if (mMode == MODE_SIGN_WITH_MFT_CHAIN) {
 			KeyStore f = getKeyStore(mftBundle, new char[] {});
-			chain[1] = f.getCertificate((String) f.aliases().nextElement());
+			chain[1] = f.getCertificate(f.aliases().nextElement());
 		} else if (mMode != MODE_SIGN_SELF) {
 			KeyStore r = getKeyStore(rootBundle, new char[] {});
-			chain[1] = r.getCertificate((String) r.aliases().nextElement());
+			chain[1] = r.getCertificate(r.aliases().nextElement());
 		}
 		if (mMode == MODE_SIGN_WITH_ROOT_AND_MID_CHAIN) {
 			KeyStore m = getKeyStore(midBundle, new char[] {});
 			// todo : handle multiple entries?
-			chain[2] = m.getCertificate((String) m.aliases().nextElement());
+			chain[2] = m.getCertificate(m.aliases().nextElement());
 		}
 
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();

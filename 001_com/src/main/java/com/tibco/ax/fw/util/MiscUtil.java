@@ -406,7 +406,7 @@ public class MiscUtil {
 	}
 
 	public static String newOid() {
-		return (String) new UUIDHexGenerator().generate();
+		return new UUIDHexGenerator().generate();
 	}
 
 	public static String newOid(String prefix) {

@@ -1120,8 +1120,8 @@ public class ConfigurationRepository implements BCConstants {
 			try {
 				MapMessage msg = (MapMessage) message;
 				Boolean ksTouched = (Boolean)msg.getBoolean("keystore-update");
-				String sid = (String)msg.getString("session-id");
-				String spacename = (String)msg.getString("space-name");
+				String sid = msg.getString("session-id");
+				String spacename = msg.getString("space-name");
 
 				Map<String,String> oidTouched = new Hashtable<String,String>();
 

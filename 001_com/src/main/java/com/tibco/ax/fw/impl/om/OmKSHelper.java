@@ -1476,7 +1476,7 @@ public class OmKSHelper extends OmHelper implements IKeyStore
 			OmKeyStoreItem c = (OmKeyStoreItem) sos().findObjectBy(ud, qry);
 
 			if (c != null && c.hasShadow() && !strict) {
-				String shoid = (String) c.getValueAsString("shdwid");
+				String shoid = c.getValueAsString("shdwid");
 				Date now = new Date();
 
 				if (StringUtils.isNotEmpty(shoid)) {
@@ -2633,7 +2633,7 @@ public class OmKSHelper extends OmHelper implements IKeyStore
 			byte[] pkcs12 = (byte[]) token.getParam( ParamName.HOSTKEY ).getValue();
 			KeyStore ks = KeyStore.getInstance("PKCS12");
 			ks.load( new ByteArrayInputStream( pkcs12 ), _tpwd.toCharArray() );
-			String alias = (String) ks.aliases().nextElement();
+			String alias = ks.aliases().nextElement();
 			X509Certificate[] tokenDdtpCerts = new X509Certificate[]{ (X509Certificate)ks.getCertificate( alias ) };
 
 			IPrivateKeyCredential[] keys = getGSCredentials(false);

@@ -423,7 +423,7 @@ public class OmOperationBinding extends OmStoreItem implements IOperationBinding
         for (int i = 0; i < acs.getLength(); i++) {
             Element ao = (Element) acs.item(i);
             IOperationInfo oi = getOperation();
-            String acid = (String) ao.getAttribute("_id");
+            String acid = ao.getAttribute("_id");
             acid = (acid == null)? "": acid;
             // The element's _id is looked up as an action code. Overrides for codes the operation
             // does not know are skipped.

@@ -175,7 +175,7 @@ public class OmUser extends OmContextItem implements IUser {
 
 	public String getPassword() {
 		try {
-			String pwd = (String) getValueAsString(PASSWORD);
+			String pwd = getValueAsString(PASSWORD);
 			if (pwd == null || "".equals(pwd)) {
 				return "";
 			}
@@ -189,7 +189,7 @@ public class OmUser extends OmContextItem implements IUser {
 	}
 
 	public String getRights() {
-		return (String) getValueAsString(RIGHTS);
+		return getValueAsString(RIGHTS);
 	}
 
 	public void setRights(String rights) {

@@ -160,7 +160,7 @@ public class OmUtil implements BCConstants {
 
     while ((tknz != null) && tknz.hasMoreTokens()) {
       i++;
-      ret[i] = (String) tknz.nextToken();
+      ret[i] = tknz.nextToken();
     }
 
     ret[0] = "/";
@@ -603,7 +603,7 @@ public class OmUtil implements BCConstants {
       int k = 0;
 
       while (tknz.hasMoreTokens()) {
-        String s = (String) tknz.nextToken();
+        String s = tknz.nextToken();
         int n;
 
         // accept non-integers

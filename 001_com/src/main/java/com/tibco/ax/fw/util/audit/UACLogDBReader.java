@@ -448,7 +448,7 @@ public class UACLogDBReader implements IUACLogReader {
             Iterator<String> en = colNames.iterator();
             boolean firstColumn = true;
             while (en.hasNext()) {
-                String columnName = (String) en.next();
+                String columnName = en.next();
                 if (firstColumn) {
                     sql.append(columnName);
                     firstColumn = false;

@@ -820,7 +820,7 @@ public final class ConfigIX implements IConfigIX, BCConstants {
 			Map<?,?> installed = mServerInfo.getItemStore().getRepository().getOperationStore().getCompleteSetOfInstalledGrammars();
 			Iterator<String> coming = src.getVersions().keySet().iterator();
 			while (coming.hasNext()) {
-				String p = (String)coming.next();
+				String p = coming.next();
 				if (installed.get(p) == null) {
 					if (p.startsWith(TYPE_GS))
 						p = p.replaceFirst(TYPE_GS, "");

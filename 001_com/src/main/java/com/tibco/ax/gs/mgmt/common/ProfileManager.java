@@ -155,7 +155,7 @@ public class ProfileManager {
 			throw new B2BException( "Error deleting transport profile for gateway server.", e );
 		}
 		
-		String savedTypes = (String)props.getProperty( KEY_SAVED_TYPES );
+		String savedTypes = props.getProperty( KEY_SAVED_TYPES );
 		// StringUtils.contains returns false for a null list, so a file without KEY_SAVED_TYPES is
 		// left unchanged.
 		if ( !StringUtils.contains( savedTypes, type ) ) return;
