@@ -237,7 +237,7 @@ public class EBMS3DupDetectAccessImpl extends DupDetectAccessImpl {
 			GZIPInputStream gis = null;
 				// BINVAL may come back as a byte array or as a stream. Any other type gives null.
 				if (msg instanceof byte[]) {
-					bos.write((byte[])(byte[])msg);
+					bos.write((byte[])msg);
 					bis = new ByteArrayInputStream(bos.toByteArray());
 				}
 				else if (msg instanceof InputStream) {

@@ -58,7 +58,7 @@ public class ConverQueDBAccess extends DbAccess implements IConverQueAccess, ICo
 				null, maxEntries);
 		int arraySize = resultSet.size();
 		ConverQueTransEntry[] result = new ConverQueTransEntry[arraySize];
-		return (ConverQueTransEntry[]) (ConverQueTransEntry[]) resultSet
+		return (ConverQueTransEntry[]) resultSet
 				.toArray(result);
 	}
 

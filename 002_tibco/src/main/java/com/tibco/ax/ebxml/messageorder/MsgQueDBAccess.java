@@ -85,7 +85,7 @@ public class MsgQueDBAccess extends DbAccess implements IMsgQueAccess, IMsgQueCo
 		MsgQueTransEntry[] result = new MsgQueTransEntry[arraySize];
 
 		// The array is presized to the result count, so toArray fills and returns it.
-		return (MsgQueTransEntry[]) (MsgQueTransEntry[])resultSet.toArray(result);
+		return (MsgQueTransEntry[]) resultSet.toArray(result);
 	}
 
 	// -----------------------------------------------------------------------

@@ -257,7 +257,7 @@ public class SimulatorUtil {
 			}
 			bytes = baos.toByteArray();
 		} else if (obj instanceof byte[]) {
-			bytes = (byte[]) (byte[]) obj;
+			bytes = (byte[]) obj;
 		}
 
 		HashMap<String, Object> result = null;

@@ -722,7 +722,7 @@ public abstract class EBXMLTutorialBase implements TibrvMsgCallback
 					// unchanged. A String is encoded with the text charset of its content-type,
 					// falling back to szDefEncoding.
 					if(objContent instanceof TibrvMsg)
-						content = (byte[])(byte[])((TibrvMsg)objContent).get("^value^");
+						content = (byte[])((TibrvMsg)objContent).get("^value^");
 					else if (objContent instanceof String)		{
 						encoding = getContentTypeCharset((String)attach.get("content-type"));
 						if(encoding == null) encoding = szDefEncoding;

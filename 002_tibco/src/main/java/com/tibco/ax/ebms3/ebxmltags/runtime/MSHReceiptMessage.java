@@ -183,7 +183,7 @@ public class MSHReceiptMessage extends DefaultMessage {
 		ByteArrayInputStream bais = null;
 		if (soapEnvInstream == null) {
 			soapEnvInstream = msg.getBusinessMsg().getMessage().getMessage();
-			bais = new ByteArrayInputStream((byte[])(byte[])soapEnvInstream);
+			bais = new ByteArrayInputStream((byte[])soapEnvInstream);
 		}
 
 		if (soapEnvInstream == null) {

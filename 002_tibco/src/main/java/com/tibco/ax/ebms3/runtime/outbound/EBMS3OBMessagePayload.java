@@ -21,11 +21,11 @@ public class EBMS3OBMessagePayload extends EBMS3MessagePayload {
 
 	private void init(boolean isRequest, HashMap data) {
 		if (isRequest) {
-			mBinaryPayload = (byte[]) (byte[]) data.get("binaryRequest");
+			mBinaryPayload = (byte[]) data.get("binaryRequest");
 			mPayload = (String) data.get("request");
 
 		} else {
-			mBinaryPayload = (byte[]) (byte[]) data.get("binaryResponse");
+			mBinaryPayload = (byte[]) data.get("binaryResponse");
 			mPayload = (String) data.get("response");
 		}
 

@@ -1139,7 +1139,7 @@ public class EBXMLIBBMHService extends EBXMLPFIBBMH implements
 		String logDescription = EBXMLUtil.getLogDescription("EBXML-170161", null);
 		
 		String status = "PENDING";
-		EBXMLTransactionContext trans = (EBXMLTransactionContext)(EBXMLTransactionContext)((IBMessageContext)mMessageContext).getCurrentTransactionContext();
+		EBXMLTransactionContext trans = (EBXMLTransactionContext)((IBMessageContext)mMessageContext).getCurrentTransactionContext();
 		String resendType = "ResponderRequest";
 		if(trans != null){
 			EBXMLOperationInfo opinfo = trans.getOperationInfo();
