@@ -483,7 +483,7 @@ public class EBMS3Util implements EBMS3Constants, RuntimeConstants {
 				if (ai == null)
 					continue;
 
-				boolean matchService = service.equalsIgnoreCase((String) oi
+				boolean matchService = service.equalsIgnoreCase(oi
 						.getProperties().get("Service Information.service")
 						.toString());
 				// A bound operation without overrides is accepted on its action code and service
@@ -1655,11 +1655,11 @@ public class EBMS3Util implements EBMS3Constants, RuntimeConstants {
 			if (ibMsgContext.getPayloadFileRef() != null) {
 				resReq.setRequestFile(ibMsgContext.getPayloadFileRef());
 			} else if (ibMsgContext.getPayload() != null) {
-				resReq.setRequest((String) ibMsgContext.getPayload());
+				resReq.setRequest(ibMsgContext.getPayload());
 			}
 
 			if (ibMsgContext.getBinaryPayload() != null) {
-				resReq.setBinaryRequest((byte[]) ibMsgContext
+				resReq.setBinaryRequest(ibMsgContext
 						.getBinaryPayload());
 			}
 		}
@@ -1957,10 +1957,10 @@ public class EBMS3Util implements EBMS3Constants, RuntimeConstants {
 				iniRes.setResponseFile(ibMsgContext.getPayloadFileRef());
 			}
 			if (ibMsgContext.getPayload() != null) {
-				iniRes.setResponse((String) ibMsgContext.getPayload());
+				iniRes.setResponse(ibMsgContext.getPayload());
 			}
 			if (ibMsgContext.getBinaryPayload() != null) {
-				iniRes.setBinaryRequest((byte[]) ibMsgContext
+				iniRes.setBinaryRequest(ibMsgContext
 						.getBinaryPayload());
 			}
 

@@ -499,7 +499,7 @@ public class EBXMLProtocolChecker implements IProtocolChecker{
 	 */
 	private String verifyURI(String uri, CheckStatus cs) {
 		 try {
-	            new URI((String) uri);
+	            new URI(uri);
 	        } catch (Exception ex) {
 	            cs.setError(true);
 	            cs.appendToErrorList("uri '" + uri + "' must be a valid URI.");
@@ -510,7 +510,7 @@ public class EBXMLProtocolChecker implements IProtocolChecker{
 	
 	private String getDunsProp(IConfigReader reader){
 		Map pprops = reader.getProtocolProperties("ebXML");
-		String cfg_dunsCheck = (String)sGetString(pprops.get("ebxml.duns.check"), "none");
+		String cfg_dunsCheck = sGetString(pprops.get("ebxml.duns.check"), "none");
 		return cfg_dunsCheck;
 	}
 	
@@ -677,7 +677,7 @@ public class EBXMLProtocolChecker implements IProtocolChecker{
 		    boolean szAckReq = (Boolean)szAckReqI.getValue();
 		    if (szAckReq) {
 			    IPropertyValue szDurationI = (IPropertyValue)values.get(szDurationName);
-			    String szDuration = (String)((Integer)szDurationI.getValue()).toString();
+			    String szDuration = ((Integer)szDurationI.getValue()).toString();
 		        boolean bAddMsg = false;
 		        if (hasNoValue(szDuration)) {
 		        	bAddMsg = true;
@@ -1300,8 +1300,8 @@ private boolean chkMSHAckNR(String actionName, String szMshAckField,String szMsh
 		boolean bOK = true;
 		Map opInfo = op.getProperties();
 		if(opInfo != null){
-			String szService = (String)sGetString(opInfo.get("Service Infomation.service"), "");
-			String szServiceType = (String)sGetString(opInfo.get("Service Infomation.serviceType"), "");			
+			String szService = sGetString(opInfo.get("Service Infomation.service"), "");
+			String szServiceType = sGetString(opInfo.get("Service Infomation.serviceType"), "");			
 			String szOpId =  op.getOperationId();
 			String szOpType = op.getOperationType();
 			ArrayList szOpServiceList = new ArrayList();
@@ -1342,8 +1342,8 @@ private boolean chkMSHAckNR(String actionName, String szMshAckField,String szMsh
 					IOperationInfo tempOp = reader.getOperationById(opIds[i]);
 					Map tempOpInfo = tempOp.getProperties();
 					if (tempOpInfo != null) {
-						String tempService = (String)sGetString(tempOpInfo.get("Service Infomation.service"), "");
-						String tempServiceType = (String)sGetString(tempOpInfo.get("Service Infomation.serviceType"), "");
+						String tempService = sGetString(tempOpInfo.get("Service Infomation.service"), "");
+						String tempServiceType = sGetString(tempOpInfo.get("Service Infomation.serviceType"), "");
 						
 						String opType = tempOp.getOperationType();
 						if (opType.equals("notify")) {
@@ -1554,7 +1554,7 @@ private boolean chkMSHAckNR(String actionName, String szMshAckField,String szMsh
      */
     private boolean verifyCPAID(Map props, CheckStatus cs){
     	boolean bOK=true;
-    	String specId=(String)sGetString(props.get("specificationID"),"");
+    	String specId=sGetString(props.get("specificationID"),"");
     	if(hasNoValue(specId.trim())){
     		bOK=false;
     		cs.setError(true);
@@ -1587,8 +1587,8 @@ private boolean chkMSHAckNR(String actionName, String szMshAckField,String szMsh
     private boolean chkUniqueServiceActionComboInBinding(IOperationInfo op, Map opInfo, HashSet set, CheckStatus cs) {
 		boolean bOK = true;
 		if(opInfo != null){
-			String szService = (String)sGetString(opInfo.get("Service Infomation.service"), "");
-			String szServiceType = (String)sGetString(opInfo.get("Service Infomation.serviceType"), "");			
+			String szService = sGetString(opInfo.get("Service Infomation.service"), "");
+			String szServiceType = sGetString(opInfo.get("Service Infomation.serviceType"), "");			
 			String szOpId =  op.getOperationId();
 			String szOpType = op.getOperationType();
 			String szActionName = "";

@@ -404,7 +404,7 @@ public class MessageSender
 					else
 					{
 						bca.content(SimulatorUtil
-						        .readXML((String) payloads().get(Props.getTrans_opid())));
+						        .readXML(payloads().get(Props.getTrans_opid())));
 					}
 					bca.contentID(msgStatus.startsWith("response") ? Props.getResponder_payload_cid()
 							: Props.getInitiator_payload_cid());
@@ -487,7 +487,7 @@ public class MessageSender
 		String path = null;
 
 		if (payloads().containsKey(opid))
-			path = (String) payloads().get(opid);
+			path = payloads().get(opid);
 
 		if (path != null)
 		{

@@ -168,7 +168,7 @@ public class ServerWorkThread extends Thread {
 		Hashtable<String, String> rtable = Props.getResponse_payload();
 		Enumeration<String> enu = rtable.keys();
 		while(enu.hasMoreElements()){
-			String key = (String)enu.nextElement();
+			String key = enu.nextElement();
 			if(key.equalsIgnoreCase(opid)){
 				flag = true;
 				break;

@@ -316,9 +316,9 @@ public class PullSFMessageAccess extends SFMessageAccess {
 				}
 				stmt = con.prepareStatement(sql);
 				
-				stmt.setString(1, (String) mMapMsgStatus.get(status));
+				stmt.setString(1, mMapMsgStatus.get(status));
 				stmt.setString(2, msgID);
-				TracerFactory.dft().debug("ID " + msgID + " Status set = " + ((String) mMapMsgStatus.get(status)));
+				TracerFactory.dft().debug("ID " + msgID + " Status set = " + mMapMsgStatus.get(status));
 				
 				result = stmt.executeUpdate();
 

@@ -228,8 +228,8 @@ public class EBXMLBusinessSignals {
 		
 		// A domain of "URI" is written as an empty type, and any other domain is copied as it is,
 		// so a null domain stays null.
-		partyInfo.setType((String) ("URI".equals(trContext.getTpDomain()) ? "" :trContext
-				.getTpDomain()));
+		partyInfo.setType("URI".equals(trContext.getTpDomain()) ? "" :trContext
+				.getTpDomain());
 		RoleType roleType = new RoleType();
 
 		roleType.setName(opInfo.getRespondingRole());

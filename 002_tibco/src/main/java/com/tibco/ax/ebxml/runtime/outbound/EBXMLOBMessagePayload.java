@@ -55,7 +55,7 @@ public class EBXMLOBMessagePayload extends EBXMLMessagePayload {
         if (isbinary) {
             if (mBinaryPayload != null && mBinaryPayload.length > 0) {
                 try {
-                    mPayload = (String) new String(mBinaryPayload, fetchEncoding(mBinaryPayload));
+                    mPayload = new String(mBinaryPayload, fetchEncoding(mBinaryPayload));
                 } catch (UnsupportedEncodingException uee) {
                     throw new InternalErrorException("unsupported payload encoding: " + uee.getMessage());
                 }
