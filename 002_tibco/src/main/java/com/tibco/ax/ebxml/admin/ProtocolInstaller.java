@@ -55,7 +55,7 @@ public class ProtocolInstaller implements InstallationPlugIn {
 			// resolved from that plug-in rather than this one.
 			Class bcClass = bcCL.loadClass(handlerClass);
 
-			Object bcObj = (Object)bcClass.newInstance();
+			Object bcObj = bcClass.newInstance();
 
 			// Only a method declared on the handler class itself with a single String parameter is
 			// found; inherited ones are not.

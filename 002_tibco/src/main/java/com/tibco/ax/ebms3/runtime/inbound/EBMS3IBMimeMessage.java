@@ -47,7 +47,7 @@ public class EBMS3IBMimeMessage extends IBMimeMessage  {
 		if (mMimeMessageId==null) mMimeMessageId = BCMimeMessage.getRFC2822MsgID();
 		// This may be a map holding "Content", a stream, or some other object.
 		// getHeaderContainerXML handles each case.
-		mContent = (Object)mRequestParsedMessage.get("header_container");
+		mContent = mRequestParsedMessage.get("header_container");
 		
 	}
 	

@@ -131,7 +131,7 @@ public class EBMS3OBMSHService extends OBMSHService implements EBMS3Constants {
             if( msgData.isMsgAReference() ) {
                 data = (Object)msgData.getMsgReference();
             }else { 
-                data = (Object)msgData.getMessage();
+                data = msgData.getMessage();
             }
         } 
         this.auditLog(state, status, description, data,
@@ -141,8 +141,8 @@ public class EBMS3OBMSHService extends OBMSHService implements EBMS3Constants {
     public void toDoAuditLog(String state, String status, String description, EBMS3SyncReplyContext syncReply, MessageData msgData, BCTrace tracer){
     	// A payload that is itself a SyncReply is replaced by that reply's message before
     	// auditing. msgData must not be null.
-    	if((Object)msgData.getMessage() instanceof SyncReply) {
-    		msgData = ((SyncReply)(Object)msgData.getMessage()).getReplyMsg();
+    	if(msgData.getMessage() instanceof SyncReply) {
+    		msgData = ((SyncReply)msgData.getMessage()).getReplyMsg();
     	}
 		auditLog(state, status, description, syncReply, msgData, tracer);
     }
@@ -952,8 +952,8 @@ public class EBMS3OBMSHService extends OBMSHService implements EBMS3Constants {
 		SyncReply reply = null;
 		// A SyncReply already stored as the payload is reused, and the business message is reset
 		// to that reply's message. Otherwise a new reply wraps the current business message.
-		if((Object)md.getMessage() instanceof SyncReply){
-			reply = (SyncReply)(Object)md.getMessage();
+		if(md.getMessage() instanceof SyncReply){
+			reply = (SyncReply)md.getMessage();
 			mMessageContext.getBusinessMsg().setMessage(reply.getReplyMsg());
 		}else{
 			reply = new SyncReply( 
@@ -1227,20 +1227,20 @@ public class EBMS3OBMSHService extends OBMSHService implements EBMS3Constants {
         // After an error, a two-way transaction without a sync reply writes no audit entry here.
         if (trContext!=null && trContext.isErrorOccur()) {
         	 if(syncReply !=null) {
-		     EBMS3Util.auditLog(syncReply, "ERROR_SENT_TO_PP", "ERROR", description, (Object)rawSentMsg, null,
+		     EBMS3Util.auditLog(syncReply, "ERROR_SENT_TO_PP", "ERROR", description, rawSentMsg, null,
 	    			          null, this.setAuditAuxFields(syncReply), this.getHostInitiates(), tracer);	
         	 } else if(!trContext.getOperationInfo().isTwoWayTransaction()) {
-        		 EBMS3Util.auditLog(mMessageContext, "ERROR_SENT_TO_PP", "ERROR", description, (Object)rawSentMsg, null,
+        		 EBMS3Util.auditLog(mMessageContext, "ERROR_SENT_TO_PP", "ERROR", description, rawSentMsg, null,
    	        			          null, this.setAuditAuxFields(syncReply), this.getHostInitiates(), tracer);	
         	 }
         }else{
 	        if(syncReply!=null){
 	        	//Audit log the first response
-		   	     EBMS3Util.auditLog(syncReply, "RESPONSE_SENT_TO_PP","COMPLETED", description, (Object)rawSentMsg, "InitiatorResponse",
+		   	     EBMS3Util.auditLog(syncReply, "RESPONSE_SENT_TO_PP","COMPLETED", description, rawSentMsg, "InitiatorResponse",
 		    			          null, this.setAuditAuxFields(syncReply), this.getHostInitiates(), tracer);	
 	        }else if(((EBMS3OBMsgContext)mMessageContext).isToBePulled()){
         	 //Log PullResponse which is sent to back-end.
-	        	 EBMS3Util.auditLog(mMessageContext, "RESPONSE_SENT_TO_PP", "COMPLETED", description, (Object)rawSentMsg, null,
+	        	 EBMS3Util.auditLog(mMessageContext, "RESPONSE_SENT_TO_PP", "COMPLETED", description, rawSentMsg, null,
 	        			          null, this.setAuditAuxFields(syncReply), this.getHostInitiates(), tracer);	
 	         }else{
 	    		    String status = "COMPLETED";
@@ -1251,7 +1251,7 @@ public class EBMS3OBMSHService extends OBMSHService implements EBMS3Constants {
 	    		    		||opInfo.isTwoWayPushAndPull()) {
 	    		    	status = "PENDING";
 	    		    }
-	    	        EBMS3Util.auditLog(mMessageContext, "ADVISORY_SENT_TO_PP", status, description, (Object)rawSentMsg, null,
+	    	        EBMS3Util.auditLog(mMessageContext, "ADVISORY_SENT_TO_PP", status, description, rawSentMsg, null,
 	    		    			          null, this.setAuditAuxFields(syncReply), this.getHostInitiates(), tracer);
 	         }
     	}  	    
@@ -1297,7 +1297,7 @@ public class EBMS3OBMSHService extends OBMSHService implements EBMS3Constants {
                     tracer.error(ex);                   
                 }
             }else { 
-                data = (Object)msgData.getMessage();
+                data = msgData.getMessage();
             }
         } 
 
@@ -1365,7 +1365,7 @@ public class EBMS3OBMSHService extends OBMSHService implements EBMS3Constants {
                     tracer.error(ex);                   
                 }
             }else { 
-                data = (Object)msgData.getMessage();
+                data = msgData.getMessage();
             }
         } 
 		boolean hostInitiates = this.getHostInitiates();

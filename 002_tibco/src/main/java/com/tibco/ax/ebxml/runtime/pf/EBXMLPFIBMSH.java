@@ -219,7 +219,7 @@ public abstract class EBXMLPFIBMSH extends IBMSHService implements
 
 			ebXMLAuditLogForError(getAuditState(), ex.getErrorCode(), ex
 					.getMessage(),
-					(Object) mMSHHandler.getMessageReceived(trace), trace);
+					mMSHHandler.getMessageReceived(trace), trace);
 
 			int type = getMessageType();
 			// Types 1, 4 and 5 are the acknowledgment and error signals (see getAuditState). They
