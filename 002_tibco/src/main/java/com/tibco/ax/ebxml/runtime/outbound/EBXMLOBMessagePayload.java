@@ -85,11 +85,11 @@ public class EBXMLOBMessagePayload extends EBXMLMessagePayload {
         // copy the first line without NUL bytes
         int dstIndex = 0;
         for (int srcIndex = 0; srcIndex < binaryData.length && dstIndex < buf.length; srcIndex++) {
-            if ((int) (binaryData[srcIndex] & 0xFF) == 0x0a || (int) (binaryData[srcIndex] & 0xFF) == 0x0d) {
+            if ((binaryData[srcIndex] & 0xFF) == 0x0a || (binaryData[srcIndex] & 0xFF) == 0x0d) {
                 break;
             }
 
-            if ((int) (binaryData[srcIndex] & 0xFF) != 0x00) {
+            if ((binaryData[srcIndex] & 0xFF) != 0x00) {
                 buf[dstIndex++] = binaryData[srcIndex];
             }
         }
