@@ -491,10 +491,10 @@ public class EBXMLMessageAnalyzer {
                 try {
                     if ((agreement != null && !EBXMLUtil.isAllowAll(fromParticipaint, toParticipaint, serviceType, service, action)) || agreement == null) {
                         String errorMsg = new StringBuilder().append("Host '")
-                                .append(toParticipaint != null ? toParticipaint.getName() : ((PartyId) messageHeader.getTo().getPartyId().get(0)).getValue())
+                                .append(toParticipaint != null ? toParticipaint.getName() : messageHeader.getTo().getPartyId().get(0).getValue())
                                 .append("' not configured to receive ")
                                 .append("operation '").append(service).append("/").append(action).append("' from partner '")
-                                .append(fromParticipaint != null ? fromParticipaint.getName() : ((PartyId) messageHeader.getFrom().getPartyId().get(0)).getValue())
+                                .append(fromParticipaint != null ? fromParticipaint.getName() : messageHeader.getFrom().getPartyId().get(0).getValue())
                                 .append("'").toString();
                         error = new EBXMLMessageValidationError("EBXML-173103", new String[] { errorMsg }, "ValueNotRecognized", "Error", null, null);
                     } else {
