@@ -7,13 +7,13 @@ import com.tibco.ax.fw.util.BCTrace;
 
 public interface EBXMLIBMSH {
 
-    public abstract MessageData createErrorList(String p0,
-    		int p1,
-    		BCTrace p2);
-    public abstract SyncReply createSyncErrorList(EBXMLRuntimeException p0,
-    		String p1,
-    		int p2,
-    		BCTrace p3);
+    public abstract MessageData createErrorList(String execStateID,
+    		int prevHints,
+    		BCTrace trace);
+    public abstract SyncReply createSyncErrorList(EBXMLRuntimeException ex,
+    		String execStateID,
+    		int prevHints,
+    		BCTrace trace);
 	/**
 	 * Parameters follow the same order as createSyncErrorList: exception, execution state ID,
 	 * previous hints, then tracer.
