@@ -436,11 +436,11 @@ public abstract class EBXMLTutorialBase implements TibrvMsgCallback
 		initRV();
 	}
 
-	protected abstract Hashtable initHashTable(String paramString);
+	protected abstract Hashtable initHashTable(String szDir);
 
-	protected abstract void parseParams(String[] paramArrayOfString);
+	protected abstract void parseParams(String[] args);
 
-	protected abstract void readPropFiles_ext(String paramString1, String paramString2) throws Exception;
+	protected abstract void readPropFiles_ext(String szPrefix, String szInstName) throws Exception;
 
 	protected abstract void init_ext() throws Exception;
 
