@@ -105,9 +105,9 @@ public class SBRSAMLUtil
 		// files.
 		String[] propertiesFiles = folder.list(
 		   new FilenameFilter() {
-		               public boolean accept(File paramFile, String paramString) {
-		            	   if(!(paramString.equalsIgnoreCase("preferences.xml")
-		            			       || paramString.equalsIgnoreCase("KeyStore.xml"))) {
+		               public boolean accept(File dir, String name) {
+		            	   if(!(name.equalsIgnoreCase("preferences.xml")
+		            			       || name.equalsIgnoreCase("KeyStore.xml"))) {
 		            		   return false;
 		            	   }
 		            	   return true;
@@ -142,10 +142,10 @@ public class SBRSAMLUtil
 		// matches.
 		String[] propertiesFiles = folder.list(
 	        	  new FilenameFilter() {
-	              public boolean accept(File paramFile, String paramString) {
-	            	  if(!(paramString.equalsIgnoreCase("sts.properties")
-	            		   || paramString.equalsIgnoreCase("securitytokenmanager.properties") 
-	            		   || paramString.equalsIgnoreCase("sts.p7b"))) { 
+	              public boolean accept(File dir, String name) {
+	            	  if(!(name.equalsIgnoreCase("sts.properties")
+	            		   || name.equalsIgnoreCase("securitytokenmanager.properties") 
+	            		   || name.equalsIgnoreCase("sts.p7b"))) { 
 	            		   return false;
 	            	  }
 	            	  return true;
