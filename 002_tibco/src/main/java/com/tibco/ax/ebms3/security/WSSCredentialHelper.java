@@ -338,7 +338,7 @@ public class WSSCredentialHelper {
 		else
 		{
 			// Unknown names fail with code 650 instead of falling back to a default.
-			throw new BCWSSException(650, "Encryption Algorithm not supported: " +  alg);
+			throw new BCWSSException(BCWSSException.SECURITY_ERR_CODE_ENCRYPTION_FAILED, "Encryption Algorithm not supported: " +  alg);
 		}
 		
 		return algURL;
@@ -396,7 +396,7 @@ public class WSSCredentialHelper {
         // the key is inspected.
         if (alg != null && !(alg.equalsIgnoreCase("SHA1") || alg.equalsIgnoreCase("SHA256")))
         {
-		   throw new BCWSSException(651, 
+		   throw new BCWSSException(BCWSSException.SECURITY_ERR_CODE_SIG_FAILED, 
 				"Signature digest algorithm not recommended for WSSecurity: " +  alg);
 		}
         
@@ -445,7 +445,7 @@ public class WSSCredentialHelper {
         	{
         		// A failure to read the private key is reported with the same code 651 as an
         		// unsupported digest.
-        		throw new BCWSSException(651, 
+        		throw new BCWSSException(BCWSSException.SECURITY_ERR_CODE_SIG_FAILED, 
     				"Failed to infer signing algorithm because of the unknown signing private key type. ");
         	}
         }

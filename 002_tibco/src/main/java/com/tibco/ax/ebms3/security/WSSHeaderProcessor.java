@@ -120,7 +120,7 @@ public class WSSHeaderProcessor{
 			}
 		} catch (Exception e2) {			
 			// Any parse failure is reported as code 659, with the cause attached.
-			throw new BCWSSException(659,"Unknown error. Please check the sub-exceptions. " , e2);
+			throw new BCWSSException(BCWSSException.SECURITY_ERR_CODE_UNKNOWN_ERROR,"Unknown error. Please check the sub-exceptions. " , e2);
 		}
 		
 		TibCryptoSignatureVerificationWithTrustedCerts tibSigCrypto = null;
@@ -137,20 +137,20 @@ public class WSSHeaderProcessor{
                              sigVerifyCerts =  ausKeyCerts;
                           }
                         }catch (Exception exception) {
-                          throw new BCWSSException(652, "Failed to fetch certificates for signature verification" );
+                          throw new BCWSSException(BCWSSException.SECURITY_ERR_CODE_SIG_VERIFY_FAILED, "Failed to fetch certificates for signature verification" );
                         }
 
 			// A null or empty chain is rejected before the crypto object is built.
 			if(sigVerifyCerts == null || sigVerifyCerts.length < 1)
 			{
-				throw new BCWSSException(652, "Failed to fetch certificates for signature verification" );
+				throw new BCWSSException(BCWSSException.SECURITY_ERR_CODE_SIG_VERIFY_FAILED, "Failed to fetch certificates for signature verification" );
 			}
 			
 			try{
 				tibSigCrypto = new TibCryptoSignatureVerificationWithTrustedCerts(sigVerifyCerts);
 			}catch (AXSecurityException e) {
 				
-				throw new BCWSSException(652, "Failed to fetch certificates for signature verification", e);
+				throw new BCWSSException(BCWSSException.SECURITY_ERR_CODE_SIG_VERIFY_FAILED, "Failed to fetch certificates for signature verification", e);
 			}
 		}
 		TibCryptoDecryption tibDecCrypto = null;
@@ -161,7 +161,7 @@ public class WSSHeaderProcessor{
 			Identity decIdentity = credentialHelper.getDecryptionIdentity();
 			if(decIdentity == null)
 			{
-				throw new BCWSSException(653,"The decryption key file was not configured under BA Document Security tab " );
+				throw new BCWSSException(BCWSSException.SECURITY_ERR_CODE_DECRYPTION_FAILED,"The decryption key file was not configured under BA Document Security tab " );
 				
 			}
 			tibDecCrypto = new TibCryptoDecryption(decIdentity);
@@ -269,16 +269,16 @@ public class WSSHeaderProcessor{
 			String name = wsse.getErrorCode().name();
 			String errorMsg = BCWSSException.wss4jError.get(name);
 			if(errorMsg != null) {
-			  throw new BCWSSException(661, errorMsg, wsse);
+			  throw new BCWSSException(BCWSSException.SECURITY_ERR_CODE_WSS4J201_ERROR, errorMsg, wsse);
 			} else {
-			  throw new BCWSSException(654,"WSSecurity process upon inbound message failed ", wsse);			
+			  throw new BCWSSException(BCWSSException.SECURITY_ERR_CODE_WSS_PROCESS_FAILED,"WSSecurity process upon inbound message failed ", wsse);			
 			}
 		} catch (EBMS3PWCBException e) {
-			throw new BCWSSException(656,"UserNameToken Authentication Failed ," + e.getStatusMessage(), e);
+			throw new BCWSSException(BCWSSException.SECURITY_ERR_CODE_USRNMTKNAUTH_FAILED,"UserNameToken Authentication Failed ," + e.getStatusMessage(), e);
 		}
 		catch(RuntimeException e){
 			e.printStackTrace();
-			throw new BCWSSException(655,"The partner key does not match, Please check Document Security-Decryption Key setting in the Business Agreement.", e);
+			throw new BCWSSException(BCWSSException.SECURITY_ERR_CODE_MISSING_CERT_FAILED,"The partner key does not match, Please check Document Security-Decryption Key setting in the Business Agreement.", e);
 		}
 
 		boolean decrypted = false;
@@ -372,9 +372,9 @@ public class WSSHeaderProcessor{
 							bcAttachment.content(attachmentBytes);						
 						}
 					} catch (IOException e) {
-						throw new BCWSSException(653,"Message decryption failed. ", e);
+						throw new BCWSSException(BCWSSException.SECURITY_ERR_CODE_DECRYPTION_FAILED,"Message decryption failed. ", e);
 					} catch (IndexOutOfBoundsException e2) {
-						throw new BCWSSException(653,"Message decryption failed. ", e2);
+						throw new BCWSSException(BCWSSException.SECURITY_ERR_CODE_DECRYPTION_FAILED,"Message decryption failed. ", e2);
 					}
 				}
 					
@@ -430,13 +430,13 @@ public class WSSHeaderProcessor{
 		// WSS4J may finish without error yet produce no result for a requested operation. Each
 		// such case fails here with its own code.
 		if(encrypted && !decrypted){					 
-			throw new BCWSSException(653,"Message decryption failed. ");
+			throw new BCWSSException(BCWSSException.SECURITY_ERR_CODE_DECRYPTION_FAILED,"Message decryption failed. ");
 		}
 		if(signed && !sigVerified){
-			throw new BCWSSException(652,"Signature verification failed. ");
+			throw new BCWSSException(BCWSSException.SECURITY_ERR_CODE_SIG_VERIFY_FAILED,"Signature verification failed. ");
 		}	
 		if(usrToken && !usrTokenVerified){
-			throw new BCWSSException(656,"UserNameToken Authentication Failed ");
+			throw new BCWSSException(BCWSSException.SECURITY_ERR_CODE_USRNMTKNAUTH_FAILED,"UserNameToken Authentication Failed ");
 		}			
 		
 		// The caller receives a ByteArrayOutputStream that holds the whole canonical envelope.
@@ -517,7 +517,7 @@ public class WSSHeaderProcessor{
 			}			
 		}
 		catch(Exception e) {
-			throw new BCWSSException(654,"WSSecurity process upon inbound message failed ", e);			
+			throw new BCWSSException(BCWSSException.SECURITY_ERR_CODE_WSS_PROCESS_FAILED,"WSSecurity process upon inbound message failed ", e);			
 			
 		}
 		doc = null;
