@@ -126,7 +126,7 @@ public class NaesbReceiptInputData implements INaesbInputDataObject{
 				pgpSignature = baos.toByteArray();
 			} else if(content instanceof byte[]) 
 			{
-				pgpSignature = (byte[])(byte[])content;
+				pgpSignature = (byte[])content;
 			}
 		} 
 		else if(contentTypeStr.startsWith("multipart/report")) 

@@ -84,7 +84,7 @@ public class NaesbIBMimeMessage extends HTTPIBMimeMessage implements IPGPUser {
     			((InputStream)rawMessage).reset();
     		else if (rawMessage instanceof byte[]){
     			BufferedFileOutputStream bfos = new BufferedFileOutputStream();
-    			bfos.write((byte[])(byte[])rawMessage);
+    			bfos.write((byte[])rawMessage);
     			BufferedFileInputStream bfis = new BufferedFileInputStream(bfos);
     			rawMessage = bfis;
     		}

@@ -146,7 +146,7 @@ public class CAQHIBMimeMessage extends HTTPIBMimeMessage
 
 			// The byte body is copied into a buffered file stream and replaces rawMessage, so
 			// parsing and the payload copy below take the InputStream path.
-			bfos.write((byte[])(byte[])rawMessage);
+			bfos.write((byte[])rawMessage);
 			bfis = new BufferedFileInputStream(bfos);
 			rawMessage = bfis;
 		}
@@ -163,7 +163,7 @@ public class CAQHIBMimeMessage extends HTTPIBMimeMessage
 			}
 			payload = new BufferedFileInputStream(bufos);
 		} else if(rawMessage instanceof byte[]) {	
-			bufos.write((byte[])(byte[])rawMessage);
+			bufos.write((byte[])rawMessage);
 			payload = new BufferedFileInputStream(bufos);
 		}
 		mPayloadContent = payload;

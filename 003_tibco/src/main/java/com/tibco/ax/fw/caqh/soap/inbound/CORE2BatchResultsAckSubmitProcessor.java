@@ -146,20 +146,20 @@ public class CORE2BatchResultsAckSubmitProcessor
     msg.setSOAPEnvelope(env);
     
     Map<String, String> caqhMap = this.mMessageContext.getCaqhMap();
-    String payloadType = (String)caqhMap.get("PayloadType");
-    String payloadID = (String)caqhMap.get("PayloadID");
-    String processMode = (String)caqhMap.get("ProcessingMode");
-    String timeStamp = (String)caqhMap.get("TimeStamp");
-    String senderID = (String)caqhMap.get("SenderID");
-    String receiverID = (String)caqhMap.get("ReceiverID");
-    String coreRuleVersion = (String)caqhMap.get("CORERuleVersion");
+    String payloadType = caqhMap.get("PayloadType");
+    String payloadID = caqhMap.get("PayloadID");
+    String processMode = caqhMap.get("ProcessingMode");
+    String timeStamp = caqhMap.get("TimeStamp");
+    String senderID = caqhMap.get("SenderID");
+    String receiverID = caqhMap.get("ReceiverID");
+    String coreRuleVersion = caqhMap.get("CORERuleVersion");
     
-    String errorCode = (String)caqhMap.get("ErrorCode");
+    String errorCode = caqhMap.get("ErrorCode");
     // A missing or empty error code is reported as "Success".
     if (StringUtils.isEmpty(errorCode)) {
       errorCode = "Success";
     }
-    String errorMsg = (String)caqhMap.get("ErrorMessage");
+    String errorMsg = caqhMap.get("ErrorMessage");
     
     // The map must hold PayloadType. If it is missing, this line throws NullPointerException.
     boolean error = payloadType.equals("CoreEnvelopeError");
@@ -271,15 +271,15 @@ public class CORE2BatchResultsAckSubmitProcessor
     
     Map<String, String> caqhMap = this.mMessageContext.getCaqhMap();
     
-    String payloadType = (String)caqhMap.get("PayloadType");
-    String payloadID = (String)caqhMap.get("PayloadID");
+    String payloadType = caqhMap.get("PayloadType");
+    String payloadID = caqhMap.get("PayloadID");
     // PayloadLength is copied from the map as it stands and is not computed from the content.
-    String payloadLen = (String)caqhMap.get("PayloadLength");
-    String processMode = (String)caqhMap.get("ProcessingMode");
-    String timeStamp = (String)caqhMap.get("TimeStamp");
-    String senderID = (String)caqhMap.get("SenderID");
-    String receiverID = (String)caqhMap.get("ReceiverID");
-    String coreRuleVersion = (String)caqhMap.get("CORERuleVersion");
+    String payloadLen = caqhMap.get("PayloadLength");
+    String processMode = caqhMap.get("ProcessingMode");
+    String timeStamp = caqhMap.get("TimeStamp");
+    String senderID = caqhMap.get("SenderID");
+    String receiverID = caqhMap.get("ReceiverID");
+    String coreRuleVersion = caqhMap.get("CORERuleVersion");
     String checkSum = null;
     
     OMNamespace batch = this.soapfac.createOMNamespace(

@@ -136,10 +136,10 @@ public class CORE2BatchResultsRetrieveRequestProcessor  extends CORE2AbstractSOA
 		msg.setSOAPEnvelope(env);
 
 		Map<String, String> caqhMap = mMessageContext.getCaqhMap();
-		String payloadType = (String)caqhMap.get("PayloadType");
-		String payloadID = (String)caqhMap.get("PayloadID");
+		String payloadType = caqhMap.get("PayloadType");
+		String payloadID = caqhMap.get("PayloadID");
 
-		String payloadLength = (String)caqhMap.get("PayloadLength");
+		String payloadLength = caqhMap.get("PayloadLength");
 		long len = 0;
 		// A missing or empty PayloadLength leaves len at 0, which later writes empty CheckSum and
 		// Payload elements. A non-numeric value throws NumberFormatException out of
@@ -148,17 +148,17 @@ public class CORE2BatchResultsRetrieveRequestProcessor  extends CORE2AbstractSOA
 			Long l = Long.valueOf(payloadLength);
 			len = l.longValue();
 		}
-		String processMode = (String)caqhMap.get("ProcessingMode");
-		String timeStamp = (String)caqhMap.get("TimeStamp");
-		String senderID = (String)caqhMap.get("SenderID");
-		String receiverID = (String)caqhMap.get("ReceiverID");
-		String coreRuleVersion = (String)caqhMap.get("CORERuleVersion");
-		String errorCode = (String)caqhMap.get("ErrorCode");
+		String processMode = caqhMap.get("ProcessingMode");
+		String timeStamp = caqhMap.get("TimeStamp");
+		String senderID = caqhMap.get("SenderID");
+		String receiverID = caqhMap.get("ReceiverID");
+		String coreRuleVersion = caqhMap.get("CORERuleVersion");
+		String errorCode = caqhMap.get("ErrorCode");
 		// A missing or empty ErrorCode in the context is reported as "Success".
 		if( StringUtils.isEmpty(errorCode) ) {
 			errorCode = "Success";
 		}
-		String errorMsg = (String)caqhMap.get("ErrorMessage");
+		String errorMsg = caqhMap.get("ErrorMessage");
 
 
 
@@ -430,14 +430,14 @@ public class CORE2BatchResultsRetrieveRequestProcessor  extends CORE2AbstractSOA
 
 
 		Map<String, String> caqhMap = mMessageContext.getCaqhMap();
-		String payloadType = (String)caqhMap.get("PayloadType");
-		String payloadID = (String)caqhMap.get("PayloadID");
-		String payloadLen = (String)caqhMap.get("PayloadLength");
-		String processMode = (String)caqhMap.get("ProcessingMode");
-		String timeStamp = (String)caqhMap.get("TimeStamp");
-		String senderID = (String)caqhMap.get("SenderID");
-		String receiverID = (String)caqhMap.get("ReceiverID");
-		String coreRuleVersion = (String)caqhMap.get("CORERuleVersion");
+		String payloadType = caqhMap.get("PayloadType");
+		String payloadID = caqhMap.get("PayloadID");
+		String payloadLen = caqhMap.get("PayloadLength");
+		String processMode = caqhMap.get("ProcessingMode");
+		String timeStamp = caqhMap.get("TimeStamp");
+		String senderID = caqhMap.get("SenderID");
+		String receiverID = caqhMap.get("ReceiverID");
+		String coreRuleVersion = caqhMap.get("CORERuleVersion");
 		String checkSum = null;
 
 		OMNamespace batch = soapfac.createOMNamespace(

@@ -147,17 +147,17 @@ public class CORE2RealTimeSOAPProcessor extends CORE2AbstractSOAPProcessor
     msg.setSOAPEnvelope(env);
     
     Map<String, String> caqhMap = mMessageContext.getCaqhMap();
-    String payloadType = (String)caqhMap.get("PayloadType");
-    String payloadID = (String)caqhMap.get("PayloadID");
-    String processMode = (String)caqhMap.get("ProcessingMode");
-    String timeStamp = (String)caqhMap.get("TimeStamp");
-    String senderID = (String)caqhMap.get("SenderID");
-    String receiverID = (String)caqhMap.get("ReceiverID");
-    String coreRuleVersion = (String)caqhMap.get("CORERuleVersion");
+    String payloadType = caqhMap.get("PayloadType");
+    String payloadID = caqhMap.get("PayloadID");
+    String processMode = caqhMap.get("ProcessingMode");
+    String timeStamp = caqhMap.get("TimeStamp");
+    String senderID = caqhMap.get("SenderID");
+    String receiverID = caqhMap.get("ReceiverID");
+    String coreRuleVersion = caqhMap.get("CORERuleVersion");
     
     
-    String errorCode = (String)caqhMap.get("ErrorCode");
-    String errorMsg = (String)caqhMap.get("ErrorMessage");
+    String errorCode = caqhMap.get("ErrorCode");
+    String errorMsg = caqhMap.get("ErrorMessage");
     String protocol = mMessageContext.getProtocolName();
     RuntimeExtension ext = RuntimeExtension.sFetchExtension(protocol);
     // the response payload type is the next action type for this processing mode
@@ -262,7 +262,7 @@ public class CORE2RealTimeSOAPProcessor extends CORE2AbstractSOAPProcessor
         out = baos.toString("UTF-8");
       } else if(content instanceof byte[])
       {
-        out = new String((byte[])((byte[])content), "UTF-8");
+        out = new String((byte[])content, "UTF-8");
       }
     }
     child.setText(out);
@@ -332,13 +332,13 @@ public class CORE2RealTimeSOAPProcessor extends CORE2AbstractSOAPProcessor
     body.addChild(bodyElem);
     
     Map<String, String> caqhMap = mMessageContext.getCaqhMap();
-    String payloadType = (String)caqhMap.get("PayloadType");
-    String payloadID = (String)caqhMap.get("PayloadID");
-    String processMode = (String)caqhMap.get("ProcessingMode");
-    String timeStamp = (String)caqhMap.get("TimeStamp");
-    String senderID = (String)caqhMap.get("SenderID");
-    String receiverID = (String)caqhMap.get("ReceiverID");
-    String coreRuleVersion = (String)caqhMap.get("CORERuleVersion");
+    String payloadType = caqhMap.get("PayloadType");
+    String payloadID = caqhMap.get("PayloadID");
+    String processMode = caqhMap.get("ProcessingMode");
+    String timeStamp = caqhMap.get("TimeStamp");
+    String senderID = caqhMap.get("SenderID");
+    String receiverID = caqhMap.get("ReceiverID");
+    String coreRuleVersion = caqhMap.get("CORERuleVersion");
     
     OMNamespace real = soapfac.createOMNamespace(
       COREEnvelopeRealTimeRequest_QNAME.getNamespaceURI(),
@@ -425,7 +425,7 @@ public class CORE2RealTimeSOAPProcessor extends CORE2AbstractSOAPProcessor
       out = baos.toString("UTF-8");
     } else if(content instanceof byte[])
     {
-      out = new String((byte[])((byte[])content), "UTF-8");
+      out = new String((byte[])content, "UTF-8");
     }
     child.setText(out);
     bodyElem.addChild(child);
