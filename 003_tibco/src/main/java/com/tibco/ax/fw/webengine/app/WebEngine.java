@@ -1612,7 +1612,7 @@ public class WebEngine implements WebConstants, RuntimeConstants {
 	class HostValve extends ValveBase {
 		public void invoke(Request request, Response response) throws IOException, ServletException {
 			String path = request.getContextPath();
-			Context c = (Context)request.getContext();
+			Context c = request.getContext();
 			if (c == null) {
 				response.sendError(HttpServletResponse.SC_FORBIDDEN,
 					"No application available [" + path + "]");
@@ -1629,7 +1629,7 @@ public class WebEngine implements WebConstants, RuntimeConstants {
 				throws IOException, ServletException {
 			// request.getHost() and actual host header should match
 			String cpath = request.getRequestURI();
-			Context c = (Context) request.getContext();
+			Context c = request.getContext();
 			String vhost = request.getHeader("host");
 			vhost = (vhost == null ? null : vhost.split("\\:")[0]);
 			if (vhost != null && !vhost.equals(host.getName())

@@ -328,7 +328,7 @@ public class WebRequest implements IWebRequest, WebConstants, IResponder {
                     value = mh.nextElement();
                     // Repeated headers are joined. For example, "Accept: a" and "Accept: b" become
                     // "a,b".
-                    String v = (String) m.get(name);
+                    String v = m.get(name);
                     if (v != null)
                         value = v + "," + value; // convert multi-header to
                                                  // comma-separated values to

@@ -519,7 +519,7 @@ public class WebClient implements IConstants, HttpInboundConstants {
                 re = new RequestEntity(new ByteArrayInputStream((byte[])payload), len, compress);
                 ((HttpPost)request).setEntity(re);
             } else if (payload instanceof InputStream) {
-                String lstr = (String)headers.get("Content-Length");
+                String lstr = headers.get("Content-Length");
                 // -1 means the length is unknown. A Content-Length that is not a number throws
                 // NumberFormatException from here.
                 long len = (lstr == null ? -1 : Long.valueOf(lstr));

@@ -237,7 +237,7 @@ public class DDTPListener extends WebListener implements WebConstants,
 	{
 		synchronized (tunnelLock)
 		{
-			return (TunnelDescriptor)tunnels.get(id);
+			return tunnels.get(id);
 		}
 	}
 
@@ -256,7 +256,7 @@ public class DDTPListener extends WebListener implements WebConstants,
 			{
 				// destroy runs only for a descriptor that was actually removed. It marks the
 				// notifier killed, which wakes any thread blocked in producerWait or consumerWait.
-				if ((td = (TunnelDescriptor)tunnels.remove(id)) == null)
+				if ((td = tunnels.remove(id)) == null)
 					throw new WebEngineException("Tunnel '" + id + "' not found");
 			}
 			catch (WebEngineException e)

@@ -237,7 +237,7 @@ public class DMZListener extends WebListener implements WebConstants {
 
 		httpTrans.setSecure(request.isSecure());
 		if (request.isSecure()) {
-			X509Certificate[] certChain = (X509Certificate[]) request
+			X509Certificate[] certChain = request
 					.getClientCerts();
 			if (certChain != null) {
 				try {
