@@ -102,7 +102,7 @@ public class ServiceDataBridge implements GatewayPluginConstants
 				{
 					GtwyRuntimeException cause = (GtwyRuntimeException) outputData;
 					errorCode = (cause.getErrorCode() != null ?
-							(String) cause.getErrorCode() : "500");
+							cause.getErrorCode() : "500");
 					errorMsg = cause.getMessage();
 				}
 				else

@@ -95,7 +95,7 @@ public class OmBEJMSTransport extends OmBoTransport implements JMSTransport, Ser
 
 		// The message body must be a byte[] of XML; see bytesToMap for what an unparsable body
 		// yields.
-		HashMap<String,Object> message = bytesToMap((byte[]) (byte[])mMessageBody);
+		HashMap<String,Object> message = bytesToMap((byte[])mMessageBody);
 		
 		// JMS delivery modes: 2 = persistent, 1 = non-persistent
 		int deliveryMode = ("PERSISTENT".equals(mJMSDeliveryMode)) ? 2

@@ -74,7 +74,7 @@ public class OmRvTransport extends OmBoTransport implements RvTransport, Seriali
         {
 
             // Anything other than the in-situ map must be a serialized RV message as byte[].
-            rawRvMsg = new TibrvMsg((byte[])(byte[])mRawMsg);
+            rawRvMsg = new TibrvMsg((byte[])mRawMsg);
 
             msgDataMap = BoMarshaller.decodeTibrv(rawRvMsg, trace);
 
@@ -101,7 +101,7 @@ public class OmRvTransport extends OmBoTransport implements RvTransport, Seriali
         {
             try
             {
-                TibrvMsg msg = new TibrvMsg((byte [])(byte [])mRawMsg);
+                TibrvMsg msg = new TibrvMsg((byte [])mRawMsg);
                 MTree tree = new MTree("",msg); //$NON-NLS-1$
 
                 MTree dataNode = (MTree)tree.getValue("^data^");

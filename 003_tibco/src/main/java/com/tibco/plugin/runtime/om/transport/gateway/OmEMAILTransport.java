@@ -182,7 +182,7 @@ public class OmEMAILTransport
 			att.setValue( mSubject );
 			atts.add( att );
 
-			mRouteAtts = (IAttribute[]) (IAttribute[]) atts.toArray( new IAttribute[0] );
+			mRouteAtts = (IAttribute[]) atts.toArray( new IAttribute[0] );
 		}
 
 		return messageData;

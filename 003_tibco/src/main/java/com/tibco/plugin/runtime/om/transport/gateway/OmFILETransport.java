@@ -192,7 +192,7 @@ public class OmFILETransport
 			att.setValue( protocol );
 			atts.add( att );
 
-			mRouteAtts = (IAttribute[]) (IAttribute[]) atts.toArray( new IAttribute[0] );
+			mRouteAtts = (IAttribute[]) atts.toArray( new IAttribute[0] );
 		}
 
 		return messageData;

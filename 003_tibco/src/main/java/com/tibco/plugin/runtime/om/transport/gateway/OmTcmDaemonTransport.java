@@ -29,7 +29,7 @@ public class OmTcmDaemonTransport extends OmFileDaemonTransport {
 	protected void setupRouting() {
 		if(bRouterEnabled) {
 			Vector<IAttribute> atts = new Vector<IAttribute>();
-			mRouteAtts = (IAttribute[])atts.toArray(new IAttribute[0]); 
+			mRouteAtts = atts.toArray(new IAttribute[0]); 
 		}
 	}
 
