@@ -134,7 +134,7 @@ public class JMSBoCommunicator extends BoCommunicator {
 			try {
 				producer.send(message);
 			} catch (Throwable t) {
-				throw new BoRawTransportException("Error sending JMS message", t,(BoJmsRawMessage)this.new BoJmsRawMessage(message));
+				throw new BoRawTransportException("Error sending JMS message", t,this.new BoJmsRawMessage(message));
 			}
 			
 			// sending to BE
@@ -236,7 +236,7 @@ public class JMSBoCommunicator extends BoCommunicator {
 			try {
 				producer.send(message);
 			} catch (Throwable t) {
-				throw new BoRawTransportException("Error sending JMS message", t,(BoJmsRawMessage)this.new BoJmsRawMessage(message));
+				throw new BoRawTransportException("Error sending JMS message", t,this.new BoJmsRawMessage(message));
 			}
 			
 			// Don't spin the CPU if debug is off.
@@ -344,7 +344,7 @@ public class JMSBoCommunicator extends BoCommunicator {
 			// sending to BE
 			producer.send(message);
 		} catch (Throwable t) {
-			throw new BoRawTransportException("Error sending JMS message", t,(BoJmsRawMessage)this.new BoJmsRawMessage(message));
+			throw new BoRawTransportException("Error sending JMS message", t,this.new BoJmsRawMessage(message));
 		}
 		} finally {
 			closeSession(session);
@@ -487,7 +487,7 @@ public class JMSBoCommunicator extends BoCommunicator {
 			try {
 				producer.send(message);
 			} catch (Throwable t) {
-				throw new BoRawTransportException("Error while sending rv message", t, (BoJmsRawMessage)this.new BoJmsRawMessage(message));
+				throw new BoRawTransportException("Error while sending rv message", t, this.new BoJmsRawMessage(message));
 			}
 			
 			session.close();

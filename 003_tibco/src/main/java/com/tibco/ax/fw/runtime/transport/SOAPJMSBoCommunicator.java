@@ -340,7 +340,7 @@ public class SOAPJMSBoCommunicator extends JMSBoCommunicator implements ISOAPJMS
             if(currsme == null)
                 continue;
             String name = currsme.getName();
-            Object val  = (Object) map.get(name);                
+            Object val  = map.get(name);                
             if (name != null && val != null) {                
                 XiNode newelem = node.appendElement(new ExpandedName(sme.getNamespace(), name));                 
                 SmType elemtype = currsme.getType();

@@ -2127,7 +2127,7 @@ public class FTPClientImpl implements FTPClient, IFTPFlavorClient,
 			}
 
 			try {
-				mSSLCert = (ICertificateCredential) certificateCredential;
+				mSSLCert = certificateCredential;
 
 				// use all trusted CAs of the key store
 				Cert[] cert = RuntimeBootstrap.sGetInstance().getConfigHandle()

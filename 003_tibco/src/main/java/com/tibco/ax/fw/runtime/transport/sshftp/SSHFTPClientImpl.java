@@ -726,7 +726,7 @@ public class SSHFTPClientImpl implements SSHFTPClient, IFTPFlavorClient, SshCons
    {
       // Get the output Directory and expand the pathname into files
       // and issue them one by one.
-      String dirName = (String) mDirPath;
+      String dirName = mDirPath;
 
       SSHFTPReply [] reps = null;
       // With no root dir, the result is null rather than an array.

@@ -92,7 +92,7 @@ public class AttrImpl implements IAttr {
 	 * The order follows the HashMap, not the order passed to setOpenMode.
 	 */
 	public FileMode[] getOpenMode() {
-		return (FileMode[]) modes.values().toArray(new FileMode[0]);
+		return modes.values().toArray(new FileMode[0]);
 	}
 	
 	/**

@@ -52,7 +52,7 @@ public class DirImpl extends DirEntryImpl implements IDir {
 		for(DirEntryImpl f : files) {
 			if(f!=null) list.add(f);
 		}
-		files = (DirEntryImpl[])list.toArray(new DirEntryImpl[list.size()]);
+		files = list.toArray(new DirEntryImpl[list.size()]);
 	}
 	
 	/**
@@ -63,7 +63,7 @@ public class DirImpl extends DirEntryImpl implements IDir {
 		for(DirEntryImpl f : dirEntries) {
 			if(f!=null) list.add(f);
 		}
-		files = (DirEntryImpl[])list.toArray(new DirEntryImpl[list.size()]);
+		files = list.toArray(new DirEntryImpl[list.size()]);
 	}
 
 }

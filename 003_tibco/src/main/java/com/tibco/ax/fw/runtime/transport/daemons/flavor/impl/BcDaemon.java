@@ -209,7 +209,7 @@ public abstract class BcDaemon implements IDaemon, IConstants {
 	
 				return (SyncReply) ois.readObject();
 			} else {
-				byte[] sr = (byte[]) (byte[]) msg.get("syncReply");
+				byte[] sr = (byte[]) msg.get("syncReply");
 				ByteArrayInputStream bis = new ByteArrayInputStream(sr);
 				ObjectInputStream ois = new ObjectInputStream(bis);
 	

@@ -28,7 +28,7 @@ public abstract class BcFileSystem implements IFileSystem, IConstants, GatewayCo
 		this.daemon = daemon;
 		this.session = session;
 		root = new DirImpl("/", null, new AttrImpl(new PermImpl(), new PermImpl(), new PermImpl()));
-		((DirImpl)root).setRoot(true);
+		root.setRoot(true);
 		init();
 	}
 	public void init() throws DaemonException {}

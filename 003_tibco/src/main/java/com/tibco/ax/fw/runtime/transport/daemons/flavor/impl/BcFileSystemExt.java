@@ -240,7 +240,7 @@ public abstract class BcFileSystemExt extends BcFileSystem {
 		// threshold is configured in KB; files of unknown size (-1) always go through the tunnel
 		long ddtpThreshold=0;
 		if (config.getParameterByName("Advanced.ddtpThreshold") != null) {
-			ddtpThreshold = ((Integer)(Integer)config.getParameterByName("Advanced.ddtpThreshold")).longValue() * 1024L;
+			ddtpThreshold = ((Integer)config.getParameterByName("Advanced.ddtpThreshold")).longValue() * 1024L;
 		}
 	    boolean ret;
         if (file.getSize() == -1 || file.getSize()>= ddtpThreshold) {

@@ -38,7 +38,7 @@ public class DefaultCommand extends AbstractVFSCommand {
         } catch ( Exception ez ) {           
         } 
         if ( null != msExt ) {
-            ((RuntimeExtension)msExt).unsetPartnerContext() ;
+            msExt.unsetPartnerContext() ;
         }
     	
 	}
@@ -56,7 +56,7 @@ public class DefaultCommand extends AbstractVFSCommand {
         } catch ( Exception e ) {           
         } 
         if ( null != msExt ) {
-            ((RuntimeExtension)msExt).unsetPartnerContext() ;
+            msExt.unsetPartnerContext() ;
 		}
         
 		return svc;
@@ -102,7 +102,7 @@ public class DefaultCommand extends AbstractVFSCommand {
 	        } catch ( Exception e ) {
 	        }
 	        if ( null != msExt ) {
-	            ((RuntimeExtension)msExt).setPartnerContext(ptc);
+	            msExt.setPartnerContext(ptc);
 	        } 
 		} else if((protocolName.equals("GatewayServerFTPS") || protocolName.equals("GatewayServerSFTP")) && event.getParams()!=null){
 			PartnerThreadContext ptc = new PartnerThreadContext();
@@ -121,7 +121,7 @@ public class DefaultCommand extends AbstractVFSCommand {
 	        } catch ( Exception e ) {
 	        }
 	        if ( null != msExt ) {
-	            ((RuntimeExtension)msExt).setPartnerContext(ptc);
+	            msExt.setPartnerContext(ptc);
 	        } 
 			
 		} else if(event.getParams() instanceof SFFile){
@@ -141,7 +141,7 @@ public class DefaultCommand extends AbstractVFSCommand {
 	        } catch ( Exception e ) {
 	        }
 	        if ( null != msExt ) {
-	            ((RuntimeExtension)msExt).setPartnerContext(ptc);
+	            msExt.setPartnerContext(ptc);
 	        } 
 			
 		}

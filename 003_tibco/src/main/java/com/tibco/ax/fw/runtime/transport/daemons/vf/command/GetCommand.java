@@ -194,7 +194,7 @@ public class GetCommand extends DefaultCommand {
 	        	description += " by user '"+user+"' via '"+trans+"' from '"+gsservice+"' Gateway Service ";
 				try{
 					ret.auditDownloadStatus( "COMPLETED", description, null, trace);
-					if(file instanceof SFFile) ((SFFile)file).releaseLock();
+					if(file instanceof SFFile) file.releaseLock();
 					IRepository m_repo          = svc.getMessageContext().getConfigReader().repo();
 					String hiberkey                      = event.getHiberKey();
 					String protocol                      = svc.getMessageContext().getProtocolName();
@@ -222,7 +222,7 @@ public class GetCommand extends DefaultCommand {
 				}				
 				if(file instanceof SFFile) {					
 					try {
-						((SFFile) file).releaseLock();
+						file.releaseLock();
 					} catch (B2BException e) {
 						handleException(e, ret, event,trace);
 					}

@@ -42,7 +42,7 @@ public class GetDirEntryCommand extends DefaultCommand {
 		if (entry == null) {
 			throw new EntryNotFoundException("can't find entry for path " + path);
 		}
-		IDirEntry ret = (IDirEntry) entry.getRawEntry();
+		IDirEntry ret = entry.getRawEntry();
 
 		if (!ret.isDir()) {
 			return ret;
@@ -74,7 +74,7 @@ public class GetDirEntryCommand extends DefaultCommand {
 
 		IDirEntry[] ret = new IDirEntry[entries.length];
 		for (int i = 0; i < entries.length; i++) {
-			ret[i] = (IDirEntry) entries[i].getRawEntry();
+			ret[i] = entries[i].getRawEntry();
 		}
 		return ret;
 	}

@@ -124,7 +124,7 @@ public class OperationListHandler
 		// Returns an empty array rather than null.
 		if ( list.size() == 0)
 			return new IEntry[0];
-		return (IEntry[]) list.values().toArray(new IEntry [0]);
+		return list.values().toArray(new IEntry [0]);
 	}
 	public IEntry getFile(String name, int level, IEntry entry, boolean attributesOnly, IVFSBuilder vfs)
 	throws VFSException, EntryNotFoundException
