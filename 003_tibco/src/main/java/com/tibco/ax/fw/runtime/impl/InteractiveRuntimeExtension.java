@@ -295,7 +295,7 @@ public abstract class InteractiveRuntimeExtension extends RuntimeExtension imple
 			Map ops = pb.getGrammar().getInterfaces();
 			Iterator<String> o = ops.keySet().iterator();
 			while(o.hasNext()) {
-				String opname = (String)o.next();
+				String opname = o.next();
 				String[] opParts = getPathElements(opname);
 	
 				//skip operations outside the requested path

@@ -141,7 +141,7 @@ public class SyncReply implements RuntimeConstants, Serializable, HttpInboundCon
 	
 	public long getReplyLength() {
 		// no Content-Length Header is valid, Transfer-Encoding: chunked IS a valid Header alternative
-		String len = (String) hdrs.get("Content-Length");
+		String len = hdrs.get("Content-Length");
 		// Returns -1 when the length is unknown, e.g. "1024" gives 1024 while an absent or
 		// non-numeric value such as "abc" gives -1.
 		if (len == null) return -1L;

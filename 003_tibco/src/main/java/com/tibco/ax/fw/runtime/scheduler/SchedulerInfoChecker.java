@@ -397,6 +397,6 @@ public class SchedulerInfoChecker {
 
 	// difference in milliseconds
 	private long timeDiff(Calendar c1, Calendar c2){
-		return (long)(c1.getTime().getTime() - c2.getTime().getTime());
+		return c1.getTime().getTime() - c2.getTime().getTime();
 	}
 }

@@ -59,7 +59,7 @@ public class BCHiberAlerter
         int maxretry = 3;
         Vector resend = new Vector<HiberResponse>();
         try {
-            IPluginInfo ipi = (IPluginInfo) RuntimeBootstrap.sGetInstance().
+            IPluginInfo ipi = RuntimeBootstrap.sGetInstance().
                     getConfigHandle().getOperationStore().
                     getPluginByName("GS-TCM");
             // Caps how many PartnerSelfService alerts go out per call; the cap comes from the

@@ -84,7 +84,7 @@ public class BCMDNAlerter
         {
             try
             {
-                Vector alerts = (Vector) mMDN.getMDNAlerts(trace);
+                Vector alerts = mMDN.getMDNAlerts(trace);
                 handleMDNAlerts(alerts, trace);
             }
             catch (Exception ex)

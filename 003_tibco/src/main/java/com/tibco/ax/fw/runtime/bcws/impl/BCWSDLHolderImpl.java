@@ -241,7 +241,7 @@ public class BCWSDLHolderImpl implements IBCWSDLHolder {
 			mTNS = mswsdl.getTargetNamespace();
 
 			// get bindings
-			Set<Map.Entry> entry = ((Definition) (mswsdl)).getBindings()
+			Set<Map.Entry> entry = mswsdl.getBindings()
 					.entrySet();
 			Iterator<Map.Entry> iter = entry.iterator();
 			boolean soapActionFound = false;

@@ -344,7 +344,7 @@ public class BCWSRegistryFactory {
     	Definition wsdl = null;
     	List<Definition> wsdls = new ArrayList<Definition>();
     	for (Iterator<BCTNSProtocol> ite = e.iterator(); ite.hasNext();) {
-    		BCTNSProtocol bcTNSProtocol = (BCTNSProtocol) ite.next();
+    		BCTNSProtocol bcTNSProtocol = ite.next();
     		IBCWSDLHolder holder = mProtocol2WSDLHolder.get(bcTNSProtocol);
     		if (holder != null) {
     			wsdl = holder.getWSDLDefinition(cl);
@@ -563,12 +563,12 @@ public class BCWSRegistryFactory {
     		while(envQNameIter.hasNext()) {
     			Map.Entry<String, List<QName>> eQName = envQNameIter.next();
     			List<QName> qNameList = eQName.getValue();
-    			String name = (String)eQName.getKey();
+    			String name = eQName.getKey();
     			for(int j=0; j<qNameList.size(); j++) {
     				QName valueQName = qNameList.get(j);
     			ListIterator<ExtensibilityElement> extenListIter = extenList.listIterator();
     				while(extenListIter.hasNext()) {
-    					ExtensibilityElement o = (ExtensibilityElement)extenListIter.next();
+    					ExtensibilityElement o = extenListIter.next();
     					if (o instanceof SOAPHeader && "Header".equals(name)) {
     						SOAPHeader hdr = (SOAPHeader)o;
     			    		String namespace = hdr.getMessage().getNamespaceURI();
@@ -697,7 +697,7 @@ public class BCWSRegistryFactory {
     		List<ExtensibilityElement> extenList = bout.getExtensibilityElements();
 	    		ListIterator<ExtensibilityElement> extenListIter = extenList.listIterator();
 	    		while(extenListIter.hasNext()) {
-	    			ExtensibilityElement o = (ExtensibilityElement)extenListIter.next();
+	    			ExtensibilityElement o = extenListIter.next();
 					if( o instanceof SOAPBody) {
 						SOAPBody bdy = (SOAPBody)o;
 						List partList = bdy.getParts();

@@ -1407,11 +1407,11 @@ public abstract class IBAbstractWSHandler implements IBWSH, IBCWSConstants, Runt
 		    // error leaves whatever was set so far, possibly null.
 		    if ((data instanceof byte[]))
 		    {
-		      is = new ByteArrayInputStream((byte[])(byte[])data);
+		      is = new ByteArrayInputStream((byte[])data);
 		    }
 		    else if ((data instanceof String))
 		    {
-		      is = new ByteArrayInputStream(((String)(String)data).getBytes());
+		      is = new ByteArrayInputStream(((String)data).getBytes());
 		    }
 		    else if ((data instanceof InputStream))
 		    {

@@ -521,7 +521,7 @@ public class IBBMHService extends AbstractService implements Serializable {
 		String msgTrType = ((IBMessageContext) mMessageContext).getTransport()
 				.getType();
 		if ("FILE".equals(msgTrType))
-			return ((long) DEFAULT_SYNC_ACK_WAIT_TIME);
+			return DEFAULT_SYNC_ACK_WAIT_TIME;
 		else
 			return -1L;
 	}

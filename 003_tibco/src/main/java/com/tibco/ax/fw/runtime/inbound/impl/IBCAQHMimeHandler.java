@@ -105,7 +105,7 @@ public class IBCAQHMimeHandler extends IBHTTPHandler {
 		if (trace.isDebug ()) trace.debug(taskName + "entered...");
 		
 
-		BusinessMessage bmsg = (BusinessMessage)mMessageContext.getBusinessMsg();
+		BusinessMessage bmsg = mMessageContext.getBusinessMsg();
 		try {
 			setupLogging( mMessageContext, trace);
 		} catch (Exception ex) {
@@ -178,7 +178,7 @@ public class IBCAQHMimeHandler extends IBHTTPHandler {
 		
 		if (trace.isDebug ()) trace.debug(taskName + "CAQH MIME message received. Preparing synchronous response ...");				
 
-		BusinessMessage bmsg = (BusinessMessage)mMessageContext.getBusinessMsg();
+		BusinessMessage bmsg = mMessageContext.getBusinessMsg();
 		bmsg.setIBMessagePreprocessed();
 
 		retcode = checkBatchRealTime(execStateID, prevHints, trace);
@@ -210,7 +210,7 @@ public class IBCAQHMimeHandler extends IBHTTPHandler {
 				 msg.clearError();
 			 }
 			 msgDesc= msgDesc + " warnings due to "+msg.getErrorCode() +" "+msg.getErrorMessage();
-			 CAQHException e = (CAQHException)msg.getException();
+			 CAQHException e = msg.getException();
 			 errorInfo = e.getErrorInfo();
 		 }
 		 
@@ -221,7 +221,7 @@ public class IBCAQHMimeHandler extends IBHTTPHandler {
 			 boolean bError = false;
 			 if ( (msg != null && msg.isError()) || mMessageContext.getMsgFailed() ) {						
 				 if ( msg.getException() == null && mMessageContext.getMsgFailed() ) {
-					 MessageException e = (MessageException)mMessageContext.getException();
+					 MessageException e = mMessageContext.getException();
 					 statusCode = e.getErrorCode();
 					 statusMsg = e.getMessage();
 					 errorInfo = createErrorInfo( e, e.getErrorCode(), caqhMap.get("ErrorMessage"), taskName, caqhMap.get("ErrorCode"), trace );
@@ -394,7 +394,7 @@ public class IBCAQHMimeHandler extends IBHTTPHandler {
 	 */
 	protected int prepareSyncReceipt(String execStateID, int prevHints, BCTrace trace, Object caqh_msg) {
 		int status = 8;
-		BusinessMessage bmsg = (BusinessMessage)mMessageContext.getBusinessMsg();		
+		BusinessMessage bmsg = mMessageContext.getBusinessMsg();		
 		HashMap errorInfo = null;
 		String taskName = "IBCAQHMimeHandler.prepareSyncReceipt: ";
 		if (trace.isDebug ()) trace.debug(taskName + "entered...");				
@@ -538,7 +538,7 @@ public class IBCAQHMimeHandler extends IBHTTPHandler {
 	public boolean handleDMZConfirmation(String execStateID, int prevHints, BCTrace trace){
 		String errorMsg = null;	
 		boolean failed = true;	
-		Confirmation dmzConfirmation = (Confirmation)mService.getDMZConfirmation();
+		Confirmation dmzConfirmation = mService.getDMZConfirmation();
 		Map<String, String> caqhMap = mMessageContext.getCaqhMap();
 		String processMode = caqhMap.get("ProcessingMode");
 		boolean bPullRequest = false;
@@ -972,7 +972,7 @@ public class IBCAQHMimeHandler extends IBHTTPHandler {
 		long leng = 0;		
 		SFMessageAccess.getInstance();
 		for(ISFMessage message : messages) {
-			List<IMessageAttachment> attachments = (List<IMessageAttachment>)message.getAttachments();
+			List<IMessageAttachment> attachments = message.getAttachments();
 			for(IMessageAttachment att : attachments){
 				leng += att.getPayloadSize();
 			}	    		    	

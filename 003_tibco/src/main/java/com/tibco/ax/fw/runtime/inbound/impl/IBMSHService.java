@@ -163,8 +163,8 @@ public class IBMSHService extends AbstractService implements IBMSH,
 					// The result is 0 for the CAQH MIME handler, 1 for the CAQH SOAP handler and
 					// -1 for the plain HTTP handler. A NAESB package query takes precedence over
 					// all three.
-					int caqhResult = IBMSHService.isCAQHMessage((IBMessageContext) context);
-					if(isNaesbPackage((IBMessageContext) context)){
+					int caqhResult = IBMSHService.isCAQHMessage(context);
+					if(isNaesbPackage(context)){
 						this.mMSHHandler = fetchNaesbHandler();
 					}else{
 						if(caqhResult == 0){

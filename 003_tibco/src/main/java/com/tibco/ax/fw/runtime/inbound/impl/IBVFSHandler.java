@@ -87,7 +87,7 @@ public class IBVFSHandler implements IBVFS, IConstants, Serializable {
 	}
 
 	protected AbstractVFSCommand getCommandByAction(Action action) {
-		return (AbstractVFSCommand) commands.get(action);
+		return commands.get(action);
 	}
 
 	protected void handleError(IBMSHService svc,String errorCode, String errorMessage, BCTrace trace) {

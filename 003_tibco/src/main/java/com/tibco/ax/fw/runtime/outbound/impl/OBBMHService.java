@@ -715,7 +715,7 @@ public class OBBMHService extends AbstractService implements Serializable {
 
         // Operation is allowed for given from and to participants
         // Convert the message into an actual object
-        BoTransport tr = (BoTransport)((OBMessageContext) mMessageContext)
+        BoTransport tr = ((OBMessageContext) mMessageContext)
                     .getTransport();
         MessageData msgData = mMessageContext.getBusinessMsg().
             getMessage();

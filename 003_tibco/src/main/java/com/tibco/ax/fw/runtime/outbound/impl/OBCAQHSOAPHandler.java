@@ -121,7 +121,7 @@ public class OBCAQHSOAPHandler
       return 64;
     }
     Map<String, String> caqhMap = this.mMessageContext.getCaqhMap();
-    String processMode = (String)caqhMap.get("ProcessingMode");
+    String processMode = caqhMap.get("ProcessingMode");
     
     BufferedFileInputStream bfis = null;
     CORE2AbstractSOAPProcessor processor = null;
@@ -132,7 +132,7 @@ public class OBCAQHSOAPHandler
     if ("RealTime".equals(processMode)) {
       processor = new CORE2RealTimeSOAPProcessor(this.mMessageContext);
     } else {
-      String elementName = (String)caqhMap.get("CORESOAPBodyElement");
+      String elementName = caqhMap.get("CORESOAPBodyElement");
       if (elementName.equals("COREEnvelopeBatchResultsAckSubmission")) {
         processor = new CORE2BatchResultsAckSubmitProcessor(this.mMessageContext);
       } else if (elementName.equals("COREEnvelopeBatchResultsRetrievalRequest")) {
@@ -315,7 +315,7 @@ public class OBCAQHSOAPHandler
       if ((replymsg instanceof InputStream)) {
         is = (InputStream)replymsg;
       } else if ((replymsg instanceof byte[])) {
-        is = new ByteArrayInputStream((byte[])(byte[])replymsg);
+        is = new ByteArrayInputStream((byte[])replymsg);
       }
       // The HTTP reply headers are passed with the body to createSOAPMessage.
       Hashtable hdrs = reply.getHeadersMap();

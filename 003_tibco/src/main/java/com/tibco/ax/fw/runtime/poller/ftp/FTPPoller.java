@@ -2014,7 +2014,7 @@ public class FTPPoller extends Poller implements ThreadPoolUser, RuntimeConstant
 			atts.add(att);
 			
 			att  = mRouter.getAttribute(BCTransportType.FTP, "public.routing.ftp.issecure");
-			att.setValue((boolean)(ci instanceof IFtpsTransport));
+			att.setValue(ci instanceof IFtpsTransport);
 			atts.add(att);
 
 			att  = mRouter.getAttribute(BCTransportType.FTP, "public.routing.ftp.protocol");

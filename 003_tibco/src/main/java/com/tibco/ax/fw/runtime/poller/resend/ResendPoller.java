@@ -398,7 +398,7 @@ public class ResendPoller extends Poller implements RuntimeConstants, ThreadPool
         // responder-request and initiator-response default suffixes, and a null suffix skips them.
         extension.processResendMessage(data, trace);
 
-        String interactionType = (String) data.getInteractionType();
+        String interactionType = data.getInteractionType();
         String reqSuffix = BoCommunicator.sGetDefaultSuffix(protocolName, interactionType);
 
         if ((reqSuffix != null)
@@ -408,7 +408,7 @@ public class ResendPoller extends Poller implements RuntimeConstants, ThreadPool
             try
             {
                 // audit a new transaction context derived from the parent transaction
-                String bcTransactionID = (String) data.getParentID();
+                String bcTransactionID = data.getParentID();
                 AuditAccessImpl auditHandle = (AuditAccessImpl)DbAccessFactory.getDbAccessWithAuditJDBCHandle("audit");
 
                 Condition auditContextCondition = new Condition("BC_TRANS_ID", 0, bcTransactionID);
@@ -438,7 +438,7 @@ public class ResendPoller extends Poller implements RuntimeConstants, ThreadPool
                 {
                     transContextObject.setSummaryField(AuditTransactionContext.RESEND_USERNAME, data.getUsername());
                 }
-                AuditTransactionEntry entry = (AuditTransactionEntry) DbAccessFactory.createAuditTransactionEntry();
+                AuditTransactionEntry entry = DbAccessFactory.createAuditTransactionEntry();
                 entry.setDescription("Message resent to private process.");
                 entry.setStatus("COMPLETED");
                 entry.setState(data.getResendState());

@@ -85,7 +85,7 @@ public class ResendTransactionDetail extends LogViewTransactionDetail
             {
                 // Retrieve the data from the database
                 dbAccess.getAuxBinMessage(this, "BC_MESSAGES_BIN");  // Retrieve the data.
-                Object data = (Object)getAuxBinValue("BC_MESSAGES_BIN"); // Get the data object.
+                Object data = getAuxBinValue("BC_MESSAGES_BIN"); // Get the data object.
                 resendData.setData(data); // Set the data object.
             }
             

@@ -270,7 +270,7 @@ public class SFMessage implements ISFMessage, Serializable
 		{
 			if (attachments.size() > 0)
 			{
-				att = (IMessageAttachment) attachments.get(0);
+				att = attachments.get(0);
 			}
 		}
 
@@ -342,7 +342,7 @@ public class SFMessage implements ISFMessage, Serializable
 		{
 			if (tpList.size() > 0)
 			{
-				tpInfo = (ISFMsgTPInfo) tpList.get(0);
+				tpInfo = tpList.get(0);
 			}
 		}
 		return tpInfo;

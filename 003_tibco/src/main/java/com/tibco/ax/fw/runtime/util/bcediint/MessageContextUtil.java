@@ -388,7 +388,7 @@ public class MessageContextUtil {
 		List attachmentInfo=null;
 		// Attachments are read from the outbound additional data; null when there is no map or no
 		// "bc-attachments" entry.
-		Map aData = (Map)msgCxt.getBusinessMsg().getOBAdditionalMsgData();
+		Map aData = msgCxt.getBusinessMsg().getOBAdditionalMsgData();
 		if(aData != null) {
 			attachmentInfo = (List)aData.get("bc-attachments");
 		}
@@ -572,7 +572,7 @@ public class MessageContextUtil {
 				((HttpConfigWrapper) trInfo).setAutoGenHeaders(true);
 
 				BusinessMessage bmsg = msgCxt.getBusinessMsg();
-				MessageData mdata = (MessageData) bmsg.getMessage();
+				MessageData mdata = bmsg.getMessage();
 
 				// send the whole message as plain text
 				mdata.setContentType("text/plain; charset=UTF-8");
@@ -595,7 +595,7 @@ public class MessageContextUtil {
 
 		BusinessMessage bmsg = msgCxt.getBusinessMsg();
 		if(attList != null) {
-			Map addMData = (Map)bmsg.getIBAdditionalMsgData();
+			Map addMData = bmsg.getIBAdditionalMsgData();
 			if(addMData == null) {
 				Map bcAttachments = new HashMap();
 				bcAttachments.put("bc-attachments", attList);

@@ -243,7 +243,7 @@ public class SfwsTransport extends TransportBase {
 				String type = mSFMsg.getActionType();
 				HiberRequest req = null;
 				// Assumes at least one partner entry on the record.
-				ISFMsgTPInfo tpinfo = (ISFMsgTPInfo)mSFMsg.getTPDetails().get(0);
+				ISFMsgTPInfo tpinfo = mSFMsg.getTPDetails().get(0);
 			
 				// Hibernate it. The end-to-end transaction gets hibernated
 				// until we receive a return call from the other side.

@@ -1099,11 +1099,11 @@ public class IBSFWSHandler extends IBAbstractWSHandler implements Serializable, 
 
                 Iterator<ISFMessage> iter = msg.iterator();
                 while (iter.hasNext()) {
-                    ISFMessage isf = (ISFMessage) iter.next();
+                    ISFMessage isf = iter.next();
                     Iterator<IMessageAttachment> attIter = isf.getAttachments().iterator();
                     boolean bFileFound = false;
                     while (attIter.hasNext()) {
-                        IMessageAttachment att = (IMessageAttachment) attIter.next();
+                        IMessageAttachment att = attIter.next();
                         if (att.getFileName() != null) {
                             sbFileName.append(att.getFileName());
                             bFileFound = true;
@@ -1209,7 +1209,7 @@ public class IBSFWSHandler extends IBAbstractWSHandler implements Serializable, 
                     int count = 0;
                     if (opList != null && opList.length > 0) {
                         for (int j = 0; j < opList.length; j++) {
-                            opId = (String) opList[j];
+                            opId = opList[j];
                             IOperationInfo opInfo = reader.getOperationById(opId);
                             String opDirection = (opInfo.getTransactionType() != null) ? opInfo.getTransactionType().getOpDirection() : null;
                             if (StringUtils.isEmpty(opDirection)) {
@@ -1302,7 +1302,7 @@ public class IBSFWSHandler extends IBAbstractWSHandler implements Serializable, 
                     ISFMessage imsg;
                     
                     for (int i = 0; i < len; i++) {
-                        imsg = (ISFMessage) msgHdr.get(i);
+                        imsg = msgHdr.get(i);
                         // skip the expired messages in the list
                         ISFMsgTPInfo tpInfo = imsg.getFirstTPDetail(); 
                         if(tpInfo != null){
@@ -1449,7 +1449,7 @@ public class IBSFWSHandler extends IBAbstractWSHandler implements Serializable, 
 
                     ISFMessage imsg;
                     for (int i = 0; i < len; i++) {
-                        imsg = (ISFMessage) msgHdr.get(i);
+                        imsg = msgHdr.get(i);
                         nm = msg.getSOAPPart().getEnvelope().createName("response", "ns1", mesg.getQName().getNamespaceURI());
                         SOAPElement root_response = response.addChildElement(nm);
                         IMessageAttachment att = imsg.getFirstAttachment();
@@ -1552,7 +1552,7 @@ public class IBSFWSHandler extends IBAbstractWSHandler implements Serializable, 
 		                		sfwsNS);
 				    	
                         for (int i = 0; i < len; i++) {
-                            imsg = (ISFMessage) msgHdr.get(i);
+                            imsg = msgHdr.get(i);
 				    		xsw.writeStartElement(sfwsPrefix, "response",
 			                		sfwsNS);
 				    		xsw.writeStartElement(sfwsPrefix, "messageID",
@@ -1563,7 +1563,7 @@ public class IBSFWSHandler extends IBAbstractWSHandler implements Serializable, 
                             int attach_len = (attachments != null) ? attachments.size() : 0;
                             IMessageAttachment att;
                             for (int j = 0; j < attach_len; j++) {
-                                att = (IMessageAttachment) attachments.get(j);
+                                att = attachments.get(j);
 					    		xsw.writeStartElement(sfwsPrefix, "payload",
 				                		sfwsNS);
 					    		xsw.writeStartElement(sfwsPrefix, "content",
@@ -1656,7 +1656,7 @@ public class IBSFWSHandler extends IBAbstractWSHandler implements Serializable, 
 						SOAPElement root_response;
 						
 					    for (int i = 0; i < len; i++) {
-					    	imsg = (ISFMessage) msgHdr.get(i);
+					    	imsg = msgHdr.get(i);
 					    	nm = msg.getSOAPPart().getEnvelope().createName("response",sfwsPrefix, sfwsNS);
 					    	root_response = response.addChildElement(nm);
 					    	// msgID
@@ -1667,7 +1667,7 @@ public class IBSFWSHandler extends IBAbstractWSHandler implements Serializable, 
 					    	int attach_len = (attachments != null)?attachments.size():0;
 					    	IMessageAttachment att;
 					    	for (int j = 0; j < attach_len; j++) {
-					    		att = (IMessageAttachment) attachments.get(j);
+					    		att = attachments.get(j);
 					    		nm = msg.getSOAPPart().getEnvelope().createName("payload",sfwsPrefix, sfwsNS);
 					    		child = root_response.addChildElement(nm);
 					    		nm = msg.getSOAPPart().getEnvelope().createName("content",sfwsPrefix, sfwsNS);
