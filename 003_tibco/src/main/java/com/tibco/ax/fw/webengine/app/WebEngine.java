@@ -1715,7 +1715,6 @@ public class WebEngine implements WebConstants, RuntimeConstants {
 		// count the request
 		int port = request.getConnector().getPort();
 		TracerFactory.dft();
-		String appProp = null;
 		// Counts the request for every app whose preferred port is the request port, except an
 		// app keyed "PX" (case-insensitive).
 		for(String key: appProps.keySet()){
