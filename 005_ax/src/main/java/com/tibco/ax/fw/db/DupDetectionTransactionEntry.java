@@ -341,7 +341,7 @@ public class DupDetectionTransactionEntry extends TransactionEntry
                 }
                 else if(fingerPrintValue instanceof byte[])
                 {
-                    fingerPrintValueByteArray = (byte[])((byte[])fingerPrintValue);
+                    fingerPrintValueByteArray = (byte[])fingerPrintValue;
                 }
                 else if(fingerPrintValue instanceof InputStream)
                 {

@@ -491,13 +491,13 @@ public class TransactionEntry  implements Serializable, Cloneable
             if(message != null)
             {
                 if(message instanceof byte[]){
-                    int len = ((byte[])(byte[])message).length;
+                    int len = ((byte[])message).length;
                     // The test is strictly greater than the threshold: with the default, 50000
                     // bytes stay in memory and 50001 go to a temp file, which makes the clone's
                     // message an InputStream.
                     if (len > overflowToDiskThreshold) {
                         toEntry.tmpBinMessageFileInfo = 
-                            sStreamToTempFile(new ByteArrayInputStream((byte[])(byte[])message));
+                            sStreamToTempFile(new ByteArrayInputStream((byte[])message));
                         // set it up for fast access
                         toEntry.message = toEntry.tmpBinMessageFileInfo.stream;
                     }

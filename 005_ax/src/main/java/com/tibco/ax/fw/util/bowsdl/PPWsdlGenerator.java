@@ -242,7 +242,7 @@ public class PPWsdlGenerator
         }
         // Keys come out in sorted order because the map is a TreeMap, so interfaces are added in
         // name order.
-        mInterfaces = (String[]) (String[]) m.keySet().toArray(new String[0]);
+        mInterfaces = (String[]) m.keySet().toArray(new String[0]);
     }
 
     /**
