@@ -225,7 +225,7 @@ public final class ArrayOfNamed implements Cloneable, Serializable {
                 tmp = array[i];
                 // skip counts matches passed over, e.g. skip 1 removes the second entry of that
                 // name; a negative skip acts like 0.
-                if (null != tmp && ((String) tmp.name == name)) {
+                if (null != tmp && (tmp.name == name)) {
                     if (0 >= skip) {
                         cnt--;
                         for (; i < cnt; i++)
@@ -257,7 +257,7 @@ public final class ArrayOfNamed implements Cloneable, Serializable {
             // run thru the list and remove every matching entry
             for (int i = cnt - 1; 0 <= i; i--) {
                 tmp = array[i];
-                if (null != tmp && ((String) tmp.name == name)) {
+                if (null != tmp && (tmp.name == name)) {
                     // reduce the count and shift the elements
                     cnt--;
                     for (int j = i; j < cnt; j++)
@@ -336,7 +336,7 @@ public final class ArrayOfNamed implements Cloneable, Serializable {
                 // run thru the list and find the first entry
                 for (int i = 0; i < cnt; i++) {
                     current = array[i];
-                    if (null != current && ((String) current.name == name)) {
+                    if (null != current && (current.name == name)) {
                         if (0 >= skip) {
                             // Entries closer to the top than step stay in place; lastIndex just
                             // records where the hit is.

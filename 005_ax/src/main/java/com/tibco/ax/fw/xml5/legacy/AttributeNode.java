@@ -657,7 +657,7 @@ public class AttributeNode extends NamedObject
 
          int cnt = nodes.getSize();
          for (int j=0; j<cnt; j++) {
-            NamedObject n = (NamedObject)nodes.get( j);
+            NamedObject n = nodes.get( j);
             if ((n.getName() == k) || ("*" == k)) {
                if (VALUE != returnTypes) {
                   return n;
@@ -701,7 +701,7 @@ public class AttributeNode extends NamedObject
 
       int cnt = nodes.getSize();
       for (int j=0; j<cnt; j++) {
-         NamedObject n = (NamedObject)nodes.get( j);
+         NamedObject n = nodes.get( j);
 
          if ((n.getName() == k) || ("*" == k)) {
             if (0 >= subIndex) {
@@ -759,7 +759,7 @@ public class AttributeNode extends NamedObject
 
       int cnt = nodes.getSize();
       for (int i=0; i<cnt; i++) {
-         NamedObject n = (NamedObject)nodes.get( i);
+         NamedObject n = nodes.get( i);
 
          if (n instanceof NameValue) {
             if (0 == index) {
@@ -784,7 +784,7 @@ public class AttributeNode extends NamedObject
 
       int cnt = nodes.getSize();
       for (int i=0; i<cnt; i++) {
-         NamedObject n = (NamedObject)nodes.get( i);
+         NamedObject n = nodes.get( i);
 
          if (n instanceof AttributeNode) {
             if (0 == index) {
@@ -823,7 +823,7 @@ public class AttributeNode extends NamedObject
    public NamedObject remove( int index)
    {
       if (null != nodes)
-         return (NamedObject)nodes.remove( index);
+         return nodes.remove( index);
 
       return null;
    }
@@ -840,7 +840,7 @@ public class AttributeNode extends NamedObject
 
       int i, cnt = nodes.getSize();
       for (i=0; i<cnt; i++) {
-         NamedObject n = (NamedObject)nodes.get( i);
+         NamedObject n = nodes.get( i);
 
          if (n instanceof NameValue) {
             if (0 == index) {
@@ -902,7 +902,7 @@ public class AttributeNode extends NamedObject
 
             int cnt = nodes.getSize();
             for (int j=0; j<cnt; j++) {
-               NamedObject n = (NamedObject)nodes.get( j);
+               NamedObject n = nodes.get( j);
 
                if (n.getName() == k) {
                   if (VALUE != type) {
@@ -1051,7 +1051,7 @@ public class AttributeNode extends NamedObject
       int cnt=0;
       int i=nodes.getSize()-1;
       for ( ; 0<=i; i--) {
-         NamedObject n = (NamedObject)nodes.get( i);
+         NamedObject n = nodes.get( i);
 
          if ((n.getName() == key) || ("*" == key)) {
             if (n instanceof AttributeNode) {
@@ -1090,7 +1090,7 @@ public class AttributeNode extends NamedObject
       int cnt = nodes.getSize();
       for (int j=0; j<cnt; j++)
       {
-         NamedObject n = (NamedObject)nodes.get( j);
+         NamedObject n = nodes.get( j);
 
          if ((n.getName() == k) || ("*" == k)) {
             if (n instanceof AttributeNode) {
@@ -1336,7 +1336,7 @@ public class AttributeNode extends NamedObject
 
       int i, cnt = nodes.getSize();
       for (i=0; i<cnt; i++) {
-         NamedObject n = (NamedObject)nodes.get( i);
+         NamedObject n = nodes.get( i);
 
          if (n instanceof AttributeNode) {
             if (0 == index) {
@@ -1401,7 +1401,7 @@ public class AttributeNode extends NamedObject
 
             int j=nodes.getSize()-1;
             for ( ; 0<=j; j--) {
-               NamedObject n = (NamedObject)nodes.get( j);
+               NamedObject n = nodes.get( j);
 
                if ((n.getName() == k) || ("*" == k)) {
                   if (n instanceof AttributeNode) {
@@ -1425,7 +1425,7 @@ public class AttributeNode extends NamedObject
 
       int cnt = nodes.getSize();
       for (int i=0; i<cnt; i++) {
-         NamedObject n = (NamedObject)nodes.get( i);
+         NamedObject n = nodes.get( i);
 
          if ((n.getName() == key) || ("*" == key)) {
             if (0 >= subIndex) {
@@ -1494,7 +1494,7 @@ public class AttributeNode extends NamedObject
       i++;
       for (int j=0; j<cnt; j++)
       {
-         NamedObject n = (NamedObject)nodes.get( j);
+         NamedObject n = nodes.get( j);
 
          if ((n.getName() == k) || ("*" == k)) {
             if (n instanceof AttributeNode) {
@@ -1521,7 +1521,7 @@ public class AttributeNode extends NamedObject
 
          int cnt = n.nodes.getSize();
          for (int i=0; i<cnt; i++) {
-            nodes.add( (NamedObject)n.nodes.get( i));
+            nodes.add( n.nodes.get( i));
          }
 
          n.nodes.removeAll();
