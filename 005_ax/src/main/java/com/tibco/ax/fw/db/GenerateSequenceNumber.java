@@ -113,7 +113,7 @@ public class GenerateSequenceNumber
 	
 	protected static int getNextIdFromCache(Connection conn)
 	{
-		Integer num = (Integer)hash.get(table);
+		Integer num = hash.get(table);
 		// For example, a cached 42 gives 43, which is written before it is cached.
 		int number = num.intValue() + 1;
 		updateDatabase(conn, number);

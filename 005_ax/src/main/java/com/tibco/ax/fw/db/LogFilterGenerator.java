@@ -227,7 +227,7 @@ public class LogFilterGenerator {
 
                 stmt = con.prepareStatement(sql);
                 for (int i=0; i<added.size(); i++) {
-                    String partner = (String) added.get(i);
+                    String partner = added.get(i);
                     stmt.setString(1, sid);
                     stmt.setString(2, partner);
                     stmt.setTimestamp(3, ts);
@@ -305,7 +305,7 @@ public class LogFilterGenerator {
         }
 
         // May be empty; generateFilter then adds the always-false condition.
-        return (IMergedPermAssignment[]) list.toArray(new IMergedPermAssignment[0]);
+        return list.toArray(new IMergedPermAssignment[0]);
     }
 
     public void removeExpiredData() throws B2BException {

@@ -499,7 +499,7 @@ public class UACPermissionUtil
             	res.add(mpa);
             }
     	}    	
-    	return (IMergedPermAssignment[]) res.toArray(new IMergedPermAssignment[0]);
+    	return res.toArray(new IMergedPermAssignment[0]);
     }
     
     private static boolean hasPermission(IRepository repo,IUserAuthContext uac,String toid, BCUACTargetType type,	BCUACAction action ) {
@@ -650,7 +650,7 @@ public class UACPermissionUtil
 	public static void dump(IRepository repo,String text, Map<String,IMergedPermAssignment> perms) {
 		if (!isDebug()) return;
 
-		IMergedPermAssignment[] permList = (IMergedPermAssignment[])
+		IMergedPermAssignment[] permList =
 				perms.values().toArray(new IMergedPermAssignment[0]);
 		
 		dump(repo,text,permList);
@@ -775,7 +775,7 @@ public class UACPermissionUtil
 		
 		for(int i=0;i<groups.size();i++) {
 			
-			IUserGroupAssignment uga = (IUserGroupAssignment)groups.get(i);
+			IUserGroupAssignment uga = groups.get(i);
 			
 			List gperms = uga.getGroup().getGroupPermAssignmentsByType(type);
 			if(gperms!=null) {
