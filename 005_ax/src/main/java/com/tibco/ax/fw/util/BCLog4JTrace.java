@@ -532,7 +532,7 @@ public class BCLog4JTrace implements BCTrace {
   public BCTraceLevel getLevel() {
     // Reads only the level set directly on this logger. Unmatched levels, PERFTEST among them,
     // give null.
-    final Level level = (Level) m_log.getLevel();
+    final Level level = m_log.getLevel();
     if (Level.ALL.equals(level)) {
       return BCTraceLevel.ALL;
     } else if (Level.DEBUG.equals(level)) {
@@ -719,7 +719,7 @@ public class BCLog4JTrace implements BCTrace {
         try {
           // Calls the appenders directly; the level was already checked by the caller. Loops until
           // interrupted.
-          logger.callAppenders((LoggingEvent) queue.take());
+          logger.callAppenders(queue.take());
         } catch (InterruptedException ex) {
           break;
         }

@@ -439,8 +439,8 @@ public class DBConnectionPoolManager {
   public synchronized void releasePool(String poolName) {
     // The pool is removed before release(), so later lookups by this name fail even while its
     // connections are closing. A null name does nothing.
-    DBConnectionPool pool = (DBConnectionPool) ((poolName == null) ? null
-        : (DBConnectionPool) connectPool.remove(poolName));
+    DBConnectionPool pool = (poolName == null) ? null
+        : (DBConnectionPool) connectPool.remove(poolName);
     if (pool != null) {
       pool.release();
     }

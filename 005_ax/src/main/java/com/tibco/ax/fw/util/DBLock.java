@@ -1249,7 +1249,7 @@ public class DBLock extends DbAccess {
 				seqNo = ((Integer) JDBCUtil.normalizeNumber(seqNoObject))
 						.intValue();
 
-				Timestamp currentTimestampInDB = (java.sql.Timestamp) rs
+				Timestamp currentTimestampInDB = rs
 						.getTimestamp(SEL_COL_SYSTIMESTAMP);
 				long currentTimeinMSinDB = currentTimestampInDB.getTime();
 

@@ -344,7 +344,7 @@ public class FileUtil {
 				
 			bfos.setStreamSize(1L);
 
-			bfos.write((byte[]) barray);
+			bfos.write(barray);
             
 			bfos.flush();
 				
@@ -384,7 +384,7 @@ public class FileUtil {
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
             
-			baos.write((byte[]) barray);
+			baos.write(barray);
             
 			baos.writeTo(fos);
             

@@ -48,7 +48,7 @@ public class IniFile
 	public String readValueAsString(String section, String key) throws Exception
 	{
 		String retVal = null;
-		HashMap m = (HashMap)getSection(section);
+		HashMap m = getSection(section);
 		Object o = m != null ? m.get(key) : null;
 		retVal = (o != null) ? o.toString() : null;
 		return retVal;
@@ -64,7 +64,7 @@ public class IniFile
 
     public void removeValue( String section, String key ) throws Exception
     {
-        HashMap m = (HashMap)getSection(section);
+        HashMap m = getSection(section);
         if ( m != null )
             m.remove( key );
     }
@@ -74,7 +74,7 @@ public class IniFile
 	 */
 	public void storeValue(String section, String key, Object value) throws Exception
 	{
-		HashMap m = (HashMap)getSection(section);
+		HashMap m = getSection(section);
 		if (m != null)
 		{
 			m.put(key, value);

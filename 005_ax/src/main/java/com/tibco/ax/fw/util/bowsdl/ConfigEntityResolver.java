@@ -141,7 +141,7 @@ class ConfigEntityResolver implements EntityResolver
                         try {
                             // When closures are collected, the content is read once and later
                             // lookups of the same URI are served from memory.
-                            resis = new InputSource( bCollectClosures ? ( InputStream ) storeClosure( uri ) : uri.createInputStream() );
+                            resis = new InputSource( bCollectClosures ? storeClosure( uri ) : uri.createInputStream() );
                             resis.setSystemId( systemId );
                             mOkClosures.put( systemId, null );
                             return resis;

@@ -16,7 +16,7 @@ public class HostParticipantsEnumerator {
 	public static Object[] getHostList(IRepository repo) {
 		Map m = repo.getPProfileStore().getHostProfiles();
 
-		Object[] arr = (Object[])m.keySet().toArray(new String[m.size()+1]);
+		Object[] arr = m.keySet().toArray(new String[m.size()+1]);
 		arr[arr.length-1] = DEFAULT_HOST_VAL;
 		return arr;
 	}

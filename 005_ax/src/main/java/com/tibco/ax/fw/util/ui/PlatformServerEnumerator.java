@@ -12,7 +12,7 @@ public class PlatformServerEnumerator {
 	public static Object[] getPlatformServerList(IRepository repo) {
 		Map m = repo.getSystemStore().getServerInfo().getBOInfos();
 
-		Object[] arr = (Object[])m.keySet().toArray(new String[m.size()+1]);
+		Object[] arr = m.keySet().toArray(new String[m.size()+1]);
 		arr[arr.length-1] = "None";
 		return arr;
 	}
