@@ -218,7 +218,7 @@ public class MSchemaGen {
     
     private String getColumnType(MType mType) {
         // A type id outside the seven mapped ones yields null.
-        return (String) dbTypeMap.get(dbType).get(mType.rtti());
+        return dbTypeMap.get(dbType).get(mType.rtti());
     }
 
     private static Map<MTypeID, String> oracleTypeMap = new HashMap<MTypeID, String>();

@@ -167,7 +167,7 @@ public class MUtil {
         try {
             // Strings must be eight-digit year-month-day. A failed parse returns null.
             synchronized (sDate) {
-                return (o instanceof Date ? (Date) o : (o == null ? null : (Date) sDate.parse(o.toString())));
+                return (o instanceof Date ? (Date) o : (o == null ? null : sDate.parse(o.toString())));
             }
         } catch(Exception e) {
         }
@@ -177,7 +177,7 @@ public class MUtil {
     public static Date safeGetDateTime(Object o) {
         try {
             synchronized (sDateTime) {
-                return (o instanceof Date ? (Date) o : (o == null ? null : (Date) sDateTime.parse(o.toString())));
+                return (o instanceof Date ? (Date) o : (o == null ? null : sDateTime.parse(o.toString())));
             }
         } catch(Exception e) {
         }
