@@ -322,7 +322,7 @@ public class CSR implements Serializable {
         throws AXSecurityException {
         verifyState(COMPLETE);
 
-        Cert[] certs = (Cert[]) mCertificates.clone();
+        Cert[] certs = mCertificates.clone();
         // reverse the certificates since the chain is liked that way... rootCAs
         // first
         CertUtils.reverseCertChain(certs);
