@@ -1,5 +1,7 @@
 package com.tibco.ax.jdbc.parse;
 
+import com.tibco.ax.jdbc.common.ErrorCodes;
+
 import java.sql.Date;
 import java.sql.SQLException;
 import java.util.Map;
@@ -60,7 +62,7 @@ public class Function {
 			}
 			if ( isNumeric == false && isDate == false ){
 				throw new SQLException("Execute error:max function can be applied only to numeric or date columns",
-						"", 2);
+						"", ErrorCodes.EXECUTE_ERROR);
 			}
 			if (nextRowMap != null) {
 				if (nextRowMap.keySet().contains(maxCol) == false) {

@@ -1,5 +1,7 @@
 package com.tibco.ax.jdbc.parse;
 
+import com.tibco.ax.jdbc.common.ErrorCodes;
+
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,25 +37,25 @@ public class SQLParser {
 	 */
 	public CreateStatement parseCreate(String sql) throws SQLException{
 		if(sql == null || sql.trim().equalsIgnoreCase("")){
-			throw new SQLException("Parse error:empty sql", "", 1);
+			throw new SQLException("Parse error:empty sql", "", ErrorCodes.PARSE_ERROR);
 		}
 		// The table name follows "create" directly, with no TABLE keyword. Table, column and type
 		// names are upper-cased.
 		SQLTokenizer tokenizer = new SQLTokenizer(sql);
 		String nextToken = this.getNextValidToken(tokenizer);
 		if(!"create".equalsIgnoreCase(nextToken)){
-			throw new SQLException("Parse error:expected create keyword", "", 1);
+			throw new SQLException("Parse error:expected create keyword", "", ErrorCodes.PARSE_ERROR);
 		}
 		
 		String tableName = this.getNextValidToken(tokenizer);
 		if(tableName == null){
-			throw new SQLException("Parse error:missing table name", "", 1);
+			throw new SQLException("Parse error:missing table name", "", ErrorCodes.PARSE_ERROR);
 		}
 		tableName = tableName.toUpperCase();
 		
 		nextToken = this.getNextValidToken(tokenizer);
 		if(!"(".equalsIgnoreCase(nextToken)){
-			throw new SQLException("Parse error:expected (", "", 1);
+			throw new SQLException("Parse error:expected (", "", ErrorCodes.PARSE_ERROR);
 		}
 		Vector<String> columns = new Vector<String>();
 		Vector<String> types = new Vector<String>();
@@ -83,7 +85,7 @@ public class SQLParser {
 					type = type+nextToken;
 					nextToken = this.getNextValidToken(tokenizer);
 					if(!")".equalsIgnoreCase(nextToken)){
-						throw new SQLException("Parse error:expected )", "", 1);
+						throw new SQLException("Parse error:expected )", "", ErrorCodes.PARSE_ERROR);
 					}
 					type = type+")";
 					nextToken = this.getNextValidToken(tokenizer);
@@ -108,7 +110,7 @@ public class SQLParser {
 		// A null token means the input ran out before the closing bracket; this includes the early
 		// breaks in the loop.
 		if(nextToken == null){
-			throw new SQLException("Parse error:unexpected end of tokens", "", 1);
+			throw new SQLException("Parse error:unexpected end of tokens", "", ErrorCodes.PARSE_ERROR);
 		}
 		
 		CreateStatement stmt = new CreateStatement(tableName, columns.toArray(new String[0]), types.toArray(new String[0]), null, null);
@@ -125,18 +127,18 @@ public class SQLParser {
 	 */
 	public DropStatement parseDropStatement(String sql) throws SQLException{
 		if(sql == null || sql.trim().equalsIgnoreCase("")){
-			throw new SQLException("Parse error:empty sql", "", 1);
+			throw new SQLException("Parse error:empty sql", "", ErrorCodes.PARSE_ERROR);
 		}
 		
 		SQLTokenizer tokenizer = new SQLTokenizer(sql);
 		String nextToken = this.getNextValidToken(tokenizer);
 		if(!"drop".equalsIgnoreCase(nextToken)){
-			throw new SQLException("Parse error:expected drop keyword", "", 1);
+			throw new SQLException("Parse error:expected drop keyword", "", ErrorCodes.PARSE_ERROR);
 		}
 		// Any tokens after the table name are ignored.
 		String tableName = this.getNextValidToken(tokenizer);
 		if(tableName == null){
-			throw new SQLException("Parse error:missing table name", "", 1);
+			throw new SQLException("Parse error:missing table name", "", ErrorCodes.PARSE_ERROR);
 		}
 		tableName = tableName.toUpperCase();
 		
@@ -145,28 +147,28 @@ public class SQLParser {
 	
 	public InsertStatement parseInsert(String sql) throws SQLException{
 		if(sql == null || sql.trim().equalsIgnoreCase("")){
-			throw new SQLException("Parse error:empty sql", "", 1);
+			throw new SQLException("Parse error:empty sql", "", ErrorCodes.PARSE_ERROR);
 		}
 		SQLTokenizer tokenizer = new SQLTokenizer(sql);
 		String nextToken = getNextValidToken(tokenizer);
 		if(!"insert".equalsIgnoreCase(nextToken)){
-			throw new SQLException("Parse error:expected update keyword", "", 1);
+			throw new SQLException("Parse error:expected update keyword", "", ErrorCodes.PARSE_ERROR);
 		}
 		
 		nextToken = getNextValidToken(tokenizer);
 		if(!"into".equalsIgnoreCase(nextToken)){
-			throw new SQLException("Parse error:expected update keyword", "", 1);
+			throw new SQLException("Parse error:expected update keyword", "", ErrorCodes.PARSE_ERROR);
 		}
 		
 		String tableName = getNextValidToken(tokenizer);
 		if(tableName == null){
-			throw new SQLException("Parse error:missing table name in update", "", 1);
+			throw new SQLException("Parse error:missing table name in update", "", ErrorCodes.PARSE_ERROR);
 		}
 		tableName = tableName.toUpperCase();
 		
 		nextToken = getNextValidToken(tokenizer);
 		if(!"(".equalsIgnoreCase(nextToken)){
-			throw new SQLException("Parse error:expected (", "", 1);
+			throw new SQLException("Parse error:expected (", "", ErrorCodes.PARSE_ERROR);
 		}
 		
 		Vector<String> columns = new Vector<String>();
@@ -181,17 +183,17 @@ public class SQLParser {
 			nextToken = getNextValidToken(tokenizer);
 		}
 		if(nextToken == null){
-			throw new SQLException("Parse error:expected )", "", 1);
+			throw new SQLException("Parse error:expected )", "", ErrorCodes.PARSE_ERROR);
 		}
 		
 		nextToken = getNextValidToken(tokenizer);
 		if(!"values".equalsIgnoreCase(nextToken)){
-			throw new SQLException("Parse error:expected values keyword", "", 1);
+			throw new SQLException("Parse error:expected values keyword", "", ErrorCodes.PARSE_ERROR);
 		}
 		
 		nextToken = getNextValidToken(tokenizer);
 		if(!"(".equalsIgnoreCase(nextToken)){
-			throw new SQLException("Parse error:expected (", "", 1);
+			throw new SQLException("Parse error:expected (", "", ErrorCodes.PARSE_ERROR);
 		}
 		nextToken = getNextValidToken(tokenizer);
 		while(nextToken != null && !")".equalsIgnoreCase(nextToken)){
@@ -201,7 +203,7 @@ public class SQLParser {
 			nextToken = getNextValidToken(tokenizer);
 		}
 		if(nextToken == null){
-			throw new SQLException("Parse error:expected )", "", 1);
+			throw new SQLException("Parse error:expected )", "", ErrorCodes.PARSE_ERROR);
 		}
 		
 		return new InsertStatement(tableName, columns.toArray(new String[0]), values.toArray());
@@ -209,23 +211,23 @@ public class SQLParser {
 	
 	public UpdateStatement parseUpdate(String sql) throws SQLException{
 		if(sql == null || sql.trim().equalsIgnoreCase("")){
-			throw new SQLException("Parse error:empty sql", "", 1);
+			throw new SQLException("Parse error:empty sql", "", ErrorCodes.PARSE_ERROR);
 		}
 		SQLTokenizer tokenizer = new SQLTokenizer(sql);
 		String nextToken = getNextValidToken(tokenizer);
 		if(!"update".equalsIgnoreCase(nextToken)){
-			throw new SQLException("Parse error:expected update keyword", "", 1);
+			throw new SQLException("Parse error:expected update keyword", "", ErrorCodes.PARSE_ERROR);
 		}
 		
 		String tableName = getNextValidToken(tokenizer);
 		if(tableName == null){
-			throw new SQLException("Parse error:missing table name in update", "", 1);
+			throw new SQLException("Parse error:missing table name in update", "", ErrorCodes.PARSE_ERROR);
 		}
 		tableName = tableName.toUpperCase();
 		
 		nextToken = getNextValidToken(tokenizer);
 		if(!"set".equalsIgnoreCase(nextToken)){
-			throw new SQLException("Parse error:expected set keyword", "", 1);
+			throw new SQLException("Parse error:expected set keyword", "", ErrorCodes.PARSE_ERROR);
 		}
 		
 		Vector<String> columns = new Vector<String>();
@@ -243,12 +245,12 @@ public class SQLParser {
 			
 			nextToken = getNextValidToken(tokenizer);
 			if(nextToken == null || !"=".equalsIgnoreCase(nextToken)){
-				throw new SQLException("Parse error:expected = keyword", "", 1);
+				throw new SQLException("Parse error:expected = keyword", "", ErrorCodes.PARSE_ERROR);
 			}
 			Object value = null;
 			nextToken = getNextValidToken(tokenizer);
 			if(nextToken== null){
-				throw new SQLException("Parse error:missing value for set", "", 1);
+				throw new SQLException("Parse error:missing value for set", "", ErrorCodes.PARSE_ERROR);
 			}
 			value = nextToken;
 
@@ -282,23 +284,23 @@ public class SQLParser {
 	
 	public DeleteStatement parseDelete(String sql) throws SQLException{
 		if(sql == null || sql.trim().equalsIgnoreCase("")){
-			throw new SQLException("Parse error:empty sql", "", 1);
+			throw new SQLException("Parse error:empty sql", "", ErrorCodes.PARSE_ERROR);
 		}
 		
 		SQLTokenizer tokenizer = new SQLTokenizer(sql);
 		String nextToken = getNextValidToken(tokenizer);
 		if(!"delete".equalsIgnoreCase(nextToken)){
-			throw new SQLException("Parse error:expected delete keyword", "", 1);
+			throw new SQLException("Parse error:expected delete keyword", "", ErrorCodes.PARSE_ERROR);
 		}
 		
 		nextToken = getNextValidToken(tokenizer);
 		if(!"from".equalsIgnoreCase(nextToken)){
-			throw new SQLException("Parse error:expected from keyword", "", 1);
+			throw new SQLException("Parse error:expected from keyword", "", ErrorCodes.PARSE_ERROR);
 		}
 		
 		String tableName = getNextValidToken(tokenizer);
 		if(tableName == null){
-			throw new SQLException("Parse error:missing table name in update", "", 1);
+			throw new SQLException("Parse error:missing table name in update", "", ErrorCodes.PARSE_ERROR);
 		}
 		tableName = tableName.toUpperCase();
 		
@@ -326,13 +328,13 @@ public class SQLParser {
 	 */
 	public SelectStatement parseSelect(String sql) throws SQLException{
 		if(sql == null || sql.trim().equalsIgnoreCase("")){
-			throw new SQLException("Parse error:empty sql", "", 1);
+			throw new SQLException("Parse error:empty sql", "", ErrorCodes.PARSE_ERROR);
 		}
 		
 		SQLTokenizer tokenizer = new SQLTokenizer(sql);
 		String nextToken = getNextValidToken(tokenizer);
 		if(!"select".equalsIgnoreCase(nextToken)){
-			throw new SQLException("Parse error:expected select keyword", "", 1);
+			throw new SQLException("Parse error:expected select keyword", "", ErrorCodes.PARSE_ERROR);
 		}
 		
 		Vector<String> columns = new Vector<String>();
@@ -357,7 +359,7 @@ public class SQLParser {
 				function = function+getNextValidToken(tokenizer);
 				nextToken = getNextValidToken(tokenizer);
 				if(!")".equalsIgnoreCase(nextToken)){
-					throw new SQLException("Parse error:expected )", "", 1);
+					throw new SQLException("Parse error:expected )", "", ErrorCodes.PARSE_ERROR);
 				}
 				function = function+")";
 				columns.add(function.toUpperCase());
@@ -367,7 +369,7 @@ public class SQLParser {
 			nextToken = getNextValidToken(tokenizer);
 		}
 		if(columns.isEmpty()){
-			throw new SQLException("Parse error:empty select columns", "", 1);
+			throw new SQLException("Parse error:empty select columns", "", ErrorCodes.PARSE_ERROR);
 		}
 		Vector<String> tables = new Vector<String>();
 		Vector<String> tableAliases = new Vector<String>();
@@ -392,7 +394,7 @@ public class SQLParser {
 			nextToken = getNextValidToken(tokenizer);
 		}
 		if(tables.isEmpty()){
-			throw new SQLException("Parse error:empty select table list", "", 1);
+			throw new SQLException("Parse error:empty select table list", "", ErrorCodes.PARSE_ERROR);
 		}
 		// Pads the aliases with null so the alias array is as long as the table array.
 		for(int k = tableAliases.size(); k < tables.size(); k++){
@@ -416,7 +418,7 @@ public class SQLParser {
 		if(nextToken != null && nextToken.equalsIgnoreCase("group")){
 			nextToken = this.getNextValidToken(tokenizer);
 			if(!"by".equalsIgnoreCase(nextToken)){
-				throw new SQLException("Parse error:expected by keyword", "", 1);
+				throw new SQLException("Parse error:expected by keyword", "", ErrorCodes.PARSE_ERROR);
 			}
 			nextToken = this.getNextValidToken(tokenizer);
 			
@@ -427,14 +429,14 @@ public class SQLParser {
 				nextToken = this.getNextValidToken(tokenizer);
 			}
 			if(groupColumns.isEmpty()){
-				throw new SQLException("Parse error:empty group by columns", "", 1);
+				throw new SQLException("Parse error:empty group by columns", "", ErrorCodes.PARSE_ERROR);
 			}
 		}
 		
 		if(nextToken != null && nextToken.equalsIgnoreCase("order")){
 			nextToken = this.getNextValidToken(tokenizer);
 			if(!"by".equalsIgnoreCase(nextToken)){
-				throw new SQLException("Parse error:expected by keyword", "", 1);
+				throw new SQLException("Parse error:expected by keyword", "", ErrorCodes.PARSE_ERROR);
 			}
 			nextToken = this.getNextValidToken(tokenizer);
 			while(nextToken != null){
@@ -458,7 +460,7 @@ public class SQLParser {
 			}
 			
 			if(orderColumns.isEmpty()){
-				throw new SQLException("Parse error:empty order by columns", "", 1);
+				throw new SQLException("Parse error:empty order by columns", "", ErrorCodes.PARSE_ERROR);
 			}
 		}
 		
@@ -515,7 +517,7 @@ public class SQLParser {
 	
 			String operatorStr = getNextValidToken(tokenizer);
 			if(operatorStr == null){
-				throw new SQLException("Parse error:missing operator in where condition", "", 1);
+				throw new SQLException("Parse error:missing operator in where condition", "", ErrorCodes.PARSE_ERROR);
 			}
 			
 			boolean subQuery = false;
@@ -525,7 +527,7 @@ public class SQLParser {
 			if("NOT".equalsIgnoreCase(operatorStr)){
 				String notOperator = getNextValidToken(tokenizer);
 				if(!"EQUALS".equalsIgnoreCase(notOperator) && !"IN".equalsIgnoreCase(notOperator) && !"LIKE".equalsIgnoreCase(notOperator)){
-					throw new SQLException("Parse error:expected EQUALS/IN/LIKE after NOT in where condition", "", 1);
+					throw new SQLException("Parse error:expected EQUALS/IN/LIKE after NOT in where condition", "", ErrorCodes.PARSE_ERROR);
 				}
 				operatorStr = operatorStr+" "+notOperator;
 				if("IN".equalsIgnoreCase(notOperator)){
@@ -536,7 +538,7 @@ public class SQLParser {
 			} else if ("STARTS".equalsIgnoreCase(operatorStr) || "ENDS".equalsIgnoreCase(operatorStr)){
 				String startOperator = getNextValidToken(tokenizer);
 				if(!"LIKE".equalsIgnoreCase(startOperator)){
-					throw new SQLException("Parse error:expected LIKE after "+operatorStr+" in where condition", "", 1);
+					throw new SQLException("Parse error:expected LIKE after "+operatorStr+" in where condition", "", ErrorCodes.PARSE_ERROR);
 				}
 				operatorStr = operatorStr+" "+startOperator;
 			} else if("BETWEEN".equalsIgnoreCase(operatorStr)){
@@ -557,13 +559,13 @@ public class SQLParser {
 			Object value = subQuery ? parseSubQueryOrList(tokenizer) : (between ? parseBetween(tokenizer) : getNextValidToken(tokenizer));
 			
 			if(value == null){
-				throw new SQLException("Parse error:missing value in where condition", "", 1);
+				throw new SQLException("Parse error:missing value in where condition", "", ErrorCodes.PARSE_ERROR);
 			}
 			// The operator is checked only after its value has been read, so a missing value is
 			// reported first.
 			Operator operator = Operator.getOperator(operatorStr);
 			if(operator == Operator.OPERATOR_UNKNOWN){
-				throw new SQLException("Parse error:unknown operator "+operatorStr, "", 1);
+				throw new SQLException("Parse error:unknown operator "+operatorStr, "", ErrorCodes.PARSE_ERROR);
 			}
 			if(value instanceof String){
 				value = stripQuotes((String)value);
@@ -596,7 +598,7 @@ public class SQLParser {
 			return stack.pop();
 		}
 			
-		throw new SQLException("Parse error:invalid expression in where clause", "", 1);
+		throw new SQLException("Parse error:invalid expression in where clause", "", ErrorCodes.PARSE_ERROR);
 	}
 	
 	/**
@@ -609,7 +611,7 @@ public class SQLParser {
 		list.add(stripQuotes(nextValidToken));
 		nextValidToken = getNextValidToken(tokenizer);
 		if(!"AND".equalsIgnoreCase(nextValidToken)){
-			throw new SQLException("Parse error:expected AND keyword for BETWEEN operator", "", 1);
+			throw new SQLException("Parse error:expected AND keyword for BETWEEN operator", "", ErrorCodes.PARSE_ERROR);
 		}
 		nextValidToken = getNextValidToken(tokenizer);
 		list.add(stripQuotes(nextValidToken));
@@ -619,7 +621,7 @@ public class SQLParser {
 	Object parseSubQueryOrList(SQLTokenizer tokenizer) throws SQLException{
 		String nextValidToken = getNextValidToken(tokenizer);
 		if(!"(".equalsIgnoreCase(nextValidToken)){
-			throw new SQLException("Parse error:sub query not started with bracket", "", 1);
+			throw new SQLException("Parse error:sub query not started with bracket", "", ErrorCodes.PARSE_ERROR);
 		}
 		int leftBracketCount = 1;
 		int rightBracketCount = 0;
@@ -642,7 +644,7 @@ public class SQLParser {
 			}
 		}
 		if(nextValidToken == null){
-			throw new SQLException("Parse error:sub query not terminated with bracket", "", 1);
+			throw new SQLException("Parse error:sub query not terminated with bracket", "", ErrorCodes.PARSE_ERROR);
 		}
 		
 		// Text starting with select is parsed by a child parser that shares the marker numbering.

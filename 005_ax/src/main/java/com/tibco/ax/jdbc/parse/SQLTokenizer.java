@@ -1,5 +1,7 @@
 package com.tibco.ax.jdbc.parse;
 
+import com.tibco.ax.jdbc.common.ErrorCodes;
+
 import java.sql.SQLException;
 import java.util.Stack;
 
@@ -89,7 +91,7 @@ public class SQLTokenizer {
 			// If input ends inside a quote, this throws instead of returning a partial literal.
 			if (pos == sql.length()) {
 				if (insideQuote) {
-					throw new SQLException("Parse error:unterminated quote", "", 1);
+					throw new SQLException("Parse error:unterminated quote", "", ErrorCodes.PARSE_ERROR);
 				}
 			}
 		}

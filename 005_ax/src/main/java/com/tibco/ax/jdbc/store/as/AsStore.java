@@ -11,6 +11,7 @@ import com.tibco.as.space.Tuple;
 import com.tibco.as.space.browser.Browser;
 import com.tibco.as.space.browser.BrowserDef;
 import com.tibco.ax.fw.util.UUIDHexGenerator;
+import com.tibco.ax.jdbc.common.ErrorCodes;
 import com.tibco.ax.jdbc.store.IJdbcStore;
 
 import java.sql.SQLException;
@@ -37,7 +38,7 @@ public class AsStore implements IJdbcStore {
 	public AsStore(String asUrl, Properties props) throws SQLException {
 		// connect to AS
 		if (asUrl == null || "".equals(asUrl.trim())) {
-			throw new SQLException("Empty AS connect url", "", 0);
+			throw new SQLException("Empty AS connect url", "", ErrorCodes.CONNECT_ERROR);
 		}
 		MemberDef def = MemberDef.create();
 		def.setMemberName("BC-" + UUIDHexGenerator.newUUID());
@@ -50,7 +51,7 @@ public class AsStore implements IJdbcStore {
 				metaspace = Metaspace.connect("BusinessConnect", def);
 			}
 		} catch (ASException e) {
-			throw new SQLException(e.getMessage(), "", 0);
+			throw new SQLException(e.getMessage(), "", ErrorCodes.CONNECT_ERROR);
 		}
 	}
 
@@ -85,7 +86,7 @@ public class AsStore implements IJdbcStore {
 			}
 			return result;
 		} catch (Exception e) {
-			throw new SQLException("Execute error:" + e.getMessage(), "", 2);
+			throw new SQLException("Execute error:" + e.getMessage(), "", ErrorCodes.EXECUTE_ERROR);
 		} finally {
 			if (browser != null) {
 				try {
@@ -110,7 +111,7 @@ public class AsStore implements IJdbcStore {
 			handleDefaultTS(tuple, space);
 			space.put(tuple);
 		} catch (Exception e) {
-			throw new SQLException("Execute error:" + e.getMessage(), "", 2);
+			throw new SQLException("Execute error:" + e.getMessage(), "", ErrorCodes.EXECUTE_ERROR);
 		}
 
 	}
@@ -134,7 +135,7 @@ public class AsStore implements IJdbcStore {
 			handleDefaultTS(tuple, space);
 			space.put(tuple);
 		} catch (Exception e) {
-			throw new SQLException("Execute error:" + e.getMessage(), "", 2);
+			throw new SQLException("Execute error:" + e.getMessage(), "", ErrorCodes.EXECUTE_ERROR);
 		}
 	}
 
@@ -151,7 +152,7 @@ public class AsStore implements IJdbcStore {
 				}
 			}
 		} catch (ASException e) { 
-			throw new SQLException("Execute error:" + e.getMessage(), "", 2);
+			throw new SQLException("Execute error:" + e.getMessage(), "", ErrorCodes.EXECUTE_ERROR);
 		}
 	}
 
@@ -166,7 +167,7 @@ public class AsStore implements IJdbcStore {
 			Tuple tuple = createTuple(input);
 			space.take(tuple);
 		} catch (Exception e) {
-			throw new SQLException("Execute error:" + e.getMessage(), "", 2);
+			throw new SQLException("Execute error:" + e.getMessage(), "", ErrorCodes.EXECUTE_ERROR);
 		}
 
 	}
@@ -186,7 +187,7 @@ public class AsStore implements IJdbcStore {
 			}
 			return fields;
 		} catch (ASException e) { 
-			throw new SQLException("Execute error:" + e.getMessage(), "", 2);
+			throw new SQLException("Execute error:" + e.getMessage(), "", ErrorCodes.EXECUTE_ERROR);
 		}
 		
 	}
@@ -222,7 +223,7 @@ public class AsStore implements IJdbcStore {
 				throw new Exception("Unknown Java type for col :" + column + " in table :" + table);
 			}
  		} catch (Exception e) { 
-			throw new SQLException("Execute error:" + e.getMessage(), "", 2);
+			throw new SQLException("Execute error:" + e.getMessage(), "", ErrorCodes.EXECUTE_ERROR);
 		}
 	}
 
@@ -254,7 +255,7 @@ public class AsStore implements IJdbcStore {
 				throw new Exception("Unknown SQL type for col :" + column + " in table :" + table);
 			}
 		} catch (Exception e) { 
-			throw new SQLException("Execute error:" + e.getMessage(), "", 2);
+			throw new SQLException("Execute error:" + e.getMessage(), "", ErrorCodes.EXECUTE_ERROR);
 		}
 	}
 
@@ -267,7 +268,7 @@ public class AsStore implements IJdbcStore {
 		try {
 			metaspace.beginTransaction();
 		} catch (ASException e) { 
-			throw new SQLException("Execute error:" + e.getMessage(), "", 2);
+			throw new SQLException("Execute error:" + e.getMessage(), "", ErrorCodes.EXECUTE_ERROR);
 		}
 	}
 
@@ -276,7 +277,7 @@ public class AsStore implements IJdbcStore {
 		try {
 			metaspace.commitTransaction();
 		} catch (ASException e) { 
-			throw new SQLException("Execute error:" + e.getMessage(), "", 2);
+			throw new SQLException("Execute error:" + e.getMessage(), "", ErrorCodes.EXECUTE_ERROR);
 		}
 	}
 
@@ -285,7 +286,7 @@ public class AsStore implements IJdbcStore {
 		try {
 			metaspace.rollbackTransaction();
 		} catch (ASException e) { 
-			throw new SQLException("Execute error:" + e.getMessage(), "", 2);
+			throw new SQLException("Execute error:" + e.getMessage(), "", ErrorCodes.EXECUTE_ERROR);
 		}
 	}
 
