@@ -1,5 +1,6 @@
 package com.tibco.ax.jdbc.execute;
 
+import com.tibco.ax.jdbc.common.ErrorCodes;
 import com.tibco.ax.jdbc.parse.ConditionNode;
 import com.tibco.ax.jdbc.parse.DeleteStatement;
 import com.tibco.ax.jdbc.parse.Function;
@@ -282,7 +283,7 @@ public class StatementExecutor {
         for (String col : nonFunctionCols) {
             if (!groups.contains(col)) {
 
-                throw new SQLException("Execute error:" + "column " + col + " must be part of the group by", "", 2);
+                throw new SQLException("Execute error:" + "column " + col + " must be part of the group by", "", ErrorCodes.EXECUTE_ERROR);
 
             }
         }
@@ -375,7 +376,7 @@ public class StatementExecutor {
         // A select with no tables fails here instead of returning no rows.
         if (tables.length == 0) {
 
-            throw new SQLException("Execute error:" + "empty table set", "", 2);
+            throw new SQLException("Execute error:" + "empty table set", "", ErrorCodes.EXECUTE_ERROR);
 
         } else if (tables.length == 1) {
             return handleAlias(jdbcStore.read(tables[0]), aliases[0]);
@@ -446,7 +447,7 @@ public class StatementExecutor {
 
         } else {
 
-            throw new SQLException("Execute error:" + "unexpected node in parse tree", "", 2);
+            throw new SQLException("Execute error:" + "unexpected node in parse tree", "", ErrorCodes.EXECUTE_ERROR);
 
         }
         // Logical operators other than AND and OR yield no rows.
@@ -493,7 +494,7 @@ public class StatementExecutor {
             } else if (expectedVal instanceof SelectStatement) {
                 if (((SelectStatement) expectedVal).getSelectColumns().length > 1) {
 
-                    throw new SQLException("Execute error:" + "the select inner query should select a single column ", "", 2);
+                    throw new SQLException("Execute error:" + "the select inner query should select a single column ", "", ErrorCodes.EXECUTE_ERROR);
 
                 }
                 // A separate executor keeps the subquery from overwriting this executor's

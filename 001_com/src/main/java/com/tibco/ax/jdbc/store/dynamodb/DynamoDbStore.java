@@ -14,6 +14,7 @@ import com.tibco.ax.fw.model.MProperty;
 import com.tibco.ax.fw.model.MTypeFactory;
 import com.tibco.ax.fw.model.MTypeID;
 import com.tibco.ax.fw.model.MUserDefined;
+import com.tibco.ax.jdbc.common.ErrorCodes;
 import com.tibco.ax.jdbc.store.IJdbcStore;
 
 import java.nio.ByteBuffer;
@@ -47,7 +48,7 @@ public class DynamoDbStore implements IJdbcStore {
 	public DynamoDbStore(String dynamoDbUrl, Properties properties) throws SQLException {
 		customerTablePrefix = properties.getProperty("user");
 		if(customerTablePrefix == null) {
-			throw new SQLException("Empty customer id", "", 0);
+			throw new SQLException("Empty customer id", "", ErrorCodes.CONNECT_ERROR);
 		}
 		amazonDynamoDBClient=new AmazonDynamoDBClient();
 		 if(StringUtils.isNotEmpty(dynamoDbUrl)){
@@ -285,7 +286,7 @@ public class DynamoDbStore implements IJdbcStore {
 		if(mTypeID.equals(MTypeID.BLOB)) {
 			return byte[].class;
 		}
-		throw new SQLException("Unknown Java type for col :" + col + " in table :" + table, "", 2);
+		throw new SQLException("Unknown Java type for col :" + col + " in table :" + table, "", ErrorCodes.EXECUTE_ERROR);
 	}
 
 	@Override
@@ -317,7 +318,7 @@ public class DynamoDbStore implements IJdbcStore {
 		if(mTypeID.equals(MTypeID.BLOB)) {
 			return java.sql.Types.BLOB;
 		}
-		throw new SQLException("Unknown SQL type for col :" + col + " in table :" + table, "", 2);
+		throw new SQLException("Unknown SQL type for col :" + col + " in table :" + table, "", ErrorCodes.EXECUTE_ERROR);
 	}
 	
 	private String getColumnType(String table, String col) {

@@ -10,6 +10,7 @@ import com.amazonaws.services.dynamodbv2.model.ScalarAttributeType;
 import com.tibco.ax.fw.model.MModel;
 import com.tibco.ax.fw.model.MTypeFactory;
 import com.tibco.ax.fw.model.MUserDefined;
+import com.tibco.ax.jdbc.common.ErrorCodes;
 
 import java.sql.SQLException;
 import java.util.Arrays;
@@ -30,7 +31,7 @@ public class SchemaGenerator {
 		// Reads "bc.repo.db.user", not the "user" property that DynamoDbStore reads.
 		customerTablePrefix = properties.getProperty("bc.repo.db.user");
 		if(customerTablePrefix == null) {
-			throw new SQLException("Empty user id", "", 0);
+			throw new SQLException("Empty user id", "", ErrorCodes.CONNECT_ERROR);
 		}
 		AmazonDynamoDBClient amazonDynamoDBClient=new AmazonDynamoDBClient();
 		 if(StringUtils.isNotEmpty(dynamoDbUrl)){
