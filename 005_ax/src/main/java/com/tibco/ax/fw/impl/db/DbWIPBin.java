@@ -248,8 +248,8 @@ public class DbWIPBin {
     private String key_ooidnid(MDynaObj o, StringBuffer name) {
 
         String tt = o.getType().getName();
-        String ooid = (String) o.getValueAsString("ownerOid");
-        String n = (String) o.getValueAsString("nid");
+        String ooid = o.getValueAsString("ownerOid");
+        String n = o.getValueAsString("nid");
         if (n != null) {
             name.append(n);
         }
@@ -297,7 +297,7 @@ public class DbWIPBin {
         String k = "";
 
         if (OmUploadedFile.getGlobalMoniker().equals(tt)) {
-            String guid = (String) obj.getValueAsString("guid");
+            String guid = obj.getValueAsString("guid");
             if (guid != null) {
                 b.append(guid);
             }

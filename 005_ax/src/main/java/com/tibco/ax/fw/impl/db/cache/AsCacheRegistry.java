@@ -357,7 +357,7 @@ public class AsCacheRegistry extends CfgCacheRegistry {
             return null;
         InputStream bis = null;
         if (msg instanceof byte[])
-            bis = new ByteArrayInputStream((byte[])msg);
+            bis = new ByteArrayInputStream(msg);
        
         ObjectInputStream ois = new ObjectInputStream(bis);        
         OmStoreItem item = (OmStoreItem)ois.readObject();

@@ -43,7 +43,7 @@ public class EhcacheRegistry extends CfgCacheRegistry
 	{
 		try
 		{
-			Cache cache = (Cache) m_caches.get(moniker);
+			Cache cache = m_caches.get(moniker);
 			// Failures while clearing are ignored.
 			if(cache != null)cache.removeAll();
 		}
@@ -125,10 +125,10 @@ public class EhcacheRegistry extends CfgCacheRegistry
 			String prefix = partmon[i];
 			if(key.startsWith(prefix))
 			{
-				return (Cache) m_caches.get(prefix);
+				return m_caches.get(prefix);
 			}
 		}
-		return (Cache) m_caches.get("Others");
+		return m_caches.get("Others");
 	}
 	
 	public void cleanup(SOSession session)

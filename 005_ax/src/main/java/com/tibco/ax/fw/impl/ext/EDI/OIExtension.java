@@ -136,12 +136,12 @@ public class OIExtension {
       // are used as the root element
       if ("EDI-TRADACOMS".equals(gn)) {
         IPropertyValue pv = (IPropertyValue) oi.getProperties().get(GRM_SCHEMA_TRANSMISSION_ROOT);
-        Object fileFormat = (Object) (pv == null ? null : pv.getValue());
+        Object fileFormat = pv == null ? null : pv.getValue();
 
         if (fileFormat != null) {
           // The format value must have at least 3 characters, or substring throws. For example, a
           // value "ORDHDR" gives "ORD".
-          fileFormat = ((String) fileFormat.toString()).substring(0, 3);
+          fileFormat = fileFormat.toString().substring(0, 3);
         }
 
         elem = SCHEMA_TRANSACTION_ROOT_PREFIX + fileFormat;
