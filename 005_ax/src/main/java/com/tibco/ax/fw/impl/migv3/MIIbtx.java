@@ -252,7 +252,7 @@ public class MIIbtx extends MISaxBase {
 						ci.setProperty(k, obj);
 				}
 				// The converted value is reported, such as the seconds for StartTime.
-				MIWriteToReport.printHeading2ln(k, "password".equals(k) ? (Object) "********" : obj);
+				MIWriteToReport.printHeading2ln(k, "password".equals(k) ? "********" : obj);
 			}
 		}
 

@@ -224,13 +224,13 @@ public class MigratorEx {
     }
 
     private void makeDBParam(Properties props) throws Exception {
-        String user = (String) props.getProperty("bc.repo.db.user");
-        String pwd = (String) props.getProperty("bc.repo.db.password");
-        String vendor = (String) props.getProperty("bc.repo.db.vendor");
-        String sid = (String) props.getProperty(TOSID);
-        String db = (String) props.getProperty(TODB);
-        String port = (String) props.getProperty(TOPORT);
-        String serverName = (String) props.getProperty(TOSERVERNAME);
+        String user = props.getProperty("bc.repo.db.user");
+        String pwd = props.getProperty("bc.repo.db.password");
+        String vendor = props.getProperty("bc.repo.db.vendor");
+        String sid = props.getProperty(TOSID);
+        String db = props.getProperty(TODB);
+        String port = props.getProperty(TOPORT);
+        String serverName = props.getProperty(TOSERVERNAME);
         makeDBParamEx(user, pwd, vendor, sid, db, port, serverName, props);
     }
 
