@@ -34,7 +34,7 @@ public class OmActionTypes extends OmXsiPGTypeListDef implements IActionTypesGro
 	 * Returns a new array in getXsis() order. The array is empty when no action types exist.
 	 */
 	public IActionTypeMeta[] getActions() {
-		return (IActionTypeMeta[])(IActionTypeMeta[])getXsis().values().toArray(new IActionTypeMeta[0]);
+		return (IActionTypeMeta[])getXsis().values().toArray(new IActionTypeMeta[0]);
 	}
 
 	public IActionTypeMeta getActionByName(String actionName) {

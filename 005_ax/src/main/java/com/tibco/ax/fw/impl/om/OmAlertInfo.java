@@ -59,7 +59,7 @@ public class OmAlertInfo extends OmStoreItem implements IAlertInfo {
 		if (o != null) {
 			rootElem.setAttribute("value", o);
 		}
-		rootElem.setAttribute("_type", (String)"integer");
+		rootElem.setAttribute("_type", "integer");
 		if (element != null) {
 			element.appendChild(rootElem);
 		}
@@ -73,7 +73,7 @@ public class OmAlertInfo extends OmStoreItem implements IAlertInfo {
 		try {
 			// A missing or unparsable "value" falls back to 30. The attributes are cleared in
 			// every case.
-			exp = Integer.parseInt(((Attr)descr.getAttributes().get("value")).getValue());
+			exp = Integer.parseInt(descr.getAttributes().get("value").getValue());
 		}
 		catch (Exception e) {
 			exp = 30;

@@ -34,6 +34,6 @@ public class OmBOHelper extends OmHelper implements IBOStore {
 		QSelector sel = qry.and();
 		sel.add(p1, type);
 		Map bos = sos().findObjectsBy(ud, qry);
-		return (IBOInfo[]) ((IBOInfo[]) bos.values().toArray(new IBOInfo[bos.size()]));
+		return (IBOInfo[]) bos.values().toArray(new IBOInfo[bos.size()]);
 	}
 }

@@ -397,7 +397,7 @@ public class OmBizAgreement extends OmContextItem implements IBizAgreement
 		
 		getImportRoot(reader, "ProtocolBindings");
 		
-		while ((impElem = (Element)getImportRoot(reader, "ProtocolBinding", true)) != null) {
+		while ((impElem = getImportRoot(reader, "ProtocolBinding", true)) != null) {
 			
 			// Bindings whose grammar "_id" is unknown to the operation store are skipped.
 			IProtocolGrammar gm = getItemStore().getRepository().getOperationStore().getGrammarByName(impElem.getAttribute("_id"));
@@ -428,7 +428,7 @@ public class OmBizAgreement extends OmContextItem implements IBizAgreement
 	 */
 	public Element exp(Element element, XDesc descr) throws B2BException  
 	{
-		IParticipant party = (IParticipant)descr.getExporter(); 
+		IParticipant party = descr.getExporter(); 
 		if (party.getFlavor() == BCParticipantCategory.PARTNER) {
 		 	descr.addAgreementWithCounterFor(descr.getCounter(), party);
 		} else {

@@ -71,7 +71,7 @@ public class OmBizLocation extends OmStoreItem implements IBizLocation {
      * The fetch flag is passed straight to the relation's getItems.
      */
     public Map getContacts(boolean fetch) {
-        return (Map)(rel(R_CONS).getItems(fetch));
+        return rel(R_CONS).getItems(fetch);
     }
     /**
      * Returns the first contact whose first and last names match ignoring case, and appends every
@@ -124,7 +124,7 @@ public class OmBizLocation extends OmStoreItem implements IBizLocation {
 	        StringBuffer buf = new StringBuffer(512);
 
 	    	OmBizContact biz = (OmBizContact)c;
-	    	MUserDefined ud = (MUserDefined)biz.getType();
+	    	MUserDefined ud = biz.getType();
 	
 	    	String err = null;
 	    	IBizContact b = getSupportContact();

@@ -52,7 +52,7 @@ public class OmBizLocationCatalog extends OmItemCatalog  implements IBizLocation
      */
     public IPseudoStoreItemList getHQBizLocationsForPAList(String filter)
     {
-        MUserDefined ud = (MUserDefined)getItemType();
+        MUserDefined ud = getItemType();
         QSelect qry = sos().createQuery();
         MProperty p1 = ud.getPropertyByName("nid");
         MProperty p2 = ud.getPropertyByName("addr1");
@@ -161,7 +161,7 @@ public class OmBizLocationCatalog extends OmItemCatalog  implements IBizLocation
 				String phone0 = cont.getAttribute("phone");
 				String t = cont.getAttribute("category");
 
-				IBizContact c = (IBizContact)loc.addContact(fn, ln, BCBizContactType.fromString(t));
+				IBizContact c = loc.addContact(fn, ln, BCBizContactType.fromString(t));
 				c.setEmail(email0);
 				c.setFax(fax0);
 				c.setPager(pager);

@@ -71,7 +71,7 @@ public class OmDmzInfo extends OmStoreItem implements IDmzInfo, BCConstants {
 
 	public IChannelInfo addTransport(String alias, BCTransportType type) {
 		OmChannelInfo ci = OmUtil.createCI(this, alias, type, BCFlowDirection.INBOUND);
-		addi(R_ICS, (OmChannelInfo) ci);
+		addi(R_ICS, ci);
 		return ci;
 	}
 
@@ -93,7 +93,7 @@ public class OmDmzInfo extends OmStoreItem implements IDmzInfo, BCConstants {
 		for (IChannelInfo ci; (ci = (IChannelInfo) rel(R_ICS).getItemByName(name)) != null; name = baseName + "_" + (++ser)) {
 			channels.add(ci);
 		}
-		return (IChannelInfo[]) (IChannelInfo[]) channels.toArray(new IChannelInfo[channels.size()]);
+		return (IChannelInfo[]) channels.toArray(new IChannelInfo[channels.size()]);
 	}
 
 	public void removeTransports() {

@@ -905,7 +905,7 @@ public class OmEnabledProtocol extends OmStoreItem implements BCConstants,
             // owner. With more than one match, no ownerOid condition is added, so channels are not
             // restricted by owner.
             if (list.size() == 1) {
-                select.add(chan_ud.getPropertyByName("ownerOid"), (Object) list.get(0));
+                select.add(chan_ud.getPropertyByName("ownerOid"), list.get(0));
             }
 
             select.add(chan_ud.getPropertyByName("state"), new Integer(1));

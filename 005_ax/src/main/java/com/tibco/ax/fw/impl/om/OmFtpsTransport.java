@@ -119,7 +119,7 @@ public class OmFtpsTransport extends OmFtpTransport implements IFtpsTransport {
 		me.setAttribute("asciiArmour", this.getPgpAsciiArmor() ? "true" : "false");
 		// Unlike the scripts file, which is exported by name only, this file is written by GUID
 		// and registered in caller.getFiles() so it travels with the export.
-		upload = (OmUploadedFile)this.getFile();
+		upload = this.getFile();
 		if (upload != null) {
 			me.setAttribute("_file", upload.getGUID());
 			caller.getFiles().put(upload.getGUID(), upload);

@@ -245,14 +245,14 @@ public class OmGroup extends OmContextItem implements IGroup {
 			//Process GroupPermAssignments
 			Element gassgns = (Element)me.appendChild(getExportRoot(parent, "GroupPermAssignments"));
             for (Iterator<IStoreItem> it = getGroupPermAssignments().values().iterator(); it.hasNext(); ) {
-            	IStoreItem gass = (IStoreItem)it.next();
+            	IStoreItem gass = it.next();
                 gass.exp(gassgns, caller);
             }
 
 			//Process UserGroupAssignments
 			Element ugassgns = (Element)me.appendChild(getExportRoot(parent, "UserGroupAssignments"));
             for (Iterator<IStoreItem> it = getUserGroupAssignments().values().iterator(); it.hasNext(); ) {
-            	IStoreItem uga = (IStoreItem)it.next();
+            	IStoreItem uga = it.next();
                 uga.exp(ugassgns, caller);
             }
 		}

@@ -91,7 +91,7 @@ public class OmHelper implements IStore, BCConstants
         sos().delete((MDynaObj) context);
 
         // Runs only after the store delete returned without throwing.
-        UACPermissionUtil.postDeletedItem(getRepository(), (OmContextItem) item);
+        UACPermissionUtil.postDeletedItem(getRepository(), item);
 
     }
 
@@ -152,7 +152,7 @@ public class OmHelper implements IStore, BCConstants
         // postCreatedItem gets the item passed in, not the returned copy, and runs only once
         // checkout has succeeded.
         if (item != null && item.isNew()) {
-            UACPermissionUtil.postCreatedItem(getRepository(), (OmContextItem) item);
+            UACPermissionUtil.postCreatedItem(getRepository(), item);
         }
         return res;
     }

@@ -141,7 +141,7 @@ public class OmMonAndLog extends OmStoreItem implements IMonitoringAndLog
 
 	public Element exp(Element element, XDesc descr) throws B2BException
 	{
-		Element rootElem = (Element) getExportRoot(element,
+		Element rootElem = getExportRoot(element,
 				OmMonAndLog.MONIKER);
 		rootElem.setAttribute("logWithMsg", (getLogWithMsg() ? "true" : "false"));
 		rootElem.setAttribute(AUDITNR, (getAuditNR() ? "true" : "false"));

@@ -557,7 +557,7 @@ public class OmPropertyDefinition extends OmSaxHandler implements IPropertyDefin
     	String ft = (String)m_props.get("filterCriteriaType");
     	String fp = (String)m_props.get("filterCriteriaPair");
     	if(StringUtils.isEmpty(fp))
-    		return (Object)realizeJM(repo,c,m,item);
+    		return realizeJM(repo,c,m,item);
      	else
     		return realizeIJM(repo,c,m,ft,fp,item);
     }
@@ -593,7 +593,7 @@ public class OmPropertyDefinition extends OmSaxHandler implements IPropertyDefin
 		if(o!=null && item!=null){ 
 	       	try{
 	       		// For example, "type=A|ids=1,2" becomes {type="A", ids=["1","2"]}.
-	       		Map mp = (Map)deserialize(fp);
+	       		Map mp = deserialize(fp);
 	       		// Any casing of "true" selects the connection branch. Both branches resolve the
 	       		// same method signatures.
 	       		boolean b ="true".equalsIgnoreCase((String)m_props.get("isConnectionRequiredForJavaInvoke"));

@@ -55,7 +55,7 @@ public class OmProtocolSettings extends OmXsiPGTypeDef
       final Map m = new TreeMap();
       while(tkz.hasMoreTokens())
          m.put(tkz.nextToken(),m);
-      return (String[])(String[]) m.keySet().toArray(new String[0]);
+      return (String[]) m.keySet().toArray(new String[0]);
    }
    
    public String[] getAllowedAccessRightsDesc() {
@@ -65,7 +65,7 @@ public class OmProtocolSettings extends OmXsiPGTypeDef
       final Map m = new TreeMap();
       while(tkz.hasMoreTokens())
          m.put(tkz.nextToken(),m);
-      return (String[])(String[]) m.keySet().toArray(new String[0]);      
+      return (String[]) m.keySet().toArray(new String[0]);      
    }
    
    public void setAllowedAccessRightsDesc(String [] statuses) {
@@ -285,7 +285,7 @@ public class OmProtocolSettings extends OmXsiPGTypeDef
       final Map m = new TreeMap();
       while(tkz.hasMoreTokens())
          m.put(tkz.nextToken(),m);
-      return (String[])(String[]) m.keySet().toArray(new String[0]);
+      return (String[]) m.keySet().toArray(new String[0]);
    }
    
    /**
@@ -298,7 +298,7 @@ public class OmProtocolSettings extends OmXsiPGTypeDef
       final Map m = new TreeMap();
       while(tkz.hasMoreTokens())
          m.put(tkz.nextToken(),m);
-      return (String[])(String[]) m.keySet().toArray(new String[0]);
+      return (String[]) m.keySet().toArray(new String[0]);
    }   
    
    /**
@@ -321,7 +321,7 @@ public class OmProtocolSettings extends OmXsiPGTypeDef
       final Map m = new TreeMap();
       while(tkz.hasMoreTokens())
          m.put(tkz.nextToken(),m);
-      return (String[])(String[]) m.keySet().toArray(new String[0]);         	
+      return (String[]) m.keySet().toArray(new String[0]);         	
    }   
    
    public boolean isMsgDigestAlgoSupported() {
@@ -421,7 +421,7 @@ public boolean isTCMExternalUsers() {
       final Map m = new TreeMap();
       while(tkz.hasMoreTokens())
          m.put(tkz.nextToken(),m);
-      return (String[])(String[]) m.keySet().toArray(new String[0]);          	
+      return (String[]) m.keySet().toArray(new String[0]);          	
    }    
    
    /**
@@ -443,7 +443,7 @@ public boolean isTCMExternalUsers() {
       final Map m = new TreeMap();
       while(tkz.hasMoreTokens())
          m.put(tkz.nextToken(),m);
-      return (String[])(String[]) m.keySet().toArray(new String[0]);         	
+      return (String[]) m.keySet().toArray(new String[0]);         	
    }    
    
    public void setRolesSupport(boolean support) {

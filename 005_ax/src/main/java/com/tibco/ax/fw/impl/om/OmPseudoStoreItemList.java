@@ -121,7 +121,7 @@ public class OmPseudoStoreItemList extends ReadOnlyList implements IPseudoStoreI
       while (iter.hasNext()) {
         final String oid = (String)iter.next();
         for (int index=0; index<size(); index++) {
-          o = (OmPseudoStoreItem)mitems.get(index);
+          o = mitems.get(index);
           if (o.getOid().equals(oid)) return o;
         }
       }
@@ -134,7 +134,7 @@ public class OmPseudoStoreItemList extends ReadOnlyList implements IPseudoStoreI
       while (iter.hasPrevious()) {
         final String oid = (String)iter.previous();
         for (int index=size()-1; index>=0; index--) {
-          o = (OmPseudoStoreItem)mitems.get(index);
+          o = mitems.get(index);
           if (o.getOid().equals(oid)) return o;
         }
       }

@@ -321,7 +321,7 @@ public class OmPublicSmartRouteClient implements IPublicSmartRouteClient
         {
             throw new BCRuntimeException("No routing attributes found for transport: " + transport.toString());    
         }
-        AttributeImpl[] attarray = (AttributeImpl[]) (AttributeImpl[]) vec.toArray(new AttributeImpl[0]);
+        AttributeImpl[] attarray = (AttributeImpl[]) vec.toArray(new AttributeImpl[0]);
         for (int idx=0; idx<attarray.length; idx++)
         {
             attarray[idx] = (AttributeImpl) attarray[idx].clone();                

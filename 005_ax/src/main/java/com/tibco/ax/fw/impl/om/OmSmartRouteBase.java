@@ -104,7 +104,7 @@ public final class OmSmartRouteBase extends OmGenSmartRouteBase implements ISmar
     public IRouteEntry getEntry(int pos) 
     {
         verify(pos);
-        OmSmartRouteEntryItem item = (OmSmartRouteEntryItem)((Map) this.rel(R_ENT).getItems()).get(""+pos);
+        OmSmartRouteEntryItem item = (OmSmartRouteEntryItem)this.rel(R_ENT).getItems().get(""+pos);
         
         return item.getRouteEntry();
     }
@@ -139,7 +139,7 @@ public final class OmSmartRouteBase extends OmGenSmartRouteBase implements ISmar
 
     public void insertEntry(IRouteEntry re, int pos) 
     {
-        int size = ((Map) this.rel(R_ENT).getItems()).size();
+        int size = this.rel(R_ENT).getItems().size();
         
         // Valid insert positions are 1 to size + 1. A pos of size + 1 appends.
         if(pos > size + 1 || pos < 1)
@@ -149,7 +149,7 @@ public final class OmSmartRouteBase extends OmGenSmartRouteBase implements ISmar
         // 3 and pos 2: "3" becomes "4", then "2" becomes "3", and the new entry takes "2".
         for (int i = size; i >= pos; i--)
         {
-            OmSmartRouteEntryItem item = (OmSmartRouteEntryItem)((Map) this.rel(R_ENT).getItems()).get(""+i);
+            OmSmartRouteEntryItem item = (OmSmartRouteEntryItem)this.rel(R_ENT).getItems().get(""+i);
             item.getRouteEntry().setSerial(i+1);
             item.rename(""+(i+1));
         }        
@@ -162,11 +162,11 @@ public final class OmSmartRouteBase extends OmGenSmartRouteBase implements ISmar
         verify(pos);
 
         RouteEntry re = null;
-        OmSmartRouteEntryItem itemdel = (OmSmartRouteEntryItem)((Map) this.rel(R_ENT).getItems()).get(""+pos);
+        OmSmartRouteEntryItem itemdel = (OmSmartRouteEntryItem)this.rel(R_ENT).getItems().get(""+pos);
         if(null!= itemdel)
         {
             this.deli(R_ENT, itemdel.getName());
-            re = (RouteEntry) itemdel.getRouteEntry();
+            re = itemdel.getRouteEntry();
         }
         
         OmSmartRouteEntryItem itemmv;
@@ -174,7 +174,7 @@ public final class OmSmartRouteBase extends OmGenSmartRouteBase implements ISmar
         // entries and pos 2: 3→2, 4→3, 5→4.
         for(int i = pos+1; i <= this.rel(R_ENT).getItems().size()+1;i++) {
             
-            itemmv = (OmSmartRouteEntryItem)(((Map) this.rel(R_ENT).getItems()).get(""+i));
+            itemmv = (OmSmartRouteEntryItem)(this.rel(R_ENT).getItems().get(""+i));
             itemmv.getRouteEntry().setSerial(i-1);
             //a new _id name and order surrogate key!
             itemmv.rename(""+(i-1));
@@ -186,7 +186,7 @@ public final class OmSmartRouteBase extends OmGenSmartRouteBase implements ISmar
     public void updateEntry(int pos, IRouteEntry re) 
     {
         //the "match expression input" editing is limited. just replace the entry in this pos
-        OmSmartRouteEntryItem item  = (OmSmartRouteEntryItem)((Map) this.rel(R_ENT).getItems()).get(""+pos);
+        OmSmartRouteEntryItem item  = (OmSmartRouteEntryItem)this.rel(R_ENT).getItems().get(""+pos);
         // The entry is updated in place, and its position stays the same.
         item.updateItem(re);
     }

@@ -419,7 +419,7 @@ public final class OmSmartRouteClient implements ISmartRouteClient,BCConstants, 
      */
     private IRouteEntry maybeMigrateEZCommSmartRoutes(IRouteEntry re, IDesc descr)
     {
-        VersionReport vr = (VersionReport)descr.getVersions().get("EZComm");
+        VersionReport vr = descr.getVersions().get("EZComm");
          
         // The dotted parts of the versions are compared as numbers. The entry is returned unchanged
         // when there is no EZComm version report, when the export is "5.2" or later, or when the
@@ -511,7 +511,7 @@ public final class OmSmartRouteClient implements ISmartRouteClient,BCConstants, 
     {
         // Takes the base held by the system store's shared client. This synchronizes on the same
         // monitor as edit and startSync.
-        this.mBase = (OmSmartRouteBase)((OmSmartRouteClient)this.mBase.getItemStore().getRepository().getSystemStore().getSmartRouteClient()).getBase();
+        this.mBase = ((OmSmartRouteClient)this.mBase.getItemStore().getRepository().getSystemStore().getSmartRouteClient()).getBase();
     }
 
     

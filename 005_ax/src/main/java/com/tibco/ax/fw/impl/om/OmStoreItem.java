@@ -171,7 +171,7 @@ abstract public class OmStoreItem extends MDynaObj implements IStoreItem
 
 	protected MDynaObj geti(String foa, boolean sync)
 	{
-		return (MDynaObj) rel(foa).getItem(sync);
+		return rel(foa).getItem(sync);
 	}
 
 	protected MDynaObj geti(String foa, String alias)

@@ -45,7 +45,7 @@ public class OmUserAuthContext extends SOUser implements IUserAuthContext {
 	private ThreadLocal<Integer> context = new ThreadLocal<Integer>();
 		
 	private Integer getUACCheckSwitchStatus() {
-		Integer val = (Integer) context.get();
+		Integer val = context.get();
 		if (val == null) {
 			val = new Integer(0);
 			context.set(val);
