@@ -57,7 +57,7 @@ public class Request extends RouteEntry implements IRequest
 						dir = "Direction: "+this.getInited(),
 						op = "Operation: "+this.getOp(), protocolspec="Protocol specific: ";
 
-			IProtocolSpecs spec = (IProtocolSpecs) this.getProtocolSpecs();
+			IProtocolSpecs spec = this.getProtocolSpecs();
 			Iterator it = null;
 			if (spec != null)
 			{

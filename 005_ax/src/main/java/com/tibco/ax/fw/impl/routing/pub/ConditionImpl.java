@@ -395,7 +395,7 @@ public final class ConditionImpl extends OperandImpl implements ICondition {
 		int pos = srccond.getExpression().indexOf(sought);
 		if (pos < 0) {
 			for (Iterator it = srccond.getExpression().iterator(); it.hasNext();) {
-				Object item = (Object) it.next();
+				Object item = it.next();
 				if (item instanceof ICondition) {
 					container = findContainingCondition((ICondition) item, sought);
 					if (container != null) {
@@ -584,8 +584,8 @@ public final class ConditionImpl extends OperandImpl implements ICondition {
 		} else if (mOperator == Operator.OPERATOR_RANGE) {
 			// Range bounds may come in either order and are inclusive: operands 10 and 5 accept 5,
 			// 7.5 and 10.
-			float r1 = (float) Math.min((Float) operands[0].getValue(), (Float) operands[1].getValue()),
-						r2 = (float) Math.max((Float) operands[0].getValue(), (Float) operands[1].getValue()),
+			float r1 = Math.min((Float) operands[0].getValue(), (Float) operands[1].getValue()),
+						r2 = Math.max((Float) operands[0].getValue(), (Float) operands[1].getValue()),
 						v = (float) value;
 			ret = (v >= r1 && v <= r2);
 		}
@@ -859,7 +859,7 @@ public final class ConditionImpl extends OperandImpl implements ICondition {
 		if (mMode == MODE_ATT_OPERAND) {
 			// A primitive condition counts as a single condition term, so the next element must be
 			// an operator.
-			return new ConditionImpl(mAttr, mOperator, (IOperand[]) mOperands, mClient, mActiveCheck);
+			return new ConditionImpl(mAttr, mOperator, mOperands, mClient, mActiveCheck);
 		}
 		return mExpression.isEmpty() ? null : mExpression.lastElement();
 	}
@@ -868,7 +868,7 @@ public final class ConditionImpl extends OperandImpl implements ICondition {
 		if (mMode == MODE_ATT_OPERAND) {
 			// The wrapped child keeps this condition's negation; reset() then clears it on the
 			// outer one.
-			ConditionImpl cond0 = new ConditionImpl(mAttr, mOperator, (IOperand[]) mOperands, mClient, mActiveCheck);
+			ConditionImpl cond0 = new ConditionImpl(mAttr, mOperator, mOperands, mClient, mActiveCheck);
 			cond0.setNegated(isNegated());
 			reset();
 			mExpression.add(cond0);

@@ -151,7 +151,7 @@ public class IXUAC implements IMigrateable, ISmartMigrator, BCConstants {
 					groupSet.add(uga.getGroup());
 				}
 			}
-			mGroups = (IGroup[])groupSet.toArray(new IGroup[0]);
+			mGroups = groupSet.toArray(new IGroup[0]);
 		}
 		pp.putAttribute("groupQuantity", Integer.toString(mGroups.length));     
 		msg = "Exporting " + mGroups.length + " group(s)...";

@@ -48,14 +48,14 @@ public class V3IBDocExchange extends V3HandlerBase {
 		String cn = get(atts, CREDNAME);
 		String algo = null;
 		if(SINFO.equals(ln)){
-			algo = (String)get(atts, MSGDIGALGO);
+			algo = get(atts, MSGDIGALGO);
 			// A missing or empty algorithm keeps the previous value, which starts as null.
 			if(!StringUtils.isEmpty(algo))
 			    mSIAlgo = BCSigningAlgo.fromString(algo);
 			mSI = getProfile().getCredentialByName(cn);
 		}
 		else if(EINFO.equals(ln)){
-			algo = (String)get(atts, ENCRYPTALGO);
+			algo = get(atts, ENCRYPTALGO);
 			if(!StringUtils.isEmpty(algo))
 			    mEIAlgo = BCEncryptionAlgo.fromString(algo);
 			// Looked up on the host, while signing looks up the partner profile.
