@@ -261,7 +261,7 @@ public class OmPublicSmartRouteClient implements IPublicSmartRouteClient
     {
         // Type code 2 holds a Float. init() uses the same code for size attributes with Float
         // defaults.
-        return new OperandImpl(2, new Float(value));
+        return new OperandImpl(IOperand.TYPE_NUMERIC, new Float(value));
     }
     
     
@@ -269,7 +269,7 @@ public class OmPublicSmartRouteClient implements IPublicSmartRouteClient
     public IOperand createBooleanOperand(boolean value)
     {
         // Type code 3 holds a Boolean, matching the flag attributes in init().
-        return new OperandImpl(3, new Boolean(value));
+        return new OperandImpl(IOperand.TYPE_BOOLEAN, new Boolean(value));
     }
     
     
@@ -277,7 +277,7 @@ public class OmPublicSmartRouteClient implements IPublicSmartRouteClient
     public IOperand createStringOperand(String value)
     {
         // Type code 1 holds a String, matching the text attributes in init().
-        return new OperandImpl(1, value);
+        return new OperandImpl(IOperand.TYPE_STRING, value);
     }
 
     
@@ -451,28 +451,28 @@ public class OmPublicSmartRouteClient implements IPublicSmartRouteClient
         // carry no unit.
         AttributeImpl att = null;
         
-        att = new AttributeImpl(BCTransportType.FILE, 2,  "public.routing.file.message.size" , "File_Size");
+        att = new AttributeImpl(BCTransportType.FILE, IOperand.TYPE_NUMERIC,  "public.routing.file.message.size" , "File_Size");
         att.setDefault(new Float(0));
         att.setNumberOfInputOperands(1);
         att.setDescription(DESC_SIZE); 
         att.setDimension  (DIM_BYTES); 
         storeAttribute(att); 
         
-        att = new AttributeImpl(BCTransportType.FILE, 1,  "public.routing.file.message.filename" , "File_Name");
+        att = new AttributeImpl(BCTransportType.FILE, IOperand.TYPE_STRING,  "public.routing.file.message.filename" , "File_Name");
         att.setDefault("<unknown filename>");
         att.setNumberOfInputOperands(1);
         att.setDescription(DESC_FILENAME); 
         att.setDimension  (""); 
         storeAttribute(att); 
         
-        att = new AttributeImpl(BCTransportType.FILE, 3,  "public.routing.file.message.islarge" , "Large_File");
+        att = new AttributeImpl(BCTransportType.FILE, IOperand.TYPE_BOOLEAN,  "public.routing.file.message.islarge" , "Large_File");
         att.setDefault(new Boolean(false));
         att.setNumberOfInputOperands(1);
         att.setDescription(DESC_ISLARGE); 
         att.setDimension  (""); 
         storeAttribute(att); 
 
-        att = new AttributeImpl(BCTransportType.FILE, 1,  "public.routing.file.protocol" , "Protocol");
+        att = new AttributeImpl(BCTransportType.FILE, IOperand.TYPE_STRING,  "public.routing.file.protocol" , "Protocol");
         att.setDefault("<unknown protocol>");
         att.setNumberOfInputOperands(1);
         att.setDescription(DESC_PROTOCOL); 
@@ -481,70 +481,70 @@ public class OmPublicSmartRouteClient implements IPublicSmartRouteClient
 
         // -----
         
-        att = new AttributeImpl(BCTransportType.SMTP, 2,  "public.routing.smtp.message.size" , "Content_Size");
+        att = new AttributeImpl(BCTransportType.SMTP, IOperand.TYPE_NUMERIC,  "public.routing.smtp.message.size" , "Content_Size");
         att.setDefault(new Float(0));
         att.setNumberOfInputOperands(1);
         att.setDescription(DESC_SIZE); 
         att.setDimension  (DIM_BYTES); 
         storeAttribute(att); 
         
-        att = new AttributeImpl(BCTransportType.SMTP, 1,  "public.routing.smtp.message.from" , "Sender");
+        att = new AttributeImpl(BCTransportType.SMTP, IOperand.TYPE_STRING,  "public.routing.smtp.message.from" , "Sender");
         att.setDefault("<unknown sender>");
         att.setNumberOfInputOperands(1);
         att.setDescription(DESC_FROM); 
         att.setDimension  (""); 
         storeAttribute(att); 
         
-        att = new AttributeImpl(BCTransportType.SMTP, 1,  "public.routing.smtp.message.to" , "Recipient");
+        att = new AttributeImpl(BCTransportType.SMTP, IOperand.TYPE_STRING,  "public.routing.smtp.message.to" , "Recipient");
         att.setDefault("<unknown recipient>");
         att.setNumberOfInputOperands(1);
         att.setDescription(DESC_TO); 
         att.setDimension  (""); 
         storeAttribute(att); 
         
-        att = new AttributeImpl(BCTransportType.SMTP, 1,  "public.routing.smtp.message.subject" , "Subject");
+        att = new AttributeImpl(BCTransportType.SMTP, IOperand.TYPE_STRING,  "public.routing.smtp.message.subject" , "Subject");
         att.setDefault("<unknown subject>");
         att.setNumberOfInputOperands(1);
         att.setDescription(DESC_SUBJECT); 
         att.setDimension  (""); 
         storeAttribute(att); 
         // -----
-        att = new AttributeImpl(BCTransportType.FTP, 1,  "public.routing.ftp.message.filename" , "File_Name");
+        att = new AttributeImpl(BCTransportType.FTP, IOperand.TYPE_STRING,  "public.routing.ftp.message.filename" , "File_Name");
         att.setDefault("<unknown filename>");
         att.setNumberOfInputOperands(1);
         att.setDescription(DESC_FILENAME); 
         att.setDimension  (""); 
         storeAttribute(att); 
         
-        att = new AttributeImpl(BCTransportType.FTP, 2,  "public.routing.ftp.message.size" , "File_Size");
+        att = new AttributeImpl(BCTransportType.FTP, IOperand.TYPE_NUMERIC,  "public.routing.ftp.message.size" , "File_Size");
         att.setDefault(new Float(0));
         att.setNumberOfInputOperands(1);
         att.setDescription(DESC_SIZE); 
         att.setDimension  (DIM_BYTES); 
         storeAttribute(att); 
         
-        att = new AttributeImpl(BCTransportType.FTP, 1,  "public.routing.ftp.message.sendertp" , "From_Partner");
+        att = new AttributeImpl(BCTransportType.FTP, IOperand.TYPE_STRING,  "public.routing.ftp.message.sendertp" , "From_Partner");
         att.setDefault("MyPartner");
         att.setNumberOfInputOperands(1);
         att.setDescription(DESC_FROM_PARTICIPANT); 
         att.setDimension  (""); 
         storeAttribute(att); 
         
-        att = new AttributeImpl(BCTransportType.FTP, 1,  "public.routing.ftp.message.receivertp" , "To_Partner");
+        att = new AttributeImpl(BCTransportType.FTP, IOperand.TYPE_STRING,  "public.routing.ftp.message.receivertp" , "To_Partner");
         att.setDefault("MyHost");
         att.setNumberOfInputOperands(1);
         att.setDescription(DESC_TO_PARTICIPANT); 
         att.setDimension  (""); 
         storeAttribute(att); 
         
-        att = new AttributeImpl(BCTransportType.FTP, 3,  "public.routing.ftp.issecure" , "Secure_SSL");
+        att = new AttributeImpl(BCTransportType.FTP, IOperand.TYPE_BOOLEAN,  "public.routing.ftp.issecure" , "Secure_SSL");
         att.setDefault(new Boolean(false));
         att.setNumberOfInputOperands(1);
         att.setDescription(DESC_ISSECURE); 
         att.setDimension  (""); 
         storeAttribute(att);
         
-        att = new AttributeImpl(BCTransportType.FTP, 1,  "public.routing.ftp.protocol" , "Protocol");
+        att = new AttributeImpl(BCTransportType.FTP, IOperand.TYPE_STRING,  "public.routing.ftp.protocol" , "Protocol");
         att.setDefault("unknown protocol");
         att.setNumberOfInputOperands(1);
         att.setDescription(DESC_PROTOCOL); 
@@ -553,56 +553,56 @@ public class OmPublicSmartRouteClient implements IPublicSmartRouteClient
         
         // -----
         
-        att = new AttributeImpl(BCTransportType.HTTP, 2,  "public.routing.http.msg.size" , "Content_Size");
+        att = new AttributeImpl(BCTransportType.HTTP, IOperand.TYPE_NUMERIC,  "public.routing.http.msg.size" , "Content_Size");
         att.setDefault(new Float(0));
         att.setNumberOfInputOperands(1);
         att.setDescription(DESC_SIZE); 
         att.setDimension  (DIM_BYTES); 
         storeAttribute(att); 
         
-        att = new AttributeImpl(BCTransportType.HTTP, 3,  "public.routing.http.msg.islarge" , "Large_Content");
+        att = new AttributeImpl(BCTransportType.HTTP, IOperand.TYPE_BOOLEAN,  "public.routing.http.msg.islarge" , "Large_Content");
         att.setDefault(new Boolean(false));
         att.setNumberOfInputOperands(1);
         att.setDescription(DESC_ISLARGE); 
         att.setDimension  (""); 
         storeAttribute(att); 
         
-        att = new AttributeImpl(BCTransportType.HTTP, 1,  "public.routing.http.version" , "HTTP_Version");
+        att = new AttributeImpl(BCTransportType.HTTP, IOperand.TYPE_STRING,  "public.routing.http.version" , "HTTP_Version");
         att.setDefault("<unknown version>");
         att.setNumberOfInputOperands(1);
         att.setDescription(DESC_HTTP_VERSION); 
         att.setDimension  (""); 
         storeAttribute(att); 
         
-        att = new AttributeImpl(BCTransportType.HTTP, 1,  "public.routing.http.header.host" , "HTTP_Host");
+        att = new AttributeImpl(BCTransportType.HTTP, IOperand.TYPE_STRING,  "public.routing.http.header.host" , "HTTP_Host");
         att.setDefault("<unknown host>");
         att.setNumberOfInputOperands(1);
         att.setDescription(DESC_HOST); 
         att.setDimension  (""); 
         storeAttribute(att); 
 
-        att = new AttributeImpl(BCTransportType.HTTP, 3,  "public.routing.http.issecure" , "Secure_SSL");
+        att = new AttributeImpl(BCTransportType.HTTP, IOperand.TYPE_BOOLEAN,  "public.routing.http.issecure" , "Secure_SSL");
         att.setDefault(new Boolean(false));
         att.setNumberOfInputOperands(1);
         att.setDescription(DESC_ISSECURE); 
         att.setDimension  (""); 
         storeAttribute(att);
         
-        att = new AttributeImpl(BCTransportType.HTTP, 3,  "public.routing.http.isclientauth" , "Client_Auth");
+        att = new AttributeImpl(BCTransportType.HTTP, IOperand.TYPE_BOOLEAN,  "public.routing.http.isclientauth" , "Client_Auth");
         att.setDefault(new Boolean(false));
         att.setNumberOfInputOperands(1);
         att.setDescription(DESC_ISCA); 
         att.setDimension  (""); 
         storeAttribute(att);
         
-        att = new AttributeImpl(BCTransportType.HTTP, 1,  "public.routing.http.requestUri" , "Request_URI");
+        att = new AttributeImpl(BCTransportType.HTTP, IOperand.TYPE_STRING,  "public.routing.http.requestUri" , "Request_URI");
         att.setDefault("<unknown uri>");
         att.setNumberOfInputOperands(1);
         att.setDescription("The URI string of the request"); 
         att.setDimension("");
         storeAttribute(att); 
         
-        att = new AttributeImpl(BCTransportType.HTTP, 1,  "public.routing.http.query" , "Query_String");
+        att = new AttributeImpl(BCTransportType.HTTP, IOperand.TYPE_STRING,  "public.routing.http.query" , "Query_String");
         att.setDefault("<unknown query>");
         att.setNumberOfInputOperands(1);
         att.setDescription("The query string of the request"); 
@@ -611,14 +611,14 @@ public class OmPublicSmartRouteClient implements IPublicSmartRouteClient
         
         // -----
         
-        att = new AttributeImpl(BCTransportType.AS2_HTTP, 1,  "public.routing.http.msg.as2from" , "AS2_From");
+        att = new AttributeImpl(BCTransportType.AS2_HTTP, IOperand.TYPE_STRING,  "public.routing.http.msg.as2from" , "AS2_From");
         att.setDefault("<unknown_as2from>");
         att.setNumberOfInputOperands(1);
         att.setDescription(DESC_AS2_FROM); 
         att.setDimension  (""); 
         storeAttribute(att); 
         
-        att = new AttributeImpl(BCTransportType.AS2_HTTP, 1,  "public.routing.http.msg.as2to" , "AS2_To");
+        att = new AttributeImpl(BCTransportType.AS2_HTTP, IOperand.TYPE_STRING,  "public.routing.http.msg.as2to" , "AS2_To");
         att.setDefault("<unknown_as2to>");
         att.setNumberOfInputOperands(1);
         att.setDescription(DESC_AS2_TO); 
@@ -627,35 +627,35 @@ public class OmPublicSmartRouteClient implements IPublicSmartRouteClient
         
         // -----
         
-        att = new AttributeImpl(BCTransportType.SSHFTP, 2,  "public.routing.sshftp.message.size" , "File_Size");
+        att = new AttributeImpl(BCTransportType.SSHFTP, IOperand.TYPE_NUMERIC,  "public.routing.sshftp.message.size" , "File_Size");
         att.setDefault(new Float(0));
         att.setNumberOfInputOperands(1);
         att.setDescription(DESC_SIZE); 
         att.setDimension  (DIM_BYTES); 
         storeAttribute(att); 
         
-        att = new AttributeImpl(BCTransportType.SSHFTP, 1,  "public.routing.sshftp.message.filename" , "File_Name");
+        att = new AttributeImpl(BCTransportType.SSHFTP, IOperand.TYPE_STRING,  "public.routing.sshftp.message.filename" , "File_Name");
         att.setDefault("<unknown filename>");
         att.setNumberOfInputOperands(1);
         att.setDescription(DESC_FILENAME); 
         att.setDimension  (""); 
         storeAttribute(att); 
         
-        att = new AttributeImpl(BCTransportType.SSHFTP, 1,  "public.routing.sshftp.message.sendertp" , "From_Partner");
+        att = new AttributeImpl(BCTransportType.SSHFTP, IOperand.TYPE_STRING,  "public.routing.sshftp.message.sendertp" , "From_Partner");
         att.setDefault("MyPartner");
         att.setNumberOfInputOperands(1);
         att.setDescription(DESC_FROM_PARTICIPANT); 
         att.setDimension  (""); 
         storeAttribute(att); 
         
-        att = new AttributeImpl(BCTransportType.SSHFTP, 1,  "public.routing.sshftp.message.receivertp" , "To_Partner");
+        att = new AttributeImpl(BCTransportType.SSHFTP, IOperand.TYPE_STRING,  "public.routing.sshftp.message.receivertp" , "To_Partner");
         att.setDefault("MyHost");
         att.setNumberOfInputOperands(1);
         att.setDescription(DESC_TO_PARTICIPANT); 
         att.setDimension  (""); 
         storeAttribute(att);  
         
-        att = new AttributeImpl(BCTransportType.SSHFTP, 1,  "public.routing.sshftp.protocol" , "Protocol");
+        att = new AttributeImpl(BCTransportType.SSHFTP, IOperand.TYPE_STRING,  "public.routing.sshftp.protocol" , "Protocol");
         att.setDefault("unknown protocol");
         att.setNumberOfInputOperands(1);
         att.setDescription(DESC_PROTOCOL); 

@@ -192,9 +192,9 @@ public class AttributeImpl extends OperandImpl implements IAttribute {
 	 */
 	public void setDefault(Object def) {
         // 2 = numeric, 1 = string, 3 = boolean
-        if(((mType == 2) && !(def instanceof Float)) ||
-        		((mType == 1) && !(def instanceof String)) ||
-            ((mType == 3) && !(def instanceof Boolean)))
+        if(((mType == TYPE_NUMERIC) && !(def instanceof Float)) ||
+        		((mType == TYPE_STRING) && !(def instanceof String)) ||
+            ((mType == TYPE_BOOLEAN) && !(def instanceof Boolean)))
             throw new BCRuntimeException("Illegal default type. Expected: "+typeToString());
         // For types 1 to 3 a null def fails instanceof and has already thrown; any other type
         // accepts anything, null included.

@@ -489,7 +489,7 @@ public final class ConditionImpl extends OperandImpl implements ICondition {
 				if (op == null) {
 					expr.append("???" + (i == mOperands.length - 1 ? "" : ", "));
 				} else {
-					String sep = op.getType() == 1 ? "\"" : "";
+					String sep = op.getType() == TYPE_STRING ? "\"" : "";
 					expr.append(sep + op.toHumanReadable() + sep + (i == mOperands.length - 1 ? "" : ", "));
 				}
 			}
@@ -526,11 +526,11 @@ public final class ConditionImpl extends OperandImpl implements ICondition {
 		IOperand[] ov = mOperands;
 		// The attribute type picks the value class: type 2 is read as Float, 3 as Boolean, 1 as
 		// String; any other type evaluates to false.
-		if (mAttr.getType() == 2) {
+		if (mAttr.getType() == TYPE_NUMERIC) {
 			return executeNumeric((Float) av, ov);
-		} else if (mAttr.getType() == 3) {
+		} else if (mAttr.getType() == TYPE_BOOLEAN) {
 			return executeBoolean((Boolean) av, ov);
-		} else if (mAttr.getType() == 1) {
+		} else if (mAttr.getType() == TYPE_STRING) {
 			return executeString((String) av, ov);
 		}
 		return false;

@@ -64,11 +64,11 @@ public class OperandImpl implements IOperand {
             setType( Integer.parseInt( ser.substring( 0, p1 ) ) );
             // Content runs from the first '(' to the last ')', so parentheses inside it are kept.
             String cont = ser.substring( p1 + 1, p2 );
-            if( mType == 2 )
+            if( mType == TYPE_NUMERIC )
                 setValue( new Float( cont ) );
-            else if( mType == 3 )
+            else if( mType == TYPE_BOOLEAN )
             	setValue( Boolean.valueOf( cont ) );
-            else if( mType == 1 ) {
+            else if( mType == TYPE_STRING ) {
             	// If decoding throws, decode returns null and deserialization fails.
             	String str = decode(cont);
             	if( str == null )
@@ -175,23 +175,23 @@ public class OperandImpl implements IOperand {
 	protected void test() {
 		// Non-null values must match the type's class; for types outside 1 to 3 nothing is checked
 		// and null stays null.
-		if( mValue != null && mType == 3 && !(mValue instanceof Boolean) )
+		if( mValue != null && mType == TYPE_BOOLEAN && !(mValue instanceof Boolean) )
 			throw new BCRuntimeException( "Operand of type 'Boolean' must have boolean value" );
-		else if( mValue != null && mType == 2 && !(mValue instanceof Float) )
+		else if( mValue != null && mType == TYPE_NUMERIC && !(mValue instanceof Float) )
 			throw new BCRuntimeException( "Operand of type 'Numeric' must have Float value" );
-		else if( mValue != null && mType == 1 && !(mValue instanceof String) )
+		else if( mValue != null && mType == TYPE_STRING && !(mValue instanceof String) )
 			throw new BCRuntimeException( "Operand of type 'String' must have string value" );
         // this just sets, if there is no value:
         if(mValue == null) {
 	        switch( mType )
 	        {
-				case 3:
+				case TYPE_BOOLEAN:
 					mValue = Boolean.FALSE;
 					break;
-				case 2:
+				case TYPE_NUMERIC:
 					mValue = new Float(0);
 					break;
-				case 1:
+				case TYPE_STRING:
 					mValue = "<empty>";
 					break;
 	        }
@@ -205,7 +205,7 @@ public class OperandImpl implements IOperand {
 		// matchOperator needs a non-null list.
 		switch( mType )
 		{
-			case 3:
+			case TYPE_BOOLEAN:
 				// Runs from the constructor, and instanceof sees the runtime class, so conditions
 				// get AND/OR and other boolean operands get IS.
 				if(this instanceof ConditionImpl)
@@ -214,11 +214,11 @@ public class OperandImpl implements IOperand {
 					opr = new Operator[] { Operator.OPERATOR_IS };
 				setOperators( opr );
 				break;
-			case 2:
+			case TYPE_NUMERIC:
 				opr = new Operator[] { Operator.OPERATOR_EQUALS, Operator.OPERATOR_GREATERTHAN, Operator.OPERATOR_LESSTHAN, Operator.OPERATOR_RANGE  };
 				setOperators( opr );
 				break;
-			case 1:
+			case TYPE_STRING:
 				opr = new Operator[] { Operator.OPERATOR_MATCHES, Operator.OPERATOR_EQUALS  };
 				setOperators( opr );
 				break;
@@ -254,9 +254,9 @@ public class OperandImpl implements IOperand {
 	 * <code>STRING</code>
 	 */
 	 protected String typeToString() {
-	 	return ( mType == 2 ? "NUMERIC" :
-	 		( mType == 3 ? "BOOLEAN" :
-	 		( mType == 1 ? "STRING" : "" ) ) );
+	 	return ( mType == TYPE_NUMERIC ? "NUMERIC" :
+	 		( mType == TYPE_BOOLEAN ? "BOOLEAN" :
+	 		( mType == TYPE_STRING ? "STRING" : "" ) ) );
 	 }
 
     /**
@@ -271,7 +271,7 @@ public class OperandImpl implements IOperand {
         opd.append(mType + OPD_BEGIN);
         // Only strings are Base64-encoded, so their content holds no ')'; Float and Boolean text
         // is read back by the deserializing constructor.
-        String val = mType != 1 ? mValue.toString() : encode((String)mValue);
+        String val = mType != TYPE_STRING ? mValue.toString() : encode((String)mValue);
         opd.append(val);
         opd.append(OPD_END);
         return opd.toString();
