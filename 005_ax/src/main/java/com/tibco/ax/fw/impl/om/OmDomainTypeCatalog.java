@@ -71,7 +71,7 @@ public class OmDomainTypeCatalog extends OmItemCatalog implements IDomainTypeCat
     public void imp(XMLStreamReader reader, IDesc descr) throws B2BException {
         // Type 1 reads a DomainCatalog of Entry elements into this catalog. Type 2 reads DomainId
         // elements into the importing participant. Any other type reads nothing.
-        if (descr.getType() == 1) {
+        if (descr.getType() == IDesc.TYPE_INSTALL) {
             // This positions the reader on the DomainCatalog root before its Entry children are
             // read.
             Utils.getImportRoot(reader, "DomainCatalog");
@@ -91,7 +91,7 @@ public class OmDomainTypeCatalog extends OmItemCatalog implements IDomainTypeCat
             }
             return;
         }
-        if (descr.getType() != 2) return;
+        if (descr.getType() != IDesc.TYPE_PROFILE) return;
         IParticipant party = descr.getImporter();
         Element impElem;
         while ((impElem = Utils.getImportRoot(reader, "DomainId", true)) != null) {

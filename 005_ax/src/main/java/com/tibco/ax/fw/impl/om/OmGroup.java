@@ -174,7 +174,7 @@ public class OmGroup extends OmContextItem implements IGroup {
 	public void imp(XMLStreamReader ins, IDesc caller) throws B2BException {
 		// Only descriptor type 4 is handled; other types import nothing. Its descriptor is an
 		// Object[] of the helper and the group element.
-		if (caller.getType() == 4) {
+		if (caller.getType() == IDesc.TYPE_UAC) {
 			OmUACHelper helper = (OmUACHelper)((Object[])caller.getDescriptor())[0];
 			Element me = (Element)((Object[])caller.getDescriptor())[1];
 
@@ -237,7 +237,7 @@ public class OmGroup extends OmContextItem implements IGroup {
 	public Element exp(Element parent, XDesc caller) throws B2BException {
 		Element me = null;
 		// Only descriptor type 4 builds an element.
-		if (caller.getType() == 4) {
+		if (caller.getType() == XDesc.TYPE_UAC) {
 			me = getExportRoot(parent, "Group");
 			me.setAttribute("_id", getName());
 			me.setAttribute("desc", this.getDescription());

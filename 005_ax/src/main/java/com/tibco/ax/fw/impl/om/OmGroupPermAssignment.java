@@ -49,7 +49,7 @@ public class OmGroupPermAssignment extends OmPermAssignment implements IGroupPer
 
 	public Element exp(Element parent, XDesc caller) throws B2BException {
 		Element me = null;
-		if (caller.getType() == 4) {
+		if (caller.getType() == XDesc.TYPE_UAC) {
 			me = getExportRoot(parent, "GroupPermAssignment");
 			me.setAttribute("_id", getName());
 			me.setAttribute("desc", this.getDescription());

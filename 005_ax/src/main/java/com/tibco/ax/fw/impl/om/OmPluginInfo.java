@@ -295,7 +295,7 @@ public class OmPluginInfo extends OmContextItem implements IPluginInfo, BCConsta
     public Element exp() throws B2BException {
         // The shorter forms export interfaces (type 3). Only the three-argument form with a null
         // descriptor falls back to type 2, which matches neither branch below and returns null.
-        return exp(null, new XDesc(3));
+        return exp(null, new XDesc(XDesc.TYPE_INTFACE));
     }
 
     /**
@@ -307,7 +307,7 @@ public class OmPluginInfo extends OmContextItem implements IPluginInfo, BCConsta
      */
     @Override
     public Element exp(Element element) throws B2BException {
-        return exp(element, new XDesc(3));
+        return exp(element, new XDesc(XDesc.TYPE_INTFACE));
     }
 
     /**
@@ -320,10 +320,10 @@ public class OmPluginInfo extends OmContextItem implements IPluginInfo, BCConsta
      */
     @Override
     public Element exp(Element elem, XDesc desc0) throws B2BException {
-        XDesc descr = desc0 == null ? new XDesc(2) : desc0;
+        XDesc descr = desc0 == null ? new XDesc(XDesc.TYPE_PROFILE) : desc0;
         Element rootElem = null;
         // Type 1 writes one "Plugin" element that holds every protocol property.
-        if (descr.getType() == 1) {
+        if (descr.getType() == XDesc.TYPE_INSTALL) {
             rootElem = getExportRoot(elem, "Plugin");
             rootElem.setAttribute("_id", getName());
             Iterator<IPropertyDefinition> it = getProtocolProperties().getProperties().values().iterator();
@@ -334,7 +334,7 @@ public class OmPluginInfo extends OmContextItem implements IPluginInfo, BCConsta
                 elem.appendChild(rootElem);
             }
         }
-        else if (descr.getType() == 3) {
+        else if (descr.getType() == XDesc.TYPE_INTFACE) {
             // The descriptor maps grammar name to interface path. A null or empty map exports
             // every grammar from "/". Otherwise a grammar not in the map is skipped.
             Target target = descr.getTarget();
@@ -437,7 +437,7 @@ public class OmPluginInfo extends OmContextItem implements IPluginInfo, BCConsta
      */
     @Override
     public void imp(XMLStreamReader reader, IDesc descr) throws B2BException {
-        if (descr.getType() == 1) {
+        if (descr.getType() == IDesc.TYPE_INSTALL) {
             IMigrationController mc = SmartMigUtils.getMigrationController(this);
             // Type 1 takes a list of property elements, each with "_id", "desc", "value" and
             // "_type" attributes.
@@ -484,7 +484,7 @@ public class OmPluginInfo extends OmContextItem implements IPluginInfo, BCConsta
                 }
             }
         }
-        else if (descr.getType() == 3) {
+        else if (descr.getType() == IDesc.TYPE_INTFACE) {
             Element intElem = (Element) descr.getDescriptor();
             String grmName = intElem.getAttribute("_id");
             OmProtocolGrammar grm = (OmProtocolGrammar) getGrammarByName(grmName);

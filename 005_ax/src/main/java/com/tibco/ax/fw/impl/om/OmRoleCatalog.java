@@ -200,7 +200,7 @@ public class OmRoleCatalog extends OmItemCatalog implements IRoleCatalog {
 	@Override
 	  public void imp(XMLStreamReader reader, IDesc descr) throws B2BException {
 	    // type 1: the catalog itself; type 2: role bindings of an enabled protocol
-	    if (descr.getType() == 1) {
+	    if (descr.getType() == IDesc.TYPE_INSTALL) {
 	      // Steps past the RoleCatalog root, then reads Entry elements until none is left.
 	      Element impElem = Utils.getImportRoot(reader, "RoleCatalog");
 	      while ((impElem = Utils.getImportRoot(reader, "Entry", true)) != null) {
@@ -216,7 +216,7 @@ public class OmRoleCatalog extends OmItemCatalog implements IRoleCatalog {
 	    		// skip entries that cannot be added
 	    	}
 	      }
-	    } else if (descr.getType() == 2) {
+	    } else if (descr.getType() == IDesc.TYPE_PROFILE) {
 	      // For type 2 the descriptor is an array: the enabled protocol first, then the element
 	      // that holds the RoleBinding children.
 	      Object[] new_descr = (Object[])descr.getDescriptor();

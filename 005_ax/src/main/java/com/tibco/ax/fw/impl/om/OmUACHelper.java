@@ -711,7 +711,7 @@ public class OmUACHelper
   {
     String status = null;
     Logger.LogPane pane = desc.getLogpane().init(3);
-    desc.setType(4);
+    desc.setType(IDesc.TYPE_UAC);
     
     // Import source files are read from the "UACs" folder under the config temp directory.
     File root = new File(cfg.getTempDir(), "UACs");
@@ -853,7 +853,7 @@ public class OmUACHelper
     try
     {
       Target target = cfg.getTarget("UACs");
-      XDesc descr = new XDesc(4);
+      XDesc descr = new XDesc(XDesc.TYPE_UAC);
       
       descr.setTarget(target);
       descr.setTrace(cfg.getTrace());

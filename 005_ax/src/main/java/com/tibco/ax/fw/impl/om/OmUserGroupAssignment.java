@@ -49,7 +49,7 @@ public class OmUserGroupAssignment extends OmStoreItem implements IUserGroupAssi
 
 	    Element rootElem = null;	    
 	    
-	    if (descr.getType() == 4) {
+	    if (descr.getType() == XDesc.TYPE_UAC) {
 		     rootElem = getExportRoot(element, MONIKER);
 
 		     rootElem.setAttribute("userDisplayName", getUser().getDisplayName());

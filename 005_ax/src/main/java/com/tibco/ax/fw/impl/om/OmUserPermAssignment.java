@@ -42,7 +42,7 @@ public class OmUserPermAssignment extends OmPermAssignment implements IUserPermA
 
 	    Element rootElem = null;
 	    
-	    if (descr.getType() == 4) {
+	    if (descr.getType() == XDesc.TYPE_UAC) {
 		     rootElem = getExportRoot(element, MONIKER);
 
 		     rootElem.setAttribute("_id", getName());
