@@ -248,7 +248,7 @@ public class OmPendingCertificate extends OmKeyStoreItem implements IPendingCert
 				}
 			}
 			store(null);
-			if (getPendingCertificate().getState() == 4)
+			if (getPendingCertificate().getState() == CSR.COMPLETE)
 				moveToHostCertificate();
 		}
 		catch (Exception e)
@@ -272,7 +272,7 @@ public class OmPendingCertificate extends OmKeyStoreItem implements IPendingCert
 				mCSR.addCertificate(CompressionUtil.getBytesAsStream(cert));
 				store(null);
 			}
-			if (getPendingCertificate().getState() == 4)
+			if (getPendingCertificate().getState() == CSR.COMPLETE)
 				moveToHostCertificate();
 		}
 		catch (Exception e)
