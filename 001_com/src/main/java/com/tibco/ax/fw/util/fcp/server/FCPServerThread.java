@@ -6,20 +6,26 @@ import com.tibco.ax.fw.util.TracerFactory;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.Socket;
+import java.nio.file.Path;
 
 /**
- * Server thread to handle an individual client FCP connection.
+ * Server thread to handle an individual client FCP connection. It serves and deletes only files
+ * inside FOLDER.
  */
 @Deprecated
 public class FCPServerThread extends Thread
 {
     private static final String FCPSERVERTHREADNAME = "FCPServerThread";
     private static final long NEWFCPMARKER = -50733174785L;
+
+    /** Folder of the files served and deleted: java.io.tmpdir, where the gateway keeps the files it hands on */
+    private static final File FOLDER = new File(System.getProperty("java.io.tmpdir"));
 
     /** Socket connected to this server thread */
     private Socket mSocket = null;
@@ -134,6 +140,10 @@ public class FCPServerThread extends Thread
                         else {
                            RandomAccessFile inFile = null;
                            try {
+                              // a file outside FOLDER is answered as a missing one
+                              if (!inFolder(filePath)) {
+                                 throw new FileNotFoundException(filePath);
+                              }
                               inFile = new RandomAccessFile(filePath,"r");
                               length = inFile.length();
                            }
@@ -213,7 +223,7 @@ public class FCPServerThread extends Thread
                         }
                         else {
                             File f = new File(filePath);
-                            boolean deleted = f.delete();
+                            boolean deleted = inFolder(filePath) && f.delete();
                             if (!deleted) {
                                 if (mTrace != null) {
                                     mTrace.error("Failed to delete file: " + f.getName());
@@ -269,6 +279,16 @@ public class FCPServerThread extends Thread
             } catch (IOException ex) {
             }
         }
+    }
+
+    /**
+     * Whether the path names a file inside FOLDER, once links and ".." are resolved.
+     */
+    private static boolean inFolder(String path) throws IOException
+    {
+        Path folder = FOLDER.getCanonicalFile().toPath();
+        Path p = new File(path).getCanonicalFile().toPath();
+        return p.startsWith(folder) && !p.equals(folder);
     }
 
     /**

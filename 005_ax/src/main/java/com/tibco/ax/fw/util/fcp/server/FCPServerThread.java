@@ -6,14 +6,17 @@ import com.tibco.ax.fw.util.TracerFactory;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.Socket;
+import java.nio.file.Path;
 
 /**
  * FCPServerThread implements a server thread, which is able to execute commands received via socket connections.
+ * It serves and deletes only files inside FOLDER.
  */
 @Deprecated
 public class FCPServerThread extends Thread {
@@ -22,6 +25,8 @@ public class FCPServerThread extends Thread {
 	private static final long NEWFCPMARKER = -50733174785L; 
 	private static final String FCPSERVERTHREADNAME = "FCPServerThread";
 	private BCTrace mTrace;
+	/** The folder of the files the server serves and deletes: java.io.tmpdir, where the gateway keeps the files it hands on. */
+	private static final File FOLDER = new File(System.getProperty("java.io.tmpdir"));
 	
 	public FCPServerThread(Socket socket, FCPServer svr) {
 		super();
@@ -88,6 +93,8 @@ public class FCPServerThread extends Thread {
 						} else {
 							RandomAccessFile inFile = null;
 							try {
+								// a file outside FOLDER is answered as a missing one
+								if (!inFolder(filePath)) throw new FileNotFoundException(filePath);
 								inFile = new RandomAccessFile(filePath, "r");
 								length = inFile.length();
 							} catch( Throwable t ) {
@@ -141,7 +148,7 @@ public class FCPServerThread extends Thread {
 								mTrace.debug("Completed command: " + command);
 						} else {
 							File f = new File(filePath);
-							boolean del = f.delete();
+							boolean del = inFolder(filePath) && f.delete();
 							if (! del) {
 								if (mTrace != null) 
 									mTrace.error("Failed to delete file: " + f.getName()); 
@@ -177,6 +184,12 @@ public class FCPServerThread extends Thread {
 				mSocket = null;
 			} catch(IOException ignore) {}
 		}
+	}
+	
+	/** Whether path names a file inside FOLDER, once links and ".." are resolved. */
+	private static boolean inFolder(String path) throws IOException {
+		Path folder = FOLDER.getCanonicalFile().toPath(), p = new File(path).getCanonicalFile().toPath();
+		return p.startsWith(folder) && !p.equals(folder);
 	}
 	
 	private String fetchCmd(InputStream is) throws IOException {
