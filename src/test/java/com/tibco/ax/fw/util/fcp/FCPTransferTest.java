@@ -18,7 +18,8 @@ import org.junit.Test;
 
 /**
  * The FCP server started from its command line (plain and chunked) serves a large file on a
- * loopback port; the client fetches it into a local copy and then deletes it on the server.
+ * loopback port; the client fetches it into a local copy and then deletes it on the server. A file
+ * outside the servers' folder (java.io.tmpdir) is neither served nor deleted.
  */
 public class FCPTransferTest {
 
@@ -121,6 +122,39 @@ public class FCPTransferTest {
 		} catch (IOException expected) {
 		}
 		client.disconnect();
+	}
+
+	@Test
+	public void neitherServerServesNorDeletesAFileOutsideItsFolder() throws Exception {
+		int port = freePort();
+		FCPServerMain.main(new String[] { "-port", String.valueOf(port), "-IP", "127.0.0.1" });
+		int chunksPort = freePort();
+		com.tibco.ax.fw.util.fcp.chunks.server.FCPServerMain.main(new String[] { "-port", String.valueOf(chunksPort), "-IP", "127.0.0.1" });
+
+		// the servers keep to java.io.tmpdir; the build's target folder lies outside it
+		File outside = File.createTempFile("fcp-outside", ".bin", new File("target"));
+		Files.write(outside.toPath(), new byte[100]);
+		String local = new File(outside.getPath() + ".copy").getAbsolutePath();
+		FCPClient client = new FCPClient();
+		client.connect("127.0.0.1", port);
+		com.tibco.ax.fw.util.fcp.chunks.client.FCPClient chunksClient = new com.tibco.ax.fw.util.fcp.chunks.client.FCPClient(1024, true);
+		chunksClient.connect("127.0.0.1", chunksPort);
+		client.deleteFile(outside.getAbsolutePath());
+		chunksClient.deleteFile(outside.getAbsolutePath());
+		try {
+			client.getFile(outside.getAbsolutePath(), local, 10000);
+			fail("the FCP server serves a file outside its folder");
+		} catch (IOException expected) {
+		}
+		try {
+			chunksClient.getFile(outside.getAbsolutePath(), local, 10000);
+			fail("the chunked FCP server serves a file outside its folder");
+		} catch (IOException expected) {
+		}
+		client.disconnect();
+		chunksClient.disconnect();
+		assertTrue("a file outside the folder is kept", outside.delete());
+		new File(local).delete();
 	}
 
 	private static int freePort() throws Exception {

@@ -7,12 +7,14 @@ import com.tibco.ax.fw.util.fcp.chunks.util.MD5Util;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.Socket;
+import java.nio.file.Path;
 
 /**
  * The FCPServerThread processes the file requests from the FCP client. Each request
@@ -27,6 +29,7 @@ import java.net.Socket;
  * the FCP client via the socket connection. The output stream object of the socket 
  * is used for writing the data back to the FCP client.
  * 
+ * Only files inside FOLDER are read, measured or deleted.
  */
 public class FCPServerThread extends Thread {
 	
@@ -38,6 +41,11 @@ public class FCPServerThread extends Thread {
 	private static final String FCPSERVERTHREADNAME = "FCPServerThread";
 
 	private BCTrace mTrace = null;
+
+	/**
+	 * Folder of the files served: java.io.tmpdir, where the gateway keeps the files it hands on.
+	 */
+	private static final File FOLDER = new File(System.getProperty("java.io.tmpdir"));
 	
 	/**
 	 * Use the provided socket for the connection between an FCP client 
@@ -113,6 +121,10 @@ public class FCPServerThread extends Thread {
 						RandomAccessFile inFile = null;
 						long length = 0;
 						try {
+							// a file outside FOLDER is answered as a missing one
+							if (!inFolder(fcpCommand.getFilePath())) {
+								throw new FileNotFoundException(fcpCommand.getFilePath());
+							}
 							inFile = new RandomAccessFile(fcpCommand.getFilePath(),"r");
 							length = inFile.length();
 						} catch (Throwable e) {
@@ -189,12 +201,8 @@ public class FCPServerThread extends Thread {
 						}
 						File f = new File(fcpCommand.getFilePath());
 						
-						// You can add the codes here to check any authentification checks: 
-						// maybe you only can delete files which are not .java files etc.
-						// If you do so, you can reduce the potential security risk 
-						// in most cases.
-						
-						boolean del = f.delete();
+						// Only a file inside FOLDER is deleted.
+						boolean del = inFolder(fcpCommand.getFilePath()) && f.delete();
 						if (!del){
 							if (mTrace != null) {
 								mTrace.error("Failed to delete file: " + f.getName());
@@ -214,7 +222,7 @@ public class FCPServerThread extends Thread {
 							mTrace.debug("Processing command: " + dataLine);
 						}
 						File f = new File(fcpCommand.getFilePath());
-						long length = f.length();
+						long length = inFolder(fcpCommand.getFilePath()) ? f.length() : 0;
 					
 						OutputStream outStream = mSocket.getOutputStream();
 							
@@ -224,6 +232,9 @@ public class FCPServerThread extends Thread {
 						RandomAccessFile inFile = null;
 						long length = 0;
 						try {
+							if (!inFolder(fcpCommand.getFilePath())) {
+								throw new FileNotFoundException(fcpCommand.getFilePath());
+							}
 							inFile = new RandomAccessFile(fcpCommand.getFilePath(),"r");	
 							length = inFile.length();
 						} catch (Throwable e) {
@@ -313,6 +324,15 @@ public class FCPServerThread extends Thread {
 		
 	}
 	
+	/**
+	 * Whether the path names a file inside FOLDER, once links and ".." are resolved.
+	 */
+	private static boolean inFolder(String path) throws IOException {
+		Path folder = FOLDER.getCanonicalFile().toPath();
+		Path p = new File(path).getCanonicalFile().toPath();
+		return p.startsWith(folder) && !p.equals(folder);
+	}
+
 	/**
 	 * Convert a 16 bytes byte array into a MD5 32 bytes string
 	 * This can be used if the MD5 digest is done on streaming chunks. 
