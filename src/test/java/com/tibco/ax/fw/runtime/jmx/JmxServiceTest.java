@@ -33,8 +33,9 @@ public class JmxServiceTest {
 		engine.setProperty("Application_Monitoring_Management_Enabled", "true");
 		engine.setProperty("Application_Monitoring_Management_Port", String.valueOf(port));
 		InteriorServerFixture.server(sTmp.getRoot(), null, engine, r -> {
-			IUser admin = r.getUACStore().addInternalUser("jmxadmin");
-			admin.setPassword("admin");
+			// an administrator of the user's own choosing, not the built-in jmxadmin/admin
+			IUser admin = r.getUACStore().addInternalUser("monitor");
+			admin.setPassword("monitorsecret");
 			((IServerInfo) r.getSystemStore().lockForEdit(r.getSystemStore().getServerInfo())).getBcProperties()
 					.setPropertyValueByName("bc.monitoring.administrator.user", admin.getOidAsString());
 		});

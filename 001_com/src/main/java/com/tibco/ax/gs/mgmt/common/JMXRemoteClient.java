@@ -2,6 +2,8 @@ package com.tibco.ax.gs.mgmt.common;
 
 import com.tibco.ax.fw.cfg.factory.IRepository;
 import com.tibco.ax.fw.cfg.keys.IPrivateKeyCredential;
+import com.tibco.ax.fw.cfg.systems.IServerProperties;
+import com.tibco.ax.fw.cfg.uac.IUser;
 import com.tibco.ax.fw.jmx.ClientCfg;
 import com.tibco.ax.fw.jmx.MMHelper;
 import com.tibco.ax.fw.runtime.jmx.JmxServiceContext;
@@ -394,8 +396,13 @@ public class JMXRemoteClient
 			// A non-numeric port makes Integer.parseInt throw NumberFormatException. The outer
 			// catch turns that into an IOException.
 			IPrivateKeyCredential[] gsCreds = irepo.getKeyStore().getGSCredentials(false);
-			ClientCfg cfg = new ClientCfg(host, Integer.parseInt(port), "jmxadmin", "admin", 
-					gsCreds, irepo.getSystemStore().getServerInfo().getBcProperties().getOutgoingSocketsVendor());
+			// The login is the internal user that bc.monitoring.administrator.user binds, the one
+			// the JMX service lets in; without that binding the built-in jmxadmin/admin is sent.
+			IServerProperties bcProps = irepo.getSystemStore().getServerInfo().getBcProperties();
+			String adminOid = (String) bcProps.getPropertyValue("bc.monitoring.administrator.user");
+			IUser admin = (adminOid == null || adminOid.equals("")) ? null : irepo.getUACStore().getUserByOid(adminOid);
+			ClientCfg cfg = new ClientCfg(host, Integer.parseInt(port), admin == null ? "jmxadmin" : admin.getDisplayName(),
+					admin == null ? "admin" : admin.getPassword(), gsCreds, bcProps.getOutgoingSocketsVendor());
 			if(connTimeout > 0)
 			{
 				cfg.setConnectionTimeout(connTimeout);
