@@ -13,10 +13,12 @@ import com.tibco.util.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.net.NetworkInterface;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -27,6 +29,16 @@ import java.util.Vector;
 import org.w3c.dom.Element;
 
 public class TokenImpl implements IToken {
+
+	/**
+	 * The classes of a token blob: the count, the parameters and their names (each name holding
+	 * its value type as a Class), and the values: strings, ports, the host key bytes, the peer
+	 * certificates as a Vector of byte arrays and the JMS properties map (a HashMap checks its
+	 * table as a Map.Entry array).
+	 */
+	private static final List<Class<?>> TOKEN_CLASSES = Arrays.<Class<?>>asList(Integer.class, Number.class, String.class,
+			ParamName.class, Param.class, HostParam.class, IpParam.class, MacParam.class, CertParam.class, byte[].class,
+			Vector.class, Object[].class, HashMap.class, Map.Entry[].class);
 
 	private transient volatile Map<ParamName, IParam> vals = new HashMap<ParamName, IParam>();
 	private transient volatile byte[] blob;
@@ -78,6 +90,9 @@ public class TokenImpl implements IToken {
 			byte[] cnt = Base64.decode(new String(RenameTextFile.undo(s)));
 			ByteArrayInputStream bis = new ByteArrayInputStream(cnt);
 			ObjectInputStream ois = new ObjectInputStream(bis);
+			// Only the classes a token holds are read; any other class stops the read.
+			ois.setObjectInputFilter(info -> info.serialClass() == null ? ObjectInputFilter.Status.UNDECIDED
+					: TOKEN_CLASSES.contains(info.serialClass()) ? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED);
 			Integer total = (Integer) ois.readObject();
 			for (int i = 0; i < total.intValue(); i++) {
 				Param n = (Param) ois.readObject();
