@@ -71,6 +71,7 @@ import javax.xml.bind.Marshaller;
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.commons.lang.StringUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -110,8 +111,19 @@ public class EBMS3ExchangeTest {
 		new TibrvDispatcher(q);
 		HttpServer partner = HttpServer.create(new InetSocketAddress("localhost", PARTNER), 0);
 		partner.createContext("/", ex -> {
-			sPosts.add(new String[] { ex.getRequestHeaders().getFirst("Content-Type"), read(ex.getRequestBody()) });
-			ex.sendResponseHeaders(204, -1);
+			String body = read(ex.getRequestBody());
+			sPosts.add(new String[] { ex.getRequestHeaders().getFirst("Content-Type"), body });
+			// the SyncOrder operation's receipt comes in the answer, with a digest of no part of the message
+			String id = StringUtils.substringBetween(body, "<eb:MessageId>", "</eb:MessageId>");
+			byte[] receipt = body.contains(">SyncOrder<") ? ("<S12:Envelope xmlns:S12=\"http://www.w3.org/2003/05/soap-envelope\"><S12:Header>"
+					+ receipt(id, "<ds:Reference xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\" URI=\"#body\"><ds:DigestMethod "
+					+ "Algorithm=\"http://www.w3.org/2000/09/xmldsig#sha1\"/><ds:DigestValue>AAAAAAAAAAAAAAAAAAAAAAAAAAA=</ds:DigestValue></ds:Reference>")
+					+ "</S12:Header><S12:Body/></S12:Envelope>").getBytes("UTF-8") : null;
+			ex.getResponseHeaders().add("Content-Type", "application/soap+xml; charset=UTF-8");
+			ex.sendResponseHeaders(receipt == null ? 204 : 200, receipt == null ? -1 : receipt.length);
+			if (receipt != null) {
+				ex.getResponseBody().write(receipt);
+			}
 			ex.close();
 		});
 		partner.start();
@@ -129,13 +141,19 @@ public class EBMS3ExchangeTest {
 		for (String n : new String[] { "example.org", "Orders", "1.0" }) {
 			d = (d.getDirByName(n) != null) ? d.getDirByName(n) : d.addDir(n);
 		}
-		IOperationInfo o = d.addOperation(g.getTransactionTypesMeta().getTransactionByName("oneWayTransaction"), "Order");
-		String[][] opProps = { { "Service Information.service", "urn:example:orders" },
-				{ "Roles.initiatingRole", "Buyer" }, { "Roles.respondingRole", "Seller" } };
-		for (String[] kv : opProps) {
-			((IPropertyValue) o.getProperties().get(kv[0])).setValue(kv[1]);
+		// SyncOrder: receipts in the answer to the post
+		for (String name : new String[] { "Order", "SyncOrder" }) {
+			IOperationInfo o = d.addOperation(g.getTransactionTypesMeta().getTransactionByName("oneWayTransaction"), name);
+			String[][] opProps = { { "Service Information.service", "urn:example:orders" },
+					{ "Roles.initiatingRole", "Buyer" }, { "Roles.respondingRole", "Seller" } };
+			for (String[] kv : opProps) {
+				((IPropertyValue) o.getProperties().get(kv[0])).setValue(kv[1]);
+			}
+			o.getRequestAction().renameActionCode(name);
+			if (name.equals("SyncOrder")) {
+				((IPropertyValue) o.getRequestAction().getValues().get("receiptReplyPattern")).setValue("response");
+			}
 		}
-		o.getRequestAction().renameActionCode("Order");
 		IParticipant host = party(r, g, r.getPProfileStore().addHostProfile("Host1", true), "123456789");
 		IParticipant partner = party(r, g, r.getPProfileStore().addPartnerProfile("Partner1"), "987654321");
 		partner.getEnabledProtocolByName("ebMS3").getPropertyByName("specificationID").setValue("urn:example:pmode-1");
@@ -175,7 +193,7 @@ public class EBMS3ExchangeTest {
 	private static void request(Map<String, Object> values) throws Exception {
 		values.put("standardID", "ebMS3");
 		values.put("tpName", "Partner1");
-		values.put("operationID", OP);
+		values.putIfAbsent("operationID", OP);
 		TibrvMsg m = EBMS3BoMarshaller.encodeTibrv("InitiatorRequest", values);
 		// a message to be pulled, as the private process's schema allows
 		if (values.get("toBePulled") != null) {
@@ -197,20 +215,36 @@ public class EBMS3ExchangeTest {
 		assertEquals("Order", sent.getCollaborationInfo().getAction());
 		assertEquals("987654321", sent.getPartyInfo().getTo().getPartyId().get(0).getValue());
 		String id = sent.getMessageInfo().getMessageId().replace("<", "&lt;").replace(">", "&gt;");
-		String receipt = "<eb:Messaging xmlns:eb=\"" + EBMS3TagDefs.NAMESPACE_EBMS3_URI + "\"><eb:SignalMessage>"
-				+ "<eb:MessageInfo><eb:Timestamp>2026-12-17T01:02:03Z</eb:Timestamp><eb:MessageId>r-" + id
-				+ "</eb:MessageId><eb:RefToMessageId>" + id + "</eb:RefToMessageId></eb:MessageInfo><eb:Receipt>"
-				+ "<ebbp:NonRepudiationInformation xmlns:ebbp=\"http://docs.oasis-open.org/ebxml-bp/ebbp-signals-2.0\">"
-				+ "<ebbp:MessagePartNRInformation><ebbp:MessagePartIdentifier>" + id + "</ebbp:MessagePartIdentifier>"
-				+ "</ebbp:MessagePartNRInformation></ebbp:NonRepudiationInformation></eb:Receipt>"
-				+ "</eb:SignalMessage></eb:Messaging>";
-		assertTrue(post(receipt, "").startsWith("2"));
+		assertTrue(post(receipt(id, "<ebbp:MessagePartIdentifier>" + id + "</ebbp:MessagePartIdentifier>"), "").startsWith("2"));
 		// the private process hears that its message was sent, then of the receipt
 		assertTrue(fromServer("INITIATOR.ACK", "out-1").contains("Partner1"));
 		assertTrue(fromServer("ADVISORY.SIGNALS", "out-1").contains("r-"));
 		List<String> states = statesOnce("ACK_TO_PP");
 		assertTrue(states.toString(), states.containsAll(Arrays.asList("PUSH_MESSAGE_FROM_PP", "MESSAGE_SENT_TO_TP",
 				"RECEIPT_FROM_TP", "ACK_TO_PP")));
+	}
+
+	/** A receipt in the answer to the post that repeats a digest of no part of the message fails its validation */
+	@Test
+	public void receiptWithAnotherDigestIsRefused() throws Exception {
+		Map<String, Object> v = new HashMap<String, Object>();
+		v.put("operationID", "example.org/Orders/1.0/SyncOrder");
+		v.put("request", "<Order>4</Order>");
+		v.put("closure", "nr-1");
+		request(v);
+		partnerPost("<Order>4</Order>");
+		// InvalidReceipt
+		assertTrue(fromServer("ERROR", "nr-1").contains("EBMS3-173125"));
+	}
+
+	/** The partner's receipt of the message with the id, holding the non-repudiation information's part */
+	private static String receipt(String id, String nrPart) {
+		return "<eb:Messaging xmlns:eb=\"" + EBMS3TagDefs.NAMESPACE_EBMS3_URI + "\"><eb:SignalMessage>"
+				+ "<eb:MessageInfo><eb:Timestamp>2026-12-17T01:02:03Z</eb:Timestamp><eb:MessageId>r-" + id
+				+ "</eb:MessageId><eb:RefToMessageId>" + id + "</eb:RefToMessageId></eb:MessageInfo><eb:Receipt>"
+				+ "<ebbp:NonRepudiationInformation xmlns:ebbp=\"http://docs.oasis-open.org/ebxml-bp/ebbp-signals-2.0\">"
+				+ "<ebbp:MessagePartNRInformation>" + nrPart + "</ebbp:MessagePartNRInformation></ebbp:NonRepudiationInformation></eb:Receipt>"
+				+ "</eb:SignalMessage></eb:Messaging>";
 	}
 
 	/** A payload the private process hands over as a file reaches the partner with its line breaks */

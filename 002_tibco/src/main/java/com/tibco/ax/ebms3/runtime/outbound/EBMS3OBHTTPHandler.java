@@ -1,15 +1,18 @@
 package com.tibco.ax.ebms3.runtime.outbound;
 
 import com.tibco.ax.ebms3.EBMS3Exception;
+import com.tibco.ax.ebms3.ebxmltags.EBMS3BuildException;
 import com.tibco.ax.ebms3.ebxmltags.EBMS3Message;
 import com.tibco.ax.ebms3.ebxmltags.ErrorList;
 import com.tibco.ax.ebms3.ebxmltags.MessagePartNRInformation;
 import com.tibco.ax.ebms3.ebxmltags.NonRepudiationInformation;
 import com.tibco.ax.ebms3.ebxmltags.Receipt;
+import com.tibco.ax.ebms3.ebxmltags.ReferenceType;
 import com.tibco.ax.ebms3.ebxmltags.SignalMessage;
 import com.tibco.ax.ebms3.ebxmltags.To;
 import com.tibco.ax.ebms3.ebxmltags.runtime.AbstractMessage;
 import com.tibco.ax.ebms3.ebxmltags.runtime.EBMS3MessageValidationError;
+import com.tibco.ax.ebms3.ebxmltags.runtime.EBMS3MessagesUtil;
 import com.tibco.ax.ebms3.ebxmltags.runtime.EBMS3StanrdError;
 import com.tibco.ax.ebms3.ebxmltags.runtime.S12Error;
 import com.tibco.ax.ebms3.opinfo.EBMS3OperationInfo;
@@ -44,6 +47,8 @@ import com.tibco.ax.fw.util.BCAttachmentData;
 import com.tibco.ax.fw.util.BCTrace;
 import com.tibco.security.Identity;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -51,8 +56,12 @@ import java.util.List;
 import java.util.Map;
 
 import javax.mail.MessagingException;
+import javax.xml.bind.JAXBElement;
+import javax.xml.namespace.QName;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.lang.StringUtils;
+import org.w3c.dom.NodeList;
 
 public class EBMS3OBHTTPHandler extends OBHTTPHandler implements
 		EBMS3Constants, EBMS3OBMSH {
@@ -164,6 +173,8 @@ public class EBMS3OBHTTPHandler extends OBHTTPHandler implements
 				if (mOBMimeMessage == null) {
 					return 64;
 				}
+				// the digests of the signed parts, which a receipt may repeat (see validateNR)
+				((OBMessageContext) mMessageContext).setReceiptMicValue(sDigestValues(obmsg));
 			}
 
 			updateMessageContext(httpconfig, true, trace);
@@ -631,14 +642,14 @@ public class EBMS3OBHTTPHandler extends OBHTTPHandler implements
 	public int validateNR(EBMS3SyncReplyContext replyContext,EBMS3OBMSHService service, String execStateID, int prevHints, BCTrace trace) {
 		try{
 			EBMS3OBMsgContext obCtx = (EBMS3OBMsgContext)service.getMessageContext();
-			obCtx.getReceiptMicValue();
-			parseReceiptMicValue(replyContext);
+			String sentMic = obCtx.getReceiptMicValue();
+			String receiptMic = parseReceiptMicValue(replyContext);
 			replyContext.setMessage(null);
-			checkMicValue();
+			checkMicValue(sentMic, receiptMic);
 			
 			return 8;
 		} catch (B2BException b2be) {
-			EBMS3InboundMsgInterface messageContext =  (EBMS3InboundMsgInterface)service.getMessageContext();
+			EBMS3InboundMsgInterface messageContext = replyContext;
 
 			String errorCode;
 			String errorDescription;
@@ -662,11 +673,23 @@ public class EBMS3OBHTTPHandler extends OBHTTPHandler implements
 		}
 	}	
 	
-	public void checkMicValue() throws B2BException{
-		return;
+	/**
+	 * Each digest the receipt repeats must be one of the sent message's. Without the sent
+	 * message's digests (null) nothing is checked.
+	 */
+	public void checkMicValue(String sentMic, String receiptMic) throws B2BException{
+		if (sentMic == null)
+			return;
+		for (String digest : StringUtils.split(receiptMic)) {
+			if (!(sentMic + " ").contains(" " + digest + " "))
+				throw new B2BException("The receipt's digest " + digest + " is not one of the sent message's.");
+		}
 	}	
-	public String parseReceiptMicValue(EBMS3SyncReplyContext replyContext){
-		
+	/**
+	 * The digests of the receipt's non-repudiation references, each after a space.
+	 */
+	public String parseReceiptMicValue(EBMS3SyncReplyContext replyContext) throws B2BException{
+		StringBuilder mic = new StringBuilder();
 		AbstractMessage receiptMessage = replyContext.getMessage(); 
 
 		EBMS3Message ebMS3Message = receiptMessage.getMessage();
@@ -682,12 +705,44 @@ public class EBMS3OBHTTPHandler extends OBHTTPHandler implements
 				List<MessagePartNRInformation> mpNRInfoList = nrInfo.getMessagePartNRInformation();
 				for (MessagePartNRInformation mpNRInfo : mpNRInfoList){
 					
-					mpNRInfo.getReference();
+					if (mpNRInfo.getReference() != null) {
+						ByteArrayOutputStream reference = new ByteArrayOutputStream();
+						try {
+							EBMS3MessagesUtil.jaxbMarshal(reference, new JAXBElement<ReferenceType>(
+									new QName("http://www.w3.org/2000/09/xmldsig#", "Reference"), ReferenceType.class, mpNRInfo.getReference()));
+						} catch (EBMS3BuildException e) {
+							throw new B2BException(e);
+						}
+						// an unreadable reference gives "null", which matches no digest
+						mic.append(' ').append(sDigestValues(reference.toByteArray()));
+					}
 
 				}
 			}
 		}
-		return null;
+		return mic.toString();
+	}
+
+	/**
+	 * The XML-DSig digest values in the XML bytes, each after a space; null for other content or
+	 * XML that cannot be read.
+	 */
+	private static String sDigestValues(Object xml) {
+		if (!(xml instanceof byte[]))
+			return null;
+		try {
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			dbf.setNamespaceAware(true);
+			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			NodeList digests = dbf.newDocumentBuilder().parse(new ByteArrayInputStream((byte[]) xml))
+					.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "DigestValue");
+			StringBuilder values = new StringBuilder();
+			for (int i = 0; i < digests.getLength(); i++)
+				values.append(' ').append(StringUtils.deleteWhitespace(digests.item(i).getTextContent()));
+			return values.toString();
+		} catch (Exception e) {
+			return null;
+		}
 	}
 	
 	private void resetPullOpInfo(EBMS3SyncReplyContext reply,BCTrace trace) {
