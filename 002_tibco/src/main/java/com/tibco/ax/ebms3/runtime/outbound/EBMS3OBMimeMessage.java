@@ -97,30 +97,30 @@ public class EBMS3OBMimeMessage extends OBMimeMessage {
 				}else{
 					if(this.mTrace.isDebug()){
 						mTrace.debug("Cert is null");
-						String[] error = {"", "Get Cert Error Cert is null" };
-						throw new SoapFaultException(EBMS3Util.getErrorCode("EBMS3-173503-1"),
-                            EBMS3Util.getErrorDescription("EBMS3-173503-1", error), "Sender", null, null, null);
 					}
+					String[] error = {"", "Get Cert Error Cert is null" };
+					throw new SoapFaultException(EBMS3Util.getErrorCode("EBMS3-173503-1"),
+                        EBMS3Util.getErrorDescription("EBMS3-173503-1", error), "Sender", null, null, null);
 				}
 				if (certObj != null && algID != null) {
 					CandA.add(algID);
 				} else {
 					if(this.mTrace.isDebug()){
 						mTrace.debug("algID is null");
-						String[] error = {"", "Get algID Error algID is null" };
-						throw new SoapFaultException(EBMS3Util.getErrorCode("EBMS3-173503-1"),
-                            EBMS3Util.getErrorDescription("EBMS3-173503-1", error), "Sender", null, null, null);
 					}
+					String[] error = {"", "Get algID Error algID is null" };
+					throw new SoapFaultException(EBMS3Util.getErrorCode("EBMS3-173503-1"),
+                        EBMS3Util.getErrorDescription("EBMS3-173503-1", error), "Sender", null, null, null);
 				}
 				if (certObj != null && algID != null && encMimeType != null) {
 					CandA.add(encMimeType);
 				}else{
 					if(this.mTrace.isDebug()){
 						mTrace.debug("encryption mime type is null");
-						String[] error = {"", "Get encryptionMimeType Error it is null" };
-						throw new SoapFaultException(EBMS3Util.getErrorCode("EBMS3-173503-1"),
-                            EBMS3Util.getErrorDescription("EBMS3-173503-1", error), "Sender", null, null, null);
 					}
+					String[] error = {"", "Get encryptionMimeType Error it is null" };
+					throw new SoapFaultException(EBMS3Util.getErrorCode("EBMS3-173503-1"),
+                        EBMS3Util.getErrorDescription("EBMS3-173503-1", error), "Sender", null, null, null);
 				}
 			}
 			
