@@ -45,8 +45,9 @@ public class KSUtil {
 	}
 
 	/**
-	 * Array prefixes are stripped first: "[[Ljava.lang.String;" is checked as "java.lang.String".
-	 * A primitive array such as "[I" leaves one character and is accepted.
+	 * Only the DN's own package and java.lang.String, which a DN blob (a serialized DN) carries,
+	 * are accepted. Array prefixes are stripped first: "[[Ljava.lang.String;" is checked as
+	 * "java.lang.String". A primitive array such as "[I" leaves one character and is accepted.
 	 */
 	private static boolean isDNClass(String name) {
 		String n = name;
@@ -60,7 +61,7 @@ public class KSUtil {
 		}
 		String dnName = DN.class.getName();
 		String dnPackage = dnName.substring(0, dnName.lastIndexOf('.') + 1);
-		return n.startsWith(dnPackage) || n.startsWith("java.") || n.startsWith("javax.");
+		return n.startsWith(dnPackage) || n.equals(String.class.getName());
 	}
 	
 	/**
