@@ -32,11 +32,16 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -205,13 +210,13 @@ public abstract class BcDaemon implements IDaemon, IConstants {
 				String reply = msg.get("syncReply").toString();
 				byte[] sr = CompressionUtil.fromCompressedBase64(reply);
 				ByteArrayInputStream bis = new ByteArrayInputStream(sr);
-				ObjectInputStream ois = new ObjectInputStream(bis);
+				ObjectInputStream ois = replyInput(bis);
 	
 				return (SyncReply) ois.readObject();
 			} else {
 				byte[] sr = (byte[]) msg.get("syncReply");
 				ByteArrayInputStream bis = new ByteArrayInputStream(sr);
-				ObjectInputStream ois = new ObjectInputStream(bis);
+				ObjectInputStream ois = replyInput(bis);
 	
 				return (SyncReply) ois.readObject();				
 			}
@@ -220,6 +225,42 @@ public abstract class BcDaemon implements IDaemon, IConstants {
 			throw new IOException("Cannot read sync reply: " + e.getMessage(), e);
 		}
 
+	}
+
+	/** The classes of a reply as the interior's file daemon services write it */
+	private static final Set<String> REPLY_CLASSES = new HashSet<String>(Arrays.asList(
+			"com.tibco.ax.fw.runtime.impl.SyncReply", "com.tibco.ax.fw.runtime.impl.ErrorReply",
+			"com.tibco.ax.fw.runtime.impl.MessageData",
+			"com.tibco.ax.fw.runtime.outbound.transport.http.TransportErrorHint",
+			"com.tibco.ax.fw.webengine.app.CaselessHeaderMap", "java.util.TreeMap",
+			"java.lang.String$CaseInsensitiveComparator", "java.util.Hashtable", "java.util.HashMap",
+			"com.tibco.ax.fw.runtime.transport.daemons.impl.DirEntryImpl",
+			"[Lcom.tibco.ax.fw.runtime.transport.daemons.impl.DirEntryImpl;",
+			"com.tibco.ax.fw.runtime.transport.daemons.impl.DirImpl",
+			"com.tibco.ax.fw.runtime.transport.daemons.impl.FileImpl",
+			"com.tibco.ax.fw.runtime.transport.daemons.vf.impl.SFFile",
+			"com.tibco.ax.fw.runtime.transport.daemons.impl.AttrImpl",
+			"com.tibco.ax.fw.runtime.transport.daemons.impl.PermImpl",
+			"com.tibco.ax.fw.runtime.transport.daemons.flavor.FileMode",
+			"[Lcom.tibco.ax.fw.runtime.transport.daemons.flavor.FileMode;", "java.util.Date",
+			"java.sql.Timestamp", "[B"));
+
+	/** Object stream that resolves only the classes of a reply; any other stops the read. */
+	private static ObjectInputStream replyInput(InputStream in) throws IOException {
+		return new ObjectInputStream(in) {
+			protected Class<?> resolveClass(ObjectStreamClass desc)
+					throws IOException, ClassNotFoundException {
+				if (!REPLY_CLASSES.contains(desc.getName())) {
+					throw new InvalidClassException(desc.getName(), "Unexpected class in sync reply");
+				}
+				return super.resolveClass(desc);
+			}
+
+			protected Class<?> resolveProxyClass(String[] interfaces)
+					throws IOException, ClassNotFoundException {
+				throw new InvalidClassException("Unexpected proxy class in sync reply");
+			}
+		};
 	}
 
 	private void sendConfirmation(String closure, String subject, String txID) {
