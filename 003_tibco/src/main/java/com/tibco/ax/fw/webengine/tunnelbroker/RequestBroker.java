@@ -9,7 +9,10 @@ import com.tibco.tibrv.TibrvQueue;
 import com.tibco.tibrv.TibrvRvdTransport;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.util.HashMap;
 import java.util.LinkedList;
 
@@ -107,7 +110,20 @@ public class RequestBroker extends RequestAggregator {
         public void onMsg(TibrvListener tibrvListener, TibrvMsg tibrvMsg) {
             try {
                 byte[] encoded = (byte[]) tibrvMsg.get("data");
-                ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(encoded));
+                // only the classes that PoolTarget writes: the member count and the members
+                ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(encoded)) {
+                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                        String n = desc.getName();
+                        if (!Integer.class.getName().equals(n) && !Number.class.getName().equals(n)
+                                && !TargetMember.class.getName().equals(n) && !PoolMember.class.getName().equals(n))
+                            throw new InvalidClassException(n, "Unexpected class in pool hello");
+                        return super.resolveClass(desc);
+                    }
+
+                    protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
+                        throw new InvalidClassException("Unexpected proxy class in pool hello");
+                    }
+                };
 
                 Integer num = (Integer) ois.readObject();
                 
