@@ -1,6 +1,5 @@
 package com.tibco.ax.fw.runtime.transport.ftp;
 
-import com.tibco.ax.fw.cfg.common.BCFtpsConstant;
 import com.tibco.ax.fw.cfg.common.BCHttpsCiphersConstant;
 import com.tibco.ax.fw.cfg.common.BCProxyType;
 import com.tibco.ax.fw.cfg.common.IFtpsTransport;
@@ -245,30 +244,20 @@ class FTPDirectOrProxySession extends FTPBaseSession
 				traceStream.println(msg);
 				print(msg);
 			}
+			// Every secure mode negotiates TLS 1.0 to 1.2 (the mode only names the AUTH command);
+			// SSL 3.0 is broken and not enabled.
 			if (socket instanceof SSLSocket) {
 				List<String> prots = new Vector<String>();
-				if (mFtps.getSecureMode() == BCFtpsConstant.TLS) {
-					prots.add("TLSv1");
-				} else if (mFtps.getSecureMode() == BCFtpsConstant.SSLONLY) {
-					prots.add("SSLv3");
-				} else {
-					prots.add("SSLv3");
-					prots.add("TLSv1");
-				}
+				prots.add("TLSv1");
+				prots.add("TLSv1.1");
+				prots.add("TLSv1.2");
 				((SSLSocket) socket).setEnabledProtocols(prots
 						.toArray(new String[0]));
 			}
 			else
 			{
-				// protocol versions: 768 = SSL 3.0, 769 = TLS 1.0
-				if (mFtps.getSecureMode() == BCFtpsConstant.TLS) {
-					client.setAllowedProtocolVersions(769, 769);	
-				} else if (mFtps.getSecureMode() == BCFtpsConstant.SSLONLY) {
-					client.setAllowedProtocolVersions(768, 768);
-				} else {
-					client.setAllowedProtocolVersions(768, 769);
-				}
-				
+				// protocol versions: 769 = TLS 1.0, 771 = TLS 1.2
+				client.setAllowedProtocolVersions(769, 771);
 			}
 			
 			client.doHandshake(socket, false);
