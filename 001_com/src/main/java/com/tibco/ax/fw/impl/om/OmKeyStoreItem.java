@@ -15,13 +15,12 @@ import com.tibco.ax.fw.store.SODataSource;
 import com.tibco.ax.fw.store.SOStore;
 import com.tibco.ax.fw.util.B2BException;
 import com.tibco.ax.fw.util.BCSecurityException;
-import com.tibco.ax.fw.util.CompressionUtil;
+import com.tibco.ax.fw.util.KSUtil;
 import com.tibco.ax.fw.util.MiscUtil;
 import com.tibco.security.AXSecurityException;
 import com.tibco.security.DN;
 
 import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Collections;
 import java.util.Date;
@@ -473,9 +472,8 @@ public abstract class OmKeyStoreItem extends OmContextItem implements
 		mDN = null;
 		if (!MiscUtil.isEmptyArray(bytes))
 			try {
-				ObjectInputStream dnObjReadStrm = new ObjectInputStream(
-						CompressionUtil.getBytesAsStream(bytes));
-				mDN = (DN) dnObjReadStrm.readObject();
+				// read through KSUtil's filter, which admits only the classes a DN carries
+				mDN = KSUtil.decodeDN(bytes);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
