@@ -102,6 +102,9 @@ public class EBXMLSimulatorTest {
 		assertEquals("cid:payload-1", req.getManifest().getReference().get(0).getHref());
 		assertTrue(new String(request, "UTF-8").contains("<BuyerCookie>sim</BuyerCookie>"));
 		String reqId = req.getMessageHeader().getMessageData().getMessageId();
+		// an initiator of the payment inquiry sends its request document
+		assertTrue(Props.getRequestPayload().get("ifxforum.org/PayService/1.2/Payment Inquiry Request")
+				.endsWith("/PaymentInquiryRequest.xml"));
 
 		Socket toResponder = connectResponder();
 		toResponder.getOutputStream().write(request);

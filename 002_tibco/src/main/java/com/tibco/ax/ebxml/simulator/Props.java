@@ -230,7 +230,7 @@ public class Props {
 		request_payload.put("rosettanet.org/3A4/1.4/Purchase Order Request", getInitiator_docpath()+"/PurchaseOrderRequest.xml");
 		request_payload.put("rosettanet.org/3A7/1.3/Notify of Purchase Order Acceptance", getInitiator_docpath()+"/PurchaseOrderAcceptanceNotification.xml");
 		request_payload.put("ifxforum.org/PayService/1.2/Payment Add Request", getInitiator_docpath()+"/PaymentAddRequest.xml");
-		request_payload.put("ifxforum.org/PayService/1.2/Payment Inquiry Request", getInitiator_docpath()+"/PaymentInquiryResponse.xml");
+		request_payload.put("ifxforum.org/PayService/1.2/Payment Inquiry Request", getInitiator_docpath()+"/PaymentInquiryRequest.xml");
 		request_payload.put("xcbl.org/Shipment/3.0/AdvanceShipmentNotice", getInitiator_docpath()+"/AdvanceShipmentNotice.xml");
 		logger.info("Request Payloads Init Finished");
 	}
