@@ -8,14 +8,15 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
 /**
- * Presents the text of consecutive CHARACTERS, SPACE and CDATA events as a stream. It stops at the
+ * Presents the text of consecutive CHARACTERS, SPACE and CDATA events as a stream of its bytes in
+ * the platform's default encoding, which the store's readers decode it with. It stops at the
  * first other event and leaves the reader on it.
  */
 public class SFWSUploaderStream extends InputStream {
 
 	protected transient XMLStreamReader mReader;
 	protected long mStart;
-	protected char[] mBuf;
+	protected byte[] mBuf;
 	private int MAX_BUFFER = 8192; 
 	private int mpos;
 	private int available;
@@ -32,13 +33,13 @@ public class SFWSUploaderStream extends InputStream {
 		// The reader must be on a text event, because the first fill calls getText.
 		this.mReader = r;
 		mStart = mReader.getTextStart();
-		mBuf = new char[MAX_BUFFER];
+		mBuf = new byte[MAX_BUFFER];
 		mpos = 0;
 	}
 	
 	
 	public int read() throws IOException{
-		// Each fill holds exactly one event's text and moves the reader one event on.
+		// Each fill holds exactly one event's text, encoded, and moves the reader one event on.
 		if ( bReadOnce == false )
 		{
 			fill();
@@ -52,7 +53,7 @@ public class SFWSUploaderStream extends InputStream {
 		{
 			return -1;
 		}
-		return mBuf[mpos++];
+		return mBuf[mpos++] & 0xff;
 	}
 	
 	public int read( byte[] buf ) throws IOException
@@ -92,9 +93,8 @@ public class SFWSUploaderStream extends InputStream {
 			if ( eofReached == false )
 			{
 				String val = mReader.getText();
-				mBuf = new char[val.length()];
-				int i = val.length();
-				val.getChars(0, val.length(), mBuf, 0 );
+				mBuf = val.getBytes();
+				int i = mBuf.length;
 				
 				int event = mReader.next();
 				if (event != XMLStreamConstants.CHARACTERS
