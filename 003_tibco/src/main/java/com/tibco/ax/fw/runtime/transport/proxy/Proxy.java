@@ -33,22 +33,22 @@ public abstract class Proxy {
     		httpProxy = HTTPProxy.gatherDefaultProxyInfo();
     	}
     	if (socks4Proxy == null) {
-    		socks4Proxy = SOCKS5Proxy.gatherDefaultProxyInfo();
+    		socks4Proxy = SOCKS4Proxy.gatherDefaultProxyInfo();
     	}
     	if (socks5Proxy == null) {
-    		socks5Proxy = SOCKS4Proxy.gatherDefaultProxyInfo();
+    		socks5Proxy = SOCKS5Proxy.gatherDefaultProxyInfo();
     	}
-    	// The first non-null of httpProxy, socks4Proxy and socks5Proxy becomes the default; the
+    	// The first non-null of httpProxy, socks5Proxy and socks4Proxy becomes the default; the
     	// FTP proxy and gateway never do.
     	if (defaultProxy == null) {
        		// if defined, take http, else take SOCKS5, else take SOCKS4
     		defaultProxy = httpProxy;
     	}
     	if (defaultProxy == null) {
-    		defaultProxy = socks4Proxy;
+    		defaultProxy = socks5Proxy;
     	}
     	if (defaultProxy == null) {
-    		defaultProxy = socks5Proxy;
+    		defaultProxy = socks4Proxy;
     	}
     	if (ftpProxy == null) {
     		ftpProxy = FTPProxy.gatherDefaultProxyInfo();
