@@ -17,6 +17,8 @@ import com.tibco.tibrv.TibrvMsg;
 import com.tibco.tibrv.TibrvQueue;
 import com.tibco.tibrv.TibrvRvdTransport;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Base64;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -192,6 +194,47 @@ public class SFWSExchangeTest {
 			Thread.sleep(250);
 		}
 		fail("the large message was not in the inbox");
+	}
+
+	/**
+	 * A kept message that the private process gives as a file downloads whole, and a file of the
+	 * same name in the server's working folder stays
+	 */
+	@Test
+	public void hostFileMessageDownloadsAndLeavesWorkingFolder() throws Exception {
+		InteriorServerMain server = server();
+		String name = "kept-" + System.nanoTime() + ".xml";
+		File sent = new File(sTmp.newFolder(), name);
+		Files.write(sent.toPath(), "<order id=\"file\"/>".getBytes("UTF-8"));
+		File same = new File(name);
+		Files.write(same.toPath(), "other".getBytes("UTF-8"));
+		try {
+			InteriorServerFixture.send(InteriorServerFixture.PARTNER, "BC/1.0/Store", "inputFile", sent.getPath());
+			String inbox = "<sf:SFRetrieveInboxMsgRequest xmlns:sf='" + NS + "'/>";
+			Pattern stored = Pattern.compile("messageID[^>]*>([^<]+)<(?:(?!response>).)*BC/1.0/Store");
+			Pattern content = Pattern.compile("content-encoding=\"base64\">([^<]+)<");
+			for (int i = 0; i < 80; i++) {
+				Matcher m = stored.matcher(call(server, "SFRetrieveInboxMsg", inbox, "BC/1.0/Store"));
+				while (m.find()) {
+					String id = "<sf:messageID>" + m.group(1) + "</sf:messageID>";
+					Matcher c = content.matcher(call(server, "SFRetrieveMessagePayload", "<sf:SFRetrieveMessagePayloadRequest xmlns:sf='"
+							+ NS + "'>" + id + "</sf:SFRetrieveMessagePayloadRequest>", "BC/1.0/Store"));
+					if (c.find() && new String(Base64.getDecoder().decode(c.group(1)), "UTF-8").equals("<order id=\"file\"/>")) {
+						call(server, "SFDeleteMessage", "<sf:SFDeleteMessageRequest xmlns:sf='" + NS + "'>" + id
+								+ "</sf:SFDeleteMessageRequest>", "BC/1.0/Store");
+						assertTrue("the working folder's file was deleted", same.exists());
+						return;
+					}
+				}
+				Thread.sleep(250);
+			}
+			fail("the file message was not in the inbox");
+		} finally {
+			// with the reply's temp file, which the launcher leaves there
+			for (File f : new File(".").listFiles((d, n) -> n.startsWith(name))) {
+				f.delete();
+			}
+		}
 	}
 
 	/** The private process's message to the partner on the "Store" operation, which the host keeps for the partner */

@@ -1534,8 +1534,8 @@ public class IBSFWSHandler extends IBAbstractWSHandler implements Serializable, 
                     if(sbFileName.length() <= 0){
                     	bos = new ByteArrayOutputStream();
                     }else{
-		                	String FileName = localFileName(sbFileName.toString()) + ".tmp.xml";
-				     		newTempFile = new File(FileName);
+		                	// a file of its own for each request, in the working folder
+				     		newTempFile = File.createTempFile(localFileName(sbFileName.toString()) + ".tmp", ".xml", new File("."));
 				     		bos=new FileOutputStream(newTempFile);
                     }
 				     		
@@ -1640,8 +1640,8 @@ public class IBSFWSHandler extends IBAbstractWSHandler implements Serializable, 
 				     	}else{
 				     		xsw.close();
 				     		bos.close();
+				     		// the reply takes the temp file, marked to be deleted once it is sent
 				     		md = new MessageData(newTempFile.getAbsolutePath(),true);
-				     		(new File(localFileName(sbFileName.toString()))).delete();				     		
 				     	}
 
 						reply = new SyncReply("200", "OK", mService.getMessageContext(), null);
