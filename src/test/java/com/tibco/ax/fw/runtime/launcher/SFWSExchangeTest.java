@@ -230,7 +230,7 @@ public class SFWSExchangeTest {
 			}
 			fail("the file message was not in the inbox");
 		} finally {
-			// with the reply's temp file, which the launcher leaves there
+			// with any temp file of the reply that a failed run leaves
 			for (File f : new File(".").listFiles((d, n) -> n.startsWith(name))) {
 				f.delete();
 			}

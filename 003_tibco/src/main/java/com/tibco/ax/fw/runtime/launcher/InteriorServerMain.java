@@ -624,6 +624,9 @@ public class InteriorServerMain {
 					byte[] body = (sr.getReplyMsg() != null) ? sr.getReplyMsg().getMsgAsBytes()
 							: (sr instanceof ErrorReply) ? String.valueOf(sr.getStatusMsg()).getBytes("UTF-8") : new byte[0];
 					respond(ex, Integer.parseInt(sr.getStatusCode()), sr.getReplyHeaders(), body);
+					// a reply file marked to be deleted once sent is released, as the host does
+					if (sr.getReplyMsg() != null && sr.getReplyMsg().deleteMsgFile())
+						new File(sr.getReplyMsg().getMsgReference()).delete();
 					return pc.checkinObject(new Confirmation(Confirmation.MSG_CODE_SUCCESS, Confirmation.MSG_INFO_SUCCESS));
 				}
 			};
