@@ -6,6 +6,9 @@ import static org.junit.Assert.fail;
 
 import com.tibco.ax.fw.cfg.factory.ConfigurationRepository;
 import com.tibco.ax.fw.runtime.launcher.InteriorServerFixture;
+import com.tibco.ax.fw.util.aemeta.BoValidationError;
+import com.tibco.ax.fw.util.aemeta.ComplexElemData;
+import com.tibco.ax.fw.util.aemeta.SimpleType;
 import com.tibco.bw.store.RepoAgent;
 import com.tibco.pe.plugin.ActivityContext;
 import com.tibco.pe.plugin.ActivityController;
@@ -93,6 +96,21 @@ public class PrivateProcessBusTest {
             assertEquals("BW-BCPLUGIN-100008", e.getErrorCode());
         } finally {
             noClosure.destroy();
+        }
+    }
+
+    /** A private process's reply is read against its message schema: a field declared long takes a number and refuses text */
+    @Test
+    public void replyFieldDeclaredLongRefusesText() throws Exception {
+        ComplexElemData reply = new ComplexElemData("ReplyType");
+        reply.setAttribute("aeLocal", "Reply");
+        reply.addChild("count", new SimpleType("long", 1));
+        assertEquals("12", reply.createCanonicalMsg("<Reply><count>12</count></Reply>").get("count"));
+        try {
+            reply.createCanonicalMsg("<Reply><count>twelve</count></Reply>");
+            fail("text taken for a long");
+        } catch (BoValidationError e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("count"));
         }
     }
 

@@ -208,21 +208,21 @@ public class SimpleType implements AESchemaConstants {
 		if (mValueType.equals("integer")) {
 			if (!(data instanceof Integer)) {
 				data = new Integer((String)data);
-			} else if (mValueType.equals("long")) {
-				if (!(data instanceof Long)) {
-					data = new Long((String)data);
-				} else if (mValueType.equals("double")) {
-					if (!(data instanceof Double)) {
-						data = new Double((String)data);
-					} else if (mValueType.equals("boolean")) {
-						if (!(data instanceof Boolean)) {
-							data = new Boolean((String)data);
-						} else if (mValueType.equals("string")) {
-							if (!(data instanceof Boolean)) {
-								data = new Boolean((String)data);
-							}
-						}
-					}
+			}
+		} else if (mValueType.equals("long")) {
+			if (!(data instanceof Long)) {
+				data = new Long((String)data);
+			}
+		} else if (mValueType.equals("double")) {
+			if (!(data instanceof Double)) {
+				data = new Double((String)data);
+			}
+		} else if (mValueType.equals("boolean")) {
+			if (!(data instanceof Boolean)) {
+				data = new Boolean((String)data);
+			} else if (mValueType.equals("string")) {
+				if (!(data instanceof Boolean)) {
+					data = new Boolean((String)data);
 				}
 			}
 		}
