@@ -1,7 +1,6 @@
 package com.tibco.ax.fw.jmx.model;
 
 import javax.management.Notification;
-import javax.management.NotificationListener;
 import javax.management.monitor.MonitorNotification;
 import javax.management.monitor.StringMonitor;
 
@@ -29,9 +28,9 @@ public class BooleanGauge extends StringMonitor implements IObjectGauge {
 
 	/*
 	 * (non-Javadoc)
-	 * @see javax.management.monitor.StringMonitor#handleNotification(javax.management.NotificationListener, javax.management.Notification, java.lang.Object)
+	 * @see javax.management.NotificationBroadcasterSupport#sendNotification(javax.management.Notification)
 	 */
-	protected void handleNotification(NotificationListener listener, final Notification notif, Object handback) {
+	public void sendNotification(final Notification notif) {
 		// Monitor notifications carry the attribute's monitor message, or else the attribute name
 		// and its current value read through the proxy, e.g. "flag @ true".
 		if (notif instanceof MonitorNotification) {
@@ -42,9 +41,9 @@ public class BooleanGauge extends StringMonitor implements IObjectGauge {
 					proxy.getAttribute(aname) : msg;
 					n.setUserData(msg); 
 		}
-		// After the standard handling, the notification is also sent through the controller bean.
-		// Failures there are ignored so the monitor keeps running.
-		super.handleNotification(listener, notif, handback);
+		// After the monitor's own listeners, the notification is also sent once through the
+		// controller bean. Failures there are ignored so the monitor keeps running.
+		super.sendNotification(notif);
 		try {
 			controller.sendNotification(notif);
 		} catch (Exception e) {

@@ -1,7 +1,6 @@
 package com.tibco.ax.fw.jmx.model;
 
 import javax.management.Notification;
-import javax.management.NotificationListener;
 import javax.management.monitor.GaugeMonitor;
 import javax.management.monitor.MonitorNotification;
 
@@ -20,8 +19,7 @@ public class NumberGauge extends GaugeMonitor implements IObjectGauge {
 		this.proxy = proxy;
 	}
 
-	protected void handleNotification(NotificationListener listener,
-			Notification notif, Object handback) {
+	public void sendNotification(Notification notif) {
 		
 		if (notif instanceof MonitorNotification) {
 				
@@ -33,7 +31,7 @@ public class NumberGauge extends GaugeMonitor implements IObjectGauge {
 			n.setUserData(msg);
 		}
 		
-		super.handleNotification(listener, notif, handback);
+		super.sendNotification(notif);
 
 		// We must continue broadcasting the notification to 
 		// external subscribers.

@@ -1,7 +1,6 @@
 package com.tibco.ax.fw.jmx.model;
 
 import javax.management.Notification;
-import javax.management.NotificationListener;
 import javax.management.monitor.MonitorNotification;
 import javax.management.monitor.StringMonitor;
 
@@ -16,8 +15,7 @@ public class StringGauge extends StringMonitor implements IObjectGauge {
 		this.proxy = proxy;
 	}
 
-	protected void handleNotification(NotificationListener listener,
-			Notification notif, Object handback) {
+	public void sendNotification(Notification notif) {
 		
 		if (notif instanceof MonitorNotification) {
 				
@@ -31,7 +29,7 @@ public class StringGauge extends StringMonitor implements IObjectGauge {
 			n.setUserData(msg);
 		}
 		
-		super.handleNotification(listener, notif, handback);
+		super.sendNotification(notif);
 
 		// We must continue broadcasting the notification to 
 		// external subscribers.
