@@ -28,8 +28,8 @@ import org.junit.rules.TemporaryFolder;
  * A live and an archive database on MariaDB (the "mysql" vendor; server and its mysql and
  * mysqldump clients from the OS packages that .ci/run installs), each with the runtime, audit and
  * NR tables that InstallRuntimeDDL makes. DbArchiver.main, run from its working directory as the
- * command line runs it, moves the ebXML transactions up to -before into the archive and purges
- * them from the live tables, their messages and message binaries with them; a later one stays.
+ * command line runs it, moves the ebXML and EDIFACT transactions up to -before into the archive and
+ * purges them from the live tables, their messages and message binaries with them; a later one stays.
  * The user-activity log up to that date goes the same way, with its details.
  */
 public class DbArchiverTest {
@@ -89,7 +89,8 @@ public class DbArchiverTest {
     public void archivesAndPurgesTransactionsUpToTheDate() throws Exception {
         String old = "2020-03-01 10:00:00";
         insert("INSERT INTO BC_TRANSACTIONS (BC_TRANS_ID, PROTOCOL_NAME, STATUS, TS) VALUES (?, ?, ?, ?)",
-                new Object[] { "old", "ebXML", "COMPLETED", old }, new Object[] { "new", "ebXML", "COMPLETED", "2025-03-01 10:00:00" });
+                new Object[] { "old", "ebXML", "COMPLETED", old }, new Object[] { "new", "ebXML", "COMPLETED", "2025-03-01 10:00:00" },
+                new Object[] { "edifact", "EDIFACT", "COMPLETED", old });
         insert("INSERT INTO BC_MESSAGES (BC_TRANS_ID, BININDEX, STATUS, TS) VALUES (?, ?, ?, ?)", new Object[] { "old", 1, "COMPLETED", old });
         insert("INSERT INTO BC_MESSAGES_BIN (BININDEX, BINVAL) VALUES (?, ?)", new Object[] { 1, "msg" });
         insert("INSERT INTO BC_NR_TRANSACTIONS (BC_TRANS_ID, PROTOCOL_NAME, STATUS, TS) VALUES (?, ?, ?, ?)",
@@ -100,7 +101,7 @@ public class DbArchiverTest {
         List<String> cmd = new ArrayList<String>(Arrays.asList(
                 System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
                 "-cp", System.getProperty("java.class.path"), DbArchiver.class.getName()));
-        cmd.addAll(Arrays.asList("-protocol", "ebXML", "-fromowner", "", "-fromuser", "bc", "-frompwd", "bcpwd",
+        cmd.addAll(Arrays.asList("-protocol", "ebXML,EDIFACT", "-fromowner", "", "-fromuser", "bc", "-frompwd", "bcpwd",
                 "-fromsvr", "", "-fromdb", "bclive", "-toowner", "", "-touser", "bc", "-topwd", "bcpwd", "-tosvr", "",
                 "-todb", "bcarch", "-before", "2021-01-01 00:00:00", "-after", "2019-01-01 00:00:00",
                 "-dbvendor", "mysql", "-executabledir", "", "-no_delete_on_export", "false", "-onlycompleted", "true",
@@ -121,7 +122,7 @@ public class DbArchiverTest {
         assertEquals("0", rows("bclive", "SELECT COUNT(*) FROM BC_MESSAGES_BIN"));
         assertEquals("0", rows("bclive", "SELECT COUNT(*) FROM BC_UACLOG"));
         assertEquals("0", rows("bclive", "SELECT COUNT(*) FROM BC_UACLOG_DETAIL"));
-        assertEquals("old", rows("bcarch", "SELECT BC_TRANS_ID FROM BC_TRANSACTIONS"));
+        assertEquals("edifact,old", rows("bcarch", "SELECT BC_TRANS_ID FROM BC_TRANSACTIONS ORDER BY BC_TRANS_ID"));
         assertEquals("old", rows("bcarch", "SELECT BC_TRANS_ID FROM BC_MESSAGES"));
         assertEquals("old", rows("bcarch", "SELECT BC_TRANS_ID FROM BC_NR_TRANSACTIONS"));
         assertEquals("1", rows("bcarch", "SELECT ID FROM BC_UACLOG"));
