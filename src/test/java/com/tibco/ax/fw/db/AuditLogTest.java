@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.tibco.ax.fw.alert.AlertDBAccess;
+import com.tibco.ax.fw.cfg.common.BCPropertyDataType;
 import com.tibco.ax.fw.cfg.factory.ConfigurationRepository;
 import com.tibco.ax.fw.cfg.factory.IRepository;
 import com.tibco.ax.fw.cfg.systems.IJdbcInfo;
+import com.tibco.ax.fw.cfg.systems.IServerInfo;
 import com.tibco.ax.fw.runtime.impl.BmhRuntime;
 import com.tibco.ax.fw.runtime.launcher.InteriorServerFixture;
 import com.tibco.ax.fw.runtime.impl.RuntimeConstants;
@@ -304,5 +306,19 @@ public class AuditLogTest {
             answer.countDown();
             partner.stop(0);
         }
+    }
+
+    /**
+     * The asynchronous audit message store, its type set as a user property in other letter case,
+     * is the memory store, the only one there is
+     */
+    @Test
+    public void asyncMessageStoreOfTypeInOtherCaseIsMade() throws Exception {
+        IRepository r = ConfigurationRepository.dft().openForEdit(null);
+        ((IServerInfo) r.getSystemStore().lockForEdit(r.getSystemStore().getServerInfo())).getBcProperties().addProperty(
+            "bc.auditlog.messageInAsync.type", BCPropertyDataType.STRING, "memory", null);
+        r.apply();
+        r.close();
+        assertNotNull(AuditMessageStoreManager.createStore(ConfigurationRepository.dft().open(null)));
     }
 }

@@ -80,16 +80,12 @@ public class AuditMessageStoreManager {
 			asyncLogMessageType = value;			
 		} catch (Exception ex) {}
 		
-		if (asyncLogMessageType != null) {
-			
-			if (asyncLogMessageType.equals("Memory")) {
-				TracerFactory.getTracer().info("AuditMessageStoreManager: " + "The type of the AuditMessageStore is Memory.");	
-				auditMessageStore = new MemoryAuditMessageStore(new AuditMessageConsumerImpl());
-			}
-			
+		if (asyncLogMessageType != null && asyncLogMessageType.equalsIgnoreCase("Memory")) {
+			TracerFactory.getTracer().info("AuditMessageStoreManager: " + "The type of the AuditMessageStore is Memory.");	
+			auditMessageStore = new MemoryAuditMessageStore(new AuditMessageConsumerImpl());
 		} else {
 			
-			// default it is Memory
+			// default it is Memory, the only store there is, for any other type too
 			auditMessageStore = new MemoryAuditMessageStore(new AuditMessageConsumerImpl());
 			
 		}
