@@ -134,7 +134,7 @@ public class DBLock extends DbAccess {
     	throws B2BException, TimeoutException 
     {   
         if (useFLock)
-            return getFlock(lockID, true);
+            return getFlock(lockID, block);
         LockInfo lockInfo = retrieveLockInfo(lockID, true);
         if (lockInfo == null) throw new B2BException("DBLock::grabLock failed to create new lock in cache.");
         synchronized (lockInfo) {

@@ -242,9 +242,10 @@ public class DBLock extends DbAccess {
 	private ILock grabLock(String holderID, String lockID, long expiryTime,
 			boolean block, long timeOut) throws B2BException, TimeoutException {
 
-		// File-lock mode always requests in blocking mode and ignores holder, expiry and timeout.
+		// File-lock mode keeps the blocking mode (a refused non-blocking request gives null) and
+		// ignores holder, expiry and timeout.
 		if( useFLock ) {
-			return getFlock(lockID, true);
+			return getFlock(lockID, block);
 		}
 		
 		LockInfo lockInfo = retrieveLockInfo(lockID, true);

@@ -2,10 +2,15 @@ package com.tibco.ax.fw.runtime.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.tibco.ax.fw.cfg.factory.ConfigurationRepository;
+import com.tibco.ax.fw.db.DbAccessFactory;
 import com.tibco.ax.fw.runtime.impl.RuntimeConstants;
+import com.tibco.ax.fw.util.DBLock;
+import com.tibco.ax.fw.util.ILock;
+import com.tibco.ax.fw.util.flock.FLockFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,6 +21,8 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.hsqldb.server.Server;
@@ -28,7 +35,8 @@ import org.junit.rules.TemporaryFolder;
  * (FaultToleranceActivity: sAcquireLock, then sRenewLock) over the runtime lock, here with file
  * locks (bc.flock.enable) in the shared directory. The first holds the lock and answers; the
  * second waits until the first stops, then takes over. Both run as their own processes, as they
- * end the JVM.
+ * end the JVM. A non-blocking request for the held lock, as the fault tolerance makes it, is
+ * refused at once.
  */
 public class InteriorServerFailoverTest {
 
@@ -61,6 +69,12 @@ public class InteriorServerFailoverTest {
 			}
 			Thread.sleep(1000);
 			assertEquals("second server works while the first holds the lock", -1, post(portB));
+			ConfigurationRepository.init(p);
+			DbAccessFactory.init(ConfigurationRepository.dft().open(null));
+			FLockFactory.setLockDir(dir);
+			Future<ILock> held = Executors.newSingleThreadExecutor().submit(
+					() -> new DBLock().requestLock("BC_MSH-BMH_FT_LOCK", 5000, false));
+			assertNull(held.get(10, TimeUnit.SECONDS));
 
 			a.destroy();
 			assertTrue(a.waitFor(30, TimeUnit.SECONDS));
