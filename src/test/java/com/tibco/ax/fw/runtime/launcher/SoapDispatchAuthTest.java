@@ -3,14 +3,27 @@ package com.tibco.ax.fw.runtime.launcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.tibco.ax.fw.cfg.systems.ILdapInfo;
+import com.tibco.ax.fw.cfg.systems.IServerInfo;
+import com.tibco.ax.fw.cfg.systems.LdapCategory;
+import com.tibco.ax.fw.impl.om.OmLdapInfo;
+import com.tibco.ax.fw.impl.om.OmServerInfo;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.util.ssl.KeyStoreKeyManager;
+import com.unboundid.util.ssl.SSLUtil;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.KeyStore;
 import java.util.Base64;
+import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -21,7 +34,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * SOAP calls that a partner posts to the interior server's /SFWS path, started by the
  * launcher, are dispatched by their action to the web service's handler and answered; the user is
- * checked by the WS-Security username token, by HTTP basic or against an LDAP directory, a wrong
+ * checked by the WS-Security username token, by HTTP basic or against an LDAP directory (reached
+ * over SSL, as its entry is secure and names the directory's certificate), a wrong
  * password is refused, and an action that no handler defines gets a SOAP fault.
  */
 public class SoapDispatchAuthTest {
@@ -37,9 +51,25 @@ public class SoapDispatchAuthTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		sServer = InteriorServerFixture.server(sTmp.getRoot());
+		File p12 = InteriorServerFixture.dmzKeyStore(sTmp.getRoot());
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(p12)) {
+			ks.load(in, "changeit".toCharArray());
+		}
+		byte[] cert = ks.getCertificate("dmz").getEncoded();
+		// the partner's directory is secure and trusted by its certificate in the key store
+		sServer = InteriorServerFixture.server(sTmp.getRoot(), null, new Properties(), r -> {
+			r.getKeyStore().addCertificateCredential("ldapCert", new ByteArrayInputStream(cert));
+			IServerInfo si = (IServerInfo) r.getSystemStore().lockForEdit(r.getSystemStore().getServerInfo());
+			ILdapInfo ldap = si.getLdapInfoByName(OmServerInfo.combineLdapInfoName("LDAP", LdapCategory.EXTERNAL));
+			// the flag as the store types it, text (setIsSecure's Boolean is not stored)
+			((OmLdapInfo) ldap).setValue(OmLdapInfo.ISSECURE, "true");
+			ldap.setCertName("ldapCert");
+		});
 		InMemoryDirectoryServerConfig cfg = new InMemoryDirectoryServerConfig("dc=example,dc=com");
-		cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InteriorServerFixture.LDAP_PORT));
+		cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPSConfig("ldaps", null, InteriorServerFixture.LDAP_PORT,
+				new SSLUtil(new KeyStoreKeyManager(p12, "changeit".toCharArray(), "PKCS12", "dmz"), null)
+						.createSSLServerSocketFactory(), null));
 		sLdap = new InMemoryDirectoryServer(cfg);
 		sLdap.add("dn: dc=example,dc=com", "objectClass: top", "objectClass: domain", "dc: example");
 		sLdap.add("dn: " + InteriorServerFixture.LDAP_BASE, "objectClass: top", "objectClass: organizationalUnit", "ou: people");
@@ -64,7 +94,7 @@ public class SoapDispatchAuthTest {
 		assertTrue(reply[1], reply[1].contains("Fault"));
 	}
 
-	/** A user named with its partner ("partner#user") is checked against the partner's LDAP directory */
+	/** A user named with its partner ("partner#user") is checked against the partner's LDAP directory, over SSL */
 	@Test
 	public void ldapUserIsChecked() throws Exception {
 		String user = InteriorServerFixture.PARTNER + "#alice";

@@ -140,7 +140,9 @@ public class BCWSUserPasswordAuthFactory {
         // the attribute that names a user below the base DN
         String userDN = irepo.getSystemStore().getServerInfo().getLdapInfoByName(ldapmanagerAlias)
                 .getSearchParamList().getLdapSearchParamByName(OmLdapInfo.SEARCH_PARAMS).getUserNameAttribute();
-        boolean isSecureLDAP = false;
+        // a secure entry is reached over SSL, trusting the certificate the entry names
+        boolean isSecureLDAP = irepo.getSystemStore().getServerInfo()
+                .getLdapInfoByName(ldapmanagerAlias).getIsSecureAsBoolean();
         String protocol = "PLAIN";
 
         X509Certificate[] certs = null;
@@ -149,8 +151,7 @@ public class BCWSUserPasswordAuthFactory {
 
             ICertificate cert = null;
             String certid = irepo.getSystemStore().getServerInfo()
-                    .getBcProperties().getAccessMode()
-                    .getLDAPTrusterServeCerts();
+                    .getLdapInfoByName(ldapmanagerAlias).getCertName();
             if (certid != null) {
                 Map certMap = irepo.getKeyStore()
                         .getCredentialsByType(BCCredentialType.CERTIFICATE);
