@@ -1,6 +1,7 @@
 package com.tibco.ax.fw.runtime.hibernation;
 
 import com.tibco.ax.fw.db.Criteria;
+import com.tibco.ax.fw.db.TransactionEntry;
 import com.tibco.ax.fw.runtime.impl.TransactionContext;
 import com.tibco.ax.fw.runtime.util.FileFilterList;
 import com.tibco.ax.fw.util.B2BException;
@@ -23,13 +24,17 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.security.MessageDigest;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
@@ -87,6 +92,10 @@ public class HibernateEHCacheStore extends Thread implements IHibernateAccess, I
 	public static final String AE_HIBERKEY_FLD    = "hiberKey";
 	public static final String AE_EXPIRY_FLD      = "hiberExpiry";
 	public static final String AE_ORIGIN_FLD      = "originEngine";
+	// the classes of a context message's entry: the entry, its base class, its fields' table and values
+	private static final List<String> CONTEXT_CLASSES = Arrays.asList(HibernateTransEntry.class.getName(),
+			TransactionEntry.class.getName(), Hashtable.class.getName(), Integer.class.getName(),
+			Long.class.getName(), Number.class.getName());
 	private String 	mInstanceName;
 	private HibernateEhCacheStats statsThread; 
 	private TibrvRvdTransport mRVTransport = null;
@@ -852,7 +861,18 @@ public class HibernateEHCacheStore extends Thread implements IHibernateAccess, I
 					    {
 						byte[] b = (byte[])msg.get(AE_CONTEXT_FLD);
 						
-						ObjectInputStream is = new ObjectInputStream(new ByteArrayInputStream(b));
+						// only the classes that sendContextNotification writes: the entry and its field values
+						ObjectInputStream is = new ObjectInputStream(new ByteArrayInputStream(b)) {
+							protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+								if (!CONTEXT_CLASSES.contains(desc.getName()))
+									throw new InvalidClassException(desc.getName(), "Unexpected class in hibernation context");
+								return super.resolveClass(desc);
+							}
+
+							protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
+								throw new InvalidClassException("Unexpected proxy class in hibernation context");
+							}
+						};
 						HibernateTransEntry entry = (HibernateTransEntry)is.readObject();
 						el = new Element(der_key, entry);
 						el.setEternal(true);
