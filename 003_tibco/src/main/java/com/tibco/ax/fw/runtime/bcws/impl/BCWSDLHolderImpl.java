@@ -267,6 +267,8 @@ public class BCWSDLHolderImpl implements IBCWSDLHolder {
 				Iterator<BindingOperation> listIter = bopList.iterator();
 				while (listIter.hasNext()) {
 					BindingOperation bndOp = listIter.next();
+					// each operation is mapped by its own SOAP action, wsaw:Action or default
+					soapActionFound = false;
 					// get operation name for each binding operation
 					opName = bndOp.getOperation().getName();
 
@@ -310,7 +312,7 @@ public class BCWSDLHolderImpl implements IBCWSDLHolder {
 						Input op_in = op.getInput();
 						inputAction = op_in.getName();
 						Object value = op_in.getExtensionAttribute(
-								new QName("wsaw:Action"));
+								new QName("http://www.w3.org/2006/05/addressing/wsdl", "Action"));
 						if (value != null && value.toString().trim().length() > 0) {
 							soapActionFound = true;
 							inputAction = value.toString();
@@ -328,12 +330,12 @@ public class BCWSDLHolderImpl implements IBCWSDLHolder {
 					// in case soap action was not specfied, then use
 					// default actio
 					if (!soapActionFound) {
-						// The default key is tns/portType local name/operation/input name. The
-						// operation is appended through its toString(). Example: tns urn:t, port
-						// type PT and input OpReq give urn:t/PT/<operation text>/OpReq.
+						// The default key is tns/portType local name/operation name/input name.
+						// Example: tns urn:t, port type PT, operation Op and input OpReq give
+						// urn:t/PT/Op/OpReq.
 						StringBuffer sb = new StringBuffer(tns);
 						sb.append("/").append(port.getQName().getLocalPart());
-						sb.append("/").append(bndOp.getOperation());
+						sb.append("/").append(bndOp.getOperation().getName());
 						sb.append("/").append(bndOp.getOperation().getInput().getName());
 
 						inputAction = sb.toString();
