@@ -8,6 +8,8 @@ import com.tibco.ax.fw.cfg.systems.IServerInfo;
 import com.tibco.ax.fw.cfg.systems.LdapCategory;
 import com.tibco.ax.fw.impl.om.OmLdapInfo;
 import com.tibco.ax.fw.impl.om.OmServerInfo;
+import com.tibco.ax.fw.runtime.bcws.impl.BCWSRegistryFactory;
+import com.tibco.ax.fw.runtime.sfws.inbound.impl.IBSFWSHandler;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
@@ -19,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyStore;
@@ -30,6 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.xml.sax.InputSource;
 
 /**
  * SOAP calls that a partner posts to the interior server's /SFWS path, started by the
@@ -104,6 +108,33 @@ public class SoapDispatchAuthTest {
 		reply = call("SFRetrieveListOfOperations", token(user, "wrong"), null, LIST);
 		assertEquals(reply[1], "500", reply[0]);
 		assertTrue(reply[1], reply[1].contains("LDAP Authentication failed"));
+	}
+
+	/**
+	 * A protocol's WSDLs are told apart by their namespace, and each operation is mapped by its own
+	 * SOAP action, else its wsaw:Action, else the default action
+	 */
+	@Test
+	public void registeredWsdlsMapTheirOperationsByNamespace() throws Exception {
+		BCWSRegistryFactory registry = BCWSRegistryFactory.getInstance();
+		for (String tns : new String[] { "urn:one", "urn:two" }) {
+			registry.registerWSDLMapping(new InputSource(new StringReader("<wsdl:definitions xmlns:wsdl='http://schemas.xmlsoap.org/wsdl/'"
+					+ " xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/' xmlns:wsaw='http://www.w3.org/2006/05/addressing/wsdl'"
+					+ " xmlns:tns='" + tns + "' targetNamespace='" + tns + "'><wsdl:message name='M'/><wsdl:portType name='PT'>"
+					+ "<wsdl:operation name='A'><wsdl:input name='AReq' message='tns:M'/></wsdl:operation>"
+					+ "<wsdl:operation name='B'><wsdl:input name='BReq' message='tns:M' wsaw:Action='" + tns + "/b'/></wsdl:operation>"
+					+ "<wsdl:operation name='C'><wsdl:input name='CReq' message='tns:M'/></wsdl:operation></wsdl:portType>"
+					+ "<wsdl:binding name='Bd' type='tns:PT'><soap:binding style='document' transport='http://schemas.xmlsoap.org/soap/http'/>"
+					+ "<wsdl:operation name='A'><soap:operation soapAction='" + tns + "/a'/><wsdl:input name='AReq'/></wsdl:operation>"
+					+ "<wsdl:operation name='B'><wsdl:input name='BReq'/></wsdl:operation>"
+					+ "<wsdl:operation name='C'><wsdl:input name='CReq'/></wsdl:operation></wsdl:binding></wsdl:definitions>")),
+					"X12", IBSFWSHandler.class.getName());
+		}
+		assertEquals("urn:one", registry.getWSDLDefinition("urn:one", "X12", null).getTargetNamespace());
+		assertEquals("urn:two", registry.getWSDLDefinition("urn:two", "X12", null).getTargetNamespace());
+		for (String action : new String[] { "urn:one/a", "urn:one/b", "urn:one/PT/C/CReq" }) {
+			assertTrue(action, registry.isActionDefined(action, "urn:one", "X12"));
+		}
 	}
 
 	@Test

@@ -173,7 +173,7 @@ public class BCWSRegistryFactory {
             if (targetNS == null || targetNS.length() <= 0)
             	targetNS = def.getTargetNamespace();
             // A named protocol always gets a new holder, replacing any registered for that
-            // protocol. A blank or null name registers the WSDL for every protocol the runtime
+            // protocol and namespace. A blank or null name registers the WSDL for every protocol the runtime
             // knows.
             if (protocolName != null && protocolName.trim().length() > 0) 
             {
@@ -859,7 +859,8 @@ public class BCWSRegistryFactory {
     	return schMap;
     } 
     
-    // equality and hash code are based on the protocol only
+    // the hash code is based on the protocol only; equality on the protocol and, where both
+    // keys name one, the target namespace (a lookup without a namespace finds the protocol's holder)
     private class BCTNSProtocol implements Comparator{
         String mTNS;
         String mProtocol;
@@ -893,7 +894,8 @@ public class BCWSRegistryFactory {
 				// lookups built with a null protocol never find a holder, and puts with one never
 				// replace an entry.
 				if (aB.getProtocol() != null && bB.getProtocol() != null) {
-					if(aB.getProtocol().equals(bB.getProtocol())) 
+					if(aB.getProtocol().equals(bB.getProtocol()) && (aB.getTNS() == null
+							|| bB.getTNS() == null || aB.getTNS().equals(bB.getTNS())))
 						return 0;
 					else
 						return -1;
