@@ -8,9 +8,15 @@ import static org.junit.Assert.fail;
 
 import com.tibco.ax.fw.cfg.api.RepositoryConnection;
 import com.tibco.ax.fw.cfg.common.BCNameUsedException;
+import com.tibco.ax.fw.cfg.common.BCTransportType;
+import com.tibco.ax.fw.cfg.common.ISmtpTransport;
 import com.tibco.ax.fw.cfg.common.IStoreItemList;
+import com.tibco.ax.fw.cfg.common.IUploadedFile;
+import com.tibco.ax.fw.cfg.common.IUploadedFileCatalog;
 import com.tibco.ax.fw.cfg.pprofiles.IPProfileStore;
 import com.tibco.ax.fw.cfg.pprofiles.IParticipant;
+import com.tibco.ax.fw.cfg.systems.IServerInfo;
+import com.tibco.ax.fw.cfg.systems.ISystemStore;
 import com.tibco.ax.fw.cfg.uac.IUser;
 
 import org.junit.AfterClass;
@@ -89,6 +95,36 @@ public class ConfigurationRepositoryTest {
             IStoreItemList l = r.getUACStore().getInternalUserList("");
             int last = l.size() - 1;
             assertEquals(((IUser) l.get(last)).getOidAsString(), ((IUser) l.listIterator(last).next()).getOidAsString());
+        } finally {
+            r.close();
+        }
+    }
+
+    /** The DMZ's mail transport keeps its trusted certificates folder when an identity file is set after it. */
+    @Test
+    public void smtpIdentityKeepsTrustedCertificatesFolder() throws Exception {
+        IRepository r = ConfigurationRepository.dft().openForEdit(null);
+        try {
+            ISystemStore ss = r.getSystemStore();
+            IServerInfo si = (IServerInfo) ss.lockForEdit(ss.getServerInfo());
+            ISmtpTransport t = (ISmtpTransport) si.getDmzInfo().getTransportByName(BCTransportType.SMTP.toString());
+            IUploadedFileCatalog cat = r.getCommonStore().getUploadedFileCatalog();
+            IUploadedFile folder = cat.addUploadedFile("cacerts");
+            folder.setContent("folder".getBytes("US-ASCII"));
+            IUploadedFile identity = cat.addUploadedFile("identity");
+            identity.setContent("identity".getBytes("US-ASCII"));
+            t.setTrustedCertificatesFolder(folder);
+            t.setIdentity(identity);
+            r.apply();
+        } finally {
+            r.close();
+        }
+        r = ConfigurationRepository.dft().open(null);
+        try {
+            ISmtpTransport t = (ISmtpTransport) r.getSystemStore().getServerInfo().getDmzInfo()
+                .getTransportByName(BCTransportType.SMTP.toString());
+            assertEquals("folder", new String(t.getTrustedCertificatesFolder().getContent(), "US-ASCII"));
+            assertEquals("identity", new String(t.getIdentity().getContent(), "US-ASCII"));
         } finally {
             r.close();
         }

@@ -5,6 +5,7 @@ import com.tibco.ax.fw.cfg.common.BCHttpsCiphersConstant;
 import com.tibco.ax.fw.cfg.common.BCSmtpConstant;
 import com.tibco.ax.fw.cfg.common.BCSmtpsSecureConstant;
 import com.tibco.ax.fw.cfg.common.BCTransportType;
+import com.tibco.ax.fw.cfg.common.BCUtils;
 import com.tibco.ax.fw.cfg.common.IPropertyValue;
 import com.tibco.ax.fw.cfg.common.IRADescriptor;
 import com.tibco.ax.fw.cfg.common.ISmtpTransport;
@@ -372,8 +373,8 @@ public class OmSmtpTransport extends OmChannelInfo implements ISmtpTransport {
    * @see com.tibco.ax.fw.cfg.common.ISmtpTransport#getTrustedCertificatesFolder()
    */
   public IUploadedFile getTrustedCertificatesFolder() {
-    // Shares the single file slot that getIdentity also reads. Whichever of
-    // setTrustedCertificatesFolder or setIdentity ran last decides what both return.
+    // The channel's single file slot holds the folder; the identity is kept apart in its own
+    // property.
     return getFile();
   }
   
@@ -381,7 +382,9 @@ public class OmSmtpTransport extends OmChannelInfo implements ISmtpTransport {
    * @see com.tibco.ax.fw.cfg.common.ISmtpTransport#getIdentity()
    */
   public IUploadedFile getIdentity() {
-    return getFile();
+    // Read back from the "identity" property, which holds the file's repository path.
+    String path = getPropertyByName("identity").toString();
+    return path.isEmpty() ? null : getItemStore().getRepository().getCommonStore().getUploadedFileCatalog().getUploadedFileByOid(BCUtils.splitOidFromRepoPath(path));
   }
   
   /* (non-Javadoc)
@@ -402,7 +405,7 @@ public class OmSmtpTransport extends OmChannelInfo implements ISmtpTransport {
    */
   public void setTrustedCertificatesFolder(IUploadedFile trustedCertificatesFolder) {
     // Only OmUploadedFile instances are accepted. Any other IUploadedFile fails the cast with
-    // ClassCastException. The file slot is shared with setIdentity.
+    // ClassCastException.
     setFile((OmUploadedFile)trustedCertificatesFolder);
     setProperty("trustedCertificatesFolder", trustedCertificatesFolder);
   }
@@ -411,9 +414,7 @@ public class OmSmtpTransport extends OmChannelInfo implements ISmtpTransport {
    * @see com.tibco.ax.fw.cfg.common.ISmtpTransport#setIdentity(com.tibco.ax.fw.cfg.common.IUploadedFile)
    */
   public void setIdentity(IUploadedFile identity) {
-    // Only OmUploadedFile instances are accepted, and this overwrites the same file slot that
-    // setTrustedCertificatesFolder uses.
-    setFile((OmUploadedFile)identity);
+    // Kept in its own property only, so the trusted certificates folder's file slot stays.
     setProperty("identity", identity);
   }
   

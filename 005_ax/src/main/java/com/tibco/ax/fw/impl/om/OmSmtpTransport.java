@@ -4,6 +4,7 @@ import com.tibco.ax.fw.cfg.common.BCHttpsCiphersConstant;
 import com.tibco.ax.fw.cfg.common.BCSmtpConstant;
 import com.tibco.ax.fw.cfg.common.BCSmtpsSecureConstant;
 import com.tibco.ax.fw.cfg.common.BCTransportType;
+import com.tibco.ax.fw.cfg.common.BCUtils;
 import com.tibco.ax.fw.cfg.common.IPropertyValue;
 import com.tibco.ax.fw.cfg.common.IRADescriptor;
 import com.tibco.ax.fw.cfg.common.ISmtpTransport;
@@ -458,17 +459,21 @@ public class OmSmtpTransport extends OmChannelInfo implements ISmtpTransport
 
     
 	/**
-	 * Reads the same single file slot as getIdentity, so both return whichever file either setter
-	 * stored last.
+	 * Reads the channel's single file slot, which holds the folder; the identity is kept apart in
+	 * its own property.
 	 */
 	@SuppressWarnings("javadoc")
 	public IUploadedFile getTrustedCertificatesFolder() {
 		return getFile();
 	}
 
+	/**
+	 * Read back from the "identity" property, which holds the file's repository path.
+	 */
 	@SuppressWarnings("javadoc")
 	public IUploadedFile getIdentity() {
-		return getFile();
+		String path = getPropertyByName("identity").toString();
+		return path.isEmpty() ? null : getItemStore().getRepository().getCommonStore().getUploadedFileCatalog().getUploadedFileByOid(BCUtils.splitOidFromRepoPath(path));
 	}
 
 	public boolean isVerifyHostName() {
@@ -480,7 +485,7 @@ public class OmSmtpTransport extends OmChannelInfo implements ISmtpTransport
 	}
 
 	/**
-	 * Fills the file slot shared with identity and also records the file under its own property.
+	 * Fills the file slot and also records the file under its own property.
 	 * Fails the cast unless given an OmUploadedFile.
 	 */
 	public void setTrustedCertificatesFolder(
@@ -490,10 +495,9 @@ public class OmSmtpTransport extends OmChannelInfo implements ISmtpTransport
 	}
 
 	/**
-	 * Also replaces the file that getTrustedCertificatesFolder returns, since both use one slot.
+	 * Kept in its own property only, so the file that getTrustedCertificatesFolder returns stays.
 	 */
 	public void setIdentity(IUploadedFile identity) {
-		setFile((OmUploadedFile) identity);
 		setProperty("identity", identity);
 	}
 
