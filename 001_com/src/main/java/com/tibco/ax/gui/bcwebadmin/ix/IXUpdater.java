@@ -6,11 +6,11 @@ import com.tibco.ax.fw.util.cfgix.Logger;
 public interface IXUpdater {
 
 	public static final int COMPLETE_IMPORT = 1;
-	public static final int INTERFACE_3x_IMPORT = 1;
-	public static final int INTERFACE_5x_IMPORT = 1;
+	public static final int INTERFACE_3x_IMPORT = 2;
+	public static final int INTERFACE_5x_IMPORT = 3;
 
-	public static final int PARTICIPANT_3x_IMPORT = 1;
-	public static final int PARTICIPANT_5x_IMPORT = 1;
+	public static final int PARTICIPANT_3x_IMPORT = 4;
+	public static final int PARTICIPANT_5x_IMPORT = 5;
 
 	/**
 	 * Any failure while updating from the IX file propagates as Exception.
