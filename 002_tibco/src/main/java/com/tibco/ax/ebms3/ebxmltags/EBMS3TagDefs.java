@@ -14,10 +14,9 @@ public class EBMS3TagDefs
     public static final String NAMESPACE_DSIG_URI = "http://www.w3.org/2000/09/xmldsig#";
 
     /**
-     * The value is the namespace reserved for xmlns declaration attributes, as used with DOM
-     * setAttributeNS.
+     * The namespace bound to the reserved xml prefix (NAMESPACE_XML_ID), as of xml:lang.
      */
-    public static final String NAMESPACE_XML_URI = "http://www.w3.org/2000/xmlns/";
+    public static final String NAMESPACE_XML_URI = "http://www.w3.org/XML/1998/namespace";
 
     public static final String NAMESPACE_EB_BPSS_URI = "http://www.ebxml.org/BusinessProcess/BPSS_SIGNALS";
 
