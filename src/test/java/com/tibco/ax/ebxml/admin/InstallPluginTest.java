@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.tibco.ax.fw.cfg.ConfigStoreVersion;
+import com.tibco.ax.fw.cfg.factory.BCProductInfo;
 import com.tibco.ax.fw.cfg.factory.ConfigurationRepository;
 import com.tibco.ax.fw.cfg.factory.IRepository;
 import com.tibco.ax.fw.cfg.factory.InstallBC;
 import com.tibco.ax.fw.cfg.factory.InstallPlugin;
+import com.tibco.ax.fw.cfg.factory.RepoSystemJdbc;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -69,6 +71,15 @@ public class InstallPluginTest {
 		}
 		// the plug-in is there already: ebXML, under its own name, is refused
 		assertEquals(1, run(props, InstallPlugin.class.getName(), "ebXML"));
+		// runtime tables of 6.0.0, as installDDL writes them, are brought to the plug-in's 6.0.1
+		RepoSystemJdbc jdbc = new RepoSystemJdbc("org.hsqldb.jdbc.JDBCDriver", url, "SA", "");
+		ClassLoader ldr = InstallPluginTest.class.getClassLoader();
+		new AdminPlugin().installDDL(30, true, jdbc, ldr);
+		BCProductInfo ebxml = new BCProductInfo("BC-ebXML");
+		ebxml.setMajorVersion(6);
+		ebxml.setPatchVersion(1);
+		InstallRuntimeDDL.updateEBXMLDDLs(ebxml, true, jdbc, ldr);
+		assertTrue(InstallRuntimeDDL.testEBXMLDDL(jdbc.getJdbcDriver(), url, "SA", ""));
 	}
 
 	@Test

@@ -60,11 +60,13 @@ public class InstallRuntimeDDL
 		String []mssql1 = {"MSSQL-tibcobc-ebxml.delta", "",""};
 		String []mysql1 = {"MySQL-tibcobc-ebxml.delta","",""};
 		String []db21 = {"DB2-tibcobc-ebxml.delta","",""};
+		String []hsqldb1 = {"HSQLDB-tibcobc-ebxml.delta","",""};
 
 		deltaFiles.put("mssql", mssql1);
 		deltaFiles.put("oracle", oracle1);
 		deltaFiles.put("mysql", mysql1);
 		deltaFiles.put("db2", db21);
+		deltaFiles.put("hsqldb", hsqldb1);
 
 		// Placeholders $0..$3 are filled by StringUtil.strstr before the statements are run.
 		String p1 = "INSERT INTO " + VERSION_TABLENAME
