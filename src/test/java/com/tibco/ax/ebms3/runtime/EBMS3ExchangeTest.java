@@ -33,10 +33,15 @@ import com.tibco.ax.fw.cfg.pprofiles.IEnabledProtocol;
 import com.tibco.ax.fw.cfg.pprofiles.IParticipant;
 import com.tibco.ax.fw.cfg.pprofiles.IProtocolBinding;
 import com.tibco.ax.fw.cfg.systems.IServerInfo;
+import com.tibco.ax.fw.db.AuditTransactionContext;
+import com.tibco.ax.fw.db.DbAccessFactory;
+import com.tibco.ax.fw.db.DupDetectionTransactionEntry;
 import com.tibco.ax.fw.impl.om.OmStoreItem;
 import com.tibco.ax.fw.impl.om.OmUtil;
 import com.tibco.ax.fw.runtime.impl.BmhRuntime;
 import com.tibco.ax.fw.runtime.impl.RuntimeBootstrap;
+import com.tibco.ax.fw.runtime.impl.SyncReply;
+import com.tibco.ax.fw.util.TracerFactory;
 import com.tibco.ax.fw.util.bowsdl.PPWsdlGenerator;
 import com.tibco.tibrv.TibrvDispatcher;
 import com.tibco.tibrv.TibrvListener;
@@ -152,6 +157,7 @@ public class EBMS3ExchangeTest {
 			o.getRequestAction().renameActionCode(name);
 			if (name.equals("SyncOrder")) {
 				((IPropertyValue) o.getRequestAction().getValues().get("receiptReplyPattern")).setValue("response");
+				((IPropertyValue) o.getRequestAction().getValues().get("eliminateDuplicateMessage")).setValue("always");
 			}
 		}
 		IParticipant host = party(r, g, r.getPProfileStore().addHostProfile("Host1", true), "123456789");
@@ -262,9 +268,39 @@ public class EBMS3ExchangeTest {
 	/** The partner's message reaches the private process, and the partner gets its receipt */
 	@Test
 	public void partnersMessageReachesThePrivateProcessWithItsReceipt() throws Exception {
+		assertTrue(post(partnersMessage("in-1@partner", "Order"), "<Order>2</Order>").startsWith("2"));
+		String request = fromServer("RESPONDER.REQUEST", "in-1@partner");
+		assertTrue(request, request.contains("<Order>2</Order>") && request.contains("Partner1"));
+		String[] post = partnerPost("in-1@partner</eb:RefToMessageId>");
+		SignalMessage receipt = messaging(post[1]).getSignalMessage().get(0);
+		assertEquals("in-1@partner", receipt.getMessageInfo().getRefToMessageId());
+		assertNotNull(post[1], receipt.getReceipt());
+	}
+
+	/** The receipt answered to the partner's message is stored for its duplicates and read back whole */
+	@Test
+	public void storedReceiptIsReadBack() throws Exception {
+		String first = post(partnersMessage("in-2@partner", "SyncOrder"), "<Order>5</Order>");
+		String id = messaging(first.substring(4)).getSignalMessage().get(0).getMessageInfo().getMessageId();
+		DupDetectionTransactionEntry entry = DbAccessFactory.createDupDetectTransactionEntry();
+		try (Connection c = DriverManager.getConnection(sDb, "root", "");
+				ResultSet rs = c.createStatement().executeQuery("SELECT FINGER_PRINT FROM BC_DUP WHERE AUX2 = 'in-2@partner'")) {
+			assertTrue(rs.next());
+			entry.setTransactionEntryField("FINGER_PRINT", rs.getString(1));
+		}
+		AuditTransactionContext context = new AuditTransactionContext();
+		context.setInstallationName("inst1");
+		SyncReply reply = EBMS3DupDetectAccessImpl.getInstance().retrieveReply(context, entry, TracerFactory.dft());
+		assertNotNull(reply);
+		// the id is written escaped: &lt;...&gt;
+		assertTrue(new String(reply.getReplyMsg().getMsgAsBytes(), "UTF-8").contains(id.replaceAll("[<>]", "")));
+	}
+
+	/** The partner's (Buyer's) message of the action to the host (Seller) */
+	private static Messaging partnersMessage(String id, String action) throws Exception {
 		Messaging m = new Messaging();
 		UserMessage um = new UserMessage();
-		um.setMessageInfo(info("in-1@partner"));
+		um.setMessageInfo(info(id));
 		PartyInfo parties = new PartyInfo();
 		From from = new From();
 		from.getPartyId().add(partyId("987654321"));
@@ -282,17 +318,11 @@ public class EBMS3ExchangeTest {
 		Service service = new Service();
 		service.setValue("urn:example:orders");
 		collab.setService(service);
-		collab.setAction("Order");
-		collab.setConversationId("conv-in-1");
+		collab.setAction(action);
+		collab.setConversationId("conv-" + id);
 		um.setCollaborationInfo(collab);
 		m.getUserMessage().add(um);
-		assertTrue(post(m, "<Order>2</Order>").startsWith("2"));
-		String request = fromServer("RESPONDER.REQUEST", "in-1@partner");
-		assertTrue(request, request.contains("<Order>2</Order>") && request.contains("Partner1"));
-		String[] post = partnerPost("in-1@partner</eb:RefToMessageId>");
-		SignalMessage receipt = messaging(post[1]).getSignalMessage().get(0);
-		assertEquals("in-1@partner", receipt.getMessageInfo().getRefToMessageId());
-		assertNotNull(post[1], receipt.getReceipt());
+		return m;
 	}
 
 	/**

@@ -870,6 +870,9 @@ public class JDBCUtil {
 		byte[] buf = new byte[4096];
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(10000);
 
+		// reset gives back the gzip header read below, so a stream without mark is buffered
+		if (!inp.markSupported())
+			inp = new BufferedInputStream(inp);
 		if (inp.markSupported())
 			inp.mark(100);
 

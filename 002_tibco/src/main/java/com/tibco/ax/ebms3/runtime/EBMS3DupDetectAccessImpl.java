@@ -220,18 +220,8 @@ public class EBMS3DupDetectAccessImpl extends DupDetectAccessImpl {
 			// afterwards.
 			mMessageId = (String) result.getFieldValue(AuditTransactionContext.AUX2);
 			
-			// build a 10-byte gzip header to prepend to the stored data
+			// BINVAL holds the whole gzip stream that update wrote, header included
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			// Compressing nothing yields a full gzip stream. Only its first 10 bytes, the fixed
-			// gzip header, are kept and written ahead of the stored data.
-			GZIPOutputStream gos =  new GZIPOutputStream(bos);
-			gos.write("".getBytes());
-			gos.close();
-			bos.close();
-            byte[] gzipHeader = bos.toByteArray();
-    		
-            bos.reset();
-            bos.write(gzipHeader, 0, 10);
 		
 			InputStream bis = null;
 			GZIPInputStream gis = null;

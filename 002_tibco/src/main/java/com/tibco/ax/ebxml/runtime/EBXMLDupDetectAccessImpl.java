@@ -262,15 +262,8 @@ public class EBXMLDupDetectAccessImpl extends DupDetectAccessImpl {
 			// Set before decoding, so it holds the id of the last entry found even if decoding
 			// then fails.
 			mMessageId = (String) result.getFieldValue(AuditTransactionContext.AUX2);
-			// Prepend a gzip header taken from an empty gzip stream
+			// BINVAL holds the whole gzip stream that update wrote, header included
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			GZIPOutputStream gos = new GZIPOutputStream(bos);
-			gos.write("".getBytes());
-			gos.close();
-			bos.close();
-			byte[] gzipHeader = bos.toByteArray();
-			bos.reset();
-			bos.write(gzipHeader, 0, 10);
 			InputStream bis = null;
 			GZIPInputStream gis = null;
 
