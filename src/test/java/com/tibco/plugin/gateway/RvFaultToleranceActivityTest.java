@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.tibco.ax.fw.runtime.impl.RvFaultTolerance;
+import com.tibco.pe.plugin.ActivityException;
 import com.tibco.pe.plugin.ProcessContext;
 import com.tibco.xml.data.primitive.ExpandedName;
 import com.tibco.xml.datamodel.XiFactoryFactory;
@@ -53,6 +54,22 @@ public class RvFaultToleranceActivityTest {
 		action = secondActions.poll(10, TimeUnit.SECONDS);
 		assertNotNull("second member did not take over", action);
 		assertEquals("true", XiChild.getString(action, ExpandedName.makeName("activate")));
+	}
+
+	/** A lock request through FaultToleranceActivity whose expiry is no number fails the activity. */
+	@Test(expected = ActivityException.class)
+	public void lockRequestWithUnreadableExpiryFails() throws Exception {
+		FaultToleranceActivity act = new FaultToleranceActivity();
+		XiNode config = XiFactoryFactory.newInstance().createDocument().appendElement(ExpandedName.makeName("config"));
+		XiChild.appendString(config, ExpandedName.makeName("Method"), "sAcquireLock");
+		act.setConfigParms(config, null);
+		act.getInputClass();
+		XiNode doc = XiFactoryFactory.newInstance().createDocument();
+		XiNode in = doc.appendElement(ExpandedName.makeName("www.tibco.com/plugin/gateway/FaultToleranceActivityInput",
+				"FaultToleranceInputRoot"));
+		XiChild.appendString(in, ExpandedName.makeName("expiryTime"), "10s");
+		XiChild.appendString(in, ExpandedName.makeName("waitSeconds"), "2");
+		act.eval(new ProcessContext(1, "FaultTolerance"), doc);
 	}
 
 	/** @return the token of a new member, made through the activity */

@@ -135,14 +135,14 @@ public class FaultToleranceActivity extends AbstractGatewayActivity {
             }
             
         } else {
-            // On failure the Throwable itself becomes the output. getOutputData only appends a
-            // claim check for an ILock, so a failure yields an empty output root.
+            // On failure the Throwable is kept as the output; eval raises it below.
             output = exception;
         }
         if (exception!=null) {
         	String errorMsg = GatewayPluginUtil.buildTraceMsg(getClass().getName(), "eval", "Exception while invoking fault tolerance, caused by: " + exception.getClass().getName() + " Message: " + exception.getMessage());
 			trace.error(errorMsg);
 			trace.error(exception);    
+			throw new ActivityException(errorMsg, null, exception);
         }
 
         
