@@ -370,7 +370,7 @@ public class RuntimeUtils implements RuntimeConstants, BCConstants {
 			} else if (msg instanceof String){
 				cType = RuntimeUtils.sInferContentType(data.getMsgAsBytes());
 			} else if (msg instanceof InputStream) {
-				cType = RuntimeUtils.sInferContentType((InputStream)data.getMessage());
+				cType = RuntimeUtils.sInferContentType(data.getMsgAsBytes());
 			} else {
 				cType = RuntimeUtils.sInferContentType(data.getMsgAsBytes());
 			}
