@@ -19,8 +19,7 @@ public class BCPPTransportInfoImpl implements BCPPTransportInfo {
     }
 
     /**
-     * Static, so one name is shared by every instance and subclass; setting it anywhere changes it
-     * for all.
+     * Each instance holds its own name.
      */
-    public static String tPTName = null;
+    public String tPTName = null;
 }
