@@ -1,5 +1,6 @@
 package com.tibco.plugin.ax.client.impl;
 
+import com.tibco.ax.fw.cfg.common.BCTransportType;
 import com.tibco.ax.fw.cfg.common.ITibrvTransport;
 import com.tibco.ax.fw.cfg.factory.IRepository;
 import com.tibco.plugin.ax.client.BCRVInfo;
@@ -15,8 +16,11 @@ public class BCRVInfoImpl extends BCPPTransportInfoImpl implements BCRVInfo {
      *            Repository instance.
      */
     public BCRVInfoImpl(IRepository bcConfig) {
-        // Only the repository is kept; subject parts are read from its server info on every call.
+        // Subject parts are read from the repository's server info on every call; network, daemon
+        // and service come from the BMH's channel out to the private process.
         mBCConfig = bcConfig;
+        mIChannelInfo = (ITibrvTransport) bcConfig.getSystemStore().getServerInfo().getIntercomponentsInfo()
+                .getBmhOutToPrivProc(BCTransportType.TIBRV);
 
 	}
 
