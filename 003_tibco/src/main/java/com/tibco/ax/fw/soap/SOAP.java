@@ -353,8 +353,7 @@ public abstract class SOAP {
 
     /**
      * saveChanges runs before writeTo so that pending edits reach the serialized form. A
-     * SOAPException from either call is only printed, so the caller sees no exception and the
-     * stream may hold nothing or part of the message.
+     * SOAPException from either call is printed and passed on to the caller.
      */
     public void writeTo(OutputStream os) throws IOException, SOAPException {
         try {
@@ -362,6 +361,7 @@ public abstract class SOAP {
             mMessage.writeTo(os);
         } catch (SOAPException e) {
             e.printStackTrace();
+            throw e;
         }
     }
     
