@@ -909,12 +909,14 @@ import org.apache.commons.lang.StringUtils;
 
 	/**
 	 * The hint goes before the first WHERE, e.g. "SELECT * FROM T WHERE a=?" becomes "SELECT *
-	 * FROM T  WITH (NOLOCK) WHERE a=?". With no WHERE it goes at the end. Any exception leaves the
-	 * SQL unchanged.
+	 * FROM T  WITH (NOLOCK) WHERE a=?". With no WHERE it goes before ORDER BY, or with neither at
+	 * the end. Any exception leaves the SQL unchanged.
 	 */
 	public static String selectModifier(String sql) {
 		try {
 			int pos = sql.indexOf("WHERE");
+			if (pos < 0)
+				pos = sql.indexOf("ORDER BY");
 			String head;
 			String tail;
 			if (pos >= 0) {
