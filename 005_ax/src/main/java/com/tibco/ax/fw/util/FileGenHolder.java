@@ -65,9 +65,7 @@ public class FileGenHolder implements Serializable {
 		// useGUID is copied as-is, not recomputed from mask, so the copy keeps whatever flag the
 		// source ended with, including one set by setUseGUID after setMask.
 		this.useGUID = copyFrom.useGUID();
-		// The copy always starts with useDocID false, whatever the source holds; call setUseDocID
-		// on the copy if it is needed.
-		this.useDocID = false;
+		this.useDocID = copyFrom.useDocID();
 		this.docID = copyFrom.getDocID();
 		this.protocolID = copyFrom.getProtocolID();
 		this.dirLocation = copyFrom.getDirLocation();
