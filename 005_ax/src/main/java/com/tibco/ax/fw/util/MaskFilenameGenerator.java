@@ -235,9 +235,9 @@ public class MaskFilenameGenerator {
 
 	/**
 	 * Expands one parenthesised field by matching keywords, case-insensitively, at the start of
-	 * the remaining text. Each match appends its value and strips the keyword. The field must
-	 * consist only of these keywords, because each pass removes only a matched keyword. The order
-	 * of the checks decides between keywords that share a prefix.
+	 * the remaining text. Each match appends its value and strips the keyword; from the first text
+	 * that names no keyword on, the rest is appended as it is. The order of the checks decides
+	 * between keywords that share a prefix.
 	 */
 	private static String match(FileGenHolder cl, String maskfield, String ftpdirection, boolean ignoreagent, Calendar rightNow) throws Exception{
 		StringBuffer retStr = new StringBuffer();
@@ -281,8 +281,8 @@ public class MaskFilenameGenerator {
 				bfirsttime = false;
 				continue;
 			}
-			// When ftpdirection is "false", this field is refused with an Exception; SenderID,
-			// DocID and "L" follow the same rule.
+			// When ftpdirection is "false", this field is refused with an Exception; ReceiverID,
+			// SenderID, DocID and "L" follow the same rule.
 			if(!ignoreagent && mask.regionMatches(true, 0, TRANSACTION_NAME, 0, TRANSACTION_NAME.length())) {
 				if (ftpdirection.equalsIgnoreCase("false"))
 					throw new Exception("Transaction Name cannot be specified in the Mask for Get operation");
@@ -294,14 +294,14 @@ public class MaskFilenameGenerator {
 				bfirsttime = false;
 				continue;
 			}
-			if(!ignoreagent && mask.regionMatches(true, 0, TRANSACTION_NAME, 0, TRANSACTION_NAME.length())) {
+			if(!ignoreagent && mask.regionMatches(true, 0, RECEIVER_ID, 0, RECEIVER_ID.length())) {
 				if (ftpdirection.equalsIgnoreCase("false"))
-					throw new Exception("Transaction Name cannot be specified in the Mask for Get operation");
-				retStr.append(cl.getTxName());
+					throw new Exception("Receiver ID cannot be specified in the Mask for Get operation");
+				retStr.append(cl.getReceiverID());
 				if(bfirsttime)
-					mask = mask.substring(TRANSACTION_NAME.length());
+					mask = mask.substring(RECEIVER_ID.length());
 				else
-					mask = mask.substring(TRANSACTION_NAME.length(), mask.length());
+					mask = mask.substring(RECEIVER_ID.length(), mask.length());
 				bfirsttime = false;
 				continue;
 			}			
@@ -552,7 +552,9 @@ public class MaskFilenameGenerator {
 				bfirsttime = false;
 				continue;
 			}
-			
+			// Text that names no keyword is kept as it is.
+			retStr.append(mask);
+			break;
 		}
 		return retStr.toString();
 	}

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.tibco.ax.fw.cfg.common.BCAS1Constant;
+import com.tibco.ax.fw.cfg.common.BCPropertyDataType;
 import com.tibco.ax.fw.cfg.common.BCSmtpConstant;
 import com.tibco.ax.fw.cfg.common.BCTransportType;
 import com.tibco.ax.fw.cfg.common.IAS1Transport;
+import com.tibco.ax.fw.cfg.systems.IServerInfo;
 import com.tibco.ax.fw.runtime.impl.BmhRuntime;
 import com.tibco.ax.fw.runtime.launcher.InteriorServerFixture;
 import com.tibco.ax.fw.runtime.launcher.InteriorServerMain;
@@ -43,7 +45,8 @@ import javax.mail.internet.MimeMessage;
  * mailed to the partner's address by the program's SMTP transport; an AS1 mail of that make sent
  * by the partner to the host's mailbox (here the server's own, re-addressed), and a plain mail,
  * are taken in by the server's mail intake from the partner their sender address names, and
- * handed to the private process.
+ * handed to the private process. A message the host keeps for a partner is noticed by a mail
+ * under the subject that the server's inbox subject mask gives.
  */
 public class EmailExchangeTest {
     @ClassRule
@@ -77,6 +80,9 @@ public class EmailExchangeTest {
                 "mailto:" + AS1_PARTNER_EMAIL);
             t.setRequestReceipt(BCSmtpConstant.NONE);
             t.setCompressionChoice(BCAS1Constant.BEFORE_SIGNING);
+            // the notice mail of a message kept for the partner, its subject a mask
+            ((IServerInfo) r.getSystemStore().lockForEdit(r.getSystemStore().getServerInfo())).getBcProperties().addProperty(
+                "bc.inbox.subject", BCPropertyDataType.STRING, "#(Inbox) of #(TpName)#(ReceiverID)", null);
         }, sLogs, null);
     }
 
@@ -127,6 +133,27 @@ public class EmailExchangeTest {
         plain.setText("plain order");
         Transport.send(plain);
         assertDelivered(got, "plain order");
+    }
+
+    /**
+     * A message the host keeps for the partner is noticed by a mail whose subject is the mask
+     * expanded, a field naming the receiver ID and one naming no keyword included
+     */
+    @Test
+    public void keptMessageIsNoticedUnderItsSubjectMask() throws Exception {
+        InteriorServerFixture.send(InteriorServerFixture.PARTNER, "BC/1.0/Store", "plainRequest", PAYLOAD);
+        for (int i = 0; i < 80; i++) {
+            for (MimeMessage m : sMail.getReceivedMessages()) {
+                if (InteriorServerFixture.PARTNER_EMAIL.equals(m.getRecipients(Message.RecipientType.TO)[0].toString())) {
+                    // the receiver ID field expanded, not kept as text
+                    assertTrue(m.getSubject(), m.getSubject().startsWith("Inbox of " + InteriorServerFixture.PARTNER)
+                        && !m.getSubject().contains("ReceiverID"));
+                    return;
+                }
+            }
+            Thread.sleep(250);
+        }
+        throw new AssertionError("no notice mail");
     }
 
     private static void assertDelivered(BlockingQueue<TibrvMsg> got, String payload) throws Exception {
