@@ -564,8 +564,8 @@ public final class BCXmlBuilder implements InterestCallback, IResolverInfo {
                                                     new String[] { schema.getSource().getSystemId() }, 
                                                     new BasicEntityResolver(schema, mCatalog, false));
 
-                    // The new fingerprint is stored before the unresolved-closure check, so it is
-                    // recorded even when this call then throws for unresolved closures.
+                    // The new fingerprint is stored before the unresolved-closure check; a call that
+                    // then throws for unresolved closures removes the document and its fingerprint.
                     mTnsCache.updateFingerPrint(id, schema.getHash());
                     mTrace.debug("Schema resource with ID '" + id
                                     + "' is updated in the target namespace cache.");
@@ -579,6 +579,7 @@ public final class BCXmlBuilder implements InterestCallback, IResolverInfo {
                         for(Iterator i = set.iterator(); i.hasNext(); ) {
                             sb.append(i.next()+(i.hasNext()?", ":""));
                         }
+                        mTnsCache.documentRemoved(id);
                         throw new XMLException(sb.toString());
                     }
                     mSchDoc = mTnsCache.getDocument(id);
