@@ -396,7 +396,7 @@ public class MIIntfInfo extends MISaxBase {
 				if ("XSD".equals(str)) {
 					EZCommProp = "XSD";
 				} else if ("DTD".equals(str)) {
-					EZCommProp = "XSD";
+					EZCommProp = "DTD";
 				} else {
 					EZCommProp = null;
 				}
