@@ -126,7 +126,7 @@ public class AttributeMap extends HashMap {
 		if (o == null)
 			throw new BCRuntimeException("No attribute to set in map: "
 					+ namespace + ", " + name);
-		put(en, value);
+		put(en, new ValueWrapper(value, value == null ? false : isref));
 	}
 
 	private class ValueWrapper {
