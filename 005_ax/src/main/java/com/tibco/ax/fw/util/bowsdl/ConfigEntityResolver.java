@@ -29,7 +29,7 @@ import org.xml.sax.InputSource;
  * 配置中所有支持的URL对象均可解析
  *
  */
-class ConfigEntityResolver implements EntityResolver
+public class ConfigEntityResolver implements EntityResolver
 {
     /**文件中心协议URI*/
     public static final String BCSTORE_PREFIX = "tibcobc://";

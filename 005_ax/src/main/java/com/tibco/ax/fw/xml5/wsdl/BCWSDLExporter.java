@@ -4,6 +4,7 @@ import com.tibco.ax.fw.cfg.common.IUploadedFile;
 import com.tibco.ax.fw.cfg.factory.IRepository;
 import com.tibco.ax.fw.util.B2BException;
 import com.tibco.ax.fw.util.B2BRuntimeException;
+import com.tibco.ax.fw.util.bowsdl.ConfigEntityResolver;
 import com.tibco.xml.data.primitive.ExpandedName;
 import com.tibco.xml.data.primitive.XmlAtomicValueParseException;
 import com.tibco.xml.data.primitive.values.XsNcName;
@@ -485,7 +486,7 @@ public class BCWSDLExporter {
 	 */
 	private SmSchema parseSchema(String bodySchemaURL, DefaultSchemaCache cache, String actionName, String interfaceName, String versionName, String operationName, String publicID) throws B2BException{
 	  	try{
-		  	EntityResolver entityResolver = null;
+		  	EntityResolver entityResolver = new ConfigEntityResolver(mRepo.getCommonStore().getUploadedFileCatalog(), false);
 		  	System.out.println("\n\n\nschema url:"+bodySchemaURL);
 		  	InputSource input = entityResolver.resolveEntity(publicID, bodySchemaURL);
 		  	SmSchema schema = SmParseSupport.parseSchema(input, entityResolver, null, cache, cache, "FULL_CONSTRAINT_CHECKS");
