@@ -677,7 +677,7 @@ public Element exp() throws B2BException {
 
 @Override
 public Element exp(Element element) throws B2BException {
-	return exp(element, null);
+	return exp(element, new XDesc(XDesc.TYPE_INITING));
 }
 
 @Override
