@@ -636,6 +636,7 @@ public class OmPropertyDefinition extends OmSaxHandler implements IPropertyDefin
 	       		}   		
 	       	}catch(Exception e){
 		      	 e.printStackTrace();
+		      	 o = null;
 		      } 
 			return o;   	
 		}
@@ -651,8 +652,7 @@ public class OmPropertyDefinition extends OmSaxHandler implements IPropertyDefin
 		Object o = (Object)m;
 		if(o==null) return null;
 		
-       	// Exceptions are only printed, never rethrown, so callers cannot tell a failed invocation
-       	// from a result.
+       	// Exceptions are only printed, never rethrown; a failed invocation gives null.
        	try{
        		boolean b = "true".equalsIgnoreCase((String)m_props.get("isConnectionRequiredForJavaInvoke"));
        		Class cls = MiscUtil.loadClass(c, getClass().getClassLoader());
@@ -662,6 +662,7 @@ public class OmPropertyDefinition extends OmSaxHandler implements IPropertyDefin
        			o = cls.getMethod(m, (Class[])null).invoke(item,(Object[])null);
        	}catch(Exception e){
 	      	 e.printStackTrace();
+	      	 o = null;
 	      } 
 		return o;
 	}
