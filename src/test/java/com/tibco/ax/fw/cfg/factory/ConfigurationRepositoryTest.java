@@ -15,9 +15,12 @@ import com.tibco.ax.fw.cfg.common.IUploadedFile;
 import com.tibco.ax.fw.cfg.common.IUploadedFileCatalog;
 import com.tibco.ax.fw.cfg.pprofiles.IPProfileStore;
 import com.tibco.ax.fw.cfg.pprofiles.IParticipant;
+import com.tibco.ax.fw.cfg.systems.ILdapSearchParam;
 import com.tibco.ax.fw.cfg.systems.IServerInfo;
 import com.tibco.ax.fw.cfg.systems.ISystemStore;
+import com.tibco.ax.fw.cfg.systems.LdapCategory;
 import com.tibco.ax.fw.cfg.uac.IUser;
+import com.tibco.ax.fw.impl.om.OmLdapInfo;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -125,6 +128,31 @@ public class ConfigurationRepositoryTest {
                 .getTransportByName(BCTransportType.SMTP.toString());
             assertEquals("folder", new String(t.getTrustedCertificatesFolder().getContent(), "US-ASCII"));
             assertEquals("identity", new String(t.getIdentity().getContent(), "US-ASCII"));
+        } finally {
+            r.close();
+        }
+    }
+
+    /** An LDAP directory keeps a user search filter and a different group search filter. */
+    @Test
+    public void ldapKeepsUserAndGroupSearchFilters() throws Exception {
+        IRepository r = ConfigurationRepository.dft().openForEdit(null);
+        try {
+            ISystemStore ss = r.getSystemStore();
+            IServerInfo si = (IServerInfo) ss.lockForEdit(ss.getServerInfo());
+            ILdapSearchParam sp = si.addExternalLdapInfo("Corp").getSearchParamList().getLdapSearchParamByName(OmLdapInfo.SEARCH_PARAMS);
+            sp.setUserNameFilter("(uid={0})");
+            sp.setGroupNameFilter("(member={0})");
+            r.apply();
+        } finally {
+            r.close();
+        }
+        r = ConfigurationRepository.dft().open(null);
+        try {
+            ILdapSearchParam sp = r.getSystemStore().getServerInfo().getLdapInfo("Corp", LdapCategory.EXTERNAL)
+                .getSearchParamList().getLdapSearchParamByName(OmLdapInfo.SEARCH_PARAMS);
+            assertEquals("(uid={0})", sp.getUserNameFilter());
+            assertEquals("(member={0})", sp.getGroupNameFilter());
         } finally {
             r.close();
         }

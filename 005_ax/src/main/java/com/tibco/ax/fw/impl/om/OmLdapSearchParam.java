@@ -22,7 +22,7 @@ public class OmLdapSearchParam extends OmXmlFrag implements
 
     public final static String USERFILTER = "userSearchFilter";
 
-    public final static String GROUPFILTER = "userSearchFilter";
+    public final static String GROUPFILTER = "groupSearchFilter";
 
     public final static String USERGRPMAPID = "userGroupMapId";
 
