@@ -101,14 +101,14 @@ public class CAQHMimeReader {
                                        format("CAQH_CONTENT_MULTIPART_EXPECTED"));
           }
 
-          // With no Payload part the type is pull_request. Only request_message and pull_request
-          // create an object.
+          // With no Payload part the type is pull_request. request_message and error_notification
+          // create a request object, pull_request a pull request object.
           String messageType = extractCAQHMimeMessageType((MimeMultipart) content);
           String contentTypeString = mm.getContentType();
 
           ICAQHMimeObject messageObject = null;
           // first, find out the type of object that we should be creating
-          if (messageType.equals("request_message")) {
+          if (messageType.equals("request_message") || messageType.equals("error_notification")) {
               messageObject = new CAQHMimeRequest(contentTypeString,
                                                         messageType, ctxt);
           } else if (messageType.equals("pull_request")) {
@@ -118,9 +118,9 @@ public class CAQHMimeReader {
           
           // The object is stored before it is filled. xform fills and returns the same instance,
           // so the stored entry sees every data element. The key is MessageObject for
-          // request_message and PullRequestObject for pull_request.
+          // request_message and error_notification, and PullRequestObject for pull_request.
           node = new HashMap();
-          if (messageType.equals("request_message")) {
+          if (messageType.equals("request_message") || messageType.equals("error_notification")) {
             node.put("MessageObject",messageObject);
           } else if (messageType.equals("pull_request")) {
           	node.put("PullRequestObject", messageObject);

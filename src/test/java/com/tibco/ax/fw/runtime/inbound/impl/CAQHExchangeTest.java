@@ -159,6 +159,17 @@ public class CAQHExchangeTest {
         assertDelivered(got.poll(20, TimeUnit.SECONDS));
     }
 
+    /** A form whose payload reads "error" is a request as any other */
+    @Test
+    public void mimeBatchRequestWithErrorPayloadIsAnsweredAndDelivered() throws Exception {
+        BlockingQueue<TibrvMsg> got = InteriorServerFixture.listen("AX.BC.inst1.EZComm.RESPONDER.REQUEST");
+        HttpURLConnection mime = postForm(InteriorServerFixture.PARTNER, "error");
+        assertEquals(200, mime.getResponseCode());
+        TibrvMsg msg = got.poll(20, TimeUnit.SECONDS);
+        assertNotNull("nothing delivered", msg);
+        assertEquals("error", ((TibrvMsg) msg.get("^data^")).get("plainRequest"));
+    }
+
     /** A SOAP batch request laid out on lines, as partners' tools write it, is read as well */
     @Test
     public void indentedSoapBatchRequestIsAnsweredAndDelivered() throws Exception {
@@ -339,10 +350,14 @@ public class CAQHExchangeTest {
 
     /** The partner's CORE batch request as a MIME form, from the sender named to the host */
     private static HttpURLConnection postForm(String sender) throws Exception {
+        return postForm(sender, PAYLOAD);
+    }
+
+    private static HttpURLConnection postForm(String sender, String payload) throws Exception {
         String[][] fields = { { "PayloadType", "X12_270_Request_005010X279A1" }, { "ProcessingMode", "Batch" },
-            { "PayloadID", "pl-1" }, { "PayloadLength", String.valueOf(PAYLOAD.length()) },
+            { "PayloadID", "pl-1" }, { "PayloadLength", String.valueOf(payload.length()) },
             { "Timestamp", "2026-11-17T03:30:00Z" }, { "SenderID", sender }, { "ReceiverID", InteriorServerFixture.HOST },
-            { "CORERuleVersion", "2.2.0" }, { "Payload", PAYLOAD } };
+            { "CORERuleVersion", "2.2.0" }, { "Payload", payload } };
         return post("caqh-mime", "multipart/form-data; boundary=b1", NaesbExchangeTest.form(fields) + "--b1--\r\n");
     }
 
