@@ -85,6 +85,8 @@ public class NaesbExchangeTest {
     private static final String PAYLOAD = "ISA*00*NAESB nomination~\r\nIEA*1*000000001~\r\n";
     private static final String HOST_DUNS = "111111111";
     private static final String PARTNER_DUNS = "222222222";
+    /** A partner to which the host has no channel */
+    private static final String CHANNELLESS_DUNS = "333333333";
     private static OmPgpKeyCreator sHost, sPartner;
     private static InteriorServerMain sServer;
 
@@ -144,6 +146,19 @@ public class NaesbExchangeTest {
             ((IPgpEnabledTransport) out).setPgpEnc(true);
             hv.setPrimaryTransport(out);
             hv.getOutboundDocExchange().getPGPEncrypter().setCredential(partnerKey);
+            IParticipant channelless = ps.addPartnerProfile("Channelless");
+            channelless.setActive(true);
+            IEnabledProtocol cep = channelless.addEnabledProtocol(g);
+            cep.setActive(true);
+            cep.setDefaultDunsDomainId(channelless.addDomainId(duns, CHANNELLESS_DUNS));
+            IBizAgreement cba = ps.getBizAgreementCatalog().addAgreement(host, channelless);
+            cba.setValid(true);
+            IProtocolBinding cb = cba.addBinding(g);
+            cb.setAllowAllOps(true);
+            IPgpEnabledTransport cin = (IPgpEnabledTransport) cb.getView(host).getInboundTransportByType(BCTransportType.HTTP);
+            cin.setRequirePgpProcessing(true);
+            cin.setPgpInboundPolicy("None");
+            cb.getView(host).getInboundDocExchange().getPGPEncrypter().setCredential(hostKey);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -184,11 +199,23 @@ public class NaesbExchangeTest {
         assertNull(got.poll(5, TimeUnit.SECONDS));
     }
 
+    /** one that does not decrypt from a partner the host has no channel to fails, its error advised */
+    @Test
+    public void undecryptablePostFromChannellessPartnerFailsAdvised() throws Exception {
+        BlockingQueue<TibrvMsg> errors = InteriorServerFixture.listen("AX.BC.inst1.X12.ERROR");
+        assertEquals("ok", post(sPartner, "", CHANNELLESS_DUNS).get("request-status"));
+        String got = "";
+        for (TibrvMsg m; !got.contains("Error creating async Error Notification") && (m = errors.poll(10, TimeUnit.SECONDS)) != null;) {
+            got += m;
+        }
+        assertTrue(got, got.contains("Error creating async Error Notification"));
+    }
+
     /** the encrypted payload part may carry parameters in its Content-Type */
     @Test
     public void encryptedPayloadPartWithTypeParametersIsDelivered() throws Exception {
         BlockingQueue<TibrvMsg> got = InteriorServerFixture.listen("AX.BC.inst1.X12.RESPONDER.REQUEST");
-        assertEquals("ok", post(sHost, "; name=\"order.edi.pgp\"").get("request-status"));
+        assertEquals("ok", post(sHost, "; name=\"order.edi.pgp\"", PARTNER_DUNS).get("request-status"));
         TibrvMsg msg = got.poll(20, TimeUnit.SECONDS);
         assertNotNull("nothing delivered", msg);
         String file = (String) ((TibrvMsg) msg.get("^data^")).get("inputFile");
@@ -261,11 +288,14 @@ public class NaesbExchangeTest {
      * the receipt that the server answers.
      */
     private static Map<String, String> post(OmPgpKeyCreator to) throws Exception {
-        return post(to, "");
+        return post(to, "", PARTNER_DUNS);
     }
 
-    /** As post(to), with the parameters given added to the type of the encrypted payload part */
-    private static Map<String, String> post(OmPgpKeyCreator to, String octetParams) throws Exception {
+    /**
+     * As post(to), with the parameters given added to the type of the encrypted payload part, from
+     * the partner whose DUNS number is given
+     */
+    private static Map<String, String> post(OmPgpKeyCreator to, String octetParams, String from) throws Exception {
         PGPConfigInfo out = new PGPConfigInfo();
         out.encryptMessage(true);
         out.ArmorFile(true);
@@ -277,7 +307,7 @@ public class NaesbExchangeTest {
         OBPGPMessage pgp = new OBPGPMessage(out, new ByteArrayInputStream(PAYLOAD.getBytes("UTF-8")));
         pgp.initMessage(null, null, "HTTP");
         pgp.packageMessage("Host");
-        String[][] fields = { { "from", PARTNER_DUNS }, { "to", HOST_DUNS }, { "version", "1.9" },
+        String[][] fields = { { "from", from }, { "to", HOST_DUNS }, { "version", "1.9" },
             { "receipt-disposition-to", "http://partner.example.com/naesb" },
             { "receipt-report-type", "gisb-acknowledgement-receipt" }, { "input-format", "X12" }, { "refnum", "ref-1" } };
         StringBuilder form = new StringBuilder(form(fields));

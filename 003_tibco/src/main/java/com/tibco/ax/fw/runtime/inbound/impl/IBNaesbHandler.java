@@ -837,11 +837,17 @@ public class IBNaesbHandler extends IBHTTPHandler
 			taskName = "IBNaesbHandler.setAsyncReplyContext: ";
 			try
 			{
-				// If this throws, status keeps 8.
+				// If this throws, the error is logged and advised, and the message fails with 64.
 				status = createAndSetAsyncReceipt(execStateID, prevHints, messageObject, trace);
 			}
 			catch(Exception e)
-			{			
+			{
+				String desc = "Error creating async Error Notification. " + e.getMessage();
+				trace.error (desc);
+				BCEDIINTLogUtil.logErrorInfoSendAdvisory(mIBLogger, (IBMessageContext)mMessageContext,
+						ErrorObject.createError (desc, "SEND_TO_TP", "607", taskName), mService.getSmartRouteInformation(null, trace), trace);
+				mMessageContext.setMsgFailed (true);
+				status = 64;
 			}
 		}
 		else if( messageObject instanceof NaesbErrorNotification )
