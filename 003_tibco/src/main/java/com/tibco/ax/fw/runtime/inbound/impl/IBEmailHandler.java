@@ -139,6 +139,7 @@ public class IBEmailHandler extends IBMIMEHandler {
 		mIBMimeMessage.initMessage(mIBLogger, trace, getMDNStore(trace));
 		setupSigningAlgorithm(mMessageContext);
 	    } catch (Exception e) {
+		mIBMimeMessage = null;
 		bmsg.setIBMessageError(true);
 		String errMsg = "Error parsing email request from Trading Partner. " + e.getMessage();
 		trace.error(errMsg);
@@ -211,6 +212,12 @@ public class IBEmailHandler extends IBMIMEHandler {
 	    try {
 		if (trace.isDebug())
 		    trace.debug(taskName + "Generating " + mdnType + " async MDN...");
+		// A message that was not extracted or parsed is answered from its transport headers.
+		if (mIBMimeMessage == null) {
+		    mIBMimeMessage = new EmailIBMimeMessage(new byte[0], retrieveEmailHeaders(), mService.getMsgServiceType(),
+			    mDocumentId);
+		    mIBMimeMessage.initMessage(mIBLogger, trace, getMDNStore(trace));
+		}
 		String hostEmailAddr = econfig.getFromAddress();
 		IParticipant tp = mMessageContext.getFromParticipant();
 		smtpProxy = BCConfigHelper.sGetSMTPProxyInfo(mMessageContext, tp);
