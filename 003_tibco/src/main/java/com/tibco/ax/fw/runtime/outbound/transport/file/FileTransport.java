@@ -333,9 +333,9 @@ public class FileTransport extends TransportBase implements RuntimeConstants{
 									(Object)(new InputStreamReader(fis)):
 									(Object)(new InputStreamReader(fis, mBinds.sourceEncoding));
 				
-				// Only File input is queued for deletion. cleanup() runs in send's finally block,
-				// so with the delete option set the source file is removed even when writing
-				// fails.
+				// Only File input is queued for deletion. cleanup() runs in send's finally block;
+				// a failed write unqueues the file first, so only a delivered source file is
+				// removed.
 				askCleanup(data);
 			}
 			else if (data instanceof InputStream) {
@@ -470,6 +470,8 @@ public class FileTransport extends TransportBase implements RuntimeConstants{
                             trace);
                 } catch (Exception ex) {
                     trace.error(ex);
+                    // not delivered: cleanup keeps the source file
+                    mGarbage = null;
                     
                     reply = mService.createDefaultErrorSyncReply(
                             "Error during sending file: "+ex.getMessage(),
