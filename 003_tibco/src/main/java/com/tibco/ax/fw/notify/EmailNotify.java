@@ -133,7 +133,7 @@ public class EmailNotify implements INotify , BCConstants {
 				// only operation types 1 and 0 are notified
 				if(message.getOperationType()==1 || message.getOperationType()==0){
 					TPDetails tpDetails = new TPDetails(tpInfo, iRepo , message.getOperationID(),message.getProtocolName(),message.getDirection());
-					if(shoulSendEmail(action, tpDetails)){
+					if(shoulSendEmail(action, tpDetails) && getCurrentAction(action, tpDetails, message) != ActionType.NONE){
 						// This runs only after shoulSendEmail says yes, so a missing SMTP proxy or
 						// sender address fails only messages that actually need a notification.
 						tpDetails.validate();
@@ -243,8 +243,7 @@ public class EmailNotify implements INotify , BCConstants {
 	
 	/**
 	 * A pass through shoulSendEmail can still end in NONE, e.g. direction true with only the TP
-	 * upload flag set. With NONE, the subject and body properties fall to the delete branch, and
-	 * the default subject is empty.
+	 * upload flag set. No notification is due then, and sendEmailNotify sends none.
 	 */
 	private ActionType getCurrentAction(ESFDBAction action ,TPDetails tpDetails , ISFMessage message){
 		if(message.getDirection() &&  action == ESFDBAction.INSERT && tpDetails.isUploadPPNotifyRequired()){
