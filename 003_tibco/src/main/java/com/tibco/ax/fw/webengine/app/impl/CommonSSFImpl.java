@@ -594,10 +594,8 @@ public class CommonSSFImpl
     }
     
     public void finalize() throws Throwable{
-    	keybag.reset();
-    	cakeybag.reset();
-    	keybag = null;
-    	cakeybag = null;
+    	// keybag and cakeybag are shared by every factory and set only by init, so they stay
+    	super.finalize();
     }
     
 	public SSLSupport createSSLSupport(Socket socket) throws IOException {
