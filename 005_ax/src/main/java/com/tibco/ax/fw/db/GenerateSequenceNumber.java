@@ -71,7 +71,7 @@ public class GenerateSequenceNumber
 	 */		
 	protected static int getIDFromDB(Connection conn)
 	{
-		// Returns 0 when the row is missing or the query fails. Nothing is cached in that case, so
+		// Throws when the row is missing or the query fails. Nothing is cached in that case, so
 		// the next call queries again.
 		int nextId = 0;
 		
@@ -94,8 +94,8 @@ public class GenerateSequenceNumber
 		catch (Exception ex)
 		{
 			// unable to find the initial row for the table
-			System.out.println("Unable to retrieve current ID for" +
-							   " table: " + table);
+			throw new B2BRuntimeException("Unable to retrieve current ID for" +
+							   " table: " + table, ex);
 		}
 		finally
 		{
