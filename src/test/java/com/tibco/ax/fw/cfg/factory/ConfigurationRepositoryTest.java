@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.tibco.ax.fw.cfg.api.IUsers;
 import com.tibco.ax.fw.cfg.api.RepositoryConnection;
 import com.tibco.ax.fw.cfg.common.BCNameUsedException;
 import com.tibco.ax.fw.cfg.common.BCTransportType;
@@ -155,6 +156,24 @@ public class ConfigurationRepositoryTest {
             assertEquals("(member={0})", sp.getGroupNameFilter());
         } finally {
             r.close();
+        }
+    }
+
+    /** Removing all groups of an internal user through the config API is saved. */
+    @Test
+    public void allGroupsOfInternalUserRemoved() throws Exception {
+        RepositoryConnection c = new RepositoryConnection(URL, InstallBCTest.DRIVER, "SA", "");
+        IUsers u = c.getUsersHelper();
+        u.createInternalUser("user2", "pwd2");
+        u.createGroup("Group2");
+        u.createInternalUserGroups("user2", new String[] { "Group2" });
+        u.deleteAllInternalUserGroups("user2");
+        c.close();
+        c = new RepositoryConnection(URL, InstallBCTest.DRIVER, "SA", "");
+        try {
+            assertEquals(0, c.getUsersHelper().retrieveInternalUserGroups("user2").length);
+        } finally {
+            c.close();
         }
     }
 }

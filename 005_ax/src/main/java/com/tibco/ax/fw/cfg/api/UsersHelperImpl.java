@@ -142,8 +142,7 @@ public class UsersHelperImpl extends HelperBase implements IUsers {
             throw new ConfigException("User " + userName + " does not exist");
         }
 
-        // The assignment list is read once, before any group is locked or edited. No apply call
-        // follows in this method.
+        // The assignment list is read once, before any group is locked or edited.
         List groupsAssignments = us.getUserGroupAssignments(user);
 
         for (int i = 0; i < groupsAssignments.size(); i++) {
@@ -151,6 +150,7 @@ public class UsersHelperImpl extends HelperBase implements IUsers {
             group = (IGroup) us.lockForEdit(group);
             group.removeUserGroupAssignment(user);
         }
+        repositoryConnection.getRepository().apply();
     }
 
     @Override
