@@ -23,6 +23,11 @@ import com.tibco.ax.fw.cfg.systems.LdapCategory;
 import com.tibco.ax.fw.cfg.uac.IUser;
 import com.tibco.ax.fw.impl.om.OmLdapInfo;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -174,6 +179,19 @@ public class ConfigurationRepositoryTest {
             assertEquals(0, c.getUsersHelper().retrieveInternalUserGroups("user2").length);
         } finally {
             c.close();
+        }
+    }
+
+    /** A repository opened for edit is still writable after it is serialized and read back. */
+    @Test
+    public void serializedEditSessionStaysWritable() throws Exception {
+        IRepository r = ConfigurationRepository.dft().openForEdit(null);
+        try {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            new ObjectOutputStream(b).writeObject(r);
+            assertTrue(((IRepository) new ObjectInputStream(new ByteArrayInputStream(b.toByteArray())).readObject()).isWritable());
+        } finally {
+            r.close();
         }
     }
 }
