@@ -3,6 +3,7 @@ package com.tibco.ax.fw.cfg.factory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -14,6 +15,7 @@ import com.tibco.ax.fw.cfg.common.ISmtpTransport;
 import com.tibco.ax.fw.cfg.common.IStoreItemList;
 import com.tibco.ax.fw.cfg.common.IUploadedFile;
 import com.tibco.ax.fw.cfg.common.IUploadedFileCatalog;
+import com.tibco.ax.fw.cfg.opns.IProtocolGrammar;
 import com.tibco.ax.fw.cfg.pprofiles.IPProfileStore;
 import com.tibco.ax.fw.cfg.pprofiles.IParticipant;
 import com.tibco.ax.fw.cfg.systems.ILdapSearchParam;
@@ -22,6 +24,7 @@ import com.tibco.ax.fw.cfg.systems.ISystemStore;
 import com.tibco.ax.fw.cfg.systems.LdapCategory;
 import com.tibco.ax.fw.cfg.uac.IUser;
 import com.tibco.ax.fw.impl.om.OmLdapInfo;
+import com.tibco.ax.fw.util.MiscUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -190,6 +193,33 @@ public class ConfigurationRepositoryTest {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             new ObjectOutputStream(b).writeObject(r);
             assertTrue(((IRepository) new ObjectInputStream(new ByteArrayInputStream(b.toByteArray())).readObject()).isWritable());
+        } finally {
+            r.close();
+        }
+    }
+
+    /** A top-level directory removed by name from a grammar's root directory is gone. */
+    @Test
+    public void topLevelDirRemovedFromRoot() throws Exception {
+        IRepository r = ConfigurationRepository.dft().openForEdit(null);
+        try {
+            IProtocolGrammar g = r.getOperationStore().addPlugin("EZComm").addGrammar("EZComm");
+            g.saveOrUpdateGrammar(MiscUtil.resource2Stream("com/tibco/ax/ezcomm/impl/resource/EZComm.grm.xml", getClass().getClassLoader()), false);
+            g.getRootDir().addDir("Tmp");
+            r.apply();
+        } finally {
+            r.close();
+        }
+        r = ConfigurationRepository.dft().openForEdit(null);
+        try {
+            r.getOperationStore().getGrammarByName("EZComm").getRootDir().removeDirByName("Tmp");
+            r.apply();
+        } finally {
+            r.close();
+        }
+        r = ConfigurationRepository.dft().open(null);
+        try {
+            assertNull(r.getOperationStore().getGrammarByName("EZComm").getRootDir().getDirByName("Tmp"));
         } finally {
             r.close();
         }

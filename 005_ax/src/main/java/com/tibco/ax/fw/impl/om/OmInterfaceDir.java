@@ -89,7 +89,9 @@ public class OmInterfaceDir extends OmInterfaceComponent implements IInterfaceDi
 	}
 
 	public void removeDirByName(String n) {
-		if (!isLeaf())	
+		if (isRoot())
+			getItemStore().getRepository().getOperationStore().removeInterfaceBranch(getBranch(n));
+		else if (!isLeaf())	
 			deli(R_ICS, n);
 	}
 
