@@ -72,11 +72,17 @@ public abstract class DbSnapshotCache extends DbCache
 	public Map getMany(QSelect c)
 	{
 		load();
+		QSelector sel = c.first();
+		String ooid = sel == null ? null : (String) sel.getValue("ownerOid");
+		String n = sel == null ? null : (String) sel.getValue("nid");
 		Map ret = new HashMap();
 		Iterator it = m_ids.values().iterator();
 		while(it.hasNext())
 		{
 			OmStoreItem om = (OmStoreItem) it.next();
+			// An owner or name given in the query must match; a query without either takes all.
+			if(StringUtils.isNotEmpty(ooid) && !ooid.equals(om.getOwnerOid())) continue;
+			if(StringUtils.isNotEmpty(n) && !n.equals(om.getName())) continue;
 			ret.put(om.getName(), om);
 		}
 		return ret.size() == 0 ? null : ret;
