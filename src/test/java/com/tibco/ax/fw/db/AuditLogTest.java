@@ -185,6 +185,12 @@ public class AuditLogTest {
         String json = JsonLogQuery.getInstance(view, repo, null).searchTxnList("ANY", InteriorServerFixture.PROTOCOL,
             new Date(now.getTime() - 3600000L), new Date(now.getTime() + 60000L), new Criteria(), new Vector<String>(), 0, 10, "test");
         assertTrue(json, json.contains(id));
+        JSONObject page = (JSONObject) new JSONParser().parse(json);
+        assertEquals(json, (long) ((JSONArray) page.get("rows")).size(), page.get("totalRows"));
+        // without criteria of the caller's, the total keeps to the protocol too
+        json = JsonLogQuery.getInstance(view, repo, null).searchTxnList("ANY", "OTHER",
+            new Date(now.getTime() - 3600000L), new Date(now.getTime() + 60000L), null, new Vector<String>(), 0, 10, "test");
+        assertEquals(json, 0L, ((JSONObject) new JSONParser().parse(json)).get("totalRows"));
         // the console's search capped at one row, of the two posted
         json = JsonLogQuery.getInstance(view, repo, null).search(Arrays.asList(new Condition(AuditTransactionContext.PROTOCOL_NAME,
             0, InteriorServerFixture.PROTOCOL)), new Vector<String>(), 1, "test", "TransactionList");

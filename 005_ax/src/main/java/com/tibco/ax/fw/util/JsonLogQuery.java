@@ -96,10 +96,13 @@ public class JsonLogQuery implements IJsonLogQuery{
     
     /**
      * Paged search. totalRows comes from a separate count over the criteria, not from the page
-     * size. The -1 passed on means no row cap in the JSON.
+     * size; the log view adds the date, status and protocol conditions to that criteria in place,
+     * so the count keeps them. The -1 passed on means no row cap in the JSON.
      */
     public String searchTxnList(String status, String protocol, Date from, Date to, Criteria criteria, Vector<String> selectColumns, int startIndex, int numRows, String origin) throws B2BException{
         
+        if (criteria == null)
+            criteria = new Criteria();
         Vector<Map<String, Object>> results = new Vector<Map<String, Object>>();
         
         Vector txnCtxts = logview.getAuditTransactions(from, to, status, protocol, new Vector(selectColumns), criteria, startIndex, numRows, false);
