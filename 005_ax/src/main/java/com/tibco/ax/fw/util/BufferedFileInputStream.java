@@ -47,6 +47,9 @@ public class BufferedFileInputStream extends InputStream implements INTStream, S
 	// keep track of position
 	private long pos = 0;
 
+	// position given by mark(), where reset() goes back to; 0 when none is set
+	private transient long markPos = 0;
+
 	/**
 	 * Source of the data when the stream is memory based. Being transient, a deserialized instance
 	 * keeps only the file name.
@@ -233,16 +236,18 @@ public class BufferedFileInputStream extends InputStream implements INTStream, S
 			inputStream = null;
 	   }
 	   isClosed = true;
+	   markPos = 0;
     }
     
 	/**
-	 * Forwarded only to the current underlying stream. reset() builds a new stream at resetOffset
-	 * and ignores any mark.
+	 * Remembers the current position for reset(), which builds a new stream, so readlimit does not
+	 * bound it.
 	 */
 	public void mark(int readlimit)
 	{
 		if (inputStream != null)
 			inputStream.mark(readlimit);
+		markPos = pos;
 	}
 
 	private void ensureOpen() throws IOException
@@ -270,11 +275,13 @@ public class BufferedFileInputStream extends InputStream implements INTStream, S
 	}
 
     /**
-     * Reset the inputStream to the start of the message.
+     * Reset the inputStream to the mark, or to the start of the message when no mark is set.
      */
     public void reset() throws IOException 
     {
 		reset(0);
+		if (markPos > pos)
+			skip(markPos - pos);
     }
 	
 	/**
@@ -418,7 +425,7 @@ public class BufferedFileInputStream extends InputStream implements INTStream, S
 	StringBuffer sb = new StringBuffer();
 	try
 	{
-	    // Reads the whole content from resetOffset and leaves the position back at resetOffset.
+	    // Reads the whole content from the mark or resetOffset and leaves the position back there.
 	    // Any failure is swallowed, and the text read so far is returned.
 	    reset();
 
