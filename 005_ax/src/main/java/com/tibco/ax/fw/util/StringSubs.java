@@ -55,8 +55,8 @@ public class StringSubs {
             int lastIndex = sStr.indexOf(k);
             while (lastIndex >= 0) {
                 // controls stays sorted by start index. A match at the same start as an earlier
-                // one replaces it, so the later subsMap entry wins there. Matches that start
-                // elsewhere but overlap are both kept.
+                // one replaces it, so the later subsMap entry wins there. Of matches that start
+                // elsewhere but overlap, the one starting first is kept below.
                 int p = controls.size() - 1;
                 for (; p >= 0; p--) {
                     Object[] list = (Object[]) controls.elementAt(p);
@@ -79,6 +79,18 @@ public class StringSubs {
                 // The search resumes after the match, so one key's matches never overlap each
                 // other.
                 lastIndex = sStr.indexOf(k, lastIndex + k.length());
+            }
+        }
+
+        // A match starting inside the one kept before it is dropped, so no two ranges overlap.
+        int keptEnd = 0;
+        for (int k1 = 0; k1 < controls.size();) {
+            Object[] ctrl = (Object[]) controls.elementAt(k1);
+            if (((Integer) ctrl[0]).intValue() < keptEnd)
+                controls.remove(k1);
+            else {
+                keptEnd = ((Integer) ctrl[1]).intValue();
+                k1++;
             }
         }
 
