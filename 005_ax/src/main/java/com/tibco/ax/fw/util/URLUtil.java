@@ -212,8 +212,9 @@ public class URLUtil {
 
    /**
     * Replaces the first %NAME% pair and then recurses, so every pair is expanded, including pairs
-    * introduced by a substituted value. A system property wins over the OS variable. A null result
-    * is appended as the text "null".
+    * introduced by a substituted value. A system property wins over the OS variable. A name that
+    * neither defines, such as the text between two escapes like %20, is kept as it is, and the
+    * search goes on from its closing '%'.
     */
    private static String expandW32Url(String url) 
    {
@@ -233,6 +234,8 @@ public class URLUtil {
          String env = System.getProperty(var);
          if (env == null) 
             env = StartupUtil.getOSEnvVariable(var);
+         if (env == null)
+            return url.substring(0, tail) + expandW32Url(url.substring(tail));
          return expandW32Url(new StringBuffer(lf).append(env).append(rt).toString());
       }
       return url;
