@@ -122,8 +122,7 @@ public class AttributeMap extends HashMap {
 	public void putAttributeInNamespace(String namespace, String name,
 			String value, boolean isref) {
 		ExpandedName en = new ExpandedName(namespace, name);
-		Object o = get(en);
-		if (o == null)
+		if (!containsKey(en))
 			throw new BCRuntimeException("No attribute to set in map: "
 					+ namespace + ", " + name);
 		put(en, new ValueWrapper(value, value == null ? false : isref));
