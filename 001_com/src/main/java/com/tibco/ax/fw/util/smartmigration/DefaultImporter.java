@@ -64,11 +64,13 @@ public class DefaultImporter implements IMigrateable {
                 // The handler needs a public constructor taking exactly the logger's runtime
                 // class. A null logger fails here.
                 Constructor c = importer.getConstructor(new Class[]{mLogger.getClass()});
-                handler = (IMigrateable) c.newInstance(new Object[]{mLogger});
+                IMigrateable h = (IMigrateable) c.newInstance(new Object[]{mLogger});
                 if (repo == null) throw new Exception("Repository handle must be preset.");
-                handler.setRepoHandler(repo);
+                h.setRepoHandler(repo);
                 // Plugin delta tolerance is tested only when the handler is created.
-                handler.testPluginDeltaTolerance(obi.getPluginDeltas());
+                h.testPluginDeltaTolerance(obi.getPluginDeltas());
+                // kept only once set up, so a failed setup is tried again on the next call
+                handler = h;
             }
             handler.receivedObjectProperty(pp, xpath, context, obi);
 

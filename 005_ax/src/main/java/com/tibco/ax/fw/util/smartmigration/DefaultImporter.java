@@ -72,15 +72,17 @@ public class DefaultImporter implements IMigrateable {
 				//find constructor
 				Constructor c = importer.getConstructor(mLogger.getClass());
 				//create handler
-				handler = (IMigrateable) c.newInstance(mLogger);
+				IMigrateable h = (IMigrateable) c.newInstance(mLogger);
 				//inject repository handle
 				if (repo == null)
 					throw new Exception("Repository handle must be preset.");
 				// The handler class needs a public constructor taking exactly the runtime class of
 				// the logger. The repository check comes only after the handler is constructed.
-				handler.setRepoHandler(repo);
+				h.setRepoHandler(repo);
 				//do plugin delta handling
-				handler.testPluginDeltaTolerance(obi.getPluginDeltas());
+				h.testPluginDeltaTolerance(obi.getPluginDeltas());
+				// kept only once set up, so a failed setup is tried again on the next call
+				handler = h;
 			}
 			//just forward to handler
 			handler.receivedObjectProperty(pp, xpath, context, obi);
