@@ -248,14 +248,19 @@ public class MSHReceiptMessage extends DefaultMessage {
 			
 		} catch (B2BException e) {
 			e.printStackTrace();
+			throw new EBMS3BuildException(e);
 		} catch (SOAPException e) {
 			e.printStackTrace();
+			throw new EBMS3BuildException(e);
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
+			throw new EBMS3BuildException(e);
 		} catch (SAXException e) {
 			e.printStackTrace();
+			throw new EBMS3BuildException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new EBMS3BuildException(e);
 		}	
 	}
 	
