@@ -125,8 +125,8 @@ public class EBXMLMessagesUtil {
     
     public static void SOAPEnvNormalizing(InputStream source,OutputStream destination){
     	try {
-			// Builds its own context instead of the shared one. All errors are printed and
-			// swallowed, so the destination may be left empty or partly written.
+			// Builds its own context instead of the shared one. A failure to unmarshal or marshal
+			// is thrown to the caller as an unchecked exception.
 			JAXBContext jc = JAXBContext.newInstance("com.tibco.ax.ebxml.ebxmltags"); 
 			Object o = jc.createUnmarshaller().unmarshal(source);
 			Marshaller marshaller = jc.createMarshaller();
@@ -139,9 +139,9 @@ public class EBXMLMessagesUtil {
 			marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
 			marshaller.marshal(o, destination);
 		} catch (PropertyException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (JAXBException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
     }
     
