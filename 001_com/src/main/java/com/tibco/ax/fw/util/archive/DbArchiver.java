@@ -1548,7 +1548,7 @@ public class DbArchiver implements IArchiver, IProtocolData
 
         // Oracle exp actions are bDump, so on Unix prepareForExecute rewrites them into a parfile,
         // where the escaped quotes around the query become plain quotes. On other systems the
-        // command runs as written.
+        // command runs as written, after the executable directory.
         ACTION_ORACLE_EXPORT_MSG=new ActionInfo("exp userid=%%1%%/%%2%%@%%6%% tables=bc_messages file=%%3%% "+
             "grants=n indexes=n constraints=n statistics=none triggers=n query=\\\"where ##>"+
             "(SELECT status FROM bc_transactions where "+
@@ -1956,7 +1956,7 @@ public class DbArchiver implements IArchiver, IProtocolData
                 makeOracleExpQuery(params);
                 return EXECDIR+"exp parfile="+mLocalDir+QUERYFILE;
             }
-            return q.mAction;
+            return EXECDIR+q.mAction;
         }
         else if("db2".equals(mVendor)) {
             String sp=replacer(new ActionInfo("connect to %%3%% user %%1%% using %%2%%", false, null, "exp"), (String[])mParams.get(command));
