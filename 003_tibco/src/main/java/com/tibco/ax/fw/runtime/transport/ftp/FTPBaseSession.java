@@ -31,6 +31,8 @@ abstract class FTPBaseSession
 	// control connection
 	Socket       mCtrl;
 	int          mCtrlTimeout;
+	// data connection timeout in seconds, for the sockets of each transfer
+	int          mDataTimeout;
 	OutputStream mOut;
 	InputStream  mIn;
 
@@ -129,6 +131,11 @@ abstract class FTPBaseSession
 		} catch (SocketException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	public void setDataConnectionTimeout(int seconds)
+	{
+		mDataTimeout = seconds;
 	}
 
 	public void setFTPSDelayPassiveDataConnection(boolean delay)

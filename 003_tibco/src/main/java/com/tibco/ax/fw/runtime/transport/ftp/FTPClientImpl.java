@@ -572,7 +572,7 @@ public class FTPClientImpl implements FTPClient, IFTPFlavorClient,
 		mDataTimeout = seconds;
 
 		if (mSession != null) {
-			mSession.setControlConnectionTimeout(seconds);
+			mSession.setDataConnectionTimeout(seconds);
 		}
 	}
 

@@ -977,7 +977,7 @@ class FTPDirectOrProxySession extends FTPBaseSession
 			this.print("*** " + host + ":" + port);
 		}
 
-		return createSocket (host, port, mCtrlTimeout);
+		return createSocket (host, port, mDataTimeout);
 
 	}
 
@@ -1005,7 +1005,7 @@ class FTPDirectOrProxySession extends FTPBaseSession
 			mServSock = null;
 		}
 		try {
-			mServSock = createActiveSocket(mCtrlTimeout);
+			mServSock = createActiveSocket(mDataTimeout);
 		} catch (Exception e) {
 			// unable to create this back connection...tell user
 			// error has occurred
