@@ -19,8 +19,8 @@ public class SOAccess implements Serializable {
     private String m_id;
 
     /**
-     * The constructor is private, so code creates only these two. SOSession.isWritable compares
-     * them by identity.
+     * The constructor is private and readResolve maps a read-back mode onto these, so only these
+     * two exist. SOSession.isWritable compares them by identity.
      */
     public static final SOAccess RO = new SOAccess("RO");
     public static final SOAccess RW = new SOAccess("RW");
@@ -46,6 +46,10 @@ public class SOAccess implements Serializable {
 
     private SOAccess(String id) {
         m_id = id;
+    }
+
+    private Object readResolve() {
+        return fromString(m_id);
     }
 }
 

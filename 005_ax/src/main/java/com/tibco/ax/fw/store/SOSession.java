@@ -95,8 +95,8 @@ public abstract class SOSession extends HashMap implements Serializable {
     }
 
     public boolean isWritable() {
-        // Compared by text, so a mode read back from a serialized session still counts as RW.
-        return (m_mode != null && SOAccess.RW.toString().equals(m_mode.toString()));
+        // Identity comparison against the RW instance.
+        return (SOAccess.RW == m_mode);
     }
 
     /**
